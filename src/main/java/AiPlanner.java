@@ -1,0 +1,1343 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+public final class AiPlanner
+{
+    /**
+     * Runs at each turn handover. It readies the units of the new current player, gives the units
+     * of the player who just moved their end-of-turn actions, and runs the round-start events once
+     * control returns to player 0.
+     */
+    static final void processTurn()
+    {
+        int count;
+        Unit.refreshMap = 1;
+
+
+        // Clamps the panel position. For example, with panelSize 20, any value at or below 122 is
+        // reset to 128 - 20 - 26 - 1 = 81.
+        if (MainCanvas.panelPos <= MainCanvas.panelSize + 102)
+            MainCanvas.panelPos = 128 - MainCanvas.panelSize - 26 - 1;
+
+        // The record is deleted and resource 36 released before the turn changes. Resource 36 is
+        // activated again only after a player-0 round start, or when the action queue empties.
+        GameUtil.deleteRecord(MainCanvas.recordName);
+        GameUtil.release(36);
+
+        // The outgoing player is captured before nextTurnTag replaces it. The loop below needs it
+        // to finish that player's units.
+        int old = MainCanvas.currentPlayer;
+        MainCanvas.currentPlayer = UnitUtil.nextTurnTag();
+
+
+        int j;
+        Unit unit;
+        for (int i = 0; i < MainCanvas.units.size; i++)
+        {
+            unit = (Unit)MainCanvas.units.items[i];
+            if (unit.stats[0] == MainCanvas.currentPlayer)
+            {
+                Unit.refreshMap = 2;
+
+                unit.hasMoved = false;
+
+                switch(unit.mode)
+                {
+                    case 0:
+                        unit.moves = 100;
+                        unit.resetTurn();
+
+                        if (unit.carrier != null)
+                        {
+                            // The carried unit drains stats[14] from its carrier each turn. A
+                            // carrier that reaches 0 or less is marked -1 and unloaded, and the
+                            // carried unit gets status -2.
+                            unit.carrier.hitPoints -= unit.stats[14];
+                            if (unit.carrier.hitPoints <= 0)
+                            {
+                                unit.carrier.hitPoints = -1;
+                                unit.unload(unit.carrier);
+                                unit.carrier = null;
+                                unit.status = -2;
+                                MainCanvas.cityLost = true;
+                            }
+                        }
+                        break;
+                    case 1:
+                        unit.moves = unit.stats[32];
+                        if (unit.fortified && unit.kind == 3)
+                        {
+                            unit.fortify();
+                        }
+                        if (unit.homeCity != null)
+                        {
+                            // garrisonCount is decremented once per turn for each mode-1 unit of
+                            // the player whose turn begins, with no lower bound in this method.
+                            unit.homeCity.garrisonCount--;
+                        }
+                        unit.turnsLeft = 0;
+                        break;
+                }
+            }
+            else if (unit.stats[0] == old)
+            {
+                switch(unit.mode)
+                {
+                    case 0:
+                        // Units of the outgoing player below full value (stats[8] < stats[9]) get
+                        // an action queued. Mode-1 units do this only if they still have moves.
+                        if (unit.stats[8] < unit.stats[9])
+                        {
+                            unit.setAction(1);
+                        }
+                        break;
+                    case 1:
+                        if (unit.moves > 0 && unit.stats[8] < unit.stats[9])
+                        {
+                            Tile tile = MapUtil.tileAt(unit.tileX, unit.tileY);
+                            // Comparing terrain with the owner id selects action 2 or 3 on the
+                            // owner's own ground, depending on the coast. Any other ground gets
+                            // action 1.
+                            if (tile.getTerrain() == unit.stats[0])
+                            {
+                                if (tile.isCoastal())
+                                    unit.setAction(3);
+                                else
+                                    unit.setAction(2);
+                            }
+                            else
+                            {
+                                unit.setAction(1);
+                            }
+
+                            // After setAction, a full kind-5 unit with no garrison fortifies.
+                            if (unit.stats[8] == unit.stats[9] && unit.kind == 5 && unit.garrison == null)
+                                unit.fortify();
+                        }
+
+                        break;
+                    default:
+                }
+            }
+        }
+        // Player 0 getting the turn marks the start of a new round. The turn counter and the round
+        // events below run only then.
+        if (MainCanvas.currentPlayer == 0)
+        {
+            MainCanvas.setDiploFlag(34, 0, true);
+            MainCanvas.turnNumber++;
+
+            MainCanvas.dirty = false;
+            GameLogic.update();
+
+            MainCanvas.refresh(true);
+            UnitUtil.refreshUnits();
+
+            // Each ready mode-0 unit marks not-ready units as explored if they are within its
+            // stats[21] range and the owner pair allows transit.
+            for (int i = 0; i < MainCanvas.units.size; i++)
+            {
+                unit = (Unit)MainCanvas.units.items[i];
+                if (unit.mode == 0 && UnitUtil.isReady(unit))
+                {
+                    int range = unit.stats[21];
+
+                    for (int k = 0; k < MainCanvas.units.size; k++)
+                    {
+                        Unit unit0 = (Unit)MainCanvas.units.items[k];
+                        if (!UnitUtil.isReady(unit0)
+                            && UnitAI.canTransitTerrain(unit.stats[0], unit0.stats[0])
+                            && MainCanvas.distance(unit, unit0) <= range
+                            && !unit0.explored)
+                        {
+                            unit0.explored = true;
+                        }
+                    }
+                }
+            }
+
+            // Owner 4 never becomes "met". markMetPlayer runs before spawnUnit, so an owner
+            // triggers the spawn only once per round even when several ready units see it.
+            for (int i = 0; i < MainCanvas.units.size; i++)
+            {
+                unit = (Unit)MainCanvas.units.items[i];
+                if (UnitUtil.isReady(unit))
+                {
+                    int range = unit.stats[21];
+
+                    for (int k = 0; k < MainCanvas.units.size; k++)
+                    {
+                        Unit unit0 = (Unit)MainCanvas.units.items[k];
+                        int owner = unit0.stats[0];
+
+                        if (owner != 4
+                            && !UnitUtil.isReady(unit0)
+                            && !isPlayerMet(owner)
+                            && MainCanvas.distance(unit, unit0) <= range)
+                        {
+                            markMetPlayer(owner);
+
+                            UnitUtil.spawnUnit(
+                                20,
+                                owner,
+                                MainCanvas.randomInt(0, 3) + 488,
+                                0);
+                        }
+                    }
+                }
+            }
+
+            // The pending flag fires only after its delay has counted down by step over several
+            // rounds. -1 means nothing is pending.
+            if (MainCanvas.pendingUnit > -1)
+            {
+                MainCanvas.delay -= MainCanvas.step;
+                if (MainCanvas.delay <= 0)
+                {
+                    MainCanvas.setFlag(MainCanvas.pendingUnit, true, true);
+                    MainCanvas.pendingUnit = -1;
+                }
+            }
+
+            MainCanvas.refresh(false, true);
+            GameUtil.activate(36);
+
+            MainCanvas.setScreen(22, false);
+
+            // In phase 4 an event may place a unit for owner 4 next to an idle player-0 unit. This
+            // happens only when owner 4 holds no mode-1 unit in a city, and then only when the
+            // roll is below 20 out of randomInt(0, 100).
+            if (MainCanvas.phase == 4)
+            {
+                count = 0;
+
+                for (int i = 0; i < MainCanvas.units.size; i++)
+                {
+                    unit = (Unit)MainCanvas.units.items[i];
+                    if (unit.isInCity() && unit.mode == 1 && unit.stats[0] == 4)
+                    {
+                        count++;
+                    }
+                }
+
+                if (count == 0)
+                {
+                    j = MainCanvas.randomInt(0, 100);
+                    if (j < 20)
+                    {
+                        unit = null;
+
+                        // unit is reset to null after each failed candidate, so it stays non-null
+                        // only when the loop broke on a match.
+                        for (int i = 0; i < MainCanvas.units.size; i++)
+                        {
+                            unit = (Unit)MainCanvas.units.items[i];
+                            if (unit.canMove() && unit.isIdle() && unit.stats[0] == 0)
+                                break;
+
+                            unit = null;
+                        }
+
+                        if (unit != null)
+                        {
+                            int targetX = unit.tileX;
+                            int targetY = unit.tileY;
+
+                            MapUtil.setMapLayer(6);
+                            MainCanvas.focusUnit(unit, false);
+
+                            // One candidate is appended to the pool for each terrain index whose
+                            // cost is not 1. The random pick indexes the whole current pool.
+                            for (int i = 0; i < unit.terrainCost.length; i++)
+                            {
+                                if (unit.terrainCost[i] != 1)
+                                {
+                                    Unit pirate = MapUtil.makeUnit(1, 4, i, false);
+                                    MainCanvas.pool.append(pirate);
+                                }
+                            }
+
+                            j = MainCanvas.randomInt(0, MainCanvas.pool.size);
+                            Unit pirate = (Unit)MainCanvas.pool.items[j];
+                            MainCanvas.tryPlaceUnit(pirate.stats[4], 4, targetX, targetY, 3, true);
+                        }
+                    }
+                }
+            }
+
+            int progress = MainCanvas.progressA - MainCanvas.progressB;
+            if (progress > MainCanvas.threshold)
+            {
+                j = MainCanvas.randomInt(0, 100);
+                // A roll of 30 or more leaves processTurn at once. Nothing after this point runs,
+                // which is the end of the method anyway.
+                if (j >= 30)
+                    return;
+
+                // The pool is reused here, so it is cleared before ready mode-1 city units are
+                // collected.
+                MainCanvas.pool.clear();
+
+                for (int i = 0; i < MainCanvas.units.size; i++)
+                {
+                    unit = (Unit)MainCanvas.units.items[i];
+                    if (unit.mode == 1 && UnitUtil.isReady(unit) && unit.isInCity())
+                    {
+                        MainCanvas.pool.add(unit);
+                    }
+                }
+
+                if (MainCanvas.pool.size != 0)
+                {
+                    j = MainCanvas.randomInt(0, MainCanvas.pool.size);
+                    unit = (Unit)MainCanvas.pool.items[j];
+
+                    GameScreen.addEntry(unit.tileX, unit.tileY, 5, true);
+                    UnitUtil.setUnitFlag(unit, true);
+
+                    GameLogic.update();
+                    MainCanvas.refresh(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * True when randomInt(0, 2) returns more than 0. That is an even chance if the upper bound is
+     * exclusive.
+     */
+    static final boolean randomChance()
+    {
+        if (MainCanvas.randomInt(0, 2) > 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    // Each script block: length, block id, opcode, parameters, then the next block ids for true and false.
+    static final void runScript(byte[] script, int index)
+    {
+        // -1 is the end marker for a branch. Any other id must exist in this script, or the chain
+        // stops at the end of the data.
+        if (index == -1)
+        {
+            return;
+        }
+
+        try
+        {
+            // Each block starts with its total length in bytes, so after reading the length and id
+            // bytes, skipping len - 2 lands on the next block's length byte.
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(script));
+            byte len = dis.readByte();
+            byte block = dis.readByte();
+
+            // If no block carries the wanted id, readByte runs past the end and throws
+            // EOFException. The catch below stops the chain quietly.
+            while (block != index)
+            {
+                dis.skipBytes(len - 2);
+                len = dis.readByte();
+                block = dis.readByte();
+            }
+
+            boolean flag = false;
+            short code = dis.readShort();
+            byte paramCount = dis.readByte();
+
+            // Only the first paramCount entries of MainCanvas.params are overwritten. Higher
+            // entries keep values from earlier blocks, so a handler must read no further than its
+            // own block supplies.
+            for (int i = 0; i < paramCount; i++)
+            {
+                MainCanvas.params[i] = dis.readByte();
+            }
+
+            // Branch targets are read before the opcode runs, so a handler that runs a nested
+            // script cannot shift this block's position in the stream.
+            byte id1 = dis.readByte();
+            byte id2 = dis.readByte();
+
+            switch(code)
+            {
+                case 0:
+                    flag = !UnitAI.isAtPeace(MainCanvas.currentPlayer);
+                    new StringBuffer().append("IsWarWithPlayer? ").append(flag);
+                    break;
+                case 1:
+                    flag = randomChance();
+                    break;
+                case 2:
+                    {
+                        int player = MainCanvas.currentPlayer;
+                        // The attack-tactics bit is set only in war mode, but the block reports
+                        // true either way, so the chain always follows the true branch.
+                        if (MainCanvas.warMode)
+                        {
+                            MainCanvas.playerFlags[player] |= 2;
+                        }
+                        flag = true;
+                    }
+                    break;
+                case 3:
+                        {
+                            int player = MainCanvas.currentPlayer;
+                            MainCanvas.playerFlags[player] &= ~2;
+                            flag = true;
+                        }
+                break;
+                case 4:
+                        {
+                            flag = (MainCanvas.playerFlags[MainCanvas.currentPlayer] & 2) != 0;
+                            new StringBuffer().append("IsAttackTactics? ").append(flag);
+                        }
+                break;
+                case 5:
+                    int i = 10;
+                    // Byte 1 of every script is the id of its first block, because byte 0 is that
+                    // block's length. This starts script 10 from its beginning. The nested run
+                    // finishes before this block branches on true.
+                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    flag = true;
+                    break;
+                case 6:
+                    flag = isPlayerMet(MainCanvas.currentPlayer);
+                    break;
+                case 7:
+                    UnitUtil.spawnUnit(
+                        21,
+                        MainCanvas.currentPlayer,
+                        500 + MainCanvas.randomInt(0, 3),
+                        100);
+
+                    flag = true;
+
+                    // Bit 8 is the flag that opcode 52 tests.
+                    MainCanvas.playerFlags[MainCanvas.currentPlayer]
+                        = MainCanvas.playerFlags[MainCanvas.currentPlayer]
+                        | 8;
+                        break;
+                case 8:
+                    i = 9;
+                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    flag = true;
+                    break;
+                case 9:
+                        {
+                            int player = MainCanvas.currentPlayer;
+                            flag = true;
+                            // Bit 512 is the flag that opcode 59 tests.
+                            MainCanvas.playerFlags[player] = MainCanvas.playerFlags[player] | 512;
+                            UnitUtil.setAlert(player, true, false, 100);
+                        }
+                    break;
+                case 10:
+                        {
+                            Unit city = MainCanvas.selectedCity;
+                            flag = (city.garrison != null);
+                            new StringBuffer().append("Is garrison in city ? ").append(flag);
+                        }
+                    break;
+                case 11:
+                    i = 4;
+                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    flag = true;
+                    break;
+                case 12:
+                    i = 5;
+                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    flag = true;
+                    break;
+                case 13:
+                case 15:
+                case 21:
+                case 22:
+                case 23:
+                    flag = randomChance();
+                    break;
+                case 14:
+                    {
+                        // Once knownRules[1][0] is set, this opcode always fails instead of
+                        // rolling.
+                        if (!MainCanvas.knownRules[1][0])
+                        {
+                            flag = randomChance();
+                        }
+                        else
+                        {
+                            flag = false;
+                        }
+                    }
+                    break;
+                case 16:
+                    MainCanvas.selectCity(MainCanvas.selectedCity);
+                    flag = true;
+                    break;
+                case 17:
+                            Unit city = MainCanvas.selectedCity;
+
+                            if (city.canOrder(1))
+                                city.setOrder(1, 1);
+
+                            flag = true;
+                    break;
+                case 18:
+                        {
+                            city = MainCanvas.selectedCity;
+                            
+                            int cityType = MainCanvas.cityIndex;
+                            // Types 0 and 2 try the fixed list first and the priority list second.
+                            // Other types try them in the reverse order. tryBuildByPriority uses a
+                            // different type test (0 or 1) to order its own lists.
+                            boolean isSpecialCity = MainCanvas.cityTypes[cityType] == 0 || MainCanvas.cityTypes[cityType] == 2;
+
+                            if (isSpecialCity)
+                            {
+                                if (!tryBuildBuilding(city))
+                                {
+                                    flag = tryBuildByPriority(city);
+                                }
+                                else
+                                {
+                                    flag = true;
+                                }
+                            }
+                            else
+                            {
+                                if (!tryBuildByPriority(city))
+                                {
+                                    flag = tryBuildBuilding(city);
+                                }
+                                else
+                                {
+                                    flag = true;
+                                }
+                            }
+                        }
+                        break;
+                    case 19:
+                        flag = false;
+                        break;
+            case 20:
+                flag = true;
+                new StringBuffer().append("Is need production melee unit? ").append(flag);
+                break;
+            case 24:
+                flag = false;
+                break;
+            case 25:
+                flag = startMeleeProduction(MainCanvas.selectedCity);
+                break;
+            case 26:
+                {
+                    city = MainCanvas.selectedCity;
+                    Unit unit = UnitUtil.findUnitOfType(city, 2);
+
+                    if (unit != null)
+                    {
+                        city.setProduction(unit);
+                        new StringBuffer().append("City ").append(city).append(" start production Ranged Unit: ").append(unit);
+                        flag = true;
+                    }
+                    else
+                    {
+                        new StringBuffer().append("City ").append(city).append(" Can't start production Ranged Units!");
+                        flag = false;
+                    }
+                }
+                break;
+            case 27:
+                {
+                    city = MainCanvas.selectedCity;
+                    Unit unit = UnitUtil.findUnitOfType(city, 4);
+
+                    if (unit != null)
+                    {
+                        city.setProduction(unit);
+                        new StringBuffer().append("City ").append(city).append(" start production Siege Unit: ").append(unit);
+                        flag = true;
+                    }
+                    else
+                    {
+                        new StringBuffer().append("City ").append(city).append(" Can't start production Siege Units!");
+                        flag = false;
+                    }
+                }
+                break;
+            case 28:
+                {
+                    city = MainCanvas.selectedCity;
+                    Unit unit = UnitUtil.findUnitOfType(city, 3);
+
+                    if (unit != null)
+                    {
+                        city.setProduction(unit);
+                        new StringBuffer().append("City ").append(city).append(" start production Fast Unit: ").append(unit);
+                        flag = true;
+                    }
+                    else
+                    {
+                        new StringBuffer().append("City ").append(city).append(" Can't start production Fast Units!");
+                        flag = false;
+                    }
+                }
+                break;
+            case 29:
+                {
+                    city = MainCanvas.selectedCity;
+                    Unit unit = UnitUtil.findUnitOfType(city, 5);
+
+                    if (unit != null)
+                    {
+                        city.setProduction(unit);
+                        new StringBuffer().append("City ").append(city).append(" start production Air Force Unit: ").append(unit);
+                        flag = true;
+                    }
+                    else
+                    {
+                        new StringBuffer().append("City ").append(city).append(" Can't start production Air Force Units!");
+                        flag = false;
+                    }
+                }
+                break;
+            case 30:
+                startProductionRandomMilitary(MainCanvas.selectedCity);
+                flag = true;
+                break;
+            case 31:
+                i = 5;
+                runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                flag = true;
+                break;
+            case 32:
+                UnitAI.garrisonCities();
+                flag = true;
+                break;
+            case 33:
+                flag = UnitAI.workerSearchTile(MainCanvas.selectedUnit, true, true);
+                break;
+            case 34:
+                flag = UnitAI.workerSearchTile(MainCanvas.selectedUnit, true, false);
+                break;
+            case 35:
+                flag = UnitAI.workerSearchTile(MainCanvas.selectedUnit, false, false);
+                break;
+            case 37:
+                {
+                    Unit unit = MainCanvas.selectedUnit;
+                    Tile tile = MapUtil.tileAt(unit.tileX, unit.tileY);
+
+                    flag = tile.visible && UnitAI.isTileSafeForUnit(unit, tile);
+                }
+                break;
+            case 38:
+                flag = UnitAI.canStepOnTile(MainCanvas.selectedUnit);
+                break;
+            case 39:
+                    {
+                        UnitAI.sendSettlerToTile(MainCanvas.selectedUnit);
+                        flag = true;
+                    }
+                    break;
+                case 40:
+                        {
+                            Unit unit = MainCanvas.selectedUnit;
+                            unit.sentry();
+
+                            flag = true;
+                        }
+                    break;
+                case 41:
+                    flag = UnitAI.isEnemyNearby(MainCanvas.selectedUnit);
+                    break;
+                case 66:
+                    {
+                        Unit unit = MainCanvas.selectedUnit;
+                        boolean isMilitary = MainCanvas.params[0] == 0;
+                        boolean onexperience = !isMilitary;
+
+                        new StringBuffer().append("Unit ").append(unit).append(" search free city");
+
+                        city = MapUtil.findCity(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
+                        // The unit moves only if a city is found and a path is placed. The flag is
+                        // not set here, because case 42 decides the result.
+                        if (city != null && GameUtil.tryPlace(unit.unitList, unit.tileX, unit.tileY, city.tileX, city.tileY))
+                        {
+                            new StringBuffer().append("unit go to ").append(city);
+                            unit.moveAlongPath();
+                        }
+                    }
+                    // falls through: the result is decided by the empty city check below
+                case 42:
+                        {
+                            Unit unit = MainCanvas.selectedUnit;
+                            city = MapUtil.findEmptyCity(unit.tileX, unit.tileY);
+
+                            if (city != null && city.garrison == null)
+                            {
+                                unit.setUnitView(city, false);
+                                flag = true;
+                            }
+                            else
+                            {
+                                flag = false;
+                            }
+                        }
+                    break;
+                case 43:
+                        {
+                            new StringBuffer().append("Unit ").append(MainCanvas.selectedUnit).append(" skip turn");
+
+                            Unit unit = MainCanvas.selectedUnit;
+                            unit.setTask(4, 0);
+
+                            flag = true;
+                        }
+                    break;
+                case 44:
+                    {
+                        Unit unit = MainCanvas.selectedUnit;
+                        flag = unit.stats[0] == 0;
+                    }
+                    break;
+                case 45:
+                    UnitAI.moveUnitRandomly(MainCanvas.selectedUnit);
+                    flag = true;
+                    break;
+                case 46:
+                        {
+                            Unit unit = MainCanvas.selectedUnit;
+                            unit.setTask(5, 0);
+
+                            flag = true;
+                        }
+                    break;
+                case 47:
+                    UnitAI.planUnitAttack(MainCanvas.selectedUnit);
+                    flag = true;
+                    break;
+                case 48:
+                        {
+                            Unit unit = MainCanvas.selectedUnit;
+                            // Searches for cities of player 0, whatever the moving unit's owner
+                            // is.
+                            city = MapUtil.findCity(unit, 0, true, false, false);
+                            if (city != null && GameUtil.tryPlace(unit.unitList, unit.tileX, unit.tileY, city.tileX, city.tileY))
+                            {
+                                new StringBuffer().append("unit go to ").append(city);
+                                unit.moveAlongPath();
+                                flag = true;
+                            }
+                            else
+                            {
+                                flag = false;
+                            }
+                        }
+                    break;
+                case 49:
+                        {
+                            Unit unit = MainCanvas.selectedUnit;
+                            Tile tile = MapUtil.tileAt(unit.tileX, unit.tileY);
+
+                            // Units owned by player 4 skip the random roll. For other owners this
+                            // is a one-in-three roll, assuming randomInt excludes its upper bound.
+                            // All owners still need moves left, an owned tile and transit rights
+                            // on its terrain.
+                            flag = (unit.stats[0] == 4 || MainCanvas.randomInt(0, 3) == 0);
+                            flag = flag && unit.moves > 0 && tile.isOwned() && UnitAI.canTransitTerrain(unit.stats[0], tile.getTerrain());
+
+                            new StringBuffer().append("Can pillage tile? ").append(flag);
+
+                                if (flag)
+                                {
+                                    unit.pillage();
+                                }
+                        }
+                    break;
+                case 50:
+                    {
+                        flag = (MainCanvas.playerFlags[MainCanvas.currentPlayer] & 4) != 0;
+                    }
+                    break;
+                case 51:
+                    MainCanvas.playerFlags[MainCanvas.currentPlayer] |= 4;
+                    flag = true;
+                    break;
+                case 52:
+                    {
+                        int player = MainCanvas.currentPlayer;
+                        flag = (MainCanvas.playerFlags[player] & 8) != 0;
+                        new StringBuffer().append("IsWarMoneyDemanded 1 ? ").append(flag);
+                    }
+                    break;
+                case 53:
+                    {
+                        int player = MainCanvas.currentPlayer;
+                        flag = (MainCanvas.playerFlags[player] & 16) != 0;
+                        new StringBuffer().append("IsWarMoneyDemanded 2 ? ").append(flag);
+                    }
+                    break;
+
+                case 55:
+                    flag = true;
+                    break;
+                case 56:
+                    {
+                        int player = MainCanvas.currentPlayer;
+                        flag = (MainCanvas.playerFlags[player] & 64) != 0;
+
+                        new StringBuffer().append("IsPlayerRejectedTwice ? ").append(flag);
+                    }
+                    break;
+                case 57:
+                    {
+                        int player = MainCanvas.currentPlayer;
+                        flag = (MainCanvas.playerFlags[player] & 256) != 0;
+                    }
+                    break;
+                case 58:
+                        {
+                            int player = MainCanvas.currentPlayer;
+                            MainCanvas.playerFlags[player] = MainCanvas.playerFlags[player] | 256;
+                                flag = true;
+                        }
+                    break;
+                case 59:
+                    {
+                        int player = MainCanvas.currentPlayer;
+                        flag = (MainCanvas.playerFlags[player] & 512) != 0;
+                        new StringBuffer().append("Is peace offered?").append(flag);
+                    }
+                    break;
+                case 60:
+                    flag = true;
+                    break;
+                case 61:
+                        {
+                            Unit unit = MainCanvas.selectedUnit;
+
+                            unit.fortified = false;
+                            unit.targetId = -1;
+
+                                flag = true;
+                        }
+                    break;
+                case 62:
+                    flag = true;
+                    new StringBuffer().append("IsUnHasGuard? ").append(flag);
+                    break;
+                case 63:
+                        {
+                            Unit unit = MainCanvas.selectedUnit;
+                            Unit guard = UnitAI.findNearestUnit(unit);
+                            if (guard == null)
+                            {
+                                flag = true;
+                            }
+                            else
+                            {
+                                // True when the nearest unit is below half of stats[9]. For
+                                // example, with stats[9] = 15 the limit is 7, so 6 or less passes.
+                                // No nearby unit also counts as true.
+                                flag = guard.stats[8] < (guard.stats[9] >> 1);
+                            }
+                        }
+                    break;
+                case 64:
+                    {
+                        Unit unit = MainCanvas.selectedUnit;
+                        flag = UnitAI.findGuardUnit(unit);
+                    }
+                    break;
+                case 65:
+                    {
+                        Unit unit = MainCanvas.selectedUnit;
+                        flag = UnitAI.sendUnitToNearCity(unit);
+                    }
+                    break;
+                case 67:
+                        {
+                            Unit unit = MainCanvas.selectedUnit;
+                            new StringBuffer().append(unit).append(" run away");
+
+                            flag = true;
+                        }
+                    break;
+            }
+            // Every block continues the chain recursively. Long scripts therefore use one stack
+            // frame per executed block until a branch reaches -1.
+            if (flag)
+            {
+                runScript(script, id1);
+            }
+            else
+            {
+                runScript(script, id2);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private static String getTechName(int tech)
+    {
+        return MainCanvas.getString(tech + 374);
+    }
+
+    /**
+     * Takes the first item in buildingOrders[6] that the city can build. Returns false if the city
+     * can build none of them.
+     */
+    private static boolean tryBuildBuilding(Unit city)
+    {
+        for (int i = 0; i < MainCanvas.buildingOrders[6].length; i++)
+        {
+            byte itemId = MainCanvas.buildingOrders[6][i];
+            if (city.canBuild(itemId))
+            {
+                city.setOrder(3, itemId);
+                new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getString(itemId + 16));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Orders the building lists by a fixed priority, then starts the first buildable item in that
+     * order.
+     */
+    private static boolean tryBuildByPriority(Unit city)
+    {
+        byte[][] orders = new byte[MainCanvas.buildingOrders.length][];
+        int cityType = MainCanvas.cityIndex;
+        // For example, a normal city has priorities {4,3,5,2,1,1,-1}, which gives list order
+        // 2,0,1,3,4,5,6. A type 0 or 1 city has {3,5,4,2,1,1,-1}, which gives order 1,2,0,3,4,5,6.
+        boolean isSpecialCity = MainCanvas.cityTypes[cityType] == 0 || MainCanvas.cityTypes[cityType] == 1;
+        int defIndex = 4;
+        int techIndex = 5;
+        int weakIndex = 3;
+
+        if (isSpecialCity)
+        {
+            defIndex = 3;
+            techIndex = 4;
+            weakIndex = 5;
+        }
+
+        byte[] priorities = new byte[7];
+
+        priorities[0] = (byte)defIndex;
+        priorities[1] = (byte)weakIndex;
+        priorities[2] = (byte)techIndex;
+        priorities[3] = 2;
+        priorities[4] = 1;
+        priorities[5] = 1;
+        priorities[6] = -1;
+
+        for (int r = 0; r < orders.length; r++)
+        {
+            int maxIndex = 0;
+
+            // The strict > sends ties to the lower index, so list 4 comes before list 5. Once all
+            // seven entries are -1, index 0 wins, so any rows beyond seven repeat list 0.
+            for (int u = 1; u < priorities.length; u++)
+            {
+                if (priorities[u] > priorities[maxIndex])
+                {
+                    maxIndex = u;
+                }
+            }
+
+            // Marking the chosen entry -1 drops it out of later rounds. The sentinel entry 6 is
+            // only chosen after all the others.
+            priorities[maxIndex] = -1;
+            orders[r] = MainCanvas.buildingOrders[maxIndex];
+        }
+
+        for (int i = 0; i < orders.length; i++)
+        {
+            for (int j = 0; j < orders[i].length; j++)
+            {
+                if (city.canBuild(orders[i][j]))
+                {
+                    city.setOrder(3, orders[i][j]);
+                    new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getString(16 + orders[i][j]));
+                    return true;
+                }
+            }
+        }
+        new StringBuffer().append("City ").append(city).append(" can't start build building");
+        return false;
+    }
+
+    static final boolean startMeleeProduction(Unit city)
+    {
+        Unit unit = UnitUtil.findUnitOfType(city, 1);
+        if (unit != null)
+        {
+            city.setProduction(unit);
+            new StringBuffer().append("City ").append(city).append(" start production Melee Unit: ").append(unit);
+            return true;
+        }
+        else
+        {
+            new StringBuffer().append("City ").append(city).append(" Can't start production Melee Units!");
+            return false;
+        }
+    }
+
+    /**
+     * Precondition: the city must be able to produce at least one kind from randomInt(1, 7).
+     * Otherwise this loop never ends.
+     */
+    private static void startProductionRandomMilitary(Unit city)
+    {
+        int kind = MainCanvas.randomInt(1, 7);
+        Unit unit = UnitUtil.findUnitOfType(city, kind);
+        while (unit == null)
+        {
+            kind = MainCanvas.randomInt(1, 7);
+            unit = UnitUtil.findUnitOfType(city, kind);
+        }
+
+        city.setProduction(unit);
+        new StringBuffer().append("Start Production Random Military Unit: ").append(unit);
+    }
+
+    /**
+     * Stops at the first tile that has a ready unit and can be settled either way. It changes no
+     * state either way.
+     */
+    static void randomTileCheck()
+    {
+        for (int i = 0; i < MainCanvas.mapWidth; i++)
+        {
+            for (int j = 0; j < MainCanvas.mapHeight; j++)
+            {
+                if (UnitUtil.isReady(MapUtil.tileAt(i, j).getUnit())
+                    && (MapUtil.canSettle(i, j, true) || MapUtil.canSettle(i, j, false)))
+                {
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void updateResearch()
+    {
+        int i;
+        switch (MainCanvas.researchState)
+        {
+            case 0:
+                // Starts the lowest-numbered tech with techKnown[1][i] == 1. Tech 20 also needs
+                // GameScreen.isMarked(20, true).
+                for (i = 0; i < 43; i++)
+                {
+                    if (MainCanvas.techKnown[1][i] == 1
+                        && (i != 20 || GameScreen.isMarked(20, true)))
+                    {
+                        MainCanvas.activeTech = i;
+                        // Cost is scaled by a percentage for the skill level and truncated. For
+                        // example, techCost 200 with factor 150 gives 300, and 199 with 150 gives
+                        // 298.
+                        MainCanvas.researchCost = (MainCanvas.techCost[i] * MainCanvas.skillFactor[MainCanvas.skillLevel]) / 100;
+                        MainCanvas.researchState = 1;
+
+                        new StringBuffer().append("Start research ").append(getTechName(i)).append(" < cost = ").append(MainCanvas.researchCost).append(">");
+                        // The first progress step is applied in the same turn the research starts.
+                        updateResearchProgress();
+
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                updateResearchProgress();
+        }
+    }
+
+    private static void updateResearchProgress()
+    {
+        if (MainCanvas.activeTech != -1)
+        {
+            int i = 0;
+            int cost = 0;
+            int index = 0;
+
+            // Averages terrain value 23 over the queue entries. It stops after the -1 terminator
+            // or at the end of the array, and skips entries 0, 4 and -1. For example, values 4 and
+            // 6 average to 5.
+            do
+            {
+                byte tile = MainCanvas.techQueue[i++];
+                if (tile != 0 && tile != 4 && tile != -1)
+                {
+                    cost += MapUtil.getTerrainValue(tile, 23);
+                    index++;
+                }
+            }
+            while (MainCanvas.techQueue[i - 1] != -1 && i < MainCanvas.techQueue.length);
+
+            // An empty queue gives cost 0. Research then does not advance, and the turn estimate
+            // prints as INFINITY.
+            if (index > 0)
+            {
+                cost /= index;
+            }
+            else
+            {
+                cost = 0;
+            }
+
+            MainCanvas.researchCost -= cost;
+            String cycles = (cost != 0) 
+                ? String.valueOf(GameUtil.ceilDiv(MainCanvas.researchCost, cost))
+                : "INFINITY";
+
+            new StringBuffer().append("Research ").append(getTechName(MainCanvas.activeTech)).append(" in ").append(cycles).append(" turn(s)");
+            if (MainCanvas.researchCost <= 0)
+            {
+                MainCanvas.setFlag(MainCanvas.activeTech, false, true);
+                
+                // After a tech is finished, state 0 picks the next tech on the following call.
+                // State 2 stops research once everything is complete, because updateResearch
+                // handles neither state 2 nor any other value.
+                if (!GameScreen.isAllComplete(false))
+                {
+                    MainCanvas.activeTech = -1;
+                    MainCanvas.researchState = 0;
+                }
+                else
+                {
+                    MainCanvas.activeTech = -1;
+                    MainCanvas.researchState = 2;
+                }
+            }
+        }
+    }
+
+    public static void setTarget(int x, int y)
+    {
+        MainCanvas.targetX = x;
+        MainCanvas.targetY = y;
+    }
+
+    /**
+     * -1 marks an empty slot. countSlots and addToSlotList depend on this value.
+     */
+    public final static void clearSlots(int type)
+    {
+        for (int i = 0; i < MainCanvas.slots[type].length; i++)
+        {
+            MainCanvas.slots[type][i] = -1;
+        }
+    }
+
+    public final static int countSlots(int type)
+    {
+        int count = 0;
+        for (int i = 0; i < MainCanvas.slots[type].length; i++)
+        {
+            if (MainCanvas.slots[type][i] != -1)
+                count++;
+        }
+        return count;
+    }
+
+    public final static void advanceQueue()
+    {
+        int top = MainCanvas.queueTypes[0];
+
+        MainCanvas.queueFront = top;
+        // queueLength counts down. A negative value means the queue is empty, and
+        // hasPendingActions relies on that.
+        MainCanvas.queueLength--;
+
+        if (MainCanvas.queueLength >= 0)
+        {
+            // Both values come from the old front item before the shift. The shifted front's group
+            // is compared against it to decide whether the active group changes.
+            byte hotkey = MainCanvas.queueItems[0];
+            byte group = MainCanvas.queueItems[0];
+
+            // Shifts every parallel array left by one. The last element keeps its value, so
+            // entries past queueLength must not be read.
+            for (int i = 0; i < MainCanvas.queueCities.length - 1; i++)
+            {
+                MainCanvas.queueCities[i] = MainCanvas.queueCities[i + 1];
+                MainCanvas.queueItems[i] = MainCanvas.queueItems[i + 1];
+                MainCanvas.queueCounts[i] = MainCanvas.queueCounts[i + 1];
+                MainCanvas.queueGroups[i] = MainCanvas.queueGroups[i + 1];
+                MainCanvas.queueTypes[i] = MainCanvas.queueTypes[i + 1];
+                MainCanvas.queueFlags[i] = MainCanvas.queueFlags[i + 1];
+            }
+
+            applyDiplomacyFlags(MainCanvas.queueGroups[0], MainCanvas.queueCities[0], MainCanvas.queueItems[0], MainCanvas.queueFlags[0], MainCanvas.queueCounts[0]);
+
+            if (hotkey != MainCanvas.queueGroups[0])
+            {
+                MainCanvas.setGroupActive(group, false);
+
+                GameUtil.setInputEnabled(false);
+                MainCanvas.notified[32] = true;
+                MainCanvas.setState(MainCanvas.queueItems[0], 2);
+            }
+
+            // The next queue step is scheduled 8000 ms ahead. The event is presumably what calls
+            // this method again.
+            MainCanvas.scheduleEvent(2, 8000L, MainCanvas.eventTarget);
+        }
+        else
+        {
+            MainCanvas.setGroupActive(MainCanvas.queueItems[0], false);
+
+            GameUtil.setInputEnabled(true);
+            GameUtil.activate(36);
+
+            MainCanvas.unlocked[1] = true;
+
+            GameUtil.activate(41);
+            GameUtil.activate(36);
+        }
+    }
+
+    /**
+     * Replaces each %s or %d with the next argument's string form. For example, "%s has %d" with
+     * {"A", 3} gives "A has 3".
+     */
+    public static String formatString(String text, Object[] args)
+    {
+        int index = -1;
+        int i = 0;
+        // The shared buffer is reset on every call, so nested or concurrent calls would overwrite
+        // each other's output.
+        MainCanvas.formatBuffer.setLength(0);
+
+        while (i < text.length())
+        {
+            char c = text.charAt(i);
+
+            if (c == '%')
+            {
+                i++;
+                index++;
+
+                // Arguments are consumed in order. Having more markers than arguments throws,
+                // while extra arguments are ignored.
+                if (index >= args.length)
+                {
+                    throw new RuntimeException("In format string more pointer to arguments than elements in arguments array");
+                }
+
+                // There is no escape for %. "%%" throws as an unsupported type, and a trailing %
+                // throws StringIndexOutOfBoundsException.
+                char t = text.charAt(i);
+                switch (t)
+                {
+                    case 's':
+                    case 'd':
+                        MainCanvas.formatBuffer.append(args[index]);
+                        break;
+                    default:
+                        throw new RuntimeException(new StringBuffer().append("Unsupported type %").append(t).toString());
+                }
+            }
+            else
+            {
+                MainCanvas.formatBuffer.append(c);
+            }
+
+            i++;
+        }
+
+        return MainCanvas.formatBuffer.toString();
+    }
+
+    public final static void addToSlotList(int group, int hotkey)
+    {
+        byte slot = -1;
+
+        int i = 0;
+        // slotIndex holds (slot, group) pairs, so its length must be even for i + 1 to stay in
+        // bounds.
+        while (i < MainCanvas.slotIndex.length)
+        {
+            if (MainCanvas.slotIndex[i + 1] == group)
+            {
+                slot = MainCanvas.slotIndex[i];
+                break;
+            }
+
+            i += 2;
+        }
+
+        // Only hotkey 0 respects a locked slot. Other hotkeys, and groups not in slotIndex, are
+        // always eligible.
+        if (hotkey != 0 || slot == -1 || !MainCanvas.slotLocked[slot])
+        {
+            // The group goes into the first free slot. A group already present is left alone, and
+            // a full row drops it silently.
+            for (i = 0; i < MainCanvas.slots[hotkey].length; i++)
+            {
+                if (MainCanvas.slots[hotkey][i] == group)
+                {
+                    return;
+                }
+
+                if (MainCanvas.slots[hotkey][i] == -1)
+                {
+                    MainCanvas.slots[hotkey][i] = group;
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void markMetPlayer(int player)
+    {
+        new StringBuffer().append(GameUtil.getText(player)).append(" meet player!");
+        // Bit 0x400 is the met flag that isPlayerMet tests. Setting it twice has no further
+        // effect.
+        MainCanvas.playerFlags[player] |= 0x400;
+    }
+
+    public static boolean isPlayerMet(int player)
+    {
+        return (MainCanvas.playerFlags[player] & 0x400) != 0;
+    }
+
+    public static boolean hasPendingActions()
+    {
+        if (MainCanvas.queueLength < 0)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void applyDiplomacyFlags(int action, String msg, int ruleType, int warType, int peaceType)
+    {
+        if (ruleType == 25)
+        {
+            // For example, peaceType 0 maps to 1118, and peaceType 3 maps to 3 + 1092 = 1095.
+            MainCanvas.setDiploValue(25, 1, peaceType == 0 ? 1118 : peaceType + 1092);
+        }
+        else if (ruleType == 26)
+        {
+            MainCanvas.setDiploValue(26, 2, 667);
+        }
+
+        boolean isBorders = (action == 3);
+
+        // The two flags are always set as opposites. Action 3 sets flag 1, and every other action
+        // sets flag 0.
+        MainCanvas.setDiploFlag(26, 0, !isBorders);
+        MainCanvas.setDiploFlag(26, 1, isBorders);
+
+        MainCanvas.setDiploText(ruleType, warType, msg);
+    }
+}

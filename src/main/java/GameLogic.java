@@ -1,0 +1,2562 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+
+public final class GameLogic
+{
+    // Resource entry state: bit 0 = load requested, bit 1 = release pending, bit 2 = loaded.
+    // The low 12 bits hold the state, the high 16 bits a palette mask.
+    public static final int setFlagBits(int pack, int entry, int bits)
+    {
+        // Only the low 12 state bits are replaced; the palette mask in the high bits is kept. Bits
+        // above 0xfff in the argument are dropped.
+        return MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & ~0xfff | bits & 0xfff;
+    }
+
+    public static final int getFlagBits(int pack, int entry)
+    {
+        // Only the state bits are returned; the palette mask is masked off.
+        return MainCanvas.flags[pack][entry] & 0xfff;
+    }
+
+    /**
+     * Moves an entry from requested to loaded: bit 0 is cleared and bit 2 is set, while the other
+     * bits stay as they were.
+     */
+    static void markTile(int pack, int entry)
+    {
+        // -2 is every bit except bit 0, so this clears only the load-requested flag.
+        MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & -2;
+        MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] | 4;
+    }
+
+    /**
+     * The test is strict on all four edges, so a pointer exactly on the rectangle's border counts
+     * as outside. The rect array holds x, y, width, height.
+     */
+    public static final boolean pointerInside(short[] rect)
+    {
+        if (MainCanvas.pointerX > rect[0] && MainCanvas.pointerX < rect[0] + rect[2] && MainCanvas.pointerY > rect[1] && MainCanvas.pointerY < rect[1] + rect[3])
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    // Events: 0 = enter, 1 = leave, 2 = update, 3 = paint.
+    public static final void handleEvent(int screen, int event)
+    {
+        // A pending redraw clears the screen flags first, before any painting.
+        if (MainCanvas.needsRedraw)
+        {
+            UnitAI.clearScreenFlags();
+        }
+
+        if (event == 2);
+        else if (event == 3)
+        {
+            if ((MainCanvas.screenFlags & 16) != 0)
+            {
+                MainCanvas.resetScreen(0);
+                MainCanvas.drawBackground(0, 0, 128, 128);
+            }
+
+            if ((MainCanvas.screenFlags & 8) != 0)
+            {
+                if (MainCanvas.currentScreen == 11 && MainCanvas.mode == 0 && MainCanvas.hasSave)
+                {
+                    GameScreen.drawBar(0, 0, 128, 128, 993384);
+                }
+                else if (MainCanvas.currentScreen != 4 || MainCanvas.needsRedraw)
+                {
+                    MainCanvas.drawStatus(MainCanvas.graphics, MainCanvas.spriteSheet, 0, 0, 20, false);
+                }
+            }
+
+            if ((MainCanvas.screenFlags & 4) != 0)
+            {
+                GameScreen.drawBar(0, 0, 128, 128, 0);
+                MainCanvas.drawStatus(MainCanvas.graphics, null, 64, 5, 17, false);
+            }
+
+            MainCanvas.paintTiles(MainCanvas.graphics, false);
+        }
+
+        switch (screen)
+        {
+            case 1:
+                switch (event)
+                {
+                    case 0:
+                        MainCanvas.animSpeed = 33;
+                        MainCanvas.flags = new int[11][];
+                        MainCanvas.flags[0] = new int[0];
+                        MainCanvas.flags[parseTileId("/1")] = new int[2];
+                        MainCanvas.flags[parseTileId("/2")] = new int[2];
+                        MainCanvas.flags[parseTileId("/3")] = new int[18];
+                        MainCanvas.flags[parseTileId("/4")] = new int[37];
+                        MainCanvas.flags[parseTileId("/5")] = new int[86];
+                        MainCanvas.flags[parseTileId("/6")] = new int[16];
+                        MainCanvas.flags[parseTileId("/7")] = new int[2];
+                        MainCanvas.flags[parseTileId("/8")] = new int[11];
+                        MainCanvas.flags[parseTileId("/9")] = new int[0];
+                        MainCanvas.flags[parseTileId("/10")] = new int[16];
+                        Sprite2.setScreenSize(128, 128);
+                        Sprite2.initLayers(0, 15, 15, 128, 128, 0);
+                        MainCanvas.setSystemSprite(MainCanvas.spriteSheet = Sprite2.createSprite(0));
+                        MainCanvas.loadTiles("/4");
+                        loadSprites(parseTileId("/4"), MainCanvas.sprites, 3, 12, -1);
+                        MainCanvas.closePack();
+                        MainCanvas.sprites2[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
+                        MainCanvas.sprites2[1].setAnim(0, 1, true);
+                        UnitUtil.resetState();
+                        MainCanvas.initSplash();
+                        MainCanvas.needsRedraw = true;
+                        break;
+
+                    case 1:
+                        releaseSprite(MainCanvas.sprites, 3, null);
+                        MainCanvas.sprites2[1] = null;
+                        break;
+
+                    case 2:
+                        if (!MainCanvas.sprites2[1].isFinished())
+                        {
+                            MainCanvas.sprites2[1].update(MainCanvas.animSpeed);
+
+                            if (MainCanvas.sprites2[1].isFinished())
+                            {
+                                initGame();
+                                MainCanvas.startTimer(0, 4000L, -1);
+                            }
+
+                            break;
+                        }
+
+                        if (GameScreen.isTimerExpired(0))
+                        {
+                            if (MainCanvas.splashFrame == 0)
+                            {
+                                MainCanvas.needsRedraw = true;
+                                MainCanvas.splashFrame = 1;
+                                MainCanvas.startTimer(0, 4000L, -1);
+                            }
+                            else
+                            {
+                                MainCanvas.loadScreen(2, MainCanvas.defaultPacks);
+                            }
+                        }
+
+                        break;
+
+                    case 3:
+                        if (MainCanvas.needsRedraw)
+                        {
+                            GameScreen.drawBar(0, 0, 128, 128, 0);
+
+                            if (MainCanvas.sprites2[1].isFinished())
+                            {
+                                MainCanvas.sprites[3].drawFrame(MainCanvas.graphics, MainCanvas.splashFrame, 64, 64, 0);
+                            }
+                            else
+                            {
+                                MainCanvas.sprites2[1].draw();
+                            }
+
+                            MainCanvas.needsRedraw = false;
+                        }
+
+                        break;
+                }
+
+                break;
+
+            case 2:
+                switch (event)
+                {
+                    case 0:
+                        GameScreen.setSoftKeys(14);
+                        break;
+
+                    case 2:
+                        if (MainCanvas.previousScreen == 3)
+                        {
+                            MainCanvas.showMessage(6, 0, 1070);
+                        }
+                        else if (MainCanvas.readKey() == 5)
+                        {
+                            MainCanvas.setScreen(4, true, true);
+                        }
+
+                        break;
+
+                    case 3:
+                        if (isSoundOn())
+                        {
+                            MainCanvas.drawWrappedText(MainCanvas.getString(1055), 64, 99, 118, 20);
+                        }
+
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getString(1375), 64, 118, 17);
+                        MainCanvas.sprites[35].drawFrame(MainCanvas.graphics, 1, 32, 64, 16);
+                }
+
+                break;
+
+            case 3:
+                switch (event)
+                {
+                    case 0:
+                        MainCanvas.loadingActive = true;
+                        MainCanvas.menuIndex = 0;
+                        MainCanvas.cursorLocked = false;
+                        MainCanvas.pathTarget = null;
+                        MainCanvas.moveTarget = null;
+                        MainCanvas.attackTarget = null;
+                        MainCanvas.selectedUnit = null;
+                        MainCanvas.selectedCity = null;
+                        MainCanvas.scrollX = 0;
+                        MainCanvas.scrollY = 0;
+                        MainCanvas.cursorTileX = 0;
+                        MainCanvas.cursorTileY = 0;
+                        MainCanvas.messageTimer = 0;
+                        MainCanvas.turnTimer = 0;
+                        MainCanvas.highlightX = -1;
+                        MainCanvas.highlightY = -1;
+                        MainCanvas.highlightType = -1;
+                        MainCanvas.turnCount = 0;
+                        MainCanvas.score = 0;
+                        MainCanvas.autoScroll = true;
+                        MainCanvas.gameOver = false;
+                        MainCanvas.victory = false;
+                        MainCanvas.turnEnded = false;
+                        MainCanvas.resumeRequested = false;
+                        MainCanvas.showHints = true;
+                        MainCanvas.eventsEnabled = true;
+
+                        for (int index = 0; index < MainCanvas.cityNames.length; ++index)
+                        {
+                            MainCanvas.cityNames[index] = null;
+                        }
+
+                        for (int index = 0; index < MainCanvas.messages.length; ++index)
+                        {
+                            MainCanvas.messages[index] = null;
+                        }
+
+                        for (int index = 0; index < MainCanvas.eventDone.length; ++index)
+                        {
+                            MainCanvas.eventDone[index] = false;
+                        }
+
+                        MainCanvas.cursorEnabled = true;
+
+                        if (MainCanvas.level == 5)
+                        {
+                            MainCanvas.cursorEnabled = false;
+                            MainCanvas.pointerX = 34;
+                            MainCanvas.pointerY = 64;
+                        }
+
+                        switch (MainCanvas.level)
+                        {
+                            case 2:
+                                break;
+
+                            case 3:
+                                MainCanvas.difficulty = 3;
+                                break;
+
+                            case 4:
+                                MainCanvas.difficulty = 0;
+                                break;
+
+                            case 5:
+                                MainCanvas.difficulty = 0;
+                                break;
+
+                            case 6:
+                                MainCanvas.difficulty = 0;
+                                break;
+
+                            case 10:
+                                MainCanvas.difficulty = 3;
+                                break;
+
+                            case 11:
+                                MainCanvas.difficulty = 3;
+                                break;
+
+                            case 12:
+                                MainCanvas.difficulty = 4;
+                                break;
+
+                            case 13:
+                                MainCanvas.difficulty = 4;
+                                break;
+
+                            default:
+                                MainCanvas.difficulty = 0;
+                        }
+
+                        showStatus(MainCanvas.loadTarget);
+                        MainCanvas.resetView();
+
+                        if (MainCanvas.hasSave)
+                        {
+                            GameScreen.handleGame(1);
+                        }
+
+                        MainCanvas.loadFinished = false;
+                        GameUtil.resetProgress();
+                        GameScreen.setSoftKeys(3);
+                        MainCanvas.packRequests = new int[11];
+                        MainCanvas.packProgress = new int[11];
+                        MainCanvas.loadingPack = -1;
+
+                        for (int index = 0; index < MainCanvas.civSlots.length; ++index)
+                        {
+                            MainCanvas.civSlots[index] = -1;
+                        }
+
+                        MainCanvas.turnPhase = 0;
+                        MainCanvas.needsRedraw = true;
+                        break;
+
+                    case 2:
+                        if (MainCanvas.loadFinished)
+                        {
+                            if (MainCanvas.readKey() == 5)
+                            {
+                                MainCanvas.setScreen(MainCanvas.loadTarget, true, true);
+                            }
+
+                            break;
+                        }
+
+                        long startTime = System.currentTimeMillis();
+
+                        // Load one resource entry at a time until the time slice runs out.
+                        do
+                        {
+                            if (MainCanvas.loadingPack == -1)
+                            {
+                                // Everything loaded so far is released unless requested again below.
+                                for (int pack = 0; pack < MainCanvas.flags.length; ++pack)
+                                {
+                                    for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                    {
+                                        if ((MainCanvas.flags[pack][entry] & 4) != 0)
+                                        {
+                                            MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] | 2;
+                                        }
+                                    }
+                                }
+
+                                int target = MainCanvas.loadTarget;
+                                loadTile("/4", 31, 0, -1);
+                                loadTile("/4", 1, 12, -1);
+                                loadTile("/4", 0, 12, -1);
+                                loadTile("/2", 0, 12, -1);
+                                loadTile("/3", 0, 0, 0);
+                                loadTile("/3", 1, 0, 0);
+                                loadTile("/4", 16, 12, -1);
+                                loadTile("/4", 15, 12, -1);
+                                loadTile("/4", 34, 12, -1);
+                                loadTile("/10", 10, 0, 0);
+                                MainCanvas.requestInterface(38, 12);
+                                loadTile("/7", 1, -1, -1);
+
+                                switch (target)
+                                {
+                                    case 2:
+                                    case 4:
+                                    case 6:
+                                        loadTile("/4", 35, 0, 0);
+                                        loadTile("/10", 0, 0, 0);
+                                        break;
+
+                                    case 5:
+                                        loadTile("/6", 13, 12, -1);
+                                        MainCanvas.requestInterface(12, 12);
+                                        break;
+
+                                    case 7:
+                                    case 9:
+                                        loadTile("/3", MainCanvas.level, 0, 0);
+                                        loadTile("/6", 11, 16, -1);
+                                        loadTile("/6", 12, 12, -1);
+                                        loadTile("/4", 2, 12, -1);
+                                        loadTile("/4", 21, 12, -1);
+                                        loadTile("/4", 23, 12, -1);
+                                        loadTile("/4", 24, 12, -1);
+                                        loadTile("/4", 30, 12, -1);
+                                        MainCanvas.requestInterface(6, 12);
+                                        MainCanvas.requestInterface(8, 12);
+                                        MainCanvas.requestInterface(32, 12);
+                                        MainCanvas.requestInterface(34, 12);
+                                        MainCanvas.requestInterface(21, 12);
+                                        MainCanvas.requestInterface(26, 12);
+                                        MainCanvas.requestInterface(25, 12);
+                                        MainCanvas.requestInterface(14, 12);
+                                        MainCanvas.requestInterface(41, 12);
+                                        MainCanvas.requestInterface(18, 12);
+                                        loadTile("/4", 36, 12, -1);
+                                        loadTile("/4", 5, 16, -1);
+                                        loadTile("/4", 6, 12, -1);
+                                        loadTile("/6", 5, 12, -1);
+
+                                        if (MainCanvas.difficulty < 3)
+                                        {
+                                            loadTile("/6", 13, 12, -1);
+                                        }
+                                        else
+                                        {
+                                            loadTile("/6", 14, 12, -1);
+                                        }
+
+                                        loadTile("/6", 6, 12, -1);
+                                        loadTile("/6", 8, 12, -1);
+                                        loadTile("/6", 10, 12, -1);
+                                        loadTile("/6", 1, 268, -1);
+                                        loadTile("/6", 2, 268, -1);
+                                        loadTile("/6", 15, 12, -1);
+                                        loadTile("/8", 0, -1, -1);
+                                        loadTile("/10", 1, 0, 0);
+                                        loadTile("/10", 2, 0, 0);
+                                        loadTile("/10", 14, 0, 0);
+                                        loadTile("/10", 11, 0, 0);
+                                        loadTile("/10", 8, 0, 0);
+                                        loadTile("/10", 9, 0, 0);
+                                        loadTile("/10", 6, 0, 0);
+                                        loadTile("/10", 12, 0, 0);
+                                        loadTile("/10", 13, 0, 0);
+                                        loadTile("/10", 15, 0, 0);
+                                        loadTile("/10", 7, 0, 0);
+                                        loadTile("/10", 3, 0, 0);
+                                        loadTile("/10", 4, 0, 0);
+                                        loadTile("/10", 5, 0, 0);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+
+                                // The continue statement inside the /3 branch returns here, so at
+                                // most one level entry is released per pack, and all level state
+                                // is dropped with it.
+                                releaseLoop:
+
+                                for (int index = 0; index < MainCanvas.flags.length; ++index)
+                                {
+                                    String path;
+
+                                    if ((path = makePath(index)).equals("/4"))
+                                    {
+                                        MainCanvas.releaseMarked(parseTileId("/4"), MainCanvas.sprites, MainCanvas.sprites2);
+                                    }
+                                    else if (path.equals("/6"))
+                                    {
+                                        MainCanvas.releaseMarked(parseTileId("/6"), MainCanvas.unitSprites, null);
+                                    }
+                                    else if (path.equals("/2"))
+                                    {
+                                        MainCanvas.releaseMarked(parseTileId("/2"), MainCanvas.fonts, null);
+                                    }
+                                    else if (path.equals("/3"))
+                                    {
+                                        int pack = parseTileId("/3");
+
+                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        {
+                                            int bits;
+
+                                            if (((bits = getFlagBits(pack, entry)) & 2) != 0)
+                                            {
+                                                // Both the loaded and release-pending bits are
+                                                // cleared. The tiles, triggers and units belong to
+                                                // the loaded level, so they are dropped together.
+                                                setFlagBits(pack, entry, bits & ~4 & ~2);
+                                                MainCanvas.tiles = null;
+                                                MainCanvas.triggers = null;
+                                                MainCanvas.units.clear();
+                                                continue releaseLoop;
+                                            }
+                                        }
+                                    }
+                                    else if (path.equals("/7"))
+                                    {
+                                        int pack = parseTileId("/7");
+
+                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        {
+                                            int bits;
+
+                                            if (((bits = getFlagBits(pack, entry)) & 2) != 0)
+                                            {
+                                                // Only the loaded bit is cleared here. The
+                                                // release-pending bit stays set until this entry is
+                                                // requested again.
+                                                setFlagBits(pack, entry, bits & ~4);
+                                                MainCanvas.releaseInterface(entry);
+                                            }
+                                        }
+                                    }
+                                    else if (path.equals("/8"))
+                                    {
+                                        // Scripts are always dropped and every /8 entry is reset
+                                        // to 0, whether or not it was marked for release.
+                                        MainCanvas.scripts = null;
+                                        int pack = parseTileId("/8");
+
+                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        {
+                                            setFlagBits(pack, entry, 0);
+                                        }
+                                    }
+                                    else if (path.equals("/10"))
+                                    {
+                                        UnitUtil.releaseSounds();
+                                    }
+                                }
+
+                                // Runs once per release pass, after all packs have let go of their
+                                // data, so the freed memory can be reclaimed before the next packs
+                                // load.
+                                System.gc();
+                            }
+                            else if (MainCanvas.packRequests[MainCanvas.loadingPack] != 0)
+                            {
+                                int pack;
+
+                                // The /3 pack is read one requested entry per pass. Entry 0 holds
+                                // unit types, entry 1 tile types, and any other entry a map.
+                                // Because loadMap calls loadTile for /6, pack /6 must be loaded
+                                // after /3.
+                                if ((pack = MainCanvas.loadingPack) == parseTileId("/3"))
+                                {
+                                    for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                    {
+                                        if ((getFlagBits(pack, entry) & 1) != 0)
+                                        {
+                                            if (makePath(pack).equals("/3"))
+                                            {
+                                                MainCanvas.levelData = MainCanvas.readEntry(entry);
+
+                                                if (entry == 0)
+                                                {
+                                                    loadUnitTypes(MainCanvas.levelData);
+                                                }
+                                                else if (entry == 1)
+                                                {
+                                                    loadTiles(MainCanvas.levelData);
+                                                }
+                                                else
+                                                {
+                                                    loadMap(MainCanvas.levelData);
+
+                                                    // When a save is restored, the stored record and
+                                                    // campaign are applied over the freshly loaded map.
+                                                    if (MainCanvas.restoringSave)
+                                                    {
+                                                        GameUtil.loadRecord(MainCanvas.campaignType, false);
+                                                        GameUtil.applyCampaign(GameUtil.getCampaignData(MainCanvas.campaignType));
+                                                    }
+
+                                                    if (!MainCanvas.restoringSave)
+                                                    {
+                                                        // Civilizations 21 and 22 are replaced by random inactive ones (21 always by 0).
+                                                        for (int civ = 21; civ < 23; ++civ)
+                                                        {
+                                                            int replacement;
+
+                                                            // Picks random entries from civIds until it finds
+                                                            // one that is not 4 and not already active. This
+                                                            // never ends if no such civ exists.
+                                                            while ((replacement = MainCanvas.civIds[MainCanvas.random(0, MainCanvas.civIds.length)]) == 4 || UnitUtil.isCivActive(replacement))
+                                                            {
+                                                                ;
+                                                            }
+
+                                                            // For civ 21 the random pick is thrown away and
+                                                            // replaced by 0, but the loop above still runs and
+                                                            // still needs a valid candidate.
+                                                            if (civ == 21)
+                                                            {
+                                                                replacement = 0;
+                                                            }
+
+                                                            // Only the first slot holding this civ is rewritten.
+                                                            for (int slot = 0; slot < MainCanvas.civSlots.length; ++slot)
+                                                            {
+                                                                if (MainCanvas.civSlots[slot] == civ)
+                                                                {
+                                                                    MainCanvas.civSlots[slot] = (byte) replacement;
+                                                                    break;
+                                                                }
+                                                            }
+
+                                                            for (int index = 0; index < MainCanvas.units.size; ++index)
+                                                            {
+                                                                Unit unit = (Unit) MainCanvas.units.items[index];
+
+                                                                if (unit.attributes[0] == civ)
+                                                                {
+                                                                    unit.setAttribute(0, replacement);
+                                                                }
+                                                            }
+
+                                                            for (int index = 0; index < MainCanvas.triggers.length; ++index)
+                                                            {
+                                                                short[] trigger = MainCanvas.triggers[index];
+                                                                // Each trigger is walked in two parts, conditions
+                                                                // and then actions. Each part is a count followed by
+                                                                // that many (type, value) pairs. Pairs of type 2
+                                                                // name a civ and are renumbered.
+                                                                int position = 1;
+
+                                                                for (int part = 0; part < 2; ++part)
+                                                                {
+                                                                    short count = trigger[position++];
+
+                                                                    for (int pair = position; pair < position + (count << 1); pair += 2)
+                                                                    {
+                                                                        if (trigger[pair] == 2 && trigger[pair + 1] == civ)
+                                                                        {
+                                                                            trigger[pair + 1] = (short) replacement;
+                                                                        }
+                                                                    }
+
+                                                                    // Skips the count and its pairs. For example, count
+                                                                    // 2 at position 1 moves position to 6, which is the
+                                                                    // action code. The action's own count then follows
+                                                                    // at the next index.
+                                                                    position += count * 2 + 1;
+                                                                }
+                                                            }
+                                                        }
+
+                                                        // Civ 4 is always registered here. It is also the
+                                                        // value the random pick above excludes.
+                                                        UnitUtil.registerCiv(4);
+                                                        // Only civs active at this point get a 14-entry
+                                                        // built-unit counter. For any other civ the row
+                                                        // stays null.
+                                                        MainCanvas.unitsBuilt = new short[27][];
+
+                                                        for (int civ = 0; civ < MainCanvas.unitsBuilt.length; ++civ)
+                                                        {
+                                                            if (UnitUtil.isCivActive(civ))
+                                                            {
+                                                                MainCanvas.unitsBuilt[civ] = new short[14];
+                                                            }
+                                                        }
+                                                    }
+
+                                                    // Capitals are set up first and other cities second,
+                                                    // so every capital is in place before the remaining
+                                                    // cities are processed.
+                                                    for (int index = 0; index < MainCanvas.units.size; ++index)
+                                                    {
+                                                        Unit unit;
+
+                                                        if ((unit = (Unit) MainCanvas.units.items[index]).state == 0 && unit.isCapital())
+                                                        {
+                                                            unit.setAttribute(7, GameUtil.getCivDefault(unit.attributes[0]));
+                                                            unit.setCapital(true);
+                                                        }
+                                                    }
+
+                                                    for (int index = 0; index < MainCanvas.units.size; ++index)
+                                                    {
+                                                        Unit unit;
+
+                                                        if ((unit = (Unit) MainCanvas.units.items[index]).state == 0 && !unit.isCapital())
+                                                        {
+                                                            unit.setAttribute(7, GameUtil.getCivDefault(unit.attributes[0]));
+                                                            unit.setCapital(false);
+                                                        }
+                                                    }
+                                                }
+                                            }
+
+                                            // The entry that was just read is marked loaded. The
+                                            // break then ends the scan, so only one entry is
+                                            // loaded per pass.
+                                            markTile(pack, entry);
+                                            break;
+                                        }
+                                    }
+                                }
+                                else if (pack == parseTileId("/4"))
+                                {
+                                    MainCanvas.loadNextSprite("/4", MainCanvas.sprites);
+                                }
+                                else if (pack == parseTileId("/2"))
+                                {
+                                    int index = MainCanvas.loadNextSprite("/2", MainCanvas.fonts);
+                                    // A font's character map is read straight after the font
+                                    // sprite, using the same loading index.
+                                    MainCanvas.fonts[index].setCharMap((short[]) MainCanvas.readData(1));
+                                }
+                                else if (pack == parseTileId("/6"))
+                                {
+                                    MainCanvas.loadNextSprite("/6", MainCanvas.unitSprites);
+                                }
+                                else if (pack == parseTileId("/7"))
+                                {
+                                    int interfacePack = parseTileId("/7");
+
+                                    for (int entry = 0; entry < MainCanvas.flags[interfacePack].length; ++entry)
+                                    {
+                                        if ((getFlagBits(interfacePack, entry) & 1) != 0)
+                                        {
+                                            markTile(interfacePack, entry);
+                                            MainCanvas.loadInterface("/7", entry);
+                                        }
+                                    }
+                                }
+                                else if (pack == parseTileId("/8"))
+                                {
+                                    // Loads all 11 script entries in one pass, but packProgress
+                                    // goes up by only one.
+                                    MainCanvas.scripts = new byte[11][];
+
+                                    for (int entry = 0; entry < 11; ++entry)
+                                    {
+                                        MainCanvas.scripts[entry] = MainCanvas.readEntry(entry);
+                                    }
+                                }
+                                else if (pack == parseTileId("/10"))
+                                {
+                                    int soundPack = parseTileId("/10");
+                                    int entry = 0;
+
+                                    // Loads the first requested sound. Reaching the end of the
+                                    // list with nothing requested means the counts are out of
+                                    // step, and an exception is thrown.
+                                    while (true)
+                                    {
+                                        if (entry >= MainCanvas.flags[soundPack].length)
+                                        {
+                                            throw new RuntimeException("No sounds for loading!");
+                                        }
+
+                                        if ((getFlagBits(soundPack, entry) & 1) != 0)
+                                        {
+                                            byte[] data;
+
+                                            // An empty entry is still marked loaded; only the
+                                            // stored data is left unchanged.
+                                            if ((data = MainCanvas.readEntry(entry)).length > 0)
+                                            {
+                                                MainCanvas.soundData[entry] = data;
+                                                MainCanvas.sounds[entry] = null;
+                                            }
+
+                                            markTile(soundPack, entry);
+                                            break;
+                                        }
+
+                                        ++entry;
+                                    }
+                                }
+
+                                MainCanvas.packProgress[MainCanvas.loadingPack]++;
+                            }
+
+                            // A pack is finished once its progress equals the number requested. A
+                            // loadingPack of -1 means the release pass has just run, so loading
+                            // moves on to pack 0.
+                            if (MainCanvas.loadingPack == -1 || MainCanvas.packProgress[MainCanvas.loadingPack] == MainCanvas.packRequests[MainCanvas.loadingPack])
+                            {
+                                // Passing the last weighted pack either waits for a key, which
+                                // shows the prompt text, or switches straight to the target
+                                // screen.
+                                if (++MainCanvas.loadingPack == MainCanvas.packWeights.length)
+                                {
+                                    if (MainCanvas.waitAfterLoad)
+                                    {
+                                        MainCanvas.loadFinished = true;
+                                        MainCanvas.setElementTextId(38, 8, 1055);
+                                        break;
+                                    }
+
+                                    MainCanvas.setScreen(MainCanvas.loadTarget, true, true);
+                                    break;
+                                }
+
+                                // A pack is opened only when something in it was requested. Packs
+                                // with no requests finish at once on the next pass, since 0 equals
+                                // 0.
+                                if (MainCanvas.packRequests[MainCanvas.loadingPack] > 0)
+                                {
+                                    MainCanvas.loadTiles("/" + MainCanvas.loadingPack);
+                                }
+
+                                MainCanvas.packProgress[MainCanvas.loadingPack] = 0;
+                                break;
+                            }
+                        }
+                        while (System.currentTimeMillis() - startTime < Config.loadSliceMillis);
+
+                        break;
+
+                    case 3:
+                        if (MainCanvas.needsRedraw)
+                        {
+                            MainCanvas.setElementVisible(38, 1, MainCanvas.showLevelTitle);
+                            MainCanvas.setElementVisible(38, 0, true);
+                            MainCanvas.setElementVisible(38, 2, true);
+                        }
+                        else
+                        {
+                            MainCanvas.setElementVisible(38, 1, false);
+                            MainCanvas.setElementVisible(38, 0, false);
+                            MainCanvas.setElementVisible(38, 2, false);
+                        }
+
+                        if (MainCanvas.loadFinished)
+                        {
+                            MainCanvas.setElementVisible(38, 8, isSoundOn());
+                            MainCanvas.loadElementBounds(38, 4);
+                            int width = MainCanvas.elementWidth;
+                            MainCanvas.loadElementBounds(38, 3);
+                            MainCanvas.elementWidth = width;
+                            MainCanvas.storeElementBounds(38, 3);
+                            MainCanvas.drawElement(MainCanvas.graphics, 38, 0, 0);
+                            MainCanvas.setElementVisible(38, 8, true);
+                        }
+                        else
+                        {
+                            // Progress in percent is the weights of the packs already finished
+                            // plus this pack's share. For example, with weights 20 and 30, and 3
+                            // of 6 entries of pack 1 loaded, the result is 20 + 3*30/6 = 35. The
+                            // weights are expected to add up to 100.
+                            int requested = MainCanvas.loadingPack < MainCanvas.packWeights.length ? MainCanvas.packRequests[MainCanvas.loadingPack] : 0;
+                            int percent = requested > 0 ? MainCanvas.packProgress[MainCanvas.loadingPack] * MainCanvas.packWeights[MainCanvas.loadingPack] / requested : 0;
+
+                            for (int pack = 0; pack < MainCanvas.loadingPack; ++pack)
+                            {
+                                percent += MainCanvas.packWeights[pack];
+                            }
+
+                            MainCanvas.loadElementBounds(38, 4);
+                            // The bar is drawn as element 4's full width scaled by the percentage,
+                            // stored into element 3.
+                            int width = MainCanvas.elementWidth * percent / 100;
+                            MainCanvas.loadElementBounds(38, 3);
+                            MainCanvas.elementWidth = width;
+                            MainCanvas.storeElementBounds(38, 3);
+                            MainCanvas.setElementText(38, 8, MainCanvas.getString(1485) + percent + "%");
+                            MainCanvas.drawElement(MainCanvas.graphics, 38, 0, 0);
+                        }
+
+                        break;
+
+                    case 1:
+                        MainCanvas.loadingActive = false;
+                        GameUtil.unloadInterface(38);
+                        MainCanvas.packWeights = null;
+                        MainCanvas.packRequests = null;
+                        MainCanvas.packProgress = null;
+                        MainCanvas.closePack();
+                }
+
+                break;
+
+            case 4:
+                switch (event)
+                {
+                    case 0:
+                        if (MainCanvas.previousScreen != 14 && MainCanvas.previousScreen != 26 && MainCanvas.previousScreen != 26 && MainCanvas.previousScreen != 11)
+                        {
+                            MainCanvas.playMusic(0, 1);
+                        }
+
+                        GameScreen.setSoftKeys(2);
+                        MainCanvas.menuIndex = 0;
+                        MainCanvas.needsRedraw = true;
+                        break;
+
+                    case 2:
+                        // The code treats its result as a key code: 5 or 18 confirms the choice,
+                        // and 1 or 2 moves the cursor.
+                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.mainMenu);
+
+                        if (key == 5 || key == 18)
+                        {
+                            if (MainCanvas.menuIndex == 0)
+                            {
+                                MainCanvas.campaignType = 2;
+                                MainCanvas.selectedCiv = 0;
+                                MainCanvas.level = 3;
+                                MainCanvas.difficulty = 3;
+                                MainCanvas.startEra = 1;
+                                MainCanvas.campaignStage = 3;
+                                MainCanvas.score = 0;
+                                MainCanvas.turnCount = 0;
+                                MainCanvas.resumeRequested = false;
+                                MainCanvas.tutorialShown = false;
+                                startGame(7, MainCanvas.defaultPacks, true);
+                            }
+                            else if (MainCanvas.menuIndex == 1)
+                            {
+                                MainCanvas.level = 4;
+
+                                if (GameUtil.loadRecord(1, true))
+                                {
+                                    MainCanvas.showQuestion(7, 2, "Load saved game?");
+                                }
+                                else
+                                {
+                                    MainCanvas.setScreen(6, true, true);
+                                }
+
+                                MainCanvas.backTarget = 5;
+                            }
+                            else if (MainCanvas.menuIndex == 3)
+                            {
+                                if (Options.isAvailable())
+                                {
+                                    MainCanvas.loadScreen(8, MainCanvas.defaultPacks);
+                                }
+                            }
+                            else if (MainCanvas.menuIndex == 2)
+                            {
+                                MainCanvas.setScreen(14, true, true);
+                                MainCanvas.backTarget = 4;
+                            }
+                            else if (MainCanvas.menuIndex == 4)
+                            {
+                                MainCanvas.setScreen(26, true, true);
+                            }
+                            else if (MainCanvas.menuIndex == 5)
+                            {
+                                MainCanvas.showMessage(1, 2, 1073);
+                                MainCanvas.cursorChoice = 1;
+                            }
+                            else
+                            {
+                                MainCanvas.showMessage(-1, 2, -1);
+                            }
+                        }
+
+                        if (key == 1 || key == 2)
+                        {
+                            MainCanvas.needsRedraw = true;
+                        }
+
+                        break;
+
+                    case 3:
+                        if (MainCanvas.needsRedraw || Options.isAvailable() && MainCanvas.savedRecord[23] == 0)
+                        {
+                            MainCanvas.backTarget = 4;
+                            GameScreen.drawMenu(MainCanvas.mainMenu, MainCanvas.menuIndex, 24, 54, true);
+                            GameScreen.present();
+                        }
+                }
+
+                break;
+
+            case 5:
+                switch (event)
+                {
+                    case 0:
+                        System.out.println("--------- 0-100 ----------------");
+                        MainCanvas.resetScreen(0);
+                        MainCanvas.drawBackground(0, 0, 128, 128);
+                        MainCanvas.benchFrames = 0;
+                        MainCanvas.benchUnit = new Unit(13, 4, 4, 0);
+                        MainCanvas.benchUnit.setActive(true);
+                        MainCanvas.benchmarkTime = System.currentTimeMillis();
+                        break;
+
+                    case 2:
+                        if (MainCanvas.benchFrames == 20)
+                        {
+                            MainCanvas.benchmarkTime -= System.currentTimeMillis();
+                            MainCanvas.resetScreen(0);
+                            MainCanvas.drawBackground(0, 0, 128, 128);
+                            MainCanvas.resetScreen(16777215);
+                            MainCanvas.setFont(Font.getFont(0, 0, 0));
+                            MainCanvas.benchFrames = 0;
+                            MainCanvas.benchmarkTime = System.currentTimeMillis();
+                        }
+                        else
+                        {
+                            for (int index = 0; index < 200; ++index)
+                            {
+                                MainCanvas.benchUnit.draw(MainCanvas.graphics, 200, 300, true);
+                            }
+                        }
+
+                        ++MainCanvas.benchFrames;
+                }
+
+                break;
+
+            case 6:
+                GameScreen.handleLoadScreen(event);
+                break;
+
+            case 7:
+                GameScreen.handleGame(event);
+                break;
+
+            case 8:
+                MainCanvas.handleSettings(event);
+                break;
+
+            case 10:
+                UnitUtil.handleCityScreen(event);
+                break;
+
+            case 11:
+                switch (event)
+                {
+                    case 0:
+                    {
+                        MainCanvas.setElementVisible(MainCanvas.dialogElement, 3, true);
+                        MainCanvas.setElementVisible(MainCanvas.dialogElement, 4, true);
+                        MainCanvas.setElementText(MainCanvas.dialogElement, 2, MainCanvas.infoText);
+                        GameUtil.resetInput();
+
+                        if (MainCanvas.previousScreen != 11)
+                        {
+                            MainCanvas.scrollLine = -1;
+                        }
+
+                        int base = MainCanvas.dialogElement == 0 ? 3 : 9;
+                        GameUtil.highlightOption(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
+                        MainCanvas.needsRedraw = true;
+                        break;
+                    }
+
+                    case 2:
+                    {
+                        int base = MainCanvas.dialogElement == 0 ? 3 : 9;
+
+                        if (MainCanvas.selectionChanged)
+                        {
+                            MainCanvas.cursorChoice = 1;
+
+                            if (MainCanvas.previousScreen == 2 || MainCanvas.hasSave && MainCanvas.currentScreen == 11 && MainCanvas.previousScreen == 11)
+                            {
+                                MainCanvas.cursorChoice = 0;
+                            }
+
+                            MainCanvas.selectionChanged = false;
+                            MainCanvas.needsRedraw = true;
+                            GameUtil.highlightOption(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
+                        }
+
+                        int key;
+
+                        if ((key = MainCanvas.readKey()) != -1)
+                        {
+                            if (key == 3)
+                            {
+                                MainCanvas.cursorChoice = 0;
+                                MainCanvas.needsRedraw = true;
+                                GameUtil.highlightOption(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
+                            }
+                            else if (key == 4)
+                            {
+                                MainCanvas.cursorChoice = 1;
+                                MainCanvas.needsRedraw = true;
+                                GameUtil.highlightOption(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
+                            }
+                            else if (key == 5 || key == 18)
+                            {
+                                UnitUtil.handleDialogResult(MainCanvas.dialogId, MainCanvas.pointerItem);
+                                MainCanvas.playSound(10, 1);
+                            }
+
+                            if (MainCanvas.pointerReleased && MainCanvas.pointerElement == 32 && MainCanvas.pointerItem == 0)
+                            {
+                                MainCanvas.returnScreen = 11;
+                                MainCanvas.setScreen(13, true, true);
+                            }
+                            else if (MainCanvas.pointerElement == MainCanvas.dialogElement)
+                            {
+                                if (MainCanvas.pointerReleased)
+                                {
+                                    MainCanvas.setPressed(MainCanvas.dialogElement, false);
+                                }
+
+                                if (MainCanvas.actionPressed)
+                                {
+                                    UnitUtil.handleDialogResult(MainCanvas.dialogId, MainCanvas.pointerItem);
+                                    MainCanvas.playSound(10, 1);
+                                }
+                            }
+                        }
+
+                        break;
+                    }
+
+                    case 3:
+                        if (MainCanvas.needsRedraw)
+                        {
+                            GameScreen.drawBar(0, 0, 128, 128, 993384);
+
+                            if (MainCanvas.dialogElement != 0 && MainCanvas.dialogElement != 27)
+                            {
+                                MainCanvas.dialogElement = 0;
+                            }
+
+                            MainCanvas.setElementVisible(MainCanvas.dialogElement, 3, true);
+                            MainCanvas.setElementVisible(MainCanvas.dialogElement, 4, true);
+                            MainCanvas.drawElement(MainCanvas.graphics, MainCanvas.dialogElement, 0, 0);
+                            GameScreen.present();
+                        }
+                }
+
+                break;
+
+            case 12:
+                switch (event)
+                {
+                    case 0:
+                        GameUtil.resetInput();
+                        MainCanvas.setElementText(5, 1, MainCanvas.getString(1376));
+                        MainCanvas.setElementText(5, 2, MainCanvas.messageText);
+                        GameScreen.setSoftKeys(MainCanvas.messageSoftKeys);
+                        MainCanvas.focusElement(5, 2);
+                        break;
+
+                    case 1:
+                        MainCanvas.messageText = null;
+                        break;
+
+                    case 2:
+                        if (MainCanvas.pointerReleased && MainCanvas.pointerElement == 5)
+                        {
+                            MainCanvas.playSound(10, 1);
+                            MainCanvas.setPressed(5, false);
+                        }
+
+                        if (MainCanvas.actionPressed)
+                        {
+                            if (MainCanvas.messageLoads)
+                            {
+                                MainCanvas.loadScreen(MainCanvas.messageTarget, MainCanvas.defaultPacks);
+                            }
+                            else
+                            {
+                                MainCanvas.setScreen(MainCanvas.messageTarget, true, MainCanvas.messageKeepState);
+                            }
+                        }
+
+                        break;
+
+                    case 3:
+                        GameScreen.drawBar(0, 0, 128, 128, 993384);
+                        GameScreen.present();
+                }
+
+                break;
+
+            case 13:
+                switch (event)
+                {
+                    case 0:
+                        if (MainCanvas.previousScreen != 14 && MainCanvas.previousScreen != 12 && MainCanvas.previousScreen != 11 && MainCanvas.previousScreen != 26)
+                        {
+                            MainCanvas.returnScreen = MainCanvas.previousScreen;
+                        }
+
+                        MainCanvas.needsRedraw = true;
+                        MainCanvas.menuIndex = 0;
+                        break;
+
+                    case 2:
+                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.pauseMenu);
+
+                        if (key != 5 && key != 18)
+                        {
+                            if (key == 19)
+                            {
+                                MainCanvas.playSound(10, 1);
+                                MainCanvas.resumeRequested = true;
+                                GameScreen.resumeGame();
+                            }
+                        }
+                        else
+                        {
+                            if (MainCanvas.menuIndex != 2)
+                            {
+                                MainCanvas.playSound(10, 1);
+                            }
+
+                            MainCanvas.resumeRequested = true;
+                            MainCanvas.cursorChoice = 1;
+
+                            switch (MainCanvas.menuIndex)
+                            {
+                                case 0:
+                                    MainCanvas.resetView();
+                                    GameScreen.resumeGame();
+                                    break;
+
+                                case 1:
+                                    MainCanvas.showMessage(12, 0, 1076);
+                                    break;
+
+                                case 2:
+                                    GameScreen.showInstructions();
+                                    break;
+
+                                case 3:
+                                    MainCanvas.setScreen(26, false, true);
+                                    break;
+
+                                case 4:
+                                    MainCanvas.showMessage(8, 0, 1064);
+                                    break;
+
+                                case 5:
+                                    MainCanvas.showMessage(10, 0, 1073);
+                            }
+                        }
+
+                        if (key != -1)
+                        {
+                            MainCanvas.needsRedraw = true;
+                        }
+
+                        break;
+
+                    case 3:
+                        if (MainCanvas.needsRedraw)
+                        {
+                            GameScreen.drawBar(0, 0, 128, 128, 993384);
+                            GameScreen.drawMenu(MainCanvas.pauseMenu, MainCanvas.menuIndex, 24, 18, false);
+                            GameScreen.present();
+                        }
+                }
+
+                break;
+
+            case 14:
+                switch (event)
+                {
+                    case 0:
+                        MainCanvas.menuIndex = 0;
+                        break;
+
+                    case 1:
+                        MainCanvas.menuIndex = 0;
+                        break;
+
+                    case 2:
+                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.helpMenu);
+
+                        if (key == 19)
+                        {
+                            if (MainCanvas.hasSave)
+                            {
+                                MainCanvas.setScreen(13, true, true);
+                            }
+                            else
+                            {
+                                MainCanvas.setScreen(4, true, true);
+                            }
+                        }
+                        else if (key == 5 || key == 18)
+                        {
+                            if (MainCanvas.menuIndex == 2)
+                            {
+                                MainCanvas.cursorChoice = 1;
+                                MainCanvas.showMessage(2, 0, 1066);
+                            }
+                            else if (MainCanvas.menuIndex == 0)
+                            {
+                                GameScreen.showInstructions();
+                            }
+                            else if (MainCanvas.menuIndex == 1)
+                            {
+                                MainCanvas.setScreen(10, true, true);
+                            }
+                        }
+
+                        break;
+
+                    case 3:
+                        GameScreen.drawMenu(MainCanvas.helpMenu, MainCanvas.menuIndex, 24, 60, false);
+                        GameScreen.present();
+                }
+
+                break;
+
+            case 16:
+                GameScreen.handleAdvisors(event);
+                break;
+
+            case 17:
+                GameScreen.handleReports(event);
+                break;
+
+            case 18:
+                switch (event)
+                {
+                    case 0:
+                        GameUtil.resetInput();
+                        GameScreen.setSoftKeys(1);
+
+                        if (MainCanvas.gameResult == 1)
+                        {
+                            if (MainCanvas.campaignType == 1)
+                            {
+                                ++MainCanvas.level;
+
+                                // Campaign levels skip from 7 to 10, and 13 is the last level.
+                                if (MainCanvas.level == 7)
+                                {
+                                    MainCanvas.level = 10;
+                                }
+
+                                if (MainCanvas.level > 13)
+                                {
+                                    MainCanvas.level = 13;
+                                    MainCanvas.campaignComplete = true;
+                                }
+                            }
+                            else
+                            {
+                                MainCanvas.level = MainCanvas.savedRecord[1];
+                            }
+
+                            if (MainCanvas.level > MainCanvas.savedRecord[1])
+                            {
+                                MainCanvas.savedRecord[1] = (byte) MainCanvas.level;
+                                GameUtil.saveRecord();
+                            }
+                        }
+
+                        MainCanvas.playMusic(MainCanvas.gameResult == 1 ? 1 : 2, 1);
+                        break;
+
+                    case 1:
+                        GameScreen.handleGame(1);
+                        break;
+
+                    case 2:
+                        if (MainCanvas.waitKey(5))
+                        {
+                            if (MainCanvas.campaignComplete)
+                            {
+                                MainCanvas.setScreen(10, true, true);
+                            }
+                            else if (MainCanvas.campaignType == 2)
+                            {
+                                MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
+                            }
+                            else
+                            {
+                                MainCanvas.loadScreen(6, MainCanvas.defaultPacks);
+                            }
+                        }
+
+                        break;
+
+                    case 3:
+                        int textId = 665;
+
+                        if (MainCanvas.gameResult == 2)
+                        {
+                            textId = 666;
+                        }
+
+                        GameScreen.drawBar(0, 60, 128, 15, 3436016);
+
+                        if (MainCanvas.frameCounter % 10 > 5)
+                        {
+                            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getString(textId), 64, 64, 17);
+                        }
+
+                        // Same blink rule as isSoundOn.
+                        if ((MainCanvas.tickCounter >> 8) % 5 > 1)
+                        {
+                            MainCanvas.drawWrappedText(MainCanvas.getString(1055), 64, 107, 118, 20);
+                        }
+                }
+
+                break;
+
+            case 21:
+                UnitAI.handleAiScreen(event);
+                break;
+
+            case 26:
+                MainCanvas.handleAbout(event);
+                break;
+
+            case 27:
+                MainCanvas.handleCredits(event);
+                break;
+
+            default:
+                break;
+        }
+
+        if (event == 2)
+        {
+            if (MainCanvas.hasSave && MainCanvas.currentScreen != 13 && MainCanvas.eventsEnabled)
+            {
+                for (int index = 0; index < MainCanvas.triggers.length; ++index)
+                {
+                    if (MainCanvas.triggers[index] != null)
+                    {
+                        short condition = MainCanvas.triggers[index][0];
+                        short conditionCount = MainCanvas.triggers[index][1];
+
+                        // A trigger fires at most once: after it fires, its slot is set to null
+                        // and skipped from then on.
+                        if (UnitUtil.isTriggerMet(index, condition))
+                        {
+                            // Skips the condition code, the condition count and its pairs to reach
+                            // the action code. For example, with 1 condition the action code is at
+                            // index 4 and its arguments start at 5.
+                            int position = 2 + conditionCount * 2;
+                            UnitUtil.fireTrigger(index, MainCanvas.triggers[index][position++], position);
+                            MainCanvas.triggers[index] = null;
+                        }
+                    }
+                }
+
+                MainCanvas.eventsEnabled = true;
+            }
+
+            MainCanvas.hoverItem = -1;
+
+            if (MainCanvas.screenChangePending)
+            {
+                MainCanvas.commitScreen();
+
+                if (MainCanvas.hasSave && GameUtil.getSetting(32) == 4)
+                {
+                    MainCanvas.setReturnScreen(MainCanvas.currentScreen);
+                    MainCanvas.setScreen(13, false, true);
+                }
+            }
+        }
+        else if (event == 3)
+        {
+            if (MainCanvas.currentScreen == 7)
+            {
+                GameUtil.drawOverlay(MainCanvas.graphics);
+            }
+
+            if (MainCanvas.currentScreen != 13 && MainCanvas.currentScreen != 4)
+            {
+                MainCanvas.paintTiles(MainCanvas.graphics, true);
+            }
+        }
+    }
+
+    private static void loadUnitTypes(byte[] data)
+    {
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
+        DataInputStream stream = new DataInputStream(input);
+
+        try
+        {
+            MainCanvas.unitTypes.clear();
+            int count = stream.readUnsignedShort();
+
+            for (int index = 0; index < count; ++index)
+            {
+                int owner = stream.readUnsignedByte();
+                int spriteId = stream.readUnsignedShort();
+                int attributeCount = stream.readUnsignedByte();
+                Unit unit = new Unit(spriteId, 0, 0, owner);
+
+                for (int attribute = 0; attribute < attributeCount; ++attribute)
+                {
+                    unit.setAttribute(stream.readUnsignedByte(), stream.readShort());
+                }
+
+                unit.setAttribute(8, unit.attributes[9]);
+                MainCanvas.unitTypes.add(unit);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    static void updateCityStats()
+    {
+        MainCanvas.income = MapUtil.sumCityValue(0, 15);
+        MainCanvas.income += MapUtil.sumCityValue(0, 16);
+        int baseExpenses = MapUtil.sumCityValue(0, 17);
+        MainCanvas.expenses = baseExpenses;
+        int upkeep = 0;
+
+        for (int index = 0; index < MainCanvas.units.size; ++index)
+        {
+            Unit unit;
+
+            if ((unit = (Unit) MainCanvas.units.items[index]).state == 0)
+            {
+                if (UnitUtil.isPlayerUnit(unit))
+                {
+                    for (int building = 0; building < unit.buildings.length; ++building)
+                    {
+                        if (unit.hasBuilding(building))
+                        {
+                            upkeep += MapUtil.createUnit(3, 4, building, false).attributes[17];
+                        }
+                    }
+                }
+            }
+        }
+
+        MainCanvas.expenses = baseExpenses + upkeep;
+        // Treasury changes by income minus expenses each call and is then clamped.
+        MainCanvas.treasury += MainCanvas.income - MainCanvas.expenses;
+        MainCanvas.science = MapUtil.sumCityValue(0, 23);
+        MainCanvas.culture += MapUtil.sumCityValue(0, 19);
+        MainCanvas.unrest = 0;
+        int total = 0;
+
+        for (int stat = 5; stat < 11; ++stat)
+        {
+            total += MainCanvas.playerStats[0][stat];
+        }
+
+        MainCanvas.luxuries = total;
+        int unitPenalty = 2 * GameScreen.countUnitsOwnedBy(0);
+        int bonus = -MapUtil.sumCityValue(0, 2);
+        // Happiness is the luxuries plus the bonus, minus 2 per own unit counted, minus the bonus
+        // term. With luxuries 8, bonus 0, 3 units and a sum of 0, the result is 2, which gives
+        // moodLevel 1.
+        MainCanvas.happiness = 0 + MainCanvas.luxuries + MainCanvas.happinessBonus - unitPenalty - bonus;
+        MainCanvas.treasury = MainCanvas.clampGold(0, MainCanvas.treasury);
+
+        if (MainCanvas.happiness >= 10)
+        {
+            MainCanvas.moodLevel = 0;
+        }
+        else if (MainCanvas.happiness >= 0)
+        {
+            MainCanvas.moodLevel = 1;
+        }
+        else if (MainCanvas.happiness >= -10)
+        {
+            MainCanvas.moodLevel = 2;
+        }
+        else if (MainCanvas.happiness >= -20)
+        {
+            MainCanvas.moodLevel = 3;
+        }
+        else
+        {
+            MainCanvas.moodLevel = 4;
+        }
+    }
+
+    public static final int parseTileId(String path)
+    {
+        return Integer.parseInt(path.substring(1));
+    }
+
+    public static void drawStatusBar()
+    {
+        MainCanvas.setClip(MainCanvas.graphics, MainCanvas.clipX, MainCanvas.clipY, MainCanvas.clipWidth, MainCanvas.clipHeight);
+    }
+
+    private static void loadTiles(byte[] data)
+    {
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
+        DataInputStream stream = new DataInputStream(input);
+
+        try
+        {
+            int count = stream.readUnsignedShort();
+            MainCanvas.tileTypes = new Tile[count];
+
+            for (int index = 0; index < count; ++index)
+            {
+                int typeId = stream.readUnsignedShort();
+                int upgradeType;
+
+                // 65535 in the 16-bit fields marks "none" and is stored as -1.
+                if ((upgradeType = stream.readUnsignedShort()) == 65535)
+                {
+                    upgradeType = -1;
+                }
+
+                byte owner = stream.readByte();
+                byte category = stream.readByte();
+                boolean passable = stream.readByte() == 1;
+                int baseFrame = stream.readUnsignedShort();
+                int overlayFrame;
+
+                if ((overlayFrame = stream.readUnsignedShort()) == 65535)
+                {
+                    overlayFrame = -1;
+                }
+
+                int extraFrame;
+
+                if ((extraFrame = stream.readUnsignedShort()) == 65535)
+                {
+                    extraFrame = -1;
+                }
+
+                byte food = stream.readByte();
+                byte shields = stream.readByte();
+                byte trade = stream.readByte();
+                byte buildTime = stream.readByte();
+                short price = stream.readShort();
+                byte defense = stream.readByte();
+                byte moveCost = stream.readByte();
+                byte attackBonus = stream.readByte();
+                byte wonderId = stream.readByte();
+                byte wonderOwner = stream.readByte();
+                byte resourceType = stream.readByte();
+                byte foodBonus = stream.readByte();
+                byte shieldBonus = stream.readByte();
+                byte tradeBonus = stream.readByte();
+                byte roadBonus = stream.readByte();
+                byte mineBonus = stream.readByte();
+                Tile tile;
+                (tile = new Tile()).foodBonus = foodBonus;
+                tile.shieldBonus = shieldBonus;
+                tile.tradeBonus = tradeBonus;
+                tile.roadBonus = roadBonus;
+                tile.mineBonus = mineBonus;
+                tile.resourceType = resourceType;
+                tile.wonderOwner = wonderOwner;
+                tile.wonderId = wonderId;
+                tile.food = food;
+                tile.extraFrame = extraFrame;
+                tile.upgradeType = upgradeType;
+                tile.buildTime = buildTime;
+                tile.shields = shields;
+                tile.trade = trade;
+                tile.price = price;
+                tile.row = 0;
+                tile.column = 0;
+                tile.owner = owner;
+                tile.defense = defense;
+                tile.moveCost = moveCost;
+                tile.attackBonus = attackBonus;
+                tile.category = category;
+                tile.overlayFrame = overlayFrame;
+                tile.baseFrame = baseFrame;
+                tile.passable = passable;
+                tile.typeId = typeId;
+                MainCanvas.tileTypes[index] = tile;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public static final void loadTile(String path, int entry, int state, int palettes)
+    {
+        int pack = Integer.parseInt(path.substring(1));
+        int bits = getFlagBits(pack, entry);
+
+        // An entry already requested is left alone, so asking twice never counts it twice in
+        // packRequests.
+        if ((bits & 1) != 0)
+        {
+            ;
+        }
+        else if ((bits & 4) != 0)
+        {
+            MainCanvas.flags[pack][entry] = bits & -3;
+        }
+        else
+        {
+            // A fresh request stores the given state bits plus load-requested (bit 0) in the low
+            // 12 bits and the palette mask in the high 16 bits. It counts one more pending entry
+            // for the pack, and the loading screen waits on that count. For example, state 12 with
+            // palettes -1 gives 0xffff000d.
+            MainCanvas.flags[pack][entry] = (state | 1) & 0xfff | (palettes & 0xffff) << 16;
+            MainCanvas.packRequests[pack]++;
+        }
+    }
+
+    static final void loadSprites(int pack, Sprite[] sprites, int index, int options, int palettes)
+    {
+        sprites[index] = new Sprite();
+        // readEntry reads from the currently open pack, so the caller must have opened the pack
+        // with loadTiles first.
+        sprites[index].load(MainCanvas.readEntry(index), 0);
+
+        if ((options & 4) != 0)
+        {
+            if (palettes == 0)
+            {
+                sprites[index].buildCache(0, 0, -1, -1);
+            }
+            else
+            {
+                int paletteCount = sprites[index].getPaletteCount();
+
+                // Builds a cache only for palettes whose bit is set in the mask, and stops early
+                // once no higher bits remain. A mask of 0 caches palette 0 only.
+                for (int palette = 0; palettes >> palette != 0 && palette < paletteCount; ++palette)
+                {
+                    if ((palettes >> palette & 1) != 0)
+                    {
+                        sprites[index].buildCache(palette, 0, -1, -1);
+                    }
+                }
+            }
+        }
+
+        if ((options & 16) != 0)
+        {
+            Sprite sprite = sprites[index];
+
+            if (pack == parseTileId("/4"))
+            {
+                switch (index)
+                {
+                    case 5:
+                        sprite.buildCache(0, 0, -1, -1);
+                        sprite.freeData();
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            else if (pack == parseTileId("/6"))
+            {
+                switch (index)
+                {
+                    case 11:
+                        sprite.buildCache(0, 0, -1, -1);
+                        sprite.buildCache(1, 0, -1, -1);
+                        sprite.freeData();
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if ((options & 8) != 0)
+        {
+            sprites[index].freeData();
+        }
+
+        // The sprite is recorded as loaded, which keeps the flag table in step with loads made
+        // outside the timed loader.
+        markTile(pack, index);
+    }
+
+    public static final void showStatus(int target)
+    {
+        String title = null;
+
+        if (target == 7 || target == 9)
+        {
+            int textId = 1025;
+
+            if (MainCanvas.campaignType == 1)
+            {
+                textId = 1378;
+            }
+
+            title = MainCanvas.getString(textId);
+
+            if (MainCanvas.campaignType == 1)
+            {
+                title = title + " " + (MainCanvas.campaignStage + 1);
+            }
+        }
+
+        MainCanvas.showLevelTitle = title != null;
+        MainCanvas.setElementVisible(38, 1, MainCanvas.showLevelTitle);
+        MainCanvas.setElementVisible(38, 2, MainCanvas.showLevelTitle);
+        MainCanvas.setElementText(38, 2, MainCanvas.showLevelTitle ? title : "");
+    }
+
+    private static String makePath(int pack)
+    {
+        return "/" + pack;
+    }
+
+    public static final void startGame(int target, byte[] weights, boolean waitForKey)
+    {
+        MainCanvas.waitAfterLoad = waitForKey;
+        MainCanvas.packWeights = weights;
+        MainCanvas.loadTarget = target;
+        MainCanvas.setScreen(3, true, true);
+    }
+
+    private static void initGame()
+    {
+        UnitUtil.resetState();
+        MainCanvas.initResources();
+        MainCanvas.savedSprites = MainCanvas.sprites;
+        MainCanvas.savedFonts = MainCanvas.fonts;
+        MainCanvas.initInterface();
+
+        try
+        {
+            MainCanvas.loadLanguage("/1", 1, 0);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        MainCanvas.loadInterface("/7", 0);
+        byte[] record;
+
+        // The record is used only if it has exactly 24 bytes; anything else is replaced with a new
+        // blank record.
+        if ((record = MainCanvas.readRecord("civ")) != null && record.length == 24)
+        {
+            MainCanvas.savedRecord = record;
+        }
+        else
+        {
+            MainCanvas.savedRecord = new byte[24];
+            GameUtil.createRecord();
+        }
+
+        MainCanvas.loadTiles("/2");
+        int fontPack = parseTileId("/2");
+        loadSprites(fontPack, MainCanvas.fonts, 0, 12, -1);
+        MainCanvas.fonts[0].setCharMap((short[]) MainCanvas.readData(1));
+        MainCanvas.closePack();
+        MainCanvas.loadTiles("/9");
+        MainCanvas.unitCosts = (short[]) MainCanvas.readData(14);
+        MainCanvas.unitStats = (short[]) MainCanvas.readData(0);
+        MainCanvas.charMap = (short[]) MainCanvas.readData(1);
+        MainCanvas.techTree = (byte[][]) MainCanvas.readData(2);
+        MainCanvas.readData(10);
+        MainCanvas.colors = (int[]) MainCanvas.readData(11);
+        MainCanvas.buildingCosts = (byte[]) MainCanvas.readData(12);
+        MainCanvas.readData(9);
+        MainCanvas.wonderCosts = (short[]) MainCanvas.readData(13);
+        MainCanvas.readData(3);
+        MainCanvas.readData(4);
+        MainCanvas.readData(6);
+        MainCanvas.wonderData = (byte[]) MainCanvas.readData(8);
+        MainCanvas.wonderOwners = new byte[MainCanvas.wonderData.length];
+        MainCanvas.closePack();
+        MainCanvas.loadTiles("/4");
+        loadSprites(parseTileId("/4"), MainCanvas.sprites, 31, 12, -1);
+        loadSprites(parseTileId("/4"), MainCanvas.sprites, 15, 12, -1);
+        MainCanvas.closePack();
+        Options.init(GloftCIVI.instance, GloftCIVI.display, 128, 128);
+    }
+
+    public static final void popScreen()
+    {
+        if (MainCanvas.nextScreen != -1)
+        {
+            // The stack is a ring of 5 slots. Target 0 pops, and any other target pushes the
+            // current screen. After more than 5 pushes, the older entries are overwritten.
+            if (MainCanvas.nextScreen == 0 && MainCanvas.screenStackSize > 0)
+            {
+                --MainCanvas.screenStackSize;
+                MainCanvas.currentScreen = MainCanvas.screenStack[MainCanvas.screenStackSize % 5];
+            }
+            else
+            {
+                MainCanvas.screenStack[MainCanvas.screenStackSize % 5] = MainCanvas.currentScreen;
+                ++MainCanvas.screenStackSize;
+                MainCanvas.currentScreen = MainCanvas.nextScreen;
+            }
+
+            // The switch is consumed so it runs only once. The screen flags are reset so that only
+            // the listed screens get flag 8, which draws the status overlay in paint.
+            MainCanvas.nextScreen = -1;
+            int screen = MainCanvas.currentScreen;
+            MainCanvas.screenFlags = 0;
+
+            switch (screen)
+            {
+                case 2:
+                case 4:
+                case 9:
+                case 14:
+                case 15:
+                case 18:
+                    MainCanvas.screenFlags |= 8;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * On for 3 of every 5 blocks of 256 ticks. This drives the blinking prompt text.
+     */
+    private static boolean isSoundOn()
+    {
+        return (MainCanvas.tickCounter >> 8) % 5 > 1;
+    }
+
+    public static final void releaseSprite(Sprite[] sprites, int index, Sprite2[] animations)
+    {
+        if (sprites[index] != null)
+        {
+            // Animations that use this sprite are cleared before it is unloaded, so none of them
+            // keeps drawing a freed sprite.
+            for (int slot = 0; animations != null && slot < animations.length; ++slot)
+            {
+                if (animations[slot] != null && animations[slot].getSprite() == sprites[index])
+                {
+                    animations[slot] = null;
+                }
+            }
+
+            sprites[index].unload();
+            sprites[index] = null;
+        }
+    }
+
+    public static void readConfig()
+    {
+        MainCanvas.clipX = MainCanvas.getClipX();
+        MainCanvas.clipY = MainCanvas.getClipY();
+        MainCanvas.clipWidth = MainCanvas.getClipWidth();
+        MainCanvas.clipHeight = MainCanvas.getClipHeight();
+    }
+
+    public static final boolean hasBuildingOfType(int type)
+    {
+        for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
+        {
+            if (MainCanvas.getBuildingType(MainCanvas.buildingSlots[index]) == type)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void loadMap(byte[] data)
+    {
+        MainCanvas.units.clear();
+        MainCanvas.enemyCityCount = 0;
+        ByteArrayInputStream input = new ByteArrayInputStream(data);
+        DataInputStream stream = new DataInputStream(input);
+
+        try
+        {
+            MainCanvas.mapWidth = stream.readUnsignedByte();
+            MainCanvas.mapHeight = stream.readUnsignedByte();
+            MainCanvas.tiles = new Tile[MainCanvas.mapHeight][MainCanvas.mapWidth];
+
+            for (int row = 0; row < MainCanvas.mapHeight; ++row)
+            {
+                for (int column = 0; column < MainCanvas.mapWidth; ++column)
+                {
+                    Tile tile = MapUtil.createTile(stream.readUnsignedShort());
+                    tile.row = row;
+                    tile.column = column;
+                    // Every tile, overlay and unit sprite the map uses is requested from /6 while
+                    // the map is read. This is what drives the /6 loading count.
+                    loadTile("/6", tile.baseFrame, 12, -1);
+
+                    if (tile.overlayFrame != -1)
+                    {
+                        loadTile("/6", tile.overlayFrame, 12, -1);
+                    }
+
+                    if (tile.extraFrame != -1)
+                    {
+                        loadTile("/6", tile.extraFrame, 12, -1);
+                    }
+
+                    MainCanvas.tiles[row][column] = tile;
+                }
+            }
+
+            int unitCount = stream.readUnsignedShort();
+
+            for (int index = 0; index < unitCount; ++index)
+            {
+                int first = stream.readUnsignedByte();
+                int second = stream.readUnsignedByte();
+                int owner = stream.readUnsignedByte();
+                int spriteId = stream.readUnsignedShort();
+                int attributeCount = stream.readUnsignedByte();
+                Unit unit = new Unit(spriteId, first, second, owner);
+
+                for (int attribute = 0; attribute < attributeCount; ++attribute)
+                {
+                    int key = stream.readUnsignedByte();
+                    short value = stream.readShort();
+                    unit.setAttribute(key, value);
+
+                    if (key == 4)
+                    {
+                        new StringBuffer().append("Load unit type ").append(value);
+                    }
+                }
+
+                // A unit with attribute 8 equal to 0 is given the value of attribute 9. The same
+                // copy is made for every unit type.
+                if (unit.attributes[8] == 0)
+                {
+                    unit.setAttribute(8, unit.attributes[9]);
+                }
+
+                MainCanvas.units.add(unit);
+                loadTile("/6", spriteId, 12, -1);
+                UnitUtil.registerCiv(unit.attributes[0]);
+            }
+
+            int markedCount = stream.readUnsignedShort();
+
+            for (int index = 0; index < markedCount; ++index)
+            {
+                Tile tile = MapUtil.getTile(stream.readUnsignedByte(), stream.readUnsignedByte());
+                tile.marked = true;
+            }
+
+            int triggerCount = stream.readUnsignedShort();
+            MainCanvas.triggers = new short[triggerCount][];
+
+            // Trigger layout: condition, condition pair count, pairs, action, action pair count, pairs.
+            for (int index = 0; index < triggerCount; ++index)
+            {
+                // The trigger length is a signed byte, so a trigger can hold at most 127 shorts.
+                byte length = stream.readByte();
+                MainCanvas.triggers[index] = new short[length];
+                byte condition = stream.readByte();
+                byte conditionCount = stream.readByte();
+                int position = 0;
+                MainCanvas.triggers[index][position++] = condition;
+                MainCanvas.triggers[index][position++] = conditionCount;
+
+                for (int pair = 0; pair < conditionCount; ++pair)
+                {
+                    MainCanvas.triggers[index][position++] = stream.readByte();
+                    MainCanvas.triggers[index][position++] = stream.readShort();
+                }
+
+                byte action = stream.readByte();
+                byte actionCount = stream.readByte();
+                MainCanvas.triggers[index][position++] = action;
+                // actionStart points at the action count, which is the offset the target lookups
+                // expect.
+                int actionStart = position;
+                MainCanvas.triggers[index][position++] = actionCount;
+
+                for (int pair = 0; pair < actionCount; ++pair)
+                {
+                    MainCanvas.triggers[index][position++] = stream.readByte();
+                    MainCanvas.triggers[index][position++] = stream.readShort();
+                }
+
+                if (action == 3)
+                {
+                    if (UnitUtil.findTriggerTarget(16, index, actionStart) == 0)
+                    {
+                        ++MainCanvas.enemyCityCount;
+                    }
+                }
+                else if (action == 6)
+                {
+                    int civ = UnitUtil.findTriggerTarget(2, index, actionStart);
+                    UnitUtil.registerCiv(civ);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    static final void updateAllUnits()
+    {
+        for (int row = 0; row < MainCanvas.mapHeight; ++row)
+        {
+            for (int column = 0; column < MainCanvas.mapWidth; ++column)
+            {
+                if (MainCanvas.tiles[row][column] != null)
+                {
+                    Tile tile = MainCanvas.tiles[row][column];
+                    tile.units.clear();
+
+                    if (MapUtil.isHidden(row, column))
+                    {
+                        tile.owner = -1;
+                        tile.fogState = 1;
+                    }
+                }
+            }
+        }
+
+        for (int index = 0; index < MainCanvas.units.size; ++index)
+        {
+            Unit unit;
+            (unit = (Unit) MainCanvas.units.items[index]).setActive(!MainCanvas.restoringSave);
+            MapUtil.getTile(unit.tileX, unit.tileY).addUnit(unit);
+
+            if (unit.state == 1 && UnitUtil.isPlayerUnit(unit))
+            {
+                MapUtil.revealArea(unit.tileX, unit.tileY, 2);
+            }
+            else if (unit.isCity() && UnitUtil.isPlayerUnit(unit))
+            {
+                MapUtil.revealArea(unit.tileX, unit.tileY, 3);
+            }
+        }
+    }
+
+    static void updateUnits(int frameTime)
+    {
+        for (int index = 0; index < MainCanvas.units.size; ++index)
+        {
+            Unit unit = (Unit) MainCanvas.units.items[index];
+            int screenX = unit.posX - MainCanvas.cameraX;
+            int screenY = unit.posY - MainCanvas.cameraY;
+            // A unit counts as on screen within the 128 by 128 view below the 11-pixel top strip.
+            // Only on-screen units animate and check for death.
+            unit.onScreen = screenX >= 0 && screenY >= 11 && screenX <= 128 && screenY <= 128;
+
+            if (unit.scripted && !unit.isWaiting())
+            {
+                if (unit.movesLeft > 0 && unit.state == 1 && unit.attributes[4] == 1)
+                {
+                    MainCanvas.scriptUnit = unit;
+                    AiPlanner.runScript(MainCanvas.scripts[3], MainCanvas.scripts[3][1]);
+                    MainCanvas.scriptUnit = null;
+                }
+            }
+            else
+            {
+                // Leaving action 9 unlinks both units of the pair.
+                if (unit.nextAction != unit.action && unit.action == 9)
+                {
+                    unit.linkedUnit.linkedUnit = null;
+                    unit.linkedUnit = null;
+                }
+
+                if (unit.actionDone)
+                {
+                    unit.actionDone = false;
+
+                    if (unit.queuedAction != -1)
+                    {
+                        unit.nextAction = unit.queuedAction;
+                        unit.queuedAction = -1;
+
+                        if (unit.queuedPhase != -1)
+                        {
+                            unit.nextPhase = unit.queuedPhase;
+                            unit.queuedPhase = -1;
+                        }
+                    }
+                }
+
+                if (unit.nextAction != unit.action || unit.phase != unit.nextPhase)
+                {
+                    unit.action = unit.nextAction;
+                    unit.phase = unit.nextPhase;
+                }
+
+                if (unit.onScreen)
+                {
+                    if (unit.anim != null)
+                    {
+                        unit.anim.update(frameTime);
+                    }
+
+                    // A unit with attribute 8 at or below zero is switched to the dying action (8)
+                    // once. Removal waits in case 8 until the animation finishes.
+                    if (unit.action != 8 && unit.attributes[8] <= 0)
+                    {
+                        if (unit.anim == null)
+                        {
+                            unit.anim = new Sprite2();
+                        }
+
+                        unit.anim.setSprite(MainCanvas.unitSprites[5]);
+                        unit.anim.playAnim(8, 1);
+                        unit.setAction(8, 0);
+
+                        if (unit.target != null && unit.target.isActing())
+                        {
+                            unit.target.finishAction();
+                        }
+                    }
+                }
+
+                switch (unit.action)
+                {
+                    case 1:
+                        switch (unit.phase)
+                        {
+                            case 0:
+                                unit.setAction(1, 1);
+                                break;
+
+                            case 1:
+                                if (unit.attributes[0] == 0)
+                                {
+                                    MapUtil.revealArea(unit.tileX, unit.tileY, unit.attributes[21]);
+                                }
+
+                                if (!unit.isMoving())
+                                {
+                                    if (unit.path.size == 0)
+                                    {
+                                        unit.setAction(1, 3);
+
+                                        if (MainCanvas.selectedUnit == unit)
+                                        {
+                                            UnitUtil.clearSelection();
+                                        }
+                                    }
+                                    else
+                                    {
+                                        unit.setAction(1, 2);
+
+                                        if (MainCanvas.selectedUnit == unit)
+                                        {
+                                            UnitUtil.clearSelection();
+                                        }
+                                    }
+
+                                    unit.posX = unit.targetX;
+                                    unit.posY = unit.targetY;
+
+                                    if (unit.movesLeft == 0)
+                                    {
+                                        MainCanvas.playEffect(18, false);
+                                    }
+                                }
+
+                                break;
+
+                            case 2:
+                                if (unit.movesLeft > 0 && !unit.isMoving())
+                                {
+                                    unit.setAction(1, 3);
+                                }
+
+                                break;
+
+                            case 3:
+                                unit.actionDone = true;
+
+                                if (unit.target == null)
+                                {
+                                    unit.finishAction();
+                                }
+                        }
+
+                        break;
+
+                    case 4:
+                        unit.movesLeft = 0;
+                        MainCanvas.playEffect(18, false);
+                        unit.setAction(0, 0);
+                        break;
+
+                    case 6:
+                        switch (unit.phase)
+                        {
+                            case 0:
+                                if (unit.target != null && !unit.target.isActing() && unit.hitPending)
+                                {
+                                    if (UnitAI.isHostile(unit.attributes[0], unit.target.attributes[0]) && unit.target.attributes[8] > 0 && MainCanvas.distance(unit, unit.target) <= unit.attributes[10])
+                                    {
+                                        unit.target.fortified = unit.target.action == 5;
+
+                                        if (unit.isBombard() || unit.isNuclear())
+                                        {
+                                            unit.setAction(6, unit.isCity() ? 4 : 1);
+                                            unit.faceTarget();
+                                            unit.target.setAction(6, 3);
+                                            unit.movesLeft = 0;
+                                            unit.target.target = unit;
+                                            unit.hasAttacked = true;
+
+                                            if (UnitUtil.isPlayerUnit(unit))
+                                            {
+                                                MainCanvas.casualties.add(unit.target);
+                                            }
+                                        }
+                                        else if (unit.isMelee() || unit.isSpecial())
+                                        {
+                                            unit.faceTarget();
+                                            unit.setAction(6, 2);
+                                            // Special units spend 10 moves, while other units
+                                            // spend all the moves they have left.
+                                            unit.movesLeft -= unit.isSpecial() ? 10 : unit.movesLeft;
+                                            unit.hasAttacked = true;
+
+                                            if (unit.target.isCity())
+                                            {
+                                                unit.target.setAction(6, 4);
+                                                unit.target.target = unit;
+                                            }
+                                            else
+                                            {
+                                                int reaction = 3;
+
+                                                if (unit.target.isBombard())
+                                                {
+                                                    reaction = 1;
+                                                }
+                                                else if (unit.target.isMelee())
+                                                {
+                                                    reaction = 2;
+                                                }
+
+                                                unit.target.setAction(6, reaction);
+                                                unit.target.target = unit;
+
+                                                if (unit.target.canCounter() && !unit.isNuclear())
+                                                {
+                                                    unit.target.faceTarget();
+                                                }
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        unit.finishAction();
+                                    }
+                                }
+                                else if (unit.target == null)
+                                {
+                                    unit.finishAction();
+                                }
+
+                                break;
+
+                            case 1:
+                                if (unit.anim != null)
+                                {
+                                    if (unit.hitPending)
+                                    {
+                                        unit.clearHit();
+                                        Unit.resolveDamage(unit, unit.target);
+                                        Unit.applyResult(unit, unit.target, true);
+                                    }
+                                    else
+                                    {
+                                        unit.cancelAttack();
+                                    }
+
+                                    unit.actionDone = true;
+                                    unit.finishAction();
+                                }
+
+                                break;
+
+                            case 2:
+                                if (unit.hitPending)
+                                {
+                                    unit.clearHit();
+
+                                    // Against a city the defender's damage is resolved first;
+                                    // otherwise the attacker's damage is resolved first.
+                                    if (unit.target.isCity())
+                                    {
+                                        Unit.resolveDamage(unit.target, unit);
+                                        Unit.resolveDamage(unit, unit.target);
+                                    }
+                                    else
+                                    {
+                                        Unit.resolveDamage(unit, unit.target);
+                                        Unit.resolveDamage(unit.target, unit);
+                                    }
+
+                                    Unit.applyResult(unit.target, unit, false);
+
+                                    // The attacker moves into the tile once the defender is captured or destroyed.
+                                    if (GameUtil.canCapture(unit.target, unit) || unit.target.attributes[8] <= 0)
+                                    {
+                                        unit.cancelAttack();
+                                        unit.gainReward(0 + unit.attributes[36], -1);
+                                        unit.path.add(MapUtil.getTile(unit.target.tileX, unit.target.tileY));
+                                        // The extra move pays for the single step into the
+                                        // defender's tile.
+                                        ++unit.movesLeft;
+                                        unit.target = null;
+
+                                        if (unit.path.size > 0)
+                                        {
+                                            unit.setAction(1, 0);
+                                        }
+
+                                        break;
+                                    }
+                                }
+                                else
+                                {
+                                    unit.cancelAttack();
+                                }
+
+                                unit.actionDone = true;
+                                unit.finishAction();
+                                unit.clearHit();
+                                break;
+
+                            case 3:
+                                if (unit.target != null && !unit.target.isActing())
+                                {
+                                    unit.actionDone = true;
+                                    unit.cancelAttack();
+                                    unit.finishAction();
+                                }
+
+                                break;
+
+                            case 4:
+                                if (unit.hitPending)
+                                {
+                                    unit.actionDone = true;
+                                    Unit.resolveDamage(unit, unit.target);
+                                    Unit.applyResult(unit, unit.target, true);
+                                    unit.finishAction();
+                                }
+                                else if (!unit.target.isActing())
+                                {
+                                    unit.actionDone = true;
+                                    unit.finishAction();
+                                }
+
+                                break;
+
+                            case 5:
+                                if (unit.target != null && unit.target.tileX == unit.tileX && unit.target.tileY == unit.tileY)
+                                {
+                                    short owner = unit.attributes[0];
+                                    short targetOwner = unit.target.attributes[0];
+
+                                    if (!UnitAI.isHostile(targetOwner, owner))
+                                    {
+                                        unit.cancelAttack();
+                                        unit.finishAction();
+                                        break;
+                                    }
+
+                                    MainCanvas.playEffect(23, false);
+                                    unit.target.setAttribute(0, owner);
+
+                                    if (unit.target.shouldReplace())
+                                    {
+                                        Unit converted = unit.target;
+                                        Unit replacement = MapUtil.createUnit(1, 4, 1, true);
+                                        replacement.setAttribute(0, converted.attributes[0]);
+                                        replacement.tileX = converted.tileX;
+                                        replacement.tileY = converted.tileY;
+                                        replacement.posX = converted.posX;
+                                        replacement.posY = converted.posY;
+                                        replacement.setActive(true);
+                                        UnitUtil.removeUnit(converted, false);
+                                        UnitUtil.addUnit(replacement);
+                                    }
+
+                                    unit.target.resetOrders();
+                                    unit.target.movesLeft = 0;
+
+                                    if (UnitUtil.isPlayerUnit(unit))
+                                    {
+                                        UnitUtil.updateFog();
+                                    }
+                                }
+
+                                unit.finishAction();
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        break;
+
+                    case 8:
+                        if (unit.anim != null && unit.anim.isFinished())
+                        {
+                            MainCanvas.playEffect(15, false);
+                            // The death is counted in the owner's built-unit table, indexed by
+                            // attribute 4. The owner's row must exist here.
+                            MainCanvas.unitsBuilt[unit.attributes[0]][unit.attributes[4]]++;
+                            UnitUtil.removeUnit(unit, false);
+
+                            if (unit.isLeader())
+                            {
+                                MainCanvas.setElementEnabled(15, 1, true);
+                            }
+                        }
+
+                        break;
+
+                    case 10:
+                        if (MapUtil.getTile(unit.tileX, unit.tileY).getOwner() != unit.attributes[0])
+                        {
+                            unit.finishAction();
+                            break;
+                        }
+
+                        if (unit.construction.buildTime <= 0)
+                        {
+                            GameScreen.setMapDirty(true);
+                            MapUtil.placeImprovement(unit.tileX, unit.tileY, unit.construction);
+                            int wonder;
+
+                            // -2 in wonderOwners marks a wonder that is still unclaimed, and only
+                            // then is it announced.
+                            if ((wonder = unit.construction.wonderId) != -1 && MainCanvas.wonderOwners[wonder] == -2)
+                            {
+                                GameScreen.announceWonder(unit.attributes[0], unit.construction.wonderId, unit.construction.wonderOwner);
+                            }
+
+                            unit.actionDone = true;
+                            unit.finishAction();
+                            MainCanvas.playEffect(16, false);
+                            MainCanvas.finishedBuilds.add(unit.construction);
+                        }
+
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (hasBuildingOfType(8) && MainCanvas.selectedUnit != null)
+        {
+            UnitUtil.removeUnit(MainCanvas.selectedUnit, true);
+            MainCanvas.updateSelection(true);
+        }
+    }
+
+    public static void clearBuildingsOfType(int type)
+    {
+        for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
+        {
+            if (MainCanvas.getBuildingType(MainCanvas.buildingSlots[index]) == type)
+            {
+                MainCanvas.buildingSlots[index] = 0;
+            }
+        }
+    }
+}

@@ -1,0 +1,756 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Nearly all state is static, so every instance shares one set of screen, map, sound and menu
+ * data, and initialize() fills it for the whole class.
+ */
+public final class GameScreen extends GameBase {
+    private static boolean initStarted;
+    private static int frameCounter;
+    private static int tickCounter;
+    /**
+     * screenState, previousScreenState and nextScreenState start at -1, which matches no screen
+     * tested in this class, until a state is assigned.
+     */
+    public static int screenState = -1;
+    private static int previousScreenState = -1;
+    public static int nextScreenState = -1;
+    private static boolean showDescription;
+    private static boolean isTouchActive;
+    private static int mainMenuTabIndex;
+    private static int[] tabScrollPositions = new int[5];
+    private static int[] tabInputHandlingState = new int[20];
+    private static byte[] levelData;
+    private static int[] menuMusicIds;
+    private static int[] playerAttackableUnits;
+    private static int[][] trapTooltipIds;
+    private static int currentTabIndex;
+    private static int buttonCount;
+    private static boolean modalActive;
+    private static boolean isBusyOrLoading;
+    private static byte[] actionCosts = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
+    private static SoundPlayer musicPlayer;
+    private static int inputCooldown;
+    private static boolean exitInputEnabled;
+    private static int accumulatedMoveDelta;
+    private static int selectedTabIndex;
+    private static int targetTabIndex;
+    private static int tabDifferentialFlags;
+    private static int tabVisibility;
+    private static boolean menuScrollDragActive;
+    private static int borderCooldown;
+    /**
+     * Each row is an ordering of ids. The rows hold 12 and 17 entries, so loops must use the row's
+     * own length rather than a shared count.
+     */
+    private static final int[][] menuOrders = {{0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
+            {0, 1, 7, 12, 14, 13, 23, 16, 17, 15, 22, 24, 20, 18, 19, 21, 25}};
+    private static boolean coreLoaded;
+    private static Image backgroundImage;
+    private static byte[] mapBytes;
+    private static int itemSelectionAnimCounter;
+    private static byte[][] enemyAttackValues;
+    private static int dialogMessageScreenId;
+    private static byte[][] unitTables;
+    private static int playerAttackableUnitsCount;
+    private static byte[][] textTables;
+    private static int currentButtonIndex;
+    private static byte[] tileFlags;
+    private static int tabScrollSpeed;
+    private static byte[] fogData;
+    private static int mapForSelectionId;
+    private static int selectedTrapType;
+    private static int inputCheckTimer;
+    private static int totalPowerUsed;
+    private static int allyState;
+    private static int totalEnemyState;
+    private static int attackableUnitsAllMaps;
+    private static int techListSize;
+    private static int fingersHoldingTab;
+    private static short[] spriteSizes;
+    private static int[] itemCounts;
+    private static byte[][] buildingTables;
+    private static int ageRequired;
+    private static int animationProgress;
+    private static int wallEffectId;
+    private static int currentRound;
+    private static int nextUnitMapId;
+    private static int inputCancelDelay;
+    private static int techListStringLength;
+    private static int hoverId;
+    private static byte[] unitFlags;
+    public static short[] mapRaw;
+    public static short[] items;
+    private static byte[][] mapLayers;
+    private static int allyAge;
+    private static Image panelImage;
+    private static short[] healthTiers;
+    /**
+     * Read as triples {range start, range end, value}. Each range starts where the previous one
+     * ended, and the last range ends at 32767 (Short.MAX_VALUE), leaving it open at the top. This
+     * table holds 7 triples (21 values).
+     */
+    private static short[] yearStepsNormal = {-4000, -2000, 50, -2000, 250, 45, 250, 1250, 15, 1250, 1700, 10, 1700, 1905, 5, 1905,
+            1980, 2, 1980, 32767, 1};
+    /**
+     * Same triple layout and range bounds as yearStepsNormal; only the third value of some triples
+     * differs.
+     */
+    private static short[] yearStepsLong = {-4000, -2000, 80, -2000, 250, 50, 250, 1250, 25, 1250, 1700, 10, 1700, 1905, 5, 1905,
+            1980, 2, 1980, 32767, 1};
+    /**
+     * Same triple layout but only 6 triples (18 values): the second range ends at -250 and the
+     * last open range starts at 1905. Code indexing by triple must not assume 7 entries here.
+     */
+    private static short[] yearStepsShort = {-4000, -2000, 30, -2000, -250, 20, -250, 1250, 10, 1250, 1700, 4, 1700, 1905, 2, 1905,
+            32767, 1};
+    /**
+     * These seven years are the range starts used in yearStepsNormal and yearStepsLong (-4000 to
+     * 1980), so a change to one table needs the matching change in the others.
+     */
+    private static short[] eraStartYears = {-4000, -2000, 250, 1250, 1700, 1905, 1980};
+    private static short[] timelineYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020,
+            2040};
+    /**
+     * eraCosts through eraUnlocks, and eraTimes, eraCounters, eraReached and eraAnnounced, all
+     * hold 7 entries, one per era index 0 to 6. Adding an era means growing every one of them.
+     */
+    private static short[] eraCosts = {100, 200, 300, 400, 500, 600, 700};
+    private static short[] eraThresholds = {0, 0, 100, 250, 450, 700, 999};
+    private static byte[] eraBonuses = {0, 6, 10, 20, 30, 40, 50};
+    private static byte[] eraMoves = {2, 2, 2, 2, 4, 6, 8};
+    private static byte[] eraLevels = {1, 1, 1, 2, 3, 4, 5};
+    private static short[] eraLimits = {3, 4, 20, 50, 90, 120, 130};
+    /**
+     * The first two eras unlock nothing (empty arrays), and each later list repeats the earlier
+     * ids in the same order before adding new ones.
+     */
+    private static short[][] eraUnlocks = {new short[0], new short[0], {3}, {3, 1}, {3, 5, 1, 2, 6, 4, 10},
+            {3, 5, 1, 2, 6, 4, 10}, {3, 5, 1, 2, 6, 4, 10, 15}};
+    static short[] eventQueue;
+    static int queueLength;
+    static int queueHead;
+    static int queueTail;
+    static int queueLimit;
+    private static boolean particleActive;
+    private static boolean statsOpen;
+    private static int[] scoreTable;
+    public static byte[] corners;
+    private static int hoverSlot = -1;
+    private static int lastHoverSlot = 0;
+    private static int dragState = 0;
+    public static Tile[][] tileMap;
+    private static short[][] routeTables;
+    private static Tile selectedTile;
+    private static Tile[] neighbourTiles;
+    private static ObjectList availableUnits = new ObjectList();
+    private static ObjectList effectList = new ObjectList();
+    public static ObjectList particleEffectList = new ObjectList();
+    public static ObjectList selectionEffectList = new ObjectList();
+    public static ObjectList projectileEffectList = new ObjectList();
+    public static ObjectList moveList = new ObjectList();
+    public static Unit attackingUnit = null;
+    public static Unit attackedUnit = null;
+    /**
+     * The unit arrays that follow, together with unitAvailable and each row of unitCountsPerSide,
+     * are sized 57. They are indexed by the same unit id and must stay the same length.
+     */
+    public static Sprite[] tabSprites = new Sprite[38];
+    public static Sprite[] unitSprites = new Sprite[57];
+    public static Image[] unitImages = new Image[57];
+    /**
+     * Five sound channels. soundIds, soundVolumes, soundPriorities, soundLooping, soundPending and
+     * channelPlayers are parallel arrays of the same length 5.
+     */
+    public static SoundPlayer[] soundPlayers = new SoundPlayer[5];
+    private static Sprite[] cornerSprites = new Sprite[4];
+    private static boolean gameInProgress = false;
+    private static boolean selectState = false;
+    private static boolean combatState = false;
+    public static int[] playerScores = new int[4];
+    public static short[] playerColors = new short[4];
+    public static int effectFrameCounter;
+    public static int cameraMode;
+    private static int secondTab;
+    private static int baseSizeX;
+    private static int targetCameraX;
+    private static int animProgress;
+    private static int animTarget;
+    private static int targetAttackPower;
+    public static int viewMode;
+    public static int nation;
+    private static int bestAttackPower;
+    public static int worldId;
+    public static int rawWorldId;
+    public static int playerCount;
+    private static int scoreDelta;
+    private static Tile hoverTile;
+    public static Unit selectedUnit;
+    public static Unit targetUnit;
+    private static int playerState;
+    private static int prevSelectedAge;
+    public static int equippedTrap;
+    public static int selectedTroopType;
+    private static int totalMenuHeight;
+    private static int castleHP;
+    public static int moveMapId;
+    private static int castlePercentHP;
+    private static int totalGenerated;
+    private static int totalAttackPower;
+    public static int moveSourceId;
+    private static int totalPlayerState;
+    public static int barrackIdCount;
+    public static int energySupport;
+    private static byte[] techLevels = new byte[27];
+    private static byte[][] enemyMoves;
+    public static int[] attackIdsArray;
+    private static boolean escapePending;
+    private static boolean needsCombatRefresh = false;
+    private static Tile cursorTile;
+    private static int enemyCastle;
+    private static int castleY;
+    private static int dstX;
+    private static int animValuesStart;
+    private static byte[][] npcRelationships;
+    private static int animStageNumbers;
+    private static int gameDifficulty;
+    private static int slotFirst = 0;
+    private static int slotSecond = 1;
+    private static int slotThird = 2;
+    private static int slotCount = 3;
+    private static byte[] slotValues = new byte[3];
+    private static boolean tutorialNameIsValid;
+    /**
+     * Sized from slotCount when the class initialises, which gives 3, because slotCount is
+     * declared above it. A later change to slotCount does not resize this array, and slotValues is
+     * fixed at 3 on its own.
+     */
+    private static int[] slotTimers = new int[slotCount];
+    private static int dragOffsetStart;
+    private static int animValuesEnd;
+    private static int newWorld;
+    private static int totalAllyAttackPower;
+    private static int enemyAge;
+    private static int wonGold;
+    private static int wideBackgroundMinX;
+    private static boolean isPaused;
+    private static int wideBackgroundSpeed;
+    private static Unit tutorialArmy;
+    private static long lastTickTime;
+    private static int forestMinDistance;
+    private static int minimapY;
+    private static int mapHeight;
+    private static int mapWidth;
+    private static int animStart;
+    private static int moveEndY;
+    private static int moveLocalX;
+    private static int moveLocalY;
+    static Image[] tutorialImages;
+    private static int[] overlayColors = {-1711279828, -1711341568, -1727941833};
+    private static int doubleCastleType;
+    private static int minimapX;
+    private static int forestArea;
+    private static int tutorialNumber;
+    private static int mapStartY;
+    private static int numberCreatedArmies;
+    private static int armyNumber;
+    private static int[] allyCityIds;
+    private static int techCostSum;
+    private static boolean[] unitAvailable = new boolean[57];
+    public static int[] milestoneIds = {11, 18, 33, 52, 60, 83, 86};
+    public static short[] selectedPosition = new short[2];
+    private static boolean unitPlaceActive;
+    private static int enemyCastleEscapeMapId;
+    private static byte[] worldSizesX;
+    private static byte[] worldSizesY;
+    private static ObjectList preloadedArmies = new ObjectList();
+    private static int developmentOfCircle = -1;
+    private static int totalEnemyVisible;
+    private static int enemyAgeShown;
+    private static int[][] attackedArmyIds;
+    private static short[] worldStart;
+    private static byte[][] unitCountsPerSide = new byte[2][57];
+    private static Image minimapImage;
+    private static int selectedNationIndex = -1;
+    static boolean moveButtonIsRight;
+    private static short[] enemyUnitIdMap;
+    private static boolean absoluteLoss;
+    private static int openCountries;
+    private static int enemyNation;
+    private static long[] eraTimes = new long[7];
+    private static int[] eraCounters = new int[7];
+    private static boolean[] eraReached = new boolean[7];
+    private static boolean[] eraAnnounced = new boolean[7];
+    private static byte[] soundIds = new byte[5];
+    private static byte[] soundVolumes = new byte[5];
+    private static byte[] soundPriorities = new byte[5];
+    private static boolean[] soundLooping = new boolean[5];
+    private static boolean[] soundPending = new boolean[5];
+    private static SoundPlayer[] channelPlayers = new SoundPlayer[5];
+    private static SoundPlayer[] effectPlayers;
+    private static byte[] fogOfWarCircle;
+    private static int openClickedTab;
+    private static boolean needsStateSync = true;
+    private static boolean enemyEscapedToday;
+    private static StringBuffer textBuffer = new StringBuffer();
+    private static boolean allowRenaming = true;
+    private static int distanceCircle = 0;
+    private static int researchTokens = -1;
+    /**
+     * Read as pairs of values. pairFlags below holds one flag per pair, 30 / 2 = 15, so the table
+     * must keep an even length and be declared before pairFlags.
+     */
+    private static final byte[] pairTable = {0, 0, 7, 14, 6, 12, 5, 10, 12, 24, 11, 22, 10, 20, 13, 36, 9, 18, 8, 16, 2, 4, 4,
+            8, 14, 26, 3, 6, 1, 2};
+    private static int[][] playerUnitLists = new int[3][];
+    /**
+     * Depends on pairTable already being initialised. Static fields initialise in textual order,
+     * so moving this above pairTable would throw a NullPointerException.
+     */
+    private static boolean[] pairFlags = new boolean[pairTable.length / 2];
+    private static byte[][] modusTables;
+    private static boolean deleteFromMoveList;
+    private static boolean battleScene;
+    private static boolean showFogOfWar;
+    static boolean debugEnabled;
+    private static int countInMoveList = 0;
+    private static int[] menuTextIds = {55, 24, 25, 26, 56, 27, 28, 29, 30, 57, 31, 32, 33, 34, 58, 35, 36, 37};
+    /**
+     * Groups of three values: 60 entries make 20 groups. The length must stay a multiple of three.
+     */
+    private static short[] historicEvents = {1215, 1786, 2, 1213, 1785, 2, 1213, 1785, 2, 1216, 1787, 2, 1228, 1788, 2, 1261, 1789,
+            2, 1381, 1790, 2, 1382, 1791, 2, 1435, 1793, 2, 1439, 1794, 2, 1446, 1796, 2, 1256, 1800, 3, 1392, 1792, 3,
+            1439, 1795, 3, 1446, 1797, 3, 1447, 1798, 3, 1453, 1799, 16, 1453, 1801, 12, 1216, 1803, 6, 1240, 1804, 6};
+    private static short[][] cityNameIds;
+    private static String[] nationNames;
+    private static byte[] attackerBonuses;
+    private static byte[] defenderBonuses;
+    private static byte[] terrainBonuses;
+    private static short[] enemyUnitPosXMap;
+    private static byte[] modusForTime;
+    private static int defenseModus;
+    private static int particleEffectColor = -1;
+    private static boolean activateOrderConfirm;
+    private static boolean cityHighlighted;
+    private static ObjectList newsFeedControl = new ObjectList();
+    private static ObjectList pendingEvents = new ObjectList();
+    public static int ageTimer;
+    private static boolean onlyOnce;
+    private static Unit resupplyUnit;
+    public static SoundPlayer menuPlayer = new SoundPlayer();
+    private static int tutorialPointer;
+    private static int countDestroyedFrame;
+    private static short[] countDestroyed;
+    private static SoundPlayer ambientPlayer;
+    private static int languageIndex;
+    private static int countTechsUnused;
+    private static int effectColor;
+    private static String tutorialText;
+    private static String moveText;
+    private static short[] enemyUnitPosYMap;
+    private static int moveCitySourceId;
+    private static int attackerPlayer;
+    private static int castlePlayerSumHP;
+    private static short[] enemyUnitAgeMap;
+    private static byte[][] paraTable;
+    private static byte[] paraTableValues;
+    private static boolean createArmyIsCanceled;
+    private static boolean eventsDisabled;
+    private static int foodUpgradeCost;
+    private static byte[][] songNameTable;
+    private static byte[] templeEffect;
+    private static Unit previousCity;
+    public static Unit currentMob;
+    private static byte[][] mapBiomeTables;
+    private static int attackUpgradeCost;
+    private static int topCityDistance;
+    private static int towerUpgradeCost;
+    private static int researchPoints;
+    private static int totalIncome;
+    private static byte[][] unitGroups;
+    private static boolean energyZeroBefore;
+    private static boolean techPending;
+    private static int cityIdUnderAttack;
+    private static int maxPlayerState;
+    private static int newTroopType;
+    private static short[][] moveLineBorderGrid;
+    private static long elapsedCpuTime;
+    private static int developmentStrategy;
+    private static Unit selectedEnemyUnit;
+    private static int currentPlayerScore;
+    private static ObjectList[] unitListsByPlayer;
+    private static byte[] gridBufferSelection;
+    private static byte[] gridBufferSecondary;
+    private static short[] idLinkingArray;
+    private static boolean decayEnabled;
+    private static int selectedCity;
+    private static int targetCityId;
+    private static int townProduction;
+    private static int unitCostModifierGold;
+    private static int nextUnitType;
+    private static byte[] biomes;
+    private static byte[] buildingTabImages;
+    private static boolean showSelection;
+    private static boolean menuTooltipVisible;
+    private static boolean tooltipVisible;
+    private static boolean hoveringTooltipVisible;
+    private static boolean useOtherMenuRendering;
+    private static boolean invisibleBackground;
+    private static int tooltipLines;
+    private static int mainTabIndex;
+    private static int unitTabIndex;
+    private static int oldCost;
+    private static int dragOffsetX;
+    private static short[][] spriteRotationMapping;
+    private static int[] dragOrigin;
+    private static boolean splitMode;
+    private static boolean tooltipActive;
+    private static StringBuffer tooltipBuffer;
+    private static int minMenuScrollY;
+    private static boolean reInitFull;
+    private static boolean resumedFromPause;
+    private static boolean worldSelectMode;
+    private static boolean inputPadVisible;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] particleTimes;
+    private static short[] particleSpeedX;
+    private static short[] particleSpeedY;
+    private static boolean[] particleAlive;
+    private static int[][] particleTrails;
+    private static boolean highlightRecruitButton;
+    private static boolean researchVisible;
+    private static boolean tipSelectMode;
+    private static boolean unitsVisible;
+    private static boolean needInit;
+    private static boolean useOldRendering;
+    private static long lastMillis;
+    private static int lastScreenId;
+    private static int oldKeySelectorState;
+    private static int oldRenderTab;
+    private static int activeScreenId;
+    private static int activeWorldId;
+    private static int activeHelpId;
+    private static int lastTabIndex;
+    private static int helpX;
+    private static int tutorialX;
+    private static boolean needInitSound;
+    private static int offsetOfTab;
+    private static byte[] activeTabIds;
+    private static byte[] needsCostTable;
+    private static byte[] needsFoodTable;
+    private static byte[] attackPositions;
+    private static int splitSlotHeight;
+    private static int tabImageWidth;
+    private static boolean radarVisibility;
+    private static boolean hintState;
+    private static int savedViewIndex;
+    private static boolean performBatching;
+    private static boolean gridVisibility;
+    private static boolean canvasResize;
+    private static SoundPlayer[] jinglePlayers;
+    private static int[] hoverBorders;
+    private static Image[] tabImages;
+    private static String[] tabTooltips;
+    private static short[] enemyUnitWorldMap;
+    private static short[] padSizes;
+    private static short[] fontOffsets;
+    private static short[] grid;
+    private static short[] playingField;
+    private static byte[] tabLetterIds;
+    private static byte[] vesselTypes;
+    private static short[] cityIdMap;
+    private static boolean[] tabActive;
+    private static boolean soundEnabled;
+    private static int tutorialSelectWidth;
+    private static int techSelectorX;
+    private static boolean[][] visibleTiles;
+    private static boolean[][] exploredTiles;
+    private static int[][] neighbourOffsets;
+    private static int[][] neighbourOffsetsEdge;
+    private static boolean soundCached;
+    private static boolean inputEnemyInfo;
+    private static boolean enemyInfoBorderVisible;
+    private static boolean mainBorderVisible;
+    private static int canvasSizeHeight;
+    private static int tutorialRight;
+    private static int tutorialDrawSize;
+    private static boolean disableIncomeTooltip;
+    private static boolean selectNationBorder;
+    private static int pauseState;
+    private static Tile[] adjacentTiles;
+    public static ObjectList attackList;
+    private static ObjectList defendList;
+    public static ObjectList visibleUnits;
+    private static ObjectList pathList;
+    private static ObjectList openList;
+    private static ObjectList closedList;
+    private static boolean musicEnabled;
+    private static Unit hoveredUnit;
+    private static int saveBackgroundId;
+    private static int tabPosition;
+    private static int unitAge;
+    private static int subState;
+    private static int copyrightShift;
+    private static int researchButtonPosX;
+    private static int researchButtonPosY;
+    private static int unitTabCount;
+    private static int mapMenuVisible;
+    private static String hoverText;
+    private static int unitSelectionFromId;
+    private static int researchesSelector;
+    private static boolean unitsMax;
+    private static int menuId;
+    private static String recruitButtonString;
+    private static int glowEffect;
+    private static String offeredString;
+    private static int buttonHeight;
+    private static int newsFeedHeight;
+    private static int tabPositionY;
+    private static boolean validateSplitOnly;
+    private static int tabSelectSize;
+    private static int mapMenuHeight;
+    private static boolean gameOverForValidate;
+    private static boolean purchaseButtonTapped;
+    private static boolean sellModeActive;
+    private static int techMenuWidth;
+    private static boolean maxTech;
+    private static boolean mobileButtonVisible;
+    private static int shiftX;
+    private static String hitPointString;
+    private static int unitSelectSize;
+    private static int gameTimer;
+    private static int mapTextureHeight;
+    private static boolean[][] tabLetterShown;
+    private static boolean[][] tabLetterHighlighted;
+    private static boolean playerTurn;
+    private static boolean internalVisible;
+    private static boolean[] letterActive;
+    private static boolean allowResearchSelection;
+    private static boolean drawTabPossible;
+    private static int animFramePlayer;
+    private static int helpTabs;
+    static boolean inTutorial;
+    public static short[][] navigationTables;
+    public static short[] navigation;
+    private static short[] unitSlots;
+    private static int menuType;
+    static Unit focusedUnit;
+    static boolean battleDialog;
+    private static int uiUpdateCounter;
+    private static int helpUp;
+    private static int addedInternal;
+    private static int tabSelectWidth;
+    private static int unitTabWidth;
+    private static byte[] mapTooltipIds;
+    private static byte[] mapNameIds;
+    private static byte[] exitMenuIds;
+    private static int gridOffset;
+    private static int oldMicroTileOffset;
+    private static byte[] jingleIds;
+    private static int splitCount;
+    private static int[] splitCosts;
+    private static int blendAlpha;
+    private static int castleAttack;
+    private static int unitTabXPos;
+    private static int castleHealth;
+    private static String[] battleLabels;
+    private static int currentTownsProduction;
+    private static int tabPositionX;
+    private static int microTileOffset;
+    private static int inputLeft;
+    private static int selectedHumanEntityId;
+    private static int tabWidth;
+    private static int textOffsetX;
+    private static boolean showCoinMultiplyDialog;
+    private static int jumpSelector;
+    private static Sprite effectSelector;
+    private static boolean enemyInfoInput;
+    private static boolean hasActive;
+    private static int techMenuX;
+    private static boolean hasBorderInput;
+    private static boolean applicationPaused;
+    private static int maxDragRight;
+    private static int techMenuHeightMax;
+    private static int[][] resourceShortcuts;
+    private static int[][] resourceEntries;
+    private static int currentCircleSize;
+    private static int gridSize;
+    private static int spriteCount;
+    private static int inputPadHeight;
+    private static int frameIndex;
+    private static int hoverState;
+    private static int moveLeftForEachStep;
+    private static int enemyInfoState;
+    private static int[][] enemyInfoRows;
+    private static int[] enemyInfoValues;
+    private static int enemyInfoAttack;
+    private static int enemyInfoWidth;
+    private static int tutorialWidth;
+    private static int[] physicsValues;
+
+    static {
+        byte[] ids = {0, 1, 2, 3, 4, 5, 6, 9};
+        // Seven groups that together list every id from 0 to 23 exactly once.
+        unitGroups = new byte[][]{{1, 7, 23}, {3, 5, 11, 17}, {19, 22}, {2, 9, 13, 20}, {6, 14, 21}, {10, 15, 18},
+                {0, 4, 8, 12, 16}};
+        developmentStrategy = 3;
+        decayEnabled = false;
+        invisibleBackground = false;
+        dragOrigin = new int[2];
+        tooltipBuffer = new StringBuffer();
+        reInitFull = true;
+        particleX = new int[64];
+        particleY = new int[64];
+        particleTimes = new int[64];
+        particleSpeedX = new short[64];
+        particleSpeedY = new short[64];
+        particleAlive = new boolean[64];
+        // Every particle array holds 64 slots indexed by the same particle number. particleTrails
+        // keeps 34 rows of 64.
+        particleTrails = new int[34][64];
+        highlightRecruitButton = true;
+        lastScreenId = -1;
+        oldKeySelectorState = -1;
+        oldRenderTab = -1;
+        activeScreenId = -1;
+        activeWorldId = -1;
+        activeHelpId = -1;
+        lastTabIndex = -1;
+        // Six rows of three offsets, one row per entry of adjacentTiles (6). A -1 marks a position
+        // with no offset. The edge table below has only three rows.
+        neighbourOffsets = new int[][]{{4, 5, -1}, {3, -1, 0}, {2, 1, -1}, {-1, 4, 5}, {3, -1, 0}, {-1, 2, 1}};
+        neighbourOffsetsEdge = new int[][]{{4, -1, 5}, {3, -1, 0}, {2, -1, 1}};
+        enemyInfoBorderVisible = true;
+        mainBorderVisible = true;
+        adjacentTiles = new Tile[6];
+        // 20 is only the starting capacity passed to ObjectList.
+        attackList = new ObjectList(20);
+        defendList = new ObjectList(20);
+        visibleUnits = new ObjectList(20);
+        pathList = new ObjectList(20);
+        openList = new ObjectList(20);
+        closedList = new ObjectList(20);
+        musicEnabled = true;
+        saveBackgroundId = -1;
+        tabPosition = -1;
+        unitAge = -1;
+        buttonHeight = -1;
+        tabLetterShown = new boolean[2][26];
+        tabLetterHighlighted = new boolean[2][26];
+        internalVisible = true;
+        letterActive = new boolean[26];
+        allowResearchSelection = true;
+        blendAlpha = -1;
+        castleAttack = -1;
+        unitTabXPos = -1;
+        castleHealth = 10;
+        techMenuHeightMax = -1;
+        // resourceId runs here during class initialisation, so it is called before any GameScreen
+        // instance exists.
+        resourceShortcuts = new int[][]{{1, resourceId("/4")}, {23, resourceId("/4")}};
+        // Each entry is {index, resourceId(path), number}. The first three use "/2" with 10, the
+        // rest "/6" or "/4" with 5.
+        resourceEntries = new int[][]{{0, resourceId("/2"), 10}, {1, resourceId("/2"), 10}, {2, resourceId("/2"), 10}, {17, resourceId("/6"), 5},
+                {16, resourceId("/6"), 5}, {0, resourceId("/6"), 5}, {43, resourceId("/6"), 5}, {18, resourceId("/6"), 5}, {7, resourceId("/6"), 5},
+                {2, resourceId("/6"), 5}, {23, resourceId("/6"), 5}, {3, resourceId("/6"), 5}, {9, resourceId("/6"), 5}, {26, resourceId("/6"), 5},
+                {40, resourceId("/6"), 5}, {19, resourceId("/6"), 5}, {13, resourceId("/6"), 5}, {41, resourceId("/6"), 5}, {22, resourceId("/6"), 5},
+                {20, resourceId("/6"), 5}, {14, resourceId("/6"), 5}, {45, resourceId("/6"), 5}, {39, resourceId("/6"), 5}, {47, resourceId("/6"), 5},
+                {1, resourceId("/6"), 5}, {28, resourceId("/6"), 5}, {21, resourceId("/6"), 5}, {15, resourceId("/6"), 5}, {52, resourceId("/6"), 5},
+                {15, resourceId("/4"), 5}};
+    }
+
+    GameScreen(Object owner, Object context) {
+        super(owner, context);
+        // The initial state is applied before setupScreen() runs.
+        setState(1, false, true);
+        setupScreen();
+    }
+
+    // Forwards a fixed key code instead of the pressed one.
+    protected final void keyPressed(int keyCode) {
+        // The real keyCode is discarded, so GameBase receives -11111 for every key and cannot tell
+        // keys apart.
+        super.keyPressed(-11111);
+    }
+
+    public final void hideNotify() {
+        // All sound is stopped before the base class handles hiding, whatever the screen state.
+        SoundPlayer.stopAll();
+        super.hideNotify();
+        // Touch input is paused only on screen 9. showNotify resumes it under the same test, so
+        // the two calls pair only when screenState is 9 both when the screen is hidden and when it
+        // is shown again.
+        if (screenState == 9) {
+            TouchScreen.setPaused(true);
+        }
+    }
+
+    public final void showNotify() {
+        // Checked both before and after super.showNotify(), so the flag is also set when state 8
+        // is reached during the base call.
+        if (screenState == 8) {
+            resumedFromPause = true;
+        }
+        super.showNotify();
+        if (screenState == 9) {
+            TouchScreen.setPaused(false);
+        }
+        if (screenState == 8) {
+            resumedFromPause = true;
+        }
+    }
+
+    public static void initialize() {
+        // Set first, so it is already true while the loading steps below are still running.
+        initStarted = true;
+        loadGlobalData();
+        loadSettings();
+        // Marked only after global data and settings have loaded. It does not cover the images,
+        // map, units, fonts, sprites, tiles, sounds or texts loaded after it.
+        coreLoaded = true;
+        loadImages();
+        if (gameInProgress) {
+            // The saved view is reapplied on every screen except 3, 19, 32, 33 and screen 12 with
+            // subState 11. Those keep the view they have.
+            if (screenState != 3 && screenState != 32 && screenState != 19 && screenState != 33
+                    && (screenState != 12 || subState != 11)) {
+                restoreView(savedViewIndex);
+            }
+            // Map and units are loaded only for a game in progress, after the view has been
+            // restored and before the shared fonts, sprites, tiles, sounds and texts.
+            loadMap();
+            loadUnits();
+        }
+        loadFonts();
+        loadSprites();
+        loadTiles();
+        loadSounds();
+        loadTexts();
+        // Runs last, once every load step above has returned.
+        Loader.finish();
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        // The base class always sees the press first. TouchScreen receives it only on screen 9,
+        // and the release and drag handlers below follow the same order.
+        super.pointerPressed(x, y);
+        if (screenState == 9) {
+            TouchScreen.pointerPressed(x, y);
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        super.pointerReleased(x, y);
+        if (screenState == 9) {
+            TouchScreen.pointerReleased(x, y);
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        super.pointerDragged(x, y);
+        if (screenState == 9) {
+            TouchScreen.pointerDragged(x, y);
+        }
+    }
+}

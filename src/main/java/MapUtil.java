@@ -1,0 +1,496 @@
+public final class MapUtil {
+	
+	/**
+	 * Nearest unit in MainCanvas.units for which isCity() is true and stats[0] equals type,
+	 * skipping units on origin's own cell. Returns null when none qualifies.
+	 */
+	public static final Unit findNearestMatch(Unit origin, int type, boolean unusedFlag, boolean skipFinished, boolean skipPending) {
+		Unit nearest = null;
+		int bestDistance = Integer.MAX_VALUE;
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit candidate;
+			if ((candidate = (Unit)MainCanvas.units.elements[i]).isCity() && candidate.stats[0] == type) {
+				Tile tile = getUnitAt(candidate.col, candidate.row);
+				boolean samePosition = false;
+				if (candidate.col == origin.col && candidate.row == origin.row)
+					samePosition = true;
+				if (!samePosition && (!skipFinished || !hasFinishedAction(tile)) && (!skipPending || !hasPendingAction(tile))) {
+					int dist;
+					// Strict less-than keeps the earlier of equally distant candidates.
+					if ((dist = MainCanvas.distance(origin, candidate)) < bestDistance) {
+						bestDistance = dist;
+						nearest = candidate;
+					}
+				}
+			}
+		}
+		return nearest;
+	}
+	
+	public static Tile pickRandomMatch(Tile source) {
+		// candidates is a shared buffer; its previous contents are discarded.
+		MainCanvas.candidates.clear();
+		for (int i = 0; i < MainCanvas.tileList.length; i++) {
+			Tile entry = MainCanvas.tileList[i];
+			int target = entry.targetId;
+			// Takes entries owned by source whose targetId is -1 or passes GameScreen.isMarked;
+			// copies are stored, so changes to the result do not reach tileList.
+			if (entry.ownerId == source.mapRow && 
+					(target == -1 || 
+						GameScreen.isMarked(target, 
+								source.getOccupantType() == 0 ? 
+										true : false)
+					)
+				)
+				MainCanvas.candidates.add(MainCanvas.tileList[i].copy());
+		}
+		if (MainCanvas.candidates.size > 0) {
+			return (Tile)MainCanvas.candidates.elements[MainCanvas.randomInt(0, MainCanvas.candidates.size)];
+		}
+		return null;
+	}
+	
+	static boolean hasDuplicateTiles(int col, int row, boolean flagged) {
+		int count = 0;
+		Tile tile;
+		// The first unit is examined without a null check, so the cell must hold at least one
+		// unit.
+		Unit unit = (tile = getUnitAt(col, row)).firstAction();
+		
+		do {
+			if ((flagged && unit.isFlagged() && !unit.isCity()) ||
+					(!flagged && !unit.isFlagged())
+			   ) {
+				count++;
+			}
+		} while ((unit = tile.nextAction()) != null);
+		
+		if (count > 1)
+			return true;
+		return false;
+	}
+		
+	public static final Tile getUnitById(int id) {
+		for (int i = 0; i < MainCanvas.tileList.length; i++) {
+			if (MainCanvas.tileList[i].mapRow == id) {
+				return MainCanvas.tileList[i].copy();
+			}
+		}
+		return null;
+	}
+	
+	// finds the hex offset for a direction; odd and even columns use different rows of the table
+	public static void findCellOf(int col, int targetIndex, int[] resultArg) { 
+		// Even columns search rows 0..2 of hexOffsets and odd columns rows 3..5; for example, col
+		// 5 gives start 3 and end 6.
+		int start = col % 2 * 3;
+		int end = col % 2 * 3 + 3;
+		
+		for (int i = start; i < end; i++) {
+			for (int j = 0; j < 3; j++) {
+				if (MainCanvas.hexOffsets[i][j] == targetIndex) {
+					// Turns the table position into a delta of -1..1 on each axis. If several
+					// entries match, the last one wins; if none match, resultArg keeps its old
+					// values.
+					resultArg[0] = i - col % 2 * 3 - 1;
+					resultArg[1] = j - 1;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Returns the first player-owned unit of kind 0 with stance -2; always null while
+	 * MainCanvas.locked is set.
+	 */
+	static Unit findIdleTarget() {
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit unit;
+			if ((unit = (Unit)MainCanvas.units.elements[i]).kind == 0 && 
+					unit.stance == -2 && 
+					UnitUtil.isOwnedByPlayer(unit) && !MainCanvas.locked
+			   ) {
+				return unit;
+			}
+		}
+		return null;
+	}
+	
+	public static boolean hasPendingAction(Tile tile) {
+		Unit unit = tile.firstAction();
+		
+		do {
+			// firstAction returns null on an empty tile, and the loop then ends at once.
+			if (unit != null && !unit.isFlagged())
+				return true;
+		} while ((unit = tile.nextAction()) != null);
+		
+		return false;
+	}
+	
+	static void screenToCell(int screenX, int screenY, int[] resultArg) {
+		// Half a tile height is added before dividing, so rows round to the nearest row. Even rows
+		// add half a tile width before the column division. The result holds the row first, then
+		// the column.
+		int row = (screenY + MainCanvas.offsetY + MainCanvas.tileHeight / 2) / MainCanvas.tileHeight;
+		int col = (screenX + MainCanvas.offsetX + (1 - row % 2) * MainCanvas.tileWidth / 2) / MainCanvas.tileWidth;
+		resultArg[0] = row;
+		resultArg[1] = col;
+	}
+	
+	/**
+	 * Starts from the cell at (col,row) and grows outward one ring per pass. A given list is
+	 * reused and cleared; otherwise a new one is made. A range of 0 yields only the start cell.
+	 */
+	public static final UnitList computeReachable(int col, int row, UnitList list, int range) {
+	      UnitList result = list;
+	      if(list == null) {
+	         result = new UnitList();
+	      }
+
+	      result.clear();
+	      result.add(MainCanvas.grid[col][row]);
+	      int pass = 0;
+
+	      for(int passes = range; pass < passes; ++pass) {
+	         int index = 0;
+
+	         // count is fixed before the pass, so cells added during the pass are expanded only in
+	         // the next one. Earlier cells are rescanned, and contains() skips duplicates.
+	         for(int count = result.size; index < count; ++index) {
+	            Tile tile = (Tile) result.elements[index];
+	            int dir = 0;
+
+	            for(int dirs = 6; dir < dirs; ++dir) {
+	               translateCell(tile.tileX, tile.tileY, dir, MainCanvas.cellBuf);
+	               if(isValidCell(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1]) && !result.contains(MainCanvas.grid[MainCanvas.cellBuf[0]][MainCanvas.cellBuf[1]])) {
+	                  result.add(MainCanvas.grid[MainCanvas.cellBuf[0]][MainCanvas.cellBuf[1]]);
+	               }
+	            }
+	         }
+	      }
+
+	      return result;
+	   }
+
+	
+	static void checkTurnEnd() {
+		// An empty path does nothing.
+		if (MainCanvas.pathTiles.size == 0) {
+			return;
+		}
+		Tile last;
+		// If the last path cell holds an occupant whose type is neither 0 nor transitable from
+		// type 0, that type is stored and dialog 15 opens. Otherwise the carried item is dropped.
+		if ((last = 
+				(Tile)MainCanvas.pathTiles.elements
+						[MainCanvas.pathTiles.size - 1]).getOccupantType() != -1 && 
+					last.getOccupantType() != 0 && 
+					!UnitAI.canTransitTerrain(0, last.getOccupantType())
+		   ) {
+			MainCanvas.pendingKind = last.getOccupantType();
+			MainCanvas.pendingUnit = null;
+			MainCanvas.refreshView(MainCanvas.activeMode);
+			MainCanvas.showDialog(15, 4, null);
+		}
+		else {
+			UnitUtil.dropCarriedItem();
+		}
+	}
+	
+	public static Tile findUnitByKind(int kind, Tile owner) {
+		for (int i = 0; i < MainCanvas.tileList.length; i++) {
+			if (MainCanvas.tileList[i].kind == kind && MainCanvas.tileList[i].ownerId == owner.mapRow)
+				return MainCanvas.tileList[i].copy();
+		}
+		return null;
+	}
+	
+	/**
+	 * The outer ring of cells also counts as out of bounds, unlike in isValidCell.
+	 */
+	static boolean isOutOfBounds(int x, int y) {
+		if (x >= 1 && 
+			x < MainCanvas.mapWidth - 1 && 
+				y >= 1 && 
+				y < MainCanvas.mapHeight - 1
+		   )
+			return false;
+		return true;
+	}
+	
+	static void fillFlags(boolean value) {
+		for (int i = 0; i < MainCanvas.seenFlags.length; i++) {
+			// Stores the negation of value in every entry.
+			MainCanvas.seenFlags[i] = !value;
+		}
+	}
+	
+	static final int getTileIndex(Unit unit, Tile tile) {
+		// Returns the map distance between the unit's cell and the tile's cell.
+		return MainCanvas.distance(unit.col, unit.row, tile.tileX, tile.tileY);
+	}
+	
+	public static boolean hasFinishedAction(Tile tile) {
+		Unit unit;
+		for (unit = tile.firstAction(); 
+				unit != null; 
+				unit = tile.nextAction()) {
+			if (unit.isFlagged())
+				return true;
+		}
+		return false;
+	}
+	
+	public static final void translateCell(int col, int row, int direction, int[] resultArg) {
+		findCellOf(col, direction, resultArg);
+		resultArg[0] = resultArg[0] + col;
+		resultArg[1] = resultArg[1] + row;
+	}
+	
+	static int toPixelX(int col, int row) {
+		// Same formula as the second coordinate of cellToPixel.
+		return col * MainCanvas.tileHeight - MainCanvas.offsetY;
+	}
+	
+	public static boolean isMoveReady(Tile tile, boolean limited) {
+		// A phase of -1 is never ready; with limited set, phases 5 and above are rejected as well.
+		if (limited) {
+			if (tile.phase == -1 || tile.phase >= 5)
+				return false;
+		}
+		else if (tile.phase == -1) {
+			return false;
+		}
+		return true;
+	}
+	
+	static int sumStatAt(int type, int statIndex) {
+		int total = 0;
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit unit = (Unit)MainCanvas.units.elements[i];
+			if (unit.stats[0] == type)
+				total += unit.stats[statIndex];
+		}
+		return total;
+	}
+	
+	public static final boolean isTileEmpty(int col, int row) {
+		// True when the cell holds at least one unit. The cell must be on the map, since getUnitAt
+		// returns null otherwise.
+		return getUnitAt(col, row).hasActions();
+	}
+	
+	static boolean isValidCell(int col, int row) {
+		if (col >= 0 && 
+			col < MainCanvas.mapWidth && 
+				row >= 0 && 
+				row < MainCanvas.mapHeight
+		   )
+			return true;
+		return false;
+	}
+	
+	// linear interpolation with step in the range 0..900
+	static final int interpolate(int from, int to, int step, int unusedValue, boolean unusedFlag) {
+	      // For example, from 100 to 400 at step 300 gives 100 + 300 * 300 / 900 = 200.
+	      int value = from + (to - from) * step / 900;
+	      return value;
+	   }
+	
+	/**
+	 * Every unfinished cell within range becomes finished and marked, and its direct neighbours
+	 * are marked too. The map is redrawn only when something changed.
+	 */
+	public static final boolean activateUnits(int col, int row, int range) {
+		UnitList seed;
+		boolean changed = false;
+		
+		seed = computeReachable(col, row, null, range);
+
+		for (int i = 0; i < seed.size; i++) {
+			Tile tile;
+			if (!(tile = (Tile) seed.elements[i]).isFinished()) {
+				changed = true;
+				tile.state = 1;
+				tile.marked = true;
+				
+				// Fills the shared MainCanvas.reachable buffer with this cell and its valid
+				// neighbours.
+				computeReachable(tile.tileX, tile.tileY, MainCanvas.reachable, 1);
+
+				for (int k = 0; k < MainCanvas.reachable.size; k++) {
+					Tile neighbor;
+					(neighbor = (Tile)MainCanvas.reachable.elements[k]).marked = true;
+				}
+			}
+		}
+		if (changed) {
+			MainCanvas.dirtyView = true;
+			MainCanvas.refreshMap();
+		}
+		return changed;
+	}
+	
+	public static final Tile getUnitAt(int col, int row) {
+		if (isValidCell(col, row)) {
+			return MainCanvas.grid[col][row];
+		}
+		return null;
+	}
+	
+	/**
+	 * A subType of -1 accepts any stats[4]. exclude is compared by identity. This uses the tile's
+	 * cursor, so it cannot run inside another iteration over the same tile.
+	 */
+	public static boolean hasOtherMatch(Tile tile, int kind, int subType, Unit exclude) {
+		Unit unit;
+		for (unit = tile.firstAction(); unit != null; unit = tile.nextAction()) {
+			if (unit.kind == kind) {
+				if (subType == -1 || unit.stats[4] == subType) {
+					if (unit != exclude)
+						return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * resultArg needs at least six entries; directions that lead off the map get null.
+	 */
+	public static final void getNeighbors(int col, int row, Tile[] resultArg) {
+		for (int i = 0; i < 6; i++) {
+			translateCell(col, row, i, MainCanvas.cellBuf);
+			if (isValidCell(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1])) {
+				resultArg[i] = getUnitAt(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1]);
+			}
+			else {
+				resultArg[i] = null;
+			}
+		}
+	}
+	
+	/**
+	 * The new tile takes the old tile's state, its occupant and the same unit list object, and its
+	 * coordinates are set to the cell.
+	 */
+	public static final void replaceUnit(int col, int row, Tile newUnit) {
+		Tile oldTile = MainCanvas.grid[col][row];
+		newUnit.state = oldTile.state;
+		newUnit.occupant = oldTile.occupant;
+		newUnit.units = oldTile.units;
+		newUnit.tileX = col;
+		newUnit.tileY = row;
+		MainCanvas.grid[col][row] = newUnit;
+	}
+	
+	/**
+	 * Replaces the contents of candidates with kind 1 units whose stats[34] equals targetType; a
+	 * targetType of 6 also takes any flagged unit.
+	 */
+	public static void collectTargets(int targetType) {
+		MainCanvas.candidates.clear();
+		for (int i = 0; i < MainCanvas.allUnits.size; i++) {
+			Unit unit;
+			if ((unit = (Unit)MainCanvas.allUnits.elements[i]).kind == 1 && 
+					(unit.stats[34] == targetType || 
+					(targetType == 6 && unit.isFlagged()))
+			   ) {
+				MainCanvas.candidates.add(unit);
+			}
+		}
+	}
+	
+	/**
+	 * The cell must be on the map; returns the first unit for which isCity() is true.
+	 */
+	static Unit firstReadyAction(int col, int row) {
+		Tile tile;
+		Unit unit = (tile = getUnitAt(col, row)).firstAction();
+		
+		do {
+			if (unit != null && unit.isCity())
+				return unit;
+		} while ((unit = tile.nextAction()) != null);
+		
+		return null;
+	}
+	
+	/**
+	 * Returns the first match in allUnits; with makeCopy set, the caller gets a copy instead of
+	 * the shared unit.
+	 */
+	public static final Unit findGoal(int kind, int unusedArg, int subType, boolean makeCopy) {
+		for (int i = 0; i < MainCanvas.allUnits.size; i++) {
+			Unit unit;
+			if ((unit = (Unit)MainCanvas.allUnits.elements[i]).kind == kind && 
+					unit.stats[4] == subType
+			   ) {
+				if (makeCopy)
+					return unit.copy();
+				return unit;
+			}
+		}
+		return null;
+	}
+	
+	public static void applyAction(int col, int row, boolean flagged, int kind) {
+		// Only the first i entries of candidates, i being tileScore's result, are scanned. Only
+		// the first matching unit is selected.
+		for (int i = UnitUtil.tileScore(col, row, MainCanvas.candidates), j = 0; j < i; j++) {
+			Unit unit;
+			if ((unit = (Unit)MainCanvas.candidates.elements[j]).kind == kind && unit.isFlagged() == flagged) {
+				UnitUtil.clearSelection();
+				UnitUtil.selectUnit(unit);
+				if (kind != 0) {
+					UnitUtil.refreshSelection();
+					return;
+				}
+				// For kind 0, dialog 16 opens only when the game is neither locked nor busy.
+				if (!MainCanvas.locked && !MainCanvas.busy) {
+					MainCanvas.refreshView(MainCanvas.activeMode);
+					MainCanvas.showDialog(16, false, true);
+					return;
+				}
+				return;
+			}
+		}
+	}
+	
+	static int cellToPixelY(int col, int row) {
+		// Odd columns shift by half a tile width; for example, tileWidth 40, col 3 and row 2 give
+		// 80 + 20 = 100.
+		return row * MainCanvas.tileWidth + MainCanvas.tileWidth * (col % 2) / 2;
+	}
+	
+	public static final void setOccupant(int col, int row, Unit occupant) {
+		MainCanvas.assignUnit(getUnitAt(col, row), occupant);
+	}
+	
+	public static boolean hasActionable(int col, int row, boolean flagged) {
+		// Overwrites candidates with the cell's units; the cell must be on the map.
+		getUnitAt(col, row).copyActionsTo(MainCanvas.candidates);
+		for (int i = 0; i < MainCanvas.candidates.size; i++) {
+			Unit unit;
+			if ((unit = (Unit)MainCanvas.candidates.elements[i]).kind == 1 && 
+					((flagged && unit.isFlagged()) || 
+						(!flagged && !unit.isFlagged())
+					) && 
+						!UnitUtil.isOwnedByPlayer(unit)
+			   )
+				return true;
+		}
+		return false;
+	}
+	
+	static void cellToPixel(int col, int row, int[] resultArg) {
+		resultArg[0] = cellToPixelY(col, row) - MainCanvas.offsetX;
+		resultArg[1] = col * MainCanvas.tileHeight - MainCanvas.offsetY;
+	}
+	
+	static int toScreenY(int row, int col) {
+		// The first argument is passed to cellToPixelY as the column.
+		return cellToPixelY(row, col) - MainCanvas.offsetX;
+	}    
+}

@@ -1,0 +1,7 @@
+final class Settings {
+	/**
+	 * Ticks per second; Timing derives its frame delay from this value.
+	 */
+	public static int tickRate = 10;
+	public static boolean debugMode = false;
+}

@@ -1,0 +1,166 @@
+public final class Tile {
+	
+	boolean visible;
+	int team;
+	int rank;
+	int phase;
+	int ownerId;
+	int health;
+	int attack;
+	int defense;
+	int morale;
+	int kind;
+	int mapRow;
+	int tileX;
+	int tileY;
+	int moves;
+	int state;
+	int turnsLeft;
+	int supply;
+	int fuel;
+	int ammo;
+	int experience;
+	int cost;
+	int range;
+	int sight;
+	int targetId;
+	
+	private int flags = 0;
+	
+	int offsetX;
+	int offsetY;
+	boolean active;
+	int level;
+	int facing = MainCanvas.randomInt(0, 3);
+	
+	UnitList units;
+	
+	int stance;
+	Tile parent;
+	Unit occupant;
+	
+	boolean marked = false;
+	// position used by firstAction/nextAction iteration
+	private int cursor;
+	
+	public Tile() {
+		// Small list: two slots, growing one slot at a time.
+		units = new UnitList(2, 1);
+	}
+	
+	public final void addAction(Unit unit) {
+		units.add(unit);
+	}
+	
+	public final void removeAction(Unit unit) {
+		units.remove(unit);
+	}
+	
+	public final boolean hasActions() {
+		if (units.size > 0)
+			return true;
+		return false;
+	}
+	
+	public final boolean hasReadyAction() {
+		Unit ready;
+		if ((ready = findReadyAction()) != null)
+			return true;
+		return false;
+	}
+	
+	/**
+	 * Returns the first unit, in list order, for which isCity() is true, or null.
+	 */
+	public final Unit findReadyAction() {
+		for (int i = 0; i < units.size; i++) {
+			Unit unit;
+			if ((unit = (Unit)units.elements[i]).isCity()) {
+				return unit;
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * The cursor is shared per tile, so nested or interleaved iterations over the same tile
+	 * disturb each other.
+	 */
+	public final Unit firstAction() {
+		cursor = 0;
+		return nextAction();
+	}
+	
+	public final Unit nextAction() {
+		// Also returns null at once on an empty list.
+		if (cursor > units.size - 1)
+			return null;
+		return (Unit)units.elements[cursor++];
+	}
+	
+	public final int copyActionsTo(UnitList target) {
+		UnitList.copyInto(units, target);
+		return units.size;
+	}
+	
+	public final boolean isFinished() {
+		if (state == 1)
+			return true;
+		return false;
+	}
+	
+	/**
+	 * The unit list is a new list holding the same unit references. parent, occupant, visible,
+	 * stance and marked are not copied, and facing is drawn at random again.
+	 */
+	public final Tile copy() {
+		Tile result;
+		(result = new Tile()).mapRow = mapRow;
+		result.tileX = tileX;
+		result.tileY = tileY;
+		result.moves = moves;
+		result.state = state;
+		result.turnsLeft = turnsLeft;
+		result.supply = supply;
+		result.fuel = fuel;
+		result.flags = flags;
+		result.offsetX = offsetX;
+		result.offsetY = offsetY;
+		result.active = active;
+		result.level = level;
+		result.team = team;
+		result.phase = phase;
+		result.ownerId = ownerId;
+		result.health = health;
+		result.attack = attack;
+		result.morale = morale;
+		result.defense = defense;
+		result.kind = kind;
+		result.rank = rank;
+		result.cost = cost;
+		result.range = range;
+		result.sight = sight;
+		result.ammo = ammo;
+		result.targetId = targetId;
+		result.experience = experience;
+		UnitList.copyInto(units, result.units);
+		return result;
+	}
+	
+	/**
+	 * -1 for an empty cell, otherwise stats[0] of the occupant.
+	 */
+	public final int getOccupantType() {
+		if (occupant == null)
+			return -1;
+		Unit unit;
+		return (unit = occupant).stats[0];
+	}
+	
+	public final boolean hasTarget() {
+		// An ownerId of -1 means no target.
+		if (ownerId != -1)
+			return true;
+		return false;
+	}
+}
