@@ -11,7 +11,7 @@ public final class AiPlanner
     static final void processTurn()
     {
         int count;
-        Unit.refreshMap = 1;
+        Unit.drawFlag = 1;
 
 
         // Clamps the panel position. For example, with panelSize 20, any value at or below 122 is
@@ -27,91 +27,90 @@ public final class AiPlanner
         // The outgoing player is captured before nextTurnTag replaces it. The loop below needs it
         // to finish that player's units.
         int old = MainCanvas.currentPlayer;
-        MainCanvas.currentPlayer = UnitUtil.nextTurnTag();
+        MainCanvas.currentPlayer = UnitUtil.nextTriggerIndex();
 
 
         int j;
         Unit unit;
         for (int i = 0; i < MainCanvas.units.size; i++)
         {
-            unit = (Unit)MainCanvas.units.items[i];
+            unit = (Unit)MainCanvas.units.elements[i];
             if (unit.stats[0] == MainCanvas.currentPlayer)
             {
-                Unit.refreshMap = 2;
+                Unit.drawFlag = 2;
 
-                unit.hasMoved = false;
+                unit.reserved = false;
 
-                switch(unit.mode)
+                switch(unit.kind)
                 {
                     case 0:
-                        unit.moves = 100;
-                        unit.resetTurn();
+                        unit.movesLeft = 100;
+                        unit.recalculateStats();
 
-                        if (unit.carrier != null)
+                        if (unit.attachedUnit != null)
                         {
-                            // The carried unit drains stats[14] from its carrier each turn. A
-                            // carrier that reaches 0 or less is marked -1 and unloaded, and the
-                            // carried unit gets status -2.
-                            unit.carrier.hitPoints -= unit.stats[14];
-                            if (unit.carrier.hitPoints <= 0)
+                            // The city's production item loses stats[14] (production) from its
+                            // remaining cost each turn. An item at 0 or less is marked -1 and
+                            // finished, and the city gets stance -2.
+                            unit.attachedUnit.cachedHp -= unit.stats[14];
+                            if (unit.attachedUnit.cachedHp <= 0)
                             {
-                                unit.carrier.hitPoints = -1;
-                                unit.unload(unit.carrier);
-                                unit.carrier = null;
-                                unit.status = -2;
+                                unit.attachedUnit.cachedHp = -1;
+                                unit.finishTransport(unit.attachedUnit);
+                                unit.attachedUnit = null;
+                                unit.stance = -2;
                                 MainCanvas.cityLost = true;
                             }
                         }
                         break;
                     case 1:
-                        unit.moves = unit.stats[32];
-                        if (unit.fortified && unit.kind == 3)
+                        unit.movesLeft = unit.stats[32];
+                        if (unit.fortified && unit.type == 3)
                         {
                             unit.fortify();
                         }
-                        if (unit.homeCity != null)
+                        if (unit.carrier != null)
                         {
                             // garrisonCount is decremented once per turn for each mode-1 unit of
                             // the player whose turn begins, with no lower bound in this method.
-                            unit.homeCity.garrisonCount--;
+                            unit.carrier.garrisonCount--;
                         }
-                        unit.turnsLeft = 0;
+                        unit.spareCounter = 0;
                         break;
                 }
             }
             else if (unit.stats[0] == old)
             {
-                switch(unit.mode)
+                switch(unit.kind)
                 {
                     case 0:
-                        // Units of the outgoing player below full value (stats[8] < stats[9]) get
-                        // an action queued. Mode-1 units do this only if they still have moves.
+                        // Units of the outgoing player below full health (stats[8] < stats[9])
+                        // heal. Kind-1 units do this only if they still have moves.
                         if (unit.stats[8] < unit.stats[9])
                         {
-                            unit.setAction(1);
+                            unit.changeHealth(1);
                         }
                         break;
                     case 1:
-                        if (unit.moves > 0 && unit.stats[8] < unit.stats[9])
+                        if (unit.movesLeft > 0 && unit.stats[8] < unit.stats[9])
                         {
-                            Tile tile = MapUtil.tileAt(unit.tileX, unit.tileY);
-                            // Comparing terrain with the owner id selects action 2 or 3 on the
-                            // owner's own ground, depending on the coast. Any other ground gets
-                            // action 1.
-                            if (tile.getTerrain() == unit.stats[0])
+                            Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+                            // On the owner's own ground the unit heals 3 with a city on the tile
+                            // and 2 without. Any other ground heals 1.
+                            if (tile.getOccupantType() == unit.stats[0])
                             {
-                                if (tile.isCoastal())
-                                    unit.setAction(3);
+                                if (tile.hasReadyAction())
+                                    unit.changeHealth(3);
                                 else
-                                    unit.setAction(2);
+                                    unit.changeHealth(2);
                             }
                             else
                             {
-                                unit.setAction(1);
+                                unit.changeHealth(1);
                             }
 
-                            // After setAction, a full kind-5 unit with no garrison fortifies.
-                            if (unit.stats[8] == unit.stats[9] && unit.kind == 5 && unit.garrison == null)
+                            // After healing, a full unit in action 5 with no garrison fortifies.
+                            if (unit.stats[8] == unit.stats[9] && unit.type == 5 && unit.carrier == null)
                                 unit.fortify();
                         }
 
@@ -128,56 +127,56 @@ public final class AiPlanner
             MainCanvas.turnNumber++;
 
             MainCanvas.dirty = false;
-            GameLogic.update();
+            GameLogic.updateCityStats();
 
             MainCanvas.refresh(true);
-            UnitUtil.refreshUnits();
+            UnitUtil.showUnitTurn();
 
-            // Each ready mode-0 unit marks not-ready units as explored if they are within its
+            // Each player city marks non-player units as seen (dirty) if they are within its
             // stats[21] range and the owner pair allows transit.
             for (int i = 0; i < MainCanvas.units.size; i++)
             {
-                unit = (Unit)MainCanvas.units.items[i];
-                if (unit.mode == 0 && UnitUtil.isReady(unit))
+                unit = (Unit)MainCanvas.units.elements[i];
+                if (unit.kind == 0 && UnitUtil.isOwnedByPlayer(unit))
                 {
                     int range = unit.stats[21];
 
                     for (int k = 0; k < MainCanvas.units.size; k++)
                     {
-                        Unit unit0 = (Unit)MainCanvas.units.items[k];
-                        if (!UnitUtil.isReady(unit0)
+                        Unit unit0 = (Unit)MainCanvas.units.elements[k];
+                        if (!UnitUtil.isOwnedByPlayer(unit0)
                             && UnitAI.canTransitTerrain(unit.stats[0], unit0.stats[0])
                             && MainCanvas.distance(unit, unit0) <= range
-                            && !unit0.explored)
+                            && !unit0.dirty)
                         {
-                            unit0.explored = true;
+                            unit0.dirty = true;
                         }
                     }
                 }
             }
 
-            // Owner 4 never becomes "met". markMetPlayer runs before spawnUnit, so an owner
-            // triggers the spawn only once per round even when several ready units see it.
+            // Owner 4 never becomes "met". markMetPlayer runs before showMessage, so an owner
+            // triggers the message only once per round even when several player units see it.
             for (int i = 0; i < MainCanvas.units.size; i++)
             {
-                unit = (Unit)MainCanvas.units.items[i];
-                if (UnitUtil.isReady(unit))
+                unit = (Unit)MainCanvas.units.elements[i];
+                if (UnitUtil.isOwnedByPlayer(unit))
                 {
                     int range = unit.stats[21];
 
                     for (int k = 0; k < MainCanvas.units.size; k++)
                     {
-                        Unit unit0 = (Unit)MainCanvas.units.items[k];
+                        Unit unit0 = (Unit)MainCanvas.units.elements[k];
                         int owner = unit0.stats[0];
 
                         if (owner != 4
-                            && !UnitUtil.isReady(unit0)
+                            && !UnitUtil.isOwnedByPlayer(unit0)
                             && !isPlayerMet(owner)
                             && MainCanvas.distance(unit, unit0) <= range)
                         {
                             markMetPlayer(owner);
 
-                            UnitUtil.spawnUnit(
+                            UnitUtil.showMessage(
                                 20,
                                 owner,
                                 MainCanvas.randomInt(0, 3) + 488,
@@ -189,13 +188,13 @@ public final class AiPlanner
 
             // The pending flag fires only after its delay has counted down by step over several
             // rounds. -1 means nothing is pending.
-            if (MainCanvas.pendingUnit > -1)
+            if (MainCanvas.pendingTech > -1)
             {
                 MainCanvas.delay -= MainCanvas.step;
                 if (MainCanvas.delay <= 0)
                 {
-                    MainCanvas.setFlag(MainCanvas.pendingUnit, true, true);
-                    MainCanvas.pendingUnit = -1;
+                    MainCanvas.setFlag(MainCanvas.pendingTech, true, true);
+                    MainCanvas.pendingTech = -1;
                 }
             }
 
@@ -204,17 +203,17 @@ public final class AiPlanner
 
             MainCanvas.setScreen(22, false);
 
-            // In phase 4 an event may place a unit for owner 4 next to an idle player-0 unit. This
-            // happens only when owner 4 holds no mode-1 unit in a city, and then only when the
+            // At mood level 4 an event may place a unit for owner 4 next to the player's capital.
+            // This happens only when owner 4 holds no flagged kind-1 unit, and then only when the
             // roll is below 20 out of randomInt(0, 100).
-            if (MainCanvas.phase == 4)
+            if (MainCanvas.moodLevel == 4)
             {
                 count = 0;
 
                 for (int i = 0; i < MainCanvas.units.size; i++)
                 {
-                    unit = (Unit)MainCanvas.units.items[i];
-                    if (unit.isInCity() && unit.mode == 1 && unit.stats[0] == 4)
+                    unit = (Unit)MainCanvas.units.elements[i];
+                    if (unit.isFlagged() && unit.kind == 1 && unit.stats[0] == 4)
                     {
                         count++;
                     }
@@ -231,8 +230,8 @@ public final class AiPlanner
                         // only when the loop broke on a match.
                         for (int i = 0; i < MainCanvas.units.size; i++)
                         {
-                            unit = (Unit)MainCanvas.units.items[i];
-                            if (unit.canMove() && unit.isIdle() && unit.stats[0] == 0)
+                            unit = (Unit)MainCanvas.units.elements[i];
+                            if (unit.isCity() && unit.isAutoMode() && unit.stats[0] == 0)
                                 break;
 
                             unit = null;
@@ -240,26 +239,27 @@ public final class AiPlanner
 
                         if (unit != null)
                         {
-                            int targetX = unit.tileX;
-                            int targetY = unit.tileY;
+                            int targetX = unit.col;
+                            int targetY = unit.row;
 
-                            MapUtil.setMapLayer(6);
+                            MapUtil.collectTargets(6);
                             MainCanvas.focusUnit(unit, false);
 
-                            // One candidate is appended to the pool for each terrain index whose
-                            // cost is not 1. The random pick indexes the whole current pool.
-                            for (int i = 0; i < unit.terrainCost.length; i++)
+                            // collectTargets(6) fills unitsAtTile with the flagged unit types, and
+                            // one more is appended for each unit type whose cellFlags entry is not
+                            // 1. The random pick indexes the whole current list.
+                            for (int i = 0; i < unit.cellFlags.length; i++)
                             {
-                                if (unit.terrainCost[i] != 1)
+                                if (unit.cellFlags[i] != 1)
                                 {
-                                    Unit pirate = MapUtil.makeUnit(1, 4, i, false);
-                                    MainCanvas.pool.append(pirate);
+                                    Unit pirate = MapUtil.findGoal(1, 4, i, false);
+                                    MainCanvas.unitsAtTile.add(pirate);
                                 }
                             }
 
-                            j = MainCanvas.randomInt(0, MainCanvas.pool.size);
-                            Unit pirate = (Unit)MainCanvas.pool.items[j];
-                            MainCanvas.tryPlaceUnit(pirate.stats[4], 4, targetX, targetY, 3, true);
+                            j = MainCanvas.randomInt(0, MainCanvas.unitsAtTile.size);
+                            Unit pirate = (Unit)MainCanvas.unitsAtTile.elements[j];
+                            MainCanvas.spawnUnitAt(pirate.stats[4], 4, targetX, targetY, 3, true);
                         }
                     }
                 }
@@ -274,28 +274,28 @@ public final class AiPlanner
                 if (j >= 30)
                     return;
 
-                // The pool is reused here, so it is cleared before ready mode-1 city units are
-                // collected.
-                MainCanvas.pool.clear();
+                // The unitsAtTile list is reused here, so it is cleared before the flagged kind-1
+                // player units are collected.
+                MainCanvas.unitsAtTile.clear();
 
                 for (int i = 0; i < MainCanvas.units.size; i++)
                 {
-                    unit = (Unit)MainCanvas.units.items[i];
-                    if (unit.mode == 1 && UnitUtil.isReady(unit) && unit.isInCity())
+                    unit = (Unit)MainCanvas.units.elements[i];
+                    if (unit.kind == 1 && UnitUtil.isOwnedByPlayer(unit) && unit.isFlagged())
                     {
-                        MainCanvas.pool.add(unit);
+                        MainCanvas.unitsAtTile.add(unit);
                     }
                 }
 
-                if (MainCanvas.pool.size != 0)
+                if (MainCanvas.unitsAtTile.size != 0)
                 {
-                    j = MainCanvas.randomInt(0, MainCanvas.pool.size);
-                    unit = (Unit)MainCanvas.pool.items[j];
+                    j = MainCanvas.randomInt(0, MainCanvas.unitsAtTile.size);
+                    unit = (Unit)MainCanvas.unitsAtTile.elements[j];
 
-                    GameScreen.addEntry(unit.tileX, unit.tileY, 5, true);
-                    UnitUtil.setUnitFlag(unit, true);
+                    GameScreen.addEntry(unit.col, unit.row, 5, true);
+                    UnitUtil.applyDiplomacyFlags(unit, true);
 
-                    GameLogic.update();
+                    GameLogic.updateCityStats();
                     MainCanvas.refresh(true);
                 }
             }
@@ -346,12 +346,12 @@ public final class AiPlanner
             short code = dis.readShort();
             byte paramCount = dis.readByte();
 
-            // Only the first paramCount entries of MainCanvas.params are overwritten. Higher
+            // Only the first paramCount entries of MainCanvas.searchParams are overwritten. Higher
             // entries keep values from earlier blocks, so a handler must read no further than its
             // own block supplies.
             for (int i = 0; i < paramCount; i++)
             {
-                MainCanvas.params[i] = dis.readByte();
+                MainCanvas.searchParams[i] = dis.readByte();
             }
 
             // Branch targets are read before the opcode runs, so a handler that runs a nested
@@ -362,7 +362,7 @@ public final class AiPlanner
             switch(code)
             {
                 case 0:
-                    flag = !UnitAI.isAtPeace(MainCanvas.currentPlayer);
+                    flag = !UnitAI.isTileUnclaimed(MainCanvas.currentPlayer);
                     new StringBuffer().append("IsWarWithPlayer? ").append(flag);
                     break;
                 case 1:
@@ -405,7 +405,7 @@ public final class AiPlanner
                     flag = isPlayerMet(MainCanvas.currentPlayer);
                     break;
                 case 7:
-                    UnitUtil.spawnUnit(
+                    UnitUtil.showMessage(
                         21,
                         MainCanvas.currentPlayer,
                         500 + MainCanvas.randomInt(0, 3),
@@ -429,13 +429,13 @@ public final class AiPlanner
                             flag = true;
                             // Bit 512 is the flag that opcode 59 tests.
                             MainCanvas.playerFlags[player] = MainCanvas.playerFlags[player] | 512;
-                            UnitUtil.setAlert(player, true, false, 100);
+                            UnitUtil.promptPurchase(player, true, false, 100);
                         }
                     break;
                 case 10:
                         {
                             Unit city = MainCanvas.selectedCity;
-                            flag = (city.garrison != null);
+                            flag = (city.carrier != null);
                             new StringBuffer().append("Is garrison in city ? ").append(flag);
                         }
                     break;
@@ -477,8 +477,8 @@ public final class AiPlanner
                 case 17:
                             Unit city = MainCanvas.selectedCity;
 
-                            if (city.canOrder(1))
-                                city.setOrder(1, 1);
+                            if (city.isCellFlagged(1))
+                                city.attachUnitAt(1, 1);
 
                             flag = true;
                     break;
@@ -532,11 +532,11 @@ public final class AiPlanner
             case 26:
                 {
                     city = MainCanvas.selectedCity;
-                    Unit unit = UnitUtil.findUnitOfType(city, 2);
+                    Unit unit = UnitUtil.findNearbyUnit(city, 2);
 
                     if (unit != null)
                     {
-                        city.setProduction(unit);
+                        city.attachUnit(unit);
                         new StringBuffer().append("City ").append(city).append(" start production Ranged Unit: ").append(unit);
                         flag = true;
                     }
@@ -550,11 +550,11 @@ public final class AiPlanner
             case 27:
                 {
                     city = MainCanvas.selectedCity;
-                    Unit unit = UnitUtil.findUnitOfType(city, 4);
+                    Unit unit = UnitUtil.findNearbyUnit(city, 4);
 
                     if (unit != null)
                     {
-                        city.setProduction(unit);
+                        city.attachUnit(unit);
                         new StringBuffer().append("City ").append(city).append(" start production Siege Unit: ").append(unit);
                         flag = true;
                     }
@@ -568,11 +568,11 @@ public final class AiPlanner
             case 28:
                 {
                     city = MainCanvas.selectedCity;
-                    Unit unit = UnitUtil.findUnitOfType(city, 3);
+                    Unit unit = UnitUtil.findNearbyUnit(city, 3);
 
                     if (unit != null)
                     {
-                        city.setProduction(unit);
+                        city.attachUnit(unit);
                         new StringBuffer().append("City ").append(city).append(" start production Fast Unit: ").append(unit);
                         flag = true;
                     }
@@ -586,11 +586,11 @@ public final class AiPlanner
             case 29:
                 {
                     city = MainCanvas.selectedCity;
-                    Unit unit = UnitUtil.findUnitOfType(city, 5);
+                    Unit unit = UnitUtil.findNearbyUnit(city, 5);
 
                     if (unit != null)
                     {
-                        city.setProduction(unit);
+                        city.attachUnit(unit);
                         new StringBuffer().append("City ").append(city).append(" start production Air Force Unit: ").append(unit);
                         flag = true;
                     }
@@ -615,68 +615,68 @@ public final class AiPlanner
                 flag = true;
                 break;
             case 33:
-                flag = UnitAI.workerSearchTile(MainCanvas.selectedUnit, true, true);
+                flag = UnitAI.workerSearchTile(MainCanvas.scriptUnit, true, true);
                 break;
             case 34:
-                flag = UnitAI.workerSearchTile(MainCanvas.selectedUnit, true, false);
+                flag = UnitAI.workerSearchTile(MainCanvas.scriptUnit, true, false);
                 break;
             case 35:
-                flag = UnitAI.workerSearchTile(MainCanvas.selectedUnit, false, false);
+                flag = UnitAI.workerSearchTile(MainCanvas.scriptUnit, false, false);
                 break;
             case 37:
                 {
-                    Unit unit = MainCanvas.selectedUnit;
-                    Tile tile = MapUtil.tileAt(unit.tileX, unit.tileY);
+                    Unit unit = MainCanvas.scriptUnit;
+                    Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
 
-                    flag = tile.visible && UnitAI.isTileSafeForUnit(unit, tile);
+                    flag = tile.active && UnitAI.isTileSafeForUnit(unit, tile);
                 }
                 break;
             case 38:
-                flag = UnitAI.canStepOnTile(MainCanvas.selectedUnit);
+                flag = UnitAI.canStepOnTile(MainCanvas.scriptUnit);
                 break;
             case 39:
                     {
-                        UnitAI.sendSettlerToTile(MainCanvas.selectedUnit);
+                        UnitAI.sendSettlerToTile(MainCanvas.scriptUnit);
                         flag = true;
                     }
                     break;
                 case 40:
                         {
-                            Unit unit = MainCanvas.selectedUnit;
-                            unit.sentry();
+                            Unit unit = MainCanvas.scriptUnit;
+                            unit.fortify();
 
                             flag = true;
                         }
                     break;
                 case 41:
-                    flag = UnitAI.isEnemyNearby(MainCanvas.selectedUnit);
+                    flag = UnitAI.isEnemyNearby(MainCanvas.scriptUnit);
                     break;
                 case 66:
                     {
-                        Unit unit = MainCanvas.selectedUnit;
-                        boolean isMilitary = MainCanvas.params[0] == 0;
+                        Unit unit = MainCanvas.scriptUnit;
+                        boolean isMilitary = MainCanvas.searchParams[0] == 0;
                         boolean onexperience = !isMilitary;
 
                         new StringBuffer().append("Unit ").append(unit).append(" search free city");
 
-                        city = MapUtil.findCity(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
+                        city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
                         // The unit moves only if a city is found and a path is placed. The flag is
                         // not set here, because case 42 decides the result.
-                        if (city != null && GameUtil.tryPlace(unit.unitList, unit.tileX, unit.tileY, city.tileX, city.tileY))
+                        if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
                         {
                             new StringBuffer().append("unit go to ").append(city);
-                            unit.moveAlongPath();
+                            unit.resumePath();
                         }
                     }
                     // falls through: the result is decided by the empty city check below
                 case 42:
                         {
-                            Unit unit = MainCanvas.selectedUnit;
-                            city = MapUtil.findEmptyCity(unit.tileX, unit.tileY);
+                            Unit unit = MainCanvas.scriptUnit;
+                            city = MapUtil.firstReadyAction(unit.col, unit.row);
 
-                            if (city != null && city.garrison == null)
+                            if (city != null && city.carrier == null)
                             {
-                                unit.setUnitView(city, false);
+                                unit.boardCarrier(city, false);
                                 flag = true;
                             }
                             else
@@ -687,46 +687,46 @@ public final class AiPlanner
                     break;
                 case 43:
                         {
-                            new StringBuffer().append("Unit ").append(MainCanvas.selectedUnit).append(" skip turn");
+                            new StringBuffer().append("Unit ").append(MainCanvas.scriptUnit).append(" skip turn");
 
-                            Unit unit = MainCanvas.selectedUnit;
-                            unit.setTask(4, 0);
+                            Unit unit = MainCanvas.scriptUnit;
+                            unit.setMode(4, 0);
 
                             flag = true;
                         }
                     break;
                 case 44:
                     {
-                        Unit unit = MainCanvas.selectedUnit;
+                        Unit unit = MainCanvas.scriptUnit;
                         flag = unit.stats[0] == 0;
                     }
                     break;
                 case 45:
-                    UnitAI.moveUnitRandomly(MainCanvas.selectedUnit);
+                    UnitAI.moveUnitRandomly(MainCanvas.scriptUnit);
                     flag = true;
                     break;
                 case 46:
                         {
-                            Unit unit = MainCanvas.selectedUnit;
-                            unit.setTask(5, 0);
+                            Unit unit = MainCanvas.scriptUnit;
+                            unit.setMode(5, 0);
 
                             flag = true;
                         }
                     break;
                 case 47:
-                    UnitAI.planUnitAttack(MainCanvas.selectedUnit);
+                    UnitAI.planUnitAttack(MainCanvas.scriptUnit);
                     flag = true;
                     break;
                 case 48:
                         {
-                            Unit unit = MainCanvas.selectedUnit;
+                            Unit unit = MainCanvas.scriptUnit;
                             // Searches for cities of player 0, whatever the moving unit's owner
                             // is.
-                            city = MapUtil.findCity(unit, 0, true, false, false);
-                            if (city != null && GameUtil.tryPlace(unit.unitList, unit.tileX, unit.tileY, city.tileX, city.tileY))
+                            city = MapUtil.findNearestMatch(unit, 0, true, false, false);
+                            if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
                             {
                                 new StringBuffer().append("unit go to ").append(city);
-                                unit.moveAlongPath();
+                                unit.resumePath();
                                 flag = true;
                             }
                             else
@@ -737,21 +737,21 @@ public final class AiPlanner
                     break;
                 case 49:
                         {
-                            Unit unit = MainCanvas.selectedUnit;
-                            Tile tile = MapUtil.tileAt(unit.tileX, unit.tileY);
+                            Unit unit = MainCanvas.scriptUnit;
+                            Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
 
                             // Units owned by player 4 skip the random roll. For other owners this
                             // is a one-in-three roll, assuming randomInt excludes its upper bound.
                             // All owners still need moves left, an owned tile and transit rights
                             // on its terrain.
                             flag = (unit.stats[0] == 4 || MainCanvas.randomInt(0, 3) == 0);
-                            flag = flag && unit.moves > 0 && tile.isOwned() && UnitAI.canTransitTerrain(unit.stats[0], tile.getTerrain());
+                            flag = flag && unit.movesLeft > 0 && tile.hasTarget() && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
 
                             new StringBuffer().append("Can pillage tile? ").append(flag);
 
                                 if (flag)
                                 {
-                                    unit.pillage();
+                                    unit.releaseTile();
                                 }
                         }
                     break;
@@ -815,7 +815,7 @@ public final class AiPlanner
                     break;
                 case 61:
                         {
-                            Unit unit = MainCanvas.selectedUnit;
+                            Unit unit = MainCanvas.scriptUnit;
 
                             unit.fortified = false;
                             unit.targetId = -1;
@@ -829,7 +829,7 @@ public final class AiPlanner
                     break;
                 case 63:
                         {
-                            Unit unit = MainCanvas.selectedUnit;
+                            Unit unit = MainCanvas.scriptUnit;
                             Unit guard = UnitAI.findNearestUnit(unit);
                             if (guard == null)
                             {
@@ -846,19 +846,19 @@ public final class AiPlanner
                     break;
                 case 64:
                     {
-                        Unit unit = MainCanvas.selectedUnit;
+                        Unit unit = MainCanvas.scriptUnit;
                         flag = UnitAI.findGuardUnit(unit);
                     }
                     break;
                 case 65:
                     {
-                        Unit unit = MainCanvas.selectedUnit;
+                        Unit unit = MainCanvas.scriptUnit;
                         flag = UnitAI.sendUnitToNearCity(unit);
                     }
                     break;
                 case 67:
                         {
-                            Unit unit = MainCanvas.selectedUnit;
+                            Unit unit = MainCanvas.scriptUnit;
                             new StringBuffer().append(unit).append(" run away");
 
                             flag = true;
@@ -884,7 +884,7 @@ public final class AiPlanner
 
     private static String getTechName(int tech)
     {
-        return MainCanvas.getString(tech + 374);
+        return MainCanvas.getText(tech + 374);
     }
 
     /**
@@ -896,10 +896,10 @@ public final class AiPlanner
         for (int i = 0; i < MainCanvas.buildingOrders[6].length; i++)
         {
             byte itemId = MainCanvas.buildingOrders[6][i];
-            if (city.canBuild(itemId))
+            if (city.isCellActive(itemId))
             {
-                city.setOrder(3, itemId);
-                new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getString(itemId + 16));
+                city.attachUnitAt(3, itemId);
+                new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getText(itemId + 16));
                 return true;
             }
         }
@@ -962,10 +962,10 @@ public final class AiPlanner
         {
             for (int j = 0; j < orders[i].length; j++)
             {
-                if (city.canBuild(orders[i][j]))
+                if (city.isCellActive(orders[i][j]))
                 {
-                    city.setOrder(3, orders[i][j]);
-                    new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getString(16 + orders[i][j]));
+                    city.attachUnitAt(3, orders[i][j]);
+                    new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getText(16 + orders[i][j]));
                     return true;
                 }
             }
@@ -976,10 +976,10 @@ public final class AiPlanner
 
     static final boolean startMeleeProduction(Unit city)
     {
-        Unit unit = UnitUtil.findUnitOfType(city, 1);
+        Unit unit = UnitUtil.findNearbyUnit(city, 1);
         if (unit != null)
         {
-            city.setProduction(unit);
+            city.attachUnit(unit);
             new StringBuffer().append("City ").append(city).append(" start production Melee Unit: ").append(unit);
             return true;
         }
@@ -997,19 +997,19 @@ public final class AiPlanner
     private static void startProductionRandomMilitary(Unit city)
     {
         int kind = MainCanvas.randomInt(1, 7);
-        Unit unit = UnitUtil.findUnitOfType(city, kind);
+        Unit unit = UnitUtil.findNearbyUnit(city, kind);
         while (unit == null)
         {
             kind = MainCanvas.randomInt(1, 7);
-            unit = UnitUtil.findUnitOfType(city, kind);
+            unit = UnitUtil.findNearbyUnit(city, kind);
         }
 
-        city.setProduction(unit);
+        city.attachUnit(unit);
         new StringBuffer().append("Start Production Random Military Unit: ").append(unit);
     }
 
     /**
-     * Stops at the first tile that has a ready unit and can be settled either way. It changes no
+     * Stops at the first tile that has a player city and can be settled either way. It changes no
      * state either way.
      */
     static void randomTileCheck()
@@ -1018,8 +1018,8 @@ public final class AiPlanner
         {
             for (int j = 0; j < MainCanvas.mapHeight; j++)
             {
-                if (UnitUtil.isReady(MapUtil.tileAt(i, j).getUnit())
-                    && (MapUtil.canSettle(i, j, true) || MapUtil.canSettle(i, j, false)))
+                if (UnitUtil.isOwnedByPlayer(MapUtil.getUnitAt(i, j).findReadyAction())
+                    && (MapUtil.hasDuplicateTiles(i, j, true) || MapUtil.hasDuplicateTiles(i, j, false)))
                 {
                     return;
                 }
@@ -1076,7 +1076,7 @@ public final class AiPlanner
                 byte tile = MainCanvas.techQueue[i++];
                 if (tile != 0 && tile != 4 && tile != -1)
                 {
-                    cost += MapUtil.getTerrainValue(tile, 23);
+                    cost += MapUtil.sumStatAt(tile, 23);
                     index++;
                 }
             }
@@ -1182,20 +1182,20 @@ public final class AiPlanner
             {
                 MainCanvas.setGroupActive(group, false);
 
-                GameUtil.setInputEnabled(false);
+                GameUtil.setAllFlags(false);
                 MainCanvas.notified[32] = true;
-                MainCanvas.setState(MainCanvas.queueItems[0], 2);
+                GameUtil.setState(MainCanvas.queueItems[0], 2);
             }
 
             // The next queue step is scheduled 8000 ms ahead. The event is presumably what calls
             // this method again.
-            MainCanvas.scheduleEvent(2, 8000L, MainCanvas.eventTarget);
+            GameScreen.startTimer(2, 8000L, MainCanvas.currentScreen);
         }
         else
         {
             MainCanvas.setGroupActive(MainCanvas.queueItems[0], false);
 
-            GameUtil.setInputEnabled(true);
+            GameUtil.setAllFlags(true);
             GameUtil.activate(36);
 
             MainCanvas.unlocked[1] = true;

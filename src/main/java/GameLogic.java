@@ -113,7 +113,7 @@ public final class GameLogic
                         MainCanvas.closePack();
                         MainCanvas.sprites2[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
                         MainCanvas.sprites2[1].setAnim(0, 1, true);
-                        UnitUtil.resetState();
+                        UnitUtil.initSoundSlots();
                         MainCanvas.initSplash();
                         MainCanvas.needsRedraw = true;
                         break;
@@ -131,7 +131,7 @@ public final class GameLogic
                             if (MainCanvas.sprites2[1].isFinished())
                             {
                                 initGame();
-                                MainCanvas.startTimer(0, 4000L, -1);
+                                GameScreen.startTimer(0, 4000L, -1);
                             }
 
                             break;
@@ -143,7 +143,7 @@ public final class GameLogic
                             {
                                 MainCanvas.needsRedraw = true;
                                 MainCanvas.splashFrame = 1;
-                                MainCanvas.startTimer(0, 4000L, -1);
+                                GameScreen.startTimer(0, 4000L, -1);
                             }
                             else
                             {
@@ -164,7 +164,7 @@ public final class GameLogic
                             }
                             else
                             {
-                                MainCanvas.sprites2[1].draw();
+                                MainCanvas.sprites2[1].render();
                             }
 
                             MainCanvas.needsRedraw = false;
@@ -187,7 +187,7 @@ public final class GameLogic
                         {
                             MainCanvas.showMessage(6, 0, 1070);
                         }
-                        else if (MainCanvas.readKey() == 5)
+                        else if (MainCanvas.pollKey() == 5)
                         {
                             MainCanvas.setScreen(4, true, true);
                         }
@@ -197,10 +197,10 @@ public final class GameLogic
                     case 3:
                         if (isSoundOn())
                         {
-                            MainCanvas.drawWrappedText(MainCanvas.getString(1055), 64, 99, 118, 20);
+                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 99, 118, 20);
                         }
 
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getString(1375), 64, 118, 17);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1375), 64, 118, 17);
                         MainCanvas.sprites[35].drawFrame(MainCanvas.graphics, 1, 32, 64, 16);
                 }
 
@@ -311,15 +311,15 @@ public final class GameLogic
                         }
 
                         MainCanvas.loadFinished = false;
-                        GameUtil.resetProgress();
+                        GameUtil.clearAll();
                         GameScreen.setSoftKeys(3);
                         MainCanvas.packRequests = new int[11];
                         MainCanvas.packProgress = new int[11];
                         MainCanvas.loadingPack = -1;
 
-                        for (int index = 0; index < MainCanvas.civSlots.length; ++index)
+                        for (int index = 0; index < MainCanvas.queue.length; ++index)
                         {
-                            MainCanvas.civSlots[index] = -1;
+                            MainCanvas.queue[index] = -1;
                         }
 
                         MainCanvas.turnPhase = 0;
@@ -329,7 +329,7 @@ public final class GameLogic
                     case 2:
                         if (MainCanvas.loadFinished)
                         {
-                            if (MainCanvas.readKey() == 5)
+                            if (MainCanvas.pollKey() == 5)
                             {
                                 MainCanvas.setScreen(MainCanvas.loadTarget, true, true);
                             }
@@ -519,7 +519,7 @@ public final class GameLogic
                                     }
                                     else if (path.equals("/10"))
                                     {
-                                        UnitUtil.releaseSounds();
+                                        UnitUtil.clearCellFlags();
                                     }
                                 }
 
@@ -563,7 +563,7 @@ public final class GameLogic
                                                     if (MainCanvas.restoringSave)
                                                     {
                                                         GameUtil.loadRecord(MainCanvas.campaignType, false);
-                                                        GameUtil.applyCampaign(GameUtil.getCampaignData(MainCanvas.campaignType));
+                                                        MainCanvas.applyCampaign(MainCanvas.getCampaignData(MainCanvas.campaignType));
                                                     }
 
                                                     if (!MainCanvas.restoringSave)
@@ -576,7 +576,7 @@ public final class GameLogic
                                                             // Picks random entries from civIds until it finds
                                                             // one that is not 4 and not already active. This
                                                             // never ends if no such civ exists.
-                                                            while ((replacement = MainCanvas.civIds[MainCanvas.random(0, MainCanvas.civIds.length)]) == 4 || UnitUtil.isCivActive(replacement))
+                                                            while ((replacement = MainCanvas.civIds[MainCanvas.randomInt(0, MainCanvas.civIds.length)]) == 4 || UnitUtil.containsTrigger(replacement))
                                                             {
                                                                 ;
                                                             }
@@ -590,22 +590,22 @@ public final class GameLogic
                                                             }
 
                                                             // Only the first slot holding this civ is rewritten.
-                                                            for (int slot = 0; slot < MainCanvas.civSlots.length; ++slot)
+                                                            for (int slot = 0; slot < MainCanvas.queue.length; ++slot)
                                                             {
-                                                                if (MainCanvas.civSlots[slot] == civ)
+                                                                if (MainCanvas.queue[slot] == civ)
                                                                 {
-                                                                    MainCanvas.civSlots[slot] = (byte) replacement;
+                                                                    MainCanvas.queue[slot] = (byte) replacement;
                                                                     break;
                                                                 }
                                                             }
 
                                                             for (int index = 0; index < MainCanvas.units.size; ++index)
                                                             {
-                                                                Unit unit = (Unit) MainCanvas.units.items[index];
+                                                                Unit unit = (Unit) MainCanvas.units.elements[index];
 
-                                                                if (unit.attributes[0] == civ)
+                                                                if (unit.stats[0] == civ)
                                                                 {
-                                                                    unit.setAttribute(0, replacement);
+                                                                    unit.setStat(0, replacement);
                                                                 }
                                                             }
 
@@ -641,17 +641,17 @@ public final class GameLogic
 
                                                         // Civ 4 is always registered here. It is also the
                                                         // value the random pick above excludes.
-                                                        UnitUtil.registerCiv(4);
+                                                        UnitUtil.enqueueTrigger(4);
                                                         // Only civs active at this point get a 14-entry
-                                                        // built-unit counter. For any other civ the row
+                                                        // unit-loss counter. For any other civ the row
                                                         // stays null.
-                                                        MainCanvas.unitsBuilt = new short[27][];
+                                                        MainCanvas.stockpile = new short[27][];
 
-                                                        for (int civ = 0; civ < MainCanvas.unitsBuilt.length; ++civ)
+                                                        for (int civ = 0; civ < MainCanvas.stockpile.length; ++civ)
                                                         {
-                                                            if (UnitUtil.isCivActive(civ))
+                                                            if (UnitUtil.containsTrigger(civ))
                                                             {
-                                                                MainCanvas.unitsBuilt[civ] = new short[14];
+                                                                MainCanvas.stockpile[civ] = new short[14];
                                                             }
                                                         }
                                                     }
@@ -663,10 +663,10 @@ public final class GameLogic
                                                     {
                                                         Unit unit;
 
-                                                        if ((unit = (Unit) MainCanvas.units.items[index]).state == 0 && unit.isCapital())
+                                                        if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && unit.isAutoMode())
                                                         {
-                                                            unit.setAttribute(7, GameUtil.getCivDefault(unit.attributes[0]));
-                                                            unit.setCapital(true);
+                                                            unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            unit.setAutoMode(true);
                                                         }
                                                     }
 
@@ -674,10 +674,10 @@ public final class GameLogic
                                                     {
                                                         Unit unit;
 
-                                                        if ((unit = (Unit) MainCanvas.units.items[index]).state == 0 && !unit.isCapital())
+                                                        if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && !unit.isAutoMode())
                                                         {
-                                                            unit.setAttribute(7, GameUtil.getCivDefault(unit.attributes[0]));
-                                                            unit.setCapital(false);
+                                                            unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            unit.setAutoMode(false);
                                                         }
                                                     }
                                                 }
@@ -801,7 +801,7 @@ public final class GameLogic
                                 break;
                             }
                         }
-                        while (System.currentTimeMillis() - startTime < Config.loadSliceMillis);
+                        while (System.currentTimeMillis() - startTime < MainCanvas.loadSliceMillis);
 
                         break;
 
@@ -851,7 +851,7 @@ public final class GameLogic
                             MainCanvas.loadElementBounds(38, 3);
                             MainCanvas.elementWidth = width;
                             MainCanvas.storeElementBounds(38, 3);
-                            MainCanvas.setElementText(38, 8, MainCanvas.getString(1485) + percent + "%");
+                            MainCanvas.setElementText(38, 8, MainCanvas.getText(1485) + percent + "%");
                             MainCanvas.drawElement(MainCanvas.graphics, 38, 0, 0);
                         }
 
@@ -859,7 +859,7 @@ public final class GameLogic
 
                     case 1:
                         MainCanvas.loadingActive = false;
-                        GameUtil.unloadInterface(38);
+                        GameUtil.release(38);
                         MainCanvas.packWeights = null;
                         MainCanvas.packRequests = null;
                         MainCanvas.packProgress = null;
@@ -874,7 +874,7 @@ public final class GameLogic
                     case 0:
                         if (MainCanvas.previousScreen != 14 && MainCanvas.previousScreen != 26 && MainCanvas.previousScreen != 26 && MainCanvas.previousScreen != 11)
                         {
-                            MainCanvas.playMusic(0, 1);
+                            UnitUtil.playMusic(0, 1);
                         }
 
                         GameScreen.setSoftKeys(2);
@@ -972,7 +972,7 @@ public final class GameLogic
                         MainCanvas.drawBackground(0, 0, 128, 128);
                         MainCanvas.benchFrames = 0;
                         MainCanvas.benchUnit = new Unit(13, 4, 4, 0);
-                        MainCanvas.benchUnit.setActive(true);
+                        MainCanvas.benchUnit.beginTurn(true);
                         MainCanvas.benchmarkTime = System.currentTimeMillis();
                         break;
 
@@ -1013,7 +1013,7 @@ public final class GameLogic
                 break;
 
             case 10:
-                UnitUtil.handleCityScreen(event);
+                UnitUtil.handleMenuAction(event);
                 break;
 
             case 11:
@@ -1024,7 +1024,7 @@ public final class GameLogic
                         MainCanvas.setElementVisible(MainCanvas.dialogElement, 3, true);
                         MainCanvas.setElementVisible(MainCanvas.dialogElement, 4, true);
                         MainCanvas.setElementText(MainCanvas.dialogElement, 2, MainCanvas.infoText);
-                        GameUtil.resetInput();
+                        GameUtil.restoreDefaults();
 
                         if (MainCanvas.previousScreen != 11)
                         {
@@ -1032,7 +1032,7 @@ public final class GameLogic
                         }
 
                         int base = MainCanvas.dialogElement == 0 ? 3 : 9;
-                        GameUtil.highlightOption(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
+                        GameUtil.setCursor(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
                         MainCanvas.needsRedraw = true;
                         break;
                     }
@@ -1052,29 +1052,29 @@ public final class GameLogic
 
                             MainCanvas.selectionChanged = false;
                             MainCanvas.needsRedraw = true;
-                            GameUtil.highlightOption(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
+                            GameUtil.setCursor(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
                         }
 
                         int key;
 
-                        if ((key = MainCanvas.readKey()) != -1)
+                        if ((key = MainCanvas.pollKey()) != -1)
                         {
                             if (key == 3)
                             {
                                 MainCanvas.cursorChoice = 0;
                                 MainCanvas.needsRedraw = true;
-                                GameUtil.highlightOption(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
+                                GameUtil.setCursor(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
                             }
                             else if (key == 4)
                             {
                                 MainCanvas.cursorChoice = 1;
                                 MainCanvas.needsRedraw = true;
-                                GameUtil.highlightOption(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
+                                GameUtil.setCursor(MainCanvas.dialogElement, base + MainCanvas.cursorChoice, true);
                             }
                             else if (key == 5 || key == 18)
                             {
-                                UnitUtil.handleDialogResult(MainCanvas.dialogId, MainCanvas.pointerItem);
-                                MainCanvas.playSound(10, 1);
+                                UnitUtil.handleButton(MainCanvas.dialogId, MainCanvas.pointerItem);
+                                UnitUtil.playMusic(10, 1);
                             }
 
                             if (MainCanvas.pointerReleased && MainCanvas.pointerElement == 32 && MainCanvas.pointerItem == 0)
@@ -1091,8 +1091,8 @@ public final class GameLogic
 
                                 if (MainCanvas.actionPressed)
                                 {
-                                    UnitUtil.handleDialogResult(MainCanvas.dialogId, MainCanvas.pointerItem);
-                                    MainCanvas.playSound(10, 1);
+                                    UnitUtil.handleButton(MainCanvas.dialogId, MainCanvas.pointerItem);
+                                    UnitUtil.playMusic(10, 1);
                                 }
                             }
                         }
@@ -1123,8 +1123,8 @@ public final class GameLogic
                 switch (event)
                 {
                     case 0:
-                        GameUtil.resetInput();
-                        MainCanvas.setElementText(5, 1, MainCanvas.getString(1376));
+                        GameUtil.restoreDefaults();
+                        MainCanvas.setElementText(5, 1, MainCanvas.getText(1376));
                         MainCanvas.setElementText(5, 2, MainCanvas.messageText);
                         GameScreen.setSoftKeys(MainCanvas.messageSoftKeys);
                         MainCanvas.focusElement(5, 2);
@@ -1137,7 +1137,7 @@ public final class GameLogic
                     case 2:
                         if (MainCanvas.pointerReleased && MainCanvas.pointerElement == 5)
                         {
-                            MainCanvas.playSound(10, 1);
+                            UnitUtil.playMusic(10, 1);
                             MainCanvas.setPressed(5, false);
                         }
 
@@ -1182,7 +1182,7 @@ public final class GameLogic
                         {
                             if (key == 19)
                             {
-                                MainCanvas.playSound(10, 1);
+                                UnitUtil.playMusic(10, 1);
                                 MainCanvas.resumeRequested = true;
                                 GameScreen.resumeGame();
                             }
@@ -1191,7 +1191,7 @@ public final class GameLogic
                         {
                             if (MainCanvas.menuIndex != 2)
                             {
-                                MainCanvas.playSound(10, 1);
+                                UnitUtil.playMusic(10, 1);
                             }
 
                             MainCanvas.resumeRequested = true;
@@ -1306,7 +1306,7 @@ public final class GameLogic
                 switch (event)
                 {
                     case 0:
-                        GameUtil.resetInput();
+                        GameUtil.restoreDefaults();
                         GameScreen.setSoftKeys(1);
 
                         if (MainCanvas.gameResult == 1)
@@ -1335,11 +1335,11 @@ public final class GameLogic
                             if (MainCanvas.level > MainCanvas.savedRecord[1])
                             {
                                 MainCanvas.savedRecord[1] = (byte) MainCanvas.level;
-                                GameUtil.saveRecord();
+                                GameUtil.saveState();
                             }
                         }
 
-                        MainCanvas.playMusic(MainCanvas.gameResult == 1 ? 1 : 2, 1);
+                        UnitUtil.playMusic(MainCanvas.gameResult == 1 ? 1 : 2, 1);
                         break;
 
                     case 1:
@@ -1377,20 +1377,20 @@ public final class GameLogic
 
                         if (MainCanvas.frameCounter % 10 > 5)
                         {
-                            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getString(textId), 64, 64, 17);
+                            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(textId), 64, 64, 17);
                         }
 
                         // Same blink rule as isSoundOn.
                         if ((MainCanvas.tickCounter >> 8) % 5 > 1)
                         {
-                            MainCanvas.drawWrappedText(MainCanvas.getString(1055), 64, 107, 118, 20);
+                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 107, 118, 20);
                         }
                 }
 
                 break;
 
             case 21:
-                UnitAI.handleAiScreen(event);
+                UnitAI.handleScreenEvent(event);
                 break;
 
             case 26:
@@ -1418,13 +1418,13 @@ public final class GameLogic
 
                         // A trigger fires at most once: after it fires, its slot is set to null
                         // and skipped from then on.
-                        if (UnitUtil.isTriggerMet(index, condition))
+                        if (UnitUtil.countMatchingUnits(index, condition))
                         {
                             // Skips the condition code, the condition count and its pairs to reach
                             // the action code. For example, with 1 condition the action code is at
                             // index 4 and its arguments start at 5.
                             int position = 2 + conditionCount * 2;
-                            UnitUtil.fireTrigger(index, MainCanvas.triggers[index][position++], position);
+                            UnitUtil.executeTrigger(index, MainCanvas.triggers[index][position++], position);
                             MainCanvas.triggers[index] = null;
                         }
                     }
@@ -1439,7 +1439,7 @@ public final class GameLogic
             {
                 MainCanvas.commitScreen();
 
-                if (MainCanvas.hasSave && GameUtil.getSetting(32) == 4)
+                if (MainCanvas.hasSave && GameUtil.getState(32) == 4)
                 {
                     MainCanvas.setReturnScreen(MainCanvas.currentScreen);
                     MainCanvas.setScreen(13, false, true);
@@ -1450,7 +1450,7 @@ public final class GameLogic
         {
             if (MainCanvas.currentScreen == 7)
             {
-                GameUtil.drawOverlay(MainCanvas.graphics);
+                GameUtil.paint(MainCanvas.graphics);
             }
 
             if (MainCanvas.currentScreen != 13 && MainCanvas.currentScreen != 4)
@@ -1467,7 +1467,7 @@ public final class GameLogic
 
         try
         {
-            MainCanvas.unitTypes.clear();
+            MainCanvas.allUnits.clear();
             int count = stream.readUnsignedShort();
 
             for (int index = 0; index < count; ++index)
@@ -1479,11 +1479,11 @@ public final class GameLogic
 
                 for (int attribute = 0; attribute < attributeCount; ++attribute)
                 {
-                    unit.setAttribute(stream.readUnsignedByte(), stream.readShort());
+                    unit.setStat(stream.readUnsignedByte(), stream.readShort());
                 }
 
-                unit.setAttribute(8, unit.attributes[9]);
-                MainCanvas.unitTypes.add(unit);
+                unit.setStat(8, unit.stats[9]);
+                MainCanvas.allUnits.add(unit);
             }
         }
         catch (Exception e)
@@ -1494,9 +1494,9 @@ public final class GameLogic
 
     static void updateCityStats()
     {
-        MainCanvas.income = MapUtil.sumCityValue(0, 15);
-        MainCanvas.income += MapUtil.sumCityValue(0, 16);
-        int baseExpenses = MapUtil.sumCityValue(0, 17);
+        MainCanvas.income = MapUtil.sumStatAt(0, 15);
+        MainCanvas.income += MapUtil.sumStatAt(0, 16);
+        int baseExpenses = MapUtil.sumStatAt(0, 17);
         MainCanvas.expenses = baseExpenses;
         int upkeep = 0;
 
@@ -1504,15 +1504,15 @@ public final class GameLogic
         {
             Unit unit;
 
-            if ((unit = (Unit) MainCanvas.units.items[index]).state == 0)
+            if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0)
             {
-                if (UnitUtil.isPlayerUnit(unit))
+                if (UnitUtil.isOwnedByPlayer(unit))
                 {
-                    for (int building = 0; building < unit.buildings.length; ++building)
+                    for (int building = 0; building < unit.cellStates.length; ++building)
                     {
-                        if (unit.hasBuilding(building))
+                        if (unit.isCellSeen(building))
                         {
-                            upkeep += MapUtil.createUnit(3, 4, building, false).attributes[17];
+                            upkeep += MapUtil.findGoal(3, 4, building, false).stats[17];
                         }
                     }
                 }
@@ -1521,9 +1521,9 @@ public final class GameLogic
 
         MainCanvas.expenses = baseExpenses + upkeep;
         // Treasury changes by income minus expenses each call and is then clamped.
-        MainCanvas.treasury += MainCanvas.income - MainCanvas.expenses;
-        MainCanvas.science = MapUtil.sumCityValue(0, 23);
-        MainCanvas.culture += MapUtil.sumCityValue(0, 19);
+        MainCanvas.gold += MainCanvas.income - MainCanvas.expenses;
+        MainCanvas.science = MapUtil.sumStatAt(0, 23);
+        MainCanvas.culture += MapUtil.sumStatAt(0, 19);
         MainCanvas.unrest = 0;
         int total = 0;
 
@@ -1534,12 +1534,12 @@ public final class GameLogic
 
         MainCanvas.luxuries = total;
         int unitPenalty = 2 * GameScreen.countUnitsOwnedBy(0);
-        int bonus = -MapUtil.sumCityValue(0, 2);
+        int bonus = -MapUtil.sumStatAt(0, 2);
         // Happiness is the luxuries plus the bonus, minus 2 per own unit counted, minus the bonus
         // term. With luxuries 8, bonus 0, 3 units and a sum of 0, the result is 2, which gives
         // moodLevel 1.
         MainCanvas.happiness = 0 + MainCanvas.luxuries + MainCanvas.happinessBonus - unitPenalty - bonus;
-        MainCanvas.treasury = MainCanvas.clampGold(0, MainCanvas.treasury);
+        MainCanvas.gold = MainCanvas.max(0, MainCanvas.gold);
 
         if (MainCanvas.happiness >= 10)
         {
@@ -1581,7 +1581,7 @@ public final class GameLogic
         try
         {
             int count = stream.readUnsignedShort();
-            MainCanvas.tileTypes = new Tile[count];
+            MainCanvas.tileList = new Tile[count];
 
             for (int index = 0; index < count; ++index)
             {
@@ -1629,33 +1629,33 @@ public final class GameLogic
                 byte roadBonus = stream.readByte();
                 byte mineBonus = stream.readByte();
                 Tile tile;
-                (tile = new Tile()).foodBonus = foodBonus;
-                tile.shieldBonus = shieldBonus;
-                tile.tradeBonus = tradeBonus;
-                tile.roadBonus = roadBonus;
-                tile.mineBonus = mineBonus;
-                tile.resourceType = resourceType;
-                tile.wonderOwner = wonderOwner;
-                tile.wonderId = wonderId;
-                tile.food = food;
-                tile.extraFrame = extraFrame;
-                tile.upgradeType = upgradeType;
-                tile.buildTime = buildTime;
-                tile.shields = shields;
-                tile.trade = trade;
-                tile.price = price;
-                tile.row = 0;
-                tile.column = 0;
-                tile.owner = owner;
-                tile.defense = defense;
-                tile.moveCost = moveCost;
-                tile.attackBonus = attackBonus;
-                tile.category = category;
-                tile.overlayFrame = overlayFrame;
-                tile.baseFrame = baseFrame;
-                tile.passable = passable;
-                tile.typeId = typeId;
-                MainCanvas.tileTypes[index] = tile;
+                (tile = new Tile()).cost = foodBonus;
+                tile.sight = shieldBonus;
+                tile.range = tradeBonus;
+                tile.targetId = roadBonus;
+                tile.experience = mineBonus;
+                tile.ammo = resourceType;
+                tile.team = wonderOwner;
+                tile.phase = wonderId;
+                tile.turnsLeft = food;
+                tile.level = extraFrame;
+                tile.ownerId = upgradeType;
+                tile.health = buildTime;
+                tile.fuel = shields;
+                tile.supply = trade;
+                tile.morale = price;
+                tile.tileX = 0;
+                tile.tileY = 0;
+                tile.defense = owner;
+                tile.rank = defense;
+                tile.moves = moveCost;
+                tile.attack = attackBonus;
+                tile.kind = category;
+                tile.offsetY = overlayFrame;
+                tile.offsetX = baseFrame;
+                tile.active = passable;
+                tile.mapRow = typeId;
+                MainCanvas.tileList[index] = tile;
             }
         }
         catch (Exception e)
@@ -1775,7 +1775,7 @@ public final class GameLogic
                 textId = 1378;
             }
 
-            title = MainCanvas.getString(textId);
+            title = MainCanvas.getText(textId);
 
             if (MainCanvas.campaignType == 1)
             {
@@ -1804,7 +1804,7 @@ public final class GameLogic
 
     private static void initGame()
     {
-        UnitUtil.resetState();
+        UnitUtil.initSoundSlots();
         MainCanvas.initResources();
         MainCanvas.savedSprites = MainCanvas.sprites;
         MainCanvas.savedFonts = MainCanvas.fonts;
@@ -1831,7 +1831,7 @@ public final class GameLogic
         else
         {
             MainCanvas.savedRecord = new byte[24];
-            GameUtil.createRecord();
+            GameUtil.saveState();
         }
 
         MainCanvas.loadTiles("/2");
@@ -1968,21 +1968,21 @@ public final class GameLogic
             {
                 for (int column = 0; column < MainCanvas.mapWidth; ++column)
                 {
-                    Tile tile = MapUtil.createTile(stream.readUnsignedShort());
-                    tile.row = row;
-                    tile.column = column;
+                    Tile tile = MapUtil.getUnitById(stream.readUnsignedShort());
+                    tile.tileX = row;
+                    tile.tileY = column;
                     // Every tile, overlay and unit sprite the map uses is requested from /6 while
                     // the map is read. This is what drives the /6 loading count.
-                    loadTile("/6", tile.baseFrame, 12, -1);
+                    loadTile("/6", tile.offsetX, 12, -1);
 
-                    if (tile.overlayFrame != -1)
+                    if (tile.offsetY != -1)
                     {
-                        loadTile("/6", tile.overlayFrame, 12, -1);
+                        loadTile("/6", tile.offsetY, 12, -1);
                     }
 
-                    if (tile.extraFrame != -1)
+                    if (tile.level != -1)
                     {
-                        loadTile("/6", tile.extraFrame, 12, -1);
+                        loadTile("/6", tile.level, 12, -1);
                     }
 
                     MainCanvas.tiles[row][column] = tile;
@@ -2004,7 +2004,7 @@ public final class GameLogic
                 {
                     int key = stream.readUnsignedByte();
                     short value = stream.readShort();
-                    unit.setAttribute(key, value);
+                    unit.setStat(key, value);
 
                     if (key == 4)
                     {
@@ -2014,21 +2014,21 @@ public final class GameLogic
 
                 // A unit with attribute 8 equal to 0 is given the value of attribute 9. The same
                 // copy is made for every unit type.
-                if (unit.attributes[8] == 0)
+                if (unit.stats[8] == 0)
                 {
-                    unit.setAttribute(8, unit.attributes[9]);
+                    unit.setStat(8, unit.stats[9]);
                 }
 
                 MainCanvas.units.add(unit);
                 loadTile("/6", spriteId, 12, -1);
-                UnitUtil.registerCiv(unit.attributes[0]);
+                UnitUtil.enqueueTrigger(unit.stats[0]);
             }
 
             int markedCount = stream.readUnsignedShort();
 
             for (int index = 0; index < markedCount; ++index)
             {
-                Tile tile = MapUtil.getTile(stream.readUnsignedByte(), stream.readUnsignedByte());
+                Tile tile = MapUtil.getUnitAt(stream.readUnsignedByte(), stream.readUnsignedByte());
                 tile.marked = true;
             }
 
@@ -2069,15 +2069,15 @@ public final class GameLogic
 
                 if (action == 3)
                 {
-                    if (UnitUtil.findTriggerTarget(16, index, actionStart) == 0)
+                    if (UnitUtil.findTriggerParam(16, index, actionStart) == 0)
                     {
                         ++MainCanvas.enemyCityCount;
                     }
                 }
                 else if (action == 6)
                 {
-                    int civ = UnitUtil.findTriggerTarget(2, index, actionStart);
-                    UnitUtil.registerCiv(civ);
+                    int civ = UnitUtil.findTriggerParam(2, index, actionStart);
+                    UnitUtil.enqueueTrigger(civ);
                 }
             }
         }
@@ -2098,10 +2098,10 @@ public final class GameLogic
                     Tile tile = MainCanvas.tiles[row][column];
                     tile.units.clear();
 
-                    if (MapUtil.isHidden(row, column))
+                    if (MapUtil.isOutOfBounds(row, column))
                     {
-                        tile.owner = -1;
-                        tile.fogState = 1;
+                        tile.defense = -1;
+                        tile.state = 1;
                     }
                 }
             }
@@ -2110,16 +2110,16 @@ public final class GameLogic
         for (int index = 0; index < MainCanvas.units.size; ++index)
         {
             Unit unit;
-            (unit = (Unit) MainCanvas.units.items[index]).setActive(!MainCanvas.restoringSave);
-            MapUtil.getTile(unit.tileX, unit.tileY).addUnit(unit);
+            (unit = (Unit) MainCanvas.units.elements[index]).beginTurn(!MainCanvas.restoringSave);
+            MapUtil.getUnitAt(unit.col, unit.row).addAction(unit);
 
-            if (unit.state == 1 && UnitUtil.isPlayerUnit(unit))
+            if (unit.kind == 1 && UnitUtil.isOwnedByPlayer(unit))
             {
-                MapUtil.revealArea(unit.tileX, unit.tileY, 2);
+                MapUtil.activateUnits(unit.col, unit.row, 2);
             }
-            else if (unit.isCity() && UnitUtil.isPlayerUnit(unit))
+            else if (unit.isCity() && UnitUtil.isOwnedByPlayer(unit))
             {
-                MapUtil.revealArea(unit.tileX, unit.tileY, 3);
+                MapUtil.activateUnits(unit.col, unit.row, 3);
             }
         }
     }
@@ -2128,16 +2128,16 @@ public final class GameLogic
     {
         for (int index = 0; index < MainCanvas.units.size; ++index)
         {
-            Unit unit = (Unit) MainCanvas.units.items[index];
-            int screenX = unit.posX - MainCanvas.cameraX;
-            int screenY = unit.posY - MainCanvas.cameraY;
+            Unit unit = (Unit) MainCanvas.units.elements[index];
+            int screenX = unit.pixelX - MainCanvas.cameraX;
+            int screenY = unit.pixelY - MainCanvas.cameraY;
             // A unit counts as on screen within the 128 by 128 view below the 11-pixel top strip.
             // Only on-screen units animate and check for death.
-            unit.onScreen = screenX >= 0 && screenY >= 11 && screenX <= 128 && screenY <= 128;
+            unit.moved = screenX >= 0 && screenY >= 11 && screenX <= 128 && screenY <= 128;
 
-            if (unit.scripted && !unit.isWaiting())
+            if (unit.exhausted && !unit.isBusy())
             {
-                if (unit.movesLeft > 0 && unit.state == 1 && unit.attributes[4] == 1)
+                if (unit.movesLeft > 0 && unit.kind == 1 && unit.stats[4] == 1)
                 {
                     MainCanvas.scriptUnit = unit;
                     AiPlanner.runScript(MainCanvas.scripts[3], MainCanvas.scripts[3][1]);
@@ -2147,82 +2147,82 @@ public final class GameLogic
             else
             {
                 // Leaving action 9 unlinks both units of the pair.
-                if (unit.nextAction != unit.action && unit.action == 9)
+                if (unit.stage != unit.type && unit.type == 9)
                 {
-                    unit.linkedUnit.linkedUnit = null;
-                    unit.linkedUnit = null;
+                    unit.carrier.carrier = null;
+                    unit.carrier = null;
                 }
 
-                if (unit.actionDone)
+                if (unit.idle)
                 {
-                    unit.actionDone = false;
+                    unit.idle = false;
 
-                    if (unit.queuedAction != -1)
+                    if (unit.pendingAction != -1)
                     {
-                        unit.nextAction = unit.queuedAction;
-                        unit.queuedAction = -1;
+                        unit.stage = unit.pendingAction;
+                        unit.pendingAction = -1;
 
-                        if (unit.queuedPhase != -1)
+                        if (unit.pendingArg != -1)
                         {
-                            unit.nextPhase = unit.queuedPhase;
-                            unit.queuedPhase = -1;
+                            unit.stageValue = unit.pendingArg;
+                            unit.pendingArg = -1;
                         }
                     }
                 }
 
-                if (unit.nextAction != unit.action || unit.phase != unit.nextPhase)
+                if (unit.stage != unit.type || unit.subtype != unit.stageValue)
                 {
-                    unit.action = unit.nextAction;
-                    unit.phase = unit.nextPhase;
+                    unit.type = unit.stage;
+                    unit.subtype = unit.stageValue;
                 }
 
-                if (unit.onScreen)
+                if (unit.moved)
                 {
-                    if (unit.anim != null)
+                    if (unit.sprite != null)
                     {
-                        unit.anim.update(frameTime);
+                        unit.sprite.update(frameTime);
                     }
 
                     // A unit with attribute 8 at or below zero is switched to the dying action (8)
                     // once. Removal waits in case 8 until the animation finishes.
-                    if (unit.action != 8 && unit.attributes[8] <= 0)
+                    if (unit.type != 8 && unit.stats[8] <= 0)
                     {
-                        if (unit.anim == null)
+                        if (unit.sprite == null)
                         {
-                            unit.anim = new Sprite2();
+                            unit.sprite = new Sprite2();
                         }
 
-                        unit.anim.setSprite(MainCanvas.unitSprites[5]);
-                        unit.anim.playAnim(8, 1);
-                        unit.setAction(8, 0);
+                        unit.sprite.setSprite(MainCanvas.unitSprites[5]);
+                        unit.sprite.playAnim(8, 1);
+                        unit.setMode(8, 0);
 
-                        if (unit.target != null && unit.target.isActing())
+                        if (unit.attacker != null && unit.attacker.isSiege())
                         {
-                            unit.target.finishAction();
+                            unit.attacker.resetTurnState();
                         }
                     }
                 }
 
-                switch (unit.action)
+                switch (unit.type)
                 {
                     case 1:
-                        switch (unit.phase)
+                        switch (unit.subtype)
                         {
                             case 0:
-                                unit.setAction(1, 1);
+                                unit.setMode(1, 1);
                                 break;
 
                             case 1:
-                                if (unit.attributes[0] == 0)
+                                if (unit.stats[0] == 0)
                                 {
-                                    MapUtil.revealArea(unit.tileX, unit.tileY, unit.attributes[21]);
+                                    MapUtil.activateUnits(unit.col, unit.row, unit.stats[21]);
                                 }
 
-                                if (!unit.isMoving())
+                                if (!unit.advanceAlongPath())
                                 {
                                     if (unit.path.size == 0)
                                     {
-                                        unit.setAction(1, 3);
+                                        unit.setMode(1, 3);
 
                                         if (MainCanvas.selectedUnit == unit)
                                         {
@@ -2231,7 +2231,7 @@ public final class GameLogic
                                     }
                                     else
                                     {
-                                        unit.setAction(1, 2);
+                                        unit.setMode(1, 2);
 
                                         if (MainCanvas.selectedUnit == unit)
                                         {
@@ -2239,8 +2239,8 @@ public final class GameLogic
                                         }
                                     }
 
-                                    unit.posX = unit.targetX;
-                                    unit.posY = unit.targetY;
+                                    unit.pixelX = unit.spareValue;
+                                    unit.pixelY = unit.spareValue2;
 
                                     if (unit.movesLeft == 0)
                                     {
@@ -2251,19 +2251,19 @@ public final class GameLogic
                                 break;
 
                             case 2:
-                                if (unit.movesLeft > 0 && !unit.isMoving())
+                                if (unit.movesLeft > 0 && !unit.advanceAlongPath())
                                 {
-                                    unit.setAction(1, 3);
+                                    unit.setMode(1, 3);
                                 }
 
                                 break;
 
                             case 3:
-                                unit.actionDone = true;
+                                unit.idle = true;
 
-                                if (unit.target == null)
+                                if (unit.attacker == null)
                                 {
-                                    unit.finishAction();
+                                    unit.resetTurnState();
                                 }
                         }
 
@@ -2272,136 +2272,136 @@ public final class GameLogic
                     case 4:
                         unit.movesLeft = 0;
                         MainCanvas.playEffect(18, false);
-                        unit.setAction(0, 0);
+                        unit.setMode(0, 0);
                         break;
 
                     case 6:
-                        switch (unit.phase)
+                        switch (unit.subtype)
                         {
                             case 0:
-                                if (unit.target != null && !unit.target.isActing() && unit.hitPending)
+                                if (unit.attacker != null && !unit.attacker.isSiege() && unit.engaged)
                                 {
-                                    if (UnitAI.isHostile(unit.attributes[0], unit.target.attributes[0]) && unit.target.attributes[8] > 0 && MainCanvas.distance(unit, unit.target) <= unit.attributes[10])
+                                    if (UnitAI.canTransitTerrain(unit.stats[0], unit.attacker.stats[0]) && unit.attacker.stats[8] > 0 && MainCanvas.distance(unit, unit.attacker) <= unit.stats[10])
                                     {
-                                        unit.target.fortified = unit.target.action == 5;
+                                        unit.attacker.defending = unit.attacker.type == 5;
 
-                                        if (unit.isBombard() || unit.isNuclear())
+                                        if (unit.isStance2() || unit.isStance4())
                                         {
-                                            unit.setAction(6, unit.isCity() ? 4 : 1);
-                                            unit.faceTarget();
-                                            unit.target.setAction(6, 3);
+                                            unit.setMode(6, unit.isCity() ? 4 : 1);
+                                            unit.resetSpriteOffset();
+                                            unit.attacker.setMode(6, 3);
                                             unit.movesLeft = 0;
-                                            unit.target.target = unit;
-                                            unit.hasAttacked = true;
+                                            unit.attacker.attacker = unit;
+                                            unit.reserved = true;
 
-                                            if (UnitUtil.isPlayerUnit(unit))
+                                            if (UnitUtil.isOwnedByPlayer(unit))
                                             {
-                                                MainCanvas.casualties.add(unit.target);
+                                                MainCanvas.casualties.add(unit.attacker);
                                             }
                                         }
-                                        else if (unit.isMelee() || unit.isSpecial())
+                                        else if (unit.isStance1() || unit.isStance3())
                                         {
-                                            unit.faceTarget();
-                                            unit.setAction(6, 2);
+                                            unit.resetSpriteOffset();
+                                            unit.setMode(6, 2);
                                             // Special units spend 10 moves, while other units
                                             // spend all the moves they have left.
-                                            unit.movesLeft -= unit.isSpecial() ? 10 : unit.movesLeft;
-                                            unit.hasAttacked = true;
+                                            unit.movesLeft -= unit.isStance3() ? 10 : unit.movesLeft;
+                                            unit.reserved = true;
 
-                                            if (unit.target.isCity())
+                                            if (unit.attacker.isCity())
                                             {
-                                                unit.target.setAction(6, 4);
-                                                unit.target.target = unit;
+                                                unit.attacker.setMode(6, 4);
+                                                unit.attacker.attacker = unit;
                                             }
                                             else
                                             {
                                                 int reaction = 3;
 
-                                                if (unit.target.isBombard())
+                                                if (unit.attacker.isStance2())
                                                 {
                                                     reaction = 1;
                                                 }
-                                                else if (unit.target.isMelee())
+                                                else if (unit.attacker.isStance1())
                                                 {
                                                     reaction = 2;
                                                 }
 
-                                                unit.target.setAction(6, reaction);
-                                                unit.target.target = unit;
+                                                unit.attacker.setMode(6, reaction);
+                                                unit.attacker.attacker = unit;
 
-                                                if (unit.target.canCounter() && !unit.isNuclear())
+                                                if (unit.attacker.isFlagged() && !unit.isStance4())
                                                 {
-                                                    unit.target.faceTarget();
+                                                    unit.attacker.resetSpriteOffset();
                                                 }
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        unit.finishAction();
+                                        unit.resetTurnState();
                                     }
                                 }
-                                else if (unit.target == null)
+                                else if (unit.attacker == null)
                                 {
-                                    unit.finishAction();
+                                    unit.resetTurnState();
                                 }
 
                                 break;
 
                             case 1:
-                                if (unit.anim != null)
+                                if (unit.sprite != null)
                                 {
-                                    if (unit.hitPending)
+                                    if (unit.engaged)
                                     {
-                                        unit.clearHit();
-                                        Unit.resolveDamage(unit, unit.target);
-                                        Unit.applyResult(unit, unit.target, true);
+                                        unit.playTypeSound();
+                                        Unit.attackUnit(unit, unit.attacker);
+                                        Unit.resolveCombat(unit, unit.attacker, true);
                                     }
                                     else
                                     {
-                                        unit.cancelAttack();
+                                        unit.clearPath();
                                     }
 
-                                    unit.actionDone = true;
-                                    unit.finishAction();
+                                    unit.idle = true;
+                                    unit.resetTurnState();
                                 }
 
                                 break;
 
                             case 2:
-                                if (unit.hitPending)
+                                if (unit.engaged)
                                 {
-                                    unit.clearHit();
+                                    unit.playTypeSound();
 
                                     // Against a city the defender's damage is resolved first;
                                     // otherwise the attacker's damage is resolved first.
-                                    if (unit.target.isCity())
+                                    if (unit.attacker.isCity())
                                     {
-                                        Unit.resolveDamage(unit.target, unit);
-                                        Unit.resolveDamage(unit, unit.target);
+                                        Unit.attackUnit(unit.attacker, unit);
+                                        Unit.attackUnit(unit, unit.attacker);
                                     }
                                     else
                                     {
-                                        Unit.resolveDamage(unit, unit.target);
-                                        Unit.resolveDamage(unit.target, unit);
+                                        Unit.attackUnit(unit, unit.attacker);
+                                        Unit.attackUnit(unit.attacker, unit);
                                     }
 
-                                    Unit.applyResult(unit.target, unit, false);
+                                    Unit.resolveCombat(unit.attacker, unit, false);
 
                                     // The attacker moves into the tile once the defender is captured or destroyed.
-                                    if (GameUtil.canCapture(unit.target, unit) || unit.target.attributes[8] <= 0)
+                                    if (GameUtil.sameType(unit.attacker, unit) || unit.attacker.stats[8] <= 0)
                                     {
-                                        unit.cancelAttack();
-                                        unit.gainReward(0 + unit.attributes[36], -1);
-                                        unit.path.add(MapUtil.getTile(unit.target.tileX, unit.target.tileY));
+                                        unit.clearPath();
+                                        unit.setSpriteOffset(0 + unit.stats[36], -1);
+                                        unit.path.add(MapUtil.getUnitAt(unit.attacker.col, unit.attacker.row));
                                         // The extra move pays for the single step into the
                                         // defender's tile.
                                         ++unit.movesLeft;
-                                        unit.target = null;
+                                        unit.attacker = null;
 
                                         if (unit.path.size > 0)
                                         {
-                                            unit.setAction(1, 0);
+                                            unit.setMode(1, 0);
                                         }
 
                                         break;
@@ -2409,80 +2409,80 @@ public final class GameLogic
                                 }
                                 else
                                 {
-                                    unit.cancelAttack();
+                                    unit.clearPath();
                                 }
 
-                                unit.actionDone = true;
-                                unit.finishAction();
-                                unit.clearHit();
+                                unit.idle = true;
+                                unit.resetTurnState();
+                                unit.playTypeSound();
                                 break;
 
                             case 3:
-                                if (unit.target != null && !unit.target.isActing())
+                                if (unit.attacker != null && !unit.attacker.isSiege())
                                 {
-                                    unit.actionDone = true;
-                                    unit.cancelAttack();
-                                    unit.finishAction();
+                                    unit.idle = true;
+                                    unit.clearPath();
+                                    unit.resetTurnState();
                                 }
 
                                 break;
 
                             case 4:
-                                if (unit.hitPending)
+                                if (unit.engaged)
                                 {
-                                    unit.actionDone = true;
-                                    Unit.resolveDamage(unit, unit.target);
-                                    Unit.applyResult(unit, unit.target, true);
-                                    unit.finishAction();
+                                    unit.idle = true;
+                                    Unit.attackUnit(unit, unit.attacker);
+                                    Unit.resolveCombat(unit, unit.attacker, true);
+                                    unit.resetTurnState();
                                 }
-                                else if (!unit.target.isActing())
+                                else if (!unit.attacker.isSiege())
                                 {
-                                    unit.actionDone = true;
-                                    unit.finishAction();
+                                    unit.idle = true;
+                                    unit.resetTurnState();
                                 }
 
                                 break;
 
                             case 5:
-                                if (unit.target != null && unit.target.tileX == unit.tileX && unit.target.tileY == unit.tileY)
+                                if (unit.attacker != null && unit.attacker.col == unit.col && unit.attacker.row == unit.row)
                                 {
-                                    short owner = unit.attributes[0];
-                                    short targetOwner = unit.target.attributes[0];
+                                    short owner = unit.stats[0];
+                                    short targetOwner = unit.attacker.stats[0];
 
-                                    if (!UnitAI.isHostile(targetOwner, owner))
+                                    if (!UnitAI.canTransitTerrain(targetOwner, owner))
                                     {
-                                        unit.cancelAttack();
-                                        unit.finishAction();
+                                        unit.clearPath();
+                                        unit.resetTurnState();
                                         break;
                                     }
 
                                     MainCanvas.playEffect(23, false);
-                                    unit.target.setAttribute(0, owner);
+                                    unit.attacker.setStat(0, owner);
 
-                                    if (unit.target.shouldReplace())
+                                    if (unit.attacker.isUnitStatZero())
                                     {
-                                        Unit converted = unit.target;
-                                        Unit replacement = MapUtil.createUnit(1, 4, 1, true);
-                                        replacement.setAttribute(0, converted.attributes[0]);
-                                        replacement.tileX = converted.tileX;
-                                        replacement.tileY = converted.tileY;
-                                        replacement.posX = converted.posX;
-                                        replacement.posY = converted.posY;
-                                        replacement.setActive(true);
-                                        UnitUtil.removeUnit(converted, false);
-                                        UnitUtil.addUnit(replacement);
+                                        Unit converted = unit.attacker;
+                                        Unit replacement = MapUtil.findGoal(1, 4, 1, true);
+                                        replacement.setStat(0, converted.stats[0]);
+                                        replacement.col = converted.col;
+                                        replacement.row = converted.row;
+                                        replacement.pixelX = converted.pixelX;
+                                        replacement.pixelY = converted.pixelY;
+                                        replacement.beginTurn(true);
+                                        UnitUtil.applyDiplomacyFlags(converted, false);
+                                        UnitUtil.removeFromQueue(replacement);
                                     }
 
-                                    unit.target.resetOrders();
-                                    unit.target.movesLeft = 0;
+                                    unit.attacker.resetState();
+                                    unit.attacker.movesLeft = 0;
 
-                                    if (UnitUtil.isPlayerUnit(unit))
+                                    if (UnitUtil.isOwnedByPlayer(unit))
                                     {
-                                        UnitUtil.updateFog();
+                                        UnitUtil.updateSelectedUnits();
                                     }
                                 }
 
-                                unit.finishAction();
+                                unit.resetTurnState();
                                 break;
 
                             default:
@@ -2492,15 +2492,15 @@ public final class GameLogic
                         break;
 
                     case 8:
-                        if (unit.anim != null && unit.anim.isFinished())
+                        if (unit.sprite != null && unit.sprite.isFinished())
                         {
                             MainCanvas.playEffect(15, false);
-                            // The death is counted in the owner's built-unit table, indexed by
+                            // The death is counted in the owner's unit-loss table, indexed by
                             // attribute 4. The owner's row must exist here.
-                            MainCanvas.unitsBuilt[unit.attributes[0]][unit.attributes[4]]++;
-                            UnitUtil.removeUnit(unit, false);
+                            MainCanvas.stockpile[unit.stats[0]][unit.stats[4]]++;
+                            UnitUtil.applyDiplomacyFlags(unit, false);
 
-                            if (unit.isLeader())
+                            if (unit.isAutoMode())
                             {
                                 MainCanvas.setElementEnabled(15, 1, true);
                             }
@@ -2509,29 +2509,29 @@ public final class GameLogic
                         break;
 
                     case 10:
-                        if (MapUtil.getTile(unit.tileX, unit.tileY).getOwner() != unit.attributes[0])
+                        if (MapUtil.getUnitAt(unit.col, unit.row).getOccupantType() != unit.stats[0])
                         {
-                            unit.finishAction();
+                            unit.resetTurnState();
                             break;
                         }
 
-                        if (unit.construction.buildTime <= 0)
+                        if (unit.targetCell.health <= 0)
                         {
                             GameScreen.setMapDirty(true);
-                            MapUtil.placeImprovement(unit.tileX, unit.tileY, unit.construction);
+                            MapUtil.replaceUnit(unit.col, unit.row, unit.targetCell);
                             int wonder;
 
-                            // -2 in wonderOwners marks a wonder that is still unclaimed, and only
-                            // then is it announced.
-                            if ((wonder = unit.construction.wonderId) != -1 && MainCanvas.wonderOwners[wonder] == -2)
+                            // The tile's resource amount is added to the owner's counter only
+                            // while wonderOwners holds -2 for that resource.
+                            if ((wonder = unit.targetCell.phase) != -1 && MainCanvas.wonderOwners[wonder] == -2)
                             {
-                                GameScreen.announceWonder(unit.attributes[0], unit.construction.wonderId, unit.construction.wonderOwner);
+                                GameScreen.addCounter(unit.stats[0], unit.targetCell.phase, unit.targetCell.team);
                             }
 
-                            unit.actionDone = true;
-                            unit.finishAction();
+                            unit.idle = true;
+                            unit.resetTurnState();
                             MainCanvas.playEffect(16, false);
-                            MainCanvas.finishedBuilds.add(unit.construction);
+                            MainCanvas.finishedBuilds.add(unit.targetCell);
                         }
 
                         break;
@@ -2544,7 +2544,7 @@ public final class GameLogic
 
         if (hasBuildingOfType(8) && MainCanvas.selectedUnit != null)
         {
-            UnitUtil.removeUnit(MainCanvas.selectedUnit, true);
+            UnitUtil.applyDiplomacyFlags(MainCanvas.selectedUnit, true);
             MainCanvas.updateSelection(true);
         }
     }

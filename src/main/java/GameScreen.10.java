@@ -311,18 +311,6 @@ public final class GameScreen extends GameBase
     }
 
     /**
-     * flag chooses row 0 (true) or row 1. The result is true only for mark 2.
-     */
-    public static final boolean isFixed(int i, boolean flag)
-    {
-        int row = flag ? 0 : 1;
-        if(cellMarks[row][i] == 2)
-            return true;
-        else
-            return false;
-    }
-
-    /**
      * Same row choice as isFixed; the result is true only for mark 1.
      */
     private static boolean isFlagged(int i, boolean flag)
@@ -332,31 +320,6 @@ public final class GameScreen extends GameBase
             return true;
         else
             return false;
-    }
-
-    private static void propagateGroup(int i)
-    {
-        // Only the first group headed by i is expanded. setCellState marks each member possible,
-        // so a member is never expanded twice and the recursion ends.
-        for(int j = 0; j < groupMembers.length; j++)
-            if(groupMembers[j][0] == i)
-            {
-                for(int k = 2; k < groupMembers[j].length; k++)
-                {
-                    int l = groupMembers[j][k];
-                    if(!possible[l])
-                    {
-                        // Both rows are marked, so a propagated entry counts as done on both
-                        // sides.
-                        setCellState(l, true, true);
-                        setCellState(l, false, true);
-                        propagateGroup(l);
-                    }
-                }
-
-                break;
-            }
-
     }
 
     /**
@@ -461,25 +424,6 @@ public final class GameScreen extends GameBase
         }
     }
 
-    private static void markReadyGroups(boolean flag)
-    {
-        int row = flag ? 0 : 1;
-        for(int i = 0; i < groupMembers.length; i++)
-        {
-            if(isFixed(groupMembers[i][0], flag))
-                continue;
-            boolean flag2 = true;
-            for(int j = 2; j < groupMembers[i].length; j++)
-                flag2 &= isFixed(groupMembers[i][j], flag);
-
-            // An entry becomes ready when every member from index 2 on is fixed. A group with no
-            // members is ready at once. When choice is 1, the entry must also already be possible.
-            if(flag2 && (possible[groupMembers[i][0]] && choice == 1 || choice != 1))
-                cellMarks[row][groupMembers[i][0]] = 1;
-        }
-
-    }
-
     private static int getGroupValue(int i)
     {
         return groupMembers[i][1];
@@ -540,17 +484,6 @@ public final class GameScreen extends GameBase
 
         }
 
-    }
-
-    private static boolean allGroupsDone(boolean flag)
-    {
-        // True once every possible entry is fixed in the chosen row. Entries never made possible
-        // are ignored.
-        for(int i = 0; i < 57; i++)
-            if(!isFixed(i, flag) && possible[i])
-                return false;
-
-        return true;
     }
 
     private static void playScene(int i)
@@ -920,49 +853,6 @@ public final class GameScreen extends GameBase
 
         default:
             break;
-        }
-    }
-
-    private static void startTimer(int i, long l, int j)
-    {
-        timers[i] = l;
-        resourceRates[i] = j;
-        cooldownActive[i] = true;
-        slotUsed2[i] = false;
-    }
-
-    /**
-     * A timer counts as expired once its value reaches 0 or below.
-     */
-    private static boolean isTimerExpired(int i)
-    {
-        if(timers[i] <= 0L)
-            return true;
-        else
-            return false;
-    }
-
-    public static void queueEffect(int i, int j, int k, boolean flag)
-    {
-        int l = 0;
-        int slot = -1;
-        // armyStances value 0 marks a free slot and the first free one is taken. When all five are
-        // in use the request is dropped without notice. Values are stored as bytes, so anything
-        // outside -128..127 wraps.
-        for(int i1 = 0; i1 < armyStances.length; i1++)
-            if(armyStances[i1] == 0)
-            {
-                slot = i1;
-                break;
-            }
-
-        if(slot != -1)
-        {
-            keyStates[slot] = (byte)i;
-            prevKeyStates[slot] = (byte)j;
-            armyStances[slot] = (byte)k;
-            cardFlipped[slot] = flag;
-            configureCard(slot, k);
         }
     }
 

@@ -201,23 +201,6 @@ public final class GameScreen extends GameBase {
 		}
 	}
 
-	private static void clearAllCards() {
-		for (int i = 0; i < armyStances.length; i++) {
-			clearCard(i);
-		}
-	}
-
-	private static void clearCard(int cardIndex) {
-		// -1 means no card, so it is ignored and never indexes the arrays.
-		if (cardIndex == -1) {
-			return;
-		}
-
-		keyStates[cardIndex] = -1;
-		prevKeyStates[cardIndex] = -1;
-		armyStances[cardIndex] = 0;
-	}
-
 	private static void queueEffect(Sprite sprite, int frame, int loops, int tileX, int tileY, int extra) {
 		effectsIdle = false;
 		// The frame is stored per slot and applied just before drawing, so each slot shows its own

@@ -122,29 +122,6 @@ public final class GameScreen extends GameBase {
 
    }
 
-   private static int countUnitsOf(int playerIndex) {
-      int count = 0;
-
-      for(int i = 0; i < units.size; ++i) {
-         Unit unit = (Unit)units.items[i];
-         // Only units whose flagZero is 0 are counted.
-         if (unit.getStat(0) == playerIndex && unit.flagZero == 0) {
-            ++count;
-         }
-      }
-
-      return count;
-   }
-
-   public static void updateActiveIds() {
-      for(int i = 0; i < tileFlags.length; ++i) {
-         if (tileFlags[i] != -1) {
-            computeWeights(tileFlags[i]);
-         }
-      }
-
-   }
-
    // Columns 0..10 hold the gross amounts per kind, columns 11 and up the amounts left after upkeep.
    public static void computeWeights(int playerIndex) {
       // The row is zeroed first because everything below adds to or subtracts from it.
@@ -531,17 +508,6 @@ public final class GameScreen extends GameBase {
          return;
       }
 
-   }
-
-   public static int computeCost(Unit unit) {
-      // -1 means there is no unit or nothing in production.
-      if (unit != null && unit.unitRef != null) {
-         int baseCost = unit.getStat(14);
-         int kindValue = unit.unitRef.getCost();
-         return ceilDiv(kindValue, baseCost);
-      } else {
-         return -1;
-      }
    }
 
    private static void showSelectedInfo() {

@@ -1,10 +1,12 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Nearly all state is static, so every instance shares one set of screen, map, sound and menu
  * data, and initialize() fills it for the whole class.
  */
-public final class GameScreen extends GameBase {
+public final class GameScreen extends MainCanvas {
     private static boolean initStarted;
     private static int frameCounter;
     private static int tickCounter;
@@ -29,7 +31,7 @@ public final class GameScreen extends GameBase {
     private static boolean modalActive;
     private static boolean isBusyOrLoading;
     private static byte[] actionCosts = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-    private static SoundPlayer musicPlayer;
+    private static Sprite2 musicPlayer;
     private static int inputCooldown;
     private static boolean exitInputEnabled;
     private static int accumulatedMoveDelta;
@@ -112,8 +114,8 @@ public final class GameScreen extends GameBase {
     private static short[] timelineYears = {-4000, -3500, -3000, -2000, 1000, 1100, 1200, 1500, 1800, 1900, 1950, 1998, 2020,
             2040};
     /**
-     * eraCosts through eraUnlocks, and eraTimes, eraCounters, eraReached and eraAnnounced, all
-     * hold 7 entries, one per era index 0 to 6. Adding an era means growing every one of them.
+     * eraCosts through eraUnlocks all hold 7 entries, one per era index 0 to 6. Adding an era
+     * means growing every one of them.
      */
     private static short[] eraCosts = {100, 200, 300, 400, 500, 600, 700};
     private static short[] eraThresholds = {0, 0, 100, 250, 450, 700, 999};
@@ -143,12 +145,12 @@ public final class GameScreen extends GameBase {
     private static short[][] routeTables;
     private static Tile selectedTile;
     private static Tile[] neighbourTiles;
-    private static ObjectList availableUnits = new ObjectList();
-    private static ObjectList effectList = new ObjectList();
-    public static ObjectList particleEffectList = new ObjectList();
-    public static ObjectList selectionEffectList = new ObjectList();
-    public static ObjectList projectileEffectList = new ObjectList();
-    public static ObjectList moveList = new ObjectList();
+    private static UnitList availableUnits = new UnitList();
+    private static UnitList effectList = new UnitList();
+    public static UnitList particleEffectList = new UnitList();
+    public static UnitList selectionEffectList = new UnitList();
+    public static UnitList projectileEffectList = new UnitList();
+    public static UnitList moveList = new UnitList();
     public static Unit attackingUnit = null;
     public static Unit attackedUnit = null;
     /**
@@ -158,11 +160,7 @@ public final class GameScreen extends GameBase {
     public static Sprite[] tabSprites = new Sprite[38];
     public static Sprite[] unitSprites = new Sprite[57];
     public static Image[] unitImages = new Image[57];
-    /**
-     * Five sound channels. soundIds, soundVolumes, soundPriorities, soundLooping, soundPending and
-     * channelPlayers are parallel arrays of the same length 5.
-     */
-    public static SoundPlayer[] soundPlayers = new SoundPlayer[5];
+    public static Sprite2[] soundPlayers = new Sprite2[5];
     private static Sprite[] cornerSprites = new Sprite[4];
     private static boolean gameInProgress = false;
     private static boolean selectState = false;
@@ -263,7 +261,7 @@ public final class GameScreen extends GameBase {
     private static int enemyCastleEscapeMapId;
     private static byte[] worldSizesX;
     private static byte[] worldSizesY;
-    private static ObjectList preloadedArmies = new ObjectList();
+    private static UnitList preloadedArmies = new UnitList();
     private static int developmentOfCircle = -1;
     private static int totalEnemyVisible;
     private static int enemyAgeShown;
@@ -277,17 +275,26 @@ public final class GameScreen extends GameBase {
     private static boolean absoluteLoss;
     private static int openCountries;
     private static int enemyNation;
-    private static long[] eraTimes = new long[7];
-    private static int[] eraCounters = new int[7];
-    private static boolean[] eraReached = new boolean[7];
-    private static boolean[] eraAnnounced = new boolean[7];
-    private static byte[] soundIds = new byte[5];
-    private static byte[] soundVolumes = new byte[5];
-    private static byte[] soundPriorities = new byte[5];
-    private static boolean[] soundLooping = new boolean[5];
-    private static boolean[] soundPending = new boolean[5];
-    private static SoundPlayer[] channelPlayers = new SoundPlayer[5];
-    private static SoundPlayer[] effectPlayers;
+    /**
+     * Seven countdown timers (startTimer, isTimerExpired): milliseconds left, the screen each one
+     * runs on (-1 any), whether it runs, and whether it ran out this frame. The game loop counts
+     * them down.
+     */
+    static long[] timers = new long[7];
+    static int[] timerScreens = new int[7];
+    static boolean[] timerRunning = new boolean[7];
+    static boolean[] timerExpired = new boolean[7];
+    /**
+     * Five map marker slots (addEntry, clearAllSlots): cell x, cell y, marker type (0 marks a
+     * free slot), flip, drawn-on-top flag and the animation. Parallel arrays of length 5.
+     */
+    private static byte[] markerX = new byte[5];
+    private static byte[] markerY = new byte[5];
+    private static byte[] markerType = new byte[5];
+    private static boolean[] markerFlipped = new boolean[5];
+    private static boolean[] markerOnTop = new boolean[5];
+    private static Sprite2[] markerAnims = new Sprite2[5];
+    private static Sprite2[] effectPlayers;
     private static byte[] fogOfWarCircle;
     private static int openClickedTab;
     private static boolean needsStateSync = true;
@@ -332,16 +339,16 @@ public final class GameScreen extends GameBase {
     private static int particleEffectColor = -1;
     private static boolean activateOrderConfirm;
     private static boolean cityHighlighted;
-    private static ObjectList newsFeedControl = new ObjectList();
-    private static ObjectList pendingEvents = new ObjectList();
+    private static UnitList newsFeedControl = new UnitList();
+    private static UnitList pendingEvents = new UnitList();
     public static int ageTimer;
     private static boolean onlyOnce;
     private static Unit resupplyUnit;
-    public static SoundPlayer menuPlayer = new SoundPlayer();
+    public static Sprite2 menuPlayer = new Sprite2();
     private static int tutorialPointer;
     private static int countDestroyedFrame;
     private static short[] countDestroyed;
-    private static SoundPlayer ambientPlayer;
+    private static Sprite2 ambientPlayer;
     private static int languageIndex;
     private static int countTechsUnused;
     private static int effectColor;
@@ -378,7 +385,7 @@ public final class GameScreen extends GameBase {
     private static int developmentStrategy;
     private static Unit selectedEnemyUnit;
     private static int currentPlayerScore;
-    private static ObjectList[] unitListsByPlayer;
+    private static UnitList[] unitListsByPlayer;
     private static byte[] gridBufferSelection;
     private static byte[] gridBufferSecondary;
     private static short[] idLinkingArray;
@@ -448,7 +455,7 @@ public final class GameScreen extends GameBase {
     private static boolean performBatching;
     private static boolean gridVisibility;
     private static boolean canvasResize;
-    private static SoundPlayer[] jinglePlayers;
+    private static Sprite2[] jinglePlayers;
     private static int[] hoverBorders;
     private static Image[] tabImages;
     private static String[] tabTooltips;
@@ -479,12 +486,12 @@ public final class GameScreen extends GameBase {
     private static boolean selectNationBorder;
     private static int pauseState;
     private static Tile[] adjacentTiles;
-    public static ObjectList attackList;
-    private static ObjectList defendList;
-    public static ObjectList visibleUnits;
-    private static ObjectList pathList;
-    private static ObjectList openList;
-    private static ObjectList closedList;
+    public static UnitList attackList;
+    private static UnitList defendList;
+    public static UnitList visibleUnits;
+    private static UnitList pathList;
+    private static UnitList openList;
+    private static UnitList closedList;
     private static boolean musicEnabled;
     private static Unit hoveredUnit;
     private static int saveBackgroundId;
@@ -624,13 +631,13 @@ public final class GameScreen extends GameBase {
         enemyInfoBorderVisible = true;
         mainBorderVisible = true;
         adjacentTiles = new Tile[6];
-        // 20 is only the starting capacity passed to ObjectList.
-        attackList = new ObjectList(20);
-        defendList = new ObjectList(20);
-        visibleUnits = new ObjectList(20);
-        pathList = new ObjectList(20);
-        openList = new ObjectList(20);
-        closedList = new ObjectList(20);
+        // 20 is only the starting capacity passed to UnitList.
+        attackList = new UnitList(20);
+        defendList = new UnitList(20);
+        visibleUnits = new UnitList(20);
+        pathList = new UnitList(20);
+        openList = new UnitList(20);
+        closedList = new UnitList(20);
         musicEnabled = true;
         saveBackgroundId = -1;
         tabPosition = -1;
@@ -646,43 +653,43 @@ public final class GameScreen extends GameBase {
         unitTabXPos = -1;
         castleHealth = 10;
         techMenuHeightMax = -1;
-        // resourceId runs here during class initialisation, so it is called before any GameScreen
+        // parseTileId runs here during class initialisation, so it is called before any GameScreen
         // instance exists.
-        resourceShortcuts = new int[][]{{1, resourceId("/4")}, {23, resourceId("/4")}};
-        // Each entry is {index, resourceId(path), number}. The first three use "/2" with 10, the
+        resourceShortcuts = new int[][]{{1, GameLogic.parseTileId("/4")}, {23, GameLogic.parseTileId("/4")}};
+        // Each entry is {index, parseTileId(path), number}. The first three use "/2" with 10, the
         // rest "/6" or "/4" with 5.
-        resourceEntries = new int[][]{{0, resourceId("/2"), 10}, {1, resourceId("/2"), 10}, {2, resourceId("/2"), 10}, {17, resourceId("/6"), 5},
-                {16, resourceId("/6"), 5}, {0, resourceId("/6"), 5}, {43, resourceId("/6"), 5}, {18, resourceId("/6"), 5}, {7, resourceId("/6"), 5},
-                {2, resourceId("/6"), 5}, {23, resourceId("/6"), 5}, {3, resourceId("/6"), 5}, {9, resourceId("/6"), 5}, {26, resourceId("/6"), 5},
-                {40, resourceId("/6"), 5}, {19, resourceId("/6"), 5}, {13, resourceId("/6"), 5}, {41, resourceId("/6"), 5}, {22, resourceId("/6"), 5},
-                {20, resourceId("/6"), 5}, {14, resourceId("/6"), 5}, {45, resourceId("/6"), 5}, {39, resourceId("/6"), 5}, {47, resourceId("/6"), 5},
-                {1, resourceId("/6"), 5}, {28, resourceId("/6"), 5}, {21, resourceId("/6"), 5}, {15, resourceId("/6"), 5}, {52, resourceId("/6"), 5},
-                {15, resourceId("/4"), 5}};
+        resourceEntries = new int[][]{{0, GameLogic.parseTileId("/2"), 10}, {1, GameLogic.parseTileId("/2"), 10}, {2, GameLogic.parseTileId("/2"), 10}, {17, GameLogic.parseTileId("/6"), 5},
+                {16, GameLogic.parseTileId("/6"), 5}, {0, GameLogic.parseTileId("/6"), 5}, {43, GameLogic.parseTileId("/6"), 5}, {18, GameLogic.parseTileId("/6"), 5}, {7, GameLogic.parseTileId("/6"), 5},
+                {2, GameLogic.parseTileId("/6"), 5}, {23, GameLogic.parseTileId("/6"), 5}, {3, GameLogic.parseTileId("/6"), 5}, {9, GameLogic.parseTileId("/6"), 5}, {26, GameLogic.parseTileId("/6"), 5},
+                {40, GameLogic.parseTileId("/6"), 5}, {19, GameLogic.parseTileId("/6"), 5}, {13, GameLogic.parseTileId("/6"), 5}, {41, GameLogic.parseTileId("/6"), 5}, {22, GameLogic.parseTileId("/6"), 5},
+                {20, GameLogic.parseTileId("/6"), 5}, {14, GameLogic.parseTileId("/6"), 5}, {45, GameLogic.parseTileId("/6"), 5}, {39, GameLogic.parseTileId("/6"), 5}, {47, GameLogic.parseTileId("/6"), 5},
+                {1, GameLogic.parseTileId("/6"), 5}, {28, GameLogic.parseTileId("/6"), 5}, {21, GameLogic.parseTileId("/6"), 5}, {15, GameLogic.parseTileId("/6"), 5}, {52, GameLogic.parseTileId("/6"), 5},
+                {15, GameLogic.parseTileId("/4"), 5}};
     }
 
     GameScreen(Object owner, Object context) {
-        super(owner, context);
+        super((MIDlet) owner, (Display) context);
         // The initial state is applied before setupScreen() runs.
-        setState(1, false, true);
+        setScreen(1, false, true);
         setupScreen();
     }
 
     // Forwards a fixed key code instead of the pressed one.
     protected final void keyPressed(int keyCode) {
-        // The real keyCode is discarded, so GameBase receives -11111 for every key and cannot tell
-        // keys apart.
+        // The real keyCode is discarded, so MainCanvas receives -11111 for every key and cannot
+        // tell keys apart.
         super.keyPressed(-11111);
     }
 
     public final void hideNotify() {
         // All sound is stopped before the base class handles hiding, whatever the screen state.
-        SoundPlayer.stopAll();
+        UnitUtil.stopSound(MainCanvas.currentSound);
         super.hideNotify();
         // Touch input is paused only on screen 9. showNotify resumes it under the same test, so
         // the two calls pair only when screenState is 9 both when the screen is hidden and when it
         // is shown again.
         if (screenState == 9) {
-            TouchScreen.setPaused(true);
+            Options.setPaused(true);
         }
     }
 
@@ -694,7 +701,7 @@ public final class GameScreen extends GameBase {
         }
         super.showNotify();
         if (screenState == 9) {
-            TouchScreen.setPaused(false);
+            Options.setPaused(false);
         }
         if (screenState == 8) {
             resumedFromPause = true;
@@ -728,29 +735,325 @@ public final class GameScreen extends GameBase {
         loadSounds();
         loadTexts();
         // Runs last, once every load step above has returned.
-        Loader.finish();
+        MainCanvas.finishLoading();
     }
 
     protected final void pointerPressed(int x, int y) {
-        // The base class always sees the press first. TouchScreen receives it only on screen 9,
+        // The base class always sees the press first. Options receives it only on screen 9,
         // and the release and drag handlers below follow the same order.
         super.pointerPressed(x, y);
         if (screenState == 9) {
-            TouchScreen.pointerPressed(x, y);
+            Options.pointerPressed(x, y);
         }
     }
 
     protected final void pointerReleased(int x, int y) {
         super.pointerReleased(x, y);
         if (screenState == 9) {
-            TouchScreen.pointerReleased(x, y);
+            Options.pointerReleased(x, y);
         }
     }
 
     protected final void pointerDragged(int x, int y) {
         super.pointerDragged(x, y);
         if (screenState == 9) {
-            TouchScreen.pointerDragged(x, y);
+            Options.pointerDragged(x, y);
         }
+    }
+
+    // ---- the loaders that initialize() and the constructor call; no body of them exists ----
+
+    private static void setupScreen() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadGlobalData() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadSettings() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadImages() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void restoreView(int viewIndex) {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadMap() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadUnits() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadFonts() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadSprites() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadTiles() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadSounds() {
+        throw new RuntimeException("not written yet");
+    }
+
+    private static void loadTexts() {
+        throw new RuntimeException("not written yet");
+    }
+
+    // ---- members the other classes call on GameScreen ----
+
+    // Screen 7, the map: events 0 enter, 1 leave (also tears the game down), 2 update, 3 paint.
+    static void handleGame(int event) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Screen 6, scenario selection.
+    static void handleLoadScreen(int event) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Screen 16.
+    static void handleAdvisors(int event) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Screen 17.
+    static void handleReports(int event) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Draws a vertical text menu with item selected highlighted at x, y.
+    static void drawMenu(int[] items, int selected, int x, int y, boolean mark) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Menu input: moves MainCanvas.menuIndex and returns the key (-1 for none).
+    static int countUnitsOwnedBy(int[] items) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Finishes a full-screen menu or dialog frame.
+    static void present() {
+        throw new RuntimeException("not written yet");
+    }
+
+    static void drawBar(int x, int y, int width, int height, int rgb) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Renders background scene n into the layer drawn when screenFlags has bit 8.
+    static void setSoftKeys(int scene) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Leaves the pause menu for returnScreen.
+    static void resumeGame() {
+        throw new RuntimeException("not written yet");
+    }
+
+    static void showInstructions() {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Adds delta to the owner's counter for resource index.
+    static void addCounter(int owner, int index, int delta) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Applies the production item chosen in dialog 4 to the city.
+    static void applySelection() {
+        throw new RuntimeException("not written yet");
+    }
+
+    static void setMapDirty(boolean flag) {
+        throw new RuntimeException("not written yet");
+    }
+
+    // Refresh after a city is destroyed (true) or founded (false).
+    static void drawSelectionOverlay(boolean flag) {
+        throw new RuntimeException("not written yet");
+    }
+
+    static int countUnitsOwnedBy(int playerIndex) {
+        int count = 0;
+
+        for(int i = 0; i < MainCanvas.units.size; ++i) {
+            Unit unit = (Unit)MainCanvas.units.elements[i];
+            // Only units of kind 0 (cities) are counted.
+            if (unit.stats[0] == playerIndex && unit.kind == 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    static void resetCounters() {
+        for(int i = 0; i < MainCanvas.civSlots.length; ++i) {
+            if (MainCanvas.civSlots[i] != -1) {
+                computeWeights(MainCanvas.civSlots[i]);
+            }
+        }
+
+    }
+
+    // Recounts one player's per-kind resource tallies.
+    private static void computeWeights(int playerIndex) {
+        throw new RuntimeException("not written yet");
+    }
+
+    static int getUnitPower(Unit unit) {
+        // -1 means there is no unit or nothing in production.
+        if (unit != null && unit.attachedUnit != null) {
+            int baseCost = unit.stats[14];
+            int kindValue = unit.attachedUnit.getDisplayHealth();
+            return GameUtil.ceilDiv(kindValue, baseCost);
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * flag chooses row 0 (true) or row 1. The result is true only for mark 2.
+     */
+    static boolean isMarked(int i, boolean flag)
+    {
+        int row = flag ? 0 : 1;
+        if(MainCanvas.techKnown[row][i] == 2)
+            return true;
+        else
+            return false;
+    }
+
+    static void enableLinked(int i)
+    {
+        // Only the first group headed by i is expanded. setFlag marks each member unlocked,
+        // so a member is never expanded twice and the recursion ends.
+        for(int j = 0; j < MainCanvas.techTree.length; j++)
+            if(MainCanvas.techTree[j][0] == i)
+            {
+                for(int k = 2; k < MainCanvas.techTree[j].length; k++)
+                {
+                    int l = MainCanvas.techTree[j][k];
+                    if(!MainCanvas.unlocked[l])
+                    {
+                        // Both rows are marked, so a propagated entry counts as done on both
+                        // sides.
+                        MainCanvas.setFlag(l, true, true);
+                        MainCanvas.setFlag(l, false, true);
+                        enableLinked(l);
+                    }
+                }
+
+                break;
+            }
+
+    }
+
+    static void updateGroupFlags(boolean flag)
+    {
+        int row = flag ? 0 : 1;
+        for(int i = 0; i < MainCanvas.techTree.length; i++)
+        {
+            if(isMarked(MainCanvas.techTree[i][0], flag))
+                continue;
+            boolean flag2 = true;
+            for(int j = 2; j < MainCanvas.techTree[i].length; j++)
+                flag2 &= isMarked(MainCanvas.techTree[i][j], flag);
+
+            // An entry becomes ready when every member from index 2 on is fixed. A group with no
+            // members is ready at once. In a campaign (campaignType 1) the entry must also already
+            // be unlocked.
+            if(flag2 && (MainCanvas.unlocked[MainCanvas.techTree[i][0]] && MainCanvas.campaignType == 1 || MainCanvas.campaignType != 1))
+                MainCanvas.techKnown[row][MainCanvas.techTree[i][0]] = 1;
+        }
+
+    }
+
+    static boolean isAllComplete(boolean flag)
+    {
+        // True once every unlocked entry is fixed in the chosen row. Entries never unlocked
+        // are ignored.
+        for(int i = 0; i < 43; i++)
+            if(!isMarked(i, flag) && MainCanvas.unlocked[i])
+                return false;
+
+        return true;
+    }
+
+    static void startTimer(int i, long l, int j)
+    {
+        timers[i] = l;
+        timerScreens[i] = j;
+        timerRunning[i] = true;
+        timerExpired[i] = false;
+    }
+
+    /**
+     * A timer counts as expired once its value reaches 0 or below.
+     */
+    static boolean isTimerExpired(int i)
+    {
+        if(timers[i] <= 0L)
+            return true;
+        else
+            return false;
+    }
+
+    static void addEntry(int i, int j, int k, boolean flag)
+    {
+        int l = 0;
+        int slot = -1;
+        // markerType value 0 marks a free slot and the first free one is taken. When all five are
+        // in use the request is dropped without notice. Values are stored as bytes, so anything
+        // outside -128..127 wraps.
+        for(int i1 = 0; i1 < markerType.length; i1++)
+            if(markerType[i1] == 0)
+            {
+                slot = i1;
+                break;
+            }
+
+        if(slot != -1)
+        {
+            markerX[slot] = (byte)i;
+            markerY[slot] = (byte)j;
+            markerType[slot] = (byte)k;
+            markerFlipped[slot] = flag;
+            configureCard(slot, k);
+        }
+    }
+
+    // Sets up the sprite and animation of marker slot cardIndex for its type.
+    private static void configureCard(int cardIndex, int cardType) {
+        throw new RuntimeException("not written yet");
+    }
+
+    static void clearAllSlots() {
+        for (int i = 0; i < markerType.length; i++) {
+            clearCard(i);
+        }
+    }
+
+    private static void clearCard(int cardIndex) {
+        // -1 means no card, so it is ignored and never indexes the arrays.
+        if (cardIndex == -1) {
+            return;
+        }
+
+        markerX[cardIndex] = -1;
+        markerY[cardIndex] = -1;
+        markerType[cardIndex] = 0;
     }
 }

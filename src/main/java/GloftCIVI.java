@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftCIVI extends MIDlet {
 	public static MainCanvas game;
 	public static GloftCIVI instance;
+	public static Display display;
 
 	public GloftCIVI() {
 		instance = this;
@@ -15,7 +16,7 @@ public class GloftCIVI extends MIDlet {
 
 	public void startApp() {
 		if (game == null) {
-			game = new MainCanvas(this, Display.getDisplay(this));
+			game = new MainCanvas(this, display = Display.getDisplay(this));
 			game.init();
 		}
 		game.resume();

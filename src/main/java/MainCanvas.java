@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -39,5 +42,818 @@ public class MainCanvas extends Canvas {
 	protected void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
+	}
+
+	// ---- economy/research/diplomacy state ----
+	static int activeTech;
+	static int pendingTech;
+	static int culture;
+	static int dealTarget;
+	static int era;
+	static int expenses;
+	static int gold;
+	static int happiness;
+	static int happinessBonus;
+	static int income;
+	static boolean[][] knownRules;
+	static int luxuries;
+	static int moodLevel;
+	static int[] playerFlags;
+	static int[][] playerStats;
+	static int price;
+	static int progressA;
+	static int progressB;
+	static String[] queueCities;
+	static int[] queueCounts;
+	static int[] queueFlags;
+	static int queueFront;
+	static int[] queueGroups;
+	static byte[] queueItems;
+	static int queueLength;
+	static int[] queueTypes;
+	static int researchCost;
+	static int researchState;
+	static int science;
+	static int selectedTech;
+	static int skillLevel;
+	static short[][] stockpile;
+	static boolean[][] teamFlags;
+	static int[][] techKnown;
+	static byte[] techQueue;
+	static int threshold;
+	static int unrest;
+	static boolean warMode;
+	static byte[] wonderOwners;
+
+	static void setDiploFlag(int p0, int p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setDiploText(int p0, int p1, String p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setDiploValue(int p0, int p1, int p2) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- graphics/clip/drawing ----
+	static int clipHeight;
+	static int clipWidth;
+	static int clipX;
+	static int clipY;
+	static boolean cursorVisible;
+	static Graphics graphics;
+	static boolean overlayEnabled;
+	static boolean pendingRedraw;
+
+	static void drawBackground(int x, int y, int w, int h) {
+		throw new RuntimeException("not written yet");
+	}
+	static void drawImage(Graphics p0, int id, int x, int y) {
+		throw new RuntimeException("not written yet");
+	}
+	static void drawStatus(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
+		throw new RuntimeException("not written yet");
+	}
+	static int getClipHeight() {
+		throw new RuntimeException("not written yet");
+	}
+	static int getClipWidth() {
+		throw new RuntimeException("not written yet");
+	}
+	static int getClipX() {
+		throw new RuntimeException("not written yet");
+	}
+	static int getClipY() {
+		throw new RuntimeException("not written yet");
+	}
+	static void setClip(Graphics g, int x, int y, int w, int h) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setClip(int x, int y, int w, int h) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setRedraw(int p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static int spriteSize(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- input(keys/pointer) ----
+	static boolean actionPressed;
+	static boolean cursorEnabled;
+	static boolean cursorLocked;
+	static int cursorState;
+	static int cursorX;
+	static int cursorY;
+	static boolean dragMoved;
+	static boolean dragPending;
+	static boolean dragging;
+	static int hoverItem;
+	static boolean inputBlocked;
+	static int lastKey;
+	static int pointerElement;
+	static int pointerItem;
+	static boolean pointerReleased;
+	static int pointerX;
+	static int pointerY;
+	static short[] spriteRect;
+	static boolean touchEnabled;
+	static int touchX;
+	static int touchY;
+
+	static boolean isKeyHeld(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static boolean isKeyPressed(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static int pollKey() {
+		throw new RuntimeException("not written yet");
+	}
+	static boolean waitKey(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- loop/screen-state ----
+	static int animSpeed;
+	static int backTarget;
+	static int benchFrames;
+	static Unit benchUnit;
+	static long benchmarkTime;
+	static boolean busy;
+	static boolean campaignComplete;
+	static int campaignStage;
+	static int campaignType;
+	static int currentScreen;
+	static int delay;
+	static boolean dirty;
+	static boolean[] eventDone;
+	static boolean eventsEnabled;
+	static int frameCounter;
+	static int gameMode;
+	static boolean gameOver;
+	static int gameResult;
+	static boolean gameRunning;
+	static int gameStep;
+	static boolean inGame;
+	static int lastScreenState;
+	static boolean leavingScreen;
+	static int level;
+	static boolean loadFinished;
+	// Time slice, in ms, that the loader screen spends reading entries per update.
+	static final long loadSliceMillis = 30;
+	static int loadTarget;
+	static boolean locked;
+	static boolean messageKeepState;
+	static boolean messageLoads;
+	static int messageTarget;
+	static int mode;
+	static boolean needsRedraw;
+	static boolean newGameRequested;
+	static int nextScreen;
+	static boolean[] notified;
+	static boolean pauseFlag;
+	static boolean pendingExit;
+	static int pendingScreen;
+	static boolean pendingScreenActive;
+	static int pendingScreenParam;
+	static int previousScreen;
+	static boolean resumeRequested;
+	static int returnScreen;
+	static boolean screenBusy;
+	static boolean screenChangePending;
+	static int screenDelay;
+	static int screenFlags;
+	static boolean[] screenMarks;
+	static int[] screenStack;
+	static int screenStackSize;
+	static int splashFrame;
+	static int step;
+	static int tickCounter;
+	static int turnPhase;
+	static int turnTimer;
+	static boolean victory;
+	static boolean waitAfterLoad;
+
+	static void clearScreenFlag(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void commitScreen() {
+		throw new RuntimeException("not written yet");
+	}
+	static void handleAbout(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void handleCredits(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void handleSettings(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void initSplash() {
+		throw new RuntimeException("not written yet");
+	}
+	static void loadScreen(int p0, byte[] p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void notifyEvent(int p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void refresh(boolean p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void refresh(boolean p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void refreshAll(boolean p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void resetScreen(int color) {
+		throw new RuntimeException("not written yet");
+	}
+	static void restart() {
+		throw new RuntimeException("not written yet");
+	}
+	static void setReturnScreen(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setScreen(int p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setScreen(int p0, boolean p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- map/camera ----
+	static int activeMode;
+	static boolean autoScroll;
+	static int cameraX;
+	static int cameraY;
+	static int[] cellBuf;
+	static short[][] cellFlags;
+	static boolean cellsChanged;
+	static UnitList changedTiles;
+	static int cursorTileX;
+	static int cursorTileY;
+	static boolean dirtyView;
+	static Object[][] flagTables;
+	static boolean followEnabled;
+	static int[][] hexOffsets;
+	static int highlightType;
+	static int highlightX;
+	static int highlightY;
+	static boolean mapDirty;
+	static int mapHeight;
+	static int mapWidth;
+	static int maxCol;
+	static int maxRow;
+	static int minCol;
+	static int minRow;
+	static UnitList movePath;
+	static Tile[] nearbyTiles;
+	static int[] neighbor;
+	static UnitList pathList;
+	static Object pathTarget;
+	static UnitList reachable;
+	static int[] screenCoords;
+	static int scrollX;
+	static int scrollY;
+	static boolean[] seenFlags;
+	static int selectedTileX;
+	static int selectedTileY;
+	static int targetX;
+	static int targetY;
+	static UnitList tileBuffer;
+	static int tileHeight;
+	static int tileSize;
+	static int tileWidth;
+	static Tile[][] tiles;
+
+	static boolean checkArea(UnitList p0, int p1, int p2, int p3, int p4, int p5, int p6, boolean p7, boolean p8) {
+		throw new RuntimeException("not written yet");
+	}
+	static void paintTiles(Graphics p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void refreshMap() {
+		throw new RuntimeException("not written yet");
+	}
+	static void refreshView(int mode) {
+		throw new RuntimeException("not written yet");
+	}
+	static void resetView() {
+		throw new RuntimeException("not written yet");
+	}
+	static void setCellVisible(int p0, int p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static boolean tryPlaceFull(UnitList path, int col, int row, int p3, int p4, int p5, boolean p6) {
+		throw new RuntimeException("not written yet");
+	}
+	static void visitTile(Tile p0, UnitList p1) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- misc util (random/min/max/isqrt) ----
+	static int[] scratch;
+	static int[] tmpRect;
+
+	static int isqrt(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static int max(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static int min(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static int randomInt(int lo, int hi) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- packs/resources/sprites ----
+	static int animationCounter;
+	static int animationGroup;
+	static boolean animationLocked;
+	static boolean animationPaused;
+	static Sprite2[] animations;
+	static int apparitionType;
+	static int currentId;
+	static int currentVariant;
+	static byte[] defaultPacks;
+	static Sprite[] defaultSprites;
+	static int[][] flags;
+	static int frameIndex;
+	static int frameX;
+	static int frameY;
+	static int lastId;
+	static int lastVariant;
+	static byte[] levelData;
+	static boolean loadingActive;
+	static int loadingPack;
+	static int nestingDepth;
+	static int[] packProgress;
+	static int[] packRequests;
+	static byte[] packWeights;
+	static Sprite[] savedSprites;
+	static int[][] savedStates;
+	static int spriteIndex;
+	static Image spriteSheet;
+	static int spriteX;
+	static int spriteY;
+	static Sprite[] sprites;
+	static Sprite2[] sprites2;
+	static int stateIndex;
+	static Sprite[] unitSprites;
+	static int[] unitStates;
+	static boolean[] visibleFlags;
+
+	static void closePack() {
+		throw new RuntimeException("not written yet");
+	}
+	static void commitAnimation(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void finishLoading() {
+		throw new RuntimeException("not written yet");
+	}
+	static void initResources() {
+		throw new RuntimeException("not written yet");
+	}
+	static void loadAnimation(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static int loadNextSprite(String pack, Sprite[] dest) {
+		throw new RuntimeException("not written yet");
+	}
+	static void loadTiles(String packPath) {
+		throw new RuntimeException("not written yet");
+	}
+	static Object readData(int entry) {
+		throw new RuntimeException("not written yet");
+	}
+	static byte[] readEntry(int entry) {
+		throw new RuntimeException("not written yet");
+	}
+	static void refreshAnimation(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void refreshAnimations() {
+		throw new RuntimeException("not written yet");
+	}
+	static void stopAnimation(int index) {
+		throw new RuntimeException("not written yet");
+	}
+	static void releaseMarked(int pack, Sprite[] sprites, Sprite2[] anims) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setSystemSprite(Image p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void stepAnimationGroup(int p0, int p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void storeAnimation(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- records/save (RecordStore) ----
+	static boolean hasSave;
+	static byte[] recordData;
+	static String recordName;
+	static boolean restoringSave;
+	static byte[] savedRecord;
+
+	static byte[] loadRecordData(String name) {
+		throw new RuntimeException("not written yet");
+	}
+	static byte[] readRecord(String name) {
+		throw new RuntimeException("not written yet");
+	}
+	static void saveRecord(String name, byte[] data) {
+		throw new RuntimeException("not written yet");
+	}
+	static byte[] getCampaignData(int slot) {
+		throw new RuntimeException("not written yet");
+	}
+	static void applyCampaign(byte[] data) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- rules tables ----
+	static byte[] buildingCosts;
+	static byte[][] buildingOrders;
+	static int[] cityTypes;
+	static int[] civIds;
+	static int[] colors;
+	static int[] expansionCosts;
+	static int[] growthCosts;
+	static byte[] searchParams;
+	static int[] skillFactor;
+	static int[] speedFactors;
+	static int[] techCost;
+	static byte[][] techTree;
+	static int[] tierTable;
+	static short[] unitCosts;
+	static short[] unitStats;
+	static short[] wonderCosts;
+	static byte[] wonderData;
+
+	static int getBuildingType(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- sound ----
+	static int currentSound;
+	static int currentSoundIndex;
+	static long lastSoundTime;
+	static int soundCount;
+	static byte[][] soundData;
+	static int[] soundDurations;
+	static int soundOn;
+	static Player[] sounds;
+
+	static void playData(byte[] data, int slot) {
+		throw new RuntimeException("not written yet");
+	}
+	static void playEffect(int p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- text/fonts/strings ----
+	static short[] charMap;
+	static String[] cityNames;
+	static String currentText;
+	static Sprite[] fonts;
+	static StringBuffer formatBuffer;
+	static StringBuffer headerText;
+	static short[] helpLines;
+	static int helpPage;
+	static int helpPages;
+	static String helpText;
+	static Sprite helpTitle;
+	static String infoText;
+	static String messageText;
+	static String[] messages;
+	static int pageHeight;
+	static Sprite[] savedFonts;
+	static String savedText;
+	static Sprite[] textSprites;
+	static int textWidth;
+
+	static void drawWrappedText(String p0, int x, int y, int w, int anchor) {
+		throw new RuntimeException("not written yet");
+	}
+	static String getText(int id) {
+		throw new RuntimeException("not written yet");
+	}
+	static void loadLanguage(String pack, int entry, int lang) {
+		throw new RuntimeException("not written yet");
+	}
+	static int lookupTextId(int key) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setFont(Font p0) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- ui-elements/menus/dialogs ----
+	static String[] actionLabels;
+	static int arcAngle;
+	static int arcStart;
+	static int buildTab;
+	static int cancelButton;
+	static int confirmButton;
+	static int cursorChoice;
+	static int dialogElement;
+	static int dialogId;
+	static int elementColor;
+	static boolean elementFilled;
+	static int elementWidth;
+	static boolean hasCommand;
+	static int headerMenu;
+	static int[] helpMenu;
+	static boolean helpShown;
+	static boolean isSellMode;
+	static int labelCount;
+	static int lastCommand;
+	static int lastItem;
+	static int lastMenu;
+	static int lastSelection;
+	static int[] mainMenu;
+	static int maxPage;
+	static int menuCount;
+	static int menuCursor;
+	static boolean[] menuEnabled;
+	static int menuEnd;
+	static int menuIndex;
+	static int menuSelection;
+	static String[] menuStrings;
+	static int messageSoftKeys;
+	static int messageTimer;
+	static int page;
+	static int panelHeight;
+	static int panelOffset;
+	static int panelPos;
+	static int panelSize;
+	static int panelWidth;
+	static int[] pauseMenu;
+	static boolean pendingCancel;
+	static boolean pendingWidgetRestore;
+	static int popupId;
+	static boolean purchasePending;
+	static int returnDialog;
+	static int scrollLine;
+	static boolean showExtraPanel;
+	static boolean showHints;
+	static boolean showLevelTitle;
+	static byte[] slotIndex;
+	static boolean[] slotLocked;
+	static int[][] slots;
+	static int[][] turnData;
+	static int turnIndex;
+	static boolean tutorialActive;
+	static boolean tutorialShown;
+	static boolean[] unlocked;
+	static int visibleLines;
+
+	static void clearCounter(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void drawElement(Graphics p0, int element, int x, int y) {
+		throw new RuntimeException("not written yet");
+	}
+	static void drawPanel(Graphics p0, int p1, int p2, int p3) {
+		throw new RuntimeException("not written yet");
+	}
+	static void focusElement(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void initInterface() {
+		throw new RuntimeException("not written yet");
+	}
+	static void loadElement(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void loadElementBounds(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void loadInterface(String pack, int entry) {
+		throw new RuntimeException("not written yet");
+	}
+	static void preparePanels() {
+		throw new RuntimeException("not written yet");
+	}
+	static void releaseInterface(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void requestInterface(int group, int flags) {
+		throw new RuntimeException("not written yet");
+	}
+	static void saveSelection(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setButtonVisible(int p0, int p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setCounterActive(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setElementEnabled(int p0, int p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setElementFrame(int p0, int p1, int p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setElementText(int group, int item, String text) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setElementTextId(int p0, int p1, int p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setElementVisible(int p0, int p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setGroupActive(int p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setHeaderPos(int p0, int p1, int p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setIcon(int p0, int p1, int p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setMenuEnabled(int p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setMenuId(int p0, int p1, int p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setMenuText(int p0, int p1, String p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setPressed(int p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setScreenFlag(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setWidgetEnabled(int p0, int p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setWidgetFlag(int p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showButtons(int p0, boolean p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showDialog(int p0, boolean p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showDialog(int p0, int p1, Object p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showMenu(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showMessage(int screen, int type, int textId) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showPopup(int screen, int type, String text) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showQuestion(int p0, int p1, String p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showString(int p0, int p1, String p2, int delay) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showText(String p0, int p1, boolean p2, boolean p3, int p4, int p5) {
+		throw new RuntimeException("not written yet");
+	}
+	static void showTriggerText(String p0, int textId, int speaker, int frame) {
+		throw new RuntimeException("not written yet");
+	}
+	static void storeElement(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void storeElementBounds(int p0, int p1) {
+		throw new RuntimeException("not written yet");
+	}
+	// ---- units/cities game state ----
+	static UnitList allUnits;
+	static Object attackTarget;
+	static boolean autoMode;
+	static int[] buildingSlots;
+	static UnitList casualties;
+	static int cityIndex;
+	static boolean cityLost;
+	static byte[] civSlots;
+	static int currentPlayer;
+	static int currentYear;
+	static Unit cursorUnit;
+	static int difficulty;
+	static Unit dragUnit;
+	static int enemyCityCount;
+	static UnitList finishedBuilds;
+	static UnitList finishedUnits;
+	static int gameSpeed;
+	static int lastIndex;
+	static boolean modeFlag;
+	static boolean[] moveAllowed;
+	static Object moveTarget;
+	static boolean optionFlag;
+	static boolean pendingMove;
+	static int pendingSelection;
+	static Unit pendingTarget;
+	static Unit pendingUnit;
+	static byte[] queue;
+	static int queuePos;
+	static UnitList readyUnits;
+	static int remainingBuilds;
+	static int scenarioStage;
+	static int score;
+	static Unit scriptUnit;
+	static byte[][] scripts;
+	static Unit selectedCity;
+	static int selectedCiv;
+	static Unit selectedUnit;
+	static boolean selectionChanged;
+	static int selectionCount;
+	static int spawnCount;
+	static int speedIndex;
+	static int startEra;
+	static int targetIndex;
+	static UnitList targets;
+	static boolean tileClaimed;
+	static Tile[] tileList;
+	static UnitList tileUnits;
+	static short[][] triggers;
+	static boolean triggersEnabled;
+	static int turnCount;
+	static boolean turnEnded;
+	static int turnNumber;
+	static int turnsElapsed;
+	static UnitList units;
+	static UnitList unitsAtTile;
+	static int victoryType;
+	static UnitList visibleUnits;
+	static boolean warnFlag;
+
+	static void assignTile(Tile p0, Unit p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void assignUnit(Tile p0, Unit p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static int attackDistance(Unit p0, Unit p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static boolean canEmbark(Unit p0, Tile p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static boolean canFollowFlag(Unit p0, int p1, UnitList p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static int distance(Unit p0, Unit p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static int distance(int p0, int p1, int p2, int p3) {
+		throw new RuntimeException("not written yet");
+	}
+	static Unit findUnitOfType(Unit city, int type, int mode, int maxDist) {
+		throw new RuntimeException("not written yet");
+	}
+	static void focusUnit(Unit p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static int getTurnCount() {
+		throw new RuntimeException("not written yet");
+	}
+	static int getUnitScore(Unit p0, Unit p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static boolean isQueued(int p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static boolean isUnitFree(Tile p0, Unit p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static int moveDistance(Unit p0, Unit p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void placeUnit(Unit p0, int p1, int p2, int p3) {
+		throw new RuntimeException("not written yet");
+	}
+	static void resetSelection(boolean p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void selectCity(Unit p0) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setFlag(int p0, boolean p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	static void setUnitOrder(Unit p0, boolean p1) {
+		throw new RuntimeException("not written yet");
+	}
+	static void spawnUnit(Unit p0, int p1, int p2, boolean p3, boolean p4) {
+		throw new RuntimeException("not written yet");
+	}
+	static Unit spawnUnitAt(int kind, int owner, int cellX, int cellY, int radius, boolean skipFirst) {
+		throw new RuntimeException("not written yet");
+	}
+	static void updateSelection(boolean p0) {
+		throw new RuntimeException("not written yet");
 	}
 }

@@ -28,8 +28,8 @@ public final class MapUtil {
 	}
 	
 	public static Tile pickRandomMatch(Tile source) {
-		// candidates is a shared buffer; its previous contents are discarded.
-		MainCanvas.candidates.clear();
+		// unitsAtTile is a shared buffer; its previous contents are discarded.
+		MainCanvas.unitsAtTile.clear();
 		for (int i = 0; i < MainCanvas.tileList.length; i++) {
 			Tile entry = MainCanvas.tileList[i];
 			int target = entry.targetId;
@@ -42,10 +42,10 @@ public final class MapUtil {
 										true : false)
 					)
 				)
-				MainCanvas.candidates.add(MainCanvas.tileList[i].copy());
+				MainCanvas.unitsAtTile.add(MainCanvas.tileList[i].copy());
 		}
-		if (MainCanvas.candidates.size > 0) {
-			return (Tile)MainCanvas.candidates.elements[MainCanvas.randomInt(0, MainCanvas.candidates.size)];
+		if (MainCanvas.unitsAtTile.size > 0) {
+			return (Tile)MainCanvas.unitsAtTile.elements[MainCanvas.randomInt(0, MainCanvas.unitsAtTile.size)];
 		}
 		return null;
 	}
@@ -132,8 +132,8 @@ public final class MapUtil {
 		// Half a tile height is added before dividing, so rows round to the nearest row. Even rows
 		// add half a tile width before the column division. The result holds the row first, then
 		// the column.
-		int row = (screenY + MainCanvas.offsetY + MainCanvas.tileHeight / 2) / MainCanvas.tileHeight;
-		int col = (screenX + MainCanvas.offsetX + (1 - row % 2) * MainCanvas.tileWidth / 2) / MainCanvas.tileWidth;
+		int row = (screenY + MainCanvas.scrollY + MainCanvas.tileHeight / 2) / MainCanvas.tileHeight;
+		int col = (screenX + MainCanvas.scrollX + (1 - row % 2) * MainCanvas.tileWidth / 2) / MainCanvas.tileWidth;
 		resultArg[0] = row;
 		resultArg[1] = col;
 	}
@@ -149,7 +149,7 @@ public final class MapUtil {
 	      }
 
 	      result.clear();
-	      result.add(MainCanvas.grid[col][row]);
+	      result.add(MainCanvas.tiles[col][row]);
 	      int pass = 0;
 
 	      for(int passes = range; pass < passes; ++pass) {
@@ -163,8 +163,8 @@ public final class MapUtil {
 
 	            for(int dirs = 6; dir < dirs; ++dir) {
 	               translateCell(tile.tileX, tile.tileY, dir, MainCanvas.cellBuf);
-	               if(isValidCell(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1]) && !result.contains(MainCanvas.grid[MainCanvas.cellBuf[0]][MainCanvas.cellBuf[1]])) {
-	                  result.add(MainCanvas.grid[MainCanvas.cellBuf[0]][MainCanvas.cellBuf[1]]);
+	               if(isValidCell(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1]) && !result.contains(MainCanvas.tiles[MainCanvas.cellBuf[0]][MainCanvas.cellBuf[1]])) {
+	                  result.add(MainCanvas.tiles[MainCanvas.cellBuf[0]][MainCanvas.cellBuf[1]]);
 	               }
 	            }
 	         }
@@ -176,19 +176,19 @@ public final class MapUtil {
 	
 	static void checkTurnEnd() {
 		// An empty path does nothing.
-		if (MainCanvas.pathTiles.size == 0) {
+		if (MainCanvas.movePath.size == 0) {
 			return;
 		}
 		Tile last;
 		// If the last path cell holds an occupant whose type is neither 0 nor transitable from
 		// type 0, that type is stored and dialog 15 opens. Otherwise the carried item is dropped.
 		if ((last = 
-				(Tile)MainCanvas.pathTiles.elements
-						[MainCanvas.pathTiles.size - 1]).getOccupantType() != -1 && 
+				(Tile)MainCanvas.movePath.elements
+						[MainCanvas.movePath.size - 1]).getOccupantType() != -1 && 
 					last.getOccupantType() != 0 && 
 					!UnitAI.canTransitTerrain(0, last.getOccupantType())
 		   ) {
-			MainCanvas.pendingKind = last.getOccupantType();
+			MainCanvas.targetIndex = last.getOccupantType();
 			MainCanvas.pendingUnit = null;
 			MainCanvas.refreshView(MainCanvas.activeMode);
 			MainCanvas.showDialog(15, 4, null);
@@ -250,7 +250,7 @@ public final class MapUtil {
 	
 	static int toPixelX(int col, int row) {
 		// Same formula as the second coordinate of cellToPixel.
-		return col * MainCanvas.tileHeight - MainCanvas.offsetY;
+		return col * MainCanvas.tileHeight - MainCanvas.scrollY;
 	}
 	
 	public static boolean isMoveReady(Tile tile, boolean limited) {
@@ -334,7 +334,7 @@ public final class MapUtil {
 	
 	public static final Tile getUnitAt(int col, int row) {
 		if (isValidCell(col, row)) {
-			return MainCanvas.grid[col][row];
+			return MainCanvas.tiles[col][row];
 		}
 		return null;
 	}
@@ -376,28 +376,28 @@ public final class MapUtil {
 	 * coordinates are set to the cell.
 	 */
 	public static final void replaceUnit(int col, int row, Tile newUnit) {
-		Tile oldTile = MainCanvas.grid[col][row];
+		Tile oldTile = MainCanvas.tiles[col][row];
 		newUnit.state = oldTile.state;
 		newUnit.occupant = oldTile.occupant;
 		newUnit.units = oldTile.units;
 		newUnit.tileX = col;
 		newUnit.tileY = row;
-		MainCanvas.grid[col][row] = newUnit;
+		MainCanvas.tiles[col][row] = newUnit;
 	}
 	
 	/**
-	 * Replaces the contents of candidates with kind 1 units whose stats[34] equals targetType; a
+	 * Replaces the contents of unitsAtTile with kind 1 units whose stats[34] equals targetType; a
 	 * targetType of 6 also takes any flagged unit.
 	 */
 	public static void collectTargets(int targetType) {
-		MainCanvas.candidates.clear();
+		MainCanvas.unitsAtTile.clear();
 		for (int i = 0; i < MainCanvas.allUnits.size; i++) {
 			Unit unit;
 			if ((unit = (Unit)MainCanvas.allUnits.elements[i]).kind == 1 && 
 					(unit.stats[34] == targetType || 
 					(targetType == 6 && unit.isFlagged()))
 			   ) {
-				MainCanvas.candidates.add(unit);
+				MainCanvas.unitsAtTile.add(unit);
 			}
 		}
 	}
@@ -436,15 +436,15 @@ public final class MapUtil {
 	}
 	
 	public static void applyAction(int col, int row, boolean flagged, int kind) {
-		// Only the first i entries of candidates, i being tileScore's result, are scanned. Only
+		// Only the first i entries of unitsAtTile, i being tileScore's result, are scanned. Only
 		// the first matching unit is selected.
-		for (int i = UnitUtil.tileScore(col, row, MainCanvas.candidates), j = 0; j < i; j++) {
+		for (int i = UnitUtil.tileScore(col, row, MainCanvas.unitsAtTile), j = 0; j < i; j++) {
 			Unit unit;
-			if ((unit = (Unit)MainCanvas.candidates.elements[j]).kind == kind && unit.isFlagged() == flagged) {
+			if ((unit = (Unit)MainCanvas.unitsAtTile.elements[j]).kind == kind && unit.isFlagged() == flagged) {
 				UnitUtil.clearSelection();
 				UnitUtil.selectUnit(unit);
 				if (kind != 0) {
-					UnitUtil.refreshSelection();
+					UnitUtil.clearSelectionAndRefresh();
 					return;
 				}
 				// For kind 0, dialog 16 opens only when the game is neither locked nor busy.
@@ -469,11 +469,11 @@ public final class MapUtil {
 	}
 	
 	public static boolean hasActionable(int col, int row, boolean flagged) {
-		// Overwrites candidates with the cell's units; the cell must be on the map.
-		getUnitAt(col, row).copyActionsTo(MainCanvas.candidates);
-		for (int i = 0; i < MainCanvas.candidates.size; i++) {
+		// Overwrites unitsAtTile with the cell's units; the cell must be on the map.
+		getUnitAt(col, row).copyActionsTo(MainCanvas.unitsAtTile);
+		for (int i = 0; i < MainCanvas.unitsAtTile.size; i++) {
 			Unit unit;
-			if ((unit = (Unit)MainCanvas.candidates.elements[i]).kind == 1 && 
+			if ((unit = (Unit)MainCanvas.unitsAtTile.elements[i]).kind == 1 && 
 					((flagged && unit.isFlagged()) || 
 						(!flagged && !unit.isFlagged())
 					) && 
@@ -485,12 +485,12 @@ public final class MapUtil {
 	}
 	
 	static void cellToPixel(int col, int row, int[] resultArg) {
-		resultArg[0] = cellToPixelY(col, row) - MainCanvas.offsetX;
-		resultArg[1] = col * MainCanvas.tileHeight - MainCanvas.offsetY;
+		resultArg[0] = cellToPixelY(col, row) - MainCanvas.scrollX;
+		resultArg[1] = col * MainCanvas.tileHeight - MainCanvas.scrollY;
 	}
 	
 	static int toScreenY(int row, int col) {
 		// The first argument is passed to cellToPixelY as the column.
-		return cellToPixelY(row, col) - MainCanvas.offsetX;
+		return cellToPixelY(row, col) - MainCanvas.scrollX;
 	}    
 }

@@ -33,6 +33,7 @@ public final class Unit
     int unitNumber;
     Unit attacker;
     Unit carrier;
+    int garrisonCount;
     UnitList path = new UnitList();
 
     // --- Rendering ---
@@ -389,7 +390,7 @@ public final class Unit
                 }
             }
             if (sound != -1) {
-                MainCanvas.playSound(sound, 1);
+                UnitUtil.playMusic(sound, 1);
             }
         }
     }
@@ -443,8 +444,8 @@ public final class Unit
             } else {
                 int type = attacker.getKindId();
                 if (type == 0) {
-                    MainCanvas.capturedCity = defender;
-                    MainCanvas.capturingUnit = attacker;
+                    MainCanvas.pendingUnit = defender;
+                    MainCanvas.pendingTarget = attacker;
                     MainCanvas.showDialog(22, 4, null);
                 } else if (type == 4) {
                     GameUtil.removeUnit(defender);
@@ -478,7 +479,7 @@ public final class Unit
         if (movesLeft > 0) {
             Tile tile = MapUtil.getUnitAt(col, row);
             if (tile.hasTarget()) {
-                Tile original = MapUtil.getTileById(tile.ownerId);
+                Tile original = MapUtil.getUnitById(tile.ownerId);
                 MapUtil.replaceUnit(tile.tileX, tile.tileY, original);
                 if (tile.phase != -1) {
                     GameScreen.addCounter(tile.getOccupantType(), tile.phase, -tile.team);
@@ -523,6 +524,10 @@ public final class Unit
         pendingAction = -1;
         pendingArg = -1;
         path.clear();
+    }
+
+    public final void fortify() {
+        setMode(5, 0);
     }
 
     public final boolean isBuilding()
@@ -592,7 +597,7 @@ public final class Unit
     public final Unit spawnUnit()
     {
         Unit newUnit = MapUtil.findGoal(0, 4, 0, true);
-        newUnit.setStat(7, GameUtil.getStoreName(stats[0]));
+        newUnit.setStat(7, GameUtil.findFreeId(stats[0]));
         newUnit.setStat(0, stats[0]);
         newUnit.col = col;
         newUnit.row = row;
@@ -616,12 +621,12 @@ public final class Unit
             MapUtil.activateUnits(col, row, 3);
             UnitUtil.refreshUnitState(newUnit);
         }
-        UnitUtil.removeUnit(this, false);
-        UnitUtil.detachUnit(newUnit);
+        UnitUtil.applyDiplomacyFlags(this, false);
+        UnitUtil.removeFromQueue(newUnit);
         MainCanvas.notifyEvent(12, false);
         MainCanvas.mapDirty = true;
         GameScreen.drawSelectionOverlay(false);
-        GameLogic.update();
+        GameLogic.updateCityStats();
         MainCanvas.refresh(true);
         MapUtil.computeReachable(col, row, MainCanvas.tileBuffer, 3);
         Tile tile;
@@ -656,6 +661,16 @@ public final class Unit
         pendingArg = 5;
         if (!resumePath()) {
             setMode(1, 3);
+        }
+    }
+
+    public final void moveToUnit(Unit target)
+    {
+        // As in UnitAI's attack search: the unit walks to the target's cell and then captures it
+        // (pending action 6, phase 5).
+        if (MainCanvas.tryPlaceFull(path, col, row, target.col, target.row, stats[0], true)) {
+            attacker = target;
+            rest();
         }
     }
 
@@ -827,8 +842,8 @@ public final class Unit
         int defBonus = 0;
 
         setStat(18, 2);
-        for (int y = 0; y < MainCanvas.mapCols; y++) {
-            for (int x = 0; x < MainCanvas.mapRows; x++) {
+        for (int y = 0; y < MainCanvas.mapWidth; y++) {
+            for (int x = 0; x < MainCanvas.mapHeight; x++) {
                 Tile tile = MainCanvas.tiles[y][x];
                 if (tile.occupant == this) {
                     addStat(14, tile.fuel);
@@ -934,13 +949,13 @@ public final class Unit
             Tile bestCell = null;
             int bestScore = Integer.MIN_VALUE;
 
-            for (int y = 0; y < MainCanvas.mapCols; y++) {
-                for (int x = 0; x < MainCanvas.mapRows; x++) {
+            for (int y = 0; y < MainCanvas.mapWidth; y++) {
+                for (int x = 0; x < MainCanvas.mapHeight; x++) {
                     Tile current = MainCanvas.tiles[y][x];
                     if (current.occupant == null || current.occupant != self) continue;
 
                     for (int dir = 0; dir < 6; dir++) {
-                        MapUtil.getNeighbors(current.tileX, current.tileY, dir, MainCanvas.neighbor);
+                        MapUtil.translateCell(current.tileX, current.tileY, dir, MainCanvas.neighbor);
                         if (!MapUtil.isValidCell(MainCanvas.neighbor[0], MainCanvas.neighbor[1])) continue;
                         if (MapUtil.isOutOfBounds(MainCanvas.neighbor[0], MainCanvas.neighbor[1])) continue;
                         if (MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]].occupant != null) continue;
@@ -969,7 +984,7 @@ public final class Unit
 
             if (bestCell != null) {
                 MainCanvas.assignTile(bestCell, self);
-                UnitUtil.updateTile(bestCell);
+                UnitUtil.relocateUnit(bestCell);
                 UnitAI.markTilesInRange(bestCell.tileX, bestCell.tileY, 1);
                 if (self.stats[0] == 0) {
                     MapUtil.activateUnits(bestCell.tileX, bestCell.tileY, 1);
@@ -1153,7 +1168,7 @@ public final class Unit
             if (sprite == null) {
                 sprite = new Sprite2();
             }
-            sprite.setFrames(MainCanvas.unitFrames[frame]);
+            sprite.setSprite(MainCanvas.unitSprites[frame]);
         }
 
         if (newTurn) {
@@ -1173,13 +1188,13 @@ public final class Unit
                     for (int i = 0; i < size; i++) {
                         Tile tile = (Tile) territory.elements[i];
                         for (int dir = 0; dir < 6; dir++) {
-                            MapUtil.getNeighbors(tile.tileX, tile.tileY, dir, MainCanvas.neighbor);
+                            MapUtil.translateCell(tile.tileX, tile.tileY, dir, MainCanvas.neighbor);
                             if (MapUtil.isValidCell(MainCanvas.neighbor[0], MainCanvas.neighbor[1])
                                 && !territory.contains(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]])
                                 && MapUtil.getUnitAt(MainCanvas.neighbor[0], MainCanvas.neighbor[1]).occupant == null) {
                                 territory.add(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);
                                 MapUtil.setOccupant(MainCanvas.neighbor[0], MainCanvas.neighbor[1], this);
-                                UnitUtil.updateTile(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);
+                                UnitUtil.relocateUnit(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);
                             }
                         }
                     }
@@ -1223,7 +1238,7 @@ public final class Unit
         if (sprite != null) {
             offsetX = x;
             offsetY = y;
-            sprite.setAnimation(x, y);
+            sprite.playAnim(x, y);
         }
     }
 

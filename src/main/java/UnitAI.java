@@ -8,14 +8,14 @@ public final class UnitAI
         boolean done = false;
 
         // Try the neighbour of the current tile first
-        Tile current = MapUtil.getTile(unit.row, unit.col);
+        Tile current = MapUtil.getUnitAt(unit.col, unit.row);
 
         // Moving to a neighbour (or the tile itself) needs the current tile to be reachable. When
         // this fails, the buffered tiles are searched.
-        if((tile = MapUtil.getNeighbourOrSelf(current)) != null &&
+        if((tile = MapUtil.pickRandomMatch(current)) != null &&
                 UnitAI.isTileReachable(current, unit))
         {
-            unit.moveToTile(tile);
+            unit.setMoveTarget(tile);
             done = true;
         }
 
@@ -29,17 +29,17 @@ public final class UnitAI
         byte search_radius = MainCanvas.searchParams[0];
         new StringBuffer().append("Worker search nonimproved tile (search dist = ").append(search_radius).append(")");
 
-        GameUtil.countByKind(unit.attributes[0]);
+        GameUtil.countByKind(unit.stats[0]);
 
         // Remove unsafe and far away tiles
         for(int i = 0; i < MainCanvas.tileBuffer.size; /* nada */)
         {
-            tile = (Tile) MainCanvas.tileBuffer.items[i];
+            tile = (Tile) MainCanvas.tileBuffer.elements[i];
 
-            if(MapUtil.getNeighbourOrSelf(tile) != null &&
+            if(MapUtil.pickRandomMatch(tile) != null &&
                     UnitAI.isTileReachable(tile, unit) &&
-                    (!determine_for_self || MapUtil.isOwnedBy(tile, can_build)) &&
-                    (search_radius == -1 || MapUtil.distance(unit, tile) <= search_radius))
+                    (!determine_for_self || MapUtil.isMoveReady(tile, can_build)) &&
+                    (search_radius == -1 || MapUtil.getTileIndex(unit, tile) <= search_radius))
             {
                 // Check next tile
                 i++;
@@ -64,16 +64,16 @@ public final class UnitAI
 
             for(int i = 0; i < MainCanvas.tileBuffer.size - 1; i++)
             {
-                Tile t1 = (Tile) MainCanvas.tileBuffer.items[i];
-                Tile t2 = (Tile) MainCanvas.tileBuffer.items[i + 1];
-                int d1 = MapUtil.distance(unit, t1);
-                int d2 = MapUtil.distance(unit, t2);
+                Tile t1 = (Tile) MainCanvas.tileBuffer.elements[i];
+                Tile t2 = (Tile) MainCanvas.tileBuffer.elements[i + 1];
+                int d1 = MapUtil.getTileIndex(unit, t1);
+                int d2 = MapUtil.getTileIndex(unit, t2);
 
                 if(d2 < d1)
                 {
                     // Sort
-                    MainCanvas.tileBuffer.set(t2, i);
-                    MainCanvas.tileBuffer.set(t1, i + 1);
+                    MainCanvas.tileBuffer.setAt(t2, i);
+                    MainCanvas.tileBuffer.setAt(t1, i + 1);
                     sorted = false;
                 }
             }
@@ -82,18 +82,18 @@ public final class UnitAI
         // Go to tile
         for(int i = 0; i < MainCanvas.tileBuffer.size; i++)
         {
-            if((tile = (Tile) MainCanvas.tileBuffer.items[i]) != null)
+            if((tile = (Tile) MainCanvas.tileBuffer.elements[i]) != null)
             {
-                ItemList path = unit.path;
+                UnitList path = unit.path;
                 // Has way to tile
                 if(
-                        MainCanvas.canMoveTo(path, unit.row, unit.col, tile.row, tile.col, unit.attributes[0], true) &&
-                                unit.path.size <= MapUtil.distance(unit, tile))
+                        MainCanvas.tryPlaceFull(path, unit.col, unit.row, tile.tileX, tile.tileY, unit.stats[0], true) &&
+                                unit.path.size <= MapUtil.getTileIndex(unit, tile))
                 {
                     // Go improve tile
-                    if(unit.moveTo())
+                    if(unit.resumePath())
                     {
-                        new StringBuffer().append("Worker go to tile <").append(tile.row).append(";").append(tile.col)
+                        new StringBuffer().append("Worker go to tile <").append(tile.tileX).append(";").append(tile.tileY)
                                 .append("> ");
                         return true;
                     }
@@ -110,7 +110,7 @@ public final class UnitAI
     public static boolean isTileUnclaimed(int index)
     {
         // Bit 0 set means claimed. setTileFortified sets this bit and selectUnitTile clears it.
-        if((MainCanvas.unitFlags[index] & 1) == 0)
+        if((MainCanvas.playerFlags[index] & 1) == 0)
         {
             return true;
         }
@@ -118,28 +118,28 @@ public final class UnitAI
         return false;
     }
 
-    // Finds a garrison for every unit of the garrison type that has none, or orders production if no unit is found.
+    // Finds a garrison for every city of the current player that has none, or orders production if no unit is found.
     static final void garrisonCities()
     {
         int i = 0;
 
         while(i < MainCanvas.units.size)
         {
-            Unit garrisonCity = (Unit) MainCanvas.units.items[i];
+            Unit garrisonCity = (Unit) MainCanvas.units.elements[i];
 
-            if(garrisonCity.attributes[0] == MainCanvas.garrisonType)
+            if(garrisonCity.stats[0] == MainCanvas.currentPlayer)
             {
                 Unit garrison = (Unit) null;
 
-                if(garrisonCity.state == 0 && garrisonCity.garrisonUnit == null)
+                if(garrisonCity.kind == 0 && garrisonCity.carrier == null)
                 {
                     new StringBuffer().append("City ").append(garrisonCity).append(" without garrison");
 
-                    garrison = MainCanvas.findUnitOfType(garrisonCity, MainCanvas.garrisonType, 1, Integer.MAX_VALUE);
+                    garrison = MainCanvas.findUnitOfType(garrisonCity, MainCanvas.currentPlayer, 1, Integer.MAX_VALUE);
 
                     if(garrison == null)
                     {
-                        garrison = MainCanvas.findUnitOfType(garrisonCity, MainCanvas.garrisonType, 2, Integer.MAX_VALUE);
+                        garrison = MainCanvas.findUnitOfType(garrisonCity, MainCanvas.currentPlayer, 2, Integer.MAX_VALUE);
                     }
 
                     if(garrison != null)
@@ -150,16 +150,16 @@ public final class UnitAI
                                 garrison.row == garrisonCity.row)
                         {
                             new StringBuffer().append(garrison).append(" now is garrison in ").append(garrisonCity);
-                            garrison.enterCity(garrisonCity, false);
+                            garrison.boardCarrier(garrisonCity, false);
                         }
-                        else if(GameUtil.canReach(garrison.path, garrison.row, garrison.col, garrisonCity.row, garrisonCity.col))
+                        else if(GameUtil.tryPlace(garrison.path, garrison.col, garrison.row, garrisonCity.col, garrisonCity.row))
                         {
                             // Send unit to city
                             new StringBuffer().append("Send unit ").append(garrison).append(" to garrison in city ").append(garrisonCity);
-                            garrison.moveTo();
+                            garrison.resumePath();
                         }
                     }
-                    else if (garrisonCity.transport == null || !garrisonCity.transport.hasMoves())
+                    else if (garrisonCity.attachedUnit == null || !garrisonCity.attachedUnit.isFlagged())
                     {
                         // No near units. Produce some
                         MainCanvas.setUnitOrder(garrisonCity, true);
@@ -173,8 +173,8 @@ public final class UnitAI
     }
 
     /**
-     * Candidates are idle units of the same type that are unarmed, unsentried and still have
-     * moves. Only the nearest one is tried: if it has no path, false is returned even when others
+     * Candidates are flagged units of the same type that are not busy and are not cities. Only
+     * the nearest one is tried: if it has no path, false is returned even when others
      * could reach.
      */
     static final boolean findGuardUnit(Unit unit)
@@ -187,9 +187,9 @@ public final class UnitAI
         // Add all units of same type
         for(int i = 0; i < MainCanvas.units.size; i++)
         {
-            Unit gUnit = (Unit) MainCanvas.units.items[i];
+            Unit gUnit = (Unit) MainCanvas.units.elements[i];
 
-            if(GameUtil.sameType(gUnit, unit) && gUnit.hasMoves() && !gUnit.isSentried() && !gUnit.isArmed())
+            if(GameUtil.sameType(gUnit, unit) && gUnit.isFlagged() && !gUnit.isBusy() && !gUnit.isCity())
             {
                 MainCanvas.tileBuffer.add(gUnit);
             }
@@ -201,7 +201,7 @@ public final class UnitAI
 
         for(int i = 0; i < MainCanvas.tileBuffer.size; i++)
         {
-            Unit n = (Unit) MainCanvas.tileBuffer.items[i];
+            Unit n = (Unit) MainCanvas.tileBuffer.elements[i];
             int dist = MainCanvas.distance(unit, n);
 
             if(dist < minDist)
@@ -213,13 +213,13 @@ public final class UnitAI
 
         // Get nearest unit
         if(nearest != null &&
-                GameUtil.canReach(
+                GameUtil.tryPlace(
                         nearest.path,
-                        nearest.row, nearest.col,
-                        unit.row, unit.col))
+                        nearest.col, nearest.row,
+                        unit.col, unit.row))
         {
             new StringBuffer().append("Guard find: ").append(nearest);
-            nearest.moveTo();
+            nearest.resumePath();
             return true;
         }
 
@@ -244,19 +244,19 @@ public final class UnitAI
 
     private static int partitionReadyUnits(int offset)
     {
-        // This moves every ready unit in state 1 to the front block starting at offset, preserving
+        // This moves every kind-1 unit of class 2 to the front block starting at offset, preserving
         // the order found, and returns the index just past the block. The search here begins at
         // offset itself.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
-            Unit unit = (Unit) MainCanvas.readyUnits.items[i];
+            Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(unit.state == 1 && unit.isReady())
+            if(unit.kind == 1 && unit.isStance2())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.items[offset];
+                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
-                MainCanvas.readyUnits.set(unit, offset);
-                MainCanvas.readyUnits.set(x, i);
+                MainCanvas.readyUnits.setAt(unit, offset);
+                MainCanvas.readyUnits.setAt(x, i);
                 offset++;
             }
         }
@@ -266,7 +266,7 @@ public final class UnitAI
 
     static final boolean isTileReachable(Tile tile, Unit unit)
     {
-        if(MainCanvas.isTileAllowed(tile, unit) && !tile.isOccupied() && !MapUtil.isBlockedAt(tile, 1, 1, unit) && !tile.isBlocked())
+        if(MainCanvas.isUnitFree(tile, unit) && !tile.hasReadyAction() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.hasTarget())
         {
             return true;
         }
@@ -280,14 +280,14 @@ public final class UnitAI
         // here.
         for(int i = offset + 1; i < MainCanvas.readyUnits.size; i++)
         {
-            Unit unit = (Unit) MainCanvas.readyUnits.items[i];
+            Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(i != offset && unit.state == 1 && unit.isWaiting())
+            if(i != offset && unit.kind == 1 && unit.isStance3())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.items[offset];
+                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
-                MainCanvas.readyUnits.set(unit, offset);
-                MainCanvas.readyUnits.set(x, i);
+                MainCanvas.readyUnits.setAt(unit, offset);
+                MainCanvas.readyUnits.setAt(x, i);
                 offset++;
             }
         }
@@ -308,48 +308,48 @@ public final class UnitAI
             // Coordinates come from 1..size-2, which keeps the outermost ring of the map out of
             // the draw. The loop repeats until a tile qualifies, so it does not end if no tile on
             // the map does.
-            x = MainCanvas.randomInRange(1, MainCanvas.mapCols - 2);
-            y = MainCanvas.randomInRange(1, MainCanvas.mapRows - 2);
-            tile = MapUtil.getTile(y, x);
+            x = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
+            y = MainCanvas.randomInt(1, MainCanvas.mapHeight - 2);
+            tile = MapUtil.getUnitAt(y, x);
         }
         // The draw is repeated while the unit can enter the tile, while the tile is empty, or
         // while the tile cannot be reached.
-        while(tile.passability.canEnter(unit) ||
-                tile.isEmpty() ||
-                !GameUtil.canReach(unit.path, unit.row, unit.col, y, x));
+        while(tile.units.contains(unit) ||
+                tile.hasActions() ||
+                !GameUtil.tryPlace(unit.path, unit.col, unit.row, y, x));
 
-        unit.moveTo();
+        unit.resumePath();
     }
 
     // Marks the player as met if needed and sets bit 0 of its flags.
     static final void setTileFortified(int index)
     {
-        if(!AiPlanner.hasMetPlayer(index))
+        if(!AiPlanner.isPlayerMet(index))
         {
             AiPlanner.markMetPlayer(index);
         }
 
         // The met mark is made before the flag bit is set, and each call also bumps spawnCount.
-        MainCanvas.unitFlags[index] |= 1;
+        MainCanvas.playerFlags[index] |= 1;
         MainCanvas.spawnCount++;
 
-        MainCanvas.showScreen(25, false);
+        MainCanvas.setScreen(25, false);
     }
 
     // Returns the first unit on the same tile that is of the same type and still has moves.
     static final Unit findNearestUnit(Unit exclude)
     {
-        Tile tile = MapUtil.getTile(exclude.row, exclude.col);
-        Unit unit = tile.firstUnit();
+        Tile tile = MapUtil.getUnitAt(exclude.col, exclude.row);
+        Unit unit = tile.firstAction();
 
         do
         {
-            if(unit != null && GameUtil.sameType(exclude, unit) && unit.hasMoves())
+            if(unit != null && GameUtil.sameType(exclude, unit) && unit.isFlagged())
             {
                 return unit;
             }
         }
-        while((unit = tile.nextUnit()) != null);
+        while((unit = tile.nextAction()) != null);
 
         return null;
     }
@@ -357,14 +357,14 @@ public final class UnitAI
     public static final void drawMap(Graphics g, int left, int top, int width, int height, boolean marked_tiles_only)
     {
         // Draw tiles
-        for(int i = 0; i < MainCanvas.mapRows; i++)
+        for(int i = 0; i < MainCanvas.mapHeight; i++)
         {
-            for(int j = 0; j < MainCanvas.mapCols; j++)
+            for(int j = 0; j < MainCanvas.mapWidth; j++)
             {
                 Tile tile = MainCanvas.tiles[i][j];
 
                 // Skip missing tiles, and unmarked ones when only marked tiles are drawn
-                if(tile == null || (marked_tiles_only && !tile.marked && !tile.isBorder))
+                if(tile == null || (marked_tiles_only && !tile.marked && !tile.active))
                 {
                     continue;
                 }
@@ -375,13 +375,13 @@ public final class UnitAI
                 // off-screen path in drawSprite.
                 if(g != null)
                 {
-                    MapUtil.toScreen(i, j, MainCanvas.screenCoords);
+                    MapUtil.cellToPixel(i, j, MainCanvas.screenCoords);
                     tx = MainCanvas.screenCoords[0];
                     ty = MainCanvas.screenCoords[1];
                 }
                 else
                 {
-                    tx = MapUtil.mapPixelX(i, j);
+                    tx = MapUtil.cellToPixelY(i, j);
                     ty = i * MainCanvas.tileHeight;
                 }
 
@@ -394,41 +394,41 @@ public final class UnitAI
                         (ty + margin) > top &&
                         (ty - margin) < (top + height))
                 {
-                    drawSprite(g, MainCanvas.sprites[tile.terrainSprite], tile.terrainFrame, tx, ty, 0);
+                    drawSprite(g, MainCanvas.unitSprites[tile.offsetX], tile.facing, tx, ty, 0);
 
-                    if(tile.overlaySprite != -1)
+                    if(tile.offsetY != -1)
                     {
-                        drawSprite(g, MainCanvas.sprites[tile.overlaySprite], tile.overlayFrame, tx, ty, 0);
+                        drawSprite(g, MainCanvas.unitSprites[tile.offsetY], tile.facing, tx, ty, 0);
                     }
 
                     // Draw contour
-                    if(tile.isBorder && MainCanvas.selectedUnit != null && MainCanvas.selectedUnit.isAlive())
+                    if(tile.active && MainCanvas.selectedUnit != null && MainCanvas.selectedUnit.isUnitStatZero())
                     {
                         // Draw selection
-                        drawSprite(g, MainCanvas.sprites[12], 0, tx, ty, 0);
+                        drawSprite(g, MainCanvas.unitSprites[12], 0, tx, ty, 0);
                     }
 
                     // Draw units on tile
                     for(int z = 0; z < MainCanvas.units.size; z++)
                     {
-                        Unit tileUnit = (Unit) MainCanvas.units.items[z];
+                        Unit tileUnit = (Unit) MainCanvas.units.elements[z];
 
-                        // Only state 0 units standing on this tile are drawn. Layer or kind 9
-                        // units are drawn only when hidden.
-                        if(tileUnit.row == tile.row && tileUnit.col == tile.col && ((tileUnit.layer != 9 && tileUnit.kind != 9) || tileUnit.hidden) && tileUnit.state == 0)
+                        // Only kind 0 units (cities) standing on this tile are drawn. Units with
+                        // stage or type 9 are drawn only when marked.
+                        if(tileUnit.col == tile.tileX && tileUnit.row == tile.tileY && ((tileUnit.stage != 9 && tileUnit.type != 9) || tileUnit.marked) && tileUnit.kind == 0)
                         {
                             // attributes[1] selects the frame: below 6 gives 0, 6..10 gives 1, and
                             // 11 or more gives 2.
-                            drawSprite(null, MainCanvas.sprites[tileUnit.spriteIndex], tileUnit.attributes[1] < 6 ? 0 : tileUnit.attributes[1] < 11 ? 1 : 2, tx, ty, 0);
+                            drawSprite(null, MainCanvas.unitSprites[tileUnit.frame], tileUnit.stats[1] < 6 ? 0 : tileUnit.stats[1] < 11 ? 1 : 2, tx, ty, 0);
                         }
                     }
 
                     // Draw edge flags
                     for(int k = 0; k < 6; k++)
                     {
-                        if(tile.unit != null)
+                        if(tile.occupant != null)
                         {
-                            short owner = tile.unit.attributes[0];
+                            short owner = tile.occupant.stats[0];
                             short neighbourOwner = -1;
                             short leftOwner = -1;
                             short rightOwner = -1;
@@ -440,23 +440,23 @@ public final class UnitAI
 
                                 if(g != null)
                                 {
-                                    MapUtil.toScreen(tile.row, tile.col, MainCanvas.screenCoords);
+                                    MapUtil.cellToPixel(tile.tileX, tile.tileY, MainCanvas.screenCoords);
                                     flag_tx = MainCanvas.screenCoords[0];
                                     flag_ty = MainCanvas.screenCoords[1];
                                 }
                                 else
                                 {
-                                    flag_tx = MapUtil.mapPixelX(tile.row, tile.col);
-                                    flag_ty = tile.row * MainCanvas.tileHeight;
+                                    flag_tx = MapUtil.cellToPixelY(tile.tileX, tile.tileY);
+                                    flag_ty = tile.tileX * MainCanvas.tileHeight;
                                 }
 
-                                MapUtil.neighbour(tile.row, tile.col, k, MainCanvas.screenCoords);
+                                MapUtil.translateCell(tile.tileX, tile.tileY, k, MainCanvas.screenCoords);
 
-                                Tile next = MapUtil.getTile(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                Tile next = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
 
-                                if(next != null && next.unit != null)
+                                if(next != null && next.occupant != null)
                                 {
-                                    neighbourOwner = next.unit.attributes[0];
+                                    neighbourOwner = next.occupant.stats[0];
                                 }
 
                                 // A flag edge is drawn only where this tile's owner differs from
@@ -471,19 +471,19 @@ public final class UnitAI
                                     int next_dir = (k + 6 + 1) % 6;
 
                                     // Get flag ids.
-                                    MapUtil.neighbour(tile.row, tile.col, prev_dir, MainCanvas.screenCoords);
-                                    Tile prevTile = MapUtil.getTile(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
-                                    MapUtil.neighbour(tile.row, tile.col, next_dir, MainCanvas.screenCoords);
-                                    Tile nextTile = MapUtil.getTile(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                    MapUtil.translateCell(tile.tileX, tile.tileY, prev_dir, MainCanvas.screenCoords);
+                                    Tile prevTile = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                    MapUtil.translateCell(tile.tileX, tile.tileY, next_dir, MainCanvas.screenCoords);
+                                    Tile nextTile = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
 
-                                    if(prevTile != null && prevTile.unit != null)
+                                    if(prevTile != null && prevTile.occupant != null)
                                     {
-                                        leftOwner = prevTile.unit.attributes[0];
+                                        leftOwner = prevTile.occupant.stats[0];
                                     }
 
-                                    if(nextTile != null && nextTile.unit != null)
+                                    if(nextTile != null && nextTile.occupant != null)
                                     {
-                                        rightOwner = nextTile.unit.attributes[0];
+                                        rightOwner = nextTile.occupant.stats[0];
                                     }
 
                                     // Each of the 6 edge directions owns 4 flag frames, starting
@@ -496,19 +496,19 @@ public final class UnitAI
                                     // right neighbour gives frame 10.
                                     int flag_id2 = (k << 2) + ((rightOwner == owner) ? 3 : 2);
 
-                                    // The frame set on sprite 11 picks the flag colour: owner 0
-                                    // gets frame 1 and every other owner gets frame 0.
-                                    if(tile.unit.attributes[0] == 0)
+                                    // The variant set on sprite 11 picks the flag colour: owner 0
+                                    // gets variant 1 and every other owner gets variant 0.
+                                    if(tile.occupant.stats[0] == 0)
                                     {
-                                        MainCanvas.sprites[11].setFrame(1);
+                                        MainCanvas.unitSprites[11].setVariant(1);
                                     }
                                     else
                                     {
-                                        MainCanvas.sprites[11].setFrame(0);
+                                        MainCanvas.unitSprites[11].setVariant(0);
                                     }
 
-                                    drawSprite(g, MainCanvas.sprites[11], flag_id1, flag_tx, flag_ty, 0);
-                                    drawSprite(g, MainCanvas.sprites[11], flag_id2, flag_tx, flag_ty, 0);
+                                    drawSprite(g, MainCanvas.unitSprites[11], flag_id1, flag_tx, flag_ty, 0);
+                                    drawSprite(g, MainCanvas.unitSprites[11], flag_id2, flag_tx, flag_ty, 0);
                                 }
                             }
                         }
@@ -518,9 +518,9 @@ public final class UnitAI
         }
 
         // Draw the selected unit on top
-        if(GameLogic.hasFlag(9))
+        if(GameLogic.hasBuildingOfType(9))
         {
-            MainCanvas.selectedUnit.draw(g, MainCanvas.selectedUnit.drawX - MainCanvas.scrollX, MainCanvas.selectedUnit.drawY - MainCanvas.scrollY, false);
+            MainCanvas.selectedUnit.draw(g, MainCanvas.selectedUnit.pixelX - MainCanvas.scrollX, MainCanvas.selectedUnit.pixelY - MainCanvas.scrollY, false);
         }
     }
 
@@ -531,7 +531,7 @@ public final class UnitAI
 
         // The flag is read only for listed ids, and true is returned only when a set flag was
         // cleared.
-        if(done = UnitAI.isSpecialTerrain(state) && MainCanvas.screenFlags[state])
+        if(done = UnitAI.isSpecialTerrain(state) && MainCanvas.screenMarks[state])
         {
             MainCanvas.clearScreenFlag(state);
         }
@@ -543,8 +543,8 @@ public final class UnitAI
     private static void drawTurnCounter(Graphics g, int dx, int dy, int turn)
     {
         // Background
-        MainCanvas.uiSprites[6].setFrame(0);
-        MainCanvas.uiSprites[6].draw(g, 0, dx, dy, 0);
+        MainCanvas.sprites[6].setVariant(0);
+        MainCanvas.sprites[6].drawFrame(g, 0, dx, dy, 0);
 
         if(GameUtil.isActive(17))
         {
@@ -556,13 +556,13 @@ public final class UnitAI
                 id = 23;
             }
 
-            MainCanvas.uiSprites[22].draw(g, id, dx, dy, 0);
+            MainCanvas.sprites[22].drawFrame(g, id, dx, dy, 0);
         }
 
-        MainCanvas.uiSprites[2].draw(g, 2, dx, dy, 0);
+        MainCanvas.sprites[2].drawFrame(g, 2, dx, dy, 0);
 
         // Draw turn counter
-        MainCanvas.textSprites[0].draw(g, String.valueOf(turn), dx, dy, Graphics.HCENTER | Graphics.VCENTER);
+        MainCanvas.textSprites[0].drawString(g, String.valueOf(turn), dx, dy, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -591,14 +591,14 @@ public final class UnitAI
     {
         new StringBuffer().append("Reset screen: ").append(state);
 
-        MainCanvas.screenFlags[state] = false;
+        MainCanvas.screenMarks[state] = false;
         MainCanvas.screenDelay = 0;
     }
 
     // Clears bit 0 of the flags and remembers the index.
     static final void selectUnitTile(int index)
     {
-        MainCanvas.unitFlags[index] &= ~1;
+        MainCanvas.playerFlags[index] &= ~1;
         MainCanvas.pendingSelection = index;
         MainCanvas.selectionCount++;
     }
@@ -611,13 +611,13 @@ public final class UnitAI
             return;
         }
 
-        MainCanvas.textSprites[0].setFrame(0);
+        MainCanvas.textSprites[0].setVariant(0);
 
-        Tile first = (Tile) MainCanvas.pathList.items[0];
-        int city_x1 = MapUtil.screenX(MainCanvas.selectedUnit.row, MainCanvas.selectedUnit.col);
-        int city_y1 = MapUtil.screenY(MainCanvas.selectedUnit.row, MainCanvas.selectedUnit.col);
-        int city_x2 = MapUtil.screenX(first.row, first.col);
-        int city_y2 = MapUtil.screenY(first.row, first.col);
+        Tile first = (Tile) MainCanvas.pathList.elements[0];
+        int city_x1 = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        int city_y1 = MapUtil.toPixelX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        int city_x2 = MapUtil.toScreenY(first.tileX, first.tileY);
+        int city_y2 = MapUtil.toPixelX(first.tileX, first.tileY);
         int spacing = 20;
 
         // Draw line between unit and first path point
@@ -625,10 +625,10 @@ public final class UnitAI
 
         // Draw path
         {
-            int food_cost = ((Tile) MainCanvas.pathList.items[0]).moveCost;
+            int food_cost = ((Tile) MainCanvas.pathList.elements[0]).moves;
             // Counting starts at turn 1 when the unit has pending moves left and at turn 2
             // otherwise.
-            int turn = MainCanvas.selectedUnit.pendingCount > 0 ? 1 : 2;
+            int turn = MainCanvas.selectedUnit.movesLeft > 0 ? 1 : 2;
 
             // A single-point path gets only the line to that point and one counter.
             if(MainCanvas.pathList.size == 1)
@@ -642,13 +642,13 @@ public final class UnitAI
             for(int i = 0; i < MainCanvas.pathList.size - 1; i++)
             {
                 // Determine amount remaining at unit
-                if(turn == 0)
+                if(turn == 1)
                 {
-                    food_supply = MainCanvas.selectedUnit.pendingCount;
+                    food_supply = MainCanvas.selectedUnit.movesLeft;
                 }
                 else
                 {
-                    food_supply = MainCanvas.selectedUnit.attributes[32];
+                    food_supply = MainCanvas.selectedUnit.stats[32];
                 }
 
                 // If supply will be exhausted after moving to next destination
@@ -656,21 +656,21 @@ public final class UnitAI
                 if((food_supply - food_cost) <= 0)
                 {
                     // draw turn counter for next cycle
-                    MainCanvas.textSprites[0].draw(g, String.valueOf(turn), city_x2, city_y2, Graphics.HCENTER | Graphics.VCENTER);
+                    MainCanvas.textSprites[0].drawString(g, String.valueOf(turn), city_x2, city_y2, Graphics.HCENTER | Graphics.VCENTER);
                     food_cost = 0;
                     turn++;
                 }
 
-                Tile next = (Tile) MainCanvas.pathList.items[i + 1];
-                city_x2 = MapUtil.screenX(next.row, next.col);
-                city_y2 = MapUtil.screenY(next.row, next.col);
+                Tile next = (Tile) MainCanvas.pathList.elements[i + 1];
+                city_x2 = MapUtil.toScreenY(next.tileX, next.tileY);
+                city_y2 = MapUtil.toPixelX(next.tileX, next.tileY);
 
-                food_cost += next.moveCost;
+                food_cost += next.moves;
 
                 // draw path segment
-                Tile prev = (Tile) MainCanvas.pathList.items[i];
-                drawDottedLine(g, city_x2, city_y2, MapUtil.screenX(prev.row, prev.col),
-                    MapUtil.screenY(prev.row, prev.col), spacing);
+                Tile prev = (Tile) MainCanvas.pathList.elements[i];
+                drawDottedLine(g, city_x2, city_y2, MapUtil.toScreenY(prev.tileX, prev.tileY),
+                    MapUtil.toPixelX(prev.tileX, prev.tileY), spacing);
 
                 // The last segment is drawn together with its turn marker, and the method returns
                 // there.
@@ -686,17 +686,17 @@ public final class UnitAI
 
     private static int partitionLandUnits(int offset)
     {
-        // Land units are the state 0 units, gathered after offset.
+        // Land units are the kind 0 units, gathered after offset.
         for(int i = offset + 1; i < MainCanvas.readyUnits.size; i++)
         {
-            Unit unit = (Unit) MainCanvas.readyUnits.items[i];
+            Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(i != offset && unit.state == 0)
+            if(i != offset && unit.kind == 0)
             {
-                Unit x = (Unit) MainCanvas.readyUnits.items[offset];
+                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
-                MainCanvas.readyUnits.set(unit, offset);
-                MainCanvas.readyUnits.set(x, i);
+                MainCanvas.readyUnits.setAt(unit, offset);
+                MainCanvas.readyUnits.setAt(x, i);
                 offset++;
             }
         }
@@ -706,7 +706,7 @@ public final class UnitAI
 
     static final boolean canStepOnTile(Unit unit)
     {
-        return isTileSafeForUnit(unit, MapUtil.getTile(unit.row, unit.col));
+        return isTileSafeForUnit(unit, MapUtil.getUnitAt(unit.col, unit.row));
     }
 
     // Plan unit attack by order
@@ -717,15 +717,15 @@ public final class UnitAI
         // Calc distances
         for(int j = 0; j < MainCanvas.units.size; j++)
         {
-            Unit closest = (Unit) MainCanvas.units.items[j];
+            Unit closest = (Unit) MainCanvas.units.elements[j];
 
             // -1 marks a unit as never targetable. This covers units whose terrain cannot be
-            // crossed and unarmed units that are garrisoned or sit on an occupied tile.
-            if(!UnitAI.canTransitTerrain(unit.attributes[0], closest.attributes[0]))
+            // crossed and non-city units that are garrisoned or sit on a city tile.
+            if(!UnitAI.canTransitTerrain(unit.stats[0], closest.stats[0]))
             {
                 dist[j] = -1;
             }
-            else if(!closest.isArmed() && (closest.garrisonUnit != null || MapUtil.getTile(closest.row, closest.col).isOccupied()))
+            else if(!closest.isCity() && (closest.carrier != null || MapUtil.getUnitAt(closest.col, closest.row).hasReadyAction()))
             {
                 dist[j] = -1;
             }
@@ -742,10 +742,10 @@ public final class UnitAI
         // Collect possible to attack
         for(int j = 0; j < dist.length; j++)
         {
-            // The range is 1..attributes[10]. Distance 0 and excluded units (-1) are left out.
-            if(dist[j] > 0 && dist[j] <= unit.attributes[10])
+            // The range is 1..stats[10]. Distance 0 and excluded units (-1) are left out.
+            if(dist[j] > 0 && dist[j] <= unit.stats[10])
             {
-                MainCanvas.readyUnits.add(MainCanvas.units.items[j]);
+                MainCanvas.readyUnits.add(MainCanvas.units.elements[j]);
                 u++;
             }
         }
@@ -780,26 +780,26 @@ public final class UnitAI
                 // Target
                 if(us != -1)
                 {
-                    Unit attackTarget = (Unit) MainCanvas.units.items[us];
+                    Unit attackTarget = (Unit) MainCanvas.units.elements[us];
                     dist[us] = -1;
 
                     // Has path
-                    if(MainCanvas.canMoveTo(unit.path, unit.row, unit.col, attackTarget.row, attackTarget.col, unit.attributes[0], true))
+                    if(MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, attackTarget.col, attackTarget.row, unit.stats[0], true))
                     {
                         done = true;
-                        unit.attackTarget = attackTarget;
+                        unit.attacker = attackTarget;
 
                         // Go attack
-                        if(unit.attackTarget.isEnemy())
+                        if(unit.attacker.isFlagged())
                         {
-                            unit.startAttack();
+                            unit.startAttack(unit.attacker);
                         }
                         else
                         {
-                            unit.startMove();
+                            unit.rest();
                         }
 
-                        new StringBuffer().append("Attack unit: ").append(unit.attackTarget);
+                        new StringBuffer().append("Attack unit: ").append(unit.attacker);
                     }
                 }
                 else
@@ -825,8 +825,8 @@ public final class UnitAI
         // When none qualifies, available stays false and nothing happens.
         do
         {
-            closest = (Unit) MainCanvas.readyUnits.items[u1++];
-            available = MainCanvas.moveDistance(unit, closest, false) <= unit.attributes[10] ? true : false;
+            closest = (Unit) MainCanvas.readyUnits.elements[u1++];
+            available = MainCanvas.moveDistance(unit, closest, false) <= unit.stats[10] ? true : false;
         }
         while(!available && u1 < MainCanvas.readyUnits.size);
 
@@ -835,17 +835,17 @@ public final class UnitAI
         {
             new StringBuffer().append("Target set: ").append(closest);
 
-            // Enemies are attacked; a friendly target makes the unit move to it instead.
-            if(closest.isEnemy())
+            // Flagged targets are attacked; any other target makes the unit move to it instead.
+            if(closest.isFlagged())
             {
-                unit.attackTarget = closest;
+                unit.attacker = closest;
 
                 // Attack
-                unit.startAttack();
+                unit.startAttack(unit.attacker);
                 return;
             }
 
-            // Go to friend
+            // Go to target
             unit.moveToUnit(closest);
         }
     }
@@ -854,17 +854,17 @@ public final class UnitAI
     {
         int textId = MainCanvas.lookupTextId(MainCanvas.turnData[0][MainCanvas.turnIndex]);
 
-        MainCanvas.setWidgetValue(35, 1, textId);
+        MainCanvas.setElementTextId(35, 1, textId);
 
         // The detail text id is taken at the same offset from 325 that textId has from 276. For
         // example, textId 280 gives 329.
         int off = textId - 276;
 
-        MainCanvas.setWidgetValue(35, 2, 325 + off);
-        MainCanvas.showWidget(35, 2);
+        MainCanvas.setElementTextId(35, 2, 325 + off);
+        MainCanvas.loadElement(35, 2);
 
-        String text = MainCanvas.getTextString(325 + off);
-        short[] layout = MainCanvas.textFonts[0].layoutText(text, MainCanvas.textWidth, false);
+        String text = MainCanvas.getText(325 + off);
+        short[] layout = MainCanvas.fonts[0].wrapText(text, MainCanvas.textWidth, false);
 
         // Five lines make one page, and maxPage is the last zero-based page index. For 12 lines,
         // 12/5 = 2, giving pages 0..2.
@@ -882,11 +882,11 @@ public final class UnitAI
         MainCanvas.scrollLine = MainCanvas.page * 5;
         MainCanvas.visibleLines = 5;
 
-        MainCanvas.hideWidget(35, 2);
+        MainCanvas.storeElement(35, 2);
     }
 
     /**
-     * Tries to move the unit next to the nearest unit of the garrison type.
+     * Tries to move the unit next to the nearest city of the current player.
      */
     static final boolean sendUnitToNearCity(Unit unit)
     {
@@ -894,21 +894,21 @@ public final class UnitAI
         // The neighbours of the nearest garrison-type unit are scanned. A tile is taken only if it
         // fails the city test (when the unit has moves) or the ownership test (when it has none),
         // and it must be reachable.
-        Unit city = MapUtil.findNearestOfType(unit, MainCanvas.garrisonType, true, false, false);
+        Unit city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, false, false);
 
-        MapUtil.collectNeighbours(city.row, city.col, MainCanvas.nearbyTiles);
+        MapUtil.getNeighbors(city.col, city.row, MainCanvas.nearbyTiles);
 
         for(int k = 0; k < MainCanvas.nearbyTiles.length; k++)
         {
             if(MainCanvas.nearbyTiles[k] != null)
             {
                 Tile t = MainCanvas.nearbyTiles[k];
-                boolean found = unit.hasMoves() ? MapUtil.isCityTile(t) : MapUtil.isOwned(t);
+                boolean found = unit.isFlagged() ? MapUtil.hasFinishedAction(t) : MapUtil.hasPendingAction(t);
 
-                if(!found && GameUtil.canReach(unit.path, unit.row, unit.col, MainCanvas.nearbyTiles[k].row, MainCanvas.nearbyTiles[k].col))
+                if(!found && GameUtil.tryPlace(unit.path, unit.col, unit.row, MainCanvas.nearbyTiles[k].tileX, MainCanvas.nearbyTiles[k].tileY))
                 {
                     new StringBuffer().append("Unit go to city ").append(city);
-                    unit.moveTo();
+                    unit.resumePath();
                     return true;
                 }
             }
@@ -919,13 +919,13 @@ public final class UnitAI
 
     /**
      * The order of the partition calls sets priority in readyUnits: earlier groups end up first,
-     * and each call continues from the previous block's end. State 0 uses a single fixed order.
-     * State 1 picks its order from attributes[34], values 1 to 4; any other value leaves the list
+     * and each call continues from the previous block's end. Kind 0 uses a single fixed order.
+     * Kind 1 picks its order from attributes[34], values 1 to 4; any other value leaves the list
      * untouched.
      */
     static final void orderUnitMoves(Unit unit)
     {
-        if(unit.state == 0)
+        if(unit.kind == 0)
         {
             int offset = 0;
             offset = partitionReadyUnits(offset);
@@ -933,9 +933,9 @@ public final class UnitAI
             offset = partitionCapableUnits(offset);
             partitionWaitingUnits(offset);
         }
-        else if(unit.state == 1)
+        else if(unit.kind == 1)
         {
-            switch(unit.attributes[34])
+            switch(unit.stats[34])
             {
                 case 1:
                     {
@@ -992,13 +992,13 @@ public final class UnitAI
         // Collect tiles
         MainCanvas.tileBuffer.clear();
 
-        for(int l = 0; l < MainCanvas.mapRows; l++)
+        for(int l = 0; l < MainCanvas.mapHeight; l++)
         {
-            for(int l1 = 0; l1 < MainCanvas.mapCols; l1++)
+            for(int l1 = 0; l1 < MainCanvas.mapWidth; l1++)
             {
-                Tile tile = MapUtil.getTile(l, l1);
+                Tile tile = MapUtil.getUnitAt(l, l1);
 
-                if(tile.isBorder)
+                if(tile.active)
                 {
                     // Every border tile on the map becomes a candidate. They are then sorted
                     // nearest first and the first one with a path wins.
@@ -1014,16 +1014,16 @@ public final class UnitAI
 
             for(int i = 0; i < MainCanvas.tileBuffer.size - 1; i++)
             {
-                Tile t1 = (Tile) MainCanvas.tileBuffer.items[i];
-                Tile t2 = (Tile) MainCanvas.tileBuffer.items[i + 1];
-                int d1 = MapUtil.distance(unit, t1);
-                int d2 = MapUtil.distance(unit, t2);
+                Tile t1 = (Tile) MainCanvas.tileBuffer.elements[i];
+                Tile t2 = (Tile) MainCanvas.tileBuffer.elements[i + 1];
+                int d1 = MapUtil.getTileIndex(unit, t1);
+                int d2 = MapUtil.getTileIndex(unit, t2);
 
                 if(d1 > d2)
                 {
                     // Sort
-                    MainCanvas.tileBuffer.set(t2, i);
-                    MainCanvas.tileBuffer.set(t1, i + 1);
+                    MainCanvas.tileBuffer.setAt(t2, i);
+                    MainCanvas.tileBuffer.setAt(t1, i + 1);
                     ok = false;
                 }
             }
@@ -1032,15 +1032,15 @@ public final class UnitAI
         // Go to tile
         for(int i = 0; i < MainCanvas.tileBuffer.size; i++)
         {
-            Tile tile = (Tile) MainCanvas.tileBuffer.items[i];
+            Tile tile = (Tile) MainCanvas.tileBuffer.elements[i];
 
             // Has way
-            if(tile != null && MainCanvas.canMoveTo(unit.path, unit.row, unit.col, tile.row, tile.col, MainCanvas.garrisonType, false))
+            if(tile != null && MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, tile.tileX, tile.tileY, MainCanvas.currentPlayer, false))
             {
-                if(unit.moveTo())
+                if(unit.resumePath())
                 {
-                    new StringBuffer().append("Settler ").append(unit).append(" go to tile ").append(tile.row).append(";")
-                            .append(tile.col);
+                    new StringBuffer().append("Settler ").append(unit).append(" go to tile ").append(tile.tileX).append(";")
+                            .append(tile.tileY);
                     return;
                 }
             }
@@ -1058,22 +1058,22 @@ public final class UnitAI
                 MainCanvas.inGame = true;
                 GameUtil.restoreDefaults();
 
-                // Widget 0x20 is enabled only when the screen was not entered from state 0x0d.
-                if (MainCanvas.previousState != 0x0d)
+                // Widget 0x20 is enabled only when the screen was not entered from screen 0x0d.
+                if (MainCanvas.previousScreen != 0x0d)
                 {
 
-                    MainCanvas.enableWidget(0x20, 2);
+                    GameUtil.setState(0x20, 2);
 
                 }
 
                 if (MainCanvas.showExtraPanel)
                 {
 
-                    MainCanvas.enableWidget(0x24, 2);
+                    GameUtil.setState(0x24, 2);
 
                 }
 
-                MainCanvas.enableWidget(0x23, 4);
+                GameUtil.setState(0x23, 4);
                 MainCanvas.screenBusy = false;
                 MainCanvas.turnCount = MainCanvas.getTurnCount();
                 // The view opens on the last entry.
@@ -1088,10 +1088,10 @@ public final class UnitAI
             case 1:
             {
                 MainCanvas.setWidgetFlag(8, false);
-                MainCanvas.enableWidget(0x20, 2);
+                GameUtil.setState(0x20, 2);
 
                 // inGame stays true only when the next state is 0x0d.
-                if (MainCanvas.nextState != 0x0d)
+                if (MainCanvas.nextScreen != 0x0d)
                 {
                     MainCanvas.inGame = false;
                 }
@@ -1120,7 +1120,7 @@ public final class UnitAI
                     MainCanvas.pendingScreenParam = 4;
 
                     GameUtil.releaseAll();
-                    MainCanvas.switchScreen(7, true, true);
+                    MainCanvas.setScreen(7, true, true);
                     return;
 
                 } else if (eventKey == 0x12)
@@ -1128,7 +1128,7 @@ public final class UnitAI
                     MainCanvas.saveSelection(MainCanvas.lastSelection);
 
                     GameUtil.releaseAll();
-                    MainCanvas.switchScreen(0x0d, true, true);
+                    MainCanvas.setScreen(0x0d, true, true);
 
                     return;
 
@@ -1192,7 +1192,7 @@ public final class UnitAI
                             MainCanvas.page = 0;
                         }
 
-                        MainCanvas.playEffect(10, 1);
+                        UnitUtil.playMusic(10, 1);
                     }
 
                     MainCanvas.leavingScreen = false;
@@ -1213,7 +1213,7 @@ public final class UnitAI
             {
                 if (MainCanvas.needsRedraw)
                 {
-                    MainCanvas.setWidgetValue(35, 12, 275);
+                    MainCanvas.setElementTextId(35, 12, 275);
 
                     // The previous and next arrows are enabled only when an entry exists in that
                     // direction.
@@ -1221,19 +1221,19 @@ public final class UnitAI
                     MainCanvas.setWidgetEnabled(35, 11, (MainCanvas.turnIndex < (MainCanvas.turnCount - 1)));
                     MainCanvas.setWidgetEnabled(35, 9, MainCanvas.turnData[0][MainCanvas.turnIndex] > 0);
 
-                    MainCanvas.drawWidget(MainCanvas.canvas, 35, 0, 0);
+                    MainCanvas.drawElement(MainCanvas.graphics, 35, 0, 0);
 
                     // Draw page counter
-                    MainCanvas.textSprites[0].draw(MainCanvas.canvas, (MainCanvas.page + 1) + "/" + (MainCanvas.maxPage + 1), 64, 116, Graphics.TOP | Graphics.HCENTER);
+                    MainCanvas.textSprites[0].drawString(MainCanvas.graphics, (MainCanvas.page + 1) + "/" + (MainCanvas.maxPage + 1), 64, 116, Graphics.TOP | Graphics.HCENTER);
 
                     if (MainCanvas.page < MainCanvas.maxPage)
                     {
-                        MainCanvas.uiSprites[0].draw(MainCanvas.canvas, 51, 76, 113, 0);
+                        MainCanvas.sprites[0].drawFrame(MainCanvas.graphics, 51, 76, 113, 0);
                     }
 
                     if (MainCanvas.page > 0)
                     {
-                        MainCanvas.uiSprites[0].draw(MainCanvas.canvas, 50, 52, 113, 0);
+                        MainCanvas.sprites[0].drawFrame(MainCanvas.graphics, 50, 52, 113, 0);
                     }
                 }
 
@@ -1246,14 +1246,14 @@ public final class UnitAI
     {
         for(int i = offset + 1; i < MainCanvas.readyUnits.size; i++)
         {
-            Unit unit = (Unit) MainCanvas.readyUnits.items[i];
+            Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(i != offset && unit.state == 1 && unit.isBuilder())
+            if(i != offset && unit.kind == 1 && unit.isStance4())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.items[offset];
+                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
-                MainCanvas.readyUnits.set(unit, offset);
-                MainCanvas.readyUnits.set(x, i);
+                MainCanvas.readyUnits.setAt(unit, offset);
+                MainCanvas.readyUnits.setAt(x, i);
                 offset++;
             }
         }
@@ -1267,43 +1267,43 @@ public final class UnitAI
 
         for(int x = 0; x < MainCanvas.units.size; x++)
         {
-            Unit unit = (Unit) MainCanvas.units.items[x];
+            Unit unit = (Unit) MainCanvas.units.elements[x];
 
-            if(!unit.visible)
+            if(!unit.moved)
             {
                 continue;
             }
 
-            // Units sharing a tile with an unarmed selected unit are hidden, leaving only the
-            // selection visible on that tile.
+            // Units sharing a tile with a selected unit that is not a city are hidden, leaving
+            // only the selection visible on that tile.
             if(MainCanvas.selectedUnit != null && MainCanvas.selectedUnit != unit &&
-                    !MainCanvas.selectedUnit.isArmed() && unit.row == MainCanvas.selectedUnit.row && unit.col == MainCanvas.selectedUnit.col)
+                    !MainCanvas.selectedUnit.isCity() && unit.row == MainCanvas.selectedUnit.row && unit.col == MainCanvas.selectedUnit.col)
             {
                 continue;
             }
 
-            int cx = unit.row, cy = unit.col;
+            int cx = unit.col, cy = unit.row;
 
             // Units on tiles that are not fully marked are skipped.
-            if(!MainCanvas.tiles[cx][cy].isMarkedAll())
+            if(!MainCanvas.tiles[cx][cy].isFinished())
             {
                 continue;
             }
 
             // Drawn last so it stays on top
-            if(unit.isArmed() && UnitUtil.isSpecialUnit(unit))
+            if(unit.isCity() && UnitUtil.isOwnedByPlayer(unit))
             {
                 selectedTileUnit = unit;
             }
             else
             {
-                unit.draw(g, unit.drawX - MainCanvas.scrollX, unit.drawY - MainCanvas.scrollY, effect);
+                unit.draw(g, unit.pixelX - MainCanvas.scrollX, unit.pixelY - MainCanvas.scrollY, effect);
             }
         }
 
         if(selectedTileUnit != null)
         {
-            selectedTileUnit.draw(g, selectedTileUnit.drawX - MainCanvas.scrollX, selectedTileUnit.drawY - MainCanvas.scrollY, effect);
+            selectedTileUnit.draw(g, selectedTileUnit.pixelX - MainCanvas.scrollX, selectedTileUnit.pixelY - MainCanvas.scrollY, effect);
         }
     }
 
@@ -1313,14 +1313,14 @@ public final class UnitAI
         // swapped with itself.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
-            Unit unit = (Unit) MainCanvas.readyUnits.items[i];
+            Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(i != offset && unit.state == 1 && unit.isCapable())
+            if(i != offset && unit.kind == 1 && unit.isStance1())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.items[offset];
+                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
-                MainCanvas.readyUnits.set(unit, offset);
-                MainCanvas.readyUnits.set(x, i);
+                MainCanvas.readyUnits.setAt(unit, offset);
+                MainCanvas.readyUnits.setAt(x, i);
                 offset++;
             }
         }
@@ -1345,17 +1345,17 @@ public final class UnitAI
         // Checks all units
         for(int i = 0; i < MainCanvas.units.size; i++)
         {
-            Unit player_unit = (Unit) MainCanvas.units.items[i];
+            Unit player_unit = (Unit) MainCanvas.units.elements[i];
 
             // A unit is skipped if either unit is null or both are of the same type. It is also
-            // skipped unless at least one of the two is special. The claim bit checked is the one
-            // indexed by the non-special unit's attributes[0] (the other unit's when this unit is
-            // special); a set bit makes the unit hostile.
+            // skipped unless at least one of the two is the player's. The claim bit checked is the
+            // one indexed by the non-player unit's attributes[0] (the other unit's when this unit is
+            // the player's); a set bit makes the unit hostile.
             if((unit == null || player_unit == null || GameUtil.sameType(unit, player_unit)) ?
-                    false : (!UnitUtil.isSpecialUnit(unit) && !UnitUtil.isSpecialUnit(player_unit)) ? false :
+                    false : (!UnitUtil.isOwnedByPlayer(unit) && !UnitUtil.isOwnedByPlayer(player_unit)) ? false :
                     !isTileUnclaimed(
-                            UnitUtil.isSpecialUnit(unit) ?
-                                    player_unit.attributes[0] : unit.attributes[0]))
+                            UnitUtil.isOwnedByPlayer(unit) ?
+                                    player_unit.stats[0] : unit.stats[0]))
             {
                 if(MainCanvas.attackDistance(unit, player_unit) <= vicinity_proximity)
                 {
@@ -1366,7 +1366,7 @@ public final class UnitAI
                             // ai_st_coeff is in tenths. With coeff 15 and unit power 20, the
                             // threshold is 20*15/10 = 30, and the other unit counts only with
                             // power above 30. Integer division truncates the threshold.
-                            if(player_unit.getPower() > (((unit.getPower() * (ai_st_coeff))) / 10))
+                            if(player_unit.getCombatStrength() > (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
                             {
                                 return true;
                             }
@@ -1377,7 +1377,7 @@ public final class UnitAI
                         // This is the weaker-than branch, using the same threshold in tenths. The
                         // first unit found in range decides the result; later units are not
                         // checked.
-                        if(player_unit.getPower() < (((unit.getPower() * (ai_st_coeff))) / 10))
+                        if(player_unit.getCombatStrength() < (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
                         {
                             return true;
                         }
@@ -1403,16 +1403,16 @@ public final class UnitAI
         }
         else
         {
-            sprite.draw(g, frame, x, y, 0);
+            sprite.drawFrame(g, frame, x, y, 0);
         }
     }
 
     // Clears all screen flags
     public static void clearScreenFlags()
     {
-        for(int i = 0; i < MainCanvas.screenFlags.length; i++)
+        for(int i = 0; i < MainCanvas.screenMarks.length; i++)
         {
-            MainCanvas.screenFlags[i] = false;
+            MainCanvas.screenMarks[i] = false;
         }
     }
 
@@ -1422,12 +1422,12 @@ public final class UnitAI
     public static final void markTilesInRange(int row, int col, int range)
     {
         // Collect all tiles within range
-        MapUtil.collectTiles(row, col, MainCanvas.tileBuffer, range);
+        MapUtil.computeReachable(row, col, MainCanvas.tileBuffer, range);
 
         // Mark location
         for(int j = 0; j < MainCanvas.tileBuffer.size; j++)
         {
-            Tile t = (Tile) MainCanvas.tileBuffer.items[j];
+            Tile t = (Tile) MainCanvas.tileBuffer.elements[j];
 
             t.marked = true;
         }
@@ -1437,10 +1437,10 @@ public final class UnitAI
 
     public static boolean isTileSafeForUnit(Unit unit, Tile tile)
     {
-        int x = tile.row;
-        int y = tile.col;
+        int x = tile.tileX;
+        int y = tile.tileY;
         // Tiles within two cells of any map edge are rejected. With 20 rows, only rows 2..17 pass.
-        boolean ok = x >= 2 && x < (MainCanvas.mapRows - 2) && y >= 2 && y < (MainCanvas.mapCols - 2) ? true : false;
+        boolean ok = x >= 2 && x < (MainCanvas.mapHeight - 2) && y >= 2 && y < (MainCanvas.mapWidth - 2) ? true : false;
 
         if(!ok)
         {
@@ -1448,23 +1448,23 @@ public final class UnitAI
         }
         else
         {
-            // Check for armed units within 3 tiles
+            // Check for cities within 3 tiles
             for(int l = 0; l < MainCanvas.units.size; l++)
             {
-                Unit unt = (Unit) MainCanvas.units.items[l];
+                Unit unt = (Unit) MainCanvas.units.elements[l];
 
-                // Any armed unit within 3 tiles makes the tile unsafe, whichever side it belongs
+                // Any city within 3 tiles makes the tile unsafe, whichever side it belongs
                 // to.
-                if(unt.isArmed() && MapUtil.distance(unt, tile) <= 3)
+                if(unt.isCity() && MapUtil.getTileIndex(unt, tile) <= 3)
                 {
                     return false;
                 }
             }
 
-            int ownerId = tile.getOwner();
+            int ownerId = tile.getOccupantType();
 
             // Unowned tiles (owner -1) skip the permission check.
-            if(ownerId != -1 && !MainCanvas.isTileAllowed(tile, unit))
+            if(ownerId != -1 && !MainCanvas.isUnitFree(tile, unit))
             {
                 return false;
             }
@@ -1495,7 +1495,7 @@ public final class UnitAI
             boolean start = i == 0 ? true : false;
             // Frame 0 marks the starting dot and frame 1 is used for every following dot.
             verticalOffset = start ? 0 : 1;
-            MainCanvas.uiSprites[2].draw(g, verticalOffset, x, y, 0);
+            MainCanvas.sprites[2].drawFrame(g, verticalOffset, x, y, 0);
         }
     }
 

@@ -15,8 +15,8 @@ public final class UnitUtil {
 
         for (int i = 0; i < MainCanvas.units.size; i++) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
-            int x = unit.pixelX - MainCanvas.viewX;
-            int y = unit.pixelY - MainCanvas.viewY;
+            int x = unit.pixelX - MainCanvas.scrollX;
+            int y = unit.pixelY - MainCanvas.scrollY;
             // Units without their own sprite use defaultSprites indexed by frame, with module and
             // flags left at 0.
             Sprite frame = unit.sprite == null ? MainCanvas.defaultSprites[unit.frame] : unit.sprite.getSprite();
@@ -48,7 +48,7 @@ public final class UnitUtil {
             MainCanvas.spriteRect[3] = (short) MainCanvas.tmpRect[3];
 
             // pollKey is only called for units whose rect passes the check.
-            if (!GameLogic.isRectValid(MainCanvas.spriteRect) || MainCanvas.pollKey() != 5) {
+            if (!GameLogic.pointerInside(MainCanvas.spriteRect) || MainCanvas.pollKey() != 5) {
                 continue;
             }
 
@@ -86,7 +86,7 @@ public final class UnitUtil {
                 // every player unit is listed in slot list 2: cities under action 14, others under
                 // stats[4].
                 if (stackCount == 1) {
-                    MapUtil.applyAction(cellX, cellY, unit.hasFlag(), unit.kind);
+                    MapUtil.applyAction(cellX, cellY, unit.isFlagged(), unit.kind);
                 } else if (!flaggedHere && !otherHere) {
                     for (int slot = 0; slot < stackCount; slot++) {
                         Unit occ = (Unit) MainCanvas.unitsAtTile.elements[slot];
@@ -107,7 +107,7 @@ public final class UnitUtil {
                         if (!isOwnedByPlayer(occ)) {
                             continue;
                         }
-                        if ((flaggedHere && occ.hasFlag() && !occ.isCity()) || (otherHere && occ.isStance1())) {
+                        if ((flaggedHere && occ.isFlagged() && !occ.isCity()) || (otherHere && occ.isStance1())) {
                             AiPlanner.addToSlotList(occ.stats[4], 2);
                         }
                     }
@@ -155,7 +155,7 @@ public final class UnitUtil {
 
     /**
      * A unit is fortified only when it can follow a flag within range 1 and has moves left.
-     * dragPending is only turned on here, and line 135 clears it whenever turnCount is not 0.
+     * dragPending is only turned on here, and line 135 clears it whenever currentPlayer is not 0.
      */
     public static void refreshUnitState(Unit unit) {
         int range = 1;
@@ -166,7 +166,7 @@ public final class UnitUtil {
             unit.fortified = false;
         }
 
-        MainCanvas.dragPending = MainCanvas.dragPending && MainCanvas.turnCount == 0;
+        MainCanvas.dragPending = MainCanvas.dragPending && MainCanvas.currentPlayer == 0;
     }
 
     /**
@@ -198,7 +198,7 @@ public final class UnitUtil {
                 MainCanvas.setButtonVisible(menu, slot + 8, true);
                 MainCanvas.setButtonVisible(menu, slot + 1, true);
                 MainCanvas.setButtonVisible(menu, slot + 4, true);
-                id = MainCanvas.menuIds[2][slot];
+                id = MainCanvas.slots[2][slot];
 
                 // Id 14 has its own label, text 462. Other ids are used directly as text ids.
                 if (id == 14) {
@@ -217,7 +217,7 @@ public final class UnitUtil {
             }
 
             if (slot < slotCount) {
-                id = MainCanvas.menuIds[2][slot];
+                id = MainCanvas.slots[2][slot];
                 if (id == 14) {
                     label = MainCanvas.getText(462);
                 } else {
@@ -231,7 +231,7 @@ public final class UnitUtil {
             MainCanvas.menuEnd = 8 + MainCanvas.menuCount - 1;
         }
 
-        AiPlanner.closeMenu(2);
+        AiPlanner.clearSlots(2);
         MainCanvas.showMenu(menu, 2);
     }
 
@@ -247,7 +247,7 @@ public final class UnitUtil {
         // The first action may be null, in which case the loop still moves on to nextAction.
         do {
             if (next != null && !MainCanvas.isUnitFree(target, next)
-                    && !UnitAI.areAllied(next.stats[0], target.getOccupantType())) {
+                    && !UnitAI.canTransitTerrain(next.stats[0], target.getOccupantType())) {
                 Unit current = next;
                 MapUtil.getNeighbors(current.col, current.row, MainCanvas.nearbyTiles);
 
@@ -276,7 +276,7 @@ public final class UnitUtil {
      * removed by shifting everything after its first occurrence one place left.
      */
     public static final void showUnitTurn() {
-        if (GameLogic.isFlagSet(10) || GameLogic.isFlagSet(15) || GameLogic.isFlagSet(8)) {
+        if (GameLogic.hasBuildingOfType(10) || GameLogic.hasBuildingOfType(15) || GameLogic.hasBuildingOfType(8)) {
             for (int i = 0; i < MainCanvas.queue.length; i++) {
                 if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isQueued(MainCanvas.queue[i])) {
                     byte value = MainCanvas.queue[i];
@@ -391,7 +391,7 @@ public final class UnitUtil {
     public static void handleMenuAction(int action) {
         switch (action) {
             case 0:
-                MainCanvas.helpTitle = MainCanvas.helpStrings[0];
+                MainCanvas.helpTitle = MainCanvas.fonts[0];
                 StringBuffer buffer = new StringBuffer();
                 buffer.setLength(0);
 
@@ -450,10 +450,10 @@ public final class UnitUtil {
                     // help screen on the last page and clears the flag.
                     if (++MainCanvas.helpPage >= MainCanvas.helpPages) {
                         if (MainCanvas.pendingExit) {
-                            if (Options.isSoundOn()) {
-                                MainCanvas.switchScreen(13, 0, 1483);
+                            if (Options.isAvailable()) {
+                                MainCanvas.showMessage(13, 0, 1483);
                             } else {
-                                MainCanvas.setScreen(4, MainCanvas.returnScreen);
+                                MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
                             }
                             MainCanvas.helpPage = MainCanvas.helpPages - 1;
                             MainCanvas.pendingExit = false;
@@ -463,20 +463,20 @@ public final class UnitUtil {
                     }
                     MainCanvas.needsRedraw = true;
                 } else if (key == 19) {
-                    // Key 19 does nothing while sound is on and pendingExit is set. Key 18 acts
-                    // only in that same combination.
-                    if (!Options.isSoundOn() || !MainCanvas.pendingExit) {
-                        MainCanvas.playMusicSlot(10, 1);
+                    // Key 19 does nothing while an Options offer is available and pendingExit is
+                    // set. Key 18 acts only in that same combination.
+                    if (!Options.isAvailable() || !MainCanvas.pendingExit) {
+                        playMusic(10, 1);
                         if (MainCanvas.pendingExit) {
-                            MainCanvas.setScreen(4, MainCanvas.returnScreen);
+                            MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
                             MainCanvas.pendingExit = false;
                         } else {
-                            MainCanvas.openScreen(14, true, true);
+                            MainCanvas.setScreen(14, true, true);
                         }
                     }
                 } else if (key == 18) {
-                    if (MainCanvas.pendingExit && Options.isSoundOn()) {
-                        MainCanvas.switchScreen(13, 0, 1483);
+                    if (MainCanvas.pendingExit && Options.isAvailable()) {
+                        MainCanvas.showMessage(13, 0, 1483);
                         MainCanvas.pendingExit = false;
                     }
                 }
@@ -493,7 +493,7 @@ public final class UnitUtil {
                             MainCanvas.graphics,
                             new StringBuffer().append("").append(MainCanvas.helpPage + 1).append("/").append(MainCanvas.helpPages).toString(),
                             64, 118, 3);
-                    if (Options.isSoundOn() && MainCanvas.pendingExit) {
+                    if (Options.isAvailable() && MainCanvas.pendingExit) {
                         MainCanvas.sprites[0].drawFrame(MainCanvas.graphics, 0, 0, 128, 0);
                     } else {
                         MainCanvas.sprites[0].drawFrame(MainCanvas.graphics, 4, 110, 128, 0);
@@ -526,7 +526,7 @@ public final class UnitUtil {
                     findTriggerParam(15, triggerId, offset);
                     int textId = findTriggerParam(10, triggerId, offset);
                     int parsedFrame = findTriggerParam(2, triggerId, offset);
-                    Unit.nextTextParam = 1;
+                    Unit.drawFlag = 1;
                     String textValue = MainCanvas.getText(textId);
                     if (textValue != null) {
                         MainCanvas.showTriggerText(textValue, textId, speaker, parsedFrame);
@@ -572,7 +572,7 @@ public final class UnitUtil {
                                 if (MainCanvas.cellFlags[row][col] == -cellValue) {
                                     MainCanvas.cellsChanged = true;
                                     MainCanvas.cellFlags[row][col] = (short) cellValue;
-                                    MainCanvas.playMusicSlot(13, 1);
+                                    playMusic(13, 1);
                                     break search;
                                 }
                             }
@@ -639,22 +639,22 @@ public final class UnitUtil {
                     break;
                 }
                 case 9:
-                    MapUtil.getCell(findTriggerParam(11, triggerId, offset), findTriggerParam(12, triggerId, offset))
-                            .setState(findTriggerParam(5, triggerId, offset), 2);
+                    MapUtil.firstReadyAction(findTriggerParam(11, triggerId, offset), findTriggerParam(12, triggerId, offset))
+                            .setCellState(findTriggerParam(5, triggerId, offset), 2);
                     break;
                 case 10: {
                     int owner = findTriggerParam(2, triggerId, offset);
                     int index = findTriggerParam(3, triggerId, offset);
                     // Owner 0 maps to side 0, and every other owner maps to side 1.
                     int side = owner == 0 ? 0 : 1;
-                    MainCanvas.playerFlags[side][index] = true;
+                    MainCanvas.knownRules[side][index] = true;
                     break;
                 }
                 case 11: {
                     int owner = findTriggerParam(2, triggerId, offset);
                     int index = findTriggerParam(3, triggerId, offset);
                     int side = owner == 0 ? 0 : 1;
-                    MainCanvas.playerFlags[side][index] = false;
+                    MainCanvas.knownRules[side][index] = false;
                     break;
                 }
                 case 12: {
@@ -861,21 +861,21 @@ public final class UnitUtil {
 
     /**
      * Builds slot list 0 for the selected unit, which must be non-null, then fills six action
-     * icons and labels from menuIds[0] and opens menu 21. Entries are added in a fixed order.
+     * icons and labels from slots[0] and opens menu 21. Entries are added in a fixed order.
      * Icons and labels are set even when the list ends up empty, in which case the menu stays
      * closed.
      */
     public static final void clearSelectionAndRefresh() {
-        AiPlanner.closeMenu(0);
+        AiPlanner.clearSlots(0);
         Tile tile = MapUtil.getUnitAt(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
-        boolean linked = MainCanvas.selectedUnit.linkedUnit != null;
+        boolean linked = MainCanvas.selectedUnit.carrier != null;
         Unit ready = tile.findReadyAction();
         boolean empty = !tile.hasActions();
         boolean hasReady = ready != null;
-        boolean readyFree = hasReady && ready.linkedUnit == null;
+        boolean readyFree = hasReady && ready.carrier == null;
         boolean flaggedHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
         boolean otherHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false);
-        if (MainCanvas.selectedUnit.hasFlag()) {
+        if (MainCanvas.selectedUnit.isFlagged()) {
             if (!flaggedHere) {
                 if (MainCanvas.selectedUnit.movesLeft > 0) {
                     // Actions 32, 30 and 4 need an unlinked unit on a tile that is empty, has no
@@ -929,10 +929,10 @@ public final class UnitUtil {
                 // A build option is offered when its terrain equals tile.mapRow and its required
                 // tech is -1 or marked.
                 if (role == 1 && MainCanvas.selectedUnit.movesLeft > 0 && UnitAI.isTileReachable(tile, MainCanvas.selectedUnit)) {
-                    for (int i = 0; i < MainCanvas.buildOptions.length; i++) {
-                        if (MainCanvas.buildOptions[i].terrain == tile.mapRow) {
-                            if (MainCanvas.buildOptions[i].requiredTech == -1 || GameScreen.isMarked(MainCanvas.buildOptions[i].requiredTech, true)) {
-                                AiPlanner.addToSlotList(MainCanvas.buildOptions[i].action, 0);
+                    for (int i = 0; i < MainCanvas.tileList.length; i++) {
+                        if (MainCanvas.tileList[i].ownerId == tile.mapRow) {
+                            if (MainCanvas.tileList[i].targetId == -1 || GameScreen.isMarked(MainCanvas.tileList[i].targetId, true)) {
+                                AiPlanner.addToSlotList(MainCanvas.tileList[i].kind, 0);
                             }
                         }
                     }
@@ -946,12 +946,12 @@ public final class UnitUtil {
 
         for (int slot = 0; slot < 6; slot++) {
             MainCanvas.setCounterActive(21, slot + 19);
-            int command = MainCanvas.menuIds[0][slot];
+            int command = MainCanvas.slots[0][slot];
 
-            // Command 10 is removed from menuIds for a kind-one active unit that already has an
+            // Command 10 is removed from slots for a kind-one active unit that already has an
             // order.
-            if (MainCanvas.selectedUnit.isKindOneActive() && MainCanvas.selectedUnit.order != null && command == 10) {
-                MainCanvas.menuIds[0][slot] = -1;
+            if (MainCanvas.selectedUnit.isKindOneActive() && MainCanvas.selectedUnit.targetCell != null && command == 10) {
+                MainCanvas.slots[0][slot] = -1;
                 continue;
             }
 
@@ -1003,7 +1003,7 @@ public final class UnitUtil {
     }
 
     /**
-     * Marks the unit, makes it the selection and raises its turnCounter, which keeps getUnitById
+     * Marks the unit, makes it the selection and raises its spareCounter, which keeps getUnitById
      * from returning it. For a flagged player unit, the stack it can follow is highlighted, and
      * cities are included only when fortified. Null is ignored.
      */
@@ -1014,10 +1014,10 @@ public final class UnitUtil {
 
         unit.marked = true;
         MainCanvas.selectedUnit = unit;
-        unit.turnCounter++;
+        unit.spareCounter++;
 
         if (isOwnedByPlayer(MainCanvas.selectedUnit)) {
-            if (MainCanvas.selectedUnit.hasFlag()) {
+            if (MainCanvas.selectedUnit.isFlagged()) {
                 boolean follow = false;
                 if (MainCanvas.followEnabled) {
                     if ((!unit.isCity()) || (unit.isCity() && unit.fortified)) {
@@ -1057,7 +1057,7 @@ public final class UnitUtil {
                     int year = findTriggerParam(1, triggerId, 1);
                     int player = findTriggerParam(2, triggerId, 1);
                     // Player -1 matches any turn.
-                    if (MainCanvas.currentYear == year && (player == -1 || player == MainCanvas.turnCount)) {
+                    if (MainCanvas.currentYear == year && (player == -1 || player == MainCanvas.currentPlayer)) {
                         result = true;
                     }
                     return result;
@@ -1070,7 +1070,7 @@ public final class UnitUtil {
                     return result;
                 }
                 case 2:
-                    if (GameLogic.isFlagSet(11)) {
+                    if (GameLogic.hasBuildingOfType(11)) {
                         int statIndex = 1;
                         int minimum = findTriggerParam(0, triggerId, 1);
 
@@ -1084,22 +1084,22 @@ public final class UnitUtil {
                     }
                     return result;
                 case 3: {
-                    if (GameLogic.isFlagSet(12) && findTriggerParam(2, triggerId, 1) == MainCanvas.turnCount) {
+                    if (GameLogic.hasBuildingOfType(12) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
                         result = true;
                     }
                     return result;
                 }
                 case 4: {
-                    if (GameLogic.isFlagSet(13) && findTriggerParam(2, triggerId, 1) == MainCanvas.turnCount) {
+                    if (GameLogic.hasBuildingOfType(13) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
                         result = true;
                     }
                     return result;
                 }
                 case 5:
                 case 18:
-                    if (GameLogic.isFlagSet(14)) {
-                        // Type 5 counts live kind-1 units, while 18 looks for a lost kind-3 player
-                        // unit.
+                    if (GameLogic.hasBuildingOfType(14)) {
+                        // Type 5 counts live kind-1 units, while 18 looks for a finished kind-3
+                        // player item.
                         if (type == 5) {
                             return countMatchingUnitsAt(triggerId, 1, 1);
                         }
@@ -1107,7 +1107,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 6:
-                    if (GameLogic.isFlagSet(15)) {
+                    if (GameLogic.hasBuildingOfType(15)) {
                         int minimum = findTriggerParam(0, triggerId, 1);
                         int owner = findTriggerParam(2, triggerId, 1);
                         int resource = findTriggerParam(3, triggerId, 1);
@@ -1127,17 +1127,17 @@ public final class UnitUtil {
                     }
                     return result;
                 case 7:
-                    if (GameLogic.isFlagSet(10)) {
+                    if (GameLogic.hasBuildingOfType(10)) {
                         result = isUnitFree(0, findTriggerParam(2, triggerId, 1));
                     }
                     return result;
                 case 8:
-                    if (GameLogic.isFlagSet(16)) {
+                    if (GameLogic.hasBuildingOfType(16)) {
                         int owner = findTriggerParam(2, triggerId, 1);
                         int phase = findTriggerParam(8, triggerId, 1);
 
-                        for (int i = 0; i < MainCanvas.tiles.size; i++) {
-                            Tile tile = (Tile) MainCanvas.tiles.elements[i];
+                        for (int i = 0; i < MainCanvas.finishedBuilds.size; i++) {
+                            Tile tile = (Tile) MainCanvas.finishedBuilds.elements[i];
                             // Every tile in tiles needs an occupant here, or the exception path
                             // returns false.
                             Unit occupant = tile.occupant;
@@ -1156,7 +1156,7 @@ public final class UnitUtil {
                     return result;
                 }
                 case 10:
-                    if (GameLogic.isFlagSet(17)) {
+                    if (GameLogic.hasBuildingOfType(17)) {
                         int owner = findTriggerParam(2, triggerId, 1);
                         int maximum = findTriggerParam(0, triggerId, 1);
 
@@ -1197,12 +1197,12 @@ public final class UnitUtil {
                     return result;
                 }
                 case 14:
-                    if (MainCanvas.screenState == 16) {
+                    if (MainCanvas.currentScreen == 16) {
                         result = true;
                     }
                     return result;
                 case 15:
-                    if (MainCanvas.screenState == 17) {
+                    if (MainCanvas.currentScreen == 17) {
                         result = true;
                     }
                     return result;
@@ -1212,13 +1212,13 @@ public final class UnitUtil {
 
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        // The first player kind-0 unit with a carrier decides the result, and a
-                        // mismatch returns false without scanning further.
-                        if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.carrier != null) {
-                            if (carrierType != -1 && unit.carrier.stats[4] != carrierType) {
+                        // The first player kind-0 unit with an attached item decides the result, and
+                        // a mismatch returns false without scanning further.
+                        if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.attachedUnit != null) {
+                            if (carrierType != -1 && unit.attachedUnit.stats[4] != carrierType) {
                                 return result;
                             }
-                            if (carrierClass != -1 && unit.carrier.stats[34] != carrierClass) {
+                            if (carrierClass != -1 && unit.attachedUnit.stats[34] != carrierClass) {
                                 return result;
                             }
                             return true;
@@ -1231,8 +1231,8 @@ public final class UnitUtil {
 
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.carrier != null) {
-                            if (carrierType != -1 && unit.carrier.stats[4] != carrierType) {
+                        if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.attachedUnit != null) {
+                            if (carrierType != -1 && unit.attachedUnit.stats[4] != carrierType) {
                                 return result;
                             }
                             return true;
@@ -1263,7 +1263,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 20:
-                    if (GameLogic.isFlagSet(18)) {
+                    if (GameLogic.hasBuildingOfType(18)) {
                         result = true;
                     }
                     return result;
@@ -1297,7 +1297,7 @@ public final class UnitUtil {
                             return result;
                         case 5:
                         case 6:
-                            if (MainCanvas.screenState == 17) {
+                            if (MainCanvas.currentScreen == 17) {
                                 if (MainCanvas.lastCommand == 6 && event == 5 || MainCanvas.lastCommand == 8 && event == 6) {
                                     result = true;
                                 }
@@ -1355,7 +1355,7 @@ public final class UnitUtil {
                             }
                             return result;
                         case 23:
-                            if (GameLogic.isFlagSet(24)) {
+                            if (GameLogic.hasBuildingOfType(24)) {
                                 result = true;
                             }
                             return result;
@@ -1375,8 +1375,8 @@ public final class UnitUtil {
 
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (unit.kind == 0 && isOwnedByPlayer(unit) && unit.carrier != null) {
-                            if (unit.carrier.stats[4] == carrierType && unit.getDamagePercent() > 30) {
+                        if (unit.kind == 0 && isOwnedByPlayer(unit) && unit.attachedUnit != null) {
+                            if (unit.attachedUnit.stats[4] == carrierType && unit.getDamagePercent() > 30) {
                                 return true;
                             }
                         }
@@ -1394,29 +1394,29 @@ public final class UnitUtil {
                 case 26:
                     // selectedUnit is tested last, so it only has to be set when the screen states
                     // match.
-                    if (MainCanvas.screenState == 17 && MainCanvas.lastScreenState != 16 && MainCanvas.lastScreenState != 7
-                            && MainCanvas.selectedUnit.carrier != null) {
+                    if (MainCanvas.currentScreen == 17 && MainCanvas.lastScreenState != 16 && MainCanvas.lastScreenState != 7
+                            && MainCanvas.selectedUnit.attachedUnit != null) {
                         result = true;
                     }
                     return result;
                 case 28:
-                    if (MainCanvas.screenState == 21) {
+                    if (MainCanvas.currentScreen == 21) {
                         result = true;
                     }
                     return result;
                 case 29: {
                     int tab = findTriggerParam(10, triggerId, 1);
-                    if (MainCanvas.screenState == 21 && tab == 0) {
+                    if (MainCanvas.currentScreen == 21 && tab == 0) {
                         result = true;
                     }
                     return result;
                 }
                 case 31:
-                    if (GameLogic.isFlagSet(16)) {
+                    if (GameLogic.hasBuildingOfType(16)) {
                         int owner = findTriggerParam(2, triggerId, 1);
 
-                        for (int i = 0; i < MainCanvas.tiles.size; i++) {
-                            Tile tile = (Tile) MainCanvas.tiles.elements[i];
+                        for (int i = 0; i < MainCanvas.finishedBuilds.size; i++) {
+                            Tile tile = (Tile) MainCanvas.finishedBuilds.elements[i];
                             Unit occupant = tile.occupant;
                             if (occupant.stats[0] == owner) {
                                 if (tile.mapRow == 1) {
@@ -1435,10 +1435,10 @@ public final class UnitUtil {
                     }
                     return result;
                 case 34:
-                    if (GameLogic.isFlagSet(22)) {
+                    if (GameLogic.hasBuildingOfType(22)) {
                         for (int i = 0; i < MainCanvas.units.size; i++) {
                             Unit unit = (Unit) MainCanvas.units.elements[i];
-                            if (isOwnedByPlayer(unit) && unit.hasFlag()) {
+                            if (isOwnedByPlayer(unit) && unit.isFlagged()) {
                                 boolean inRange = false;
                                 for (int j = 0; j < MainCanvas.units.size; j++) {
                                     Unit enemy = (Unit) MainCanvas.units.elements[j];
@@ -1448,7 +1448,7 @@ public final class UnitUtil {
                                     if (isOwnedByPlayer(enemy) || !enemy.isStance1()) {
                                         continue;
                                     }
-                                    if (!UnitAI.areAllied(0, enemy.stats[0])) {
+                                    if (!UnitAI.canTransitTerrain(0, enemy.stats[0])) {
                                         continue;
                                     }
                                     int distance = MainCanvas.getUnitScore(unit, enemy);
@@ -1467,14 +1467,14 @@ public final class UnitUtil {
                     }
                     return result;
                 case 35:
-                    if (GameLogic.isFlagSet(23)) {
+                    if (GameLogic.hasBuildingOfType(23)) {
                         result = true;
                     }
                     return result;
                 case 36:
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (isOwnedByPlayer(unit) && !unit.isImmobile()) {
+                        if (isOwnedByPlayer(unit) && !unit.isStateChanged()) {
                             if (MainCanvas.canEmbark(unit, MapUtil.getUnitAt(unit.col, unit.row))) {
                                 return true;
                             }
@@ -1518,15 +1518,15 @@ public final class UnitUtil {
                     int era = findTriggerParam(0, triggerId, 1);
                     // == binds tighter than &, so the owner condition and era == currentEra must
                     // both hold, and the non-short-circuit & evaluates both sides.
-                    return (result = owner != -1 && !UnitAI.isTileUnclaimed(owner) || owner == -1 && GameLogic.isFlagSet(25))
-                            & era == MainCanvas.currentEra;
+                    return (result = owner != -1 && !UnitAI.isTileUnclaimed(owner) || owner == -1 && GameLogic.hasBuildingOfType(25))
+                            & era == MainCanvas.era;
                 }
                 case 41: {
                     int selection = findTriggerParam(19, triggerId, 1);
                     // menuSelection is offset by 17, so a selection of 19 matches a parameter of
                     // 2.
                     int current = MainCanvas.menuSelection - 17;
-                    return MainCanvas.screenState == 11 && current == selection;
+                    return MainCanvas.currentScreen == 11 && current == selection;
                 }
                 case 42: {
                     int victory = findTriggerParam(2, triggerId, 1);
@@ -1606,22 +1606,22 @@ public final class UnitUtil {
                     return result;
                 }
                 case 48:
-                    if (GameLogic.isFlagSet(27)) {
+                    if (GameLogic.hasBuildingOfType(27)) {
                         result = true;
                     }
                     return result;
                 case 49:
-                    if (GameLogic.isFlagSet(26)) {
+                    if (GameLogic.hasBuildingOfType(26)) {
                         result = true;
                     }
                     return result;
                 case 50:
-                    if (GameLogic.isFlagSet(28)) {
+                    if (GameLogic.hasBuildingOfType(28)) {
                         result = true;
                     }
                     return result;
                 case 51:
-                    if (GameLogic.isFlagSet(29)) {
+                    if (GameLogic.hasBuildingOfType(29)) {
                         int minimum = findTriggerParam(0, triggerId, 1);
                         int owner = findTriggerParam(2, triggerId, 1);
                         int total = 0;
@@ -1689,20 +1689,21 @@ public final class UnitUtil {
                 case 1:
                     break;
                 case 2:
-                    GameUtil.prepareExit();
+                    GameUtil.resetFlags();
                     showText(MainCanvas.getText(1058), 14, true, true, 0);
                     return;
                 case 3: {
-                    // The charge is three gold per point of the carrier's display health, so a
-                    // health of 40 costs 120. It is read while selectedUnit.carrier is still set.
-                    MainCanvas.gold -= 3 * MainCanvas.selectedUnit.carrier.getDisplayHealth();
-                    // Kept because selected.carrier is cleared below. A kind-1 carrier becomes the
+                    // The charge is three gold per point of the attached item's display health, so
+                    // a health of 40 costs 120. It is read while selectedUnit.attachedUnit is still
+                    // set.
+                    MainCanvas.gold -= 3 * MainCanvas.selectedUnit.attachedUnit.getDisplayHealth();
+                    // Kept because selected.attachedUnit is cleared below. A kind-1 item becomes the
                     // new selection.
-                    Unit carrier = MainCanvas.selectedUnit.carrier;
+                    Unit carrier = MainCanvas.selectedUnit.attachedUnit;
                     MainCanvas.refreshAll(true);
                     Unit selected = MainCanvas.selectedUnit;
-                    selected.detachUnit(selected.carrier);
-                    selected.carrier = null;
+                    selected.finishTransport(selected.attachedUnit);
+                    selected.attachedUnit = null;
                     selected.stance = -2;
                     MainCanvas.pendingCancel = true;
                     clearSelection();
@@ -1712,71 +1713,71 @@ public final class UnitUtil {
                         MainCanvas.setScreen(21, true);
                     }
 
-                    MainCanvas.openScreen(7, true, true);
+                    MainCanvas.setScreen(7, true, true);
                     return;
                 }
                 case 4:
                     GameScreen.applySelection();
-                    MainCanvas.openScreen(7, true, true);
+                    MainCanvas.setScreen(7, true, true);
                     return;
                 case 5:
-                    MainCanvas.saveSlot = 1;
-                    MainCanvas.gameMode = 4;
-                    MainCanvas.setScreen(7, MainCanvas.returnScreen);
+                    MainCanvas.campaignType = 1;
+                    MainCanvas.level = 4;
+                    MainCanvas.loadScreen(7, MainCanvas.defaultPacks);
                     return;
                 case 6:
                     MainCanvas.soundOn = 1;
                     // Both settings are cleared only when both are non-zero. A state with just one
                     // of them set is left as it is.
-                    if (MainCanvas.settings[3] != 0 && MainCanvas.settings[4] != 0) {
-                        MainCanvas.settings[3] = 0;
-                        MainCanvas.settings[4] = 0;
+                    if (MainCanvas.savedRecord[3] != 0 && MainCanvas.savedRecord[4] != 0) {
+                        MainCanvas.savedRecord[3] = 0;
+                        MainCanvas.savedRecord[4] = 0;
                         GameUtil.saveState();
                     }
                     MainCanvas.setScreenFlag(0, 1);
-                    MainCanvas.openScreen(0, true, false);
+                    MainCanvas.setScreen(0, true, false);
                     return;
                 case 7:
-                    MainCanvas.loadRequested = true;
-                    GameLogic.startScreen(7, MainCanvas.returnScreen, true);
+                    MainCanvas.restoringSave = true;
+                    GameLogic.startGame(7, MainCanvas.defaultPacks, true);
                     return;
                 case 8:
-                    if (MainCanvas.saveSlot == 2) {
-                        MainCanvas.setScreen(4, MainCanvas.returnScreen);
+                    if (MainCanvas.campaignType == 2) {
+                        MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
                         return;
                     }
                     GameUtil.resetState(1);
-                    MainCanvas.setScreen(4, MainCanvas.returnScreen);
+                    MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
                     return;
                 case 10:
                     GameUtil.resetState(1);
                     break;
                 case 11:
-                    MainCanvas.loadRequested = true;
-                    GameLogic.setFlagAt(GameLogic.findResourceIndex("/3"), MainCanvas.gameMode, 0);
-                    MainCanvas.setScreen(7, MainCanvas.returnScreen);
+                    MainCanvas.restoringSave = true;
+                    GameLogic.setFlagBits(GameLogic.parseTileId("/3"), MainCanvas.level, 0);
+                    MainCanvas.loadScreen(7, MainCanvas.defaultPacks);
                     return;
                 case 12:
                     MainCanvas.newGameRequested = true;
-                    GameLogic.setFlagAt(GameLogic.findResourceIndex("/3"), MainCanvas.gameMode, 0);
+                    GameLogic.setFlagBits(GameLogic.parseTileId("/3"), MainCanvas.level, 0);
                     MainCanvas.units.clear();
-                    MainCanvas.setScreen(7, MainCanvas.returnScreen);
+                    MainCanvas.loadScreen(7, MainCanvas.defaultPacks);
                     MainCanvas.gameStep = 0;
                     return;
                 case 13:
-                    MainCanvas.setScreen(8, MainCanvas.returnScreen);
+                    MainCanvas.loadScreen(8, MainCanvas.defaultPacks);
                     return;
                 case 14:
                     MainCanvas.setScreen(8, true);
-                    MainCanvas.openScreen(0, true, true);
+                    MainCanvas.setScreen(0, true, true);
                     return;
                 case 15:
                     UnitAI.setTileFortified(MainCanvas.targetIndex);
                     updateSelectedUnits();
                     if (MainCanvas.pendingUnit != null) {
-                        if (GameLogic.isFlagSet(19)) {
+                        if (GameLogic.hasBuildingOfType(19)) {
                             GameUtil.selectUnit(MainCanvas.pendingUnit);
-                            GameLogic.clearFlag(19);
+                            GameLogic.clearBuildingsOfType(19);
                         } else {
                             GameUtil.setPendingSelection(MainCanvas.pendingUnit);
                         }
@@ -1833,17 +1834,17 @@ public final class UnitUtil {
                                     16,
                                     0,
                                     AiPlanner.formatString(template, new String[] { String.valueOf(MainCanvas.price),
-                                            GameUtil.getCivName(MainCanvas.dealTarget) }));
+                                            GameUtil.getText(MainCanvas.dealTarget) }));
                             return;
                         }
                         showText(MainCanvas.getText(513), 7, true, true, 0);
                     }
                     return;
                 case 19:
-                    MainCanvas.openScreen(MainCanvas.previousScreen, true, true);
+                    MainCanvas.setScreen(MainCanvas.previousScreen, true, true);
                     return;
                 case 20:
-                    MainCanvas.openScreen(7, true, true);
+                    MainCanvas.setScreen(7, true, true);
                     return;
                 case 21:
                     if (MainCanvas.gold >= MainCanvas.price) {
@@ -1855,11 +1856,11 @@ public final class UnitUtil {
                         queueMessage(MainCanvas.dealTarget, 1);
                         return;
                     }
-                    showText(MainCanvas.getText(513), MainCanvas.screenState, true, true, 0);
+                    showText(MainCanvas.getText(513), MainCanvas.currentScreen, true, true, 0);
                     return;
                 case 22:
                     GameUtil.moveUnit(MainCanvas.pendingUnit, MainCanvas.pendingTarget);
-                    MainCanvas.openScreen(7, true, true);
+                    MainCanvas.setScreen(7, true, true);
                     return;
                 default:
                     return;
@@ -1881,26 +1882,26 @@ public final class UnitUtil {
                 case 6:
                     MainCanvas.soundOn = 0;
                     // Both set to 1, which playMusic treats as sound off.
-                    MainCanvas.settings[3] = 1;
-                    MainCanvas.settings[4] = 1;
+                    MainCanvas.savedRecord[3] = 1;
+                    MainCanvas.savedRecord[4] = 1;
                     GameUtil.saveState();
-                    MainCanvas.openScreen(0, true, false);
+                    MainCanvas.setScreen(0, true, false);
                     return;
                 case 7:
-                    GameUtil.deleteRecord(GameUtil.getStoreName(MainCanvas.saveSlot));
-                    MainCanvas.openScreen(6, true, true);
+                    GameUtil.deleteRecord(GameUtil.getStoreName(MainCanvas.campaignType));
+                    MainCanvas.setScreen(6, true, true);
                     return;
                 case 8:
                 case 10:
                 case 12:
-                    MainCanvas.openScreen(13, true, true);
+                    MainCanvas.setScreen(13, true, true);
                     return;
                 case 13:
-                    MainCanvas.setScreen(4, MainCanvas.returnScreen);
+                    MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
                     return;
                 case 14:
                     clearSelection();
-                    MainCanvas.openScreen(7, true, true);
+                    MainCanvas.setScreen(7, true, true);
                     return;
                 case 15:
                     if (MainCanvas.selectedUnit != null) {
@@ -1913,7 +1914,7 @@ public final class UnitUtil {
                         MainCanvas.returnDialog = -1;
                         return;
                     }
-                    MainCanvas.openScreen(MainCanvas.previousScreen, true, true);
+                    MainCanvas.setScreen(MainCanvas.previousScreen, true, true);
                     return;
                 case 16:
                     if (MainCanvas.returnDialog != -1) {
@@ -1921,12 +1922,12 @@ public final class UnitUtil {
                         MainCanvas.returnDialog = -1;
                         return;
                     }
-                    MainCanvas.openScreen(MainCanvas.previousScreen, true, true);
+                    MainCanvas.setScreen(MainCanvas.previousScreen, true, true);
                     return;
                 case 17:
                 case 18:
                 case 19:
-                    MainCanvas.openScreen(MainCanvas.previousScreen, true, true);
+                    MainCanvas.setScreen(MainCanvas.previousScreen, true, true);
                     return;
                 case 20:
                     MainCanvas.targetIndex = MainCanvas.dealTarget;
@@ -1944,13 +1945,13 @@ public final class UnitUtil {
                     MainCanvas.gold += getSpeedScore(MainCanvas.pendingUnit);
                     MainCanvas.refreshAll(true);
                     GameUtil.removeUnit(MainCanvas.pendingUnit);
-                    MainCanvas.openScreen(7, true, true);
+                    MainCanvas.setScreen(7, true, true);
                     return;
                 default:
                     return;
             }
             // Reached only from cancel cases 1 to 4.
-            MainCanvas.openScreen(0, true, true);
+            MainCanvas.setScreen(0, true, true);
         }
     }
 
@@ -1964,10 +1965,10 @@ public final class UnitUtil {
         flushPendingMenu();
         int slotCount = AiPlanner.countSlots(1);
 
-        if ((slotCount == 1) && (MainCanvas.menuIds[1][0] == 0)) {
+        if ((slotCount == 1) && (MainCanvas.slots[1][0] == 0)) {
             MainCanvas.headerMenu = 17;
             Tile tile = MapUtil.getUnitAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY);
-            int textId = tile.descriptionId;
+            int textId = tile.morale;
             if (!tile.isFinished())
                 textId = 662;
             MainCanvas.headerText.setLength(0);
@@ -1976,17 +1977,17 @@ public final class UnitUtil {
             MainCanvas.headerMenu = slotCount + 18 - 1;
             MainCanvas.headerText.setLength(0);
             for (int i = 0; i < slotCount; i++) {
-                MainCanvas.setMenuId(MainCanvas.headerMenu, slotCount + i + 1, MainCanvas.menuIds[1][i]);
+                MainCanvas.setMenuId(MainCanvas.headerMenu, slotCount + i + 1, MainCanvas.slots[1][i]);
                 MainCanvas.headerText.append(MainCanvas.getText(456
-                        + MainCanvas.menuIds[1][slotCount - 1 - i]));
+                        + MainCanvas.slots[1][slotCount - 1 - i]));
                 if (i < slotCount - 1)
                     MainCanvas.headerText.append("/");
             }
         }
 
-        AiPlanner.closeMenu(1);
+        AiPlanner.clearSlots(1);
         // The menu is anchored at the selected cell's screen position.
-        MapUtil.cellToScreen(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.tmpRect);
+        MapUtil.cellToPixel(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.tmpRect);
         MainCanvas.setHeaderPos(MainCanvas.headerMenu, MainCanvas.tmpRect[0], MainCanvas.tmpRect[1]);
         MainCanvas.showMenu(MainCanvas.headerMenu, 2);
     }
@@ -1994,7 +1995,7 @@ public final class UnitUtil {
     /**
      * mode is not read. For kind 1, the result is true when at least parameter-0 units match
      * owner, type and class, so a parameter of 0 or less holds with no units at all. Other kinds
-     * look in lostUnits for one owned by player 0.
+     * look in finishedUnits for one owned by player 0.
      */
     private static boolean countMatchingUnitsAt(int triggerId, int mode, int kind) throws Exception {
         int unitType = findTriggerParam(3, triggerId, 1);
@@ -2017,8 +2018,8 @@ public final class UnitUtil {
                 return true;
             }
         } else {
-            for (int i = 0; i < MainCanvas.lostUnits.size; i++) {
-                Unit unit = (Unit) MainCanvas.lostUnits.elements[i];
+            for (int i = 0; i < MainCanvas.finishedUnits.size; i++) {
+                Unit unit = (Unit) MainCanvas.finishedUnits.elements[i];
                 boolean typeMatches = unitType == -1 || unit.stats[4] == unitType;
                 if (unit.kind == kind && unit.stats[0] == 0 && typeMatches) {
                     return true;
@@ -2043,17 +2044,17 @@ public final class UnitUtil {
      */
     public static final void applyDiplomacyFlags(Unit unit, boolean refund) {
         if (unit.stats[35] != -1) {
-            GameScreen.addRecord(unit.getKindId(), unit.stats[35], 1);
+            GameScreen.addCounter(unit.getKindId(), unit.stats[35], 1);
         }
         // Java multiplies by 3 before dividing by 10, so a health of 25 refunds 7 gold. The health
         // comes from a unit made for stats[4], not from the removed unit.
         if (refund) {
             MainCanvas.gold += 3
-                    * MapUtil.spawnUnitAt(1, 4, unit.stats[4],
+                    * MapUtil.findGoal(1, 4, unit.stats[4],
                             false).getDisplayHealth() / 10;
         }
-        if (unit.linkedUnit != null) {
-            unit.linkedUnit.linkedUnit = null;
+        if (unit.carrier != null) {
+            unit.carrier.carrier = null;
         }
         MainCanvas.units.remove(unit);
         MapUtil.getUnitAt(unit.col, unit.row).removeAction(unit);
@@ -2070,15 +2071,15 @@ public final class UnitUtil {
      */
     static final void clearCellFlags() {
         try {
-            int resource = GameLogic.findResourceIndex("/10");
+            int resource = GameLogic.parseTileId("/10");
 
             for (int i = 0; i < MainCanvas.flagTables[resource].length; i++) {
-                int flags = GameLogic.getFlagAt(resource, i);
+                int flags = GameLogic.getFlagBits(resource, i);
                 if ((flags & 2) == 0) {
                     continue;
                 }
 
-                GameLogic.setFlagAt(resource, i, (flags & ~4) & ~2);
+                GameLogic.setFlagBits(resource, i, (flags & ~4) & ~2);
                 closePlayer(i);
             }
         } catch (Exception e) {
@@ -2173,8 +2174,8 @@ public final class UnitUtil {
         for (int i = 0; i < MainCanvas.units.size; i++) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
             if ((unit.kind == 0) && (isOwnedByPlayer(unit)) && (unit.fortified)) {
-                int x = unit.pixelX - MainCanvas.viewX;
-                int y = unit.pixelY - MainCanvas.viewY;
+                int x = unit.pixelX - MainCanvas.scrollX;
+                int y = unit.pixelY - MainCanvas.scrollY;
                 GameUtil.getSpriteRect(12, 6, MainCanvas.spriteRect, x, y);
                 if (MainCanvas.dragging) {
                     if (unit != MainCanvas.dragUnit) {
@@ -2183,7 +2184,7 @@ public final class UnitUtil {
                 }
 
                 // An invalid rect ends any drag, and the scan moves on to the next unit.
-                if (!GameLogic.isRectValid(MainCanvas.spriteRect)) {
+                if (!GameLogic.pointerInside(MainCanvas.spriteRect)) {
                     MainCanvas.dragging = false;
                     continue;
                 }
@@ -2207,7 +2208,7 @@ public final class UnitUtil {
     public static final void clearSelection() {
         // Menu 18 is hidden only for a player selection.
         if (isOwnedByPlayer(MainCanvas.selectedUnit)) {
-            GameUtil.hideMenu(18);
+            GameUtil.release(18);
         }
         MainCanvas.resetSelection(true);
     }
@@ -2230,7 +2231,7 @@ public final class UnitUtil {
 
         UnitList.copyInto(MainCanvas.movePath, MainCanvas.selectedUnit.path);
         MainCanvas.movePath.clear();
-        MainCanvas.selectedUnit.dropItem();
+        MainCanvas.selectedUnit.resumePath();
         MainCanvas.selectedUnit.exhausted = false;
     }
 
@@ -2270,7 +2271,7 @@ public final class UnitUtil {
         }
         // Settings 3 and 4 both at 1 mean sound is off, which is exactly what the cancel branch of
         // dialog 6 writes.
-        if ((MainCanvas.settings[4] == 1) && (MainCanvas.settings[3] == 1)) {
+        if ((MainCanvas.savedRecord[4] == 1) && (MainCanvas.savedRecord[3] == 1)) {
             return;
         }
         if (sound != 0) {
@@ -2322,7 +2323,7 @@ public final class UnitUtil {
         if (held) {
             switch (MainCanvas.selectedUnit.kind) {
                 case 0:
-                    if ((held) && (!GameLogic.isFlagSet(1))) {
+                    if ((held) && (!GameLogic.hasBuildingOfType(1))) {
                         MapUtil.screenToCell(MainCanvas.touchX, MainCanvas.touchY, MainCanvas.tmpRect);
                         if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], true)) {
                             if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], false)) {
@@ -2338,7 +2339,7 @@ public final class UnitUtil {
                     }
                     break;
                 case 1:
-                    if ((held) && (!GameLogic.isFlagSet(1)) && (!MainCanvas.selectedUnit.isImmobile())) {
+                    if ((held) && (!GameLogic.hasBuildingOfType(1)) && (!MainCanvas.selectedUnit.isStateChanged())) {
                         if (MainCanvas.touchEnabled) {
                             MapUtil.screenToCell(MainCanvas.touchX, MainCanvas.touchY, MainCanvas.tmpRect);
                             int cellX = MainCanvas.tmpRect[0];
@@ -2358,7 +2359,7 @@ public final class UnitUtil {
                                 // unit, and that unit is the player's and of a compatible role:
                                 // both flagged with the target not a city, or both in stance 1.
                                 if (isOwnedByPlayer(other) && count == 1
-                                        && ((MainCanvas.selectedUnit.hasFlag()) && (other.hasFlag() && !other.isCity())
+                                        && ((MainCanvas.selectedUnit.isFlagged()) && (other.isFlagged() && !other.isCity())
                                                 || (MainCanvas.selectedUnit.isStance1()) && (other.isStance1()))) {
                                     clearSelection();
                                     selectUnit(other);
@@ -2369,7 +2370,7 @@ public final class UnitUtil {
                                 }
                             }
 
-                            if (!GameLogic.isFlagSet(1)) {
+                            if (!GameLogic.hasBuildingOfType(1)) {
                                 int targetY = cellY;
                                 int targetX = cellX;
                                 if (MainCanvas.moveAllowed[MainCanvas.selectedUnit.stats[4]]) {
@@ -2380,7 +2381,7 @@ public final class UnitUtil {
                                     // search. It is retried with its last flag set when the unit
                                     // can't follow the first path. Hostile targets use tryPlace,
                                     // falling back to the -1 variant.
-                                    if (occupantType == -1 || occupantType == 0 || UnitAI.areAllied(0, occupantType)) {
+                                    if (occupantType == -1 || occupantType == 0 || UnitAI.canTransitTerrain(0, occupantType)) {
                                         pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY, 0, false);
                                         if (pathFound) {
@@ -2410,7 +2411,7 @@ public final class UnitUtil {
                                         if (isOwnedByPlayer(other)) {
                                             continue;
                                         }
-                                        if (other.hasFlag()) {
+                                        if (other.isFlagged()) {
                                             hasFlaggedEnemy = true;
                                             enemy = other;
                                         } else {
@@ -2443,7 +2444,7 @@ public final class UnitUtil {
                                                     }
 
                                                     if (reachable) {
-                                                        if (MainCanvas.selectedUnit.hasFlag()) {
+                                                        if (MainCanvas.selectedUnit.isFlagged()) {
                                                             if (!MainCanvas.selectedUnit.reserved) {
                                                                 if ((hasOtherEnemy) && (!hasFlaggedEnemy)) {
                                                                     AiPlanner.addToSlotList(8, 1);
@@ -2504,8 +2505,8 @@ public final class UnitUtil {
 
     /**
      * Returns the first idle kind-1 unit of owner, or null if there is none. Idle means not busy,
-     * not building, not carried, not exhausted, turnCounter 0, and not out of moves while of type
-     * 0, 7, 10 or 11.
+     * not building, without an attached item, not exhausted, spareCounter 0, and not out of moves
+     * while of type 0, 7, 10 or 11.
      */
     public static final Unit getUnitById(int owner) {
         for (int i = 0; i < MainCanvas.units.size; i++) {
@@ -2517,9 +2518,9 @@ public final class UnitUtil {
                                 || (unit.movesLeft == 0)
                                         && ((unit.type == 0) || (unit.type == 7) || (unit.type == 10) || (unit.type == 11));
 
-                        occupied |= unit.carrier != null;
+                        occupied |= unit.attachedUnit != null;
                         if (!occupied && !unit.exhausted) {
-                            if (unit.turnCounter == 0) {
+                            if (unit.spareCounter == 0) {
                                 return unit;
                             }
                         }
