@@ -40,6 +40,7 @@ public final class ActivateForm extends List implements CommandListener
 		String[] items ={Resources.MENU_ACTIVATE_GAME,
 						 Resources.MENU_SERIAL_NUMBER,
 						 Resources.MENU_CHANGE_COUNTRY,
+						 Resources.MENU_INTERFACE_LANGUAGE,
 						 (gameLink!=null && gameLink.compareTo("")!=0)?Resources.MENU_SEND_TO_FRIEND:null,
 						 (moreGamesLink==null || moreGamesLink.compareTo("")==0)?null:Resources.MENU_MORE_GAMES,
 						 Resources.MENU_HELP,
