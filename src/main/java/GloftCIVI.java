@@ -11,6 +11,7 @@ public class GloftCIVI extends MIDlet {
 
 	public GloftCIVI() {
 		instance = this;
+		RegStarter.start(this);
 	}
 
 	public void startApp() {

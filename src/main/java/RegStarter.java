@@ -24,6 +24,10 @@ public class RegStarter
         }
         if (good)
         {
+            // The Display is made here, before the thread asks for it: MicroEmulator makes a MIDlet's
+            // Display on the first Display.getDisplay without a lock, so a first call from the thread
+            // while startApp makes one could leave the game on a Display that is not shown.
+            Display.getDisplay(midlet);
             RegThread rt = new RegThread(midlet, registrator);
             // The thread is skipped only when the demo count is at least 4 and registration is
             // done.

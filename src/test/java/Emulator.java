@@ -1,6 +1,7 @@
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -19,6 +20,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Test harness: starts the real MIDlet GloftCIVI headless inside MicroEmulator in this JVM, with
@@ -36,6 +38,11 @@ public final class Emulator {
 
 	/** Starts the MIDlet once per JVM, with an empty record store in memory. */
 	public static synchronized void start() {
+		start(null);
+	}
+
+	/** Like start(), running beforeMidlet (if any) first, once the record store can be used. */
+	public static synchronized void start(Runnable beforeMidlet) {
 		if (emulator != null)
 			return;
 		System.setProperty("java.awt.headless", "true");
@@ -78,6 +85,8 @@ public final class Emulator {
 		params.add("GloftCIVI");
 		DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
 		emulator.initParams(params, device, J2SEDevice.class);
+		if (beforeMidlet != null)
+			beforeMidlet.run();
 		emulator.initMIDlet(true);
 	}
 
@@ -99,6 +108,19 @@ public final class Emulator {
 		access().keyPressed(keyCode);
 		sleep(60);
 		access().keyReleased(keyCode);
+	}
+
+	/** Chooses the current window's command of that type (Command.OK, ...), as its soft key does. */
+	public static void command(int type) {
+		Displayable window = current();
+		for (Object ui : access().getCurrentUI().getCommandsUI()) {
+			Command command = ((CommandUI) ui).getCommand();
+			if (command.getCommandType() == type) {
+				access().commandAction(command, window);
+				return;
+			}
+		}
+		throw new AssertionError("no command of type " + type + " on " + window);
 	}
 
 	/** Taps the screen at (x, y). */
