@@ -25,7 +25,6 @@ public class MainCanvas extends Canvas {
 
 	public void resume() {
 		paused = false;
-		display.setCurrent(this);
 	}
 
 	public static void pause() {

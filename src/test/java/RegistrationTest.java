@@ -11,6 +11,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import Reg.CountryShort;
 import Reg.Registrator;
@@ -116,6 +117,16 @@ public class RegistrationTest {
 		assertTrue(text, text.contains(country.name()) && text.contains(country.priceReg()));
 		backToTheMenu(Command.OK);
 		assertFalse(Emulator.current() instanceof MainCanvas);
+	}
+
+	@Test
+	public void pausingAndResumingKeepsTheActivationMenu() throws Exception {
+		WindowsManager.switchDisplay(4);
+		shows(ActivateForm.class);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Emulator.sleep(200);
+		shows(ActivateForm.class);
 	}
 
 	/** Opens the activation menu and chooses the entry. */
