@@ -12,6 +12,7 @@ public class GloftCIVI extends MIDlet {
 
 	public GloftCIVI() {
 		instance = this;
+		RegStarter.start(this);
 	}
 
 	public void startApp() {
