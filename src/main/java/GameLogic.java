@@ -1848,7 +1848,7 @@ public final class GameLogic
         MainCanvas.colors = (int[]) MainCanvas.readData(11);
         MainCanvas.buildingCosts = (byte[]) MainCanvas.readData(12);
         MainCanvas.readData(9);
-        MainCanvas.wonderCosts = (short[]) MainCanvas.readData(13);
+        MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
         MainCanvas.readData(3);
         MainCanvas.readData(4);
         MainCanvas.readData(6);

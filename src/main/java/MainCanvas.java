@@ -482,13 +482,12 @@ public class MainCanvas extends Canvas {
 	static int[] growthCosts;
 	static byte[] searchParams;
 	static int[] skillFactor;
-	static int[] speedFactors;
+	static short[] speedFactors;
 	static int[] techCost;
 	static byte[][] techTree;
 	static int[] tierTable;
 	static short[] unitCosts;
 	static short[] unitStats;
-	static short[] wonderCosts;
 	static byte[] wonderData;
 
 	static int getBuildingType(int p0) {
