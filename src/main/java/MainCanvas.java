@@ -294,7 +294,7 @@ public class MainCanvas extends Canvas {
 	static boolean dirtyView;
 	static Object[][] flagTables;
 	static boolean followEnabled;
-	static int[][] hexOffsets;
+	static int[][] hexOffsets = {{4, 5, -1}, {3, -1, 0}, {2, 1, -1}, {-1, 4, 5}, {3, -1, 0}, {-1, 2, 1}};
 	static int highlightType;
 	static int highlightX;
 	static int highlightY;
