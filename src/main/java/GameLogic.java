@@ -1960,13 +1960,13 @@ public final class GameLogic
 
         try
         {
-            MainCanvas.mapWidth = stream.readUnsignedByte();
             MainCanvas.mapHeight = stream.readUnsignedByte();
-            MainCanvas.tiles = new Tile[MainCanvas.mapHeight][MainCanvas.mapWidth];
+            MainCanvas.mapWidth = stream.readUnsignedByte();
+            MainCanvas.tiles = new Tile[MainCanvas.mapWidth][MainCanvas.mapHeight];
 
-            for (int row = 0; row < MainCanvas.mapHeight; ++row)
+            for (int row = 0; row < MainCanvas.mapWidth; ++row)
             {
-                for (int column = 0; column < MainCanvas.mapWidth; ++column)
+                for (int column = 0; column < MainCanvas.mapHeight; ++column)
                 {
                     Tile tile = MapUtil.getUnitById(stream.readUnsignedShort());
                     tile.tileX = row;
@@ -2089,9 +2089,9 @@ public final class GameLogic
 
     static final void updateAllUnits()
     {
-        for (int row = 0; row < MainCanvas.mapHeight; ++row)
+        for (int row = 0; row < MainCanvas.mapWidth; ++row)
         {
-            for (int column = 0; column < MainCanvas.mapWidth; ++column)
+            for (int column = 0; column < MainCanvas.mapHeight; ++column)
             {
                 if (MainCanvas.tiles[row][column] != null)
                 {

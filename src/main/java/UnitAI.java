@@ -308,8 +308,8 @@ public final class UnitAI
             // Coordinates come from 1..size-2, which keeps the outermost ring of the map out of
             // the draw. The loop repeats until a tile qualifies, so it does not end if no tile on
             // the map does.
-            x = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
-            y = MainCanvas.randomInt(1, MainCanvas.mapHeight - 2);
+            x = MainCanvas.randomInt(1, MainCanvas.mapHeight - 2);
+            y = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
             tile = MapUtil.getUnitAt(y, x);
         }
         // The draw is repeated while the unit can enter the tile, while the tile is empty, or
@@ -357,9 +357,9 @@ public final class UnitAI
     public static final void drawMap(Graphics g, int left, int top, int width, int height, boolean marked_tiles_only)
     {
         // Draw tiles
-        for(int i = 0; i < MainCanvas.mapHeight; i++)
+        for(int i = 0; i < MainCanvas.mapWidth; i++)
         {
-            for(int j = 0; j < MainCanvas.mapWidth; j++)
+            for(int j = 0; j < MainCanvas.mapHeight; j++)
             {
                 Tile tile = MainCanvas.tiles[i][j];
 
@@ -992,9 +992,9 @@ public final class UnitAI
         // Collect tiles
         MainCanvas.tileBuffer.clear();
 
-        for(int l = 0; l < MainCanvas.mapHeight; l++)
+        for(int l = 0; l < MainCanvas.mapWidth; l++)
         {
-            for(int l1 = 0; l1 < MainCanvas.mapWidth; l1++)
+            for(int l1 = 0; l1 < MainCanvas.mapHeight; l1++)
             {
                 Tile tile = MapUtil.getUnitAt(l, l1);
 
@@ -1440,7 +1440,7 @@ public final class UnitAI
         int x = tile.tileX;
         int y = tile.tileY;
         // Tiles within two cells of any map edge are rejected. With 20 rows, only rows 2..17 pass.
-        boolean ok = x >= 2 && x < (MainCanvas.mapHeight - 2) && y >= 2 && y < (MainCanvas.mapWidth - 2) ? true : false;
+        boolean ok = x >= 2 && x < (MainCanvas.mapWidth - 2) && y >= 2 && y < (MainCanvas.mapHeight - 2) ? true : false;
 
         if(!ok)
         {
