@@ -1612,14 +1612,14 @@ public final class GameLogic
                     extraFrame = -1;
                 }
 
-                byte food = stream.readByte();
-                byte shields = stream.readByte();
-                byte trade = stream.readByte();
-                byte buildTime = stream.readByte();
-                short price = stream.readShort();
                 byte defense = stream.readByte();
                 byte moveCost = stream.readByte();
                 byte attackBonus = stream.readByte();
+                byte buildTime = stream.readByte();
+                short price = stream.readShort();
+                byte food = stream.readByte();
+                byte shields = stream.readByte();
+                byte trade = stream.readByte();
                 byte wonderId = stream.readByte();
                 byte wonderOwner = stream.readByte();
                 byte resourceType = stream.readByte();
