@@ -1612,14 +1612,14 @@ public final class GameLogic
                     extraFrame = -1;
                 }
 
-                byte food = stream.readByte();
-                byte shields = stream.readByte();
-                byte trade = stream.readByte();
-                byte buildTime = stream.readByte();
-                short price = stream.readShort();
                 byte defense = stream.readByte();
                 byte moveCost = stream.readByte();
                 byte attackBonus = stream.readByte();
+                byte buildTime = stream.readByte();
+                short price = stream.readShort();
+                byte food = stream.readByte();
+                byte shields = stream.readByte();
+                byte trade = stream.readByte();
                 byte wonderId = stream.readByte();
                 byte wonderOwner = stream.readByte();
                 byte resourceType = stream.readByte();
@@ -1848,7 +1848,7 @@ public final class GameLogic
         MainCanvas.colors = (int[]) MainCanvas.readData(11);
         MainCanvas.buildingCosts = (byte[]) MainCanvas.readData(12);
         MainCanvas.readData(9);
-        MainCanvas.wonderCosts = (short[]) MainCanvas.readData(13);
+        MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
         MainCanvas.readData(3);
         MainCanvas.readData(4);
         MainCanvas.readData(6);
@@ -1960,13 +1960,13 @@ public final class GameLogic
 
         try
         {
-            MainCanvas.mapWidth = stream.readUnsignedByte();
             MainCanvas.mapHeight = stream.readUnsignedByte();
-            MainCanvas.tiles = new Tile[MainCanvas.mapHeight][MainCanvas.mapWidth];
+            MainCanvas.mapWidth = stream.readUnsignedByte();
+            MainCanvas.tiles = new Tile[MainCanvas.mapWidth][MainCanvas.mapHeight];
 
-            for (int row = 0; row < MainCanvas.mapHeight; ++row)
+            for (int row = 0; row < MainCanvas.mapWidth; ++row)
             {
-                for (int column = 0; column < MainCanvas.mapWidth; ++column)
+                for (int column = 0; column < MainCanvas.mapHeight; ++column)
                 {
                     Tile tile = MapUtil.getUnitById(stream.readUnsignedShort());
                     tile.tileX = row;
@@ -2089,9 +2089,9 @@ public final class GameLogic
 
     static final void updateAllUnits()
     {
-        for (int row = 0; row < MainCanvas.mapHeight; ++row)
+        for (int row = 0; row < MainCanvas.mapWidth; ++row)
         {
-            for (int column = 0; column < MainCanvas.mapWidth; ++column)
+            for (int column = 0; column < MainCanvas.mapHeight; ++column)
             {
                 if (MainCanvas.tiles[row][column] != null)
                 {

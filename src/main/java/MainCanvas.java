@@ -294,7 +294,7 @@ public class MainCanvas extends Canvas {
 	static boolean dirtyView;
 	static Object[][] flagTables;
 	static boolean followEnabled;
-	static int[][] hexOffsets;
+	static int[][] hexOffsets = {{4, 5, -1}, {3, -1, 0}, {2, 1, -1}, {-1, 4, 5}, {3, -1, 0}, {-1, 2, 1}};
 	static int highlightType;
 	static int highlightX;
 	static int highlightY;
@@ -482,13 +482,12 @@ public class MainCanvas extends Canvas {
 	static int[] growthCosts;
 	static byte[] searchParams;
 	static int[] skillFactor;
-	static int[] speedFactors;
+	static short[] speedFactors;
 	static int[] techCost;
 	static byte[][] techTree;
 	static int[] tierTable;
 	static short[] unitCosts;
 	static short[] unitStats;
-	static short[] wonderCosts;
 	static byte[] wonderData;
 
 	static int getBuildingType(int p0) {
