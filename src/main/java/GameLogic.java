@@ -2129,8 +2129,8 @@ public final class GameLogic
         for (int index = 0; index < MainCanvas.units.size; ++index)
         {
             Unit unit = (Unit) MainCanvas.units.elements[index];
-            int screenX = unit.pixelX - MainCanvas.cameraX;
-            int screenY = unit.pixelY - MainCanvas.cameraY;
+            int screenX = unit.pixelX - MainCanvas.scrollX;
+            int screenY = unit.pixelY - MainCanvas.scrollY;
             // A unit counts as on screen within the 128 by 128 view below the 11-pixel top strip.
             // Only on-screen units animate and check for death.
             unit.moved = screenX >= 0 && screenY >= 11 && screenX <= 128 && screenY <= 128;

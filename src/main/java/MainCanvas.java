@@ -283,8 +283,6 @@ public class MainCanvas extends Canvas {
 	// ---- map/camera ----
 	static int activeMode;
 	static boolean autoScroll;
-	static int cameraX;
-	static int cameraY;
 	static int[] cellBuf;
 	static short[][] cellFlags;
 	static boolean cellsChanged;

@@ -370,8 +370,8 @@ public final class Unit
     final boolean isOnScreen()
     {
         // A 128 px square from the camera, edges inclusive.
-        return pixelX >= MainCanvas.cameraX && pixelY >= MainCanvas.cameraY
-               && pixelX <= MainCanvas.cameraX + 128 && pixelY <= MainCanvas.cameraY + 128;
+        return pixelX >= MainCanvas.scrollX && pixelY >= MainCanvas.scrollY
+               && pixelX <= MainCanvas.scrollX + 128 && pixelY <= MainCanvas.scrollY + 128;
     }
 
     final void playTypeSound()
