@@ -597,7 +597,6 @@ public class MainCanvas extends Canvas {
 	static byte[] slotIndex;
 	static boolean[] slotLocked;
 	static int[][] slots;
-	static int[][] turnData;
 	static int turnIndex;
 	static boolean tutorialActive;
 	static boolean tutorialShown;

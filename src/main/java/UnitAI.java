@@ -852,7 +852,7 @@ public final class UnitAI
 
     private static void setupCityScreen()
     {
-        int textId = MainCanvas.lookupTextId(MainCanvas.turnData[0][MainCanvas.turnIndex]);
+        int textId = MainCanvas.lookupTextId(MainCanvas.cellFlags[0][MainCanvas.turnIndex]);
 
         MainCanvas.setElementTextId(35, 1, textId);
 
@@ -1219,7 +1219,7 @@ public final class UnitAI
                     // direction.
                     MainCanvas.setWidgetEnabled(35, 10, (MainCanvas.turnIndex > 0));
                     MainCanvas.setWidgetEnabled(35, 11, (MainCanvas.turnIndex < (MainCanvas.turnCount - 1)));
-                    MainCanvas.setWidgetEnabled(35, 9, MainCanvas.turnData[0][MainCanvas.turnIndex] > 0);
+                    MainCanvas.setWidgetEnabled(35, 9, MainCanvas.cellFlags[0][MainCanvas.turnIndex] > 0);
 
                     MainCanvas.drawElement(MainCanvas.graphics, 35, 0, 0);
 
@@ -1506,9 +1506,9 @@ public final class UnitAI
         // this value.
         int result = 0;
 
-        for(int i = 0; i < MainCanvas.turnData[arrayId].length; i++)
+        for(int i = 0; i < MainCanvas.cellFlags[arrayId].length; i++)
         {
-            if(MainCanvas.turnData[arrayId][i] == 0)
+            if(MainCanvas.cellFlags[arrayId][i] == 0)
             {
                 result = i;
                 break;
