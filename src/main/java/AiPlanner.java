@@ -124,7 +124,7 @@ public final class AiPlanner
         if (MainCanvas.currentPlayer == 0)
         {
             MainCanvas.setDiploFlag(34, 0, true);
-            MainCanvas.turnNumber++;
+            MainCanvas.turnsElapsed++;
 
             MainCanvas.dirty = false;
             GameLogic.updateCityStats();

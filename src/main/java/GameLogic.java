@@ -223,7 +223,7 @@ public final class GameLogic
                         MainCanvas.cursorTileX = 0;
                         MainCanvas.cursorTileY = 0;
                         MainCanvas.messageTimer = 0;
-                        MainCanvas.turnTimer = 0;
+                        MainCanvas.turnsElapsed = 0;
                         MainCanvas.highlightX = -1;
                         MainCanvas.highlightY = -1;
                         MainCanvas.highlightType = -1;

@@ -228,7 +228,6 @@ public class MainCanvas extends Canvas {
 	static int step;
 	static int tickCounter;
 	static int turnPhase;
-	static int turnTimer;
 	static boolean victory;
 	static boolean waitAfterLoad;
 
@@ -778,7 +777,6 @@ public class MainCanvas extends Canvas {
 	static boolean triggersEnabled;
 	static int turnCount;
 	static boolean turnEnded;
-	static int turnNumber;
 	static int turnsElapsed;
 	static UnitList units;
 	static UnitList unitsAtTile;
