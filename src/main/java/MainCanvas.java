@@ -285,7 +285,6 @@ public class MainCanvas extends Canvas {
 	static int[] cellBuf;
 	static short[][] cellFlags;
 	static boolean cellsChanged;
-	static UnitList changedTiles;
 	static int cursorTileX;
 	static int cursorTileY;
 	static boolean dirtyView;

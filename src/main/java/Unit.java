@@ -487,7 +487,7 @@ public final class Unit
             }
             movesLeft = 0;
             if (UnitUtil.isOwnedByPlayer(this)) {
-                MainCanvas.changedTiles.add(tile);
+                MainCanvas.targets.add(tile);
             }
         }
     }
