@@ -37,7 +37,7 @@ public final class GameLogic
      */
     public static final boolean pointerInside(short[] rect)
     {
-        if (MainCanvas.pointerX > rect[0] && MainCanvas.pointerX < rect[0] + rect[2] && MainCanvas.pointerY > rect[1] && MainCanvas.pointerY < rect[1] + rect[3])
+        if (MainCanvas.cursorX > rect[0] && MainCanvas.cursorX < rect[0] + rect[2] && MainCanvas.cursorY > rect[1] && MainCanvas.cursorY < rect[1] + rect[3])
         {
             return true;
         }
@@ -257,8 +257,8 @@ public final class GameLogic
                         if (MainCanvas.level == 5)
                         {
                             MainCanvas.cursorEnabled = false;
-                            MainCanvas.pointerX = 34;
-                            MainCanvas.pointerY = 64;
+                            MainCanvas.cursorX = 34;
+                            MainCanvas.cursorY = 64;
                         }
 
                         switch (MainCanvas.level)

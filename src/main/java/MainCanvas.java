@@ -152,12 +152,7 @@ public class MainCanvas extends Canvas {
 	static int pointerElement;
 	static int pointerItem;
 	static boolean pointerReleased;
-	static int pointerX;
-	static int pointerY;
 	static short[] spriteRect;
-	static boolean touchEnabled;
-	static int touchX;
-	static int touchY;
 
 	static boolean isKeyHeld(int p0) {
 		throw new RuntimeException("not written yet");

@@ -2324,7 +2324,7 @@ public final class UnitUtil {
             switch (MainCanvas.selectedUnit.kind) {
                 case 0:
                     if ((held) && (!GameLogic.hasBuildingOfType(1))) {
-                        MapUtil.screenToCell(MainCanvas.touchX, MainCanvas.touchY, MainCanvas.tmpRect);
+                        MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
                         if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], true)) {
                             if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], false)) {
                                 break;
@@ -2340,8 +2340,8 @@ public final class UnitUtil {
                     break;
                 case 1:
                     if ((held) && (!GameLogic.hasBuildingOfType(1)) && (!MainCanvas.selectedUnit.isStateChanged())) {
-                        if (MainCanvas.touchEnabled) {
-                            MapUtil.screenToCell(MainCanvas.touchX, MainCanvas.touchY, MainCanvas.tmpRect);
+                        if (MainCanvas.cursorEnabled) {
+                            MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
                             int cellX = MainCanvas.tmpRect[0];
                             int cellY = MainCanvas.tmpRect[1];
                             Tile tile = MapUtil.getUnitAt(cellX, cellY);
