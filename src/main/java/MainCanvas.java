@@ -361,12 +361,10 @@ public class MainCanvas extends Canvas {
 	static int animationGroup;
 	static boolean animationLocked;
 	static boolean animationPaused;
-	static Sprite2[] animations;
 	static int apparitionType;
 	static int currentId;
 	static int currentVariant;
 	static byte[] defaultPacks;
-	static Sprite[] defaultSprites;
 	static int[][] flags;
 	static int frameIndex;
 	static int frameX;
@@ -519,7 +517,6 @@ public class MainCanvas extends Canvas {
 	static int pageHeight;
 	static Sprite[] savedFonts;
 	static String savedText;
-	static Sprite[] textSprites;
 	static int textWidth;
 
 	static void drawWrappedText(String p0, int x, int y, int w, int anchor) {

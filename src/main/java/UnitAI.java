@@ -562,7 +562,7 @@ public final class UnitAI
         MainCanvas.sprites[2].drawFrame(g, 2, dx, dy, 0);
 
         // Draw turn counter
-        MainCanvas.textSprites[0].drawString(g, String.valueOf(turn), dx, dy, Graphics.HCENTER | Graphics.VCENTER);
+        MainCanvas.fonts[0].drawString(g, String.valueOf(turn), dx, dy, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -611,7 +611,7 @@ public final class UnitAI
             return;
         }
 
-        MainCanvas.textSprites[0].setVariant(0);
+        MainCanvas.fonts[0].setVariant(0);
 
         Tile first = (Tile) MainCanvas.pathList.elements[0];
         int city_x1 = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
@@ -656,7 +656,7 @@ public final class UnitAI
                 if((food_supply - food_cost) <= 0)
                 {
                     // draw turn counter for next cycle
-                    MainCanvas.textSprites[0].drawString(g, String.valueOf(turn), city_x2, city_y2, Graphics.HCENTER | Graphics.VCENTER);
+                    MainCanvas.fonts[0].drawString(g, String.valueOf(turn), city_x2, city_y2, Graphics.HCENTER | Graphics.VCENTER);
                     food_cost = 0;
                     turn++;
                 }
@@ -1224,7 +1224,7 @@ public final class UnitAI
                     MainCanvas.drawElement(MainCanvas.graphics, 35, 0, 0);
 
                     // Draw page counter
-                    MainCanvas.textSprites[0].drawString(MainCanvas.graphics, (MainCanvas.page + 1) + "/" + (MainCanvas.maxPage + 1), 64, 116, Graphics.TOP | Graphics.HCENTER);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, (MainCanvas.page + 1) + "/" + (MainCanvas.maxPage + 1), 64, 116, Graphics.TOP | Graphics.HCENTER);
 
                     if (MainCanvas.page < MainCanvas.maxPage)
                     {

@@ -17,9 +17,9 @@ public final class UnitUtil {
             Unit unit = (Unit) MainCanvas.units.elements[i];
             int x = unit.pixelX - MainCanvas.scrollX;
             int y = unit.pixelY - MainCanvas.scrollY;
-            // Units without their own sprite use defaultSprites indexed by frame, with module and
+            // Units without their own sprite use unitSprites indexed by frame, with module and
             // flags left at 0.
-            Sprite frame = unit.sprite == null ? MainCanvas.defaultSprites[unit.frame] : unit.sprite.getSprite();
+            Sprite frame = unit.sprite == null ? MainCanvas.unitSprites[unit.frame] : unit.sprite.getSprite();
             int flags = 0;
             int module = 0;
 
