@@ -182,7 +182,6 @@ public class MainCanvas extends Canvas {
 	static boolean[] eventDone;
 	static boolean eventsEnabled;
 	static int frameCounter;
-	static int gameMode;
 	static boolean gameOver;
 	static int gameResult;
 	static boolean gameRunning;

@@ -1096,7 +1096,7 @@ public final class UnitAI
                     MainCanvas.inGame = false;
                 }
 
-                if (MainCanvas.gameMode == 5)
+                if (MainCanvas.level == 5)
                 {
                     if (MainCanvas.pendingWidgetRestore)
                     {
