@@ -311,7 +311,6 @@ public class MainCanvas extends Canvas {
 	static int targetY;
 	static UnitList tileBuffer;
 	static int tileHeight;
-	static int tileSize;
 	static int tileWidth;
 	static Tile[][] tiles;
 

@@ -263,7 +263,7 @@ public final class UnitUtil {
                         current.row = neighbor.tileY;
                         neighbor.addAction(current);
                         current.pixelX = MapUtil.cellToPixelY(current.col, current.row);
-                        current.pixelY = current.col * MainCanvas.tileSize;
+                        current.pixelY = current.col * MainCanvas.tileHeight;
                         break;
                     }
                 }
