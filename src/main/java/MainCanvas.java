@@ -744,7 +744,6 @@ public class MainCanvas extends Canvas {
 	static byte[] queue;
 	static int queuePos;
 	static UnitList readyUnits;
-	static int remainingBuilds;
 	static int scenarioStage;
 	static int score;
 	static Unit scriptUnit;

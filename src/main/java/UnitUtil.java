@@ -563,8 +563,8 @@ public final class UnitUtil {
                     int consume = findTriggerParam(16, triggerId, offset);
 
                     // The first cell holding the negated value gets its positive value back, and a
-                    // value of -1 skips the search. A consume parameter of 0 still takes a build
-                    // when no cell matched.
+                    // value of -1 skips the search. A consume parameter of 0 still lowers
+                    // enemyCityCount when no cell matched.
                     if (cellValue != -1) {
                         search:
                         for (int row = 0; row < MainCanvas.cellFlags.length; row++) {
@@ -580,7 +580,7 @@ public final class UnitUtil {
                     }
 
                     if (consume == 0) {
-                        MainCanvas.remainingBuilds--;
+                        MainCanvas.enemyCityCount--;
                     }
                     break;
                 }
