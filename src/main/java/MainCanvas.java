@@ -298,7 +298,6 @@ public class MainCanvas extends Canvas {
 	static UnitList movePath;
 	static Tile[] nearbyTiles;
 	static int[] neighbor;
-	static UnitList pathList;
 	static Object pathTarget;
 	static UnitList reachable;
 	static int[] screenCoords;

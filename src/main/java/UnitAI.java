@@ -606,14 +606,14 @@ public final class UnitAI
     // Draws the selected unit's planned path as dotted lines with turn numbers.
     static void drawCityList(Graphics g)
     {
-        if(MainCanvas.pathList.size < 1)
+        if(MainCanvas.movePath.size < 1)
         {
             return;
         }
 
         MainCanvas.fonts[0].setVariant(0);
 
-        Tile first = (Tile) MainCanvas.pathList.elements[0];
+        Tile first = (Tile) MainCanvas.movePath.elements[0];
         int city_x1 = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
         int city_y1 = MapUtil.toPixelX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
         int city_x2 = MapUtil.toScreenY(first.tileX, first.tileY);
@@ -625,13 +625,13 @@ public final class UnitAI
 
         // Draw path
         {
-            int food_cost = ((Tile) MainCanvas.pathList.elements[0]).moves;
+            int food_cost = ((Tile) MainCanvas.movePath.elements[0]).moves;
             // Counting starts at turn 1 when the unit has pending moves left and at turn 2
             // otherwise.
             int turn = MainCanvas.selectedUnit.movesLeft > 0 ? 1 : 2;
 
             // A single-point path gets only the line to that point and one counter.
-            if(MainCanvas.pathList.size == 1)
+            if(MainCanvas.movePath.size == 1)
             {
                 drawTurnCounter(g, city_x2, city_y2, turn);
                 return;
@@ -639,7 +639,7 @@ public final class UnitAI
 
             int food_supply = 0;
 
-            for(int i = 0; i < MainCanvas.pathList.size - 1; i++)
+            for(int i = 0; i < MainCanvas.movePath.size - 1; i++)
             {
                 // Determine amount remaining at unit
                 if(turn == 1)
@@ -661,20 +661,20 @@ public final class UnitAI
                     turn++;
                 }
 
-                Tile next = (Tile) MainCanvas.pathList.elements[i + 1];
+                Tile next = (Tile) MainCanvas.movePath.elements[i + 1];
                 city_x2 = MapUtil.toScreenY(next.tileX, next.tileY);
                 city_y2 = MapUtil.toPixelX(next.tileX, next.tileY);
 
                 food_cost += next.moves;
 
                 // draw path segment
-                Tile prev = (Tile) MainCanvas.pathList.elements[i];
+                Tile prev = (Tile) MainCanvas.movePath.elements[i];
                 drawDottedLine(g, city_x2, city_y2, MapUtil.toScreenY(prev.tileX, prev.tileY),
                     MapUtil.toPixelX(prev.tileX, prev.tileY), spacing);
 
                 // The last segment is drawn together with its turn marker, and the method returns
                 // there.
-                if(i == MainCanvas.pathList.size - 2)
+                if(i == MainCanvas.movePath.size - 2)
                 {
                     // Show turn counter for last path point
                     drawTurnCounter(g, city_x2, city_y2, turn);
