@@ -37,7 +37,7 @@ public final class GameLogic
      */
     public static final boolean pointerInside(short[] rect)
     {
-        if (MainCanvas.pointerX > rect[0] && MainCanvas.pointerX < rect[0] + rect[2] && MainCanvas.pointerY > rect[1] && MainCanvas.pointerY < rect[1] + rect[3])
+        if (MainCanvas.cursorX > rect[0] && MainCanvas.cursorX < rect[0] + rect[2] && MainCanvas.cursorY > rect[1] && MainCanvas.cursorY < rect[1] + rect[3])
         {
             return true;
         }
@@ -223,7 +223,7 @@ public final class GameLogic
                         MainCanvas.cursorTileX = 0;
                         MainCanvas.cursorTileY = 0;
                         MainCanvas.messageTimer = 0;
-                        MainCanvas.turnTimer = 0;
+                        MainCanvas.turnsElapsed = 0;
                         MainCanvas.highlightX = -1;
                         MainCanvas.highlightY = -1;
                         MainCanvas.highlightType = -1;
@@ -257,8 +257,8 @@ public final class GameLogic
                         if (MainCanvas.level == 5)
                         {
                             MainCanvas.cursorEnabled = false;
-                            MainCanvas.pointerX = 34;
-                            MainCanvas.pointerY = 64;
+                            MainCanvas.cursorX = 34;
+                            MainCanvas.cursorY = 64;
                         }
 
                         switch (MainCanvas.level)
@@ -2129,8 +2129,8 @@ public final class GameLogic
         for (int index = 0; index < MainCanvas.units.size; ++index)
         {
             Unit unit = (Unit) MainCanvas.units.elements[index];
-            int screenX = unit.pixelX - MainCanvas.cameraX;
-            int screenY = unit.pixelY - MainCanvas.cameraY;
+            int screenX = unit.pixelX - MainCanvas.scrollX;
+            int screenY = unit.pixelY - MainCanvas.scrollY;
             // A unit counts as on screen within the 128 by 128 view below the 11-pixel top strip.
             // Only on-screen units animate and check for death.
             unit.moved = screenX >= 0 && screenY >= 11 && screenX <= 128 && screenY <= 128;

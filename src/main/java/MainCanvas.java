@@ -152,12 +152,7 @@ public class MainCanvas extends Canvas {
 	static int pointerElement;
 	static int pointerItem;
 	static boolean pointerReleased;
-	static int pointerX;
-	static int pointerY;
 	static short[] spriteRect;
-	static boolean touchEnabled;
-	static int touchX;
-	static int touchY;
 
 	static boolean isKeyHeld(int p0) {
 		throw new RuntimeException("not written yet");
@@ -187,7 +182,6 @@ public class MainCanvas extends Canvas {
 	static boolean[] eventDone;
 	static boolean eventsEnabled;
 	static int frameCounter;
-	static int gameMode;
 	static boolean gameOver;
 	static int gameResult;
 	static boolean gameRunning;
@@ -228,7 +222,6 @@ public class MainCanvas extends Canvas {
 	static int step;
 	static int tickCounter;
 	static int turnPhase;
-	static int turnTimer;
 	static boolean victory;
 	static boolean waitAfterLoad;
 
@@ -283,12 +276,9 @@ public class MainCanvas extends Canvas {
 	// ---- map/camera ----
 	static int activeMode;
 	static boolean autoScroll;
-	static int cameraX;
-	static int cameraY;
 	static int[] cellBuf;
 	static short[][] cellFlags;
 	static boolean cellsChanged;
-	static UnitList changedTiles;
 	static int cursorTileX;
 	static int cursorTileY;
 	static boolean dirtyView;
@@ -308,7 +298,6 @@ public class MainCanvas extends Canvas {
 	static UnitList movePath;
 	static Tile[] nearbyTiles;
 	static int[] neighbor;
-	static UnitList pathList;
 	static Object pathTarget;
 	static UnitList reachable;
 	static int[] screenCoords;
@@ -321,7 +310,6 @@ public class MainCanvas extends Canvas {
 	static int targetY;
 	static UnitList tileBuffer;
 	static int tileHeight;
-	static int tileSize;
 	static int tileWidth;
 	static Tile[][] tiles;
 
@@ -370,12 +358,10 @@ public class MainCanvas extends Canvas {
 	static int animationGroup;
 	static boolean animationLocked;
 	static boolean animationPaused;
-	static Sprite2[] animations;
 	static int apparitionType;
 	static int currentId;
 	static int currentVariant;
 	static byte[] defaultPacks;
-	static Sprite[] defaultSprites;
 	static int[][] flags;
 	static int frameIndex;
 	static int frameX;
@@ -527,7 +513,6 @@ public class MainCanvas extends Canvas {
 	static int pageHeight;
 	static Sprite[] savedFonts;
 	static String savedText;
-	static Sprite[] textSprites;
 	static int textWidth;
 
 	static void drawWrappedText(String p0, int x, int y, int w, int anchor) {
@@ -598,7 +583,6 @@ public class MainCanvas extends Canvas {
 	static byte[] slotIndex;
 	static boolean[] slotLocked;
 	static int[][] slots;
-	static int[][] turnData;
 	static int turnIndex;
 	static boolean tutorialActive;
 	static boolean tutorialShown;
@@ -758,7 +742,6 @@ public class MainCanvas extends Canvas {
 	static byte[] queue;
 	static int queuePos;
 	static UnitList readyUnits;
-	static int remainingBuilds;
 	static int scenarioStage;
 	static int score;
 	static Unit scriptUnit;
@@ -780,7 +763,6 @@ public class MainCanvas extends Canvas {
 	static boolean triggersEnabled;
 	static int turnCount;
 	static boolean turnEnded;
-	static int turnNumber;
 	static int turnsElapsed;
 	static UnitList units;
 	static UnitList unitsAtTile;

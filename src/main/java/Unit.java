@@ -188,8 +188,8 @@ public final class Unit
         if (MainCanvas.popupId == -1 && (screenY < 92 || drawFlag == 1)) {
             if (marked && !isCity()) {
                 MainCanvas.sprites[6].setVariant(kind == 0 ? 2 : 0);
-                MainCanvas.animations[2].setPosition(screenX, screenY);
-                MainCanvas.animations[2].render();
+                MainCanvas.sprites2[2].setPosition(screenX, screenY);
+                MainCanvas.sprites2[2].render();
             }
             if (highlighted && (carrier == null || kind != 1)) {
                 MainCanvas.sprites[6].setVariant(1);
@@ -370,8 +370,8 @@ public final class Unit
     final boolean isOnScreen()
     {
         // A 128 px square from the camera, edges inclusive.
-        return pixelX >= MainCanvas.cameraX && pixelY >= MainCanvas.cameraY
-               && pixelX <= MainCanvas.cameraX + 128 && pixelY <= MainCanvas.cameraY + 128;
+        return pixelX >= MainCanvas.scrollX && pixelY >= MainCanvas.scrollY
+               && pixelX <= MainCanvas.scrollX + 128 && pixelY <= MainCanvas.scrollY + 128;
     }
 
     final void playTypeSound()
@@ -487,7 +487,7 @@ public final class Unit
             }
             movesLeft = 0;
             if (UnitUtil.isOwnedByPlayer(this)) {
-                MainCanvas.changedTiles.add(tile);
+                MainCanvas.targets.add(tile);
             }
         }
     }

@@ -562,7 +562,7 @@ public final class UnitAI
         MainCanvas.sprites[2].drawFrame(g, 2, dx, dy, 0);
 
         // Draw turn counter
-        MainCanvas.textSprites[0].drawString(g, String.valueOf(turn), dx, dy, Graphics.HCENTER | Graphics.VCENTER);
+        MainCanvas.fonts[0].drawString(g, String.valueOf(turn), dx, dy, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -606,14 +606,14 @@ public final class UnitAI
     // Draws the selected unit's planned path as dotted lines with turn numbers.
     static void drawCityList(Graphics g)
     {
-        if(MainCanvas.pathList.size < 1)
+        if(MainCanvas.movePath.size < 1)
         {
             return;
         }
 
-        MainCanvas.textSprites[0].setVariant(0);
+        MainCanvas.fonts[0].setVariant(0);
 
-        Tile first = (Tile) MainCanvas.pathList.elements[0];
+        Tile first = (Tile) MainCanvas.movePath.elements[0];
         int city_x1 = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
         int city_y1 = MapUtil.toPixelX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
         int city_x2 = MapUtil.toScreenY(first.tileX, first.tileY);
@@ -625,13 +625,13 @@ public final class UnitAI
 
         // Draw path
         {
-            int food_cost = ((Tile) MainCanvas.pathList.elements[0]).moves;
+            int food_cost = ((Tile) MainCanvas.movePath.elements[0]).moves;
             // Counting starts at turn 1 when the unit has pending moves left and at turn 2
             // otherwise.
             int turn = MainCanvas.selectedUnit.movesLeft > 0 ? 1 : 2;
 
             // A single-point path gets only the line to that point and one counter.
-            if(MainCanvas.pathList.size == 1)
+            if(MainCanvas.movePath.size == 1)
             {
                 drawTurnCounter(g, city_x2, city_y2, turn);
                 return;
@@ -639,7 +639,7 @@ public final class UnitAI
 
             int food_supply = 0;
 
-            for(int i = 0; i < MainCanvas.pathList.size - 1; i++)
+            for(int i = 0; i < MainCanvas.movePath.size - 1; i++)
             {
                 // Determine amount remaining at unit
                 if(turn == 1)
@@ -656,25 +656,25 @@ public final class UnitAI
                 if((food_supply - food_cost) <= 0)
                 {
                     // draw turn counter for next cycle
-                    MainCanvas.textSprites[0].drawString(g, String.valueOf(turn), city_x2, city_y2, Graphics.HCENTER | Graphics.VCENTER);
+                    MainCanvas.fonts[0].drawString(g, String.valueOf(turn), city_x2, city_y2, Graphics.HCENTER | Graphics.VCENTER);
                     food_cost = 0;
                     turn++;
                 }
 
-                Tile next = (Tile) MainCanvas.pathList.elements[i + 1];
+                Tile next = (Tile) MainCanvas.movePath.elements[i + 1];
                 city_x2 = MapUtil.toScreenY(next.tileX, next.tileY);
                 city_y2 = MapUtil.toPixelX(next.tileX, next.tileY);
 
                 food_cost += next.moves;
 
                 // draw path segment
-                Tile prev = (Tile) MainCanvas.pathList.elements[i];
+                Tile prev = (Tile) MainCanvas.movePath.elements[i];
                 drawDottedLine(g, city_x2, city_y2, MapUtil.toScreenY(prev.tileX, prev.tileY),
                     MapUtil.toPixelX(prev.tileX, prev.tileY), spacing);
 
                 // The last segment is drawn together with its turn marker, and the method returns
                 // there.
-                if(i == MainCanvas.pathList.size - 2)
+                if(i == MainCanvas.movePath.size - 2)
                 {
                     // Show turn counter for last path point
                     drawTurnCounter(g, city_x2, city_y2, turn);
@@ -852,7 +852,7 @@ public final class UnitAI
 
     private static void setupCityScreen()
     {
-        int textId = MainCanvas.lookupTextId(MainCanvas.turnData[0][MainCanvas.turnIndex]);
+        int textId = MainCanvas.lookupTextId(MainCanvas.cellFlags[0][MainCanvas.turnIndex]);
 
         MainCanvas.setElementTextId(35, 1, textId);
 
@@ -1096,7 +1096,7 @@ public final class UnitAI
                     MainCanvas.inGame = false;
                 }
 
-                if (MainCanvas.gameMode == 5)
+                if (MainCanvas.level == 5)
                 {
                     if (MainCanvas.pendingWidgetRestore)
                     {
@@ -1219,12 +1219,12 @@ public final class UnitAI
                     // direction.
                     MainCanvas.setWidgetEnabled(35, 10, (MainCanvas.turnIndex > 0));
                     MainCanvas.setWidgetEnabled(35, 11, (MainCanvas.turnIndex < (MainCanvas.turnCount - 1)));
-                    MainCanvas.setWidgetEnabled(35, 9, MainCanvas.turnData[0][MainCanvas.turnIndex] > 0);
+                    MainCanvas.setWidgetEnabled(35, 9, MainCanvas.cellFlags[0][MainCanvas.turnIndex] > 0);
 
                     MainCanvas.drawElement(MainCanvas.graphics, 35, 0, 0);
 
                     // Draw page counter
-                    MainCanvas.textSprites[0].drawString(MainCanvas.graphics, (MainCanvas.page + 1) + "/" + (MainCanvas.maxPage + 1), 64, 116, Graphics.TOP | Graphics.HCENTER);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, (MainCanvas.page + 1) + "/" + (MainCanvas.maxPage + 1), 64, 116, Graphics.TOP | Graphics.HCENTER);
 
                     if (MainCanvas.page < MainCanvas.maxPage)
                     {
@@ -1506,9 +1506,9 @@ public final class UnitAI
         // this value.
         int result = 0;
 
-        for(int i = 0; i < MainCanvas.turnData[arrayId].length; i++)
+        for(int i = 0; i < MainCanvas.cellFlags[arrayId].length; i++)
         {
-            if(MainCanvas.turnData[arrayId][i] == 0)
+            if(MainCanvas.cellFlags[arrayId][i] == 0)
             {
                 result = i;
                 break;

@@ -17,9 +17,9 @@ public final class UnitUtil {
             Unit unit = (Unit) MainCanvas.units.elements[i];
             int x = unit.pixelX - MainCanvas.scrollX;
             int y = unit.pixelY - MainCanvas.scrollY;
-            // Units without their own sprite use defaultSprites indexed by frame, with module and
+            // Units without their own sprite use unitSprites indexed by frame, with module and
             // flags left at 0.
-            Sprite frame = unit.sprite == null ? MainCanvas.defaultSprites[unit.frame] : unit.sprite.getSprite();
+            Sprite frame = unit.sprite == null ? MainCanvas.unitSprites[unit.frame] : unit.sprite.getSprite();
             int flags = 0;
             int module = 0;
 
@@ -263,7 +263,7 @@ public final class UnitUtil {
                         current.row = neighbor.tileY;
                         neighbor.addAction(current);
                         current.pixelX = MapUtil.cellToPixelY(current.col, current.row);
-                        current.pixelY = current.col * MainCanvas.tileSize;
+                        current.pixelY = current.col * MainCanvas.tileHeight;
                         break;
                     }
                 }
@@ -563,8 +563,8 @@ public final class UnitUtil {
                     int consume = findTriggerParam(16, triggerId, offset);
 
                     // The first cell holding the negated value gets its positive value back, and a
-                    // value of -1 skips the search. A consume parameter of 0 still takes a build
-                    // when no cell matched.
+                    // value of -1 skips the search. A consume parameter of 0 still lowers
+                    // enemyCityCount when no cell matched.
                     if (cellValue != -1) {
                         search:
                         for (int row = 0; row < MainCanvas.cellFlags.length; row++) {
@@ -580,7 +580,7 @@ public final class UnitUtil {
                     }
 
                     if (consume == 0) {
-                        MainCanvas.remainingBuilds--;
+                        MainCanvas.enemyCityCount--;
                     }
                     break;
                 }
@@ -2324,7 +2324,7 @@ public final class UnitUtil {
             switch (MainCanvas.selectedUnit.kind) {
                 case 0:
                     if ((held) && (!GameLogic.hasBuildingOfType(1))) {
-                        MapUtil.screenToCell(MainCanvas.touchX, MainCanvas.touchY, MainCanvas.tmpRect);
+                        MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
                         if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], true)) {
                             if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], false)) {
                                 break;
@@ -2340,8 +2340,8 @@ public final class UnitUtil {
                     break;
                 case 1:
                     if ((held) && (!GameLogic.hasBuildingOfType(1)) && (!MainCanvas.selectedUnit.isStateChanged())) {
-                        if (MainCanvas.touchEnabled) {
-                            MapUtil.screenToCell(MainCanvas.touchX, MainCanvas.touchY, MainCanvas.tmpRect);
+                        if (MainCanvas.cursorEnabled) {
+                            MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
                             int cellX = MainCanvas.tmpRect[0];
                             int cellY = MainCanvas.tmpRect[1];
                             Tile tile = MapUtil.getUnitAt(cellX, cellY);
