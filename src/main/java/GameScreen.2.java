@@ -389,13 +389,6 @@ public final class GameScreen extends GameBase {
 
   private static void setPendingState(int i) { setState(i, true, true); }
 
-  private static void setState(int i, boolean flag, boolean flag1) {
-    prevFocusedIndex = focusedIndex;
-    pendingState = i;
-    if (flag) { pendingCleanup = true; }
-    if (flag1) { pendingEnter = true; }
-  }
-
   /**
    * Always targets state 0 with cleanup; only the enter flag is passed through.
    */

@@ -207,10 +207,13 @@ public class MainCanvas extends Canvas {
 	static int mode;
 	static boolean needsRedraw;
 	static boolean newGameRequested;
-	static int nextScreen;
+	// -1: no switch pending (GameLogic.popScreen applies and clears it).
+	static int nextScreen = -1;
 	static boolean[] notified;
 	static boolean pauseFlag;
+	static boolean pendingEnter;
 	static boolean pendingExit;
+	static boolean pendingLeave;
 	static int pendingScreen;
 	static boolean pendingScreenActive;
 	static int pendingScreenParam;
@@ -222,7 +225,7 @@ public class MainCanvas extends Canvas {
 	static int screenDelay;
 	static int screenFlags;
 	static boolean[] screenMarks;
-	static int[] screenStack;
+	static int[] screenStack = new int[5];
 	static int screenStackSize;
 	static int splashFrame;
 	static int step;
@@ -277,8 +280,14 @@ public class MainCanvas extends Canvas {
 	static void setScreen(int p0, boolean p1) {
 		throw new RuntimeException("not written yet");
 	}
-	static void setScreen(int p0, boolean p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	// Requests a switch to screen (0 goes back). GameLogic.popScreen makes it at the end of the
+	// frame; leave and enter ask the frame loop for event 1 on the old screen and event 0 on the
+	// new one.
+	static void setScreen(int screen, boolean leave, boolean enter) {
+		previousScreen = currentScreen;
+		nextScreen = screen;
+		if (leave) { pendingLeave = true; }
+		if (enter) { pendingEnter = true; }
 	}
 	// ---- map/camera ----
 	static int activeMode;

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The screen switch: MainCanvas.setScreen asks for it, GameLogic.popScreen makes it. */
+public class ScreenSwitchTest {
+	@Before
+	public void onTheSplash() {
+		MainCanvas.currentScreen = 1;
+		MainCanvas.nextScreen = -1;
+		MainCanvas.screenStack = new int[5];
+		MainCanvas.screenStackSize = 0;
+		MainCanvas.pendingLeave = false;
+		MainCanvas.pendingEnter = false;
+	}
+
+	@Test
+	public void aSwitchWaitsForPopScreenAndRemembersWhereItCameFrom() {
+		MainCanvas.setScreen(4, true, false);
+		assertEquals(1, MainCanvas.currentScreen);
+		assertEquals(1, MainCanvas.previousScreen);
+		assertTrue(MainCanvas.pendingLeave);
+		assertFalse(MainCanvas.pendingEnter);
+		GameLogic.popScreen();
+		assertEquals(4, MainCanvas.currentScreen);
+		assertEquals(-1, MainCanvas.nextScreen);
+		GameLogic.popScreen();
+		assertEquals(4, MainCanvas.currentScreen);
+	}
+
+	@Test
+	public void screenZeroGoesBackToTheScreenBefore() {
+		MainCanvas.setScreen(4, true, true);
+		GameLogic.popScreen();
+		MainCanvas.setScreen(13, true, true);
+		GameLogic.popScreen();
+		MainCanvas.setScreen(0, true, true);
+		assertEquals(13, MainCanvas.previousScreen);
+		GameLogic.popScreen();
+		assertEquals(4, MainCanvas.currentScreen);
+		MainCanvas.setScreen(0, true, true);
+		GameLogic.popScreen();
+		assertEquals(1, MainCanvas.currentScreen);
+	}
+
+	@Test
+	public void theHistoryKeepsOnlyTheLastFiveScreens() {
+		for (int screen = 2; screen <= 7; screen++) {
+			MainCanvas.setScreen(screen, true, true);
+			GameLogic.popScreen();
+		}
+		for (int back = 6; back >= 2; back--) {
+			MainCanvas.setScreen(0, true, true);
+			GameLogic.popScreen();
+			assertEquals(back, MainCanvas.currentScreen);
+		}
+		// the sixth step back finds screen 6, which overwrote screen 1 in the ring
+		MainCanvas.setScreen(0, true, true);
+		GameLogic.popScreen();
+		assertEquals(6, MainCanvas.currentScreen);
+		assertEquals(0, MainCanvas.screenStackSize);
+	}
+}
