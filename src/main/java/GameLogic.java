@@ -147,7 +147,7 @@ public final class GameLogic
                             }
                             else
                             {
-                                MainCanvas.loadScreen(2, MainCanvas.defaultPacks);
+                                startGame(2, MainCanvas.defaultPacks, false);
                             }
                         }
 
@@ -922,7 +922,7 @@ public final class GameLogic
                             {
                                 if (Options.isAvailable())
                                 {
-                                    MainCanvas.loadScreen(8, MainCanvas.defaultPacks);
+                                    startGame(8, MainCanvas.defaultPacks, false);
                                 }
                             }
                             else if (MainCanvas.menuIndex == 2)
@@ -1145,7 +1145,7 @@ public final class GameLogic
                         {
                             if (MainCanvas.messageLoads)
                             {
-                                MainCanvas.loadScreen(MainCanvas.messageTarget, MainCanvas.defaultPacks);
+                                startGame(MainCanvas.messageTarget, MainCanvas.defaultPacks, false);
                             }
                             else
                             {
@@ -1355,11 +1355,11 @@ public final class GameLogic
                             }
                             else if (MainCanvas.campaignType == 2)
                             {
-                                MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
+                                startGame(4, MainCanvas.defaultPacks, false);
                             }
                             else
                             {
-                                MainCanvas.loadScreen(6, MainCanvas.defaultPacks);
+                                startGame(6, MainCanvas.defaultPacks, false);
                             }
                         }
 

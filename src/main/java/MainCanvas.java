@@ -253,9 +253,6 @@ public class MainCanvas extends Canvas {
 	static void initSplash() {
 		throw new RuntimeException("not written yet");
 	}
-	static void loadScreen(int p0, byte[] p1) {
-		throw new RuntimeException("not written yet");
-	}
 	static void notifyEvent(int p0, boolean p1) {
 		throw new RuntimeException("not written yet");
 	}

@@ -453,7 +453,7 @@ public final class UnitUtil {
                             if (Options.isAvailable()) {
                                 MainCanvas.showMessage(13, 0, 1483);
                             } else {
-                                MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
+                                GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                             }
                             MainCanvas.helpPage = MainCanvas.helpPages - 1;
                             MainCanvas.pendingExit = false;
@@ -468,7 +468,7 @@ public final class UnitUtil {
                     if (!Options.isAvailable() || !MainCanvas.pendingExit) {
                         playMusic(10, 1);
                         if (MainCanvas.pendingExit) {
-                            MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
+                            GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                             MainCanvas.pendingExit = false;
                         } else {
                             MainCanvas.setScreen(14, true, true);
@@ -1723,7 +1723,7 @@ public final class UnitUtil {
                 case 5:
                     MainCanvas.campaignType = 1;
                     MainCanvas.level = 4;
-                    MainCanvas.loadScreen(7, MainCanvas.defaultPacks);
+                    GameLogic.startGame(7, MainCanvas.defaultPacks, false);
                     return;
                 case 6:
                     MainCanvas.soundOn = 1;
@@ -1743,11 +1743,11 @@ public final class UnitUtil {
                     return;
                 case 8:
                     if (MainCanvas.campaignType == 2) {
-                        MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
+                        GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                         return;
                     }
                     GameUtil.resetState(1);
-                    MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
+                    GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                     return;
                 case 10:
                     GameUtil.resetState(1);
@@ -1755,17 +1755,17 @@ public final class UnitUtil {
                 case 11:
                     MainCanvas.restoringSave = true;
                     GameLogic.setFlagBits(GameLogic.parseTileId("/3"), MainCanvas.level, 0);
-                    MainCanvas.loadScreen(7, MainCanvas.defaultPacks);
+                    GameLogic.startGame(7, MainCanvas.defaultPacks, false);
                     return;
                 case 12:
                     MainCanvas.newGameRequested = true;
                     GameLogic.setFlagBits(GameLogic.parseTileId("/3"), MainCanvas.level, 0);
                     MainCanvas.units.clear();
-                    MainCanvas.loadScreen(7, MainCanvas.defaultPacks);
+                    GameLogic.startGame(7, MainCanvas.defaultPacks, false);
                     MainCanvas.gameStep = 0;
                     return;
                 case 13:
-                    MainCanvas.loadScreen(8, MainCanvas.defaultPacks);
+                    GameLogic.startGame(8, MainCanvas.defaultPacks, false);
                     return;
                 case 14:
                     MainCanvas.setScreen(8, true);
@@ -1897,7 +1897,7 @@ public final class UnitUtil {
                     MainCanvas.setScreen(13, true, true);
                     return;
                 case 13:
-                    MainCanvas.loadScreen(4, MainCanvas.defaultPacks);
+                    GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                     return;
                 case 14:
                     clearSelection();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -62,5 +63,15 @@ public class ScreenSwitchTest {
 		GameLogic.popScreen();
 		assertEquals(6, MainCanvas.currentScreen);
 		assertEquals(0, MainCanvas.screenStackSize);
+	}
+
+	@Test
+	public void loadingAScreenGoesThroughTheLoaderScreen() {
+		byte[] packs = new byte[11];
+		GameLogic.startGame(7, packs, false);
+		assertEquals(3, MainCanvas.nextScreen);
+		assertEquals(7, MainCanvas.loadTarget);
+		assertSame(packs, MainCanvas.packWeights);
+		assertFalse(MainCanvas.waitAfterLoad);
 	}
 }
