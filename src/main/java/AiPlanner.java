@@ -201,7 +201,7 @@ public final class AiPlanner
             MainCanvas.refresh(false, true);
             GameUtil.activate(36);
 
-            MainCanvas.setScreen(22, false);
+            MainCanvas.notifyEvent(22, false);
 
             // At mood level 4 an event may place a unit for owner 4 next to the player's capital.
             // This happens only when owner 4 holds no flagged kind-1 unit, and then only when the

@@ -91,8 +91,6 @@ public final class GameScreen extends GameBase {
     static {
         // -1 means nothing is selected.
         selectedIndex = -1;
-        // Twenty slots, where zero marks a free one.
-        flashTimers = new int[20];
         entities = new ObjectList();
         sprites = new Sprite[38];
         tileSprites = new Sprite[57];
@@ -112,28 +110,6 @@ public final class GameScreen extends GameBase {
 
     public static void addActiveSlot(final int value) {
         addSlot(value, false);
-    }
-
-    public static void addSlot(int value, final boolean negate) {
-        if (negate) {
-            value = -value;
-        }
-        // Only exact matches count here, so v and -v can both be stored, while hasSlot and
-        // removeSlot2 compare absolute values and treat them as one. Adding 0 returns here
-        // whenever a free slot exists, so 0 is never stored.
-        for (int i = 0; i < GameScreen.flashTimers.length; ++i) {
-            if (GameScreen.flashTimers[i] == value) {
-                return;
-            }
-        }
-        // Zero marks a free slot. When all 20 slots are taken, the value is dropped without
-        // notice.
-        for (int i = 0; i < GameScreen.flashTimers.length; ++i) {
-            if (GameScreen.flashTimers[i] == 0) {
-                GameScreen.flashTimers[i] = value;
-                break;
-            }
-        }
     }
 
     /**

@@ -253,8 +253,29 @@ public class MainCanvas extends Canvas {
 	static void initSplash() {
 		throw new RuntimeException("not written yet");
 	}
-	static void notifyEvent(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	// Posts event value into buildingSlots, negated when negate is set. Negated events stay until
+	// GameLogic.clearBuildingsOfType removes them; the other build's frame loop clears the
+	// positive ones after each frame.
+	static void notifyEvent(int value, final boolean negate) {
+		if (negate) {
+			value = -value;
+		}
+		// Only exact matches count here, so v and -v can both be stored, while hasBuildingOfType
+		// and clearBuildingsOfType compare absolute values and treat them as one. Adding 0 returns
+		// here whenever a free slot exists, so 0 is never stored.
+		for (int i = 0; i < buildingSlots.length; ++i) {
+			if (buildingSlots[i] == value) {
+				return;
+			}
+		}
+		// Zero marks a free slot. When all 20 slots are taken, the value is dropped without
+		// notice.
+		for (int i = 0; i < buildingSlots.length; ++i) {
+			if (buildingSlots[i] == 0) {
+				buildingSlots[i] = value;
+				break;
+			}
+		}
 	}
 	static void refresh(boolean p0) {
 		throw new RuntimeException("not written yet");
@@ -272,9 +293,6 @@ public class MainCanvas extends Canvas {
 		throw new RuntimeException("not written yet");
 	}
 	static void setReturnScreen(int p0) {
-		throw new RuntimeException("not written yet");
-	}
-	static void setScreen(int p0, boolean p1) {
 		throw new RuntimeException("not written yet");
 	}
 	// Requests a switch to screen (0 goes back). GameLogic.popScreen makes it at the end of the
@@ -739,7 +757,8 @@ public class MainCanvas extends Canvas {
 	static UnitList allUnits;
 	static Object attackTarget;
 	static boolean autoMode;
-	static int[] buildingSlots;
+	// Twenty slots, where zero marks a free one.
+	static int[] buildingSlots = new int[20];
 	static UnitList casualties;
 	static int cityIndex;
 	static boolean cityLost;

@@ -333,7 +333,7 @@ public final class UnitAI
         MainCanvas.playerFlags[index] |= 1;
         MainCanvas.spawnCount++;
 
-        MainCanvas.setScreen(25, false);
+        MainCanvas.notifyEvent(25, false);
     }
 
     // Returns the first unit on the same tile that is of the same type and still has moves.

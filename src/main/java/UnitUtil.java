@@ -1037,7 +1037,7 @@ public final class UnitUtil {
         }
 
         int panel = 1;
-        MainCanvas.setScreen(panel, false);
+        MainCanvas.notifyEvent(panel, false);
     }
 
     private static Unit spawnUnit(int kind, int owner, int cellX, int cellY, int count) {
@@ -1710,7 +1710,7 @@ public final class UnitUtil {
 
                     if (carrier.kind == 1) {
                         selectUnit(carrier);
-                        MainCanvas.setScreen(21, true);
+                        MainCanvas.notifyEvent(21, true);
                     }
 
                     MainCanvas.setScreen(7, true, true);
@@ -1768,7 +1768,7 @@ public final class UnitUtil {
                     GameLogic.startGame(8, MainCanvas.defaultPacks, false);
                     return;
                 case 14:
-                    MainCanvas.setScreen(8, true);
+                    MainCanvas.notifyEvent(8, true);
                     MainCanvas.setScreen(0, true, true);
                     return;
                 case 15:
