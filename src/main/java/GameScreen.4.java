@@ -140,10 +140,6 @@ public final class GameScreen extends GameBase {
         beginLoad(hcase, true, true);
     }
 
-    private static void loadBytes(final int i1, final byte[] bs1) {
-        loadState(i1, bs1, false);
-    }
-
     /**
      * Only boards of 8 or 10 columns get this. Levels below 3 pick from 3 to 12, and later levels
      * pick from 12 to 22.
@@ -377,23 +373,6 @@ public final class GameScreen extends GameBase {
     private static void clearLoadFlag(final int table, final int slot) {
         GameScreen.resourceFlags[table][slot] &= 0xFFFFFFFE;
         GameScreen.resourceFlags[table][slot] |= 0x4;
-    }
-
-    /**
-     * Loads one requested sprite per call and returns its index, or -1 when nothing is requested.
-     */
-    private static int loadFirstSprite(final String s, final Sprite[] array) {
-        final int resIndex = parseIndex(s);
-        for (int i = 0; i < GameScreen.resourceFlags[resIndex].length; ++i) {
-            if ((getEntryId(resIndex, i) & 0x1) != 0x0) {
-                // The shifted value is masked because a count of -1 makes the stored int negative,
-                // and the shift would carry the sign bits.
-                loadSpriteEntry(resIndex, array, i, getEntryId(resIndex, i), GameScreen.resourceFlags[resIndex][i] >> 16 & 0xFFFF);
-                new StringBuffer().append("Load sprite: ").append(i);
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static final void loadSpriteEntry(final int table, final Sprite[] array, final int index, int flags, final int animMask) {
@@ -649,18 +628,6 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * When ready is set, every entry up to the shorter of the table and the array is released, not
-     * only those marked 0x2.
-     */
-    private static void reloadSprites(final int table, final Sprite[] array, final Effect[] effects) {
-        for (int i = 0; i < GameScreen.resourceFlags[table].length && i < array.length; ++i) {
-            if ((getEntryId(table, i) & 0x2) != 0x0 || GameScreen.ready) {
-                releaseSprite(table, array, i, effects, getEntryId(table, i));
-            }
-        }
-    }
-
-    /**
      * Handles only the first flagged entry and returns, because a single background image is held.
      */
     private static void reloadBackground() {
@@ -702,24 +669,6 @@ public final class GameScreen extends GameBase {
                 Utils.unloadText(i);
             }
         }
-    }
-
-    /**
-     * Effects that draw this sprite are cleared first, so none keeps the released sprite. Flags
-     * 0x4 and 0x2 are cleared even when the slot was already empty.
-     */
-    private static void releaseSprite(final int table, final Sprite[] array, final int slot, final Effect[] effects, final int flags) {
-        if (array[slot] != null) {
-            for (int i = 0; effects != null && i < effects.length; ++i) {
-                if (effects[i] != null && effects[i].getSprite() == array[slot]) {
-                    effects[i] = null;
-                }
-            }
-            final Sprite sprite = array[slot];
-            sprite.release();
-            array[slot] = null;
-        }
-        setEntryId(table, slot, flags & 0xFFFFFFFB & 0xFFFFFFFD);
     }
 
     private static final void loadTextSprites() {

@@ -441,8 +441,20 @@ public class MainCanvas extends Canvas {
 	static void loadAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
+	/**
+	 * Loads one requested sprite per call and returns its index, or -1 when nothing is requested.
+	 */
 	static int loadNextSprite(String pack, Sprite[] dest) {
-		throw new RuntimeException("not written yet");
+		final int resIndex = GameLogic.parseTileId(pack);
+		for (int i = 0; i < flags[resIndex].length; ++i) {
+			if ((GameLogic.getFlagBits(resIndex, i) & 0x1) != 0x0) {
+				// The shifted value is masked because a count of -1 makes the stored int negative,
+				// and the shift would carry the sign bits.
+				GameLogic.loadSprites(resIndex, dest, i, GameLogic.getFlagBits(resIndex, i), flags[resIndex][i] >> 16 & 0xFFFF);
+				return i;
+			}
+		}
+		return -1;
 	}
 	static void loadTiles(String packPath) {
 		throw new RuntimeException("not written yet");
@@ -462,8 +474,16 @@ public class MainCanvas extends Canvas {
 	static void stopAnimation(int index) {
 		throw new RuntimeException("not written yet");
 	}
+	// Releases every sprite of the pack whose entry is marked for release (0x2). Flags 0x4 and 0x2
+	// are cleared even when the slot was already empty.
 	static void releaseMarked(int pack, Sprite[] sprites, Sprite2[] anims) {
-		throw new RuntimeException("not written yet");
+		for (int i = 0; i < flags[pack].length && i < sprites.length; ++i) {
+			int bits;
+			if (((bits = GameLogic.getFlagBits(pack, i)) & 0x2) != 0x0) {
+				GameLogic.releaseSprite(sprites, i, anims);
+				GameLogic.setFlagBits(pack, i, bits & ~4 & ~2);
+			}
+		}
 	}
 	static void setSystemSprite(Image p0) {
 		throw new RuntimeException("not written yet");

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** What the loader screen does with the sprites of a pack (MainCanvas.loadNextSprite, releaseMarked). */
+public class SpritePackTest {
+	private static final int LOADED = 4, RELEASE = 2, REQUESTED = 1, ALL_PALETTES = 0xFFFF << 16;
+
+	@Before
+	public void packFour() {
+		MainCanvas.flags = new int[11][];
+		MainCanvas.flags[4] = new int[3];
+	}
+
+	@Test
+	public void onlyEntriesMarkedForReleaseAreLetGoKeepingTheirPaletteMask() {
+		MainCanvas.flags[4][0] = ALL_PALETTES | LOADED | RELEASE;
+		MainCanvas.flags[4][1] = LOADED;
+		MainCanvas.flags[4][2] = REQUESTED;
+		MainCanvas.releaseMarked(4, new Sprite[3], null);
+		assertEquals(ALL_PALETTES, MainCanvas.flags[4][0]);
+		assertEquals(LOADED, MainCanvas.flags[4][1]);
+		assertEquals(REQUESTED, MainCanvas.flags[4][2]);
+	}
+
+	@Test
+	public void releaseStopsAtTheEndOfTheShorterOfPackAndArray() {
+		for (int i = 0; i < 3; i++)
+			MainCanvas.flags[4][i] = LOADED | RELEASE;
+		MainCanvas.releaseMarked(4, new Sprite[2], null);
+		assertEquals(0, MainCanvas.flags[4][1]);
+		assertEquals(LOADED | RELEASE, MainCanvas.flags[4][2]);
+	}
+
+	@Test
+	public void withNothingRequestedNoSpriteIsLoaded() {
+		MainCanvas.flags[4][0] = LOADED;
+		MainCanvas.flags[4][1] = LOADED | RELEASE;
+		assertEquals(-1, MainCanvas.loadNextSprite("/4", new Sprite[3]));
+	}
+}
