@@ -909,7 +909,7 @@ public final class GameLogic
 
                                 if (GameUtil.loadRecord(1, true))
                                 {
-                                    MainCanvas.showQuestion(7, 2, "Load saved game?");
+                                    MainCanvas.showPopup(7, 2, "Load saved game?");
                                 }
                                 else
                                 {

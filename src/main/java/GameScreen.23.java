@@ -794,11 +794,6 @@ public final class GameScreen extends GameBase
         showMessageBox(i, j, (String)null);
     }
 
-    private static void showMessage(int messageH, int iconH, int messageH2)
-    {
-        showMessageBox(messageH, iconH, MathUtil.text(messageH2));
-    }
-
     private static void showMessageBox(int messageH, int iconH, String s)
     {
         baseValue = messageH;

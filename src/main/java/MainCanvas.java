@@ -749,13 +749,14 @@ public class MainCanvas extends Canvas {
 	static void showMenu(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
+	// The yes/no dialog with the text textId; see showPopup.
 	static void showMessage(int screen, int type, int textId) {
-		throw new RuntimeException("not written yet");
+		showPopup(screen, type, getText(textId));
 	}
+	// Opens the yes/no dialog (screen 11) screen, whose answer goes to UnitUtil.handleButton,
+	// with text over background scene type. The other build's showMessageBox (GameScreen.23) does
+	// this with its own message ids and window layouts.
 	static void showPopup(int screen, int type, String text) {
-		throw new RuntimeException("not written yet");
-	}
-	static void showQuestion(int p0, int p1, String p2) {
 		throw new RuntimeException("not written yet");
 	}
 	static void showString(int p0, int p1, String p2, int delay) {
