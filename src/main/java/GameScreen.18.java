@@ -827,13 +827,6 @@ public final class GameScreen extends GameBase
 		
 	}
 	
-	private static void saveSlotState( final int index ) {
-
-		// researchTree[index] must be at least as long as entityTypes.
-		System.arraycopy( entityTypes, 0, researchTree[index], 0, entityTypes.length);
-		
-	}
-	
 	private static void restoreSlotState() {
 		// Requires selectedIndex to be a valid researchTree row. Its default of -1 would throw.
 		System.arraycopy( researchTree[selectedIndex], 0, entityTypes, 0, entityTypes.length);

@@ -683,8 +683,11 @@ public class MainCanvas extends Canvas {
 	static void requestInterface(int group, int flags) {
 		throw new RuntimeException("not written yet");
 	}
-	static void saveSelection(int p0) {
-		throw new RuntimeException("not written yet");
+	// Saves the interface element states into savedStates[index], which GameUtil.restoreDefaults
+	// copies back.
+	static void saveSelection(final int index) {
+		// savedStates[index] must be at least as long as unitStates.
+		System.arraycopy(unitStates, 0, savedStates[index], 0, unitStates.length);
 	}
 	static void setButtonVisible(int p0, int p1, boolean p2) {
 		throw new RuntimeException("not written yet");
