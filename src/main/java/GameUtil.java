@@ -265,7 +265,7 @@ public final class GameUtil {
       }
 
       unit.setMode(0, 0);
-      MainCanvas.setRedraw(10, false);
+      MainCanvas.notifyEvent(10, false);
       GameScreen.resetCounters();
    }
 
@@ -309,7 +309,7 @@ public final class GameUtil {
       unit.subtype = 0;
       removeFromMap(unit);
       UnitUtil.applyDiplomacyFlags(unit, false);
-      MainCanvas.setRedraw(10, false);
+      MainCanvas.notifyEvent(10, false);
       GameScreen.resetCounters();
       if (unit.isAutoMode()) {
          findBestUnit(unit.getKindId());

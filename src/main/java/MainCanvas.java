@@ -130,9 +130,6 @@ public class MainCanvas extends Canvas {
 	static void setClip(int x, int y, int w, int h) {
 		throw new RuntimeException("not written yet");
 	}
-	static void setRedraw(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
-	}
 	static int spriteSize(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
