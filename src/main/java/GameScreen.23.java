@@ -463,61 +463,6 @@ public final class GameScreen extends GameBase
         return spawnUnitAt(unitH, ownerH, xInt, yInt, zInt, false);
     }
 
-    private static Unit spawnUnitAt(int unitH, int ownerH, int xInt, int yInt, int zInt, boolean skipFirst)
-    {
-        int unitKind = obtainUnit(1, 4, unitH, false).stat(34);
-        boolean found = false;
-        collectTiles(xInt, yInt, openList, zInt);
-        if (skipFirst)
-            openList.removeAt(0);
-        Tile tile = null;
-        // pick random candidate tiles until one has room for the unit
-        while (!found)
-        {
-            tile = (Tile)openList.items[MathUtil.random(0, openList.count)];
-            // Units whose stat(34) is 5 ignore tile capacity and may take any candidate. Rejected
-            // tiles are removed, so each tile is tried at most once.
-            if (tile.capacity > 0 && !tile.isFull() || unitKind == 5)
-                found = true;
-            else
-                openList.remove(tile);
-            // Once every candidate has been rejected, the unit is not created and the caller gets
-            // null.
-            if (openList.count == 0)
-                return null;
-        }
-
-        // The owner is queued before the unit is obtained and placed.
-        addToQueue(ownerH);
-        Unit unit = obtainUnit(1, 4, unitH, true);
-        placeUnit(unit, ownerH, tile.row, tile.col);
-        if (isBlocked(tile.row, tile.col))
-            redrawTile(tile.row, tile.col, 3, true);
-        return unit;
-    }
-
-    public static void placeUnit(Unit unit, int ownerH, int xInt, int yInt)
-    {
-        unit.setStat(0, ownerH);
-        unit.row = xInt;
-        unit.col = yInt;
-        unit.setActive(true);
-        // A structure that is not yet placed goes to the player's or the other side's pending
-        // list, not to the board, so it is not on any tile yet.
-        if (unit.isStructure() && !unit.isPlaced())
-        {
-            boolean own = ownerH == playerId;
-            if (own)
-                secondaryEntities.add(unit);
-            else
-                tertiaryEntities.add(unit);
-        } else
-        {
-            addUnit(unit);
-        }
-        addSlot(3, false);
-    }
-
     public static void setPendingTarget(Unit target)
     {
         particleFx.setSprite(tileSprites[34]);

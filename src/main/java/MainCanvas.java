@@ -364,6 +364,11 @@ public class MainCanvas extends Canvas {
 	static void setCellVisible(int p0, int p1, boolean p2) {
 		throw new RuntimeException("not written yet");
 	}
+	// Called by spawnUnitAt when a unit appears on an explored cell, with range 3 (the other
+	// build's redrawTile, which has no body there either).
+	static void redrawTile(int col, int row, int range, boolean flag) {
+		throw new RuntimeException("not written yet");
+	}
 	static boolean tryPlaceFull(UnitList path, int col, int row, int p3, int p4, int p5, boolean p6) {
 		throw new RuntimeException("not written yet");
 	}
@@ -877,8 +882,16 @@ public class MainCanvas extends Canvas {
 	static int moveDistance(Unit p0, Unit p1, boolean p2) {
 		throw new RuntimeException("not written yet");
 	}
-	static void placeUnit(Unit p0, int p1, int p2, int p3) {
-		throw new RuntimeException("not written yet");
+	// Puts unit on the map for owner at (col, row). The other build keeps structures that are not
+	// placed yet in per-side lists instead; this build has no such units (a finished building is a
+	// city cell state, see Unit.finishTransport).
+	static void placeUnit(Unit unit, int owner, int col, int row) {
+		unit.setStat(0, owner);
+		unit.col = col;
+		unit.row = row;
+		unit.beginTurn(true);
+		UnitUtil.removeFromQueue(unit);
+		notifyEvent(3, false);
 	}
 	static void resetSelection(boolean p0) {
 		throw new RuntimeException("not written yet");
@@ -896,7 +909,34 @@ public class MainCanvas extends Canvas {
 		throw new RuntimeException("not written yet");
 	}
 	static Unit spawnUnitAt(int kind, int owner, int cellX, int cellY, int radius, boolean skipFirst) {
-		throw new RuntimeException("not written yet");
+		int unitKind = MapUtil.findGoal(1, 4, kind, false).stats[34];
+		boolean found = false;
+		MapUtil.computeReachable(cellX, cellY, tileBuffer, radius);
+		if (skipFirst)
+			tileBuffer.removeAt(0);
+		Tile tile = null;
+		// pick random candidate tiles until one has room for the unit
+		while (!found) {
+			tile = (Tile) tileBuffer.elements[randomInt(0, tileBuffer.size)];
+			// Units whose stats[34] is 5 ignore tile capacity and may take any candidate. Rejected
+			// tiles are removed, so each tile is tried at most once.
+			if (tile.moves > 0 && !MapUtil.isTileEmpty(tile.tileX, tile.tileY) || unitKind == 5)
+				found = true;
+			else
+				tileBuffer.remove(tile);
+			// Once every candidate has been rejected, the unit is not created and the caller gets
+			// null.
+			if (tileBuffer.size == 0)
+				return null;
+		}
+
+		// The owner is queued before the unit is obtained and placed.
+		UnitUtil.enqueueTrigger(owner);
+		Unit unit = MapUtil.findGoal(1, 4, kind, true);
+		placeUnit(unit, owner, tile.tileX, tile.tileY);
+		if (tile.isFinished())
+			redrawTile(tile.tileX, tile.tileY, 3, true);
+		return unit;
 	}
 	static void updateSelection(boolean p0) {
 		throw new RuntimeException("not written yet");
