@@ -235,6 +235,9 @@ public class MainCanvas extends Canvas {
 	static void clearScreenFlag(int p0) {
 		throw new RuntimeException("not written yet");
 	}
+	// Called at the end of an update when screenChangePending is set. Not the screen switch
+	// (GameLogic.popScreen): the other build has an interruption test at this place
+	// (GameScreen.6.java handleFrameStep), and nothing here sets screenChangePending.
 	static void commitScreen() {
 		throw new RuntimeException("not written yet");
 	}
@@ -873,6 +876,8 @@ public class MainCanvas extends Canvas {
 	static int getUnitScore(Unit p0, Unit p1) {
 		throw new RuntimeException("not written yet");
 	}
+	// Not the other build's isQueued, which is UnitUtil.containsTrigger: UnitUtil.showUnitTurn asks
+	// this of entries already in the queue.
 	static boolean isQueued(int p0) {
 		throw new RuntimeException("not written yet");
 	}
