@@ -761,9 +761,9 @@ public class MainCanvas extends Canvas {
 	static void showMessage(int screen, int type, int textId) {
 		showPopup(screen, type, getText(textId));
 	}
-	// Opens the yes/no dialog (screen 11) screen, whose answer goes to UnitUtil.handleButton,
-	// with text over background scene type. The other build's showMessageBox (GameScreen.23) does
-	// this with its own message ids and window layouts.
+	// Opens dialog screen on the yes/no screen 11 (the answer goes to UnitUtil.handleButton) with
+	// text over background scene type. The other build's showMessageBox (GameScreen.23) does this
+	// with its own message ids and window layouts.
 	static void showPopup(int screen, int type, String text) {
 		throw new RuntimeException("not written yet");
 	}
