@@ -91,8 +91,6 @@ public final class GameScreen extends GameBase {
     static {
         // -1 means nothing is selected.
         selectedIndex = -1;
-        // Twenty slots, where zero marks a free one.
-        flashTimers = new int[20];
         entities = new ObjectList();
         sprites = new Sprite[38];
         tileSprites = new Sprite[57];
@@ -112,28 +110,6 @@ public final class GameScreen extends GameBase {
 
     public static void addActiveSlot(final int value) {
         addSlot(value, false);
-    }
-
-    public static void addSlot(int value, final boolean negate) {
-        if (negate) {
-            value = -value;
-        }
-        // Only exact matches count here, so v and -v can both be stored, while hasSlot and
-        // removeSlot2 compare absolute values and treat them as one. Adding 0 returns here
-        // whenever a free slot exists, so 0 is never stored.
-        for (int i = 0; i < GameScreen.flashTimers.length; ++i) {
-            if (GameScreen.flashTimers[i] == value) {
-                return;
-            }
-        }
-        // Zero marks a free slot. When all 20 slots are taken, the value is dropped without
-        // notice.
-        for (int i = 0; i < GameScreen.flashTimers.length; ++i) {
-            if (GameScreen.flashTimers[i] == 0) {
-                GameScreen.flashTimers[i] = value;
-                break;
-            }
-        }
     }
 
     /**
@@ -162,10 +138,6 @@ public final class GameScreen extends GameBase {
         GameScreen.columnCount = columns;
         int hcase = 3;
         beginLoad(hcase, true, true);
-    }
-
-    private static void loadBytes(final int i1, final byte[] bs1) {
-        loadState(i1, bs1, false);
     }
 
     /**
@@ -401,23 +373,6 @@ public final class GameScreen extends GameBase {
     private static void clearLoadFlag(final int table, final int slot) {
         GameScreen.resourceFlags[table][slot] &= 0xFFFFFFFE;
         GameScreen.resourceFlags[table][slot] |= 0x4;
-    }
-
-    /**
-     * Loads one requested sprite per call and returns its index, or -1 when nothing is requested.
-     */
-    private static int loadFirstSprite(final String s, final Sprite[] array) {
-        final int resIndex = parseIndex(s);
-        for (int i = 0; i < GameScreen.resourceFlags[resIndex].length; ++i) {
-            if ((getEntryId(resIndex, i) & 0x1) != 0x0) {
-                // The shifted value is masked because a count of -1 makes the stored int negative,
-                // and the shift would carry the sign bits.
-                loadSpriteEntry(resIndex, array, i, getEntryId(resIndex, i), GameScreen.resourceFlags[resIndex][i] >> 16 & 0xFFFF);
-                new StringBuffer().append("Load sprite: ").append(i);
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static final void loadSpriteEntry(final int table, final Sprite[] array, final int index, int flags, final int animMask) {
@@ -673,18 +628,6 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * When ready is set, every entry up to the shorter of the table and the array is released, not
-     * only those marked 0x2.
-     */
-    private static void reloadSprites(final int table, final Sprite[] array, final Effect[] effects) {
-        for (int i = 0; i < GameScreen.resourceFlags[table].length && i < array.length; ++i) {
-            if ((getEntryId(table, i) & 0x2) != 0x0 || GameScreen.ready) {
-                releaseSprite(table, array, i, effects, getEntryId(table, i));
-            }
-        }
-    }
-
-    /**
      * Handles only the first flagged entry and returns, because a single background image is held.
      */
     private static void reloadBackground() {
@@ -726,24 +669,6 @@ public final class GameScreen extends GameBase {
                 Utils.unloadText(i);
             }
         }
-    }
-
-    /**
-     * Effects that draw this sprite are cleared first, so none keeps the released sprite. Flags
-     * 0x4 and 0x2 are cleared even when the slot was already empty.
-     */
-    private static void releaseSprite(final int table, final Sprite[] array, final int slot, final Effect[] effects, final int flags) {
-        if (array[slot] != null) {
-            for (int i = 0; effects != null && i < effects.length; ++i) {
-                if (effects[i] != null && effects[i].getSprite() == array[slot]) {
-                    effects[i] = null;
-                }
-            }
-            final Sprite sprite = array[slot];
-            sprite.release();
-            array[slot] = null;
-        }
-        setEntryId(table, slot, flags & 0xFFFFFFFB & 0xFFFFFFFD);
     }
 
     private static final void loadTextSprites() {

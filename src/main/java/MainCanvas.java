@@ -130,9 +130,6 @@ public class MainCanvas extends Canvas {
 	static void setClip(int x, int y, int w, int h) {
 		throw new RuntimeException("not written yet");
 	}
-	static void setRedraw(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
-	}
 	static int spriteSize(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
@@ -201,10 +198,13 @@ public class MainCanvas extends Canvas {
 	static int mode;
 	static boolean needsRedraw;
 	static boolean newGameRequested;
-	static int nextScreen;
+	// -1: no switch pending (GameLogic.popScreen applies and clears it).
+	static int nextScreen = -1;
 	static boolean[] notified;
 	static boolean pauseFlag;
+	static boolean pendingEnter;
 	static boolean pendingExit;
+	static boolean pendingLeave;
 	static int pendingScreen;
 	static boolean pendingScreenActive;
 	static int pendingScreenParam;
@@ -216,7 +216,7 @@ public class MainCanvas extends Canvas {
 	static int screenDelay;
 	static int screenFlags;
 	static boolean[] screenMarks;
-	static int[] screenStack;
+	static int[] screenStack = new int[5];
 	static int screenStackSize;
 	static int splashFrame;
 	static int step;
@@ -228,6 +228,9 @@ public class MainCanvas extends Canvas {
 	static void clearScreenFlag(int p0) {
 		throw new RuntimeException("not written yet");
 	}
+	// Called at the end of an update when screenChangePending is set. Not the screen switch
+	// (GameLogic.popScreen): the other build has an interruption test at this place
+	// (GameScreen.6.java handleFrameStep), and nothing here sets screenChangePending.
 	static void commitScreen() {
 		throw new RuntimeException("not written yet");
 	}
@@ -243,11 +246,29 @@ public class MainCanvas extends Canvas {
 	static void initSplash() {
 		throw new RuntimeException("not written yet");
 	}
-	static void loadScreen(int p0, byte[] p1) {
-		throw new RuntimeException("not written yet");
-	}
-	static void notifyEvent(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	// Posts event value into buildingSlots, negated when negate is set. Negated events stay until
+	// GameLogic.clearBuildingsOfType removes them; the other build's frame loop clears the
+	// positive ones after each frame.
+	static void notifyEvent(int value, final boolean negate) {
+		if (negate) {
+			value = -value;
+		}
+		// Only exact matches count here, so v and -v can both be stored, while hasBuildingOfType
+		// and clearBuildingsOfType compare absolute values and treat them as one. Adding 0 returns
+		// here whenever a free slot exists, so 0 is never stored.
+		for (int i = 0; i < buildingSlots.length; ++i) {
+			if (buildingSlots[i] == value) {
+				return;
+			}
+		}
+		// Zero marks a free slot. When all 20 slots are taken, the value is dropped without
+		// notice.
+		for (int i = 0; i < buildingSlots.length; ++i) {
+			if (buildingSlots[i] == 0) {
+				buildingSlots[i] = value;
+				break;
+			}
+		}
 	}
 	static void refresh(boolean p0) {
 		throw new RuntimeException("not written yet");
@@ -267,11 +288,14 @@ public class MainCanvas extends Canvas {
 	static void setReturnScreen(int p0) {
 		throw new RuntimeException("not written yet");
 	}
-	static void setScreen(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
-	}
-	static void setScreen(int p0, boolean p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	// Requests a switch to screen (0 goes back). GameLogic.popScreen makes it at the end of the
+	// frame; leave and enter ask the frame loop for event 1 on the old screen and event 0 on the
+	// new one.
+	static void setScreen(int screen, boolean leave, boolean enter) {
+		previousScreen = currentScreen;
+		nextScreen = screen;
+		if (leave) { pendingLeave = true; }
+		if (enter) { pendingEnter = true; }
 	}
 	// ---- map/camera ----
 	static int activeMode;
@@ -329,6 +353,11 @@ public class MainCanvas extends Canvas {
 		throw new RuntimeException("not written yet");
 	}
 	static void setCellVisible(int p0, int p1, boolean p2) {
+		throw new RuntimeException("not written yet");
+	}
+	// Called by spawnUnitAt when a unit appears on an explored cell, with range 3 (the other
+	// build's redrawTile, which has no body there either).
+	static void redrawTile(int col, int row, int range, boolean flag) {
 		throw new RuntimeException("not written yet");
 	}
 	static boolean tryPlaceFull(UnitList path, int col, int row, int p3, int p4, int p5, boolean p6) {
@@ -403,8 +432,20 @@ public class MainCanvas extends Canvas {
 	static void loadAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
+	/**
+	 * Loads one requested sprite per call and returns its index, or -1 when nothing is requested.
+	 */
 	static int loadNextSprite(String pack, Sprite[] dest) {
-		throw new RuntimeException("not written yet");
+		final int resIndex = GameLogic.parseTileId(pack);
+		for (int i = 0; i < flags[resIndex].length; ++i) {
+			if ((GameLogic.getFlagBits(resIndex, i) & 0x1) != 0x0) {
+				// The shifted value is masked because a count of -1 makes the stored int negative,
+				// and the shift would carry the sign bits.
+				GameLogic.loadSprites(resIndex, dest, i, GameLogic.getFlagBits(resIndex, i), flags[resIndex][i] >> 16 & 0xFFFF);
+				return i;
+			}
+		}
+		return -1;
 	}
 	static void loadTiles(String packPath) {
 		throw new RuntimeException("not written yet");
@@ -424,8 +465,16 @@ public class MainCanvas extends Canvas {
 	static void stopAnimation(int index) {
 		throw new RuntimeException("not written yet");
 	}
+	// Releases every sprite of the pack whose entry is marked for release (0x2). Flags 0x4 and 0x2
+	// are cleared even when the slot was already empty.
 	static void releaseMarked(int pack, Sprite[] sprites, Sprite2[] anims) {
-		throw new RuntimeException("not written yet");
+		for (int i = 0; i < flags[pack].length && i < sprites.length; ++i) {
+			int bits;
+			if (((bits = GameLogic.getFlagBits(pack, i)) & 0x2) != 0x0) {
+				GameLogic.releaseSprite(sprites, i, anims);
+				GameLogic.setFlagBits(pack, i, bits & ~4 & ~2);
+			}
+		}
 	}
 	static void setSystemSprite(Image p0) {
 		throw new RuntimeException("not written yet");
@@ -622,8 +671,11 @@ public class MainCanvas extends Canvas {
 	static void requestInterface(int group, int flags) {
 		throw new RuntimeException("not written yet");
 	}
-	static void saveSelection(int p0) {
-		throw new RuntimeException("not written yet");
+	// Saves the interface element states into savedStates[index], which GameUtil.restoreDefaults
+	// copies back.
+	static void saveSelection(final int index) {
+		// savedStates[index] must be at least as long as unitStates.
+		System.arraycopy(unitStates, 0, savedStates[index], 0, unitStates.length);
 	}
 	static void setButtonVisible(int p0, int p1, boolean p2) {
 		throw new RuntimeException("not written yet");
@@ -688,13 +740,14 @@ public class MainCanvas extends Canvas {
 	static void showMenu(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
+	// The yes/no dialog with the text textId; see showPopup.
 	static void showMessage(int screen, int type, int textId) {
-		throw new RuntimeException("not written yet");
+		showPopup(screen, type, getText(textId));
 	}
+	// Opens dialog screen on the yes/no screen 11 (the answer goes to UnitUtil.handleButton) with
+	// text over background scene type. The other build's showMessageBox (GameScreen.23) does this
+	// with its own message ids and window layouts.
 	static void showPopup(int screen, int type, String text) {
-		throw new RuntimeException("not written yet");
-	}
-	static void showQuestion(int p0, int p1, String p2) {
 		throw new RuntimeException("not written yet");
 	}
 	static void showString(int p0, int p1, String p2, int delay) {
@@ -716,7 +769,8 @@ public class MainCanvas extends Canvas {
 	static UnitList allUnits;
 	static Object attackTarget;
 	static boolean autoMode;
-	static int[] buildingSlots;
+	// Twenty slots, where zero marks a free one.
+	static int[] buildingSlots = new int[20];
 	static UnitList casualties;
 	static int cityIndex;
 	static boolean cityLost;
@@ -803,6 +857,8 @@ public class MainCanvas extends Canvas {
 	static int getUnitScore(Unit p0, Unit p1) {
 		throw new RuntimeException("not written yet");
 	}
+	// Not the other build's isQueued, which is UnitUtil.containsTrigger: UnitUtil.showUnitTurn asks
+	// this of entries already in the queue.
 	static boolean isQueued(int p0) {
 		throw new RuntimeException("not written yet");
 	}
@@ -812,8 +868,16 @@ public class MainCanvas extends Canvas {
 	static int moveDistance(Unit p0, Unit p1, boolean p2) {
 		throw new RuntimeException("not written yet");
 	}
-	static void placeUnit(Unit p0, int p1, int p2, int p3) {
-		throw new RuntimeException("not written yet");
+	// Puts unit on the map for owner at (col, row). The other build keeps structures that are not
+	// placed yet in per-side lists instead; this build has no such units (a finished building is a
+	// city cell state, see Unit.finishTransport).
+	static void placeUnit(Unit unit, int owner, int col, int row) {
+		unit.setStat(0, owner);
+		unit.col = col;
+		unit.row = row;
+		unit.beginTurn(true);
+		UnitUtil.removeFromQueue(unit);
+		notifyEvent(3, false);
 	}
 	static void resetSelection(boolean p0) {
 		throw new RuntimeException("not written yet");
@@ -831,7 +895,34 @@ public class MainCanvas extends Canvas {
 		throw new RuntimeException("not written yet");
 	}
 	static Unit spawnUnitAt(int kind, int owner, int cellX, int cellY, int radius, boolean skipFirst) {
-		throw new RuntimeException("not written yet");
+		int unitKind = MapUtil.findGoal(1, 4, kind, false).stats[34];
+		boolean found = false;
+		MapUtil.computeReachable(cellX, cellY, tileBuffer, radius);
+		if (skipFirst)
+			tileBuffer.removeAt(0);
+		Tile tile = null;
+		// pick random candidate tiles until one has room for the unit
+		while (!found) {
+			tile = (Tile) tileBuffer.elements[randomInt(0, tileBuffer.size)];
+			// Units whose stats[34] is 5 ignore tile capacity and may take any candidate. Rejected
+			// tiles are removed, so each tile is tried at most once.
+			if (tile.moves > 0 && !MapUtil.isTileEmpty(tile.tileX, tile.tileY) || unitKind == 5)
+				found = true;
+			else
+				tileBuffer.remove(tile);
+			// Once every candidate has been rejected, the unit is not created and the caller gets
+			// null.
+			if (tileBuffer.size == 0)
+				return null;
+		}
+
+		// The owner is queued before the unit is obtained and placed.
+		UnitUtil.enqueueTrigger(owner);
+		Unit unit = MapUtil.findGoal(1, 4, kind, true);
+		placeUnit(unit, owner, tile.tileX, tile.tileY);
+		if (tile.isFinished())
+			redrawTile(tile.tileX, tile.tileY, 3, true);
+		return unit;
 	}
 	static void updateSelection(boolean p0) {
 		throw new RuntimeException("not written yet");
