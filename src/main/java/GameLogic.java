@@ -1824,7 +1824,7 @@ public final class GameLogic
 
         // The record is used only if it has exactly 24 bytes; anything else is replaced with a new
         // blank record.
-        if ((record = MainCanvas.readRecord("civ")) != null && record.length == 24)
+        if ((record = MainCanvas.loadRecordData("civ")) != null && record.length == 24)
         {
             MainCanvas.savedRecord = record;
         }

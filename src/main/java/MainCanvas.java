@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's canvas: it holds the game state and runs the game loop.
@@ -492,14 +493,35 @@ public class MainCanvas extends Canvas {
 	static boolean restoringSave;
 	static byte[] savedRecord;
 
+	// Each store holds one record, record 1, read and written whole. Returns null when the store
+	// or its record is missing or cannot be read.
 	static byte[] loadRecordData(String name) {
-		throw new RuntimeException("not written yet");
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			try {
+				return store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			return null;
+		}
 	}
-	static byte[] readRecord(String name) {
-		throw new RuntimeException("not written yet");
-	}
+	// Creates the store when it is missing; a failed write is ignored.
 	static void saveRecord(String name, byte[] data) {
-		throw new RuntimeException("not written yet");
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
 	}
 	static byte[] getCampaignData(int slot) {
 		throw new RuntimeException("not written yet");
