@@ -1,8 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -560,8 +565,13 @@ public class MainCanvas extends Canvas {
 	static int soundOn;
 	static Player[] sounds;
 
-	static void playData(byte[] data, int slot) {
-		throw new RuntimeException("not written yet");
+	// Builds a realized and prefetched player for the sound bytes into sounds[slot]; the caller
+	// starts it. The content type follows the data's header: WAV, AU, else MIDI.
+	static void playData(byte[] data, int slot) throws IOException, MediaException {
+		String header = new String(data, 0, 4);
+		String type = header.equals("RIFF") ? "audio/x-wav" : header.equals(".snd") ? "audio/basic" : "audio/midi";
+		(sounds[slot] = Manager.createPlayer(new ByteArrayInputStream(data), type)).realize();
+		sounds[slot].prefetch();
 	}
 	static void playEffect(int p0, boolean p1) {
 		throw new RuntimeException("not written yet");
