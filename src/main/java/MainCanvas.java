@@ -104,31 +104,31 @@ public class MainCanvas extends Canvas {
 	static boolean pendingRedraw;
 
 	static void drawBackground(int x, int y, int w, int h) {
-		throw new RuntimeException("not written yet");
+		graphics.fillRect(x, y, w, h);
 	}
 	static void drawImage(Graphics p0, int id, int x, int y) {
 		throw new RuntimeException("not written yet");
 	}
 	static void drawStatus(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
-		throw new RuntimeException("not written yet");
+		g.drawImage(img, x, y, anchor);
 	}
 	static int getClipHeight() {
-		throw new RuntimeException("not written yet");
+		return graphics.getClipHeight();
 	}
 	static int getClipWidth() {
-		throw new RuntimeException("not written yet");
+		return graphics.getClipWidth();
 	}
 	static int getClipX() {
-		throw new RuntimeException("not written yet");
+		return graphics.getClipX();
 	}
 	static int getClipY() {
-		throw new RuntimeException("not written yet");
+		return graphics.getClipY();
 	}
 	static void setClip(Graphics g, int x, int y, int w, int h) {
-		throw new RuntimeException("not written yet");
+		g.setClip(x, y, w, h);
 	}
 	static void setClip(int x, int y, int w, int h) {
-		throw new RuntimeException("not written yet");
+		graphics.setClip(x, y, w, h);
 	}
 	static int spriteSize(int p0, int p1) {
 		throw new RuntimeException("not written yet");
@@ -280,7 +280,7 @@ public class MainCanvas extends Canvas {
 		throw new RuntimeException("not written yet");
 	}
 	static void resetScreen(int color) {
-		throw new RuntimeException("not written yet");
+		graphics.setColor(color);
 	}
 	static void restart() {
 		throw new RuntimeException("not written yet");
