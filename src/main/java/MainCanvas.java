@@ -9,21 +9,29 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The game's canvas: it holds the game state and runs the game loop.
  */
-public class MainCanvas extends Canvas {
+public class MainCanvas extends Canvas implements Runnable, Timing {
 	public static MIDlet midlet;
 	public static Display display;
 	public static boolean paused;
 	public static boolean running;
+	// The 128x128 screen the screens paint into (through graphics); paint shows it.
+	static Image screen;
+	// The last frame error printed, so that one repeated every frame is printed once.
+	static String lastError;
 
 	public MainCanvas(MIDlet owner, Display display) {
 		midlet = owner;
 		MainCanvas.display = display;
 		setFullScreenMode(true);
+		graphics = (screen = Image.createImage(128, 128)).getGraphics();
+		setScreen(1, false, true);
+		GameLogic.popScreen();
 	}
 
 	public void init() {
 		running = true;
 		display.setCurrent(this);
+		new Thread(this).start();
 	}
 
 	public void resume() {
@@ -38,9 +46,77 @@ public class MainCanvas extends Canvas {
 		running = false;
 	}
 
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (running) {
+			long start = System.currentTimeMillis();
+			if (!paused) {
+				frame((int) (start - last));
+				repaint();
+				serviceRepaints();
+			}
+			last = start;
+			try {
+				Thread.sleep(Math.max(1, frameDelay - (System.currentTimeMillis() - start)));
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	// One frame of dt milliseconds: enter, timers, update, paint, leave, then the screen switch
+	// lands, so the new screen gets its enter at the start of the next frame.
+	static void frame(int dt) {
+		++frameCounter;
+		tickCounter += dt;
+		try {
+			// The flags are cleared first, so that an enter or leave that fails is not run again.
+			if (pendingEnter) {
+				pendingEnter = false;
+				GameLogic.handleEvent(currentScreen, 0);
+			}
+			tickTimers(dt);
+			GameLogic.handleEvent(currentScreen, 2);
+			GameLogic.handleEvent(currentScreen, 3);
+			if (pendingLeave) {
+				pendingLeave = false;
+				GameLogic.handleEvent(currentScreen, 1);
+			}
+			GameLogic.popScreen();
+			// Positive events last one frame (see notifyEvent).
+			for (int i = 0; i < buildingSlots.length; ++i) {
+				if (buildingSlots[i] > 0) {
+					buildingSlots[i] = 0;
+				}
+			}
+		} catch (Throwable e) {
+			// An error ends the frame early; the next frame runs again from the start.
+			if (!String.valueOf(e).equals(lastError)) {
+				lastError = String.valueOf(e);
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// Counts down the timers of the current screen and those bound to -1; a timer that runs out
+	// stays at 0 and is marked expired for this frame.
+	static void tickTimers(int dt) {
+		for (int i = 0; i < GameScreen.timers.length; ++i) {
+			GameScreen.timerExpired[i] = false;
+			if ((GameScreen.timerScreens[i] == currentScreen || GameScreen.timerScreens[i] == -1) && GameScreen.timerRunning[i] && GameScreen.timers[i] > 0) {
+				GameScreen.timers[i] -= dt;
+				if (GameScreen.timers[i] <= 0) {
+					GameScreen.timerExpired[i] = true;
+					GameScreen.timers[i] = 0;
+				}
+			}
+		}
+	}
+
 	protected void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
+		g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// ---- economy/research/diplomacy state ----
