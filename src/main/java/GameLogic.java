@@ -1347,7 +1347,7 @@ public final class GameLogic
                         break;
 
                     case 2:
-                        if (MainCanvas.waitKey(5))
+                        if (MainCanvas.isKeyPressed(5))
                         {
                             if (MainCanvas.campaignComplete)
                             {

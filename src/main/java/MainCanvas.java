@@ -69,6 +69,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void frame(int dt) {
 		++frameCounter;
 		tickCounter += dt;
+		frameKey = pressedKey;
+		pressedKey = -1;
 		try {
 			// The flags are cleared first, so that an enter or leave that fails is not run again.
 			if (pendingEnter) {
@@ -117,6 +119,54 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// The game's keys, as the screens test them: 1 up, 2 down, 3 left, 4 right (the map cursor,
+	// the dialog choice, paging), 5 fire, 18 left soft key (confirms like 5, pauses on the map),
+	// 19 right soft key (back); 0 for the others. The number keys 2, 8, 4, 6 and 5 act as the
+	// arrows and fire.
+	int gameKey(int keyCode) {
+		switch (keyCode) {
+		case -6:
+			return 18;
+		case -7:
+			return 19;
+		case KEY_NUM2:
+			return 1;
+		case KEY_NUM8:
+			return 2;
+		case KEY_NUM4:
+			return 3;
+		case KEY_NUM6:
+			return 4;
+		case KEY_NUM5:
+			return 5;
+		}
+		switch (getGameAction(keyCode)) {
+		case UP:
+			return 1;
+		case DOWN:
+			return 2;
+		case LEFT:
+			return 3;
+		case RIGHT:
+			return 4;
+		case FIRE:
+			return 5;
+		}
+		return 0;
+	}
+
+	protected void keyPressed(int keyCode) {
+		int key = gameKey(keyCode);
+		if (key != 0) {
+			heldKeys |= 1 << key;
+			pressedKey = key;
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		heldKeys &= ~(1 << gameKey(keyCode));
 	}
 
 	// ---- economy/research/diplomacy state ----
@@ -227,17 +277,22 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean pointerReleased;
 	static short[] spriteRect;
 
-	static boolean isKeyHeld(int p0) {
-		throw new RuntimeException("not written yet");
+	// Game keys (see gameKey): the one pressed since the last frame, kept for this frame; the
+	// one pressed since this frame began; a bit for each key held down.
+	static int frameKey = -1;
+	static volatile int pressedKey = -1;
+	static volatile int heldKeys;
+
+	static boolean isKeyHeld(int key) {
+		return (heldKeys & 1 << key) != 0;
 	}
-	static boolean isKeyPressed(int p0) {
-		throw new RuntimeException("not written yet");
+	// Whether key was pressed in this frame.
+	static boolean isKeyPressed(int key) {
+		return frameKey == key;
 	}
+	// The key pressed in this frame, -1 for none.
 	static int pollKey() {
-		throw new RuntimeException("not written yet");
-	}
-	static boolean waitKey(int p0) {
-		throw new RuntimeException("not written yet");
+		return frameKey;
 	}
 	// ---- loop/screen-state ----
 	static int animSpeed;
