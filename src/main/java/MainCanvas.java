@@ -15,21 +15,29 @@ import javax.microedition.rms.RecordStore;
 /**
  * The game's canvas: it holds the game state and runs the game loop.
  */
-public class MainCanvas extends Canvas {
+public class MainCanvas extends Canvas implements Runnable, Timing {
 	public static MIDlet midlet;
 	public static Display display;
 	public static boolean paused;
 	public static boolean running;
+	// The 128x128 screen the screens paint into (through graphics); paint shows it.
+	static Image screen;
+	// The last frame error printed, so that one repeated every frame is printed once.
+	static String lastError;
 
 	public MainCanvas(MIDlet owner, Display display) {
 		midlet = owner;
 		MainCanvas.display = display;
 		setFullScreenMode(true);
+		graphics = (screen = Image.createImage(128, 128)).getGraphics();
+		setScreen(1, false, true);
+		GameLogic.popScreen();
 	}
 
 	public void init() {
 		running = true;
 		display.setCurrent(this);
+		new Thread(this).start();
 	}
 
 	public void resume() {
@@ -44,9 +52,127 @@ public class MainCanvas extends Canvas {
 		running = false;
 	}
 
+	public void run() {
+		long last = System.currentTimeMillis();
+		while (running) {
+			long start = System.currentTimeMillis();
+			if (!paused) {
+				frame((int) (start - last));
+				repaint();
+				serviceRepaints();
+			}
+			last = start;
+			try {
+				Thread.sleep(Math.max(1, frameDelay - (System.currentTimeMillis() - start)));
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	// One frame of dt milliseconds: enter, timers, update, paint, leave, then the screen switch
+	// lands, so the new screen gets its enter at the start of the next frame.
+	static void frame(int dt) {
+		++frameCounter;
+		tickCounter += dt;
+		frameKey = pressedKey;
+		pressedKey = -1;
+		try {
+			// The flags are cleared first, so that an enter or leave that fails is not run again.
+			if (pendingEnter) {
+				pendingEnter = false;
+				GameLogic.handleEvent(currentScreen, 0);
+			}
+			tickTimers(dt);
+			GameLogic.handleEvent(currentScreen, 2);
+			GameLogic.handleEvent(currentScreen, 3);
+			if (pendingLeave) {
+				pendingLeave = false;
+				GameLogic.handleEvent(currentScreen, 1);
+			}
+			GameLogic.popScreen();
+			// Positive events last one frame (see notifyEvent).
+			for (int i = 0; i < buildingSlots.length; ++i) {
+				if (buildingSlots[i] > 0) {
+					buildingSlots[i] = 0;
+				}
+			}
+		} catch (Throwable e) {
+			// An error ends the frame early; the next frame runs again from the start.
+			if (!String.valueOf(e).equals(lastError)) {
+				lastError = String.valueOf(e);
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// Counts down the timers of the current screen and those bound to -1; a timer that runs out
+	// stays at 0 and is marked expired for this frame.
+	static void tickTimers(int dt) {
+		for (int i = 0; i < GameScreen.timers.length; ++i) {
+			GameScreen.timerExpired[i] = false;
+			if ((GameScreen.timerScreens[i] == currentScreen || GameScreen.timerScreens[i] == -1) && GameScreen.timerRunning[i] && GameScreen.timers[i] > 0) {
+				GameScreen.timers[i] -= dt;
+				if (GameScreen.timers[i] <= 0) {
+					GameScreen.timerExpired[i] = true;
+					GameScreen.timers[i] = 0;
+				}
+			}
+		}
+	}
+
 	protected void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
+		g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// The game's keys, as the screens test them: 1 up, 2 down, 3 left, 4 right (the map cursor,
+	// the dialog choice, paging), 5 fire, 18 left soft key (confirms like 5, pauses on the map),
+	// 19 right soft key (back); 0 for the others. The number keys 2, 8, 4, 6 and 5 act as the
+	// arrows and fire.
+	int gameKey(int keyCode) {
+		switch (keyCode) {
+		case -6:
+			return 18;
+		case -7:
+			return 19;
+		case KEY_NUM2:
+			return 1;
+		case KEY_NUM8:
+			return 2;
+		case KEY_NUM4:
+			return 3;
+		case KEY_NUM6:
+			return 4;
+		case KEY_NUM5:
+			return 5;
+		}
+		switch (getGameAction(keyCode)) {
+		case UP:
+			return 1;
+		case DOWN:
+			return 2;
+		case LEFT:
+			return 3;
+		case RIGHT:
+			return 4;
+		case FIRE:
+			return 5;
+		}
+		return 0;
+	}
+
+	protected void keyPressed(int keyCode) {
+		int key = gameKey(keyCode);
+		if (key != 0) {
+			heldKeys |= 1 << key;
+			pressedKey = key;
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		heldKeys &= ~(1 << gameKey(keyCode));
 	}
 
 	// ---- economy/research/diplomacy state ----
@@ -110,31 +236,31 @@ public class MainCanvas extends Canvas {
 	static boolean pendingRedraw;
 
 	static void drawBackground(int x, int y, int w, int h) {
-		throw new RuntimeException("not written yet");
+		graphics.fillRect(x, y, w, h);
 	}
 	static void drawImage(Graphics p0, int id, int x, int y) {
 		throw new RuntimeException("not written yet");
 	}
 	static void drawStatus(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
-		throw new RuntimeException("not written yet");
+		g.drawImage(img, x, y, anchor);
 	}
 	static int getClipHeight() {
-		throw new RuntimeException("not written yet");
+		return graphics.getClipHeight();
 	}
 	static int getClipWidth() {
-		throw new RuntimeException("not written yet");
+		return graphics.getClipWidth();
 	}
 	static int getClipX() {
-		throw new RuntimeException("not written yet");
+		return graphics.getClipX();
 	}
 	static int getClipY() {
-		throw new RuntimeException("not written yet");
+		return graphics.getClipY();
 	}
 	static void setClip(Graphics g, int x, int y, int w, int h) {
-		throw new RuntimeException("not written yet");
+		g.setClip(x, y, w, h);
 	}
 	static void setClip(int x, int y, int w, int h) {
-		throw new RuntimeException("not written yet");
+		graphics.setClip(x, y, w, h);
 	}
 	static int spriteSize(int p0, int p1) {
 		throw new RuntimeException("not written yet");
@@ -157,17 +283,22 @@ public class MainCanvas extends Canvas {
 	static boolean pointerReleased;
 	static short[] spriteRect;
 
-	static boolean isKeyHeld(int p0) {
-		throw new RuntimeException("not written yet");
+	// Game keys (see gameKey): the one pressed since the last frame, kept for this frame; the
+	// one pressed since this frame began; a bit for each key held down.
+	static int frameKey = -1;
+	static volatile int pressedKey = -1;
+	static volatile int heldKeys;
+
+	static boolean isKeyHeld(int key) {
+		return (heldKeys & 1 << key) != 0;
 	}
-	static boolean isKeyPressed(int p0) {
-		throw new RuntimeException("not written yet");
+	// Whether key was pressed in this frame.
+	static boolean isKeyPressed(int key) {
+		return frameKey == key;
 	}
+	// The key pressed in this frame, -1 for none.
 	static int pollKey() {
-		throw new RuntimeException("not written yet");
-	}
-	static boolean waitKey(int p0) {
-		throw new RuntimeException("not written yet");
+		return frameKey;
 	}
 	// ---- loop/screen-state ----
 	static int animSpeed;
@@ -286,7 +417,7 @@ public class MainCanvas extends Canvas {
 		throw new RuntimeException("not written yet");
 	}
 	static void resetScreen(int color) {
-		throw new RuntimeException("not written yet");
+		graphics.setColor(color);
 	}
 	static void restart() {
 		throw new RuntimeException("not written yet");
