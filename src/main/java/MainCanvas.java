@@ -1,5 +1,8 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -554,8 +557,13 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int[] unitStates;
 	static boolean[] visibleFlags;
 
+	// The open pack, read whole: u16 count, (count + 1) u32 offsets counted from the end of that
+	// table, then the entries (src/main/packs/build.py writes it).
+	static byte[] pack;
+	static int packTable;
+
 	static void closePack() {
-		throw new RuntimeException("not written yet");
+		pack = null;
 	}
 	static void commitAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
@@ -584,14 +592,70 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		return -1;
 	}
+	// Opens the pack at packPath, a resource at the jar root, in place of the one open before.
 	static void loadTiles(String packPath) {
-		throw new RuntimeException("not written yet");
+		pack = null;
+		try {
+			InputStream in = MainCanvas.class.getResourceAsStream(packPath);
+			if (in == null)
+				throw new IOException("no pack " + packPath);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+			in.close();
+			pack = out.toByteArray();
+			packTable = 2 + 4 * (((pack[0] & 0xFF) << 8 | pack[1] & 0xFF) + 1);
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
 	}
+	// An entry of the open pack decoded as a typed array: u8 type (0 byte[], 1 short[], 2 int[],
+	// 3 byte[][], 4 short[][], 5 int[][]), then u16 length and the elements, big-endian.
 	static Object readData(int entry) {
-		throw new RuntimeException("not written yet");
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(readEntry(entry)));
+		try {
+			int type = in.readUnsignedByte();
+			if (type < 3)
+				return readArray(in, type);
+			Object[] rows = type == 3 ? new byte[in.readUnsignedShort()][] : type == 4 ? (Object[]) new short[in.readUnsignedShort()][] : new int[in.readUnsignedShort()][];
+			for (int i = 0; i < rows.length; ++i)
+				rows[i] = readArray(in, type - 3);
+			return rows;
+		} catch (IOException e) {
+			throw new RuntimeException("entry " + entry + ": " + e);
+		}
 	}
+	static Object readArray(DataInputStream in, int type) throws IOException {
+		int n = in.readUnsignedShort();
+		if (type == 0) {
+			byte[] a = new byte[n];
+			in.readFully(a);
+			return a;
+		}
+		if (type == 1) {
+			short[] a = new short[n];
+			for (int i = 0; i < n; ++i)
+				a[i] = in.readShort();
+			return a;
+		}
+		int[] a = new int[n];
+		for (int i = 0; i < n; ++i)
+			a[i] = in.readInt();
+		return a;
+	}
+	// The raw bytes of an entry of the open pack; an entry past the pack's count throws.
 	static byte[] readEntry(int entry) {
-		throw new RuntimeException("not written yet");
+		if (entry < 0 || entry >= ((pack[0] & 0xFF) << 8 | pack[1] & 0xFF))
+			throw new ArrayIndexOutOfBoundsException("entry " + entry);
+		int start = packOffset(entry);
+		byte[] data = new byte[packOffset(entry + 1) - start];
+		System.arraycopy(pack, packTable + start, data, 0, data.length);
+		return data;
+	}
+	static int packOffset(int entry) {
+		int at = 2 + 4 * entry;
+		return (pack[at] & 0xFF) << 24 | (pack[at + 1] & 0xFF) << 16 | (pack[at + 2] & 0xFF) << 8 | pack[at + 3] & 0xFF;
 	}
 	static void refreshAnimation(int p0) {
 		throw new RuntimeException("not written yet");

@@ -1,0 +1,59 @@
+#!/usr/bin/env python3
+"""Builds the game's packs, src/main/resources/1 .. 10, from the readable sources beside this script.
+
+A pack: u16 entry count, (count + 1) u32 offsets counted from the end of that table, then the
+entries' bytes (MainCanvas.loadTiles / readEntry). A typed entry (MainCanvas.readData): u8 type
+(0 byte[], 1 short[], 2 int[], 3 byte[][], 4 short[][], 5 int[][]), u16 length, the elements.
+All numbers are big-endian. Run: python3 src/main/packs/build.py
+"""
+import os
+import struct
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, '..', 'resources')
+
+# Entries per pack: the sizes of the loader's flag tables (GameLogic, screen 1); /9 has 15 tables.
+SIZES = {1: 2, 2: 2, 3: 18, 4: 37, 6: 16, 7: 2, 8: 11, 9: 15, 10: 16}
+
+
+def pack(entries):
+    offsets = [0]
+    for e in entries:
+        offsets.append(offsets[-1] + len(e))
+    return struct.pack('>H', len(entries)) + b''.join(struct.pack('>I', o) for o in offsets) + b''.join(entries)
+
+
+def typed(values, kind):
+    """kind: 'b', 'h' or 'i' for an array, 'bb', 'hh' or 'ii' for an array of arrays."""
+    if len(kind) == 2:
+        return bytes([3 + 'bhi'.index(kind[0])]) + struct.pack('>H', len(values)) + b''.join(typed(v, kind[0])[1:] for v in values)
+    return bytes(['bhi'.index(kind)]) + struct.pack('>H', len(values)) + struct.pack('>%d%s' % (len(values), kind), *values)
+
+
+def sprites(packs):
+    """/2 #0 the font, /4 and /6 the placeholder sprites."""
+
+
+def texts(packs):
+    """/1 and /7: the texts."""
+
+
+def rules(packs):
+    """/2 #1 the font's char map, /3 unit types, tile types and maps, /8 AI scripts, /9 tables."""
+
+
+def sounds(packs):
+    """/10: the sounds."""
+
+
+def build():
+    packs = {n: [b''] * size for n, size in SIZES.items()}
+    for part in (sprites, texts, rules, sounds):
+        part(packs)
+    for n, entries in packs.items():
+        with open(os.path.join(OUT, str(n)), 'wb') as f:
+            f.write(pack(entries))
+
+
+if __name__ == '__main__':
+    build()
