@@ -31,7 +31,7 @@ def typed(values, kind):
 
 
 def sprites(packs):
-    """/2 #0 the font, /4 and /6 the placeholder sprites."""
+    """/2 #0 the font and #1 its char map, /4 and /6 the placeholder sprites."""
 
 
 def texts(packs):
@@ -39,7 +39,11 @@ def texts(packs):
 
 
 def rules(packs):
-    """/2 #1 the font's char map, /3 unit types, tile types and maps, /8 AI scripts, /9 tables."""
+    """/3 unit types, tile types and maps, /8 AI scripts, /9 tables."""
+
+
+def interfaces(packs):
+    """The interface layouts."""
 
 
 def sounds(packs):
@@ -48,7 +52,7 @@ def sounds(packs):
 
 def build():
     packs = {n: [b''] * size for n, size in SIZES.items()}
-    for part in (sprites, texts, rules, sounds):
+    for part in (sprites, texts, rules, interfaces, sounds):
         part(packs)
     for n, entries in packs.items():
         with open(os.path.join(OUT, str(n)), 'wb') as f:
