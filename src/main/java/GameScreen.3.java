@@ -1733,4 +1733,100 @@ public final class GameScreen extends GameBase {
         afterSceneEvent(n2);
     }
 
+    // Moved from GameScreen.java: the canvas side (constructor, key, pointer, show/hide) and
+    // initialize(), whose loaders no file holds.
+    GameScreen(Object owner, Object context) {
+        super((MIDlet) owner, (Display) context);
+        // The initial state is applied before setupScreen() runs.
+        setScreen(1, false, true);
+        setupScreen();
+    }
+
+    // Forwards a fixed key code instead of the pressed one.
+    protected final void keyPressed(int keyCode) {
+        // The real keyCode is discarded, so MainCanvas receives -11111 for every key and cannot
+        // tell keys apart.
+        super.keyPressed(-11111);
+    }
+
+    public final void hideNotify() {
+        // All sound is stopped before the base class handles hiding, whatever the screen state.
+        UnitUtil.stopSound(MainCanvas.currentSound);
+        super.hideNotify();
+        // Touch input is paused only on screen 9. showNotify resumes it under the same test, so
+        // the two calls pair only when screenState is 9 both when the screen is hidden and when it
+        // is shown again.
+        if (screenState == 9) {
+            Options.setPaused(true);
+        }
+    }
+
+    public final void showNotify() {
+        // Checked both before and after super.showNotify(), so the flag is also set when state 8
+        // is reached during the base call.
+        if (screenState == 8) {
+            resumedFromPause = true;
+        }
+        super.showNotify();
+        if (screenState == 9) {
+            Options.setPaused(false);
+        }
+        if (screenState == 8) {
+            resumedFromPause = true;
+        }
+    }
+
+    public static void initialize() {
+        // Set first, so it is already true while the loading steps below are still running.
+        initStarted = true;
+        loadGlobalData();
+        loadSettings();
+        // Marked only after global data and settings have loaded. It does not cover the images,
+        // map, units, fonts, sprites, tiles, sounds or texts loaded after it.
+        coreLoaded = true;
+        loadImages();
+        if (gameInProgress) {
+            // The saved view is reapplied on every screen except 3, 19, 32, 33 and screen 12 with
+            // subState 11. Those keep the view they have.
+            if (screenState != 3 && screenState != 32 && screenState != 19 && screenState != 33
+                    && (screenState != 12 || subState != 11)) {
+                restoreView(savedViewIndex);
+            }
+            // Map and units are loaded only for a game in progress, after the view has been
+            // restored and before the shared fonts, sprites, tiles, sounds and texts.
+            loadMap();
+            loadUnits();
+        }
+        loadFonts();
+        loadSprites();
+        loadTiles();
+        loadSounds();
+        loadTexts();
+        // Runs last, once every load step above has returned.
+        MainCanvas.finishLoading();
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        // The base class always sees the press first. Options receives it only on screen 9,
+        // and the release and drag handlers below follow the same order.
+        super.pointerPressed(x, y);
+        if (screenState == 9) {
+            Options.pointerPressed(x, y);
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        super.pointerReleased(x, y);
+        if (screenState == 9) {
+            Options.pointerReleased(x, y);
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        super.pointerDragged(x, y);
+        if (screenState == 9) {
+            Options.pointerDragged(x, y);
+        }
+    }
+
 }

@@ -1,20 +1,16 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Nearly all state is static, so every instance shares one set of screen, map, sound and menu
- * data, and initialize() fills it for the whole class.
+ * data.
  */
 public final class GameScreen extends MainCanvas {
-    private static boolean initStarted;
     private static int frameCounter;
     private static int tickCounter;
     /**
-     * screenState, previousScreenState and nextScreenState start at -1, which matches no screen
-     * tested in this class, until a state is assigned.
+     * previousScreenState and nextScreenState start at -1, which matches no screen, until a state
+     * is assigned.
      */
-    public static int screenState = -1;
     private static int previousScreenState = -1;
     public static int nextScreenState = -1;
     private static boolean showDescription;
@@ -47,7 +43,6 @@ public final class GameScreen extends MainCanvas {
      */
     private static final int[][] menuOrders = {{0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
             {0, 1, 7, 12, 14, 13, 23, 16, 17, 15, 22, 24, 20, 18, 19, 21, 25}};
-    private static boolean coreLoaded;
     private static Image backgroundImage;
     private static byte[] mapBytes;
     private static int itemSelectionAnimCounter;
@@ -162,7 +157,6 @@ public final class GameScreen extends MainCanvas {
     public static Image[] unitImages = new Image[57];
     public static Sprite2[] soundPlayers = new Sprite2[5];
     private static Sprite[] cornerSprites = new Sprite[4];
-    private static boolean gameInProgress = false;
     private static boolean selectState = false;
     private static boolean combatState = false;
     public static int[] playerScores = new int[4];
@@ -415,7 +409,6 @@ public final class GameScreen extends MainCanvas {
     private static StringBuffer tooltipBuffer;
     private static int minMenuScrollY;
     private static boolean reInitFull;
-    private static boolean resumedFromPause;
     private static boolean worldSelectMode;
     private static boolean inputPadVisible;
     private static int[] particleX;
@@ -451,7 +444,6 @@ public final class GameScreen extends MainCanvas {
     private static int tabImageWidth;
     private static boolean radarVisibility;
     private static boolean hintState;
-    private static int savedViewIndex;
     private static boolean performBatching;
     private static boolean gridVisibility;
     private static boolean canvasResize;
@@ -497,7 +489,6 @@ public final class GameScreen extends MainCanvas {
     private static int saveBackgroundId;
     private static int tabPosition;
     private static int unitAge;
-    private static int subState;
     private static int copyrightShift;
     private static int researchButtonPosX;
     private static int researchButtonPosY;
@@ -667,148 +658,9 @@ public final class GameScreen extends MainCanvas {
                 {15, GameLogic.parseTileId("/4"), 5}};
     }
 
-    GameScreen(Object owner, Object context) {
-        super((MIDlet) owner, (Display) context);
-        // The initial state is applied before setupScreen() runs.
-        setScreen(1, false, true);
-        setupScreen();
-    }
-
-    // Forwards a fixed key code instead of the pressed one.
-    protected final void keyPressed(int keyCode) {
-        // The real keyCode is discarded, so MainCanvas receives -11111 for every key and cannot
-        // tell keys apart.
-        super.keyPressed(-11111);
-    }
-
-    public final void hideNotify() {
-        // All sound is stopped before the base class handles hiding, whatever the screen state.
-        UnitUtil.stopSound(MainCanvas.currentSound);
-        super.hideNotify();
-        // Touch input is paused only on screen 9. showNotify resumes it under the same test, so
-        // the two calls pair only when screenState is 9 both when the screen is hidden and when it
-        // is shown again.
-        if (screenState == 9) {
-            Options.setPaused(true);
-        }
-    }
-
-    public final void showNotify() {
-        // Checked both before and after super.showNotify(), so the flag is also set when state 8
-        // is reached during the base call.
-        if (screenState == 8) {
-            resumedFromPause = true;
-        }
-        super.showNotify();
-        if (screenState == 9) {
-            Options.setPaused(false);
-        }
-        if (screenState == 8) {
-            resumedFromPause = true;
-        }
-    }
-
-    public static void initialize() {
-        // Set first, so it is already true while the loading steps below are still running.
-        initStarted = true;
-        loadGlobalData();
-        loadSettings();
-        // Marked only after global data and settings have loaded. It does not cover the images,
-        // map, units, fonts, sprites, tiles, sounds or texts loaded after it.
-        coreLoaded = true;
-        loadImages();
-        if (gameInProgress) {
-            // The saved view is reapplied on every screen except 3, 19, 32, 33 and screen 12 with
-            // subState 11. Those keep the view they have.
-            if (screenState != 3 && screenState != 32 && screenState != 19 && screenState != 33
-                    && (screenState != 12 || subState != 11)) {
-                restoreView(savedViewIndex);
-            }
-            // Map and units are loaded only for a game in progress, after the view has been
-            // restored and before the shared fonts, sprites, tiles, sounds and texts.
-            loadMap();
-            loadUnits();
-        }
-        loadFonts();
-        loadSprites();
-        loadTiles();
-        loadSounds();
-        loadTexts();
-        // Runs last, once every load step above has returned.
-        MainCanvas.finishLoading();
-    }
-
-    protected final void pointerPressed(int x, int y) {
-        // The base class always sees the press first. Options receives it only on screen 9,
-        // and the release and drag handlers below follow the same order.
-        super.pointerPressed(x, y);
-        if (screenState == 9) {
-            Options.pointerPressed(x, y);
-        }
-    }
-
-    protected final void pointerReleased(int x, int y) {
-        super.pointerReleased(x, y);
-        if (screenState == 9) {
-            Options.pointerReleased(x, y);
-        }
-    }
-
-    protected final void pointerDragged(int x, int y) {
-        super.pointerDragged(x, y);
-        if (screenState == 9) {
-            Options.pointerDragged(x, y);
-        }
-    }
-
-    // ---- the loaders that initialize() and the constructor call; no body of them exists ----
-
-    private static void setupScreen() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadGlobalData() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadSettings() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadImages() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void restoreView(int viewIndex) {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadMap() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadUnits() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadFonts() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadSprites() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadTiles() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadSounds() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadTexts() {
-        throw new RuntimeException("not written yet");
+    // MainCanvas has no constructor without arguments; nothing creates a GameScreen.
+    private GameScreen() {
+        super(null, null);
     }
 
     // ---- members the other classes call on GameScreen ----
