@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -666,8 +667,556 @@ public final class GameScreen extends MainCanvas {
     // ---- members the other classes call on GameScreen ----
 
     // Screen 7, the map: events 0 enter, 1 leave (also tears the game down), 2 update, 3 paint.
+    // MainCanvas.hasSave says a level is set up; popupId is the map menu that has the keys (-1
+    // none) and menuIndex its entry; turnPhase is 0 on the player's turn and 1..3 while another
+    // civ moves (gameStep walks its units).
     static void handleGame(int event) {
-        throw new RuntimeException("not written yet");
+        switch (event) {
+            case 0:
+                if (!MainCanvas.hasSave) {
+                    setUpLevel();
+                }
+                GameUtil.restoreDefaults();
+                if (MainCanvas.currentPlayer == 0) {
+                    GameUtil.activate(36);
+                }
+                closeMapMenu();
+                MainCanvas.needsRedraw = true;
+                break;
+
+            case 1:
+                // Leaving for a screen of the game (pause, dialogs, lists) keeps the game; this
+                // runs only when the game ends or another one is loaded.
+                if (MainCanvas.hasSave) {
+                    closeMapMenu();
+                    UnitUtil.clearSelection();
+                    clearAllSlots();
+                    MainCanvas.movePath.clear();
+                    MainCanvas.hasSave = false;
+                    MainCanvas.gameRunning = false;
+                    MainCanvas.turnPhase = 0;
+                    GameUtil.releaseAll();
+                }
+                break;
+
+            case 2:
+                updateMap();
+                break;
+
+            case 3:
+                paintMap(MainCanvas.graphics);
+                break;
+        }
+    }
+
+    // The command ids of the open map menu (popupId), and how many there are.
+    private static int[] mapMenuIds = new int[6];
+    private static int mapMenuCount;
+    // Frames spent waiting for another civ's units to finish their moves.
+    private static int aiWaitFrames;
+
+    // The level (or the restored game) the loader has just read: tile size, view bounds, units on
+    // their tiles, the turn order and the start values.
+    private static void setUpLevel() {
+        Tile first = MainCanvas.tiles[0][0];
+        Sprite terrain = MainCanvas.unitSprites[first.offsetX];
+        MainCanvas.tileWidth = terrain.getWidth(0);
+        // Hex rows overlap: a row is three quarters of a tile high.
+        MainCanvas.tileHeight = terrain.getHeight(0) * 3 / 4;
+        MainCanvas.minCol = 0;
+        MainCanvas.minRow = 0;
+        MainCanvas.maxCol = MainCanvas.mapHeight;
+        MainCanvas.maxRow = MainCanvas.mapWidth;
+        MainCanvas.panelWidth = 0;
+        MainCanvas.panelHeight = 0;
+        MainCanvas.panelOffset = 0;
+
+        if (!MainCanvas.restoringSave) {
+            for (int side = 0; side < MainCanvas.techKnown.length; ++side) {
+                for (int tech = 0; tech < MainCanvas.techKnown[side].length; ++tech) {
+                    MainCanvas.techKnown[side][tech] = 0;
+                }
+            }
+            updateGroupFlags(true);
+            updateGroupFlags(false);
+            MainCanvas.researchState = 0;
+            MainCanvas.activeTech = -1;
+            MainCanvas.pendingTech = -1;
+            MainCanvas.queueLength = -1;
+            MainCanvas.gameResult = 0;
+            // The turn order starts with the player.
+            if (UnitUtil.containsTrigger(0)) {
+                while (UnitUtil.nextTriggerIndex() != 0) {
+                    ;
+                }
+            }
+            MainCanvas.currentPlayer = 0;
+        }
+
+        GameLogic.updateAllUnits();
+        GameLogic.updateCityStats();
+        MainCanvas.restoringSave = false;
+        MainCanvas.newGameRequested = false;
+        MainCanvas.turnPhase = 0;
+        MainCanvas.menuIndex = -1;
+        MainCanvas.popupId = -1;
+
+        // The view opens on the player's first city, or else its first unit.
+        Unit home = null;
+        for (int i = 0; i < MainCanvas.units.size; ++i) {
+            Unit unit = (Unit) MainCanvas.units.elements[i];
+            if (UnitUtil.isOwnedByPlayer(unit) && (home == null || unit.isCity() && !home.isCity())) {
+                home = unit;
+            }
+        }
+        if (home != null) {
+            MainCanvas.scrollX = home.pixelX - 64;
+            MainCanvas.scrollY = home.pixelY - 64;
+        }
+        GameUtil.updateScroll();
+        MainCanvas.cursorX = home != null ? home.pixelX - MainCanvas.scrollX : 64;
+        MainCanvas.cursorY = home != null ? home.pixelY - MainCanvas.scrollY : 64;
+        MainCanvas.cursorState = -1;
+        MainCanvas.hasSave = true;
+        MainCanvas.gameRunning = MainCanvas.currentPlayer == 0;
+        MainCanvas.refresh(true);
+    }
+
+    private static void updateMap() {
+        if (!MainCanvas.hasSave) {
+            return;
+        }
+        // Notices wait in a queue and follow each other every few seconds.
+        if (AiPlanner.hasPendingActions() && isTimerExpired(2)) {
+            AiPlanner.advanceQueue();
+        }
+        for (int i = 0; i < markerType.length; ++i) {
+            if (markerType[i] != 0 && markerAnims[i] != null) {
+                markerAnims[i].update(MainCanvas.animSpeed);
+                if (markerAnims[i].isFinished()) {
+                    clearCard(i);
+                }
+            }
+        }
+
+        if (MainCanvas.currentPlayer == 0) {
+            MainCanvas.gameRunning = true;
+            if (MainCanvas.pollKey() == 18) {
+                // The left soft key pauses; the map stays set up under the pause menu.
+                closeMapMenu();
+                MainCanvas.setScreen(13, false, true);
+                return;
+            }
+            if (MainCanvas.popupId != -1) {
+                updateMapMenu();
+            } else {
+                updateMapInput();
+            }
+        } else {
+            MainCanvas.gameRunning = false;
+            updateOtherCiv();
+        }
+
+        GameLogic.updateUnits(MainCanvas.animSpeed);
+        checkGameOver();
+    }
+
+    // Cursor, scrolling and key 5 on the map while no menu has the keys.
+    private static void updateMapInput() {
+        GameUtil.updateCursor();
+        // At an edge the view scrolls instead of the cursor leaving it (cursorState 0 up, 1 left,
+        // 2 right, 3 down).
+        switch (MainCanvas.cursorState) {
+            case 0:
+                MainCanvas.scrollY -= 5;
+                break;
+            case 1:
+                MainCanvas.scrollX -= 5;
+                MainCanvas.cursorX = 3;
+                break;
+            case 2:
+                MainCanvas.scrollX += 5;
+                MainCanvas.cursorX = 128 - MainCanvas.panelWidth - 2;
+                break;
+            case 3:
+                MainCanvas.scrollY += 5;
+                break;
+        }
+        if (MainCanvas.cursorState != -1) {
+            MainCanvas.cursorState = -1;
+            GameUtil.updateScroll();
+        }
+
+        Unit selected = MainCanvas.selectedUnit;
+        if (selected == null) {
+            // Key 5 on a unit selects it (its actions show on menu 21), lists a stack (slots 2)
+            // or offers an other civ's city (slots 1).
+            UnitUtil.moveUnits();
+        } else if (MainCanvas.pollKey() == 5 && cursorCellIs(selected.col, selected.row)) {
+            // Key 5 on the selected unit's own cell gives the keys to its action menu.
+            if (AiPlanner.countSlots(0) > 0) {
+                openMapMenu(21);
+            }
+        } else {
+            // Key 5 held on another cell plans a path there and offers move, attack or capture.
+            UnitUtil.handleTouch();
+        }
+
+        if (AiPlanner.countSlots(1) > 0) {
+            takeSlots(1);
+            UnitUtil.updateHeader();
+            openMapMenu(MainCanvas.headerMenu);
+        } else if (AiPlanner.countSlots(2) > 0) {
+            takeSlots(2);
+            UnitUtil.initMenu();
+            openMapMenu(11);
+        } else if (MainCanvas.pollKey() == 19) {
+            if (MainCanvas.selectedUnit != null) {
+                UnitUtil.clearSelection();
+                MainCanvas.movePath.clear();
+            } else {
+                endTurn();
+            }
+        }
+    }
+
+    private static boolean cursorCellIs(int col, int row) {
+        MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
+        return MainCanvas.tmpRect[0] == col && MainCanvas.tmpRect[1] == row;
+    }
+
+    // Copies slot list `list` (cleared when its menu is built) into the map menu's ids.
+    private static void takeSlots(int list) {
+        mapMenuCount = 0;
+        for (int i = 0; i < MainCanvas.slots[list].length && mapMenuCount < mapMenuIds.length; ++i) {
+            if (MainCanvas.slots[list][i] != -1) {
+                mapMenuIds[mapMenuCount++] = MainCanvas.slots[list][i];
+            }
+        }
+    }
+
+    private static void openMapMenu(int menu) {
+        if (menu == 21) {
+            // The action menu keeps its ids in slots 0 while the unit is selected.
+            takeSlots(0);
+        }
+        MainCanvas.popupId = menu;
+        MainCanvas.menuIndex = 0;
+        markMapMenuEntry();
+    }
+
+    private static void closeMapMenu() {
+        if (MainCanvas.popupId != -1 && MainCanvas.popupId != 21) {
+            UnitUtil.flushPendingMenu();
+            MainCanvas.setMenuEnabled(MainCanvas.popupId, false);
+        }
+        MainCanvas.popupId = -1;
+        MainCanvas.menuIndex = -1;
+        mapMenuCount = 0;
+    }
+
+    // Highlights the entry with the keys: actions are items 12.., the stack list 11.., an option
+    // menu of n ids holds them on items n+1.. (menu 17 has no item to mark).
+    private static void markMapMenuEntry() {
+        int menu = MainCanvas.popupId;
+        int item;
+        if (menu == 21) {
+            item = 12;
+            for (int slot = 0, n = 0; slot < 6; ++slot) {
+                if (MainCanvas.slots[0][slot] >= 0 && n++ == MainCanvas.menuIndex) {
+                    item = 12 + slot;
+                    break;
+                }
+            }
+        } else if (menu == 11) {
+            item = 11 + MainCanvas.menuIndex;
+        } else if (menu == 17) {
+            return;
+        } else {
+            item = mapMenuCount + 1 + MainCanvas.menuIndex;
+        }
+        GameUtil.setCursor(menu, item, true);
+    }
+
+    // Keys on the open map menu: 1-4 step through its entries, 5 runs one, 19 closes it.
+    private static void updateMapMenu() {
+        int key = MainCanvas.pollKey();
+        if (mapMenuCount == 0 || key == 19) {
+            closeMapMenu();
+            return;
+        }
+        if (key == 1 || key == 3) {
+            MainCanvas.menuIndex = (MainCanvas.menuIndex + mapMenuCount - 1) % mapMenuCount;
+            markMapMenuEntry();
+        } else if (key == 2 || key == 4) {
+            MainCanvas.menuIndex = (MainCanvas.menuIndex + 1) % mapMenuCount;
+            markMapMenuEntry();
+        } else if (key == 5) {
+            int menu = MainCanvas.popupId;
+            int command = mapMenuIds[MainCanvas.menuIndex];
+            closeMapMenu();
+            if (menu == 21) {
+                unitCommand(command);
+            } else if (menu == 11) {
+                stackChoice(command);
+            } else {
+                targetCommand(command);
+            }
+        }
+    }
+
+    // The stack list: a unit type (or 14, the city) picked from the units on selectedTile.
+    private static void stackChoice(int choice) {
+        int count = UnitUtil.tileScore(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.unitsAtTile);
+        for (int i = 0; i < count; ++i) {
+            Unit unit = (Unit) MainCanvas.unitsAtTile.elements[i];
+            if (UnitUtil.isOwnedByPlayer(unit) && (choice == 14 ? unit.isCity() : !unit.isCity() && unit.stats[4] == choice)) {
+                MapUtil.applyAction(unit.col, unit.row, unit.isFlagged(), unit.kind);
+                return;
+            }
+        }
+    }
+
+    // Options for the cell the selected unit was sent to (selectedTileX/Y): 0 move, 8 capture,
+    // 9 attack, 11 talk to the city's civ.
+    private static void targetCommand(int command) {
+        Unit selected = MainCanvas.selectedUnit;
+        Unit target = null;
+        int count = UnitUtil.tileScore(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.unitsAtTile);
+        for (int i = 0; i < count; ++i) {
+            Unit unit = (Unit) MainCanvas.unitsAtTile.elements[i];
+            if (!UnitUtil.isOwnedByPlayer(unit) && (target == null || command != 8 && unit.isFlagged())) {
+                target = unit;
+            }
+        }
+        switch (command) {
+            case 0:
+                if (selected != null) {
+                    // A path into a civ's land asks first (dialog 15); otherwise the unit goes.
+                    MapUtil.checkTurnEnd();
+                }
+                break;
+
+            case 8:
+            case 9:
+                if (selected == null || target == null) {
+                    break;
+                }
+                if (UnitAI.canTransitTerrain(0, target.stats[0])) {
+                    if (command == 8) {
+                        GameUtil.selectUnit(target);
+                    } else {
+                        GameUtil.setPendingSelection(target);
+                    }
+                } else {
+                    // Not at war with the owner: dialog 15 (capture: by way of 20) asks first,
+                    // and its answer acts on pendingUnit.
+                    MainCanvas.targetIndex = target.stats[0];
+                    MainCanvas.dealTarget = target.stats[0];
+                    MainCanvas.pendingUnit = target;
+                    MainCanvas.refreshView(MainCanvas.activeMode);
+                    if (command == 8) {
+                        MainCanvas.notifyEvent(19, true);
+                        MainCanvas.showDialog(20, 4, null);
+                    } else {
+                        MainCanvas.showDialog(15, 4, null);
+                    }
+                }
+                break;
+
+            case 11:
+                if (target != null) {
+                    MainCanvas.dealTarget = target.stats[0];
+                    MainCanvas.showDialog(17, 4, null);
+                }
+                break;
+        }
+    }
+
+    // The selected unit's actions (menu 21, slots 0).
+    private static void unitCommand(int command) {
+        Unit unit = MainCanvas.selectedUnit;
+        if (unit == null) {
+            return;
+        }
+        Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+        switch (command) {
+            case 0:
+                UnitUtil.clearSelection();
+                break;
+            case 2:
+                // Disband, after dialog 14.
+                MainCanvas.showDialog(14, 4, null);
+                break;
+            case 4:
+            case 30:
+                unit.fortify();
+                UnitUtil.clearSelection();
+                break;
+            case 6:
+                unit.setMode(4, 0);
+                UnitUtil.clearSelection();
+                break;
+            case 8:
+                unit.spawnUnit();
+                break;
+            case 14:
+                unit.exhausted = true;
+                UnitUtil.clearSelection();
+                break;
+            case 18:
+                unit.exhausted = false;
+                unit.resetTurnState();
+                break;
+            case 26:
+                unit.releaseTile();
+                UnitUtil.clearSelection();
+                break;
+            case 32:
+                Unit city = MapUtil.firstReadyAction(unit.col, unit.row);
+                if (city != null) {
+                    unit.boardCarrier(city, false);
+                }
+                break;
+            default:
+                // A tile improvement the worker builds here.
+                for (int i = 0; i < MainCanvas.tileList.length; ++i) {
+                    if (MainCanvas.tileList[i].kind == command && MainCanvas.tileList[i].ownerId == tile.mapRow) {
+                        unit.setMoveTarget(MainCanvas.tileList[i].copy());
+                        UnitUtil.clearSelection();
+                        break;
+                    }
+                }
+        }
+    }
+
+    // The player ends the turn: the next civ in the turn order gets it.
+    private static void endTurn() {
+        closeMapMenu();
+        UnitUtil.clearSelection();
+        MainCanvas.movePath.clear();
+        handOverTurn();
+    }
+
+    private static void handOverTurn() {
+        AiPlanner.processTurn();
+        aiWaitFrames = 0;
+        MainCanvas.turnPhase = MainCanvas.currentPlayer == 0 ? 0 : 1;
+        if (MainCanvas.currentPlayer == 0) {
+            // A round is over: the civs' research moves on once a round.
+            AiPlanner.updateResearch();
+        }
+    }
+
+    // Scripts /8 #0 (the civ, once a turn), #1 (each city) and #2 (each unit) play the other
+    // civs; one city or unit a frame, then their moves play out and the turn goes on.
+    private static void updateOtherCiv() {
+        switch (MainCanvas.turnPhase) {
+            case 1:
+                runCivScript(0);
+                MainCanvas.gameStep = MainCanvas.units.size;
+                MainCanvas.turnPhase = 2;
+                break;
+
+            case 2:
+                // Scripts can found, build or lose units, so the list may have shrunk.
+                MainCanvas.gameStep = Math.min(MainCanvas.gameStep, MainCanvas.units.size);
+                while (MainCanvas.gameStep > 0) {
+                    Unit unit = (Unit) MainCanvas.units.elements[--MainCanvas.gameStep];
+                    if (unit.stats[0] == MainCanvas.currentPlayer) {
+                        if (unit.isCity()) {
+                            MainCanvas.selectedCity = unit;
+                            runCivScript(1);
+                            MainCanvas.selectedCity = null;
+                        } else {
+                            MainCanvas.scriptUnit = unit;
+                            runCivScript(2);
+                            MainCanvas.scriptUnit = null;
+                        }
+                        return;
+                    }
+                }
+                MainCanvas.turnPhase = 3;
+                break;
+
+            case 3:
+                // Waits (a few seconds at most) for the civ's moves and fights to end.
+                if (!civUnitsBusy(MainCanvas.currentPlayer) || ++aiWaitFrames > 60) {
+                    handOverTurn();
+                }
+                break;
+
+            default:
+                MainCanvas.turnPhase = 1;
+        }
+    }
+
+    private static void runCivScript(int index) {
+        if (MainCanvas.scripts != null && index < MainCanvas.scripts.length && MainCanvas.scripts[index] != null && MainCanvas.scripts[index].length > 1) {
+            AiPlanner.runScript(MainCanvas.scripts[index], MainCanvas.scripts[index][1]);
+        }
+    }
+
+    private static boolean civUnitsBusy(int owner) {
+        for (int i = 0; i < MainCanvas.units.size; ++i) {
+            Unit unit = (Unit) MainCanvas.units.elements[i];
+            if (unit.stats[0] == owner && (unit.stage != unit.type || unit.type == 6 || unit.type == 8
+                    || unit.type == 1 && (unit.subtype != 2 || unit.movesLeft > 0) && unit.subtype != 3)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The game ends when the player has no city and no unit that can found one (gameResult 2),
+    // or when no other civ (but 4, the barbarians) has (gameResult 1).
+    private static void checkGameOver() {
+        if (MainCanvas.gameResult != 0 || MainCanvas.currentScreen != 7) {
+            return;
+        }
+        boolean playerAlive = false;
+        boolean othersAlive = false;
+        for (int i = 0; i < MainCanvas.units.size; ++i) {
+            Unit unit = (Unit) MainCanvas.units.elements[i];
+            if (unit.isCity() || unit.kind == 1 && unit.stats[4] == 0) {
+                if (unit.stats[0] == 0) {
+                    playerAlive = true;
+                } else if (unit.stats[0] != 4) {
+                    othersAlive = true;
+                }
+            }
+        }
+        if (!playerAlive || !othersAlive) {
+            MainCanvas.gameResult = playerAlive ? 1 : 2;
+            closeMapMenu();
+            // Screen 18 tears the game down when it is left.
+            MainCanvas.setScreen(18, false, true);
+        }
+    }
+
+    private static void paintMap(Graphics g) {
+        if (!MainCanvas.hasSave) {
+            return;
+        }
+        drawBar(0, 0, 128, 128, 0);
+        UnitAI.drawMap(g, 0, 0, 128, 128, true);
+        paintMarkers(false);
+        UnitAI.drawUnits(g, false);
+        if (MainCanvas.selectedUnit != null) {
+            UnitAI.drawCityList(g);
+        }
+        paintMarkers(true);
+        GameUtil.drawCursorIcon();
+    }
+
+    private static void paintMarkers(boolean onTop) {
+        for (int i = 0; i < markerType.length; ++i) {
+            if (markerType[i] != 0 && markerAnims[i] != null && markerOnTop[i] == onTop) {
+                MapUtil.cellToPixel(markerX[i], markerY[i], MainCanvas.screenCoords);
+                markerAnims[i].setPosition(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                markerAnims[i].render();
+            }
+        }
     }
 
     // Screen 6, scenario selection.
