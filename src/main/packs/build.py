@@ -34,8 +34,30 @@ def sprites(packs):
     """/2 #0 the font and #1 its char map, /4 and /6 the placeholder sprites."""
 
 
+# The texts the loading screen shows before it has loaded /7 #1: they are in /7 #0, which initGame
+# loads; all others are in /7 #1.
+RESIDENT = (1025, 1055, 1378, 1485)
+
+
+def text_table(texts):
+    """u16 first id, u16 count, then per id u16 length + UTF-8 bytes; length 0 is an id with no text."""
+    first, last = min(texts), max(texts)
+    table = [texts.get(i, '').encode('utf-8') for i in range(first, last + 1)]
+    return struct.pack('>HH', first, len(table)) + b''.join(struct.pack('>H', len(t)) + t for t in table)
+
+
 def texts(packs):
-    """/1 and /7: the texts."""
+    """/1 #1 the language choice (one byte: 0, the only language); /7 #0 and #1 hold one text table
+    per language, here one, from texts.txt (a line per id: id, a tab, the text)."""
+    lines = {}
+    with open(os.path.join(HERE, 'texts.txt'), encoding='utf-8') as f:
+        for line in f:
+            i, text = line.rstrip('\n').split('\t', 1)
+            assert int(i) not in lines, i
+            lines[int(i)] = text
+    packs[1][1] = bytes([0])
+    packs[7][0] = text_table({i: t for i, t in lines.items() if i in RESIDENT})
+    packs[7][1] = text_table({i: t for i, t in lines.items() if i not in RESIDENT})
 
 
 def rules(packs):
