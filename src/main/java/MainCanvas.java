@@ -776,7 +776,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static String[] cityNames;
 	static String currentText;
 	static Sprite[] fonts;
-	static StringBuffer formatBuffer;
+	static StringBuffer formatBuffer = new StringBuffer();
 	static StringBuffer headerText;
 	static short[] helpLines;
 	static int helpPage;
@@ -790,21 +790,44 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Sprite[] savedFonts;
 	static String savedText;
 	static int textWidth;
+	// The language whose texts loadInterface reads (loadLanguage sets it).
+	static int language;
+	// The text tables of the /7 entries: textTables[entry][i] is the text of id textFirst[entry] + i
+	// (null for an id with no text); a table not loaded or released is null.
+	static String[][] textTables = new String[2][];
+	static int[] textFirst = new int[2];
 
-	static void drawWrappedText(String p0, int x, int y, int w, int anchor) {
-		throw new RuntimeException("not written yet");
+	// Draws text word-wrapped to width w with the font fonts[0], all its lines from (x, y).
+	static void drawWrappedText(String text, int x, int y, int w, int anchor) {
+		short[] lines = fonts[0].wrapText(text, w, false);
+		fonts[0].drawWrapped(graphics, text, lines, x, y, 0, lines[0], anchor);
 	}
+	// The text of id, from the first loaded table that has one, or null.
 	static String getText(int id) {
-		throw new RuntimeException("not written yet");
+		for (int entry = 0; entry < textTables.length; ++entry) {
+			String[] table = textTables[entry];
+			if (table != null && id >= textFirst[entry] && id - textFirst[entry] < table.length && table[id - textFirst[entry]] != null)
+				return table[id - textFirst[entry]];
+		}
+		return null;
 	}
+	// Reads the language choice, the first byte of the entry of pack; with an empty entry it is
+	// lang. A missing pack throws (the caller goes on with lang).
 	static void loadLanguage(String pack, int entry, int lang) {
-		throw new RuntimeException("not written yet");
+		language = lang;
+		loadTiles(pack);
+		byte[] choice = readEntry(entry);
+		closePack();
+		if (choice.length > 0)
+			language = choice[0];
 	}
+	// The title text of an objectives list entry (screen 21): a value k > 0 (reached) or -k
+	// (still open, as trigger action 2 writes it) has title 275 + k; its details are 324 + k.
 	static int lookupTextId(int key) {
-		throw new RuntimeException("not written yet");
+		return 275 + Math.abs(key);
 	}
-	static void setFont(Font p0) {
-		throw new RuntimeException("not written yet");
+	static void setFont(Font font) {
+		graphics.setFont(font);
 	}
 	// ---- ui-elements/menus/dialogs ----
 	static String[] actionLabels;
@@ -886,14 +909,36 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void loadElementBounds(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
+	// Loads the text table of the entry of pack (/7: #0 at start, #1 by the loader). The entry
+	// holds one table per language, one after the other: u16 first id, u16 count, then count
+	// texts as u16 length + UTF-8 bytes (an empty text is an id with none). The table of language
+	// is kept.
 	static void loadInterface(String pack, int entry) {
-		throw new RuntimeException("not written yet");
+		loadTiles(pack);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(readEntry(entry)));
+		closePack();
+		try {
+			int first = 0;
+			String[] table = null;
+			for (int lang = 0; lang <= language; ++lang) {
+				first = in.readUnsignedShort();
+				table = new String[in.readUnsignedShort()];
+				for (int i = 0; i < table.length; ++i)
+					if ((table[i] = in.readUTF()).length() == 0)
+						table[i] = null;
+			}
+			textFirst[entry] = first;
+			textTables[entry] = table;
+		} catch (IOException e) {
+			throw new RuntimeException("texts " + pack + " entry " + entry + ": " + e);
+		}
 	}
 	static void preparePanels() {
 		throw new RuntimeException("not written yet");
 	}
-	static void releaseInterface(int p0) {
-		throw new RuntimeException("not written yet");
+	// Drops the text table of the /7 entry (also when it was never loaded).
+	static void releaseInterface(int entry) {
+		textTables[entry] = null;
 	}
 	static void requestInterface(int group, int flags) {
 		throw new RuntimeException("not written yet");
