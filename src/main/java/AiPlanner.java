@@ -123,7 +123,7 @@ public final class AiPlanner
         // events below run only then.
         if (MainCanvas.currentPlayer == 0)
         {
-            MainCanvas.setDiploFlag(34, 0, true);
+            MainCanvas.setElementVisible(34, 0, true);
             MainCanvas.turnsElapsed++;
 
             MainCanvas.dirty = false;
@@ -1324,20 +1324,20 @@ public final class AiPlanner
         if (ruleType == 25)
         {
             // For example, peaceType 0 maps to 1118, and peaceType 3 maps to 3 + 1092 = 1095.
-            MainCanvas.setDiploValue(25, 1, peaceType == 0 ? 1118 : peaceType + 1092);
+            MainCanvas.setElementTextId(25, 1, peaceType == 0 ? 1118 : peaceType + 1092);
         }
         else if (ruleType == 26)
         {
-            MainCanvas.setDiploValue(26, 2, 667);
+            MainCanvas.setElementTextId(26, 2, 667);
         }
 
         boolean isBorders = (action == 3);
 
         // The two flags are always set as opposites. Action 3 sets flag 1, and every other action
         // sets flag 0.
-        MainCanvas.setDiploFlag(26, 0, !isBorders);
-        MainCanvas.setDiploFlag(26, 1, isBorders);
+        MainCanvas.setElementVisible(26, 0, !isBorders);
+        MainCanvas.setElementVisible(26, 1, isBorders);
 
-        MainCanvas.setDiploText(ruleType, warType, msg);
+        MainCanvas.setElementText(ruleType, warType, msg);
     }
 }

@@ -866,23 +866,48 @@ public final class GameScreen extends MainCanvas {
         throw new RuntimeException("not written yet");
     }
 
-    // Adds delta to the owner's counter for resource index.
+    // Adds delta to the owner's count of resource index (MainCanvas.playerStats, see
+    // computeWeights). Land of no side (owner -1) has no count.
     static void addCounter(int owner, int index, int delta) {
-        throw new RuntimeException("not written yet");
+        if (owner != -1) {
+            counterRow(owner)[index] += delta;
+        }
     }
 
-    // Applies the production item chosen in dialog 4 to the city.
+    private static int[] counterRow(int owner) {
+        // One row of 11 resources for each of the 27 sides (as stockpile).
+        if (MainCanvas.playerStats == null) {
+            MainCanvas.playerStats = new int[27][11];
+        }
+        return MainCanvas.playerStats[owner];
+    }
+
+    // Applies the production item chosen in dialog 4 (MainCanvas.pendingTarget) to the selected
+    // city: the resource the dropped item held is given back, and the new item starts from the
+    // beginning.
     static void applySelection() {
-        throw new RuntimeException("not written yet");
+        Unit city = MainCanvas.selectedUnit;
+        Unit item = city.attachedUnit;
+        if (item != null && item.kind == 1 && item.stats[35] != -1) {
+            addCounter(city.stats[0], item.stats[35], 1);
+        }
+        city.attachUnit(MainCanvas.pendingTarget);
+        MainCanvas.pendingTarget = null;
+        UnitUtil.clearSelection();
     }
 
+    // Marks the map view out of date (drawn anew on the map's next paint).
     static void setMapDirty(boolean flag) {
-        throw new RuntimeException("not written yet");
+        MainCanvas.mapDirty = flag;
     }
 
-    // Refresh after a city is destroyed (true) or founded (false).
-    static void drawSelectionOverlay(boolean flag) {
-        throw new RuntimeException("not written yet");
+    // After a city is destroyed (true) or founded (false): the map view, which shows the cities
+    // and their borders, is drawn anew; a destroyed city that was selected is no longer.
+    static void drawSelectionOverlay(boolean destroyed) {
+        if (destroyed && MainCanvas.selectedUnit != null && !MainCanvas.units.contains(MainCanvas.selectedUnit)) {
+            UnitUtil.clearSelection();
+        }
+        MainCanvas.refreshMap();
     }
 
     static int countUnitsOwnedBy(int playerIndex) {
@@ -908,9 +933,35 @@ public final class GameScreen extends MainCanvas {
 
     }
 
-    // Recounts one player's per-kind resource tallies.
+    // Recounts one side's resources: each improved cell of its land with a revealed resource
+    // (MainCanvas.wonderOwners -2) adds its amount (Tile.team), and each unit that needs a resource
+    // (stats[35]), in production or on the map, takes one.
     private static void computeWeights(int playerIndex) {
-        throw new RuntimeException("not written yet");
+        int[] row = counterRow(playerIndex);
+        for (int i = 0; i < row.length; ++i) {
+            row[i] = 0;
+        }
+
+        for (int x = 0; x < MainCanvas.mapWidth; ++x) {
+            for (int y = 0; y < MainCanvas.mapHeight; ++y) {
+                Tile tile = MainCanvas.tiles[x][y];
+                if (tile.getOccupantType() == playerIndex && tile.hasTarget() && tile.phase != -1
+                        && MainCanvas.wonderOwners[tile.phase] == -2) {
+                    row[tile.phase] += tile.team;
+                }
+            }
+        }
+
+        for (int i = 0; i < MainCanvas.units.size; ++i) {
+            Unit unit = (Unit) MainCanvas.units.elements[i];
+            if (unit.stats[0] == playerIndex) {
+                if (unit.isCity() && unit.attachedUnit != null && unit.attachedUnit.kind == 1 && unit.attachedUnit.stats[35] != -1) {
+                    --row[unit.attachedUnit.stats[35]];
+                } else if (unit.kind == 1 && unit.stats[35] != -1) {
+                    --row[unit.stats[35]];
+                }
+            }
+        }
     }
 
     static int getUnitPower(Unit unit) {
@@ -1035,9 +1086,32 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    // Sets up the sprite and animation of marker slot cardIndex for its type.
+    // Sets up the sprite and animation of marker slot cardIndex for its type: 1 the arrow of
+    // scenario trigger 14 (animation 1 over a cell with units, else 0), 5 the sign of a city in
+    // revolt. Both are drawn over the units. A flipped marker plays once, the others loop.
     private static void configureCard(int cardIndex, int cardType) {
-        throw new RuntimeException("not written yet");
+        Sprite sprite = null;
+        int anim = -1;
+
+        switch (cardType) {
+            case 1:
+                sprite = MainCanvas.sprites[32];
+                anim = MapUtil.isTileEmpty(markerX[cardIndex], markerY[cardIndex]) ? 1 : 0;
+                break;
+            case 5:
+                sprite = MainCanvas.sprites[22];
+                anim = 3;
+                break;
+        }
+
+        markerOnTop[cardIndex] = true;
+        if (markerAnims[cardIndex] == null) {
+            markerAnims[cardIndex] = new Sprite2();
+        }
+        markerAnims[cardIndex].setSprite(sprite);
+        if (sprite != null) {
+            markerAnims[cardIndex].playAnim(anim, markerFlipped[cardIndex] ? 1 : -1);
+        }
     }
 
     static void clearAllSlots() {

@@ -219,15 +219,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean warMode;
 	static byte[] wonderOwners;
 
-	static void setDiploFlag(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
-	}
-	static void setDiploText(int p0, int p1, String p2) {
-		throw new RuntimeException("not written yet");
-	}
-	static void setDiploValue(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
-	}
 	// ---- graphics/clip/drawing ----
 	static int clipHeight;
 	static int clipWidth;
@@ -477,50 +468,254 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int tileWidth;
 	static Tile[][] tiles;
 
-	static boolean checkArea(UnitList p0, int p1, int p2, int p3, int p4, int p5, int p6, boolean p7, boolean p8) {
-		throw new RuntimeException("not written yet");
+	// The path search's open and closed cells, made at the map's size on first use.
+	static boolean[][] pathOpen;
+	static boolean[][] pathClosed;
+	// The scroll position the map view in the background layer was drawn at.
+	static int viewX = -1;
+	static int viewY = -1;
+
+	// Finds a way from (col, row) to (toCol, toRow) and puts it into path, from the first step to
+	// the target cell; false (path empty) when the two are the same cell or no way exists. A cell
+	// is entered when its tile has moves and it passes mask for owner (see passes); the target
+	// cell is entered whatever its units unless endMustMatch. With byCost a step costs the tile's
+	// moves, else 10, so the shortest way in steps is taken. Tile.stance holds the cost of the way
+	// to a cell and Tile.parent the cell before it while the search runs.
+	static boolean checkArea(UnitList path, int col, int row, int toCol, int toRow, int owner, int mask, boolean byCost, boolean endMustMatch) {
+		path.clear();
+		if (col == toCol && row == toRow)
+			return false;
+		if (pathOpen == null || pathOpen.length != mapWidth || pathOpen[0].length != mapHeight) {
+			pathOpen = new boolean[mapWidth][mapHeight];
+			pathClosed = new boolean[mapWidth][mapHeight];
+		}
+		// First a flood from the start, to learn whether the target can be reached at all.
+		clearCells(pathOpen);
+		clearCells(pathClosed);
+		pathOpen[col][row] = true;
+		boolean found = false;
+		boolean changed = true;
+		search: while (changed) {
+			changed = false;
+			for (int x = 0; x < mapWidth; ++x) {
+				for (int y = 0; y < mapHeight; ++y) {
+					if (!pathOpen[x][y])
+						continue;
+					for (int dir = 0; dir < 6; ++dir) {
+						MapUtil.translateCell(x, y, dir, cellBuf);
+						if (!MapUtil.isValidCell(cellBuf[0], cellBuf[1]))
+							continue;
+						Tile next = tiles[cellBuf[0]][cellBuf[1]];
+						boolean isTarget = next.tileX == toCol && next.tileY == toRow;
+						boolean enter = next.moves > 0 && (passes(next, mask, owner) || isTarget && !endMustMatch);
+						if (isTarget) {
+							found = enter;
+							break search;
+						}
+						if (enter && !pathOpen[next.tileX][next.tileY] && !pathClosed[next.tileX][next.tileY]) {
+							pathOpen[next.tileX][next.tileY] = true;
+							changed = true;
+						}
+					}
+					pathClosed[x][y] = true;
+					pathOpen[x][y] = false;
+				}
+			}
+		}
+		if (!found)
+			return false;
+		// Then a best-first search guided by the distance left to the target.
+		clearCells(pathOpen);
+		clearCells(pathClosed);
+		Tile current = tiles[col][row];
+		current.parent = null;
+		current.stance = 0;
+		Tile target = tiles[toCol][toRow];
+		do {
+			pathClosed[current.tileX][current.tileY] = true;
+			for (int dir = 0; dir < 6; ++dir) {
+				MapUtil.translateCell(current.tileX, current.tileY, dir, cellBuf);
+				if (!MapUtil.isValidCell(cellBuf[0], cellBuf[1]))
+					continue;
+				Tile next = tiles[cellBuf[0]][cellBuf[1]];
+				boolean isTarget = next == target;
+				if (next.moves > 0 && !pathOpen[next.tileX][next.tileY] && !pathClosed[next.tileX][next.tileY] && (passes(next, mask, owner) || isTarget && !endMustMatch)) {
+					next.parent = current;
+					pathOpen[next.tileX][next.tileY] = true;
+				}
+			}
+			Tile best = null;
+			int bestScore = Integer.MAX_VALUE;
+			for (int x = 0; x < mapWidth; ++x) {
+				for (int y = 0; y < mapHeight; ++y) {
+					if (pathOpen[x][y]) {
+						Tile tile = tiles[x][y];
+						int score = distance(x, y, toCol, toRow) + tile.parent.stance + (byCost ? tile.moves : 10);
+						if (score < bestScore) {
+							bestScore = score;
+							best = tile;
+						}
+					}
+				}
+			}
+			if (best == null)
+				return false;
+			best.stance = best.parent.stance + (byCost ? best.moves : 10);
+			pathOpen[best.tileX][best.tileY] = false;
+			current = best;
+		} while (current != target);
+		for (Tile tile = target; tile.parent != null; tile = tile.parent) {
+			path.add(tile);
+		}
+		// The cells were added from the target back; turn them round.
+		for (int i = 0, j = path.size - 1; i < j; ++i, --j) {
+			Object first = path.elements[i];
+			path.setAt(path.elements[j], i);
+			path.setAt(first, j);
+		}
+		return true;
 	}
-	static void paintTiles(Graphics p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void clearCells(boolean[][] cells) {
+		for (int x = 0; x < cells.length; ++x) {
+			for (int y = 0; y < cells[x].length; ++y) {
+				cells[x][y] = false;
+			}
+		}
 	}
+	// Whether a way for owner may pass tile. Each bit of mask forbids something: 1 another side's
+	// military unit, 2 another side's other unit, 4 another side's city, 8 an own non-military
+	// unit, 16 an own military unit, 32 an own city; 64 asks for land that is free, owner's own or
+	// of a side at war with owner (owner -1 matches any). A zero mask lets everything pass.
+	static boolean passes(Tile tile, int mask, int owner) {
+		int found = 0;
+		for (Unit unit = tile.firstAction(); unit != null; unit = tile.nextAction()) {
+			int bit = unit.isCity() ? 4 : unit.isFlagged() ? 1 : 2;
+			found |= unit.stats[0] == owner ? bit == 4 ? 32 : bit == 1 ? 16 : 8 : bit;
+		}
+		int land = tile.getOccupantType();
+		if (owner == -1 || land == -1 || land == owner || UnitAI.canTransitTerrain(owner, land)) {
+			found |= 64;
+		}
+		return (found & mask & 63) == 0 && ((mask & 64) == 0 || (found & 64) != 0);
+	}
+	// A way for owner's units to (toCol, toRow) that keeps off the other sides' units and off
+	// land of sides owner is at peace with; with strict it keeps off owner's own units as well
+	// (not its cities), for a unit that may not share a cell with them. The target cell is
+	// entered whatever stands there.
+	static boolean tryPlaceFull(UnitList path, int col, int row, int toCol, int toRow, int owner, boolean strict) {
+		return checkArea(path, col, row, toCol, toRow, owner, strict ? 64 | 31 : 64 | 7, true, false);
+	}
+	// The map view: under what a screen draws (top false), the map screen gets the background
+	// layer with the map drawn into it, redrawn first when it is out of date; over everything
+	// (top true) it gets the keypad pointer.
+	static void paintTiles(Graphics g, boolean top) {
+		if (currentScreen != 7 || !hasSave)
+			return;
+		if (top) {
+			GameUtil.drawCursorIcon();
+			return;
+		}
+		if (dirtyView || mapDirty || pendingRedraw || scrollX != viewX || scrollY != viewY)
+			refreshMap();
+		g.drawImage(spriteSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+	// Draws the map view (terrain, borders, cities; the units are drawn over it each frame) into
+	// the background layer at the current scroll position. Away from the map screen the layer
+	// belongs to other screens: the view is then only marked, and drawn on the map's next paint.
 	static void refreshMap() {
-		throw new RuntimeException("not written yet");
+		if (currentScreen != 7 || !hasSave) {
+			dirtyView = true;
+			return;
+		}
+		Graphics layer = spriteSheet.getGraphics();
+		layer.setColor(0);
+		layer.fillRect(0, 0, 128, 128);
+		UnitAI.drawMap(layer, 0, 0, 128, 128, true);
+		viewX = scrollX;
+		viewY = scrollY;
+		dirtyView = false;
+		mapDirty = false;
+		pendingRedraw = false;
 	}
+	// Brings the map view in the background layer up to date before a window opens over the map
+	// (mode is the map's view mode, activeMode; the view is drawn alike in each).
 	static void refreshView(int mode) {
-		throw new RuntimeException("not written yet");
+		refreshMap();
 	}
+	// The background layer was given to other screens (the loader, the pause menu's scenes):
+	// the map view is drawn anew on the map's next paint.
 	static void resetView() {
-		throw new RuntimeException("not written yet");
+		dirtyView = true;
+		viewX = -1;
+		viewY = -1;
 	}
-	static void setCellVisible(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	// Centres the view on the cell (col, row) (kept inside the map's scroll limits); with reveal
+	// the cell becomes explored too.
+	static void setCellVisible(int col, int row, boolean reveal) {
+		scrollX = MapUtil.cellToPixelY(col, row) - 64;
+		scrollY = col * tileHeight - 64;
+		GameUtil.updateScroll();
+		if (reveal)
+			MapUtil.activateUnits(col, row, 0);
 	}
-	// Called by spawnUnitAt when a unit appears on an explored cell, with range 3 (the other
-	// build's redrawTile, which has no body there either).
-	static void redrawTile(int col, int row, int range, boolean flag) {
-		throw new RuntimeException("not written yet");
+	// Called by spawnUnitAt when a unit appears on an explored cell, with range 3: when a cell in
+	// range lies in the view, the view is redrawn, at once with now, else on the next paint.
+	static void redrawTile(int col, int row, int range, boolean now) {
+		MapUtil.computeReachable(col, row, reachable, range);
+		for (int i = 0; i < reachable.size; ++i) {
+			Tile tile = (Tile) reachable.elements[i];
+			int x = MapUtil.cellToPixelY(tile.tileX, tile.tileY) - scrollX;
+			int y = tile.tileX * tileHeight - scrollY;
+			if (x + tileWidth > 0 && x - tileWidth < 128 && y + tileHeight > 0 && y - tileHeight < 128) {
+				if (now)
+					refreshMap();
+				else
+					mapDirty = true;
+				return;
+			}
+		}
 	}
-	static boolean tryPlaceFull(UnitList path, int col, int row, int p3, int p4, int p5, boolean p6) {
-		throw new RuntimeException("not written yet");
-	}
-	static void visitTile(Tile p0, UnitList p1) {
-		throw new RuntimeException("not written yet");
+	// A step of GameUtil.floodFill: the moves a unit still has on tile, the most any listed
+	// neighbour leaves after paying tile's moves (Integer.MIN_VALUE when none is listed).
+	static void visitTile(Tile tile, UnitList list) {
+		tile.stance = Integer.MIN_VALUE;
+		for (int dir = 0; dir < 6; ++dir) {
+			MapUtil.translateCell(tile.tileX, tile.tileY, dir, cellBuf);
+			if (MapUtil.isValidCell(cellBuf[0], cellBuf[1])) {
+				Tile listed = tiles[cellBuf[0]][cellBuf[1]];
+				int left;
+				if (list.contains(listed) && (left = listed.stance - tile.moves) > tile.stance)
+					tile.stance = left;
+			}
+		}
 	}
 	// ---- misc util (random/min/max/isqrt) ----
 	static int[] scratch;
 	static int[] tmpRect;
 
-	static int isqrt(int p0) {
-		throw new RuntimeException("not written yet");
+	static java.util.Random random = new java.util.Random();
+
+	// The integer square root (rounded down) of value >= 0.
+	static int isqrt(int value) {
+		int root = 0;
+		for (int bit = 1 << 15; bit != 0; bit >>= 1) {
+			int next = root | bit;
+			if (next <= 46340 && next * next <= value)
+				root = next;
+		}
+		return root;
 	}
-	static int max(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	static int max(int a, int b) {
+		return a > b ? a : b;
 	}
-	static int min(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	static int min(int a, int b) {
+		return a < b ? a : b;
 	}
+	// A random int from lo up to hi - 1 (lo when hi <= lo).
 	static int randomInt(int lo, int hi) {
-		throw new RuntimeException("not written yet");
+		if (hi <= lo)
+			return lo;
+		return lo + (random.nextInt() >>> 1) % (hi - lo);
 	}
 	// ---- packs/resources/sprites ----
 	static int animationCounter;
@@ -747,8 +942,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static short[] unitStats;
 	static byte[] wonderData;
 
-	static int getBuildingType(int p0) {
-		throw new RuntimeException("not written yet");
+	// The event type of a buildingSlots entry: its absolute value (see notifyEvent).
+	static int getBuildingType(int slot) {
+		return slot < 0 ? -slot : slot;
 	}
 	// ---- sound ----
 	static int currentSound;
@@ -1051,49 +1247,107 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static UnitList visibleUnits;
 	static boolean warnFlag;
 
-	static void assignTile(Tile p0, Unit p1) {
-		throw new RuntimeException("not written yet");
+	// The cell becomes city's land; stats[27] counts the cells a city holds.
+	static void assignUnit(Tile tile, Unit city) {
+		tile.occupant = city;
+		city.addStat(27, 1);
 	}
-	static void assignUnit(Tile p0, Unit p1) {
-		throw new RuntimeException("not written yet");
+	// Whether unit may pillage tile: an improved cell of a side unit's owner is at war with.
+	static boolean canEmbark(Unit unit, Tile tile) {
+		return tile.hasTarget() && tile.getOccupantType() != -1 && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
 	}
-	static int attackDistance(Unit p0, Unit p1) {
-		throw new RuntimeException("not written yet");
+	// Whether units of a side unit's owner is at war with stand within range of it (its own cell
+	// not counted); they are put into list when one is given.
+	static boolean canFollowFlag(Unit unit, int range, UnitList list) {
+		if (list != null)
+			list.clear();
+		boolean found = false;
+		for (int i = 0; i < units.size; ++i) {
+			Unit other = (Unit) units.elements[i];
+			int dist;
+			if (other.kind == 1 && UnitAI.canTransitTerrain(unit.stats[0], other.stats[0]) && (dist = distance(unit, other)) > 0 && dist <= range) {
+				found = true;
+				if (list == null)
+					break;
+				list.add(other);
+			}
+		}
+		return found;
 	}
-	static boolean canEmbark(Unit p0, Tile p1) {
-		throw new RuntimeException("not written yet");
+	static int distance(Unit a, Unit b) {
+		return distance(a.col, a.row, b.col, b.row);
 	}
-	static boolean canFollowFlag(Unit p0, int p1, UnitList p2) {
-		throw new RuntimeException("not written yet");
+	// Steps between two cells of the map's six-neighbour grid: the first index is the screen
+	// row (y = col * tileHeight), and odd ones sit half a tile to the right (see
+	// MapUtil.cellToPixelY).
+	static int distance(int col, int row, int toCol, int toRow) {
+		int dq = (toRow - (toCol - (toCol & 1)) / 2) - (row - (col - (col & 1)) / 2);
+		int dc = toCol - col;
+		int ds = -dq - dc;
+		return max(max(dq < 0 ? -dq : dq, dc < 0 ? -dc : dc), ds < 0 ? -ds : ds);
 	}
-	static int distance(Unit p0, Unit p1) {
-		throw new RuntimeException("not written yet");
+	// The nearest of owner's military units of class unitClass (stats[34]) within maxDist of
+	// city that is free for an order: not a city, no garrison yet, not busy.
+	static Unit findUnitOfType(Unit city, int owner, int unitClass, int maxDist) {
+		Unit nearest = null;
+		int best = Integer.MAX_VALUE;
+		for (int i = 0; i < units.size; ++i) {
+			Unit unit = (Unit) units.elements[i];
+			int dist;
+			if (unit.kind == 1 && unit.stats[0] == owner && unit.stats[34] == unitClass && unit.isFlagged() && unit.carrier == null && !unit.isBusy() && (dist = distance(city, unit)) <= maxDist && dist < best) {
+				best = dist;
+				nearest = unit;
+			}
+		}
+		return nearest;
 	}
-	static int distance(int p0, int p1, int p2, int p3) {
-		throw new RuntimeException("not written yet");
+	// Shows unit's cell in the middle of the view; with select it becomes the selection.
+	static void focusUnit(Unit unit, boolean select) {
+		setCellVisible(unit.col, unit.row, false);
+		if (select) {
+			UnitUtil.clearSelection();
+			UnitUtil.selectUnit(unit);
+		}
 	}
-	static Unit findUnitOfType(Unit city, int type, int mode, int maxDist) {
-		throw new RuntimeException("not written yet");
-	}
-	static void focusUnit(Unit p0, boolean p1) {
-		throw new RuntimeException("not written yet");
-	}
+	// The entries of the list screen 21 pages through: the filled cells of cellFlags[0].
 	static int getTurnCount() {
-		throw new RuntimeException("not written yet");
+		int count = 0;
+		for (int i = 0; i < cellFlags[0].length; ++i) {
+			if (cellFlags[0][i] != 0)
+				++count;
+		}
+		return count;
 	}
-	static int getUnitScore(Unit p0, Unit p1) {
-		throw new RuntimeException("not written yet");
+	// UnitUtil.showUnitTurn asks this of the sides in the turn queue: a side is out of the game
+	// when it has neither a city nor a settler.
+	static boolean isQueued(int side) {
+		for (int i = 0; i < units.size; ++i) {
+			Unit unit = (Unit) units.elements[i];
+			if (unit.stats[0] == side && (unit.kind == 0 || unit.isUnitStatZero()))
+				return false;
+		}
+		return true;
 	}
-	// Not the other build's isQueued, which is UnitUtil.containsTrigger: UnitUtil.showUnitTurn asks
-	// this of entries already in the queue.
-	static boolean isQueued(int p0) {
-		throw new RuntimeException("not written yet");
+	// Whether tile is land of unit's owner.
+	static boolean isUnitFree(Tile tile, Unit unit) {
+		return tile.getOccupantType() == unit.stats[0];
 	}
-	static boolean isUnitFree(Tile p0, Unit p1) {
-		throw new RuntimeException("not written yet");
-	}
-	static int moveDistance(Unit p0, Unit p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static UnitList distancePath = new UnitList();
+
+	// Steps of the way from unit to target (the sum of the cells' moves with byCost);
+	// Integer.MAX_VALUE when there is none.
+	static int moveDistance(Unit unit, Unit target, boolean byCost) {
+		if (unit.col == target.col && unit.row == target.row)
+			return 0;
+		if (!checkArea(distancePath, unit.col, unit.row, target.col, target.row, -1, 0, false, false))
+			return Integer.MAX_VALUE;
+		if (!byCost)
+			return distancePath.size;
+		int total = 0;
+		for (int i = 0; i < distancePath.size; ++i) {
+			total += ((Tile) distancePath.elements[i]).moves;
+		}
+		return total;
 	}
 	// Puts unit on the map for owner at (col, row). The other build keeps structures that are not
 	// placed yet in per-side lists instead; this build has no such units (a finished building is a
@@ -1106,20 +1360,66 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		UnitUtil.removeFromQueue(unit);
 		notifyEvent(3, false);
 	}
-	static void resetSelection(boolean p0) {
-		throw new RuntimeException("not written yet");
+	// Drops the selection: the selected unit is unmarked, the highlighted stack cleared; with
+	// clearPath the planned path goes too.
+	static void resetSelection(boolean clearPath) {
+		if (selectedUnit != null) {
+			selectedUnit.marked = false;
+			selectedUnit = null;
+			pendingMove = false;
+			UnitUtil.clearUnitFlags();
+			notifyEvent(2, false);
+		}
+		if (clearPath)
+			movePath.clear();
 	}
-	static void selectCity(Unit p0) {
-		throw new RuntimeException("not written yet");
+	// AI script step: city starts a settler when it may build one.
+	static void selectCity(Unit city) {
+		if (city.isCellFlagged(0))
+			city.attachUnitAt(1, 0);
 	}
-	static void setFlag(int p0, boolean p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	// Tech becomes known (mark 2) for the player (side true, which also unlocks it) or the
+	// others. A higher era of the tech (techTree column 1) is the player's new era. The techs
+	// that now have all their prerequisites become available. With rescan the resources whose
+	// tech is known (wonderOwners: the tech, -1 none, -2 revealed) are revealed and the counters
+	// recounted.
+	static void setFlag(int tech, boolean side, boolean rescan) {
+		techKnown[side ? 0 : 1][tech] = 2;
+		if (side)
+			unlocked[tech] = true;
+		for (int i = 0; i < techTree.length; ++i) {
+			if (techTree[i][0] == tech && side && techTree[i][1] > era)
+				era = techTree[i][1];
+		}
+		GameScreen.updateGroupFlags(side);
+		if (rescan) {
+			for (int i = 0; i < wonderOwners.length; ++i) {
+				if (wonderOwners[i] != -2 && (wonderOwners[i] == -1 || GameScreen.isMarked(wonderOwners[i], side)))
+					wonderOwners[i] = -2;
+			}
+			GameScreen.resetCounters();
+			mapDirty = true;
+		}
 	}
-	static void setUnitOrder(Unit p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	// Drops city's production, giving back the resource a unit in production holds when refund.
+	static void setUnitOrder(Unit city, boolean refund) {
+		Unit item = city.attachedUnit;
+		if (item == null)
+			return;
+		if (refund && item.kind == 1 && item.stats[35] != -1)
+			GameScreen.addCounter(city.stats[0], item.stats[35], 1);
+		city.attachedUnit = null;
+		city.stance = -2;
 	}
-	static void spawnUnit(Unit p0, int p1, int p2, boolean p3, boolean p4) {
-		throw new RuntimeException("not written yet");
+	// Puts unit on the map for its owner at the cell under the screen point (x, y); with select
+	// it becomes the selection (flip, a facing, is not used: units here face one way).
+	static void spawnUnit(Unit unit, int x, int y, boolean flip, boolean select) {
+		MapUtil.screenToCell(x, y, cellBuf);
+		placeUnit(unit, unit.stats[0], cellBuf[0], cellBuf[1]);
+		if (select) {
+			UnitUtil.clearSelection();
+			UnitUtil.selectUnit(unit);
+		}
 	}
 	static Unit spawnUnitAt(int kind, int owner, int cellX, int cellY, int radius, boolean skipFirst) {
 		int unitKind = MapUtil.findGoal(1, 4, kind, false).stats[34];
@@ -1151,7 +1451,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			redrawTile(tile.tileX, tile.tileY, 3, true);
 		return unit;
 	}
-	static void updateSelection(boolean p0) {
-		throw new RuntimeException("not written yet");
+	// After the selected unit went: with next, the player's next unit that waits for orders is
+	// selected (its order menu built) and shown.
+	static void updateSelection(boolean next) {
+		UnitUtil.clearSelection();
+		Unit unit;
+		if (next && (unit = UnitUtil.getUnitById(0)) != null) {
+			UnitUtil.selectUnit(unit);
+			UnitUtil.clearSelectionAndRefresh();
+			setCellVisible(unit.col, unit.row, false);
+		}
 	}
 }

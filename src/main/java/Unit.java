@@ -983,7 +983,7 @@ public final class Unit
             }
 
             if (bestCell != null) {
-                MainCanvas.assignTile(bestCell, self);
+                MainCanvas.assignUnit(bestCell, self);
                 UnitUtil.relocateUnit(bestCell);
                 UnitAI.markTilesInRange(bestCell.tileX, bestCell.tileY, 1);
                 if (self.stats[0] == 0) {

@@ -731,7 +731,7 @@ public final class UnitAI
             }
             else
             {
-                dist[j] = MainCanvas.attackDistance(unit, closest);
+                dist[j] = MainCanvas.distance(unit, closest);
             }
         }
 
@@ -1357,7 +1357,7 @@ public final class UnitAI
                             UnitUtil.isOwnedByPlayer(unit) ?
                                     player_unit.stats[0] : unit.stats[0]))
             {
-                if(MainCanvas.attackDistance(unit, player_unit) <= vicinity_proximity)
+                if(MainCanvas.distance(unit, player_unit) <= vicinity_proximity)
                 {
                     if(useDefenceCoeff)
                     {

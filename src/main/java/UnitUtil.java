@@ -1451,7 +1451,7 @@ public final class UnitUtil {
                                     if (!UnitAI.canTransitTerrain(0, enemy.stats[0])) {
                                         continue;
                                     }
-                                    int distance = MainCanvas.getUnitScore(unit, enemy);
+                                    int distance = MainCanvas.distance(unit, enemy);
                                     if (distance <= unit.stats[21]) {
                                         inRange = true;
                                         break;
@@ -2470,7 +2470,7 @@ public final class UnitUtil {
                                     if (MainCanvas.selectedUnit.isStance2() || MainCanvas.selectedUnit.isStance4()) {
                                         if (MainCanvas.selectedUnit.movesLeft > 0) {
                                             if (hasFlaggedEnemy) {
-                                                int distance = MainCanvas.getUnitScore(MainCanvas.selectedUnit, enemy);
+                                                int distance = MainCanvas.distance(MainCanvas.selectedUnit, enemy);
                                                 if (distance <= MainCanvas.selectedUnit.stats[10]) {
                                                     if (!MainCanvas.selectedUnit.reserved) {
                                                         if (hasFlaggedEnemy) {
