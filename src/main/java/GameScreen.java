@@ -1194,19 +1194,18 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
+    // Over the map view (the terrain the prologue's paintTiles draws) come the units, the selected
+    // unit's path and the markers; the HUD and then the pointer follow in the epilogue.
     private static void paintMap(Graphics g) {
         if (!MainCanvas.hasSave) {
             return;
         }
-        drawBar(0, 0, 128, 128, 0);
-        UnitAI.drawMap(g, 0, 0, 128, 128, true);
         paintMarkers(false);
         UnitAI.drawUnits(g, false);
         if (MainCanvas.selectedUnit != null) {
             UnitAI.drawCityList(g);
         }
         paintMarkers(true);
-        GameUtil.drawCursorIcon();
     }
 
     private static void paintMarkers(boolean onTop) {
