@@ -730,6 +730,9 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.panelWidth = 0;
         MainCanvas.panelHeight = 0;
         MainCanvas.panelOffset = 0;
+        // The mark under a picked unit (Unit.draw), an animation of /4 #6.
+        MainCanvas.sprites2[2] = new Sprite2(MainCanvas.sprites[6], 0, 0);
+        MainCanvas.sprites2[2].playAnim(0, -1);
 
         if (!MainCanvas.restoringSave) {
             for (int side = 0; side < MainCanvas.techKnown.length; ++side) {
@@ -744,6 +747,12 @@ public final class GameScreen extends MainCanvas {
             MainCanvas.pendingTech = -1;
             MainCanvas.queueLength = -1;
             MainCanvas.gameResult = 0;
+            // Every unit type may be moved and units may be picked until a trigger says otherwise.
+            for (int type = 0; type < MainCanvas.moveAllowed.length; ++type) {
+                MainCanvas.moveAllowed[type] = true;
+            }
+            MainCanvas.triggersEnabled = true;
+            MainCanvas.warnFlag = true;
             // The turn order starts with the player.
             if (UnitUtil.containsTrigger(0)) {
                 while (UnitUtil.nextTriggerIndex() != 0) {
@@ -790,6 +799,7 @@ public final class GameScreen extends MainCanvas {
         if (AiPlanner.hasPendingActions() && isTimerExpired(2)) {
             AiPlanner.advanceQueue();
         }
+        MainCanvas.sprites2[2].update(MainCanvas.animSpeed);
         for (int i = 0; i < markerType.length; ++i) {
             if (markerType[i] != 0 && markerAnims[i] != null) {
                 markerAnims[i].update(MainCanvas.animSpeed);
