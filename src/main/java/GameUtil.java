@@ -98,7 +98,7 @@ public final class GameUtil {
    public static final void paint(Graphics g) {
       GameLogic.readConfig();
       MainCanvas.setClip(0, 0, 128, 128);
-      MainCanvas.drawImage(g, 33, 0, 0);
+      MainCanvas.drawElement(g, 33, 0, 0);
       GameLogic.drawStatusBar();
    }
 

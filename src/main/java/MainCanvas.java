@@ -241,9 +241,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void drawBackground(int x, int y, int w, int h) {
 		graphics.fillRect(x, y, w, h);
 	}
-	static void drawImage(Graphics p0, int id, int x, int y) {
-		throw new RuntimeException("not written yet");
-	}
 	static void drawStatus(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
 		g.drawImage(img, x, y, anchor);
 	}
@@ -265,8 +262,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void setClip(int x, int y, int w, int h) {
 		graphics.setClip(x, y, w, h);
 	}
-	static int spriteSize(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// The margin around the view within which map cells of width x height are still drawn: the
+	// larger of the two.
+	static int spriteSize(int width, int height) {
+		return width > height ? width : height;
 	}
 	// ---- input(keys/pointer) ----
 	static boolean actionPressed;
@@ -530,7 +529,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int apparitionType;
 	static int currentId;
 	static int currentVariant;
-	static byte[] defaultPacks;
+	// The loader's progress weights of packs /0../10 (percent, adding up to 100).
+	static byte[] defaultPacks = {0, 0, 5, 15, 30, 0, 30, 5, 5, 0, 10};
 	static int[][] flags;
 	static int frameIndex;
 	static int frameX;
@@ -550,8 +550,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Image spriteSheet;
 	static int spriteX;
 	static int spriteY;
-	static Sprite[] sprites;
-	static Sprite2[] sprites2;
+	// A slot per entry of /4; the splash loads into it before initResources.
+	static Sprite[] sprites = new Sprite[37];
+	static Sprite2[] sprites2 = new Sprite2[5];
 	static int stateIndex;
 	static Sprite[] unitSprites;
 	static int[] unitStates;
@@ -568,11 +569,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void commitAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
+	// Ends loading done outside the loader screen: the pack left open is closed.
 	static void finishLoading() {
-		throw new RuntimeException("not written yet");
+		closePack();
+		loadingActive = false;
 	}
+	// The slots the game loads fonts (/2) and map sprites (/6) into, one per entry.
 	static void initResources() {
-		throw new RuntimeException("not written yet");
+		fonts = new Sprite[2];
+		unitSprites = new Sprite[16];
 	}
 	static void loadAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
@@ -677,8 +682,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 	}
-	static void setSystemSprite(Image p0) {
-		throw new RuntimeException("not written yet");
+	// The image behind the screens: the layer that the map is drawn into (Sprite2.createSprite).
+	static Image background;
+
+	static void setSystemSprite(Image image) {
+		background = image;
 	}
 	static void stepAnimationGroup(int p0, int p1, boolean p2) {
 		throw new RuntimeException("not written yet");

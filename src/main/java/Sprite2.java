@@ -4,66 +4,118 @@ import javax.microedition.lcdui.Image;
  * An animation player over a Sprite's frames, and the screen layers that animations draw into.
  */
 final class Sprite2 {
-	private static RuntimeException notWritten() {
-		return new RuntimeException("not written yet");
-	}
+	// The size of the screen that layers are shown on.
+	static int screenWidth, screenHeight;
+	// Per layer: its image, and the margin (in pixels, x and y) around the screen within which
+	// frames placed outside it are still drawn.
+	static Image[] layers = new Image[1];
+	static int[][] layerMargins = new int[1][];
+
+	private Sprite sprite;
+	private int x, y;
+	// The animation playing (-1: none), its step, the time spent on that step and the loops left
+	// (-1: endless).
+	private int anim = -1, step, time, loops;
+	private int frame;
+	private boolean finished = true;
 
 	Sprite2() {
 	}
 
 	Sprite2(Sprite sprite, int x, int y) {
-		throw notWritten();
+		this.sprite = sprite;
+		this.x = x;
+		this.y = y;
 	}
 
 	static void setScreenSize(int width, int height) {
-		throw notWritten();
+		screenWidth = width;
+		screenHeight = height;
 	}
 
-	static void initLayers(int layer, int cols, int rows, int width, int height, int flags) {
-		throw notWritten();
+	// Makes layer an image of width x height; marginX and marginY as above. Every caller passes 0
+	// as flags.
+	static void initLayers(int layer, int marginX, int marginY, int width, int height, int flags) {
+		layers[layer] = Image.createImage(width, height);
+		layerMargins[layer] = new int[] {marginX, marginY};
 	}
 
 	static Image createSprite(int layer) {
-		throw notWritten();
+		return layers[layer];
 	}
 
+	// Draws a frame into layer at x, y (layer pixels, the frame's origin there), unless x, y lies
+	// beyond the screen and the layer's margin. redraw is the caller's full-redraw state
+	// (MainCanvas.pendingRedraw); the frame is drawn either way.
 	static void draw(int layer, Sprite sprite, int frame, int x, int y, int flags, boolean redraw) {
-		throw notWritten();
+		int[] margin = layerMargins[layer];
+		if (x >= -margin[0] && y >= -margin[1] && x < screenWidth + margin[0] && y < screenHeight + margin[1])
+			sprite.drawFrame(layers[layer].getGraphics(), frame, x, y, flags);
 	}
 
 	void setSprite(Sprite sprite) {
-		throw notWritten();
+		this.sprite = sprite;
 	}
 
 	Sprite getSprite() {
-		throw notWritten();
+		return sprite;
 	}
 
+	// Plays anim from its first frame, loops times (-1: endless).
 	void playAnim(int anim, int loops) {
-		throw notWritten();
+		setAnim(anim, loops, true);
 	}
 
+	// As playAnim; without restart, an anim that is already playing goes on where it is and only
+	// its loop count is set.
 	void setAnim(int anim, int loops, boolean restart) {
-		throw notWritten();
+		this.loops = loops;
+		finished = false;
+		if (restart || anim != this.anim) {
+			this.anim = anim;
+			step = 0;
+			time = 0;
+			frame = sprite.getAnimFrame(anim, 0);
+		}
 	}
 
-	void update(int step) {
-		throw notWritten();
+	// Moves the animation on by ms milliseconds. A step of duration 0 holds. After the last step
+	// a loop is counted; the last loop ends on the last frame, and the animation is finished.
+	void update(int ms) {
+		if (finished)
+			return;
+		time += ms;
+		int duration;
+		while ((duration = sprite.getAnimTime(anim, step)) > 0 && time >= duration) {
+			time -= duration;
+			if (step + 1 < sprite.getAnimLength(anim)) {
+				++step;
+			} else if (loops > 0 && --loops == 0) {
+				finished = true;
+				return;
+			} else {
+				step = 0;
+			}
+			frame = sprite.getAnimFrame(anim, step);
+		}
 	}
 
 	boolean isFinished() {
-		throw notWritten();
+		return finished;
 	}
 
+	// The sprite frame shown now.
 	int getFrame() {
-		throw notWritten();
+		return frame;
 	}
 
 	void setPosition(int x, int y) {
-		throw notWritten();
+		this.x = x;
+		this.y = y;
 	}
 
+	// Draws the frame shown now at the position, on the game's screen.
 	void render() {
-		throw notWritten();
+		sprite.drawFrame(MainCanvas.graphics, frame, x, y, 0);
 	}
 }

@@ -30,8 +30,69 @@ def typed(values, kind):
     return bytes(['bhi'.index(kind)]) + struct.pack('>H', len(values)) + struct.pack('>%d%s' % (len(values), kind), *values)
 
 
+# A sprite entry (Sprite.load), big-endian:
+#   u8 paletteCount, u8 colourCount, paletteCount x colourCount x u32 ARGB (alpha 0: not drawn)
+#   u16 moduleCount, per module: u8 w, u8 h, u8 colour, u8 rectCount, rectCount x (s8 x, s8 y, u8 w, u8 h)
+#   u16 frameCount, per frame: u8 count, count x (u16 module, s8 x, s8 y, u8 flags)
+#   u16 animCount, per animation: u8 count, count x (u16 frame, u16 milliseconds)
+COLOURS = [0xFFC04040, 0xFF40C040, 0xFF4040C0, 0xFFC0C040, 0xFF40C0C0, 0xFFC040C0, 0xFFC08040, 0xFF808080]
+
+
+def sprite(palettes, modules, frames, anims):
+    """modules: (w, h, colour); frames: lists of (module, x, y); anims: lists of (frame, ms)."""
+    out = struct.pack('>BB', len(palettes), len(palettes[0])) + b''.join(struct.pack('>I', c) for p in palettes for c in p)
+    out += struct.pack('>H', len(modules)) + b''.join(struct.pack('>BBBB', w, h, c, 0) for w, h, c in modules)
+    out += struct.pack('>H', len(frames)) + b''.join(
+        struct.pack('>B', len(f)) + b''.join(struct.pack('>HbbB', m, x, y, 0) for m, x, y in f) for f in frames)
+    out += struct.pack('>H', len(anims)) + b''.join(
+        struct.pack('>B', len(a)) + b''.join(struct.pack('>HH', f, ms) for f, ms in a) for a in anims)
+    return out
+
+
+def placeholder(s):
+    """A sprite from the settings of a sprites.txt line (see there)."""
+    n = int(s['frames'])
+    palettes = [[COLOURS[(c + p) % len(COLOURS)] for c in range(len(COLOURS))] for p in range(int(s['palettes']))]
+    modules, frames = [], []
+    for f in range(n):
+        w, h = (int(v) for v in s.get('size%d' % f, s['size']).split('x'))
+        x, y = {'center': (-(w // 2), -(h // 2)), 'topleft': (0, 0), 'bottom': (0, -h)}[s['origin']]
+        modules.append((w, h, f % len(COLOURS)))
+        frames.append([(f, x, y)])
+    anims = [[((a + i) % n, int(s['ms'])) for i in range(int(s['steps']))] for a in range(int(s['anims']))]
+    return sprite(palettes, modules, frames, anims)
+
+
+def font():
+    """The font: glyph frame c - 32 for each character c from 32 to 126, a bar as wide as the
+    character (a blank 3 for the space), 7 high for capitals and digits and 5 for the rest; and
+    the char map, 128 entries, -1 for characters without a glyph."""
+    modules, frames = [], []
+    for c in map(chr, range(32, 127)):
+        w = 3 if c == ' ' else 1 if c in "il.,:;'!|" else 5 if c in 'mwMW' else 4
+        h = 5 if c.islower() else 7
+        modules.append((w, h, 0 if c == ' ' else 1))
+        frames.append([(len(modules) - 1, 0, 7 - h)])
+    entry = sprite([[0x00000000, 0xFFFFFFFF]], modules, frames, [])
+    charmap = [c - 32 if 32 <= c < 127 else -1 for c in range(128)]
+    return entry, typed(charmap, 'h')
+
+
 def sprites(packs):
-    """/2 #0 the font and #1 its char map, /4 and /6 the placeholder sprites."""
+    """/2 #0 the font and #1 its char map, /4 and /6 the placeholder sprites (sprites.txt)."""
+    packs[2][0], packs[2][1] = font()
+    settings = {}
+    lines = {}
+    with open(os.path.join(HERE, 'sprites.txt')) as f:
+        for line in f:
+            words = line.split('#')[0].split()
+            if words and words[0] == 'default':
+                settings = dict(w.split('=') for w in words[1:])
+            elif words:
+                lines[int(words[0]), int(words[1])] = dict(w.split('=') for w in words[2:])
+    for n in (4, 6):
+        for e in range(SIZES[n]):
+            packs[n][e] = placeholder(dict(settings, **lines.get((n, e), {})))
 
 
 def texts(packs):
