@@ -973,7 +973,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static String currentText;
 	static Sprite[] fonts;
 	static StringBuffer formatBuffer = new StringBuffer();
-	static StringBuffer headerText;
+	static StringBuffer headerText = new StringBuffer();
 	static short[] helpLines;
 	static int helpPage;
 	static int helpPages;
