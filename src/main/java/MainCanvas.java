@@ -764,11 +764,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void commitAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
-	// Ends loading done outside the loader screen: the pack left open is closed.
-	static void finishLoading() {
-		closePack();
-		loadingActive = false;
-	}
 	// The slots the game loads fonts (/2) and map sprites (/6) into, one per entry.
 	static void initResources() {
 		fonts = new Sprite[2];

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class SoundTest {
 	/** A MIDI file with one track that holds only its end. */
@@ -13,8 +12,8 @@ public class SoundTest {
 	@Test
 	public void playMusicStartsThePlayerThatPlayDataBuilt() {
 		Emulator.start();
-		// the loop holds still, so that the game's setup after the splash does not renew the slots
-		MIDletBridge.getMIDletAccess().pauseApp();
+		// past the game's setup after the splash, which makes the slots anew
+		Emulator.waitFor(() -> MainCanvas.fonts != null, 5000);
 		UnitUtil.initSoundSlots();
 		MainCanvas.savedRecord = new byte[24];
 		MainCanvas.currentSound = -1;
