@@ -858,8 +858,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void refreshAnimations() {
 		throw new RuntimeException("not written yet");
 	}
-	static void stopAnimation(int index) {
-		throw new RuntimeException("not written yet");
+	// GameUtil.release lets go of a group that is pressed or otherwise in use. The interface's
+	// items play no animation of their own (loadElement clears animationLocked), so nothing runs
+	// that would have to be stopped first.
+	static void stopAnimation(int group) {
 	}
 	// Releases every sprite of the pack whose entry is marked for release (0x2). Flags 0x4 and 0x2
 	// are cleared even when the slot was already empty.
@@ -878,8 +880,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void setSystemSprite(Image image) {
 		background = image;
 	}
-	static void stepAnimationGroup(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	// GameUtil.setCursor's step for an item of an animation group (animationGroup != -1): its
+	// frame moves on by one when it gets the focus and back when it loses it, as a plain item's
+	// does (loadElement gives every item animationGroup -1, so this build's layouts have none).
+	static void stepAnimationGroup(int group, int item, boolean focus) {
+		frameIndex += focus ? 1 : -1;
 	}
 	static void storeAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
