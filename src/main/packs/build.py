@@ -65,7 +65,7 @@ def placeholder(s):
 
 def font():
     """The font: glyph frame c - 32 for each character c from 32 to 126, a bar as wide as the
-    character (a blank 3 for the space), 7 high for capitals and digits and 5 for the rest; and
+    character (a blank 3 for the space), 5 high for small letters and 7 for the rest; and
     the char map, 128 entries, -1 for characters without a glyph."""
     modules, frames = [], []
     for c in map(chr, range(32, 127)):
