@@ -658,14 +658,20 @@ public final class GameLogic
 
                                                     // Capitals are set up first and other cities second,
                                                     // so every capital is in place before the remaining
-                                                    // cities are processed.
+                                                    // cities are processed. A restored city keeps the
+                                                    // name it was saved with: findFreeId would pass
+                                                    // over the one it holds.
                                                     for (int index = 0; index < MainCanvas.units.size; ++index)
                                                     {
                                                         Unit unit;
 
                                                         if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && unit.isAutoMode())
                                                         {
-                                                            unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            if (!MainCanvas.restoringSave)
+                                                            {
+                                                                unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            }
+
                                                             unit.setAutoMode(true);
                                                         }
                                                     }
@@ -676,7 +682,11 @@ public final class GameLogic
 
                                                         if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && !unit.isAutoMode())
                                                         {
-                                                            unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            if (!MainCanvas.restoringSave)
+                                                            {
+                                                                unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            }
+
                                                             unit.setAutoMode(false);
                                                         }
                                                     }
@@ -905,6 +915,9 @@ public final class GameLogic
                             }
                             else if (MainCanvas.menuIndex == 1)
                             {
+                                // A campaign: its save is the store of campaignType 1, which the
+                                // question below, its "no" (deleting the store) and the loader use.
+                                MainCanvas.campaignType = 1;
                                 MainCanvas.level = 4;
 
                                 if (GameUtil.loadRecord(1, true))

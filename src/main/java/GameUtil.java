@@ -35,10 +35,14 @@ public final class GameUtil {
       }
    }
 
+   // Quitting or exiting a running game (dialogs 8 and 10) saves it: recordData becomes the
+   // buffer it is written into, in the store of its kind of game, campaignType, where the loader
+   // reads it back (index, 1 at both callers, is the campaign's).
    public static final void resetState(int index) {
       MainCanvas.savedRecord[2] = 1;
       saveState();
       MainCanvas.recordData = new byte[24];
+      MainCanvas.saveGame(MainCanvas.campaignType);
    }
 
    // the upper 16 bits of a state entry hold the extra value

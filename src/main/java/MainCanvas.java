@@ -723,11 +723,329 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		} catch (Exception e) {
 		}
 	}
+	// The save of a running game, one record in the store of its slot (GameUtil.getStoreName):
+	// the players' figures and flags, the research, the scenario's tables and triggers, the units
+	// with their cities' production, the map's cells, and last what points from a unit to another
+	// unit or to cells. saveGame writes it into recordData (GameUtil.resetState makes it the
+	// buffer), and applyCampaign reads it back over the level the loader has just read. writeIndex
+	// is the byte, writeBitIndex the bit, that the next write or read takes.
+	static int writeIndex;
+	static int writeBitIndex;
+
+	// The save of store slot, as GameUtil.loadRecord(slot, ...) has just read it into recordData.
 	static byte[] getCampaignData(int slot) {
-		throw new RuntimeException("not written yet");
+		return recordData;
 	}
+	// Puts the saved game over the level just loaded. Without a save there is nothing to restore,
+	// and restoringSave is cleared so that the loader sets the level up as a new game; a save
+	// that cannot be read is reported and does the same, the level's own map and units staying.
 	static void applyCampaign(byte[] data) {
-		throw new RuntimeException("not written yet");
+		if (data == null || data.length == 0) {
+			restoringSave = false;
+			return;
+		}
+		recordData = data;
+		resetWriteCursor();
+		try {
+			// The level, the turn, the treasury and the mood, research, the scenario's count and
+			// speed, and the view.
+			int[] figures = (int[]) readSaved(2);
+			level = figures[0]; campaignStage = figures[1]; difficulty = figures[2]; era = figures[3];
+			currentPlayer = figures[4]; queuePos = figures[5]; turnsElapsed = figures[6]; currentYear = figures[7];
+			gold = figures[8]; culture = figures[9]; income = figures[10]; expenses = figures[11]; science = figures[12];
+			luxuries = figures[13]; happiness = figures[14]; unrest = figures[15]; moodLevel = figures[16];
+			activeTech = figures[17]; pendingTech = figures[18]; researchCost = figures[19]; researchState = figures[20];
+			enemyCityCount = figures[21]; gameSpeed = figures[22]; scrollX = figures[23]; scrollY = figures[24];
+			// The switches the scenario's triggers set.
+			boolean[] switches = (boolean[]) readSaved(3);
+			triggersEnabled = switches[0]; inputBlocked = switches[1]; pauseFlag = switches[2]; optionFlag = switches[3];
+			modeFlag = switches[4]; warnFlag = switches[5]; tileClaimed = switches[6];
+			queue = (byte[]) readSaved(0);
+			wonderOwners = (byte[]) readSaved(0);
+			techKnown = (int[][]) readSaved(6);
+			unlocked = (boolean[]) readSaved(3);
+			knownRules = (boolean[][]) readSaved(7);
+			teamFlags = (boolean[][]) readSaved(7);
+			moveAllowed = (boolean[]) readSaved(3);
+			menuEnabled = (boolean[]) readSaved(3);
+			playerFlags = (int[]) readSaved(2);
+			stockpile = (short[][]) readSaved(5);
+			cellFlags = (short[][]) readSaved(5);
+			short[][] savedTriggers = (short[][]) readSaved(5);
+			// Units come before the cells, which name their occupant by its place in the list.
+			UnitList savedUnits = new UnitList();
+			for (int i = readBufferShort(); i > 0; --i) {
+				Unit unit = readUnit();
+				savedUnits.add(unit);
+				GameLogic.loadTile("/6", unit.frame, 12, -1);
+			}
+			int width = readBufferUnsignedByte();
+			Tile[][] map = new Tile[width][readBufferUnsignedByte()];
+			for (int x = 0; x < map.length; ++x) {
+				for (int y = 0; y < map[x].length; ++y) {
+					// The cell's type as the map reader makes it, with the sprites it draws.
+					Tile tile = map[x][y] = MapUtil.getUnitById(readBufferShort());
+					tile.tileX = x;
+					tile.tileY = y;
+					GameLogic.loadTile("/6", tile.offsetX, 12, -1);
+					if (tile.offsetY != -1) {
+						GameLogic.loadTile("/6", tile.offsetY, 12, -1);
+					}
+					if (tile.level != -1) {
+						GameLogic.loadTile("/6", tile.level, 12, -1);
+					}
+					tile.state = readBufferByte();
+					tile.marked = readBufferBit();
+					tile.active = readBufferBit();
+					tile.visible = readBufferBit();
+					tile.occupant = savedUnit(savedUnits);
+				}
+			}
+			for (int i = 0; i < savedUnits.size; ++i) {
+				Unit unit = (Unit) savedUnits.elements[i];
+				unit.attacker = savedUnit(savedUnits);
+				unit.carrier = savedUnit(savedUnits);
+				for (int step = readBufferShort(); step > 0; --step) {
+					unit.path.add(map[readBufferUnsignedByte()][readBufferUnsignedByte()]);
+				}
+			}
+			mapWidth = map.length;
+			mapHeight = map[0].length;
+			tiles = map;
+			triggers = savedTriggers;
+			UnitList.copyInto(savedUnits, units);
+		} catch (Exception e) {
+			e.printStackTrace();
+			restoringSave = false;
+		}
+	}
+	// Writes the running game into the store of slot, in the order applyCampaign reads it.
+	static void saveGame(int slot) {
+		resetWriteCursor();
+		writeArray(new int[] {level, campaignStage, difficulty, era, currentPlayer, queuePos, turnsElapsed, currentYear, gold, culture, income, expenses, science, luxuries, happiness, unrest, moodLevel, activeTech, pendingTech, researchCost, researchState, enemyCityCount, gameSpeed, scrollX, scrollY});
+		writeArray(new boolean[] {triggersEnabled, inputBlocked, pauseFlag, optionFlag, modeFlag, warnFlag, tileClaimed});
+		writeArray(queue);
+		writeArray(wonderOwners);
+		writeArray(techKnown);
+		writeArray(unlocked);
+		writeArray(knownRules);
+		writeArray(teamFlags);
+		writeArray(moveAllowed);
+		writeArray(menuEnabled);
+		writeArray(playerFlags);
+		writeArray(stockpile);
+		writeArray(cellFlags);
+		writeArray(triggers);
+		writeShort(units.size);
+		for (int i = 0; i < units.size; ++i) {
+			writeUnit((Unit) units.elements[i]);
+		}
+		// The dimensions go out as single bytes, so the map stays under 256 cells each way.
+		writeByte(mapWidth);
+		writeByte(mapHeight);
+		for (int x = 0; x < mapWidth; ++x) {
+			for (int y = 0; y < mapHeight; ++y) {
+				Tile tile = tiles[x][y];
+				writeShort(tile.mapRow);
+				writeByte(tile.state);
+				writeBit(tile.marked);
+				writeBit(tile.active);
+				writeBit(tile.visible);
+				writeShort(units.indexOf(tile.occupant, 0));
+			}
+		}
+		for (int i = 0; i < units.size; ++i) {
+			Unit unit = (Unit) units.elements[i];
+			writeShort(units.indexOf(unit.attacker, 0));
+			writeShort(units.indexOf(unit.carrier, 0));
+			writeShort(unit.path.size);
+			for (int step = 0; step < unit.path.size; ++step) {
+				writeByte(((Tile) unit.path.elements[step]).tileX);
+				writeByte(((Tile) unit.path.elements[step]).tileY);
+			}
+		}
+		finishBit();
+		byte[] data = new byte[writeIndex];
+		System.arraycopy(recordData, 0, data, 0, writeIndex);
+		saveRecord(GameUtil.getStoreName(slot), data);
+	}
+	// A unit: what it is and where, its stats, its orders and turn state, a city's cells, the
+	// cell it is turning into another type with the work left, and a city's production, written
+	// the same way (its cachedHp is the cost left).
+	static void writeUnit(Unit unit) {
+		writeShort(unit.frame);
+		writeByte(unit.col);
+		writeByte(unit.row);
+		writeByte(unit.kind);
+		writeArray(unit.stats);
+		writeArray(new int[] {unit.type, unit.subtype, unit.stage, unit.stageValue, unit.pendingAction, unit.pendingArg, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.spareCounter, unit.lastSeenIndex, unit.cachedHp});
+		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.fortified, unit.reserved, unit.engaged, unit.dirty});
+		writeArray(unit.cellFlags);
+		writeArray(unit.cellStates);
+		writeShort(unit.targetCell == null ? -1 : unit.targetCell.mapRow);
+		if (unit.targetCell != null) {
+			writeInt(unit.targetCell.health);
+		}
+		writeBit(unit.attachedUnit != null);
+		if (unit.attachedUnit != null) {
+			writeUnit(unit.attachedUnit);
+		}
+	}
+	static Unit readUnit() {
+		Unit unit = new Unit(readBufferShort(), readBufferUnsignedByte(), readBufferUnsignedByte(), readBufferUnsignedByte());
+		unit.stats = (short[]) readSaved(1);
+		int[] state = (int[]) readSaved(2);
+		unit.type = state[0]; unit.subtype = state[1]; unit.stage = state[2]; unit.stageValue = state[3];
+		unit.pendingAction = state[4]; unit.pendingArg = state[5]; unit.movesLeft = state[6]; unit.targetId = state[7];
+		unit.stance = state[8]; unit.garrisonCount = state[9]; unit.spareCounter = state[10]; unit.lastSeenIndex = state[11];
+		unit.cachedHp = state[12];
+		boolean[] marks = (boolean[]) readSaved(3);
+		unit.idle = marks[0]; unit.defending = marks[1]; unit.exhausted = marks[2]; unit.fortified = marks[3];
+		unit.reserved = marks[4]; unit.engaged = marks[5]; unit.dirty = marks[6];
+		unit.cellFlags = (byte[]) readSaved(0);
+		unit.cellStates = (byte[]) readSaved(0);
+		int cellType = (short) readBufferShort();
+		if (cellType != -1) {
+			(unit.targetCell = MapUtil.getUnitById(cellType)).health = readBufferInt();
+		}
+		if (readBufferBit()) {
+			unit.attachedUnit = readUnit();
+		}
+		return unit;
+	}
+	// The unit a short written as units.indexOf names among the units read back; -1 is none.
+	static Unit savedUnit(UnitList savedUnits) {
+		int index = (short) readBufferShort();
+		return index == -1 ? null : (Unit) savedUnits.elements[index];
+	}
+	// An array as its length in a short (-1 for null), then its elements: a byte[], short[],
+	// int[] or boolean[] (a bit each), or an array of such arrays, row by row.
+	static void writeArray(Object array) {
+		int length = array == null ? -1 : array instanceof byte[] ? ((byte[]) array).length : array instanceof short[] ? ((short[]) array).length : array instanceof int[] ? ((int[]) array).length : array instanceof boolean[] ? ((boolean[]) array).length : ((Object[]) array).length;
+		writeShort(length);
+		for (int i = 0; i < length; ++i) {
+			if (array instanceof byte[]) {
+				writeByte(((byte[]) array)[i]);
+			} else if (array instanceof short[]) {
+				writeShort(((short[]) array)[i]);
+			} else if (array instanceof int[]) {
+				writeInt(((int[]) array)[i]);
+			} else if (array instanceof boolean[]) {
+				writeBit(((boolean[]) array)[i]);
+			} else {
+				writeArray(((Object[]) array)[i]);
+			}
+		}
+	}
+	// Reads what writeArray wrote, of type 0 byte[], 1 short[], 2 int[], 3 boolean[], or 4 to 7
+	// an array of arrays of type - 4.
+	static Object readSaved(int type) {
+		int length = (short) readBufferShort();
+		if (length == -1) {
+			return null;
+		}
+		Object array = type == 0 ? new byte[length] : type == 1 ? new short[length] : type == 2 ? new int[length] : type == 3 ? new boolean[length] : type == 4 ? new byte[length][] : type == 5 ? new short[length][] : type == 6 ? (Object) new int[length][] : new boolean[length][];
+		for (int i = 0; i < length; ++i) {
+			if (type == 0) {
+				((byte[]) array)[i] = readBufferByte();
+			} else if (type == 1) {
+				((short[]) array)[i] = (short) readBufferShort();
+			} else if (type == 2) {
+				((int[]) array)[i] = readBufferInt();
+			} else if (type == 3) {
+				((boolean[]) array)[i] = readBufferBit();
+			} else {
+				((Object[]) array)[i] = readSaved(type - 4);
+			}
+		}
+		return array;
+	}
+	static void ensureWriteCapacity(int n) {
+		// Grows by a fixed 10000 bytes, which always covers the at most 4 bytes one write asks
+		// for. Only the first writeIndex bytes are copied, since nothing past them has been
+		// written.
+		if (writeIndex + n - 1 >= recordData.length) {
+			byte[] grown = new byte[recordData.length + 10000];
+			System.arraycopy(recordData, 0, grown, 0, writeIndex);
+			recordData = grown;
+		}
+	}
+	// Bits are packed into the current byte until a whole-byte access moves past it.
+	static void finishBit() {
+		// A partial byte is abandoned, never refilled. A run of bits followed by a byte-sized
+		// value pads to the next byte boundary. For example, 3 bits then writeByte take two bytes,
+		// so reads must mix bit and whole-byte calls exactly as the writes did.
+		if (writeBitIndex != 0) {
+			writeBitIndex = 0;
+			writeIndex++;
+		}
+	}
+	static void resetWriteCursor() {
+		writeIndex = 0;
+		writeBitIndex = 0;
+	}
+	static void writeByte(int n) {
+		finishBit();
+		ensureWriteCapacity(1);
+		recordData[writeIndex++] = (byte) n;
+	}
+	static void writeBit(boolean f) {
+		ensureWriteCapacity(1);
+		if (f) {
+			// Both branches write the bit explicitly, so the result does not depend on what the
+			// buffer held before.
+			recordData[writeIndex] |= 1 << writeBitIndex;
+		} else {
+			recordData[writeIndex] &= ~(1 << writeBitIndex);
+		}
+		if (++writeBitIndex == 8) {
+			writeBitIndex = 0;
+			writeIndex++;
+		}
+	}
+	static void writeShort(int n) {
+		finishBit();
+		ensureWriteCapacity(2);
+		recordData[writeIndex++] = (byte) n;
+		recordData[writeIndex++] = (byte) (n >> 8);
+	}
+	static void writeInt(int n) {
+		finishBit();
+		ensureWriteCapacity(4);
+		recordData[writeIndex++] = (byte) n;
+		recordData[writeIndex++] = (byte) (n >> 8);
+		recordData[writeIndex++] = (byte) (n >> 16);
+		recordData[writeIndex++] = (byte) (n >>> 24);
+	}
+	/**
+	 * The readers share writeIndex and writeBitIndex with the writers as their cursor.
+	 * resetWriteCursor must run before reading, and reads cannot be interleaved with writes.
+	 */
+	static byte readBufferByte() {
+		finishBit();
+		return recordData[writeIndex++];
+	}
+	static int readBufferUnsignedByte() {
+		finishBit();
+		return recordData[writeIndex++] & 0xff;
+	}
+	static boolean readBufferBit() {
+		// Unlike the other readers this does not call finishBit, so consecutive bits continue in
+		// the same byte, as writeBit packed them.
+		boolean f = (recordData[writeIndex] & 1 << writeBitIndex) != 0;
+		if (++writeBitIndex == 8) {
+			writeBitIndex = 0;
+			writeIndex++;
+		}
+		return f;
+	}
+	static int readBufferShort() {
+		finishBit();
+		return recordData[writeIndex++] & 0xff | (recordData[writeIndex++] & 0xff) << 8;
+	}
+	static int readBufferInt() {
+		finishBit();
+		return recordData[writeIndex++] & 0xff | (recordData[writeIndex++] & 0xff) << 8 | (recordData[writeIndex++] & 0xff) << 16 | (recordData[writeIndex++] & 0xff) << 24;
 	}
 	// ---- rules tables ----
 	static byte[] buildingCosts;

@@ -87,7 +87,7 @@ public final class UnitList {
 	 * Searches from the front; a null argument matches a null slot, otherwise equals is used; -1
 	 * when absent.
 	 */
-	private int indexOf(Object obj, int start) {
+	final int indexOf(Object obj, int start) {
 		int i;
 		if (obj == null) {
 			for (i = 0; i < size; i++) {
