@@ -964,6 +964,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			moveAllowed = (boolean[]) readSaved(3);
 			menuEnabled = (boolean[]) readSaved(3);
 			playerFlags = (int[]) readSaved(2);
+			playerStats = (int[][]) readSaved(6);
 			stockpile = (short[][]) readSaved(5);
 			cellFlags = (short[][]) readSaved(5);
 			short[][] savedTriggers = (short[][]) readSaved(5);
@@ -1028,6 +1029,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		writeArray(moveAllowed);
 		writeArray(menuEnabled);
 		writeArray(playerFlags);
+		writeArray(playerStats);
 		writeArray(stockpile);
 		writeArray(cellFlags);
 		writeArray(triggers);

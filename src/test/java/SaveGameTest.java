@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** A campaign saved when the player quits (GameUtil.resetState) and put back by the loader's restore. */
+public class SaveGameTest {
+	private Unit city, warrior, enemy;
+	private int[][] flags;
+
+	@Before
+	public void start() {
+		Emulator.start();
+		Emulator.waitFor(() -> MainCanvas.flags != null, 5000);
+		// the game's own frames stay out of the state set up here
+		MainCanvas.paused = true;
+		flags = MainCanvas.flags;
+		MainCanvas.flags = new int[11][];
+		MainCanvas.flags[6] = new int[16];
+		MainCanvas.packRequests = new int[11];
+		level();
+	}
+
+	/** A 3x2 level of cell types 0 and 7 with a city, one of its units and an enemy unit. */
+	private void level() {
+		MainCanvas.tileList = new Tile[] { new Tile(), new Tile() };
+		MainCanvas.tileList[0].active = true;
+		MainCanvas.tileList[1].mapRow = 7;
+		MainCanvas.tileList[0].offsetY = MainCanvas.tileList[0].level = MainCanvas.tileList[1].offsetY = MainCanvas.tileList[1].level = -1;
+		MainCanvas.mapWidth = 3;
+		MainCanvas.mapHeight = 2;
+		MainCanvas.tiles = new Tile[3][2];
+		for (int x = 0; x < 3; x++)
+			for (int y = 0; y < 2; y++) {
+				MainCanvas.tiles[x][y] = MapUtil.getUnitById(0);
+				MainCanvas.tiles[x][y].tileX = x;
+				MainCanvas.tiles[x][y].tileY = y;
+			}
+		city = new Unit(13, 0, 0, 0);
+		city.stats[7] = 1135;
+		city.cellStates = new byte[25];
+		city.cellStates[4] = 2;
+		city.cellFlags = new byte[14];
+		city.attachedUnit = new Unit(10, 0, 0, 1);
+		city.attachedUnit.stats[4] = 2;
+		city.attachedUnit.cachedHp = 17;
+		warrior = new Unit(10, 1, 0, 1);
+		warrior.movesLeft = 3;
+		enemy = new Unit(11, 2, 1, 1);
+		enemy.stats[0] = 3;
+		MainCanvas.units = new UnitList();
+		MainCanvas.units.add(city);
+		MainCanvas.units.add(warrior);
+		MainCanvas.units.add(enemy);
+		MainCanvas.triggers = new short[][] { { 1, 0, 2, 0 }, { 4, 0, 18, 0 } };
+		MainCanvas.savedRecord = new byte[24];
+		MainCanvas.campaignType = 1;
+	}
+
+	@After
+	public void play() {
+		MainCanvas.flags = flags;
+		MainCanvas.paused = false;
+	}
+
+	@Test
+	public void aCampaignComesBackAsItWasLeft() {
+		MapUtil.replaceUnit(1, 0, MapUtil.getUnitById(7));
+		MainCanvas.tiles[1][0].state = 1;
+		MainCanvas.tiles[1][0].marked = true;
+		MainCanvas.tiles[2][1].active = false;
+		MainCanvas.tiles[0][0].occupant = MainCanvas.tiles[1][0].occupant = city;
+		city.carrier = warrior;
+		warrior.carrier = city;
+		warrior.attacker = enemy;
+		warrior.path.add(MainCanvas.tiles[1][1]);
+		warrior.path.add(MainCanvas.tiles[2][1]);
+		(warrior.targetCell = MapUtil.getUnitById(7)).health = 2;
+		MainCanvas.triggers[1] = null;
+		MainCanvas.level = 11;
+		MainCanvas.turnsElapsed = 12;
+		MainCanvas.gold = 250;
+		MainCanvas.researchCost = 40;
+		MainCanvas.techKnown = new int[2][43];
+		MainCanvas.techKnown[0][5] = 2;
+		GameUtil.resetState(1);
+
+		// the loader has read level 4 afresh: then it restores the store of the campaign
+		Unit saved = city;
+		MainCanvas.level = 4;
+		MainCanvas.gold = MainCanvas.turnsElapsed = MainCanvas.researchCost = 0;
+		MainCanvas.techKnown = null;
+		level();
+		MainCanvas.restoringSave = true;
+		GameUtil.loadRecord(MainCanvas.campaignType, false);
+		MainCanvas.applyCampaign(MainCanvas.getCampaignData(MainCanvas.campaignType));
+
+		assertTrue(MainCanvas.restoringSave);
+		assertEquals(11, MainCanvas.level);
+		assertEquals(12, MainCanvas.turnsElapsed);
+		assertEquals(250, MainCanvas.gold);
+		assertEquals(40, MainCanvas.researchCost);
+		assertEquals(2, MainCanvas.techKnown[0][5]);
+		assertNull(MainCanvas.triggers[1]);
+		assertEquals(3, MainCanvas.units.size);
+		Unit city = (Unit) MainCanvas.units.elements[0], warrior = (Unit) MainCanvas.units.elements[1];
+		assertArrayEquals(saved.stats, city.stats);
+		assertArrayEquals(saved.cellStates, city.cellStates);
+		assertEquals(17, city.attachedUnit.cachedHp);
+		assertSame(warrior, city.carrier);
+		assertSame(city, warrior.carrier);
+		assertSame(MainCanvas.units.elements[2], warrior.attacker);
+		assertEquals(3, warrior.movesLeft);
+		assertEquals(2, warrior.targetCell.health);
+		assertSame(MainCanvas.tiles[2][1], warrior.path.elements[1]);
+		assertEquals(7, MainCanvas.tiles[1][0].mapRow);
+		assertEquals(1, MainCanvas.tiles[1][0].state);
+		assertTrue(MainCanvas.tiles[1][0].marked);
+		assertFalse(MainCanvas.tiles[2][1].active);
+		assertSame(city, MainCanvas.tiles[1][0].occupant);
+	}
+
+	@Test
+	public void aStoreWithoutAWholeGameLeavesTheLevelToStartAnew() {
+		GameUtil.resetState(1);
+		byte[] save = MainCanvas.loadRecordData("wt");
+		byte[] damaged = new byte[save.length / 2];
+		System.arraycopy(save, 0, damaged, 0, damaged.length);
+		Tile[][] map = MainCanvas.tiles;
+		for (byte[] stored : new byte[][] { new byte[0], damaged }) {
+			MainCanvas.saveRecord("wt", stored);
+			MainCanvas.restoringSave = true;
+			assertEquals(stored.length > 0, GameUtil.loadRecord(1, false));
+			MainCanvas.applyCampaign(MainCanvas.getCampaignData(1));
+			assertFalse(MainCanvas.restoringSave);
+			assertSame(map, MainCanvas.tiles);
+			assertSame(enemy, MainCanvas.units.elements[2]);
+		}
+	}
+}
