@@ -2244,7 +2244,7 @@ public final class GameLogic
 
                                     if (unit.movesLeft == 0)
                                     {
-                                        MainCanvas.playEffect(18, false);
+                                        MainCanvas.notifyEvent(18, false);
                                     }
                                 }
 
@@ -2271,7 +2271,7 @@ public final class GameLogic
 
                     case 4:
                         unit.movesLeft = 0;
-                        MainCanvas.playEffect(18, false);
+                        MainCanvas.notifyEvent(18, false);
                         unit.setMode(0, 0);
                         break;
 
@@ -2456,7 +2456,7 @@ public final class GameLogic
                                         break;
                                     }
 
-                                    MainCanvas.playEffect(23, false);
+                                    MainCanvas.notifyEvent(23, false);
                                     unit.attacker.setStat(0, owner);
 
                                     if (unit.attacker.isUnitStatZero())
@@ -2494,7 +2494,7 @@ public final class GameLogic
                     case 8:
                         if (unit.sprite != null && unit.sprite.isFinished())
                         {
-                            MainCanvas.playEffect(15, false);
+                            MainCanvas.notifyEvent(15, false);
                             // The death is counted in the owner's unit-loss table, indexed by
                             // attribute 4. The owner's row must exist here.
                             MainCanvas.stockpile[unit.stats[0]][unit.stats[4]]++;
@@ -2530,7 +2530,7 @@ public final class GameLogic
 
                             unit.idle = true;
                             unit.resetTurnState();
-                            MainCanvas.playEffect(16, false);
+                            MainCanvas.notifyEvent(16, false);
                             MainCanvas.finishedBuilds.add(unit.targetCell);
                         }
 

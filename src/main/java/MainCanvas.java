@@ -768,9 +768,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		(sounds[slot] = Manager.createPlayer(new ByteArrayInputStream(data), type)).realize();
 		sounds[slot].prefetch();
 	}
-	static void playEffect(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
-	}
 	// ---- text/fonts/strings ----
 	static short[] charMap;
 	static String[] cityNames;
