@@ -751,12 +751,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		throw new RuntimeException("not written yet");
 	}
 	// ---- sound ----
-	static int currentSound;
+	// -1: no sound yet (UnitUtil.stopSound sets it back to -1).
+	static int currentSound = -1;
 	static int currentSoundIndex;
 	static long lastSoundTime;
 	static int soundCount;
 	static byte[][] soundData;
-	static int[] soundDurations;
+	// How long each sound of /10 lasts, in ms (src/main/packs/sounds.txt); UnitUtil.playMusic drops
+	// sounds above 5 while the current one is within its time.
+	static int[] soundDurations = {2000, 2000, 2000, 2000, 2000, 2000, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300};
 	static int soundOn;
 	static Player[] sounds;
 

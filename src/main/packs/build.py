@@ -46,8 +46,25 @@ def interfaces(packs):
     """The interface layouts."""
 
 
+def midi(ms):
+    """A silent MIDI file that lasts ms milliseconds: one track holding only its end, ms ticks
+    after the start (500 ticks a quarter note at the default 120 beats a minute: 1 tick = 1 ms)."""
+    delta = [ms & 0x7F]
+    while ms > 0x7F:
+        ms >>= 7
+        delta.insert(0, 0x80 | (ms & 0x7F))
+    track = bytes(delta) + b'\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 500) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
 def sounds(packs):
-    """/10: the sounds."""
+    """/10: the sounds of sounds.txt, as MIDI (MainCanvas.playData plays bytes that start with
+    neither "RIFF" nor ".snd" as audio/midi; the emulator's MIDI player keeps the Player states
+    and has the VolumeControl that UnitUtil.playMusic sets)."""
+    for line in open(os.path.join(HERE, 'sounds.txt')):
+        if line.strip() and not line.startswith('#'):
+            slot, ms = line.split()[:2]
+            packs[10][int(slot)] = midi(int(ms))
 
 
 def build():

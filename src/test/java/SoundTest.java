@@ -1,19 +1,62 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.media.Player;
 
+import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+// By name: the "yes" test runs before any test that plays a sound, on the program's own
+// currentSound.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
 	/** A MIDI file with one track that holds only its end. */
 	private static final byte[] MIDI = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
 			'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
 
+	/** The MIDlet paused (its loop holds still), fresh slots filled from /10 as the loader fills them. */
+	@Before
+	public void loadSounds() {
+		Emulator.start();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		UnitUtil.initSoundSlots();
+		MainCanvas.loadTiles("/10");
+		for (int slot = 0; slot < 16; slot++)
+			MainCanvas.soundData[slot] = MainCanvas.readEntry(slot);
+		MainCanvas.closePack();
+		MainCanvas.savedRecord = new byte[24];
+	}
+
+	@Test
+	public void answeringNoPlaysNoMusic() {
+		MainCanvas.savedRecord[3] = MainCanvas.savedRecord[4] = 1; // dialog 6, no
+		UnitUtil.playMusic(0, 1);
+		assertNull(MainCanvas.sounds[0]);
+	}
+
+	@Test
+	public void answeringYesPlaysTheMenuMusic() {
+		UnitUtil.playMusic(0, 1); // dialog 6, yes: bytes 3 and 4 are 0
+		assertEquals(Player.STARTED, MainCanvas.sounds[0].getState());
+	}
+
+	@Test
+	public void effectsWaitUntilTheCurrentSoundHasHadItsTime() {
+		MainCanvas.currentSound = -1;
+		UnitUtil.playMusic(13, 1);
+		UnitUtil.playMusic(10, 1);
+		assertNull(MainCanvas.sounds[10]);
+		Emulator.sleep(MainCanvas.soundDurations[13] + 50);
+		UnitUtil.playMusic(10, 1);
+		assertEquals(Player.STARTED, MainCanvas.sounds[10].getState());
+		assertNull(MainCanvas.sounds[13]);
+	}
+
 	@Test
 	public void playMusicStartsThePlayerThatPlayDataBuilt() {
-		Emulator.start();
-		UnitUtil.initSoundSlots();
-		MainCanvas.savedRecord = new byte[24];
 		MainCanvas.currentSound = -1;
 		MainCanvas.soundData[3] = MIDI;
 		UnitUtil.playMusic(3, 0);
