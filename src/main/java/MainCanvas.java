@@ -49,6 +49,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 
 	public static void pause() {
 		paused = true;
+		UnitUtil.stopSound(currentSound);
 	}
 
 	public static void shutdown() {

@@ -56,6 +56,15 @@ public class SoundTest {
 	}
 
 	@Test
+	public void pausingStopsTheSound() {
+		UnitUtil.playMusic(0, 1);
+		Player music = MainCanvas.sounds[0];
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertEquals(Player.CLOSED, music.getState());
+		assertEquals(-1, MainCanvas.currentSound);
+	}
+
+	@Test
 	public void playMusicStartsThePlayerThatPlayDataBuilt() {
 		MainCanvas.currentSound = -1;
 		MainCanvas.soundData[3] = MIDI;
