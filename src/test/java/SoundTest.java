@@ -31,10 +31,14 @@ public class SoundTest {
 	}
 
 	@Test
-	public void answeringNoPlaysNoMusic() {
-		MainCanvas.savedRecord[3] = MainCanvas.savedRecord[4] = 1; // dialog 6, no
+	public void answeringNoPlaysNoMusicAndIsKept() {
+		MainCanvas.cancelButton = 1;
+		UnitUtil.handleButton(6, 1); // dialog 6, no
 		UnitUtil.playMusic(0, 1);
 		assertNull(MainCanvas.sounds[0]);
+		byte[] kept = MainCanvas.loadRecordData("civ");
+		assertEquals(1, kept[3]);
+		assertEquals(1, kept[4]);
 	}
 
 	@Test
@@ -47,6 +51,7 @@ public class SoundTest {
 	public void effectsWaitUntilTheCurrentSoundHasHadItsTime() {
 		MainCanvas.currentSound = -1;
 		UnitUtil.playMusic(13, 1);
+		MainCanvas.lastSoundTime = System.currentTimeMillis(); // not counting the time its player took to build
 		UnitUtil.playMusic(10, 1);
 		assertNull(MainCanvas.sounds[10]);
 		Emulator.sleep(MainCanvas.soundDurations[13] + 50);
