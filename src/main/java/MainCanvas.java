@@ -49,6 +49,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 
 	public static void pause() {
 		paused = true;
+		UnitUtil.stopSound(currentSound);
 	}
 
 	public static void shutdown() {
@@ -947,12 +948,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		return slot < 0 ? -slot : slot;
 	}
 	// ---- sound ----
-	static int currentSound;
+	// -1: no sound yet (UnitUtil.stopSound sets it back to -1).
+	static int currentSound = -1;
 	static int currentSoundIndex;
 	static long lastSoundTime;
 	static int soundCount;
 	static byte[][] soundData;
-	static int[] soundDurations;
+	// How long each sound of /10 lasts, in ms (src/main/packs/sounds.txt); UnitUtil.playMusic drops
+	// sounds above 5 while the current one is within its time.
+	static int[] soundDurations = {2000, 2000, 2000, 2000, 2000, 2000, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300};
 	static int soundOn;
 	static Player[] sounds;
 
@@ -963,9 +967,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		String type = header.equals("RIFF") ? "audio/x-wav" : header.equals(".snd") ? "audio/basic" : "audio/midi";
 		(sounds[slot] = Manager.createPlayer(new ByteArrayInputStream(data), type)).realize();
 		sounds[slot].prefetch();
-	}
-	static void playEffect(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
 	}
 	// ---- text/fonts/strings ----
 	static short[] charMap;
