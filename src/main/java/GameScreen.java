@@ -680,6 +680,8 @@ public final class GameScreen extends MainCanvas {
                 if (MainCanvas.currentPlayer == 0) {
                     GameUtil.activate(36);
                 }
+                // Back on the map, a capture asked about (event 19, see targetCommand) is settled.
+                GameLogic.clearBuildingsOfType(19);
                 closeMapMenu();
                 MainCanvas.needsRedraw = true;
                 break;
@@ -745,8 +747,7 @@ public final class GameScreen extends MainCanvas {
             MainCanvas.researchState = 0;
             MainCanvas.activeTech = -1;
             MainCanvas.pendingTech = -1;
-            MainCanvas.queueLength = -1;
-            MainCanvas.gameResult = 0;
+
             // Every unit type may be moved and units may be picked until a trigger says otherwise.
             for (int type = 0; type < MainCanvas.moveAllowed.length; ++type) {
                 MainCanvas.moveAllowed[type] = true;
@@ -764,6 +765,8 @@ public final class GameScreen extends MainCanvas {
 
         GameLogic.updateAllUnits();
         GameLogic.updateCityStats();
+        MainCanvas.gameResult = 0;
+        MainCanvas.queueLength = -1;
         MainCanvas.restoringSave = false;
         MainCanvas.newGameRequested = false;
         MainCanvas.turnPhase = 0;
@@ -809,14 +812,14 @@ public final class GameScreen extends MainCanvas {
             }
         }
 
+        if (MainCanvas.pollKey() == 18) {
+            // The left soft key pauses; the map stays set up under the pause menu.
+            closeMapMenu();
+            MainCanvas.setScreen(13, false, true);
+            return;
+        }
         if (MainCanvas.currentPlayer == 0) {
             MainCanvas.gameRunning = true;
-            if (MainCanvas.pollKey() == 18) {
-                // The left soft key pauses; the map stays set up under the pause menu.
-                closeMapMenu();
-                MainCanvas.setScreen(13, false, true);
-                return;
-            }
             if (MainCanvas.popupId != -1) {
                 updateMapMenu();
             } else {
@@ -864,7 +867,7 @@ public final class GameScreen extends MainCanvas {
             UnitUtil.moveUnits();
         } else if (MainCanvas.pollKey() == 5 && cursorCellIs(selected.col, selected.row)) {
             // Key 5 on the selected unit's own cell gives the keys to its action menu.
-            if (AiPlanner.countSlots(0) > 0) {
+            if (selected.kind == 1 && AiPlanner.countSlots(0) > 0) {
                 openMapMenu(21);
             }
         } else {
@@ -952,6 +955,10 @@ public final class GameScreen extends MainCanvas {
     private static void updateMapMenu() {
         int key = MainCanvas.pollKey();
         if (mapMenuCount == 0 || key == 19) {
+            if (MainCanvas.popupId != 21 && MainCanvas.popupId != 11) {
+                // The way offered with the options is dropped with them.
+                MainCanvas.movePath.clear();
+            }
             closeMapMenu();
             return;
         }
