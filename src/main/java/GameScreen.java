@@ -818,6 +818,11 @@ public final class GameScreen extends MainCanvas {
             MainCanvas.setScreen(13, false, true);
             return;
         }
+        // Marks over the player's cities with enemies next to them show while the map has the
+        // keys on the player's turn.
+        MainCanvas.overlayEnabled = MainCanvas.currentPlayer == 0 && MainCanvas.popupId == -1;
+        MainCanvas.cursorVisible = MainCanvas.dragging;
+        MainCanvas.cursorUnit = MainCanvas.dragUnit;
         if (MainCanvas.currentPlayer == 0) {
             MainCanvas.gameRunning = true;
             if (MainCanvas.popupId != -1) {
@@ -861,7 +866,14 @@ public final class GameScreen extends MainCanvas {
         }
 
         Unit selected = MainCanvas.selectedUnit;
-        if (selected == null) {
+        if (UnitUtil.checkDragTarget()) {
+            // The pointer is on the mark over a city with enemies next to it (the mark lights
+            // up); key 5 there picks the city, which may then strike one (handleTouch, kind 0).
+            if (!MainCanvas.dragPending) {
+                UnitUtil.clearSelection();
+                UnitUtil.selectUnit(MainCanvas.dragUnit);
+            }
+        } else if (selected == null) {
             // Key 5 on a unit selects it (its actions show on menu 21), lists a stack (slots 2)
             // or offers an other civ's city (slots 1).
             UnitUtil.moveUnits();
