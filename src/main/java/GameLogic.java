@@ -1840,13 +1840,13 @@ public final class GameLogic
         MainCanvas.fonts[0].setCharMap((short[]) MainCanvas.readData(1));
         MainCanvas.closePack();
         MainCanvas.loadTiles("/9");
-        MainCanvas.unitCosts = (short[]) MainCanvas.readData(14);
-        MainCanvas.unitStats = (short[]) MainCanvas.readData(0);
-        MainCanvas.charMap = (short[]) MainCanvas.readData(1);
+        MainCanvas.expansionCosts = (short[]) MainCanvas.readData(14);
+        MainCanvas.techCost = (short[]) MainCanvas.readData(0);
+        MainCanvas.growthCosts = (short[]) MainCanvas.readData(1);
         MainCanvas.techTree = (byte[][]) MainCanvas.readData(2);
         MainCanvas.readData(10);
         MainCanvas.colors = (int[]) MainCanvas.readData(11);
-        MainCanvas.buildingCosts = (byte[]) MainCanvas.readData(12);
+        MainCanvas.cityTypes = (byte[]) MainCanvas.readData(12);
         MainCanvas.readData(9);
         MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
         MainCanvas.readData(3);

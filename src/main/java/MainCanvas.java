@@ -730,21 +730,31 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		throw new RuntimeException("not written yet");
 	}
 	// ---- rules tables ----
-	static byte[] buildingCosts;
-	static byte[][] buildingOrders;
-	static int[] cityTypes;
-	static int[] civIds;
+	// The AI's building lists, building ids (attribute 4 of the kind 3 types in /3 #0): the lists
+	// AiPlanner.tryBuildByPriority orders, 0 defence, 1 growth, 2 science, 3 gold, 4 content, 5
+	// growth, and 6 the list opcode 18 tries first for play styles 0 and 2 (tryBuildBuilding).
+	static byte[][] buildingOrders = {{1}, {0}, {2}, {3}, {4}, {0}, {0, 1, 2, 3, 4}};
+	// The play style of each civ, /9 #12 (0 and 2 build from buildingOrders[6] first, 0 and 1 put
+	// defence before science); the other build holds the same per-nation styles.
+	static byte[] cityTypes;
+	// The civs the loader picks from for the map's AI civ 22 (one that is not 4 and not on the
+	// map), as the other build picks a random civ from 0 to 20.
+	static int[] civIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 	static int[] colors;
-	static int[] expansionCosts;
-	static int[] growthCosts;
-	static byte[] searchParams;
-	static int[] skillFactor;
+	// Culture a city needs to take one more cell, /9 #14.
+	static short[] expansionCosts;
+	// Food a city of each size needs to grow, /9 #1.
+	static short[] growthCosts;
+	// The parameters of the AI script block that runs (AiPlanner.runScript); blocks give up to 3.
+	static byte[] searchParams = new byte[3];
+	// Percent of the research cost, by skillLevel.
+	static int[] skillFactor = {100};
 	static short[] speedFactors;
-	static int[] techCost;
+	// Research cost of each of the 43 techs, /9 #0.
+	static short[] techCost;
 	static byte[][] techTree;
-	static int[] tierTable;
-	static short[] unitCosts;
-	static short[] unitStats;
+	// Experience tiers: pairs of the experience a unit needs and the percent it adds to defence.
+	static int[] tierTable = {0, 0, 4, 25, 8, 50, 16, 75};
 	static byte[] wonderData;
 
 	static int getBuildingType(int p0) {
@@ -772,7 +782,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		throw new RuntimeException("not written yet");
 	}
 	// ---- text/fonts/strings ----
-	static short[] charMap;
 	static String[] cityNames;
 	static String currentText;
 	static Sprite[] fonts;
@@ -821,7 +830,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int elementWidth;
 	static boolean hasCommand;
 	static int headerMenu;
-	static int[] helpMenu;
+	// The items of the help menu (screen 14) as text ids: instructions, about, reset progress.
+	static int[] helpMenu = {1036, 1040, 1041};
 	static boolean helpShown;
 	static boolean isSellMode;
 	static int labelCount;
@@ -829,7 +839,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int lastItem;
 	static int lastMenu;
 	static int lastSelection;
-	static int[] mainMenu;
+	// The items of the main menu (screen 4) as text ids: quick game, campaign, help, more games,
+	// settings (screen 26), exit.
+	static int[] mainMenu = {1030, 1031, 1032, 1033, 1034, 1035};
 	static int maxPage;
 	static int menuCount;
 	static int menuCursor;
@@ -846,7 +858,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int panelPos;
 	static int panelSize;
 	static int panelWidth;
-	static int[] pauseMenu;
+	// The items of the pause menu (screen 13) as text ids: resume, restart level, instructions,
+	// settings, main menu, exit.
+	static int[] pauseMenu = {1037, 1038, 1036, 1034, 1039, 1035};
 	static boolean pendingCancel;
 	static boolean pendingWidgetRestore;
 	static int popupId;

@@ -38,8 +38,81 @@ def texts(packs):
     """/1 and /7: the texts."""
 
 
+# The fields of a tile type in the order GameLogic's loadTiles reads them, their struct formats and
+# defaults (-1 is written as 0xFFFF in the 16-bit fields).
+TILE_FIELDS = [('id', 'H', 0), ('upgrade', 'H', -1), ('owner', 'b', -1), ('kind', 'b', 0), ('site', 'b', 0),
+               ('frame', 'H', 0), ('overlay', 'H', -1), ('extra', 'H', -1), ('defence', 'b', 0), ('moves', 'b', 0),
+               ('attack', 'b', 0), ('turns', 'b', 0), ('text', 'h', 0), ('food', 'b', 0), ('shields', 'b', 0),
+               ('trade', 'b', 0), ('wonder', 'b', -1), ('wonders', 'b', 0), ('bonusTech', 'b', -1),
+               ('bonusFood', 'b', 0), ('bonusShields', 'b', 0), ('bonusTrade', 'b', 0), ('tech', 'b', -1),
+               ('experience', 'b', 0)]
+CELLS = {'g': 0, 'f': 1, 'a': 2}
+
+
+def attrs(pairs):
+    """u8 count, then u8 attribute and s16 value for each "attr=value"."""
+    pairs = [p.split('=') for p in pairs]
+    return bytes([len(pairs)]) + b''.join(struct.pack('>Bh', int(a), int(v)) for a, v in pairs)
+
+
 def rules(packs):
-    """/3 unit types, tile types and maps, /8 AI scripts, /9 tables."""
+    """/3 unit types, tile types and maps, /8 AI scripts, /9 tables, from rules.txt."""
+    sections = {}
+    for line in open(os.path.join(HERE, 'rules.txt')):
+        line = line.split('#')[0].strip()
+        if line.startswith('['):
+            section = sections.setdefault(line.strip('[]'), [])
+        elif line:
+            section.append(line.split())
+    types = {}
+    for name, kind, sprite, *pairs in sections['types']:
+        types[name] = (int(kind), int(sprite), pairs)
+    packs[3][0] = struct.pack('>H', len(types)) + b''.join(
+        struct.pack('>BH', kind, sprite) + attrs(pairs) for kind, sprite, pairs in types.values())
+    tiles = b''
+    for name, *pairs in sections['tiles']:
+        given = dict(p.split('=') for p in pairs)
+        for field, fmt, default in TILE_FIELDS:
+            value = int(given.pop(field, default))
+            tiles += struct.pack('>' + fmt, value & 0xFFFF if fmt == 'H' else value)
+        assert not given, given
+    packs[3][1] = struct.pack('>H', len(sections['tiles'])) + tiles
+    maps = {}
+    for words in sections['maps']:
+        if words[0] == 'map':
+            rows, units = maps.setdefault(int(words[1]), ([], []))
+        elif words[0] == 'unit':
+            units.append(words[1:])
+        else:
+            rows.append(words)
+    for level, (rows, units) in maps.items():
+        assert all(len(row) == len(rows) for row in rows), level
+        data = bytes([len(rows), len(rows)]) + b''.join(struct.pack('>H', CELLS[c]) for row in rows for c in row)
+        data += struct.pack('>H', len(units))
+        for name, owner, x, y, *more in units:
+            kind, sprite, pairs = types[name]
+            data += struct.pack('>BBBH', int(x), int(y), kind, sprite) + attrs(pairs + ['0=' + owner] + more)
+        # No marked cells and no triggers.
+        packs[3][level] = data + struct.pack('>HH', 0, 0)
+    script = None
+    for words in sections['scripts']:
+        if words[0] == 'script':
+            script = int(words[1])
+            packs[8][script] = b''
+            continue
+        block, opcode, *params = words[:words.index(';')]
+        yes, no = words[words.index(';') + 1:]
+        body = struct.pack('>bh', int(block), int(opcode)) + bytes([len(params)] + [int(p) for p in params])
+        body += struct.pack('>bb', int(yes), int(no))
+        packs[8][script] += bytes([len(body) + 1]) + body
+    for n in (3, 4, 6, 9, 10):
+        packs[9][n] = typed([], 'b')
+    for n, kind, *values in sections['tables']:
+        if kind == 'bb':
+            rows = ' '.join(values).split('|')
+            packs[9][int(n)] = typed([[int(v) for v in row.split()] for row in rows], kind)
+        else:
+            packs[9][int(n)] = typed([int(v, 0) for v in values], kind)
 
 
 def interfaces(packs):
