@@ -1,20 +1,16 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Nearly all state is static, so every instance shares one set of screen, map, sound and menu
- * data, and initialize() fills it for the whole class.
+ * data.
  */
 public final class GameScreen extends MainCanvas {
-    private static boolean initStarted;
     private static int frameCounter;
     private static int tickCounter;
     /**
-     * screenState, previousScreenState and nextScreenState start at -1, which matches no screen
-     * tested in this class, until a state is assigned.
+     * previousScreenState and nextScreenState start at -1, which matches no screen, until a state
+     * is assigned.
      */
-    public static int screenState = -1;
     private static int previousScreenState = -1;
     public static int nextScreenState = -1;
     private static boolean showDescription;
@@ -47,7 +43,6 @@ public final class GameScreen extends MainCanvas {
      */
     private static final int[][] menuOrders = {{0, 1, 6, 3, 2, 4, 8, 9, 10, 11, 5, 12},
             {0, 1, 7, 12, 14, 13, 23, 16, 17, 15, 22, 24, 20, 18, 19, 21, 25}};
-    private static boolean coreLoaded;
     private static Image backgroundImage;
     private static byte[] mapBytes;
     private static int itemSelectionAnimCounter;
@@ -162,7 +157,6 @@ public final class GameScreen extends MainCanvas {
     public static Image[] unitImages = new Image[57];
     public static Sprite2[] soundPlayers = new Sprite2[5];
     private static Sprite[] cornerSprites = new Sprite[4];
-    private static boolean gameInProgress = false;
     private static boolean selectState = false;
     private static boolean combatState = false;
     public static int[] playerScores = new int[4];
@@ -415,7 +409,6 @@ public final class GameScreen extends MainCanvas {
     private static StringBuffer tooltipBuffer;
     private static int minMenuScrollY;
     private static boolean reInitFull;
-    private static boolean resumedFromPause;
     private static boolean worldSelectMode;
     private static boolean inputPadVisible;
     private static int[] particleX;
@@ -451,7 +444,6 @@ public final class GameScreen extends MainCanvas {
     private static int tabImageWidth;
     private static boolean radarVisibility;
     private static boolean hintState;
-    private static int savedViewIndex;
     private static boolean performBatching;
     private static boolean gridVisibility;
     private static boolean canvasResize;
@@ -497,7 +489,6 @@ public final class GameScreen extends MainCanvas {
     private static int saveBackgroundId;
     private static int tabPosition;
     private static int unitAge;
-    private static int subState;
     private static int copyrightShift;
     private static int researchButtonPosX;
     private static int researchButtonPosY;
@@ -667,148 +658,9 @@ public final class GameScreen extends MainCanvas {
                 {15, GameLogic.parseTileId("/4"), 5}};
     }
 
-    GameScreen(Object owner, Object context) {
-        super((MIDlet) owner, (Display) context);
-        // The initial state is applied before setupScreen() runs.
-        setScreen(1, false, true);
-        setupScreen();
-    }
-
-    // Forwards a fixed key code instead of the pressed one.
-    protected final void keyPressed(int keyCode) {
-        // The real keyCode is discarded, so MainCanvas receives -11111 for every key and cannot
-        // tell keys apart.
-        super.keyPressed(-11111);
-    }
-
-    public final void hideNotify() {
-        // All sound is stopped before the base class handles hiding, whatever the screen state.
-        UnitUtil.stopSound(MainCanvas.currentSound);
-        super.hideNotify();
-        // Touch input is paused only on screen 9. showNotify resumes it under the same test, so
-        // the two calls pair only when screenState is 9 both when the screen is hidden and when it
-        // is shown again.
-        if (screenState == 9) {
-            Options.setPaused(true);
-        }
-    }
-
-    public final void showNotify() {
-        // Checked both before and after super.showNotify(), so the flag is also set when state 8
-        // is reached during the base call.
-        if (screenState == 8) {
-            resumedFromPause = true;
-        }
-        super.showNotify();
-        if (screenState == 9) {
-            Options.setPaused(false);
-        }
-        if (screenState == 8) {
-            resumedFromPause = true;
-        }
-    }
-
-    public static void initialize() {
-        // Set first, so it is already true while the loading steps below are still running.
-        initStarted = true;
-        loadGlobalData();
-        loadSettings();
-        // Marked only after global data and settings have loaded. It does not cover the images,
-        // map, units, fonts, sprites, tiles, sounds or texts loaded after it.
-        coreLoaded = true;
-        loadImages();
-        if (gameInProgress) {
-            // The saved view is reapplied on every screen except 3, 19, 32, 33 and screen 12 with
-            // subState 11. Those keep the view they have.
-            if (screenState != 3 && screenState != 32 && screenState != 19 && screenState != 33
-                    && (screenState != 12 || subState != 11)) {
-                restoreView(savedViewIndex);
-            }
-            // Map and units are loaded only for a game in progress, after the view has been
-            // restored and before the shared fonts, sprites, tiles, sounds and texts.
-            loadMap();
-            loadUnits();
-        }
-        loadFonts();
-        loadSprites();
-        loadTiles();
-        loadSounds();
-        loadTexts();
-        // Runs last, once every load step above has returned.
-        MainCanvas.finishLoading();
-    }
-
-    protected final void pointerPressed(int x, int y) {
-        // The base class always sees the press first. Options receives it only on screen 9,
-        // and the release and drag handlers below follow the same order.
-        super.pointerPressed(x, y);
-        if (screenState == 9) {
-            Options.pointerPressed(x, y);
-        }
-    }
-
-    protected final void pointerReleased(int x, int y) {
-        super.pointerReleased(x, y);
-        if (screenState == 9) {
-            Options.pointerReleased(x, y);
-        }
-    }
-
-    protected final void pointerDragged(int x, int y) {
-        super.pointerDragged(x, y);
-        if (screenState == 9) {
-            Options.pointerDragged(x, y);
-        }
-    }
-
-    // ---- the loaders that initialize() and the constructor call; no body of them exists ----
-
-    private static void setupScreen() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadGlobalData() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadSettings() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadImages() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void restoreView(int viewIndex) {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadMap() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadUnits() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadFonts() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadSprites() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadTiles() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadSounds() {
-        throw new RuntimeException("not written yet");
-    }
-
-    private static void loadTexts() {
-        throw new RuntimeException("not written yet");
+    // MainCanvas has no constructor without arguments; nothing creates a GameScreen.
+    private GameScreen() {
+        super(null, null);
     }
 
     // ---- members the other classes call on GameScreen ----
@@ -866,23 +718,48 @@ public final class GameScreen extends MainCanvas {
         throw new RuntimeException("not written yet");
     }
 
-    // Adds delta to the owner's counter for resource index.
+    // Adds delta to the owner's count of resource index (MainCanvas.playerStats, see
+    // computeWeights). Land of no side (owner -1) has no count.
     static void addCounter(int owner, int index, int delta) {
-        throw new RuntimeException("not written yet");
+        if (owner != -1) {
+            counterRow(owner)[index] += delta;
+        }
     }
 
-    // Applies the production item chosen in dialog 4 to the city.
+    private static int[] counterRow(int owner) {
+        // One row of 11 resources for each of the 27 sides (as stockpile).
+        if (MainCanvas.playerStats == null) {
+            MainCanvas.playerStats = new int[27][11];
+        }
+        return MainCanvas.playerStats[owner];
+    }
+
+    // Applies the production item chosen in dialog 4 (MainCanvas.pendingTarget) to the selected
+    // city: the resource the dropped item held is given back, and the new item starts from the
+    // beginning.
     static void applySelection() {
-        throw new RuntimeException("not written yet");
+        Unit city = MainCanvas.selectedUnit;
+        Unit item = city.attachedUnit;
+        if (item != null && item.kind == 1 && item.stats[35] != -1) {
+            addCounter(city.stats[0], item.stats[35], 1);
+        }
+        city.attachUnit(MainCanvas.pendingTarget);
+        MainCanvas.pendingTarget = null;
+        UnitUtil.clearSelection();
     }
 
+    // Marks the map view out of date (drawn anew on the map's next paint).
     static void setMapDirty(boolean flag) {
-        throw new RuntimeException("not written yet");
+        MainCanvas.mapDirty = flag;
     }
 
-    // Refresh after a city is destroyed (true) or founded (false).
-    static void drawSelectionOverlay(boolean flag) {
-        throw new RuntimeException("not written yet");
+    // After a city is destroyed (true) or founded (false): the map view, which shows the cities
+    // and their borders, is drawn anew; a destroyed city that was selected is no longer.
+    static void drawSelectionOverlay(boolean destroyed) {
+        if (destroyed && MainCanvas.selectedUnit != null && !MainCanvas.units.contains(MainCanvas.selectedUnit)) {
+            UnitUtil.clearSelection();
+        }
+        MainCanvas.refreshMap();
     }
 
     static int countUnitsOwnedBy(int playerIndex) {
@@ -908,9 +785,35 @@ public final class GameScreen extends MainCanvas {
 
     }
 
-    // Recounts one player's per-kind resource tallies.
+    // Recounts one side's resources: each improved cell of its land with a revealed resource
+    // (MainCanvas.wonderOwners -2) adds its amount (Tile.team), and each unit that needs a resource
+    // (stats[35]), in production or on the map, takes one.
     private static void computeWeights(int playerIndex) {
-        throw new RuntimeException("not written yet");
+        int[] row = counterRow(playerIndex);
+        for (int i = 0; i < row.length; ++i) {
+            row[i] = 0;
+        }
+
+        for (int x = 0; x < MainCanvas.mapWidth; ++x) {
+            for (int y = 0; y < MainCanvas.mapHeight; ++y) {
+                Tile tile = MainCanvas.tiles[x][y];
+                if (tile.getOccupantType() == playerIndex && tile.hasTarget() && tile.phase != -1
+                        && MainCanvas.wonderOwners[tile.phase] == -2) {
+                    row[tile.phase] += tile.team;
+                }
+            }
+        }
+
+        for (int i = 0; i < MainCanvas.units.size; ++i) {
+            Unit unit = (Unit) MainCanvas.units.elements[i];
+            if (unit.stats[0] == playerIndex) {
+                if (unit.isCity() && unit.attachedUnit != null && unit.attachedUnit.kind == 1 && unit.attachedUnit.stats[35] != -1) {
+                    --row[unit.attachedUnit.stats[35]];
+                } else if (unit.kind == 1 && unit.stats[35] != -1) {
+                    --row[unit.stats[35]];
+                }
+            }
+        }
     }
 
     static int getUnitPower(Unit unit) {
@@ -1035,9 +938,32 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    // Sets up the sprite and animation of marker slot cardIndex for its type.
+    // Sets up the sprite and animation of marker slot cardIndex for its type: 1 the arrow of
+    // scenario trigger 14 (animation 1 over a cell with units, else 0), 5 the sign of a city in
+    // revolt. Both are drawn over the units. A flipped marker plays once, the others loop.
     private static void configureCard(int cardIndex, int cardType) {
-        throw new RuntimeException("not written yet");
+        Sprite sprite = null;
+        int anim = -1;
+
+        switch (cardType) {
+            case 1:
+                sprite = MainCanvas.sprites[32];
+                anim = MapUtil.isTileEmpty(markerX[cardIndex], markerY[cardIndex]) ? 1 : 0;
+                break;
+            case 5:
+                sprite = MainCanvas.sprites[22];
+                anim = 3;
+                break;
+        }
+
+        markerOnTop[cardIndex] = true;
+        if (markerAnims[cardIndex] == null) {
+            markerAnims[cardIndex] = new Sprite2();
+        }
+        markerAnims[cardIndex].setSprite(sprite);
+        if (sprite != null) {
+            markerAnims[cardIndex].playAnim(anim, markerFlipped[cardIndex] ? 1 : -1);
+        }
     }
 
     static void clearAllSlots() {
