@@ -1049,8 +1049,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int elementWidth;
 	static boolean hasCommand;
 	static int headerMenu;
-	// The items of the help menu (screen 14) as text ids: instructions, about, reset progress.
-	static int[] helpMenu = {1036, 1040, 1041};
+	// The items of the help menu (screen 14) as text ids: instructions, about (the title of the
+	// about screen), reset progress.
+	static int[] helpMenu = {1036, 1029, 1040};
 	static boolean helpShown;
 	static boolean isSellMode;
 	static int labelCount;
