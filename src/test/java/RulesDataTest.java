@@ -5,10 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The rules data of /3, /8 and /9 (src/main/packs/rules.txt) as the game's own readers take it. */
 public class RulesDataTest {
+	/** The MIDlet paused, so that its loop leaves the packs and the game state alone. */
+	@Before
+	public void pause() {
+		Emulator.start();
+		MIDletBridge.getMIDletAccess().pauseApp();
+	}
+
 	/** Runs the loader screen's passes over /3 for level: unit types, tile types, then the map. */
 	private static void loadLevel(int level) {
 		MainCanvas.flags = new int[11][];
