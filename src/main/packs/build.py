@@ -124,7 +124,7 @@ def rules(packs):
             continue
         block, opcode, *params = words[:words.index(';')]
         yes, no = words[words.index(';') + 1:]
-        body = struct.pack('>bh', int(block), int(opcode)) + bytes([len(params)] + [int(p) for p in params])
+        body = struct.pack('>bhb%db' % len(params), int(block), int(opcode), len(params), *[int(p) for p in params])
         body += struct.pack('>bb', int(yes), int(no))
         packs[8][script] += bytes([len(body) + 1]) + body
     for n in (3, 4, 6, 9, 10):
