@@ -1073,14 +1073,14 @@ public final class AiPlanner
             // 6 average to 5.
             do
             {
-                byte tile = MainCanvas.techQueue[i++];
+                byte tile = MainCanvas.queue[i++];
                 if (tile != 0 && tile != 4 && tile != -1)
                 {
                     cost += MapUtil.sumStatAt(tile, 23);
                     index++;
                 }
             }
-            while (MainCanvas.techQueue[i - 1] != -1 && i < MainCanvas.techQueue.length);
+            while (MainCanvas.queue[i - 1] != -1 && i < MainCanvas.queue.length);
 
             // An empty queue gives cost 0. Research then does not advance, and the turn estimate
             // prints as INFINITY.

@@ -777,9 +777,9 @@ public final class GameScreen extends MainCanvas {
     }
 
     static void resetCounters() {
-        for(int i = 0; i < MainCanvas.civSlots.length; ++i) {
-            if (MainCanvas.civSlots[i] != -1) {
-                computeWeights(MainCanvas.civSlots[i]);
+        for(int i = 0; i < MainCanvas.queue.length; ++i) {
+            if (MainCanvas.queue[i] != -1) {
+                computeWeights(MainCanvas.queue[i]);
             }
         }
 

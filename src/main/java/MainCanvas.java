@@ -190,11 +190,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int happiness;
 	static int happinessBonus;
 	static int income;
-	static boolean[][] knownRules;
+	// Per side (0 the player, 1 the others) and unit type: set and cleared by trigger actions 10
+	// and 11.
+	static boolean[][] knownRules = new boolean[2][14];
 	static int luxuries;
 	static int moodLevel;
-	static int[] playerFlags;
-	static int[][] playerStats;
+	// Per civ: bit 0 at war with the player, 2 attack tactics and the AI script flags.
+	static int[] playerFlags = new int[27];
+	// Per civ, a count of each of the 11 resources (GameScreen.addCounter).
+	static int[][] playerStats = new int[27][11];
 	static int price;
 	static int progressA;
 	static int progressB;
@@ -212,9 +216,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int selectedTech;
 	static int skillLevel;
 	static short[][] stockpile;
-	static boolean[][] teamFlags;
-	static int[][] techKnown;
-	static byte[] techQueue;
+	// Per side and building: set and cleared by trigger actions 12 and 13.
+	static boolean[][] teamFlags = new boolean[2][25];
+	// Per side and tech: 1 available, 2 known (GameScreen.updateGroupFlags).
+	static int[][] techKnown = new int[2][43];
 	static int threshold;
 	static int unrest;
 	static boolean warMode;
@@ -276,7 +281,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int pointerElement;
 	static int pointerItem;
 	static boolean pointerReleased;
-	static short[] spriteRect;
+	static short[] spriteRect = new short[4];
 
 	// Game keys (see gameKey): the one pressed since the last frame, kept for this frame; the
 	// one pressed since this frame began; a bit for each key held down.
@@ -308,7 +313,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int currentScreen;
 	static int delay;
 	static boolean dirty;
-	static boolean[] eventDone;
+	// The loader clears it; nothing else in the game uses it.
+	static boolean[] eventDone = {};
 	static boolean eventsEnabled;
 	static int frameCounter;
 	static boolean gameOver;
@@ -432,13 +438,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// ---- map/camera ----
 	static int activeMode;
 	static boolean autoScroll;
-	static int[] cellBuf;
+	static int[] cellBuf = new int[2];
 	static short[][] cellFlags;
 	static boolean cellsChanged;
 	static int cursorTileX;
 	static int cursorTileY;
 	static boolean dirtyView;
-	static Object[][] flagTables;
 	static boolean followEnabled;
 	static int[][] hexOffsets = {{4, 5, -1}, {3, -1, 0}, {2, 1, -1}, {-1, 4, 5}, {3, -1, 0}, {-1, 2, 1}};
 	static int highlightType;
@@ -451,20 +456,22 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int maxRow;
 	static int minCol;
 	static int minRow;
-	static UnitList movePath;
-	static Tile[] nearbyTiles;
-	static int[] neighbor;
+	static UnitList movePath = new UnitList();
+	// The six neighbours of a cell (MapUtil.getNeighbors).
+	static Tile[] nearbyTiles = new Tile[6];
+	static int[] neighbor = new int[2];
 	static Object pathTarget;
-	static UnitList reachable;
-	static int[] screenCoords;
+	static UnitList reachable = new UnitList();
+	static int[] screenCoords = new int[2];
 	static int scrollX;
 	static int scrollY;
-	static boolean[] seenFlags;
+	// Only ever filled whole (MapUtil.fillFlags); nothing reads an entry.
+	static boolean[] seenFlags = {};
 	static int selectedTileX;
 	static int selectedTileY;
 	static int targetX;
 	static int targetY;
-	static UnitList tileBuffer;
+	static UnitList tileBuffer = new UnitList();
 	static int tileHeight;
 	static int tileWidth;
 	static Tile[][] tiles;
@@ -691,8 +698,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 	}
 	// ---- misc util (random/min/max/isqrt) ----
-	static int[] scratch;
-	static int[] tmpRect;
+	// A cell (2) or a module's x, y, width, height (4).
+	static int[] scratch = new int[4];
+	static int[] tmpRect = new int[4];
 
 	static java.util.Random random = new java.util.Random();
 
@@ -751,7 +759,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int stateIndex;
 	static Sprite[] unitSprites;
 	static int[] unitStates;
-	static boolean[] visibleFlags;
+	// Only ever filled whole (GameUtil.setAllFlags); nothing reads an entry.
+	static boolean[] visibleFlags = {};
 
 	// The open pack, read whole: u16 count, (count + 1) u32 offsets counted from the end of that
 	// table, then the entries (src/main/packs/build.py writes it).
@@ -1299,7 +1308,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		sounds[slot].prefetch();
 	}
 	// ---- text/fonts/strings ----
-	static String[] cityNames;
+	// The loader clears it; nothing else in the game uses it.
+	static String[] cityNames = {};
 	static String currentText;
 	static Sprite[] fonts;
 	static StringBuffer formatBuffer = new StringBuffer();
@@ -1311,7 +1321,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Sprite helpTitle;
 	static String infoText;
 	static String messageText;
-	static String[] messages;
+	// The loader clears it; nothing else in the game uses it.
+	static String[] messages = {};
 	static int pageHeight;
 	static Sprite[] savedFonts;
 	static String savedText;
@@ -1356,7 +1367,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		graphics.setFont(font);
 	}
 	// ---- ui-elements/menus/dialogs ----
-	static String[] actionLabels;
+	// The labels of the six command slots (slots[0]).
+	static String[] actionLabels = new String[6];
 	static int arcAngle;
 	static int arcStart;
 	static int buildTab;
@@ -1411,13 +1423,17 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean showExtraPanel;
 	static boolean showHints;
 	static boolean showLevelTitle;
-	static byte[] slotIndex;
-	static boolean[] slotLocked;
-	static int[][] slots;
+	// Pairs of a slot and a group whose slot may be locked (slotLocked); no group has one.
+	static byte[] slotIndex = {};
+	static boolean[] slotLocked = {};
+	// Option lists, -1 a free slot: 0 the six unit commands, 1 the header menus (17 + count), 2 the
+	// three stack entries (menu 11).
+	static int[][] slots = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}};
 	static int turnIndex;
 	static boolean tutorialActive;
 	static boolean tutorialShown;
-	static boolean[] unlocked;
+	// Per tech: unlocked for the player.
+	static boolean[] unlocked = new boolean[43];
 	static int visibleLines;
 
 	static void clearCounter(int p0, int p1) {
@@ -1570,36 +1586,38 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		throw new RuntimeException("not written yet");
 	}
 	// ---- units/cities game state ----
-	static UnitList allUnits;
+	static UnitList allUnits = new UnitList();
 	static Object attackTarget;
 	static boolean autoMode;
 	// Twenty slots, where zero marks a free one.
 	static int[] buildingSlots = new int[20];
-	static UnitList casualties;
+	static UnitList casualties = new UnitList();
 	static int cityIndex;
 	static boolean cityLost;
-	static byte[] civSlots;
 	static int currentPlayer;
 	static int currentYear;
 	static Unit cursorUnit;
 	static int difficulty;
 	static Unit dragUnit;
 	static int enemyCityCount;
-	static UnitList finishedBuilds;
-	static UnitList finishedUnits;
+	static UnitList finishedBuilds = new UnitList();
+	static UnitList finishedUnits = new UnitList();
 	static int gameSpeed;
 	static int lastIndex;
 	static boolean modeFlag;
-	static boolean[] moveAllowed;
+	// Per unit type: set and cleared by trigger actions 38 and 39.
+	static boolean[] moveAllowed = new boolean[14];
 	static Object moveTarget;
 	static boolean optionFlag;
 	static boolean pendingMove;
 	static int pendingSelection;
 	static Unit pendingTarget;
 	static Unit pendingUnit;
-	static byte[] queue;
+	// The civs in the game, -1 a free slot (UnitUtil.enqueueTrigger), as many as there are civs;
+	// the other build holds them the same way.
+	static byte[] queue = new byte[27];
 	static int queuePos;
-	static UnitList readyUnits;
+	static UnitList readyUnits = new UnitList();
 	static int scenarioStage;
 	static int score;
 	static Unit scriptUnit;
@@ -1613,17 +1631,17 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int speedIndex;
 	static int startEra;
 	static int targetIndex;
-	static UnitList targets;
+	static UnitList targets = new UnitList();
 	static boolean tileClaimed;
 	static Tile[] tileList;
-	static UnitList tileUnits;
+	static UnitList tileUnits = new UnitList();
 	static short[][] triggers;
 	static boolean triggersEnabled;
 	static int turnCount;
 	static boolean turnEnded;
 	static int turnsElapsed;
-	static UnitList units;
-	static UnitList unitsAtTile;
+	static UnitList units = new UnitList();
+	static UnitList unitsAtTile = new UnitList();
 	static int victoryType;
 	static UnitList visibleUnits;
 	static boolean warnFlag;

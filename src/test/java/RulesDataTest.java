@@ -119,7 +119,7 @@ public class RulesDataTest {
 		GameScreen.updateGroupFlags(false);
 		assertEquals(1, MainCanvas.techKnown[1][0]);
 		assertEquals(0, MainCanvas.techKnown[1][3]);
-		MainCanvas.techQueue = new byte[] { -1 };
+		Arrays.fill(MainCanvas.queue, (byte) -1); // no civ adds research
 		MainCanvas.researchState = 0;
 		AiPlanner.updateResearch();
 		assertEquals(0, MainCanvas.activeTech);
