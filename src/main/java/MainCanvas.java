@@ -238,9 +238,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void drawBackground(int x, int y, int w, int h) {
 		graphics.fillRect(x, y, w, h);
 	}
-	static void drawImage(Graphics p0, int id, int x, int y) {
-		throw new RuntimeException("not written yet");
-	}
 	static void drawStatus(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
 		g.drawImage(img, x, y, anchor);
 	}
@@ -262,8 +259,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void setClip(int x, int y, int w, int h) {
 		graphics.setClip(x, y, w, h);
 	}
-	static int spriteSize(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// The margin around the view within which map cells of width x height are still drawn: the
+	// larger of the two.
+	static int spriteSize(int width, int height) {
+		return width > height ? width : height;
 	}
 	// ---- input(keys/pointer) ----
 	static boolean actionPressed;
@@ -734,7 +733,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int apparitionType;
 	static int currentId;
 	static int currentVariant;
-	static byte[] defaultPacks;
+	// The loader's progress weights of packs /0../10 (percent, adding up to 100).
+	static byte[] defaultPacks = {0, 0, 5, 15, 30, 0, 30, 5, 5, 0, 10};
 	static int[][] flags;
 	static int frameIndex;
 	static int frameX;
@@ -754,8 +754,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Image spriteSheet;
 	static int spriteX;
 	static int spriteY;
-	static Sprite[] sprites;
-	static Sprite2[] sprites2;
+	// A slot per entry of /4; the splash loads into it before initResources.
+	static Sprite[] sprites = new Sprite[37];
+	static Sprite2[] sprites2 = new Sprite2[5];
 	static int stateIndex;
 	static Sprite[] unitSprites;
 	static int[] unitStates;
@@ -773,11 +774,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void commitAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
-	static void finishLoading() {
-		throw new RuntimeException("not written yet");
-	}
+	// The slots the game loads fonts (/2) and map sprites (/6) into, one per entry.
 	static void initResources() {
-		throw new RuntimeException("not written yet");
+		fonts = new Sprite[2];
+		unitSprites = new Sprite[16];
 	}
 	static void loadAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
@@ -868,8 +868,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void refreshAnimations() {
 		throw new RuntimeException("not written yet");
 	}
-	static void stopAnimation(int index) {
-		throw new RuntimeException("not written yet");
+	// GameUtil.release lets go of a group that is pressed or otherwise in use. The interface's
+	// items play no animation of their own (loadElement clears animationLocked), so nothing runs
+	// that would have to be stopped first.
+	static void stopAnimation(int group) {
 	}
 	// Releases every sprite of the pack whose entry is marked for release (0x2). Flags 0x4 and 0x2
 	// are cleared even when the slot was already empty.
@@ -882,11 +884,17 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 	}
-	static void setSystemSprite(Image p0) {
-		throw new RuntimeException("not written yet");
+	// The image behind the screens: the layer that the map is drawn into (Sprite2.createSprite).
+	static Image background;
+
+	static void setSystemSprite(Image image) {
+		background = image;
 	}
-	static void stepAnimationGroup(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	// GameUtil.setCursor's step for an item of an animation group (animationGroup != -1): its
+	// frame moves on by one when it gets the focus and back when it loses it, as a plain item's
+	// does (loadElement gives every item animationGroup -1, so this build's layouts have none).
+	static void stepAnimationGroup(int group, int item, boolean focus) {
+		frameIndex += focus ? 1 : -1;
 	}
 	static void storeAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
