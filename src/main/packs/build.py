@@ -126,7 +126,7 @@ def texts(packs):
 TILE_FIELDS = [('id', 'H', 0), ('upgrade', 'H', -1), ('owner', 'b', -1), ('kind', 'b', 0), ('site', 'b', 0),
                ('frame', 'H', 0), ('overlay', 'H', -1), ('extra', 'H', -1), ('defence', 'b', 0), ('moves', 'b', 0),
                ('attack', 'b', 0), ('turns', 'b', 0), ('text', 'h', 0), ('food', 'b', 0), ('shields', 'b', 0),
-               ('trade', 'b', 0), ('wonder', 'b', -1), ('wonders', 'b', 0), ('bonusTech', 'b', -1),
+               ('trade', 'b', 0), ('resource', 'b', -1), ('amount', 'b', 0), ('bonusTech', 'b', -1),
                ('bonusFood', 'b', 0), ('bonusShields', 'b', 0), ('bonusTrade', 'b', 0), ('tech', 'b', -1),
                ('experience', 'b', 0)]
 CELLS = {'g': 0, 'f': 1, 'a': 2}
