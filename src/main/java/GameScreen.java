@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -835,35 +836,80 @@ public final class GameScreen extends MainCanvas {
 
     // Draws a vertical text menu with item selected highlighted at x, y.
     static void drawMenu(int[] items, int selected, int x, int y, boolean mark) {
-        throw new RuntimeException("not written yet");
+        for (int i = 0; i < items.length; ++i) {
+            if (i == selected) {
+                drawBar(0, y + i * 12 - 1, 128, 11, 0x346DF0);
+            }
+
+            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(items[i]), x, y + i * 12, 20);
+        }
+
+        // mark: the main menu's entry 3 blinks while the promotion module has an offer not seen yet.
+        if (mark && Options.isAvailable() && MainCanvas.savedRecord[23] == 0 && MainCanvas.frameCounter % 10 > 5) {
+            drawBar(x - 8, y + 3 * 12 + 3, 4, 4, 0xFFFFFF);
+        }
     }
 
     // Menu input: moves MainCanvas.menuIndex and returns the key (-1 for none).
     static int countUnitsOwnedBy(int[] items) {
-        throw new RuntimeException("not written yet");
+        int key = MainCanvas.pollKey();
+
+        // Up and down go round the entries.
+        if (key == 1) {
+            MainCanvas.menuIndex = (MainCanvas.menuIndex + items.length - 1) % items.length;
+        } else if (key == 2) {
+            MainCanvas.menuIndex = (MainCanvas.menuIndex + 1) % items.length;
+        }
+
+        return key;
     }
 
-    // Finishes a full-screen menu or dialog frame.
+    // Finishes a full-screen menu or dialog frame: draws the focused interface group of the screen
+    // over it (the message box) and ends the redraw.
     static void present() {
-        throw new RuntimeException("not written yet");
+        if (MainCanvas.focusScreen == MainCanvas.currentScreen) {
+            MainCanvas.drawElement(MainCanvas.graphics, MainCanvas.focusGroup, 0, 0);
+        }
+
+        MainCanvas.needsRedraw = false;
     }
 
     static void drawBar(int x, int y, int width, int height, int rgb) {
-        throw new RuntimeException("not written yet");
+        MainCanvas.resetScreen(rgb);
+        MainCanvas.drawBackground(x, y, width, height);
     }
 
     // Renders background scene n into the layer drawn when screenFlags has bit 8.
     static void setSoftKeys(int scene) {
-        throw new RuntimeException("not written yet");
+        // As in the other build, scenes 0 and -1 leave the layer as it is.
+        if (scene <= 0) {
+            return;
+        }
+
+        Graphics g = MainCanvas.spriteSheet.getGraphics();
+
+        if (scene == 2 || scene == 14) {
+            // the title and the main menu: the title picture
+            MainCanvas.sprites[31].drawFrame(g, 0, 0, 0, 0);
+        } else {
+            g.setColor(0x0F2868);
+            g.fillRect(0, 0, 128, 128);
+        }
     }
 
     // Leaves the pause menu for returnScreen.
     static void resumeGame() {
-        throw new RuntimeException("not written yet");
+        // The pause button is let go, then the screen paused is entered again.
+        if (GameUtil.getState(32) == 4) {
+            GameUtil.setState(32, 2);
+        }
+
+        MainCanvas.setScreen(MainCanvas.returnScreen, true, true);
     }
 
     static void showInstructions() {
-        throw new RuntimeException("not written yet");
+        // The instructions text in the message box, which returns to this screen.
+        MainCanvas.showText(MainCanvas.getText(1377), MainCanvas.currentScreen, true, true, 0, -1);
     }
 
     // Adds delta to the owner's counter for resource index.

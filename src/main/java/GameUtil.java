@@ -200,7 +200,7 @@ public final class GameUtil {
 
    private static void applyAt(int id, int variant) {
       if (id != -1) {
-         MainCanvas.loadAnimation(id, variant);
+         MainCanvas.loadElement(id, variant);
          if (MainCanvas.animationGroup != -1) {
             MainCanvas.stepAnimationGroup(id, variant, false);
          } else if (MainCanvas.animationCounter >= 0) {
@@ -210,7 +210,7 @@ public final class GameUtil {
             --MainCanvas.frameIndex;
          }
 
-         MainCanvas.storeAnimation(id, variant);
+         MainCanvas.storeElement(id, variant);
          MainCanvas.commitAnimation(id, variant);
       }
    }
@@ -330,7 +330,7 @@ public final class GameUtil {
 
          MainCanvas.currentId = tx;
          MainCanvas.currentVariant = ty;
-         MainCanvas.loadAnimation(tx, ty);
+         MainCanvas.loadElement(tx, ty);
          if (MainCanvas.animationGroup != -1) {
             MainCanvas.stepAnimationGroup(tx, ty, true);
          } else if (MainCanvas.animationCounter >= 0) {
@@ -340,7 +340,7 @@ public final class GameUtil {
             ++MainCanvas.frameIndex;
          }
 
-         MainCanvas.storeAnimation(tx, ty);
+         MainCanvas.storeElement(tx, ty);
          MainCanvas.commitAnimation(tx, ty);
          MainCanvas.lastId = tx;
          MainCanvas.lastVariant = ty;
@@ -498,12 +498,12 @@ public final class GameUtil {
          result = new short[4];
       }
 
-      MainCanvas.loadAnimation(id, variant);
+      MainCanvas.loadElement(id, variant);
       int height = 0;
       int width = 0;
       if (MainCanvas.apparitionType == 1) {
-         height = MainCanvas.spriteY;
-         width = MainCanvas.spriteX;
+         height = MainCanvas.elementHeight;
+         width = MainCanvas.elementWidth;
       } else if (MainCanvas.apparitionType == 12) {
          int frame;
          // A frame index of -1 means nothing is shown, so an all-zero rect is returned.

@@ -80,6 +80,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		tickCounter += dt;
 		frameKey = pressedKey;
 		pressedKey = -1;
+		// The fire key and the left soft key press the item focused on this screen.
+		actionPressed = focusScreen == currentScreen && (frameKey == 5 || frameKey == 18);
 		try {
 			// The flags are cleared first, so that an enter or leave that fails is not run again.
 			if (pendingEnter) {
@@ -176,6 +178,23 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 
 	protected void keyReleased(int keyCode) {
 		heldKeys &= ~(1 << gameKey(keyCode));
+	}
+
+	// Hiding the canvas (a call, another application) stops the sound and asks for the pause menu
+	// in a game (commitScreen); the outside module's screen pauses it.
+	protected void hideNotify() {
+		UnitUtil.stopSound(currentSound);
+		screenChangePending = true;
+		if (currentScreen == 8) {
+			Options.setPaused(true);
+		}
+	}
+
+	protected void showNotify() {
+		needsRedraw = true;
+		if (currentScreen == 8) {
+			Options.setPaused(false);
+		}
 	}
 
 	// ---- economy/research/diplomacy state ----
@@ -355,7 +374,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean screenChangePending;
 	static int screenDelay;
 	static int screenFlags;
-	static boolean[] screenMarks;
+	// Marks of the interface groups (setScreenFlag), cleared on each redraw from the first frame on.
+	static boolean[] screenMarks = new boolean[86];
 	static int[] screenStack = new int[5];
 	static int screenStackSize;
 	static int splashFrame;
@@ -365,26 +385,48 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean victory;
 	static boolean waitAfterLoad;
 
-	static void clearScreenFlag(int p0) {
-		throw new RuntimeException("not written yet");
+	static void clearScreenFlag(int group) {
+		screenMarks[group] = false;
 	}
-	// Called at the end of an update when screenChangePending is set. Not the screen switch
-	// (GameLogic.popScreen): the other build has an interruption test at this place
-	// (GameScreen.6.java handleFrameStep), and nothing here sets screenChangePending.
+	// Called at the end of an update when screenChangePending is set, which hiding the canvas does
+	// (hideNotify). In a game it presses the pause button, interface 32, so that the update opens the
+	// pause menu, as the other build does on its interruption flag (GameScreen.6.java handleFrameStep).
 	static void commitScreen() {
-		throw new RuntimeException("not written yet");
+		screenChangePending = false;
+		if (hasSave) {
+			GameUtil.setState(32, 4);
+		}
 	}
-	static void handleAbout(int p0) {
-		throw new RuntimeException("not written yet");
+	// Screen 26, from the main menu and the pause menu: a page about the game; back returns.
+	static void handleAbout(int event) {
+		showPage(event, 1393);
 	}
-	static void handleCredits(int p0) {
-		throw new RuntimeException("not written yet");
+	// Screen 27: the credits page.
+	static void handleCredits(int event) {
+		showPage(event, 1394);
 	}
-	static void handleSettings(int p0) {
-		throw new RuntimeException("not written yet");
+	// A page of text textId; back (or fire) returns to the screen it came from.
+	static void showPage(int event, int textId) {
+		if (event == 0) {
+			needsRedraw = true;
+		} else if (event == 2 && (pollKey() == 19 || pollKey() == 5)) {
+			setScreen(0, true, true);
+		} else if (event == 3 && needsRedraw) {
+			GameScreen.drawBar(0, 0, 128, 128, 0x0F2868);
+			drawWrappedText(getText(textId), 64, 6, 118, 17);
+			GameScreen.present();
+		}
 	}
+	// Screen 8, entered through the loader when Options has an offer.
+	static void handleSettings(int event) {
+		// The outside promotion module runs on this screen; back returns to the main menu.
+		if (event == 2 && pollKey() == 19) {
+			GameLogic.startGame(4, defaultPacks, false);
+		}
+	}
+	// The splash starts on its first still frame.
 	static void initSplash() {
-		throw new RuntimeException("not written yet");
+		splashFrame = 0;
 	}
 	// Posts event value into buildingSlots, negated when negate is set. Negated events stay until
 	// GameLogic.clearBuildingsOfType removes them; the other build's frame loop clears the
@@ -410,23 +452,27 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 	}
-	static void refresh(boolean p0) {
-		throw new RuntimeException("not written yet");
+	// The values on screen changed (gold, turn, research): the screen is drawn again.
+	static void refresh(boolean all) {
+		needsRedraw = true;
 	}
-	static void refresh(boolean p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void refresh(boolean all, boolean research) {
+		needsRedraw = true;
 	}
-	static void refreshAll(boolean p0) {
-		throw new RuntimeException("not written yet");
+	static void refreshAll(boolean all) {
+		needsRedraw = true;
 	}
 	static void resetScreen(int color) {
 		graphics.setColor(color);
 	}
+	// The exit: the answer yes to the exit question (dialogs 1 and 10) ends the MIDlet.
 	static void restart() {
-		throw new RuntimeException("not written yet");
+		shutdown();
+		midlet.notifyDestroyed();
 	}
-	static void setReturnScreen(int p0) {
-		throw new RuntimeException("not written yet");
+	// The screen the pause menu returns to (GameScreen.resumeGame).
+	static void setReturnScreen(int screen) {
+		returnScreen = screen;
 	}
 	// Requests a switch to screen (0 goes back). GameLogic.popScreen makes it at the end of the
 	// frame; leave and enter ask the frame loop for event 1 on the old screen and event 0 on the
@@ -565,16 +611,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void closePack() {
 		pack = null;
 	}
-	static void commitAnimation(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// The item GameUtil.setCursor highlighted is the one the fire key answers (screen 11).
+	static void commitAnimation(int group, int item) {
+		pointerElement = group;
+		pointerItem = item;
 	}
 	static void finishLoading() {
 		throw new RuntimeException("not written yet");
 	}
 	static void initResources() {
-		throw new RuntimeException("not written yet");
-	}
-	static void loadAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
 	/**
@@ -657,11 +702,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		int at = 2 + 4 * entry;
 		return (pack[at] & 0xFF) << 24 | (pack[at + 1] & 0xFF) << 16 | (pack[at + 2] & 0xFF) << 8 | pack[at + 3] & 0xFF;
 	}
-	static void refreshAnimation(int p0) {
-		throw new RuntimeException("not written yet");
+	// A group was cleared or released (GameUtil.setState): the screen is drawn again.
+	static void refreshAnimation(int group) {
+		needsRedraw = true;
 	}
 	static void refreshAnimations() {
-		throw new RuntimeException("not written yet");
+		needsRedraw = true;
 	}
 	static void stopAnimation(int index) {
 		throw new RuntimeException("not written yet");
@@ -681,9 +727,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		throw new RuntimeException("not written yet");
 	}
 	static void stepAnimationGroup(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
-	}
-	static void storeAnimation(int p0, int p1) {
 		throw new RuntimeException("not written yet");
 	}
 	// ---- records/save (RecordStore) ----
@@ -864,39 +907,142 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean tutorialShown;
 	static boolean[] unlocked;
 	static int visibleLines;
+	// The interface layouts (initInterface): elements[group][item] holds type, x, y, w, h, sprite,
+	// frame, colour, text id, shown, enabled, arc start, arc angle, filled, first line, line count;
+	// elementTexts the texts set on items; groupOrigins where each group is drawn from.
+	static int[][][] elements;
+	static String[][] elementTexts;
+	static int[][] groupOrigins;
+	static int elementHeight;
+	// The screen and group of the focused item (focusElement); -1 for none.
+	static int focusScreen = -1;
+	static int focusGroup;
 
-	static void clearCounter(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// A command slot that holds a command is unlocked again; see setCounterActive.
+	static void clearCounter(int group, int item) {
+		elements[group][item][10] = 1;
 	}
-	static void drawElement(Graphics p0, int element, int x, int y) {
-		throw new RuntimeException("not written yet");
+	// Draws the shown items of interface group at (x, y) plus the group's origin (setHeaderPos): a
+	// rectangle (type 1; frame 1 only its outline), a text (2; frame is the anchor, w the wrap width,
+	// first line and line count page it), an arc (3) or a frame of a /4 sprite (12).
+	static void drawElement(Graphics g, int group, int x, int y) {
+		int[][] items = elements[group];
+		x += groupOrigins[group][0];
+		y += groupOrigins[group][1];
+		for (int i = 0; i < items.length; ++i) {
+			int[] e = items[i];
+			// Hidden and disabled items are not drawn.
+			if (e[9] == 0 || e[10] == 0)
+				continue;
+			g.setColor(e[7]);
+			switch (e[0]) {
+			case 1:
+				if (e[6] == 0)
+					g.fillRect(x + e[1], y + e[2], e[3], e[4]);
+				else
+					g.drawRect(x + e[1], y + e[2], e[3] - 1, e[4] - 1);
+				break;
+			case 2:
+				String text = elementTexts[group][i] != null || e[8] < 0 ? elementTexts[group][i] : getText(e[8]);
+				if (text == null)
+					break;
+				if (e[3] == 0) {
+					fonts[0].drawString(g, text, x + e[1], y + e[2], e[6]);
+				} else {
+					short[] lines = fonts[0].wrapText(text, e[3], false);
+					fonts[0].drawWrapped(g, text, lines, x + e[1], y + e[2], e[14] < 0 ? 0 : e[14], e[15] > 0 ? e[15] : lines[0], e[6]);
+				}
+				break;
+			case 3:
+				if (e[13] != 0)
+					g.fillArc(x + e[1], y + e[2], e[3], e[4], e[11], e[12]);
+				else
+					g.drawArc(x + e[1], y + e[2], e[3], e[4], e[11], e[12]);
+				break;
+			case 12:
+				if (e[6] >= 0)
+					sprites[e[5]].drawFrame(g, e[6], x + e[1], y + e[2], 0);
+			}
+		}
 	}
-	static void drawPanel(Graphics p0, int p1, int p2, int p3) {
-		throw new RuntimeException("not written yet");
+	static void drawPanel(Graphics g, int group, int x, int y) {
+		drawElement(g, group, x, y);
 	}
-	static void focusElement(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Gives item of group the keys on this screen: GameScreen.present draws the group, and the fire
+	// key and the left soft key press the item (actionPressed, set by frame).
+	static void focusElement(int group, int item) {
+		focusScreen = currentScreen;
+		focusGroup = group;
+		pointerElement = group;
+		pointerItem = item;
 	}
+	// Reads the interface layouts, pack /5 (entry n is group n), and makes the group states.
 	static void initInterface() {
-		throw new RuntimeException("not written yet");
+		loadTiles("/5");
+		int count = (pack[0] & 0xFF) << 8 | pack[1] & 0xFF;
+		elements = new int[count][][];
+		elementTexts = new String[count][];
+		groupOrigins = new int[count][2];
+		for (int group = 0; group < count; ++group) {
+			int[][] rows = readEntry(group).length == 0 ? new int[0][] : (int[][]) readData(group);
+			elements[group] = new int[rows.length][];
+			elementTexts[group] = new String[rows.length];
+			for (int i = 0; i < rows.length; ++i) {
+				// The layout's nine fields, then shown and enabled, arc start and angle, filled, first
+				// line and line count.
+				elements[group][i] = new int[16];
+				System.arraycopy(rows[i], 0, elements[group][i], 0, 9);
+				elements[group][i][9] = 1;
+				elements[group][i][10] = 1;
+			}
+		}
+		closePack();
+		unitStates = new int[count];
+		savedStates = new int[1][count];
+		menuEnabled = new boolean[count];
 	}
-	static void loadElement(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Copies an item into the element fields, for the caller to change and store back.
+	static void loadElement(int group, int item) {
+		int[] e = elements[group][item];
+		apparitionType = e[0];
+		loadElementBounds(group, item);
+		spriteIndex = e[5];
+		frameIndex = e[6];
+		elementColor = e[7];
+		arcStart = e[11];
+		arcAngle = e[12];
+		elementFilled = e[13] != 0;
+		scrollLine = e[14];
+		visibleLines = e[15];
+		// Items have no animation: a focus steps their frame (GameUtil.setCursor).
+		animationGroup = -1;
+		animationCounter = -1;
+		animationLocked = false;
 	}
-	static void loadElementBounds(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	static void loadElementBounds(int group, int item) {
+		int[] e = elements[group][item];
+		frameX = e[1];
+		frameY = e[2];
+		elementWidth = e[3];
+		elementHeight = e[4];
 	}
 	static void loadInterface(String pack, int entry) {
 		throw new RuntimeException("not written yet");
 	}
+	// The city panel is shared by every city drawn: each starts with all its items shown.
 	static void preparePanels() {
-		throw new RuntimeException("not written yet");
+		showButtons(12, true, true);
 	}
 	static void releaseInterface(int p0) {
 		throw new RuntimeException("not written yet");
 	}
+	// Asks the loader for the /4 sprites that the items of group show, with the sprite options flags.
 	static void requestInterface(int group, int flags) {
-		throw new RuntimeException("not written yet");
+		for (int i = 0; i < elements[group].length; ++i) {
+			if (elements[group][i][0] == 12) {
+				GameLogic.loadTile("/4", elements[group][i][5], flags, -1);
+			}
+		}
 	}
 	// Saves the interface element states into savedStates[index], which GameUtil.restoreDefaults
 	// copies back.
@@ -904,68 +1050,77 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		// savedStates[index] must be at least as long as unitStates.
 		System.arraycopy(unitStates, 0, savedStates[index], 0, unitStates.length);
 	}
-	static void setButtonVisible(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void setButtonVisible(int group, int item, boolean visible) {
+		setElementVisible(group, item, visible);
 	}
-	static void setCounterActive(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Locks a command slot: it is not drawn until clearCounter.
+	static void setCounterActive(int group, int item) {
+		elements[group][item][10] = 0;
 	}
-	static void setElementEnabled(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void setElementEnabled(int group, int item, boolean enabled) {
+		elements[group][item][10] = enabled ? 1 : 0;
 	}
-	static void setElementFrame(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	static void setElementFrame(int group, int item, int frame) {
+		elements[group][item][6] = frame;
 	}
 	static void setElementText(int group, int item, String text) {
-		throw new RuntimeException("not written yet");
+		elementTexts[group][item] = text;
 	}
-	static void setElementTextId(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	static void setElementTextId(int group, int item, int textId) {
+		elements[group][item][8] = textId;
+		elementTexts[group][item] = null;
 	}
-	static void setElementVisible(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void setElementVisible(int group, int item, boolean visible) {
+		elements[group][item][9] = visible ? 1 : 0;
 	}
-	static void setGroupActive(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void setGroupActive(int group, boolean active) {
+		GameUtil.setState(group, active ? 2 : 0);
 	}
-	static void setHeaderPos(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	// Where the group is drawn from.
+	static void setHeaderPos(int group, int x, int y) {
+		groupOrigins[group][0] = x;
+		groupOrigins[group][1] = y;
 	}
-	static void setIcon(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	static void setIcon(int group, int item, int textId) {
+		setElementTextId(group, item, textId);
 	}
-	static void setMenuEnabled(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void setMenuEnabled(int group, boolean enabled) {
+		menuEnabled[group] = enabled;
 	}
-	static void setMenuId(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	static void setMenuId(int group, int item, int id) {
+		setElementFrame(group, item, id);
 	}
-	static void setMenuText(int p0, int p1, String p2) {
-		throw new RuntimeException("not written yet");
+	static void setMenuText(int group, int item, String text) {
+		setElementText(group, item, text);
 	}
-	static void setPressed(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	// State 4 is a pressed group (the pause button, 32), 2 a shown one.
+	static void setPressed(int group, boolean pressed) {
+		GameUtil.setState(group, pressed ? 4 : 2);
 	}
-	static void setScreenFlag(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Marks interface group (the marks UnitAI reads and clears).
+	static void setScreenFlag(int group, int value) {
+		screenMarks[group] = value != 0;
 	}
-	static void setWidgetEnabled(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void setWidgetEnabled(int group, int item, boolean enabled) {
+		setElementEnabled(group, item, enabled);
 	}
-	static void setWidgetFlag(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void setWidgetFlag(int group, boolean enabled) {
+		setMenuEnabled(group, enabled);
 	}
-	static void showButtons(int p0, boolean p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	// Shows or hides every item of group.
+	static void showButtons(int group, boolean visible, boolean all) {
+		for (int i = 0; i < elements[group].length; ++i) {
+			setElementVisible(group, i, visible);
+		}
 	}
-	static void showDialog(int p0, boolean p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void showDialog(int screen, boolean leave, boolean enter) {
+		setScreen(screen, leave, enter);
 	}
-	static void showDialog(int p0, int p1, Object p2) {
-		throw new RuntimeException("not written yet");
+	static void showDialog(int dialog, int type, Object text) {
+		showPopup(dialog, type, (String) text);
 	}
-	static void showMenu(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	static void showMenu(int group, int state) {
+		GameUtil.setState(group, state);
 	}
 	// The yes/no dialog with the text textId; see showPopup.
 	static void showMessage(int screen, int type, int textId) {
@@ -975,22 +1130,53 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// text over background scene type. The other build's showMessageBox (GameScreen.23) does this
 	// with its own message ids and window layouts.
 	static void showPopup(int screen, int type, String text) {
-		throw new RuntimeException("not written yet");
+		dialogId = screen;
+		infoText = text;
+		dialogElement = 0;
+		confirmButton = 3;
+		cancelButton = 4;
+		// The dialog screen picks its default answer anew.
+		selectionChanged = true;
+		GameScreen.setSoftKeys(type);
+		setScreen(11, false, true);
 	}
-	static void showString(int p0, int p1, String p2, int delay) {
-		throw new RuntimeException("not written yet");
+	// The yes/no dialog with a text (UnitUtil.showMessage).
+	static void showString(int dialog, int type, String text, int delay) {
+		showPopup(dialog, type, text);
 	}
-	static void showText(String p0, int p1, boolean p2, boolean p3, int p4, int p5) {
-		throw new RuntimeException("not written yet");
+	// Opens the message box (screen 12) with text over background scene; its OK goes to screen target.
+	static void showText(String text, int target, boolean leave, boolean enter, int scene, int unused) {
+		messageText = text;
+		messageTarget = target;
+		messageLoads = false;
+		messageKeepState = enter;
+		messageSoftKeys = scene;
+		setScreen(12, leave, true);
 	}
-	static void showTriggerText(String p0, int textId, int speaker, int frame) {
-		throw new RuntimeException("not written yet");
+	// A scenario trigger's text: the message box over the screen, which goes on as it was after OK.
+	static void showTriggerText(String text, int textId, int speaker, int frame) {
+		currentText = text;
+		showText(text, currentScreen, false, false, 0, -1);
 	}
-	static void storeElement(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Stores the element fields back into the item (see loadElement).
+	static void storeElement(int group, int item) {
+		int[] e = elements[group][item];
+		storeElementBounds(group, item);
+		e[5] = spriteIndex;
+		e[6] = frameIndex;
+		e[7] = elementColor;
+		e[11] = arcStart;
+		e[12] = arcAngle;
+		e[13] = elementFilled ? 1 : 0;
+		e[14] = scrollLine;
+		e[15] = visibleLines;
 	}
-	static void storeElementBounds(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	static void storeElementBounds(int group, int item) {
+		int[] e = elements[group][item];
+		e[1] = frameX;
+		e[2] = frameY;
+		e[3] = elementWidth;
+		e[4] = elementHeight;
 	}
 	// ---- units/cities game state ----
 	static UnitList allUnits;

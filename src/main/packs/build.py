@@ -12,8 +12,9 @@ import struct
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'resources')
 
-# Entries per pack: the sizes of the loader's flag tables (GameLogic, screen 1); /9 has 15 tables.
-SIZES = {1: 2, 2: 2, 3: 18, 4: 37, 6: 16, 7: 2, 8: 11, 9: 15, 10: 16}
+# Entries per pack: the sizes of the loader's flag tables (GameLogic, screen 1); /9 has 15 tables;
+# /5 holds the interface layouts.
+SIZES = {1: 2, 2: 2, 3: 18, 4: 37, 5: 86, 6: 16, 7: 2, 8: 11, 9: 15, 10: 16}
 
 
 def pack(entries):
@@ -42,8 +43,25 @@ def rules(packs):
     """/3 unit types, tile types and maps, /8 AI scripts, /9 tables."""
 
 
+ELEMENT_TYPES = {'rect': 1, 'text': 2, 'arc': 3, 'sprite': 12}
+
+
 def interfaces(packs):
-    """The interface layouts."""
+    """/5: the interface layouts of interfaces.txt, entry n = group n, as int[][] with one row per
+    item: type, x, y, w, h, sprite, frame, colour, text id (type 0 for an item left out)."""
+    groups = {}
+    with open(os.path.join(HERE, 'interfaces.txt')) as f:
+        for line in f:
+            words = line.split('#')[0].split()
+            if not words:
+                continue
+            if words[0] == 'group':
+                items = groups[int(words[1])] = {}
+                continue
+            items[int(words[0])] = [ELEMENT_TYPES[words[1]]] + [int(w, 0) for w in words[2:10]]
+    for n, items in groups.items():
+        rows = [items.get(i, [0] * 8 + [-1]) for i in range(max(items) + 1)]
+        packs[5][n] = typed(rows, 'ii')
 
 
 def sounds(packs):
