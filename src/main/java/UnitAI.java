@@ -864,7 +864,7 @@ public final class UnitAI
         MainCanvas.loadElement(35, 2);
 
         String text = MainCanvas.getText(325 + off);
-        short[] layout = MainCanvas.fonts[0].wrapText(text, MainCanvas.textWidth, false);
+        short[] layout = MainCanvas.fonts[0].wrapText(text, MainCanvas.elementWidth, false);
 
         // Five lines make one page, and maxPage is the last zero-based page index. For 12 lines,
         // 12/5 = 2, giving pages 0..2.
