@@ -733,20 +733,24 @@ public final class GameScreen extends MainCanvas {
 
     // Renders background scene n into the layer drawn when screenFlags has bit 8.
     static void setSoftKeys(int scene) {
-        // As in the other build, scenes 0 and -1 leave the layer as it is.
-        if (scene <= 0) {
-            return;
-        }
-
         Graphics g = MainCanvas.spriteSheet.getGraphics();
 
         if (scene == 2 || scene == 14) {
             // the title and the main menu: the title picture
             MainCanvas.sprites[31].drawFrame(g, 0, 0, 0, 0);
-        } else {
-            g.setColor(0x0F2868);
-            g.fillRect(0, 0, 128, 128);
+        } else if (scene == 1) {
+            // the game over: the map in the layer, darkened
+            int[] shade = new int[128];
+
+            for (int i = 0; i < shade.length; ++i) {
+                shade[i] = 0xA0000000;
+            }
+
+            for (int y = 0; y < 128; ++y) {
+                g.drawRGB(shade, 0, 128, 0, y, 128, 1, true);
+            }
         }
+        // The other scenes leave the layer as it is.
     }
 
     // Leaves the pause menu for returnScreen.
