@@ -1025,7 +1025,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static String infoText;
 	static String messageText;
 	static String[] messages;
-	static int pageHeight;
+	// Lines on a page of the help text (screen 10).
+	static int pageHeight = 8;
 	static Sprite[] savedFonts;
 	static String savedText;
 	static int textWidth;
