@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -687,35 +688,84 @@ public final class GameScreen extends MainCanvas {
 
     // Draws a vertical text menu with item selected highlighted at x, y.
     static void drawMenu(int[] items, int selected, int x, int y, boolean mark) {
-        throw new RuntimeException("not written yet");
+        for (int i = 0; i < items.length; ++i) {
+            if (i == selected) {
+                drawBar(0, y + i * 12 - 1, 128, 11, 0x346DF0);
+            }
+
+            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(items[i]), x, y + i * 12, 20);
+        }
+
+        // mark: the main menu's entry 3 blinks while the promotion module has an offer not seen yet.
+        if (mark && Options.isAvailable() && MainCanvas.savedRecord[23] == 0 && MainCanvas.frameCounter % 10 > 5) {
+            drawBar(x - 8, y + 3 * 12 + 3, 4, 4, 0xFFFFFF);
+        }
     }
 
     // Menu input: moves MainCanvas.menuIndex and returns the key (-1 for none).
     static int countUnitsOwnedBy(int[] items) {
-        throw new RuntimeException("not written yet");
+        int key = MainCanvas.pollKey();
+
+        // Up and down go round the entries.
+        if (key == 1) {
+            MainCanvas.menuIndex = (MainCanvas.menuIndex + items.length - 1) % items.length;
+        } else if (key == 2) {
+            MainCanvas.menuIndex = (MainCanvas.menuIndex + 1) % items.length;
+        }
+
+        return key;
     }
 
-    // Finishes a full-screen menu or dialog frame.
+    // Finishes a full-screen menu or dialog frame: draws the focused interface group of the screen
+    // over it (the message box) and ends the redraw.
     static void present() {
-        throw new RuntimeException("not written yet");
+        if (MainCanvas.focusScreen == MainCanvas.currentScreen) {
+            MainCanvas.drawElement(MainCanvas.graphics, MainCanvas.focusGroup, 0, 0);
+        }
+
+        MainCanvas.needsRedraw = false;
     }
 
     static void drawBar(int x, int y, int width, int height, int rgb) {
-        throw new RuntimeException("not written yet");
+        MainCanvas.resetScreen(rgb);
+        MainCanvas.drawBackground(x, y, width, height);
     }
 
     // Renders background scene n into the layer drawn when screenFlags has bit 8.
     static void setSoftKeys(int scene) {
-        throw new RuntimeException("not written yet");
+        Graphics g = MainCanvas.spriteSheet.getGraphics();
+
+        if (scene == 2 || scene == 14) {
+            // the title and the main menu: the title picture
+            MainCanvas.sprites[31].drawFrame(g, 0, 0, 0, 0);
+        } else if (scene == 1) {
+            // the game over: the map in the layer, darkened
+            int[] shade = new int[128];
+
+            for (int i = 0; i < shade.length; ++i) {
+                shade[i] = 0xA0000000;
+            }
+
+            for (int y = 0; y < 128; ++y) {
+                g.drawRGB(shade, 0, 128, 0, y, 128, 1, true);
+            }
+        }
+        // The other scenes leave the layer as it is.
     }
 
     // Leaves the pause menu for returnScreen.
     static void resumeGame() {
-        throw new RuntimeException("not written yet");
+        // The pause button is let go, then the screen paused is entered again.
+        if (GameUtil.getState(32) == 4) {
+            GameUtil.setState(32, 2);
+        }
+
+        MainCanvas.setScreen(MainCanvas.returnScreen, true, true);
     }
 
     static void showInstructions() {
-        throw new RuntimeException("not written yet");
+        // The instructions text in the message box, which returns to this screen.
+        MainCanvas.showText(MainCanvas.getText(1377), MainCanvas.currentScreen, true, true, 0, -1);
     }
 
     // Adds delta to the owner's count of resource index (MainCanvas.playerStats, see
