@@ -1,0 +1,257 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The map screen (GameScreen.handleGame) in a quick game, played on the keys in the emulator. */
+public class MapScreenTest {
+	@Before
+	public void quickGame() {
+		Emulator.start();
+		// from where the last test left the game, by the pause menu's quit to the main menu
+		if (MainCanvas.currentScreen == 7) {
+			key(Emulator.KEY_SOFT_LEFT);
+			assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 13, 3000));
+			Emulator.sleep(200);
+			for (int i = 0; i < 4; i++)
+				key(Emulator.KEY_DOWN);
+			key(Emulator.KEY_NUM5);
+			assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 11, 3000));
+			Emulator.sleep(200);
+			key(Emulator.KEY_LEFT);
+		}
+		assertTrue(Emulator.waitFor(() -> {
+			if (MainCanvas.currentScreen == 4)
+				return true;
+			key(Emulator.KEY_NUM5);
+			return false;
+		}, 20000));
+		// the quick game, the main menu's first item
+		Emulator.sleep(200);
+		key(Emulator.KEY_NUM5);
+		assertTrue(Emulator.waitFor(() -> {
+			if (MainCanvas.currentScreen == 3 && MainCanvas.loadFinished)
+				key(Emulator.KEY_NUM5);
+			return MainCanvas.currentScreen == 7 && MainCanvas.hasSave;
+		}, 20000));
+		Emulator.sleep(300);
+	}
+
+	private static String state() {
+		return "screen " + MainCanvas.currentScreen + " player " + MainCanvas.currentPlayer + " phase " + MainCanvas.turnPhase + " menu " + MainCanvas.popupId + " selected " + MainCanvas.selectedUnit;
+	}
+
+	/** A key stroke, and a frame for it to be seen alone. */
+	private static void key(int code) {
+		Emulator.press(code);
+		Emulator.sleep(100);
+	}
+
+	private static Unit unit(int owner, int kind, int type) {
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit unit = (Unit) MainCanvas.units.elements[i];
+			if (unit.stats[0] == owner && unit.kind == kind && (type == -1 || unit.stats[4] == type))
+				return unit;
+		}
+		return null;
+	}
+
+	private static int count(int owner, int kind) {
+		int count = 0;
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit unit = (Unit) MainCanvas.units.elements[i];
+			if (unit.stats[0] == owner && unit.kind == kind)
+				count++;
+		}
+		return count;
+	}
+
+	/** Puts unit on cell (col, row), out of the frames' way. */
+	private static void place(Unit unit, int col, int row) {
+		MainCanvas.paused = true;
+		try {
+			Emulator.sleep(100);
+			MapUtil.getUnitAt(unit.col, unit.row).removeAction(unit);
+			unit.col = col;
+			unit.row = row;
+			unit.pixelX = MapUtil.cellToPixelY(col, row);
+			unit.pixelY = col * MainCanvas.tileHeight;
+			MapUtil.getUnitAt(col, row).addAction(unit);
+		} finally {
+			MainCanvas.paused = false;
+		}
+	}
+
+	/** The pointer to a point of cell (col, row) dx, dy from its middle. */
+	private static void pointAt(int col, int row, int dx, int dy) {
+		MapUtil.cellToPixel(col, row, MainCanvas.screenCoords);
+		MainCanvas.cursorX = MainCanvas.screenCoords[0] + dx;
+		MainCanvas.cursorY = MainCanvas.screenCoords[1] + dy;
+	}
+
+	/** Key 5 on a unit: the pointer on the unit's own cell, inside its picture. */
+	private static void pick(Unit unit) {
+		pointAt(unit.col, unit.row, 2, 2);
+		key(Emulator.KEY_NUM5);
+		Emulator.sleep(100);
+	}
+
+	/** Key 5 held down on cell (col, row), as a target is shown to the picked unit. */
+	private static void holdOn(int col, int row) {
+		pointAt(col, row, 0, 0);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.KEY_NUM5);
+		Emulator.sleep(120);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emulator.KEY_NUM5);
+		Emulator.sleep(200);
+	}
+
+	private static void endTurn() {
+		int round = MainCanvas.turnsElapsed;
+		key(Emulator.KEY_SOFT_RIGHT);
+		assertTrue(Emulator.waitFor(() -> MainCanvas.turnsElapsed == round + 1 && MainCanvas.currentPlayer == 0 && MainCanvas.turnPhase == 0, 10000));
+	}
+
+	@Test
+	public void aQuickGameShowsTheMapWithItsUnits() {
+		assertEquals(0, MainCanvas.currentPlayer);
+		Unit city = unit(0, 0, -1);
+		assertNotNull(city);
+		assertNotNull(unit(0, 1, -1));
+		assertTrue(count(0, 0) + count(0, 1) < MainCanvas.units.size);
+		// the player's city is drawn where it stands
+		int[] screen = Emulator.screen();
+		pointAt(city.col, city.row, 0, 0);
+		assertNotEquals(0, screen[MainCanvas.screenCoords[1] * 128 + MainCanvas.screenCoords[0]]);
+	}
+
+	@Test
+	public void theCursorMovesOnTheKeysAndTheViewScrollsAtTheEdges() {
+		int x = MainCanvas.cursorX, y = MainCanvas.cursorY;
+		key(Emulator.KEY_RIGHT);
+		key(Emulator.KEY_DOWN);
+		assertEquals(x + 5, MainCanvas.cursorX);
+		assertEquals(y + 5, MainCanvas.cursorY);
+		for (int i = 0; i < 30; i++)
+			key(Emulator.KEY_UP);
+		assertEquals(12, MainCanvas.cursorY);
+		// the quick game's map fits the screen; on a map 40 rows high the view follows the cursor
+		int scroll = MainCanvas.scrollY;
+		MainCanvas.maxRow = 40;
+		for (int i = 0; i < 30; i++)
+			key(Emulator.KEY_DOWN);
+		assertTrue(MainCanvas.scrollY > scroll);
+		assertTrue(MainCanvas.cursorY < 128);
+	}
+
+	@Test
+	public void aPickedUnitShowsItsOptionsAndMovesAlongAPath() {
+		Unit warrior = unit(0, 1, 2);
+		place(warrior, 3, 3);
+		pick(warrior);
+		assertSame(warrior, MainCanvas.selectedUnit);
+		assertEquals(2, GameUtil.getState(21));
+		assertTrue(AiPlanner.countSlots(0) > 0);
+		holdOn(3, 5);
+		assertEquals(17, MainCanvas.popupId);
+		assertEquals(2, MainCanvas.movePath.size);
+		key(Emulator.KEY_NUM5);
+		assertTrue(Emulator.waitFor(() -> warrior.col == 3 && warrior.row == 5, 5000));
+		assertEquals(0, warrior.movesLeft);
+	}
+
+	@Test
+	public void aSettlerFoundsACity() {
+		Unit settler = unit(0, 1, 0);
+		place(settler, 5, 2);
+		int cities = count(0, 0);
+		pick(settler);
+		pick(settler);
+		assertEquals(21, MainCanvas.popupId);
+		while (MainCanvas.slots[0][MainCanvas.menuIndex] != 8) {
+			key(Emulator.KEY_DOWN);
+			Emulator.sleep(150);
+		}
+		key(Emulator.KEY_NUM5);
+		assertTrue(Emulator.waitFor(() -> count(0, 0) == cities + 1, 5000));
+		assertTrue(!MainCanvas.units.contains(settler));
+	}
+
+	@Test
+	public void endingTheTurnLetsTheOtherCivMoveAndGivesTheTurnBackWithResearchGoingOn() {
+		Unit warrior = unit(0, 1, 2);
+		warrior.movesLeft = 0;
+		int[] seen = new int[1];
+		Thread watch = new Thread(() -> {
+			while (seen[0] == 0) {
+				if (MainCanvas.currentPlayer != 0)
+					seen[0] = MainCanvas.currentPlayer;
+				Thread.yield();
+			}
+		});
+		watch.start();
+		endTurn();
+		seen[0] = seen[0] == 0 ? -1 : seen[0];
+		assertTrue(seen[0] > 0);
+		assertEquals(warrior.stats[32], warrior.movesLeft);
+		int tech = MainCanvas.activeTech, cost = MainCanvas.researchCost;
+		assertTrue(tech >= 0);
+		endTurn();
+		assertTrue(MainCanvas.activeTech != tech || MainCanvas.researchCost < cost);
+	}
+
+	@Test
+	public void anAttackOnAnEnemyResolvesTheFight() {
+		Unit warrior = unit(0, 1, 2);
+		Unit enemy = null;
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit unit = (Unit) MainCanvas.units.elements[i];
+			if (unit.stats[0] != 0 && unit.kind == 1 && unit.stats[4] == 2)
+				enemy = unit;
+		}
+		// both fight as military units (attribute 11), at war with each other
+		warrior.stats[11] = enemy.stats[11] = 1;
+		UnitAI.setTileFortified(enemy.stats[0]);
+		place(warrior, 3, 3);
+		place(enemy, 3, 4);
+		int health = enemy.stats[8];
+		pick(warrior);
+		holdOn(3, 4);
+		// one option, the attack
+		assertEquals(18, MainCanvas.popupId);
+		key(Emulator.KEY_NUM5);
+		Unit target = enemy;
+		assertTrue(Emulator.waitFor(() -> target.stats[8] < health, 5000));
+	}
+
+	@Test
+	public void thePauseMenuOpensOnTheLeftSoftKeyAndResumesTheGame() {
+		Unit city = unit(0, 0, -1);
+		key(Emulator.KEY_SOFT_LEFT);
+		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 13, 3000));
+		Emulator.sleep(200);
+		assertEquals(0, MainCanvas.menuIndex);
+		key(Emulator.KEY_NUM5);
+		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
+		assertTrue(MainCanvas.hasSave);
+		assertSame(city, unit(0, 0, -1));
+	}
+
+	@Test
+	public void losingTheLastCityEndsTheGameOnTheGameOverScreen() {
+		MainCanvas.paused = true;
+		Emulator.sleep(100);
+		for (int i = MainCanvas.units.size - 1; i >= 0; i--) {
+			Unit unit = (Unit) MainCanvas.units.elements[i];
+			if (unit.stats[0] == 0 && (unit.isCity() || unit.stats[4] == 0))
+				UnitUtil.applyDiplomacyFlags(unit, false);
+		}
+		MainCanvas.paused = false;
+		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 18, 3000));
+		assertEquals(2, MainCanvas.gameResult);
+	}
+}
