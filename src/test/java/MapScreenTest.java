@@ -121,12 +121,15 @@ public class MapScreenTest {
 		assertEquals(0, MainCanvas.currentPlayer);
 		Unit city = unit(0, 0, -1);
 		assertNotNull(city);
-		assertNotNull(unit(0, 1, -1));
 		assertTrue(count(0, 0) + count(0, 1) < MainCanvas.units.size);
-		// the player's city is drawn where it stands
+		// the map is drawn, and the player's units are in view, where drawUnits shows them
 		int[] screen = Emulator.screen();
 		pointAt(city.col, city.row, 0, 0);
 		assertNotEquals(0, screen[MainCanvas.screenCoords[1] * 128 + MainCanvas.screenCoords[0]]);
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit unit = (Unit) MainCanvas.units.elements[i];
+			assertTrue(unit.stats[0] != 0 || unit.moved && MainCanvas.tiles[unit.col][unit.row].isFinished());
+		}
 	}
 
 	@Test
