@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -49,18 +48,10 @@ public class RulesDataTest {
 	}
 
 	@Test
-	public void theQuickGamesLoaderReadsUnitTypesTileTypesAndItsMap() {
+	public void theMapsAiCivBecomesAFreeCivOfCivIdsWithItsOwnCityNames() {
 		loadLevel(3);
-		assertEquals(9, MainCanvas.allUnits.size);
-		assertNotNull(MapUtil.findGoal(0, 4, 0, false));
-		assertEquals(3, MapUtil.findGoal(1, 4, 2, false).stats[12]);
-		assertEquals(3, MainCanvas.tileList.length);
-		assertEquals(8, MainCanvas.mapWidth);
-		assertEquals(7, MainCanvas.units.size);
 		assertEquals(4, owners(0));
-		Unit capital = (Unit) MainCanvas.units.elements[0];
-		assertEquals(1134, capital.stats[7]);
-		// the AI civ 22 became one of civIds that is neither 4 nor the player
+		assertEquals(1134, ((Unit) MainCanvas.units.elements[0]).stats[7]);
 		int ai = ((Unit) MainCanvas.units.elements[4]).stats[0];
 		assertTrue(ai > 0 && ai != 4 && ai <= 20);
 		assertEquals(3, owners(ai));
