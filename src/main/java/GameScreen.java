@@ -835,7 +835,13 @@ public final class GameScreen extends MainCanvas {
             updateOtherCiv();
         }
 
+        // Dialog 14's yes posts event 8 (it stays until cleared): updateUnits disbands the
+        // selected unit once, and the next one it selects stays.
+        boolean disband = GameLogic.hasBuildingOfType(8) && MainCanvas.selectedUnit != null;
         GameLogic.updateUnits(MainCanvas.animSpeed);
+        if (disband) {
+            GameLogic.clearBuildingsOfType(8);
+        }
         checkGameOver();
     }
 

@@ -25,20 +25,15 @@ public class MapScreenTest {
 			Emulator.sleep(200);
 			key(Emulator.KEY_LEFT);
 		}
+		// 5 goes on through the menus (the main menu opens on the quick game) and the loader
 		assertTrue(Emulator.waitFor(() -> {
-			if (MainCanvas.currentScreen == 4)
+			if (MainCanvas.currentScreen == 7 && MainCanvas.hasSave)
 				return true;
-			key(Emulator.KEY_NUM5);
+			if (MainCanvas.currentScreen != 3 || MainCanvas.loadFinished)
+				Emulator.press(Emulator.KEY_NUM5);
+			Emulator.sleep(200);
 			return false;
-		}, 20000));
-		// the quick game, the main menu's first item
-		Emulator.sleep(200);
-		key(Emulator.KEY_NUM5);
-		assertTrue(Emulator.waitFor(() -> {
-			if (MainCanvas.currentScreen == 3 && MainCanvas.loadFinished)
-				key(Emulator.KEY_NUM5);
-			return MainCanvas.currentScreen == 7 && MainCanvas.hasSave;
-		}, 20000));
+		}, 40000));
 		Emulator.sleep(300);
 	}
 
