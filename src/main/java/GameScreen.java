@@ -670,9 +670,63 @@ public final class GameScreen extends MainCanvas {
         throw new RuntimeException("not written yet");
     }
 
-    // Screen 6, scenario selection.
+    // The campaign's levels in the order they are played (the game over screen steps from 6 to 10).
+    private static final int[] campaignLevels = {4, 5, 6, 10, 11, 12, 13};
+    // How many of them the player may choose: up to the highest level reached (savedRecord[1]).
+    private static int missionCount;
+
+    // Screen 6, the campaign's scenario choice: the missions up to the highest level reached; 5
+    // starts the one chosen (MainCanvas.menuIndex) through the loader, the right soft key goes back
+    // to the main menu.
     static void handleLoadScreen(int event) {
-        throw new RuntimeException("not written yet");
+        switch (event) {
+            case 0:
+                missionCount = 1;
+                while (missionCount < campaignLevels.length && campaignLevels[missionCount] <= MainCanvas.savedRecord[1]) {
+                    ++missionCount;
+                }
+                // The choice starts on the last mission open.
+                MainCanvas.menuIndex = missionCount - 1;
+                MainCanvas.needsRedraw = true;
+                break;
+
+            case 2:
+                int key = countUnitsOwnedBy(new int[missionCount]);
+                if (key == 5 || key == 18) {
+                    UnitUtil.playMusic(10, 1);
+                    MainCanvas.campaignType = 1;
+                    MainCanvas.selectedCiv = 0;
+                    MainCanvas.level = campaignLevels[MainCanvas.menuIndex];
+                    // The loader's title is "Mission" and campaignStage + 1.
+                    MainCanvas.campaignStage = MainCanvas.menuIndex;
+                    MainCanvas.startEra = 1;
+                    MainCanvas.score = 0;
+                    MainCanvas.turnCount = 0;
+                    MainCanvas.resumeRequested = false;
+                    MainCanvas.tutorialShown = false;
+                    GameLogic.startGame(7, MainCanvas.defaultPacks, true);
+                } else if (key == 19) {
+                    UnitUtil.playMusic(10, 1);
+                    MainCanvas.setScreen(4, true, true);
+                } else if (key != -1) {
+                    MainCanvas.needsRedraw = true;
+                }
+                break;
+
+            case 3:
+                if (MainCanvas.needsRedraw) {
+                    drawBar(0, 0, 128, 128, 0x0F2868);
+                    for (int i = 0; i < missionCount; ++i) {
+                        int y = 24 + i * 12;
+                        if (i == MainCanvas.menuIndex) {
+                            drawBar(0, y - 1, 128, 11, 0x346DF0);
+                        }
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1378) + " " + (i + 1), 24, y, 20);
+                    }
+                    present();
+                }
+                break;
+        }
     }
 
     // Screen 16.
