@@ -729,14 +729,179 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    // Screen 16.
+    // Screen 16, the city screen: the map opens it over itself on the player's city it selects
+    // (MapUtil.applyAction). It shows the city's figures and what it builds; 5 opens the production
+    // list (17), the right soft key goes back to the map, the left one pauses.
     static void handleAdvisors(int event) {
-        throw new RuntimeException("not written yet");
+        Unit city = MainCanvas.selectedUnit;
+        switch (event) {
+            case 0:
+                MainCanvas.needsRedraw = true;
+                break;
+
+            case 2:
+                int key = MainCanvas.pollKey();
+                if (key == 5) {
+                    UnitUtil.playMusic(10, 1);
+                    MainCanvas.setScreen(17, true, true);
+                } else if (key == 19) {
+                    UnitUtil.playMusic(10, 1);
+                    UnitUtil.clearSelection();
+                    MainCanvas.setScreen(7, true, true);
+                } else if (key == 18) {
+                    MainCanvas.setScreen(13, true, true);
+                }
+                break;
+
+            case 3:
+                if (MainCanvas.needsRedraw && city != null) {
+                    drawBar(0, 0, 128, 128, 0x0F2868);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, 17);
+                    drawFigure(0, 1400, city.stats[1]);
+                    drawFigure(1, 1401, city.getNetIncome());
+                    drawFigure(2, 1402, city.stats[14]);
+                    drawFigure(3, 1403, city.stats[15]);
+                    drawFigure(4, 1404, city.stats[23]);
+                    drawFigure(5, 1405, city.stats[19]);
+                    // What the city builds, and in how many turns (getUnitPower).
+                    String building = MainCanvas.getText(1406);
+                    if (city.attachedUnit != null) {
+                        building = itemName(city.attachedUnit) + " " + getUnitPower(city) + " " + MainCanvas.getText(1407);
+                    }
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, building, 4, 90, 20);
+                    MainCanvas.drawWrappedText(MainCanvas.getText(1408), 64, 106, 120, 17);
+                    present();
+                }
+                break;
+        }
     }
 
-    // Screen 17.
+    // A line of the city screen: the text label and value.
+    private static void drawFigure(int line, int label, int value) {
+        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(label) + " " + value, 4, 16 + line * 12, 20);
+    }
+
+    // The name of a unit type (kind 1) or a building (kind 3).
+    private static String itemName(Unit item) {
+        return MainCanvas.getText(item.kind == 3 ? 16 + item.stats[4] : item.stats[4]);
+    }
+
+    // The production list of screen 17: kind (1 unit, 3 building) and type of each entry.
+    private static int[] productionKinds = new int[40];
+    private static int[] productionTypes = new int[40];
+    private static int productionCount;
+
+    // Which units (cellFlags) and buildings (cellStates) the city may build: 1 may, 2 built (a
+    // building), 3 may but the counter of the resource the unit needs (stats[35]) is used up, 0 not.
+    private static void updateAvailability(Unit city) {
+        for (int type = 0; type < city.cellFlags.length; ++type) {
+            Unit option = MapUtil.findGoal(1, 4, type, false);
+            int state = 0;
+            if (option != null) {
+                state = option.stats[35] != -1 && counterRow(city.stats[0])[option.stats[35]] <= 0 ? 3 : 1;
+            }
+            city.setCellFlag(type, state);
+        }
+        for (int type = 0; type < city.cellStates.length; ++type) {
+            if (!city.isCellSeen(type)) {
+                city.setCellState(type, MapUtil.findGoal(3, 4, type, false) != null ? 1 : 0);
+            }
+        }
+    }
+
+    private static boolean isInProduction(Unit city, int kind, int type) {
+        return city.attachedUnit != null && city.attachedUnit.kind == kind && city.attachedUnit.stats[4] == type;
+    }
+
+    // Screen 17, the production list of the selected city (from the city screen): the units and
+    // buildings it may build, with the turns each takes. 5 on the item in production buys it
+    // (dialog 3), on another replaces it (dialog 4) or, when nothing is built, starts it and goes
+    // back to the map; the right soft key goes back to the city screen.
     static void handleReports(int event) {
-        throw new RuntimeException("not written yet");
+        Unit city = MainCanvas.selectedUnit;
+        switch (event) {
+            case 0:
+                // The condition of scenario trigger 26 reads where the list was entered from.
+                MainCanvas.lastScreenState = MainCanvas.previousScreen;
+                // Back from a dialog or a message the list stays as it was.
+                if (MainCanvas.previousScreen != 11 && MainCanvas.previousScreen != 12) {
+                    updateAvailability(city);
+                    productionCount = 0;
+                    MainCanvas.menuIndex = 0;
+                    for (int kind = 1; kind <= 3; kind += 2) {
+                        int types = kind == 1 ? city.cellFlags.length : city.cellStates.length;
+                        for (int type = 0; type < types; ++type) {
+                            int state = kind == 1 ? city.cellFlags[type] : city.cellStates[type];
+                            if (state == 1 || isInProduction(city, kind, type)) {
+                                // The list opens on the item in production.
+                                if (isInProduction(city, kind, type)) {
+                                    MainCanvas.menuIndex = productionCount;
+                                }
+                                productionKinds[productionCount] = kind;
+                                productionTypes[productionCount++] = type;
+                            }
+                        }
+                    }
+                }
+                MainCanvas.needsRedraw = true;
+                break;
+
+            case 2:
+                int key = countUnitsOwnedBy(new int[productionCount]);
+                if ((key == 5 || key == 18) && productionCount > 0) {
+                    UnitUtil.playMusic(10, 1);
+                    chooseProduction(city, productionKinds[MainCanvas.menuIndex], productionTypes[MainCanvas.menuIndex]);
+                } else if (key == 19) {
+                    UnitUtil.playMusic(10, 1);
+                    MainCanvas.setScreen(16, true, true);
+                } else if (key != -1) {
+                    MainCanvas.needsRedraw = true;
+                }
+                break;
+
+            case 3:
+                // The choice that starts a building drops the selection and goes back to the map.
+                if (MainCanvas.needsRedraw && city != null) {
+                    drawBar(0, 0, 128, 128, 0x0F2868);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, 17);
+                    // Nine rows show; the list scrolls with the choice.
+                    int first = Math.max(0, Math.min(MainCanvas.menuIndex - 4, productionCount - 9));
+                    for (int row = 0; row < 9 && first + row < productionCount; ++row) {
+                        int i = first + row;
+                        int y = 16 + row * 12;
+                        if (i == MainCanvas.menuIndex) {
+                            drawBar(0, y - 1, 128, 11, 0x346DF0);
+                        }
+                        Unit item = MapUtil.findGoal(productionKinds[i], 4, productionTypes[i], false);
+                        int turns = isInProduction(city, productionKinds[i], productionTypes[i]) ? getUnitPower(city)
+                                : GameUtil.ceilDiv(item.getHealthPercent(), city.stats[14]);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, 20);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, String.valueOf(turns), 124, y, 24);
+                    }
+                    present();
+                }
+                break;
+        }
+    }
+
+    // The choice of the production list.
+    private static void chooseProduction(Unit city, int kind, int type) {
+        Unit current = city.attachedUnit;
+        MainCanvas.pendingTarget = MapUtil.findGoal(kind, 4, type, false);
+        if (current == null) {
+            applySelection();
+            MainCanvas.setScreen(7, true, true);
+        } else if (isInProduction(city, kind, type)) {
+            // Buying what is left costs three gold a point (UnitUtil.handleButton, dialog 3).
+            int price = 3 * current.getDisplayHealth();
+            if (MainCanvas.gold >= price) {
+                MainCanvas.showPopup(3, 0, AiPlanner.formatString(MainCanvas.getText(1409), new Object[]{itemName(current), String.valueOf(price)}));
+            } else {
+                UnitUtil.showText(MainCanvas.getText(513), 17, true, true, 0);
+            }
+        } else {
+            MainCanvas.showPopup(4, 0, AiPlanner.formatString(MainCanvas.getText(1410), new Object[]{itemName(current)}));
+        }
     }
 
     // Draws a vertical text menu with item selected highlighted at x, y.
