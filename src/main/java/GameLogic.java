@@ -658,14 +658,20 @@ public final class GameLogic
 
                                                     // Capitals are set up first and other cities second,
                                                     // so every capital is in place before the remaining
-                                                    // cities are processed.
+                                                    // cities are processed. A restored city keeps the
+                                                    // name it was saved with: findFreeId would pass
+                                                    // over the one it holds.
                                                     for (int index = 0; index < MainCanvas.units.size; ++index)
                                                     {
                                                         Unit unit;
 
                                                         if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && unit.isAutoMode())
                                                         {
-                                                            unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            if (!MainCanvas.restoringSave)
+                                                            {
+                                                                unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            }
+
                                                             unit.setAutoMode(true);
                                                         }
                                                     }
@@ -676,7 +682,11 @@ public final class GameLogic
 
                                                         if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && !unit.isAutoMode())
                                                         {
-                                                            unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            if (!MainCanvas.restoringSave)
+                                                            {
+                                                                unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
+                                                            }
+
                                                             unit.setAutoMode(false);
                                                         }
                                                     }
@@ -905,6 +915,9 @@ public final class GameLogic
                             }
                             else if (MainCanvas.menuIndex == 1)
                             {
+                                // A campaign: its save is the store of campaignType 1, which the
+                                // question below, its "no" (deleting the store) and the loader use.
+                                MainCanvas.campaignType = 1;
                                 MainCanvas.level = 4;
 
                                 if (GameUtil.loadRecord(1, true))
@@ -2244,7 +2257,7 @@ public final class GameLogic
 
                                     if (unit.movesLeft == 0)
                                     {
-                                        MainCanvas.playEffect(18, false);
+                                        MainCanvas.notifyEvent(18, false);
                                     }
                                 }
 
@@ -2271,7 +2284,7 @@ public final class GameLogic
 
                     case 4:
                         unit.movesLeft = 0;
-                        MainCanvas.playEffect(18, false);
+                        MainCanvas.notifyEvent(18, false);
                         unit.setMode(0, 0);
                         break;
 
@@ -2456,7 +2469,7 @@ public final class GameLogic
                                         break;
                                     }
 
-                                    MainCanvas.playEffect(23, false);
+                                    MainCanvas.notifyEvent(23, false);
                                     unit.attacker.setStat(0, owner);
 
                                     if (unit.attacker.isUnitStatZero())
@@ -2494,7 +2507,7 @@ public final class GameLogic
                     case 8:
                         if (unit.sprite != null && unit.sprite.isFinished())
                         {
-                            MainCanvas.playEffect(15, false);
+                            MainCanvas.notifyEvent(15, false);
                             // The death is counted in the owner's unit-loss table, indexed by
                             // attribute 4. The owner's row must exist here.
                             MainCanvas.stockpile[unit.stats[0]][unit.stats[4]]++;
@@ -2530,7 +2543,7 @@ public final class GameLogic
 
                             unit.idle = true;
                             unit.resetTurnState();
-                            MainCanvas.playEffect(16, false);
+                            MainCanvas.notifyEvent(16, false);
                             MainCanvas.finishedBuilds.add(unit.targetCell);
                         }
 
