@@ -672,8 +672,8 @@ public final class GameScreen extends MainCanvas {
 
     // The campaign's levels in the order they are played (the game over screen steps from 6 to 10).
     private static final int[] campaignLevels = {4, 5, 6, 10, 11, 12, 13};
-    // How many of them the player may choose: up to the highest level reached (savedRecord[1]).
-    private static int missionCount;
+    // Those the player may choose: up to the highest level reached (savedRecord[1]).
+    private static int[] missions;
 
     // Screen 6, the campaign's scenario choice: the missions up to the highest level reached; 5
     // starts the one chosen (MainCanvas.menuIndex) through the loader, the right soft key goes back
@@ -681,22 +681,24 @@ public final class GameScreen extends MainCanvas {
     static void handleLoadScreen(int event) {
         switch (event) {
             case 0:
-                missionCount = 1;
-                while (missionCount < campaignLevels.length && campaignLevels[missionCount] <= MainCanvas.savedRecord[1]) {
-                    ++missionCount;
+                int count = 1;
+                while (count < campaignLevels.length && campaignLevels[count] <= MainCanvas.savedRecord[1]) {
+                    ++count;
                 }
+                missions = new int[count];
+                System.arraycopy(campaignLevels, 0, missions, 0, count);
                 // The choice starts on the last mission open.
-                MainCanvas.menuIndex = missionCount - 1;
+                MainCanvas.menuIndex = count - 1;
                 MainCanvas.needsRedraw = true;
                 break;
 
             case 2:
-                int key = countUnitsOwnedBy(new int[missionCount]);
+                int key = countUnitsOwnedBy(missions);
                 if (key == 5 || key == 18) {
                     UnitUtil.playMusic(10, 1);
                     MainCanvas.campaignType = 1;
                     MainCanvas.selectedCiv = 0;
-                    MainCanvas.level = campaignLevels[MainCanvas.menuIndex];
+                    MainCanvas.level = missions[MainCanvas.menuIndex];
                     // The loader's title is "Mission" and campaignStage + 1.
                     MainCanvas.campaignStage = MainCanvas.menuIndex;
                     MainCanvas.startEra = 1;
@@ -716,7 +718,7 @@ public final class GameScreen extends MainCanvas {
             case 3:
                 if (MainCanvas.needsRedraw) {
                     drawBar(0, 0, 128, 128, 0x0F2868);
-                    for (int i = 0; i < missionCount; ++i) {
+                    for (int i = 0; i < missions.length; ++i) {
                         int y = 24 + i * 12;
                         if (i == MainCanvas.menuIndex) {
                             drawBar(0, y - 1, 128, 11, 0x346DF0);
@@ -786,10 +788,8 @@ public final class GameScreen extends MainCanvas {
         return MainCanvas.getText(item.kind == 3 ? 16 + item.stats[4] : item.stats[4]);
     }
 
-    // The production list of screen 17: kind (1 unit, 3 building) and type of each entry.
-    private static int[] productionKinds = new int[40];
-    private static int[] productionTypes = new int[40];
-    private static int productionCount;
+    // The production list of screen 17: the kind (1 unit, 3 building) of each entry << 8 | its type.
+    private static int[] production = new int[0];
 
     // Which units (cellFlags) and buildings (cellStates) the city may build: 1 may, 2 built (a
     // building), 3 may but the counter of the resource the unit needs (stats[35]) is used up, 0 not.
@@ -826,7 +826,8 @@ public final class GameScreen extends MainCanvas {
                 // Back from a dialog or a message the list stays as it was.
                 if (MainCanvas.previousScreen != 11 && MainCanvas.previousScreen != 12) {
                     updateAvailability(city);
-                    productionCount = 0;
+                    int[] entries = new int[city.cellFlags.length + city.cellStates.length];
+                    int count = 0;
                     MainCanvas.menuIndex = 0;
                     for (int kind = 1; kind <= 3; kind += 2) {
                         int types = kind == 1 ? city.cellFlags.length : city.cellStates.length;
@@ -835,22 +836,23 @@ public final class GameScreen extends MainCanvas {
                             if (state == 1 || isInProduction(city, kind, type)) {
                                 // The list opens on the item in production.
                                 if (isInProduction(city, kind, type)) {
-                                    MainCanvas.menuIndex = productionCount;
+                                    MainCanvas.menuIndex = count;
                                 }
-                                productionKinds[productionCount] = kind;
-                                productionTypes[productionCount++] = type;
+                                entries[count++] = kind << 8 | type;
                             }
                         }
                     }
+                    production = new int[count];
+                    System.arraycopy(entries, 0, production, 0, count);
                 }
                 MainCanvas.needsRedraw = true;
                 break;
 
             case 2:
-                int key = countUnitsOwnedBy(new int[productionCount]);
-                if ((key == 5 || key == 18) && productionCount > 0) {
+                int key = countUnitsOwnedBy(production);
+                if ((key == 5 || key == 18) && production.length > 0) {
                     UnitUtil.playMusic(10, 1);
-                    chooseProduction(city, productionKinds[MainCanvas.menuIndex], productionTypes[MainCanvas.menuIndex]);
+                    chooseProduction(city, production[MainCanvas.menuIndex] >> 8, production[MainCanvas.menuIndex] & 0xFF);
                 } else if (key == 19) {
                     UnitUtil.playMusic(10, 1);
                     MainCanvas.setScreen(16, true, true);
@@ -865,15 +867,17 @@ public final class GameScreen extends MainCanvas {
                     drawBar(0, 0, 128, 128, 0x0F2868);
                     MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, 17);
                     // Nine rows show; the list scrolls with the choice.
-                    int first = Math.max(0, Math.min(MainCanvas.menuIndex - 4, productionCount - 9));
-                    for (int row = 0; row < 9 && first + row < productionCount; ++row) {
+                    int first = Math.max(0, Math.min(MainCanvas.menuIndex - 4, production.length - 9));
+                    for (int row = 0; row < 9 && first + row < production.length; ++row) {
                         int i = first + row;
                         int y = 16 + row * 12;
                         if (i == MainCanvas.menuIndex) {
                             drawBar(0, y - 1, 128, 11, 0x346DF0);
                         }
-                        Unit item = MapUtil.findGoal(productionKinds[i], 4, productionTypes[i], false);
-                        int turns = isInProduction(city, productionKinds[i], productionTypes[i]) ? getUnitPower(city)
+                        int kind = production[i] >> 8;
+                        int type = production[i] & 0xFF;
+                        Unit item = MapUtil.findGoal(kind, 4, type, false);
+                        int turns = isInProduction(city, kind, type) ? getUnitPower(city)
                                 : GameUtil.ceilDiv(item.getHealthPercent(), city.stats[14]);
                         MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, 20);
                         MainCanvas.fonts[0].drawString(MainCanvas.graphics, String.valueOf(turns), 124, y, 24);
