@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Which units and buildings a city may build: the list of screen 17 as it is entered. */
+public class ProductionListTest {
+	private Unit city;
+
+	private static Unit type(int kind, int type, int resource) {
+		Unit unit = new Unit(0, 0, 0, kind);
+		unit.setStat(4, type);
+		unit.setStat(35, resource);
+		MainCanvas.allUnits.add(unit);
+		return unit;
+	}
+
+	@Before
+	public void aCityOfThePlayer() {
+		MainCanvas.allUnits = new UnitList();
+		// units 0 and 2 (unit 2 needs resource 3), buildings 0 and 1
+		type(1, 0, -1);
+		type(1, 2, 3);
+		type(3, 0, -1);
+		type(3, 1, -1);
+		MainCanvas.playerStats = new int[27][11];
+		city = new Unit(0, 1, 1, 0);
+		city.cellFlags = new byte[14];
+		city.cellStates = new byte[25];
+		MainCanvas.selectedUnit = city;
+		MainCanvas.previousScreen = 16;
+	}
+
+	@Test
+	public void aUnitWhoseResourceIsUsedUpAndABuildingTheCityHasAreNotOffered() {
+		city.setCellState(1, 2);
+		GameScreen.handleReports(0);
+		assertEquals(1, city.cellFlags[0]);
+		assertEquals(3, city.cellFlags[2]);
+		assertEquals(0, city.cellFlags[1]);
+		assertEquals(1, city.cellStates[0]);
+		assertEquals(2, city.cellStates[1]);
+		// unit 0 and building 0; the list opens on the first
+		assertEquals(0, MainCanvas.menuIndex);
+		MainCanvas.playerStats[0][3] = 1;
+		GameScreen.handleReports(0);
+		assertEquals(1, city.cellFlags[2]);
+	}
+
+	@Test
+	public void theListOpensOnWhatTheCityBuilds() {
+		city.attachedUnit = MapUtil.findGoal(3, 4, 0, true);
+		GameScreen.handleReports(0);
+		// unit 0, then building 0
+		assertEquals(1, MainCanvas.menuIndex);
+	}
+}
