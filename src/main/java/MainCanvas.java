@@ -81,6 +81,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		tickCounter += dt;
 		frameKey = pressedKey;
 		pressedKey = -1;
+		// The fire key and the left soft key press the item focused on this screen.
+		actionPressed = focusScreen == currentScreen && (frameKey == 5 || frameKey == 18);
 		try {
 			// The flags are cleared first, so that an enter or leave that fails is not run again.
 			if (pendingEnter) {
@@ -179,6 +181,23 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		heldKeys &= ~(1 << gameKey(keyCode));
 	}
 
+	// Hiding the canvas (a call, another application) stops the sound and asks for the pause menu
+	// in a game (commitScreen); the outside module's screen pauses it.
+	protected void hideNotify() {
+		UnitUtil.stopSound(currentSound);
+		screenChangePending = true;
+		if (currentScreen == 8) {
+			Options.setPaused(true);
+		}
+	}
+
+	protected void showNotify() {
+		needsRedraw = true;
+		if (currentScreen == 8) {
+			Options.setPaused(false);
+		}
+	}
+
 	// ---- economy/research/diplomacy state ----
 	static int activeTech;
 	static int pendingTech;
@@ -190,11 +209,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int happiness;
 	static int happinessBonus;
 	static int income;
-	static boolean[][] knownRules;
+	// Per side (0 the player, 1 the others) and unit type: set and cleared by trigger actions 10
+	// and 11.
+	static boolean[][] knownRules = new boolean[2][14];
 	static int luxuries;
 	static int moodLevel;
-	static int[] playerFlags;
-	static int[][] playerStats;
+	// Per civ: bit 0 at war with the player, 2 attack tactics and the AI script flags.
+	static int[] playerFlags = new int[27];
+	// Per civ, a count of each of the 11 resources (GameScreen.addCounter).
+	static int[][] playerStats = new int[27][11];
 	static int price;
 	static int progressA;
 	static int progressB;
@@ -212,9 +235,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int selectedTech;
 	static int skillLevel;
 	static short[][] stockpile;
-	static boolean[][] teamFlags;
-	static int[][] techKnown;
-	static byte[] techQueue;
+	// Per side and building: set and cleared by trigger actions 12 and 13.
+	static boolean[][] teamFlags = new boolean[2][25];
+	// Per side and tech: 1 available, 2 known (GameScreen.updateGroupFlags).
+	static int[][] techKnown = new int[2][43];
 	static int threshold;
 	static int unrest;
 	static boolean warMode;
@@ -275,7 +299,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int pointerElement;
 	static int pointerItem;
 	static boolean pointerReleased;
-	static short[] spriteRect;
+	static short[] spriteRect = new short[4];
 
 	// Game keys (see gameKey): the one pressed since the last frame, kept for this frame; the
 	// one pressed since this frame began; a bit for each key held down.
@@ -307,7 +331,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int currentScreen;
 	static int delay;
 	static boolean dirty;
-	static boolean[] eventDone;
+	// The loader clears it; nothing else in the game uses it.
+	static boolean[] eventDone = {};
 	static boolean eventsEnabled;
 	static int frameCounter;
 	static boolean gameOver;
@@ -346,7 +371,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean screenChangePending;
 	static int screenDelay;
 	static int screenFlags;
-	static boolean[] screenMarks;
+	// Marks of the interface groups (setScreenFlag), cleared on each redraw from the first frame on.
+	static boolean[] screenMarks = new boolean[86];
 	static int[] screenStack = new int[5];
 	static int screenStackSize;
 	static int splashFrame;
@@ -356,26 +382,48 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean victory;
 	static boolean waitAfterLoad;
 
-	static void clearScreenFlag(int p0) {
-		throw new RuntimeException("not written yet");
+	static void clearScreenFlag(int group) {
+		screenMarks[group] = false;
 	}
-	// Called at the end of an update when screenChangePending is set. Not the screen switch
-	// (GameLogic.popScreen): the other build has an interruption test at this place
-	// (GameScreen.6.java handleFrameStep), and nothing here sets screenChangePending.
+	// Called at the end of an update when screenChangePending is set, which hiding the canvas does
+	// (hideNotify). In a game it presses the pause button, interface 32, so that the update opens the
+	// pause menu, as the other build does on its interruption flag (GameScreen.6.java handleFrameStep).
 	static void commitScreen() {
-		throw new RuntimeException("not written yet");
+		screenChangePending = false;
+		if (hasSave) {
+			GameUtil.setState(32, 4);
+		}
 	}
-	static void handleAbout(int p0) {
-		throw new RuntimeException("not written yet");
+	// Screen 26, from the main menu and the pause menu: a page about the game; back returns.
+	static void handleAbout(int event) {
+		showPage(event, 1393);
 	}
-	static void handleCredits(int p0) {
-		throw new RuntimeException("not written yet");
+	// Screen 27: the credits page.
+	static void handleCredits(int event) {
+		showPage(event, 1394);
 	}
-	static void handleSettings(int p0) {
-		throw new RuntimeException("not written yet");
+	// A page of text textId; back (or fire) returns to the screen it came from.
+	static void showPage(int event, int textId) {
+		if (event == 0) {
+			needsRedraw = true;
+		} else if (event == 2 && (pollKey() == 19 || pollKey() == 5)) {
+			setScreen(0, true, true);
+		} else if (event == 3 && needsRedraw) {
+			GameScreen.drawBar(0, 0, 128, 128, 0x0F2868);
+			drawWrappedText(getText(textId), 64, 6, 118, 17);
+			GameScreen.present();
+		}
 	}
+	// Screen 8, entered through the loader when Options has an offer.
+	static void handleSettings(int event) {
+		// The outside promotion module runs on this screen; back returns to the main menu.
+		if (event == 2 && pollKey() == 19) {
+			GameLogic.startGame(4, defaultPacks, false);
+		}
+	}
+	// The splash starts on its first still frame.
 	static void initSplash() {
-		throw new RuntimeException("not written yet");
+		splashFrame = 0;
 	}
 	// Posts event value into buildingSlots, negated when negate is set. Negated events stay until
 	// GameLogic.clearBuildingsOfType removes them; the other build's frame loop clears the
@@ -401,23 +449,27 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 	}
-	static void refresh(boolean p0) {
-		throw new RuntimeException("not written yet");
+	// The values on screen changed (gold, turn, research): the screen is drawn again.
+	static void refresh(boolean all) {
+		needsRedraw = true;
 	}
-	static void refresh(boolean p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void refresh(boolean all, boolean research) {
+		needsRedraw = true;
 	}
-	static void refreshAll(boolean p0) {
-		throw new RuntimeException("not written yet");
+	static void refreshAll(boolean all) {
+		needsRedraw = true;
 	}
 	static void resetScreen(int color) {
 		graphics.setColor(color);
 	}
+	// The exit: the answer yes to the exit question (dialogs 1 and 10) ends the MIDlet.
 	static void restart() {
-		throw new RuntimeException("not written yet");
+		shutdown();
+		midlet.notifyDestroyed();
 	}
-	static void setReturnScreen(int p0) {
-		throw new RuntimeException("not written yet");
+	// The screen the pause menu returns to (GameScreen.resumeGame).
+	static void setReturnScreen(int screen) {
+		returnScreen = screen;
 	}
 	// Requests a switch to screen (0 goes back). GameLogic.popScreen makes it at the end of the
 	// frame; leave and enter ask the frame loop for event 1 on the old screen and event 0 on the
@@ -431,13 +483,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// ---- map/camera ----
 	static int activeMode;
 	static boolean autoScroll;
-	static int[] cellBuf;
+	static int[] cellBuf = new int[2];
 	static short[][] cellFlags;
 	static boolean cellsChanged;
 	static int cursorTileX;
 	static int cursorTileY;
 	static boolean dirtyView;
-	static Object[][] flagTables;
 	static boolean followEnabled;
 	static int[][] hexOffsets = {{4, 5, -1}, {3, -1, 0}, {2, 1, -1}, {-1, 4, 5}, {3, -1, 0}, {-1, 2, 1}};
 	static int highlightType;
@@ -450,20 +501,22 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int maxRow;
 	static int minCol;
 	static int minRow;
-	static UnitList movePath;
-	static Tile[] nearbyTiles;
-	static int[] neighbor;
+	static UnitList movePath = new UnitList();
+	// The six neighbours of a cell (MapUtil.getNeighbors).
+	static Tile[] nearbyTiles = new Tile[6];
+	static int[] neighbor = new int[2];
 	static Object pathTarget;
-	static UnitList reachable;
-	static int[] screenCoords;
+	static UnitList reachable = new UnitList();
+	static int[] screenCoords = new int[2];
 	static int scrollX;
 	static int scrollY;
-	static boolean[] seenFlags;
+	// Only ever filled whole (MapUtil.fillFlags); nothing reads an entry.
+	static boolean[] seenFlags = {};
 	static int selectedTileX;
 	static int selectedTileY;
 	static int targetX;
 	static int targetY;
-	static UnitList tileBuffer;
+	static UnitList tileBuffer = new UnitList();
 	static int tileHeight;
 	static int tileWidth;
 	static Tile[][] tiles;
@@ -690,8 +743,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 	}
 	// ---- misc util (random/min/max/isqrt) ----
-	static int[] scratch;
-	static int[] tmpRect;
+	// A cell (2) or a module's x, y, width, height (4).
+	static int[] scratch = new int[4];
+	static int[] tmpRect = new int[4];
 
 	static java.util.Random random = new java.util.Random();
 
@@ -752,7 +806,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int stateIndex;
 	static Sprite[] unitSprites;
 	static int[] unitStates;
-	static boolean[] visibleFlags;
+	// Only ever filled whole (GameUtil.setAllFlags); nothing reads an entry.
+	static boolean[] visibleFlags = {};
 
 	// The open pack, read whole: u16 count, (count + 1) u32 offsets counted from the end of that
 	// table, then the entries (src/main/packs/build.py writes it).
@@ -762,16 +817,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void closePack() {
 		pack = null;
 	}
-	static void commitAnimation(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// The item GameUtil.setCursor highlighted is the one the fire key answers (screen 11).
+	static void commitAnimation(int group, int item) {
+		pointerElement = group;
+		pointerItem = item;
 	}
 	// The slots the game loads fonts (/2) and map sprites (/6) into, one per entry.
 	static void initResources() {
 		fonts = new Sprite[2];
 		unitSprites = new Sprite[16];
-	}
-	static void loadAnimation(int p0, int p1) {
-		throw new RuntimeException("not written yet");
 	}
 	/**
 	 * Loads one requested sprite per call and returns its index, or -1 when nothing is requested.
@@ -853,11 +907,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		int at = 2 + 4 * entry;
 		return (pack[at] & 0xFF) << 24 | (pack[at + 1] & 0xFF) << 16 | (pack[at + 2] & 0xFF) << 8 | pack[at + 3] & 0xFF;
 	}
-	static void refreshAnimation(int p0) {
-		throw new RuntimeException("not written yet");
+	// A group was cleared or released (GameUtil.setState): the screen is drawn again.
+	static void refreshAnimation(int group) {
+		needsRedraw = true;
 	}
 	static void refreshAnimations() {
-		throw new RuntimeException("not written yet");
+		needsRedraw = true;
 	}
 	// GameUtil.release lets go of a group that is pressed or otherwise in use. The interface's
 	// items play no animation of their own (loadElement clears animationLocked), so nothing runs
@@ -886,9 +941,6 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// does (loadElement gives every item animationGroup -1, so this build's layouts have none).
 	static void stepAnimationGroup(int group, int item, boolean focus) {
 		frameIndex += focus ? 1 : -1;
-	}
-	static void storeAnimation(int p0, int p1) {
-		throw new RuntimeException("not written yet");
 	}
 	// ---- records/save (RecordStore) ----
 	static boolean hasSave;
@@ -1254,21 +1306,31 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		return recordData[writeIndex++] & 0xff | (recordData[writeIndex++] & 0xff) << 8 | (recordData[writeIndex++] & 0xff) << 16 | (recordData[writeIndex++] & 0xff) << 24;
 	}
 	// ---- rules tables ----
-	static byte[] buildingCosts;
-	static byte[][] buildingOrders;
-	static int[] cityTypes;
-	static int[] civIds;
+	// The AI's building lists, building ids (attribute 4 of the kind 3 types in /3 #0): the lists
+	// AiPlanner.tryBuildByPriority orders, 0 defence, 1 growth, 2 science, 3 gold, 4 content, 5
+	// growth, and 6 the list opcode 18 tries first for play styles 0 and 2 (tryBuildBuilding).
+	static byte[][] buildingOrders = {{1}, {0}, {2}, {3}, {4}, {0}, {0, 1, 2, 3, 4}};
+	// The play style of each civ, /9 #12 (0 and 2 build from buildingOrders[6] first, 0 and 1 put
+	// defence before science); the other build holds the same per-nation styles.
+	static byte[] cityTypes;
+	// The civs the loader picks from for the map's AI civ 22 (one that is not 4 and not on the
+	// map), as the other build picks a random civ from 0 to 20.
+	static int[] civIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 	static int[] colors;
-	static int[] expansionCosts;
-	static int[] growthCosts;
-	static byte[] searchParams;
-	static int[] skillFactor;
+	// Culture a city needs to take one more cell, /9 #14.
+	static short[] expansionCosts;
+	// Food a city of each size needs to grow, /9 #1.
+	static short[] growthCosts;
+	// The parameters of the AI script block that runs (AiPlanner.runScript); blocks give up to 3.
+	static byte[] searchParams = new byte[3];
+	// Percent of the research cost, by skillLevel.
+	static int[] skillFactor = {100};
 	static short[] speedFactors;
-	static int[] techCost;
+	// Research cost of each of the 43 techs, /9 #0.
+	static short[] techCost;
 	static byte[][] techTree;
-	static int[] tierTable;
-	static short[] unitCosts;
-	static short[] unitStats;
+	// Experience tiers: pairs of the experience a unit needs and the percent it adds to defence.
+	static int[] tierTable = {0, 0, 4, 25, 8, 50, 16, 75};
 	static byte[] wonderData;
 
 	// The event type of a buildingSlots entry: its absolute value (see notifyEvent).
@@ -1297,8 +1359,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		sounds[slot].prefetch();
 	}
 	// ---- text/fonts/strings ----
-	static short[] charMap;
-	static String[] cityNames;
+	// The loader clears it; nothing else in the game uses it.
+	static String[] cityNames = {};
 	static String currentText;
 	static Sprite[] fonts;
 	static StringBuffer formatBuffer = new StringBuffer();
@@ -1310,8 +1372,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Sprite helpTitle;
 	static String infoText;
 	static String messageText;
-	static String[] messages;
-	static int pageHeight;
+	// The loader clears it; nothing else in the game uses it.
+	static String[] messages = {};
+	// Lines on a page of the help text (screen 10).
+	static int pageHeight = 8;
 	static Sprite[] savedFonts;
 	static String savedText;
 	static int textWidth;
@@ -1355,7 +1419,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		graphics.setFont(font);
 	}
 	// ---- ui-elements/menus/dialogs ----
-	static String[] actionLabels;
+	// The labels of the six command slots (slots[0]).
+	static String[] actionLabels = new String[6];
 	static int arcAngle;
 	static int arcStart;
 	static int buildTab;
@@ -1369,7 +1434,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int elementWidth;
 	static boolean hasCommand;
 	static int headerMenu;
-	static int[] helpMenu;
+	// The items of the help menu (screen 14) as text ids: instructions, about (the title of the
+	// about screen), reset progress.
+	static int[] helpMenu = {1036, 1029, 1040};
 	static boolean helpShown;
 	static boolean isSellMode;
 	static int labelCount;
@@ -1377,7 +1444,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int lastItem;
 	static int lastMenu;
 	static int lastSelection;
-	static int[] mainMenu;
+	// The items of the main menu (screen 4) as text ids: quick game, campaign, help, more games,
+	// settings (screen 26), exit.
+	static int[] mainMenu = {1030, 1031, 1032, 1033, 1034, 1035};
 	static int maxPage;
 	static int menuCount;
 	static int menuCursor;
@@ -1394,7 +1463,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int panelPos;
 	static int panelSize;
 	static int panelWidth;
-	static int[] pauseMenu;
+	// The items of the pause menu (screen 13) as text ids: resume, restart level, instructions,
+	// settings, main menu, exit.
+	static int[] pauseMenu = {1037, 1038, 1036, 1034, 1039, 1035};
 	static boolean pendingCancel;
 	static boolean pendingWidgetRestore;
 	static int popupId;
@@ -1404,35 +1475,136 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean showExtraPanel;
 	static boolean showHints;
 	static boolean showLevelTitle;
-	static byte[] slotIndex;
-	static boolean[] slotLocked;
-	static int[][] slots;
+	// Pairs of a slot and a group whose slot may be locked (slotLocked); no group has one.
+	static byte[] slotIndex = {};
+	static boolean[] slotLocked = {};
+	// Option lists, -1 a free slot: 0 the six unit commands, 1 the header menus (17 + count), 2 the
+	// three stack entries (menu 11).
+	static int[][] slots = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}};
 	static int turnIndex;
 	static boolean tutorialActive;
 	static boolean tutorialShown;
-	static boolean[] unlocked;
+	// Per tech: unlocked for the player.
+	static boolean[] unlocked = new boolean[43];
 	static int visibleLines;
+	// The interface layouts (initInterface): elements[group][item] holds type, x, y, w, h, sprite,
+	// frame, colour, text id, shown, enabled, arc start, arc angle, filled, first line, line count;
+	// elementTexts the texts set on items; groupOrigins where each group is drawn from.
+	static int[][][] elements;
+	static String[][] elementTexts;
+	static int[][] groupOrigins;
+	static int elementHeight;
+	// The screen and group of the focused item (focusElement); -1 for none.
+	static int focusScreen = -1;
+	static int focusGroup;
 
-	static void clearCounter(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// A command slot that holds a command is unlocked again; see setCounterActive.
+	static void clearCounter(int group, int item) {
+		elements[group][item][10] = 1;
 	}
-	static void drawElement(Graphics p0, int element, int x, int y) {
-		throw new RuntimeException("not written yet");
+	// Draws the shown items of interface group at (x, y) plus the group's origin (setHeaderPos): a
+	// rectangle (type 1; frame 1 only its outline), a text (2; frame is the anchor, w the wrap width,
+	// first line and line count page it), an arc (3) or a frame of a /4 sprite (12).
+	static void drawElement(Graphics g, int group, int x, int y) {
+		int[][] items = elements[group];
+		x += groupOrigins[group][0];
+		y += groupOrigins[group][1];
+		for (int i = 0; i < items.length; ++i) {
+			int[] e = items[i];
+			// Hidden and disabled items are not drawn.
+			if (e[9] == 0 || e[10] == 0)
+				continue;
+			g.setColor(e[7]);
+			switch (e[0]) {
+			case 1:
+				if (e[6] == 0)
+					g.fillRect(x + e[1], y + e[2], e[3], e[4]);
+				else
+					g.drawRect(x + e[1], y + e[2], e[3] - 1, e[4] - 1);
+				break;
+			case 2:
+				String text = elementTexts[group][i] != null || e[8] < 0 ? elementTexts[group][i] : getText(e[8]);
+				if (text == null)
+					break;
+				if (e[3] == 0) {
+					fonts[0].drawString(g, text, x + e[1], y + e[2], e[6]);
+				} else {
+					short[] lines = fonts[0].wrapText(text, e[3], false);
+					fonts[0].drawWrapped(g, text, lines, x + e[1], y + e[2], e[14] < 0 ? 0 : e[14], e[15] > 0 ? e[15] : lines[0], e[6]);
+				}
+				break;
+			case 3:
+				if (e[13] != 0)
+					g.fillArc(x + e[1], y + e[2], e[3], e[4], e[11], e[12]);
+				else
+					g.drawArc(x + e[1], y + e[2], e[3], e[4], e[11], e[12]);
+				break;
+			case 12:
+				if (e[6] >= 0)
+					sprites[e[5]].drawFrame(g, e[6], x + e[1], y + e[2], 0);
+			}
+		}
 	}
-	static void drawPanel(Graphics p0, int p1, int p2, int p3) {
-		throw new RuntimeException("not written yet");
+	static void drawPanel(Graphics g, int group, int x, int y) {
+		drawElement(g, group, x, y);
 	}
-	static void focusElement(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Gives item of group the keys on this screen: GameScreen.present draws the group, and the fire
+	// key and the left soft key press the item (actionPressed, set by frame).
+	static void focusElement(int group, int item) {
+		focusScreen = currentScreen;
+		focusGroup = group;
+		pointerElement = group;
+		pointerItem = item;
 	}
+	// Reads the interface layouts, pack /5 (entry n is group n), and makes the group states.
 	static void initInterface() {
-		throw new RuntimeException("not written yet");
+		loadTiles("/5");
+		int count = (pack[0] & 0xFF) << 8 | pack[1] & 0xFF;
+		elements = new int[count][][];
+		elementTexts = new String[count][];
+		groupOrigins = new int[count][2];
+		for (int group = 0; group < count; ++group) {
+			int[][] rows = readEntry(group).length == 0 ? new int[0][] : (int[][]) readData(group);
+			elements[group] = new int[rows.length][];
+			elementTexts[group] = new String[rows.length];
+			for (int i = 0; i < rows.length; ++i) {
+				// The layout's nine fields, then shown and enabled, arc start and angle, filled, first
+				// line and line count.
+				elements[group][i] = new int[16];
+				System.arraycopy(rows[i], 0, elements[group][i], 0, 9);
+				elements[group][i][9] = 1;
+				elements[group][i][10] = 1;
+			}
+		}
+		closePack();
+		unitStates = new int[count];
+		savedStates = new int[1][count];
+		menuEnabled = new boolean[count];
 	}
-	static void loadElement(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Copies an item into the element fields, for the caller to change and store back.
+	static void loadElement(int group, int item) {
+		int[] e = elements[group][item];
+		apparitionType = e[0];
+		loadElementBounds(group, item);
+		spriteIndex = e[5];
+		frameIndex = e[6];
+		elementColor = e[7];
+		arcStart = e[11];
+		arcAngle = e[12];
+		elementFilled = e[13] != 0;
+		scrollLine = e[14];
+		visibleLines = e[15];
+		// Items have no animation: a focus steps their frame (GameUtil.setCursor).
+		animationGroup = -1;
+		animationCounter = -1;
+		animationLocked = false;
 	}
-	static void loadElementBounds(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	static void loadElementBounds(int group, int item) {
+		int[] e = elements[group][item];
+		frameX = e[1];
+		frameY = e[2];
+		elementWidth = e[3];
+		elementHeight = e[4];
 	}
 	// Loads the text table of the entry of pack (/7: #0 at start, #1 by the loader). The entry
 	// holds one table per language, one after the other: u16 first id, u16 count, then count
@@ -1458,15 +1630,21 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			throw new RuntimeException("texts " + pack + " entry " + entry + ": " + e);
 		}
 	}
+	// The city panel is shared by every city drawn: each starts with all its items shown.
 	static void preparePanels() {
-		throw new RuntimeException("not written yet");
+		showButtons(12, true, true);
 	}
 	// Drops the text table of the /7 entry (also when it was never loaded).
 	static void releaseInterface(int entry) {
 		textTables[entry] = null;
 	}
+	// Asks the loader for the /4 sprites that the items of group show, with the sprite options flags.
 	static void requestInterface(int group, int flags) {
-		throw new RuntimeException("not written yet");
+		for (int i = 0; i < elements[group].length; ++i) {
+			if (elements[group][i][0] == 12) {
+				GameLogic.loadTile("/4", elements[group][i][5], flags, -1);
+			}
+		}
 	}
 	// Saves the interface element states into savedStates[index], which GameUtil.restoreDefaults
 	// copies back.
@@ -1474,68 +1652,77 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		// savedStates[index] must be at least as long as unitStates.
 		System.arraycopy(unitStates, 0, savedStates[index], 0, unitStates.length);
 	}
-	static void setButtonVisible(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void setButtonVisible(int group, int item, boolean visible) {
+		setElementVisible(group, item, visible);
 	}
-	static void setCounterActive(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Locks a command slot: it is not drawn until clearCounter.
+	static void setCounterActive(int group, int item) {
+		elements[group][item][10] = 0;
 	}
-	static void setElementEnabled(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void setElementEnabled(int group, int item, boolean enabled) {
+		elements[group][item][10] = enabled ? 1 : 0;
 	}
-	static void setElementFrame(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	static void setElementFrame(int group, int item, int frame) {
+		elements[group][item][6] = frame;
 	}
 	static void setElementText(int group, int item, String text) {
-		throw new RuntimeException("not written yet");
+		elementTexts[group][item] = text;
 	}
-	static void setElementTextId(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	static void setElementTextId(int group, int item, int textId) {
+		elements[group][item][8] = textId;
+		elementTexts[group][item] = null;
 	}
-	static void setElementVisible(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void setElementVisible(int group, int item, boolean visible) {
+		elements[group][item][9] = visible ? 1 : 0;
 	}
-	static void setGroupActive(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void setGroupActive(int group, boolean active) {
+		GameUtil.setState(group, active ? 2 : 0);
 	}
-	static void setHeaderPos(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	// Where the group is drawn from.
+	static void setHeaderPos(int group, int x, int y) {
+		groupOrigins[group][0] = x;
+		groupOrigins[group][1] = y;
 	}
-	static void setIcon(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	static void setIcon(int group, int item, int textId) {
+		setElementTextId(group, item, textId);
 	}
-	static void setMenuEnabled(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void setMenuEnabled(int group, boolean enabled) {
+		menuEnabled[group] = enabled;
 	}
-	static void setMenuId(int p0, int p1, int p2) {
-		throw new RuntimeException("not written yet");
+	static void setMenuId(int group, int item, int id) {
+		setElementFrame(group, item, id);
 	}
-	static void setMenuText(int p0, int p1, String p2) {
-		throw new RuntimeException("not written yet");
+	static void setMenuText(int group, int item, String text) {
+		setElementText(group, item, text);
 	}
-	static void setPressed(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	// State 4 is a pressed group (the pause button, 32), 2 a shown one.
+	static void setPressed(int group, boolean pressed) {
+		GameUtil.setState(group, pressed ? 4 : 2);
 	}
-	static void setScreenFlag(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Marks interface group (the marks UnitAI reads and clears).
+	static void setScreenFlag(int group, int value) {
+		screenMarks[group] = value != 0;
 	}
-	static void setWidgetEnabled(int p0, int p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void setWidgetEnabled(int group, int item, boolean enabled) {
+		setElementEnabled(group, item, enabled);
 	}
-	static void setWidgetFlag(int p0, boolean p1) {
-		throw new RuntimeException("not written yet");
+	static void setWidgetFlag(int group, boolean enabled) {
+		setMenuEnabled(group, enabled);
 	}
-	static void showButtons(int p0, boolean p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	// Shows or hides every item of group.
+	static void showButtons(int group, boolean visible, boolean all) {
+		for (int i = 0; i < elements[group].length; ++i) {
+			setElementVisible(group, i, visible);
+		}
 	}
-	static void showDialog(int p0, boolean p1, boolean p2) {
-		throw new RuntimeException("not written yet");
+	static void showDialog(int screen, boolean leave, boolean enter) {
+		setScreen(screen, leave, enter);
 	}
-	static void showDialog(int p0, int p1, Object p2) {
-		throw new RuntimeException("not written yet");
+	static void showDialog(int dialog, int type, Object text) {
+		showPopup(dialog, type, (String) text);
 	}
-	static void showMenu(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	static void showMenu(int group, int state) {
+		GameUtil.setState(group, state);
 	}
 	// The yes/no dialog with the text textId; see showPopup.
 	static void showMessage(int screen, int type, int textId) {
@@ -1545,54 +1732,87 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// text over background scene type. The other build's showMessageBox (GameScreen.23) does this
 	// with its own message ids and window layouts.
 	static void showPopup(int screen, int type, String text) {
-		throw new RuntimeException("not written yet");
+		dialogId = screen;
+		infoText = text;
+		dialogElement = 0;
+		confirmButton = 3;
+		cancelButton = 4;
+		// The dialog screen picks its default answer anew.
+		selectionChanged = true;
+		GameScreen.setSoftKeys(type);
+		setScreen(11, false, true);
 	}
-	static void showString(int p0, int p1, String p2, int delay) {
-		throw new RuntimeException("not written yet");
+	// The yes/no dialog with a text (UnitUtil.showMessage).
+	static void showString(int dialog, int type, String text, int delay) {
+		showPopup(dialog, type, text);
 	}
-	static void showText(String p0, int p1, boolean p2, boolean p3, int p4, int p5) {
-		throw new RuntimeException("not written yet");
+	// Opens the message box (screen 12) with text over background scene; its OK goes to screen target.
+	static void showText(String text, int target, boolean leave, boolean enter, int scene, int unused) {
+		messageText = text;
+		messageTarget = target;
+		messageLoads = false;
+		messageKeepState = enter;
+		messageSoftKeys = scene;
+		setScreen(12, leave, true);
 	}
-	static void showTriggerText(String p0, int textId, int speaker, int frame) {
-		throw new RuntimeException("not written yet");
+	// A scenario trigger's text: the message box over the screen, which goes on as it was after OK.
+	static void showTriggerText(String text, int textId, int speaker, int frame) {
+		currentText = text;
+		showText(text, currentScreen, false, false, 0, -1);
 	}
-	static void storeElement(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	// Stores the element fields back into the item (see loadElement).
+	static void storeElement(int group, int item) {
+		int[] e = elements[group][item];
+		storeElementBounds(group, item);
+		e[5] = spriteIndex;
+		e[6] = frameIndex;
+		e[7] = elementColor;
+		e[11] = arcStart;
+		e[12] = arcAngle;
+		e[13] = elementFilled ? 1 : 0;
+		e[14] = scrollLine;
+		e[15] = visibleLines;
 	}
-	static void storeElementBounds(int p0, int p1) {
-		throw new RuntimeException("not written yet");
+	static void storeElementBounds(int group, int item) {
+		int[] e = elements[group][item];
+		e[1] = frameX;
+		e[2] = frameY;
+		e[3] = elementWidth;
+		e[4] = elementHeight;
 	}
 	// ---- units/cities game state ----
-	static UnitList allUnits;
+	static UnitList allUnits = new UnitList();
 	static Object attackTarget;
 	static boolean autoMode;
 	// Twenty slots, where zero marks a free one.
 	static int[] buildingSlots = new int[20];
-	static UnitList casualties;
+	static UnitList casualties = new UnitList();
 	static int cityIndex;
 	static boolean cityLost;
-	static byte[] civSlots;
 	static int currentPlayer;
 	static int currentYear;
 	static Unit cursorUnit;
 	static int difficulty;
 	static Unit dragUnit;
 	static int enemyCityCount;
-	static UnitList finishedBuilds;
-	static UnitList finishedUnits;
+	static UnitList finishedBuilds = new UnitList();
+	static UnitList finishedUnits = new UnitList();
 	static int gameSpeed;
 	static int lastIndex;
 	static boolean modeFlag;
-	static boolean[] moveAllowed;
+	// Per unit type: set and cleared by trigger actions 38 and 39.
+	static boolean[] moveAllowed = new boolean[14];
 	static Object moveTarget;
 	static boolean optionFlag;
 	static boolean pendingMove;
 	static int pendingSelection;
 	static Unit pendingTarget;
 	static Unit pendingUnit;
-	static byte[] queue;
+	// The civs in the game, -1 a free slot (UnitUtil.enqueueTrigger), as many as there are civs;
+	// the other build holds them the same way.
+	static byte[] queue = new byte[27];
 	static int queuePos;
-	static UnitList readyUnits;
+	static UnitList readyUnits = new UnitList();
 	static int scenarioStage;
 	static int score;
 	static Unit scriptUnit;
@@ -1606,17 +1826,17 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int speedIndex;
 	static int startEra;
 	static int targetIndex;
-	static UnitList targets;
+	static UnitList targets = new UnitList();
 	static boolean tileClaimed;
 	static Tile[] tileList;
-	static UnitList tileUnits;
+	static UnitList tileUnits = new UnitList();
 	static short[][] triggers;
 	static boolean triggersEnabled;
 	static int turnCount;
 	static boolean turnEnded;
 	static int turnsElapsed;
-	static UnitList units;
-	static UnitList unitsAtTile;
+	static UnitList units = new UnitList();
+	static UnitList unitsAtTile = new UnitList();
 	static int victoryType;
 	static UnitList visibleUnits;
 	static boolean warnFlag;
