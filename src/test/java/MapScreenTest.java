@@ -203,6 +203,30 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void productionChosenForACityIsDoneTurnsLater() {
+		Unit city = unit(0, 0, -1);
+		int warriors = count(0, 1);
+		// the city's screen, then its production list: settler, worker, warrior, ...
+		pick(city);
+		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 16, 3000));
+		key(Emulator.KEY_NUM5);
+		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 17, 3000));
+		Emulator.sleep(100);
+		key(Emulator.KEY_DOWN);
+		key(Emulator.KEY_DOWN);
+		key(Emulator.KEY_NUM5);
+		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
+		assertEquals(2, city.attachedUnit.stats[4]);
+		int turns = GameScreen.getUnitPower(city);
+		assertTrue(turns > 1);
+		for (int turn = 1; turn < turns; turn++)
+			endTurn();
+		assertEquals(warriors, count(0, 1));
+		endTurn();
+		assertEquals(warriors + 1, count(0, 1));
+	}
+
+	@Test
 	public void anAttackOnAnEnemyResolvesTheFight() {
 		Unit warrior = unit(0, 1, 2);
 		Unit enemy = null;
