@@ -21,13 +21,4 @@ public final class Options {
 
 	public static void setPaused(boolean paused) {
 	}
-
-	public static void pointerPressed(int x, int y) {
-	}
-
-	public static void pointerReleased(int x, int y) {
-	}
-
-	public static void pointerDragged(int x, int y) {
-	}
 }

@@ -235,8 +235,7 @@ public class MapScreenTest {
 			if (unit.stats[0] != 0 && unit.kind == 1 && unit.stats[4] == 2)
 				enemy = unit;
 		}
-		// both fight as military units (attribute 11), at war with each other
-		warrior.stats[11] = enemy.stats[11] = 1;
+		// at war with each other
 		UnitAI.setTileFortified(enemy.stats[0]);
 		place(warrior, 3, 3);
 		place(enemy, 3, 4);

@@ -156,4 +156,15 @@ public class MenusTest {
 		assertEquals(0, MainCanvas.turnIndex);
 		assertEquals(0, MainCanvas.maxPage);
 	}
+
+	@Test
+	public void theGameOverScreenReturnsToTheMainMenuAfterAQuickGame() {
+		go(4);
+		MainCanvas.campaignType = 2;
+		MainCanvas.gameResult = 2;
+		go(18);
+		key(Emulator.KEY_NUM5);
+		assertEquals(4, MainCanvas.loadTarget);
+		assertTrue(waitScreen(4, 10000));
+	}
 }

@@ -10,11 +10,16 @@ import org.microemu.MIDletBridge;
 
 /** The rules data of /3, /8 and /9 (src/main/packs/rules.txt) as the game's own readers take it. */
 public class RulesDataTest {
-	/** The MIDlet paused, so that its loop leaves the packs and the game state alone. */
+	/**
+	 * The MIDlet paused on the title's sound question, where its frames read no pack, so that its
+	 * loop leaves the packs and the game state alone.
+	 */
 	@Before
 	public void pause() {
 		Emulator.start();
+		assertTrue(MainCanvas.paused || MenusTest.waitScreen(11, 40000));
 		MIDletBridge.getMIDletAccess().pauseApp();
+		Emulator.sleep(100);
 	}
 
 	/** Runs the loader screen's passes over /3 for level: unit types, tile types, then the map. */

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
@@ -21,7 +22,9 @@ public class SoundTest {
 	@Before
 	public void loadSounds() {
 		Emulator.start();
+		assertTrue(MainCanvas.paused || MenusTest.waitScreen(11, 40000));
 		MIDletBridge.getMIDletAccess().pauseApp();
+		Emulator.sleep(100);
 		UnitUtil.initSoundSlots();
 		MainCanvas.loadTiles("/10");
 		for (int slot = 0; slot < 16; slot++)
