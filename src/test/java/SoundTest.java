@@ -46,7 +46,12 @@ public class SoundTest {
 
 	@Test
 	public void answeringYesPlaysTheMenuMusic() {
-		UnitUtil.playMusic(0, 1); // dialog 6, yes: bytes 3 and 4 are 0
+		MainCanvas.savedRecord[3] = MainCanvas.savedRecord[4] = 1;
+		MainCanvas.confirmButton = 0;
+		UnitUtil.handleButton(6, 0); // dialog 6, yes
+		byte[] kept = MainCanvas.loadRecordData("civ");
+		assertEquals(0, kept[3] + kept[4]);
+		UnitUtil.playMusic(0, 1);
 		assertEquals(Player.STARTED, MainCanvas.sounds[0].getState());
 	}
 
