@@ -275,4 +275,18 @@ public class MapScreenTest {
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 18, 3000));
 		assertEquals(2, MainCanvas.gameResult);
 	}
+
+	@Test
+	public void withNoEnemyCityOrSettlerLeftThePlayerWinsTheGame() {
+		MainCanvas.paused = true;
+		Emulator.sleep(100);
+		for (int i = MainCanvas.units.size - 1; i >= 0; i--) {
+			Unit unit = (Unit) MainCanvas.units.elements[i];
+			if (unit.stats[0] != 0 && (unit.isCity() || unit.kind == 1 && unit.stats[4] == 0))
+				UnitUtil.applyDiplomacyFlags(unit, false);
+		}
+		MainCanvas.paused = false;
+		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 18, 3000));
+		assertEquals(1, MainCanvas.gameResult);
+	}
 }
