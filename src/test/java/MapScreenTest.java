@@ -262,31 +262,28 @@ public class MapScreenTest {
 		assertSame(city, unit(0, 0, -1));
 	}
 
-	@Test
-	public void losingTheLastCityEndsTheGameOnTheGameOverScreen() {
+	// Takes away the cities and settlers of the player (or of the other civs); the game ends on 18.
+	private static void endWithoutCitiesOrSettlers(boolean player) {
 		MainCanvas.paused = true;
 		Emulator.sleep(100);
 		for (int i = MainCanvas.units.size - 1; i >= 0; i--) {
 			Unit unit = (Unit) MainCanvas.units.elements[i];
-			if (unit.stats[0] == 0 && (unit.isCity() || unit.stats[4] == 0))
+			if ((unit.stats[0] == 0) == player && (unit.isCity() || unit.kind == 1 && unit.stats[4] == 0))
 				UnitUtil.applyDiplomacyFlags(unit, false);
 		}
 		MainCanvas.paused = false;
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 18, 3000));
+	}
+
+	@Test
+	public void losingTheLastCityEndsTheGameOnTheGameOverScreen() {
+		endWithoutCitiesOrSettlers(true);
 		assertEquals(2, MainCanvas.gameResult);
 	}
 
 	@Test
 	public void withNoEnemyCityOrSettlerLeftThePlayerWinsTheGame() {
-		MainCanvas.paused = true;
-		Emulator.sleep(100);
-		for (int i = MainCanvas.units.size - 1; i >= 0; i--) {
-			Unit unit = (Unit) MainCanvas.units.elements[i];
-			if (unit.stats[0] != 0 && (unit.isCity() || unit.kind == 1 && unit.stats[4] == 0))
-				UnitUtil.applyDiplomacyFlags(unit, false);
-		}
-		MainCanvas.paused = false;
-		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 18, 3000));
+		endWithoutCitiesOrSettlers(false);
 		assertEquals(1, MainCanvas.gameResult);
 	}
 }
