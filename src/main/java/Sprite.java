@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Graphics;
  * </pre>
  *
  * A module's colour is an index into the palette in use; its collision rectangles are given from
- * its top-left corner. A frame places its modules by their top-left corner relative to the frame's
- * origin. Flags (of a placed module, or passed to getRect/getBounds): 1 flips x, 2 flips y, both
- * about the origin. A font maps characters to glyph frames (setCharMap).
+ * the origin of the frame that draws it. A frame places its modules by their top-left corner
+ * relative to the frame's origin. Flags (of a placed module, or passed to getRect/getBounds): 1
+ * flips x, 2 flips y, both about the origin. A font maps characters to glyph frames (setCharMap).
  */
 final class Sprite {
 	static final int FLIP_X = 1, FLIP_Y = 2;

@@ -40,9 +40,11 @@ COLOURS = [0xFFC04040, 0xFF40C040, 0xFF4040C0, 0xFFC0C040, 0xFF40C0C0, 0xFFC040C
 
 
 def sprite(palettes, modules, frames, anims):
-    """modules: (w, h, colour); frames: lists of (module, x, y); anims: lists of (frame, ms)."""
+    """modules: (w, h, colour), or (w, h, colour, x, y, w, h) with a collision rectangle; frames:
+    lists of (module, x, y); anims: lists of (frame, ms)."""
     out = struct.pack('>BB', len(palettes), len(palettes[0])) + b''.join(struct.pack('>I', c) for p in palettes for c in p)
-    out += struct.pack('>H', len(modules)) + b''.join(struct.pack('>BBBB', w, h, c, 0) for w, h, c in modules)
+    out += struct.pack('>H', len(modules)) + b''.join(
+        struct.pack('>BBBB', w, h, c, len(rect) // 4) + (struct.pack('>bbBB', *rect) if rect else b'') for w, h, c, *rect in modules)
     out += struct.pack('>H', len(frames)) + b''.join(
         struct.pack('>B', len(f)) + b''.join(struct.pack('>HbbB', m, x, y, 0) for m, x, y in f) for f in frames)
     out += struct.pack('>H', len(anims)) + b''.join(
@@ -58,7 +60,8 @@ def placeholder(s):
     for f in range(n):
         w, h = (int(v) for v in s.get('size%d' % f, s['size']).split('x'))
         x, y = {'center': (-(w // 2), -(h // 2)), 'topleft': (0, 0), 'bottom': (0, -h)}[s['origin']]
-        modules.append((w, h, f % len(COLOURS)))
+        # Its collision rectangle is where its frame draws it, from the point the sprite is drawn at.
+        modules.append((w, h, f % len(COLOURS), x, y, w, h))
         frames.append([(f, x, y)])
     anims = [[((a + i) % n, int(s['ms'])) for i in range(int(s['steps']))] for a in range(int(s['anims']))]
     return sprite(palettes, modules, frames, anims)

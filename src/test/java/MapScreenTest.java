@@ -89,9 +89,9 @@ public class MapScreenTest {
 		MainCanvas.cursorY = MainCanvas.screenCoords[1] + dy;
 	}
 
-	/** Key 5 on a unit: the pointer on the unit's own cell, inside its picture. */
+	/** Key 5 on a unit: the pointer on the middle of its picture. */
 	private static void pick(Unit unit) {
-		pointAt(unit.col, unit.row, 2, 2);
+		pointAt(unit.col, unit.row, 0, 0);
 		key(Emulator.KEY_NUM5);
 		Emulator.sleep(100);
 	}
@@ -160,6 +160,16 @@ public class MapScreenTest {
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> warrior.col == 3 && warrior.row == 5, 5000));
 		assertEquals(0, warrior.movesLeft);
+	}
+
+	@Test
+	public void aUnitIsPickedWhereItIsDrawnAndAPressHeldThereOpensNoOptions() {
+		Unit warrior = unit(0, 1, 2);
+		place(warrior, 3, 3);
+		holdOn(3, 3);
+		assertSame(warrior, MainCanvas.selectedUnit);
+		assertNotEquals(17, MainCanvas.popupId);
+		assertEquals(0, MainCanvas.movePath.size);
 	}
 
 	@Test
