@@ -137,13 +137,15 @@ public class MapScreenTest {
 		for (int i = 0; i < 30; i++)
 			key(Emulator.KEY_UP);
 		assertEquals(12, MainCanvas.cursorY);
-		// the quick game's map fits the screen; on a map 40 rows high the view follows the cursor
-		int scroll = MainCanvas.scrollY;
-		MainCanvas.maxRow = 40;
-		for (int i = 0; i < 30; i++)
+		// the quick game's map is larger than the screen: at its edges the view follows the cursor
+		int scrollX = MainCanvas.scrollX, scrollY = MainCanvas.scrollY;
+		for (int i = 0; i < 30; i++) {
 			key(Emulator.KEY_DOWN);
-		assertTrue(MainCanvas.scrollY > scroll);
-		assertTrue(MainCanvas.cursorY < 128);
+			key(Emulator.KEY_RIGHT);
+		}
+		assertTrue(MainCanvas.scrollY > scrollY);
+		assertTrue(MainCanvas.scrollX > scrollX);
+		assertTrue(MainCanvas.cursorX < 128 && MainCanvas.cursorY < 128);
 	}
 
 	@Test

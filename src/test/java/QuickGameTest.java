@@ -20,7 +20,7 @@ public class QuickGameTest {
 		assertEquals(3, MainCanvas.level);
 		assertEquals(9, MainCanvas.allUnits.size);
 		assertEquals(3, MainCanvas.tileList.length);
-		assertEquals(8, MainCanvas.tiles.length);
+		assertEquals(20, MainCanvas.tiles.length);
 		assertEquals(7, MainCanvas.units.size);
 	}
 }
