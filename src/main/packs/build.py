@@ -164,20 +164,27 @@ def rules(packs):
     maps = {}
     for words in sections['maps']:
         if words[0] == 'map':
-            rows, units = maps.setdefault(int(words[1]), ([], []))
+            rows, units, triggers = maps.setdefault(int(words[1]), ([], [], []))
         elif words[0] == 'unit':
             units.append(words[1:])
+        elif words[0] == 'trigger':
+            triggers.append(words[1:])
         else:
             rows.append(words)
-    for level, (rows, units) in maps.items():
+    for level, (rows, units, triggers) in maps.items():
         assert all(len(row) == len(rows) for row in rows), level
         data = bytes([len(rows), len(rows)]) + b''.join(struct.pack('>H', CELLS[c]) for row in rows for c in row)
         data += struct.pack('>H', len(units))
         for name, owner, x, y, *more in units:
             kind, sprite, pairs = types[name]
             data += struct.pack('>BBBH', int(x), int(y), kind, sprite) + attrs(pairs + ['0=' + owner] + more)
-        # No marked cells and no triggers.
-        packs[3][level] = data + struct.pack('>HH', 0, 0)
+        # No marked cells; a trigger: s8 length in shorts, the condition and the action, each s8
+        # code and the pairs of attrs() (GameLogic.loadMap).
+        data += struct.pack('>HH', 0, len(triggers))
+        for condition, *pairs in triggers:
+            action = pairs.index(';')
+            data += bytes([2 * len(pairs), int(condition)]) + attrs(pairs[:action]) + bytes([int(pairs[action + 1])]) + attrs(pairs[action + 2:])
+        packs[3][level] = data
     script = None
     for words in sections['scripts']:
         if words[0] == 'script':
