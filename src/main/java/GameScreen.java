@@ -940,6 +940,7 @@ public final class GameScreen extends MainCanvas {
         if (MainCanvas.popupId != -1 && MainCanvas.popupId != 21) {
             UnitUtil.flushPendingMenu();
             MainCanvas.setMenuEnabled(MainCanvas.popupId, false);
+            GameUtil.release(MainCanvas.popupId);
         }
         MainCanvas.popupId = -1;
         MainCanvas.menuIndex = -1;

@@ -102,7 +102,11 @@ public final class GameUtil {
    public static final void paint(Graphics g) {
       GameLogic.readConfig();
       MainCanvas.setClip(0, 0, 128, 128);
-      MainCanvas.drawElement(g, 33, 0, 0);
+      for(int i = 0; i < MainCanvas.elements.length; ++i) {
+         if (isActive(i)) {
+            MainCanvas.drawElement(g, i, 0, 0);
+         }
+      }
       GameLogic.drawStatusBar();
    }
 

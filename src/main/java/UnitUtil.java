@@ -962,6 +962,7 @@ public final class UnitUtil {
             }
 
             MainCanvas.clearCounter(21, slot + 19);
+            MainCanvas.setButtonVisible(21, slot + 12, command >= 0);
             if (command >= 0) {
                 // Icon and text id are 468 + command / 2 with integer division, so commands 6 and
                 // 7 both use 471.
@@ -1989,6 +1990,7 @@ public final class UnitUtil {
         // The menu is anchored at the selected cell's screen position.
         MapUtil.cellToPixel(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.tmpRect);
         MainCanvas.setHeaderPos(MainCanvas.headerMenu, MainCanvas.tmpRect[0], MainCanvas.tmpRect[1]);
+        MainCanvas.setMenuText(MainCanvas.headerMenu, 1, MainCanvas.headerText.toString());
         MainCanvas.showMenu(MainCanvas.headerMenu, 2);
     }
 
@@ -2206,9 +2208,10 @@ public final class UnitUtil {
     }
 
     public static final void clearSelection() {
-        // Menu 18 is hidden only for a player selection.
+        // Menu 18 and the commands (21) are hidden only for a player selection.
         if (isOwnedByPlayer(MainCanvas.selectedUnit)) {
             GameUtil.release(18);
+            GameUtil.release(21);
         }
         MainCanvas.resetSelection(true);
     }

@@ -162,6 +162,62 @@ public class MapScreenTest {
 		assertEquals(0, warrior.movesLeft);
 	}
 
+	/** How many pixels of the screen in the rectangle (x, y, w, h) have the colour rgb. */
+	private static int pixels(int[] screen, int rgb, int x, int y, int w, int h) {
+		int n = 0;
+		for (int j = Math.max(y, 0); j < Math.min(y + h, 128); j++)
+			for (int i = Math.max(x, 0); i < Math.min(x + w, 128); i++)
+				if (screen[j * 128 + i] == rgb)
+					n++;
+		return n;
+	}
+
+	/** The label of command slot (interface 21, item 12 + slot) stands out above the row, as the marked one does. */
+	private static boolean risen(int[] screen, int slot) {
+		int[] label = MainCanvas.elements[21][12 + slot];
+		return pixels(screen, 0xFFFFFF, label[1], label[2] - 12, 9, 10) > 0;
+	}
+
+	@Test
+	public void theCommandsOfAPickedUnitAndTheOptionsOfACellAreDrawnOverTheMap() {
+		Unit settler = unit(0, 1, 0);
+		place(settler, 5, 2);
+		pick(settler);
+		pick(settler);
+		assertEquals(21, MainCanvas.popupId);
+		// the command row along the bottom, its first entry marked; the arrows move the mark
+		int[] row = MainCanvas.elements[21][0];
+		int[] screen = Emulator.screen();
+		assertEquals(row[7], screen[row[2] * 128 + row[1]]);
+		assertTrue(risen(screen, 0) && !risen(screen, 1));
+		key(Emulator.KEY_RIGHT);
+		screen = Emulator.screen();
+		assertTrue(!risen(screen, 0) && risen(screen, 1));
+		// 5 held on another cell: the header under it shows the cell's text; the right soft key closes it
+		key(Emulator.KEY_SOFT_RIGHT);
+		holdOn(5, 4);
+		assertEquals(17, MainCanvas.popupId);
+		int[] at = MainCanvas.groupOrigins[17], box = MainCanvas.elements[17][0];
+		assertTrue(pixels(Emulator.screen(), 0xFFFFFF, at[0] + box[1], at[1] + box[2], box[3], box[4]) > 0);
+		key(Emulator.KEY_SOFT_RIGHT);
+		assertEquals(0, pixels(Emulator.screen(), box[7], at[0] + box[1], at[1] + box[2], box[3], box[4]));
+	}
+
+	@Test
+	public void theCommandRowShowsOnlyThePickedUnitsCommandsAndGoesWithIt() {
+		Unit worker = unit(0, 1, 1), settler = unit(0, 1, 0);
+		place(worker, 5, 4);
+		pick(worker);
+		int commands = AiPlanner.countSlots(0);
+		key(Emulator.KEY_SOFT_RIGHT);
+		int[] row = MainCanvas.elements[21][0];
+		assertNotEquals(row[7], Emulator.screen()[row[2] * 128 + row[1]]);
+		pick(settler);
+		assertTrue(AiPlanner.countSlots(0) < commands);
+		int[] label = MainCanvas.elements[21][12 + commands - 1];
+		assertEquals(0, pixels(Emulator.screen(), 0xFFFFFF, label[1] - 9, label[2], 18, 24));
+	}
+
 	@Test
 	public void aSettlerFoundsACity() {
 		Unit settler = unit(0, 1, 0);
