@@ -942,6 +942,10 @@ public final class GameScreen extends MainCanvas {
             MainCanvas.setMenuEnabled(MainCanvas.popupId, false);
             GameUtil.release(MainCanvas.popupId);
         }
+        // Its marked entry goes back to its place (menu 17 marks none).
+        if (MainCanvas.nestingDepth > 0 && MainCanvas.currentId == MainCanvas.popupId) {
+            GameUtil.setCursor(-1, -1, false);
+        }
         MainCanvas.popupId = -1;
         MainCanvas.menuIndex = -1;
         mapMenuCount = 0;

@@ -195,8 +195,10 @@ public class MapScreenTest {
 		key(Emulator.KEY_RIGHT);
 		screen = Emulator.screen();
 		assertTrue(!risen(screen, 0) && risen(screen, 1));
-		// 5 held on another cell: the header under it shows the cell's text; the right soft key closes it
+		// closed, the row stays with the unit and its entry goes back to its place
 		key(Emulator.KEY_SOFT_RIGHT);
+		assertTrue(!risen(Emulator.screen(), 1));
+		// 5 held on another cell: the header under it shows the cell's text; the right soft key closes it
 		holdOn(5, 4);
 		assertEquals(17, MainCanvas.popupId);
 		int[] at = MainCanvas.groupOrigins[17], box = MainCanvas.elements[17][0];
