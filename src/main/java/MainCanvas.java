@@ -365,6 +365,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean pendingScreenActive;
 	static int pendingScreenParam;
 	static int previousScreen;
+	static int dialogBase;
 	static boolean resumeRequested;
 	static int returnScreen;
 	static boolean screenBusy;
@@ -474,7 +475,13 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// Requests a switch to screen (0 goes back). GameLogic.popScreen makes it at the end of the
 	// frame; leave and enter ask the frame loop for event 1 on the old screen and event 0 on the
 	// new one.
+	// A yes/no dialog's handler that goes back to previousScreen from a dialog opened by another
+	// dialog goes to dialogBase, the screen under the first dialog.
 	static void setScreen(int screen, boolean leave, boolean enter) {
+		if (currentScreen != 11)
+			dialogBase = currentScreen;
+		else if (screen == 11)
+			screen = dialogBase;
 		previousScreen = currentScreen;
 		nextScreen = screen;
 		if (leave) { pendingLeave = true; }
@@ -1741,6 +1748,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		selectionChanged = true;
 		GameScreen.setSoftKeys(type);
 		setScreen(11, false, true);
+		nextScreen = 11;
 	}
 	// The yes/no dialog with a text (UnitUtil.showMessage).
 	static void showString(int dialog, int type, String text, int delay) {

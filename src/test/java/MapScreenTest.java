@@ -56,6 +56,16 @@ public class MapScreenTest {
 		return null;
 	}
 
+	/** The warrior of the other civ. */
+	private static Unit rivalWarrior() {
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit unit = (Unit) MainCanvas.units.elements[i];
+			if (unit.stats[0] != 0 && unit.kind == 1 && unit.stats[4] == 2)
+				return unit;
+		}
+		return null;
+	}
+
 	private static int count(int owner, int kind) {
 		int count = 0;
 		for (int i = 0; i < MainCanvas.units.size; i++) {
@@ -299,12 +309,7 @@ public class MapScreenTest {
 	@Test
 	public void anAttackOnAnEnemyResolvesTheFight() {
 		Unit warrior = unit(0, 1, 2);
-		Unit enemy = null;
-		for (int i = 0; i < MainCanvas.units.size; i++) {
-			Unit unit = (Unit) MainCanvas.units.elements[i];
-			if (unit.stats[0] != 0 && unit.kind == 1 && unit.stats[4] == 2)
-				enemy = unit;
-		}
+		Unit enemy = rivalWarrior();
 		// at war with each other
 		UnitAI.setTileFortified(enemy.stats[0]);
 		place(warrior, 3, 3);
@@ -317,6 +322,27 @@ public class MapScreenTest {
 		key(Emulator.KEY_NUM5);
 		Unit target = enemy;
 		assertTrue(Emulator.waitFor(() -> target.stats[8] < health, 5000));
+	}
+
+	@Test
+	public void aDialogOpenedByAnotherGoesBackToTheMap() {
+		Unit warrior = unit(0, 1, 2);
+		Unit other = rivalWarrior();
+		place(warrior, 3, 3);
+		place(other, 3, 4);
+		pick(warrior);
+		holdOn(3, 4);
+		// attack a unit of a civ at peace: declare war (15), yes; at war (19), OK
+		key(Emulator.KEY_NUM5);
+		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == 15, 3000));
+		Emulator.sleep(200);
+		key(Emulator.KEY_LEFT);
+		key(Emulator.KEY_NUM5);
+		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == 19, 3000));
+		Emulator.sleep(200);
+		key(Emulator.KEY_NUM5);
+		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
+		assertTrue(UnitAI.canTransitTerrain(0, other.stats[0]));
 	}
 
 	@Test
