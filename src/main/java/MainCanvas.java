@@ -1960,6 +1960,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		if (selectedUnit != null) {
 			selectedUnit.marked = false;
 			selectedUnit = null;
+			mapDirty |= pendingMove;
 			pendingMove = false;
 			UnitUtil.clearUnitFlags();
 			notifyEvent(2, false);

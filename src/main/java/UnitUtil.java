@@ -1033,7 +1033,7 @@ public final class UnitUtil {
                     }
                 }
             } else if (MainCanvas.selectedUnit.isUnitStatZero()) {
-                MainCanvas.pendingMove = true;
+                MainCanvas.pendingMove = MainCanvas.mapDirty = true;
             }
         }
 

@@ -223,6 +223,25 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void aPickedSettlerMarksTheCitySitesAndTheMarksGoWhenItIsLetGo() {
+		Unit settler = unit(0, 1, 0);
+		place(settler, 5, 2);
+		// the grass beside it drawn green (its facing), unlike the red marker
+		MainCanvas.tiles[5][1].facing = 1;
+		MainCanvas.mapDirty = true;
+		Emulator.sleep(100);
+		int x = MainCanvas.scrollX, y = MainCanvas.scrollY;
+		pointAt(5, 1, 0, 0);
+		int at = MainCanvas.screenCoords[1] * 128 + MainCanvas.screenCoords[0], grass = Emulator.screen()[at];
+		assertNotEquals(0xC04040, grass);
+		pick(settler);
+		assertEquals(0xC04040, Emulator.screen()[at]);
+		key(Emulator.KEY_SOFT_RIGHT);
+		assertEquals(grass, Emulator.screen()[at]);
+		assertTrue(MainCanvas.scrollX == x && MainCanvas.scrollY == y);
+	}
+
+	@Test
 	public void aUnitIsPickedWhereItIsDrawnAndAPressHeldThereOpensNoOptions() {
 		Unit warrior = unit(0, 1, 2);
 		place(warrior, 3, 3);
