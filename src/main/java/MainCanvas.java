@@ -1678,10 +1678,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void setGroupActive(int group, boolean active) {
 		GameUtil.setState(group, active ? 2 : 0);
 	}
-	// Where the group is drawn from.
+	// Where the group is drawn from: moved the least that puts its box (item 0) whole on the screen
+	// and above the picked unit's command row (21, drawn over it).
 	static void setHeaderPos(int group, int x, int y) {
-		groupOrigins[group][0] = x;
-		groupOrigins[group][1] = y;
+		int[] box = elements[group][0];
+		groupOrigins[group][0] = max(min(x, 128 - box[1] - box[3]), -box[1]);
+		groupOrigins[group][1] = min(y, (GameUtil.isActive(21) ? elements[21][0][2] : 128) - box[2] - box[4]);
 	}
 	static void setIcon(int group, int item, int textId) {
 		setElementTextId(group, item, textId);

@@ -208,6 +208,23 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void theHeaderOfACellInTheViewsLastRowsIsDrawnWholeAboveTheCommandRow() {
+		pick(unit(0, 1, 2));
+		// the view down to the map's end, then 5 held on a cell of its last row
+		for (int i = 0; i < 30; i++)
+			key(Emulator.KEY_DOWN);
+		holdOn(19, 5);
+		assertEquals(17, MainCanvas.popupId);
+		// under the cell it would lie under the command row; it is drawn whole above it, text and all
+		int[] at = MainCanvas.groupOrigins[17], box = MainCanvas.elements[17][0], row = MainCanvas.elements[21][0];
+		assertTrue(MainCanvas.cursorY + box[2] > row[2] && at[1] + box[2] + box[4] <= row[2]);
+		int[] screen = Emulator.screen();
+		int text = pixels(screen, 0xFFFFFF, at[0] + box[1], at[1] + box[2], box[3], box[4]);
+		assertTrue(text > 0);
+		assertEquals(box[3] * box[4], text + pixels(screen, box[7], at[0] + box[1], at[1] + box[2], box[3], box[4]));
+	}
+
+	@Test
 	public void theCommandRowShowsOnlyThePickedUnitsCommandsAndGoesWithIt() {
 		Unit worker = unit(0, 1, 1), settler = unit(0, 1, 0);
 		place(worker, 5, 4);
