@@ -478,9 +478,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// A yes/no dialog's handler that goes back to previousScreen from a dialog opened by another
 	// dialog goes to dialogBase, the screen under the first dialog.
 	static void setScreen(int screen, boolean leave, boolean enter) {
-		if (currentScreen != 11)
+		if (currentScreen != 11) {
 			dialogBase = currentScreen;
-		else if (screen == 11)
+			// A new chain of dialogs has no dialog to bring back.
+			returnDialog = -1;
+		} else if (screen == 11)
 			screen = dialogBase;
 		previousScreen = currentScreen;
 		nextScreen = screen;
@@ -1741,8 +1743,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// text over background scene type. The other build's showMessageBox (GameScreen.23) does this
 	// with its own message ids and window layouts.
 	static void showPopup(int screen, int type, String text) {
+		// A map dialog opened with no text asks the question of its id (text 1420 + dialog), which
+		// names the civ it acts on.
+		if (text == null && screen > 0)
+			text = AiPlanner.formatString(getText(1420 + screen), new Object[] {GameUtil.getText(screen == 15 ? targetIndex : dealTarget)});
 		dialogId = screen;
-		infoText = text;
+		infoText = currentText = text;
 		dialogElement = 0;
 		confirmButton = 3;
 		cancelButton = 4;
@@ -1752,9 +1758,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		setScreen(11, false, true);
 		nextScreen = 11;
 	}
-	// The yes/no dialog with a text (UnitUtil.showMessage).
-	static void showString(int dialog, int type, String text, int delay) {
-		showPopup(dialog, type, text);
+	// The yes/no dialog with a text from civ (UnitUtil.showMessage), over the map as the other map
+	// dialogs.
+	static void showString(int dialog, int civ, String text, int delay) {
+		showPopup(dialog, 4, text);
 	}
 	// Opens the message box (screen 12) with text over background scene; its OK goes to screen target.
 	static void showText(String text, int target, boolean leave, boolean enter, int scene, int unused) {

@@ -367,18 +367,36 @@ public class MapScreenTest {
 		place(warrior, 3, 3);
 		place(other, 3, 4);
 		pick(warrior);
-		holdOn(3, 4);
-		// attack a unit of a civ at peace: declare war (15), yes; at war (19), OK
-		key(Emulator.KEY_NUM5);
-		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == 15, 3000));
-		Emulator.sleep(200);
-		key(Emulator.KEY_LEFT);
-		key(Emulator.KEY_NUM5);
+		// attack a unit of a civ at peace: declare war (15), no; again, yes; at war (19), OK
+		for (int answer : new int[] {Emulator.KEY_RIGHT, Emulator.KEY_LEFT}) {
+			assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
+			holdOn(3, 4);
+			key(Emulator.KEY_NUM5);
+			assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == 15, 3000));
+			Emulator.sleep(200);
+			key(answer);
+			key(Emulator.KEY_NUM5);
+		}
 		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == 19, 3000));
 		Emulator.sleep(200);
 		key(Emulator.KEY_NUM5);
 		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
 		assertTrue(UnitAI.canTransitTerrain(0, other.stats[0]));
+	}
+
+	@Test
+	public void aDialogOpenedWithNoTextAsksTheQuestionOfItsId() {
+		Unit warrior = unit(0, 1, 2);
+		place(warrior, 3, 3);
+		pick(warrior);
+		// 5 again marks the command row; Right to Disband (2), 5
+		key(Emulator.KEY_NUM5);
+		for (int i = 0; MainCanvas.slots[0][i] != 2; i++)
+			key(Emulator.KEY_RIGHT);
+		key(Emulator.KEY_NUM5);
+		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == 14, 3000));
+		Emulator.sleep(200);
+		assertEquals("Disband this unit?", MainCanvas.elementTexts[0][2]);
 	}
 
 	@Test
