@@ -364,6 +364,8 @@ public class MapScreenTest {
 	public void aDialogOpenedByAnotherGoesBackToTheMap() {
 		Unit warrior = unit(0, 1, 2);
 		Unit other = rivalWarrior();
+		// at peace with each other
+		MainCanvas.playerFlags[other.stats[0]] &= ~1;
 		place(warrior, 3, 3);
 		place(other, 3, 4);
 		pick(warrior);
