@@ -1756,6 +1756,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		selectionChanged = true;
 		GameScreen.setSoftKeys(type);
 		setScreen(11, false, true);
+		// Opened from a dialog too, which setScreen would send to dialogBase.
 		nextScreen = 11;
 	}
 	// The yes/no dialog with a text from civ (UnitUtil.showMessage), over the map as the other map
