@@ -747,6 +747,8 @@ public final class GameScreen extends MainCanvas {
             MainCanvas.researchState = 0;
             MainCanvas.activeTech = -1;
             MainCanvas.pendingTech = -1;
+            // A new game keeps no civ's flags (war, meetings, demands) of the game before.
+            MainCanvas.playerFlags = new int[MainCanvas.playerFlags.length];
 
             // Every unit type may be moved and units may be picked until a trigger says otherwise.
             for (int type = 0; type < MainCanvas.moveAllowed.length; ++type) {

@@ -364,8 +364,6 @@ public class MapScreenTest {
 	public void aDialogOpenedByAnotherGoesBackToTheMap() {
 		Unit warrior = unit(0, 1, 2);
 		Unit other = rivalWarrior();
-		// at peace with each other
-		MainCanvas.playerFlags[other.stats[0]] &= ~1;
 		place(warrior, 3, 3);
 		place(other, 3, 4);
 		pick(warrior);
@@ -399,6 +397,14 @@ public class MapScreenTest {
 		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == 14, 3000));
 		Emulator.sleep(200);
 		assertEquals("Disband this unit?", MainCanvas.elementTexts[0][2]);
+	}
+
+	@Test
+	public void aNewGameStartsWithTheCivsAtPeace() {
+		UnitAI.setTileFortified(rivalWarrior().stats[0]);
+		quickGame();
+		for (int civ = 0; civ < MainCanvas.playerFlags.length; civ++)
+			assertTrue(UnitAI.isTileUnclaimed(civ));
 	}
 
 	@Test
