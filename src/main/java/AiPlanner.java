@@ -76,6 +76,9 @@ public final class AiPlanner
                             unit.carrier.garrisonCount--;
                         }
                         unit.spareCounter = 0;
+                        // A unit building an improvement (action 10) takes a turn off it.
+                        if (unit.stage == 10)
+                            unit.targetCell.health--;
                         break;
                 }
             }

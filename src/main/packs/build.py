@@ -61,7 +61,7 @@ def placeholder(s):
         w, h = (int(v) for v in s.get('size%d' % f, s['size']).split('x'))
         x, y = {'center': (-(w // 2), -(h // 2)), 'topleft': (0, 0), 'bottom': (0, -h)}[s['origin']]
         # Its collision rectangle is where its frame draws it, from the point the sprite is drawn at.
-        modules.append((w, h, f % len(COLOURS), x, y, w, h))
+        modules.append((w, h, (f + int(s.get('shift', 0))) % len(COLOURS), x, y, w, h))
         frames.append([(f, x, y)])
     anims = [[((a + i) % n, int(s['ms'])) for i in range(int(s['steps']))] for a in range(int(s['anims']))]
     return sprite(palettes, modules, frames, anims)

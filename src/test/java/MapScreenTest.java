@@ -408,6 +408,28 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void aWorkerBuildsAFarmInItsTurnsAndTheCityGetsItsFood() {
+		Unit worker = unit(0, 1, 1), city = unit(0, 0, -1);
+		place(worker, 0, 2);
+		pick(worker);
+		pick(worker);
+		assertEquals(21, MainCanvas.popupId);
+		while (MainCanvas.slots[0][MainCanvas.menuIndex] != 1)
+			key(Emulator.KEY_RIGHT);
+		key(Emulator.KEY_NUM5);
+		assertEquals(10, worker.stage);
+		int food = city.stats[18];
+		for (int turn = 0; turn < 3; turn++) {
+			assertEquals(0, MainCanvas.tiles[0][2].mapRow);
+			endTurn();
+		}
+		// the farm (type 2) from the fourth turn, with one more food for the city
+		assertTrue(Emulator.waitFor(() -> MainCanvas.tiles[0][2].mapRow == 2, 3000));
+		endTurn();
+		assertEquals(food + 1, city.stats[18]);
+	}
+
+	@Test
 	public void thePauseMenuOpensOnTheLeftSoftKeyAndResumesTheGame() {
 		Unit city = unit(0, 0, -1);
 		key(Emulator.KEY_SOFT_LEFT);
