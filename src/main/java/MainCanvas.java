@@ -476,12 +476,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// frame; leave and enter ask the frame loop for event 1 on the old screen and event 0 on the
 	// new one.
 	// A yes/no dialog's handler that goes back to previousScreen from a dialog opened by another
-	// dialog goes to dialogBase, the screen under the first dialog.
+	// dialog goes to dialogBase, the screen under the first dialog; a message box (12) shown over
+	// a dialog goes back to it in the same chain.
 	static void setScreen(int screen, boolean leave, boolean enter) {
 		if (currentScreen != 11) {
-			dialogBase = currentScreen;
-			// A new chain of dialogs has no dialog to bring back.
-			returnDialog = -1;
+			if (currentScreen != 12 || screen != 11) {
+				dialogBase = currentScreen;
+				// A new chain of dialogs has no dialog to bring back.
+				returnDialog = -1;
+			}
 		} else if (screen == 11)
 			screen = dialogBase;
 		previousScreen = currentScreen;
@@ -1760,8 +1763,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		nextScreen = 11;
 	}
 	// The yes/no dialog with a text from civ (UnitUtil.showMessage), over the map as the other map
-	// dialogs.
-	static void showString(int dialog, int civ, String text, int delay) {
+	// dialogs; its answers act on that civ and on the gold it asks or offers.
+	static void showString(int dialog, int civ, String text, int gold) {
+		dealTarget = civ;
+		price = gold;
 		showPopup(dialog, 4, text);
 	}
 	// Opens the message box (screen 12) with text over background scene; its OK goes to screen target.

@@ -121,6 +121,22 @@ public class MapScreenTest {
 		assertTrue(Emulator.waitFor(() -> MainCanvas.turnsElapsed == round + 1 && MainCanvas.currentPlayer == 0 && MainCanvas.turnPhase == 0, 10000));
 	}
 
+	/** Answers the yes/no dialog id once it shows: yes (Left, 5) or no (Right, 5). */
+	private static void answer(int id, boolean yes) {
+		showing(id);
+		Emulator.sleep(200);
+		key(yes ? Emulator.KEY_LEFT : Emulator.KEY_RIGHT);
+		key(Emulator.KEY_NUM5);
+	}
+
+	private static void showing(int dialog) {
+		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == dialog && MainCanvas.nextScreen == -1, 10000));
+	}
+
+	private static void playersTurn() {
+		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 7 && MainCanvas.currentPlayer == 0 && MainCanvas.turnPhase == 0, 10000));
+	}
+
 	@Test
 	public void aQuickGameShowsTheMapWithItsUnits() {
 		assertEquals(0, MainCanvas.currentPlayer);
@@ -427,6 +443,71 @@ public class MapScreenTest {
 		assertTrue(Emulator.waitFor(() -> MainCanvas.tiles[0][2].mapRow == 2, 3000));
 		endTurn();
 		assertEquals(food + 1, city.stats[18]);
+	}
+
+	@Test
+	public void peaceForGoldTakesThePriceFromTheTreasuryWithEnoughGold() {
+		Unit city = null;
+		for (int i = 0; i < MainCanvas.units.size; i++) {
+			Unit unit = (Unit) MainCanvas.units.elements[i];
+			if (unit.isCity() && unit.stats[0] != 0)
+				city = unit;
+		}
+		int civ = city.stats[0];
+		UnitAI.setTileFortified(civ);
+		// the view to the map's end, where the rival's city stands
+		for (int i = 0; i < 30; i++) {
+			key(Emulator.KEY_DOWN);
+			key(Emulator.KEY_RIGHT);
+		}
+		for (int gold : new int[] {10, 80}) {
+			MainCanvas.gold = gold;
+			// 5 on the city, its one option talk, yes; they ask gold: yes
+			pick(city);
+			key(Emulator.KEY_NUM5);
+			answer(17, true);
+			answer(18, true);
+			if (gold == 10) {
+				assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 12, 3000));
+				assertEquals(MainCanvas.getText(513), MainCanvas.messageText);
+				key(Emulator.KEY_NUM5);
+				assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
+				assertTrue(!UnitAI.isTileUnclaimed(civ));
+			} else {
+				answer(16, true);
+				answer(19, true);
+				assertEquals(gold - 50, MainCanvas.gold);
+				assertTrue(UnitAI.isTileUnclaimed(civ));
+			}
+		}
+	}
+
+	@Test
+	public void aCivThatHasMetThePlayerDemandsGoldOnceAndWarFollowsARefusal() {
+		int civ = rivalWarrior().stats[0];
+		AiPlanner.markMetPlayer(civ);
+		MainCanvas.gold = 150;
+		key(Emulator.KEY_SOFT_RIGHT);
+		answer(21, true);
+		showing(19);
+		assertEquals(50, MainCanvas.gold);
+		assertTrue(UnitAI.isTileUnclaimed(civ));
+		answer(19, true);
+		playersTurn();
+		// asked once: the next turn goes by without a demand
+		endTurn();
+		// asked again with too little gold: yes, "Not enough gold.", the demand again, no
+		MainCanvas.playerFlags[civ] &= ~8;
+		MainCanvas.gold = 10;
+		key(Emulator.KEY_SOFT_RIGHT);
+		answer(21, true);
+		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 12, 3000));
+		assertEquals(MainCanvas.getText(513), MainCanvas.messageText);
+		key(Emulator.KEY_NUM5);
+		answer(21, false);
+		answer(19, true);
+		assertTrue(!UnitAI.isTileUnclaimed(civ));
+		playersTurn();
 	}
 
 	@Test
