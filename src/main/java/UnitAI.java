@@ -792,7 +792,7 @@ public final class UnitAI
                         // Go attack
                         if(unit.attacker.isFlagged())
                         {
-                            unit.startAttack(unit.attacker);
+                            unit.cancelOrders();
                         }
                         else
                         {
@@ -841,7 +841,7 @@ public final class UnitAI
                 unit.attacker = closest;
 
                 // Attack
-                unit.startAttack(unit.attacker);
+                unit.cancelOrders();
                 return;
             }
 

@@ -446,6 +446,25 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void atWarARivalUnitWalksToAUnitOfThePlayerAndAttacksIt() {
+		Unit warrior = unit(0, 1, 2), rival = rivalWarrior();
+		UnitAI.setTileFortified(rival.stats[0]);
+		place(warrior, 5, 5);
+		place(rival, 5, 7);
+		int health = warrior.stats[8] + rival.stats[8];
+		key(Emulator.KEY_SOFT_RIGHT);
+		// its civ offers gold for peace first: no
+		answer(18, false);
+		playersTurn();
+		assertEquals(1, MainCanvas.distance(warrior, rival));
+		assertTrue(warrior.stats[8] + rival.stats[8] < health);
+		// beside it, it attacks again on its next turn: a fight gains it experience
+		int experience = rival.stats[38];
+		endTurn();
+		assertTrue(rival.stats[38] > experience);
+	}
+
+	@Test
 	public void peaceForGoldTakesThePriceFromTheTreasuryWithEnoughGold() {
 		Unit city = null;
 		for (int i = 0; i < MainCanvas.units.size; i++) {
