@@ -502,6 +502,26 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void meetingACivAsksOfThatCiv() {
+		Unit warrior = unit(0, 1, 2), rival = rivalWarrior(), city = unit(rival.stats[0], 0, -1);
+		int civ = rival.stats[0];
+		// its warrior guards its city, the player's warrior beside it
+		place(rival, city.col, city.row);
+		place(warrior, city.col - 1, city.row);
+		key(Emulator.KEY_SOFT_RIGHT);
+		showing(20);
+		assertEquals(civ, MainCanvas.dealTarget);
+		// no: declare war on that civ? no brings the meeting back; yes on it, the map at peace
+		answer(20, false);
+		showing(15);
+		assertEquals(civ, MainCanvas.targetIndex);
+		answer(15, false);
+		answer(20, true);
+		playersTurn();
+		assertTrue(UnitAI.isTileUnclaimed(civ));
+	}
+
+	@Test
 	public void aCivThatHasMetThePlayerDemandsGoldOnceAndWarFollowsARefusal() {
 		int civ = rivalWarrior().stats[0];
 		AiPlanner.markMetPlayer(civ);
