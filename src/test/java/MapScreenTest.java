@@ -466,13 +466,8 @@ public class MapScreenTest {
 
 	@Test
 	public void peaceForGoldTakesThePriceFromTheTreasuryWithEnoughGold() {
-		Unit city = null;
-		for (int i = 0; i < MainCanvas.units.size; i++) {
-			Unit unit = (Unit) MainCanvas.units.elements[i];
-			if (unit.isCity() && unit.stats[0] != 0)
-				city = unit;
-		}
-		int civ = city.stats[0];
+		int civ = rivalWarrior().stats[0];
+		Unit city = unit(civ, 0, -1);
 		UnitAI.setTileFortified(civ);
 		// the view to the map's end, where the rival's city stands
 		for (int i = 0; i < 30; i++) {
