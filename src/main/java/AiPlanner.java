@@ -250,19 +250,24 @@ public final class AiPlanner
 
                             // collectTargets(6) fills unitsAtTile with the flagged unit types, and
                             // one more is appended for each unit type whose cellFlags entry is not
-                            // 1. The random pick indexes the whole current list.
+                            // 1 (a type id with no unit type adds none). The random pick indexes
+                            // the whole current list; with the list empty no unit is placed.
                             for (int i = 0; i < unit.cellFlags.length; i++)
                             {
                                 if (unit.cellFlags[i] != 1)
                                 {
                                     Unit pirate = MapUtil.findGoal(1, 4, i, false);
-                                    MainCanvas.unitsAtTile.add(pirate);
+                                    if (pirate != null)
+                                        MainCanvas.unitsAtTile.add(pirate);
                                 }
                             }
 
-                            j = MainCanvas.randomInt(0, MainCanvas.unitsAtTile.size);
-                            Unit pirate = (Unit)MainCanvas.unitsAtTile.elements[j];
-                            MainCanvas.spawnUnitAt(pirate.stats[4], 4, targetX, targetY, 3, true);
+                            if (MainCanvas.unitsAtTile.size != 0)
+                            {
+                                j = MainCanvas.randomInt(0, MainCanvas.unitsAtTile.size);
+                                Unit pirate = (Unit)MainCanvas.unitsAtTile.elements[j];
+                                MainCanvas.spawnUnitAt(pirate.stats[4], 4, targetX, targetY, 3, true);
+                            }
                         }
                     }
                 }

@@ -1690,7 +1690,7 @@ public final class GameLogic
         }
         else if ((bits & 4) != 0)
         {
-            MainCanvas.flags[pack][entry] = bits & -3;
+            setFlagBits(pack, entry, bits & -3);
         }
         else
         {

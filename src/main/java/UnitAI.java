@@ -173,8 +173,8 @@ public final class UnitAI
     }
 
     /**
-     * Candidates are flagged units of the same type that are not busy and are not cities. Only
-     * the nearest one is tried: if it has no path, false is returned even when others
+     * Candidates are the other flagged units of the same type that are not busy and are not
+     * cities. Only the nearest one is tried: if it has no path, false is returned even when others
      * could reach.
      */
     static final boolean findGuardUnit(Unit unit)
@@ -189,7 +189,7 @@ public final class UnitAI
         {
             Unit gUnit = (Unit) MainCanvas.units.elements[i];
 
-            if(GameUtil.sameType(gUnit, unit) && gUnit.isFlagged() && !gUnit.isBusy() && !gUnit.isCity())
+            if(gUnit != unit && GameUtil.sameType(gUnit, unit) && gUnit.isFlagged() && !gUnit.isBusy() && !gUnit.isCity())
             {
                 MainCanvas.tileBuffer.add(gUnit);
             }
@@ -276,13 +276,12 @@ public final class UnitAI
 
     private static int partitionWaitingUnits(int offset)
     {
-        // The search starts after offset, so the unit already sitting at offset is never tested
-        // here.
-        for(int i = offset + 1; i < MainCanvas.readyUnits.size; i++)
+        // The search starts at offset, so a unit already sitting there joins the block.
+        for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(i != offset && unit.kind == 1 && unit.isStance3())
+            if(unit.kind == 1 && unit.isStance3())
             {
                 Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
@@ -312,7 +311,7 @@ public final class UnitAI
             y = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
             tile = MapUtil.getUnitAt(y, x);
         }
-        // The draw is repeated while the unit can enter the tile, while the tile is empty, or
+        // The draw is repeated while the unit stands on the tile, while the tile holds units, or
         // while the tile cannot be reached.
         while(tile.units.contains(unit) ||
                 tile.hasActions() ||
@@ -419,7 +418,7 @@ public final class UnitAI
                         {
                             // attributes[1] selects the frame: below 6 gives 0, 6..10 gives 1, and
                             // 11 or more gives 2.
-                            drawSprite(null, MainCanvas.unitSprites[tileUnit.frame], tileUnit.stats[1] < 6 ? 0 : tileUnit.stats[1] < 11 ? 1 : 2, tx, ty, 0);
+                            drawSprite(g, MainCanvas.unitSprites[tileUnit.frame], tileUnit.stats[1] < 6 ? 0 : tileUnit.stats[1] < 11 ? 1 : 2, tx, ty, 0);
                         }
                     }
 
@@ -686,12 +685,12 @@ public final class UnitAI
 
     private static int partitionLandUnits(int offset)
     {
-        // Land units are the kind 0 units, gathered after offset.
-        for(int i = offset + 1; i < MainCanvas.readyUnits.size; i++)
+        // Land units are the kind 0 units, gathered from offset on.
+        for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(i != offset && unit.kind == 0)
+            if(unit.kind == 0)
             {
                 Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
@@ -1244,11 +1243,11 @@ public final class UnitAI
 
     private static int partitionSettlers(int offset)
     {
-        for(int i = offset + 1; i < MainCanvas.readyUnits.size; i++)
+        for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(i != offset && unit.kind == 1 && unit.isStance4())
+            if(unit.kind == 1 && unit.isStance4())
             {
                 Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
@@ -1309,13 +1308,12 @@ public final class UnitAI
 
     private static int partitionCapableUnits(int offset)
     {
-        // Same partition pattern as above. The i != offset test stops the first slot from being
-        // swapped with itself.
+        // Same partition pattern as above; a unit at offset swaps with itself and joins the block.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(i != offset && unit.kind == 1 && unit.isStance1())
+            if(unit.kind == 1 && unit.isStance1())
             {
                 Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 

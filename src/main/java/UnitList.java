@@ -17,12 +17,12 @@ public final class UnitList {
 	}
 	
 	UnitList(int initialCapacity) {
-		elements = new Object[20];
+		elements = new Object[initialCapacity];
 	}
 
 	UnitList(int initialCapacity, int growStep) {
-		elements = new Object[2];
-		growth = 1;
+		elements = new Object[initialCapacity];
+		growth = growStep;
 	}
 	
 	final void setAt(Object obj, int index) {

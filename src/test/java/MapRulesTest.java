@@ -113,6 +113,33 @@ public class MapRulesTest {
 	}
 
 	@Test
+	public void anArmedUnitsGuardIsTheNearestOtherUnitOfItsSide() {
+		Unit unit = unit(0, 2, 2, 1);
+		Unit guard = unit(0, 4, 4, 1);
+		assertTrue(UnitAI.findGuardUnit(unit));
+		assertTrue(guard.path.size > 0);
+		assertEquals(0, unit.path.size);
+	}
+
+	@Test
+	public void targetsAreOrderedByTheClassPrioritiesOfTheUnitOrCity() {
+		Unit city = new Unit(0, 0, 0, 0), melee = new Unit(0, 0, 0, 1);
+		melee.stats[34] = 1;
+		// class 1 orders cities, then classes 2, 4, 3, 1; a city orders classes 2, 4, 1, 3
+		Unit[][] orders = { { city, unit(1, 0, 0, 2), unit(1, 0, 0, 4), unit(1, 0, 0, 3), unit(1, 0, 0, 1) },
+				{ unit(1, 0, 0, 2), unit(1, 0, 0, 4), unit(1, 0, 0, 1), unit(1, 0, 0, 3) } };
+		Unit[] askers = { melee, city };
+		for (int k = 0; k < 2; ++k) {
+			MainCanvas.readyUnits.clear();
+			for (Unit target : orders[k])
+				MainCanvas.readyUnits.add(target);
+			UnitAI.orderUnitMoves(askers[k]);
+			for (int i = 0; i < orders[k].length; ++i)
+				assertSame(orders[k][i], MainCanvas.readyUnits.elements[i]);
+		}
+	}
+
+	@Test
 	public void squareRootsAndRandomNumbers() {
 		int[] roots = { 0, 0, 1, 1, 3, 4, 4, 46340 };
 		int[] values = { 0, 0, 1, 3, 15, 16, 24, Integer.MAX_VALUE };

@@ -545,6 +545,21 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void atUnrestRebelsRiseBesideTheCapital() {
+		Unit capital = unit(0, 0, -1);
+		MainCanvas.happinessBonus = -100;
+		MainCanvas.lastError = null;
+		try {
+			for (int turn = 0; turn < 40 && unit(4, 1, -1) == null; turn++)
+				endTurn();
+		} finally {
+			MainCanvas.happinessBonus = 0;
+		}
+		assertEquals(null, MainCanvas.lastError);
+		assertTrue(MainCanvas.distance(capital, unit(4, 1, -1)) <= 3);
+	}
+
+	@Test
 	public void thePauseMenuOpensOnTheLeftSoftKeyAndResumesTheGame() {
 		Unit city = unit(0, 0, -1);
 		key(Emulator.KEY_SOFT_LEFT);
