@@ -652,7 +652,7 @@ public final class GameScreen extends GameBase
         case 3:
             MathUtil.setColor(0);
             MathUtil.fillRect(0, 0, 320, 240);
-            MathUtil.drawImage(MathUtil.graphics, backgroundImage, 120, 160, 3, false);
+            MathUtil.drawImage(MathUtil.graphics, backgroundImage, 160, 120, 3, false);
             break;
 
         case 13:
@@ -674,7 +674,7 @@ public final class GameScreen extends GameBase
         if(flag)
         {
             Effect.clearRegion(0);
-            Effect.addRegion(0, cameraX - 30, cameraY - 30, backgroundImage2.getHeight() + 30, backgroundImage2.getWidth() + 30);
+            Effect.addRegion(0, cameraX - 30, cameraY - 30, backgroundImage2.getWidth() + 30, backgroundImage2.getHeight() + 30);
         }
         // Integer.MIN_VALUE is a marker. If getRegionBounds leaves it in place there is nothing to
         // redraw; otherwise the bounds come as x1, y1, x2, y2 and are turned into a width and

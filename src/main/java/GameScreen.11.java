@@ -346,9 +346,10 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static boolean pollRect(short data[], int index) {
+		int rectIndex = index << 2;
 		try {
-			if (MathUtil.queryRect(2, data[0], data[1], data[2],
-					data[3])
+			if (MathUtil.queryRect(2, data[rectIndex], data[rectIndex + 1], data[rectIndex + 2],
+					data[rectIndex + 3])
 					&& flagBytes[122] != 0) {
 				Thread.sleep(30L);
 			}
@@ -357,7 +358,7 @@ public final class GameScreen extends GameBase {
 
 		// The query runs again after the optional 30 ms pause, so the result reflects the state
 		// after waiting. An interrupted sleep is ignored.
-		return MathUtil.queryRect(2, data[0], data[1], data[2], data[3]);
+		return MathUtil.queryRect(2, data[rectIndex], data[rectIndex + 1], data[rectIndex + 2], data[rectIndex + 3]);
 	}
 
 	private static boolean checkRect(short data[], int index) {

@@ -518,7 +518,7 @@ public final class GameScreen extends GameBase {
 				if(campaignProgress >= 0)
 				{
 
-					byte test = saveBytesA[0];
+					byte test = moistureData[0];
 					byte test2 = saveBytesA[0];
 					// Shifts every entry left by one. The last slot keeps its old copy, which sits
 					// past campaignProgress until the next enqueue overwrites it.
@@ -552,6 +552,7 @@ public final class GameScreen extends GameBase {
 					finishSlot(62);
 					if(hasPendingInput)
 					{
+						GameBase.loadElement(41, 0);
 						GameBase.setEnabled(41, 0, true);
 						GameBase.setFrame(41, 0, GameBase.elementFrame-2);
 					}

@@ -148,12 +148,12 @@ public final class GameScreen extends GameBase {
       for (int i = 0; i < 5; i++) { if (SFX != null && SFX[i] != null) SFX[i].update(pauseDeltaTime); }
       // A quick-tap flag set on release lives only until the start of the next frame.
       if (dontReadCollision || exitPending) dontReadCollision = false;
-      for (int n = 0; n < flag.length; n++) {
-        if (kindTable(n) == 4 && flagShow && !preventPause && slotEnabled[n]) {
+      for (int n = 0; n < entityTypes.length; n++) {
+        if (kindTable(n) == 4 && flagShow && !preventPause && entityActive[n]) {
           int o = n;
           int p = GameBase.getItemCount(n);
-          short x = slotX[o];
-          short y = slotY[o];
+          short x = entityX[o];
+          short y = entityY[o];
           // Items are tested from the last index down and the first hit ends the scan, so later
           // items win overlaps.
           for (int i = p - 1; i >= 0; i--) {
@@ -179,7 +179,7 @@ public final class GameScreen extends GameBase {
               }
               if ((cycTapX == o && cycTapY == i)) {
                 // Keep the focus while the pointer is still held inside the item
-                if (!isRectHeld(CYC_RECT, 0) && Engine.pointerInRect(4, CYC_RECT[0], CYC_RECT[1], CYC_RECT[2], CYC_RECT[3])) continue;
+                if (isRectHeld(CYC_RECT, 0) && Engine.pointerInRect(4, CYC_RECT[0], CYC_RECT[1], CYC_RECT[2], CYC_RECT[3])) continue;
                 pointerLastPressed = System.currentTimeMillis();
                 // Fires on release outside the item, then clears the tap so it cannot repeat.
                 sendSlotCommand(pressWasX, pressWasY);
@@ -219,7 +219,7 @@ public final class GameScreen extends GameBase {
         flagShow = true;
       } 
       boolean q = true;
-      for (int i3 = 0; i3 < flag.length; i3++) {
+      for (int i3 = 0; i3 < entityTypes.length; i3++) {
         if (kindTable(i3) != 0) {
           GameBase.updateSlot(i3);
           if (GameBase.isSlotSettled(i3)) {
@@ -238,7 +238,7 @@ public final class GameScreen extends GameBase {
         if (!flagShow && !GameBase.isSlotSettled(i3)) q = false;
       } 
       if (!flagShow) flagShow = q;
-      for (int i4 = 0; i4 < flag.length; i4++) { if (kindTable(i4) == 4) GameBase.tickSlot(i4, pauseFrames); }
+      for (int i4 = 0; i4 < entityTypes.length; i4++) { if (kindTable(i4) == 4) GameBase.tickSlot(i4, pauseFrames); }
       if (Engine.pointerReleased()) dragEnabled = false;
       // Follow changes of the player's volume and store the new level
       if (volumeEnabled&&!volumeChecked) { if (focusedIndex!=3&&flagBytes != null&&flagBytes[122]!=2) { try { Controllable ctrl; if ((ctrl=Sound.getPlayer(0)) != null) { int vol = ((VolumeControl) ctrl.getControl("VolumeControl")).getLevel(); if (vol < 1) vol = 1; if (volumeLevelCurrent != vol) { volumeLevelCurrent = vol; if (vol > 95) vol = 100; else if (vol < 1) vol = 1; volumeLevelSet = vol; saveSysRecord(); } } } catch (Exception r) {}; Sound.refresh(); } }

@@ -1429,7 +1429,7 @@ public final class GameScreen extends GameBase {
                         break;
                     }
                     case 1: {
-                        resetSlot(1);
+                        resetSlot(GameScreen.currentSceneSlot);
                         break;
                     }
                     case 2: {

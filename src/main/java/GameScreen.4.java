@@ -170,6 +170,7 @@ public final class GameScreen extends GameBase {
                 }
                 unit = findUnit(1, 4, v, false);
                 GameScreen.pendingAction2 = unit.spriteId;
+                loadSpriteEntry(parseIndex("/6"), GameScreen.tileSprites, GameScreen.pendingAction2, 12, -1);
             }
             final int animation = unit.get(36);
             GameScreen.activeEntry = new Effect();
@@ -592,7 +593,7 @@ public final class GameScreen extends GameBase {
         if (containsPair(GameScreen.levelData, index, table)) {
             int found = -1;
             for (int i = 0; i < GameScreen.levelData.length; ++i) {
-                if (containsPair(GameScreen.levelData, index, table)) {
+                if (GameScreen.levelData[i][0] == index && GameScreen.levelData[i][1] == table) {
                     found = i;
                     break;
                 }

@@ -454,7 +454,7 @@ public final class GameScreen extends GameBase {
 					int index = MathUtil.random(0, openList.size);
 					Tile tile = (Tile) openList.items[index];
 					tries++;
-					collectTiles(tile.row, tile.col, listB, 1);
+					collectTiles(tile.row, tile.col, candidateTiles, 1);
 					boolean flag = false;
 
 					for (int k = 0; k < candidateTiles.size; k++) {
@@ -687,9 +687,10 @@ public final class GameScreen extends GameBase {
 									remaining--;
 								}
 
-								// A tile leaves the pool once it holds two units. If the pool
-								// empties first, the rest of that type's count is dropped.
-								if (tile.unitCount() == 2) {
+								// A tile leaves the pool once it holds two units or cannot take
+								// this unit. If the pool empties first, the rest of that type's
+								// count is dropped.
+								if (!place || tile.unitCount() == 2) {
 									openList.remove(index);
 								}
 							}

@@ -1814,7 +1814,7 @@ public final class GameScreen extends GameBase
               {
                 buildOrders();
                 int last = optionCount(0) - 1;
-                GameBase.setItemChecked(28, last * 3 + 2, false);
+                if (last >= 0) GameBase.setItemChecked(28, last * 3 + 2, false);
                 setOrderMenu(true);
                 // Stage 2 is entered only if at least one order was built.
                 if (last >= 0)

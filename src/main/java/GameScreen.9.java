@@ -131,7 +131,7 @@ public final class GameScreen extends GameBase {
 				GameBase.measure(33, 5);
 				GameScreen.rowHeight = GameBase.rectH;
 				updateAvailability(GameScreen.selectedUnit);
-				GameScreen.menuEntries = new byte[GameScreen.selectedUnit.primaryItems.length + GameScreen.selectedUnit.secondaryItems.length][2];
+				GameScreen.menuEntries = new byte[GameScreen.selectedUnit.primaryItems.length + GameScreen.selectedUnit.secondaryItems.length + 3][2];
 				GameScreen.menuEntryCount = 0;
 				GameScreen.cursorRow = 0;
 				GameScreen.lastScrollOffset = 0;
@@ -207,7 +207,7 @@ public final class GameScreen extends GameBase {
 				// Scroll so that the equipped entry is visible
 				if (GameScreen.maxScroll != 0 && equippedGroup != -1) {
 					GameScreen.scrollOffset2 = -(GameScreen.cursorRow * GameScreen.rowHeight + GameScreen.rowYPad);
-					final boolean inLaterGroup = GameScreen.cursorRow >= GameScreen.entryCounts[GameScreen.secondGroup];
+					final boolean inLaterGroup = GameScreen.cursorRow >= GameScreen.entryCounts[0];
 					GameScreen.scrollOffset2 -= (inLaterGroup ? 1 : 0) * GameScreen.rowYPad;
 					if (GameScreen.scrollOffset2 < GameScreen.maxScroll) {
 						GameScreen.scrollOffset2 = GameScreen.maxScroll;
