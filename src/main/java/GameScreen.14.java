@@ -116,7 +116,7 @@ public final class GameScreen extends GameBase {
                 // entrySize counts its own two header bytes, so entrySize - 2 is the payload
                 // length; an entry of size 9 adds 7. The requested id must exist in the table,
                 // because this loop has no other exit.
-                costAccumulator += entrySize - 2;
+                readIndex += entrySize - 2;
                 entrySize = readByte();
                 entryId = readByte();
             }

@@ -560,7 +560,7 @@ public final class GameScreen extends GameBase {
 		timerStart = System.currentTimeMillis();
 		for (int index = 0; index < units.size; index++) {
 			RoadStep other = (RoadStep) units.items[index];
-			if (isFriendly(unit, other) && unitDistance(unit, other) <= maxDistance) {
+			if (!isFriendly(unit, other) && unitDistance(unit, other) <= maxDistance) {
 				printElapsedTime();
 				return true;
 			}
@@ -705,7 +705,7 @@ public final class GameScreen extends GameBase {
 					}
 				}
 				candidateList.remove(nearest);
-			} while (candidateList.size != 0 && !findPathInto(pathTiles, nearest.x, nearest.y, capital.x, capital.y, worker.getOwner(), 0, true, 64, false));
+			} while (!findPathInto(pathTiles, nearest.x, nearest.y, capital.x, capital.y, worker.getOwner(), 0, true, 64, false) && candidateList.size != 0);
 			Tile start;
 			if (pathTiles.size > 0 && (start = pickTile(pathTiles)) != null
 					&& isTileSuitable2(worker.moveType, worker.x, worker.y, start.x, start.y, worker.getStat(0), 0, true, 127, true)) {

@@ -405,9 +405,9 @@ public final class GameScreen extends BaseScreen {
      * index past the packed group; units swapped out keep no particular order.
      */
     private static final int moveCategoryZeroToFront(int start) {
-        for (int i = start + 1; i < targetList.size; i++) {
+        for (int i = start; i < targetList.size; i++) {
             Unit candidate = (Unit) targetList.items[i];
-            if (i != start && candidate.category == 0) {
+            if (candidate.category == 0) {
                 Unit displaced = (Unit) targetList.items[start];
                 targetList.set(candidate, start);
                 targetList.set(displaced, i);
@@ -418,9 +418,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static final int moveHeavyToFront(int start) {
-        for (int i = start + 1; i < targetList.size; i++) {
+        for (int i = start; i < targetList.size; i++) {
             Unit candidate = (Unit) targetList.items[i];
-            if (i != start && candidate.category == 1 && candidate.isHeavy()) {
+            if (candidate.category == 1 && candidate.isHeavy()) {
                 Unit displaced = (Unit) targetList.items[start];
                 targetList.set(candidate, start);
                 targetList.set(displaced, i);
@@ -431,9 +431,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static final int moveMountedToFront(int start) {
-        for (int i = start + 1; i < targetList.size; i++) {
+        for (int i = start; i < targetList.size; i++) {
             Unit candidate = (Unit) targetList.items[i];
-            if (i != start && candidate.category == 1 && candidate.isMounted()) {
+            if (candidate.category == 1 && candidate.isMounted()) {
                 Unit displaced = (Unit) targetList.items[start];
                 targetList.set(candidate, start);
                 targetList.set(displaced, i);
@@ -446,7 +446,7 @@ public final class GameScreen extends BaseScreen {
     private static final int moveMeleeToFront(int start) {
         for (int i = start; i < targetList.size; i++) {
             Unit candidate = (Unit) targetList.items[i];
-            if (i != start && candidate.category == 1 && candidate.isMelee()) {
+            if (candidate.category == 1 && candidate.isMelee()) {
                 Unit displaced = (Unit) targetList.items[start];
                 targetList.set(candidate, start);
                 targetList.set(displaced, i);
@@ -513,13 +513,13 @@ public final class GameScreen extends BaseScreen {
         if ((home = getHomeCity(player)) == null) {
             return null;
         }
-        // Any known city counts, measured from the player's home city; the result is null when
-        // there is no home city or no known city.
+        // Any known city of another owner counts, measured from the player's home city; the
+        // result is null when there is no home city or no such city.
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < allUnits.size; i++) {
             Unit unit;
             int distance;
-            if ((unit = (Unit) allUnits.items[i]).isCity() && isKnown(unit)
+            if ((unit = (Unit) allUnits.items[i]).isCity() && unit.getOwner() != player && isKnown(unit)
                     && (distance = distanceBetween(home, unit)) < bestDistance) {
                 bestDistance = distance;
                 nearest = unit;
@@ -715,8 +715,11 @@ public final class GameScreen extends BaseScreen {
 
     private static void removeNotification(int type) {
         int slot;
+        if ((slot = findNotificationSlot(type)) == -1) {
+            return;
+        }
         // Only drawn slots have their state reset.
-        if ((slot = findNotificationSlot(type)) < 3) {
+        if (slot < 3) {
             notificationStates[slot] = 0;
         }
         notificationTypes[slot] = -1;
@@ -725,9 +728,9 @@ public final class GameScreen extends BaseScreen {
             if (notificationTypes[i] != -1) {
                 int free;
                 // findFreeNotificationSlot(-1) matches only empty slots; each occupied slot is
-                // swapped with the first empty one found.
-                if ((free = findFreeNotificationSlot(-1)) == -1) {
-                    break;
+                // swapped with the first empty one, when that one lies before it.
+                if ((free = findFreeNotificationSlot(-1)) == -1 || free > i) {
+                    continue;
                 }
                 byte swapType = notificationTypes[i];
                 notificationTypes[i] = notificationTypes[free];

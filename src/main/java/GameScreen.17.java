@@ -594,8 +594,8 @@ public final class GameScreen extends GameBase {
             }
         }
 
-        // A row with no empty cell also returns 0, the same as an empty row.
-        return 0;
+        // A row with no empty cell is full, so every column holds an entry.
+        return grassLayers[row].length;
     }
 
     private static int findSegment(int coord, int[] lengths) {

@@ -414,7 +414,7 @@ public final class GameScreen extends GameBase
 			
 			for (int x = 0; x < mapRows; x++) {
 				
-				if (cellGrid[y][x].dirty) {
+				if (cellGrid[y][x] != null && cellGrid[y][x].dirty) {
 					// The flag is cleared before the update, so marks made during the update
 					// survive to the next pass.
 					cellGrid[y][x].dirty = false;
@@ -1091,7 +1091,7 @@ public final class GameScreen extends GameBase
 					}
 					
 					if (y > boundTop) {
-						boundTop = y + 1;
+						boundTop = y;
 					}
 					
 				}
@@ -1150,7 +1150,7 @@ public final class GameScreen extends GameBase
 		if ( instant ) {
 			// Center on the middle of the map bounds
 			cameraX = tileCenterX( ( boundTop >> 1 ), ( ( boundLeft >> 2 ) * 3 ) + 1 ) - 160;
-			cameraY = ( ( boundTop >> 1 ) + 1 ) * tileHeight - 120;
+			cameraY = ( boundTop >> 1 ) * tileHeight - 120;
 		}
 		
 	}

@@ -847,11 +847,18 @@ public final class GameScreen extends GameBase
             {
                 recordstore.addRecord(abyte2, l4, k4);
             }
-            recordstore.closeRecordStore();
+            finally
+            {
+                recordstore.closeRecordStore();
+            }
         }
-        catch(Throwable _ex) { }
-        // Slot 3 never touches the saved-slots mask. For other slots, the civ record is rewritten
-        // only the first time the bit for choice is set in bytes[0].
+        catch(Throwable _ex)
+        {
+            return;
+        }
+        // A failed write returns above. Slot 3 never touches the saved-slots mask. For other
+        // slots, the civ record is rewritten only the first time the bit for choice is set in
+        // bytes[0].
         if(n != 3 && !testBit(bytes[0], choice))
         {
             bytes[0] = (byte)(bytes[0] | 1 << choice);
