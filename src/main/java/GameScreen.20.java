@@ -309,7 +309,10 @@ public final class GameScreen extends GameBase {
 					texts = loadedTexts;
 				}
 				questTexts = texts;
-				showQuestDialog(texts[0], questSpeakers[0], questIcons[0], questPortraits[0]);
+				// A stored count of -1 or 0 means no texts, so no dialog is shown.
+				if (texts != null && texts.length > 0) {
+					showQuestDialog(texts[0], questSpeakers[0], questIcons[0], questPortraits[0]);
+				}
 				questAreas = readBooleanMatrix();
 				questVisited = readBooleanMatrix();
 				questObjectives = readBooleanArray();
@@ -506,15 +509,15 @@ public final class GameScreen extends GameBase {
 		int column = readInt();
 		int row = readInt();
 		int typeId = readInt();
-		byte kind = readByte();
-		// Fields are read in the same order writeUnit writes them: position, type, kind, owner,
-		// colour, team, status, facing, ready, values.
+		int kind = readInt();
+		// Fields are read in the same order and width writeUnit writes them: position, type,
+		// kind, owner, colour, team, status, facing, ready, values.
 		Unit unit = new Unit(typeId, column, row, kind);
-		unit.ownerIndex = readByte();
-		unit.colorIndex = readByte();
-		unit.team = readByte();
-		unit.status = readByte();
-		unit.facing = readByte();
+		unit.ownerIndex = (byte) readInt();
+		unit.colorIndex = (byte) readInt();
+		unit.team = (byte) readInt();
+		unit.status = (byte) readInt();
+		unit.facing = (byte) readInt();
 		unit.ready = readBoolean();
 		unit.values = readShortArray();
 		return unit;
@@ -569,8 +572,8 @@ public final class GameScreen extends GameBase {
 			int dx = startX - targetX;
 			int dy = startY - targetY;
 			// Flight time scales with distance, e.g. distance 200 at speed 50 gives 200 * 50 / 100
-			// = 100.
-			int duration = Util.sqrt(dx * dx + dy * dy) * speed / 100;
+			// = 100. It is at least 2, so the arc's half time is never 0.
+			int duration = Util.max(Util.sqrt(dx * dx + dy * dy) * speed / 100, 2);
 			int base = slot * 13;
 			projectileData[base] = startX;
 			projectileData[base + 1] = startY;

@@ -402,7 +402,9 @@ public final class GameScreen extends GameBase {
 
     public static boolean exploreAround(int row, int col, int range) {
         boolean explored = false;
-        ObjectList around = neighboursOf(row, col, candidates, range);
+        // A list of its own, since the recursive call below would otherwise refill the one
+        // being walked.
+        ObjectList around = neighboursOf(row, col, new ObjectList(), range);
         for (int index = 0; index < around.size; index++) {
             Tile tile;
             if (!(tile = (Tile) around.items[index]).isExplored()) {

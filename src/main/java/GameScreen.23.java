@@ -666,8 +666,9 @@ public final class GameScreen extends GameBase
     {
         Unit unit = tile.firstUnit();
         fillTilesInRange(tile.row, tile.col, targetList, 3, true);
-        // Every unit on the tile that neither owns it nor shares its owner's role is moved to the
-        // first in-range tile it may enter; a unit with no such tile stays put.
+        // Every unit on the tile that neither owns it nor is hostile to its owner
+        // (areRolesDifferent) is moved to the first in-range tile it may enter; a unit with no
+        // such tile stays put.
         do
         {
             if (unit == null || isOwnedBy(tile, unit) || areRolesDifferent(unit.stat(0), tile.owner()))

@@ -313,7 +313,6 @@ public final class GameScreen extends GameBase {
                     } else {
                         showScene(cityIdAlt, true, true);
                     }
-                    showScene(cityIdAlt, true, true);
                     break;
                 case 23: 
                     // lastCommandCode and lastText are copied now because message box 20 is shown
@@ -344,9 +343,8 @@ public final class GameScreen extends GameBase {
         currentText = text;
         dialogTier = tier;
         dialogOpen = true;
-        dialogSkip = false;
-        // All dialog state is recorded before scene 13 is shown. dialogSkip is always reset to
-        // false here.
+        dialogSkip = skippable;
+        // All dialog state is recorded before scene 13 is shown. dialogSkip takes skippable.
         dialogReturn = returnExectionPoint;
         showScene(13, cancellable, true);
     }

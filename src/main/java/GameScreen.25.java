@@ -480,7 +480,7 @@ public final class GameScreen extends GameBase
                 switch (findTriggerParam(13, triggerIdx, tier))
                 {
                 case 10:
-                    canBuild = false;
+                    canBuild = enable;
                     GameBase.setItemEnabled(35, 11, enable);
                     break;
                 case 15:

@@ -507,7 +507,7 @@ private static boolean isQueued(int id)
                 setElementVisible(35, 5, b);
                 setElementVisible(35, 8, b);
 
-                b = ((itemIds[selectedItem] != playerId) && (canBuild));
+                b = ((itemCount > 0) && (itemIds[selectedItem] != playerId) && (canBuild));
 
                 setElementVisible(35, 4, itemCount < 1);
                 setElementVisible(35, 11, b);
@@ -1258,7 +1258,7 @@ private static boolean isQueued(int id)
     private static void playSoundEffect(final int soundNumber, final int volume, final int loop, boolean force, int canPlay)
     {
         // Setting 1 in bytes[122] lets only sound 30 through, and setting 2 blocks every sound.
-        if ((bytes[122] == 1) && (volume != 30))
+        if ((bytes != null) && (bytes[122] == 1) && (volume != 30))
 			return;
 
         // Once actionSent is set, later calls start nothing until it is cleared.

@@ -411,9 +411,13 @@ public final class GameScreen extends GameBase {
 
   /**
    * Fills the next label and value pair (11 + n and 16 + n) and shows both. Callers must reset
-   * labelCount to 0 before the first call.
+   * labelCount to 0 before the first call. Only five pairs exist, so a sixth line is dropped.
    */
   private static void addDetailLine(int textId, String text) {
+    if(labelCount > 4) {
+      return;
+    }
+
     GameBase.setSpriteId(51, 11 + labelCount, textId);
     GameBase.setWidgetText(51, 16 + labelCount, text);
     GameBase.setWidgetVisible(51, 11 + labelCount, true);
@@ -463,9 +467,9 @@ public final class GameScreen extends GameBase {
 
           groupRows[g] = new int[(candidateList).size];
           // Each group's block is its header plus one row per member. With headerHeight 24,
-          // rowHeight 20 and 3 members the block is 84. These blocks drive both tap hit testing
-          // and the scroll limit.
-          groupOffsets[g] = headerHeight + rowHeight * (candidateList).size;
+          // rowHeight 20 and 3 members the block is 84. An empty group draws no header, so its
+          // block is 0. These blocks drive both tap hit testing and the scroll limit.
+          groupOffsets[g] = (candidateList).size == 0 ? 0 : headerHeight + rowHeight * (candidateList).size;
 
           for(int u = 0; u < (candidateList).size; ++u) {
             ObjectList source = candidateList;
@@ -694,7 +698,7 @@ public final class GameScreen extends GameBase {
 
           int size = count;
           groupRows[g] = new int[size];
-          groupOffsets[g] = headerHeight + rowHeight * size;
+          groupOffsets[g] = size == 0 ? 0 : headerHeight + rowHeight * size;
           i = 0;
 
           for(int k = 0; k < intTableV.length; k += 6) {
@@ -776,7 +780,7 @@ public final class GameScreen extends GameBase {
           percent = MathUtil.scaleDelta(scrollOffset2 * 100 / maxScroll);
         }
 
-        drawScrollbar(49, 4, percent);
+        drawScrollbar(54, 4, percent);
     }
 
   }
