@@ -895,6 +895,12 @@ public final class UnitAI
         // and it must be reachable.
         Unit city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, false, false);
 
+        // A side with no city (rebels) has nowhere to go.
+        if(city == null)
+        {
+            return false;
+        }
+
         MapUtil.getNeighbors(city.col, city.row, MainCanvas.nearbyTiles);
 
         for(int k = 0; k < MainCanvas.nearbyTiles.length; k++)

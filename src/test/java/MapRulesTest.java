@@ -122,6 +122,12 @@ public class MapRulesTest {
 	}
 
 	@Test
+	public void aUnitOfASideWithNoCityHasNoCityToGoTo() {
+		MainCanvas.currentPlayer = 4;
+		assertFalse(UnitAI.sendUnitToNearCity(unit(4, 2, 2, 1)));
+	}
+
+	@Test
 	public void targetsAreOrderedByTheClassPrioritiesOfTheUnitOrCity() {
 		Unit city = new Unit(0, 0, 0, 0), melee = new Unit(0, 0, 0, 1);
 		melee.stats[34] = 1;
