@@ -2298,7 +2298,7 @@ public final class GameLogic
                                     {
                                         unit.attacker.defending = unit.attacker.type == 5;
 
-                                        if (unit.isStance2() || unit.isStance4())
+                                        if (unit.isRanged() || unit.isHeavy())
                                         {
                                             unit.setMode(6, unit.isCity() ? 4 : 1);
                                             unit.resetSpriteOffset();
@@ -2312,13 +2312,13 @@ public final class GameLogic
                                                 MainCanvas.casualties.add(unit.attacker);
                                             }
                                         }
-                                        else if (unit.isStance1() || unit.isStance3())
+                                        else if (unit.isMelee() || unit.isMounted())
                                         {
                                             unit.resetSpriteOffset();
                                             unit.setMode(6, 2);
-                                            // Special units spend 10 moves, while other units
+                                            // Mounted units spend 10 moves, while other units
                                             // spend all the moves they have left.
-                                            unit.movesLeft -= unit.isStance3() ? 10 : unit.movesLeft;
+                                            unit.movesLeft -= unit.isMounted() ? 10 : unit.movesLeft;
                                             unit.reserved = true;
 
                                             if (unit.attacker.isCity())
@@ -2330,11 +2330,11 @@ public final class GameLogic
                                             {
                                                 int reaction = 3;
 
-                                                if (unit.attacker.isStance2())
+                                                if (unit.attacker.isRanged())
                                                 {
                                                     reaction = 1;
                                                 }
-                                                else if (unit.attacker.isStance1())
+                                                else if (unit.attacker.isMelee())
                                                 {
                                                     reaction = 2;
                                                 }
@@ -2342,7 +2342,7 @@ public final class GameLogic
                                                 unit.attacker.setMode(6, reaction);
                                                 unit.attacker.attacker = unit;
 
-                                                if (unit.attacker.isFlagged() && !unit.isStance4())
+                                                if (unit.attacker.isFlagged() && !unit.isHeavy())
                                                 {
                                                     unit.attacker.resetSpriteOffset();
                                                 }

@@ -69,9 +69,9 @@ public final class GameUtil {
    }
 
    public static void setPendingSelection(Unit target) {
-      // A stance 2 or 4 unit attacks the target at once. Otherwise the move path is handed over,
+      // A ranged or heavy unit attacks the target at once. Otherwise the move path is handed over,
       // the target is set and the unit moves before it attacks.
-      if (!MainCanvas.selectedUnit.isStance2() && !MainCanvas.selectedUnit.isStance4()) {
+      if (!MainCanvas.selectedUnit.isRanged() && !MainCanvas.selectedUnit.isHeavy()) {
          UnitList.copyInto(MainCanvas.movePath, MainCanvas.selectedUnit.path);
          MainCanvas.movePath.clear();
          MainCanvas.selectedUnit.attacker = target;

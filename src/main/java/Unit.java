@@ -225,12 +225,12 @@ public final class Unit
     }
 
     public final boolean isFlagged()       { return stats[11] == 1; }
-    public final boolean isStance0()       { return stats[34] == 0; }
-    public final boolean isStance1()       { return stats[34] == 1; }
-    public final boolean isStance2()       { return stats[34] == 2; }
-    public final boolean isStance3()       { return stats[34] == 3; }
-    public final boolean isStance4()       { return stats[34] == 4; }
-    private boolean isStance5()            { return stats[34] == 5; }
+    public final boolean isCivilian()      { return stats[34] == 0; }
+    public final boolean isMelee()         { return stats[34] == 1; }
+    public final boolean isRanged()        { return stats[34] == 2; }
+    public final boolean isMounted()       { return stats[34] == 3; }
+    public final boolean isHeavy()         { return stats[34] == 4; }
+    private boolean isFlying()             { return stats[34] == 5; }
 
     public final int getCombatStrength()   { return stats[8] * stats[12]; }
 
@@ -240,9 +240,9 @@ public final class Unit
 
     public final int getDefense(boolean attackerBonus)
     {
-        // With attackerBonus set, stances 2, 4 and 5 use stats[31]. Without it, this value is
+        // With attackerBonus set, ranged, heavy and flying units use stats[31]. Without it, this value is
         // overwritten by stats[12] and stats[40] is added as a flat bonus.
-        int def = isStance2() || isStance4() || isStance5() ? stats[31] : stats[12];
+        int def = isRanged() || isHeavy() || isFlying() ? stats[31] : stats[12];
         int flatBonus = 0;
         if (!attackerBonus) {
             def = stats[12];
@@ -435,11 +435,11 @@ public final class Unit
         newHp = MainCanvas.max(newHp, 0);
         defender.setStat(8, newHp);
 
-        // A city brought to 0 hp is spared at 1 hp by stance 2 or 4 attackers. Otherwise the
+        // A city brought to 0 hp is spared at 1 hp by ranged or heavy attackers. Otherwise the
         // attacker's kind id decides: 0 stores both units and opens the capture dialog, 4 removes
         // the city, and anything else hands it to the attacker.
         if (newHp <= 0 && defender.isCity()) {
-            if (attacker.isStance2() || attacker.isStance4()) {
+            if (attacker.isRanged() || attacker.isHeavy()) {
                 defender.setStat(8, 1);
             } else {
                 int type = attacker.getKindId();
@@ -586,7 +586,7 @@ public final class Unit
                         if (occupant.stats[8] > 0) return false;
                     }
                 }
-                if (isStance0() && (occupant.isStance0() || !GameUtil.sameType(this, occupant))) {
+                if (isCivilian() && (occupant.isCivilian() || !GameUtil.sameType(this, occupant))) {
                     return false;
                 }
             }
@@ -719,7 +719,7 @@ public final class Unit
                         pathOpen = false;
                     }
                     if (pathOpen
-                        && (!isFlagged() || isFlagged() && attacker == null && occupant.isStance0())
+                        && (!isFlagged() || isFlagged() && attacker == null && occupant.isCivilian())
                         && !GameUtil.sameType(this, occupant)) {
                         pathOpen = false;
                     }
@@ -1214,7 +1214,7 @@ public final class Unit
                 setStat(25, getUpkeepPercent());
                 recalculateStats();
             } else {
-                if (isStance5()) {
+                if (isFlying()) {
                     setSpriteOffset(0, -1);
                 } else {
                     setSpriteOffset(0 + stats[36], -1);

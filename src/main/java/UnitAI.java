@@ -251,7 +251,7 @@ public final class UnitAI
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(unit.kind == 1 && unit.isStance2())
+            if(unit.kind == 1 && unit.isRanged())
             {
                 Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
@@ -281,7 +281,7 @@ public final class UnitAI
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(unit.kind == 1 && unit.isStance3())
+            if(unit.kind == 1 && unit.isMounted())
             {
                 Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
@@ -1253,7 +1253,7 @@ public final class UnitAI
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(unit.kind == 1 && unit.isStance4())
+            if(unit.kind == 1 && unit.isHeavy())
             {
                 Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 
@@ -1319,7 +1319,7 @@ public final class UnitAI
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(unit.kind == 1 && unit.isStance1())
+            if(unit.kind == 1 && unit.isMelee())
             {
                 Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
 

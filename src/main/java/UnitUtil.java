@@ -101,13 +101,13 @@ public final class UnitUtil {
                     }
                 } else {
                     // With a duplicate-tile condition, only flagged non-city units (flagged case)
-                    // or stance-1 units (other case) are listed.
+                    // or melee units (other case) are listed.
                     for (int slot = 0; slot < stackCount; slot++) {
                         Unit occ = (Unit) MainCanvas.unitsAtTile.elements[slot];
                         if (!isOwnedByPlayer(occ)) {
                             continue;
                         }
-                        if ((flaggedHere && occ.isFlagged() && !occ.isCity()) || (otherHere && occ.isStance1())) {
+                        if ((flaggedHere && occ.isFlagged() && !occ.isCity()) || (otherHere && occ.isMelee())) {
                             AiPlanner.addToSlotList(occ.stats[4], 2);
                         }
                     }
@@ -1443,10 +1443,10 @@ public final class UnitUtil {
                                 boolean inRange = false;
                                 for (int j = 0; j < MainCanvas.units.size; j++) {
                                     Unit enemy = (Unit) MainCanvas.units.elements[j];
-                                    // Enemies are non-player stance-1 units for which areAllied
+                                    // Enemies are non-player melee units for which areAllied
                                     // with player 0 holds. The first such unit within stats[21] of
                                     // any flagged player unit makes the result true.
-                                    if (isOwnedByPlayer(enemy) || !enemy.isStance1()) {
+                                    if (isOwnedByPlayer(enemy) || !enemy.isMelee()) {
                                         continue;
                                     }
                                     if (!UnitAI.canTransitTerrain(0, enemy.stats[0])) {
@@ -2360,10 +2360,10 @@ public final class UnitUtil {
                                 Unit other = (Unit) MainCanvas.unitsAtTile.elements[i];
                                 // Reselection only happens when the touched cell holds exactly one
                                 // unit, and that unit is the player's and of a compatible role:
-                                // both flagged with the target not a city, or both in stance 1.
+                                // both flagged with the target not a city, or both melee.
                                 if (isOwnedByPlayer(other) && count == 1
                                         && ((MainCanvas.selectedUnit.isFlagged()) && (other.isFlagged() && !other.isCity())
-                                                || (MainCanvas.selectedUnit.isStance1()) && (other.isStance1()))) {
+                                                || (MainCanvas.selectedUnit.isMelee()) && (other.isMelee()))) {
                                     clearSelection();
                                     selectUnit(other);
                                     clearSelectionAndRefresh();
@@ -2452,7 +2452,7 @@ public final class UnitUtil {
                                                                 if ((hasOtherEnemy) && (!hasFlaggedEnemy)) {
                                                                     AiPlanner.addToSlotList(8, 1);
                                                                 }
-                                                                if (!MainCanvas.selectedUnit.isStance2()) {
+                                                                if (!MainCanvas.selectedUnit.isRanged()) {
                                                                     if (hasFlaggedEnemy) {
                                                                         AiPlanner.addToSlotList(9, 1);
                                                                     }
@@ -2467,10 +2467,10 @@ public final class UnitUtil {
                                         }
                                     }
 
-                                    // A unit in stance 2 or 4 can act on a flagged enemy within
+                                    // A ranged or heavy unit can act on a flagged enemy within
                                     // stats[10] without moving. The path is cleared so only that
                                     // action remains.
-                                    if (MainCanvas.selectedUnit.isStance2() || MainCanvas.selectedUnit.isStance4()) {
+                                    if (MainCanvas.selectedUnit.isRanged() || MainCanvas.selectedUnit.isHeavy()) {
                                         if (MainCanvas.selectedUnit.movesLeft > 0) {
                                             if (hasFlaggedEnemy) {
                                                 int distance = MainCanvas.distance(MainCanvas.selectedUnit, enemy);
