@@ -75,7 +75,7 @@ public final class AiPlanner
                             // the player whose turn begins, with no lower bound in this method.
                             unit.carrier.garrisonCount--;
                         }
-                        unit.spareCounter = 0;
+                        unit.selectCount = 0;
                         // A unit building an improvement (action 10) takes a turn off it.
                         if (unit.stage == 10)
                             unit.targetCell.health--;

@@ -2252,8 +2252,8 @@ public final class GameLogic
                                         }
                                     }
 
-                                    unit.pixelX = unit.spareValue;
-                                    unit.pixelY = unit.spareValue2;
+                                    unit.pixelX = unit.destPixelX;
+                                    unit.pixelY = unit.destPixelY;
 
                                     if (unit.movesLeft == 0)
                                     {

@@ -252,7 +252,7 @@ public final class GameUtil {
       // The old owner id is captured before removeFromMap and before attribute 0 is overwritten,
       // because findBestUnit needs it afterwards.
       int oldId = unit.getKindId();
-      unit.lastSeenIndex = oldId;
+      unit.previousOwner = oldId;
       removeFromMap(unit);
       unit.setStat(0, newOwner.getKindId());
       // Attribute 8 is set to half of attribute 9, so 9 becomes 4.

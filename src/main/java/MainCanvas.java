@@ -1148,7 +1148,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		writeByte(unit.row);
 		writeByte(unit.kind);
 		writeArray(unit.stats);
-		writeArray(new int[] {unit.type, unit.subtype, unit.stage, unit.stageValue, unit.pendingAction, unit.pendingArg, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.spareCounter, unit.lastSeenIndex, unit.cachedHp});
+		writeArray(new int[] {unit.type, unit.subtype, unit.stage, unit.stageValue, unit.pendingAction, unit.pendingArg, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.selectCount, unit.previousOwner, unit.cachedHp});
 		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.fortified, unit.reserved, unit.engaged, unit.dirty});
 		writeArray(unit.cellFlags);
 		writeArray(unit.cellStates);
@@ -1167,7 +1167,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		int[] state = (int[]) readSaved(2);
 		unit.type = state[0]; unit.subtype = state[1]; unit.stage = state[2]; unit.stageValue = state[3];
 		unit.pendingAction = state[4]; unit.pendingArg = state[5]; unit.movesLeft = state[6]; unit.targetId = state[7];
-		unit.stance = state[8]; unit.garrisonCount = state[9]; unit.spareCounter = state[10]; unit.lastSeenIndex = state[11];
+		unit.stance = state[8]; unit.garrisonCount = state[9]; unit.selectCount = state[10]; unit.previousOwner = state[11];
 		unit.cachedHp = state[12];
 		boolean[] marks = (boolean[]) readSaved(3);
 		unit.idle = marks[0]; unit.defending = marks[1]; unit.exhausted = marks[2]; unit.fortified = marks[3];

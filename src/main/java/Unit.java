@@ -15,8 +15,8 @@ public final class Unit
     // --- Position fields ---
     int row;
     int col;
-    int spareValue;
-    int spareValue2;
+    int destPixelX;
+    int destPixelY;
     int pixelX;
     int pixelY;
     int targetId;
@@ -50,8 +50,8 @@ public final class Unit
 
     // --- Display text (cached to avoid allocation in draw) ---
     private String name;
-    int spareCounter;
-    int lastSeenIndex = -1;
+    int selectCount;
+    int previousOwner = -1;
     private int displayedValue;
     private int displayedCount;
     private String displayedValueText;
@@ -762,8 +762,8 @@ public final class Unit
                 MapUtil.getUnitAt(col, row).addAction(this);
                 // Uses the same formulas as pixelX and pixelY in the constructor, giving the
                 // destination cell's pixels.
-                spareValue = MapUtil.cellToPixelY(newCol, newRow);
-                spareValue2 = newCol * MainCanvas.tileHeight;
+                destPixelX = MapUtil.cellToPixelY(newCol, newRow);
+                destPixelY = newCol * MainCanvas.tileHeight;
                 setSpriteOffset(stats[36], -1);
                 setMode(1, 1);
             }

@@ -1004,7 +1004,7 @@ public final class UnitUtil {
     }
 
     /**
-     * Marks the unit, makes it the selection and raises its spareCounter, which keeps getUnitById
+     * Marks the unit, makes it the selection and raises its selectCount, which keeps getUnitById
      * from returning it. For a flagged player unit, the stack it can follow is highlighted, and
      * cities are included only when fortified. Null is ignored.
      */
@@ -1015,7 +1015,7 @@ public final class UnitUtil {
 
         unit.marked = true;
         MainCanvas.selectedUnit = unit;
-        unit.spareCounter++;
+        unit.selectCount++;
 
         if (isOwnedByPlayer(MainCanvas.selectedUnit)) {
             if (MainCanvas.selectedUnit.isFlagged()) {
@@ -1547,13 +1547,13 @@ public final class UnitUtil {
                     return result & MainCanvas.victoryType != -1;
                 }
                 case 43: {
-                    int index = findTriggerParam(2, triggerId, 1);
+                    int owner = findTriggerParam(2, triggerId, 1);
                     int minimum = findTriggerParam(0, triggerId, 1);
                     int count = 0;
 
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (unit.lastSeenIndex == index) {
+                        if (unit.previousOwner == owner) {
                             count++;
                         }
                     }
@@ -2508,7 +2508,7 @@ public final class UnitUtil {
 
     /**
      * Returns the first idle kind-1 unit of owner, or null if there is none. Idle means not busy,
-     * not building, without an attached item, not exhausted, spareCounter 0, and not out of moves
+     * not building, without an attached item, not exhausted, selectCount 0, and not out of moves
      * while of type 0, 7, 10 or 11.
      */
     public static final Unit getUnitById(int owner) {
@@ -2523,7 +2523,7 @@ public final class UnitUtil {
 
                         occupied |= unit.attachedUnit != null;
                         if (!occupied && !unit.exhausted) {
-                            if (unit.spareCounter == 0) {
+                            if (unit.selectCount == 0) {
                                 return unit;
                             }
                         }
