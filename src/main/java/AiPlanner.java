@@ -102,7 +102,7 @@ public final class AiPlanner
                             // and 2 without. Any other ground heals 1.
                             if (tile.getOccupantType() == unit.stats[0])
                             {
-                                if (tile.hasReadyAction())
+                                if (tile.hasCity())
                                     unit.changeHealth(3);
                                 else
                                     unit.changeHealth(2);
@@ -1026,7 +1026,7 @@ public final class AiPlanner
         {
             for (int j = 0; j < MainCanvas.mapHeight; j++)
             {
-                if (UnitUtil.isOwnedByPlayer(MapUtil.getUnitAt(i, j).findReadyAction())
+                if (UnitUtil.isOwnedByPlayer(MapUtil.getUnitAt(i, j).findCity())
                     && (MapUtil.hasDuplicateTiles(i, j, true) || MapUtil.hasDuplicateTiles(i, j, false)))
                 {
                     return;

@@ -2124,7 +2124,7 @@ public final class GameLogic
         {
             Unit unit;
             (unit = (Unit) MainCanvas.units.elements[index]).beginTurn(!MainCanvas.restoringSave);
-            MapUtil.getUnitAt(unit.col, unit.row).addAction(unit);
+            MapUtil.getUnitAt(unit.col, unit.row).addUnit(unit);
 
             if (unit.kind == 1 && UnitUtil.isOwnedByPlayer(unit))
             {

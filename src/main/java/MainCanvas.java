@@ -653,7 +653,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// of a side at war with owner (owner -1 matches any). A zero mask lets everything pass.
 	static boolean passes(Tile tile, int mask, int owner) {
 		int found = 0;
-		for (Unit unit = tile.firstAction(); unit != null; unit = tile.nextAction()) {
+		for (Unit unit = tile.firstUnit(); unit != null; unit = tile.nextUnit()) {
 			int bit = unit.isCity() ? 4 : unit.isFlagged() ? 1 : 2;
 			found |= unit.stats[0] == owner ? bit == 4 ? 32 : bit == 1 ? 16 : 8 : bit;
 		}

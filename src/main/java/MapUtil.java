@@ -55,7 +55,7 @@ public final class MapUtil {
 		Tile tile;
 		// The first unit is examined without a null check, so the cell must hold at least one
 		// unit.
-		Unit unit = (tile = getUnitAt(col, row)).firstAction();
+		Unit unit = (tile = getUnitAt(col, row)).firstUnit();
 		
 		do {
 			if ((flagged && unit.isFlagged() && !unit.isCity()) ||
@@ -63,7 +63,7 @@ public final class MapUtil {
 			   ) {
 				count++;
 			}
-		} while ((unit = tile.nextAction()) != null);
+		} while ((unit = tile.nextUnit()) != null);
 		
 		if (count > 1)
 			return true;
@@ -117,13 +117,13 @@ public final class MapUtil {
 	}
 	
 	public static boolean hasPendingAction(Tile tile) {
-		Unit unit = tile.firstAction();
+		Unit unit = tile.firstUnit();
 		
 		do {
-			// firstAction returns null on an empty tile, and the loop then ends at once.
+			// firstUnit returns null on an empty tile, and the loop then ends at once.
 			if (unit != null && !unit.isFlagged())
 				return true;
-		} while ((unit = tile.nextAction()) != null);
+		} while ((unit = tile.nextUnit()) != null);
 		
 		return false;
 	}
@@ -233,9 +233,9 @@ public final class MapUtil {
 	
 	public static boolean hasFinishedAction(Tile tile) {
 		Unit unit;
-		for (unit = tile.firstAction(); 
+		for (unit = tile.firstUnit(); 
 				unit != null; 
-				unit = tile.nextAction()) {
+				unit = tile.nextUnit()) {
 			if (unit.isFlagged())
 				return true;
 		}
@@ -278,7 +278,7 @@ public final class MapUtil {
 	public static final boolean isTileEmpty(int col, int row) {
 		// True when the cell holds at least one unit. The cell must be on the map, since getUnitAt
 		// returns null otherwise.
-		return getUnitAt(col, row).hasActions();
+		return getUnitAt(col, row).hasUnits();
 	}
 	
 	static boolean isValidCell(int col, int row) {
@@ -345,7 +345,7 @@ public final class MapUtil {
 	 */
 	public static boolean hasOtherMatch(Tile tile, int kind, int subType, Unit exclude) {
 		Unit unit;
-		for (unit = tile.firstAction(); unit != null; unit = tile.nextAction()) {
+		for (unit = tile.firstUnit(); unit != null; unit = tile.nextUnit()) {
 			if (unit.kind == kind) {
 				if (subType == -1 || unit.stats[4] == subType) {
 					if (unit != exclude)
@@ -407,12 +407,12 @@ public final class MapUtil {
 	 */
 	static Unit firstReadyAction(int col, int row) {
 		Tile tile;
-		Unit unit = (tile = getUnitAt(col, row)).firstAction();
+		Unit unit = (tile = getUnitAt(col, row)).firstUnit();
 		
 		do {
 			if (unit != null && unit.isCity())
 				return unit;
-		} while ((unit = tile.nextAction()) != null);
+		} while ((unit = tile.nextUnit()) != null);
 		
 		return null;
 	}
@@ -470,7 +470,7 @@ public final class MapUtil {
 	
 	public static boolean hasActionable(int col, int row, boolean flagged) {
 		// Overwrites unitsAtTile with the cell's units; the cell must be on the map.
-		getUnitAt(col, row).copyActionsTo(MainCanvas.unitsAtTile);
+		getUnitAt(col, row).copyUnitsTo(MainCanvas.unitsAtTile);
 		for (int i = 0; i < MainCanvas.unitsAtTile.size; i++) {
 			Unit unit;
 			if ((unit = (Unit)MainCanvas.unitsAtTile.elements[i]).kind == 1 && 

@@ -40,7 +40,7 @@ public final class Tile {
 	Unit occupant;
 	
 	boolean marked = false;
-	// position used by firstAction/nextAction iteration
+	// position used by firstUnit/nextUnit iteration
 	private int cursor;
 	
 	public Tile() {
@@ -48,23 +48,23 @@ public final class Tile {
 		units = new UnitList(2, 1);
 	}
 	
-	public final void addAction(Unit unit) {
+	public final void addUnit(Unit unit) {
 		units.add(unit);
 	}
 	
-	public final void removeAction(Unit unit) {
+	public final void removeUnit(Unit unit) {
 		units.remove(unit);
 	}
 	
-	public final boolean hasActions() {
+	public final boolean hasUnits() {
 		if (units.size > 0)
 			return true;
 		return false;
 	}
 	
-	public final boolean hasReadyAction() {
+	public final boolean hasCity() {
 		Unit ready;
-		if ((ready = findReadyAction()) != null)
+		if ((ready = findCity()) != null)
 			return true;
 		return false;
 	}
@@ -72,7 +72,7 @@ public final class Tile {
 	/**
 	 * Returns the first unit, in list order, for which isCity() is true, or null.
 	 */
-	public final Unit findReadyAction() {
+	public final Unit findCity() {
 		for (int i = 0; i < units.size; i++) {
 			Unit unit;
 			if ((unit = (Unit)units.elements[i]).isCity()) {
@@ -86,19 +86,19 @@ public final class Tile {
 	 * The cursor is shared per tile, so nested or interleaved iterations over the same tile
 	 * disturb each other.
 	 */
-	public final Unit firstAction() {
+	public final Unit firstUnit() {
 		cursor = 0;
-		return nextAction();
+		return nextUnit();
 	}
 	
-	public final Unit nextAction() {
+	public final Unit nextUnit() {
 		// Also returns null at once on an empty list.
 		if (cursor > units.size - 1)
 			return null;
 		return (Unit)units.elements[cursor++];
 	}
 	
-	public final int copyActionsTo(UnitList target) {
+	public final int copyUnitsTo(UnitList target) {
 		UnitList.copyInto(units, target);
 		return units.size;
 	}

@@ -575,9 +575,9 @@ public final class Unit
             // tested on the tile where movement stops or on the final step.
             if (remaining <= 0) return true;
             remaining -= tile.moves;
-            // copyActionsTo fills the shared MainCanvas.tileUnits buffer and returns the count;
+            // copyUnitsTo fills the shared MainCanvas.tileUnits buffer and returns the count;
             // anything else that uses that buffer during this loop overwrites it.
-            int occupantCount = tile.copyActionsTo(MainCanvas.tileUnits);
+            int occupantCount = tile.copyUnitsTo(MainCanvas.tileUnits);
             for (int i = 0; i < occupantCount; i++) {
                 Unit occupant = (Unit) MainCanvas.tileUnits.elements[i];
                 if (remaining > 0 && step != path.size - 1) continue;
@@ -694,7 +694,7 @@ public final class Unit
         int remaining = movesLeft;
         for (int i = 0; i < path.size; i++) {
             Tile tile = (Tile) path.elements[i];
-            int occupancy = tile.copyActionsTo(MainCanvas.tileUnits);
+            int occupancy = tile.copyUnitsTo(MainCanvas.tileUnits);
             short kindId = stats[0];
             short occupantKind = tile.occupant != null ? tile.occupant.stats[0] : -1;
 
@@ -754,12 +754,12 @@ public final class Unit
             int newCol = nextCell.tileX;
             int newRow = nextCell.tileY;
             targetCell = null;
-            // Tile action lists are updated only when the cell actually changes.
+            // Tile unit lists are updated only when the cell actually changes.
             if (row != newRow || col != newCol) {
-                MapUtil.getUnitAt(col, row).removeAction(this);
+                MapUtil.getUnitAt(col, row).removeUnit(this);
                 row = newRow;
                 col = newCol;
-                MapUtil.getUnitAt(col, row).addAction(this);
+                MapUtil.getUnitAt(col, row).addUnit(this);
                 // Uses the same formulas as pixelX and pixelY in the constructor, giving the
                 // destination cell's pixels.
                 destPixelX = MapUtil.cellToPixelY(newCol, newRow);

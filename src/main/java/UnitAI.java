@@ -266,7 +266,7 @@ public final class UnitAI
 
     static final boolean isTileReachable(Tile tile, Unit unit)
     {
-        if(MainCanvas.isUnitFree(tile, unit) && !tile.hasReadyAction() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.hasTarget())
+        if(MainCanvas.isUnitFree(tile, unit) && !tile.hasCity() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.hasTarget())
         {
             return true;
         }
@@ -314,7 +314,7 @@ public final class UnitAI
         // The draw is repeated while the unit stands on the tile, while the tile holds units, or
         // while the tile cannot be reached.
         while(tile.units.contains(unit) ||
-                tile.hasActions() ||
+                tile.hasUnits() ||
                 !GameUtil.tryPlace(unit.path, unit.col, unit.row, y, x));
 
         unit.resumePath();
@@ -339,7 +339,7 @@ public final class UnitAI
     static final Unit findNearestUnit(Unit exclude)
     {
         Tile tile = MapUtil.getUnitAt(exclude.col, exclude.row);
-        Unit unit = tile.firstAction();
+        Unit unit = tile.firstUnit();
 
         do
         {
@@ -348,7 +348,7 @@ public final class UnitAI
                 return unit;
             }
         }
-        while((unit = tile.nextAction()) != null);
+        while((unit = tile.nextUnit()) != null);
 
         return null;
     }
@@ -724,7 +724,7 @@ public final class UnitAI
             {
                 dist[j] = -1;
             }
-            else if(!closest.isCity() && (closest.carrier != null || MapUtil.getUnitAt(closest.col, closest.row).hasReadyAction()))
+            else if(!closest.isCity() && (closest.carrier != null || MapUtil.getUnitAt(closest.col, closest.row).hasCity()))
             {
                 dist[j] = -1;
             }

@@ -242,9 +242,9 @@ public final class UnitUtil {
      * is.
      */
     public static void relocateUnit(Tile target) {
-        Unit next = target.firstAction();
+        Unit next = target.firstUnit();
 
-        // The first action may be null, in which case the loop still moves on to nextAction.
+        // The first unit may be null, in which case the loop still moves on to nextUnit.
         do {
             if (next != null && !MainCanvas.isUnitFree(target, next)
                     && !UnitAI.canTransitTerrain(next.stats[0], target.getOccupantType())) {
@@ -258,17 +258,17 @@ public final class UnitUtil {
                         // The unit leaves the tile it stands on before its cell changes, then
                         // joins the neighbour.
                         Tile prev = MapUtil.getUnitAt(current.col, current.row);
-                        prev.removeAction(current);
+                        prev.removeUnit(current);
                         current.col = neighbor.tileX;
                         current.row = neighbor.tileY;
-                        neighbor.addAction(current);
+                        neighbor.addUnit(current);
                         current.pixelX = MapUtil.cellToPixelY(current.col, current.row);
                         current.pixelY = current.col * MainCanvas.tileHeight;
                         break;
                     }
                 }
             }
-        } while ((next = target.nextAction()) != null);
+        } while ((next = target.nextUnit()) != null);
     }
 
     /**
@@ -623,10 +623,10 @@ public final class UnitUtil {
                     boolean occupied = false;
                     MapUtil.computeReachable(cellX, cellY, MainCanvas.reachable, range);
 
-                    // The unit is spawned only if no reachable tile has a ready action.
+                    // The unit is spawned only if no reachable tile holds a city.
                     for (int i = 0; i < MainCanvas.reachable.size; i++) {
                         Tile tile = (Tile) MainCanvas.reachable.elements[i];
-                        if (tile.hasReadyAction()) {
+                        if (tile.hasCity()) {
                             occupied = true;
                             break;
                         }
@@ -869,20 +869,20 @@ public final class UnitUtil {
         AiPlanner.clearSlots(0);
         Tile tile = MapUtil.getUnitAt(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
         boolean linked = MainCanvas.selectedUnit.carrier != null;
-        Unit ready = tile.findReadyAction();
-        boolean empty = !tile.hasActions();
-        boolean hasReady = ready != null;
-        boolean readyFree = hasReady && ready.carrier == null;
+        Unit city = tile.findCity();
+        boolean empty = !tile.hasUnits();
+        boolean hasCity = city != null;
+        boolean cityFree = hasCity && city.carrier == null;
         boolean flaggedHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
         boolean otherHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false);
         if (MainCanvas.selectedUnit.isFlagged()) {
             if (!flaggedHere) {
                 if (MainCanvas.selectedUnit.movesLeft > 0) {
                     // Actions 32, 30 and 4 need an unlinked unit on a tile that is empty, has no
-                    // ready unit, or has an unlinked one. 32 wins when a free ready unit exists;
+                    // city, or has an unlinked one. 32 wins when a free city exists;
                     // otherwise 30 is used while stats[8] is below stats[9].
-                    if (!linked && (empty || !hasReady || readyFree)) {
-                        if (readyFree) {
+                    if (!linked && (empty || !hasCity || cityFree)) {
+                        if (cityFree) {
                             AiPlanner.addToSlotList(32, 0);
                         } else {
                             if (MainCanvas.selectedUnit.stats[8] < MainCanvas.selectedUnit.stats[9]) {
@@ -1175,10 +1175,10 @@ public final class UnitUtil {
                     int owner = findTriggerParam(2, triggerId, 1);
                     int unitType = findTriggerParam(3, triggerId, 1);
                     Tile tile = MapUtil.getUnitAt(findTriggerParam(11, triggerId, 1), findTriggerParam(12, triggerId, 1));
-                    Unit unit = tile.firstAction();
+                    Unit unit = tile.firstUnit();
 
                     // In a do-while, continue jumps to the loop condition, so a unit of the wrong
-                    // type still advances to the next action.
+                    // type still advances to the next unit.
                     do {
                         if (unit != null && unit.kind == 1 && unit.type == 0 && unit.stats[0] == owner) {
                             if (unitType != -1 && unit.stats[4] != unitType) {
@@ -1194,7 +1194,7 @@ public final class UnitUtil {
                             }
                             return true;
                         }
-                    } while ((unit = tile.nextAction()) != null);
+                    } while ((unit = tile.nextUnit()) != null);
                     return result;
                 }
                 case 14:
@@ -2059,7 +2059,7 @@ public final class UnitUtil {
             unit.carrier.carrier = null;
         }
         MainCanvas.units.remove(unit);
-        MapUtil.getUnitAt(unit.col, unit.row).removeAction(unit);
+        MapUtil.getUnitAt(unit.col, unit.row).removeUnit(unit);
         updateSelectedUnits();
         if (unit == MainCanvas.selectedUnit) {
             clearSelection();
@@ -2095,12 +2095,12 @@ public final class UnitUtil {
     }
 
     /**
-     * Puts a unit into the global list and onto its tile's action list, the reverse of the removal
+     * Puts a unit into the global list and onto its tile's unit list, the reverse of the removal
      * steps in applyDiplomacyFlags, then refreshes player cities.
      */
     public static final void removeFromQueue(Unit unit) {
         MainCanvas.units.add(unit);
-        MapUtil.getUnitAt(unit.col, unit.row).addAction(unit);
+        MapUtil.getUnitAt(unit.col, unit.row).addUnit(unit);
         updateSelectedUnits();
     }
 
@@ -2217,12 +2217,12 @@ public final class UnitUtil {
     }
 
     /**
-     * Copies the tile's actions into list and returns the count, which callers use as the bound
+     * Copies the tile's units into list and returns the count, which callers use as the bound
      * when reading elements.
      */
     public static int tileScore(int cellX, int cellY, UnitList list) {
         Tile tile = MapUtil.getUnitAt(cellX, cellY);
-        return tile.copyActionsTo(list);
+        return tile.copyUnitsTo(list);
     }
 
     static void dropCarriedItem() {
@@ -2354,7 +2354,7 @@ public final class UnitUtil {
                                     return;
                                 }
                             }
-                            int count = tile.copyActionsTo(MainCanvas.unitsAtTile);
+                            int count = tile.copyUnitsTo(MainCanvas.unitsAtTile);
 
                             for (int i = 0; i < count; i++) {
                                 Unit other = (Unit) MainCanvas.unitsAtTile.elements[i];

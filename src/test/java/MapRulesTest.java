@@ -33,7 +33,7 @@ public class MapRulesTest {
 		unit.stats[11] = 1;
 		unit.stats[34] = (short) unitClass;
 		MainCanvas.units.add(unit);
-		MainCanvas.tiles[col][row].addAction(unit);
+		MainCanvas.tiles[col][row].addUnit(unit);
 		return unit;
 	}
 
@@ -87,7 +87,7 @@ public class MapRulesTest {
 		// a foreign unit's own cell is a target it may be reached at
 		assertTrue(MainCanvas.tryPlaceFull(path, 0, 0, 1, 0, 0, true));
 		assertEquals(1, path.size);
-		MainCanvas.tiles[0][1].removeAction(own);
+		MainCanvas.tiles[0][1].removeUnit(own);
 		// land of a side at peace with 0 is not crossed, land of a side at war with it is
 		for (int x = 0; x < 6; ++x) {
 			MainCanvas.tiles[x][3].occupant = own;

@@ -36,7 +36,7 @@ public class TurnRulesTest {
 		unit.stats[39] = -1;
 		unit.stats[35] = -1;
 		MainCanvas.units.add(unit);
-		MainCanvas.tiles[col][row].addAction(unit);
+		MainCanvas.tiles[col][row].addUnit(unit);
 		return unit;
 	}
 
