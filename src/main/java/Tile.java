@@ -63,8 +63,7 @@ public final class Tile {
 	}
 	
 	public final boolean hasCity() {
-		Unit ready;
-		if ((ready = findCity()) != null)
+		if (findCity() != null)
 			return true;
 		return false;
 	}
@@ -153,8 +152,7 @@ public final class Tile {
 	public final int getOccupantType() {
 		if (occupant == null)
 			return -1;
-		Unit unit;
-		return (unit = occupant).stats[0];
+		return occupant.stats[0];
 	}
 	
 	public final boolean hasTarget() {

@@ -246,7 +246,7 @@ public final class Unit
         int flatBonus = 0;
         if (!attackerBonus) {
             def = stats[12];
-            flatBonus = 0 + stats[40];
+            flatBonus = stats[40];
         }
 
         int carrierBonus = 0;
@@ -746,7 +746,7 @@ public final class Unit
             movesLeft = MainCanvas.max(movesLeft, 0);
 
             short animDelay = (UnitUtil.isOwnedByPlayer(this) || nextCell.state == 1)
-                              ? stats[54] : (short) 10;
+                              ? stats[54] : 10;
             if (animDelay == 0) {
                 animDelay = 300;
             }
@@ -875,7 +875,7 @@ public final class Unit
             }
         }
 
-        int tempHp = 0 + stats[50];
+        int tempHp = stats[50];
         int speedDelta = stats[1] - stats[27];
         if (speedDelta > 0) {
             addStat(14, speedDelta);
@@ -1217,7 +1217,7 @@ public final class Unit
                 if (isFlying()) {
                     setSpriteOffset(0, -1);
                 } else {
-                    setSpriteOffset(0 + stats[36], -1);
+                    setSpriteOffset(stats[36], -1);
                 }
                 if (isFlagged()) {
                     // This runs every new turn, so the boosts compound: 20 becomes 22, then 24.

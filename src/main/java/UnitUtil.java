@@ -1,6 +1,5 @@
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 public final class UnitUtil {
     /**
@@ -155,11 +154,10 @@ public final class UnitUtil {
 
     /**
      * A unit is fortified only when it can follow a flag within range 1 and has moves left.
-     * dragPending is only turned on here, and line 135 clears it whenever currentPlayer is not 0.
+     * dragPending is only turned on here, and its last line clears it whenever currentPlayer is not 0.
      */
     public static void refreshUnitState(Unit unit) {
-        int range = 1;
-        if (MainCanvas.canFollowFlag(unit, range, null) && unit.movesLeft > 0) {
+        if (MainCanvas.canFollowFlag(unit, 1, null) && unit.movesLeft > 0) {
             unit.fortified = true;
             MainCanvas.dragPending = true;
         } else {
@@ -204,7 +202,7 @@ public final class UnitUtil {
                 if (id == 14) {
                     label = MainCanvas.getText(462);
                 } else {
-                    label = MainCanvas.getText(id + 0);
+                    label = MainCanvas.getText(id);
                 }
 
                 MainCanvas.setMenuId(menu, slot + 11, id);
@@ -221,7 +219,7 @@ public final class UnitUtil {
                 if (id == 14) {
                     label = MainCanvas.getText(462);
                 } else {
-                    label = MainCanvas.getText(id + 0);
+                    label = MainCanvas.getText(id);
                 }
 
                 MainCanvas.menuStrings[MainCanvas.menuCount++] = label;
@@ -405,7 +403,7 @@ public final class UnitUtil {
 
                     // Line 1382 has the MIDlet-Version application property appended.
                     if (textId == 1382) {
-                        line = new StringBuffer().append(line).append(" ").append(((MIDlet) GloftCIVI.instance).getAppProperty("MIDlet-Version"))
+                        line = new StringBuffer().append(line).append(" ").append(GloftCIVI.instance.getAppProperty("MIDlet-Version"))
                                 .toString();
                     }
 
@@ -855,8 +853,7 @@ public final class UnitUtil {
      * Ten gold per point of stats[1], so a value of 7 gives 70.
      */
     static int getSpeedScore(Unit unit) {
-        int statIndex = 1;
-        return unit.stats[statIndex] * 10;
+        return unit.stats[1] * 10;
     }
 
     /**
@@ -978,8 +975,7 @@ public final class UnitUtil {
 
         MainCanvas.setMenuId(21, 27, 31 + MainCanvas.selectedUnit.getTier());
         updateBuildMenu(false);
-        int menu = 21;
-        MainCanvas.showMenu(menu, 2);
+        MainCanvas.showMenu(21, 2);
         MainCanvas.buildTab = 1;
     }
 
@@ -1037,8 +1033,7 @@ public final class UnitUtil {
             }
         }
 
-        int panel = 1;
-        MainCanvas.notifyEvent(panel, false);
+        MainCanvas.notifyEvent(1, false);
     }
 
     private static Unit spawnUnit(int kind, int owner, int cellX, int cellY, int count) {
@@ -1072,12 +1067,11 @@ public final class UnitUtil {
                 }
                 case 2:
                     if (GameLogic.hasBuildingOfType(11)) {
-                        int statIndex = 1;
                         int minimum = findTriggerParam(0, triggerId, 1);
 
                         for (int i = 0; i < MainCanvas.units.size; i++) {
                             Unit unit = (Unit) MainCanvas.units.elements[i];
-                            if (unit.kind == 0 && isOwnedByPlayer(unit) && unit.stats[statIndex] >= minimum) {
+                            if (unit.kind == 0 && isOwnedByPlayer(unit) && unit.stats[1] >= minimum) {
                                 return true;
                             }
                         }
@@ -2257,7 +2251,7 @@ public final class UnitUtil {
                 if (queueValue == 21) {
                     byte first = MainCanvas.queue[0];
                     MainCanvas.queue[0] = (byte) queueValue;
-                    MainCanvas.queue[i] = (byte) first;
+                    MainCanvas.queue[i] = first;
                 }
                 return;
             }
