@@ -207,7 +207,7 @@ public final class AiPlanner
             MainCanvas.notifyEvent(22, false);
 
             // At mood level 4 an event may place a unit for owner 4 next to the player's capital.
-            // This happens only when owner 4 holds no flagged kind-1 unit, and then only when the
+            // This happens only when owner 4 holds no military kind-1 unit, and then only when the
             // roll is below 20 out of randomInt(0, 100).
             if (MainCanvas.moodLevel == 4)
             {
@@ -216,7 +216,7 @@ public final class AiPlanner
                 for (int i = 0; i < MainCanvas.units.size; i++)
                 {
                     unit = (Unit)MainCanvas.units.elements[i];
-                    if (unit.isFlagged() && unit.kind == 1 && unit.stats[0] == 4)
+                    if (unit.isMilitary() && unit.kind == 1 && unit.stats[0] == 4)
                     {
                         count++;
                     }
@@ -248,7 +248,7 @@ public final class AiPlanner
                             MapUtil.collectTargets(6);
                             MainCanvas.focusUnit(unit, false);
 
-                            // collectTargets(6) fills unitsAtTile with the flagged unit types, and
+                            // collectTargets(6) fills unitsAtTile with the military unit types, and
                             // one more is appended for each unit type whose cellFlags entry is not
                             // 1 (a type id with no unit type adds none). The random pick indexes
                             // the whole current list; with the list empty no unit is placed.
@@ -282,14 +282,14 @@ public final class AiPlanner
                 if (j >= 30)
                     return;
 
-                // The unitsAtTile list is reused here, so it is cleared before the flagged kind-1
+                // The unitsAtTile list is reused here, so it is cleared before the military kind-1
                 // player units are collected.
                 MainCanvas.unitsAtTile.clear();
 
                 for (int i = 0; i < MainCanvas.units.size; i++)
                 {
                     unit = (Unit)MainCanvas.units.elements[i];
-                    if (unit.kind == 1 && UnitUtil.isOwnedByPlayer(unit) && unit.isFlagged())
+                    if (unit.kind == 1 && UnitUtil.isOwnedByPlayer(unit) && unit.isMilitary())
                     {
                         MainCanvas.unitsAtTile.add(unit);
                     }

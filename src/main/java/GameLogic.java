@@ -2342,7 +2342,7 @@ public final class GameLogic
                                                 unit.attacker.setMode(6, reaction);
                                                 unit.attacker.attacker = unit;
 
-                                                if (unit.attacker.isFlagged() && !unit.isHeavy())
+                                                if (unit.attacker.isMilitary() && !unit.isHeavy())
                                                 {
                                                     unit.attacker.resetSpriteOffset();
                                                 }

@@ -1013,7 +1013,7 @@ public final class GameScreen extends MainCanvas {
         for (int i = 0; i < count; ++i) {
             Unit unit = (Unit) MainCanvas.unitsAtTile.elements[i];
             if (UnitUtil.isOwnedByPlayer(unit) && (choice == 14 ? unit.isCity() : !unit.isCity() && unit.stats[4] == choice)) {
-                MapUtil.applyAction(unit.col, unit.row, unit.isFlagged(), unit.kind);
+                MapUtil.applyAction(unit.col, unit.row, unit.isMilitary(), unit.kind);
                 return;
             }
         }
@@ -1027,7 +1027,7 @@ public final class GameScreen extends MainCanvas {
         int count = UnitUtil.tileScore(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.unitsAtTile);
         for (int i = 0; i < count; ++i) {
             Unit unit = (Unit) MainCanvas.unitsAtTile.elements[i];
-            if (!UnitUtil.isOwnedByPlayer(unit) && (target == null || command != 8 && unit.isFlagged())) {
+            if (!UnitUtil.isOwnedByPlayer(unit) && (target == null || command != 8 && unit.isMilitary())) {
                 target = unit;
             }
         }

@@ -181,7 +181,7 @@ public final class GameUtil {
    public static final boolean hasUnitOfType(int type) {
       for(int i = 0; i < MainCanvas.units.size; ++i) {
          Unit unit = (Unit)MainCanvas.units.elements[i];
-         if (unit.stats[0] == type && unit.isFlagged()) {
+         if (unit.stats[0] == type && unit.isMilitary()) {
             return true;
          }
       }

@@ -654,7 +654,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean passes(Tile tile, int mask, int owner) {
 		int found = 0;
 		for (Unit unit = tile.firstUnit(); unit != null; unit = tile.nextUnit()) {
-			int bit = unit.isCity() ? 4 : unit.isFlagged() ? 1 : 2;
+			int bit = unit.isCity() ? 4 : unit.isMilitary() ? 1 : 2;
 			found |= unit.stats[0] == owner ? bit == 4 ? 32 : bit == 1 ? 16 : 8 : bit;
 		}
 		int land = tile.getOccupantType();
@@ -1911,7 +1911,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		for (int i = 0; i < units.size; ++i) {
 			Unit unit = (Unit) units.elements[i];
 			int dist;
-			if (unit.kind == 1 && unit.stats[0] == owner && unit.stats[34] == unitClass && unit.isFlagged() && unit.carrier == null && !unit.isBusy() && (dist = distance(city, unit)) <= maxDist && dist < best) {
+			if (unit.kind == 1 && unit.stats[0] == owner && unit.stats[34] == unitClass && unit.isMilitary() && unit.carrier == null && !unit.isBusy() && (dist = distance(city, unit)) <= maxDist && dist < best) {
 				best = dist;
 				nearest = unit;
 			}

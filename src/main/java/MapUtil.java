@@ -58,8 +58,8 @@ public final class MapUtil {
 		Unit unit = (tile = getUnitAt(col, row)).firstUnit();
 		
 		do {
-			if ((flagged && unit.isFlagged() && !unit.isCity()) ||
-					(!flagged && !unit.isFlagged())
+			if ((flagged && unit.isMilitary() && !unit.isCity()) ||
+					(!flagged && !unit.isMilitary())
 			   ) {
 				count++;
 			}
@@ -121,7 +121,7 @@ public final class MapUtil {
 		
 		do {
 			// firstUnit returns null on an empty tile, and the loop then ends at once.
-			if (unit != null && !unit.isFlagged())
+			if (unit != null && !unit.isMilitary())
 				return true;
 		} while ((unit = tile.nextUnit()) != null);
 		
@@ -236,7 +236,7 @@ public final class MapUtil {
 		for (unit = tile.firstUnit(); 
 				unit != null; 
 				unit = tile.nextUnit()) {
-			if (unit.isFlagged())
+			if (unit.isMilitary())
 				return true;
 		}
 		return false;
@@ -387,7 +387,7 @@ public final class MapUtil {
 	
 	/**
 	 * Replaces the contents of unitsAtTile with kind 1 units whose stats[34] equals targetType; a
-	 * targetType of 6 also takes any flagged unit.
+	 * targetType of 6 also takes any military unit.
 	 */
 	public static void collectTargets(int targetType) {
 		MainCanvas.unitsAtTile.clear();
@@ -395,7 +395,7 @@ public final class MapUtil {
 			Unit unit;
 			if ((unit = (Unit)MainCanvas.allUnits.elements[i]).kind == 1 && 
 					(unit.stats[34] == targetType || 
-					(targetType == 6 && unit.isFlagged()))
+					(targetType == 6 && unit.isMilitary()))
 			   ) {
 				MainCanvas.unitsAtTile.add(unit);
 			}
@@ -440,7 +440,7 @@ public final class MapUtil {
 		// the first matching unit is selected.
 		for (int i = UnitUtil.tileScore(col, row, MainCanvas.unitsAtTile), j = 0; j < i; j++) {
 			Unit unit;
-			if ((unit = (Unit)MainCanvas.unitsAtTile.elements[j]).kind == kind && unit.isFlagged() == flagged) {
+			if ((unit = (Unit)MainCanvas.unitsAtTile.elements[j]).kind == kind && unit.isMilitary() == flagged) {
 				UnitUtil.clearSelection();
 				UnitUtil.selectUnit(unit);
 				if (kind != 0) {
@@ -474,8 +474,8 @@ public final class MapUtil {
 		for (int i = 0; i < MainCanvas.unitsAtTile.size; i++) {
 			Unit unit;
 			if ((unit = (Unit)MainCanvas.unitsAtTile.elements[i]).kind == 1 && 
-					((flagged && unit.isFlagged()) || 
-						(!flagged && !unit.isFlagged())
+					((flagged && unit.isMilitary()) || 
+						(!flagged && !unit.isMilitary())
 					) && 
 						!UnitUtil.isOwnedByPlayer(unit)
 			   )

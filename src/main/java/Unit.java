@@ -224,7 +224,7 @@ public final class Unit
         }
     }
 
-    public final boolean isFlagged()       { return stats[11] == 1; }
+    public final boolean isMilitary()      { return stats[11] == 1; }
     public final boolean isCivilian()      { return stats[34] == 0; }
     public final boolean isMelee()         { return stats[34] == 1; }
     public final boolean isRanged()        { return stats[34] == 2; }
@@ -508,9 +508,9 @@ public final class Unit
 
     public final boolean boardCarrier(Unit carrier, boolean force)
     {
-        // Fails if the carrier is already linked or this unit is not flagged. The link is two-way.
+        // Fails if the carrier is already linked or this unit is not military. The link is two-way.
         // Stage 9 hides the unit in draw unless it is marked.
-        if (carrier.carrier != null || !isFlagged()) return false;
+        if (carrier.carrier != null || !isMilitary()) return false;
         MainCanvas.notifyEvent(13, false);
         carrier.carrier = this;
         this.carrier = carrier;
@@ -557,7 +557,7 @@ public final class Unit
     }
 
     public final void startAttack(Unit defender) {
-        if (movesLeft <= 0 || !isFlagged()) return;
+        if (movesLeft <= 0 || !isMilitary()) return;
         attacker = defender;
         fortified = false;
         engaged = true;
@@ -581,7 +581,7 @@ public final class Unit
             for (int i = 0; i < occupantCount; i++) {
                 Unit occupant = (Unit) MainCanvas.tileUnits.elements[i];
                 if (remaining > 0 && step != path.size - 1) continue;
-                if (isFlagged() && occupant.isFlagged()) {
+                if (isMilitary() && occupant.isMilitary()) {
                     if (!occupant.isCity() || occupant.isCity() && !GameUtil.sameType(this, occupant)) {
                         if (occupant.stats[8] > 0) return false;
                     }
@@ -710,16 +710,16 @@ public final class Unit
                 boolean pathOpen = true;
                 for (int j = 0; j < occupancy; j++) {
                     Unit occupant = (Unit) MainCanvas.tileUnits.elements[j];
-                    if (pathOpen && isFlagged() && occupant.isFlagged()
+                    if (pathOpen && isMilitary() && occupant.isMilitary()
                         && (!occupant.isCity() || occupant.isCity() && !GameUtil.sameType(this, occupant))
                         && occupant.stats[8] > 0) {
                         pathOpen = false;
                     }
-                    if (pathOpen && !isFlagged() && !occupant.isFlagged()) {
+                    if (pathOpen && !isMilitary() && !occupant.isMilitary()) {
                         pathOpen = false;
                     }
                     if (pathOpen
-                        && (!isFlagged() || isFlagged() && attacker == null && occupant.isCivilian())
+                        && (!isMilitary() || isMilitary() && attacker == null && occupant.isCivilian())
                         && !GameUtil.sameType(this, occupant)) {
                         pathOpen = false;
                     }
@@ -1219,7 +1219,7 @@ public final class Unit
                 } else {
                     setSpriteOffset(stats[36], -1);
                 }
-                if (isFlagged()) {
+                if (isMilitary()) {
                     // This runs every new turn, so the boosts compound: 20 becomes 22, then 24.
                     boostStat(12, 10);
                     boostStat(31, 10);

@@ -159,7 +159,7 @@ public final class UnitAI
                             garrison.resumePath();
                         }
                     }
-                    else if (garrisonCity.attachedUnit == null || !garrisonCity.attachedUnit.isFlagged())
+                    else if (garrisonCity.attachedUnit == null || !garrisonCity.attachedUnit.isMilitary())
                     {
                         // No near units. Produce some
                         MainCanvas.setUnitOrder(garrisonCity, true);
@@ -173,7 +173,7 @@ public final class UnitAI
     }
 
     /**
-     * Candidates are the other flagged units of the same type that are not busy and are not
+     * Candidates are the other military units of the same type that are not busy and are not
      * cities. Only the nearest one is tried: if it has no path, false is returned even when others
      * could reach.
      */
@@ -189,7 +189,7 @@ public final class UnitAI
         {
             Unit gUnit = (Unit) MainCanvas.units.elements[i];
 
-            if(gUnit != unit && GameUtil.sameType(gUnit, unit) && gUnit.isFlagged() && !gUnit.isBusy() && !gUnit.isCity())
+            if(gUnit != unit && GameUtil.sameType(gUnit, unit) && gUnit.isMilitary() && !gUnit.isBusy() && !gUnit.isCity())
             {
                 MainCanvas.tileBuffer.add(gUnit);
             }
@@ -343,7 +343,7 @@ public final class UnitAI
 
         do
         {
-            if(unit != null && GameUtil.sameType(exclude, unit) && unit.isFlagged())
+            if(unit != null && GameUtil.sameType(exclude, unit) && unit.isMilitary())
             {
                 return unit;
             }
@@ -789,7 +789,7 @@ public final class UnitAI
                         unit.attacker = attackTarget;
 
                         // Go attack
-                        if(unit.attacker.isFlagged())
+                        if(unit.attacker.isMilitary())
                         {
                             unit.cancelOrders();
                         }
@@ -834,8 +834,8 @@ public final class UnitAI
         {
             new StringBuffer().append("Target set: ").append(closest);
 
-            // Flagged targets are attacked; any other target makes the unit move to it instead.
-            if(closest.isFlagged())
+            // Military targets are attacked; any other target makes the unit move to it instead.
+            if(closest.isMilitary())
             {
                 unit.attacker = closest;
 
@@ -908,7 +908,7 @@ public final class UnitAI
             if(MainCanvas.nearbyTiles[k] != null)
             {
                 Tile t = MainCanvas.nearbyTiles[k];
-                boolean found = unit.isFlagged() ? MapUtil.hasFinishedAction(t) : MapUtil.hasPendingAction(t);
+                boolean found = unit.isMilitary() ? MapUtil.hasFinishedAction(t) : MapUtil.hasPendingAction(t);
 
                 if(!found && GameUtil.tryPlace(unit.path, unit.col, unit.row, MainCanvas.nearbyTiles[k].tileX, MainCanvas.nearbyTiles[k].tileY))
                 {

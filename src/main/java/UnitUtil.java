@@ -79,14 +79,14 @@ public final class UnitUtil {
                     return;
                 }
 
-                boolean flaggedHere = MapUtil.hasDuplicateTiles(cellX, cellY, true);
+                boolean militaryHere = MapUtil.hasDuplicateTiles(cellX, cellY, true);
                 boolean otherHere = MapUtil.hasDuplicateTiles(cellX, cellY, false);
                 // A lone unit acts directly. In a stack with neither duplicate-tile condition,
                 // every player unit is listed in slot list 2: cities under action 14, others under
                 // stats[4].
                 if (stackCount == 1) {
-                    MapUtil.applyAction(cellX, cellY, unit.isFlagged(), unit.kind);
-                } else if (!flaggedHere && !otherHere) {
+                    MapUtil.applyAction(cellX, cellY, unit.isMilitary(), unit.kind);
+                } else if (!militaryHere && !otherHere) {
                     for (int slot = 0; slot < stackCount; slot++) {
                         Unit occ = (Unit) MainCanvas.unitsAtTile.elements[slot];
                         if (!isOwnedByPlayer(occ)) {
@@ -99,14 +99,14 @@ public final class UnitUtil {
                         }
                     }
                 } else {
-                    // With a duplicate-tile condition, only flagged non-city units (flagged case)
+                    // With a duplicate-tile condition, only military non-city units (military case)
                     // or melee units (other case) are listed.
                     for (int slot = 0; slot < stackCount; slot++) {
                         Unit occ = (Unit) MainCanvas.unitsAtTile.elements[slot];
                         if (!isOwnedByPlayer(occ)) {
                             continue;
                         }
-                        if ((flaggedHere && occ.isFlagged() && !occ.isCity()) || (otherHere && occ.isMelee())) {
+                        if ((militaryHere && occ.isMilitary() && !occ.isCity()) || (otherHere && occ.isMelee())) {
                             AiPlanner.addToSlotList(occ.stats[4], 2);
                         }
                     }
@@ -870,10 +870,10 @@ public final class UnitUtil {
         boolean empty = !tile.hasUnits();
         boolean hasCity = city != null;
         boolean cityFree = hasCity && city.carrier == null;
-        boolean flaggedHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
+        boolean militaryHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
         boolean otherHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false);
-        if (MainCanvas.selectedUnit.isFlagged()) {
-            if (!flaggedHere) {
+        if (MainCanvas.selectedUnit.isMilitary()) {
+            if (!militaryHere) {
                 if (MainCanvas.selectedUnit.movesLeft > 0) {
                     // Actions 32, 30 and 4 need an unlinked unit on a tile that is empty, has no
                     // city, or has an unlinked one. 32 wins when a free city exists;
@@ -1001,7 +1001,7 @@ public final class UnitUtil {
 
     /**
      * Marks the unit, makes it the selection and raises its selectCount, which keeps getUnitById
-     * from returning it. For a flagged player unit, the stack it can follow is highlighted, and
+     * from returning it. For a military player unit, the stack it can follow is highlighted, and
      * cities are included only when fortified. Null is ignored.
      */
     public static final void selectUnit(Unit unit) {
@@ -1014,7 +1014,7 @@ public final class UnitUtil {
         unit.selectCount++;
 
         if (isOwnedByPlayer(MainCanvas.selectedUnit)) {
-            if (MainCanvas.selectedUnit.isFlagged()) {
+            if (MainCanvas.selectedUnit.isMilitary()) {
                 boolean follow = false;
                 if (MainCanvas.followEnabled) {
                     if ((!unit.isCity()) || (unit.isCity() && unit.fortified)) {
@@ -1433,13 +1433,13 @@ public final class UnitUtil {
                     if (GameLogic.hasBuildingOfType(22)) {
                         for (int i = 0; i < MainCanvas.units.size; i++) {
                             Unit unit = (Unit) MainCanvas.units.elements[i];
-                            if (isOwnedByPlayer(unit) && unit.isFlagged()) {
+                            if (isOwnedByPlayer(unit) && unit.isMilitary()) {
                                 boolean inRange = false;
                                 for (int j = 0; j < MainCanvas.units.size; j++) {
                                     Unit enemy = (Unit) MainCanvas.units.elements[j];
                                     // Enemies are non-player melee units for which areAllied
                                     // with player 0 holds. The first such unit within stats[21] of
-                                    // any flagged player unit makes the result true.
+                                    // any military player unit makes the result true.
                                     if (isOwnedByPlayer(enemy) || !enemy.isMelee()) {
                                         continue;
                                     }
@@ -2354,9 +2354,9 @@ public final class UnitUtil {
                                 Unit other = (Unit) MainCanvas.unitsAtTile.elements[i];
                                 // Reselection only happens when the touched cell holds exactly one
                                 // unit, and that unit is the player's and of a compatible role:
-                                // both flagged with the target not a city, or both melee.
+                                // both military with the target not a city, or both melee.
                                 if (isOwnedByPlayer(other) && count == 1
-                                        && ((MainCanvas.selectedUnit.isFlagged()) && (other.isFlagged() && !other.isCity())
+                                        && ((MainCanvas.selectedUnit.isMilitary()) && (other.isMilitary() && !other.isCity())
                                                 || (MainCanvas.selectedUnit.isMelee()) && (other.isMelee()))) {
                                     clearSelection();
                                     selectUnit(other);
@@ -2397,9 +2397,9 @@ public final class UnitUtil {
                                     }
 
                                     boolean hasOtherEnemy = false;
-                                    boolean hasFlaggedEnemy = false;
+                                    boolean hasMilitaryEnemy = false;
                                     // enemy ends up as the last non-player occupant scanned,
-                                    // whether flagged or not.
+                                    // whether military or not.
                                     Unit enemy = null;
                                     int enemyCount = tileScore(targetX, targetY, MainCanvas.unitsAtTile);
 
@@ -2408,8 +2408,8 @@ public final class UnitUtil {
                                         if (isOwnedByPlayer(other)) {
                                             continue;
                                         }
-                                        if (other.isFlagged()) {
-                                            hasFlaggedEnemy = true;
+                                        if (other.isMilitary()) {
+                                            hasMilitaryEnemy = true;
                                             enemy = other;
                                         } else {
                                             hasOtherEnemy = true;
@@ -2418,7 +2418,7 @@ public final class UnitUtil {
                                     }
 
                                     if (pathFound) {
-                                        if ((hasFlaggedEnemy) || (hasOtherEnemy)) {
+                                        if ((hasMilitaryEnemy) || (hasOtherEnemy)) {
                                             if (!MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true)) {
                                                 if (!MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false)) {
                                                     int movesLeft = MainCanvas.selectedUnit.movesLeft;
@@ -2441,13 +2441,13 @@ public final class UnitUtil {
                                                     }
 
                                                     if (reachable) {
-                                                        if (MainCanvas.selectedUnit.isFlagged()) {
+                                                        if (MainCanvas.selectedUnit.isMilitary()) {
                                                             if (!MainCanvas.selectedUnit.reserved) {
-                                                                if ((hasOtherEnemy) && (!hasFlaggedEnemy)) {
+                                                                if ((hasOtherEnemy) && (!hasMilitaryEnemy)) {
                                                                     AiPlanner.addToSlotList(8, 1);
                                                                 }
                                                                 if (!MainCanvas.selectedUnit.isRanged()) {
-                                                                    if (hasFlaggedEnemy) {
+                                                                    if (hasMilitaryEnemy) {
                                                                         AiPlanner.addToSlotList(9, 1);
                                                                     }
                                                                 }
@@ -2461,16 +2461,16 @@ public final class UnitUtil {
                                         }
                                     }
 
-                                    // A ranged or heavy unit can act on a flagged enemy within
+                                    // A ranged or heavy unit can act on a military enemy within
                                     // stats[10] without moving. The path is cleared so only that
                                     // action remains.
                                     if (MainCanvas.selectedUnit.isRanged() || MainCanvas.selectedUnit.isHeavy()) {
                                         if (MainCanvas.selectedUnit.movesLeft > 0) {
-                                            if (hasFlaggedEnemy) {
+                                            if (hasMilitaryEnemy) {
                                                 int distance = MainCanvas.distance(MainCanvas.selectedUnit, enemy);
                                                 if (distance <= MainCanvas.selectedUnit.stats[10]) {
                                                     if (!MainCanvas.selectedUnit.reserved) {
-                                                        if (hasFlaggedEnemy) {
+                                                        if (hasMilitaryEnemy) {
                                                             AiPlanner.addToSlotList(9, 1);
                                                             MainCanvas.movePath.clear();
                                                         }

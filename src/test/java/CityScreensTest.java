@@ -30,7 +30,7 @@ public class CityScreensTest {
 
 	// Opens the city screen as the map does on the city it selects, then the production list.
 	static void openProductionList(Unit city) {
-		MapUtil.applyAction(city.col, city.row, city.isFlagged(), 0);
+		MapUtil.applyAction(city.col, city.row, city.isMilitary(), 0);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 16, 3000));
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 17, 3000));
