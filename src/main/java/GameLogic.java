@@ -2472,7 +2472,7 @@ public final class GameLogic
                                     MainCanvas.notifyEvent(23, false);
                                     unit.attacker.setStat(0, owner);
 
-                                    if (unit.attacker.isUnitStatZero())
+                                    if (unit.attacker.isSettler())
                                     {
                                         Unit converted = unit.attacker;
                                         Unit replacement = MapUtil.findGoal(1, 4, 1, true);

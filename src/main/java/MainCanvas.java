@@ -1940,7 +1940,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean isQueued(int side) {
 		for (int i = 0; i < units.size; ++i) {
 			Unit unit = (Unit) units.elements[i];
-			if (unit.stats[0] == side && (unit.kind == 0 || unit.isUnitStatZero()))
+			if (unit.stats[0] == side && (unit.kind == 0 || unit.isSettler()))
 				return false;
 		}
 		return true;

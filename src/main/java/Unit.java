@@ -544,11 +544,11 @@ public final class Unit
         MainCanvas.notifyEvent(18, false);
     }
 
-    public final boolean isKindOneActive() {
+    public final boolean isWorker() {
         return kind == 1 && stats[4] == 1;
     }
 
-    public final boolean isUnitStatZero() {
+    public final boolean isSettler() {
         return kind == 1 && stats[4] == 0;
     }
 

@@ -401,7 +401,7 @@ public final class UnitAI
                     }
 
                     // Draw contour
-                    if(tile.active && MainCanvas.selectedUnit != null && MainCanvas.selectedUnit.isUnitStatZero())
+                    if(tile.active && MainCanvas.selectedUnit != null && MainCanvas.selectedUnit.isSettler())
                     {
                         // Draw selection
                         drawSprite(g, MainCanvas.unitSprites[12], 0, tx, ty, 0);

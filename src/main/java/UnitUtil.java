@@ -945,9 +945,9 @@ public final class UnitUtil {
             MainCanvas.setCounterActive(21, slot + 19);
             int command = MainCanvas.slots[0][slot];
 
-            // Command 10 is removed from slots for a kind-one active unit that already has an
+            // Command 10 is removed from slots for a worker that already has an
             // order.
-            if (MainCanvas.selectedUnit.isKindOneActive() && MainCanvas.selectedUnit.targetCell != null && command == 10) {
+            if (MainCanvas.selectedUnit.isWorker() && MainCanvas.selectedUnit.targetCell != null && command == 10) {
                 MainCanvas.slots[0][slot] = -1;
                 continue;
             }
@@ -1028,7 +1028,7 @@ public final class UnitUtil {
                         other.highlighted = true;
                     }
                 }
-            } else if (MainCanvas.selectedUnit.isUnitStatZero()) {
+            } else if (MainCanvas.selectedUnit.isSettler()) {
                 MainCanvas.pendingMove = MainCanvas.mapDirty = true;
             }
         }
@@ -1424,7 +1424,7 @@ public final class UnitUtil {
                 case 33:
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (isOwnedByPlayer(unit) && unit.isKindOneActive() && unit.exhausted) {
+                        if (isOwnedByPlayer(unit) && unit.isWorker() && unit.exhausted) {
                             result = true;
                         }
                     }
