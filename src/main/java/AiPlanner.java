@@ -47,17 +47,17 @@ public final class AiPlanner
                         unit.movesLeft = 100;
                         unit.recalculateStats();
 
-                        if (unit.attachedUnit != null)
+                        if (unit.production != null)
                         {
                             // The city's production item loses stats[14] (production) from its
                             // remaining cost each turn. An item at 0 or less is marked -1 and
                             // finished, and the city gets stance -2.
-                            unit.attachedUnit.cachedHp -= unit.stats[14];
-                            if (unit.attachedUnit.cachedHp <= 0)
+                            unit.production.costLeft -= unit.stats[14];
+                            if (unit.production.costLeft <= 0)
                             {
-                                unit.attachedUnit.cachedHp = -1;
-                                unit.finishTransport(unit.attachedUnit);
-                                unit.attachedUnit = null;
+                                unit.production.costLeft = -1;
+                                unit.finishProduction(unit.production);
+                                unit.production = null;
                                 unit.stance = -2;
                                 MainCanvas.cityLost = true;
                             }
@@ -486,7 +486,7 @@ public final class AiPlanner
                             Unit city = MainCanvas.selectedCity;
 
                             if (city.isCellFlagged(1))
-                                city.attachUnitAt(1, 1);
+                                city.startProductionOf(1, 1);
 
                             flag = true;
                     break;
@@ -544,7 +544,7 @@ public final class AiPlanner
 
                     if (unit != null)
                     {
-                        city.attachUnit(unit);
+                        city.startProduction(unit);
                         new StringBuffer().append("City ").append(city).append(" start production Ranged Unit: ").append(unit);
                         flag = true;
                     }
@@ -562,7 +562,7 @@ public final class AiPlanner
 
                     if (unit != null)
                     {
-                        city.attachUnit(unit);
+                        city.startProduction(unit);
                         new StringBuffer().append("City ").append(city).append(" start production Siege Unit: ").append(unit);
                         flag = true;
                     }
@@ -580,7 +580,7 @@ public final class AiPlanner
 
                     if (unit != null)
                     {
-                        city.attachUnit(unit);
+                        city.startProduction(unit);
                         new StringBuffer().append("City ").append(city).append(" start production Fast Unit: ").append(unit);
                         flag = true;
                     }
@@ -598,7 +598,7 @@ public final class AiPlanner
 
                     if (unit != null)
                     {
-                        city.attachUnit(unit);
+                        city.startProduction(unit);
                         new StringBuffer().append("City ").append(city).append(" start production Air Force Unit: ").append(unit);
                         flag = true;
                     }
@@ -906,7 +906,7 @@ public final class AiPlanner
             byte itemId = MainCanvas.buildingOrders[6][i];
             if (city.isCellActive(itemId))
             {
-                city.attachUnitAt(3, itemId);
+                city.startProductionOf(3, itemId);
                 new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getText(itemId + 16));
                 return true;
             }
@@ -972,7 +972,7 @@ public final class AiPlanner
             {
                 if (city.isCellActive(orders[i][j]))
                 {
-                    city.attachUnitAt(3, orders[i][j]);
+                    city.startProductionOf(3, orders[i][j]);
                     new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getText(16 + orders[i][j]));
                     return true;
                 }
@@ -987,7 +987,7 @@ public final class AiPlanner
         Unit unit = UnitUtil.findNearbyUnit(city, 1);
         if (unit != null)
         {
-            city.attachUnit(unit);
+            city.startProduction(unit);
             new StringBuffer().append("City ").append(city).append(" start production Melee Unit: ").append(unit);
             return true;
         }
@@ -1012,7 +1012,7 @@ public final class AiPlanner
             unit = UnitUtil.findNearbyUnit(city, kind);
         }
 
-        city.attachUnit(unit);
+        city.startProduction(unit);
         new StringBuffer().append("Start Production Random Military Unit: ").append(unit);
     }
 

@@ -1357,8 +1357,8 @@ public final class GameScreen extends MainCanvas {
                     drawFigure(5, 1405, city.stats[19]);
                     // What the city builds, and in how many turns (getUnitPower).
                     String building = MainCanvas.getText(1406);
-                    if (city.attachedUnit != null) {
-                        building = itemName(city.attachedUnit) + " " + getUnitPower(city) + " " + MainCanvas.getText(1407);
+                    if (city.production != null) {
+                        building = itemName(city.production) + " " + getUnitPower(city) + " " + MainCanvas.getText(1407);
                     }
                     MainCanvas.fonts[0].drawString(MainCanvas.graphics, building, 4, 90, 20);
                     MainCanvas.drawWrappedText(MainCanvas.getText(1408), 64, 106, 120, 17);
@@ -1400,7 +1400,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     private static boolean isInProduction(Unit city, int kind, int type) {
-        return city.attachedUnit != null && city.attachedUnit.kind == kind && city.attachedUnit.stats[4] == type;
+        return city.production != null && city.production.kind == kind && city.production.stats[4] == type;
     }
 
     // Screen 17, the production list of the selected city (from the city screen): the units and
@@ -1468,7 +1468,7 @@ public final class GameScreen extends MainCanvas {
                         int type = production[i] & 0xFF;
                         Unit item = MapUtil.findGoal(kind, 4, type, false);
                         int turns = isInProduction(city, kind, type) ? getUnitPower(city)
-                                : GameUtil.ceilDiv(item.getHealthPercent(), city.stats[14]);
+                                : GameUtil.ceilDiv(item.getCost(), city.stats[14]);
                         MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, 20);
                         MainCanvas.fonts[0].drawString(MainCanvas.graphics, String.valueOf(turns), 124, y, 24);
                     }
@@ -1480,14 +1480,14 @@ public final class GameScreen extends MainCanvas {
 
     // The choice of the production list.
     private static void chooseProduction(Unit city, int kind, int type) {
-        Unit current = city.attachedUnit;
+        Unit current = city.production;
         MainCanvas.pendingTarget = MapUtil.findGoal(kind, 4, type, false);
         if (current == null) {
             applySelection();
             MainCanvas.setScreen(7, true, true);
         } else if (isInProduction(city, kind, type)) {
             // Buying what is left costs three gold a point (UnitUtil.handleButton, dialog 3).
-            int price = 3 * current.getDisplayHealth();
+            int price = 3 * current.getCostLeft();
             if (MainCanvas.gold >= price) {
                 MainCanvas.showPopup(3, 0, AiPlanner.formatString(MainCanvas.getText(1409), new Object[]{itemName(current), String.valueOf(price)}));
             } else {
@@ -1601,11 +1601,11 @@ public final class GameScreen extends MainCanvas {
     // beginning.
     static void applySelection() {
         Unit city = MainCanvas.selectedUnit;
-        Unit item = city.attachedUnit;
+        Unit item = city.production;
         if (item != null && item.kind == 1 && item.stats[35] != -1) {
             addCounter(city.stats[0], item.stats[35], 1);
         }
-        city.attachUnit(MainCanvas.pendingTarget);
+        city.startProduction(MainCanvas.pendingTarget);
         MainCanvas.pendingTarget = null;
         UnitUtil.clearSelection();
     }
@@ -1669,8 +1669,8 @@ public final class GameScreen extends MainCanvas {
         for (int i = 0; i < MainCanvas.units.size; ++i) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
             if (unit.stats[0] == playerIndex) {
-                if (unit.isCity() && unit.attachedUnit != null && unit.attachedUnit.kind == 1 && unit.attachedUnit.stats[35] != -1) {
-                    --row[unit.attachedUnit.stats[35]];
+                if (unit.isCity() && unit.production != null && unit.production.kind == 1 && unit.production.stats[35] != -1) {
+                    --row[unit.production.stats[35]];
                 } else if (unit.kind == 1 && unit.stats[35] != -1) {
                     --row[unit.stats[35]];
                 }
@@ -1680,9 +1680,9 @@ public final class GameScreen extends MainCanvas {
 
     static int getUnitPower(Unit unit) {
         // -1 means there is no unit or nothing in production.
-        if (unit != null && unit.attachedUnit != null) {
+        if (unit != null && unit.production != null) {
             int baseCost = unit.stats[14];
-            int kindValue = unit.attachedUnit.getDisplayHealth();
+            int kindValue = unit.production.getCostLeft();
             return GameUtil.ceilDiv(kindValue, baseCost);
         } else {
             return -1;

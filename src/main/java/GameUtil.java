@@ -10,12 +10,12 @@ public final class GameUtil {
       short owner = unit.stats[0];
       // Detaching the linked unit first adds a relation between its owner and its attribute 35
       // (skipped when that is -1). The link is then dropped so it is not processed again.
-      if (unit.attachedUnit != null) {
-         if (unit.attachedUnit.stats[35] != -1) {
-            GameScreen.addCounter(unit.attachedUnit.stats[0], unit.attachedUnit.stats[35], 1);
+      if (unit.production != null) {
+         if (unit.production.stats[35] != -1) {
+            GameScreen.addCounter(unit.production.stats[0], unit.production.stats[35], 1);
          }
 
-         unit.attachedUnit = null;
+         unit.production = null;
       }
 
       if (unit.carrier != null) {

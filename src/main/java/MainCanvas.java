@@ -1141,14 +1141,14 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// A unit: what it is and where, its stats, its orders and turn state, a city's cells, the
 	// cell it is turning into another type with the work left, and a city's production, written
-	// the same way (its cachedHp is the cost left).
+	// the same way (its costLeft is the cost left).
 	static void writeUnit(Unit unit) {
 		writeShort(unit.frame);
 		writeByte(unit.col);
 		writeByte(unit.row);
 		writeByte(unit.kind);
 		writeArray(unit.stats);
-		writeArray(new int[] {unit.type, unit.subtype, unit.stage, unit.stageValue, unit.pendingAction, unit.pendingArg, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.selectCount, unit.previousOwner, unit.cachedHp});
+		writeArray(new int[] {unit.type, unit.subtype, unit.stage, unit.stageValue, unit.pendingAction, unit.pendingArg, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.selectCount, unit.previousOwner, unit.costLeft});
 		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.fortified, unit.reserved, unit.engaged, unit.dirty});
 		writeArray(unit.cellFlags);
 		writeArray(unit.cellStates);
@@ -1156,9 +1156,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		if (unit.targetCell != null) {
 			writeInt(unit.targetCell.health);
 		}
-		writeBit(unit.attachedUnit != null);
-		if (unit.attachedUnit != null) {
-			writeUnit(unit.attachedUnit);
+		writeBit(unit.production != null);
+		if (unit.production != null) {
+			writeUnit(unit.production);
 		}
 	}
 	static Unit readUnit() {
@@ -1168,7 +1168,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		unit.type = state[0]; unit.subtype = state[1]; unit.stage = state[2]; unit.stageValue = state[3];
 		unit.pendingAction = state[4]; unit.pendingArg = state[5]; unit.movesLeft = state[6]; unit.targetId = state[7];
 		unit.stance = state[8]; unit.garrisonCount = state[9]; unit.selectCount = state[10]; unit.previousOwner = state[11];
-		unit.cachedHp = state[12];
+		unit.costLeft = state[12];
 		boolean[] marks = (boolean[]) readSaved(3);
 		unit.idle = marks[0]; unit.defending = marks[1]; unit.exhausted = marks[2]; unit.fortified = marks[3];
 		unit.reserved = marks[4]; unit.engaged = marks[5]; unit.dirty = marks[6];
@@ -1179,7 +1179,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			(unit.targetCell = MapUtil.getUnitById(cellType)).health = readBufferInt();
 		}
 		if (readBufferBit()) {
-			unit.attachedUnit = readUnit();
+			unit.production = readUnit();
 		}
 		return unit;
 	}
@@ -1968,7 +1968,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Puts unit on the map for owner at (col, row). The other build keeps structures that are not
 	// placed yet in per-side lists instead; this build has no such units (a finished building is a
-	// city cell state, see Unit.finishTransport).
+	// city cell state, see Unit.finishProduction).
 	static void placeUnit(Unit unit, int owner, int col, int row) {
 		unit.setStat(0, owner);
 		unit.col = col;
@@ -1994,7 +1994,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// AI script step: city starts a settler when it may build one.
 	static void selectCity(Unit city) {
 		if (city.isCellFlagged(0))
-			city.attachUnitAt(1, 0);
+			city.startProductionOf(1, 0);
 	}
 	// Tech becomes known (mark 2) for the player (side true, which also unlocks it) or the
 	// others. A higher era of the tech (techTree column 1) is the player's new era. The techs
@@ -2021,12 +2021,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Drops city's production, giving back the resource a unit in production holds when refund.
 	static void setUnitOrder(Unit city, boolean refund) {
-		Unit item = city.attachedUnit;
+		Unit item = city.production;
 		if (item == null)
 			return;
 		if (refund && item.kind == 1 && item.stats[35] != -1)
 			GameScreen.addCounter(city.stats[0], item.stats[35], 1);
-		city.attachedUnit = null;
+		city.production = null;
 		city.stance = -2;
 	}
 	// Puts unit on the map for its owner at the cell under the screen point (x, y); with select

@@ -25,8 +25,8 @@ public final class Unit
     boolean idle;
     boolean defending;
     int movesLeft;
-    Unit attachedUnit;
-    int cachedHp = -1;
+    Unit production;
+    int costLeft = -1;
 
     // --- Stance / behavior ---
     int stance;
@@ -96,20 +96,20 @@ public final class Unit
         }
 
         // The city panel is shown for the selected unit when isSelected is set, or for any city
-        // with an attached unit.
-        boolean viewingOwnCitySiege = (isSelected && this == MainCanvas.selectedUnit) || (isCity() && attachedUnit != null);
-        boolean fortifiedSiegeVisible = fortified && MainCanvas.overlayEnabled && UnitUtil.isOwnedByPlayer(this);
+        // with something in production.
+        boolean selectedOrProducing = (isSelected && this == MainCanvas.selectedUnit) || (isCity() && production != null);
+        boolean fortifiedVisible = fortified && MainCanvas.overlayEnabled && UnitUtil.isOwnedByPlayer(this);
 
-        if (viewingOwnCitySiege || fortifiedSiegeVisible) {
+        if (selectedOrProducing || fortifiedVisible) {
             if (isCity()) {
-                boolean cityIsSiege = attachedUnit != null;
-                boolean focused = fortifiedSiegeVisible;
+                boolean hasProduction = production != null;
+                boolean focused = fortifiedVisible;
                 if (focused) {
                     MainCanvas.sprites[21].drawFrame(g, (MainCanvas.cursorVisible && MainCanvas.cursorUnit == this) ? 1 : 0, screenX, screenY - 30, 0);
                 }
                 MainCanvas.preparePanels();
 
-                if (this == MainCanvas.selectedUnit || UnitUtil.isOwnedByPlayer(this) && cityIsSiege) {
+                if (this == MainCanvas.selectedUnit || UnitUtil.isOwnedByPlayer(this) && hasProduction) {
                     int power = getDefense(false);
                     // The text strings are rebuilt only when the value changes, so an unchanged
                     // panel allocates no strings per frame.
@@ -127,26 +127,26 @@ public final class Unit
                     MainCanvas.setElementFrame(12, 8, isAutoMode() ? 2 : 1);
 
                     if (UnitUtil.isOwnedByPlayer(this)) {
-                        boolean showSiege = attachedUnit != null;
-                        if (showSiege) {
+                        boolean showProduction = production != null;
+                        if (showProduction) {
                             MainCanvas.setElementText(12, 15, String.valueOf(GameScreen.getUnitPower(this)));
                         }
-                        MainCanvas.setElementVisible(12, 15, showSiege);
-                        MainCanvas.setElementVisible(12, 13, showSiege);
+                        MainCanvas.setElementVisible(12, 15, showProduction);
+                        MainCanvas.setElementVisible(12, 13, showProduction);
                     } else {
                         MainCanvas.setElementVisible(12, 15, false);
                     }
 
                     if (UnitUtil.isOwnedByPlayer(this)) {
-                        if (cityIsSiege) {
-                            int healthPct = getDamagePercent();
+                        if (hasProduction) {
+                            int progressPct = getProgressPercent();
                             MainCanvas.loadElement(12, 14);
                             MainCanvas.elementColor = 0xFF0078CA;
                             MainCanvas.arcStart = 90;
                             // The arc sweeps clockwise from the top. The sweep is capped at 327
                             // degrees: 91% gives -327 after integer truncation, and anything above
                             // 91% is clamped to the same value.
-                            MainCanvas.arcAngle = -healthPct * 360 / 100;
+                            MainCanvas.arcAngle = -progressPct * 360 / 100;
                             if (MainCanvas.arcAngle < -327) {
                                 MainCanvas.arcAngle = -327;
                             }
@@ -159,15 +159,15 @@ public final class Unit
                         MainCanvas.setElementVisible(12, 14, false);
                     }
                 } else {
-                    MainCanvas.setElementVisible(12, 15, cityIsSiege);
-                    MainCanvas.setElementVisible(12, 13, cityIsSiege);
-                    MainCanvas.setElementVisible(12, 14, cityIsSiege);
+                    MainCanvas.setElementVisible(12, 15, hasProduction);
+                    MainCanvas.setElementVisible(12, 13, hasProduction);
+                    MainCanvas.setElementVisible(12, 14, hasProduction);
                 }
 
                 // drawFlag is static, so its value is whatever the last city drawn left behind.
                 // When it is 1 the panel was not drawn, and unit markers are then allowed below y
                 // 92, which the panel otherwise covers.
-                if (!focused && this != MainCanvas.selectedUnit && (!UnitUtil.isOwnedByPlayer(this) || !cityIsSiege) || MainCanvas.menuIndex >= 0) {
+                if (!focused && this != MainCanvas.selectedUnit && (!UnitUtil.isOwnedByPlayer(this) || !hasProduction) || MainCanvas.menuIndex >= 0) {
                     drawFlag = 1;
                 } else {
                     MainCanvas.sprites[5].drawFrame(g, 7, 0, 102, 0);
@@ -780,16 +780,16 @@ public final class Unit
         setStat(8, MainCanvas.min(stats[8] + amount, stats[9]));
     }
 
-    public final void finishTransport(Unit basis)
+    public final void finishProduction(Unit item)
     {
-        int basisType = basis.stats[4];
-        if (basis.kind == 1) {
-            MainCanvas.placeUnit(attachedUnit, stats[0], col, row);
-        } else if (basis.kind == 3) {
+        int itemType = item.stats[4];
+        if (item.kind == 1) {
+            MainCanvas.placeUnit(production, stats[0], col, row);
+        } else if (item.kind == 3) {
             // State 2 counts as seen, so recalculateStats adds this cell's assist bonuses from
             // then on.
-            setCellState(basisType, 2);
-            Unit goal = MapUtil.findGoal(3, 4, basisType, false);
+            setCellState(itemType, 2);
+            Unit goal = MapUtil.findGoal(3, 4, itemType, false);
             addStat(40, goal.stats[40]);
             addStat(41, goal.stats[41]);
             addStat(42, goal.stats[42]);
@@ -805,7 +805,7 @@ public final class Unit
             addStat(48, goal.stats[48]);
         }
         MainCanvas.notifyEvent(14, false);
-        MainCanvas.finishedUnits.add(attachedUnit);
+        MainCanvas.finishedUnits.add(production);
         resetTurnState();
     }
 
@@ -1075,39 +1075,39 @@ public final class Unit
         return isBuilding() || type != 0 || stage != 0 || path.size > 0 || targetId != -1;
     }
 
-    public final void attachUnitAt(int searchName, int searchSide) {
-        Unit goal = MapUtil.findGoal(searchName, 4, searchSide, false);
-        attachUnit(goal);
+    public final void startProductionOf(int kind, int typeId) {
+        Unit goal = MapUtil.findGoal(kind, 4, typeId, false);
+        startProduction(goal);
     }
 
-    public final void attachUnit(Unit template)
+    public final void startProduction(Unit template)
     {
         if (template == null) return;
 
-        attachedUnit = template.copy();
+        production = template.copy();
         stance = -1;
-        // cachedHp is frozen at the full value when the unit is attached, so getDisplayHealth
+        // costLeft is frozen at the full value when production starts, so getCostLeft
         // reports it until it is changed.
-        attachedUnit.cachedHp = attachedUnit.getHealthPercent();
+        production.costLeft = production.getCost();
         setMode(7, 0);
-        if (attachedUnit.kind == 1 && attachedUnit.stats[35] != -1) {
-            GameScreen.addCounter(stats[0], attachedUnit.stats[35], -1);
+        if (production.kind == 1 && production.stats[35] != -1) {
+            GameScreen.addCounter(stats[0], production.stats[35], -1);
         }
     }
 
-    public final int getDamagePercent() {
-        if (attachedUnit == null) return 100;
-        int maxHp = attachedUnit.getHealthPercent();
-        // Example: max 200 with cached 150 gives 25. Returns 100 when nothing is attached.
-        return (maxHp - attachedUnit.getDisplayHealth()) * 100 / maxHp;
+    public final int getProgressPercent() {
+        if (production == null) return 100;
+        int cost = production.getCost();
+        // Example: cost 200 with 150 left gives 25. Returns 100 when nothing is in production.
+        return (cost - production.getCostLeft()) * 100 / cost;
     }
 
-    public final int getHealthPercent() {
+    public final int getCost() {
         return stats[5] * 100 / MainCanvas.speedFactors[MainCanvas.speedIndex];
     }
 
-    public final int getDisplayHealth() {
-        return cachedHp != -1 ? cachedHp : getHealthPercent();
+    public final int getCostLeft() {
+        return costLeft != -1 ? costLeft : getCost();
     }
 
     // =====================================================================
@@ -1143,7 +1143,7 @@ public final class Unit
         // Kind 1 starts with 20 moves and all other kinds with 100.
         movesLeft = kind == 1 ? 20 : 100;
         unitNumber = -1;
-        // -2 marks a unit that never had anything attached; attachUnit sets -1.
+        // -2 marks a unit with nothing in production; startProduction sets -1.
         stance = -2;
     }
 

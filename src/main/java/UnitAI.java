@@ -159,7 +159,7 @@ public final class UnitAI
                             garrison.resumePath();
                         }
                     }
-                    else if (garrisonCity.attachedUnit == null || !garrisonCity.attachedUnit.isMilitary())
+                    else if (garrisonCity.production == null || !garrisonCity.production.isMilitary())
                     {
                         // No near units. Produce some
                         MainCanvas.setUnitOrder(garrisonCity, true);

@@ -1202,18 +1202,18 @@ public final class UnitUtil {
                     }
                     return result;
                 case 16: {
-                    int carrierType = findTriggerParam(3, triggerId, 1);
-                    int carrierClass = findTriggerParam(6, triggerId, 1);
+                    int itemType = findTriggerParam(3, triggerId, 1);
+                    int itemClass = findTriggerParam(6, triggerId, 1);
 
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        // The first player kind-0 unit with an attached item decides the result, and
+                        // The first player kind-0 unit with something in production decides the result, and
                         // a mismatch returns false without scanning further.
-                        if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.attachedUnit != null) {
-                            if (carrierType != -1 && unit.attachedUnit.stats[4] != carrierType) {
+                        if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.production != null) {
+                            if (itemType != -1 && unit.production.stats[4] != itemType) {
                                 return result;
                             }
-                            if (carrierClass != -1 && unit.attachedUnit.stats[34] != carrierClass) {
+                            if (itemClass != -1 && unit.production.stats[34] != itemClass) {
                                 return result;
                             }
                             return true;
@@ -1222,12 +1222,12 @@ public final class UnitUtil {
                     return result;
                 }
                 case 17: {
-                    int carrierType = findTriggerParam(3, triggerId, 1);
+                    int itemType = findTriggerParam(3, triggerId, 1);
 
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.attachedUnit != null) {
-                            if (carrierType != -1 && unit.attachedUnit.stats[4] != carrierType) {
+                        if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.production != null) {
+                            if (itemType != -1 && unit.production.stats[4] != itemType) {
                                 return result;
                             }
                             return true;
@@ -1366,12 +1366,12 @@ public final class UnitUtil {
                     return result;
                 }
                 case 24: {
-                    int carrierType = findTriggerParam(3, triggerId, 1);
+                    int itemType = findTriggerParam(3, triggerId, 1);
 
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (unit.kind == 0 && isOwnedByPlayer(unit) && unit.attachedUnit != null) {
-                            if (unit.attachedUnit.stats[4] == carrierType && unit.getDamagePercent() > 30) {
+                        if (unit.kind == 0 && isOwnedByPlayer(unit) && unit.production != null) {
+                            if (unit.production.stats[4] == itemType && unit.getProgressPercent() > 30) {
                                 return true;
                             }
                         }
@@ -1390,7 +1390,7 @@ public final class UnitUtil {
                     // selectedUnit is tested last, so it only has to be set when the screen states
                     // match.
                     if (MainCanvas.currentScreen == 17 && MainCanvas.lastScreenState != 16 && MainCanvas.lastScreenState != 7
-                            && MainCanvas.selectedUnit.attachedUnit != null) {
+                            && MainCanvas.selectedUnit.production != null) {
                         result = true;
                     }
                     return result;
@@ -1688,23 +1688,23 @@ public final class UnitUtil {
                     showText(MainCanvas.getText(1058), 14, true, true, 0);
                     return;
                 case 3: {
-                    // The charge is three gold per point of the attached item's display health, so
-                    // a health of 40 costs 120. It is read while selectedUnit.attachedUnit is still
+                    // The charge is three gold per point of the production's cost left, so
+                    // 40 left costs 120. It is read while selectedUnit.production is still
                     // set.
-                    MainCanvas.gold -= 3 * MainCanvas.selectedUnit.attachedUnit.getDisplayHealth();
-                    // Kept because selected.attachedUnit is cleared below. A kind-1 item becomes the
+                    MainCanvas.gold -= 3 * MainCanvas.selectedUnit.production.getCostLeft();
+                    // Kept because selected.production is cleared below. A kind-1 item becomes the
                     // new selection.
-                    Unit carrier = MainCanvas.selectedUnit.attachedUnit;
+                    Unit item = MainCanvas.selectedUnit.production;
                     MainCanvas.refreshAll(true);
                     Unit selected = MainCanvas.selectedUnit;
-                    selected.finishTransport(selected.attachedUnit);
-                    selected.attachedUnit = null;
+                    selected.finishProduction(selected.production);
+                    selected.production = null;
                     selected.stance = -2;
                     MainCanvas.pendingCancel = true;
                     clearSelection();
 
-                    if (carrier.kind == 1) {
-                        selectUnit(carrier);
+                    if (item.kind == 1) {
+                        selectUnit(item);
                         MainCanvas.notifyEvent(21, true);
                     }
 
@@ -2042,12 +2042,12 @@ public final class UnitUtil {
         if (unit.stats[35] != -1) {
             GameScreen.addCounter(unit.getKindId(), unit.stats[35], 1);
         }
-        // Java multiplies by 3 before dividing by 10, so a health of 25 refunds 7 gold. The health
+        // Java multiplies by 3 before dividing by 10, so a cost of 25 refunds 7 gold. The cost
         // comes from a unit made for stats[4], not from the removed unit.
         if (refund) {
             MainCanvas.gold += 3
                     * MapUtil.findGoal(1, 4, unit.stats[4],
-                            false).getDisplayHealth() / 10;
+                            false).getCostLeft() / 10;
         }
         if (unit.carrier != null) {
             unit.carrier.carrier = null;
@@ -2502,7 +2502,7 @@ public final class UnitUtil {
 
     /**
      * Returns the first idle kind-1 unit of owner, or null if there is none. Idle means not busy,
-     * not building, without an attached item, not exhausted, selectCount 0, and not out of moves
+     * not building, with nothing in production, not exhausted, selectCount 0, and not out of moves
      * while of type 0, 7, 10 or 11.
      */
     public static final Unit getUnitById(int owner) {
@@ -2515,7 +2515,7 @@ public final class UnitUtil {
                                 || (unit.movesLeft == 0)
                                         && ((unit.type == 0) || (unit.type == 7) || (unit.type == 10) || (unit.type == 11));
 
-                        occupied |= unit.attachedUnit != null;
+                        occupied |= unit.production != null;
                         if (!occupied && !unit.exhausted) {
                             if (unit.selectCount == 0) {
                                 return unit;

@@ -40,18 +40,18 @@ public class CityScreensTest {
 	public void anotherChoiceReplacesWhatTheCityBuildsOnceDialog4IsAnsweredYes() {
 		Unit city = playerCity();
 		int type = 0;
-		city.attachUnit(MapUtil.findGoal(1, 4, type, false));
-		Unit building = city.attachedUnit;
+		city.startProduction(MapUtil.findGoal(1, 4, type, false));
+		Unit building = city.production;
 		openProductionList(city);
 		// the list opens on what the city builds; the next entry is another
 		key(Emulator.KEY_DOWN);
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 11 && MainCanvas.dialogId == 4, 3000));
-		assertEquals(building, city.attachedUnit);
+		assertEquals(building, city.production);
 		key(Emulator.KEY_LEFT);
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
-		assertNotSame(building, city.attachedUnit);
-		assertTrue(city.attachedUnit.kind != 1 || city.attachedUnit.stats[4] != type);
+		assertNotSame(building, city.production);
+		assertTrue(city.production.kind != 1 || city.production.stats[4] != type);
 	}
 }

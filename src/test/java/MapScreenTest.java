@@ -348,7 +348,7 @@ public class MapScreenTest {
 		key(Emulator.KEY_DOWN);
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
-		assertEquals(2, city.attachedUnit.stats[4]);
+		assertEquals(2, city.production.stats[4]);
 		int turns = GameScreen.getUnitPower(city);
 		assertTrue(turns > 1);
 		for (int turn = 1; turn < turns; turn++)

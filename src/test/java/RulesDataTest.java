@@ -93,15 +93,15 @@ public class RulesDataTest {
 		city.setCellState(2, 1);
 		city.setCellState(4, 1);
 		AiPlanner.runScript(MainCanvas.scripts[5], MainCanvas.scripts[5][1]);
-		assertEquals(2, city.attachedUnit.stats[4]);
-		assertEquals(3, city.attachedUnit.kind);
+		assertEquals(2, city.production.stats[4]);
+		assertEquals(3, city.production.kind);
 		// nothing left to build: script 4 starts the strongest melee unit the city may build
-		city.attachedUnit = null;
+		city.production = null;
 		city.cellStates = new byte[25];
 		city.setCellFlag(2, 1);
 		AiPlanner.runScript(MainCanvas.scripts[5], MainCanvas.scripts[5][1]);
-		assertEquals(1, city.attachedUnit.kind);
-		assertEquals(2, city.attachedUnit.stats[4]);
+		assertEquals(1, city.production.kind);
+		assertEquals(2, city.production.stats[4]);
 	}
 
 	@Test

@@ -47,9 +47,9 @@ public class SaveGameTest {
 		city.cellStates = new byte[25];
 		city.cellStates[4] = 2;
 		city.cellFlags = new byte[14];
-		city.attachedUnit = new Unit(10, 0, 0, 1);
-		city.attachedUnit.stats[4] = 2;
-		city.attachedUnit.cachedHp = 17;
+		city.production = new Unit(10, 0, 0, 1);
+		city.production.stats[4] = 2;
+		city.production.costLeft = 17;
 		warrior = new Unit(10, 1, 0, 1);
 		warrior.movesLeft = 3;
 		enemy = new Unit(11, 2, 1, 1);
@@ -112,7 +112,7 @@ public class SaveGameTest {
 		Unit city = (Unit) MainCanvas.units.elements[0], warrior = (Unit) MainCanvas.units.elements[1];
 		assertArrayEquals(saved.stats, city.stats);
 		assertArrayEquals(saved.cellStates, city.cellStates);
-		assertEquals(17, city.attachedUnit.cachedHp);
+		assertEquals(17, city.production.costLeft);
 		assertSame(warrior, city.carrier);
 		assertSame(city, warrior.carrier);
 		assertSame(MainCanvas.units.elements[2], warrior.attacker);

@@ -89,10 +89,10 @@ public class TurnRulesTest {
 		warrior.stats[35] = -1;
 		assertEquals(-1, GameScreen.getUnitPower(city));
 		city.stats[14] = 3;
-		city.attachUnit(warrior);
+		city.startProduction(warrior);
 		assertEquals(7, GameScreen.getUnitPower(city));
 		MainCanvas.speedFactors[0] = 200;
-		city.attachUnit(warrior);
+		city.startProduction(warrior);
 		assertEquals(4, GameScreen.getUnitPower(city));
 	}
 
