@@ -249,12 +249,12 @@ public final class AiPlanner
                             MainCanvas.focusUnit(unit, false);
 
                             // collectTargets(6) fills unitsAtTile with the military unit types, and
-                            // one more is appended for each unit type whose cellFlags entry is not
+                            // one more is appended for each unit type whose unitAvailability entry is not
                             // 1 (a type id with no unit type adds none). The random pick indexes
                             // the whole current list; with the list empty no unit is placed.
-                            for (int i = 0; i < unit.cellFlags.length; i++)
+                            for (int i = 0; i < unit.unitAvailability.length; i++)
                             {
-                                if (unit.cellFlags[i] != 1)
+                                if (unit.unitAvailability[i] != 1)
                                 {
                                     Unit pirate = MapUtil.findGoal(1, 4, i, false);
                                     if (pirate != null)
@@ -485,7 +485,7 @@ public final class AiPlanner
                 case 17:
                             Unit city = MainCanvas.selectedCity;
 
-                            if (city.isCellFlagged(1))
+                            if (city.mayBuildUnit(1))
                                 city.startProductionOf(1, 1);
 
                             flag = true;
@@ -904,7 +904,7 @@ public final class AiPlanner
         for (int i = 0; i < MainCanvas.buildingOrders[6].length; i++)
         {
             byte itemId = MainCanvas.buildingOrders[6][i];
-            if (city.isCellActive(itemId))
+            if (city.mayBuildBuilding(itemId))
             {
                 city.startProductionOf(3, itemId);
                 new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getText(itemId + 16));
@@ -970,7 +970,7 @@ public final class AiPlanner
         {
             for (int j = 0; j < orders[i].length; j++)
             {
-                if (city.isCellActive(orders[i][j]))
+                if (city.mayBuildBuilding(orders[i][j]))
                 {
                     city.startProductionOf(3, orders[i][j]);
                     new StringBuffer().append("City ").append(city).append(" start build ").append(MainCanvas.getText(16 + orders[i][j]));

@@ -1521,9 +1521,9 @@ public final class GameLogic
             {
                 if (UnitUtil.isOwnedByPlayer(unit))
                 {
-                    for (int building = 0; building < unit.cellStates.length; ++building)
+                    for (int building = 0; building < unit.buildingAvailability.length; ++building)
                     {
-                        if (unit.isCellSeen(building))
+                        if (unit.hasBuilt(building))
                         {
                             upkeep += MapUtil.findGoal(3, 4, building, false).stats[17];
                         }

@@ -1381,20 +1381,21 @@ public final class GameScreen extends MainCanvas {
     // The production list of screen 17: the kind (1 unit, 3 building) of each entry << 8 | its type.
     private static int[] production = new int[0];
 
-    // Which units (cellFlags) and buildings (cellStates) the city may build: 1 may, 2 built (a
-    // building), 3 may but the counter of the resource the unit needs (stats[35]) is used up, 0 not.
+    // Which units (unitAvailability) and buildings (buildingAvailability) the city may build: 1 may,
+    // 2 built (a building), 3 may but the counter of the resource the unit needs (stats[35]) is used
+    // up, 0 not.
     private static void updateAvailability(Unit city) {
-        for (int type = 0; type < city.cellFlags.length; ++type) {
+        for (int type = 0; type < city.unitAvailability.length; ++type) {
             Unit option = MapUtil.findGoal(1, 4, type, false);
             int state = 0;
             if (option != null) {
                 state = option.stats[35] != -1 && counterRow(city.stats[0])[option.stats[35]] <= 0 ? 3 : 1;
             }
-            city.setCellFlag(type, state);
+            city.setUnitAvailability(type, state);
         }
-        for (int type = 0; type < city.cellStates.length; ++type) {
-            if (!city.isCellSeen(type)) {
-                city.setCellState(type, MapUtil.findGoal(3, 4, type, false) != null ? 1 : 0);
+        for (int type = 0; type < city.buildingAvailability.length; ++type) {
+            if (!city.hasBuilt(type)) {
+                city.setBuildingAvailability(type, MapUtil.findGoal(3, 4, type, false) != null ? 1 : 0);
             }
         }
     }
@@ -1416,13 +1417,13 @@ public final class GameScreen extends MainCanvas {
                 // Back from a dialog or a message the list stays as it was.
                 if (MainCanvas.previousScreen != 11 && MainCanvas.previousScreen != 12) {
                     updateAvailability(city);
-                    int[] entries = new int[city.cellFlags.length + city.cellStates.length];
+                    int[] entries = new int[city.unitAvailability.length + city.buildingAvailability.length];
                     int count = 0;
                     MainCanvas.menuIndex = 0;
                     for (int kind = 1; kind <= 3; kind += 2) {
-                        int types = kind == 1 ? city.cellFlags.length : city.cellStates.length;
+                        int types = kind == 1 ? city.unitAvailability.length : city.buildingAvailability.length;
                         for (int type = 0; type < types; ++type) {
-                            int state = kind == 1 ? city.cellFlags[type] : city.cellStates[type];
+                            int state = kind == 1 ? city.unitAvailability[type] : city.buildingAvailability[type];
                             if (state == 1 || isInProduction(city, kind, type)) {
                                 // The list opens on the item in production.
                                 if (isInProduction(city, kind, type)) {

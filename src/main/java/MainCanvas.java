@@ -1150,8 +1150,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		writeArray(unit.stats);
 		writeArray(new int[] {unit.type, unit.subtype, unit.stage, unit.stageValue, unit.pendingAction, unit.pendingArg, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.selectCount, unit.previousOwner, unit.costLeft});
 		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.fortified, unit.reserved, unit.engaged, unit.dirty});
-		writeArray(unit.cellFlags);
-		writeArray(unit.cellStates);
+		writeArray(unit.unitAvailability);
+		writeArray(unit.buildingAvailability);
 		writeShort(unit.targetCell == null ? -1 : unit.targetCell.mapRow);
 		if (unit.targetCell != null) {
 			writeInt(unit.targetCell.health);
@@ -1172,8 +1172,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		boolean[] marks = (boolean[]) readSaved(3);
 		unit.idle = marks[0]; unit.defending = marks[1]; unit.exhausted = marks[2]; unit.fortified = marks[3];
 		unit.reserved = marks[4]; unit.engaged = marks[5]; unit.dirty = marks[6];
-		unit.cellFlags = (byte[]) readSaved(0);
-		unit.cellStates = (byte[]) readSaved(0);
+		unit.unitAvailability = (byte[]) readSaved(0);
+		unit.buildingAvailability = (byte[]) readSaved(0);
 		int cellType = (short) readBufferShort();
 		if (cellType != -1) {
 			(unit.targetCell = MapUtil.getUnitById(cellType)).health = readBufferInt();
@@ -1993,7 +1993,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// AI script step: city starts a settler when it may build one.
 	static void selectCity(Unit city) {
-		if (city.isCellFlagged(0))
+		if (city.mayBuildUnit(0))
 			city.startProductionOf(1, 0);
 	}
 	// Tech becomes known (mark 2) for the player (side true, which also unlocks it) or the

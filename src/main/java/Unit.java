@@ -60,8 +60,8 @@ public final class Unit
     // --- Stats array ---
     public short[] stats = new short[55];
 
-    byte[] cellFlags;
-    byte[] cellStates;
+    byte[] unitAvailability;
+    byte[] buildingAvailability;
 
     // --- Graphics / animation ---
     public int offsetX;
@@ -786,9 +786,9 @@ public final class Unit
         if (item.kind == 1) {
             MainCanvas.placeUnit(production, stats[0], col, row);
         } else if (item.kind == 3) {
-            // State 2 counts as seen, so recalculateStats adds this cell's assist bonuses from
+            // State 2 counts as built, so recalculateStats adds this building's bonuses from
             // then on.
-            setCellState(itemType, 2);
+            setBuildingAvailability(itemType, 2);
             Unit goal = MapUtil.findGoal(3, 4, itemType, false);
             addStat(40, goal.stats[40]);
             addStat(41, goal.stats[41]);
@@ -859,19 +859,19 @@ public final class Unit
         }
 
         int oldMoveSpeed = stats[1];
-        for (int cellIndex = 0; cellIndex < cellStates.length; cellIndex++) {
-            if (isCellSeen(cellIndex)) {
-                Unit assist = MapUtil.findGoal(3, 4, cellIndex, false);
-                addStat(14, assist.stats[51]);
-                addStat(18, assist.stats[41]);
-                addStat(15, assist.stats[49]);
-                addStat(19, assist.stats[44]);
-                addStat(20, assist.stats[44]);
-                addStat(2, assist.stats[47]);
+        for (int type = 0; type < buildingAvailability.length; type++) {
+            if (hasBuilt(type)) {
+                Unit building = MapUtil.findGoal(3, 4, type, false);
+                addStat(14, building.stats[51]);
+                addStat(18, building.stats[41]);
+                addStat(15, building.stats[49]);
+                addStat(19, building.stats[44]);
+                addStat(20, building.stats[44]);
+                addStat(2, building.stats[47]);
                 // stats[42] is in tenths per size: size 6 with 15 adds 9.
-                addStat(23, oldMoveSpeed * assist.stats[42] / 10);
-                atkBonus += assist.stats[45];
-                defBonus += assist.stats[43];
+                addStat(23, oldMoveSpeed * building.stats[42] / 10);
+                atkBonus += building.stats[45];
+                defBonus += building.stats[43];
             }
         }
 
@@ -1013,42 +1013,42 @@ public final class Unit
     }
 
     // =====================================================================
-    // Cell tracking
+    // Unit and building availability
     // =====================================================================
 
-    public final boolean isCellSeen(int index) {
-        return cellStates[index] == 2;
+    public final boolean hasBuilt(int type) {
+        return buildingAvailability[type] == 2;
     }
 
-    public final boolean isCellActive(int index) {
-        return cellStates[index] == 1;
+    public final boolean mayBuildBuilding(int type) {
+        return buildingAvailability[type] == 1;
     }
 
-    public final void setCellState(int index, int val) {
-        cellStates[index] = (byte) val;
+    public final void setBuildingAvailability(int type, int state) {
+        buildingAvailability[type] = (byte) state;
     }
 
-    public final void setCellFlag(int index, int flag) {
-        cellFlags[index] = (byte) flag;
+    public final void setUnitAvailability(int type, int state) {
+        unitAvailability[type] = (byte) state;
     }
 
-    public final int getFlagFor(Unit other) {
-        // Indexed by the other unit's stats[4].
-        return cellFlags[other.stats[4]];
+    public final int getUnitAvailability(Unit unit) {
+        // Indexed by the unit's type, stats[4].
+        return unitAvailability[unit.stats[4]];
     }
 
-    public final boolean isCellFlagged(int index) {
-        return cellFlags[index] == 1;
+    public final boolean mayBuildUnit(int type) {
+        return unitAvailability[type] == 1;
     }
 
     /**
-     * check 1 tests cellFlags; any other value tests cellStates, both against 3.
+     * kind 1 tests unitAvailability; any other value tests buildingAvailability, both against 3.
      */
-    public final boolean hasCellMark(int check, int index) {
-        if (check == 1) {
-            return cellFlags[index] == 3;
+    public final boolean isCounterUsedUp(int kind, int type) {
+        if (kind == 1) {
+            return unitAvailability[type] == 3;
         }
-        return cellStates[index] == 3;
+        return buildingAvailability[type] == 3;
     }
 
     // =====================================================================
@@ -1200,11 +1200,11 @@ public final class Unit
                     }
                 }
                 UnitAI.markTilesInRange(col, row, 2);
-                // These arrays are reallocated on every beginTurn(true), so any earlier cell
-                // states and flags of a city are discarded. recalculateStats below iterates
-                // cellStates, so this must happen before it runs.
-                cellFlags = new byte[14];
-                cellStates = new byte[25];
+                // These arrays are reallocated on every beginTurn(true), so any earlier unit and
+                // building availability of a city is discarded. recalculateStats below iterates
+                // buildingAvailability, so this must happen before it runs.
+                unitAvailability = new byte[14];
+                buildingAvailability = new byte[25];
                 // The size is forced to at least 1 so that getUpkeepPercent never indexes below 0.
                 if (stats[1] < 1) {
                     setStat(1, 1);

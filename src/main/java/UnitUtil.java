@@ -638,7 +638,7 @@ public final class UnitUtil {
                 }
                 case 9:
                     MapUtil.firstReadyAction(findTriggerParam(11, triggerId, offset), findTriggerParam(12, triggerId, offset))
-                            .setCellState(findTriggerParam(5, triggerId, offset), 2);
+                            .setBuildingAvailability(findTriggerParam(5, triggerId, offset), 2);
                     break;
                 case 10: {
                     int owner = findTriggerParam(2, triggerId, offset);
@@ -2100,7 +2100,7 @@ public final class UnitUtil {
 
     /**
      * After collectTargets(range), searches unitsAtTile for the strongest unit for which
-     * getFlagFor gives 1. Ties keep the earlier unit, and strength 0 still qualifies because best
+     * getUnitAvailability gives 1. Ties keep the earlier unit, and strength 0 still qualifies because best
      * starts at -1. Returns null if nothing matches.
      */
     public static Unit findNearbyUnit(Unit unit, int range) {
@@ -2110,7 +2110,7 @@ public final class UnitUtil {
 
         for (int i = 0; i < MainCanvas.unitsAtTile.size; i++) {
             Unit other = (Unit) MainCanvas.unitsAtTile.elements[i];
-            if (unit.getFlagFor(other) == 1) {
+            if (unit.getUnitAvailability(other) == 1) {
                 if (other.getCombatStrength() > best) {
                     best = other.getCombatStrength();
                     found = other;

@@ -25,26 +25,26 @@ public class ProductionListTest {
 		type(3, 1, -1);
 		MainCanvas.playerStats = new int[27][11];
 		city = new Unit(0, 1, 1, 0);
-		city.cellFlags = new byte[14];
-		city.cellStates = new byte[25];
+		city.unitAvailability = new byte[14];
+		city.buildingAvailability = new byte[25];
 		MainCanvas.selectedUnit = city;
 		MainCanvas.previousScreen = 16;
 	}
 
 	@Test
 	public void aUnitWhoseResourceIsUsedUpAndABuildingTheCityHasAreNotOffered() {
-		city.setCellState(1, 2);
+		city.setBuildingAvailability(1, 2);
 		GameScreen.handleReports(0);
-		assertEquals(1, city.cellFlags[0]);
-		assertEquals(3, city.cellFlags[2]);
-		assertEquals(0, city.cellFlags[1]);
-		assertEquals(1, city.cellStates[0]);
-		assertEquals(2, city.cellStates[1]);
+		assertEquals(1, city.unitAvailability[0]);
+		assertEquals(3, city.unitAvailability[2]);
+		assertEquals(0, city.unitAvailability[1]);
+		assertEquals(1, city.buildingAvailability[0]);
+		assertEquals(2, city.buildingAvailability[1]);
 		// unit 0 and building 0; the list opens on the first
 		assertEquals(0, MainCanvas.menuIndex);
 		MainCanvas.playerStats[0][3] = 1;
 		GameScreen.handleReports(0);
-		assertEquals(1, city.cellFlags[2]);
+		assertEquals(1, city.unitAvailability[2]);
 	}
 
 	@Test

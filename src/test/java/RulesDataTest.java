@@ -87,18 +87,18 @@ public class RulesDataTest {
 		for (int i = 0; i < 11; ++i)
 			MainCanvas.scripts[i] = MainCanvas.readEntry(i);
 		Unit city = MapUtil.findGoal(0, 4, 0, true);
-		city.cellStates = new byte[25];
-		city.cellFlags = new byte[14];
+		city.buildingAvailability = new byte[25];
+		city.unitAvailability = new byte[14];
 		MainCanvas.selectedCity = city;
-		city.setCellState(2, 1);
-		city.setCellState(4, 1);
+		city.setBuildingAvailability(2, 1);
+		city.setBuildingAvailability(4, 1);
 		AiPlanner.runScript(MainCanvas.scripts[5], MainCanvas.scripts[5][1]);
 		assertEquals(2, city.production.stats[4]);
 		assertEquals(3, city.production.kind);
 		// nothing left to build: script 4 starts the strongest melee unit the city may build
 		city.production = null;
-		city.cellStates = new byte[25];
-		city.setCellFlag(2, 1);
+		city.buildingAvailability = new byte[25];
+		city.setUnitAvailability(2, 1);
 		AiPlanner.runScript(MainCanvas.scripts[5], MainCanvas.scripts[5][1]);
 		assertEquals(1, city.production.kind);
 		assertEquals(2, city.production.stats[4]);

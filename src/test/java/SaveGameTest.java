@@ -44,9 +44,9 @@ public class SaveGameTest {
 			}
 		city = new Unit(13, 0, 0, 0);
 		city.stats[7] = 1135;
-		city.cellStates = new byte[25];
-		city.cellStates[4] = 2;
-		city.cellFlags = new byte[14];
+		city.buildingAvailability = new byte[25];
+		city.buildingAvailability[4] = 2;
+		city.unitAvailability = new byte[14];
 		city.production = new Unit(10, 0, 0, 1);
 		city.production.stats[4] = 2;
 		city.production.costLeft = 17;
@@ -111,7 +111,7 @@ public class SaveGameTest {
 		assertEquals(3, MainCanvas.units.size);
 		Unit city = (Unit) MainCanvas.units.elements[0], warrior = (Unit) MainCanvas.units.elements[1];
 		assertArrayEquals(saved.stats, city.stats);
-		assertArrayEquals(saved.cellStates, city.cellStates);
+		assertArrayEquals(saved.buildingAvailability, city.buildingAvailability);
 		assertEquals(17, city.production.costLeft);
 		assertSame(warrior, city.carrier);
 		assertSame(city, warrior.carrier);

@@ -134,7 +134,7 @@ public class TurnRulesTest {
 		MainCanvas.growthCosts = new short[] { 10, 20 };
 		MainCanvas.expansionCosts = new short[] { 100 };
 		Unit city = unit(0, 1, 1, 1);
-		city.cellStates = new byte[25];
+		city.buildingAvailability = new byte[25];
 		city.stats[1] = 1;
 		city.stats[24] = 9;
 		city.stats[25] = 10;
