@@ -27,7 +27,7 @@ public final class AiPlanner
         // The outgoing player is captured before nextTurnTag replaces it. The loop below needs it
         // to finish that player's units.
         int old = MainCanvas.currentPlayer;
-        MainCanvas.currentPlayer = UnitUtil.nextTriggerIndex();
+        MainCanvas.currentPlayer = UnitUtil.nextSide();
 
 
         int j;
@@ -133,7 +133,7 @@ public final class AiPlanner
             GameLogic.updateCityStats();
 
             MainCanvas.refresh(true);
-            UnitUtil.showUnitTurn();
+            UnitUtil.removeDefeatedSides();
 
             // Each player city marks non-player units as seen (dirty) if they are within its
             // stats[21] range and the owner pair allows transit.
@@ -301,7 +301,7 @@ public final class AiPlanner
                     unit = (Unit)MainCanvas.unitsAtTile.elements[j];
 
                     GameScreen.addEntry(unit.col, unit.row, 5, true);
-                    UnitUtil.applyDiplomacyFlags(unit, true);
+                    UnitUtil.removeFromPlay(unit, true);
 
                     GameLogic.updateCityStats();
                     MainCanvas.refresh(true);
@@ -540,7 +540,7 @@ public final class AiPlanner
             case 26:
                 {
                     city = MainCanvas.selectedCity;
-                    Unit unit = UnitUtil.findNearbyUnit(city, 2);
+                    Unit unit = UnitUtil.findBestUnitType(city, 2);
 
                     if (unit != null)
                     {
@@ -558,7 +558,7 @@ public final class AiPlanner
             case 27:
                 {
                     city = MainCanvas.selectedCity;
-                    Unit unit = UnitUtil.findNearbyUnit(city, 4);
+                    Unit unit = UnitUtil.findBestUnitType(city, 4);
 
                     if (unit != null)
                     {
@@ -576,7 +576,7 @@ public final class AiPlanner
             case 28:
                 {
                     city = MainCanvas.selectedCity;
-                    Unit unit = UnitUtil.findNearbyUnit(city, 3);
+                    Unit unit = UnitUtil.findBestUnitType(city, 3);
 
                     if (unit != null)
                     {
@@ -594,7 +594,7 @@ public final class AiPlanner
             case 29:
                 {
                     city = MainCanvas.selectedCity;
-                    Unit unit = UnitUtil.findNearbyUnit(city, 5);
+                    Unit unit = UnitUtil.findBestUnitType(city, 5);
 
                     if (unit != null)
                     {
@@ -984,7 +984,7 @@ public final class AiPlanner
 
     static final boolean startMeleeProduction(Unit city)
     {
-        Unit unit = UnitUtil.findNearbyUnit(city, 1);
+        Unit unit = UnitUtil.findBestUnitType(city, 1);
         if (unit != null)
         {
             city.startProduction(unit);
@@ -1005,11 +1005,11 @@ public final class AiPlanner
     private static void startProductionRandomMilitary(Unit city)
     {
         int kind = MainCanvas.randomInt(1, 7);
-        Unit unit = UnitUtil.findNearbyUnit(city, kind);
+        Unit unit = UnitUtil.findBestUnitType(city, kind);
         while (unit == null)
         {
             kind = MainCanvas.randomInt(1, 7);
-            unit = UnitUtil.findNearbyUnit(city, kind);
+            unit = UnitUtil.findBestUnitType(city, kind);
         }
 
         city.startProduction(unit);

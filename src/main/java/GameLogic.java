@@ -576,7 +576,7 @@ public final class GameLogic
                                                             // Picks random entries from civIds until it finds
                                                             // one that is not 4 and not already active. This
                                                             // never ends if no such civ exists.
-                                                            while ((replacement = MainCanvas.civIds[MainCanvas.randomInt(0, MainCanvas.civIds.length)]) == 4 || UnitUtil.containsTrigger(replacement))
+                                                            while ((replacement = MainCanvas.civIds[MainCanvas.randomInt(0, MainCanvas.civIds.length)]) == 4 || UnitUtil.containsSide(replacement))
                                                             {
                                                                 ;
                                                             }
@@ -641,7 +641,7 @@ public final class GameLogic
 
                                                         // Civ 4 is always registered here. It is also the
                                                         // value the random pick above excludes.
-                                                        UnitUtil.enqueueTrigger(4);
+                                                        UnitUtil.enqueueSide(4);
                                                         // Only civs active at this point get a 14-entry
                                                         // unit-loss counter. For any other civ the row
                                                         // stays null.
@@ -649,7 +649,7 @@ public final class GameLogic
 
                                                         for (int civ = 0; civ < MainCanvas.stockpile.length; ++civ)
                                                         {
-                                                            if (UnitUtil.containsTrigger(civ))
+                                                            if (UnitUtil.containsSide(civ))
                                                             {
                                                                 MainCanvas.stockpile[civ] = new short[14];
                                                             }
@@ -1026,7 +1026,7 @@ public final class GameLogic
                 break;
 
             case 10:
-                UnitUtil.handleMenuAction(event);
+                UnitUtil.handleHelpScreen(event);
                 break;
 
             case 11:
@@ -1431,7 +1431,7 @@ public final class GameLogic
 
                         // A trigger fires at most once: after it fires, its slot is set to null
                         // and skipped from then on.
-                        if (UnitUtil.countMatchingUnits(index, condition))
+                        if (UnitUtil.checkTriggerCondition(index, condition))
                         {
                             // Skips the condition code, the condition count and its pairs to reach
                             // the action code. For example, with 1 condition the action code is at
@@ -2034,7 +2034,7 @@ public final class GameLogic
 
                 MainCanvas.units.add(unit);
                 loadTile("/6", spriteId, 12, -1);
-                UnitUtil.enqueueTrigger(unit.stats[0]);
+                UnitUtil.enqueueSide(unit.stats[0]);
             }
 
             int markedCount = stream.readUnsignedShort();
@@ -2090,7 +2090,7 @@ public final class GameLogic
                 else if (action == 6)
                 {
                     int civ = UnitUtil.findTriggerParam(2, index, actionStart);
-                    UnitUtil.enqueueTrigger(civ);
+                    UnitUtil.enqueueSide(civ);
                 }
             }
         }
@@ -2209,7 +2209,7 @@ public final class GameLogic
                         unit.sprite.playAnim(8, 1);
                         unit.setMode(8, 0);
 
-                        if (unit.attacker != null && unit.attacker.isSiege())
+                        if (unit.attacker != null && unit.attacker.isFighting())
                         {
                             unit.attacker.resetTurnState();
                         }
@@ -2292,7 +2292,7 @@ public final class GameLogic
                         switch (unit.subtype)
                         {
                             case 0:
-                                if (unit.attacker != null && !unit.attacker.isSiege() && unit.engaged)
+                                if (unit.attacker != null && !unit.attacker.isFighting() && unit.engaged)
                                 {
                                     if (UnitAI.canTransitTerrain(unit.stats[0], unit.attacker.stats[0]) && unit.attacker.stats[8] > 0 && MainCanvas.distance(unit, unit.attacker) <= unit.stats[10])
                                     {
@@ -2431,7 +2431,7 @@ public final class GameLogic
                                 break;
 
                             case 3:
-                                if (unit.attacker != null && !unit.attacker.isSiege())
+                                if (unit.attacker != null && !unit.attacker.isFighting())
                                 {
                                     unit.idle = true;
                                     unit.clearPath();
@@ -2448,7 +2448,7 @@ public final class GameLogic
                                     Unit.resolveCombat(unit, unit.attacker, true);
                                     unit.resetTurnState();
                                 }
-                                else if (!unit.attacker.isSiege())
+                                else if (!unit.attacker.isFighting())
                                 {
                                     unit.idle = true;
                                     unit.resetTurnState();
@@ -2482,8 +2482,8 @@ public final class GameLogic
                                         replacement.pixelX = converted.pixelX;
                                         replacement.pixelY = converted.pixelY;
                                         replacement.beginTurn(true);
-                                        UnitUtil.applyDiplomacyFlags(converted, false);
-                                        UnitUtil.removeFromQueue(replacement);
+                                        UnitUtil.removeFromPlay(converted, false);
+                                        UnitUtil.addToPlay(replacement);
                                     }
 
                                     unit.attacker.resetState();
@@ -2491,7 +2491,7 @@ public final class GameLogic
 
                                     if (UnitUtil.isOwnedByPlayer(unit))
                                     {
-                                        UnitUtil.updateSelectedUnits();
+                                        UnitUtil.refreshPlayerCities();
                                     }
                                 }
 
@@ -2511,7 +2511,7 @@ public final class GameLogic
                             // The death is counted in the owner's unit-loss table, indexed by
                             // attribute 4. The owner's row must exist here.
                             MainCanvas.stockpile[unit.stats[0]][unit.stats[4]]++;
-                            UnitUtil.applyDiplomacyFlags(unit, false);
+                            UnitUtil.removeFromPlay(unit, false);
 
                             if (unit.isAutoMode())
                             {
@@ -2557,7 +2557,7 @@ public final class GameLogic
 
         if (hasBuildingOfType(8) && MainCanvas.selectedUnit != null)
         {
-            UnitUtil.applyDiplomacyFlags(MainCanvas.selectedUnit, true);
+            UnitUtil.removeFromPlay(MainCanvas.selectedUnit, true);
             MainCanvas.updateSelection(true);
         }
     }

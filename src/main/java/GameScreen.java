@@ -757,8 +757,8 @@ public final class GameScreen extends MainCanvas {
             MainCanvas.triggersEnabled = true;
             MainCanvas.warnFlag = true;
             // The turn order starts with the player.
-            if (UnitUtil.containsTrigger(0)) {
-                while (UnitUtil.nextTriggerIndex() != 0) {
+            if (UnitUtil.containsSide(0)) {
+                while (UnitUtil.nextSide() != 0) {
                     ;
                 }
             }
@@ -884,7 +884,7 @@ public final class GameScreen extends MainCanvas {
         } else if (selected == null) {
             // Key 5 on a unit selects it (its actions show on menu 21), lists a stack (slots 2)
             // or offers an other civ's city (slots 1).
-            UnitUtil.moveUnits();
+            UnitUtil.handleUnitTap();
         } else if (MainCanvas.pollKey() == 5 && cursorCellIs(selected.col, selected.row)) {
             // Key 5 on the selected unit's own cell gives the keys to its action menu.
             if (selected.kind == 1 && AiPlanner.countSlots(0) > 0) {
@@ -1009,7 +1009,7 @@ public final class GameScreen extends MainCanvas {
 
     // The stack list: a unit type (or 14, the city) picked from the units on selectedTile.
     private static void stackChoice(int choice) {
-        int count = UnitUtil.tileScore(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.unitsAtTile);
+        int count = UnitUtil.copyUnitsAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.unitsAtTile);
         for (int i = 0; i < count; ++i) {
             Unit unit = (Unit) MainCanvas.unitsAtTile.elements[i];
             if (UnitUtil.isOwnedByPlayer(unit) && (choice == 14 ? unit.isCity() : !unit.isCity() && unit.stats[4] == choice)) {
@@ -1024,7 +1024,7 @@ public final class GameScreen extends MainCanvas {
     private static void targetCommand(int command) {
         Unit selected = MainCanvas.selectedUnit;
         Unit target = null;
-        int count = UnitUtil.tileScore(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.unitsAtTile);
+        int count = UnitUtil.copyUnitsAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY, MainCanvas.unitsAtTile);
         for (int i = 0; i < count; ++i) {
             Unit unit = (Unit) MainCanvas.unitsAtTile.elements[i];
             if (!UnitUtil.isOwnedByPlayer(unit) && (target == null || command != 8 && unit.isMilitary())) {
@@ -1100,7 +1100,7 @@ public final class GameScreen extends MainCanvas {
                 UnitUtil.clearSelection();
                 break;
             case 8:
-                unit.spawnUnit();
+                unit.foundCity();
                 break;
             case 14:
                 unit.exhausted = true;

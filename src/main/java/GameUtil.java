@@ -19,18 +19,18 @@ public final class GameUtil {
       }
 
       if (unit.carrier != null) {
-         UnitUtil.applyDiplomacyFlags(unit.carrier, false);
+         UnitUtil.removeFromPlay(unit.carrier, false);
          unit.carrier = null;
       }
 
       // MainCanvas.unitsAtTile is refilled with the units on this tile. Every other unit there with the
       // same owner is then updated.
-      UnitUtil.tileScore(unit.col, unit.row, MainCanvas.unitsAtTile);
+      UnitUtil.copyUnitsAt(unit.col, unit.row, MainCanvas.unitsAtTile);
 
       for(int i = 0; i < MainCanvas.unitsAtTile.size; ++i) {
          Unit other = (Unit)MainCanvas.unitsAtTile.elements[i];
          if (other != unit && other.stats[0] == owner) {
-            UnitUtil.applyDiplomacyFlags(other, false);
+            UnitUtil.removeFromPlay(other, false);
          }
       }
    }
@@ -251,10 +251,10 @@ public final class GameUtil {
    public static void moveUnit(Unit unit, Unit newOwner) {
       // The old owner id is captured before removeFromMap and before attribute 0 is overwritten,
       // because findBestUnit needs it afterwards.
-      int oldId = unit.getKindId();
+      int oldId = unit.getOwner();
       unit.previousOwner = oldId;
       removeFromMap(unit);
-      unit.setStat(0, newOwner.getKindId());
+      unit.setStat(0, newOwner.getOwner());
       // Attribute 8 is set to half of attribute 9, so 9 becomes 4.
       unit.setStat(8, unit.stats[9] >> 1);
       if (UnitUtil.isOwnedByPlayer(unit)) {
@@ -268,7 +268,7 @@ public final class GameUtil {
 
       // Checks the unit's own id after the owner change. A count of exactly one turns auto mode
       // on for this unit.
-      if (GameScreen.countUnitsOwnedBy(unit.getKindId()) == 1) {
+      if (GameScreen.countUnitsOwnedBy(unit.getOwner()) == 1) {
          unit.setAutoMode(true);
       }
 
@@ -316,11 +316,11 @@ public final class GameUtil {
       unit.type = 0;
       unit.subtype = 0;
       removeFromMap(unit);
-      UnitUtil.applyDiplomacyFlags(unit, false);
+      UnitUtil.removeFromPlay(unit, false);
       MainCanvas.notifyEvent(10, false);
       GameScreen.resetCounters();
       if (unit.isAutoMode()) {
-         findBestUnit(unit.getKindId());
+         findBestUnit(unit.getOwner());
       }
 
    }

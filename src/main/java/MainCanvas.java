@@ -1831,7 +1831,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int pendingSelection;
 	static Unit pendingTarget;
 	static Unit pendingUnit;
-	// The civs in the game, -1 a free slot (UnitUtil.enqueueTrigger), as many as there are civs;
+	// The civs in the game, -1 a free slot (UnitUtil.enqueueSide), as many as there are civs;
 	// the other build holds them the same way.
 	static byte[] queue = new byte[27];
 	static int queuePos;
@@ -1935,7 +1935,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		return count;
 	}
-	// UnitUtil.showUnitTurn asks this of the sides in the turn queue: a side is out of the game
+	// UnitUtil.removeDefeatedSides asks this of the sides in the turn queue: a side is out of the game
 	// when it has neither a city nor a settler.
 	static boolean isQueued(int side) {
 		for (int i = 0; i < units.size; ++i) {
@@ -1974,7 +1974,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		unit.col = col;
 		unit.row = row;
 		unit.beginTurn(true);
-		UnitUtil.removeFromQueue(unit);
+		UnitUtil.addToPlay(unit);
 		notifyEvent(3, false);
 	}
 	// Drops the selection: the selected unit is unmarked, the highlighted stack cleared; with
@@ -2062,7 +2062,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 
 		// The owner is queued before the unit is obtained and placed.
-		UnitUtil.enqueueTrigger(owner);
+		UnitUtil.enqueueSide(owner);
 		Unit unit = MapUtil.findGoal(1, 4, kind, true);
 		placeUnit(unit, owner, tile.tileX, tile.tileY);
 		if (tile.isFinished())
@@ -2074,9 +2074,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void updateSelection(boolean next) {
 		UnitUtil.clearSelection();
 		Unit unit;
-		if (next && (unit = UnitUtil.getUnitById(0)) != null) {
+		if (next && (unit = UnitUtil.findIdleUnit(0)) != null) {
 			UnitUtil.selectUnit(unit);
-			UnitUtil.clearSelectionAndRefresh();
+			UnitUtil.buildActionMenu();
 			setCellVisible(unit.col, unit.row, false);
 		}
 	}

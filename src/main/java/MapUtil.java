@@ -194,7 +194,7 @@ public final class MapUtil {
 			MainCanvas.showDialog(15, 4, null);
 		}
 		else {
-			UnitUtil.dropCarriedItem();
+			UnitUtil.startMovePath();
 		}
 	}
 	
@@ -436,15 +436,15 @@ public final class MapUtil {
 	}
 	
 	public static void applyAction(int col, int row, boolean flagged, int kind) {
-		// Only the first i entries of unitsAtTile, i being tileScore's result, are scanned. Only
+		// Only the first i entries of unitsAtTile, i being copyUnitsAt's result, are scanned. Only
 		// the first matching unit is selected.
-		for (int i = UnitUtil.tileScore(col, row, MainCanvas.unitsAtTile), j = 0; j < i; j++) {
+		for (int i = UnitUtil.copyUnitsAt(col, row, MainCanvas.unitsAtTile), j = 0; j < i; j++) {
 			Unit unit;
 			if ((unit = (Unit)MainCanvas.unitsAtTile.elements[j]).kind == kind && unit.isMilitary() == flagged) {
 				UnitUtil.clearSelection();
 				UnitUtil.selectUnit(unit);
 				if (kind != 0) {
-					UnitUtil.clearSelectionAndRefresh();
+					UnitUtil.buildActionMenu();
 					return;
 				}
 				// For kind 0, dialog 16 opens only when the game is neither locked nor busy.

@@ -284,7 +284,7 @@ public final class Unit
         return def + flatBonus + carrierBonus + def * terrainBonus / 100;
     }
 
-    public final int getKindId() {
+    public final int getOwner() {
         return stats[0];
     }
 
@@ -436,18 +436,18 @@ public final class Unit
         defender.setStat(8, newHp);
 
         // A city brought to 0 hp is spared at 1 hp by ranged or heavy attackers. Otherwise the
-        // attacker's kind id decides: 0 stores both units and opens the capture dialog, 4 removes
+        // attacker's owner decides: 0 stores both units and opens the capture dialog, 4 removes
         // the city, and anything else hands it to the attacker.
         if (newHp <= 0 && defender.isCity()) {
             if (attacker.isRanged() || attacker.isHeavy()) {
                 defender.setStat(8, 1);
             } else {
-                int type = attacker.getKindId();
-                if (type == 0) {
+                int owner = attacker.getOwner();
+                if (owner == 0) {
                     MainCanvas.pendingUnit = defender;
                     MainCanvas.pendingTarget = attacker;
                     MainCanvas.showDialog(22, 4, null);
-                } else if (type == 4) {
+                } else if (owner == 4) {
                     GameUtil.removeUnit(defender);
                     GameScreen.drawSelectionOverlay(true);
                 } else {
@@ -594,35 +594,35 @@ public final class Unit
         return true;
     }
 
-    public final Unit spawnUnit()
+    public final Unit foundCity()
     {
-        Unit newUnit = MapUtil.findGoal(0, 4, 0, true);
-        newUnit.setStat(7, GameUtil.findFreeId(stats[0]));
-        newUnit.setStat(0, stats[0]);
-        newUnit.col = col;
-        newUnit.row = row;
-        newUnit.pixelX = pixelX;
-        newUnit.pixelY = pixelY;
-        short myKind = stats[0];
-        int duplicates = 0;
+        Unit city = MapUtil.findGoal(0, 4, 0, true);
+        city.setStat(7, GameUtil.findFreeId(stats[0]));
+        city.setStat(0, stats[0]);
+        city.col = col;
+        city.row = row;
+        city.pixelX = pixelX;
+        city.pixelY = pixelY;
+        short owner = stats[0];
+        int cityCount = 0;
         Unit candidate;
         int i;
         for (i = 0; i < MainCanvas.units.size; i++) {
-            if ((candidate = (Unit) MainCanvas.units.elements[i]).kind == 0 && candidate.stats[0] == myKind) {
-                duplicates++;
+            if ((candidate = (Unit) MainCanvas.units.elements[i]).kind == 0 && candidate.stats[0] == owner) {
+                cityCount++;
             }
         }
         // Auto mode is set before beginTurn(true) because, for a city, beginTurn runs
-        // recalculateStats, which reads stats[30]. It is switched on only when no existing kind-0
-        // unit shares this kind id.
-        newUnit.setAutoMode(duplicates == 0);
-        newUnit.beginTurn(true);
-        if (UnitUtil.isOwnedByPlayer(newUnit)) {
+        // recalculateStats, which reads stats[30]. It is switched on only when the owner has no
+        // other city.
+        city.setAutoMode(cityCount == 0);
+        city.beginTurn(true);
+        if (UnitUtil.isOwnedByPlayer(city)) {
             MapUtil.activateUnits(col, row, 3);
-            UnitUtil.refreshUnitState(newUnit);
+            UnitUtil.refreshFortified(city);
         }
-        UnitUtil.applyDiplomacyFlags(this, false);
-        UnitUtil.removeFromQueue(newUnit);
+        UnitUtil.removeFromPlay(this, false);
+        UnitUtil.addToPlay(city);
         MainCanvas.notifyEvent(12, false);
         MainCanvas.mapDirty = true;
         GameScreen.drawSelectionOverlay(false);
@@ -635,7 +635,7 @@ public final class Unit
                 tile.active = false;
             }
         }
-        return newUnit;
+        return city;
     }
 
     public final void cancelOrders()
@@ -695,11 +695,11 @@ public final class Unit
         for (int i = 0; i < path.size; i++) {
             Tile tile = (Tile) path.elements[i];
             int occupancy = tile.copyUnitsTo(MainCanvas.tileUnits);
-            short kindId = stats[0];
-            short occupantKind = tile.occupant != null ? tile.occupant.stats[0] : -1;
+            short owner = stats[0];
+            short landOwner = tile.occupant != null ? tile.occupant.stats[0] : -1;
 
-            // A tile held by a different kind the unit cannot transit stops the scan.
-            if (occupantKind != -1 && kindId != occupantKind && !UnitAI.canTransitTerrain(kindId, occupantKind)) {
+            // A tile held by a different owner whose land the unit cannot transit stops the scan.
+            if (landOwner != -1 && owner != landOwner && !UnitAI.canTransitTerrain(owner, landOwner)) {
                 break;
             }
             if (occupancy == 0 && remaining > 0) {
@@ -1062,12 +1062,12 @@ public final class Unit
 
     public final boolean isStateChanged() {
         if (type != 1 || subtype == 2) {
-            return type != stage || isSiege();
+            return type != stage || isFighting();
         }
         return true;
     }
 
-    public final boolean isSiege() {
+    public final boolean isFighting() {
         return type == 6 || stage == 6;
     }
 

@@ -7,7 +7,7 @@ public final class UnitUtil {
      * first unit that passes and sees a key-5 poll is handled. Does nothing while triggersEnabled
      * is false.
      */
-    public static final void moveUnits() {
+    public static final void handleUnitTap() {
         if (!MainCanvas.triggersEnabled) {
             return;
         }
@@ -68,7 +68,7 @@ public final class UnitUtil {
                     return;
                 }
             } else {
-                int stackCount = tileScore(cellX, cellY, MainCanvas.unitsAtTile);
+                int stackCount = copyUnitsAt(cellX, cellY, MainCanvas.unitsAtTile);
                 // With a selection already made, any tap on a player unit ends here. It deselects
                 // only on the selected unit's own cell while state 21 is 4 or 0.
                 if (MainCanvas.selectedUnit != null) {
@@ -156,7 +156,7 @@ public final class UnitUtil {
      * A unit is fortified only when it can follow a flag within range 1 and has moves left.
      * dragPending is only turned on here, and its last line clears it whenever currentPlayer is not 0.
      */
-    public static void refreshUnitState(Unit unit) {
+    public static void refreshFortified(Unit unit) {
         if (MainCanvas.canFollowFlag(unit, 1, null) && unit.movesLeft > 0) {
             unit.fortified = true;
             MainCanvas.dragPending = true;
@@ -270,18 +270,18 @@ public final class UnitUtil {
     }
 
     /**
-     * When flag 10, 15 or 8 is set, each queued value other than -1 and 4 that isQueued reports is
+     * When flag 10, 15 or 8 is set, each queued side other than -1 and 4 that isQueued reports is
      * removed by shifting everything after its first occurrence one place left.
      */
-    public static final void showUnitTurn() {
+    public static final void removeDefeatedSides() {
         if (GameLogic.hasBuildingOfType(10) || GameLogic.hasBuildingOfType(15) || GameLogic.hasBuildingOfType(8)) {
             for (int i = 0; i < MainCanvas.queue.length; i++) {
                 if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isQueued(MainCanvas.queue[i])) {
-                    byte value = MainCanvas.queue[i];
+                    byte side = MainCanvas.queue[i];
 
                     // The entry shifted into position i is not checked again in this pass.
                     for (int j = 0; j < MainCanvas.queue.length; j++) {
-                        if (MainCanvas.queue[j] != value) {
+                        if (MainCanvas.queue[j] != side) {
                             continue;
                         }
 
@@ -296,9 +296,9 @@ public final class UnitUtil {
         }
     }
 
-    static boolean containsTrigger(int queueValue) {
+    static boolean containsSide(int side) {
         for (int i = 0; i < MainCanvas.queue.length; i++) {
-            if (MainCanvas.queue[i] == queueValue) {
+            if (MainCanvas.queue[i] == side) {
                 return true;
             }
         }
@@ -354,12 +354,12 @@ public final class UnitUtil {
     /**
      * Refreshes fortified state for player cities only.
      */
-    public static void updateSelectedUnits() {
+    public static void refreshPlayerCities() {
         for (int i = 0; i < MainCanvas.units.size; i++) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
             if (unit.isCity()) {
                 if (isOwnedByPlayer(unit)) {
-                    refreshUnitState(unit);
+                    refreshFortified(unit);
                 }
             }
         }
@@ -386,7 +386,7 @@ public final class UnitUtil {
     /**
      * Help screen: action 0 builds the text, 1 releases it, 2 handles keys and 3 draws.
      */
-    public static void handleMenuAction(int action) {
+    public static void handleHelpScreen(int action) {
         switch (action) {
             case 0:
                 MainCanvas.helpTitle = MainCanvas.fonts[0];
@@ -610,7 +610,7 @@ public final class UnitUtil {
                     int cellX = findTriggerParam(11, triggerId, offset);
                     int cellY = findTriggerParam(12, triggerId, offset);
                     Unit unit = spawnUnit(0, findTriggerParam(2, triggerId, offset), cellX, cellY, findTriggerParam(4, triggerId, offset));
-                    unit.spawnUnit();
+                    unit.foundCity();
                     break;
                 }
                 case 8: {
@@ -632,7 +632,7 @@ public final class UnitUtil {
 
                     if (!occupied) {
                         Unit unit = spawnUnit(0, findTriggerParam(2, triggerId, offset), cellX, cellY, range);
-                        unit.spawnUnit();
+                        unit.foundCity();
                     }
                     break;
                 }
@@ -752,11 +752,11 @@ public final class UnitUtil {
                                 continue;
                             }
 
-                            // The old selection is cleared first. clearSelectionAndRefresh needs
+                            // The old selection is cleared first. buildActionMenu needs
                             // the selectedUnit that selectUnit sets.
                             clearSelection();
                             selectUnit(unit);
-                            clearSelectionAndRefresh();
+                            buildActionMenu();
                             break;
                         }
                     }
@@ -852,7 +852,7 @@ public final class UnitUtil {
     /**
      * Ten gold per point of stats[1], so a value of 7 gives 70.
      */
-    static int getSpeedScore(Unit unit) {
+    static int getRazeGold(Unit unit) {
         return unit.stats[1] * 10;
     }
 
@@ -862,7 +862,7 @@ public final class UnitUtil {
      * Icons and labels are set even when the list ends up empty, in which case the menu stays
      * closed.
      */
-    public static final void clearSelectionAndRefresh() {
+    public static final void buildActionMenu() {
         AiPlanner.clearSlots(0);
         Tile tile = MapUtil.getUnitAt(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
         boolean linked = MainCanvas.selectedUnit.carrier != null;
@@ -984,23 +984,23 @@ public final class UnitUtil {
      * so with [3, 7, -1, -1] and position 1 the call returns 3. A queue whose first slot is -1
      * returns -1.
      */
-    static final int nextTriggerIndex() {
+    static final int nextSide() {
         MainCanvas.queuePos++;
         if (MainCanvas.queuePos >= MainCanvas.queue.length) {
             MainCanvas.queuePos = 0;
         }
 
-        byte value = MainCanvas.queue[MainCanvas.queuePos];
-        if (value == -1) {
+        byte side = MainCanvas.queue[MainCanvas.queuePos];
+        if (side == -1) {
             MainCanvas.queuePos = 0;
-            value = MainCanvas.queue[MainCanvas.queuePos];
+            side = MainCanvas.queue[MainCanvas.queuePos];
         }
 
-        return value;
+        return side;
     }
 
     /**
-     * Marks the unit, makes it the selection and raises its selectCount, which keeps getUnitById
+     * Marks the unit, makes it the selection and raises its selectCount, which keeps findIdleUnit
      * from returning it. For a military player unit, the stack it can follow is highlighted, and
      * cities are included only when fortified. Null is ignored.
      */
@@ -1045,7 +1045,7 @@ public final class UnitUtil {
      * parameter or any other exception yields false. A value of -1 in owner, type, class or
      * resource acts as a wildcard where it is checked.
      */
-    static boolean countMatchingUnits(int triggerId, int type) {
+    static boolean checkTriggerCondition(int triggerId, int type) {
         boolean result = false;
         try {
             switch (type) {
@@ -1096,9 +1096,9 @@ public final class UnitUtil {
                         // Type 5 counts live kind-1 units, while 18 looks for a finished kind-3
                         // player item.
                         if (type == 5) {
-                            return countMatchingUnitsAt(triggerId, 1, 1);
+                            return hasEnoughUnits(triggerId, 1, 1);
                         }
-                        result = countMatchingUnitsAt(triggerId, 1, 3);
+                        result = hasEnoughUnits(triggerId, 1, 3);
                     }
                     return result;
                 case 6:
@@ -1123,7 +1123,7 @@ public final class UnitUtil {
                     return result;
                 case 7:
                     if (GameLogic.hasBuildingOfType(10)) {
-                        result = isUnitFree(0, findTriggerParam(2, triggerId, 1));
+                        result = ownsNoUnit(0, findTriggerParam(2, triggerId, 1));
                     }
                     return result;
                 case 8:
@@ -1381,7 +1381,7 @@ public final class UnitUtil {
                 case 25:
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (unit.kind == 0 && unit.isSiege() && unit.engaged) {
+                        if (unit.kind == 0 && unit.isFighting() && unit.engaged) {
                             return true;
                         }
                     }
@@ -1768,7 +1768,7 @@ public final class UnitUtil {
                     return;
                 case 15:
                     UnitAI.setTileFortified(MainCanvas.targetIndex);
-                    updateSelectedUnits();
+                    refreshPlayerCities();
                     if (MainCanvas.pendingUnit != null) {
                         if (GameLogic.hasBuildingOfType(19)) {
                             GameUtil.selectUnit(MainCanvas.pendingUnit);
@@ -1777,7 +1777,7 @@ public final class UnitUtil {
                             GameUtil.setPendingSelection(MainCanvas.pendingUnit);
                         }
                     } else if (MainCanvas.selectedUnit != null) {
-                        dropCarriedItem();
+                        startMovePath();
                     }
                     queueMessage(MainCanvas.targetIndex, 0);
                     return;
@@ -1932,12 +1932,12 @@ public final class UnitUtil {
                     return;
                 case 21:
                     UnitAI.setTileFortified(MainCanvas.dealTarget);
-                    updateSelectedUnits();
+                    refreshPlayerCities();
                     queueMessage(MainCanvas.dealTarget, 0);
                     return;
                 case 22:
-                    // The refund is getSpeedScore, ten times stats[1].
-                    MainCanvas.gold += getSpeedScore(MainCanvas.pendingUnit);
+                    // The refund is getRazeGold, ten times stats[1].
+                    MainCanvas.gold += getRazeGold(MainCanvas.pendingUnit);
                     MainCanvas.refreshAll(true);
                     GameUtil.removeUnit(MainCanvas.pendingUnit);
                     MainCanvas.setScreen(7, true, true);
@@ -1993,7 +1993,7 @@ public final class UnitUtil {
      * owner, type and class, so a parameter of 0 or less holds with no units at all. Other kinds
      * look in finishedUnits for one owned by player 0.
      */
-    private static boolean countMatchingUnitsAt(int triggerId, int mode, int kind) throws Exception {
+    private static boolean hasEnoughUnits(int triggerId, int mode, int kind) throws Exception {
         int unitType = findTriggerParam(3, triggerId, 1);
         if (kind == 1) {
             int remaining = findTriggerParam(0, triggerId, 1);
@@ -2038,9 +2038,9 @@ public final class UnitUtil {
      * global list and its tile, player city states are refreshed, and a removed selection is
      * cleared.
      */
-    public static final void applyDiplomacyFlags(Unit unit, boolean refund) {
+    public static final void removeFromPlay(Unit unit, boolean refund) {
         if (unit.stats[35] != -1) {
-            GameScreen.addCounter(unit.getKindId(), unit.stats[35], 1);
+            GameScreen.addCounter(unit.getOwner(), unit.stats[35], 1);
         }
         // Java multiplies by 3 before dividing by 10, so a cost of 25 refunds 7 gold. The cost
         // comes from a unit made for stats[4], not from the removed unit.
@@ -2054,7 +2054,7 @@ public final class UnitUtil {
         }
         MainCanvas.units.remove(unit);
         MapUtil.getUnitAt(unit.col, unit.row).removeUnit(unit);
-        updateSelectedUnits();
+        refreshPlayerCities();
         if (unit == MainCanvas.selectedUnit) {
             clearSelection();
         }
@@ -2090,27 +2090,27 @@ public final class UnitUtil {
 
     /**
      * Puts a unit into the global list and onto its tile's unit list, the reverse of the removal
-     * steps in applyDiplomacyFlags, then refreshes player cities.
+     * steps in removeFromPlay, then refreshes player cities.
      */
-    public static final void removeFromQueue(Unit unit) {
+    public static final void addToPlay(Unit unit) {
         MainCanvas.units.add(unit);
         MapUtil.getUnitAt(unit.col, unit.row).addUnit(unit);
-        updateSelectedUnits();
+        refreshPlayerCities();
     }
 
     /**
-     * After collectTargets(range), searches unitsAtTile for the strongest unit for which
-     * getUnitAvailability gives 1. Ties keep the earlier unit, and strength 0 still qualifies because best
-     * starts at -1. Returns null if nothing matches.
+     * After collectTargets(unitClass), searches unitsAtTile for the strongest unit for which
+     * getUnitAvailability gives 1. Ties keep the earlier unit, and strength 0 still qualifies
+     * because best starts at -1. Returns null if nothing matches.
      */
-    public static Unit findNearbyUnit(Unit unit, int range) {
-        MapUtil.collectTargets(range);
+    public static Unit findBestUnitType(Unit city, int unitClass) {
+        MapUtil.collectTargets(unitClass);
         int best = -1;
         Unit found = null;
 
         for (int i = 0; i < MainCanvas.unitsAtTile.size; i++) {
             Unit other = (Unit) MainCanvas.unitsAtTile.elements[i];
-            if (unit.getUnitAvailability(other) == 1) {
+            if (city.getUnitAvailability(other) == 1) {
                 if (other.getCombatStrength() > best) {
                     best = other.getCombatStrength();
                     found = other;
@@ -2141,14 +2141,14 @@ public final class UnitUtil {
     }
 
     /**
-     * False when a unit of the given kind has this kind id, or, for kindId -1, any nonzero kind
-     * id.
+     * False when a unit of the given kind has this owner, or, for owner -1, any owner other than
+     * the player.
      */
-    static boolean isUnitFree(int kind, int kindId) {
+    static boolean ownsNoUnit(int kind, int owner) {
         for (int i = 0; i < MainCanvas.units.size; i++) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
             if (unit.kind == kind) {
-                if ((unit.getKindId() == kindId) || ((kindId == -1) && (unit.getKindId() != 0))) {
+                if ((unit.getOwner() == owner) || ((owner == -1) && (unit.getOwner() != 0))) {
                     return false;
                 }
             }
@@ -2214,12 +2214,12 @@ public final class UnitUtil {
      * Copies the tile's units into list and returns the count, which callers use as the bound
      * when reading elements.
      */
-    public static int tileScore(int cellX, int cellY, UnitList list) {
+    public static int copyUnitsAt(int cellX, int cellY, UnitList list) {
         Tile tile = MapUtil.getUnitAt(cellX, cellY);
         return tile.copyUnitsTo(list);
     }
 
-    static void dropCarriedItem() {
+    static void startMovePath() {
         // Nothing happens when movePath is empty. The path is copied onto the selection before
         // movePath is cleared.
         if (MainCanvas.movePath.size == 0) {
@@ -2233,24 +2233,24 @@ public final class UnitUtil {
     }
 
     /**
-     * Adds a value to the trigger queue unless it is already there. Entries fill from the front
+     * Adds a side to the turn queue unless it is already there. Entries fill from the front
      * and -1 marks a free slot, so the duplicate check only sees slots before the first free one.
-     * A full queue drops the value without notice. Values are stored as bytes, so anything outside
+     * A full queue drops the side without notice. Sides are stored as bytes, so anything outside
      * -128..127 wraps.
      */
-    static final void enqueueTrigger(int queueValue) {
+    static final void enqueueSide(int side) {
         for (int i = 0; i < MainCanvas.queue.length; i++) {
-            if (MainCanvas.queue[i] == queueValue) {
+            if (MainCanvas.queue[i] == side) {
                 return;
             }
 
             if (MainCanvas.queue[i] == -1) {
-                MainCanvas.queue[i] = (byte) queueValue;
-                // Value 21 is moved to the front and the old front value takes the freed slot, so
+                MainCanvas.queue[i] = (byte) side;
+                // Side 21 is moved to the front and the old front side takes the freed slot, so
                 // [5, 9, -1] becomes [21, 9, 5]. The other entries keep their order.
-                if (queueValue == 21) {
+                if (side == 21) {
                     byte first = MainCanvas.queue[0];
-                    MainCanvas.queue[0] = (byte) queueValue;
+                    MainCanvas.queue[0] = (byte) side;
                     MainCanvas.queue[i] = first;
                 }
                 return;
@@ -2360,7 +2360,7 @@ public final class UnitUtil {
                                                 || (MainCanvas.selectedUnit.isMelee()) && (other.isMelee()))) {
                                     clearSelection();
                                     selectUnit(other);
-                                    clearSelectionAndRefresh();
+                                    buildActionMenu();
                                     // break only leaves this loop, so the path logic below runs
                                     // for the newly selected unit.
                                     break;
@@ -2401,7 +2401,7 @@ public final class UnitUtil {
                                     // enemy ends up as the last non-player occupant scanned,
                                     // whether military or not.
                                     Unit enemy = null;
-                                    int enemyCount = tileScore(targetX, targetY, MainCanvas.unitsAtTile);
+                                    int enemyCount = copyUnitsAt(targetX, targetY, MainCanvas.unitsAtTile);
 
                                     for (int i = 0; i < enemyCount; i++) {
                                         Unit other = (Unit) MainCanvas.unitsAtTile.elements[i];
@@ -2505,7 +2505,7 @@ public final class UnitUtil {
      * not building, with nothing in production, not exhausted, selectCount 0, and not out of moves
      * while of type 0, 7, 10 or 11.
      */
-    public static final Unit getUnitById(int owner) {
+    public static final Unit findIdleUnit(int owner) {
         for (int i = 0; i < MainCanvas.units.size; i++) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
             if (unit.stats[0] == owner) {

@@ -579,7 +579,7 @@ public class MapScreenTest {
 		for (int i = MainCanvas.units.size - 1; i >= 0; i--) {
 			Unit unit = (Unit) MainCanvas.units.elements[i];
 			if ((unit.stats[0] == 0) == player && (unit.isCity() || unit.kind == 1 && unit.stats[4] == 0))
-				UnitUtil.applyDiplomacyFlags(unit, false);
+				UnitUtil.removeFromPlay(unit, false);
 		}
 		MainCanvas.paused = false;
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 18, 3000));
