@@ -78,7 +78,7 @@ public final class AiPlanner
                         unit.selectCount = 0;
                         // A unit building an improvement (action 10) takes a turn off it.
                         if (unit.stage == 10)
-                            unit.targetCell.health--;
+                            unit.targetCell.buildTurns--;
                         break;
                 }
             }
@@ -753,13 +753,13 @@ public final class AiPlanner
                             // All owners still need moves left, an owned tile and transit rights
                             // on its terrain.
                             flag = (unit.stats[0] == 4 || MainCanvas.randomInt(0, 3) == 0);
-                            flag = flag && unit.movesLeft > 0 && tile.hasTarget() && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
+                            flag = flag && unit.movesLeft > 0 && tile.isImprovement() && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
 
                             new StringBuffer().append("Can pillage tile? ").append(flag);
 
                                 if (flag)
                                 {
-                                    unit.releaseTile();
+                                    unit.pillage();
                                 }
                         }
                     break;

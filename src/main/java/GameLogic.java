@@ -1642,32 +1642,32 @@ public final class GameLogic
                 byte roadBonus = stream.readByte();
                 byte mineBonus = stream.readByte();
                 Tile tile;
-                (tile = new Tile()).cost = foodBonus;
-                tile.sight = shieldBonus;
-                tile.range = tradeBonus;
-                tile.targetId = roadBonus;
+                (tile = new Tile()).bonusFood = foodBonus;
+                tile.bonusShields = shieldBonus;
+                tile.bonusTrade = tradeBonus;
+                tile.requiredTech = roadBonus;
                 tile.experience = mineBonus;
-                tile.ammo = resourceType;
-                tile.team = wonderOwner;
-                tile.phase = wonderId;
-                tile.turnsLeft = food;
+                tile.bonusTech = resourceType;
+                tile.resourceAmount = wonderOwner;
+                tile.resource = wonderId;
+                tile.food = food;
                 tile.level = extraFrame;
-                tile.ownerId = upgradeType;
-                tile.health = buildTime;
-                tile.fuel = shields;
-                tile.supply = trade;
-                tile.morale = price;
+                tile.baseType = upgradeType;
+                tile.buildTurns = buildTime;
+                tile.shields = shields;
+                tile.trade = trade;
+                tile.textId = price;
                 tile.tileX = 0;
                 tile.tileY = 0;
                 tile.defense = owner;
-                tile.rank = defense;
+                tile.defenseBonus = defense;
                 tile.moves = moveCost;
                 tile.attack = attackBonus;
                 tile.kind = category;
                 tile.offsetY = overlayFrame;
                 tile.offsetX = baseFrame;
                 tile.active = passable;
-                tile.mapRow = typeId;
+                tile.typeId = typeId;
                 MainCanvas.tileList[index] = tile;
             }
         }
@@ -2528,7 +2528,7 @@ public final class GameLogic
                             break;
                         }
 
-                        if (unit.targetCell.health <= 0)
+                        if (unit.targetCell.buildTurns <= 0)
                         {
                             GameScreen.setMapDirty(true);
                             MapUtil.replaceUnit(unit.col, unit.row, unit.targetCell);
@@ -2536,9 +2536,9 @@ public final class GameLogic
 
                             // The tile's resource amount is added to the owner's counter only
                             // while wonderOwners holds -2 for that resource.
-                            if ((wonder = unit.targetCell.phase) != -1 && MainCanvas.wonderOwners[wonder] == -2)
+                            if ((wonder = unit.targetCell.resource) != -1 && MainCanvas.wonderOwners[wonder] == -2)
                             {
-                                GameScreen.addCounter(unit.stats[0], unit.targetCell.phase, unit.targetCell.team);
+                                GameScreen.addCounter(unit.stats[0], unit.targetCell.resource, unit.targetCell.resourceAmount);
                             }
 
                             unit.idle = true;

@@ -1111,7 +1111,7 @@ public final class GameScreen extends MainCanvas {
                 unit.resetTurnState();
                 break;
             case 26:
-                unit.releaseTile();
+                unit.pillage();
                 UnitUtil.clearSelection();
                 break;
             case 32:
@@ -1123,7 +1123,7 @@ public final class GameScreen extends MainCanvas {
             default:
                 // A tile improvement the worker builds here.
                 for (int i = 0; i < MainCanvas.tileList.length; ++i) {
-                    if (MainCanvas.tileList[i].kind == command && MainCanvas.tileList[i].ownerId == tile.mapRow) {
+                    if (MainCanvas.tileList[i].kind == command && MainCanvas.tileList[i].baseType == tile.typeId) {
                         unit.setMoveTarget(MainCanvas.tileList[i].copy());
                         UnitUtil.clearSelection();
                         break;
@@ -1649,8 +1649,8 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Recounts one side's resources: each improved cell of its land with a revealed resource
-    // (MainCanvas.wonderOwners -2) adds its amount (Tile.team), and each unit that needs a resource
-    // (stats[35]), in production or on the map, takes one.
+    // (MainCanvas.wonderOwners -2) adds its amount (Tile.resourceAmount), and each unit that needs
+    // a resource (stats[35]), in production or on the map, takes one.
     private static void computeWeights(int playerIndex) {
         int[] row = counterRow(playerIndex);
         for (int i = 0; i < row.length; ++i) {
@@ -1660,9 +1660,9 @@ public final class GameScreen extends MainCanvas {
         for (int x = 0; x < MainCanvas.mapWidth; ++x) {
             for (int y = 0; y < MainCanvas.mapHeight; ++y) {
                 Tile tile = MainCanvas.tiles[x][y];
-                if (tile.getOccupantType() == playerIndex && tile.hasTarget() && tile.phase != -1
-                        && MainCanvas.wonderOwners[tile.phase] == -2) {
-                    row[tile.phase] += tile.team;
+                if (tile.getOccupantType() == playerIndex && tile.isImprovement() && tile.resource != -1
+                        && MainCanvas.wonderOwners[tile.resource] == -2) {
+                    row[tile.resource] += tile.resourceAmount;
                 }
             }
         }

@@ -1116,7 +1116,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		for (int x = 0; x < mapWidth; ++x) {
 			for (int y = 0; y < mapHeight; ++y) {
 				Tile tile = tiles[x][y];
-				writeShort(tile.mapRow);
+				writeShort(tile.typeId);
 				writeByte(tile.state);
 				writeBit(tile.marked);
 				writeBit(tile.active);
@@ -1152,9 +1152,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.fortified, unit.reserved, unit.engaged, unit.dirty});
 		writeArray(unit.unitAvailability);
 		writeArray(unit.buildingAvailability);
-		writeShort(unit.targetCell == null ? -1 : unit.targetCell.mapRow);
+		writeShort(unit.targetCell == null ? -1 : unit.targetCell.typeId);
 		if (unit.targetCell != null) {
-			writeInt(unit.targetCell.health);
+			writeInt(unit.targetCell.buildTurns);
 		}
 		writeBit(unit.production != null);
 		if (unit.production != null) {
@@ -1176,7 +1176,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		unit.buildingAvailability = (byte[]) readSaved(0);
 		int cellType = (short) readBufferShort();
 		if (cellType != -1) {
-			(unit.targetCell = MapUtil.getUnitById(cellType)).health = readBufferInt();
+			(unit.targetCell = MapUtil.getUnitById(cellType)).buildTurns = readBufferInt();
 		}
 		if (readBufferBit()) {
 			unit.production = readUnit();
@@ -1871,7 +1871,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Whether unit may pillage tile: an improved cell of a side unit's owner is at war with.
 	static boolean canEmbark(Unit unit, Tile tile) {
-		return tile.hasTarget() && tile.getOccupantType() != -1 && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
+		return tile.isImprovement() && tile.getOccupantType() != -1 && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
 	}
 	// Whether units of a side unit's owner is at war with stand within range of it (its own cell
 	// not counted); they are put into list when one is given.

@@ -32,10 +32,10 @@ public final class MapUtil {
 		MainCanvas.unitsAtTile.clear();
 		for (int i = 0; i < MainCanvas.tileList.length; i++) {
 			Tile entry = MainCanvas.tileList[i];
-			int target = entry.targetId;
-			// Takes entries owned by source whose targetId is -1 or passes GameScreen.isMarked;
+			int target = entry.requiredTech;
+			// Takes entries owned by source whose requiredTech is -1 or passes GameScreen.isMarked;
 			// copies are stored, so changes to the result do not reach tileList.
-			if (entry.ownerId == source.mapRow && 
+			if (entry.baseType == source.typeId && 
 					(target == -1 || 
 						GameScreen.isMarked(target, 
 								source.getOccupantType() == 0 ? 
@@ -72,7 +72,7 @@ public final class MapUtil {
 		
 	public static final Tile getUnitById(int id) {
 		for (int i = 0; i < MainCanvas.tileList.length; i++) {
-			if (MainCanvas.tileList[i].mapRow == id) {
+			if (MainCanvas.tileList[i].typeId == id) {
 				return MainCanvas.tileList[i].copy();
 			}
 		}
@@ -200,7 +200,7 @@ public final class MapUtil {
 	
 	public static Tile findUnitByKind(int kind, Tile owner) {
 		for (int i = 0; i < MainCanvas.tileList.length; i++) {
-			if (MainCanvas.tileList[i].kind == kind && MainCanvas.tileList[i].ownerId == owner.mapRow)
+			if (MainCanvas.tileList[i].kind == kind && MainCanvas.tileList[i].baseType == owner.typeId)
 				return MainCanvas.tileList[i].copy();
 		}
 		return null;
@@ -256,10 +256,10 @@ public final class MapUtil {
 	public static boolean isMoveReady(Tile tile, boolean limited) {
 		// A phase of -1 is never ready; with limited set, phases 5 and above are rejected as well.
 		if (limited) {
-			if (tile.phase == -1 || tile.phase >= 5)
+			if (tile.resource == -1 || tile.resource >= 5)
 				return false;
 		}
-		else if (tile.phase == -1) {
+		else if (tile.resource == -1) {
 			return false;
 		}
 		return true;

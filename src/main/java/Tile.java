@@ -1,29 +1,29 @@
 public final class Tile {
 	
 	boolean visible;
-	int team;
-	int rank;
-	int phase;
-	int ownerId;
-	int health;
+	int resourceAmount;
+	int defenseBonus;
+	int resource;
+	int baseType;
+	int buildTurns;
 	int attack;
 	int defense;
-	int morale;
+	int textId;
 	int kind;
-	int mapRow;
+	int typeId;
 	int tileX;
 	int tileY;
 	int moves;
 	int state;
-	int turnsLeft;
-	int supply;
-	int fuel;
-	int ammo;
+	int food;
+	int trade;
+	int shields;
+	int bonusTech;
 	int experience;
-	int cost;
-	int range;
-	int sight;
-	int targetId;
+	int bonusFood;
+	int bonusTrade;
+	int bonusShields;
+	int requiredTech;
 	
 	private int flags = 0;
 	
@@ -114,33 +114,33 @@ public final class Tile {
 	 */
 	public final Tile copy() {
 		Tile result;
-		(result = new Tile()).mapRow = mapRow;
+		(result = new Tile()).typeId = typeId;
 		result.tileX = tileX;
 		result.tileY = tileY;
 		result.moves = moves;
 		result.state = state;
-		result.turnsLeft = turnsLeft;
-		result.supply = supply;
-		result.fuel = fuel;
+		result.food = food;
+		result.trade = trade;
+		result.shields = shields;
 		result.flags = flags;
 		result.offsetX = offsetX;
 		result.offsetY = offsetY;
 		result.active = active;
 		result.level = level;
-		result.team = team;
-		result.phase = phase;
-		result.ownerId = ownerId;
-		result.health = health;
+		result.resourceAmount = resourceAmount;
+		result.resource = resource;
+		result.baseType = baseType;
+		result.buildTurns = buildTurns;
 		result.attack = attack;
-		result.morale = morale;
+		result.textId = textId;
 		result.defense = defense;
 		result.kind = kind;
-		result.rank = rank;
-		result.cost = cost;
-		result.range = range;
-		result.sight = sight;
-		result.ammo = ammo;
-		result.targetId = targetId;
+		result.defenseBonus = defenseBonus;
+		result.bonusFood = bonusFood;
+		result.bonusTrade = bonusTrade;
+		result.bonusShields = bonusShields;
+		result.bonusTech = bonusTech;
+		result.requiredTech = requiredTech;
 		result.experience = experience;
 		UnitList.copyInto(units, result.units);
 		return result;
@@ -155,9 +155,9 @@ public final class Tile {
 		return occupant.stats[0];
 	}
 	
-	public final boolean hasTarget() {
-		// An ownerId of -1 means no target.
-		if (ownerId != -1)
+	public final boolean isImprovement() {
+		// A baseType of -1 means the tile is no improvement.
+		if (baseType != -1)
 			return true;
 		return false;
 	}

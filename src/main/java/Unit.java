@@ -260,17 +260,17 @@ public final class Unit
             flatBonus++;
         }
 
-        int rankBonus;
-        // Tile rank counts only when the unit is not engaged, or is a city.
+        int tileBonus;
+        // The tile's defense bonus counts only when the unit is not engaged, or is a city.
         if (!engaged || isCity()) {
             Tile t;
-            rankBonus = (t = MapUtil.getUnitAt(col, row)) == null ? 0 : t.rank;
+            tileBonus = (t = MapUtil.getUnitAt(col, row)) == null ? 0 : t.defenseBonus;
         } else {
-            rankBonus = 0;
+            tileBonus = 0;
         }
         // tierTable holds pairs: even index is the experience threshold, odd index is the percent
         // bonus for that tier.
-        terrainBonus = rankBonus + MainCanvas.tierTable[(getTier() << 1) + 1];
+        terrainBonus = tileBonus + MainCanvas.tierTable[(getTier() << 1) + 1];
 
         if (UnitUtil.isOwnedByPlayer(this)) {
             if (MainCanvas.difficulty == 3 || MainCanvas.difficulty == 4) {
@@ -472,17 +472,17 @@ public final class Unit
         stageValue = val;
     }
 
-    public final void releaseTile()
+    public final void pillage()
     {
         // Only acts while moves remain, and assumes a tile exists at col, row. The tile is
-        // replaced by the one with its ownerId, and its counter is adjusted by the negated team.
+        // replaced by its base type, and its resource counter is adjusted by the negated amount.
         if (movesLeft > 0) {
             Tile tile = MapUtil.getUnitAt(col, row);
-            if (tile.hasTarget()) {
-                Tile original = MapUtil.getUnitById(tile.ownerId);
+            if (tile.isImprovement()) {
+                Tile original = MapUtil.getUnitById(tile.baseType);
                 MapUtil.replaceUnit(tile.tileX, tile.tileY, original);
-                if (tile.phase != -1) {
-                    GameScreen.addCounter(tile.getOccupantType(), tile.phase, -tile.team);
+                if (tile.resource != -1) {
+                    GameScreen.addCounter(tile.getOccupantType(), tile.resource, -tile.resourceAmount);
                 }
             }
             movesLeft = 0;
@@ -846,13 +846,13 @@ public final class Unit
             for (int x = 0; x < MainCanvas.mapHeight; x++) {
                 Tile tile = MainCanvas.tiles[y][x];
                 if (tile.occupant == this) {
-                    addStat(14, tile.fuel);
-                    addStat(18, tile.turnsLeft);
-                    addStat(15, tile.supply);
-                    if (tile.ammo != -1 && GameScreen.isMarked(tile.ammo, UnitUtil.isOwnedByPlayer(this))) {
-                        addStat(14, tile.sight);
-                        addStat(18, tile.cost);
-                        addStat(15, tile.range);
+                    addStat(14, tile.shields);
+                    addStat(18, tile.food);
+                    addStat(15, tile.trade);
+                    if (tile.bonusTech != -1 && GameScreen.isMarked(tile.bonusTech, UnitUtil.isOwnedByPlayer(this))) {
+                        addStat(14, tile.bonusShields);
+                        addStat(18, tile.bonusFood);
+                        addStat(15, tile.bonusTrade);
                     }
                 }
             }
@@ -961,12 +961,12 @@ public final class Unit
                         if (MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]].occupant != null) continue;
 
                         Tile neighbor = MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]];
-                        // Example: turnsLeft 2, supply 1, fuel 3 with stats[18] of 3 or less
+                        // Example: food 2, trade 1, shields 3 with stats[18] of 3 or less
                         // scores 10 + 7 + 30 = 47, before the move-ready bonus.
-                        int turnsWeight = self.stats[18] <= 3 ? 5 : 15;
-                        int score = neighbor.turnsLeft * turnsWeight
-                                    + neighbor.supply * 7
-                                    + neighbor.fuel * 10;
+                        int foodWeight = self.stats[18] <= 3 ? 5 : 15;
+                        int score = neighbor.food * foodWeight
+                                    + neighbor.trade * 7
+                                    + neighbor.shields * 10;
                         if (MapUtil.isMoveReady(neighbor, true)) {
                             score += 30;
                         } else if (MapUtil.isMoveReady(neighbor, false)) {

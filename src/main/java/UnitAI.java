@@ -266,7 +266,7 @@ public final class UnitAI
 
     static final boolean isTileReachable(Tile tile, Unit unit)
     {
-        if(MainCanvas.isUnitFree(tile, unit) && !tile.hasCity() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.hasTarget())
+        if(MainCanvas.isUnitFree(tile, unit) && !tile.hasCity() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.isImprovement())
         {
             return true;
         }

@@ -923,12 +923,12 @@ public final class UnitUtil {
                     AiPlanner.addToSlotList(6, 0);
                 }
 
-                // A build option is offered when its terrain equals tile.mapRow and its required
+                // A build option is offered when its terrain equals tile.typeId and its required
                 // tech is -1 or marked.
                 if (role == 1 && MainCanvas.selectedUnit.movesLeft > 0 && UnitAI.isTileReachable(tile, MainCanvas.selectedUnit)) {
                     for (int i = 0; i < MainCanvas.tileList.length; i++) {
-                        if (MainCanvas.tileList[i].ownerId == tile.mapRow) {
-                            if (MainCanvas.tileList[i].targetId == -1 || GameScreen.isMarked(MainCanvas.tileList[i].targetId, true)) {
+                        if (MainCanvas.tileList[i].baseType == tile.typeId) {
+                            if (MainCanvas.tileList[i].requiredTech == -1 || GameScreen.isMarked(MainCanvas.tileList[i].requiredTech, true)) {
                                 AiPlanner.addToSlotList(MainCanvas.tileList[i].kind, 0);
                             }
                         }
@@ -1129,14 +1129,14 @@ public final class UnitUtil {
                 case 8:
                     if (GameLogic.hasBuildingOfType(16)) {
                         int owner = findTriggerParam(2, triggerId, 1);
-                        int phase = findTriggerParam(8, triggerId, 1);
+                        int resource = findTriggerParam(8, triggerId, 1);
 
                         for (int i = 0; i < MainCanvas.finishedBuilds.size; i++) {
                             Tile tile = (Tile) MainCanvas.finishedBuilds.elements[i];
                             // Every tile in tiles needs an occupant here, or the exception path
                             // returns false.
                             Unit occupant = tile.occupant;
-                            if (occupant.stats[0] == owner && tile.phase == phase) {
+                            if (occupant.stats[0] == owner && tile.resource == resource) {
                                 return true;
                             }
                         }
@@ -1414,7 +1414,7 @@ public final class UnitUtil {
                             Tile tile = (Tile) MainCanvas.finishedBuilds.elements[i];
                             Unit occupant = tile.occupant;
                             if (occupant.stats[0] == owner) {
-                                if (tile.mapRow == 1) {
+                                if (tile.typeId == 1) {
                                     return true;
                                 }
                             }
@@ -1496,12 +1496,12 @@ public final class UnitUtil {
                     return result;
                 }
                 case 39: {
-                    int phase = findTriggerParam(8, triggerId, 1);
+                    int resource = findTriggerParam(8, triggerId, 1);
 
                     for (int x = 0; x < MainCanvas.mapWidth; x++) {
                         for (int y = 0; y < MainCanvas.mapHeight; y++) {
                             Tile tile = MapUtil.getUnitAt(x, y);
-                            if (isOwnedByPlayer(tile.occupant) && tile.phase == phase) {
+                            if (isOwnedByPlayer(tile.occupant) && tile.resource == resource) {
                                 return true;
                             }
                         }
@@ -1963,7 +1963,7 @@ public final class UnitUtil {
         if ((slotCount == 1) && (MainCanvas.slots[1][0] == 0)) {
             MainCanvas.headerMenu = 17;
             Tile tile = MapUtil.getUnitAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY);
-            int textId = tile.morale;
+            int textId = tile.textId;
             if (!tile.isFinished())
                 textId = 662;
             MainCanvas.headerText.setLength(0);

@@ -436,11 +436,11 @@ public class MapScreenTest {
 		assertEquals(10, worker.stage);
 		int food = city.stats[18];
 		for (int turn = 0; turn < 3; turn++) {
-			assertEquals(0, MainCanvas.tiles[0][2].mapRow);
+			assertEquals(0, MainCanvas.tiles[0][2].typeId);
 			endTurn();
 		}
 		// the farm (type 2) from the fourth turn, with one more food for the city
-		assertTrue(Emulator.waitFor(() -> MainCanvas.tiles[0][2].mapRow == 2, 3000));
+		assertTrue(Emulator.waitFor(() -> MainCanvas.tiles[0][2].typeId == 2, 3000));
 		endTurn();
 		assertEquals(food + 1, city.stats[18]);
 	}

@@ -31,7 +31,7 @@ public class SaveGameTest {
 	private void level() {
 		MainCanvas.tileList = new Tile[] { new Tile(), new Tile() };
 		MainCanvas.tileList[0].active = true;
-		MainCanvas.tileList[1].mapRow = 7;
+		MainCanvas.tileList[1].typeId = 7;
 		MainCanvas.tileList[0].offsetY = MainCanvas.tileList[0].level = MainCanvas.tileList[1].offsetY = MainCanvas.tileList[1].level = -1;
 		MainCanvas.mapWidth = 3;
 		MainCanvas.mapHeight = 2;
@@ -81,7 +81,7 @@ public class SaveGameTest {
 		warrior.attacker = enemy;
 		warrior.path.add(MainCanvas.tiles[1][1]);
 		warrior.path.add(MainCanvas.tiles[2][1]);
-		(warrior.targetCell = MapUtil.getUnitById(7)).health = 2;
+		(warrior.targetCell = MapUtil.getUnitById(7)).buildTurns = 2;
 		MainCanvas.triggers[1] = null;
 		MainCanvas.level = 11;
 		MainCanvas.turnsElapsed = 12;
@@ -117,9 +117,9 @@ public class SaveGameTest {
 		assertSame(city, warrior.carrier);
 		assertSame(MainCanvas.units.elements[2], warrior.attacker);
 		assertEquals(3, warrior.movesLeft);
-		assertEquals(2, warrior.targetCell.health);
+		assertEquals(2, warrior.targetCell.buildTurns);
 		assertSame(MainCanvas.tiles[2][1], warrior.path.elements[1]);
-		assertEquals(7, MainCanvas.tiles[1][0].mapRow);
+		assertEquals(7, MainCanvas.tiles[1][0].typeId);
 		assertEquals(1, MainCanvas.tiles[1][0].state);
 		assertTrue(MainCanvas.tiles[1][0].marked);
 		assertFalse(MainCanvas.tiles[2][1].active);

@@ -18,7 +18,7 @@ public class TurnRulesTest {
 				tile.tileX = x;
 				tile.tileY = y;
 				tile.moves = 10;
-				tile.ammo = -1;
+				tile.bonusTech = -1;
 			}
 		}
 		MainCanvas.units = new UnitList();
@@ -139,13 +139,13 @@ public class TurnRulesTest {
 		city.stats[24] = 9;
 		city.stats[25] = 10;
 		MainCanvas.tiles[1][1].occupant = city;
-		MainCanvas.tiles[1][1].turnsLeft = 2;
+		MainCanvas.tiles[1][1].food = 2;
 		// food 2 + 2 from its cell, less 2 eaten a size: 9 + 2 stored pays the 10 of size 2
 		city.recalculateStats();
 		assertEquals(2, city.stats[1]);
 		assertEquals(1, city.stats[24]);
 		assertEquals(20, city.stats[25]);
-		MainCanvas.tiles[1][1].turnsLeft = 0;
+		MainCanvas.tiles[1][1].food = 0;
 		city.recalculateStats();
 		assertEquals(1, city.stats[1]);
 		assertEquals(0, city.stats[24]);
