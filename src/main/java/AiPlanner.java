@@ -636,7 +636,7 @@ public final class AiPlanner
                     Unit unit = MainCanvas.scriptUnit;
                     Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
 
-                    flag = tile.active && UnitAI.isTileSafeForUnit(unit, tile);
+                    flag = tile.citySite && UnitAI.isTileSafeForUnit(unit, tile);
                 }
                 break;
             case 38:

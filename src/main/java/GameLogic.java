@@ -1651,7 +1651,7 @@ public final class GameLogic
                 tile.resourceAmount = wonderOwner;
                 tile.resource = wonderId;
                 tile.food = food;
-                tile.level = extraFrame;
+                tile.extraFrame = extraFrame;
                 tile.baseType = upgradeType;
                 tile.buildTurns = buildTime;
                 tile.shields = shields;
@@ -1664,9 +1664,9 @@ public final class GameLogic
                 tile.moves = moveCost;
                 tile.attack = attackBonus;
                 tile.kind = category;
-                tile.offsetY = overlayFrame;
-                tile.offsetX = baseFrame;
-                tile.active = passable;
+                tile.overlayFrame = overlayFrame;
+                tile.frame = baseFrame;
+                tile.citySite = passable;
                 tile.typeId = typeId;
                 MainCanvas.tileList[index] = tile;
             }
@@ -1986,16 +1986,16 @@ public final class GameLogic
                     tile.tileY = column;
                     // Every tile, overlay and unit sprite the map uses is requested from /6 while
                     // the map is read. This is what drives the /6 loading count.
-                    loadTile("/6", tile.offsetX, 12, -1);
+                    loadTile("/6", tile.frame, 12, -1);
 
-                    if (tile.offsetY != -1)
+                    if (tile.overlayFrame != -1)
                     {
-                        loadTile("/6", tile.offsetY, 12, -1);
+                        loadTile("/6", tile.overlayFrame, 12, -1);
                     }
 
-                    if (tile.level != -1)
+                    if (tile.extraFrame != -1)
                     {
-                        loadTile("/6", tile.level, 12, -1);
+                        loadTile("/6", tile.extraFrame, 12, -1);
                     }
 
                     MainCanvas.tiles[row][column] = tile;

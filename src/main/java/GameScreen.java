@@ -721,7 +721,7 @@ public final class GameScreen extends MainCanvas {
     // their tiles, the turn order and the start values.
     private static void setUpLevel() {
         Tile first = MainCanvas.tiles[0][0];
-        Sprite terrain = MainCanvas.unitSprites[first.offsetX];
+        Sprite terrain = MainCanvas.unitSprites[first.frame];
         MainCanvas.tileWidth = terrain.getWidth(0);
         // Hex rows overlap: a row is three quarters of a tile high.
         MainCanvas.tileHeight = terrain.getHeight(0) * 3 / 4;

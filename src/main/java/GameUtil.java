@@ -408,11 +408,11 @@ public final class GameUtil {
          if (MapUtil.isValidCell(MainCanvas.scratch[0], MainCanvas.scratch[1])) {
             Tile neighbor = MainCanvas.tiles[MainCanvas.scratch[0]][MainCanvas.scratch[1]];
             // Tiles with moves of 0 or less are never added. Recursion continues only from
-            // tiles with a positive stance, and the list doubles as the visited set.
+            // tiles with a positive path cost, and the list doubles as the visited set.
             if (neighbor.moves > 0 && !list.contains(neighbor)) {
                MainCanvas.visitTile(neighbor, list);
                list.add(neighbor);
-               if (neighbor.stance > 0) {
+               if (neighbor.pathCost > 0) {
                   floodFill(neighbor, list);
                }
             }

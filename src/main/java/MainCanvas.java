@@ -544,7 +544,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// the target cell; false (path empty) when the two are the same cell or no way exists. A cell
 	// is entered when its tile has moves and it passes mask for owner (see passes); the target
 	// cell is entered whatever its units unless endMustMatch. With byCost a step costs the tile's
-	// moves, else 10, so the shortest way in steps is taken. Tile.stance holds the cost of the way
+	// moves, else 10, so the shortest way in steps is taken. Tile.pathCost holds the cost of the way
 	// to a cell and Tile.parent the cell before it while the search runs.
 	static boolean checkArea(UnitList path, int col, int row, int toCol, int toRow, int owner, int mask, boolean byCost, boolean endMustMatch) {
 		path.clear();
@@ -594,7 +594,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		clearCells(pathClosed);
 		Tile current = tiles[col][row];
 		current.parent = null;
-		current.stance = 0;
+		current.pathCost = 0;
 		Tile target = tiles[toCol][toRow];
 		do {
 			pathClosed[current.tileX][current.tileY] = true;
@@ -615,7 +615,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 				for (int y = 0; y < mapHeight; ++y) {
 					if (pathOpen[x][y]) {
 						Tile tile = tiles[x][y];
-						int score = distance(x, y, toCol, toRow) + tile.parent.stance + (byCost ? tile.moves : 10);
+						int score = distance(x, y, toCol, toRow) + tile.parent.pathCost + (byCost ? tile.moves : 10);
 						if (score < bestScore) {
 							bestScore = score;
 							best = tile;
@@ -625,7 +625,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 			if (best == null)
 				return false;
-			best.stance = best.parent.stance + (byCost ? best.moves : 10);
+			best.pathCost = best.parent.pathCost + (byCost ? best.moves : 10);
 			pathOpen[best.tileX][best.tileY] = false;
 			current = best;
 		} while (current != target);
@@ -743,14 +743,14 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// A step of GameUtil.floodFill: the moves a unit still has on tile, the most any listed
 	// neighbour leaves after paying tile's moves (Integer.MIN_VALUE when none is listed).
 	static void visitTile(Tile tile, UnitList list) {
-		tile.stance = Integer.MIN_VALUE;
+		tile.pathCost = Integer.MIN_VALUE;
 		for (int dir = 0; dir < 6; ++dir) {
 			MapUtil.translateCell(tile.tileX, tile.tileY, dir, cellBuf);
 			if (MapUtil.isValidCell(cellBuf[0], cellBuf[1])) {
 				Tile listed = tiles[cellBuf[0]][cellBuf[1]];
 				int left;
-				if (list.contains(listed) && (left = listed.stance - tile.moves) > tile.stance)
-					tile.stance = left;
+				if (list.contains(listed) && (left = listed.pathCost - tile.moves) > tile.pathCost)
+					tile.pathCost = left;
 			}
 		}
 	}
@@ -1056,16 +1056,16 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 					Tile tile = map[x][y] = MapUtil.getUnitById(readBufferShort());
 					tile.tileX = x;
 					tile.tileY = y;
-					GameLogic.loadTile("/6", tile.offsetX, 12, -1);
-					if (tile.offsetY != -1) {
-						GameLogic.loadTile("/6", tile.offsetY, 12, -1);
+					GameLogic.loadTile("/6", tile.frame, 12, -1);
+					if (tile.overlayFrame != -1) {
+						GameLogic.loadTile("/6", tile.overlayFrame, 12, -1);
 					}
-					if (tile.level != -1) {
-						GameLogic.loadTile("/6", tile.level, 12, -1);
+					if (tile.extraFrame != -1) {
+						GameLogic.loadTile("/6", tile.extraFrame, 12, -1);
 					}
 					tile.state = readBufferByte();
 					tile.marked = readBufferBit();
-					tile.active = readBufferBit();
+					tile.citySite = readBufferBit();
 					tile.visible = readBufferBit();
 					tile.occupant = savedUnit(savedUnits);
 				}
@@ -1119,7 +1119,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 				writeShort(tile.typeId);
 				writeByte(tile.state);
 				writeBit(tile.marked);
-				writeBit(tile.active);
+				writeBit(tile.citySite);
 				writeBit(tile.visible);
 				writeShort(units.indexOf(tile.occupant, 0));
 			}
@@ -2065,7 +2065,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		UnitUtil.enqueueSide(owner);
 		Unit unit = MapUtil.findGoal(1, 4, kind, true);
 		placeUnit(unit, owner, tile.tileX, tile.tileY);
-		if (tile.isFinished())
+		if (tile.isRevealed())
 			redrawTile(tile.tileX, tile.tileY, 3, true);
 		return unit;
 	}

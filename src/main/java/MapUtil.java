@@ -310,7 +310,7 @@ public final class MapUtil {
 
 		for (int i = 0; i < seed.size; i++) {
 			Tile tile;
-			if (!(tile = (Tile) seed.elements[i]).isFinished()) {
+			if (!(tile = (Tile) seed.elements[i]).isRevealed()) {
 				changed = true;
 				tile.state = 1;
 				tile.marked = true;

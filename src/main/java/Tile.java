@@ -27,15 +27,15 @@ public final class Tile {
 	
 	private int flags = 0;
 	
-	int offsetX;
-	int offsetY;
-	boolean active;
-	int level;
+	int frame;
+	int overlayFrame;
+	boolean citySite;
+	int extraFrame;
 	int facing = MainCanvas.randomInt(0, 3);
 	
 	UnitList units;
 	
-	int stance;
+	int pathCost;
 	Tile parent;
 	Unit occupant;
 	
@@ -102,7 +102,7 @@ public final class Tile {
 		return units.size;
 	}
 	
-	public final boolean isFinished() {
+	public final boolean isRevealed() {
 		if (state == 1)
 			return true;
 		return false;
@@ -110,7 +110,7 @@ public final class Tile {
 	
 	/**
 	 * The unit list is a new list holding the same unit references. parent, occupant, visible,
-	 * stance and marked are not copied, and facing is drawn at random again.
+	 * pathCost and marked are not copied, and facing is drawn at random again.
 	 */
 	public final Tile copy() {
 		Tile result;
@@ -123,10 +123,10 @@ public final class Tile {
 		result.trade = trade;
 		result.shields = shields;
 		result.flags = flags;
-		result.offsetX = offsetX;
-		result.offsetY = offsetY;
-		result.active = active;
-		result.level = level;
+		result.frame = frame;
+		result.overlayFrame = overlayFrame;
+		result.citySite = citySite;
+		result.extraFrame = extraFrame;
 		result.resourceAmount = resourceAmount;
 		result.resource = resource;
 		result.baseType = baseType;

@@ -631,8 +631,8 @@ public final class Unit
         MapUtil.computeReachable(col, row, MainCanvas.tileBuffer, 3);
         Tile tile;
         for (i = 0; i < MainCanvas.tileBuffer.size; i++) {
-            if ((tile = (Tile) MainCanvas.tileBuffer.elements[i]).active) {
-                tile.active = false;
+            if ((tile = (Tile) MainCanvas.tileBuffer.elements[i]).citySite) {
+                tile.citySite = false;
             }
         }
         return city;

@@ -363,7 +363,7 @@ public final class UnitAI
                 Tile tile = MainCanvas.tiles[i][j];
 
                 // Skip missing tiles, and unmarked ones when only marked tiles are drawn
-                if(tile == null || (marked_tiles_only && !tile.marked && !tile.active))
+                if(tile == null || (marked_tiles_only && !tile.marked && !tile.citySite))
                 {
                     continue;
                 }
@@ -393,15 +393,15 @@ public final class UnitAI
                         (ty + margin) > top &&
                         (ty - margin) < (top + height))
                 {
-                    drawSprite(g, MainCanvas.unitSprites[tile.offsetX], tile.facing, tx, ty, 0);
+                    drawSprite(g, MainCanvas.unitSprites[tile.frame], tile.facing, tx, ty, 0);
 
-                    if(tile.offsetY != -1)
+                    if(tile.overlayFrame != -1)
                     {
-                        drawSprite(g, MainCanvas.unitSprites[tile.offsetY], tile.facing, tx, ty, 0);
+                        drawSprite(g, MainCanvas.unitSprites[tile.overlayFrame], tile.facing, tx, ty, 0);
                     }
 
                     // Draw contour
-                    if(tile.active && MainCanvas.selectedUnit != null && MainCanvas.selectedUnit.isSettler())
+                    if(tile.citySite && MainCanvas.selectedUnit != null && MainCanvas.selectedUnit.isSettler())
                     {
                         // Draw selection
                         drawSprite(g, MainCanvas.unitSprites[12], 0, tx, ty, 0);
@@ -1003,7 +1003,7 @@ public final class UnitAI
             {
                 Tile tile = MapUtil.getUnitAt(l, l1);
 
-                if(tile.active)
+                if(tile.citySite)
                 {
                     // Every border tile on the map becomes a candidate. They are then sorted
                     // nearest first and the first one with a path wins.
@@ -1290,7 +1290,7 @@ public final class UnitAI
             int cx = unit.col, cy = unit.row;
 
             // Units on tiles that are not fully marked are skipped.
-            if(!MainCanvas.tiles[cx][cy].isFinished())
+            if(!MainCanvas.tiles[cx][cy].isRevealed())
             {
                 continue;
             }

@@ -1964,7 +1964,7 @@ public final class UnitUtil {
             MainCanvas.headerMenu = 17;
             Tile tile = MapUtil.getUnitAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY);
             int textId = tile.textId;
-            if (!tile.isFinished())
+            if (!tile.isRevealed())
                 textId = 662;
             MainCanvas.headerText.setLength(0);
             MainCanvas.headerText.append(MainCanvas.getText(textId));

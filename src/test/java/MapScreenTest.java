@@ -149,7 +149,7 @@ public class MapScreenTest {
 		assertNotEquals(0, screen[MainCanvas.screenCoords[1] * 128 + MainCanvas.screenCoords[0]]);
 		for (int i = 0; i < MainCanvas.units.size; i++) {
 			Unit unit = (Unit) MainCanvas.units.elements[i];
-			assertTrue(unit.stats[0] != 0 || unit.moved && MainCanvas.tiles[unit.col][unit.row].isFinished());
+			assertTrue(unit.stats[0] != 0 || unit.moved && MainCanvas.tiles[unit.col][unit.row].isRevealed());
 		}
 	}
 

@@ -30,9 +30,9 @@ public class SaveGameTest {
 	/** A 3x2 level of cell types 0 and 7 with a city, one of its units and an enemy unit. */
 	private void level() {
 		MainCanvas.tileList = new Tile[] { new Tile(), new Tile() };
-		MainCanvas.tileList[0].active = true;
+		MainCanvas.tileList[0].citySite = true;
 		MainCanvas.tileList[1].typeId = 7;
-		MainCanvas.tileList[0].offsetY = MainCanvas.tileList[0].level = MainCanvas.tileList[1].offsetY = MainCanvas.tileList[1].level = -1;
+		MainCanvas.tileList[0].overlayFrame = MainCanvas.tileList[0].extraFrame = MainCanvas.tileList[1].overlayFrame = MainCanvas.tileList[1].extraFrame = -1;
 		MainCanvas.mapWidth = 3;
 		MainCanvas.mapHeight = 2;
 		MainCanvas.tiles = new Tile[3][2];
@@ -74,7 +74,7 @@ public class SaveGameTest {
 		MapUtil.replaceUnit(1, 0, MapUtil.getUnitById(7));
 		MainCanvas.tiles[1][0].state = 1;
 		MainCanvas.tiles[1][0].marked = true;
-		MainCanvas.tiles[2][1].active = false;
+		MainCanvas.tiles[2][1].citySite = false;
 		MainCanvas.tiles[0][0].occupant = MainCanvas.tiles[1][0].occupant = city;
 		city.carrier = warrior;
 		warrior.carrier = city;
@@ -122,7 +122,7 @@ public class SaveGameTest {
 		assertEquals(7, MainCanvas.tiles[1][0].typeId);
 		assertEquals(1, MainCanvas.tiles[1][0].state);
 		assertTrue(MainCanvas.tiles[1][0].marked);
-		assertFalse(MainCanvas.tiles[2][1].active);
+		assertFalse(MainCanvas.tiles[2][1].citySite);
 		assertSame(city, MainCanvas.tiles[1][0].occupant);
 	}
 
