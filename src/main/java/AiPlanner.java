@@ -100,7 +100,7 @@ public final class AiPlanner
                             Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
                             // On the owner's own ground the unit heals 3 with a city on the tile
                             // and 2 without. Any other ground heals 1.
-                            if (tile.getOccupantType() == unit.stats[0])
+                            if (tile.getOwner() == unit.stats[0])
                             {
                                 if (tile.hasCity())
                                     unit.changeHealth(3);
@@ -753,7 +753,7 @@ public final class AiPlanner
                             // All owners still need moves left, an owned tile and transit rights
                             // on its terrain.
                             flag = (unit.stats[0] == 4 || MainCanvas.randomInt(0, 3) == 0);
-                            flag = flag && unit.movesLeft > 0 && tile.isImprovement() && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
+                            flag = flag && unit.movesLeft > 0 && tile.isImprovement() && UnitAI.canTransitTerrain(unit.stats[0], tile.getOwner());
 
                             new StringBuffer().append("Can pillage tile? ").append(flag);
 

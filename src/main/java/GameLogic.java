@@ -2522,7 +2522,7 @@ public final class GameLogic
                         break;
 
                     case 10:
-                        if (MapUtil.getUnitAt(unit.col, unit.row).getOccupantType() != unit.stats[0])
+                        if (MapUtil.getUnitAt(unit.col, unit.row).getOwner() != unit.stats[0])
                         {
                             unit.resetTurnState();
                             break;

@@ -1660,7 +1660,7 @@ public final class GameScreen extends MainCanvas {
         for (int x = 0; x < MainCanvas.mapWidth; ++x) {
             for (int y = 0; y < MainCanvas.mapHeight; ++y) {
                 Tile tile = MainCanvas.tiles[x][y];
-                if (tile.getOccupantType() == playerIndex && tile.isImprovement() && tile.resource != -1
+                if (tile.getOwner() == playerIndex && tile.isImprovement() && tile.resource != -1
                         && MainCanvas.wonderOwners[tile.resource] == -2) {
                     row[tile.resource] += tile.resourceAmount;
                 }

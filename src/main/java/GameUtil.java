@@ -306,8 +306,8 @@ public final class GameUtil {
       for(int x = 0; x < MainCanvas.mapWidth; ++x) {
          for(int y = 0; y < MainCanvas.mapHeight; ++y) {
             Tile tile = MapUtil.getUnitAt(x, y);
-            if (tile.occupant == unit) {
-               tile.occupant = null;
+            if (tile.ownerCity == unit) {
+               tile.ownerCity = null;
             }
          }
       }
@@ -382,7 +382,7 @@ public final class GameUtil {
 
          for(int y = 0; y < MainCanvas.mapHeight; ++y) {
             Tile tile = MainCanvas.tiles[x][y];
-            if (tile.getOccupantType() == kind) {
+            if (tile.getOwner() == kind) {
                MainCanvas.tileBuffer.add(tile);
             }
          }

@@ -657,7 +657,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			int bit = unit.isCity() ? 4 : unit.isMilitary() ? 1 : 2;
 			found |= unit.stats[0] == owner ? bit == 4 ? 32 : bit == 1 ? 16 : 8 : bit;
 		}
-		int land = tile.getOccupantType();
+		int land = tile.getOwner();
 		if (owner == -1 || land == -1 || land == owner || UnitAI.canTransitTerrain(owner, land)) {
 			found |= 64;
 		}
@@ -1041,7 +1041,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			stockpile = (short[][]) readSaved(5);
 			cellFlags = (short[][]) readSaved(5);
 			short[][] savedTriggers = (short[][]) readSaved(5);
-			// Units come before the cells, which name their occupant by its place in the list.
+			// Units come before the cells, which name their owner city by its place in the list.
 			UnitList savedUnits = new UnitList();
 			for (int i = readBufferShort(); i > 0; --i) {
 				Unit unit = readUnit();
@@ -1067,7 +1067,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 					tile.marked = readBufferBit();
 					tile.citySite = readBufferBit();
 					tile.visible = readBufferBit();
-					tile.occupant = savedUnit(savedUnits);
+					tile.ownerCity = savedUnit(savedUnits);
 				}
 			}
 			for (int i = 0; i < savedUnits.size; ++i) {
@@ -1121,7 +1121,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 				writeBit(tile.marked);
 				writeBit(tile.citySite);
 				writeBit(tile.visible);
-				writeShort(units.indexOf(tile.occupant, 0));
+				writeShort(units.indexOf(tile.ownerCity, 0));
 			}
 		}
 		for (int i = 0; i < units.size; ++i) {
@@ -1866,12 +1866,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 
 	// The cell becomes city's land; stats[27] counts the cells a city holds.
 	static void assignUnit(Tile tile, Unit city) {
-		tile.occupant = city;
+		tile.ownerCity = city;
 		city.addStat(27, 1);
 	}
 	// Whether unit may pillage tile: an improved cell of a side unit's owner is at war with.
 	static boolean canEmbark(Unit unit, Tile tile) {
-		return tile.isImprovement() && tile.getOccupantType() != -1 && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
+		return tile.isImprovement() && tile.getOwner() != -1 && UnitAI.canTransitTerrain(unit.stats[0], tile.getOwner());
 	}
 	// Whether units of a side unit's owner is at war with stand within range of it (its own cell
 	// not counted); they are put into list when one is given.
@@ -1947,7 +1947,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Whether tile is land of unit's owner.
 	static boolean isUnitFree(Tile tile, Unit unit) {
-		return tile.getOccupantType() == unit.stats[0];
+		return tile.getOwner() == unit.stats[0];
 	}
 	static UnitList distancePath = new UnitList();
 

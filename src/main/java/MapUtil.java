@@ -38,7 +38,7 @@ public final class MapUtil {
 			if (entry.baseType == source.typeId && 
 					(target == -1 || 
 						GameScreen.isMarked(target, 
-								source.getOccupantType() == 0 ? 
+								source.getOwner() == 0 ? 
 										true : false)
 					)
 				)
@@ -180,15 +180,15 @@ public final class MapUtil {
 			return;
 		}
 		Tile last;
-		// If the last path cell holds an occupant whose type is neither 0 nor transitable from
-		// type 0, that type is stored and dialog 15 opens. Otherwise the carried item is dropped.
+		// If the last path cell has an owner that is neither 0 nor transitable from
+		// owner 0, that owner is stored and dialog 15 opens. Otherwise the planned move starts.
 		if ((last = 
 				(Tile)MainCanvas.movePath.elements
-						[MainCanvas.movePath.size - 1]).getOccupantType() != -1 && 
-					last.getOccupantType() != 0 && 
-					!UnitAI.canTransitTerrain(0, last.getOccupantType())
+						[MainCanvas.movePath.size - 1]).getOwner() != -1 && 
+					last.getOwner() != 0 && 
+					!UnitAI.canTransitTerrain(0, last.getOwner())
 		   ) {
-			MainCanvas.targetIndex = last.getOccupantType();
+			MainCanvas.targetIndex = last.getOwner();
 			MainCanvas.pendingUnit = null;
 			MainCanvas.refreshView(MainCanvas.activeMode);
 			MainCanvas.showDialog(15, 4, null);
@@ -372,13 +372,13 @@ public final class MapUtil {
 	}
 	
 	/**
-	 * The new tile takes the old tile's state, its occupant and the same unit list object, and its
+	 * The new tile takes the old tile's state, its owner city and the same unit list object, and its
 	 * coordinates are set to the cell.
 	 */
 	public static final void replaceUnit(int col, int row, Tile newUnit) {
 		Tile oldTile = MainCanvas.tiles[col][row];
 		newUnit.state = oldTile.state;
-		newUnit.occupant = oldTile.occupant;
+		newUnit.ownerCity = oldTile.ownerCity;
 		newUnit.units = oldTile.units;
 		newUnit.tileX = col;
 		newUnit.tileY = row;

@@ -37,7 +37,7 @@ public final class Tile {
 	
 	int pathCost;
 	Tile parent;
-	Unit occupant;
+	Unit ownerCity;
 	
 	boolean marked = false;
 	// position used by firstUnit/nextUnit iteration
@@ -109,7 +109,7 @@ public final class Tile {
 	}
 	
 	/**
-	 * The unit list is a new list holding the same unit references. parent, occupant, visible,
+	 * The unit list is a new list holding the same unit references. parent, ownerCity, visible,
 	 * pathCost and marked are not copied, and facing is drawn at random again.
 	 */
 	public final Tile copy() {
@@ -147,12 +147,12 @@ public final class Tile {
 	}
 	
 	/**
-	 * -1 for an empty cell, otherwise stats[0] of the occupant.
+	 * -1 for a cell no city owns, otherwise the owner city's stats[0].
 	 */
-	public final int getOccupantType() {
-		if (occupant == null)
+	public final int getOwner() {
+		if (ownerCity == null)
 			return -1;
-		return occupant.stats[0];
+		return ownerCity.stats[0];
 	}
 	
 	public final boolean isImprovement() {

@@ -482,7 +482,7 @@ public final class Unit
                 Tile original = MapUtil.getUnitById(tile.baseType);
                 MapUtil.replaceUnit(tile.tileX, tile.tileY, original);
                 if (tile.resource != -1) {
-                    GameScreen.addCounter(tile.getOccupantType(), tile.resource, -tile.resourceAmount);
+                    GameScreen.addCounter(tile.getOwner(), tile.resource, -tile.resourceAmount);
                 }
             }
             movesLeft = 0;
@@ -696,7 +696,7 @@ public final class Unit
             Tile tile = (Tile) path.elements[i];
             int occupancy = tile.copyUnitsTo(MainCanvas.tileUnits);
             short owner = stats[0];
-            short landOwner = tile.occupant != null ? tile.occupant.stats[0] : -1;
+            short landOwner = tile.ownerCity != null ? tile.ownerCity.stats[0] : -1;
 
             // A tile held by a different owner whose land the unit cannot transit stops the scan.
             if (landOwner != -1 && owner != landOwner && !UnitAI.canTransitTerrain(owner, landOwner)) {
@@ -845,7 +845,7 @@ public final class Unit
         for (int y = 0; y < MainCanvas.mapWidth; y++) {
             for (int x = 0; x < MainCanvas.mapHeight; x++) {
                 Tile tile = MainCanvas.tiles[y][x];
-                if (tile.occupant == this) {
+                if (tile.ownerCity == this) {
                     addStat(14, tile.shields);
                     addStat(18, tile.food);
                     addStat(15, tile.trade);
@@ -952,13 +952,13 @@ public final class Unit
             for (int y = 0; y < MainCanvas.mapWidth; y++) {
                 for (int x = 0; x < MainCanvas.mapHeight; x++) {
                     Tile current = MainCanvas.tiles[y][x];
-                    if (current.occupant == null || current.occupant != self) continue;
+                    if (current.ownerCity == null || current.ownerCity != self) continue;
 
                     for (int dir = 0; dir < 6; dir++) {
                         MapUtil.translateCell(current.tileX, current.tileY, dir, MainCanvas.neighbor);
                         if (!MapUtil.isValidCell(MainCanvas.neighbor[0], MainCanvas.neighbor[1])) continue;
                         if (MapUtil.isOutOfBounds(MainCanvas.neighbor[0], MainCanvas.neighbor[1])) continue;
-                        if (MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]].occupant != null) continue;
+                        if (MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]].ownerCity != null) continue;
 
                         Tile neighbor = MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]];
                         // Example: food 2, trade 1, shields 3 with stats[18] of 3 or less
@@ -1191,7 +1191,7 @@ public final class Unit
                             MapUtil.translateCell(tile.tileX, tile.tileY, dir, MainCanvas.neighbor);
                             if (MapUtil.isValidCell(MainCanvas.neighbor[0], MainCanvas.neighbor[1])
                                 && !territory.contains(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]])
-                                && MapUtil.getUnitAt(MainCanvas.neighbor[0], MainCanvas.neighbor[1]).occupant == null) {
+                                && MapUtil.getUnitAt(MainCanvas.neighbor[0], MainCanvas.neighbor[1]).ownerCity == null) {
                                 territory.add(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);
                                 MapUtil.setOccupant(MainCanvas.neighbor[0], MainCanvas.neighbor[1], this);
                                 UnitUtil.relocateUnit(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);

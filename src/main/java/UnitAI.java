@@ -425,9 +425,9 @@ public final class UnitAI
                     // Draw edge flags
                     for(int k = 0; k < 6; k++)
                     {
-                        if(tile.occupant != null)
+                        if(tile.ownerCity != null)
                         {
-                            short owner = tile.occupant.stats[0];
+                            short owner = tile.ownerCity.stats[0];
                             short neighbourOwner = -1;
                             short leftOwner = -1;
                             short rightOwner = -1;
@@ -453,9 +453,9 @@ public final class UnitAI
 
                                 Tile next = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
 
-                                if(next != null && next.occupant != null)
+                                if(next != null && next.ownerCity != null)
                                 {
-                                    neighbourOwner = next.occupant.stats[0];
+                                    neighbourOwner = next.ownerCity.stats[0];
                                 }
 
                                 // A flag edge is drawn only where this tile's owner differs from
@@ -475,14 +475,14 @@ public final class UnitAI
                                     MapUtil.translateCell(tile.tileX, tile.tileY, next_dir, MainCanvas.screenCoords);
                                     Tile nextTile = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
 
-                                    if(prevTile != null && prevTile.occupant != null)
+                                    if(prevTile != null && prevTile.ownerCity != null)
                                     {
-                                        leftOwner = prevTile.occupant.stats[0];
+                                        leftOwner = prevTile.ownerCity.stats[0];
                                     }
 
-                                    if(nextTile != null && nextTile.occupant != null)
+                                    if(nextTile != null && nextTile.ownerCity != null)
                                     {
-                                        rightOwner = nextTile.occupant.stats[0];
+                                        rightOwner = nextTile.ownerCity.stats[0];
                                     }
 
                                     // Each of the 6 edge directions owns 4 flag frames, starting
@@ -497,7 +497,7 @@ public final class UnitAI
 
                                     // The variant set on sprite 11 picks the flag colour: owner 0
                                     // gets variant 1 and every other owner gets variant 0.
-                                    if(tile.occupant.stats[0] == 0)
+                                    if(tile.ownerCity.stats[0] == 0)
                                     {
                                         MainCanvas.unitSprites[11].setVariant(1);
                                     }
@@ -1465,7 +1465,7 @@ public final class UnitAI
                 }
             }
 
-            int ownerId = tile.getOccupantType();
+            int ownerId = tile.getOwner();
 
             // Unowned tiles (owner -1) skip the permission check.
             if(ownerId != -1 && !MainCanvas.isUnitFree(tile, unit))

@@ -234,8 +234,8 @@ public final class UnitUtil {
     }
 
     /**
-     * Moves each unit on the target tile that is neither free there nor allied with its occupant
-     * onto the first usable neighbour. A usable neighbour is unoccupied or free for the unit, not
+     * Moves each unit on the target tile that is neither free there nor allied with its owner
+     * onto the first usable neighbour. A usable neighbour is unowned or free for the unit, not
      * empty per isTileEmpty, and has moves above 0. A unit with no usable neighbour stays where it
      * is.
      */
@@ -245,13 +245,13 @@ public final class UnitUtil {
         // The first unit may be null, in which case the loop still moves on to nextUnit.
         do {
             if (next != null && !MainCanvas.isUnitFree(target, next)
-                    && !UnitAI.canTransitTerrain(next.stats[0], target.getOccupantType())) {
+                    && !UnitAI.canTransitTerrain(next.stats[0], target.getOwner())) {
                 Unit current = next;
                 MapUtil.getNeighbors(current.col, current.row, MainCanvas.nearbyTiles);
 
                 for (int n = 0; n < 6; n++) {
                     Tile neighbor = MainCanvas.nearbyTiles[n];
-                    if (neighbor != null && (neighbor.getOccupantType() == -1 || MainCanvas.isUnitFree(neighbor, current))
+                    if (neighbor != null && (neighbor.getOwner() == -1 || MainCanvas.isUnitFree(neighbor, current))
                             && !MapUtil.isTileEmpty(neighbor.tileX, neighbor.tileY) && neighbor.moves > 0) {
                         // The unit leaves the tile it stands on before its cell changes, then
                         // joins the neighbour.
@@ -1133,10 +1133,10 @@ public final class UnitUtil {
 
                         for (int i = 0; i < MainCanvas.finishedBuilds.size; i++) {
                             Tile tile = (Tile) MainCanvas.finishedBuilds.elements[i];
-                            // Every tile in tiles needs an occupant here, or the exception path
+                            // Every tile in the list needs an owner city here, or the exception path
                             // returns false.
-                            Unit occupant = tile.occupant;
-                            if (occupant.stats[0] == owner && tile.resource == resource) {
+                            Unit city = tile.ownerCity;
+                            if (city.stats[0] == owner && tile.resource == resource) {
                                 return true;
                             }
                         }
@@ -1412,8 +1412,8 @@ public final class UnitUtil {
 
                         for (int i = 0; i < MainCanvas.finishedBuilds.size; i++) {
                             Tile tile = (Tile) MainCanvas.finishedBuilds.elements[i];
-                            Unit occupant = tile.occupant;
-                            if (occupant.stats[0] == owner) {
+                            Unit city = tile.ownerCity;
+                            if (city.stats[0] == owner) {
                                 if (tile.typeId == 1) {
                                     return true;
                                 }
@@ -1479,7 +1479,7 @@ public final class UnitUtil {
                 case 37:
                     for (int i = 0; i < MainCanvas.targets.size; i++) {
                         Tile tile = (Tile) MainCanvas.targets.elements[i];
-                        if (!isOwnedByPlayer(tile.occupant)) {
+                        if (!isOwnedByPlayer(tile.ownerCity)) {
                             return true;
                         }
                     }
@@ -1501,7 +1501,7 @@ public final class UnitUtil {
                     for (int x = 0; x < MainCanvas.mapWidth; x++) {
                         for (int y = 0; y < MainCanvas.mapHeight; y++) {
                             Tile tile = MapUtil.getUnitAt(x, y);
-                            if (isOwnedByPlayer(tile.occupant) && tile.resource == resource) {
+                            if (isOwnedByPlayer(tile.ownerCity) && tile.resource == resource) {
                                 return true;
                             }
                         }
@@ -2373,12 +2373,12 @@ public final class UnitUtil {
                                 if (MainCanvas.moveAllowed[MainCanvas.selectedUnit.stats[4]]) {
                                     boolean pathFound;
                                     Tile targetTile = MapUtil.getUnitAt(targetX, targetY);
-                                    int occupantType = targetTile.getOccupantType();
+                                    int landOwner = targetTile.getOwner();
                                     // Empty, player-owned or allied targets use the normal path
                                     // search. It is retried with its last flag set when the unit
                                     // can't follow the first path. Hostile targets use tryPlace,
                                     // falling back to the -1 variant.
-                                    if (occupantType == -1 || occupantType == 0 || UnitAI.canTransitTerrain(0, occupantType)) {
+                                    if (landOwner == -1 || landOwner == 0 || UnitAI.canTransitTerrain(0, landOwner)) {
                                         pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY, 0, false);
                                         if (pathFound) {

@@ -90,7 +90,7 @@ public class MapRulesTest {
 		MainCanvas.tiles[0][1].removeUnit(own);
 		// land of a side at peace with 0 is not crossed, land of a side at war with it is
 		for (int x = 0; x < 6; ++x) {
-			MainCanvas.tiles[x][3].occupant = own;
+			MainCanvas.tiles[x][3].ownerCity = own;
 		}
 		own.stats[0] = 2;
 		assertFalse(MainCanvas.tryPlaceFull(path, 0, 0, 5, 5, 0, false));

@@ -75,7 +75,7 @@ public class SaveGameTest {
 		MainCanvas.tiles[1][0].state = 1;
 		MainCanvas.tiles[1][0].marked = true;
 		MainCanvas.tiles[2][1].citySite = false;
-		MainCanvas.tiles[0][0].occupant = MainCanvas.tiles[1][0].occupant = city;
+		MainCanvas.tiles[0][0].ownerCity = MainCanvas.tiles[1][0].ownerCity = city;
 		city.carrier = warrior;
 		warrior.carrier = city;
 		warrior.attacker = enemy;
@@ -123,7 +123,7 @@ public class SaveGameTest {
 		assertEquals(1, MainCanvas.tiles[1][0].state);
 		assertTrue(MainCanvas.tiles[1][0].marked);
 		assertFalse(MainCanvas.tiles[2][1].citySite);
-		assertSame(city, MainCanvas.tiles[1][0].occupant);
+		assertSame(city, MainCanvas.tiles[1][0].ownerCity);
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class TurnRulesTest {
 		city.stats[1] = 1;
 		city.stats[24] = 9;
 		city.stats[25] = 10;
-		MainCanvas.tiles[1][1].occupant = city;
+		MainCanvas.tiles[1][1].ownerCity = city;
 		MainCanvas.tiles[1][1].food = 2;
 		// food 2 + 2 from its cell, less 2 eaten a size: 9 + 2 stored pays the 10 of size 2
 		city.recalculateStats();
