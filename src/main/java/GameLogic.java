@@ -2209,9 +2209,9 @@ public final class GameLogic
                         unit.sprite.playAnim(8, 1);
                         unit.setMode(8, 0);
 
-                        if (unit.attacker != null && unit.attacker.isFighting())
+                        if (unit.opponent != null && unit.opponent.isFighting())
                         {
-                            unit.attacker.resetTurnState();
+                            unit.opponent.resetTurnState();
                         }
                     }
                 }
@@ -2274,7 +2274,7 @@ public final class GameLogic
                             case 3:
                                 unit.idle = true;
 
-                                if (unit.attacker == null)
+                                if (unit.opponent == null)
                                 {
                                     unit.resetTurnState();
                                 }
@@ -2292,24 +2292,24 @@ public final class GameLogic
                         switch (unit.subtype)
                         {
                             case 0:
-                                if (unit.attacker != null && !unit.attacker.isFighting() && unit.engaged)
+                                if (unit.opponent != null && !unit.opponent.isFighting() && unit.engaged)
                                 {
-                                    if (UnitAI.canTransitTerrain(unit.stats[0], unit.attacker.stats[0]) && unit.attacker.stats[8] > 0 && MainCanvas.distance(unit, unit.attacker) <= unit.stats[10])
+                                    if (UnitAI.canTransitTerrain(unit.stats[0], unit.opponent.stats[0]) && unit.opponent.stats[8] > 0 && MainCanvas.distance(unit, unit.opponent) <= unit.stats[10])
                                     {
-                                        unit.attacker.defending = unit.attacker.type == 5;
+                                        unit.opponent.defending = unit.opponent.type == 5;
 
                                         if (unit.isRanged() || unit.isHeavy())
                                         {
                                             unit.setMode(6, unit.isCity() ? 4 : 1);
                                             unit.resetSpriteOffset();
-                                            unit.attacker.setMode(6, 3);
+                                            unit.opponent.setMode(6, 3);
                                             unit.movesLeft = 0;
-                                            unit.attacker.attacker = unit;
+                                            unit.opponent.opponent = unit;
                                             unit.reserved = true;
 
                                             if (UnitUtil.isOwnedByPlayer(unit))
                                             {
-                                                MainCanvas.casualties.add(unit.attacker);
+                                                MainCanvas.casualties.add(unit.opponent);
                                             }
                                         }
                                         else if (unit.isMelee() || unit.isMounted())
@@ -2321,30 +2321,30 @@ public final class GameLogic
                                             unit.movesLeft -= unit.isMounted() ? 10 : unit.movesLeft;
                                             unit.reserved = true;
 
-                                            if (unit.attacker.isCity())
+                                            if (unit.opponent.isCity())
                                             {
-                                                unit.attacker.setMode(6, 4);
-                                                unit.attacker.attacker = unit;
+                                                unit.opponent.setMode(6, 4);
+                                                unit.opponent.opponent = unit;
                                             }
                                             else
                                             {
                                                 int reaction = 3;
 
-                                                if (unit.attacker.isRanged())
+                                                if (unit.opponent.isRanged())
                                                 {
                                                     reaction = 1;
                                                 }
-                                                else if (unit.attacker.isMelee())
+                                                else if (unit.opponent.isMelee())
                                                 {
                                                     reaction = 2;
                                                 }
 
-                                                unit.attacker.setMode(6, reaction);
-                                                unit.attacker.attacker = unit;
+                                                unit.opponent.setMode(6, reaction);
+                                                unit.opponent.opponent = unit;
 
-                                                if (unit.attacker.isMilitary() && !unit.isHeavy())
+                                                if (unit.opponent.isMilitary() && !unit.isHeavy())
                                                 {
-                                                    unit.attacker.resetSpriteOffset();
+                                                    unit.opponent.resetSpriteOffset();
                                                 }
                                             }
                                         }
@@ -2354,7 +2354,7 @@ public final class GameLogic
                                         unit.resetTurnState();
                                     }
                                 }
-                                else if (unit.attacker == null)
+                                else if (unit.opponent == null)
                                 {
                                     unit.resetTurnState();
                                 }
@@ -2367,8 +2367,8 @@ public final class GameLogic
                                     if (unit.engaged)
                                     {
                                         unit.playTypeSound();
-                                        Unit.attackUnit(unit, unit.attacker);
-                                        Unit.resolveCombat(unit, unit.attacker, true);
+                                        Unit.attackUnit(unit, unit.opponent);
+                                        Unit.resolveCombat(unit, unit.opponent, true);
                                     }
                                     else
                                     {
@@ -2388,29 +2388,29 @@ public final class GameLogic
 
                                     // Against a city the defender's damage is resolved first;
                                     // otherwise the attacker's damage is resolved first.
-                                    if (unit.attacker.isCity())
+                                    if (unit.opponent.isCity())
                                     {
-                                        Unit.attackUnit(unit.attacker, unit);
-                                        Unit.attackUnit(unit, unit.attacker);
+                                        Unit.attackUnit(unit.opponent, unit);
+                                        Unit.attackUnit(unit, unit.opponent);
                                     }
                                     else
                                     {
-                                        Unit.attackUnit(unit, unit.attacker);
-                                        Unit.attackUnit(unit.attacker, unit);
+                                        Unit.attackUnit(unit, unit.opponent);
+                                        Unit.attackUnit(unit.opponent, unit);
                                     }
 
-                                    Unit.resolveCombat(unit.attacker, unit, false);
+                                    Unit.resolveCombat(unit.opponent, unit, false);
 
                                     // The attacker moves into the tile once the defender is captured or destroyed.
-                                    if (GameUtil.sameType(unit.attacker, unit) || unit.attacker.stats[8] <= 0)
+                                    if (GameUtil.sameType(unit.opponent, unit) || unit.opponent.stats[8] <= 0)
                                     {
                                         unit.clearPath();
                                         unit.setSpriteOffset(0 + unit.stats[36], -1);
-                                        unit.path.add(MapUtil.getUnitAt(unit.attacker.col, unit.attacker.row));
+                                        unit.path.add(MapUtil.getUnitAt(unit.opponent.col, unit.opponent.row));
                                         // The extra move pays for the single step into the
                                         // defender's tile.
                                         ++unit.movesLeft;
-                                        unit.attacker = null;
+                                        unit.opponent = null;
 
                                         if (unit.path.size > 0)
                                         {
@@ -2431,7 +2431,7 @@ public final class GameLogic
                                 break;
 
                             case 3:
-                                if (unit.attacker != null && !unit.attacker.isFighting())
+                                if (unit.opponent != null && !unit.opponent.isFighting())
                                 {
                                     unit.idle = true;
                                     unit.clearPath();
@@ -2444,11 +2444,11 @@ public final class GameLogic
                                 if (unit.engaged)
                                 {
                                     unit.idle = true;
-                                    Unit.attackUnit(unit, unit.attacker);
-                                    Unit.resolveCombat(unit, unit.attacker, true);
+                                    Unit.attackUnit(unit, unit.opponent);
+                                    Unit.resolveCombat(unit, unit.opponent, true);
                                     unit.resetTurnState();
                                 }
-                                else if (!unit.attacker.isFighting())
+                                else if (!unit.opponent.isFighting())
                                 {
                                     unit.idle = true;
                                     unit.resetTurnState();
@@ -2457,10 +2457,10 @@ public final class GameLogic
                                 break;
 
                             case 5:
-                                if (unit.attacker != null && unit.attacker.col == unit.col && unit.attacker.row == unit.row)
+                                if (unit.opponent != null && unit.opponent.col == unit.col && unit.opponent.row == unit.row)
                                 {
                                     short owner = unit.stats[0];
-                                    short targetOwner = unit.attacker.stats[0];
+                                    short targetOwner = unit.opponent.stats[0];
 
                                     if (!UnitAI.canTransitTerrain(targetOwner, owner))
                                     {
@@ -2470,11 +2470,11 @@ public final class GameLogic
                                     }
 
                                     MainCanvas.notifyEvent(23, false);
-                                    unit.attacker.setStat(0, owner);
+                                    unit.opponent.setStat(0, owner);
 
-                                    if (unit.attacker.isSettler())
+                                    if (unit.opponent.isSettler())
                                     {
-                                        Unit converted = unit.attacker;
+                                        Unit converted = unit.opponent;
                                         Unit replacement = MapUtil.findGoal(1, 4, 1, true);
                                         replacement.setStat(0, converted.stats[0]);
                                         replacement.col = converted.col;
@@ -2486,8 +2486,8 @@ public final class GameLogic
                                         UnitUtil.addToPlay(replacement);
                                     }
 
-                                    unit.attacker.resetState();
-                                    unit.attacker.movesLeft = 0;
+                                    unit.opponent.resetState();
+                                    unit.opponent.movesLeft = 0;
 
                                     if (UnitUtil.isOwnedByPlayer(unit))
                                     {

@@ -74,7 +74,7 @@ public final class GameUtil {
       if (!MainCanvas.selectedUnit.isRanged() && !MainCanvas.selectedUnit.isHeavy()) {
          UnitList.copyInto(MainCanvas.movePath, MainCanvas.selectedUnit.path);
          MainCanvas.movePath.clear();
-         MainCanvas.selectedUnit.attacker = target;
+         MainCanvas.selectedUnit.opponent = target;
          MainCanvas.selectedUnit.cancelOrders();
          MainCanvas.selectedUnit.exhausted = false;
       } else {
@@ -468,7 +468,7 @@ public final class GameUtil {
    public static void selectUnit(Unit target) {
       UnitList.copyInto(MainCanvas.movePath, MainCanvas.selectedUnit.path);
       MainCanvas.movePath.clear();
-      MainCanvas.selectedUnit.attacker = target;
+      MainCanvas.selectedUnit.opponent = target;
       MainCanvas.selectedUnit.rest();
       MainCanvas.selectedUnit.exhausted = false;
    }

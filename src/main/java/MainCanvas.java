@@ -1072,7 +1072,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 			for (int i = 0; i < savedUnits.size; ++i) {
 				Unit unit = (Unit) savedUnits.elements[i];
-				unit.attacker = savedUnit(savedUnits);
+				unit.opponent = savedUnit(savedUnits);
 				unit.carrier = savedUnit(savedUnits);
 				for (int step = readBufferShort(); step > 0; --step) {
 					unit.path.add(map[readBufferUnsignedByte()][readBufferUnsignedByte()]);
@@ -1126,7 +1126,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		for (int i = 0; i < units.size; ++i) {
 			Unit unit = (Unit) units.elements[i];
-			writeShort(units.indexOf(unit.attacker, 0));
+			writeShort(units.indexOf(unit.opponent, 0));
 			writeShort(units.indexOf(unit.carrier, 0));
 			writeShort(unit.path.size);
 			for (int step = 0; step < unit.path.size; ++step) {

@@ -31,7 +31,7 @@ public final class Unit
     // --- Stance / behavior ---
     int stance;
     int unitNumber;
-    Unit attacker;
+    Unit opponent;
     Unit carrier;
     int garrisonCount;
     UnitList path = new UnitList();
@@ -493,7 +493,7 @@ public final class Unit
     }
 
     public final void resetTurnState() {
-        attacker = null;
+        opponent = null;
         engaged = false;
         defending = false;
         setMode(0, 0);
@@ -558,7 +558,7 @@ public final class Unit
 
     public final void startAttack(Unit defender) {
         if (movesLeft <= 0 || !isMilitary()) return;
-        attacker = defender;
+        opponent = defender;
         fortified = false;
         engaged = true;
         movesLeft = 0;
@@ -669,7 +669,7 @@ public final class Unit
         // As in UnitAI's attack search: the unit walks to the target's cell and then captures it
         // (pending action 6, phase 5).
         if (MainCanvas.tryPlaceFull(path, col, row, target.col, target.row, stats[0], true)) {
-            attacker = target;
+            opponent = target;
             rest();
         }
     }
@@ -719,7 +719,7 @@ public final class Unit
                         pathOpen = false;
                     }
                     if (pathOpen
-                        && (!isMilitary() || isMilitary() && attacker == null && occupant.isCivilian())
+                        && (!isMilitary() || isMilitary() && opponent == null && occupant.isCivilian())
                         && !GameUtil.sameType(this, occupant)) {
                         pathOpen = false;
                     }

@@ -786,10 +786,10 @@ public final class UnitAI
                     if(MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, attackTarget.col, attackTarget.row, unit.stats[0], true))
                     {
                         done = true;
-                        unit.attacker = attackTarget;
+                        unit.opponent = attackTarget;
 
                         // Go attack
-                        if(unit.attacker.isMilitary())
+                        if(unit.opponent.isMilitary())
                         {
                             unit.cancelOrders();
                         }
@@ -798,7 +798,7 @@ public final class UnitAI
                             unit.rest();
                         }
 
-                        new StringBuffer().append("Attack unit: ").append(unit.attacker);
+                        new StringBuffer().append("Attack unit: ").append(unit.opponent);
                     }
                 }
                 else
@@ -837,7 +837,7 @@ public final class UnitAI
             // Military targets are attacked; any other target makes the unit move to it instead.
             if(closest.isMilitary())
             {
-                unit.attacker = closest;
+                unit.opponent = closest;
 
                 // Attack
                 unit.cancelOrders();

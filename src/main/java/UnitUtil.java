@@ -1901,7 +1901,7 @@ public final class UnitUtil {
                 case 15:
                     if (MainCanvas.selectedUnit != null) {
                         MainCanvas.selectedUnit.path.clear();
-                        MainCanvas.selectedUnit.attacker = null;
+                        MainCanvas.selectedUnit.opponent = null;
                     }
                     // returnDialog is reset after use so the restore happens only once.
                     if (MainCanvas.returnDialog != -1) {

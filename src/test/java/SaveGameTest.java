@@ -78,7 +78,7 @@ public class SaveGameTest {
 		MainCanvas.tiles[0][0].ownerCity = MainCanvas.tiles[1][0].ownerCity = city;
 		city.carrier = warrior;
 		warrior.carrier = city;
-		warrior.attacker = enemy;
+		warrior.opponent = enemy;
 		warrior.path.add(MainCanvas.tiles[1][1]);
 		warrior.path.add(MainCanvas.tiles[2][1]);
 		(warrior.targetCell = MapUtil.getUnitById(7)).buildTurns = 2;
@@ -115,7 +115,7 @@ public class SaveGameTest {
 		assertEquals(17, city.production.costLeft);
 		assertSame(warrior, city.carrier);
 		assertSame(city, warrior.carrier);
-		assertSame(MainCanvas.units.elements[2], warrior.attacker);
+		assertSame(MainCanvas.units.elements[2], warrior.opponent);
 		assertEquals(3, warrior.movesLeft);
 		assertEquals(2, warrior.targetCell.buildTurns);
 		assertSame(MainCanvas.tiles[2][1], warrior.path.elements[1]);
