@@ -69,11 +69,11 @@ public final class AiPlanner
                         {
                             unit.fortify();
                         }
-                        if (unit.carrier != null)
+                        if (unit.garrisonLink != null)
                         {
                             // garrisonCount is decremented once per turn for each mode-1 unit of
                             // the player whose turn begins, with no lower bound in this method.
-                            unit.carrier.garrisonCount--;
+                            unit.garrisonLink.garrisonCount--;
                         }
                         unit.selectCount = 0;
                         // A unit building an improvement (action 10) takes a turn off it.
@@ -113,7 +113,7 @@ public final class AiPlanner
                             }
 
                             // After healing, a full unit in action 5 with no garrison fortifies.
-                            if (unit.stats[8] == unit.stats[9] && unit.type == 5 && unit.carrier == null)
+                            if (unit.stats[8] == unit.stats[9] && unit.type == 5 && unit.garrisonLink == null)
                                 unit.fortify();
                         }
 
@@ -443,7 +443,7 @@ public final class AiPlanner
                 case 10:
                         {
                             Unit city = MainCanvas.selectedCity;
-                            flag = (city.carrier != null);
+                            flag = (city.garrisonLink != null);
                             new StringBuffer().append("Is garrison in city ? ").append(flag);
                         }
                     break;
@@ -682,9 +682,9 @@ public final class AiPlanner
                             Unit unit = MainCanvas.scriptUnit;
                             city = MapUtil.firstReadyAction(unit.col, unit.row);
 
-                            if (city != null && city.carrier == null)
+                            if (city != null && city.garrisonLink == null)
                             {
-                                unit.boardCarrier(city, false);
+                                unit.garrisonIn(city, false);
                                 flag = true;
                             }
                             else

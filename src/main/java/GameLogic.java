@@ -2162,8 +2162,8 @@ public final class GameLogic
                 // Leaving action 9 unlinks both units of the pair.
                 if (unit.stage != unit.type && unit.type == 9)
                 {
-                    unit.carrier.carrier = null;
-                    unit.carrier = null;
+                    unit.garrisonLink.garrisonLink = null;
+                    unit.garrisonLink = null;
                 }
 
                 if (unit.idle)

@@ -1117,7 +1117,7 @@ public final class GameScreen extends MainCanvas {
             case 32:
                 Unit city = MapUtil.firstReadyAction(unit.col, unit.row);
                 if (city != null) {
-                    unit.boardCarrier(city, false);
+                    unit.garrisonIn(city, false);
                 }
                 break;
             default:

@@ -18,9 +18,9 @@ public final class GameUtil {
          unit.production = null;
       }
 
-      if (unit.carrier != null) {
-         UnitUtil.removeFromPlay(unit.carrier, false);
-         unit.carrier = null;
+      if (unit.garrisonLink != null) {
+         UnitUtil.removeFromPlay(unit.garrisonLink, false);
+         unit.garrisonLink = null;
       }
 
       // MainCanvas.unitsAtTile is refilled with the units on this tile. Every other unit there with the

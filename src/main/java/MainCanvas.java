@@ -1073,7 +1073,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			for (int i = 0; i < savedUnits.size; ++i) {
 				Unit unit = (Unit) savedUnits.elements[i];
 				unit.opponent = savedUnit(savedUnits);
-				unit.carrier = savedUnit(savedUnits);
+				unit.garrisonLink = savedUnit(savedUnits);
 				for (int step = readBufferShort(); step > 0; --step) {
 					unit.path.add(map[readBufferUnsignedByte()][readBufferUnsignedByte()]);
 				}
@@ -1127,7 +1127,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		for (int i = 0; i < units.size; ++i) {
 			Unit unit = (Unit) units.elements[i];
 			writeShort(units.indexOf(unit.opponent, 0));
-			writeShort(units.indexOf(unit.carrier, 0));
+			writeShort(units.indexOf(unit.garrisonLink, 0));
 			writeShort(unit.path.size);
 			for (int step = 0; step < unit.path.size; ++step) {
 				writeByte(((Tile) unit.path.elements[step]).tileX);
@@ -1911,7 +1911,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		for (int i = 0; i < units.size; ++i) {
 			Unit unit = (Unit) units.elements[i];
 			int dist;
-			if (unit.kind == 1 && unit.stats[0] == owner && unit.stats[34] == unitClass && unit.isMilitary() && unit.carrier == null && !unit.isBusy() && (dist = distance(city, unit)) <= maxDist && dist < best) {
+			if (unit.kind == 1 && unit.stats[0] == owner && unit.stats[34] == unitClass && unit.isMilitary() && unit.garrisonLink == null && !unit.isBusy() && (dist = distance(city, unit)) <= maxDist && dist < best) {
 				best = dist;
 				nearest = unit;
 			}

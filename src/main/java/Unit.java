@@ -32,7 +32,7 @@ public final class Unit
     int stance;
     int unitNumber;
     Unit opponent;
-    Unit carrier;
+    Unit garrisonLink;
     int garrisonCount;
     UnitList path = new UnitList();
 
@@ -191,7 +191,7 @@ public final class Unit
                 MainCanvas.sprites2[2].setPosition(screenX, screenY);
                 MainCanvas.sprites2[2].render();
             }
-            if (highlighted && (carrier == null || kind != 1)) {
+            if (highlighted && (garrisonLink == null || kind != 1)) {
                 MainCanvas.sprites[6].setVariant(1);
                 MainCanvas.sprites[6].drawFrame(g, 3, screenX, screenY, 0);
             }
@@ -249,11 +249,11 @@ public final class Unit
             flatBonus = stats[40];
         }
 
-        int carrierBonus = 0;
+        int garrisonBonus = 0;
         int terrainBonus;
-        if (isCity() && carrier != null) {
-            // A city with a carrier adds a quarter of the carrier's stats[12].
-            carrierBonus = carrier.stats[12] / 4;
+        if (isCity() && garrisonLink != null) {
+            // A city with a garrison adds a quarter of the garrison's stats[12].
+            garrisonBonus = garrisonLink.stats[12] / 4;
         }
 
         if (stats[39] != -1 && GameScreen.isMarked(stats[39], UnitUtil.isOwnedByPlayer(this))) {
@@ -280,8 +280,8 @@ public final class Unit
             }
         }
 
-        // Example: def 20, flat 1, carrier 0, terrain 50 gives 20 + 1 + 0 + 20 * 50 / 100 = 31.
-        return def + flatBonus + carrierBonus + def * terrainBonus / 100;
+        // Example: def 20, flat 1, garrison 0, terrain 50 gives 20 + 1 + 0 + 20 * 50 / 100 = 31.
+        return def + flatBonus + garrisonBonus + def * terrainBonus / 100;
     }
 
     public final int getOwner() {
@@ -506,14 +506,14 @@ public final class Unit
         }
     }
 
-    public final boolean boardCarrier(Unit carrier, boolean force)
+    public final boolean garrisonIn(Unit city, boolean force)
     {
-        // Fails if the carrier is already linked or this unit is not military. The link is two-way.
+        // Fails if the city is already linked or this unit is not military. The link is two-way.
         // Stage 9 hides the unit in draw unless it is marked.
-        if (carrier.carrier != null || !isMilitary()) return false;
+        if (city.garrisonLink != null || !isMilitary()) return false;
         MainCanvas.notifyEvent(13, false);
-        carrier.carrier = this;
-        this.carrier = carrier;
+        city.garrisonLink = this;
+        this.garrisonLink = city;
         setMode(9, 0);
         if (marked) UnitUtil.clearSelection();
         return true;

@@ -131,7 +131,7 @@ public final class UnitAI
             {
                 Unit garrison = (Unit) null;
 
-                if(garrisonCity.kind == 0 && garrisonCity.carrier == null)
+                if(garrisonCity.kind == 0 && garrisonCity.garrisonLink == null)
                 {
                     new StringBuffer().append("City ").append(garrisonCity).append(" without garrison");
 
@@ -150,7 +150,7 @@ public final class UnitAI
                                 garrison.row == garrisonCity.row)
                         {
                             new StringBuffer().append(garrison).append(" now is garrison in ").append(garrisonCity);
-                            garrison.boardCarrier(garrisonCity, false);
+                            garrison.garrisonIn(garrisonCity, false);
                         }
                         else if(GameUtil.tryPlace(garrison.path, garrison.col, garrison.row, garrisonCity.col, garrisonCity.row))
                         {
@@ -724,7 +724,7 @@ public final class UnitAI
             {
                 dist[j] = -1;
             }
-            else if(!closest.isCity() && (closest.carrier != null || MapUtil.getUnitAt(closest.col, closest.row).hasCity()))
+            else if(!closest.isCity() && (closest.garrisonLink != null || MapUtil.getUnitAt(closest.col, closest.row).hasCity()))
             {
                 dist[j] = -1;
             }

@@ -865,11 +865,11 @@ public final class UnitUtil {
     public static final void buildActionMenu() {
         AiPlanner.clearSlots(0);
         Tile tile = MapUtil.getUnitAt(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
-        boolean linked = MainCanvas.selectedUnit.carrier != null;
+        boolean linked = MainCanvas.selectedUnit.garrisonLink != null;
         Unit city = tile.findCity();
         boolean empty = !tile.hasUnits();
         boolean hasCity = city != null;
-        boolean cityFree = hasCity && city.carrier == null;
+        boolean cityFree = hasCity && city.garrisonLink == null;
         boolean militaryHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
         boolean otherHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false);
         if (MainCanvas.selectedUnit.isMilitary()) {
@@ -2049,8 +2049,8 @@ public final class UnitUtil {
                     * MapUtil.findGoal(1, 4, unit.stats[4],
                             false).getCostLeft() / 10;
         }
-        if (unit.carrier != null) {
-            unit.carrier.carrier = null;
+        if (unit.garrisonLink != null) {
+            unit.garrisonLink.garrisonLink = null;
         }
         MainCanvas.units.remove(unit);
         MapUtil.getUnitAt(unit.col, unit.row).removeUnit(unit);

@@ -106,7 +106,7 @@ public class MapRulesTest {
 		unit(0, 2, 3, 2);
 		unit(1, 2, 1, 1);
 		unit(0, 3, 2, 1).path.add(MainCanvas.tiles[3][3]);
-		unit(0, 1, 2, 1).carrier = city;
+		unit(0, 1, 2, 1).garrisonLink = city;
 		assertSame(near, MainCanvas.findUnitOfType(city, 0, 1, Integer.MAX_VALUE));
 		assertNull(MainCanvas.findUnitOfType(city, 0, 1, 1));
 		assertNull(MainCanvas.findUnitOfType(city, 0, 3, Integer.MAX_VALUE));

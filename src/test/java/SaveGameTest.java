@@ -76,8 +76,8 @@ public class SaveGameTest {
 		MainCanvas.tiles[1][0].marked = true;
 		MainCanvas.tiles[2][1].citySite = false;
 		MainCanvas.tiles[0][0].ownerCity = MainCanvas.tiles[1][0].ownerCity = city;
-		city.carrier = warrior;
-		warrior.carrier = city;
+		city.garrisonLink = warrior;
+		warrior.garrisonLink = city;
 		warrior.opponent = enemy;
 		warrior.path.add(MainCanvas.tiles[1][1]);
 		warrior.path.add(MainCanvas.tiles[2][1]);
@@ -113,8 +113,8 @@ public class SaveGameTest {
 		assertArrayEquals(saved.stats, city.stats);
 		assertArrayEquals(saved.buildingAvailability, city.buildingAvailability);
 		assertEquals(17, city.production.costLeft);
-		assertSame(warrior, city.carrier);
-		assertSame(city, warrior.carrier);
+		assertSame(warrior, city.garrisonLink);
+		assertSame(city, warrior.garrisonLink);
 		assertSame(MainCanvas.units.elements[2], warrior.opponent);
 		assertEquals(3, warrior.movesLeft);
 		assertEquals(2, warrior.targetCell.buildTurns);
