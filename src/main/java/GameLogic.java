@@ -2301,7 +2301,7 @@ public final class GameLogic
                                         if (unit.isRanged() || unit.isHeavy())
                                         {
                                             unit.setMode(6, unit.isCity() ? 4 : 1);
-                                            unit.resetSpriteOffset();
+                                            unit.playAnimOnce();
                                             unit.opponent.setMode(6, 3);
                                             unit.movesLeft = 0;
                                             unit.opponent.opponent = unit;
@@ -2314,7 +2314,7 @@ public final class GameLogic
                                         }
                                         else if (unit.isMelee() || unit.isMounted())
                                         {
-                                            unit.resetSpriteOffset();
+                                            unit.playAnimOnce();
                                             unit.setMode(6, 2);
                                             // Mounted units spend 10 moves, while other units
                                             // spend all the moves they have left.
@@ -2344,7 +2344,7 @@ public final class GameLogic
 
                                                 if (unit.opponent.isMilitary() && !unit.isHeavy())
                                                 {
-                                                    unit.opponent.resetSpriteOffset();
+                                                    unit.opponent.playAnimOnce();
                                                 }
                                             }
                                         }
@@ -2405,7 +2405,7 @@ public final class GameLogic
                                     if (GameUtil.sameType(unit.opponent, unit) || unit.opponent.stats[8] <= 0)
                                     {
                                         unit.clearPath();
-                                        unit.setSpriteOffset(0 + unit.stats[36], -1);
+                                        unit.playAnim(0 + unit.stats[36], -1);
                                         unit.path.add(MapUtil.getUnitAt(unit.opponent.col, unit.opponent.row));
                                         // The extra move pays for the single step into the
                                         // defender's tile.

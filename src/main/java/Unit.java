@@ -64,8 +64,8 @@ public final class Unit
     byte[] buildingAvailability;
 
     // --- Graphics / animation ---
-    public int offsetX;
-    public int offsetY;
+    public int anim;
+    public int animLoops;
     public static int drawFlag;
     public boolean moved = false;
 
@@ -110,7 +110,7 @@ public final class Unit
                 MainCanvas.preparePanels();
 
                 if (this == MainCanvas.selectedUnit || UnitUtil.isOwnedByPlayer(this) && hasProduction) {
-                    int power = getDefense(false);
+                    int power = getStrength(false);
                     // The text strings are rebuilt only when the value changes, so an unchanged
                     // panel allocates no strings per frame.
                     if (displayedValue != power) {
@@ -238,14 +238,14 @@ public final class Unit
     // Computed stats
     // =====================================================================
 
-    public final int getDefense(boolean attackerBonus)
+    public final int getStrength(boolean attacking)
     {
-        // With attackerBonus set, ranged, heavy and flying units use stats[31]. Without it, this value is
+        // When attacking, ranged, heavy and flying units use stats[31]. Otherwise this value is
         // overwritten by stats[12] and stats[40] is added as a flat bonus.
-        int def = isRanged() || isHeavy() || isFlying() ? stats[31] : stats[12];
+        int base = isRanged() || isHeavy() || isFlying() ? stats[31] : stats[12];
         int flatBonus = 0;
-        if (!attackerBonus) {
-            def = stats[12];
+        if (!attacking) {
+            base = stats[12];
             flatBonus = stats[40];
         }
 
@@ -280,8 +280,8 @@ public final class Unit
             }
         }
 
-        // Example: def 20, flat 1, garrison 0, terrain 50 gives 20 + 1 + 0 + 20 * 50 / 100 = 31.
-        return def + flatBonus + garrisonBonus + def * terrainBonus / 100;
+        // Example: base 20, flat 1, garrison 0, terrain 50 gives 20 + 1 + 0 + 20 * 50 / 100 = 31.
+        return base + flatBonus + garrisonBonus + base * terrainBonus / 100;
     }
 
     public final int getOwner() {
@@ -362,9 +362,9 @@ public final class Unit
         resetTurnState();
     }
 
-    final void resetSpriteOffset()
+    final void playAnimOnce()
     {
-        setSpriteOffset(stats[36], 1);
+        playAnim(stats[36], 1);
     }
 
     final boolean isOnScreen()
@@ -401,8 +401,8 @@ public final class Unit
 
     static final void attackUnit(Unit attacker, Unit defender)
     {
-        int atkPower = attacker.getDefense(true);
-        int defPower = defender.getDefense(false);
+        int atkPower = attacker.getStrength(true);
+        int defPower = defender.getStrength(false);
 
         // Half the attack power is fixed and half scales with the attacker's hp ratio; the sum is
         // multiplied by 4 and divided by the defender's power. For example, power 20 at 5/10 hp
@@ -498,7 +498,7 @@ public final class Unit
         defending = false;
         setMode(0, 0);
         if (sprite != null) {
-            setSpriteOffset(stats[36], -1);
+            playAnim(stats[36], -1);
         }
         // A selected unit with no moves left is deselected.
         if (MainCanvas.selectedUnit == this && movesLeft <= 0) {
@@ -540,7 +540,7 @@ public final class Unit
         if (movesLeft <= 0) return;
         targetCell = tile;
         setMode(10, 0);
-        setSpriteOffset(stats[36], -1);
+        playAnim(stats[36], -1);
         MainCanvas.notifyEvent(18, false);
     }
 
@@ -764,7 +764,7 @@ public final class Unit
                 // destination cell's pixels.
                 destPixelX = MapUtil.cellToPixelY(newCol, newRow);
                 destPixelY = newCol * MainCanvas.tileHeight;
-                setSpriteOffset(stats[36], -1);
+                playAnim(stats[36], -1);
                 setMode(1, 1);
             }
             return true;
@@ -1215,9 +1215,9 @@ public final class Unit
                 recalculateStats();
             } else {
                 if (isFlying()) {
-                    setSpriteOffset(0, -1);
+                    playAnim(0, -1);
                 } else {
-                    setSpriteOffset(stats[36], -1);
+                    playAnim(stats[36], -1);
                 }
                 if (isMilitary()) {
                     // This runs every new turn, so the boosts compound: 20 becomes 22, then 24.
@@ -1232,13 +1232,13 @@ public final class Unit
     }
 
     /**
-     * Offsets are stored only while a sprite exists.
+     * The animation is stored only while a sprite exists.
      */
-    public final void setSpriteOffset(int x, int y) {
+    public final void playAnim(int anim, int loops) {
         if (sprite != null) {
-            offsetX = x;
-            offsetY = y;
-            sprite.playAnim(x, y);
+            this.anim = anim;
+            animLoops = loops;
+            sprite.playAnim(anim, loops);
         }
     }
 
