@@ -1350,7 +1350,7 @@ public final class GameScreen extends MainCanvas {
                     drawBar(0, 0, 128, 128, 0x0F2868);
                     MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, 17);
                     drawFigure(0, 1400, city.stats[1]);
-                    drawFigure(1, 1401, city.getNetIncome());
+                    drawFigure(1, 1401, city.getFoodSurplus());
                     drawFigure(2, 1402, city.stats[14]);
                     drawFigure(3, 1403, city.stats[15]);
                     drawFigure(4, 1404, city.stats[23]);

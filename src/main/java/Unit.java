@@ -838,8 +838,8 @@ public final class Unit
         }
         setStat(2, 0);
 
-        int atkBonus = 0;
-        int defBonus = 0;
+        int cultureBonus = 0;
+        int scienceBonus = 0;
 
         setStat(18, 2);
         for (int y = 0; y < MainCanvas.mapWidth; y++) {
@@ -858,7 +858,7 @@ public final class Unit
             }
         }
 
-        int oldMoveSpeed = stats[1];
+        int size = stats[1];
         for (int type = 0; type < buildingAvailability.length; type++) {
             if (hasBuilt(type)) {
                 Unit building = MapUtil.findGoal(3, 4, type, false);
@@ -869,19 +869,19 @@ public final class Unit
                 addStat(20, building.stats[44]);
                 addStat(2, building.stats[47]);
                 // stats[42] is in tenths per size: size 6 with 15 adds 9.
-                addStat(23, oldMoveSpeed * building.stats[42] / 10);
-                atkBonus += building.stats[45];
-                defBonus += building.stats[43];
+                addStat(23, size * building.stats[42] / 10);
+                cultureBonus += building.stats[45];
+                scienceBonus += building.stats[43];
             }
         }
 
-        int tempHp = stats[50];
+        int goldBonus = stats[50];
         int speedDelta = stats[1] - stats[27];
         if (speedDelta > 0) {
             addStat(14, speedDelta);
         }
 
-        addStat(23, oldMoveSpeed);
+        addStat(23, size);
         if (stance == 2) {
             addStat(23, stats[14] / 4);
         }
@@ -897,9 +897,9 @@ public final class Unit
         addStat(2, stanceDef);
 
         boostStat(2, 0);
-        addStat(24, getNetIncome());
+        addStat(24, getFoodSurplus());
 
-        int upkeepBonus = 0;
+        int productionBonus = 0;
         if (UnitUtil.isOwnedByPlayer(this)) {
             // Player cities keep a quarter of stat 24 on difficulty 2 and none on 3 or 4. Easy
             // difficulty adds 25% to stat 14, and difficulty 3 removes 50%, applied at the end.
@@ -909,42 +909,42 @@ public final class Unit
                 setStat(24, 0);
             }
             if (MainCanvas.difficulty == 0) {
-                upkeepBonus = 25;
+                productionBonus = 25;
             } else if (MainCanvas.difficulty == 3) {
-                upkeepBonus = -50;
+                productionBonus = -50;
             }
         }
 
-        int funds = stats[24];
-        // Growth is at most one size per call. Stored funds pay the threshold, and the threshold
-        // is then recomputed for the new size. Negative funds shrink the city by one size and
-        // reset funds to 0.
-        if (funds >= stats[25]) {
+        int foodStored = stats[24];
+        // Growth is at most one size per call. Stored food pays the threshold, and the threshold
+        // is then recomputed for the new size. Negative stored food shrinks the city by one size
+        // and resets it to 0.
+        if (foodStored >= stats[25]) {
             if (UnitUtil.isOwnedByPlayer(this)) {
                 MainCanvas.notifyEvent(11, false);
             }
             addStat(1, 1);
             addStat(24, -stats[25]);
-            setStat(25, getUpkeepPercent());
+            setStat(25, getGrowthCost());
         }
         if (stats[24] < 0) {
             addStat(1, -1);
-            setStat(25, getUpkeepPercent());
+            setStat(25, getGrowthCost());
             setStat(24, 0);
         }
 
         // stats[27] - 7 is clamped into the bounds of expansionCosts.
-        int xpIdx = stats[27] - 7;
-        if (xpIdx < 0) {
-            xpIdx = 0;
-        } else if (xpIdx >= MainCanvas.expansionCosts.length) {
-            xpIdx = MainCanvas.expansionCosts.length - 1;
+        int costIndex = stats[27] - 7;
+        if (costIndex < 0) {
+            costIndex = 0;
+        } else if (costIndex >= MainCanvas.expansionCosts.length) {
+            costIndex = MainCanvas.expansionCosts.length - 1;
         }
 
         // Example: cost 50 with speed factor 100 needs 50; with speed factor 150 it needs 33.
-        int neededXp = MainCanvas.expansionCosts[xpIdx] * 100 / MainCanvas.speedFactors[MainCanvas.speedIndex];
-        if (stats[20] >= neededXp) {
-            addStat(20, -neededXp);
+        int cultureNeeded = MainCanvas.expansionCosts[costIndex] * 100 / MainCanvas.speedFactors[MainCanvas.speedIndex];
+        if (stats[20] >= cultureNeeded) {
+            addStat(20, -cultureNeeded);
             Unit self = this;
             Tile bestCell = null;
             int bestScore = Integer.MIN_VALUE;
@@ -993,15 +993,15 @@ public final class Unit
         }
 
         // The percentage boosts run last so that they scale the totals accumulated above.
-        boostStat(15, tempHp);
-        boostStat(19, atkBonus);
-        boostStat(20, atkBonus);
-        boostStat(23, defBonus);
+        boostStat(15, goldBonus);
+        boostStat(19, cultureBonus);
+        boostStat(20, cultureBonus);
+        boostStat(23, scienceBonus);
         boostStat(12, 0);
-        boostStat(14, upkeepBonus);
+        boostStat(14, productionBonus);
     }
 
-    private int getUpkeepPercent()
+    private int getGrowthCost()
     {
         // Size 1 uses index 0, and sizes beyond the table reuse the last entry. Example: cost 40
         // with speed factor 200 gives 20.
@@ -1055,7 +1055,7 @@ public final class Unit
     // Surplus / type helpers
     // =====================================================================
 
-    public final int getNetIncome() {
+    public final int getFoodSurplus() {
         // Each size unit consumes 2: stats[18] 10 at size 3 leaves 4.
         return stats[18] - 2 * stats[1];
     }
@@ -1211,7 +1211,7 @@ public final class Unit
                 }
                 setStat(26, 0);
                 setStat(24, 0);
-                setStat(25, getUpkeepPercent());
+                setStat(25, getGrowthCost());
                 recalculateStats();
             } else {
                 if (isFlying()) {
