@@ -75,7 +75,7 @@ public final class GameUtil {
          UnitList.copyInto(MainCanvas.movePath, MainCanvas.selectedUnit.path);
          MainCanvas.movePath.clear();
          MainCanvas.selectedUnit.opponent = target;
-         MainCanvas.selectedUnit.cancelOrders();
+         MainCanvas.selectedUnit.moveToAttack();
          MainCanvas.selectedUnit.exhausted = false;
       } else {
          MainCanvas.selectedUnit.startAttack(target);
@@ -469,7 +469,7 @@ public final class GameUtil {
       UnitList.copyInto(MainCanvas.movePath, MainCanvas.selectedUnit.path);
       MainCanvas.movePath.clear();
       MainCanvas.selectedUnit.opponent = target;
-      MainCanvas.selectedUnit.rest();
+      MainCanvas.selectedUnit.moveToCapture();
       MainCanvas.selectedUnit.exhausted = false;
    }
 

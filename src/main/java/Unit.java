@@ -638,7 +638,7 @@ public final class Unit
         return city;
     }
 
-    public final void cancelOrders()
+    public final void moveToAttack()
     {
         // Drops up to stats[10] steps from the end of the path, stopping early when the path
         // empties.
@@ -655,7 +655,7 @@ public final class Unit
         }
     }
 
-    public final void rest()
+    public final void moveToCapture()
     {
         pendingAction = 6;
         pendingArg = 5;
@@ -670,7 +670,7 @@ public final class Unit
         // (pending action 6, phase 5).
         if (MainCanvas.tryPlaceFull(path, col, row, target.col, target.row, stats[0], true)) {
             opponent = target;
-            rest();
+            moveToCapture();
         }
     }
 

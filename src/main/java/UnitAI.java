@@ -791,11 +791,11 @@ public final class UnitAI
                         // Go attack
                         if(unit.opponent.isMilitary())
                         {
-                            unit.cancelOrders();
+                            unit.moveToAttack();
                         }
                         else
                         {
-                            unit.rest();
+                            unit.moveToCapture();
                         }
 
                         new StringBuffer().append("Attack unit: ").append(unit.opponent);
@@ -840,7 +840,7 @@ public final class UnitAI
                 unit.opponent = closest;
 
                 // Attack
-                unit.cancelOrders();
+                unit.moveToAttack();
                 return;
             }
 
