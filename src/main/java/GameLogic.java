@@ -519,7 +519,7 @@ public final class GameLogic
                                     }
                                     else if (path.equals("/10"))
                                     {
-                                        UnitUtil.clearCellFlags();
+                                        UnitUtil.unloadSounds();
                                     }
                                 }
 

@@ -901,7 +901,7 @@ public final class GameScreen extends MainCanvas {
             openMapMenu(MainCanvas.headerMenu);
         } else if (AiPlanner.countSlots(2) > 0) {
             takeSlots(2);
-            UnitUtil.initMenu();
+            UnitUtil.buildStackMenu();
             openMapMenu(11);
         } else if (MainCanvas.pollKey() == 19) {
             if (MainCanvas.selectedUnit != null) {

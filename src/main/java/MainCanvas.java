@@ -1985,7 +1985,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			selectedUnit = null;
 			mapDirty |= pendingMove;
 			pendingMove = false;
-			UnitUtil.clearUnitFlags();
+			UnitUtil.clearHighlights();
 			notifyEvent(2, false);
 		}
 		if (clearPath)

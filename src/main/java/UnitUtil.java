@@ -172,7 +172,7 @@ public final class UnitUtil {
      * at offsets 1, 4, 8 and 11, takes its id on item slot+11 and its label on slot+4. A missing
      * slot hides all four.
      */
-    public static final void initMenu() {
+    public static final void buildStackMenu() {
         MainCanvas.menuCount = 0;
 
         if (MainCanvas.menuStrings != null) {
@@ -329,7 +329,7 @@ public final class UnitUtil {
     /**
      * Clears the highlights that selectUnit sets on a followable stack.
      */
-    public static void clearUnitFlags() {
+    public static void clearHighlights() {
         for (int i = 0; i < MainCanvas.units.size; i++) {
             Unit u = (Unit) MainCanvas.units.elements[i];
             u.highlighted = false;
@@ -2065,7 +2065,7 @@ public final class UnitUtil {
      * and the sound player with the same index is closed. An exception ends the pass without
      * notice.
      */
-    static final void clearCellFlags() {
+    static final void unloadSounds() {
         try {
             int resource = GameLogic.parseTileId("/10");
 
