@@ -2061,21 +2061,21 @@ public final class UnitUtil {
     }
 
     /**
-     * For every entry of the resource with bit 2 set, bits 2 and 4 are cleared, so 7 becomes 1,
+     * For every entry of the sound pack with bit 2 set, bits 2 and 4 are cleared, so 7 becomes 1,
      * and the sound player with the same index is closed. An exception ends the pass without
      * notice.
      */
     static final void unloadSounds() {
         try {
-            int resource = GameLogic.parseTileId("/10");
+            int soundPack = GameLogic.parseTileId("/10");
 
-            for (int i = 0; i < MainCanvas.flags[resource].length; i++) {
-                int flags = GameLogic.getFlagBits(resource, i);
+            for (int i = 0; i < MainCanvas.flags[soundPack].length; i++) {
+                int flags = GameLogic.getFlagBits(soundPack, i);
                 if ((flags & 2) == 0) {
                     continue;
                 }
 
-                GameLogic.setFlagBits(resource, i, (flags & ~4) & ~2);
+                GameLogic.setFlagBits(soundPack, i, (flags & ~4) & ~2);
                 closePlayer(i);
             }
         } catch (Exception e) {
