@@ -65,7 +65,7 @@ public final class AiPlanner
                         break;
                     case 1:
                         unit.movesLeft = unit.stats[32];
-                        if (unit.fortified && unit.type == 3)
+                        if (unit.fortified && unit.action == 3)
                         {
                             unit.fortify();
                         }
@@ -77,7 +77,7 @@ public final class AiPlanner
                         }
                         unit.selectCount = 0;
                         // A unit building an improvement (action 10) takes a turn off it.
-                        if (unit.stage == 10)
+                        if (unit.nextAction == 10)
                             unit.targetCell.buildTurns--;
                         break;
                 }
@@ -113,7 +113,7 @@ public final class AiPlanner
                             }
 
                             // After healing, a full unit in action 5 with no garrison fortifies.
-                            if (unit.stats[8] == unit.stats[9] && unit.type == 5 && unit.garrisonLink == null)
+                            if (unit.stats[8] == unit.stats[9] && unit.action == 5 && unit.garrisonLink == null)
                                 unit.fortify();
                         }
 

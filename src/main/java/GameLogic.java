@@ -2160,7 +2160,7 @@ public final class GameLogic
             else
             {
                 // Leaving action 9 unlinks both units of the pair.
-                if (unit.stage != unit.type && unit.type == 9)
+                if (unit.nextAction != unit.action && unit.action == 9)
                 {
                     unit.garrisonLink.garrisonLink = null;
                     unit.garrisonLink = null;
@@ -2172,21 +2172,21 @@ public final class GameLogic
 
                     if (unit.pendingAction != -1)
                     {
-                        unit.stage = unit.pendingAction;
+                        unit.nextAction = unit.pendingAction;
                         unit.pendingAction = -1;
 
-                        if (unit.pendingArg != -1)
+                        if (unit.pendingPhase != -1)
                         {
-                            unit.stageValue = unit.pendingArg;
-                            unit.pendingArg = -1;
+                            unit.nextPhase = unit.pendingPhase;
+                            unit.pendingPhase = -1;
                         }
                     }
                 }
 
-                if (unit.stage != unit.type || unit.subtype != unit.stageValue)
+                if (unit.nextAction != unit.action || unit.phase != unit.nextPhase)
                 {
-                    unit.type = unit.stage;
-                    unit.subtype = unit.stageValue;
+                    unit.action = unit.nextAction;
+                    unit.phase = unit.nextPhase;
                 }
 
                 if (unit.moved)
@@ -2198,7 +2198,7 @@ public final class GameLogic
 
                     // A unit with attribute 8 at or below zero is switched to the dying action (8)
                     // once. Removal waits in case 8 until the animation finishes.
-                    if (unit.type != 8 && unit.stats[8] <= 0)
+                    if (unit.action != 8 && unit.stats[8] <= 0)
                     {
                         if (unit.sprite == null)
                         {
@@ -2216,10 +2216,10 @@ public final class GameLogic
                     }
                 }
 
-                switch (unit.type)
+                switch (unit.action)
                 {
                     case 1:
-                        switch (unit.subtype)
+                        switch (unit.phase)
                         {
                             case 0:
                                 unit.setMode(1, 1);
@@ -2289,14 +2289,14 @@ public final class GameLogic
                         break;
 
                     case 6:
-                        switch (unit.subtype)
+                        switch (unit.phase)
                         {
                             case 0:
                                 if (unit.opponent != null && !unit.opponent.isFighting() && unit.engaged)
                                 {
                                     if (UnitAI.canTransitTerrain(unit.stats[0], unit.opponent.stats[0]) && unit.opponent.stats[8] > 0 && MainCanvas.distance(unit, unit.opponent) <= unit.stats[10])
                                     {
-                                        unit.opponent.defending = unit.opponent.type == 5;
+                                        unit.opponent.defending = unit.opponent.action == 5;
 
                                         if (unit.isRanged() || unit.isHeavy())
                                         {

@@ -1202,8 +1202,8 @@ public final class GameScreen extends MainCanvas {
     private static boolean civUnitsBusy(int owner) {
         for (int i = 0; i < MainCanvas.units.size; ++i) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
-            if (unit.stats[0] == owner && (unit.stage != unit.type || unit.type == 6 || unit.type == 8
-                    || unit.type == 1 && (unit.subtype != 2 || unit.movesLeft > 0) && unit.subtype != 3)) {
+            if (unit.stats[0] == owner && (unit.nextAction != unit.action || unit.action == 6 || unit.action == 8
+                    || unit.action == 1 && (unit.phase != 2 || unit.movesLeft > 0) && unit.phase != 3)) {
                 return true;
             }
         }

@@ -313,8 +313,8 @@ public final class GameUtil {
       }
 
       // The action and its phase are zeroed before the map updates below run.
-      unit.type = 0;
-      unit.subtype = 0;
+      unit.action = 0;
+      unit.phase = 0;
       removeFromMap(unit);
       UnitUtil.removeFromPlay(unit, false);
       MainCanvas.notifyEvent(10, false);

@@ -1148,7 +1148,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		writeByte(unit.row);
 		writeByte(unit.kind);
 		writeArray(unit.stats);
-		writeArray(new int[] {unit.type, unit.subtype, unit.stage, unit.stageValue, unit.pendingAction, unit.pendingArg, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.selectCount, unit.previousOwner, unit.costLeft});
+		writeArray(new int[] {unit.action, unit.phase, unit.nextAction, unit.nextPhase, unit.pendingAction, unit.pendingPhase, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.selectCount, unit.previousOwner, unit.costLeft});
 		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.fortified, unit.reserved, unit.engaged, unit.dirty});
 		writeArray(unit.unitAvailability);
 		writeArray(unit.buildingAvailability);
@@ -1165,8 +1165,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		Unit unit = new Unit(readBufferShort(), readBufferUnsignedByte(), readBufferUnsignedByte(), readBufferUnsignedByte());
 		unit.stats = (short[]) readSaved(1);
 		int[] state = (int[]) readSaved(2);
-		unit.type = state[0]; unit.subtype = state[1]; unit.stage = state[2]; unit.stageValue = state[3];
-		unit.pendingAction = state[4]; unit.pendingArg = state[5]; unit.movesLeft = state[6]; unit.targetId = state[7];
+		unit.action = state[0]; unit.phase = state[1]; unit.nextAction = state[2]; unit.nextPhase = state[3];
+		unit.pendingAction = state[4]; unit.pendingPhase = state[5]; unit.movesLeft = state[6]; unit.targetId = state[7];
 		unit.stance = state[8]; unit.garrisonCount = state[9]; unit.selectCount = state[10]; unit.previousOwner = state[11];
 		unit.costLeft = state[12];
 		boolean[] marks = (boolean[]) readSaved(3);

@@ -4,12 +4,12 @@ public final class Unit
 {
     // --- Type identity fields ---
     int kind;
-    int type;
-    int stage;
+    int action;
+    int nextAction;
     int pendingAction;
-    int pendingArg;
-    int subtype;
-    int stageValue;
+    int pendingPhase;
+    int phase;
+    int nextPhase;
     int frame;
 
     // --- Position fields ---
@@ -90,8 +90,8 @@ public final class Unit
     // =====================================================================
 
     public final void draw(Graphics g, int screenX, int screenY, boolean isSelected) {
-        // Units with type or stage 9 are drawn only while marked.
-        if (type == 9 || stage == 9) {
+        // Units whose action or next action is 9 are drawn only while marked.
+        if (action == 9 || nextAction == 9) {
             if (!marked) return;
         }
 
@@ -209,7 +209,7 @@ public final class Unit
     private void drawHealthBar(Graphics g, int screenX, int screenY) {
         int cur = stats[8];
         int max = stats[9];
-        if (cur != max && type != 8) {
+        if (cur != max && action != 8) {
             MainCanvas.loadElement(13, 1);
             int fullWidth = MainCanvas.elementWidth;
             MainCanvas.loadElement(13, 4);
@@ -355,7 +355,7 @@ public final class Unit
     {
         exhausted = false;
         pendingAction = -1;
-        pendingArg = -1;
+        pendingPhase = -1;
         path.clear();
         targetCell = null;
         targetId = -1;
@@ -467,9 +467,9 @@ public final class Unit
     // State transitions
     // =====================================================================
 
-    public final void setMode(int stage, int val) {
-        this.stage = stage;
-        stageValue = val;
+    public final void setMode(int action, int phase) {
+        nextAction = action;
+        nextPhase = phase;
     }
 
     public final void pillage()
@@ -509,7 +509,7 @@ public final class Unit
     public final boolean garrisonIn(Unit city, boolean force)
     {
         // Fails if the city is already linked or this unit is not military. The link is two-way.
-        // Stage 9 hides the unit in draw unless it is marked.
+        // Action 9 hides the unit in draw unless it is marked.
         if (city.garrisonLink != null || !isMilitary()) return false;
         MainCanvas.notifyEvent(13, false);
         city.garrisonLink = this;
@@ -522,7 +522,7 @@ public final class Unit
     public final void clearPath()
     {
         pendingAction = -1;
-        pendingArg = -1;
+        pendingPhase = -1;
         path.clear();
     }
 
@@ -532,7 +532,7 @@ public final class Unit
 
     public final boolean isBuilding()
     {
-        return type == 3 || type == 4 || type == 5;
+        return action == 3 || action == 4 || action == 5;
     }
 
     public final void setMoveTarget(Tile tile)
@@ -647,7 +647,7 @@ public final class Unit
             path.removeAt(path.size - 1);
         }
         pendingAction = 6;
-        pendingArg = 0;
+        pendingPhase = 0;
         engaged = true;
         // With no path left, the unit falls back to mode (1, 3).
         if (!resumePath()) {
@@ -658,7 +658,7 @@ public final class Unit
     public final void moveToCapture()
     {
         pendingAction = 6;
-        pendingArg = 5;
+        pendingPhase = 5;
         if (!resumePath()) {
             setMode(1, 3);
         }
@@ -1061,18 +1061,18 @@ public final class Unit
     }
 
     public final boolean isStateChanged() {
-        if (type != 1 || subtype == 2) {
-            return type != stage || isFighting();
+        if (action != 1 || phase == 2) {
+            return action != nextAction || isFighting();
         }
         return true;
     }
 
     public final boolean isFighting() {
-        return type == 6 || stage == 6;
+        return action == 6 || nextAction == 6;
     }
 
     public final boolean isBusy() {
-        return isBuilding() || type != 0 || stage != 0 || path.size > 0 || targetId != -1;
+        return isBuilding() || action != 0 || nextAction != 0 || path.size > 0 || targetId != -1;
     }
 
     public final void startProductionOf(int kind, int typeId) {
@@ -1138,7 +1138,7 @@ public final class Unit
         this.kind = kind;
         setMode(0, 0);
         pendingAction = -1;
-        pendingArg = -1;
+        pendingPhase = -1;
         idle = false;
         // Kind 1 starts with 20 moves and all other kinds with 100.
         movesLeft = kind == 1 ? 20 : 100;

@@ -1174,7 +1174,7 @@ public final class UnitUtil {
                     // In a do-while, continue jumps to the loop condition, so a unit of the wrong
                     // type still advances to the next unit.
                     do {
-                        if (unit != null && unit.kind == 1 && unit.type == 0 && unit.stats[0] == owner) {
+                        if (unit != null && unit.kind == 1 && unit.action == 0 && unit.stats[0] == owner) {
                             if (unitType != -1 && unit.stats[4] != unitType) {
                                 continue;
                             }
@@ -1243,7 +1243,7 @@ public final class UnitUtil {
                         int unitClass = findTriggerParam(6, triggerId, 1);
                         // && binds before ||, so type 19 always checks the selection and type 27
                         // only checks a selection of type 9.
-                        if (type == 27 && MainCanvas.selectedUnit.type == 9 || type == 19) {
+                        if (type == 27 && MainCanvas.selectedUnit.action == 9 || type == 19) {
                             if (MainCanvas.selectedUnit.stats[0] == owner) {
                                 if (unitType != -1 && MainCanvas.selectedUnit.stats[4] != unitType) {
                                     return result;
@@ -2513,7 +2513,7 @@ public final class UnitUtil {
                     if (!unit.isBusy()) {
                         boolean occupied = (unit.isBuilding())
                                 || (unit.movesLeft == 0)
-                                        && ((unit.type == 0) || (unit.type == 7) || (unit.type == 10) || (unit.type == 11));
+                                        && ((unit.action == 0) || (unit.action == 7) || (unit.action == 10) || (unit.action == 11));
 
                         occupied |= unit.production != null;
                         if (!occupied && !unit.exhausted) {

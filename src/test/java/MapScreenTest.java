@@ -433,7 +433,7 @@ public class MapScreenTest {
 		while (MainCanvas.slots[0][MainCanvas.menuIndex] != 1)
 			key(Emulator.KEY_RIGHT);
 		key(Emulator.KEY_NUM5);
-		assertEquals(10, worker.stage);
+		assertEquals(10, worker.nextAction);
 		int food = city.stats[18];
 		for (int turn = 0; turn < 3; turn++) {
 			assertEquals(0, MainCanvas.tiles[0][2].typeId);
