@@ -78,7 +78,7 @@ public final class AiPlanner
                         unit.selectCount = 0;
                         // A unit building an improvement (action 10) takes a turn off it.
                         if (unit.nextAction == 10)
-                            unit.targetCell.buildTurns--;
+                            unit.improvement.buildTurns--;
                         break;
                 }
             }

@@ -2528,23 +2528,23 @@ public final class GameLogic
                             break;
                         }
 
-                        if (unit.targetCell.buildTurns <= 0)
+                        if (unit.improvement.buildTurns <= 0)
                         {
                             GameScreen.setMapDirty(true);
-                            MapUtil.replaceUnit(unit.col, unit.row, unit.targetCell);
+                            MapUtil.replaceUnit(unit.col, unit.row, unit.improvement);
                             int wonder;
 
                             // The tile's resource amount is added to the owner's counter only
                             // while wonderOwners holds -2 for that resource.
-                            if ((wonder = unit.targetCell.resource) != -1 && MainCanvas.wonderOwners[wonder] == -2)
+                            if ((wonder = unit.improvement.resource) != -1 && MainCanvas.wonderOwners[wonder] == -2)
                             {
-                                GameScreen.addCounter(unit.stats[0], unit.targetCell.resource, unit.targetCell.resourceAmount);
+                                GameScreen.addCounter(unit.stats[0], unit.improvement.resource, unit.improvement.resourceAmount);
                             }
 
                             unit.idle = true;
                             unit.resetTurnState();
                             MainCanvas.notifyEvent(16, false);
-                            MainCanvas.finishedBuilds.add(unit.targetCell);
+                            MainCanvas.finishedBuilds.add(unit.improvement);
                         }
 
                         break;

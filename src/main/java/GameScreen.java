@@ -1124,7 +1124,7 @@ public final class GameScreen extends MainCanvas {
                 // A tile improvement the worker builds here.
                 for (int i = 0; i < MainCanvas.tileList.length; ++i) {
                     if (MainCanvas.tileList[i].kind == command && MainCanvas.tileList[i].baseType == tile.typeId) {
-                        unit.setMoveTarget(MainCanvas.tileList[i].copy());
+                        unit.startImprovement(MainCanvas.tileList[i].copy());
                         UnitUtil.clearSelection();
                         break;
                     }

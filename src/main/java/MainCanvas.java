@@ -1152,9 +1152,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.fortified, unit.reserved, unit.engaged, unit.dirty});
 		writeArray(unit.unitAvailability);
 		writeArray(unit.buildingAvailability);
-		writeShort(unit.targetCell == null ? -1 : unit.targetCell.typeId);
-		if (unit.targetCell != null) {
-			writeInt(unit.targetCell.buildTurns);
+		writeShort(unit.improvement == null ? -1 : unit.improvement.typeId);
+		if (unit.improvement != null) {
+			writeInt(unit.improvement.buildTurns);
 		}
 		writeBit(unit.production != null);
 		if (unit.production != null) {
@@ -1176,7 +1176,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		unit.buildingAvailability = (byte[]) readSaved(0);
 		int cellType = (short) readBufferShort();
 		if (cellType != -1) {
-			(unit.targetCell = MapUtil.getUnitById(cellType)).buildTurns = readBufferInt();
+			(unit.improvement = MapUtil.getUnitById(cellType)).buildTurns = readBufferInt();
 		}
 		if (readBufferBit()) {
 			unit.production = readUnit();

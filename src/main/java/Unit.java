@@ -38,7 +38,7 @@ public final class Unit
 
     // --- Rendering ---
     Sprite2 sprite;
-    Tile targetCell;
+    Tile improvement;
 
     boolean marked;
     boolean engaged;
@@ -357,7 +357,7 @@ public final class Unit
         pendingAction = -1;
         pendingPhase = -1;
         path.clear();
-        targetCell = null;
+        improvement = null;
         targetId = -1;
         resetTurnState();
     }
@@ -535,10 +535,10 @@ public final class Unit
         return action == 3 || action == 4 || action == 5;
     }
 
-    public final void setMoveTarget(Tile tile)
+    public final void startImprovement(Tile tile)
     {
         if (movesLeft <= 0) return;
-        targetCell = tile;
+        improvement = tile;
         setMode(10, 0);
         playAnim(stats[36], -1);
         MainCanvas.notifyEvent(18, false);
@@ -753,7 +753,7 @@ public final class Unit
 
             int newCol = nextCell.tileX;
             int newRow = nextCell.tileY;
-            targetCell = null;
+            improvement = null;
             // Tile unit lists are updated only when the cell actually changes.
             if (row != newRow || col != newCol) {
                 MapUtil.getUnitAt(col, row).removeUnit(this);

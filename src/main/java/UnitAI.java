@@ -15,7 +15,7 @@ public final class UnitAI
         if((tile = MapUtil.pickRandomMatch(current)) != null &&
                 UnitAI.isTileReachable(current, unit))
         {
-            unit.setMoveTarget(tile);
+            unit.startImprovement(tile);
             done = true;
         }
 

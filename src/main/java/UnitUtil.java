@@ -945,9 +945,9 @@ public final class UnitUtil {
             MainCanvas.setCounterActive(21, slot + 19);
             int command = MainCanvas.slots[0][slot];
 
-            // Command 10 is removed from slots for a worker that already has an
-            // order.
-            if (MainCanvas.selectedUnit.isWorker() && MainCanvas.selectedUnit.targetCell != null && command == 10) {
+            // Command 10 is removed from slots for a worker that already builds an
+            // improvement.
+            if (MainCanvas.selectedUnit.isWorker() && MainCanvas.selectedUnit.improvement != null && command == 10) {
                 MainCanvas.slots[0][slot] = -1;
                 continue;
             }

@@ -81,7 +81,7 @@ public class SaveGameTest {
 		warrior.opponent = enemy;
 		warrior.path.add(MainCanvas.tiles[1][1]);
 		warrior.path.add(MainCanvas.tiles[2][1]);
-		(warrior.targetCell = MapUtil.getUnitById(7)).buildTurns = 2;
+		(warrior.improvement = MapUtil.getUnitById(7)).buildTurns = 2;
 		MainCanvas.triggers[1] = null;
 		MainCanvas.level = 11;
 		MainCanvas.turnsElapsed = 12;
@@ -117,7 +117,7 @@ public class SaveGameTest {
 		assertSame(city, warrior.garrisonLink);
 		assertSame(MainCanvas.units.elements[2], warrior.opponent);
 		assertEquals(3, warrior.movesLeft);
-		assertEquals(2, warrior.targetCell.buildTurns);
+		assertEquals(2, warrior.improvement.buildTurns);
 		assertSame(MainCanvas.tiles[2][1], warrior.path.elements[1]);
 		assertEquals(7, MainCanvas.tiles[1][0].typeId);
 		assertEquals(1, MainCanvas.tiles[1][0].state);
