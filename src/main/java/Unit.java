@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit
 {
-    // --- Type identity fields ---
+    // --- Kind, actions and frame ---
     int kind;
     int action;
     int nextAction;

@@ -1041,14 +1041,14 @@ public final class UnitUtil {
     }
 
     /**
-     * Evaluates input condition `type` for a trigger, reading parameters from offset 1. A missing
+     * Evaluates input condition `condition` for a trigger, reading parameters from offset 1. A missing
      * parameter or any other exception yields false. A value of -1 in owner, type, class or
      * resource acts as a wildcard where it is checked.
      */
-    static boolean checkTriggerCondition(int triggerId, int type) {
+    static boolean checkTriggerCondition(int triggerId, int condition) {
         boolean result = false;
         try {
-            switch (type) {
+            switch (condition) {
                 case 0: {
                     int year = findTriggerParam(1, triggerId, 1);
                     int player = findTriggerParam(2, triggerId, 1);
@@ -1095,7 +1095,7 @@ public final class UnitUtil {
                     if (GameLogic.hasBuildingOfType(14)) {
                         // Type 5 counts live kind-1 units, while 18 looks for a finished kind-3
                         // player item.
-                        if (type == 5) {
+                        if (condition == 5) {
                             return hasEnoughUnits(triggerId, 1, 1);
                         }
                         result = hasEnoughUnits(triggerId, 1, 3);
@@ -1182,8 +1182,8 @@ public final class UnitUtil {
                             // accepts it at once, 12 needs moves left, and 13 needs moves left and
                             // a current selection. Otherwise the result is false, and later units
                             // are not looked at.
-                            if (type != 11 && (type != 12 || unit.movesLeft == 0)
-                                    && (type != 13 || unit.movesLeft == 0 || MainCanvas.selectedUnit == null)) {
+                            if (condition != 11 && (condition != 12 || unit.movesLeft == 0)
+                                    && (condition != 13 || unit.movesLeft == 0 || MainCanvas.selectedUnit == null)) {
                                 return result;
                             }
                             return true;
@@ -1241,9 +1241,9 @@ public final class UnitUtil {
                         int owner = findTriggerParam(2, triggerId, 1);
                         int unitType = findTriggerParam(3, triggerId, 1);
                         int unitClass = findTriggerParam(6, triggerId, 1);
-                        // && binds before ||, so type 19 always checks the selection and type 27
-                        // only checks a selection of type 9.
-                        if (type == 27 && MainCanvas.selectedUnit.action == 9 || type == 19) {
+                        // && binds before ||, so condition 19 always checks the selection and
+                        // condition 27 only checks a selection whose action is 9.
+                        if (condition == 27 && MainCanvas.selectedUnit.action == 9 || condition == 19) {
                             if (MainCanvas.selectedUnit.stats[0] == owner) {
                                 if (unitType != -1 && MainCanvas.selectedUnit.stats[4] != unitType) {
                                     return result;
@@ -1639,7 +1639,7 @@ public final class UnitUtil {
                     }
                     return result;
                 default:
-                    new StringBuffer().append("There is no input trigger ").append(type);
+                    new StringBuffer().append("There is no input trigger ").append(condition);
                     return result;
             }
         } catch (Exception e) {
