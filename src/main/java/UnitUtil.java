@@ -1041,7 +1041,7 @@ public final class UnitUtil {
     }
 
     /**
-     * Evaluates input condition `condition` for a trigger, reading parameters from offset 1. A missing
+     * Evaluates the input condition for a trigger, reading parameters from offset 1. A missing
      * parameter or any other exception yields false. A value of -1 in owner, type, class or
      * resource acts as a wildcard where it is checked.
      */
