@@ -437,7 +437,7 @@ public final class AiPlanner
                             flag = true;
                             // Bit 512 is the flag that opcode 59 tests.
                             MainCanvas.playerFlags[player] = MainCanvas.playerFlags[player] | 512;
-                            UnitUtil.promptPurchase(player, true, false, 100);
+                            UnitUtil.proposeGoldDeal(player, true, false, 100);
                         }
                     break;
                 case 10:

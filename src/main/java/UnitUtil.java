@@ -117,12 +117,12 @@ public final class UnitUtil {
     }
 
     /**
-     * Adds 506 to a random offset for kind 0 and 509 for kind 1. Any other kind leaves the bare
-     * offset as the text id.
+     * Shows that side is now at war (relation 0, text 506 plus a random offset) or at peace
+     * (relation 1, text 509 plus one). Any other relation leaves the bare offset as the text id.
      */
-    public static void queueMessage(int target, int kind) {
+    public static void announceRelation(int side, int relation) {
         int messageId = MainCanvas.randomInt(0, 3);
-        switch (kind) {
+        switch (relation) {
             case 0:
                 messageId += 506;
                 break;
@@ -131,7 +131,7 @@ public final class UnitUtil {
                 break;
         }
 
-        showMessage(19, target, messageId, 0);
+        showMessage(19, side, messageId, 0);
     }
 
     /**
@@ -338,7 +338,7 @@ public final class UnitUtil {
 
     /**
      * Text ids from 488 to 523 inclusive get icon 467 on menu 0 item 1, and any other id clears
-     * that item's text. The ids built by queueMessage and promptPurchase stay inside this range
+     * that item's text. The ids built by announceRelation and proposeGoldDeal stay inside this range
      * even with an offset of 3.
      */
     public static final void showMessage(int screen, int target, int textId, int delay) {
@@ -367,20 +367,20 @@ public final class UnitUtil {
 
     /**
      * The pending purchase and its mode are set before the message, so the confirm handlers for 16
-     * and 18 see them. The text id is 497 plus a random offset when selling and 503 plus one when
-     * buying. The second parameter is not read.
+     * and 18 see them. The text id is 497 plus a random offset when the player pays and 503 plus
+     * one when the player is paid. The second parameter is not read.
      */
-    public static void promptPurchase(int target, boolean unusedFlag, boolean sell, int delay) {
+    public static void proposeGoldDeal(int side, boolean unusedFlag, boolean playerPays, int delay) {
         int messageId = MainCanvas.randomInt(0, 3);
-        if (sell) {
+        if (playerPays) {
             messageId += 497;
         } else {
             messageId += 503;
         }
 
         MainCanvas.purchasePending = true;
-        MainCanvas.isSellMode = sell;
-        showMessage(18, target, messageId, delay);
+        MainCanvas.isSellMode = playerPays;
+        showMessage(18, side, messageId, delay);
     }
 
     /**
@@ -826,7 +826,7 @@ public final class UnitUtil {
                     if (notify == 1) {
                         if (MainCanvas.tileClaimed) {
                             UnitAI.setTileFortified(owner);
-                            queueMessage(owner, 0);
+                            announceRelation(owner, 0);
                         }
                     } else {
                         UnitAI.setTileFortified(owner);
@@ -1779,11 +1779,11 @@ public final class UnitUtil {
                     } else if (MainCanvas.selectedUnit != null) {
                         startMovePath();
                     }
-                    queueMessage(MainCanvas.targetIndex, 0);
+                    announceRelation(MainCanvas.targetIndex, 0);
                     return;
                 case 16:
                     // Sell mode takes the price from gold, otherwise it is credited.
-                    // promptPurchase sets the mode.
+                    // proposeGoldDeal sets the mode.
                     if (MainCanvas.isSellMode) {
                         MainCanvas.gold -= MainCanvas.price;
                     } else {
@@ -1791,7 +1791,7 @@ public final class UnitUtil {
                     }
                     MainCanvas.refreshAll(false);
                     UnitAI.selectUnitTile(MainCanvas.dealTarget);
-                    queueMessage(MainCanvas.dealTarget, 1);
+                    announceRelation(MainCanvas.dealTarget, 1);
                     return;
                 case 17: {
                     // Dialog 15 opens with returnDialog 17 so that its cancel branch can bring
@@ -1806,14 +1806,14 @@ public final class UnitUtil {
                     int target = MainCanvas.dealTarget;
                     if (MainCanvas.randomInt(0, 1) > 0) {
                         UnitAI.selectUnitTile(target);
-                        queueMessage(target, 1);
+                        announceRelation(target, 1);
                         return;
                     }
-                    promptPurchase(MainCanvas.dealTarget, true, true, 50);
+                    proposeGoldDeal(MainCanvas.dealTarget, true, true, 50);
                     return;
                 }
                 case 18:
-                    // Only acts after promptPurchase. Without enough gold, a message replaces the
+                    // Only acts after proposeGoldDeal. Without enough gold, a message replaces the
                     // confirmation popup.
                     if (MainCanvas.purchasePending) {
                         if (MainCanvas.price <= MainCanvas.gold) {
@@ -1848,7 +1848,7 @@ public final class UnitUtil {
                             MainCanvas.gold = 0;
                         }
                         MainCanvas.refreshAll(true);
-                        queueMessage(MainCanvas.dealTarget, 1);
+                        announceRelation(MainCanvas.dealTarget, 1);
                         return;
                     }
                     showText(MainCanvas.getText(513), MainCanvas.currentScreen, true, true, 0);
@@ -1933,7 +1933,7 @@ public final class UnitUtil {
                 case 21:
                     UnitAI.setTileFortified(MainCanvas.dealTarget);
                     refreshPlayerCities();
-                    queueMessage(MainCanvas.dealTarget, 0);
+                    announceRelation(MainCanvas.dealTarget, 0);
                     return;
                 case 22:
                     // The refund is getRazeGold, ten times stats[1].
