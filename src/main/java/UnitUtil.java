@@ -338,8 +338,8 @@ public final class UnitUtil {
 
     /**
      * Text ids from 488 to 523 inclusive get icon 467 on menu 0 item 1, and any other id clears
-     * that item's text. The ids built by announceRelation and proposeGoldDeal stay inside this range
-     * even with an offset of 3.
+     * that item's text. The ids built by announceRelation and proposeGoldDeal stay inside this
+     * range even with an offset of 3.
      */
     public static final void showMessage(int screen, int target, int textId, int delay) {
         if ((textId < 488) || (textId > 523)) {
