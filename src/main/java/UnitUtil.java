@@ -154,7 +154,7 @@ public final class UnitUtil {
 
     /**
      * A unit is fortified only when it can follow a flag within range 1 and has moves left.
-     * dragPending is only turned on here, and its last line clears it whenever currentPlayer is not 0.
+     * dragPending is only turned on here, and the last line clears it unless currentPlayer is 0.
      */
     public static void refreshFortified(Unit unit) {
         if (MainCanvas.canFollowFlag(unit, 1, null) && unit.movesLeft > 0) {
@@ -1207,8 +1207,8 @@ public final class UnitUtil {
 
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        // The first player kind-0 unit with something in production decides the result, and
-                        // a mismatch returns false without scanning further.
+                        // The first player kind-0 unit with something in production decides the
+                        // result, and a mismatch returns false without scanning further.
                         if (isOwnedByPlayer(unit) && unit.kind == 0 && unit.production != null) {
                             if (itemType != -1 && unit.production.stats[4] != itemType) {
                                 return result;
