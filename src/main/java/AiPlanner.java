@@ -250,8 +250,8 @@ public final class AiPlanner
 
                             // collectTargets(6) fills unitsAtTile with the military unit types, and
                             // one more is appended for each unit type whose unitAvailability entry
-                            // is not 1 (a type id with no unit type adds none). The random pick indexes
-                            // the whole current list; with the list empty no unit is placed.
+                            // is not 1 (a type id with no unit type adds none). The random pick
+                            // indexes the whole current list; with the list empty no unit is placed.
                             for (int i = 0; i < unit.unitAvailability.length; i++)
                             {
                                 if (unit.unitAvailability[i] != 1)
