@@ -467,9 +467,9 @@ public final class Unit
     // State transitions
     // =====================================================================
 
-    public final void setMode(int action, int phase) {
-        nextAction = action;
-        nextPhase = phase;
+    public final void setMode(int newAction, int newPhase) {
+        nextAction = newAction;
+        nextPhase = newPhase;
     }
 
     public final void pillage()
@@ -1042,10 +1042,10 @@ public final class Unit
     }
 
     /**
-     * kind 1 tests unitAvailability; any other value tests buildingAvailability, both against 3.
+     * itemKind 1 tests unitAvailability and any other value buildingAvailability, both against 3.
      */
-    public final boolean isCounterUsedUp(int kind, int type) {
-        if (kind == 1) {
+    public final boolean isCounterUsedUp(int itemKind, int type) {
+        if (itemKind == 1) {
             return unitAvailability[type] == 3;
         }
         return buildingAvailability[type] == 3;
@@ -1075,8 +1075,8 @@ public final class Unit
         return isBuilding() || action != 0 || nextAction != 0 || path.size > 0 || targetId != -1;
     }
 
-    public final void startProductionOf(int kind, int typeId) {
-        Unit goal = MapUtil.findGoal(kind, 4, typeId, false);
+    public final void startProductionOf(int itemKind, int itemType) {
+        Unit goal = MapUtil.findGoal(itemKind, 4, itemType, false);
         startProduction(goal);
     }
 
@@ -1234,11 +1234,11 @@ public final class Unit
     /**
      * The animation is stored only while a sprite exists.
      */
-    public final void playAnim(int anim, int loops) {
+    public final void playAnim(int animation, int loops) {
         if (sprite != null) {
-            this.anim = anim;
+            anim = animation;
             animLoops = loops;
-            sprite.playAnim(anim, loops);
+            sprite.playAnim(animation, loops);
         }
     }
 
