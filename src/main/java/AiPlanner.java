@@ -234,7 +234,7 @@ public final class AiPlanner
                         for (int i = 0; i < MainCanvas.units.size; i++)
                         {
                             unit = (Unit)MainCanvas.units.elements[i];
-                            if (unit.isCity() && unit.isAutoMode() && unit.stats[0] == 0)
+                            if (unit.isCity() && unit.isCapital() && unit.stats[0] == 0)
                                 break;
 
                             unit = null;

@@ -665,14 +665,14 @@ public final class GameLogic
                                                     {
                                                         Unit unit;
 
-                                                        if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && unit.isAutoMode())
+                                                        if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && unit.isCapital())
                                                         {
                                                             if (!MainCanvas.restoringSave)
                                                             {
                                                                 unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
                                                             }
 
-                                                            unit.setAutoMode(true);
+                                                            unit.setCapital(true);
                                                         }
                                                     }
 
@@ -680,14 +680,14 @@ public final class GameLogic
                                                     {
                                                         Unit unit;
 
-                                                        if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && !unit.isAutoMode())
+                                                        if ((unit = (Unit) MainCanvas.units.elements[index]).kind == 0 && !unit.isCapital())
                                                         {
                                                             if (!MainCanvas.restoringSave)
                                                             {
                                                                 unit.setStat(7, GameUtil.findFreeId(unit.stats[0]));
                                                             }
 
-                                                            unit.setAutoMode(false);
+                                                            unit.setCapital(false);
                                                         }
                                                     }
                                                 }
@@ -2513,7 +2513,7 @@ public final class GameLogic
                             MainCanvas.stockpile[unit.stats[0]][unit.stats[4]]++;
                             UnitUtil.removeFromPlay(unit, false);
 
-                            if (unit.isAutoMode())
+                            if (unit.isCapital())
                             {
                                 MainCanvas.setElementEnabled(15, 1, true);
                             }

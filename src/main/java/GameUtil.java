@@ -261,15 +261,15 @@ public final class GameUtil {
          MapUtil.activateUnits(unit.col, unit.row, unit.stats[21]);
       }
 
-      if (unit.isAutoMode()) {
-         unit.setAutoMode(false);
+      if (unit.isCapital()) {
+         unit.setCapital(false);
          findBestUnit(oldId);
       }
 
-      // Checks the unit's own id after the owner change. A count of exactly one turns auto mode
-      // on for this unit.
+      // Checks the unit's own id after the owner change. A count of exactly one makes this
+      // unit the capital.
       if (GameScreen.countUnitsOwnedBy(unit.getOwner()) == 1) {
-         unit.setAutoMode(true);
+         unit.setCapital(true);
       }
 
       unit.setMode(0, 0);
@@ -319,7 +319,7 @@ public final class GameUtil {
       UnitUtil.removeFromPlay(unit, false);
       MainCanvas.notifyEvent(10, false);
       GameScreen.resetCounters();
-      if (unit.isAutoMode()) {
+      if (unit.isCapital()) {
          findBestUnit(unit.getOwner());
       }
 
@@ -440,7 +440,7 @@ public final class GameUtil {
       }
 
       if (best != null) {
-         best.setAutoMode(true);
+         best.setCapital(true);
       }
 
    }

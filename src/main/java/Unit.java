@@ -124,7 +124,7 @@ public final class Unit
                     MainCanvas.setElementText(12, 2, name);
                     MainCanvas.setElementText(12, 7, displayedCountText);
                     MainCanvas.setElementText(12, 10, displayedValueText);
-                    MainCanvas.setElementFrame(12, 8, isAutoMode() ? 2 : 1);
+                    MainCanvas.setElementFrame(12, 8, isCapital() ? 2 : 1);
 
                     if (UnitUtil.isOwnedByPlayer(this)) {
                         boolean showProduction = production != null;
@@ -612,10 +612,10 @@ public final class Unit
                 cityCount++;
             }
         }
-        // Auto mode is set before beginTurn(true) because, for a city, beginTurn runs
+        // The capital flag is set before beginTurn(true) because, for a city, beginTurn runs
         // recalculateStats, which reads stats[30]. It is switched on only when the owner has no
         // other city.
-        city.setAutoMode(cityCount == 0);
+        city.setCapital(cityCount == 0);
         city.beginTurn(true);
         if (UnitUtil.isOwnedByPlayer(city)) {
             MapUtil.activateUnits(col, row, 3);
@@ -809,12 +809,12 @@ public final class Unit
         resetTurnState();
     }
 
-    public final boolean isAutoMode() {
+    public final boolean isCapital() {
         return stats[30] == 1;
     }
 
-    public final void setAutoMode(boolean autoOn) {
-        setStat(30, autoOn ? 1 : 0);
+    public final void setCapital(boolean capital) {
+        setStat(30, capital ? 1 : 0);
         name = MainCanvas.getText(stats[7]);
     }
 
@@ -824,7 +824,7 @@ public final class Unit
 
     final void recalculateStats()
     {
-        if (isAutoMode()) {
+        if (isCapital()) {
             setStat(15, 3);
             setStat(23, 3);
             setStat(14, 3);
