@@ -135,7 +135,7 @@ public final class AiPlanner
             MainCanvas.refresh(true);
             UnitUtil.removeDefeatedSides();
 
-            // Each player city marks non-player units as seen (dirty) if they are within its
+            // Each player city marks non-player units as seen (spotted) if they are within its
             // stats[21] range and the owner pair allows transit.
             for (int i = 0; i < MainCanvas.units.size; i++)
             {
@@ -150,9 +150,9 @@ public final class AiPlanner
                         if (!UnitUtil.isOwnedByPlayer(unit0)
                             && UnitAI.canTransitTerrain(unit.stats[0], unit0.stats[0])
                             && MainCanvas.distance(unit, unit0) <= range
-                            && !unit0.dirty)
+                            && !unit0.spotted)
                         {
-                            unit0.dirty = true;
+                            unit0.spotted = true;
                         }
                     }
                 }

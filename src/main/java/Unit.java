@@ -46,7 +46,7 @@ public final class Unit
     boolean exhausted;
     boolean fortified;
     boolean reserved;
-    boolean dirty;
+    boolean spotted;
 
     // --- Display text (cached to avoid allocation in draw) ---
     private String name;
@@ -1227,7 +1227,7 @@ public final class Unit
             }
             pixelX = MapUtil.cellToPixelY(col, row);
             pixelY = col * MainCanvas.tileHeight;
-            dirty = false;
+            spotted = false;
         }
     }
 
