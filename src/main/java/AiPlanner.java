@@ -39,7 +39,7 @@ public final class AiPlanner
             {
                 Unit.drawFlag = 2;
 
-                unit.reserved = false;
+                unit.hasAttacked = false;
 
                 switch(unit.kind)
                 {

@@ -2305,7 +2305,7 @@ public final class GameLogic
                                             unit.opponent.setMode(6, 3);
                                             unit.movesLeft = 0;
                                             unit.opponent.opponent = unit;
-                                            unit.reserved = true;
+                                            unit.hasAttacked = true;
 
                                             if (UnitUtil.isOwnedByPlayer(unit))
                                             {
@@ -2319,7 +2319,7 @@ public final class GameLogic
                                             // Mounted units spend 10 moves, while other units
                                             // spend all the moves they have left.
                                             unit.movesLeft -= unit.isMounted() ? 10 : unit.movesLeft;
-                                            unit.reserved = true;
+                                            unit.hasAttacked = true;
 
                                             if (unit.opponent.isCity())
                                             {

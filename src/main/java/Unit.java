@@ -45,7 +45,7 @@ public final class Unit
     boolean highlighted;
     boolean exhausted;
     boolean fortified;
-    boolean reserved;
+    boolean hasAttacked;
     boolean spotted;
 
     // --- Display text (cached to avoid allocation in draw) ---

@@ -2442,7 +2442,7 @@ public final class UnitUtil {
 
                                                     if (reachable) {
                                                         if (MainCanvas.selectedUnit.isMilitary()) {
-                                                            if (!MainCanvas.selectedUnit.reserved) {
+                                                            if (!MainCanvas.selectedUnit.hasAttacked) {
                                                                 if ((hasOtherEnemy) && (!hasMilitaryEnemy)) {
                                                                     AiPlanner.addToSlotList(8, 1);
                                                                 }
@@ -2469,7 +2469,7 @@ public final class UnitUtil {
                                             if (hasMilitaryEnemy) {
                                                 int distance = MainCanvas.distance(MainCanvas.selectedUnit, enemy);
                                                 if (distance <= MainCanvas.selectedUnit.stats[10]) {
-                                                    if (!MainCanvas.selectedUnit.reserved) {
+                                                    if (!MainCanvas.selectedUnit.hasAttacked) {
                                                         if (hasMilitaryEnemy) {
                                                             AiPlanner.addToSlotList(9, 1);
                                                             MainCanvas.movePath.clear();
