@@ -1981,7 +1981,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// clearPath the planned path goes too.
 	static void resetSelection(boolean clearPath) {
 		if (selectedUnit != null) {
-			selectedUnit.marked = false;
+			selectedUnit.selected = false;
 			selectedUnit = null;
 			mapDirty |= pendingMove;
 			pendingMove = false;

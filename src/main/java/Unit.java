@@ -40,7 +40,7 @@ public final class Unit
     Sprite2 sprite;
     Tile improvement;
 
-    boolean marked;
+    boolean selected;
     boolean engaged;
     boolean highlighted;
     boolean exhausted;
@@ -90,9 +90,9 @@ public final class Unit
     // =====================================================================
 
     public final void draw(Graphics g, int screenX, int screenY, boolean isSelected) {
-        // Units whose action or next action is 9 are drawn only while marked.
+        // Units whose action or next action is 9 are drawn only while selected.
         if (action == 9 || nextAction == 9) {
-            if (!marked) return;
+            if (!selected) return;
         }
 
         // The city panel is shown for the selected unit when isSelected is set, or for any city
@@ -186,7 +186,7 @@ public final class Unit
 
         // A popupId of -1 means no popup is open.
         if (MainCanvas.popupId == -1 && (screenY < 92 || drawFlag == 1)) {
-            if (marked && !isCity()) {
+            if (selected && !isCity()) {
                 MainCanvas.sprites[6].setVariant(kind == 0 ? 2 : 0);
                 MainCanvas.sprites2[2].setPosition(screenX, screenY);
                 MainCanvas.sprites2[2].render();
@@ -509,13 +509,13 @@ public final class Unit
     public final boolean garrisonIn(Unit city, boolean force)
     {
         // Fails if the city is already linked or this unit is not military. The link is two-way.
-        // Action 9 hides the unit in draw unless it is marked.
+        // Action 9 hides the unit in draw unless it is selected.
         if (city.garrisonLink != null || !isMilitary()) return false;
         MainCanvas.notifyEvent(13, false);
         city.garrisonLink = this;
         this.garrisonLink = city;
         setMode(9, 0);
-        if (marked) UnitUtil.clearSelection();
+        if (selected) UnitUtil.clearSelection();
         return true;
     }
 
@@ -1134,7 +1134,7 @@ public final class Unit
         this.row = row;
         this.col = col;
         targetId = -1;
-        marked = false;
+        selected = false;
         this.kind = kind;
         setMode(0, 0);
         pendingAction = -1;

@@ -413,8 +413,8 @@ public final class UnitAI
                         Unit tileUnit = (Unit) MainCanvas.units.elements[z];
 
                         // Only kind 0 units (cities) standing on this tile are drawn. Units with
-                        // next action or action 9 are drawn only when marked.
-                        if(tileUnit.col == tile.tileX && tileUnit.row == tile.tileY && ((tileUnit.nextAction != 9 && tileUnit.action != 9) || tileUnit.marked) && tileUnit.kind == 0)
+                        // next action or action 9 are drawn only when selected.
+                        if(tileUnit.col == tile.tileX && tileUnit.row == tile.tileY && ((tileUnit.nextAction != 9 && tileUnit.action != 9) || tileUnit.selected) && tileUnit.kind == 0)
                         {
                             // attributes[1] selects the frame: below 6 gives 0, 6..10 gives 1, and
                             // 11 or more gives 2.

@@ -1009,7 +1009,7 @@ public final class UnitUtil {
             return;
         }
 
-        unit.marked = true;
+        unit.selected = true;
         MainCanvas.selectedUnit = unit;
         unit.selectCount++;
 
