@@ -65,7 +65,7 @@ public final class AiPlanner
                         break;
                     case 1:
                         unit.movesLeft = unit.stats[32];
-                        if (unit.fortified && unit.action == 3)
+                        if (unit.enemyInRange && unit.action == 3)
                         {
                             unit.fortify();
                         }
@@ -825,7 +825,7 @@ public final class AiPlanner
                         {
                             Unit unit = MainCanvas.scriptUnit;
 
-                            unit.fortified = false;
+                            unit.enemyInRange = false;
                             unit.targetId = -1;
 
                                 flag = true;

@@ -1149,7 +1149,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		writeByte(unit.kind);
 		writeArray(unit.stats);
 		writeArray(new int[] {unit.action, unit.phase, unit.nextAction, unit.nextPhase, unit.pendingAction, unit.pendingPhase, unit.movesLeft, unit.targetId, unit.stance, unit.garrisonCount, unit.selectCount, unit.previousOwner, unit.costLeft});
-		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.fortified, unit.hasAttacked, unit.engaged, unit.spotted});
+		writeArray(new boolean[] {unit.idle, unit.defending, unit.exhausted, unit.enemyInRange, unit.hasAttacked, unit.engaged, unit.spotted});
 		writeArray(unit.unitAvailability);
 		writeArray(unit.buildingAvailability);
 		writeShort(unit.improvement == null ? -1 : unit.improvement.typeId);
@@ -1170,7 +1170,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		unit.stance = state[8]; unit.garrisonCount = state[9]; unit.selectCount = state[10]; unit.previousOwner = state[11];
 		unit.costLeft = state[12];
 		boolean[] marks = (boolean[]) readSaved(3);
-		unit.idle = marks[0]; unit.defending = marks[1]; unit.exhausted = marks[2]; unit.fortified = marks[3];
+		unit.idle = marks[0]; unit.defending = marks[1]; unit.exhausted = marks[2]; unit.enemyInRange = marks[3];
 		unit.hasAttacked = marks[4]; unit.engaged = marks[5]; unit.spotted = marks[6];
 		unit.unitAvailability = (byte[]) readSaved(0);
 		unit.buildingAvailability = (byte[]) readSaved(0);

@@ -44,7 +44,7 @@ public final class Unit
     boolean engaged;
     boolean highlighted;
     boolean exhausted;
-    boolean fortified;
+    boolean enemyInRange;
     boolean hasAttacked;
     boolean spotted;
 
@@ -98,12 +98,12 @@ public final class Unit
         // The city panel is shown for the selected unit when isSelected is set, or for any city
         // with something in production.
         boolean selectedOrProducing = (isSelected && this == MainCanvas.selectedUnit) || (isCity() && production != null);
-        boolean fortifiedVisible = fortified && MainCanvas.overlayEnabled && UnitUtil.isOwnedByPlayer(this);
+        boolean inRangeVisible = enemyInRange && MainCanvas.overlayEnabled && UnitUtil.isOwnedByPlayer(this);
 
-        if (selectedOrProducing || fortifiedVisible) {
+        if (selectedOrProducing || inRangeVisible) {
             if (isCity()) {
                 boolean hasProduction = production != null;
-                boolean focused = fortifiedVisible;
+                boolean focused = inRangeVisible;
                 if (focused) {
                     MainCanvas.sprites[21].drawFrame(g, (MainCanvas.cursorVisible && MainCanvas.cursorUnit == this) ? 1 : 0, screenX, screenY - 30, 0);
                 }
@@ -456,9 +456,9 @@ public final class Unit
             }
         }
 
-        // An engaged city attacker loses its fortification.
+        // An engaged city attacker loses its enemyInRange mark.
         if (attacker.isCity() && attacker.engaged) {
-            attacker.fortified = false;
+            attacker.enemyInRange = false;
             MainCanvas.notifyEvent(17, false);
         }
     }
@@ -559,7 +559,7 @@ public final class Unit
     public final void startAttack(Unit defender) {
         if (movesLeft <= 0 || !isMilitary()) return;
         opponent = defender;
-        fortified = false;
+        enemyInRange = false;
         engaged = true;
         movesLeft = 0;
         MainCanvas.notifyEvent(18, false);
@@ -619,7 +619,7 @@ public final class Unit
         city.beginTurn(true);
         if (UnitUtil.isOwnedByPlayer(city)) {
             MapUtil.activateUnits(col, row, 3);
-            UnitUtil.refreshFortified(city);
+            UnitUtil.refreshEnemyInRange(city);
         }
         UnitUtil.removeFromPlay(this, false);
         UnitUtil.addToPlay(city);

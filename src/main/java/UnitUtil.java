@@ -153,15 +153,15 @@ public final class UnitUtil {
     }
 
     /**
-     * A unit is fortified only when it can follow a flag within range 1 and has moves left.
+     * A unit has an enemy in range only when canFollowFlag finds one within 1 and it has moves left.
      * dragPending is only turned on here, and the last line clears it unless currentPlayer is 0.
      */
-    public static void refreshFortified(Unit unit) {
+    public static void refreshEnemyInRange(Unit unit) {
         if (MainCanvas.canFollowFlag(unit, 1, null) && unit.movesLeft > 0) {
-            unit.fortified = true;
+            unit.enemyInRange = true;
             MainCanvas.dragPending = true;
         } else {
-            unit.fortified = false;
+            unit.enemyInRange = false;
         }
 
         MainCanvas.dragPending = MainCanvas.dragPending && MainCanvas.currentPlayer == 0;
@@ -352,14 +352,14 @@ public final class UnitUtil {
     }
 
     /**
-     * Refreshes fortified state for player cities only.
+     * Refreshes enemyInRange for player cities only.
      */
     public static void refreshPlayerCities() {
         for (int i = 0; i < MainCanvas.units.size; i++) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
             if (unit.isCity()) {
                 if (isOwnedByPlayer(unit)) {
-                    refreshFortified(unit);
+                    refreshEnemyInRange(unit);
                 }
             }
         }
@@ -819,8 +819,8 @@ public final class UnitUtil {
                 case 44: {
                     int owner = findTriggerParam(2, triggerId, offset);
                     int notify = findTriggerParam(18, triggerId, offset);
-                    // The flag is set before the test, so notify 1 fortifies and queues a kind-0
-                    // message, and any other value only fortifies.
+                    // The flag is set before the test, so notify 1 fortifies and announces war
+                    // (relation 0), and any other value only fortifies.
                     MainCanvas.tileClaimed = true;
 
                     if (notify == 1) {
@@ -1002,7 +1002,7 @@ public final class UnitUtil {
     /**
      * Marks the unit, makes it the selection and raises its selectCount, which keeps findIdleUnit
      * from returning it. For a military player unit, the stack it can follow is highlighted, and
-     * cities are included only when fortified. Null is ignored.
+     * cities are included only with an enemy in range. Null is ignored.
      */
     public static final void selectUnit(Unit unit) {
         if (unit == null) {
@@ -1017,7 +1017,7 @@ public final class UnitUtil {
             if (MainCanvas.selectedUnit.isMilitary()) {
                 boolean follow = false;
                 if (MainCanvas.followEnabled) {
-                    if ((!unit.isCity()) || (unit.isCity() && unit.fortified)) {
+                    if ((!unit.isCity()) || (unit.isCity() && unit.enemyInRange)) {
                         follow = MainCanvas.canFollowFlag(MainCanvas.selectedUnit, 1, MainCanvas.unitsAtTile);
                     }
                 }
@@ -1265,7 +1265,7 @@ public final class UnitUtil {
                 case 21:
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
-                        if (isOwnedByPlayer(unit) && unit.fortified) {
+                        if (isOwnedByPlayer(unit) && unit.enemyInRange) {
                             return true;
                         }
                     }
@@ -2157,10 +2157,10 @@ public final class UnitUtil {
     }
 
     /**
-     * Acts only while dragPending is set. The first fortified player kind-0 unit with a valid rect
-     * takes the input, and during a drag only dragUnit is considered. A key-5 poll ends both drag
-     * and pending state, while anything else starts or continues the drag. Returns true when the
-     * input was handled.
+     * Acts only while dragPending is set. The first player kind-0 unit with an enemy in range
+     * and a valid rect takes the input, and during a drag only dragUnit is considered. A key-5
+     * poll ends both drag and pending state, while anything else starts or continues the drag.
+     * Returns true when the input was handled.
      */
     static boolean checkDragTarget() {
         if (!MainCanvas.dragPending) {
@@ -2169,7 +2169,7 @@ public final class UnitUtil {
 
         for (int i = 0; i < MainCanvas.units.size; i++) {
             Unit unit = (Unit) MainCanvas.units.elements[i];
-            if ((unit.kind == 0) && (isOwnedByPlayer(unit)) && (unit.fortified)) {
+            if ((unit.kind == 0) && (isOwnedByPlayer(unit)) && (unit.enemyInRange)) {
                 int x = unit.pixelX - MainCanvas.scrollX;
                 int y = unit.pixelY - MainCanvas.scrollY;
                 GameUtil.getSpriteRect(12, 6, MainCanvas.spriteRect, x, y);
