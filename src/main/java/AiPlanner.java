@@ -97,7 +97,7 @@ public final class AiPlanner
                     case 1:
                         if (unit.movesLeft > 0 && unit.stats[8] < unit.stats[9])
                         {
-                            Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+                            Tile tile = MapUtil.getTileAt(unit.col, unit.row);
                             // On the owner's own ground the unit heals 3 with a city on the tile
                             // and 2 without. Any other ground heals 1.
                             if (tile.getOccupantType() == unit.stats[0])
@@ -256,7 +256,7 @@ public final class AiPlanner
                             {
                                 if (unit.cellFlags[i] != 1)
                                 {
-                                    Unit pirate = MapUtil.findGoal(1, 4, i, false);
+                                    Unit pirate = MapUtil.findUnitType(1, 4, i, false);
                                     if (pirate != null)
                                         MainCanvas.unitsAtTile.add(pirate);
                                 }
@@ -634,7 +634,7 @@ public final class AiPlanner
             case 37:
                 {
                     Unit unit = MainCanvas.scriptUnit;
-                    Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+                    Tile tile = MapUtil.getTileAt(unit.col, unit.row);
 
                     flag = tile.active && UnitAI.isTileSafeForUnit(unit, tile);
                 }
@@ -680,7 +680,7 @@ public final class AiPlanner
                 case 42:
                         {
                             Unit unit = MainCanvas.scriptUnit;
-                            city = MapUtil.firstReadyAction(unit.col, unit.row);
+                            city = MapUtil.getCityAt(unit.col, unit.row);
 
                             if (city != null && city.carrier == null)
                             {
@@ -746,7 +746,7 @@ public final class AiPlanner
                 case 49:
                         {
                             Unit unit = MainCanvas.scriptUnit;
-                            Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+                            Tile tile = MapUtil.getTileAt(unit.col, unit.row);
 
                             // Units owned by player 4 skip the random roll. For other owners this
                             // is a one-in-three roll, assuming randomInt excludes its upper bound.
@@ -1026,8 +1026,8 @@ public final class AiPlanner
         {
             for (int j = 0; j < MainCanvas.mapHeight; j++)
             {
-                if (UnitUtil.isOwnedByPlayer(MapUtil.getUnitAt(i, j).findReadyAction())
-                    && (MapUtil.hasDuplicateTiles(i, j, true) || MapUtil.hasDuplicateTiles(i, j, false)))
+                if (UnitUtil.isOwnedByPlayer(MapUtil.getTileAt(i, j).findReadyAction())
+                    && (MapUtil.hasSeveralUnits(i, j, true) || MapUtil.hasSeveralUnits(i, j, false)))
                 {
                     return;
                 }

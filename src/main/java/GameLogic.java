@@ -1525,7 +1525,7 @@ public final class GameLogic
                     {
                         if (unit.isCellSeen(building))
                         {
-                            upkeep += MapUtil.findGoal(3, 4, building, false).stats[17];
+                            upkeep += MapUtil.findUnitType(3, 4, building, false).stats[17];
                         }
                     }
                 }
@@ -1981,7 +1981,7 @@ public final class GameLogic
             {
                 for (int column = 0; column < MainCanvas.mapHeight; ++column)
                 {
-                    Tile tile = MapUtil.getUnitById(stream.readUnsignedShort());
+                    Tile tile = MapUtil.getTileById(stream.readUnsignedShort());
                     tile.tileX = row;
                     tile.tileY = column;
                     // Every tile, overlay and unit sprite the map uses is requested from /6 while
@@ -2041,7 +2041,7 @@ public final class GameLogic
 
             for (int index = 0; index < markedCount; ++index)
             {
-                Tile tile = MapUtil.getUnitAt(stream.readUnsignedByte(), stream.readUnsignedByte());
+                Tile tile = MapUtil.getTileAt(stream.readUnsignedByte(), stream.readUnsignedByte());
                 tile.marked = true;
             }
 
@@ -2124,15 +2124,15 @@ public final class GameLogic
         {
             Unit unit;
             (unit = (Unit) MainCanvas.units.elements[index]).beginTurn(!MainCanvas.restoringSave);
-            MapUtil.getUnitAt(unit.col, unit.row).addAction(unit);
+            MapUtil.getTileAt(unit.col, unit.row).addAction(unit);
 
             if (unit.kind == 1 && UnitUtil.isOwnedByPlayer(unit))
             {
-                MapUtil.activateUnits(unit.col, unit.row, 2);
+                MapUtil.revealArea(unit.col, unit.row, 2);
             }
             else if (unit.isCity() && UnitUtil.isOwnedByPlayer(unit))
             {
-                MapUtil.activateUnits(unit.col, unit.row, 3);
+                MapUtil.revealArea(unit.col, unit.row, 3);
             }
         }
     }
@@ -2228,7 +2228,7 @@ public final class GameLogic
                             case 1:
                                 if (unit.stats[0] == 0)
                                 {
-                                    MapUtil.activateUnits(unit.col, unit.row, unit.stats[21]);
+                                    MapUtil.revealArea(unit.col, unit.row, unit.stats[21]);
                                 }
 
                                 if (!unit.advanceAlongPath())
@@ -2406,7 +2406,7 @@ public final class GameLogic
                                     {
                                         unit.clearPath();
                                         unit.setSpriteOffset(0 + unit.stats[36], -1);
-                                        unit.path.add(MapUtil.getUnitAt(unit.attacker.col, unit.attacker.row));
+                                        unit.path.add(MapUtil.getTileAt(unit.attacker.col, unit.attacker.row));
                                         // The extra move pays for the single step into the
                                         // defender's tile.
                                         ++unit.movesLeft;
@@ -2475,7 +2475,7 @@ public final class GameLogic
                                     if (unit.attacker.isUnitStatZero())
                                     {
                                         Unit converted = unit.attacker;
-                                        Unit replacement = MapUtil.findGoal(1, 4, 1, true);
+                                        Unit replacement = MapUtil.findUnitType(1, 4, 1, true);
                                         replacement.setStat(0, converted.stats[0]);
                                         replacement.col = converted.col;
                                         replacement.row = converted.row;
@@ -2522,7 +2522,7 @@ public final class GameLogic
                         break;
 
                     case 10:
-                        if (MapUtil.getUnitAt(unit.col, unit.row).getOccupantType() != unit.stats[0])
+                        if (MapUtil.getTileAt(unit.col, unit.row).getOccupantType() != unit.stats[0])
                         {
                             unit.resetTurnState();
                             break;
@@ -2531,7 +2531,7 @@ public final class GameLogic
                         if (unit.targetCell.health <= 0)
                         {
                             GameScreen.setMapDirty(true);
-                            MapUtil.replaceUnit(unit.col, unit.row, unit.targetCell);
+                            MapUtil.replaceTile(unit.col, unit.row, unit.targetCell);
                             int wonder;
 
                             // The tile's resource amount is added to the owner's counter only

@@ -1013,7 +1013,7 @@ public final class GameScreen extends MainCanvas {
         for (int i = 0; i < count; ++i) {
             Unit unit = (Unit) MainCanvas.unitsAtTile.elements[i];
             if (UnitUtil.isOwnedByPlayer(unit) && (choice == 14 ? unit.isCity() : !unit.isCity() && unit.stats[4] == choice)) {
-                MapUtil.applyAction(unit.col, unit.row, unit.isFlagged(), unit.kind);
+                MapUtil.selectUnitAt(unit.col, unit.row, unit.isFlagged(), unit.kind);
                 return;
             }
         }
@@ -1035,7 +1035,7 @@ public final class GameScreen extends MainCanvas {
             case 0:
                 if (selected != null) {
                     // A path into a civ's land asks first (dialog 15); otherwise the unit goes.
-                    MapUtil.checkTurnEnd();
+                    MapUtil.confirmMovePath();
                 }
                 break;
 
@@ -1081,7 +1081,7 @@ public final class GameScreen extends MainCanvas {
         if (unit == null) {
             return;
         }
-        Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+        Tile tile = MapUtil.getTileAt(unit.col, unit.row);
         switch (command) {
             case 0:
                 UnitUtil.clearSelection();
@@ -1115,7 +1115,7 @@ public final class GameScreen extends MainCanvas {
                 UnitUtil.clearSelection();
                 break;
             case 32:
-                Unit city = MapUtil.firstReadyAction(unit.col, unit.row);
+                Unit city = MapUtil.getCityAt(unit.col, unit.row);
                 if (city != null) {
                     unit.boardCarrier(city, false);
                 }
@@ -1322,7 +1322,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Screen 16, the city screen: the map opens it over itself on the player's city it selects
-    // (MapUtil.applyAction). It shows the city's figures and what it builds; 5 opens the production
+    // (MapUtil.selectUnitAt). It shows the city's figures and what it builds; 5 opens the production
     // list (17), the right soft key goes back to the map, the left one pauses.
     static void handleAdvisors(int event) {
         Unit city = MainCanvas.selectedUnit;
@@ -1385,7 +1385,7 @@ public final class GameScreen extends MainCanvas {
     // building), 3 may but the counter of the resource the unit needs (stats[35]) is used up, 0 not.
     private static void updateAvailability(Unit city) {
         for (int type = 0; type < city.cellFlags.length; ++type) {
-            Unit option = MapUtil.findGoal(1, 4, type, false);
+            Unit option = MapUtil.findUnitType(1, 4, type, false);
             int state = 0;
             if (option != null) {
                 state = option.stats[35] != -1 && counterRow(city.stats[0])[option.stats[35]] <= 0 ? 3 : 1;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends MainCanvas {
         }
         for (int type = 0; type < city.cellStates.length; ++type) {
             if (!city.isCellSeen(type)) {
-                city.setCellState(type, MapUtil.findGoal(3, 4, type, false) != null ? 1 : 0);
+                city.setCellState(type, MapUtil.findUnitType(3, 4, type, false) != null ? 1 : 0);
             }
         }
     }
@@ -1466,7 +1466,7 @@ public final class GameScreen extends MainCanvas {
                         }
                         int kind = production[i] >> 8;
                         int type = production[i] & 0xFF;
-                        Unit item = MapUtil.findGoal(kind, 4, type, false);
+                        Unit item = MapUtil.findUnitType(kind, 4, type, false);
                         int turns = isInProduction(city, kind, type) ? getUnitPower(city)
                                 : GameUtil.ceilDiv(item.getHealthPercent(), city.stats[14]);
                         MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, 20);
@@ -1481,7 +1481,7 @@ public final class GameScreen extends MainCanvas {
     // The choice of the production list.
     private static void chooseProduction(Unit city, int kind, int type) {
         Unit current = city.attachedUnit;
-        MainCanvas.pendingTarget = MapUtil.findGoal(kind, 4, type, false);
+        MainCanvas.pendingTarget = MapUtil.findUnitType(kind, 4, type, false);
         if (current == null) {
             applySelection();
             MainCanvas.setScreen(7, true, true);
@@ -1810,7 +1810,7 @@ public final class GameScreen extends MainCanvas {
         switch (cardType) {
             case 1:
                 sprite = MainCanvas.sprites[32];
-                anim = MapUtil.isTileEmpty(markerX[cardIndex], markerY[cardIndex]) ? 1 : 0;
+                anim = MapUtil.isTileOccupied(markerX[cardIndex], markerY[cardIndex]) ? 1 : 0;
                 break;
             case 5:
                 sprite = MainCanvas.sprites[22];

@@ -258,7 +258,7 @@ public final class GameUtil {
       // Attribute 8 is set to half of attribute 9, so 9 becomes 4.
       unit.setStat(8, unit.stats[9] >> 1);
       if (UnitUtil.isOwnedByPlayer(unit)) {
-         MapUtil.activateUnits(unit.col, unit.row, unit.stats[21]);
+         MapUtil.revealArea(unit.col, unit.row, unit.stats[21]);
       }
 
       if (unit.isAutoMode()) {
@@ -305,7 +305,7 @@ public final class GameUtil {
       // just the tile at its position.
       for(int x = 0; x < MainCanvas.mapWidth; ++x) {
          for(int y = 0; y < MainCanvas.mapHeight; ++y) {
-            Tile tile = MapUtil.getUnitAt(x, y);
+            Tile tile = MapUtil.getTileAt(x, y);
             if (tile.occupant == unit) {
                tile.occupant = null;
             }

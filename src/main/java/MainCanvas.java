@@ -717,11 +717,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// Centres the view on the cell (col, row) (kept inside the map's scroll limits); with reveal
 	// the cell becomes explored too.
 	static void setCellVisible(int col, int row, boolean reveal) {
-		scrollX = MapUtil.cellToPixelY(col, row) - 64;
+		scrollX = MapUtil.cellToPixelX(col, row) - 64;
 		scrollY = col * tileHeight - 64;
 		GameUtil.updateScroll();
 		if (reveal)
-			MapUtil.activateUnits(col, row, 0);
+			MapUtil.revealArea(col, row, 0);
 	}
 	// Called by spawnUnitAt when a unit appears on an explored cell, with range 3: when a cell in
 	// range lies in the view, the view is redrawn, at once with now, else on the next paint.
@@ -729,7 +729,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		MapUtil.computeReachable(col, row, reachable, range);
 		for (int i = 0; i < reachable.size; ++i) {
 			Tile tile = (Tile) reachable.elements[i];
-			int x = MapUtil.cellToPixelY(tile.tileX, tile.tileY) - scrollX;
+			int x = MapUtil.cellToPixelX(tile.tileX, tile.tileY) - scrollX;
 			int y = tile.tileX * tileHeight - scrollY;
 			if (x + tileWidth > 0 && x - tileWidth < 128 && y + tileHeight > 0 && y - tileHeight < 128) {
 				if (now)
@@ -1053,7 +1053,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			for (int x = 0; x < map.length; ++x) {
 				for (int y = 0; y < map[x].length; ++y) {
 					// The cell's type as the map reader makes it, with the sprites it draws.
-					Tile tile = map[x][y] = MapUtil.getUnitById(readBufferShort());
+					Tile tile = map[x][y] = MapUtil.getTileById(readBufferShort());
 					tile.tileX = x;
 					tile.tileY = y;
 					GameLogic.loadTile("/6", tile.offsetX, 12, -1);
@@ -1176,7 +1176,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		unit.cellStates = (byte[]) readSaved(0);
 		int cellType = (short) readBufferShort();
 		if (cellType != -1) {
-			(unit.targetCell = MapUtil.getUnitById(cellType)).health = readBufferInt();
+			(unit.targetCell = MapUtil.getTileById(cellType)).health = readBufferInt();
 		}
 		if (readBufferBit()) {
 			unit.attachedUnit = readUnit();
@@ -1896,7 +1896,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Steps between two cells of the map's six-neighbour grid: the first index is the screen
 	// row (y = col * tileHeight), and odd ones sit half a tile to the right (see
-	// MapUtil.cellToPixelY).
+	// MapUtil.cellToPixelX).
 	static int distance(int col, int row, int toCol, int toRow) {
 		int dq = (toRow - (toCol - (toCol & 1)) / 2) - (row - (col - (col & 1)) / 2);
 		int dc = toCol - col;
@@ -2040,7 +2040,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 	}
 	static Unit spawnUnitAt(int kind, int owner, int cellX, int cellY, int radius, boolean skipFirst) {
-		int unitKind = MapUtil.findGoal(1, 4, kind, false).stats[34];
+		int unitKind = MapUtil.findUnitType(1, 4, kind, false).stats[34];
 		boolean found = false;
 		MapUtil.computeReachable(cellX, cellY, tileBuffer, radius);
 		if (skipFirst)
@@ -2051,7 +2051,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			tile = (Tile) tileBuffer.elements[randomInt(0, tileBuffer.size)];
 			// Units whose stats[34] is 5 ignore tile capacity and may take any candidate. Rejected
 			// tiles are removed, so each tile is tried at most once.
-			if (tile.moves > 0 && !MapUtil.isTileEmpty(tile.tileX, tile.tileY) || unitKind == 5)
+			if (tile.moves > 0 && !MapUtil.isTileOccupied(tile.tileX, tile.tileY) || unitKind == 5)
 				found = true;
 			else
 				tileBuffer.remove(tile);
@@ -2063,7 +2063,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 
 		// The owner is queued before the unit is obtained and placed.
 		UnitUtil.enqueueTrigger(owner);
-		Unit unit = MapUtil.findGoal(1, 4, kind, true);
+		Unit unit = MapUtil.findUnitType(1, 4, kind, true);
 		placeUnit(unit, owner, tile.tileX, tile.tileY);
 		if (tile.isFinished())
 			redrawTile(tile.tileX, tile.tileY, 3, true);

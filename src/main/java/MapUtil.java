@@ -10,7 +10,7 @@ public final class MapUtil {
 		for (int i = 0; i < MainCanvas.units.size; i++) {
 			Unit candidate;
 			if ((candidate = (Unit)MainCanvas.units.elements[i]).isCity() && candidate.stats[0] == type) {
-				Tile tile = getUnitAt(candidate.col, candidate.row);
+				Tile tile = getTileAt(candidate.col, candidate.row);
 				boolean samePosition = false;
 				if (candidate.col == origin.col && candidate.row == origin.row)
 					samePosition = true;
@@ -38,8 +38,7 @@ public final class MapUtil {
 			if (entry.ownerId == source.mapRow && 
 					(target == -1 || 
 						GameScreen.isMarked(target, 
-								source.getOccupantType() == 0 ? 
-										true : false)
+								source.getOccupantType() == 0)
 					)
 				)
 				MainCanvas.unitsAtTile.add(MainCanvas.tileList[i].copy());
@@ -50,12 +49,12 @@ public final class MapUtil {
 		return null;
 	}
 	
-	static boolean hasDuplicateTiles(int col, int row, boolean flagged) {
+	static boolean hasSeveralUnits(int col, int row, boolean flagged) {
 		int count = 0;
 		Tile tile;
 		// The first unit is examined without a null check, so the cell must hold at least one
 		// unit.
-		Unit unit = (tile = getUnitAt(col, row)).firstAction();
+		Unit unit = (tile = getTileAt(col, row)).firstAction();
 		
 		do {
 			if ((flagged && unit.isFlagged() && !unit.isCity()) ||
@@ -70,7 +69,7 @@ public final class MapUtil {
 		return false;
 	}
 		
-	public static final Tile getUnitById(int id) {
+	public static final Tile getTileById(int id) {
 		for (int i = 0; i < MainCanvas.tileList.length; i++) {
 			if (MainCanvas.tileList[i].mapRow == id) {
 				return MainCanvas.tileList[i].copy();
@@ -80,7 +79,7 @@ public final class MapUtil {
 	}
 	
 	// finds the hex offset for a direction; odd and even columns use different rows of the table
-	public static void findCellOf(int col, int targetIndex, int[] resultArg) { 
+	public static void getDirectionOffset(int col, int direction, int[] resultArg) { 
 		// Even columns search rows 0..2 of hexOffsets and odd columns rows 3..5; for example, col
 		// 5 gives start 3 and end 6.
 		int start = col % 2 * 3;
@@ -88,7 +87,7 @@ public final class MapUtil {
 		
 		for (int i = start; i < end; i++) {
 			for (int j = 0; j < 3; j++) {
-				if (MainCanvas.hexOffsets[i][j] == targetIndex) {
+				if (MainCanvas.hexOffsets[i][j] == direction) {
 					// Turns the table position into a delta of -1..1 on each axis. If several
 					// entries match, the last one wins; if none match, resultArg keeps its old
 					// values.
@@ -150,18 +149,16 @@ public final class MapUtil {
 
 	      result.clear();
 	      result.add(MainCanvas.tiles[col][row]);
-	      int pass = 0;
 
-	      for(int passes = range; pass < passes; ++pass) {
+	      for(int pass = 0; pass < range; ++pass) {
 	         int index = 0;
 
 	         // count is fixed before the pass, so cells added during the pass are expanded only in
 	         // the next one. Earlier cells are rescanned, and contains() skips duplicates.
 	         for(int count = result.size; index < count; ++index) {
 	            Tile tile = (Tile) result.elements[index];
-	            int dir = 0;
 
-	            for(int dirs = 6; dir < dirs; ++dir) {
+	            for(int dir = 0; dir < 6; ++dir) {
 	               translateCell(tile.tileX, tile.tileY, dir, MainCanvas.cellBuf);
 	               if(isValidCell(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1]) && !result.contains(MainCanvas.tiles[MainCanvas.cellBuf[0]][MainCanvas.cellBuf[1]])) {
 	                  result.add(MainCanvas.tiles[MainCanvas.cellBuf[0]][MainCanvas.cellBuf[1]]);
@@ -174,7 +171,7 @@ public final class MapUtil {
 	   }
 
 	
-	static void checkTurnEnd() {
+	static void confirmMovePath() {
 		// An empty path does nothing.
 		if (MainCanvas.movePath.size == 0) {
 			return;
@@ -198,7 +195,7 @@ public final class MapUtil {
 		}
 	}
 	
-	public static Tile findUnitByKind(int kind, Tile owner) {
+	public static Tile findTileByKind(int kind, Tile owner) {
 		for (int i = 0; i < MainCanvas.tileList.length; i++) {
 			if (MainCanvas.tileList[i].kind == kind && MainCanvas.tileList[i].ownerId == owner.mapRow)
 				return MainCanvas.tileList[i].copy();
@@ -226,7 +223,7 @@ public final class MapUtil {
 		}
 	}
 	
-	static final int getTileIndex(Unit unit, Tile tile) {
+	static final int distanceToTile(Unit unit, Tile tile) {
 		// Returns the map distance between the unit's cell and the tile's cell.
 		return MainCanvas.distance(unit.col, unit.row, tile.tileX, tile.tileY);
 	}
@@ -243,12 +240,12 @@ public final class MapUtil {
 	}
 	
 	public static final void translateCell(int col, int row, int direction, int[] resultArg) {
-		findCellOf(col, direction, resultArg);
+		getDirectionOffset(col, direction, resultArg);
 		resultArg[0] = resultArg[0] + col;
 		resultArg[1] = resultArg[1] + row;
 	}
 	
-	static int toPixelX(int col, int row) {
+	static int toScreenY(int col, int row) {
 		// Same formula as the second coordinate of cellToPixel.
 		return col * MainCanvas.tileHeight - MainCanvas.scrollY;
 	}
@@ -275,10 +272,10 @@ public final class MapUtil {
 		return total;
 	}
 	
-	public static final boolean isTileEmpty(int col, int row) {
-		// True when the cell holds at least one unit. The cell must be on the map, since getUnitAt
+	public static final boolean isTileOccupied(int col, int row) {
+		// True when the cell holds at least one unit. The cell must be on the map, since getTileAt
 		// returns null otherwise.
-		return getUnitAt(col, row).hasActions();
+		return getTileAt(col, row).hasActions();
 	}
 	
 	static boolean isValidCell(int col, int row) {
@@ -294,15 +291,14 @@ public final class MapUtil {
 	// linear interpolation with step in the range 0..900
 	static final int interpolate(int from, int to, int step, int unusedValue, boolean unusedFlag) {
 	      // For example, from 100 to 400 at step 300 gives 100 + 300 * 300 / 900 = 200.
-	      int value = from + (to - from) * step / 900;
-	      return value;
+	      return from + (to - from) * step / 900;
 	   }
 	
 	/**
 	 * Every unfinished cell within range becomes finished and marked, and its direct neighbours
 	 * are marked too. The map is redrawn only when something changed.
 	 */
-	public static final boolean activateUnits(int col, int row, int range) {
+	public static final boolean revealArea(int col, int row, int range) {
 		UnitList seed;
 		boolean changed = false;
 		
@@ -320,8 +316,7 @@ public final class MapUtil {
 				computeReachable(tile.tileX, tile.tileY, MainCanvas.reachable, 1);
 
 				for (int k = 0; k < MainCanvas.reachable.size; k++) {
-					Tile neighbor;
-					(neighbor = (Tile)MainCanvas.reachable.elements[k]).marked = true;
+					((Tile)MainCanvas.reachable.elements[k]).marked = true;
 				}
 			}
 		}
@@ -332,7 +327,7 @@ public final class MapUtil {
 		return changed;
 	}
 	
-	public static final Tile getUnitAt(int col, int row) {
+	public static final Tile getTileAt(int col, int row) {
 		if (isValidCell(col, row)) {
 			return MainCanvas.tiles[col][row];
 		}
@@ -363,7 +358,7 @@ public final class MapUtil {
 		for (int i = 0; i < 6; i++) {
 			translateCell(col, row, i, MainCanvas.cellBuf);
 			if (isValidCell(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1])) {
-				resultArg[i] = getUnitAt(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1]);
+				resultArg[i] = getTileAt(MainCanvas.cellBuf[0], MainCanvas.cellBuf[1]);
 			}
 			else {
 				resultArg[i] = null;
@@ -375,14 +370,14 @@ public final class MapUtil {
 	 * The new tile takes the old tile's state, its occupant and the same unit list object, and its
 	 * coordinates are set to the cell.
 	 */
-	public static final void replaceUnit(int col, int row, Tile newUnit) {
+	public static final void replaceTile(int col, int row, Tile newTile) {
 		Tile oldTile = MainCanvas.tiles[col][row];
-		newUnit.state = oldTile.state;
-		newUnit.occupant = oldTile.occupant;
-		newUnit.units = oldTile.units;
-		newUnit.tileX = col;
-		newUnit.tileY = row;
-		MainCanvas.tiles[col][row] = newUnit;
+		newTile.state = oldTile.state;
+		newTile.occupant = oldTile.occupant;
+		newTile.units = oldTile.units;
+		newTile.tileX = col;
+		newTile.tileY = row;
+		MainCanvas.tiles[col][row] = newTile;
 	}
 	
 	/**
@@ -405,9 +400,9 @@ public final class MapUtil {
 	/**
 	 * The cell must be on the map; returns the first unit for which isCity() is true.
 	 */
-	static Unit firstReadyAction(int col, int row) {
+	static Unit getCityAt(int col, int row) {
 		Tile tile;
-		Unit unit = (tile = getUnitAt(col, row)).firstAction();
+		Unit unit = (tile = getTileAt(col, row)).firstAction();
 		
 		do {
 			if (unit != null && unit.isCity())
@@ -421,7 +416,7 @@ public final class MapUtil {
 	 * Returns the first match in allUnits; with makeCopy set, the caller gets a copy instead of
 	 * the shared unit.
 	 */
-	public static final Unit findGoal(int kind, int unusedArg, int subType, boolean makeCopy) {
+	public static final Unit findUnitType(int kind, int unusedArg, int subType, boolean makeCopy) {
 		for (int i = 0; i < MainCanvas.allUnits.size; i++) {
 			Unit unit;
 			if ((unit = (Unit)MainCanvas.allUnits.elements[i]).kind == kind && 
@@ -435,7 +430,7 @@ public final class MapUtil {
 		return null;
 	}
 	
-	public static void applyAction(int col, int row, boolean flagged, int kind) {
+	public static void selectUnitAt(int col, int row, boolean flagged, int kind) {
 		// Only the first i entries of unitsAtTile, i being tileScore's result, are scanned. Only
 		// the first matching unit is selected.
 		for (int i = UnitUtil.tileScore(col, row, MainCanvas.unitsAtTile), j = 0; j < i; j++) {
@@ -458,19 +453,19 @@ public final class MapUtil {
 		}
 	}
 	
-	static int cellToPixelY(int col, int row) {
+	static int cellToPixelX(int col, int row) {
 		// Odd columns shift by half a tile width; for example, tileWidth 40, col 3 and row 2 give
 		// 80 + 20 = 100.
 		return row * MainCanvas.tileWidth + MainCanvas.tileWidth * (col % 2) / 2;
 	}
 	
 	public static final void setOccupant(int col, int row, Unit occupant) {
-		MainCanvas.assignUnit(getUnitAt(col, row), occupant);
+		MainCanvas.assignUnit(getTileAt(col, row), occupant);
 	}
 	
 	public static boolean hasActionable(int col, int row, boolean flagged) {
 		// Overwrites unitsAtTile with the cell's units; the cell must be on the map.
-		getUnitAt(col, row).copyActionsTo(MainCanvas.unitsAtTile);
+		getTileAt(col, row).copyActionsTo(MainCanvas.unitsAtTile);
 		for (int i = 0; i < MainCanvas.unitsAtTile.size; i++) {
 			Unit unit;
 			if ((unit = (Unit)MainCanvas.unitsAtTile.elements[i]).kind == 1 && 
@@ -485,12 +480,11 @@ public final class MapUtil {
 	}
 	
 	static void cellToPixel(int col, int row, int[] resultArg) {
-		resultArg[0] = cellToPixelY(col, row) - MainCanvas.scrollX;
+		resultArg[0] = cellToPixelX(col, row) - MainCanvas.scrollX;
 		resultArg[1] = col * MainCanvas.tileHeight - MainCanvas.scrollY;
 	}
 	
-	static int toScreenY(int row, int col) {
-		// The first argument is passed to cellToPixelY as the column.
-		return cellToPixelY(row, col) - MainCanvas.scrollX;
+	static int toScreenX(int col, int row) {
+		return cellToPixelX(col, row) - MainCanvas.scrollX;
 	}    
 }

@@ -264,7 +264,7 @@ public final class Unit
         // Tile rank counts only when the unit is not engaged, or is a city.
         if (!engaged || isCity()) {
             Tile t;
-            rankBonus = (t = MapUtil.getUnitAt(col, row)) == null ? 0 : t.rank;
+            rankBonus = (t = MapUtil.getTileAt(col, row)) == null ? 0 : t.rank;
         } else {
             rankBonus = 0;
         }
@@ -477,10 +477,10 @@ public final class Unit
         // Only acts while moves remain, and assumes a tile exists at col, row. The tile is
         // replaced by the one with its ownerId, and its counter is adjusted by the negated team.
         if (movesLeft > 0) {
-            Tile tile = MapUtil.getUnitAt(col, row);
+            Tile tile = MapUtil.getTileAt(col, row);
             if (tile.hasTarget()) {
-                Tile original = MapUtil.getUnitById(tile.ownerId);
-                MapUtil.replaceUnit(tile.tileX, tile.tileY, original);
+                Tile original = MapUtil.getTileById(tile.ownerId);
+                MapUtil.replaceTile(tile.tileX, tile.tileY, original);
                 if (tile.phase != -1) {
                     GameScreen.addCounter(tile.getOccupantType(), tile.phase, -tile.team);
                 }
@@ -596,7 +596,7 @@ public final class Unit
 
     public final Unit spawnUnit()
     {
-        Unit newUnit = MapUtil.findGoal(0, 4, 0, true);
+        Unit newUnit = MapUtil.findUnitType(0, 4, 0, true);
         newUnit.setStat(7, GameUtil.findFreeId(stats[0]));
         newUnit.setStat(0, stats[0]);
         newUnit.col = col;
@@ -618,7 +618,7 @@ public final class Unit
         newUnit.setAutoMode(duplicates == 0);
         newUnit.beginTurn(true);
         if (UnitUtil.isOwnedByPlayer(newUnit)) {
-            MapUtil.activateUnits(col, row, 3);
+            MapUtil.revealArea(col, row, 3);
             UnitUtil.refreshUnitState(newUnit);
         }
         UnitUtil.applyDiplomacyFlags(this, false);
@@ -756,13 +756,13 @@ public final class Unit
             targetCell = null;
             // Tile action lists are updated only when the cell actually changes.
             if (row != newRow || col != newCol) {
-                MapUtil.getUnitAt(col, row).removeAction(this);
+                MapUtil.getTileAt(col, row).removeAction(this);
                 row = newRow;
                 col = newCol;
-                MapUtil.getUnitAt(col, row).addAction(this);
+                MapUtil.getTileAt(col, row).addAction(this);
                 // Uses the same formulas as pixelX and pixelY in the constructor, giving the
                 // destination cell's pixels.
-                spareValue = MapUtil.cellToPixelY(newCol, newRow);
+                spareValue = MapUtil.cellToPixelX(newCol, newRow);
                 spareValue2 = newCol * MainCanvas.tileHeight;
                 setSpriteOffset(stats[36], -1);
                 setMode(1, 1);
@@ -789,7 +789,7 @@ public final class Unit
             // State 2 counts as seen, so recalculateStats adds this cell's assist bonuses from
             // then on.
             setCellState(basisType, 2);
-            Unit goal = MapUtil.findGoal(3, 4, basisType, false);
+            Unit goal = MapUtil.findUnitType(3, 4, basisType, false);
             addStat(40, goal.stats[40]);
             addStat(41, goal.stats[41]);
             addStat(42, goal.stats[42]);
@@ -861,7 +861,7 @@ public final class Unit
         int oldMoveSpeed = stats[1];
         for (int cellIndex = 0; cellIndex < cellStates.length; cellIndex++) {
             if (isCellSeen(cellIndex)) {
-                Unit assist = MapUtil.findGoal(3, 4, cellIndex, false);
+                Unit assist = MapUtil.findUnitType(3, 4, cellIndex, false);
                 addStat(14, assist.stats[51]);
                 addStat(18, assist.stats[41]);
                 addStat(15, assist.stats[49]);
@@ -987,7 +987,7 @@ public final class Unit
                 UnitUtil.relocateUnit(bestCell);
                 UnitAI.markTilesInRange(bestCell.tileX, bestCell.tileY, 1);
                 if (self.stats[0] == 0) {
-                    MapUtil.activateUnits(bestCell.tileX, bestCell.tileY, 1);
+                    MapUtil.revealArea(bestCell.tileX, bestCell.tileY, 1);
                 }
             }
         }
@@ -1076,7 +1076,7 @@ public final class Unit
     }
 
     public final void attachUnitAt(int searchName, int searchSide) {
-        Unit goal = MapUtil.findGoal(searchName, 4, searchSide, false);
+        Unit goal = MapUtil.findUnitType(searchName, 4, searchSide, false);
         attachUnit(goal);
     }
 
@@ -1129,7 +1129,7 @@ public final class Unit
     public Unit(int frame, int col, int row, int kind)
     {
         this.frame = frame;
-        pixelX = MapUtil.cellToPixelY(col, row);
+        pixelX = MapUtil.cellToPixelX(col, row);
         pixelY = col * MainCanvas.tileHeight;
         this.row = row;
         this.col = col;
@@ -1191,7 +1191,7 @@ public final class Unit
                             MapUtil.translateCell(tile.tileX, tile.tileY, dir, MainCanvas.neighbor);
                             if (MapUtil.isValidCell(MainCanvas.neighbor[0], MainCanvas.neighbor[1])
                                 && !territory.contains(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]])
-                                && MapUtil.getUnitAt(MainCanvas.neighbor[0], MainCanvas.neighbor[1]).occupant == null) {
+                                && MapUtil.getTileAt(MainCanvas.neighbor[0], MainCanvas.neighbor[1]).occupant == null) {
                                 territory.add(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);
                                 MapUtil.setOccupant(MainCanvas.neighbor[0], MainCanvas.neighbor[1], this);
                                 UnitUtil.relocateUnit(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);
@@ -1225,7 +1225,7 @@ public final class Unit
                     boostStat(31, 10);
                 }
             }
-            pixelX = MapUtil.cellToPixelY(col, row);
+            pixelX = MapUtil.cellToPixelX(col, row);
             pixelY = col * MainCanvas.tileHeight;
             dirty = false;
         }

@@ -8,7 +8,7 @@ public final class UnitAI
         boolean done = false;
 
         // Try the neighbour of the current tile first
-        Tile current = MapUtil.getUnitAt(unit.col, unit.row);
+        Tile current = MapUtil.getTileAt(unit.col, unit.row);
 
         // Moving to a neighbour (or the tile itself) needs the current tile to be reachable. When
         // this fails, the buffered tiles are searched.
@@ -39,7 +39,7 @@ public final class UnitAI
             if(MapUtil.pickRandomMatch(tile) != null &&
                     UnitAI.isTileReachable(tile, unit) &&
                     (!determine_for_self || MapUtil.isMoveReady(tile, can_build)) &&
-                    (search_radius == -1 || MapUtil.getTileIndex(unit, tile) <= search_radius))
+                    (search_radius == -1 || MapUtil.distanceToTile(unit, tile) <= search_radius))
             {
                 // Check next tile
                 i++;
@@ -66,8 +66,8 @@ public final class UnitAI
             {
                 Tile t1 = (Tile) MainCanvas.tileBuffer.elements[i];
                 Tile t2 = (Tile) MainCanvas.tileBuffer.elements[i + 1];
-                int d1 = MapUtil.getTileIndex(unit, t1);
-                int d2 = MapUtil.getTileIndex(unit, t2);
+                int d1 = MapUtil.distanceToTile(unit, t1);
+                int d2 = MapUtil.distanceToTile(unit, t2);
 
                 if(d2 < d1)
                 {
@@ -88,7 +88,7 @@ public final class UnitAI
                 // Has way to tile
                 if(
                         MainCanvas.tryPlaceFull(path, unit.col, unit.row, tile.tileX, tile.tileY, unit.stats[0], true) &&
-                                unit.path.size <= MapUtil.getTileIndex(unit, tile))
+                                unit.path.size <= MapUtil.distanceToTile(unit, tile))
                 {
                     // Go improve tile
                     if(unit.resumePath())
@@ -309,7 +309,7 @@ public final class UnitAI
             // the map does.
             x = MainCanvas.randomInt(1, MainCanvas.mapHeight - 2);
             y = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
-            tile = MapUtil.getUnitAt(y, x);
+            tile = MapUtil.getTileAt(y, x);
         }
         // The draw is repeated while the unit stands on the tile, while the tile holds units, or
         // while the tile cannot be reached.
@@ -338,7 +338,7 @@ public final class UnitAI
     // Returns the first unit on the same tile that is of the same type and still has moves.
     static final Unit findNearestUnit(Unit exclude)
     {
-        Tile tile = MapUtil.getUnitAt(exclude.col, exclude.row);
+        Tile tile = MapUtil.getTileAt(exclude.col, exclude.row);
         Unit unit = tile.firstAction();
 
         do
@@ -380,7 +380,7 @@ public final class UnitAI
                 }
                 else
                 {
-                    tx = MapUtil.cellToPixelY(i, j);
+                    tx = MapUtil.cellToPixelX(i, j);
                     ty = i * MainCanvas.tileHeight;
                 }
 
@@ -445,13 +445,13 @@ public final class UnitAI
                                 }
                                 else
                                 {
-                                    flag_tx = MapUtil.cellToPixelY(tile.tileX, tile.tileY);
+                                    flag_tx = MapUtil.cellToPixelX(tile.tileX, tile.tileY);
                                     flag_ty = tile.tileX * MainCanvas.tileHeight;
                                 }
 
                                 MapUtil.translateCell(tile.tileX, tile.tileY, k, MainCanvas.screenCoords);
 
-                                Tile next = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                Tile next = MapUtil.getTileAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
 
                                 if(next != null && next.occupant != null)
                                 {
@@ -471,9 +471,9 @@ public final class UnitAI
 
                                     // Get flag ids.
                                     MapUtil.translateCell(tile.tileX, tile.tileY, prev_dir, MainCanvas.screenCoords);
-                                    Tile prevTile = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                    Tile prevTile = MapUtil.getTileAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
                                     MapUtil.translateCell(tile.tileX, tile.tileY, next_dir, MainCanvas.screenCoords);
-                                    Tile nextTile = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                    Tile nextTile = MapUtil.getTileAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
 
                                     if(prevTile != null && prevTile.occupant != null)
                                     {
@@ -613,10 +613,10 @@ public final class UnitAI
         MainCanvas.fonts[0].setVariant(0);
 
         Tile first = (Tile) MainCanvas.movePath.elements[0];
-        int city_x1 = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
-        int city_y1 = MapUtil.toPixelX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
-        int city_x2 = MapUtil.toScreenY(first.tileX, first.tileY);
-        int city_y2 = MapUtil.toPixelX(first.tileX, first.tileY);
+        int city_x1 = MapUtil.toScreenX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        int city_y1 = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        int city_x2 = MapUtil.toScreenX(first.tileX, first.tileY);
+        int city_y2 = MapUtil.toScreenY(first.tileX, first.tileY);
         int spacing = 20;
 
         // Draw line between unit and first path point
@@ -661,15 +661,15 @@ public final class UnitAI
                 }
 
                 Tile next = (Tile) MainCanvas.movePath.elements[i + 1];
-                city_x2 = MapUtil.toScreenY(next.tileX, next.tileY);
-                city_y2 = MapUtil.toPixelX(next.tileX, next.tileY);
+                city_x2 = MapUtil.toScreenX(next.tileX, next.tileY);
+                city_y2 = MapUtil.toScreenY(next.tileX, next.tileY);
 
                 food_cost += next.moves;
 
                 // draw path segment
                 Tile prev = (Tile) MainCanvas.movePath.elements[i];
-                drawDottedLine(g, city_x2, city_y2, MapUtil.toScreenY(prev.tileX, prev.tileY),
-                    MapUtil.toPixelX(prev.tileX, prev.tileY), spacing);
+                drawDottedLine(g, city_x2, city_y2, MapUtil.toScreenX(prev.tileX, prev.tileY),
+                    MapUtil.toScreenY(prev.tileX, prev.tileY), spacing);
 
                 // The last segment is drawn together with its turn marker, and the method returns
                 // there.
@@ -705,7 +705,7 @@ public final class UnitAI
 
     static final boolean canStepOnTile(Unit unit)
     {
-        return isTileSafeForUnit(unit, MapUtil.getUnitAt(unit.col, unit.row));
+        return isTileSafeForUnit(unit, MapUtil.getTileAt(unit.col, unit.row));
     }
 
     // Plan unit attack by order
@@ -724,7 +724,7 @@ public final class UnitAI
             {
                 dist[j] = -1;
             }
-            else if(!closest.isCity() && (closest.carrier != null || MapUtil.getUnitAt(closest.col, closest.row).hasReadyAction()))
+            else if(!closest.isCity() && (closest.carrier != null || MapUtil.getTileAt(closest.col, closest.row).hasReadyAction()))
             {
                 dist[j] = -1;
             }
@@ -1001,7 +1001,7 @@ public final class UnitAI
         {
             for(int l1 = 0; l1 < MainCanvas.mapHeight; l1++)
             {
-                Tile tile = MapUtil.getUnitAt(l, l1);
+                Tile tile = MapUtil.getTileAt(l, l1);
 
                 if(tile.active)
                 {
@@ -1021,8 +1021,8 @@ public final class UnitAI
             {
                 Tile t1 = (Tile) MainCanvas.tileBuffer.elements[i];
                 Tile t2 = (Tile) MainCanvas.tileBuffer.elements[i + 1];
-                int d1 = MapUtil.getTileIndex(unit, t1);
-                int d2 = MapUtil.getTileIndex(unit, t2);
+                int d1 = MapUtil.distanceToTile(unit, t1);
+                int d2 = MapUtil.distanceToTile(unit, t2);
 
                 if(d1 > d2)
                 {
@@ -1459,7 +1459,7 @@ public final class UnitAI
 
                 // Any city within 3 tiles makes the tile unsafe, whichever side it belongs
                 // to.
-                if(unt.isCity() && MapUtil.getTileIndex(unt, tile) <= 3)
+                if(unt.isCity() && MapUtil.distanceToTile(unt, tile) <= 3)
                 {
                     return false;
                 }

@@ -80,13 +80,13 @@ public final class UnitUtil {
                     return;
                 }
 
-                boolean flaggedHere = MapUtil.hasDuplicateTiles(cellX, cellY, true);
-                boolean otherHere = MapUtil.hasDuplicateTiles(cellX, cellY, false);
+                boolean flaggedHere = MapUtil.hasSeveralUnits(cellX, cellY, true);
+                boolean otherHere = MapUtil.hasSeveralUnits(cellX, cellY, false);
                 // A lone unit acts directly. In a stack with neither duplicate-tile condition,
                 // every player unit is listed in slot list 2: cities under action 14, others under
                 // stats[4].
                 if (stackCount == 1) {
-                    MapUtil.applyAction(cellX, cellY, unit.isFlagged(), unit.kind);
+                    MapUtil.selectUnitAt(cellX, cellY, unit.isFlagged(), unit.kind);
                 } else if (!flaggedHere && !otherHere) {
                     for (int slot = 0; slot < stackCount; slot++) {
                         Unit occ = (Unit) MainCanvas.unitsAtTile.elements[slot];
@@ -238,7 +238,7 @@ public final class UnitUtil {
     /**
      * Moves each unit on the target tile that is neither free there nor allied with its occupant
      * onto the first usable neighbour. A usable neighbour is unoccupied or free for the unit, not
-     * empty per isTileEmpty, and has moves above 0. A unit with no usable neighbour stays where it
+     * occupied per isTileOccupied, and has moves above 0. A unit with no usable neighbour stays where it
      * is.
      */
     public static void relocateUnit(Tile target) {
@@ -254,15 +254,15 @@ public final class UnitUtil {
                 for (int n = 0; n < 6; n++) {
                     Tile neighbor = MainCanvas.nearbyTiles[n];
                     if (neighbor != null && (neighbor.getOccupantType() == -1 || MainCanvas.isUnitFree(neighbor, current))
-                            && !MapUtil.isTileEmpty(neighbor.tileX, neighbor.tileY) && neighbor.moves > 0) {
+                            && !MapUtil.isTileOccupied(neighbor.tileX, neighbor.tileY) && neighbor.moves > 0) {
                         // The unit leaves the tile it stands on before its cell changes, then
                         // joins the neighbour.
-                        Tile prev = MapUtil.getUnitAt(current.col, current.row);
+                        Tile prev = MapUtil.getTileAt(current.col, current.row);
                         prev.removeAction(current);
                         current.col = neighbor.tileX;
                         current.row = neighbor.tileY;
                         neighbor.addAction(current);
-                        current.pixelX = MapUtil.cellToPixelY(current.col, current.row);
+                        current.pixelX = MapUtil.cellToPixelX(current.col, current.row);
                         current.pixelY = current.col * MainCanvas.tileHeight;
                         break;
                     }
@@ -639,7 +639,7 @@ public final class UnitUtil {
                     break;
                 }
                 case 9:
-                    MapUtil.firstReadyAction(findTriggerParam(11, triggerId, offset), findTriggerParam(12, triggerId, offset))
+                    MapUtil.getCityAt(findTriggerParam(11, triggerId, offset), findTriggerParam(12, triggerId, offset))
                             .setCellState(findTriggerParam(5, triggerId, offset), 2);
                     break;
                 case 10: {
@@ -741,7 +741,7 @@ public final class UnitUtil {
                     int cellX = findTriggerParam(11, triggerId, offset);
                     int cellY = findTriggerParam(12, triggerId, offset);
                     int range = findTriggerParam(4, triggerId, offset);
-                    MapUtil.activateUnits(cellX, cellY, range);
+                    MapUtil.revealArea(cellX, cellY, range);
                     break;
                 }
                 case 24: {
@@ -867,14 +867,14 @@ public final class UnitUtil {
      */
     public static final void clearSelectionAndRefresh() {
         AiPlanner.clearSlots(0);
-        Tile tile = MapUtil.getUnitAt(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        Tile tile = MapUtil.getTileAt(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
         boolean linked = MainCanvas.selectedUnit.carrier != null;
         Unit ready = tile.findReadyAction();
         boolean empty = !tile.hasActions();
         boolean hasReady = ready != null;
         boolean readyFree = hasReady && ready.carrier == null;
-        boolean flaggedHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
-        boolean otherHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false);
+        boolean flaggedHere = MapUtil.hasSeveralUnits(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
+        boolean otherHere = MapUtil.hasSeveralUnits(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false);
         if (MainCanvas.selectedUnit.isFlagged()) {
             if (!flaggedHere) {
                 if (MainCanvas.selectedUnit.movesLeft > 0) {
@@ -1174,7 +1174,7 @@ public final class UnitUtil {
                 case 13: {
                     int owner = findTriggerParam(2, triggerId, 1);
                     int unitType = findTriggerParam(3, triggerId, 1);
-                    Tile tile = MapUtil.getUnitAt(findTriggerParam(11, triggerId, 1), findTriggerParam(12, triggerId, 1));
+                    Tile tile = MapUtil.getTileAt(findTriggerParam(11, triggerId, 1), findTriggerParam(12, triggerId, 1));
                     Unit unit = tile.firstAction();
 
                     // In a do-while, continue jumps to the loop condition, so a unit of the wrong
@@ -1476,7 +1476,7 @@ public final class UnitUtil {
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
                         if (isOwnedByPlayer(unit) && !unit.isStateChanged()) {
-                            if (MainCanvas.canEmbark(unit, MapUtil.getUnitAt(unit.col, unit.row))) {
+                            if (MainCanvas.canEmbark(unit, MapUtil.getTileAt(unit.col, unit.row))) {
                                 return true;
                             }
                         }
@@ -1506,7 +1506,7 @@ public final class UnitUtil {
 
                     for (int x = 0; x < MainCanvas.mapWidth; x++) {
                         for (int y = 0; y < MainCanvas.mapHeight; y++) {
-                            Tile tile = MapUtil.getUnitAt(x, y);
+                            Tile tile = MapUtil.getTileAt(x, y);
                             if (isOwnedByPlayer(tile.occupant) && tile.phase == phase) {
                                 return true;
                             }
@@ -1968,7 +1968,7 @@ public final class UnitUtil {
 
         if ((slotCount == 1) && (MainCanvas.slots[1][0] == 0)) {
             MainCanvas.headerMenu = 17;
-            Tile tile = MapUtil.getUnitAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY);
+            Tile tile = MapUtil.getTileAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY);
             int textId = tile.morale;
             if (!tile.isFinished())
                 textId = 662;
@@ -2052,14 +2052,14 @@ public final class UnitUtil {
         // comes from a unit made for stats[4], not from the removed unit.
         if (refund) {
             MainCanvas.gold += 3
-                    * MapUtil.findGoal(1, 4, unit.stats[4],
+                    * MapUtil.findUnitType(1, 4, unit.stats[4],
                             false).getDisplayHealth() / 10;
         }
         if (unit.carrier != null) {
             unit.carrier.carrier = null;
         }
         MainCanvas.units.remove(unit);
-        MapUtil.getUnitAt(unit.col, unit.row).removeAction(unit);
+        MapUtil.getTileAt(unit.col, unit.row).removeAction(unit);
         updateSelectedUnits();
         if (unit == MainCanvas.selectedUnit) {
             clearSelection();
@@ -2100,7 +2100,7 @@ public final class UnitUtil {
      */
     public static final void removeFromQueue(Unit unit) {
         MainCanvas.units.add(unit);
-        MapUtil.getUnitAt(unit.col, unit.row).addAction(unit);
+        MapUtil.getTileAt(unit.col, unit.row).addAction(unit);
         updateSelectedUnits();
     }
 
@@ -2221,7 +2221,7 @@ public final class UnitUtil {
      * when reading elements.
      */
     public static int tileScore(int cellX, int cellY, UnitList list) {
-        Tile tile = MapUtil.getUnitAt(cellX, cellY);
+        Tile tile = MapUtil.getTileAt(cellX, cellY);
         return tile.copyActionsTo(list);
     }
 
@@ -2347,7 +2347,7 @@ public final class UnitUtil {
                             MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
                             int cellX = MainCanvas.tmpRect[0];
                             int cellY = MainCanvas.tmpRect[1];
-                            Tile tile = MapUtil.getUnitAt(cellX, cellY);
+                            Tile tile = MapUtil.getTileAt(cellX, cellY);
                             // Touching the unit's own cell does nothing.
                             if (MainCanvas.selectedUnit.col == cellX) {
                                 if (MainCanvas.selectedUnit.row == cellY) {
@@ -2378,7 +2378,7 @@ public final class UnitUtil {
                                 int targetX = cellX;
                                 if (MainCanvas.moveAllowed[MainCanvas.selectedUnit.stats[4]]) {
                                     boolean pathFound;
-                                    Tile targetTile = MapUtil.getUnitAt(targetX, targetY);
+                                    Tile targetTile = MapUtil.getTileAt(targetX, targetY);
                                     int occupantType = targetTile.getOccupantType();
                                     // Empty, player-owned or allied targets use the normal path
                                     // search. It is retried with its last flag set when the unit
@@ -2425,8 +2425,8 @@ public final class UnitUtil {
 
                                     if (pathFound) {
                                         if ((hasFlaggedEnemy) || (hasOtherEnemy)) {
-                                            if (!MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true)) {
-                                                if (!MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false)) {
+                                            if (!MapUtil.hasSeveralUnits(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true)) {
+                                                if (!MapUtil.hasSeveralUnits(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false)) {
                                                     int movesLeft = MainCanvas.selectedUnit.movesLeft;
                                                     boolean reachable = true;
 

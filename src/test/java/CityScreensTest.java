@@ -30,7 +30,7 @@ public class CityScreensTest {
 
 	// Opens the city screen as the map does on the city it selects, then the production list.
 	static void openProductionList(Unit city) {
-		MapUtil.applyAction(city.col, city.row, city.isFlagged(), 0);
+		MapUtil.selectUnitAt(city.col, city.row, city.isFlagged(), 0);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 16, 3000));
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 17, 3000));
@@ -40,7 +40,7 @@ public class CityScreensTest {
 	public void anotherChoiceReplacesWhatTheCityBuildsOnceDialog4IsAnsweredYes() {
 		Unit city = playerCity();
 		int type = 0;
-		city.attachUnit(MapUtil.findGoal(1, 4, type, false));
+		city.attachUnit(MapUtil.findUnitType(1, 4, type, false));
 		Unit building = city.attachedUnit;
 		openProductionList(city);
 		// the list opens on what the city builds; the next entry is another

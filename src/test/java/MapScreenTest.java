@@ -81,12 +81,12 @@ public class MapScreenTest {
 		MainCanvas.paused = true;
 		try {
 			Emulator.sleep(100);
-			MapUtil.getUnitAt(unit.col, unit.row).removeAction(unit);
+			MapUtil.getTileAt(unit.col, unit.row).removeAction(unit);
 			unit.col = col;
 			unit.row = row;
-			unit.pixelX = MapUtil.cellToPixelY(col, row);
+			unit.pixelX = MapUtil.cellToPixelX(col, row);
 			unit.pixelY = col * MainCanvas.tileHeight;
-			MapUtil.getUnitAt(col, row).addAction(unit);
+			MapUtil.getTileAt(col, row).addAction(unit);
 		} finally {
 			MainCanvas.paused = false;
 		}

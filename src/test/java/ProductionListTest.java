@@ -49,7 +49,7 @@ public class ProductionListTest {
 
 	@Test
 	public void theListOpensOnWhatTheCityBuilds() {
-		city.attachedUnit = MapUtil.findGoal(3, 4, 0, true);
+		city.attachedUnit = MapUtil.findUnitType(3, 4, 0, true);
 		GameScreen.handleReports(0);
 		// unit 0, then building 0
 		assertEquals(1, MainCanvas.menuIndex);

@@ -86,7 +86,7 @@ public class RulesDataTest {
 		MainCanvas.scripts = new byte[11][];
 		for (int i = 0; i < 11; ++i)
 			MainCanvas.scripts[i] = MainCanvas.readEntry(i);
-		Unit city = MapUtil.findGoal(0, 4, 0, true);
+		Unit city = MapUtil.findUnitType(0, 4, 0, true);
 		city.cellStates = new byte[25];
 		city.cellFlags = new byte[14];
 		MainCanvas.selectedCity = city;

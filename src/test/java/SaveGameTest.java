@@ -38,7 +38,7 @@ public class SaveGameTest {
 		MainCanvas.tiles = new Tile[3][2];
 		for (int x = 0; x < 3; x++)
 			for (int y = 0; y < 2; y++) {
-				MainCanvas.tiles[x][y] = MapUtil.getUnitById(0);
+				MainCanvas.tiles[x][y] = MapUtil.getTileById(0);
 				MainCanvas.tiles[x][y].tileX = x;
 				MainCanvas.tiles[x][y].tileY = y;
 			}
@@ -71,7 +71,7 @@ public class SaveGameTest {
 
 	@Test
 	public void aCampaignComesBackAsItWasLeft() {
-		MapUtil.replaceUnit(1, 0, MapUtil.getUnitById(7));
+		MapUtil.replaceTile(1, 0, MapUtil.getTileById(7));
 		MainCanvas.tiles[1][0].state = 1;
 		MainCanvas.tiles[1][0].marked = true;
 		MainCanvas.tiles[2][1].active = false;
@@ -81,7 +81,7 @@ public class SaveGameTest {
 		warrior.attacker = enemy;
 		warrior.path.add(MainCanvas.tiles[1][1]);
 		warrior.path.add(MainCanvas.tiles[2][1]);
-		(warrior.targetCell = MapUtil.getUnitById(7)).health = 2;
+		(warrior.targetCell = MapUtil.getTileById(7)).health = 2;
 		MainCanvas.triggers[1] = null;
 		MainCanvas.level = 11;
 		MainCanvas.turnsElapsed = 12;
