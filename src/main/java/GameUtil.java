@@ -325,7 +325,7 @@ public final class GameUtil {
 
    }
 
-   public static final void setCursor(int tx, int ty, boolean start) {
+   public static final void setCursor(int elementId, int elementVariant, boolean start) {
       if (start) {
          // The depth counter tracks nested starts. On a second nested start, the previous id and
          // variant are first stepped back through applyAt, then the depth drops so it stays at
@@ -336,27 +336,27 @@ public final class GameUtil {
             --MainCanvas.nestingDepth;
          }
 
-         MainCanvas.currentId = tx;
-         MainCanvas.currentVariant = ty;
-         MainCanvas.loadElement(tx, ty);
+         MainCanvas.currentId = elementId;
+         MainCanvas.currentVariant = elementVariant;
+         MainCanvas.loadElement(elementId, elementVariant);
          if (MainCanvas.animationGroup != -1) {
-            MainCanvas.stepAnimationGroup(tx, ty, true);
+            MainCanvas.stepAnimationGroup(elementId, elementVariant, true);
          } else if (MainCanvas.animationCounter >= 0) {
             ++MainCanvas.animationCounter;
-            MainCanvas.refreshAnimation(tx);
+            MainCanvas.refreshAnimation(elementId);
          } else {
             ++MainCanvas.frameIndex;
          }
 
-         MainCanvas.storeElement(tx, ty);
-         MainCanvas.commitAnimation(tx, ty);
-         MainCanvas.lastId = tx;
-         MainCanvas.lastVariant = ty;
+         MainCanvas.storeElement(elementId, elementVariant);
+         MainCanvas.commitAnimation(elementId, elementVariant);
+         MainCanvas.lastId = elementId;
+         MainCanvas.lastVariant = elementVariant;
       } else {
-         // A value of -1 for either coordinate on the end call means "reuse the id or variant from
+         // A value of -1 for either argument on the end call means "reuse the id or variant from
          // the last start".
-         int id = tx == -1 ? MainCanvas.currentId : tx;
-         int variant = ty == -1 ? MainCanvas.currentVariant : ty;
+         int id = elementId == -1 ? MainCanvas.currentId : elementId;
+         int variant = elementVariant == -1 ? MainCanvas.currentVariant : elementVariant;
          --MainCanvas.nestingDepth;
          applyAt(id, variant);
       }
@@ -421,14 +421,14 @@ public final class GameUtil {
 
    }
 
-   private static void findBestUnit(int idx) {
+   private static void findBestUnit(int owner) {
       Unit best = null;
       int bestScore = 0;
 
       for(int i = 0; i < MainCanvas.units.size; ++i) {
          Unit unit;
          int score;
-         if ((unit = (Unit)MainCanvas.units.elements[i]).kind == 0 && unit.stats[0] == idx) {
+         if ((unit = (Unit)MainCanvas.units.elements[i]).kind == 0 && unit.stats[0] == owner) {
             // The score is the sum of four attributes. Only units of kind 0 and a score above
             // 0 can be chosen, and ties keep the earlier unit.
             score = unit.stats[1] + unit.stats[14] + unit.stats[23] + unit.stats[27];
