@@ -300,7 +300,7 @@ public final class AiPlanner
                     j = MainCanvas.randomInt(0, MainCanvas.unitsAtTile.size);
                     unit = (Unit)MainCanvas.unitsAtTile.elements[j];
 
-                    GameScreen.addEntry(unit.col, unit.row, 5, true);
+                    GameScreen.addMarker(unit.col, unit.row, 5, true);
                     UnitUtil.applyDiplomacyFlags(unit, true);
 
                     GameLogic.updateCityStats();
@@ -1042,11 +1042,11 @@ public final class AiPlanner
         {
             case 0:
                 // Starts the lowest-numbered tech with techKnown[1][i] == 1. Tech 20 also needs
-                // GameScreen.isMarked(20, true).
+                // GameScreen.isTechKnown(20, true).
                 for (i = 0; i < 43; i++)
                 {
                     if (MainCanvas.techKnown[1][i] == 1
-                        && (i != 20 || GameScreen.isMarked(20, true)))
+                        && (i != 20 || GameScreen.isTechKnown(20, true)))
                     {
                         MainCanvas.activeTech = i;
                         // Cost is scaled by a percentage for the skill level and truncated. For

@@ -179,7 +179,7 @@ public final class GameLogic
                 switch (event)
                 {
                     case 0:
-                        GameScreen.setSoftKeys(14);
+                        GameScreen.renderBackgroundScene(14);
                         break;
 
                     case 2:
@@ -312,7 +312,7 @@ public final class GameLogic
 
                         MainCanvas.loadFinished = false;
                         GameUtil.clearAll();
-                        GameScreen.setSoftKeys(3);
+                        GameScreen.renderBackgroundScene(3);
                         MainCanvas.packRequests = new int[11];
                         MainCanvas.packProgress = new int[11];
                         MainCanvas.loadingPack = -1;
@@ -887,15 +887,14 @@ public final class GameLogic
                             UnitUtil.playMusic(0, 1);
                         }
 
-                        GameScreen.setSoftKeys(2);
+                        GameScreen.renderBackgroundScene(2);
                         MainCanvas.menuIndex = 0;
                         MainCanvas.needsRedraw = true;
                         break;
 
                     case 2:
-                        // The code treats its result as a key code: 5 or 18 confirms the choice,
-                        // and 1 or 2 moves the cursor.
-                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.mainMenu);
+                        // 5 or 18 confirms the choice, and 1 or 2 moves the cursor.
+                        int key = GameScreen.pollMenuKey(MainCanvas.mainMenu);
 
                         if (key == 5 || key == 18)
                         {
@@ -1139,7 +1138,7 @@ public final class GameLogic
                         GameUtil.restoreDefaults();
                         MainCanvas.setElementText(5, 1, MainCanvas.getText(1376));
                         MainCanvas.setElementText(5, 2, MainCanvas.messageText);
-                        GameScreen.setSoftKeys(MainCanvas.messageSoftKeys);
+                        GameScreen.renderBackgroundScene(MainCanvas.messageSoftKeys);
                         MainCanvas.focusElement(5, 2);
                         break;
 
@@ -1189,7 +1188,7 @@ public final class GameLogic
                         break;
 
                     case 2:
-                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.pauseMenu);
+                        int key = GameScreen.pollMenuKey(MainCanvas.pauseMenu);
 
                         if (key != 5 && key != 18)
                         {
@@ -1268,7 +1267,7 @@ public final class GameLogic
                         break;
 
                     case 2:
-                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.helpMenu);
+                        int key = GameScreen.pollMenuKey(MainCanvas.helpMenu);
 
                         if (key == 19)
                         {
@@ -1320,7 +1319,7 @@ public final class GameLogic
                 {
                     case 0:
                         GameUtil.restoreDefaults();
-                        GameScreen.setSoftKeys(1);
+                        GameScreen.renderBackgroundScene(1);
 
                         if (MainCanvas.gameResult == 1)
                         {

@@ -280,7 +280,7 @@ public final class GameScreen extends MainCanvas {
     static boolean[] timerRunning = new boolean[7];
     static boolean[] timerExpired = new boolean[7];
     /**
-     * Five map marker slots (addEntry, clearAllSlots): cell x, cell y, marker type (0 marks a
+     * Five map marker slots (addMarker, clearAllMarkers): cell x, cell y, marker type (0 marks a
      * free slot), flip, drawn-on-top flag and the animation. Parallel arrays of length 5.
      */
     private static byte[] markerX = new byte[5];
@@ -692,7 +692,7 @@ public final class GameScreen extends MainCanvas {
                 if (MainCanvas.hasSave) {
                     closeMapMenu();
                     UnitUtil.clearSelection();
-                    clearAllSlots();
+                    clearAllMarkers();
                     MainCanvas.movePath.clear();
                     MainCanvas.hasSave = false;
                     MainCanvas.gameRunning = false;
@@ -809,7 +809,7 @@ public final class GameScreen extends MainCanvas {
             if (markerType[i] != 0 && markerAnims[i] != null) {
                 markerAnims[i].update(MainCanvas.animSpeed);
                 if (markerAnims[i].isFinished()) {
-                    clearCard(i);
+                    clearMarker(i);
                 }
             }
         }
@@ -1283,7 +1283,7 @@ public final class GameScreen extends MainCanvas {
                 break;
 
             case 2:
-                int key = countUnitsOwnedBy(missions);
+                int key = pollMenuKey(missions);
                 if (key == 5 || key == 18) {
                     UnitUtil.playMusic(10, 1);
                     MainCanvas.campaignType = 1;
@@ -1355,10 +1355,10 @@ public final class GameScreen extends MainCanvas {
                     drawFigure(3, 1403, city.stats[15]);
                     drawFigure(4, 1404, city.stats[23]);
                     drawFigure(5, 1405, city.stats[19]);
-                    // What the city builds, and in how many turns (getUnitPower).
+                    // What the city builds, and in how many turns (getTurnsToBuild).
                     String building = MainCanvas.getText(1406);
                     if (city.attachedUnit != null) {
-                        building = itemName(city.attachedUnit) + " " + getUnitPower(city) + " " + MainCanvas.getText(1407);
+                        building = itemName(city.attachedUnit) + " " + getTurnsToBuild(city) + " " + MainCanvas.getText(1407);
                     }
                     MainCanvas.fonts[0].drawString(MainCanvas.graphics, building, 4, 90, 20);
                     MainCanvas.drawWrappedText(MainCanvas.getText(1408), 64, 106, 120, 17);
@@ -1439,7 +1439,7 @@ public final class GameScreen extends MainCanvas {
                 break;
 
             case 2:
-                int key = countUnitsOwnedBy(production);
+                int key = pollMenuKey(production);
                 if ((key == 5 || key == 18) && production.length > 0) {
                     UnitUtil.playMusic(10, 1);
                     chooseProduction(city, production[MainCanvas.menuIndex] >> 8, production[MainCanvas.menuIndex] & 0xFF);
@@ -1467,7 +1467,7 @@ public final class GameScreen extends MainCanvas {
                         int kind = production[i] >> 8;
                         int type = production[i] & 0xFF;
                         Unit item = MapUtil.findUnitType(kind, 4, type, false);
-                        int turns = isInProduction(city, kind, type) ? getUnitPower(city)
+                        int turns = isInProduction(city, kind, type) ? getTurnsToBuild(city)
                                 : GameUtil.ceilDiv(item.getHealthPercent(), city.stats[14]);
                         MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, 20);
                         MainCanvas.fonts[0].drawString(MainCanvas.graphics, String.valueOf(turns), 124, y, 24);
@@ -1515,7 +1515,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Menu input: moves MainCanvas.menuIndex and returns the key (-1 for none).
-    static int countUnitsOwnedBy(int[] items) {
+    static int pollMenuKey(int[] items) {
         int key = MainCanvas.pollKey();
 
         // Up and down go round the entries.
@@ -1544,7 +1544,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Renders background scene n into the layer drawn when screenFlags has bit 8.
-    static void setSoftKeys(int scene) {
+    static void renderBackgroundScene(int scene) {
         Graphics g = MainCanvas.spriteSheet.getGraphics();
 
         if (scene == 2 || scene == 14) {
@@ -1581,7 +1581,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Adds delta to the owner's count of resource index (MainCanvas.playerStats, see
-    // computeWeights). Land of no side (owner -1) has no count.
+    // recountResources). Land of no side (owner -1) has no count.
     static void addCounter(int owner, int index, int delta) {
         if (owner != -1) {
             counterRow(owner)[index] += delta;
@@ -1617,7 +1617,7 @@ public final class GameScreen extends MainCanvas {
 
     // After a city is destroyed (true) or founded (false): the map view, which shows the cities
     // and their borders, is drawn anew; a destroyed city that was selected is no longer.
-    static void drawSelectionOverlay(boolean destroyed) {
+    static void refreshAfterCityChange(boolean destroyed) {
         if (destroyed && MainCanvas.selectedUnit != null && !MainCanvas.units.contains(MainCanvas.selectedUnit)) {
             UnitUtil.clearSelection();
         }
@@ -1641,7 +1641,7 @@ public final class GameScreen extends MainCanvas {
     static void resetCounters() {
         for(int i = 0; i < MainCanvas.queue.length; ++i) {
             if (MainCanvas.queue[i] != -1) {
-                computeWeights(MainCanvas.queue[i]);
+                recountResources(MainCanvas.queue[i]);
             }
         }
 
@@ -1650,7 +1650,7 @@ public final class GameScreen extends MainCanvas {
     // Recounts one side's resources: each improved cell of its land with a revealed resource
     // (MainCanvas.wonderOwners -2) adds its amount (Tile.team), and each unit that needs a resource
     // (stats[35]), in production or on the map, takes one.
-    private static void computeWeights(int playerIndex) {
+    private static void recountResources(int playerIndex) {
         int[] row = counterRow(playerIndex);
         for (int i = 0; i < row.length; ++i) {
             row[i] = 0;
@@ -1678,46 +1678,44 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    static int getUnitPower(Unit unit) {
+    static int getTurnsToBuild(Unit unit) {
         // -1 means there is no unit or nothing in production.
         if (unit != null && unit.attachedUnit != null) {
-            int baseCost = unit.stats[14];
-            int kindValue = unit.attachedUnit.getDisplayHealth();
-            return GameUtil.ceilDiv(kindValue, baseCost);
+            return GameUtil.ceilDiv(unit.attachedUnit.getDisplayHealth(), unit.stats[14]);
         } else {
             return -1;
         }
     }
 
     /**
-     * flag chooses row 0 (true) or row 1. The result is true only for mark 2.
+     * side chooses row 0 (true) or row 1. The result is true only for mark 2.
      */
-    static boolean isMarked(int i, boolean flag)
+    static boolean isTechKnown(int tech, boolean side)
     {
-        int row = flag ? 0 : 1;
-        if(MainCanvas.techKnown[row][i] == 2)
+        int row = side ? 0 : 1;
+        if(MainCanvas.techKnown[row][tech] == 2)
             return true;
         else
             return false;
     }
 
-    static void enableLinked(int i)
+    static void enableLinked(int tech)
     {
-        // Only the first group headed by i is expanded. setFlag marks each member unlocked,
+        // Only the first group headed by tech is expanded. setFlag marks each member unlocked,
         // so a member is never expanded twice and the recursion ends.
         for(int j = 0; j < MainCanvas.techTree.length; j++)
-            if(MainCanvas.techTree[j][0] == i)
+            if(MainCanvas.techTree[j][0] == tech)
             {
                 for(int k = 2; k < MainCanvas.techTree[j].length; k++)
                 {
-                    int l = MainCanvas.techTree[j][k];
-                    if(!MainCanvas.unlocked[l])
+                    int member = MainCanvas.techTree[j][k];
+                    if(!MainCanvas.unlocked[member])
                     {
                         // Both rows are marked, so a propagated entry counts as done on both
                         // sides.
-                        MainCanvas.setFlag(l, true, true);
-                        MainCanvas.setFlag(l, false, true);
-                        enableLinked(l);
+                        MainCanvas.setFlag(member, true, true);
+                        MainCanvas.setFlag(member, false, true);
+                        enableLinked(member);
                     }
                 }
 
@@ -1726,91 +1724,90 @@ public final class GameScreen extends MainCanvas {
 
     }
 
-    static void updateGroupFlags(boolean flag)
+    static void updateGroupFlags(boolean side)
     {
-        int row = flag ? 0 : 1;
+        int row = side ? 0 : 1;
         for(int i = 0; i < MainCanvas.techTree.length; i++)
         {
-            if(isMarked(MainCanvas.techTree[i][0], flag))
+            if(isTechKnown(MainCanvas.techTree[i][0], side))
                 continue;
-            boolean flag2 = true;
+            boolean membersKnown = true;
             for(int j = 2; j < MainCanvas.techTree[i].length; j++)
-                flag2 &= isMarked(MainCanvas.techTree[i][j], flag);
+                membersKnown &= isTechKnown(MainCanvas.techTree[i][j], side);
 
             // An entry becomes ready when every member from index 2 on is fixed. A group with no
             // members is ready at once. In a campaign (campaignType 1) the entry must also already
             // be unlocked.
-            if(flag2 && (MainCanvas.unlocked[MainCanvas.techTree[i][0]] && MainCanvas.campaignType == 1 || MainCanvas.campaignType != 1))
+            if(membersKnown && (MainCanvas.unlocked[MainCanvas.techTree[i][0]] && MainCanvas.campaignType == 1 || MainCanvas.campaignType != 1))
                 MainCanvas.techKnown[row][MainCanvas.techTree[i][0]] = 1;
         }
 
     }
 
-    static boolean isAllComplete(boolean flag)
+    static boolean isAllComplete(boolean side)
     {
         // True once every unlocked entry is fixed in the chosen row. Entries never unlocked
         // are ignored.
         for(int i = 0; i < 43; i++)
-            if(!isMarked(i, flag) && MainCanvas.unlocked[i])
+            if(!isTechKnown(i, side) && MainCanvas.unlocked[i])
                 return false;
 
         return true;
     }
 
-    static void startTimer(int i, long l, int j)
+    static void startTimer(int timer, long millis, int screen)
     {
-        timers[i] = l;
-        timerScreens[i] = j;
-        timerRunning[i] = true;
-        timerExpired[i] = false;
+        timers[timer] = millis;
+        timerScreens[timer] = screen;
+        timerRunning[timer] = true;
+        timerExpired[timer] = false;
     }
 
     /**
      * A timer counts as expired once its value reaches 0 or below.
      */
-    static boolean isTimerExpired(int i)
+    static boolean isTimerExpired(int timer)
     {
-        if(timers[i] <= 0L)
+        if(timers[timer] <= 0L)
             return true;
         else
             return false;
     }
 
-    static void addEntry(int i, int j, int k, boolean flag)
+    static void addMarker(int x, int y, int type, boolean flipped)
     {
-        int l = 0;
         int slot = -1;
         // markerType value 0 marks a free slot and the first free one is taken. When all five are
         // in use the request is dropped without notice. Values are stored as bytes, so anything
         // outside -128..127 wraps.
-        for(int i1 = 0; i1 < markerType.length; i1++)
-            if(markerType[i1] == 0)
+        for(int i = 0; i < markerType.length; i++)
+            if(markerType[i] == 0)
             {
-                slot = i1;
+                slot = i;
                 break;
             }
 
         if(slot != -1)
         {
-            markerX[slot] = (byte)i;
-            markerY[slot] = (byte)j;
-            markerType[slot] = (byte)k;
-            markerFlipped[slot] = flag;
-            configureCard(slot, k);
+            markerX[slot] = (byte)x;
+            markerY[slot] = (byte)y;
+            markerType[slot] = (byte)type;
+            markerFlipped[slot] = flipped;
+            configureMarker(slot, type);
         }
     }
 
-    // Sets up the sprite and animation of marker slot cardIndex for its type: 1 the arrow of
+    // Sets up the sprite and animation of the marker in slot for its type: 1 the arrow of
     // scenario trigger 14 (animation 1 over a cell with units, else 0), 5 the sign of a city in
     // revolt. Both are drawn over the units. A flipped marker plays once, the others loop.
-    private static void configureCard(int cardIndex, int cardType) {
+    private static void configureMarker(int slot, int type) {
         Sprite sprite = null;
         int anim = -1;
 
-        switch (cardType) {
+        switch (type) {
             case 1:
                 sprite = MainCanvas.sprites[32];
-                anim = MapUtil.isTileOccupied(markerX[cardIndex], markerY[cardIndex]) ? 1 : 0;
+                anim = MapUtil.isTileOccupied(markerX[slot], markerY[slot]) ? 1 : 0;
                 break;
             case 5:
                 sprite = MainCanvas.sprites[22];
@@ -1818,30 +1815,30 @@ public final class GameScreen extends MainCanvas {
                 break;
         }
 
-        markerOnTop[cardIndex] = true;
-        if (markerAnims[cardIndex] == null) {
-            markerAnims[cardIndex] = new Sprite2();
+        markerOnTop[slot] = true;
+        if (markerAnims[slot] == null) {
+            markerAnims[slot] = new Sprite2();
         }
-        markerAnims[cardIndex].setSprite(sprite);
+        markerAnims[slot].setSprite(sprite);
         if (sprite != null) {
-            markerAnims[cardIndex].playAnim(anim, markerFlipped[cardIndex] ? 1 : -1);
+            markerAnims[slot].playAnim(anim, markerFlipped[slot] ? 1 : -1);
         }
     }
 
-    static void clearAllSlots() {
+    static void clearAllMarkers() {
         for (int i = 0; i < markerType.length; i++) {
-            clearCard(i);
+            clearMarker(i);
         }
     }
 
-    private static void clearCard(int cardIndex) {
-        // -1 means no card, so it is ignored and never indexes the arrays.
-        if (cardIndex == -1) {
+    private static void clearMarker(int slot) {
+        // -1 means no marker, so it is ignored and never indexes the arrays.
+        if (slot == -1) {
             return;
         }
 
-        markerX[cardIndex] = -1;
-        markerY[cardIndex] = -1;
-        markerType[cardIndex] = 0;
+        markerX[slot] = -1;
+        markerY[slot] = -1;
+        markerType[slot] = 0;
     }
 }

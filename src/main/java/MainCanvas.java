@@ -1757,7 +1757,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		cancelButton = 4;
 		// The dialog screen picks its default answer anew.
 		selectionChanged = true;
-		GameScreen.setSoftKeys(type);
+		GameScreen.renderBackgroundScene(type);
 		setScreen(11, false, true);
 		// Opened from a dialog too, which setScreen would send to dialogBase.
 		nextScreen = 11;
@@ -2012,7 +2012,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		GameScreen.updateGroupFlags(side);
 		if (rescan) {
 			for (int i = 0; i < wonderOwners.length; ++i) {
-				if (wonderOwners[i] != -2 && (wonderOwners[i] == -1 || GameScreen.isMarked(wonderOwners[i], side)))
+				if (wonderOwners[i] != -2 && (wonderOwners[i] == -1 || GameScreen.isTechKnown(wonderOwners[i], side)))
 					wonderOwners[i] = -2;
 			}
 			GameScreen.resetCounters();

@@ -33,11 +33,11 @@ public final class MapUtil {
 		for (int i = 0; i < MainCanvas.tileList.length; i++) {
 			Tile entry = MainCanvas.tileList[i];
 			int target = entry.targetId;
-			// Takes entries owned by source whose targetId is -1 or passes GameScreen.isMarked;
+			// Takes entries owned by source whose targetId is -1 or passes GameScreen.isTechKnown;
 			// copies are stored, so changes to the result do not reach tileList.
 			if (entry.ownerId == source.mapRow && 
 					(target == -1 || 
-						GameScreen.isMarked(target, 
+						GameScreen.isTechKnown(target, 
 								source.getOccupantType() == 0)
 					)
 				)

@@ -129,7 +129,7 @@ public final class Unit
                     if (UnitUtil.isOwnedByPlayer(this)) {
                         boolean showSiege = attachedUnit != null;
                         if (showSiege) {
-                            MainCanvas.setElementText(12, 15, String.valueOf(GameScreen.getUnitPower(this)));
+                            MainCanvas.setElementText(12, 15, String.valueOf(GameScreen.getTurnsToBuild(this)));
                         }
                         MainCanvas.setElementVisible(12, 15, showSiege);
                         MainCanvas.setElementVisible(12, 13, showSiege);
@@ -256,7 +256,7 @@ public final class Unit
             carrierBonus = carrier.stats[12] / 4;
         }
 
-        if (stats[39] != -1 && GameScreen.isMarked(stats[39], UnitUtil.isOwnedByPlayer(this))) {
+        if (stats[39] != -1 && GameScreen.isTechKnown(stats[39], UnitUtil.isOwnedByPlayer(this))) {
             flatBonus++;
         }
 
@@ -449,7 +449,7 @@ public final class Unit
                     MainCanvas.showDialog(22, 4, null);
                 } else if (type == 4) {
                     GameUtil.removeUnit(defender);
-                    GameScreen.drawSelectionOverlay(true);
+                    GameScreen.refreshAfterCityChange(true);
                 } else {
                     GameUtil.moveUnit(defender, attacker);
                 }
@@ -625,7 +625,7 @@ public final class Unit
         UnitUtil.removeFromQueue(newUnit);
         MainCanvas.notifyEvent(12, false);
         MainCanvas.mapDirty = true;
-        GameScreen.drawSelectionOverlay(false);
+        GameScreen.refreshAfterCityChange(false);
         GameLogic.updateCityStats();
         MainCanvas.refresh(true);
         MapUtil.computeReachable(col, row, MainCanvas.tileBuffer, 3);
@@ -849,7 +849,7 @@ public final class Unit
                     addStat(14, tile.fuel);
                     addStat(18, tile.turnsLeft);
                     addStat(15, tile.supply);
-                    if (tile.ammo != -1 && GameScreen.isMarked(tile.ammo, UnitUtil.isOwnedByPlayer(this))) {
+                    if (tile.ammo != -1 && GameScreen.isTechKnown(tile.ammo, UnitUtil.isOwnedByPlayer(this))) {
                         addStat(14, tile.sight);
                         addStat(18, tile.cost);
                         addStat(15, tile.range);

@@ -674,7 +674,7 @@ public final class UnitUtil {
                 case 14: {
                     int cellX = findTriggerParam(11, triggerId, offset);
                     int cellY = findTriggerParam(12, triggerId, offset);
-                    GameScreen.addEntry(cellX, cellY, 1, false);
+                    GameScreen.addMarker(cellX, cellY, 1, false);
                     MainCanvas.setCellVisible(cellX, cellY, false);
                     break;
                 }
@@ -720,7 +720,7 @@ public final class UnitUtil {
                     break;
                 case 15:
                 case 33:
-                    GameScreen.clearAllSlots();
+                    GameScreen.clearAllMarkers();
                     break;
                 case 19:
                 case 20: {
@@ -931,7 +931,7 @@ public final class UnitUtil {
                 if (role == 1 && MainCanvas.selectedUnit.movesLeft > 0 && UnitAI.isTileReachable(tile, MainCanvas.selectedUnit)) {
                     for (int i = 0; i < MainCanvas.tileList.length; i++) {
                         if (MainCanvas.tileList[i].ownerId == tile.mapRow) {
-                            if (MainCanvas.tileList[i].targetId == -1 || GameScreen.isMarked(MainCanvas.tileList[i].targetId, true)) {
+                            if (MainCanvas.tileList[i].targetId == -1 || GameScreen.isTechKnown(MainCanvas.tileList[i].targetId, true)) {
                                 AiPlanner.addToSlotList(MainCanvas.tileList[i].kind, 0);
                             }
                         }
@@ -1151,7 +1151,7 @@ public final class UnitUtil {
                     return result;
                 case 9: {
                     int owner = findTriggerParam(2, triggerId, 1);
-                    if (GameScreen.isMarked(findTriggerParam(7, triggerId, 1), owner == 0)) {
+                    if (GameScreen.isTechKnown(findTriggerParam(7, triggerId, 1), owner == 0)) {
                         result = true;
                     }
                     return result;

@@ -349,7 +349,7 @@ public class MapScreenTest {
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
 		assertEquals(2, city.attachedUnit.stats[4]);
-		int turns = GameScreen.getUnitPower(city);
+		int turns = GameScreen.getTurnsToBuild(city);
 		assertTrue(turns > 1);
 		for (int turn = 1; turn < turns; turn++)
 			endTurn();

@@ -87,13 +87,13 @@ public class TurnRulesTest {
 		Unit warrior = new Unit(7, 0, 0, 1);
 		warrior.stats[5] = 20;
 		warrior.stats[35] = -1;
-		assertEquals(-1, GameScreen.getUnitPower(city));
+		assertEquals(-1, GameScreen.getTurnsToBuild(city));
 		city.stats[14] = 3;
 		city.attachUnit(warrior);
-		assertEquals(7, GameScreen.getUnitPower(city));
+		assertEquals(7, GameScreen.getTurnsToBuild(city));
 		MainCanvas.speedFactors[0] = 200;
 		city.attachUnit(warrior);
-		assertEquals(4, GameScreen.getUnitPower(city));
+		assertEquals(4, GameScreen.getTurnsToBuild(city));
 	}
 
 	@Test
