@@ -24,7 +24,7 @@ public final class GameLogic
      * Moves an entry from requested to loaded: bit 0 is cleared and bit 2 is set, while the other
      * bits stay as they were.
      */
-    static void markTile(int pack, int entry)
+    static void markLoaded(int pack, int entry)
     {
         // -2 is every bit except bit 0, so this clears only the load-requested flag.
         MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & -2;
@@ -95,21 +95,21 @@ public final class GameLogic
                         MainCanvas.animSpeed = 33;
                         MainCanvas.flags = new int[11][];
                         MainCanvas.flags[0] = new int[0];
-                        MainCanvas.flags[parseTileId("/1")] = new int[2];
-                        MainCanvas.flags[parseTileId("/2")] = new int[2];
-                        MainCanvas.flags[parseTileId("/3")] = new int[18];
-                        MainCanvas.flags[parseTileId("/4")] = new int[37];
-                        MainCanvas.flags[parseTileId("/5")] = new int[86];
-                        MainCanvas.flags[parseTileId("/6")] = new int[16];
-                        MainCanvas.flags[parseTileId("/7")] = new int[2];
-                        MainCanvas.flags[parseTileId("/8")] = new int[11];
-                        MainCanvas.flags[parseTileId("/9")] = new int[0];
-                        MainCanvas.flags[parseTileId("/10")] = new int[16];
+                        MainCanvas.flags[parsePackId("/1")] = new int[2];
+                        MainCanvas.flags[parsePackId("/2")] = new int[2];
+                        MainCanvas.flags[parsePackId("/3")] = new int[18];
+                        MainCanvas.flags[parsePackId("/4")] = new int[37];
+                        MainCanvas.flags[parsePackId("/5")] = new int[86];
+                        MainCanvas.flags[parsePackId("/6")] = new int[16];
+                        MainCanvas.flags[parsePackId("/7")] = new int[2];
+                        MainCanvas.flags[parsePackId("/8")] = new int[11];
+                        MainCanvas.flags[parsePackId("/9")] = new int[0];
+                        MainCanvas.flags[parsePackId("/10")] = new int[16];
                         Sprite2.setScreenSize(128, 128);
                         Sprite2.initLayers(0, 15, 15, 128, 128, 0);
                         MainCanvas.setSystemSprite(MainCanvas.spriteSheet = Sprite2.createSprite(0));
                         MainCanvas.loadTiles("/4");
-                        loadSprites(parseTileId("/4"), MainCanvas.sprites, 3, 12, -1);
+                        loadSprite(parsePackId("/4"), MainCanvas.sprites, 3, 12, -1);
                         MainCanvas.closePack();
                         MainCanvas.sprites2[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
                         MainCanvas.sprites2[1].setAnim(0, 1, true);
@@ -195,7 +195,7 @@ public final class GameLogic
                         break;
 
                     case 3:
-                        if (isSoundOn())
+                        if (isPromptBlinkOn())
                         {
                             MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 99, 118, 20);
                         }
@@ -357,43 +357,43 @@ public final class GameLogic
                                 }
 
                                 int target = MainCanvas.loadTarget;
-                                loadTile("/4", 31, 0, -1);
-                                loadTile("/4", 1, 12, -1);
-                                loadTile("/4", 0, 12, -1);
-                                loadTile("/2", 0, 12, -1);
-                                loadTile("/3", 0, 0, 0);
-                                loadTile("/3", 1, 0, 0);
-                                loadTile("/4", 16, 12, -1);
-                                loadTile("/4", 15, 12, -1);
-                                loadTile("/4", 34, 12, -1);
-                                loadTile("/10", 10, 0, 0);
+                                requestEntry("/4", 31, 0, -1);
+                                requestEntry("/4", 1, 12, -1);
+                                requestEntry("/4", 0, 12, -1);
+                                requestEntry("/2", 0, 12, -1);
+                                requestEntry("/3", 0, 0, 0);
+                                requestEntry("/3", 1, 0, 0);
+                                requestEntry("/4", 16, 12, -1);
+                                requestEntry("/4", 15, 12, -1);
+                                requestEntry("/4", 34, 12, -1);
+                                requestEntry("/10", 10, 0, 0);
                                 MainCanvas.requestInterface(38, 12);
-                                loadTile("/7", 1, -1, -1);
+                                requestEntry("/7", 1, -1, -1);
 
                                 switch (target)
                                 {
                                     case 2:
                                     case 4:
                                     case 6:
-                                        loadTile("/4", 35, 0, 0);
-                                        loadTile("/10", 0, 0, 0);
+                                        requestEntry("/4", 35, 0, 0);
+                                        requestEntry("/10", 0, 0, 0);
                                         break;
 
                                     case 5:
-                                        loadTile("/6", 13, 12, -1);
+                                        requestEntry("/6", 13, 12, -1);
                                         MainCanvas.requestInterface(12, 12);
                                         break;
 
                                     case 7:
                                     case 9:
-                                        loadTile("/3", MainCanvas.level, 0, 0);
-                                        loadTile("/6", 11, 16, -1);
-                                        loadTile("/6", 12, 12, -1);
-                                        loadTile("/4", 2, 12, -1);
-                                        loadTile("/4", 21, 12, -1);
-                                        loadTile("/4", 23, 12, -1);
-                                        loadTile("/4", 24, 12, -1);
-                                        loadTile("/4", 30, 12, -1);
+                                        requestEntry("/3", MainCanvas.level, 0, 0);
+                                        requestEntry("/6", 11, 16, -1);
+                                        requestEntry("/6", 12, 12, -1);
+                                        requestEntry("/4", 2, 12, -1);
+                                        requestEntry("/4", 21, 12, -1);
+                                        requestEntry("/4", 23, 12, -1);
+                                        requestEntry("/4", 24, 12, -1);
+                                        requestEntry("/4", 30, 12, -1);
                                         MainCanvas.requestInterface(6, 12);
                                         MainCanvas.requestInterface(8, 12);
                                         MainCanvas.requestInterface(32, 12);
@@ -404,41 +404,41 @@ public final class GameLogic
                                         MainCanvas.requestInterface(14, 12);
                                         MainCanvas.requestInterface(41, 12);
                                         MainCanvas.requestInterface(18, 12);
-                                        loadTile("/4", 36, 12, -1);
-                                        loadTile("/4", 5, 16, -1);
-                                        loadTile("/4", 6, 12, -1);
-                                        loadTile("/6", 5, 12, -1);
+                                        requestEntry("/4", 36, 12, -1);
+                                        requestEntry("/4", 5, 16, -1);
+                                        requestEntry("/4", 6, 12, -1);
+                                        requestEntry("/6", 5, 12, -1);
 
                                         if (MainCanvas.difficulty < 3)
                                         {
-                                            loadTile("/6", 13, 12, -1);
+                                            requestEntry("/6", 13, 12, -1);
                                         }
                                         else
                                         {
-                                            loadTile("/6", 14, 12, -1);
+                                            requestEntry("/6", 14, 12, -1);
                                         }
 
-                                        loadTile("/6", 6, 12, -1);
-                                        loadTile("/6", 8, 12, -1);
-                                        loadTile("/6", 10, 12, -1);
-                                        loadTile("/6", 1, 268, -1);
-                                        loadTile("/6", 2, 268, -1);
-                                        loadTile("/6", 15, 12, -1);
-                                        loadTile("/8", 0, -1, -1);
-                                        loadTile("/10", 1, 0, 0);
-                                        loadTile("/10", 2, 0, 0);
-                                        loadTile("/10", 14, 0, 0);
-                                        loadTile("/10", 11, 0, 0);
-                                        loadTile("/10", 8, 0, 0);
-                                        loadTile("/10", 9, 0, 0);
-                                        loadTile("/10", 6, 0, 0);
-                                        loadTile("/10", 12, 0, 0);
-                                        loadTile("/10", 13, 0, 0);
-                                        loadTile("/10", 15, 0, 0);
-                                        loadTile("/10", 7, 0, 0);
-                                        loadTile("/10", 3, 0, 0);
-                                        loadTile("/10", 4, 0, 0);
-                                        loadTile("/10", 5, 0, 0);
+                                        requestEntry("/6", 6, 12, -1);
+                                        requestEntry("/6", 8, 12, -1);
+                                        requestEntry("/6", 10, 12, -1);
+                                        requestEntry("/6", 1, 268, -1);
+                                        requestEntry("/6", 2, 268, -1);
+                                        requestEntry("/6", 15, 12, -1);
+                                        requestEntry("/8", 0, -1, -1);
+                                        requestEntry("/10", 1, 0, 0);
+                                        requestEntry("/10", 2, 0, 0);
+                                        requestEntry("/10", 14, 0, 0);
+                                        requestEntry("/10", 11, 0, 0);
+                                        requestEntry("/10", 8, 0, 0);
+                                        requestEntry("/10", 9, 0, 0);
+                                        requestEntry("/10", 6, 0, 0);
+                                        requestEntry("/10", 12, 0, 0);
+                                        requestEntry("/10", 13, 0, 0);
+                                        requestEntry("/10", 15, 0, 0);
+                                        requestEntry("/10", 7, 0, 0);
+                                        requestEntry("/10", 3, 0, 0);
+                                        requestEntry("/10", 4, 0, 0);
+                                        requestEntry("/10", 5, 0, 0);
                                         break;
 
                                     default:
@@ -456,19 +456,19 @@ public final class GameLogic
 
                                     if ((path = makePath(index)).equals("/4"))
                                     {
-                                        MainCanvas.releaseMarked(parseTileId("/4"), MainCanvas.sprites, MainCanvas.sprites2);
+                                        MainCanvas.releaseMarked(parsePackId("/4"), MainCanvas.sprites, MainCanvas.sprites2);
                                     }
                                     else if (path.equals("/6"))
                                     {
-                                        MainCanvas.releaseMarked(parseTileId("/6"), MainCanvas.unitSprites, null);
+                                        MainCanvas.releaseMarked(parsePackId("/6"), MainCanvas.unitSprites, null);
                                     }
                                     else if (path.equals("/2"))
                                     {
-                                        MainCanvas.releaseMarked(parseTileId("/2"), MainCanvas.fonts, null);
+                                        MainCanvas.releaseMarked(parsePackId("/2"), MainCanvas.fonts, null);
                                     }
                                     else if (path.equals("/3"))
                                     {
-                                        int pack = parseTileId("/3");
+                                        int pack = parsePackId("/3");
 
                                         for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
                                         {
@@ -489,7 +489,7 @@ public final class GameLogic
                                     }
                                     else if (path.equals("/7"))
                                     {
-                                        int pack = parseTileId("/7");
+                                        int pack = parsePackId("/7");
 
                                         for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
                                         {
@@ -510,7 +510,7 @@ public final class GameLogic
                                         // Scripts are always dropped and every /8 entry is reset
                                         // to 0, whether or not it was marked for release.
                                         MainCanvas.scripts = null;
-                                        int pack = parseTileId("/8");
+                                        int pack = parsePackId("/8");
 
                                         for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
                                         {
@@ -534,9 +534,9 @@ public final class GameLogic
 
                                 // The /3 pack is read one requested entry per pass. Entry 0 holds
                                 // unit types, entry 1 tile types, and any other entry a map.
-                                // Because loadMap calls loadTile for /6, pack /6 must be loaded
+                                // Because loadMap calls requestEntry for /6, pack /6 must be loaded
                                 // after /3.
-                                if ((pack = MainCanvas.loadingPack) == parseTileId("/3"))
+                                if ((pack = MainCanvas.loadingPack) == parsePackId("/3"))
                                 {
                                     for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
                                     {
@@ -696,40 +696,40 @@ public final class GameLogic
                                             // The entry that was just read is marked loaded. The
                                             // break then ends the scan, so only one entry is
                                             // loaded per pass.
-                                            markTile(pack, entry);
+                                            markLoaded(pack, entry);
                                             break;
                                         }
                                     }
                                 }
-                                else if (pack == parseTileId("/4"))
+                                else if (pack == parsePackId("/4"))
                                 {
                                     MainCanvas.loadNextSprite("/4", MainCanvas.sprites);
                                 }
-                                else if (pack == parseTileId("/2"))
+                                else if (pack == parsePackId("/2"))
                                 {
                                     int index = MainCanvas.loadNextSprite("/2", MainCanvas.fonts);
                                     // A font's character map is read straight after the font
                                     // sprite, using the same loading index.
                                     MainCanvas.fonts[index].setCharMap((short[]) MainCanvas.readData(1));
                                 }
-                                else if (pack == parseTileId("/6"))
+                                else if (pack == parsePackId("/6"))
                                 {
                                     MainCanvas.loadNextSprite("/6", MainCanvas.unitSprites);
                                 }
-                                else if (pack == parseTileId("/7"))
+                                else if (pack == parsePackId("/7"))
                                 {
-                                    int interfacePack = parseTileId("/7");
+                                    int interfacePack = parsePackId("/7");
 
                                     for (int entry = 0; entry < MainCanvas.flags[interfacePack].length; ++entry)
                                     {
                                         if ((getFlagBits(interfacePack, entry) & 1) != 0)
                                         {
-                                            markTile(interfacePack, entry);
+                                            markLoaded(interfacePack, entry);
                                             MainCanvas.loadInterface("/7", entry);
                                         }
                                     }
                                 }
-                                else if (pack == parseTileId("/8"))
+                                else if (pack == parsePackId("/8"))
                                 {
                                     // Loads all 11 script entries in one pass, but packProgress
                                     // goes up by only one.
@@ -740,9 +740,9 @@ public final class GameLogic
                                         MainCanvas.scripts[entry] = MainCanvas.readEntry(entry);
                                     }
                                 }
-                                else if (pack == parseTileId("/10"))
+                                else if (pack == parsePackId("/10"))
                                 {
-                                    int soundPack = parseTileId("/10");
+                                    int soundPack = parsePackId("/10");
                                     int entry = 0;
 
                                     // Loads the first requested sound. Reaching the end of the
@@ -767,7 +767,7 @@ public final class GameLogic
                                                 MainCanvas.sounds[entry] = null;
                                             }
 
-                                            markTile(soundPack, entry);
+                                            markLoaded(soundPack, entry);
                                             break;
                                         }
 
@@ -831,7 +831,7 @@ public final class GameLogic
 
                         if (MainCanvas.loadFinished)
                         {
-                            MainCanvas.setElementVisible(38, 8, isSoundOn());
+                            MainCanvas.setElementVisible(38, 8, isPromptBlinkOn());
                             MainCanvas.loadElementBounds(38, 4);
                             int width = MainCanvas.elementWidth;
                             MainCanvas.loadElementBounds(38, 3);
@@ -1392,7 +1392,7 @@ public final class GameLogic
                             MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(textId), 64, 64, 17);
                         }
 
-                        // Same blink rule as isSoundOn.
+                        // Same blink rule as isPromptBlinkOn.
                         if ((MainCanvas.tickCounter >> 8) % 5 > 1)
                         {
                             MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 107, 118, 20);
@@ -1484,10 +1484,10 @@ public final class GameLogic
 
             for (int index = 0; index < count; ++index)
             {
-                int owner = stream.readUnsignedByte();
+                int kind = stream.readUnsignedByte();
                 int spriteId = stream.readUnsignedShort();
                 int attributeCount = stream.readUnsignedByte();
-                Unit unit = new Unit(spriteId, 0, 0, owner);
+                Unit unit = new Unit(spriteId, 0, 0, kind);
 
                 for (int attribute = 0; attribute < attributeCount; ++attribute)
                 {
@@ -1550,7 +1550,7 @@ public final class GameLogic
         // Happiness is the luxuries plus the bonus, minus 2 per own unit counted, minus the bonus
         // term. With luxuries 8, bonus 0, 3 units and a sum of 0, the result is 2, which gives
         // moodLevel 1.
-        MainCanvas.happiness = 0 + MainCanvas.luxuries + MainCanvas.happinessBonus - unitPenalty - bonus;
+        MainCanvas.happiness = MainCanvas.luxuries + MainCanvas.happinessBonus - unitPenalty - bonus;
         MainCanvas.gold = MainCanvas.max(0, MainCanvas.gold);
 
         if (MainCanvas.happiness >= 10)
@@ -1575,12 +1575,12 @@ public final class GameLogic
         }
     }
 
-    public static final int parseTileId(String path)
+    public static final int parsePackId(String path)
     {
         return Integer.parseInt(path.substring(1));
     }
 
-    public static void drawStatusBar()
+    public static void restoreClip()
     {
         MainCanvas.setClip(MainCanvas.graphics, MainCanvas.clipX, MainCanvas.clipY, MainCanvas.clipWidth, MainCanvas.clipHeight);
     }
@@ -1676,7 +1676,7 @@ public final class GameLogic
         }
     }
 
-    public static final void loadTile(String path, int entry, int state, int palettes)
+    public static final void requestEntry(String path, int entry, int state, int palettes)
     {
         int pack = Integer.parseInt(path.substring(1));
         int bits = getFlagBits(pack, entry);
@@ -1702,7 +1702,7 @@ public final class GameLogic
         }
     }
 
-    static final void loadSprites(int pack, Sprite[] sprites, int index, int options, int palettes)
+    static final void loadSprite(int pack, Sprite[] sprites, int index, int options, int palettes)
     {
         sprites[index] = new Sprite();
         // readEntry reads from the currently open pack, so the caller must have opened the pack
@@ -1735,7 +1735,7 @@ public final class GameLogic
         {
             Sprite sprite = sprites[index];
 
-            if (pack == parseTileId("/4"))
+            if (pack == parsePackId("/4"))
             {
                 switch (index)
                 {
@@ -1748,7 +1748,7 @@ public final class GameLogic
                         break;
                 }
             }
-            else if (pack == parseTileId("/6"))
+            else if (pack == parsePackId("/6"))
             {
                 switch (index)
                 {
@@ -1771,7 +1771,7 @@ public final class GameLogic
 
         // The sprite is recorded as loaded, which keeps the flag table in step with loads made
         // outside the timed loader.
-        markTile(pack, index);
+        markLoaded(pack, index);
     }
 
     public static final void showStatus(int target)
@@ -1847,8 +1847,8 @@ public final class GameLogic
         }
 
         MainCanvas.loadTiles("/2");
-        int fontPack = parseTileId("/2");
-        loadSprites(fontPack, MainCanvas.fonts, 0, 12, -1);
+        int fontPack = parsePackId("/2");
+        loadSprite(fontPack, MainCanvas.fonts, 0, 12, -1);
         MainCanvas.fonts[0].setCharMap((short[]) MainCanvas.readData(1));
         MainCanvas.closePack();
         MainCanvas.loadTiles("/9");
@@ -1868,13 +1868,13 @@ public final class GameLogic
         MainCanvas.wonderOwners = new byte[MainCanvas.wonderData.length];
         MainCanvas.closePack();
         MainCanvas.loadTiles("/4");
-        loadSprites(parseTileId("/4"), MainCanvas.sprites, 31, 12, -1);
-        loadSprites(parseTileId("/4"), MainCanvas.sprites, 15, 12, -1);
+        loadSprite(parsePackId("/4"), MainCanvas.sprites, 31, 12, -1);
+        loadSprite(parsePackId("/4"), MainCanvas.sprites, 15, 12, -1);
         MainCanvas.closePack();
         Options.init(GloftCIVI.instance, GloftCIVI.display, 128, 128);
     }
 
-    public static final void popScreen()
+    public static final void applyScreenSwitch()
     {
         if (MainCanvas.nextScreen != -1)
         {
@@ -1918,7 +1918,7 @@ public final class GameLogic
     /**
      * On for 3 of every 5 blocks of 256 ticks. This drives the blinking prompt text.
      */
-    private static boolean isSoundOn()
+    private static boolean isPromptBlinkOn()
     {
         return (MainCanvas.tickCounter >> 8) % 5 > 1;
     }
@@ -1942,7 +1942,7 @@ public final class GameLogic
         }
     }
 
-    public static void readConfig()
+    public static void saveClip()
     {
         MainCanvas.clipX = MainCanvas.getClipX();
         MainCanvas.clipY = MainCanvas.getClipY();
@@ -1950,7 +1950,7 @@ public final class GameLogic
         MainCanvas.clipHeight = MainCanvas.getClipHeight();
     }
 
-    public static final boolean hasBuildingOfType(int type)
+    public static final boolean hasEvent(int type)
     {
         for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
         {
@@ -1976,28 +1976,28 @@ public final class GameLogic
             MainCanvas.mapWidth = stream.readUnsignedByte();
             MainCanvas.tiles = new Tile[MainCanvas.mapWidth][MainCanvas.mapHeight];
 
-            for (int row = 0; row < MainCanvas.mapWidth; ++row)
+            for (int x = 0; x < MainCanvas.mapWidth; ++x)
             {
-                for (int column = 0; column < MainCanvas.mapHeight; ++column)
+                for (int y = 0; y < MainCanvas.mapHeight; ++y)
                 {
                     Tile tile = MapUtil.getTileById(stream.readUnsignedShort());
-                    tile.tileX = row;
-                    tile.tileY = column;
+                    tile.tileX = x;
+                    tile.tileY = y;
                     // Every tile, overlay and unit sprite the map uses is requested from /6 while
                     // the map is read. This is what drives the /6 loading count.
-                    loadTile("/6", tile.offsetX, 12, -1);
+                    requestEntry("/6", tile.offsetX, 12, -1);
 
                     if (tile.offsetY != -1)
                     {
-                        loadTile("/6", tile.offsetY, 12, -1);
+                        requestEntry("/6", tile.offsetY, 12, -1);
                     }
 
                     if (tile.level != -1)
                     {
-                        loadTile("/6", tile.level, 12, -1);
+                        requestEntry("/6", tile.level, 12, -1);
                     }
 
-                    MainCanvas.tiles[row][column] = tile;
+                    MainCanvas.tiles[x][y] = tile;
                 }
             }
 
@@ -2005,12 +2005,12 @@ public final class GameLogic
 
             for (int index = 0; index < unitCount; ++index)
             {
-                int first = stream.readUnsignedByte();
-                int second = stream.readUnsignedByte();
-                int owner = stream.readUnsignedByte();
+                int col = stream.readUnsignedByte();
+                int row = stream.readUnsignedByte();
+                int kind = stream.readUnsignedByte();
                 int spriteId = stream.readUnsignedShort();
                 int attributeCount = stream.readUnsignedByte();
-                Unit unit = new Unit(spriteId, first, second, owner);
+                Unit unit = new Unit(spriteId, col, row, kind);
 
                 for (int attribute = 0; attribute < attributeCount; ++attribute)
                 {
@@ -2032,7 +2032,7 @@ public final class GameLogic
                 }
 
                 MainCanvas.units.add(unit);
-                loadTile("/6", spriteId, 12, -1);
+                requestEntry("/6", spriteId, 12, -1);
                 UnitUtil.enqueueTrigger(unit.stats[0]);
             }
 
@@ -2101,16 +2101,16 @@ public final class GameLogic
 
     static final void updateAllUnits()
     {
-        for (int row = 0; row < MainCanvas.mapWidth; ++row)
+        for (int x = 0; x < MainCanvas.mapWidth; ++x)
         {
-            for (int column = 0; column < MainCanvas.mapHeight; ++column)
+            for (int y = 0; y < MainCanvas.mapHeight; ++y)
             {
-                if (MainCanvas.tiles[row][column] != null)
+                if (MainCanvas.tiles[x][y] != null)
                 {
-                    Tile tile = MainCanvas.tiles[row][column];
+                    Tile tile = MainCanvas.tiles[x][y];
                     tile.units.clear();
 
-                    if (MapUtil.isOutOfBounds(row, column))
+                    if (MapUtil.isOutOfBounds(x, y))
                     {
                         tile.defense = -1;
                         tile.state = 1;
@@ -2404,7 +2404,7 @@ public final class GameLogic
                                     if (GameUtil.sameType(unit.attacker, unit) || unit.attacker.stats[8] <= 0)
                                     {
                                         unit.clearPath();
-                                        unit.setSpriteOffset(0 + unit.stats[36], -1);
+                                        unit.setSpriteOffset(unit.stats[36], -1);
                                         unit.path.add(MapUtil.getTileAt(unit.attacker.col, unit.attacker.row));
                                         // The extra move pays for the single step into the
                                         // defender's tile.
@@ -2554,14 +2554,14 @@ public final class GameLogic
             }
         }
 
-        if (hasBuildingOfType(8) && MainCanvas.selectedUnit != null)
+        if (hasEvent(8) && MainCanvas.selectedUnit != null)
         {
             UnitUtil.applyDiplomacyFlags(MainCanvas.selectedUnit, true);
             MainCanvas.updateSelection(true);
         }
     }
 
-    public static void clearBuildingsOfType(int type)
+    public static void clearEvent(int type)
     {
         for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
         {

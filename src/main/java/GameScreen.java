@@ -645,18 +645,18 @@ public final class GameScreen extends MainCanvas {
         unitTabXPos = -1;
         castleHealth = 10;
         techMenuHeightMax = -1;
-        // parseTileId runs here during class initialisation, so it is called before any GameScreen
+        // parsePackId runs here during class initialisation, so it is called before any GameScreen
         // instance exists.
-        resourceShortcuts = new int[][]{{1, GameLogic.parseTileId("/4")}, {23, GameLogic.parseTileId("/4")}};
-        // Each entry is {index, parseTileId(path), number}. The first three use "/2" with 10, the
+        resourceShortcuts = new int[][]{{1, GameLogic.parsePackId("/4")}, {23, GameLogic.parsePackId("/4")}};
+        // Each entry is {index, parsePackId(path), number}. The first three use "/2" with 10, the
         // rest "/6" or "/4" with 5.
-        resourceEntries = new int[][]{{0, GameLogic.parseTileId("/2"), 10}, {1, GameLogic.parseTileId("/2"), 10}, {2, GameLogic.parseTileId("/2"), 10}, {17, GameLogic.parseTileId("/6"), 5},
-                {16, GameLogic.parseTileId("/6"), 5}, {0, GameLogic.parseTileId("/6"), 5}, {43, GameLogic.parseTileId("/6"), 5}, {18, GameLogic.parseTileId("/6"), 5}, {7, GameLogic.parseTileId("/6"), 5},
-                {2, GameLogic.parseTileId("/6"), 5}, {23, GameLogic.parseTileId("/6"), 5}, {3, GameLogic.parseTileId("/6"), 5}, {9, GameLogic.parseTileId("/6"), 5}, {26, GameLogic.parseTileId("/6"), 5},
-                {40, GameLogic.parseTileId("/6"), 5}, {19, GameLogic.parseTileId("/6"), 5}, {13, GameLogic.parseTileId("/6"), 5}, {41, GameLogic.parseTileId("/6"), 5}, {22, GameLogic.parseTileId("/6"), 5},
-                {20, GameLogic.parseTileId("/6"), 5}, {14, GameLogic.parseTileId("/6"), 5}, {45, GameLogic.parseTileId("/6"), 5}, {39, GameLogic.parseTileId("/6"), 5}, {47, GameLogic.parseTileId("/6"), 5},
-                {1, GameLogic.parseTileId("/6"), 5}, {28, GameLogic.parseTileId("/6"), 5}, {21, GameLogic.parseTileId("/6"), 5}, {15, GameLogic.parseTileId("/6"), 5}, {52, GameLogic.parseTileId("/6"), 5},
-                {15, GameLogic.parseTileId("/4"), 5}};
+        resourceEntries = new int[][]{{0, GameLogic.parsePackId("/2"), 10}, {1, GameLogic.parsePackId("/2"), 10}, {2, GameLogic.parsePackId("/2"), 10}, {17, GameLogic.parsePackId("/6"), 5},
+                {16, GameLogic.parsePackId("/6"), 5}, {0, GameLogic.parsePackId("/6"), 5}, {43, GameLogic.parsePackId("/6"), 5}, {18, GameLogic.parsePackId("/6"), 5}, {7, GameLogic.parsePackId("/6"), 5},
+                {2, GameLogic.parsePackId("/6"), 5}, {23, GameLogic.parsePackId("/6"), 5}, {3, GameLogic.parsePackId("/6"), 5}, {9, GameLogic.parsePackId("/6"), 5}, {26, GameLogic.parsePackId("/6"), 5},
+                {40, GameLogic.parsePackId("/6"), 5}, {19, GameLogic.parsePackId("/6"), 5}, {13, GameLogic.parsePackId("/6"), 5}, {41, GameLogic.parsePackId("/6"), 5}, {22, GameLogic.parsePackId("/6"), 5},
+                {20, GameLogic.parsePackId("/6"), 5}, {14, GameLogic.parsePackId("/6"), 5}, {45, GameLogic.parsePackId("/6"), 5}, {39, GameLogic.parsePackId("/6"), 5}, {47, GameLogic.parsePackId("/6"), 5},
+                {1, GameLogic.parsePackId("/6"), 5}, {28, GameLogic.parsePackId("/6"), 5}, {21, GameLogic.parsePackId("/6"), 5}, {15, GameLogic.parsePackId("/6"), 5}, {52, GameLogic.parsePackId("/6"), 5},
+                {15, GameLogic.parsePackId("/4"), 5}};
     }
 
     // MainCanvas has no constructor without arguments; nothing creates a GameScreen.
@@ -681,7 +681,7 @@ public final class GameScreen extends MainCanvas {
                     GameUtil.activate(36);
                 }
                 // Back on the map, a capture asked about (event 19, see targetCommand) is settled.
-                GameLogic.clearBuildingsOfType(19);
+                GameLogic.clearEvent(19);
                 closeMapMenu();
                 MainCanvas.needsRedraw = true;
                 break;
@@ -839,10 +839,10 @@ public final class GameScreen extends MainCanvas {
 
         // Dialog 14's yes posts event 8 (it stays until cleared): updateUnits disbands the
         // selected unit once, and the next one it selects stays.
-        boolean disband = GameLogic.hasBuildingOfType(8) && MainCanvas.selectedUnit != null;
+        boolean disband = GameLogic.hasEvent(8) && MainCanvas.selectedUnit != null;
         GameLogic.updateUnits(MainCanvas.animSpeed);
         if (disband) {
-            GameLogic.clearBuildingsOfType(8);
+            GameLogic.clearEvent(8);
         }
         checkGameOver();
     }

@@ -100,14 +100,14 @@ public final class GameUtil {
    }
 
    public static final void paint(Graphics g) {
-      GameLogic.readConfig();
+      GameLogic.saveClip();
       MainCanvas.setClip(0, 0, 128, 128);
       for(int i = 0; i < MainCanvas.elements.length; ++i) {
          if (isActive(i)) {
             MainCanvas.drawElement(g, i, 0, 0);
          }
       }
-      GameLogic.drawStatusBar();
+      GameLogic.restoreClip();
    }
 
    public static void release(int index) {

@@ -34,7 +34,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		setFullScreenMode(true);
 		graphics = (screen = Image.createImage(128, 128)).getGraphics();
 		setScreen(1, false, true);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 	}
 
 	public void init() {
@@ -96,7 +96,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 				pendingLeave = false;
 				GameLogic.handleEvent(currentScreen, 1);
 			}
-			GameLogic.popScreen();
+			GameLogic.applyScreenSwitch();
 			// Positive events last one frame (see notifyEvent).
 			for (int i = 0; i < buildingSlots.length; ++i) {
 				if (buildingSlots[i] > 0) {
@@ -354,7 +354,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int mode;
 	static boolean needsRedraw;
 	static boolean newGameRequested;
-	// -1: no switch pending (GameLogic.popScreen applies and clears it).
+	// -1: no switch pending (GameLogic.applyScreenSwitch applies and clears it).
 	static int nextScreen = -1;
 	static boolean[] notified;
 	static boolean pauseFlag;
@@ -427,14 +427,14 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		splashFrame = 0;
 	}
 	// Posts event value into buildingSlots, negated when negate is set. Negated events stay until
-	// GameLogic.clearBuildingsOfType removes them; the other build's frame loop clears the
+	// GameLogic.clearEvent removes them; the other build's frame loop clears the
 	// positive ones after each frame.
 	static void notifyEvent(int value, final boolean negate) {
 		if (negate) {
 			value = -value;
 		}
-		// Only exact matches count here, so v and -v can both be stored, while hasBuildingOfType
-		// and clearBuildingsOfType compare absolute values and treat them as one. Adding 0 returns
+		// Only exact matches count here, so v and -v can both be stored, while hasEvent
+		// and clearEvent compare absolute values and treat them as one. Adding 0 returns
 		// here whenever a free slot exists, so 0 is never stored.
 		for (int i = 0; i < buildingSlots.length; ++i) {
 			if (buildingSlots[i] == value) {
@@ -472,7 +472,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void setReturnScreen(int screen) {
 		returnScreen = screen;
 	}
-	// Requests a switch to screen (0 goes back). GameLogic.popScreen makes it at the end of the
+	// Requests a switch to screen (0 goes back). GameLogic.applyScreenSwitch makes it at the end of the
 	// frame; leave and enter ask the frame loop for event 1 on the old screen and event 0 on the
 	// new one.
 	// A yes/no dialog's handler that goes back to previousScreen from a dialog opened by another
@@ -843,12 +843,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	 * Loads one requested sprite per call and returns its index, or -1 when nothing is requested.
 	 */
 	static int loadNextSprite(String pack, Sprite[] dest) {
-		final int resIndex = GameLogic.parseTileId(pack);
+		final int resIndex = GameLogic.parsePackId(pack);
 		for (int i = 0; i < flags[resIndex].length; ++i) {
 			if ((GameLogic.getFlagBits(resIndex, i) & 0x1) != 0x0) {
 				// The shifted value is masked because a count of -1 makes the stored int negative,
 				// and the shift would carry the sign bits.
-				GameLogic.loadSprites(resIndex, dest, i, GameLogic.getFlagBits(resIndex, i), flags[resIndex][i] >> 16 & 0xFFFF);
+				GameLogic.loadSprite(resIndex, dest, i, GameLogic.getFlagBits(resIndex, i), flags[resIndex][i] >> 16 & 0xFFFF);
 				return i;
 			}
 		}
@@ -1046,7 +1046,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			for (int i = readBufferShort(); i > 0; --i) {
 				Unit unit = readUnit();
 				savedUnits.add(unit);
-				GameLogic.loadTile("/6", unit.frame, 12, -1);
+				GameLogic.requestEntry("/6", unit.frame, 12, -1);
 			}
 			int width = readBufferUnsignedByte();
 			Tile[][] map = new Tile[width][readBufferUnsignedByte()];
@@ -1056,12 +1056,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 					Tile tile = map[x][y] = MapUtil.getTileById(readBufferShort());
 					tile.tileX = x;
 					tile.tileY = y;
-					GameLogic.loadTile("/6", tile.offsetX, 12, -1);
+					GameLogic.requestEntry("/6", tile.offsetX, 12, -1);
 					if (tile.offsetY != -1) {
-						GameLogic.loadTile("/6", tile.offsetY, 12, -1);
+						GameLogic.requestEntry("/6", tile.offsetY, 12, -1);
 					}
 					if (tile.level != -1) {
-						GameLogic.loadTile("/6", tile.level, 12, -1);
+						GameLogic.requestEntry("/6", tile.level, 12, -1);
 					}
 					tile.state = readBufferByte();
 					tile.marked = readBufferBit();
@@ -1654,7 +1654,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void requestInterface(int group, int flags) {
 		for (int i = 0; i < elements[group].length; ++i) {
 			if (elements[group][i][0] == 12) {
-				GameLogic.loadTile("/4", elements[group][i][5], flags, -1);
+				GameLogic.requestEntry("/4", elements[group][i][5], flags, -1);
 			}
 		}
 	}

@@ -517,7 +517,7 @@ public final class UnitAI
         }
 
         // Draw the selected unit on top
-        if(GameLogic.hasBuildingOfType(9))
+        if(GameLogic.hasEvent(9))
         {
             MainCanvas.selectedUnit.draw(g, MainCanvas.selectedUnit.pixelX - MainCanvas.scrollX, MainCanvas.selectedUnit.pixelY - MainCanvas.scrollY, false);
         }

@@ -276,7 +276,7 @@ public final class UnitUtil {
      * removed by shifting everything after its first occurrence one place left.
      */
     public static final void showUnitTurn() {
-        if (GameLogic.hasBuildingOfType(10) || GameLogic.hasBuildingOfType(15) || GameLogic.hasBuildingOfType(8)) {
+        if (GameLogic.hasEvent(10) || GameLogic.hasEvent(15) || GameLogic.hasEvent(8)) {
             for (int i = 0; i < MainCanvas.queue.length; i++) {
                 if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isQueued(MainCanvas.queue[i])) {
                     byte value = MainCanvas.queue[i];
@@ -1071,7 +1071,7 @@ public final class UnitUtil {
                     return result;
                 }
                 case 2:
-                    if (GameLogic.hasBuildingOfType(11)) {
+                    if (GameLogic.hasEvent(11)) {
                         int statIndex = 1;
                         int minimum = findTriggerParam(0, triggerId, 1);
 
@@ -1085,20 +1085,20 @@ public final class UnitUtil {
                     }
                     return result;
                 case 3: {
-                    if (GameLogic.hasBuildingOfType(12) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
+                    if (GameLogic.hasEvent(12) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
                         result = true;
                     }
                     return result;
                 }
                 case 4: {
-                    if (GameLogic.hasBuildingOfType(13) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
+                    if (GameLogic.hasEvent(13) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
                         result = true;
                     }
                     return result;
                 }
                 case 5:
                 case 18:
-                    if (GameLogic.hasBuildingOfType(14)) {
+                    if (GameLogic.hasEvent(14)) {
                         // Type 5 counts live kind-1 units, while 18 looks for a finished kind-3
                         // player item.
                         if (type == 5) {
@@ -1108,7 +1108,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 6:
-                    if (GameLogic.hasBuildingOfType(15)) {
+                    if (GameLogic.hasEvent(15)) {
                         int minimum = findTriggerParam(0, triggerId, 1);
                         int owner = findTriggerParam(2, triggerId, 1);
                         int resource = findTriggerParam(3, triggerId, 1);
@@ -1128,12 +1128,12 @@ public final class UnitUtil {
                     }
                     return result;
                 case 7:
-                    if (GameLogic.hasBuildingOfType(10)) {
+                    if (GameLogic.hasEvent(10)) {
                         result = isUnitFree(0, findTriggerParam(2, triggerId, 1));
                     }
                     return result;
                 case 8:
-                    if (GameLogic.hasBuildingOfType(16)) {
+                    if (GameLogic.hasEvent(16)) {
                         int owner = findTriggerParam(2, triggerId, 1);
                         int phase = findTriggerParam(8, triggerId, 1);
 
@@ -1157,7 +1157,7 @@ public final class UnitUtil {
                     return result;
                 }
                 case 10:
-                    if (GameLogic.hasBuildingOfType(17)) {
+                    if (GameLogic.hasEvent(17)) {
                         int owner = findTriggerParam(2, triggerId, 1);
                         int maximum = findTriggerParam(0, triggerId, 1);
 
@@ -1264,7 +1264,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 20:
-                    if (GameLogic.hasBuildingOfType(18)) {
+                    if (GameLogic.hasEvent(18)) {
                         result = true;
                     }
                     return result;
@@ -1356,7 +1356,7 @@ public final class UnitUtil {
                             }
                             return result;
                         case 23:
-                            if (GameLogic.hasBuildingOfType(24)) {
+                            if (GameLogic.hasEvent(24)) {
                                 result = true;
                             }
                             return result;
@@ -1413,7 +1413,7 @@ public final class UnitUtil {
                     return result;
                 }
                 case 31:
-                    if (GameLogic.hasBuildingOfType(16)) {
+                    if (GameLogic.hasEvent(16)) {
                         int owner = findTriggerParam(2, triggerId, 1);
 
                         for (int i = 0; i < MainCanvas.finishedBuilds.size; i++) {
@@ -1436,7 +1436,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 34:
-                    if (GameLogic.hasBuildingOfType(22)) {
+                    if (GameLogic.hasEvent(22)) {
                         for (int i = 0; i < MainCanvas.units.size; i++) {
                             Unit unit = (Unit) MainCanvas.units.elements[i];
                             if (isOwnedByPlayer(unit) && unit.isFlagged()) {
@@ -1468,7 +1468,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 35:
-                    if (GameLogic.hasBuildingOfType(23)) {
+                    if (GameLogic.hasEvent(23)) {
                         result = true;
                     }
                     return result;
@@ -1519,7 +1519,7 @@ public final class UnitUtil {
                     int era = findTriggerParam(0, triggerId, 1);
                     // == binds tighter than &, so the owner condition and era == currentEra must
                     // both hold, and the non-short-circuit & evaluates both sides.
-                    return (result = owner != -1 && !UnitAI.isTileUnclaimed(owner) || owner == -1 && GameLogic.hasBuildingOfType(25))
+                    return (result = owner != -1 && !UnitAI.isTileUnclaimed(owner) || owner == -1 && GameLogic.hasEvent(25))
                             & era == MainCanvas.era;
                 }
                 case 41: {
@@ -1607,22 +1607,22 @@ public final class UnitUtil {
                     return result;
                 }
                 case 48:
-                    if (GameLogic.hasBuildingOfType(27)) {
+                    if (GameLogic.hasEvent(27)) {
                         result = true;
                     }
                     return result;
                 case 49:
-                    if (GameLogic.hasBuildingOfType(26)) {
+                    if (GameLogic.hasEvent(26)) {
                         result = true;
                     }
                     return result;
                 case 50:
-                    if (GameLogic.hasBuildingOfType(28)) {
+                    if (GameLogic.hasEvent(28)) {
                         result = true;
                     }
                     return result;
                 case 51:
-                    if (GameLogic.hasBuildingOfType(29)) {
+                    if (GameLogic.hasEvent(29)) {
                         int minimum = findTriggerParam(0, triggerId, 1);
                         int owner = findTriggerParam(2, triggerId, 1);
                         int total = 0;
@@ -1755,12 +1755,12 @@ public final class UnitUtil {
                     break;
                 case 11:
                     MainCanvas.restoringSave = true;
-                    GameLogic.setFlagBits(GameLogic.parseTileId("/3"), MainCanvas.level, 0);
+                    GameLogic.setFlagBits(GameLogic.parsePackId("/3"), MainCanvas.level, 0);
                     GameLogic.startGame(7, MainCanvas.defaultPacks, false);
                     return;
                 case 12:
                     MainCanvas.newGameRequested = true;
-                    GameLogic.setFlagBits(GameLogic.parseTileId("/3"), MainCanvas.level, 0);
+                    GameLogic.setFlagBits(GameLogic.parsePackId("/3"), MainCanvas.level, 0);
                     MainCanvas.units.clear();
                     GameLogic.startGame(7, MainCanvas.defaultPacks, false);
                     MainCanvas.gameStep = 0;
@@ -1776,9 +1776,9 @@ public final class UnitUtil {
                     UnitAI.setTileFortified(MainCanvas.targetIndex);
                     updateSelectedUnits();
                     if (MainCanvas.pendingUnit != null) {
-                        if (GameLogic.hasBuildingOfType(19)) {
+                        if (GameLogic.hasEvent(19)) {
                             GameUtil.selectUnit(MainCanvas.pendingUnit);
-                            GameLogic.clearBuildingsOfType(19);
+                            GameLogic.clearEvent(19);
                         } else {
                             GameUtil.setPendingSelection(MainCanvas.pendingUnit);
                         }
@@ -2073,7 +2073,7 @@ public final class UnitUtil {
      */
     static final void clearCellFlags() {
         try {
-            int resource = GameLogic.parseTileId("/10");
+            int resource = GameLogic.parsePackId("/10");
 
             for (int i = 0; i < MainCanvas.flags[resource].length; i++) {
                 int flags = GameLogic.getFlagBits(resource, i);
@@ -2326,7 +2326,7 @@ public final class UnitUtil {
         if (held) {
             switch (MainCanvas.selectedUnit.kind) {
                 case 0:
-                    if ((held) && (!GameLogic.hasBuildingOfType(1))) {
+                    if ((held) && (!GameLogic.hasEvent(1))) {
                         MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
                         if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], true)) {
                             if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], false)) {
@@ -2342,7 +2342,7 @@ public final class UnitUtil {
                     }
                     break;
                 case 1:
-                    if ((held) && (!GameLogic.hasBuildingOfType(1)) && (!MainCanvas.selectedUnit.isStateChanged())) {
+                    if ((held) && (!GameLogic.hasEvent(1)) && (!MainCanvas.selectedUnit.isStateChanged())) {
                         if (MainCanvas.cursorEnabled) {
                             MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
                             int cellX = MainCanvas.tmpRect[0];
@@ -2373,7 +2373,7 @@ public final class UnitUtil {
                                 }
                             }
 
-                            if (!GameLogic.hasBuildingOfType(1)) {
+                            if (!GameLogic.hasEvent(1)) {
                                 int targetY = cellY;
                                 int targetX = cellX;
                                 if (MainCanvas.moveAllowed[MainCanvas.selectedUnit.stats[4]]) {

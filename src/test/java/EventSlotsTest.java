@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The game events posted with MainCanvas.notifyEvent, which GameLogic.hasBuildingOfType reads. */
+/** The game events posted with MainCanvas.notifyEvent, which GameLogic.hasEvent reads. */
 public class EventSlotsTest {
 	@Before
 	public void noEvents() {

@@ -26,7 +26,7 @@ public class MenusTest {
 		MainCanvas.paused = true;
 		Emulator.sleep(150);
 		MainCanvas.setScreen(screen, false, true);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 		MainCanvas.paused = false;
 		assertTrue(waitScreen(screen, 3000));
 	}

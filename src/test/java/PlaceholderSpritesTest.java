@@ -7,13 +7,13 @@ import org.junit.Test;
 /** The sprites of packs /2, /4 and /6 load as the loader loads them and hold what the game draws. */
 public class PlaceholderSpritesTest {
 	private static Sprite[] load(String pack, int options) {
-		int n = GameLogic.parseTileId(pack);
+		int n = GameLogic.parsePackId(pack);
 		MainCanvas.flags = new int[11][];
 		MainCanvas.flags[n] = new int[n == 2 ? 2 : n == 4 ? 37 : 16];
 		Sprite[] sprites = new Sprite[MainCanvas.flags[n].length];
 		MainCanvas.loadTiles(pack);
 		for (int i = 0; i < sprites.length && (n != 2 || i < 1); i++)
-			GameLogic.loadSprites(n, sprites, i, options, 0xFFFF);
+			GameLogic.loadSprite(n, sprites, i, options, 0xFFFF);
 		if (n == 2)
 			sprites[0].setCharMap((short[]) MainCanvas.readData(1));
 		MainCanvas.closePack();

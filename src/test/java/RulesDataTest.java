@@ -35,9 +35,9 @@ public class RulesDataTest {
 		MainCanvas.units = new UnitList();
 		MainCanvas.queue = new byte[27];
 		Arrays.fill(MainCanvas.queue, (byte) -1);
-		GameLogic.loadTile("/3", 0, 0, 0);
-		GameLogic.loadTile("/3", 1, 0, 0);
-		GameLogic.loadTile("/3", level, 0, 0);
+		GameLogic.requestEntry("/3", 0, 0, 0);
+		GameLogic.requestEntry("/3", 1, 0, 0);
+		GameLogic.requestEntry("/3", level, 0, 0);
 		MainCanvas.loadingPack = 3;
 		MainCanvas.loadTiles("/3");
 		for (int pass = 0; pass < 3; ++pass)

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The screen switch: MainCanvas.setScreen asks for it, GameLogic.popScreen makes it. */
+/** The screen switch: MainCanvas.setScreen asks for it, GameLogic.applyScreenSwitch makes it. */
 public class ScreenSwitchTest {
 	@Before
 	public void onTheSplash() {
@@ -25,25 +25,25 @@ public class ScreenSwitchTest {
 		assertEquals(1, MainCanvas.previousScreen);
 		assertTrue(MainCanvas.pendingLeave);
 		assertFalse(MainCanvas.pendingEnter);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 		assertEquals(4, MainCanvas.currentScreen);
 		assertEquals(-1, MainCanvas.nextScreen);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 		assertEquals(4, MainCanvas.currentScreen);
 	}
 
 	@Test
 	public void screenZeroGoesBackToTheScreenBefore() {
 		MainCanvas.setScreen(4, true, true);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 		MainCanvas.setScreen(13, true, true);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 		MainCanvas.setScreen(0, true, true);
 		assertEquals(13, MainCanvas.previousScreen);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 		assertEquals(4, MainCanvas.currentScreen);
 		MainCanvas.setScreen(0, true, true);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 		assertEquals(1, MainCanvas.currentScreen);
 	}
 
@@ -51,16 +51,16 @@ public class ScreenSwitchTest {
 	public void theHistoryKeepsOnlyTheLastFiveScreens() {
 		for (int screen = 2; screen <= 7; screen++) {
 			MainCanvas.setScreen(screen, true, true);
-			GameLogic.popScreen();
+			GameLogic.applyScreenSwitch();
 		}
 		for (int back = 6; back >= 2; back--) {
 			MainCanvas.setScreen(0, true, true);
-			GameLogic.popScreen();
+			GameLogic.applyScreenSwitch();
 			assertEquals(back, MainCanvas.currentScreen);
 		}
 		// the sixth step back finds screen 6, which overwrote screen 1 in the ring
 		MainCanvas.setScreen(0, true, true);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 		assertEquals(6, MainCanvas.currentScreen);
 		assertEquals(0, MainCanvas.screenStackSize);
 	}
