@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameLogic
 {
@@ -73,14 +74,14 @@ public final class GameLogic
                 }
                 else if (MainCanvas.currentScreen != 4 || MainCanvas.needsRedraw)
                 {
-                    MainCanvas.drawStatus(MainCanvas.graphics, MainCanvas.spriteSheet, 0, 0, 20, false);
+                    MainCanvas.drawStatus(MainCanvas.graphics, MainCanvas.spriteSheet, 0, 0, Graphics.TOP | Graphics.LEFT, false);
                 }
             }
 
             if ((MainCanvas.screenFlags & 4) != 0)
             {
                 GameScreen.drawBar(0, 0, 128, 128, 0);
-                MainCanvas.drawStatus(MainCanvas.graphics, null, 64, 5, 17, false);
+                MainCanvas.drawStatus(MainCanvas.graphics, null, 64, 5, Graphics.TOP | Graphics.HCENTER, false);
             }
 
             MainCanvas.paintTiles(MainCanvas.graphics, false);
@@ -197,11 +198,11 @@ public final class GameLogic
                     case 3:
                         if (isPromptBlinkOn())
                         {
-                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 99, 118, 20);
+                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 99, 118, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1375), 64, 118, 17);
-                        MainCanvas.sprites[35].drawFrame(MainCanvas.graphics, 1, 32, 64, 16);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1375), 64, 118, Graphics.TOP | Graphics.HCENTER);
+                        MainCanvas.sprites[35].drawFrame(MainCanvas.graphics, 1, 32, 64, Graphics.TOP);
                 }
 
                 break;
@@ -995,7 +996,7 @@ public final class GameLogic
                             MainCanvas.resetScreen(0);
                             MainCanvas.drawBackground(0, 0, 128, 128);
                             MainCanvas.resetScreen(16777215);
-                            MainCanvas.setFont(Font.getFont(0, 0, 0));
+                            MainCanvas.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             MainCanvas.benchFrames = 0;
                             MainCanvas.benchmarkTime = System.currentTimeMillis();
                         }
@@ -1389,13 +1390,13 @@ public final class GameLogic
 
                         if (MainCanvas.frameCounter % 10 > 5)
                         {
-                            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(textId), 64, 64, 17);
+                            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(textId), 64, 64, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         // Same blink rule as isPromptBlinkOn.
                         if ((MainCanvas.tickCounter >> 8) % 5 > 1)
                         {
-                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 107, 118, 20);
+                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 107, 118, Graphics.TOP | Graphics.LEFT);
                         }
                 }
 

@@ -1313,7 +1313,7 @@ public final class GameScreen extends MainCanvas {
                         if (i == MainCanvas.menuIndex) {
                             drawBar(0, y - 1, 128, 11, 0x346DF0);
                         }
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1378) + " " + (i + 1), 24, y, 20);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1378) + " " + (i + 1), 24, y, Graphics.TOP | Graphics.LEFT);
                     }
                     present();
                 }
@@ -1348,7 +1348,7 @@ public final class GameScreen extends MainCanvas {
             case 3:
                 if (MainCanvas.needsRedraw && city != null) {
                     drawBar(0, 0, 128, 128, 0x0F2868);
-                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, 17);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, Graphics.TOP | Graphics.HCENTER);
                     drawFigure(0, 1400, city.stats[1]);
                     drawFigure(1, 1401, city.getNetIncome());
                     drawFigure(2, 1402, city.stats[14]);
@@ -1360,8 +1360,8 @@ public final class GameScreen extends MainCanvas {
                     if (city.attachedUnit != null) {
                         building = itemName(city.attachedUnit) + " " + getTurnsToBuild(city) + " " + MainCanvas.getText(1407);
                     }
-                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, building, 4, 90, 20);
-                    MainCanvas.drawWrappedText(MainCanvas.getText(1408), 64, 106, 120, 17);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, building, 4, 90, Graphics.TOP | Graphics.LEFT);
+                    MainCanvas.drawWrappedText(MainCanvas.getText(1408), 64, 106, 120, Graphics.TOP | Graphics.HCENTER);
                     present();
                 }
                 break;
@@ -1370,7 +1370,7 @@ public final class GameScreen extends MainCanvas {
 
     // A line of the city screen: the text label and value.
     private static void drawFigure(int line, int label, int value) {
-        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(label) + " " + value, 4, 16 + line * 12, 20);
+        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(label) + " " + value, 4, 16 + line * 12, Graphics.TOP | Graphics.LEFT);
     }
 
     // The name of a unit type (kind 1) or a building (kind 3).
@@ -1455,7 +1455,7 @@ public final class GameScreen extends MainCanvas {
                 // The choice that starts a building drops the selection and goes back to the map.
                 if (MainCanvas.needsRedraw && city != null) {
                     drawBar(0, 0, 128, 128, 0x0F2868);
-                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, 17);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, Graphics.TOP | Graphics.HCENTER);
                     // Nine rows show; the list scrolls with the choice.
                     int first = Math.max(0, Math.min(MainCanvas.menuIndex - 4, production.length - 9));
                     for (int row = 0; row < 9 && first + row < production.length; ++row) {
@@ -1469,8 +1469,8 @@ public final class GameScreen extends MainCanvas {
                         Unit item = MapUtil.findUnitType(kind, 4, type, false);
                         int turns = isInProduction(city, kind, type) ? getTurnsToBuild(city)
                                 : GameUtil.ceilDiv(item.getHealthPercent(), city.stats[14]);
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, 20);
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, String.valueOf(turns), 124, y, 24);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, Graphics.TOP | Graphics.LEFT);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, String.valueOf(turns), 124, y, Graphics.TOP | Graphics.RIGHT);
                     }
                     present();
                 }
@@ -1505,7 +1505,7 @@ public final class GameScreen extends MainCanvas {
                 drawBar(0, y + i * 12 - 1, 128, 11, 0x346DF0);
             }
 
-            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(items[i]), x, y + i * 12, 20);
+            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(items[i]), x, y + i * 12, Graphics.TOP | Graphics.LEFT);
         }
 
         // mark: the main menu's entry 3 blinks while the promotion module has an offer not seen yet.
