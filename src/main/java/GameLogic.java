@@ -1037,7 +1037,7 @@ public final class GameLogic
                         MainCanvas.setElementVisible(MainCanvas.dialogElement, 3, true);
                         MainCanvas.setElementVisible(MainCanvas.dialogElement, 4, true);
                         MainCanvas.setElementText(MainCanvas.dialogElement, 2, MainCanvas.infoText);
-                        GameUtil.restoreDefaults();
+                        GameUtil.restoreElementStates();
 
                         if (MainCanvas.previousScreen != 11)
                         {
@@ -1136,7 +1136,7 @@ public final class GameLogic
                 switch (event)
                 {
                     case 0:
-                        GameUtil.restoreDefaults();
+                        GameUtil.restoreElementStates();
                         MainCanvas.setElementText(5, 1, MainCanvas.getText(1376));
                         MainCanvas.setElementText(5, 2, MainCanvas.messageText);
                         GameScreen.renderBackgroundScene(MainCanvas.messageSoftKeys);
@@ -1319,7 +1319,7 @@ public final class GameLogic
                 switch (event)
                 {
                     case 0:
-                        GameUtil.restoreDefaults();
+                        GameUtil.restoreElementStates();
                         GameScreen.renderBackgroundScene(1);
 
                         if (MainCanvas.gameResult == 1)

@@ -676,7 +676,7 @@ public final class GameScreen extends MainCanvas {
                 if (!MainCanvas.hasSave) {
                     setUpLevel();
                 }
-                GameUtil.restoreDefaults();
+                GameUtil.restoreElementStates();
                 if (MainCanvas.currentPlayer == 0) {
                     GameUtil.activate(36);
                 }

@@ -38,7 +38,7 @@ public final class GameUtil {
    // Quitting or exiting a running game (dialogs 8 and 10) saves it: recordData becomes the
    // buffer it is written into, in the store of its kind of game, campaignType, where the loader
    // reads it back (index, 1 at both callers, is the campaign's).
-   public static final void resetState(int index) {
+   public static final void saveRunningGame(int index) {
       MainCanvas.savedRecord[2] = 1;
       saveState();
       MainCanvas.recordData = new byte[24];
@@ -59,12 +59,12 @@ public final class GameUtil {
 
       for(int i = 0; i < MainCanvas.savedRecord.length; ++i) {
          if (i != 3 && i != 4) {
-            MainCanvas.savedRecord[i] = (byte)0;
+            MainCanvas.savedRecord[i] = 0;
          }
       }
 
       MainCanvas.savedRecord[23] = (byte)(keepFlag ? 1 : 0);
-      MainCanvas.savedRecord[1] = (byte)4;
+      MainCanvas.savedRecord[1] = 4;
       saveState();
    }
 
@@ -277,7 +277,7 @@ public final class GameUtil {
       GameScreen.resetCounters();
    }
 
-   public static final void restoreDefaults() {
+   public static final void restoreElementStates() {
       // The current unit states are overwritten from the saved slot at stateIndex.
       System.arraycopy(MainCanvas.savedStates[MainCanvas.stateIndex], 0, MainCanvas.unitStates, 0, MainCanvas.unitStates.length);
    }
@@ -366,9 +366,9 @@ public final class GameUtil {
       // Horizontal scroll is clamped between minCol*tileWidth and
       // maxCol*tileWidth-128-tileWidth/2. If the upper bound is below the lower, the lower bound
       // wins because max is applied last.
-      MainCanvas.scrollX = MainCanvas.max(MainCanvas.scrollX = MainCanvas.min(MainCanvas.scrollX, MainCanvas.maxCol * MainCanvas.tileWidth - 128 - MainCanvas.tileWidth / 2), MainCanvas.minCol * MainCanvas.tileWidth);
+      MainCanvas.scrollX = MainCanvas.max(MainCanvas.min(MainCanvas.scrollX, MainCanvas.maxCol * MainCanvas.tileWidth - 128 - MainCanvas.tileWidth / 2), MainCanvas.minCol * MainCanvas.tileWidth);
       // The vertical limits leave 11 pixels at the top and fit a 128-pixel view at the bottom.
-      MainCanvas.scrollY = MainCanvas.max(MainCanvas.scrollY = MainCanvas.min(MainCanvas.scrollY, MainCanvas.maxRow * MainCanvas.tileHeight - 128), MainCanvas.minRow * MainCanvas.tileHeight - 11);
+      MainCanvas.scrollY = MainCanvas.max(MainCanvas.min(MainCanvas.scrollY, MainCanvas.maxRow * MainCanvas.tileHeight - 128), MainCanvas.minRow * MainCanvas.tileHeight - 11);
    }
 
    static final int countByKind(int kind) {

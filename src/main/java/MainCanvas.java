@@ -994,7 +994,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// The save of a running game, one record in the store of its slot (GameUtil.getStoreName):
 	// the players' figures and flags, the research, the scenario's tables and triggers, the units
 	// with their cities' production, the map's cells, and last what points from a unit to another
-	// unit or to cells. saveGame writes it into recordData (GameUtil.resetState makes it the
+	// unit or to cells. saveGame writes it into recordData (GameUtil.saveRunningGame makes it the
 	// buffer), and applyCampaign reads it back over the level the loader has just read. writeIndex
 	// is the byte, writeBitIndex the bit, that the next write or read takes.
 	static int writeIndex;
@@ -1658,7 +1658,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 	}
-	// Saves the interface element states into savedStates[index], which GameUtil.restoreDefaults
+	// Saves the interface element states into savedStates[index], which GameUtil.restoreElementStates
 	// copies back.
 	static void saveSelection(final int index) {
 		// savedStates[index] must be at least as long as unitStates.

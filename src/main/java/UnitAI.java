@@ -1061,7 +1061,7 @@ public final class UnitAI
             case 0:
             {
                 MainCanvas.inGame = true;
-                GameUtil.restoreDefaults();
+                GameUtil.restoreElementStates();
 
                 // Widget 0x20 is enabled only when the screen was not entered from screen 0x0d.
                 if (MainCanvas.previousScreen != 0x0d)

@@ -1747,11 +1747,11 @@ public final class UnitUtil {
                         GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                         return;
                     }
-                    GameUtil.resetState(1);
+                    GameUtil.saveRunningGame(1);
                     GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                     return;
                 case 10:
-                    GameUtil.resetState(1);
+                    GameUtil.saveRunningGame(1);
                     break;
                 case 11:
                     MainCanvas.restoringSave = true;

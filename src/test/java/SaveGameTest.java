@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A campaign saved when the player quits (GameUtil.resetState) and put back by the loader's restore. */
+/** A campaign saved when the player quits (GameUtil.saveRunningGame) and put back by the loader's restore. */
 public class SaveGameTest {
 	private Unit city, warrior, enemy;
 	private int[][] flags;
@@ -89,7 +89,7 @@ public class SaveGameTest {
 		MainCanvas.researchCost = 40;
 		MainCanvas.techKnown = new int[2][43];
 		MainCanvas.techKnown[0][5] = 2;
-		GameUtil.resetState(1);
+		GameUtil.saveRunningGame(1);
 
 		// the loader has read level 4 afresh: then it restores the store of the campaign
 		Unit saved = city;
@@ -128,7 +128,7 @@ public class SaveGameTest {
 
 	@Test
 	public void aStoreWithoutAWholeGameLeavesTheLevelToStartAnew() {
-		GameUtil.resetState(1);
+		GameUtil.saveRunningGame(1);
 		byte[] save = MainCanvas.loadRecordData("wt");
 		byte[] damaged = new byte[save.length / 2];
 		System.arraycopy(save, 0, damaged, 0, damaged.length);
