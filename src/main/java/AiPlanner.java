@@ -667,7 +667,7 @@ public final class AiPlanner
 
                         new StringBuffer().append("Unit ").append(unit).append(" search free city");
 
-                        city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
+                        city = MapUtil.findNearestCity(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
                         // The unit moves only if a city is found and a path is placed. The flag is
                         // not set here, because case 42 decides the result.
                         if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
@@ -730,7 +730,7 @@ public final class AiPlanner
                             Unit unit = MainCanvas.scriptUnit;
                             // Searches for cities of player 0, whatever the moving unit's owner
                             // is.
-                            city = MapUtil.findNearestMatch(unit, 0, true, false, false);
+                            city = MapUtil.findNearestCity(unit, 0, true, false, false);
                             if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
                             {
                                 new StringBuffer().append("unit go to ").append(city);

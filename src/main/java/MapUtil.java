@@ -1,15 +1,15 @@
 public final class MapUtil {
 	
 	/**
-	 * Nearest unit in MainCanvas.units for which isCity() is true and stats[0] equals type,
+	 * Nearest unit in MainCanvas.units for which isCity() is true and stats[0] equals owner,
 	 * skipping units on origin's own cell. Returns null when none qualifies.
 	 */
-	public static final Unit findNearestMatch(Unit origin, int type, boolean unusedFlag, boolean skipFinished, boolean skipPending) {
+	public static final Unit findNearestCity(Unit origin, int owner, boolean unusedFlag, boolean skipFinished, boolean skipPending) {
 		Unit nearest = null;
 		int bestDistance = Integer.MAX_VALUE;
 		for (int i = 0; i < MainCanvas.units.size; i++) {
 			Unit candidate;
-			if ((candidate = (Unit)MainCanvas.units.elements[i]).isCity() && candidate.stats[0] == type) {
+			if ((candidate = (Unit)MainCanvas.units.elements[i]).isCity() && candidate.stats[0] == owner) {
 				Tile tile = getTileAt(candidate.col, candidate.row);
 				boolean samePosition = false;
 				if (candidate.col == origin.col && candidate.row == origin.row)
@@ -262,11 +262,11 @@ public final class MapUtil {
 		return true;
 	}
 	
-	static int sumStatAt(int type, int statIndex) {
+	static int sumStatAt(int owner, int statIndex) {
 		int total = 0;
 		for (int i = 0; i < MainCanvas.units.size; i++) {
 			Unit unit = (Unit)MainCanvas.units.elements[i];
-			if (unit.stats[0] == type)
+			if (unit.stats[0] == owner)
 				total += unit.stats[statIndex];
 		}
 		return total;

@@ -893,7 +893,7 @@ public final class UnitAI
         // The neighbours of the nearest garrison-type unit are scanned. A tile is taken only if it
         // fails the city test (when the unit has moves) or the ownership test (when it has none),
         // and it must be reachable.
-        Unit city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, false, false);
+        Unit city = MapUtil.findNearestCity(unit, MainCanvas.currentPlayer, true, false, false);
 
         // A side with no city (rebels) has nowhere to go.
         if(city == null)
