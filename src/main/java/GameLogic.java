@@ -1014,7 +1014,7 @@ public final class GameLogic
                 break;
 
             case 6:
-                GameScreen.handleLoadScreen(event);
+                GameScreen.handleMissionChoice(event);
                 break;
 
             case 7:
@@ -1308,11 +1308,11 @@ public final class GameLogic
                 break;
 
             case 16:
-                GameScreen.handleAdvisors(event);
+                GameScreen.handleCityScreen(event);
                 break;
 
             case 17:
-                GameScreen.handleReports(event);
+                GameScreen.handleProductionList(event);
                 break;
 
             case 18:

@@ -1268,7 +1268,7 @@ public final class GameScreen extends MainCanvas {
     // Screen 6, the campaign's scenario choice: the missions up to the highest level reached; 5
     // starts the one chosen (MainCanvas.menuIndex) through the loader, the right soft key goes back
     // to the main menu.
-    static void handleLoadScreen(int event) {
+    static void handleMissionChoice(int event) {
         switch (event) {
             case 0:
                 int count = 1;
@@ -1324,7 +1324,7 @@ public final class GameScreen extends MainCanvas {
     // Screen 16, the city screen: the map opens it over itself on the player's city it selects
     // (MapUtil.selectUnitAt). It shows the city's figures and what it builds; 5 opens the production
     // list (17), the right soft key goes back to the map, the left one pauses.
-    static void handleAdvisors(int event) {
+    static void handleCityScreen(int event) {
         Unit city = MainCanvas.selectedUnit;
         switch (event) {
             case 0:
@@ -1407,7 +1407,7 @@ public final class GameScreen extends MainCanvas {
     // buildings it may build, with the turns each takes. 5 on the item in production buys it
     // (dialog 3), on another replaces it (dialog 4) or, when nothing is built, starts it and goes
     // back to the map; the right soft key goes back to the city screen.
-    static void handleReports(int event) {
+    static void handleProductionList(int event) {
         Unit city = MainCanvas.selectedUnit;
         switch (event) {
             case 0:

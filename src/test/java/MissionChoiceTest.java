@@ -8,11 +8,11 @@ public class MissionChoiceTest {
 	public void theMissionsOpenAreThoseUpToTheHighestLevelReached() {
 		// a new settings record: the first mission only
 		MainCanvas.savedRecord = new byte[24];
-		GameScreen.handleLoadScreen(0);
+		GameScreen.handleMissionChoice(0);
 		assertEquals(0, MainCanvas.menuIndex);
 		// levels 4, 5, 6 and then 10 reached
 		MainCanvas.savedRecord[1] = 10;
-		GameScreen.handleLoadScreen(0);
+		GameScreen.handleMissionChoice(0);
 		assertEquals(3, MainCanvas.menuIndex);
 	}
 }

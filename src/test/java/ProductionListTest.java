@@ -34,7 +34,7 @@ public class ProductionListTest {
 	@Test
 	public void aUnitWhoseResourceIsUsedUpAndABuildingTheCityHasAreNotOffered() {
 		city.setCellState(1, 2);
-		GameScreen.handleReports(0);
+		GameScreen.handleProductionList(0);
 		assertEquals(1, city.cellFlags[0]);
 		assertEquals(3, city.cellFlags[2]);
 		assertEquals(0, city.cellFlags[1]);
@@ -43,14 +43,14 @@ public class ProductionListTest {
 		// unit 0 and building 0; the list opens on the first
 		assertEquals(0, MainCanvas.menuIndex);
 		MainCanvas.playerStats[0][3] = 1;
-		GameScreen.handleReports(0);
+		GameScreen.handleProductionList(0);
 		assertEquals(1, city.cellFlags[2]);
 	}
 
 	@Test
 	public void theListOpensOnWhatTheCityBuilds() {
 		city.attachedUnit = MapUtil.findUnitType(3, 4, 0, true);
-		GameScreen.handleReports(0);
+		GameScreen.handleProductionList(0);
 		// unit 0, then building 0
 		assertEquals(1, MainCanvas.menuIndex);
 	}
