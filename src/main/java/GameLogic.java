@@ -1546,12 +1546,12 @@ public final class GameLogic
         }
 
         MainCanvas.luxuries = total;
-        int unitPenalty = 2 * GameScreen.countUnitsOwnedBy(0);
+        int cityPenalty = 2 * GameScreen.countCitiesOwnedBy(0);
         int bonus = -MapUtil.sumStatAt(0, 2);
-        // Happiness is the luxuries plus the bonus, minus 2 per own unit counted, minus the bonus
-        // term. With luxuries 8, bonus 0, 3 units and a sum of 0, the result is 2, which gives
+        // Happiness is the luxuries plus the bonus, minus 2 per own city, minus the bonus
+        // term. With luxuries 8, bonus 0, 3 cities and a sum of 0, the result is 2, which gives
         // moodLevel 1.
-        MainCanvas.happiness = MainCanvas.luxuries + MainCanvas.happinessBonus - unitPenalty - bonus;
+        MainCanvas.happiness = MainCanvas.luxuries + MainCanvas.happinessBonus - cityPenalty - bonus;
         MainCanvas.gold = MainCanvas.max(0, MainCanvas.gold);
 
         if (MainCanvas.happiness >= 10)

@@ -1624,7 +1624,7 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.refreshMap();
     }
 
-    static int countUnitsOwnedBy(int playerIndex) {
+    static int countCitiesOwnedBy(int playerIndex) {
         int count = 0;
 
         for(int i = 0; i < MainCanvas.units.size; ++i) {

@@ -268,7 +268,7 @@ public final class GameUtil {
 
       // Checks the unit's own id after the owner change. A count of exactly one turns auto mode
       // on for this unit.
-      if (GameScreen.countUnitsOwnedBy(unit.getKindId()) == 1) {
+      if (GameScreen.countCitiesOwnedBy(unit.getKindId()) == 1) {
          unit.setAutoMode(true);
       }
 
