@@ -670,7 +670,7 @@ public final class AiPlanner
                         city = MapUtil.findNearestCity(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
                         // The unit moves only if a city is found and a path is placed. The flag is
                         // not set here, because case 42 decides the result.
-                        if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
+                        if (city != null && GameUtil.findPath(unit.path, unit.col, unit.row, city.col, city.row))
                         {
                             new StringBuffer().append("unit go to ").append(city);
                             unit.resumePath();
@@ -731,7 +731,7 @@ public final class AiPlanner
                             // Searches for cities of player 0, whatever the moving unit's owner
                             // is.
                             city = MapUtil.findNearestCity(unit, 0, true, false, false);
-                            if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
+                            if (city != null && GameUtil.findPath(unit.path, unit.col, unit.row, city.col, city.row))
                             {
                                 new StringBuffer().append("unit go to ").append(city);
                                 unit.resumePath();

@@ -2402,7 +2402,7 @@ public final class GameLogic
                                     Unit.resolveCombat(unit.attacker, unit, false);
 
                                     // The attacker moves into the tile once the defender is captured or destroyed.
-                                    if (GameUtil.sameType(unit.attacker, unit) || unit.attacker.stats[8] <= 0)
+                                    if (GameUtil.sameOwner(unit.attacker, unit) || unit.attacker.stats[8] <= 0)
                                     {
                                         unit.clearPath();
                                         unit.setSpriteOffset(unit.stats[36], -1);

@@ -6,7 +6,7 @@ public final class GameUtil {
       return MainCanvas.getText(id + 1092);
    }
 
-   private static void removeFromMap(Unit unit) {
+   private static void detachLinks(Unit unit) {
       short owner = unit.stats[0];
       // Detaching the linked unit first adds a relation between its owner and its attribute 35
       // (skipped when that is -1). The link is then dropped so it is not processed again.
@@ -82,8 +82,8 @@ public final class GameUtil {
       }
    }
 
-   static boolean tryPlace(UnitList list, int x, int y, int width, int height) {
-      return MainCanvas.checkArea(list, x, y, width, height, -1, 0, true, false);
+   static boolean findPath(UnitList list, int col, int row, int toCol, int toRow) {
+      return MainCanvas.checkArea(list, col, row, toCol, toRow, -1, 0, true, false);
    }
 
    public static void setExtra(int index, int value) {
@@ -248,12 +248,12 @@ public final class GameUtil {
       return 0;
    }
 
-   public static void moveUnit(Unit unit, Unit newOwner) {
-      // The old owner id is captured before removeFromMap and before attribute 0 is overwritten,
+   public static void changeOwner(Unit unit, Unit newOwner) {
+      // The old owner id is captured before detachLinks and before attribute 0 is overwritten,
       // because findBestUnit needs it afterwards.
       int oldId = unit.getKindId();
       unit.lastSeenIndex = oldId;
-      removeFromMap(unit);
+      detachLinks(unit);
       unit.setStat(0, newOwner.getKindId());
       // Attribute 8 is set to half of attribute 9, so 9 becomes 4.
       unit.setStat(8, unit.stats[9] >> 1);
@@ -290,7 +290,7 @@ public final class GameUtil {
       }
    }
 
-   public static boolean sameType(Unit a, Unit b) {
+   public static boolean sameOwner(Unit a, Unit b) {
       if (a != null && b != null) {
          if (a.stats[0] == b.stats[0]) {
             return true;
@@ -315,7 +315,7 @@ public final class GameUtil {
       // The action and its phase are zeroed before the map updates below run.
       unit.type = 0;
       unit.subtype = 0;
-      removeFromMap(unit);
+      detachLinks(unit);
       UnitUtil.applyDiplomacyFlags(unit, false);
       MainCanvas.notifyEvent(10, false);
       GameScreen.resetCounters();
@@ -371,7 +371,7 @@ public final class GameUtil {
       MainCanvas.scrollY = MainCanvas.max(MainCanvas.min(MainCanvas.scrollY, MainCanvas.maxRow * MainCanvas.tileHeight - 128), MainCanvas.minRow * MainCanvas.tileHeight - 11);
    }
 
-   static final int countByKind(int kind) {
+   static final int countOwnedTiles(int owner) {
       MainCanvas.tileBuffer.clear();
       int x = 0;
 
@@ -382,7 +382,7 @@ public final class GameUtil {
 
          for(int y = 0; y < MainCanvas.mapHeight; ++y) {
             Tile tile = MainCanvas.tiles[x][y];
-            if (tile.getOccupantType() == kind) {
+            if (tile.getOccupantType() == owner) {
                MainCanvas.tileBuffer.add(tile);
             }
          }

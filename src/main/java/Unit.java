@@ -451,7 +451,7 @@ public final class Unit
                     GameUtil.removeUnit(defender);
                     GameScreen.refreshAfterCityChange(true);
                 } else {
-                    GameUtil.moveUnit(defender, attacker);
+                    GameUtil.changeOwner(defender, attacker);
                 }
             }
         }
@@ -582,11 +582,11 @@ public final class Unit
                 Unit occupant = (Unit) MainCanvas.tileUnits.elements[i];
                 if (remaining > 0 && step != path.size - 1) continue;
                 if (isFlagged() && occupant.isFlagged()) {
-                    if (!occupant.isCity() || occupant.isCity() && !GameUtil.sameType(this, occupant)) {
+                    if (!occupant.isCity() || occupant.isCity() && !GameUtil.sameOwner(this, occupant)) {
                         if (occupant.stats[8] > 0) return false;
                     }
                 }
-                if (isStance0() && (occupant.isStance0() || !GameUtil.sameType(this, occupant))) {
+                if (isStance0() && (occupant.isStance0() || !GameUtil.sameOwner(this, occupant))) {
                     return false;
                 }
             }
@@ -711,7 +711,7 @@ public final class Unit
                 for (int j = 0; j < occupancy; j++) {
                     Unit occupant = (Unit) MainCanvas.tileUnits.elements[j];
                     if (pathOpen && isFlagged() && occupant.isFlagged()
-                        && (!occupant.isCity() || occupant.isCity() && !GameUtil.sameType(this, occupant))
+                        && (!occupant.isCity() || occupant.isCity() && !GameUtil.sameOwner(this, occupant))
                         && occupant.stats[8] > 0) {
                         pathOpen = false;
                     }
@@ -720,7 +720,7 @@ public final class Unit
                     }
                     if (pathOpen
                         && (!isFlagged() || isFlagged() && attacker == null && occupant.isStance0())
-                        && !GameUtil.sameType(this, occupant)) {
+                        && !GameUtil.sameOwner(this, occupant)) {
                         pathOpen = false;
                     }
                     if (pathOpen) {

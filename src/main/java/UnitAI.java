@@ -29,7 +29,7 @@ public final class UnitAI
         byte search_radius = MainCanvas.searchParams[0];
         new StringBuffer().append("Worker search nonimproved tile (search dist = ").append(search_radius).append(")");
 
-        GameUtil.countByKind(unit.stats[0]);
+        GameUtil.countOwnedTiles(unit.stats[0]);
 
         // Remove unsafe and far away tiles
         for(int i = 0; i < MainCanvas.tileBuffer.size; /* nada */)
@@ -152,7 +152,7 @@ public final class UnitAI
                             new StringBuffer().append(garrison).append(" now is garrison in ").append(garrisonCity);
                             garrison.boardCarrier(garrisonCity, false);
                         }
-                        else if(GameUtil.tryPlace(garrison.path, garrison.col, garrison.row, garrisonCity.col, garrisonCity.row))
+                        else if(GameUtil.findPath(garrison.path, garrison.col, garrison.row, garrisonCity.col, garrisonCity.row))
                         {
                             // Send unit to city
                             new StringBuffer().append("Send unit ").append(garrison).append(" to garrison in city ").append(garrisonCity);
@@ -189,7 +189,7 @@ public final class UnitAI
         {
             Unit gUnit = (Unit) MainCanvas.units.elements[i];
 
-            if(gUnit != unit && GameUtil.sameType(gUnit, unit) && gUnit.isFlagged() && !gUnit.isBusy() && !gUnit.isCity())
+            if(gUnit != unit && GameUtil.sameOwner(gUnit, unit) && gUnit.isFlagged() && !gUnit.isBusy() && !gUnit.isCity())
             {
                 MainCanvas.tileBuffer.add(gUnit);
             }
@@ -213,7 +213,7 @@ public final class UnitAI
 
         // Get nearest unit
         if(nearest != null &&
-                GameUtil.tryPlace(
+                GameUtil.findPath(
                         nearest.path,
                         nearest.col, nearest.row,
                         unit.col, unit.row))
@@ -315,7 +315,7 @@ public final class UnitAI
         // while the tile cannot be reached.
         while(tile.units.contains(unit) ||
                 tile.hasActions() ||
-                !GameUtil.tryPlace(unit.path, unit.col, unit.row, y, x));
+                !GameUtil.findPath(unit.path, unit.col, unit.row, y, x));
 
         unit.resumePath();
     }
@@ -343,7 +343,7 @@ public final class UnitAI
 
         do
         {
-            if(unit != null && GameUtil.sameType(exclude, unit) && unit.isFlagged())
+            if(unit != null && GameUtil.sameOwner(exclude, unit) && unit.isFlagged())
             {
                 return unit;
             }
@@ -910,7 +910,7 @@ public final class UnitAI
                 Tile t = MainCanvas.nearbyTiles[k];
                 boolean found = unit.isFlagged() ? MapUtil.hasFinishedAction(t) : MapUtil.hasPendingAction(t);
 
-                if(!found && GameUtil.tryPlace(unit.path, unit.col, unit.row, MainCanvas.nearbyTiles[k].tileX, MainCanvas.nearbyTiles[k].tileY))
+                if(!found && GameUtil.findPath(unit.path, unit.col, unit.row, MainCanvas.nearbyTiles[k].tileX, MainCanvas.nearbyTiles[k].tileY))
                 {
                     new StringBuffer().append("Unit go to city ").append(city);
                     unit.resumePath();
@@ -1355,7 +1355,7 @@ public final class UnitAI
             // skipped unless at least one of the two is the player's. The claim bit checked is the
             // one indexed by the non-player unit's attributes[0] (the other unit's when this unit is
             // the player's); a set bit makes the unit hostile.
-            if((unit == null || player_unit == null || GameUtil.sameType(unit, player_unit)) ?
+            if((unit == null || player_unit == null || GameUtil.sameOwner(unit, player_unit)) ?
                     false : (!UnitUtil.isOwnedByPlayer(unit) && !UnitUtil.isOwnedByPlayer(player_unit)) ? false :
                     !isTileUnclaimed(
                             UnitUtil.isOwnedByPlayer(unit) ?

@@ -1860,7 +1860,7 @@ public final class UnitUtil {
                     showText(MainCanvas.getText(513), MainCanvas.currentScreen, true, true, 0);
                     return;
                 case 22:
-                    GameUtil.moveUnit(MainCanvas.pendingUnit, MainCanvas.pendingTarget);
+                    GameUtil.changeOwner(MainCanvas.pendingUnit, MainCanvas.pendingTarget);
                     MainCanvas.setScreen(7, true, true);
                     return;
                 default:
@@ -2382,7 +2382,7 @@ public final class UnitUtil {
                                     int occupantType = targetTile.getOccupantType();
                                     // Empty, player-owned or allied targets use the normal path
                                     // search. It is retried with its last flag set when the unit
-                                    // can't follow the first path. Hostile targets use tryPlace,
+                                    // can't follow the first path. Hostile targets use findPath,
                                     // falling back to the -1 variant.
                                     if (occupantType == -1 || occupantType == 0 || UnitAI.canTransitTerrain(0, occupantType)) {
                                         pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
@@ -2394,7 +2394,7 @@ public final class UnitUtil {
                                             }
                                         }
                                     } else {
-                                        pathFound = GameUtil.tryPlace(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                        pathFound = GameUtil.findPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY);
                                         if (pathFound && !MainCanvas.selectedUnit.canFollowPath(MainCanvas.movePath)) {
                                             pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
