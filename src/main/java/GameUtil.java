@@ -178,10 +178,10 @@ public final class GameUtil {
       }
    }
 
-   public static final boolean hasUnitOfType(int type) {
+   public static final boolean hasUnitOfType(int owner) {
       for(int i = 0; i < MainCanvas.units.size; ++i) {
          Unit unit = (Unit)MainCanvas.units.elements[i];
-         if (unit.stats[0] == type && unit.isFlagged()) {
+         if (unit.stats[0] == owner && unit.isFlagged()) {
             return true;
          }
       }

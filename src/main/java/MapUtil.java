@@ -128,13 +128,13 @@ public final class MapUtil {
 	}
 	
 	static void screenToCell(int screenX, int screenY, int[] resultArg) {
-		// Half a tile height is added before dividing, so rows round to the nearest row. Even rows
-		// add half a tile width before the column division. The result holds the row first, then
-		// the column.
-		int row = (screenY + MainCanvas.scrollY + MainCanvas.tileHeight / 2) / MainCanvas.tileHeight;
-		int col = (screenX + MainCanvas.scrollX + (1 - row % 2) * MainCanvas.tileWidth / 2) / MainCanvas.tileWidth;
-		resultArg[0] = row;
-		resultArg[1] = col;
+		// Half a tile height is added before dividing, so columns round to the nearest column. Even
+		// columns add half a tile width before the row division. The result holds the column first,
+		// then the row, as everywhere (tiles[col][row]).
+		int col = (screenY + MainCanvas.scrollY + MainCanvas.tileHeight / 2) / MainCanvas.tileHeight;
+		int row = (screenX + MainCanvas.scrollX + (1 - col % 2) * MainCanvas.tileWidth / 2) / MainCanvas.tileWidth;
+		resultArg[0] = col;
+		resultArg[1] = row;
 	}
 	
 	/**
