@@ -553,7 +553,7 @@ public final class GameLogic
                                                 }
                                                 else if (entry == 1)
                                                 {
-                                                    loadTiles(MainCanvas.levelData);
+                                                    loadTileTypes(MainCanvas.levelData);
                                                 }
                                                 else
                                                 {
@@ -1586,7 +1586,7 @@ public final class GameLogic
         MainCanvas.setClip(MainCanvas.graphics, MainCanvas.clipX, MainCanvas.clipY, MainCanvas.clipWidth, MainCanvas.clipHeight);
     }
 
-    private static void loadTiles(byte[] data)
+    private static void loadTileTypes(byte[] data)
     {
         ByteArrayInputStream input = new ByteArrayInputStream(data);
         DataInputStream stream = new DataInputStream(input);
@@ -1896,10 +1896,9 @@ public final class GameLogic
             // The switch is consumed so it runs only once. The screen flags are reset so that only
             // the listed screens get flag 8, which draws the status overlay in paint.
             MainCanvas.nextScreen = -1;
-            int screen = MainCanvas.currentScreen;
             MainCanvas.screenFlags = 0;
 
-            switch (screen)
+            switch (MainCanvas.currentScreen)
             {
                 case 2:
                 case 4:
