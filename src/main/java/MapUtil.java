@@ -27,7 +27,7 @@ public final class MapUtil {
 		return nearest;
 	}
 	
-	public static Tile pickRandomMatch(Tile source) {
+	public static Tile pickRandomImprovement(Tile source) {
 		// unitsAtTile is a shared buffer; its previous contents are discarded.
 		MainCanvas.unitsAtTile.clear();
 		for (int i = 0; i < MainCanvas.tileList.length; i++) {
@@ -463,7 +463,7 @@ public final class MapUtil {
 		MainCanvas.assignUnit(getTileAt(col, row), occupant);
 	}
 	
-	public static boolean hasActionable(int col, int row, boolean flagged) {
+	public static boolean hasForeignUnit(int col, int row, boolean flagged) {
 		// Overwrites unitsAtTile with the cell's units; the cell must be on the map.
 		getTileAt(col, row).copyActionsTo(MainCanvas.unitsAtTile);
 		for (int i = 0; i < MainCanvas.unitsAtTile.size; i++) {

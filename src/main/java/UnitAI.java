@@ -12,7 +12,7 @@ public final class UnitAI
 
         // Moving to a neighbour (or the tile itself) needs the current tile to be reachable. When
         // this fails, the buffered tiles are searched.
-        if((tile = MapUtil.pickRandomMatch(current)) != null &&
+        if((tile = MapUtil.pickRandomImprovement(current)) != null &&
                 UnitAI.isTileReachable(current, unit))
         {
             unit.setMoveTarget(tile);
@@ -36,7 +36,7 @@ public final class UnitAI
         {
             tile = (Tile) MainCanvas.tileBuffer.elements[i];
 
-            if(MapUtil.pickRandomMatch(tile) != null &&
+            if(MapUtil.pickRandomImprovement(tile) != null &&
                     UnitAI.isTileReachable(tile, unit) &&
                     (!determine_for_self || MapUtil.isMoveReady(tile, can_build)) &&
                     (search_radius == -1 || MapUtil.distanceToTile(unit, tile) <= search_radius))

@@ -2328,8 +2328,8 @@ public final class UnitUtil {
                 case 0:
                     if ((held) && (!GameLogic.hasEvent(1))) {
                         MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
-                        if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], true)) {
-                            if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], false)) {
+                        if (!MapUtil.hasForeignUnit(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], true)) {
+                            if (!MapUtil.hasForeignUnit(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], false)) {
                                 break;
                             }
                         }
