@@ -134,7 +134,7 @@ public final class GameUtil {
       MainCanvas.refreshAnimations();
    }
 
-   public static final boolean loadRecord(int id, boolean createIfMissing) {
+   public static final boolean loadRecord(int id, boolean unusedFlag) {
       MainCanvas.recordData = null;
       // The method returns false both when no data is loaded and when the loaded record is empty.
       return (MainCanvas.recordData = MainCanvas.loadRecordData(getStoreName(id))) != null && MainCanvas.recordData.length != 0;
