@@ -1307,7 +1307,7 @@ public final class AiPlanner
 
     public static void markMetPlayer(int player)
     {
-        new StringBuffer().append(GameUtil.getText(player)).append(" meet player!");
+        new StringBuffer().append(GameUtil.getCivName(player)).append(" meet player!");
         // Bit 0x400 is the met flag that isPlayerMet tests. Setting it twice has no further
         // effect.
         MainCanvas.playerFlags[player] |= 0x400;

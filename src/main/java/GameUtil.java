@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameUtil {
-   static final String getText(int id) {
-      return MainCanvas.getText(id + 1092);
+   static final String getCivName(int civ) {
+      return MainCanvas.getText(civ + 1092);
    }
 
    private static void detachLinks(Unit unit) {

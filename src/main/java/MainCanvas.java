@@ -1749,7 +1749,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		// A map dialog opened with no text asks the question of its id (text 1420 + dialog), which
 		// names the civ it acts on.
 		if (text == null && screen > 0)
-			text = AiPlanner.formatString(getText(1420 + screen), new Object[] {GameUtil.getText(screen == 15 ? targetIndex : dealTarget)});
+			text = AiPlanner.formatString(getText(1420 + screen), new Object[] {GameUtil.getCivName(screen == 15 ? targetIndex : dealTarget)});
 		dialogId = screen;
 		infoText = currentText = text;
 		dialogElement = 0;

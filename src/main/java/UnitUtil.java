@@ -1835,7 +1835,7 @@ public final class UnitUtil {
                                     16,
                                     0,
                                     AiPlanner.formatString(template, new String[] { String.valueOf(MainCanvas.price),
-                                            GameUtil.getText(MainCanvas.dealTarget) }));
+                                            GameUtil.getCivName(MainCanvas.dealTarget) }));
                             return;
                         }
                         showText(MainCanvas.getText(513), 7, true, true, 0);

@@ -13,7 +13,7 @@ public class TextsTest {
 		MainCanvas.loadInterface("/7", 0);
 		MainCanvas.loadInterface("/7", 1);
 		// As UnitUtil.handleButton (dialog 18) formats it: the price and the other civ's name.
-		assertEquals("Pay 30 gold to Civ 2?", AiPlanner.formatString(MainCanvas.getText(514), new String[] { "30", GameUtil.getText(2) }));
+		assertEquals("Pay 30 gold to Civ 2?", AiPlanner.formatString(MainCanvas.getText(514), new String[] { "30", GameUtil.getCivName(2) }));
 	}
 
 	@Test
