@@ -73,7 +73,7 @@ public final class GameLogic
                 }
                 else if (MainCanvas.currentScreen != 4 || MainCanvas.needsRedraw)
                 {
-                    MainCanvas.drawStatus(MainCanvas.graphics, MainCanvas.spriteSheet, 0, 0, 20, false);
+                    MainCanvas.drawStatus(MainCanvas.graphics, MainCanvas.backgroundLayer, 0, 0, 20, false);
                 }
             }
 
@@ -107,12 +107,12 @@ public final class GameLogic
                         MainCanvas.flags[parseTileId("/10")] = new int[16];
                         Sprite2.setScreenSize(128, 128);
                         Sprite2.initLayers(0, 15, 15, 128, 128, 0);
-                        MainCanvas.setSystemSprite(MainCanvas.spriteSheet = Sprite2.createSprite(0));
+                        MainCanvas.setBackground(MainCanvas.backgroundLayer = Sprite2.getLayer(0));
                         MainCanvas.loadTiles("/4");
                         loadSprites(parseTileId("/4"), MainCanvas.sprites, 3, 12, -1);
                         MainCanvas.closePack();
-                        MainCanvas.sprites2[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
-                        MainCanvas.sprites2[1].setAnim(0, 1, true);
+                        MainCanvas.animations[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
+                        MainCanvas.animations[1].setAnim(0, 1, true);
                         UnitUtil.initSoundSlots();
                         MainCanvas.initSplash();
                         MainCanvas.needsRedraw = true;
@@ -120,15 +120,15 @@ public final class GameLogic
 
                     case 1:
                         releaseSprite(MainCanvas.sprites, 3, null);
-                        MainCanvas.sprites2[1] = null;
+                        MainCanvas.animations[1] = null;
                         break;
 
                     case 2:
-                        if (!MainCanvas.sprites2[1].isFinished())
+                        if (!MainCanvas.animations[1].isFinished())
                         {
-                            MainCanvas.sprites2[1].update(MainCanvas.animSpeed);
+                            MainCanvas.animations[1].update(MainCanvas.animSpeed);
 
-                            if (MainCanvas.sprites2[1].isFinished())
+                            if (MainCanvas.animations[1].isFinished())
                             {
                                 initGame();
                                 GameScreen.startTimer(0, 4000L, -1);
@@ -158,13 +158,13 @@ public final class GameLogic
                         {
                             GameScreen.drawBar(0, 0, 128, 128, 0);
 
-                            if (MainCanvas.sprites2[1].isFinished())
+                            if (MainCanvas.animations[1].isFinished())
                             {
                                 MainCanvas.sprites[3].drawFrame(MainCanvas.graphics, MainCanvas.splashFrame, 64, 64, 0);
                             }
                             else
                             {
-                                MainCanvas.sprites2[1].render();
+                                MainCanvas.animations[1].render();
                             }
 
                             MainCanvas.needsRedraw = false;
@@ -456,7 +456,7 @@ public final class GameLogic
 
                                     if ((path = makePath(index)).equals("/4"))
                                     {
-                                        MainCanvas.releaseMarked(parseTileId("/4"), MainCanvas.sprites, MainCanvas.sprites2);
+                                        MainCanvas.releaseMarked(parseTileId("/4"), MainCanvas.sprites, MainCanvas.animations);
                                     }
                                     else if (path.equals("/6"))
                                     {

@@ -733,8 +733,8 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.panelHeight = 0;
         MainCanvas.panelOffset = 0;
         // The mark under a picked unit (Unit.draw), an animation of /4 #6.
-        MainCanvas.sprites2[2] = new Sprite2(MainCanvas.sprites[6], 0, 0);
-        MainCanvas.sprites2[2].playAnim(0, -1);
+        MainCanvas.animations[2] = new Sprite2(MainCanvas.sprites[6], 0, 0);
+        MainCanvas.animations[2].playAnim(0, -1);
 
         if (!MainCanvas.restoringSave) {
             for (int side = 0; side < MainCanvas.techKnown.length; ++side) {
@@ -804,7 +804,7 @@ public final class GameScreen extends MainCanvas {
         if (AiPlanner.hasPendingActions() && isTimerExpired(2)) {
             AiPlanner.advanceQueue();
         }
-        MainCanvas.sprites2[2].update(MainCanvas.animSpeed);
+        MainCanvas.animations[2].update(MainCanvas.animSpeed);
         for (int i = 0; i < markerType.length; ++i) {
             if (markerType[i] != 0 && markerAnims[i] != null) {
                 markerAnims[i].update(MainCanvas.animSpeed);
@@ -1545,7 +1545,7 @@ public final class GameScreen extends MainCanvas {
 
     // Renders background scene n into the layer drawn when screenFlags has bit 8.
     static void setSoftKeys(int scene) {
-        Graphics g = MainCanvas.spriteSheet.getGraphics();
+        Graphics g = MainCanvas.backgroundLayer.getGraphics();
 
         if (scene == 2 || scene == 14) {
             // the title and the main menu: the title picture

@@ -682,7 +682,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		if (dirtyView || mapDirty || pendingRedraw || scrollX != viewX || scrollY != viewY)
 			refreshMap();
-		g.drawImage(spriteSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(backgroundLayer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	// Draws the map view (terrain, borders, cities; the units are drawn over it each frame) into
 	// the background layer at the current scroll position. Away from the map screen the layer
@@ -692,7 +692,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			dirtyView = true;
 			return;
 		}
-		Graphics layer = spriteSheet.getGraphics();
+		Graphics layer = backgroundLayer.getGraphics();
 		layer.setColor(0);
 		layer.fillRect(0, 0, 128, 128);
 		UnitAI.drawMap(layer, 0, 0, 128, 128, true);
@@ -809,12 +809,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Sprite[] savedSprites;
 	static int[][] savedStates;
 	static int spriteIndex;
-	static Image spriteSheet;
+	static Image backgroundLayer;
 	static int spriteX;
 	static int spriteY;
 	// A slot per entry of /4; the splash loads into it before initResources.
 	static Sprite[] sprites = new Sprite[37];
-	static Sprite2[] sprites2 = new Sprite2[5];
+	static Sprite2[] animations = new Sprite2[5];
 	static int stateIndex;
 	static Sprite[] unitSprites;
 	static int[] unitStates;
@@ -942,10 +942,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 	}
-	// The image behind the screens: the layer that the map is drawn into (Sprite2.createSprite).
+	// The image behind the screens: the layer that the map is drawn into (Sprite2.getLayer).
 	static Image background;
 
-	static void setSystemSprite(Image image) {
+	static void setBackground(Image image) {
 		background = image;
 	}
 	// GameUtil.setCursor's step for an item of an animation group (animationGroup != -1): its

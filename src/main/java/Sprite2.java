@@ -40,7 +40,7 @@ final class Sprite2 {
 		layerMargins[layer] = new int[] {marginX, marginY};
 	}
 
-	static Image createSprite(int layer) {
+	static Image getLayer(int layer) {
 		return layers[layer];
 	}
 

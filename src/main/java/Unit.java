@@ -188,8 +188,8 @@ public final class Unit
         if (MainCanvas.popupId == -1 && (screenY < 92 || drawFlag == 1)) {
             if (marked && !isCity()) {
                 MainCanvas.sprites[6].setVariant(kind == 0 ? 2 : 0);
-                MainCanvas.sprites2[2].setPosition(screenX, screenY);
-                MainCanvas.sprites2[2].render();
+                MainCanvas.animations[2].setPosition(screenX, screenY);
+                MainCanvas.animations[2].render();
             }
             if (highlighted && (carrier == null || kind != 1)) {
                 MainCanvas.sprites[6].setVariant(1);

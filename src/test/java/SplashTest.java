@@ -9,9 +9,9 @@ public class SplashTest {
 	@Test
 	public void theSplashAnimationPlaysAndEndsThenTheGameIsSetUp() {
 		Emulator.start();
-		assertTrue(Emulator.waitFor(() -> MainCanvas.sprites2[1] != null, 5000));
-		assertFalse(MainCanvas.sprites2[1].isFinished());
-		assertTrue(Emulator.waitFor(() -> MainCanvas.sprites2[1].isFinished(), 5000));
+		assertTrue(Emulator.waitFor(() -> MainCanvas.animations[1] != null, 5000));
+		assertFalse(MainCanvas.animations[1].isFinished());
+		assertTrue(Emulator.waitFor(() -> MainCanvas.animations[1].isFinished(), 5000));
 		// initGame has run: the slots for fonts and map sprites are made
 		assertTrue(Emulator.waitFor(() -> MainCanvas.fonts != null, 1000));
 		assertNotNull(MainCanvas.unitSprites);
