@@ -196,7 +196,7 @@ public final class AiPlanner
                 MainCanvas.delay -= MainCanvas.step;
                 if (MainCanvas.delay <= 0)
                 {
-                    MainCanvas.setFlag(MainCanvas.pendingTech, true, true);
+                    MainCanvas.learnTech(MainCanvas.pendingTech, true, true);
                     MainCanvas.pendingTech = -1;
                 }
             }
@@ -479,7 +479,7 @@ public final class AiPlanner
                     }
                     break;
                 case 16:
-                    MainCanvas.selectCity(MainCanvas.selectedCity);
+                    MainCanvas.buildSettler(MainCanvas.selectedCity);
                     flag = true;
                     break;
                 case 17:
@@ -1109,7 +1109,7 @@ public final class AiPlanner
             new StringBuffer().append("Research ").append(getTechName(MainCanvas.activeTech)).append(" in ").append(cycles).append(" turn(s)");
             if (MainCanvas.researchCost <= 0)
             {
-                MainCanvas.setFlag(MainCanvas.activeTech, false, true);
+                MainCanvas.learnTech(MainCanvas.activeTech, false, true);
                 
                 // After a tech is finished, state 0 picks the next tech on the following call.
                 // State 2 stops research once everything is complete, because updateResearch

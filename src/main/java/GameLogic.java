@@ -227,7 +227,7 @@ public final class GameLogic
                         MainCanvas.highlightX = -1;
                         MainCanvas.highlightY = -1;
                         MainCanvas.highlightType = -1;
-                        MainCanvas.turnCount = 0;
+                        MainCanvas.objectiveCount = 0;
                         MainCanvas.score = 0;
                         MainCanvas.autoScroll = true;
                         MainCanvas.gameOver = false;
@@ -908,7 +908,7 @@ public final class GameLogic
                                 MainCanvas.startEra = 1;
                                 MainCanvas.campaignStage = 3;
                                 MainCanvas.score = 0;
-                                MainCanvas.turnCount = 0;
+                                MainCanvas.objectiveCount = 0;
                                 MainCanvas.resumeRequested = false;
                                 MainCanvas.tutorialShown = false;
                                 startGame(7, MainCanvas.defaultPacks, true);

@@ -1293,7 +1293,7 @@ public final class GameScreen extends MainCanvas {
                     MainCanvas.campaignStage = MainCanvas.menuIndex;
                     MainCanvas.startEra = 1;
                     MainCanvas.score = 0;
-                    MainCanvas.turnCount = 0;
+                    MainCanvas.objectiveCount = 0;
                     MainCanvas.resumeRequested = false;
                     MainCanvas.tutorialShown = false;
                     GameLogic.startGame(7, MainCanvas.defaultPacks, true);
@@ -1703,7 +1703,7 @@ public final class GameScreen extends MainCanvas {
 
     static void enableLinked(int i)
     {
-        // Only the first group headed by i is expanded. setFlag marks each member unlocked,
+        // Only the first group headed by i is expanded. learnTech marks each member unlocked,
         // so a member is never expanded twice and the recursion ends.
         for(int j = 0; j < MainCanvas.techTree.length; j++)
             if(MainCanvas.techTree[j][0] == i)
@@ -1715,8 +1715,8 @@ public final class GameScreen extends MainCanvas {
                     {
                         // Both rows are marked, so a propagated entry counts as done on both
                         // sides.
-                        MainCanvas.setFlag(l, true, true);
-                        MainCanvas.setFlag(l, false, true);
+                        MainCanvas.learnTech(l, true, true);
+                        MainCanvas.learnTech(l, false, true);
                         enableLinked(l);
                     }
                 }

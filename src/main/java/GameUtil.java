@@ -83,7 +83,7 @@ public final class GameUtil {
    }
 
    static boolean tryPlace(UnitList list, int x, int y, int width, int height) {
-      return MainCanvas.checkArea(list, x, y, width, height, -1, 0, true, false);
+      return MainCanvas.findPath(list, x, y, width, height, -1, 0, true, false);
    }
 
    public static void setExtra(int index, int value) {

@@ -546,7 +546,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// cell is entered whatever its units unless endMustMatch. With byCost a step costs the tile's
 	// moves, else 10, so the shortest way in steps is taken. Tile.stance holds the cost of the way
 	// to a cell and Tile.parent the cell before it while the search runs.
-	static boolean checkArea(UnitList path, int col, int row, int toCol, int toRow, int owner, int mask, boolean byCost, boolean endMustMatch) {
+	static boolean findPath(UnitList path, int col, int row, int toCol, int toRow, int owner, int mask, boolean byCost, boolean endMustMatch) {
 		path.clear();
 		if (col == toCol && row == toRow)
 			return false;
@@ -667,8 +667,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// land of sides owner is at peace with; with strict it keeps off owner's own units as well
 	// (not its cities), for a unit that may not share a cell with them. The target cell is
 	// entered whatever stands there.
-	static boolean tryPlaceFull(UnitList path, int col, int row, int toCol, int toRow, int owner, boolean strict) {
-		return checkArea(path, col, row, toCol, toRow, owner, strict ? 64 | 31 : 64 | 7, true, false);
+	static boolean findUnitPath(UnitList path, int col, int row, int toCol, int toRow, int owner, boolean strict) {
+		return findPath(path, col, row, toCol, toRow, owner, strict ? 64 | 31 : 64 | 7, true, false);
 	}
 	// The map view: under what a screen draws (top false), the map screen gets the background
 	// layer with the map drawn into it, redrawn first when it is out of date; over everything
@@ -1493,7 +1493,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// Option lists, -1 a free slot: 0 the six unit commands, 1 the header menus (17 + count), 2 the
 	// three stack entries (menu 11).
 	static int[][] slots = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}};
-	static int turnIndex;
+	static int objectiveIndex;
 	static boolean tutorialActive;
 	static boolean tutorialShown;
 	// Per tech: unlocked for the player.
@@ -1855,7 +1855,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static UnitList tileUnits = new UnitList();
 	static short[][] triggers;
 	static boolean triggersEnabled;
-	static int turnCount;
+	static int objectiveCount;
 	static boolean turnEnded;
 	static int turnsElapsed;
 	static UnitList units = new UnitList();
@@ -1865,17 +1865,17 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean warnFlag;
 
 	// The cell becomes city's land; stats[27] counts the cells a city holds.
-	static void assignUnit(Tile tile, Unit city) {
+	static void claimTile(Tile tile, Unit city) {
 		tile.occupant = city;
 		city.addStat(27, 1);
 	}
 	// Whether unit may pillage tile: an improved cell of a side unit's owner is at war with.
-	static boolean canEmbark(Unit unit, Tile tile) {
+	static boolean canPillage(Unit unit, Tile tile) {
 		return tile.hasTarget() && tile.getOccupantType() != -1 && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
 	}
 	// Whether units of a side unit's owner is at war with stand within range of it (its own cell
 	// not counted); they are put into list when one is given.
-	static boolean canFollowFlag(Unit unit, int range, UnitList list) {
+	static boolean hasEnemiesInRange(Unit unit, int range, UnitList list) {
 		if (list != null)
 			list.clear();
 		boolean found = false;
@@ -1927,7 +1927,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 	}
 	// The entries of the list screen 21 pages through: the filled cells of cellFlags[0].
-	static int getTurnCount() {
+	static int getObjectiveCount() {
 		int count = 0;
 		for (int i = 0; i < cellFlags[0].length; ++i) {
 			if (cellFlags[0][i] != 0)
@@ -1937,7 +1937,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// UnitUtil.showUnitTurn asks this of the sides in the turn queue: a side is out of the game
 	// when it has neither a city nor a settler.
-	static boolean isQueued(int side) {
+	static boolean isEliminated(int side) {
 		for (int i = 0; i < units.size; ++i) {
 			Unit unit = (Unit) units.elements[i];
 			if (unit.stats[0] == side && (unit.kind == 0 || unit.isUnitStatZero()))
@@ -1946,7 +1946,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		return true;
 	}
 	// Whether tile is land of unit's owner.
-	static boolean isUnitFree(Tile tile, Unit unit) {
+	static boolean isOwnLand(Tile tile, Unit unit) {
 		return tile.getOccupantType() == unit.stats[0];
 	}
 	static UnitList distancePath = new UnitList();
@@ -1956,7 +1956,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int moveDistance(Unit unit, Unit target, boolean byCost) {
 		if (unit.col == target.col && unit.row == target.row)
 			return 0;
-		if (!checkArea(distancePath, unit.col, unit.row, target.col, target.row, -1, 0, false, false))
+		if (!findPath(distancePath, unit.col, unit.row, target.col, target.row, -1, 0, false, false))
 			return Integer.MAX_VALUE;
 		if (!byCost)
 			return distancePath.size;
@@ -1992,7 +1992,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			movePath.clear();
 	}
 	// AI script step: city starts a settler when it may build one.
-	static void selectCity(Unit city) {
+	static void buildSettler(Unit city) {
 		if (city.isCellFlagged(0))
 			city.attachUnitAt(1, 0);
 	}
@@ -2001,7 +2001,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// that now have all their prerequisites become available. With rescan the resources whose
 	// tech is known (wonderOwners: the tech, -1 none, -2 revealed) are revealed and the counters
 	// recounted.
-	static void setFlag(int tech, boolean side, boolean rescan) {
+	static void learnTech(int tech, boolean side, boolean rescan) {
 		techKnown[side ? 0 : 1][tech] = 2;
 		if (side)
 			unlocked[tech] = true;
@@ -2020,7 +2020,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 	}
 	// Drops city's production, giving back the resource a unit in production holds when refund.
-	static void setUnitOrder(Unit city, boolean refund) {
+	static void cancelProduction(Unit city, boolean refund) {
 		Unit item = city.attachedUnit;
 		if (item == null)
 			return;

@@ -465,7 +465,7 @@ public final class MapUtil {
 	}
 	
 	public static final void setOccupant(int col, int row, Unit occupant) {
-		MainCanvas.assignUnit(getUnitAt(col, row), occupant);
+		MainCanvas.claimTile(getUnitAt(col, row), occupant);
 	}
 	
 	public static boolean hasActionable(int col, int row, boolean flagged) {

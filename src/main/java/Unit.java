@@ -668,7 +668,7 @@ public final class Unit
     {
         // As in UnitAI's attack search: the unit walks to the target's cell and then captures it
         // (pending action 6, phase 5).
-        if (MainCanvas.tryPlaceFull(path, col, row, target.col, target.row, stats[0], true)) {
+        if (MainCanvas.findUnitPath(path, col, row, target.col, target.row, stats[0], true)) {
             attacker = target;
             rest();
         }
@@ -983,7 +983,7 @@ public final class Unit
             }
 
             if (bestCell != null) {
-                MainCanvas.assignUnit(bestCell, self);
+                MainCanvas.claimTile(bestCell, self);
                 UnitUtil.relocateUnit(bestCell);
                 UnitAI.markTilesInRange(bestCell.tileX, bestCell.tileY, 1);
                 if (self.stats[0] == 0) {

@@ -87,7 +87,7 @@ public final class UnitAI
                 UnitList path = unit.path;
                 // Has way to tile
                 if(
-                        MainCanvas.tryPlaceFull(path, unit.col, unit.row, tile.tileX, tile.tileY, unit.stats[0], true) &&
+                        MainCanvas.findUnitPath(path, unit.col, unit.row, tile.tileX, tile.tileY, unit.stats[0], true) &&
                                 unit.path.size <= MapUtil.getTileIndex(unit, tile))
                 {
                     // Go improve tile
@@ -162,7 +162,7 @@ public final class UnitAI
                     else if (garrisonCity.attachedUnit == null || !garrisonCity.attachedUnit.isFlagged())
                     {
                         // No near units. Produce some
-                        MainCanvas.setUnitOrder(garrisonCity, true);
+                        MainCanvas.cancelProduction(garrisonCity, true);
                         AiPlanner.startMeleeProduction(garrisonCity);
                     }
                 }
@@ -266,7 +266,7 @@ public final class UnitAI
 
     static final boolean isTileReachable(Tile tile, Unit unit)
     {
-        if(MainCanvas.isUnitFree(tile, unit) && !tile.hasReadyAction() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.hasTarget())
+        if(MainCanvas.isOwnLand(tile, unit) && !tile.hasReadyAction() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.hasTarget())
         {
             return true;
         }
@@ -783,7 +783,7 @@ public final class UnitAI
                     dist[us] = -1;
 
                     // Has path
-                    if(MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, attackTarget.col, attackTarget.row, unit.stats[0], true))
+                    if(MainCanvas.findUnitPath(unit.path, unit.col, unit.row, attackTarget.col, attackTarget.row, unit.stats[0], true))
                     {
                         done = true;
                         unit.attacker = attackTarget;
@@ -851,7 +851,7 @@ public final class UnitAI
 
     private static void setupCityScreen()
     {
-        int textId = MainCanvas.lookupTextId(MainCanvas.cellFlags[0][MainCanvas.turnIndex]);
+        int textId = MainCanvas.lookupTextId(MainCanvas.cellFlags[0][MainCanvas.objectiveIndex]);
 
         MainCanvas.setElementTextId(35, 1, textId);
 
@@ -1040,7 +1040,7 @@ public final class UnitAI
             Tile tile = (Tile) MainCanvas.tileBuffer.elements[i];
 
             // Has way
-            if(tile != null && MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, tile.tileX, tile.tileY, MainCanvas.currentPlayer, false))
+            if(tile != null && MainCanvas.findUnitPath(unit.path, unit.col, unit.row, tile.tileX, tile.tileY, MainCanvas.currentPlayer, false))
             {
                 if(unit.resumePath())
                 {
@@ -1080,9 +1080,9 @@ public final class UnitAI
 
                 GameUtil.setState(0x23, 4);
                 MainCanvas.screenBusy = false;
-                MainCanvas.turnCount = MainCanvas.getTurnCount();
+                MainCanvas.objectiveCount = MainCanvas.getObjectiveCount();
                 // The view opens on the last entry.
-                MainCanvas.turnIndex = MainCanvas.turnCount - 1;
+                MainCanvas.objectiveIndex = MainCanvas.objectiveCount - 1;
 
                 setupCityScreen();
 
@@ -1160,7 +1160,7 @@ public final class UnitAI
                 } else if (eventKey == 1 || eventKey == 0x02)
                 {
                     // Move to the previous or next entry
-                    int previousTurnIndex = MainCanvas.turnIndex;
+                    int previousTurnIndex = MainCanvas.objectiveIndex;
                     int addValue = 0;
 
                     if (eventKey == 1)
@@ -1176,22 +1176,22 @@ public final class UnitAI
 
                     if (addValue != 0)
                     {
-                        MainCanvas.turnIndex += addValue;
+                        MainCanvas.objectiveIndex += addValue;
 
-                        // Clamp to 0..turnCount-1. Stepping past either end leaves the index
+                        // Clamp to 0..objectiveCount-1. Stepping past either end leaves the index
                         // unchanged, so no page reset happens below.
-                        if (MainCanvas.turnIndex < 0)
+                        if (MainCanvas.objectiveIndex < 0)
                         {
-                            MainCanvas.turnIndex = 0;
+                            MainCanvas.objectiveIndex = 0;
 
-                        } else if (MainCanvas.turnIndex >= MainCanvas.turnCount)
+                        } else if (MainCanvas.objectiveIndex >= MainCanvas.objectiveCount)
                         {
-                            MainCanvas.turnIndex = MainCanvas.turnCount - 1;
+                            MainCanvas.objectiveIndex = MainCanvas.objectiveCount - 1;
                         }
 
                         // Only a real change of entry resets the page. Pressing back on the first
                         // entry keeps the current page.
-                        if (previousTurnIndex != MainCanvas.turnIndex)
+                        if (previousTurnIndex != MainCanvas.objectiveIndex)
                         {
                             // Reset page back to first
                             MainCanvas.page = 0;
@@ -1222,9 +1222,9 @@ public final class UnitAI
 
                     // The previous and next arrows are enabled only when an entry exists in that
                     // direction.
-                    MainCanvas.setWidgetEnabled(35, 10, (MainCanvas.turnIndex > 0));
-                    MainCanvas.setWidgetEnabled(35, 11, (MainCanvas.turnIndex < (MainCanvas.turnCount - 1)));
-                    MainCanvas.setWidgetEnabled(35, 9, MainCanvas.cellFlags[0][MainCanvas.turnIndex] > 0);
+                    MainCanvas.setWidgetEnabled(35, 10, (MainCanvas.objectiveIndex > 0));
+                    MainCanvas.setWidgetEnabled(35, 11, (MainCanvas.objectiveIndex < (MainCanvas.objectiveCount - 1)));
+                    MainCanvas.setWidgetEnabled(35, 9, MainCanvas.cellFlags[0][MainCanvas.objectiveIndex] > 0);
 
                     MainCanvas.drawElement(MainCanvas.graphics, 35, 0, 0);
 
@@ -1468,7 +1468,7 @@ public final class UnitAI
             int ownerId = tile.getOccupantType();
 
             // Unowned tiles (owner -1) skip the permission check.
-            if(ownerId != -1 && !MainCanvas.isUnitFree(tile, unit))
+            if(ownerId != -1 && !MainCanvas.isOwnLand(tile, unit))
             {
                 return false;
             }

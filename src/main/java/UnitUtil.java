@@ -159,7 +159,7 @@ public final class UnitUtil {
      */
     public static void refreshUnitState(Unit unit) {
         int range = 1;
-        if (MainCanvas.canFollowFlag(unit, range, null) && unit.movesLeft > 0) {
+        if (MainCanvas.hasEnemiesInRange(unit, range, null) && unit.movesLeft > 0) {
             unit.fortified = true;
             MainCanvas.dragPending = true;
         } else {
@@ -246,14 +246,14 @@ public final class UnitUtil {
 
         // The first action may be null, in which case the loop still moves on to nextAction.
         do {
-            if (next != null && !MainCanvas.isUnitFree(target, next)
+            if (next != null && !MainCanvas.isOwnLand(target, next)
                     && !UnitAI.canTransitTerrain(next.stats[0], target.getOccupantType())) {
                 Unit current = next;
                 MapUtil.getNeighbors(current.col, current.row, MainCanvas.nearbyTiles);
 
                 for (int n = 0; n < 6; n++) {
                     Tile neighbor = MainCanvas.nearbyTiles[n];
-                    if (neighbor != null && (neighbor.getOccupantType() == -1 || MainCanvas.isUnitFree(neighbor, current))
+                    if (neighbor != null && (neighbor.getOccupantType() == -1 || MainCanvas.isOwnLand(neighbor, current))
                             && !MapUtil.isTileEmpty(neighbor.tileX, neighbor.tileY) && neighbor.moves > 0) {
                         // The unit leaves the tile it stands on before its cell changes, then
                         // joins the neighbour.
@@ -272,13 +272,13 @@ public final class UnitUtil {
     }
 
     /**
-     * When flag 10, 15 or 8 is set, each queued value other than -1 and 4 that isQueued reports is
+     * When flag 10, 15 or 8 is set, each queued value other than -1 and 4 that isEliminated reports is
      * removed by shifting everything after its first occurrence one place left.
      */
     public static final void showUnitTurn() {
         if (GameLogic.hasBuildingOfType(10) || GameLogic.hasBuildingOfType(15) || GameLogic.hasBuildingOfType(8)) {
             for (int i = 0; i < MainCanvas.queue.length; i++) {
-                if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isQueued(MainCanvas.queue[i])) {
+                if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isEliminated(MainCanvas.queue[i])) {
                     byte value = MainCanvas.queue[i];
 
                     // The entry shifted into position i is not checked again in this pass.
@@ -894,7 +894,7 @@ public final class UnitUtil {
                     }
 
                     AiPlanner.addToSlotList(6, 0);
-                    if (MainCanvas.canEmbark(MainCanvas.selectedUnit, tile)) {
+                    if (MainCanvas.canPillage(MainCanvas.selectedUnit, tile)) {
                         AiPlanner.addToSlotList(26, 0);
                     }
                 }
@@ -1022,7 +1022,7 @@ public final class UnitUtil {
                 boolean follow = false;
                 if (MainCanvas.followEnabled) {
                     if ((!unit.isCity()) || (unit.isCity() && unit.fortified)) {
-                        follow = MainCanvas.canFollowFlag(MainCanvas.selectedUnit, 1, MainCanvas.unitsAtTile);
+                        follow = MainCanvas.hasEnemiesInRange(MainCanvas.selectedUnit, 1, MainCanvas.unitsAtTile);
                     }
                 }
 
@@ -1476,7 +1476,7 @@ public final class UnitUtil {
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
                         if (isOwnedByPlayer(unit) && !unit.isStateChanged()) {
-                            if (MainCanvas.canEmbark(unit, MapUtil.getUnitAt(unit.col, unit.row))) {
+                            if (MainCanvas.canPillage(unit, MapUtil.getUnitAt(unit.col, unit.row))) {
                                 return true;
                             }
                         }
@@ -2385,11 +2385,11 @@ public final class UnitUtil {
                                     // can't follow the first path. Hostile targets use tryPlace,
                                     // falling back to the -1 variant.
                                     if (occupantType == -1 || occupantType == 0 || UnitAI.canTransitTerrain(0, occupantType)) {
-                                        pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                        pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY, 0, false);
                                         if (pathFound) {
                                             if (!MainCanvas.selectedUnit.canFollowPath(MainCanvas.movePath)) {
-                                                pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                                pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                         MainCanvas.selectedUnit.row, targetX, targetY, 0, true);
                                             }
                                         }
@@ -2397,7 +2397,7 @@ public final class UnitUtil {
                                         pathFound = GameUtil.tryPlace(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY);
                                         if (pathFound && !MainCanvas.selectedUnit.canFollowPath(MainCanvas.movePath)) {
-                                            pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                            pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                     MainCanvas.selectedUnit.row, targetX, targetY, -1, true);
                                         }
                                     }

@@ -56,22 +56,22 @@ public class MapRulesTest {
 	@Test
 	public void theWayGoesRoundImpassableCellsAndForeignUnits() {
 		UnitList path = new UnitList();
-		assertTrue(MainCanvas.checkArea(path, 2, 0, 2, 4, -1, 0, true, false));
+		assertTrue(MainCanvas.findPath(path, 2, 0, 2, 4, -1, 0, true, false));
 		assertEquals(4, path.size);
 		assertSame(MainCanvas.tiles[2][4], path.elements[3]);
 		// a wall across column 2 but for cell (2, 5)
 		for (int y = 0; y < 5; ++y) {
 			MainCanvas.tiles[y][2].moves = 0;
 		}
-		assertTrue(MainCanvas.checkArea(path, 2, 0, 2, 4, -1, 0, true, false));
+		assertTrue(MainCanvas.findPath(path, 2, 0, 2, 4, -1, 0, true, false));
 		assertEquals(MainCanvas.distance(2, 0, 5, 2) + MainCanvas.distance(5, 2, 2, 4), path.size);
 		for (int i = 0; i < path.size; ++i) {
 			assertTrue(((Tile) path.elements[i]).moves > 0);
 		}
 		MainCanvas.tiles[5][2].moves = 0;
-		assertFalse(MainCanvas.checkArea(path, 2, 0, 2, 4, -1, 0, true, false));
+		assertFalse(MainCanvas.findPath(path, 2, 0, 2, 4, -1, 0, true, false));
 		assertEquals(0, path.size);
-		assertFalse(MainCanvas.checkArea(path, 2, 0, 2, 0, -1, 0, true, false));
+		assertFalse(MainCanvas.findPath(path, 2, 0, 2, 0, -1, 0, true, false));
 	}
 
 	@Test
@@ -81,11 +81,11 @@ public class MapRulesTest {
 		unit(1, 1, 1, 1);
 		Unit own = unit(0, 0, 1, 1);
 		// (0, 0) is shut in by side 1's units and by its own unit
-		assertFalse(MainCanvas.tryPlaceFull(path, 0, 0, 3, 3, 0, true));
-		assertTrue(MainCanvas.tryPlaceFull(path, 0, 0, 3, 3, 0, false));
+		assertFalse(MainCanvas.findUnitPath(path, 0, 0, 3, 3, 0, true));
+		assertTrue(MainCanvas.findUnitPath(path, 0, 0, 3, 3, 0, false));
 		assertSame(MainCanvas.tiles[0][1], path.elements[0]);
 		// a foreign unit's own cell is a target it may be reached at
-		assertTrue(MainCanvas.tryPlaceFull(path, 0, 0, 1, 0, 0, true));
+		assertTrue(MainCanvas.findUnitPath(path, 0, 0, 1, 0, 0, true));
 		assertEquals(1, path.size);
 		MainCanvas.tiles[0][1].removeAction(own);
 		// land of a side at peace with 0 is not crossed, land of a side at war with it is
@@ -93,9 +93,9 @@ public class MapRulesTest {
 			MainCanvas.tiles[x][3].occupant = own;
 		}
 		own.stats[0] = 2;
-		assertFalse(MainCanvas.tryPlaceFull(path, 0, 0, 5, 5, 0, false));
+		assertFalse(MainCanvas.findUnitPath(path, 0, 0, 5, 5, 0, false));
 		MainCanvas.playerFlags[2] = 1;
-		assertTrue(MainCanvas.tryPlaceFull(path, 0, 0, 5, 5, 0, false));
+		assertTrue(MainCanvas.findUnitPath(path, 0, 0, 5, 5, 0, false));
 	}
 
 	@Test

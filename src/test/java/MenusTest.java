@@ -153,7 +153,7 @@ public class MenusTest {
 		key(Emulator.KEY_LEFT);
 		assertEquals(0, MainCanvas.page);
 		key(Emulator.KEY_UP);
-		assertEquals(0, MainCanvas.turnIndex);
+		assertEquals(0, MainCanvas.objectiveIndex);
 		assertEquals(0, MainCanvas.maxPage);
 	}
 
