@@ -49,7 +49,7 @@ public final class GameUtil {
    public static int getExtra(int index) {
       // Returns the upper 16 bits of the entry as a value from 0 to 65535; the mask removes any
       // sign bits that the arithmetic shift carries in from a negative entry.
-      return MainCanvas.unitStates[index] >> 16 & '\uffff';
+      return MainCanvas.groupStates[index] >> 16 & '\uffff';
    }
 
    public static final void resetFlags() {
@@ -89,14 +89,14 @@ public final class GameUtil {
    public static void setExtra(int index, int value) {
       // This ORs into the upper bits and never clears them first. If an extra value is already
       // set, the result merges both values rather than replacing the old one.
-      MainCanvas.unitStates[index] |= value << 16;
+      MainCanvas.groupStates[index] |= value << 16;
    }
 
    public static boolean isActive(int index) {
       int state;
       // A state counts as active only for codes 1 through 7. Code 0 and code 8 or above are both
       // inactive.
-      return (state = MainCanvas.unitStates[index] & '\uffff') > 0 && state < 8;
+      return (state = MainCanvas.groupStates[index] & '\uffff') > 0 && state < 8;
    }
 
    public static final void paint(Graphics g) {
@@ -119,7 +119,7 @@ public final class GameUtil {
    }
 
    public static void clearAll() {
-      for(int i = 0; i < MainCanvas.unitStates.length; ++i) {
+      for(int i = 0; i < MainCanvas.groupStates.length; ++i) {
          setState(i, 0);
       }
 
@@ -127,7 +127,7 @@ public final class GameUtil {
    }
 
    public static void releaseAll() {
-      for(int i = 0; i < MainCanvas.unitStates.length; ++i) {
+      for(int i = 0; i < MainCanvas.groupStates.length; ++i) {
          setState(i, 8);
       }
 
@@ -279,7 +279,7 @@ public final class GameUtil {
 
    public static final void restoreDefaults() {
       // The current unit states are overwritten from the saved slot at stateIndex.
-      System.arraycopy(MainCanvas.savedStates[MainCanvas.stateIndex], 0, MainCanvas.unitStates, 0, MainCanvas.unitStates.length);
+      System.arraycopy(MainCanvas.savedGroupStates[MainCanvas.stateIndex], 0, MainCanvas.groupStates, 0, MainCanvas.groupStates.length);
    }
 
    static final int sign(int value) {
@@ -462,7 +462,7 @@ public final class GameUtil {
    }
 
    public static int getState(int index) {
-      return MainCanvas.unitStates[index] & '\uffff';
+      return MainCanvas.groupStates[index] & '\uffff';
    }
 
    public static void selectUnit(Unit target) {
@@ -509,10 +509,10 @@ public final class GameUtil {
       MainCanvas.loadElement(id, variant);
       int height = 0;
       int width = 0;
-      if (MainCanvas.apparitionType == 1) {
+      if (MainCanvas.elementType == 1) {
          height = MainCanvas.elementHeight;
          width = MainCanvas.elementWidth;
-      } else if (MainCanvas.apparitionType == 12) {
+      } else if (MainCanvas.elementType == 12) {
          int frame;
          // A frame index of -1 means nothing is shown, so an all-zero rect is returned.
          if ((frame = MainCanvas.frameIndex) == -1) {
@@ -530,11 +530,11 @@ public final class GameUtil {
             MainCanvas.sprites[MainCanvas.spriteIndex].getModule(frame, 0, MainCanvas.scratch, 0);
             width = MainCanvas.scratch[2];
             height = MainCanvas.scratch[3];
-            MainCanvas.frameX += MainCanvas.scratch[0];
-            MainCanvas.frameY += MainCanvas.scratch[1];
+            MainCanvas.elementX += MainCanvas.scratch[0];
+            MainCanvas.elementY += MainCanvas.scratch[1];
          } else {
-            MainCanvas.frameX += MainCanvas.sprites[MainCanvas.spriteIndex].getOffsetX(frame);
-            MainCanvas.frameY += MainCanvas.sprites[MainCanvas.spriteIndex].getOffsetY(frame);
+            MainCanvas.elementX += MainCanvas.sprites[MainCanvas.spriteIndex].getOffsetX(frame);
+            MainCanvas.elementY += MainCanvas.sprites[MainCanvas.spriteIndex].getOffsetY(frame);
             height = MainCanvas.sprites[MainCanvas.spriteIndex].getHeight(frame);
             width = MainCanvas.sprites[MainCanvas.spriteIndex].getWidth(frame);
          }
@@ -542,9 +542,9 @@ public final class GameUtil {
 
       // Animation 18 variant 1 gets 20 extra pixels of height.
       if (id == 18 && variant == 1) {
-         setRect(result, 0, MainCanvas.frameX + offsetX, MainCanvas.frameY + offsetY, width, height + 20);
+         setRect(result, 0, MainCanvas.elementX + offsetX, MainCanvas.elementY + offsetY, width, height + 20);
       } else {
-         setRect(result, 0, MainCanvas.frameX + offsetX, MainCanvas.frameY + offsetY, width, height);
+         setRect(result, 0, MainCanvas.elementX + offsetX, MainCanvas.elementY + offsetY, width, height);
       }
 
       return result;
@@ -561,7 +561,7 @@ public final class GameUtil {
    public static void setState(int index, int state) {
       // The extra value is read back before the entry is overwritten, so only the lower 16 bits
       // change. A state wider than 16 bits would spill into the extra field.
-      MainCanvas.unitStates[index] = getExtra(index) << 16 | state;
+      MainCanvas.groupStates[index] = getExtra(index) << 16 | state;
       // States 0 and 8 are the ones used by clearAll and by release/releaseAll. Only these two
       // trigger an animation refresh for the index.
       if (state == 0 || state == 8) {

@@ -788,15 +788,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int animationGroup;
 	static boolean animationLocked;
 	static boolean animationPaused;
-	static int apparitionType;
+	static int elementType;
 	static int currentId;
 	static int currentVariant;
 	// The loader's progress weights of packs /0../10 (percent, adding up to 100).
 	static byte[] defaultPacks = {0, 0, 5, 15, 30, 0, 30, 5, 5, 0, 10};
 	static int[][] flags;
 	static int frameIndex;
-	static int frameX;
-	static int frameY;
+	static int elementX;
+	static int elementY;
 	static int lastId;
 	static int lastVariant;
 	static byte[] levelData;
@@ -807,7 +807,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int[] packRequests;
 	static byte[] packWeights;
 	static Sprite[] savedSprites;
-	static int[][] savedStates;
+	static int[][] savedGroupStates;
 	static int spriteIndex;
 	static Image backgroundLayer;
 	static int spriteX;
@@ -817,7 +817,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Sprite2[] animations = new Sprite2[5];
 	static int stateIndex;
 	static Sprite[] unitSprites;
-	static int[] unitStates;
+	static int[] groupStates;
 	// Only ever filled whole (GameUtil.setAllFlags); nothing reads an entry.
 	static boolean[] visibleFlags = {};
 
@@ -1589,14 +1589,14 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 		closePack();
-		unitStates = new int[count];
-		savedStates = new int[1][count];
+		groupStates = new int[count];
+		savedGroupStates = new int[1][count];
 		menuEnabled = new boolean[count];
 	}
 	// Copies an item into the element fields, for the caller to change and store back.
 	static void loadElement(int group, int item) {
 		int[] e = elements[group][item];
-		apparitionType = e[0];
+		elementType = e[0];
 		loadElementBounds(group, item);
 		spriteIndex = e[5];
 		frameIndex = e[6];
@@ -1613,8 +1613,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	static void loadElementBounds(int group, int item) {
 		int[] e = elements[group][item];
-		frameX = e[1];
-		frameY = e[2];
+		elementX = e[1];
+		elementY = e[2];
 		elementWidth = e[3];
 		elementHeight = e[4];
 	}
@@ -1658,11 +1658,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 	}
-	// Saves the interface element states into savedStates[index], which GameUtil.restoreDefaults
+	// Saves the interface group states into savedGroupStates[index], which GameUtil.restoreDefaults
 	// copies back.
 	static void saveSelection(final int index) {
-		// savedStates[index] must be at least as long as unitStates.
-		System.arraycopy(unitStates, 0, savedStates[index], 0, unitStates.length);
+		// savedGroupStates[index] must be at least as long as groupStates.
+		System.arraycopy(groupStates, 0, savedGroupStates[index], 0, groupStates.length);
 	}
 	static void setButtonVisible(int group, int item, boolean visible) {
 		setElementVisible(group, item, visible);
@@ -1798,8 +1798,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	static void storeElementBounds(int group, int item) {
 		int[] e = elements[group][item];
-		e[1] = frameX;
-		e[2] = frameY;
+		e[1] = elementX;
+		e[2] = elementY;
 		e[3] = elementWidth;
 		e[4] = elementHeight;
 	}

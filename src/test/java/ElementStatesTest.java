@@ -6,14 +6,14 @@ import org.junit.Test;
 public class ElementStatesTest {
 	@Test
 	public void savedStatesComeBackAfterTheyWereChanged() {
-		MainCanvas.unitStates = new int[] { 4, 2 << 16 | 8, 0 };
-		MainCanvas.savedStates = new int[3][3];
+		MainCanvas.groupStates = new int[] { 4, 2 << 16 | 8, 0 };
+		MainCanvas.savedGroupStates = new int[3][3];
 		MainCanvas.saveSelection(2);
-		MainCanvas.unitStates[0] = 8;
-		MainCanvas.unitStates[2] = 4;
+		MainCanvas.groupStates[0] = 8;
+		MainCanvas.groupStates[2] = 4;
 		MainCanvas.stateIndex = 2;
 		GameUtil.restoreDefaults();
-		assertArrayEquals(new int[] { 4, 2 << 16 | 8, 0 }, MainCanvas.unitStates);
-		assertArrayEquals(new int[3], MainCanvas.savedStates[0]);
+		assertArrayEquals(new int[] { 4, 2 << 16 | 8, 0 }, MainCanvas.groupStates);
+		assertArrayEquals(new int[3], MainCanvas.savedGroupStates[0]);
 	}
 }
