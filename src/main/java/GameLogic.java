@@ -108,7 +108,7 @@ public final class GameLogic
                         Sprite2.setScreenSize(128, 128);
                         Sprite2.initLayers(0, 15, 15, 128, 128, 0);
                         MainCanvas.setBackground(MainCanvas.backgroundLayer = Sprite2.getLayer(0));
-                        MainCanvas.loadTiles("/4");
+                        MainCanvas.openPack("/4");
                         loadSprites(parseTileId("/4"), MainCanvas.sprites, 3, 12, -1);
                         MainCanvas.closePack();
                         MainCanvas.animations[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
@@ -367,7 +367,7 @@ public final class GameLogic
                                 loadTile("/4", 15, 12, -1);
                                 loadTile("/4", 34, 12, -1);
                                 loadTile("/10", 10, 0, 0);
-                                MainCanvas.requestInterface(38, 12);
+                                MainCanvas.requestGroupSprites(38, 12);
                                 loadTile("/7", 1, -1, -1);
 
                                 switch (target)
@@ -381,7 +381,7 @@ public final class GameLogic
 
                                     case 5:
                                         loadTile("/6", 13, 12, -1);
-                                        MainCanvas.requestInterface(12, 12);
+                                        MainCanvas.requestGroupSprites(12, 12);
                                         break;
 
                                     case 7:
@@ -394,16 +394,16 @@ public final class GameLogic
                                         loadTile("/4", 23, 12, -1);
                                         loadTile("/4", 24, 12, -1);
                                         loadTile("/4", 30, 12, -1);
-                                        MainCanvas.requestInterface(6, 12);
-                                        MainCanvas.requestInterface(8, 12);
-                                        MainCanvas.requestInterface(32, 12);
-                                        MainCanvas.requestInterface(34, 12);
-                                        MainCanvas.requestInterface(21, 12);
-                                        MainCanvas.requestInterface(26, 12);
-                                        MainCanvas.requestInterface(25, 12);
-                                        MainCanvas.requestInterface(14, 12);
-                                        MainCanvas.requestInterface(41, 12);
-                                        MainCanvas.requestInterface(18, 12);
+                                        MainCanvas.requestGroupSprites(6, 12);
+                                        MainCanvas.requestGroupSprites(8, 12);
+                                        MainCanvas.requestGroupSprites(32, 12);
+                                        MainCanvas.requestGroupSprites(34, 12);
+                                        MainCanvas.requestGroupSprites(21, 12);
+                                        MainCanvas.requestGroupSprites(26, 12);
+                                        MainCanvas.requestGroupSprites(25, 12);
+                                        MainCanvas.requestGroupSprites(14, 12);
+                                        MainCanvas.requestGroupSprites(41, 12);
+                                        MainCanvas.requestGroupSprites(18, 12);
                                         loadTile("/4", 36, 12, -1);
                                         loadTile("/4", 5, 16, -1);
                                         loadTile("/4", 6, 12, -1);
@@ -501,7 +501,7 @@ public final class GameLogic
                                                 // release-pending bit stays set until this entry is
                                                 // requested again.
                                                 setFlagBits(pack, entry, bits & ~4);
-                                                MainCanvas.releaseInterface(entry);
+                                                MainCanvas.releaseTexts(entry);
                                             }
                                         }
                                     }
@@ -725,7 +725,7 @@ public final class GameLogic
                                         if ((getFlagBits(interfacePack, entry) & 1) != 0)
                                         {
                                             markTile(interfacePack, entry);
-                                            MainCanvas.loadInterface("/7", entry);
+                                            MainCanvas.loadTexts("/7", entry);
                                         }
                                     }
                                 }
@@ -804,7 +804,7 @@ public final class GameLogic
                                 // 0.
                                 if (MainCanvas.packRequests[MainCanvas.loadingPack] > 0)
                                 {
-                                    MainCanvas.loadTiles("/" + MainCanvas.loadingPack);
+                                    MainCanvas.openPack("/" + MainCanvas.loadingPack);
                                 }
 
                                 MainCanvas.packProgress[MainCanvas.loadingPack] = 0;
@@ -1707,7 +1707,7 @@ public final class GameLogic
     {
         sprites[index] = new Sprite();
         // readEntry reads from the currently open pack, so the caller must have opened the pack
-        // with loadTiles first.
+        // with openPack first.
         sprites[index].load(MainCanvas.readEntry(index), 0);
 
         if ((options & 4) != 0)
@@ -1832,7 +1832,7 @@ public final class GameLogic
             e.printStackTrace();
         }
 
-        MainCanvas.loadInterface("/7", 0);
+        MainCanvas.loadTexts("/7", 0);
         byte[] record;
 
         // The record is used only if it has exactly 24 bytes; anything else is replaced with a new
@@ -1847,12 +1847,12 @@ public final class GameLogic
             GameUtil.saveState();
         }
 
-        MainCanvas.loadTiles("/2");
+        MainCanvas.openPack("/2");
         int fontPack = parseTileId("/2");
         loadSprites(fontPack, MainCanvas.fonts, 0, 12, -1);
         MainCanvas.fonts[0].setCharMap((short[]) MainCanvas.readData(1));
         MainCanvas.closePack();
-        MainCanvas.loadTiles("/9");
+        MainCanvas.openPack("/9");
         MainCanvas.expansionCosts = (short[]) MainCanvas.readData(14);
         MainCanvas.techCost = (short[]) MainCanvas.readData(0);
         MainCanvas.growthCosts = (short[]) MainCanvas.readData(1);
@@ -1868,7 +1868,7 @@ public final class GameLogic
         MainCanvas.wonderData = (byte[]) MainCanvas.readData(8);
         MainCanvas.wonderOwners = new byte[MainCanvas.wonderData.length];
         MainCanvas.closePack();
-        MainCanvas.loadTiles("/4");
+        MainCanvas.openPack("/4");
         loadSprites(parseTileId("/4"), MainCanvas.sprites, 31, 12, -1);
         loadSprites(parseTileId("/4"), MainCanvas.sprites, 15, 12, -1);
         MainCanvas.closePack();

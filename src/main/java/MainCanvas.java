@@ -855,7 +855,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		return -1;
 	}
 	// Opens the pack at packPath, a resource at the jar root, in place of the one open before.
-	static void loadTiles(String packPath) {
+	static void openPack(String packPath) {
 		pack = null;
 		try {
 			InputStream in = MainCanvas.class.getResourceAsStream(packPath);
@@ -1391,7 +1391,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Sprite[] savedFonts;
 	static String savedText;
 	static int textWidth;
-	// The language whose texts loadInterface reads (loadLanguage sets it).
+	// The language whose texts loadTexts reads (loadLanguage sets it).
 	static int language;
 	// The text tables of the /7 entries: textTables[entry][i] is the text of id textFirst[entry] + i
 	// (null for an id with no text); a table not loaded or released is null.
@@ -1416,7 +1416,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// lang. A missing pack throws (the caller goes on with lang).
 	static void loadLanguage(String pack, int entry, int lang) {
 		language = lang;
-		loadTiles(pack);
+		openPack(pack);
 		byte[] choice = readEntry(entry);
 		closePack();
 		if (choice.length > 0)
@@ -1570,7 +1570,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Reads the interface layouts, pack /5 (entry n is group n), and makes the group states.
 	static void initInterface() {
-		loadTiles("/5");
+		openPack("/5");
 		int count = (pack[0] & 0xFF) << 8 | pack[1] & 0xFF;
 		elements = new int[count][][];
 		elementTexts = new String[count][];
@@ -1622,8 +1622,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// holds one table per language, one after the other: u16 first id, u16 count, then count
 	// texts as u16 length + UTF-8 bytes (an empty text is an id with none). The table of language
 	// is kept.
-	static void loadInterface(String pack, int entry) {
-		loadTiles(pack);
+	static void loadTexts(String pack, int entry) {
+		openPack(pack);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(readEntry(entry)));
 		closePack();
 		try {
@@ -1647,11 +1647,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		showButtons(12, true, true);
 	}
 	// Drops the text table of the /7 entry (also when it was never loaded).
-	static void releaseInterface(int entry) {
+	static void releaseTexts(int entry) {
 		textTables[entry] = null;
 	}
 	// Asks the loader for the /4 sprites that the items of group show, with the sprite options flags.
-	static void requestInterface(int group, int flags) {
+	static void requestGroupSprites(int group, int flags) {
 		for (int i = 0; i < elements[group].length; ++i) {
 			if (elements[group][i][0] == 12) {
 				GameLogic.loadTile("/4", elements[group][i][5], flags, -1);

@@ -2,7 +2,7 @@
 """Builds the game's packs, src/main/resources/1 .. 10, from the readable sources beside this script.
 
 A pack: u16 entry count, (count + 1) u32 offsets counted from the end of that table, then the
-entries' bytes (MainCanvas.loadTiles / readEntry). A typed entry (MainCanvas.readData): u8 type
+entries' bytes (MainCanvas.openPack / readEntry). A typed entry (MainCanvas.readData): u8 type
 (0 byte[], 1 short[], 2 int[], 3 byte[][], 4 short[][], 5 int[][]), u16 length, the elements.
 All numbers are big-endian. Run: python3 src/main/packs/build.py
 """

@@ -11,7 +11,7 @@ public class PlaceholderSpritesTest {
 		MainCanvas.flags = new int[11][];
 		MainCanvas.flags[n] = new int[n == 2 ? 2 : n == 4 ? 37 : 16];
 		Sprite[] sprites = new Sprite[MainCanvas.flags[n].length];
-		MainCanvas.loadTiles(pack);
+		MainCanvas.openPack(pack);
 		for (int i = 0; i < sprites.length && (n != 2 || i < 1); i++)
 			GameLogic.loadSprites(n, sprites, i, options, 0xFFFF);
 		if (n == 2)

@@ -39,7 +39,7 @@ public class RulesDataTest {
 		GameLogic.loadTile("/3", 1, 0, 0);
 		GameLogic.loadTile("/3", level, 0, 0);
 		MainCanvas.loadingPack = 3;
-		MainCanvas.loadTiles("/3");
+		MainCanvas.openPack("/3");
 		for (int pass = 0; pass < 3; ++pass)
 			GameLogic.handleEvent(3, 2);
 		assertEquals(3, MainCanvas.packProgress[3]);
@@ -78,11 +78,11 @@ public class RulesDataTest {
 	@Test
 	public void anAiCityBuildsFromItsBuildingListsThenAMeleeUnit() {
 		loadLevel(3);
-		MainCanvas.loadTiles("/9");
+		MainCanvas.openPack("/9");
 		MainCanvas.cityTypes = (byte[]) MainCanvas.readData(12);
 		MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
 		MainCanvas.unitsAtTile = new UnitList();
-		MainCanvas.loadTiles("/8");
+		MainCanvas.openPack("/8");
 		MainCanvas.scripts = new byte[11][];
 		for (int i = 0; i < 11; ++i)
 			MainCanvas.scripts[i] = MainCanvas.readEntry(i);
@@ -106,7 +106,7 @@ public class RulesDataTest {
 
 	@Test
 	public void researchStartsOnATechWithoutPrerequisitesAtItsCost() {
-		MainCanvas.loadTiles("/9");
+		MainCanvas.openPack("/9");
 		MainCanvas.techTree = (byte[][]) MainCanvas.readData(2);
 		MainCanvas.techCost = (short[]) MainCanvas.readData(0);
 		MainCanvas.techKnown = new int[2][43];

@@ -26,7 +26,7 @@ public class SoundTest {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		Emulator.sleep(100);
 		UnitUtil.initSoundSlots();
-		MainCanvas.loadTiles("/10");
+		MainCanvas.openPack("/10");
 		for (int slot = 0; slot < 16; slot++)
 			MainCanvas.soundData[slot] = MainCanvas.readEntry(slot);
 		MainCanvas.closePack();

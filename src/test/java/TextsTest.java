@@ -4,24 +4,24 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** The texts: the language choice in /1 and the text tables in /7 (MainCanvas.loadLanguage, loadInterface, getText). */
+/** The texts: the language choice in /1 and the text tables in /7 (MainCanvas.loadLanguage, loadTexts, getText). */
 public class TextsTest {
 	@Test
 	public void aDealTextIsReadFromThePacksWithItsArgumentsFilledIn() {
 		// As initGame and the loader load them.
 		MainCanvas.loadLanguage("/1", 1, 0);
-		MainCanvas.loadInterface("/7", 0);
-		MainCanvas.loadInterface("/7", 1);
+		MainCanvas.loadTexts("/7", 0);
+		MainCanvas.loadTexts("/7", 1);
 		// As UnitUtil.handleButton (dialog 18) formats it: the price and the other civ's name.
 		assertEquals("Pay 30 gold to Civ 2?", AiPlanner.formatString(MainCanvas.getText(514), new String[] { "30", GameUtil.getText(2) }));
 	}
 
 	@Test
 	public void anIdWithoutTextAndAReleasedTableGiveNull() {
-		MainCanvas.loadInterface("/7", 1);
+		MainCanvas.loadTexts("/7", 1);
 		// The About screen shows this id as an empty line.
 		assertNull(MainCanvas.getText(1381));
-		MainCanvas.releaseInterface(1);
+		MainCanvas.releaseTexts(1);
 		assertNull(MainCanvas.getText(514));
 	}
 
