@@ -498,7 +498,7 @@ public final class AiPlanner
                             // Types 0 and 2 try the fixed list first and the priority list second.
                             // Other types try them in the reverse order. tryBuildByPriority uses a
                             // different type test (0 or 1) to order its own lists.
-                            boolean isSpecialCity = MainCanvas.cityTypes[cityType] == 0 || MainCanvas.cityTypes[cityType] == 2;
+                            boolean isSpecialCity = MainCanvas.playStyles[cityType] == 0 || MainCanvas.playStyles[cityType] == 2;
 
                             if (isSpecialCity)
                             {
@@ -924,7 +924,7 @@ public final class AiPlanner
         int cityType = MainCanvas.cityIndex;
         // For example, a normal city has priorities {4,3,5,2,1,1,-1}, which gives list order
         // 2,0,1,3,4,5,6. A type 0 or 1 city has {3,5,4,2,1,1,-1}, which gives order 1,2,0,3,4,5,6.
-        boolean isSpecialCity = MainCanvas.cityTypes[cityType] == 0 || MainCanvas.cityTypes[cityType] == 1;
+        boolean isSpecialCity = MainCanvas.playStyles[cityType] == 0 || MainCanvas.playStyles[cityType] == 1;
         int defIndex = 4;
         int techIndex = 5;
         int weakIndex = 3;

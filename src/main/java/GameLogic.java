@@ -1859,14 +1859,14 @@ public final class GameLogic
         MainCanvas.techTree = (byte[][]) MainCanvas.readData(2);
         MainCanvas.readData(10);
         MainCanvas.colors = (int[]) MainCanvas.readData(11);
-        MainCanvas.cityTypes = (byte[]) MainCanvas.readData(12);
+        MainCanvas.playStyles = (byte[]) MainCanvas.readData(12);
         MainCanvas.readData(9);
         MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
         MainCanvas.readData(3);
         MainCanvas.readData(4);
         MainCanvas.readData(6);
-        MainCanvas.wonderData = (byte[]) MainCanvas.readData(8);
-        MainCanvas.wonderOwners = new byte[MainCanvas.wonderData.length];
+        MainCanvas.resourceData = (byte[]) MainCanvas.readData(8);
+        MainCanvas.resourceTechs = new byte[MainCanvas.resourceData.length];
         MainCanvas.closePack();
         MainCanvas.openPack("/4");
         loadSprites(parseTileId("/4"), MainCanvas.sprites, 31, 12, -1);
@@ -2535,8 +2535,8 @@ public final class GameLogic
                             int wonder;
 
                             // The tile's resource amount is added to the owner's counter only
-                            // while wonderOwners holds -2 for that resource.
-                            if ((wonder = unit.targetCell.phase) != -1 && MainCanvas.wonderOwners[wonder] == -2)
+                            // while resourceTechs holds -2 for that resource.
+                            if ((wonder = unit.targetCell.phase) != -1 && MainCanvas.resourceTechs[wonder] == -2)
                             {
                                 GameScreen.addCounter(unit.stats[0], unit.targetCell.phase, unit.targetCell.team);
                             }

@@ -1648,7 +1648,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Recounts one side's resources: each improved cell of its land with a revealed resource
-    // (MainCanvas.wonderOwners -2) adds its amount (Tile.team), and each unit that needs a resource
+    // (MainCanvas.resourceTechs -2) adds its amount (Tile.team), and each unit that needs a resource
     // (stats[35]), in production or on the map, takes one.
     private static void computeWeights(int playerIndex) {
         int[] row = counterRow(playerIndex);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends MainCanvas {
             for (int y = 0; y < MainCanvas.mapHeight; ++y) {
                 Tile tile = MainCanvas.tiles[x][y];
                 if (tile.getOccupantType() == playerIndex && tile.hasTarget() && tile.phase != -1
-                        && MainCanvas.wonderOwners[tile.phase] == -2) {
+                        && MainCanvas.resourceTechs[tile.phase] == -2) {
                     row[tile.phase] += tile.team;
                 }
             }

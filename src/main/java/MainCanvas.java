@@ -242,7 +242,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int threshold;
 	static int unrest;
 	static boolean warMode;
-	static byte[] wonderOwners;
+	static byte[] resourceTechs;
 
 	// ---- graphics/clip/drawing ----
 	static int clipHeight;
@@ -1029,7 +1029,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			triggersEnabled = switches[0]; inputBlocked = switches[1]; pauseFlag = switches[2]; optionFlag = switches[3];
 			modeFlag = switches[4]; warnFlag = switches[5]; tileClaimed = switches[6];
 			queue = (byte[]) readSaved(0);
-			wonderOwners = (byte[]) readSaved(0);
+			resourceTechs = (byte[]) readSaved(0);
 			techKnown = (int[][]) readSaved(6);
 			unlocked = (boolean[]) readSaved(3);
 			knownRules = (boolean[][]) readSaved(7);
@@ -1094,7 +1094,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		writeArray(new int[] {level, campaignStage, difficulty, era, currentPlayer, queuePos, turnsElapsed, currentYear, gold, culture, income, expenses, science, luxuries, happiness, unrest, moodLevel, activeTech, pendingTech, researchCost, researchState, enemyCityCount, gameSpeed, scrollX, scrollY});
 		writeArray(new boolean[] {triggersEnabled, inputBlocked, pauseFlag, optionFlag, modeFlag, warnFlag, tileClaimed});
 		writeArray(queue);
-		writeArray(wonderOwners);
+		writeArray(resourceTechs);
 		writeArray(techKnown);
 		writeArray(unlocked);
 		writeArray(knownRules);
@@ -1324,7 +1324,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static byte[][] buildingOrders = {{1}, {0}, {2}, {3}, {4}, {0}, {0, 1, 2, 3, 4}};
 	// The play style of each civ, /9 #12 (0 and 2 build from buildingOrders[6] first, 0 and 1 put
 	// defence before science); the other build holds the same per-nation styles.
-	static byte[] cityTypes;
+	static byte[] playStyles;
 	// The civs the loader picks from for the map's AI civ 22 (one that is not 4 and not on the
 	// map), as the other build picks a random civ from 0 to 20.
 	static int[] civIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
@@ -1343,7 +1343,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static byte[][] techTree;
 	// Experience tiers: pairs of the experience a unit needs and the percent it adds to defence.
 	static int[] tierTable = {0, 0, 4, 25, 8, 50, 16, 75};
-	static byte[] wonderData;
+	static byte[] resourceData;
 
 	// The event type of a buildingSlots entry: its absolute value (see notifyEvent).
 	static int getBuildingType(int slot) {
@@ -1999,7 +1999,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// Tech becomes known (mark 2) for the player (side true, which also unlocks it) or the
 	// others. A higher era of the tech (techTree column 1) is the player's new era. The techs
 	// that now have all their prerequisites become available. With rescan the resources whose
-	// tech is known (wonderOwners: the tech, -1 none, -2 revealed) are revealed and the counters
+	// tech is known (resourceTechs: the tech, -1 none, -2 revealed) are revealed and the counters
 	// recounted.
 	static void learnTech(int tech, boolean side, boolean rescan) {
 		techKnown[side ? 0 : 1][tech] = 2;
@@ -2011,9 +2011,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		GameScreen.updateGroupFlags(side);
 		if (rescan) {
-			for (int i = 0; i < wonderOwners.length; ++i) {
-				if (wonderOwners[i] != -2 && (wonderOwners[i] == -1 || GameScreen.isMarked(wonderOwners[i], side)))
-					wonderOwners[i] = -2;
+			for (int i = 0; i < resourceTechs.length; ++i) {
+				if (resourceTechs[i] != -2 && (resourceTechs[i] == -1 || GameScreen.isMarked(resourceTechs[i], side)))
+					resourceTechs[i] = -2;
 			}
 			GameScreen.resetCounters();
 			mapDirty = true;

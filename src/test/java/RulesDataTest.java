@@ -79,7 +79,7 @@ public class RulesDataTest {
 	public void anAiCityBuildsFromItsBuildingListsThenAMeleeUnit() {
 		loadLevel(3);
 		MainCanvas.openPack("/9");
-		MainCanvas.cityTypes = (byte[]) MainCanvas.readData(12);
+		MainCanvas.playStyles = (byte[]) MainCanvas.readData(12);
 		MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
 		MainCanvas.unitsAtTile = new UnitList();
 		MainCanvas.openPack("/8");

@@ -109,7 +109,7 @@ public class TurnRulesTest {
 		MainCanvas.techTree = new byte[0][];
 		MainCanvas.unlocked = new boolean[43];
 		MainCanvas.unlocked[3] = MainCanvas.unlocked[7] = true;
-		MainCanvas.wonderOwners = new byte[0];
+		MainCanvas.resourceTechs = new byte[0];
 		MainCanvas.queue = new byte[] { 0, 5, 6, 4, -1, -1 };
 		MainCanvas.researchState = 0;
 		unit(0, 5, 0, 0).stats[23] = 40;
