@@ -11,13 +11,13 @@ public final class GameLogic
     {
         // Only the low 12 state bits are replaced; the palette mask in the high bits is kept. Bits
         // above 0xfff in the argument are dropped.
-        return MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & ~0xfff | bits & 0xfff;
+        return MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] & ~0xfff | bits & 0xfff;
     }
 
     public static final int getFlagBits(int pack, int entry)
     {
         // Only the state bits are returned; the palette mask is masked off.
-        return MainCanvas.flags[pack][entry] & 0xfff;
+        return MainCanvas.entryFlags[pack][entry] & 0xfff;
     }
 
     /**
@@ -27,8 +27,8 @@ public final class GameLogic
     static void markTile(int pack, int entry)
     {
         // -2 is every bit except bit 0, so this clears only the load-requested flag.
-        MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & -2;
-        MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] | 4;
+        MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] & -2;
+        MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] | 4;
     }
 
     /**
@@ -93,18 +93,18 @@ public final class GameLogic
                 {
                     case 0:
                         MainCanvas.animSpeed = 33;
-                        MainCanvas.flags = new int[11][];
-                        MainCanvas.flags[0] = new int[0];
-                        MainCanvas.flags[parseTileId("/1")] = new int[2];
-                        MainCanvas.flags[parseTileId("/2")] = new int[2];
-                        MainCanvas.flags[parseTileId("/3")] = new int[18];
-                        MainCanvas.flags[parseTileId("/4")] = new int[37];
-                        MainCanvas.flags[parseTileId("/5")] = new int[86];
-                        MainCanvas.flags[parseTileId("/6")] = new int[16];
-                        MainCanvas.flags[parseTileId("/7")] = new int[2];
-                        MainCanvas.flags[parseTileId("/8")] = new int[11];
-                        MainCanvas.flags[parseTileId("/9")] = new int[0];
-                        MainCanvas.flags[parseTileId("/10")] = new int[16];
+                        MainCanvas.entryFlags = new int[11][];
+                        MainCanvas.entryFlags[0] = new int[0];
+                        MainCanvas.entryFlags[parseTileId("/1")] = new int[2];
+                        MainCanvas.entryFlags[parseTileId("/2")] = new int[2];
+                        MainCanvas.entryFlags[parseTileId("/3")] = new int[18];
+                        MainCanvas.entryFlags[parseTileId("/4")] = new int[37];
+                        MainCanvas.entryFlags[parseTileId("/5")] = new int[86];
+                        MainCanvas.entryFlags[parseTileId("/6")] = new int[16];
+                        MainCanvas.entryFlags[parseTileId("/7")] = new int[2];
+                        MainCanvas.entryFlags[parseTileId("/8")] = new int[11];
+                        MainCanvas.entryFlags[parseTileId("/9")] = new int[0];
+                        MainCanvas.entryFlags[parseTileId("/10")] = new int[16];
                         Sprite2.setScreenSize(128, 128);
                         Sprite2.initLayers(0, 15, 15, 128, 128, 0);
                         MainCanvas.setBackground(MainCanvas.backgroundLayer = Sprite2.getLayer(0));
@@ -345,13 +345,13 @@ public final class GameLogic
                             if (MainCanvas.loadingPack == -1)
                             {
                                 // Everything loaded so far is released unless requested again below.
-                                for (int pack = 0; pack < MainCanvas.flags.length; ++pack)
+                                for (int pack = 0; pack < MainCanvas.entryFlags.length; ++pack)
                                 {
-                                    for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                     {
-                                        if ((MainCanvas.flags[pack][entry] & 4) != 0)
+                                        if ((MainCanvas.entryFlags[pack][entry] & 4) != 0)
                                         {
-                                            MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] | 2;
+                                            MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] | 2;
                                         }
                                     }
                                 }
@@ -450,7 +450,7 @@ public final class GameLogic
                                 // is dropped with it.
                                 releaseLoop:
 
-                                for (int index = 0; index < MainCanvas.flags.length; ++index)
+                                for (int index = 0; index < MainCanvas.entryFlags.length; ++index)
                                 {
                                     String path;
 
@@ -470,7 +470,7 @@ public final class GameLogic
                                     {
                                         int pack = parseTileId("/3");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             int bits;
 
@@ -491,7 +491,7 @@ public final class GameLogic
                                     {
                                         int pack = parseTileId("/7");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             int bits;
 
@@ -512,7 +512,7 @@ public final class GameLogic
                                         MainCanvas.scripts = null;
                                         int pack = parseTileId("/8");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             setFlagBits(pack, entry, 0);
                                         }
@@ -538,7 +538,7 @@ public final class GameLogic
                                 // after /3.
                                 if ((pack = MainCanvas.loadingPack) == parseTileId("/3"))
                                 {
-                                    for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                     {
                                         if ((getFlagBits(pack, entry) & 1) != 0)
                                         {
@@ -720,7 +720,7 @@ public final class GameLogic
                                 {
                                     int interfacePack = parseTileId("/7");
 
-                                    for (int entry = 0; entry < MainCanvas.flags[interfacePack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[interfacePack].length; ++entry)
                                     {
                                         if ((getFlagBits(interfacePack, entry) & 1) != 0)
                                         {
@@ -750,7 +750,7 @@ public final class GameLogic
                                     // step, and an exception is thrown.
                                     while (true)
                                     {
-                                        if (entry >= MainCanvas.flags[soundPack].length)
+                                        if (entry >= MainCanvas.entryFlags[soundPack].length)
                                         {
                                             throw new RuntimeException("No sounds for loading!");
                                         }
@@ -1698,7 +1698,7 @@ public final class GameLogic
             // 12 bits and the palette mask in the high 16 bits. It counts one more pending entry
             // for the pack, and the loading screen waits on that count. For example, state 12 with
             // palettes -1 gives 0xffff000d.
-            MainCanvas.flags[pack][entry] = (state | 1) & 0xfff | (palettes & 0xffff) << 16;
+            MainCanvas.entryFlags[pack][entry] = (state | 1) & 0xfff | (palettes & 0xffff) << 16;
             MainCanvas.packRequests[pack]++;
         }
     }

@@ -793,7 +793,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int currentVariant;
 	// The loader's progress weights of packs /0../10 (percent, adding up to 100).
 	static byte[] defaultPacks = {0, 0, 5, 15, 30, 0, 30, 5, 5, 0, 10};
-	static int[][] flags;
+	static int[][] entryFlags;
 	static int frameIndex;
 	static int elementX;
 	static int elementY;
@@ -844,11 +844,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	 */
 	static int loadNextSprite(String pack, Sprite[] dest) {
 		final int resIndex = GameLogic.parseTileId(pack);
-		for (int i = 0; i < flags[resIndex].length; ++i) {
+		for (int i = 0; i < entryFlags[resIndex].length; ++i) {
 			if ((GameLogic.getFlagBits(resIndex, i) & 0x1) != 0x0) {
 				// The shifted value is masked because a count of -1 makes the stored int negative,
 				// and the shift would carry the sign bits.
-				GameLogic.loadSprites(resIndex, dest, i, GameLogic.getFlagBits(resIndex, i), flags[resIndex][i] >> 16 & 0xFFFF);
+				GameLogic.loadSprites(resIndex, dest, i, GameLogic.getFlagBits(resIndex, i), entryFlags[resIndex][i] >> 16 & 0xFFFF);
 				return i;
 			}
 		}
@@ -934,7 +934,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// Releases every sprite of the pack whose entry is marked for release (0x2). Flags 0x4 and 0x2
 	// are cleared even when the slot was already empty.
 	static void releaseMarked(int pack, Sprite[] sprites, Sprite2[] anims) {
-		for (int i = 0; i < flags[pack].length && i < sprites.length; ++i) {
+		for (int i = 0; i < entryFlags[pack].length && i < sprites.length; ++i) {
 			int bits;
 			if (((bits = GameLogic.getFlagBits(pack, i)) & 0x2) != 0x0) {
 				GameLogic.releaseSprite(sprites, i, anims);

@@ -2075,7 +2075,7 @@ public final class UnitUtil {
         try {
             int resource = GameLogic.parseTileId("/10");
 
-            for (int i = 0; i < MainCanvas.flags[resource].length; i++) {
+            for (int i = 0; i < MainCanvas.entryFlags[resource].length; i++) {
                 int flags = GameLogic.getFlagBits(resource, i);
                 if ((flags & 2) == 0) {
                     continue;

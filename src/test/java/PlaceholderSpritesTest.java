@@ -8,9 +8,9 @@ import org.junit.Test;
 public class PlaceholderSpritesTest {
 	private static Sprite[] load(String pack, int options) {
 		int n = GameLogic.parseTileId(pack);
-		MainCanvas.flags = new int[11][];
-		MainCanvas.flags[n] = new int[n == 2 ? 2 : n == 4 ? 37 : 16];
-		Sprite[] sprites = new Sprite[MainCanvas.flags[n].length];
+		MainCanvas.entryFlags = new int[11][];
+		MainCanvas.entryFlags[n] = new int[n == 2 ? 2 : n == 4 ? 37 : 16];
+		Sprite[] sprites = new Sprite[MainCanvas.entryFlags[n].length];
 		MainCanvas.openPack(pack);
 		for (int i = 0; i < sprites.length && (n != 2 || i < 1); i++)
 			GameLogic.loadSprites(n, sprites, i, options, 0xFFFF);

@@ -24,10 +24,10 @@ public class RulesDataTest {
 
 	/** Runs the loader screen's passes over /3 for level: unit types, tile types, then the map. */
 	private static void loadLevel(int level) {
-		MainCanvas.flags = new int[11][];
+		MainCanvas.entryFlags = new int[11][];
 		int[] sizes = { 0, 2, 2, 18, 37, 86, 16, 2, 11, 0, 16 };
 		for (int i = 0; i < 11; ++i)
-			MainCanvas.flags[i] = new int[sizes[i]];
+			MainCanvas.entryFlags[i] = new int[sizes[i]];
 		MainCanvas.packRequests = new int[11];
 		MainCanvas.packProgress = new int[11];
 		MainCanvas.packWeights = new byte[] { 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0 };

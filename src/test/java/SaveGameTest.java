@@ -17,12 +17,12 @@ public class SaveGameTest {
 	@Before
 	public void start() {
 		Emulator.start();
-		Emulator.waitFor(() -> MainCanvas.flags != null, 5000);
+		Emulator.waitFor(() -> MainCanvas.entryFlags != null, 5000);
 		// the game's own frames stay out of the state set up here
 		MainCanvas.paused = true;
-		flags = MainCanvas.flags;
-		MainCanvas.flags = new int[11][];
-		MainCanvas.flags[6] = new int[16];
+		flags = MainCanvas.entryFlags;
+		MainCanvas.entryFlags = new int[11][];
+		MainCanvas.entryFlags[6] = new int[16];
 		MainCanvas.packRequests = new int[11];
 		level();
 	}
@@ -65,7 +65,7 @@ public class SaveGameTest {
 
 	@After
 	public void play() {
-		MainCanvas.flags = flags;
+		MainCanvas.entryFlags = flags;
 		MainCanvas.paused = false;
 	}
 

@@ -9,34 +9,34 @@ public class SpritePackTest {
 
 	@Before
 	public void packFour() {
-		MainCanvas.flags = new int[11][];
-		MainCanvas.flags[4] = new int[3];
+		MainCanvas.entryFlags = new int[11][];
+		MainCanvas.entryFlags[4] = new int[3];
 	}
 
 	@Test
 	public void onlyEntriesMarkedForReleaseAreLetGoKeepingTheirPaletteMask() {
-		MainCanvas.flags[4][0] = ALL_PALETTES | LOADED | RELEASE;
-		MainCanvas.flags[4][1] = LOADED;
-		MainCanvas.flags[4][2] = REQUESTED;
+		MainCanvas.entryFlags[4][0] = ALL_PALETTES | LOADED | RELEASE;
+		MainCanvas.entryFlags[4][1] = LOADED;
+		MainCanvas.entryFlags[4][2] = REQUESTED;
 		MainCanvas.releaseMarked(4, new Sprite[3], null);
-		assertEquals(ALL_PALETTES, MainCanvas.flags[4][0]);
-		assertEquals(LOADED, MainCanvas.flags[4][1]);
-		assertEquals(REQUESTED, MainCanvas.flags[4][2]);
+		assertEquals(ALL_PALETTES, MainCanvas.entryFlags[4][0]);
+		assertEquals(LOADED, MainCanvas.entryFlags[4][1]);
+		assertEquals(REQUESTED, MainCanvas.entryFlags[4][2]);
 	}
 
 	@Test
 	public void releaseStopsAtTheEndOfTheShorterOfPackAndArray() {
 		for (int i = 0; i < 3; i++)
-			MainCanvas.flags[4][i] = LOADED | RELEASE;
+			MainCanvas.entryFlags[4][i] = LOADED | RELEASE;
 		MainCanvas.releaseMarked(4, new Sprite[2], null);
-		assertEquals(0, MainCanvas.flags[4][1]);
-		assertEquals(LOADED | RELEASE, MainCanvas.flags[4][2]);
+		assertEquals(0, MainCanvas.entryFlags[4][1]);
+		assertEquals(LOADED | RELEASE, MainCanvas.entryFlags[4][2]);
 	}
 
 	@Test
 	public void withNothingRequestedNoSpriteIsLoaded() {
-		MainCanvas.flags[4][0] = LOADED;
-		MainCanvas.flags[4][1] = LOADED | RELEASE;
+		MainCanvas.entryFlags[4][0] = LOADED;
+		MainCanvas.entryFlags[4][1] = LOADED | RELEASE;
 		assertEquals(-1, MainCanvas.loadNextSprite("/4", new Sprite[3]));
 	}
 }
