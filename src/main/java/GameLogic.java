@@ -61,7 +61,7 @@ public final class GameLogic
         {
             if ((MainCanvas.screenFlags & 16) != 0)
             {
-                MainCanvas.resetScreen(0);
+                MainCanvas.setColor(0);
                 MainCanvas.drawBackground(0, 0, 128, 128);
             }
 
@@ -73,14 +73,14 @@ public final class GameLogic
                 }
                 else if (MainCanvas.currentScreen != 4 || MainCanvas.needsRedraw)
                 {
-                    MainCanvas.drawStatus(MainCanvas.graphics, MainCanvas.backgroundLayer, 0, 0, 20, false);
+                    MainCanvas.drawImage(MainCanvas.graphics, MainCanvas.backgroundLayer, 0, 0, 20, false);
                 }
             }
 
             if ((MainCanvas.screenFlags & 4) != 0)
             {
                 GameScreen.drawBar(0, 0, 128, 128, 0);
-                MainCanvas.drawStatus(MainCanvas.graphics, null, 64, 5, 17, false);
+                MainCanvas.drawImage(MainCanvas.graphics, null, 64, 5, 17, false);
             }
 
             MainCanvas.paintTiles(MainCanvas.graphics, false);
@@ -981,7 +981,7 @@ public final class GameLogic
                 {
                     case 0:
                         System.out.println("--------- 0-100 ----------------");
-                        MainCanvas.resetScreen(0);
+                        MainCanvas.setColor(0);
                         MainCanvas.drawBackground(0, 0, 128, 128);
                         MainCanvas.benchFrames = 0;
                         MainCanvas.benchUnit = new Unit(13, 4, 4, 0);
@@ -993,9 +993,9 @@ public final class GameLogic
                         if (MainCanvas.benchFrames == 20)
                         {
                             MainCanvas.benchmarkTime -= System.currentTimeMillis();
-                            MainCanvas.resetScreen(0);
+                            MainCanvas.setColor(0);
                             MainCanvas.drawBackground(0, 0, 128, 128);
-                            MainCanvas.resetScreen(16777215);
+                            MainCanvas.setColor(16777215);
                             MainCanvas.setFont(Font.getFont(0, 0, 0));
                             MainCanvas.benchFrames = 0;
                             MainCanvas.benchmarkTime = System.currentTimeMillis();
@@ -1953,9 +1953,9 @@ public final class GameLogic
 
     public static final boolean hasBuildingOfType(int type)
     {
-        for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
+        for (int index = 0; index < MainCanvas.eventSlots.length; ++index)
         {
-            if (MainCanvas.getBuildingType(MainCanvas.buildingSlots[index]) == type)
+            if (MainCanvas.getEventType(MainCanvas.eventSlots[index]) == type)
             {
                 return true;
             }
@@ -2564,11 +2564,11 @@ public final class GameLogic
 
     public static void clearBuildingsOfType(int type)
     {
-        for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
+        for (int index = 0; index < MainCanvas.eventSlots.length; ++index)
         {
-            if (MainCanvas.getBuildingType(MainCanvas.buildingSlots[index]) == type)
+            if (MainCanvas.getEventType(MainCanvas.eventSlots[index]) == type)
             {
-                MainCanvas.buildingSlots[index] = 0;
+                MainCanvas.eventSlots[index] = 0;
             }
         }
     }

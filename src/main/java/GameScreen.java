@@ -1539,7 +1539,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     static void drawBar(int x, int y, int width, int height, int rgb) {
-        MainCanvas.resetScreen(rgb);
+        MainCanvas.setColor(rgb);
         MainCanvas.drawBackground(x, y, width, height);
     }
 

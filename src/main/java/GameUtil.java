@@ -219,7 +219,7 @@ public final class GameUtil {
          }
 
          MainCanvas.storeElement(id, variant);
-         MainCanvas.commitAnimation(id, variant);
+         MainCanvas.setPointerItem(id, variant);
       }
    }
 
@@ -349,7 +349,7 @@ public final class GameUtil {
          }
 
          MainCanvas.storeElement(tx, ty);
-         MainCanvas.commitAnimation(tx, ty);
+         MainCanvas.setPointerItem(tx, ty);
          MainCanvas.lastId = tx;
          MainCanvas.lastVariant = ty;
       } else {

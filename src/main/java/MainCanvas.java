@@ -98,9 +98,9 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 			GameLogic.popScreen();
 			// Positive events last one frame (see notifyEvent).
-			for (int i = 0; i < buildingSlots.length; ++i) {
-				if (buildingSlots[i] > 0) {
-					buildingSlots[i] = 0;
+			for (int i = 0; i < eventSlots.length; ++i) {
+				if (eventSlots[i] > 0) {
+					eventSlots[i] = 0;
 				}
 			}
 		} catch (Throwable e) {
@@ -257,7 +257,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void drawBackground(int x, int y, int w, int h) {
 		graphics.fillRect(x, y, w, h);
 	}
-	static void drawStatus(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
+	static void drawImage(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
 		g.drawImage(img, x, y, anchor);
 	}
 	static int getClipHeight() {
@@ -426,7 +426,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void initSplash() {
 		splashFrame = 0;
 	}
-	// Posts event value into buildingSlots, negated when negate is set. Negated events stay until
+	// Posts event value into eventSlots, negated when negate is set. Negated events stay until
 	// GameLogic.clearBuildingsOfType removes them; the other build's frame loop clears the
 	// positive ones after each frame.
 	static void notifyEvent(int value, final boolean negate) {
@@ -436,16 +436,16 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		// Only exact matches count here, so v and -v can both be stored, while hasBuildingOfType
 		// and clearBuildingsOfType compare absolute values and treat them as one. Adding 0 returns
 		// here whenever a free slot exists, so 0 is never stored.
-		for (int i = 0; i < buildingSlots.length; ++i) {
-			if (buildingSlots[i] == value) {
+		for (int i = 0; i < eventSlots.length; ++i) {
+			if (eventSlots[i] == value) {
 				return;
 			}
 		}
 		// Zero marks a free slot. When all 20 slots are taken, the value is dropped without
 		// notice.
-		for (int i = 0; i < buildingSlots.length; ++i) {
-			if (buildingSlots[i] == 0) {
-				buildingSlots[i] = value;
+		for (int i = 0; i < eventSlots.length; ++i) {
+			if (eventSlots[i] == 0) {
+				eventSlots[i] = value;
 				break;
 			}
 		}
@@ -460,11 +460,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void refreshAll(boolean all) {
 		needsRedraw = true;
 	}
-	static void resetScreen(int color) {
+	static void setColor(int color) {
 		graphics.setColor(color);
 	}
 	// The exit: the answer yes to the exit question (dialogs 1 and 10) ends the MIDlet.
-	static void restart() {
+	static void exitGame() {
 		shutdown();
 		midlet.notifyDestroyed();
 	}
@@ -830,7 +830,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		pack = null;
 	}
 	// The item GameUtil.setCursor highlighted is the one the fire key answers (screen 11).
-	static void commitAnimation(int group, int item) {
+	static void setPointerItem(int group, int item) {
 		pointerElement = group;
 		pointerItem = item;
 	}
@@ -1345,8 +1345,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int[] tierTable = {0, 0, 4, 25, 8, 50, 16, 75};
 	static byte[] resourceData;
 
-	// The event type of a buildingSlots entry: its absolute value (see notifyEvent).
-	static int getBuildingType(int slot) {
+	// The event type of an eventSlots entry: its absolute value (see notifyEvent).
+	static int getEventType(int slot) {
 		return slot < 0 ? -slot : slot;
 	}
 	// ---- sound ----
@@ -1510,8 +1510,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int focusScreen = -1;
 	static int focusGroup;
 
-	// A command slot that holds a command is unlocked again; see setCounterActive.
-	static void clearCounter(int group, int item) {
+	// A command slot that holds a command is unlocked again; see lockItem.
+	static void unlockItem(int group, int item) {
 		elements[group][item][10] = 1;
 	}
 	// Draws the shown items of interface group at (x, y) plus the group's origin (setHeaderPos): a
@@ -1667,8 +1667,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void setButtonVisible(int group, int item, boolean visible) {
 		setElementVisible(group, item, visible);
 	}
-	// Locks a command slot: it is not drawn until clearCounter.
-	static void setCounterActive(int group, int item) {
+	// Locks a command slot: it is not drawn until unlockItem.
+	static void lockItem(int group, int item) {
 		elements[group][item][10] = 0;
 	}
 	static void setElementEnabled(int group, int item, boolean enabled) {
@@ -1808,7 +1808,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Object attackTarget;
 	static boolean autoMode;
 	// Twenty slots, where zero marks a free one.
-	static int[] buildingSlots = new int[20];
+	static int[] eventSlots = new int[20];
 	static UnitList casualties = new UnitList();
 	static int cityIndex;
 	static boolean cityLost;

@@ -945,7 +945,7 @@ public final class UnitUtil {
         MainCanvas.labelCount = 0;
 
         for (int slot = 0; slot < 6; slot++) {
-            MainCanvas.setCounterActive(21, slot + 19);
+            MainCanvas.lockItem(21, slot + 19);
             int command = MainCanvas.slots[0][slot];
 
             // Command 10 is removed from slots for a kind-one active unit that already has an
@@ -961,7 +961,7 @@ public final class UnitUtil {
                 MainCanvas.lastCommand = command;
             }
 
-            MainCanvas.clearCounter(21, slot + 19);
+            MainCanvas.unlockItem(21, slot + 19);
             MainCanvas.setButtonVisible(21, slot + 12, command >= 0);
             if (command >= 0) {
                 // Icon and text id are 468 + command / 2 with integer division, so commands 6 and
@@ -1285,7 +1285,7 @@ public final class UnitUtil {
                         case 3:
                         case 4:
                             if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 41 && MainCanvas.lastItem == 0) {
-                                MainCanvas.setCounterActive(41, 0);
+                                MainCanvas.lockItem(41, 0);
                                 // Event 0 needs no key. Event 1 needs last key 0 or 8, event 2 key
                                 // 4, event 3 key 6 and event 4 key 2.
                                 if (event != 0 && (event != 1 || MainCanvas.lastKey != 0 && MainCanvas.lastKey != 8)
@@ -1312,7 +1312,7 @@ public final class UnitUtil {
                             return true;
                         case 9:
                             if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 27 && MainCanvas.lastItem == 9) {
-                                MainCanvas.setCounterActive(27, 9);
+                                MainCanvas.lockItem(27, 9);
                                 if (MainCanvas.lastCommand == 32) {
                                     return true;
                                 }
@@ -1338,7 +1338,7 @@ public final class UnitUtil {
                                 int unitType = findTriggerParam(3, triggerId, 1);
                                 if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 21) {
                                     if (unitType == MainCanvas.selectedUnit.stats[4]) {
-                                        MainCanvas.setCounterActive(MainCanvas.lastMenu, MainCanvas.lastItem);
+                                        MainCanvas.lockItem(MainCanvas.lastMenu, MainCanvas.lastItem);
                                         if (event == 12 && MainCanvas.lastItem != 26 || event == 13 && MainCanvas.lastCommand == 24) {
                                             return true;
                                         }
@@ -1868,7 +1868,7 @@ public final class UnitUtil {
             }
             // Reached only from confirm cases 1 and 10.
             GameUtil.saveState();
-            MainCanvas.restart();
+            MainCanvas.exitGame();
         } else if (button == MainCanvas.cancelButton) {
             switch (ref) {
                 case 1:

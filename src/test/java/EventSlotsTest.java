@@ -8,7 +8,7 @@ import org.junit.Test;
 public class EventSlotsTest {
 	@Before
 	public void noEvents() {
-		MainCanvas.buildingSlots = new int[20];
+		MainCanvas.eventSlots = new int[20];
 	}
 
 	@Test
@@ -16,9 +16,9 @@ public class EventSlotsTest {
 		MainCanvas.notifyEvent(12, false);
 		MainCanvas.notifyEvent(12, false);
 		MainCanvas.notifyEvent(18, false);
-		assertEquals(12, MainCanvas.buildingSlots[0]);
-		assertEquals(18, MainCanvas.buildingSlots[1]);
-		assertEquals(0, MainCanvas.buildingSlots[2]);
+		assertEquals(12, MainCanvas.eventSlots[0]);
+		assertEquals(18, MainCanvas.eventSlots[1]);
+		assertEquals(0, MainCanvas.eventSlots[2]);
 	}
 
 	@Test
@@ -26,17 +26,17 @@ public class EventSlotsTest {
 		MainCanvas.notifyEvent(8, true);
 		MainCanvas.notifyEvent(8, false);
 		MainCanvas.notifyEvent(8, true);
-		assertEquals(-8, MainCanvas.buildingSlots[0]);
-		assertEquals(8, MainCanvas.buildingSlots[1]);
-		assertEquals(0, MainCanvas.buildingSlots[2]);
+		assertEquals(-8, MainCanvas.eventSlots[0]);
+		assertEquals(8, MainCanvas.eventSlots[1]);
+		assertEquals(0, MainCanvas.eventSlots[2]);
 	}
 
 	@Test
 	public void anEventIsDroppedWhenAllSlotsAreTaken() {
 		for (int event = 1; event <= 20; event++)
 			MainCanvas.notifyEvent(event, false);
-		int[] full = MainCanvas.buildingSlots.clone();
+		int[] full = MainCanvas.eventSlots.clone();
 		MainCanvas.notifyEvent(25, false);
-		assertArrayEquals(full, MainCanvas.buildingSlots);
+		assertArrayEquals(full, MainCanvas.eventSlots);
 	}
 }
