@@ -563,7 +563,7 @@ public final class GameLogic
                                                     if (MainCanvas.restoringSave)
                                                     {
                                                         GameUtil.loadRecord(MainCanvas.campaignType, false);
-                                                        MainCanvas.applyCampaign(MainCanvas.getCampaignData(MainCanvas.campaignType));
+                                                        MainCanvas.restoreSave(MainCanvas.getSaveData(MainCanvas.campaignType));
                                                     }
 
                                                     if (!MainCanvas.restoringSave)

@@ -995,19 +995,19 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// the players' figures and flags, the research, the scenario's tables and triggers, the units
 	// with their cities' production, the map's cells, and last what points from a unit to another
 	// unit or to cells. saveGame writes it into recordData (GameUtil.resetState makes it the
-	// buffer), and applyCampaign reads it back over the level the loader has just read. writeIndex
+	// buffer), and restoreSave reads it back over the level the loader has just read. writeIndex
 	// is the byte, writeBitIndex the bit, that the next write or read takes.
 	static int writeIndex;
 	static int writeBitIndex;
 
 	// The save of store slot, as GameUtil.loadRecord(slot, ...) has just read it into recordData.
-	static byte[] getCampaignData(int slot) {
+	static byte[] getSaveData(int slot) {
 		return recordData;
 	}
 	// Puts the saved game over the level just loaded. Without a save there is nothing to restore,
 	// and restoringSave is cleared so that the loader sets the level up as a new game; a save
 	// that cannot be read is reported and does the same, the level's own map and units staying.
-	static void applyCampaign(byte[] data) {
+	static void restoreSave(byte[] data) {
 		if (data == null || data.length == 0) {
 			restoringSave = false;
 			return;
@@ -1088,7 +1088,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			restoringSave = false;
 		}
 	}
-	// Writes the running game into the store of slot, in the order applyCampaign reads it.
+	// Writes the running game into the store of slot, in the order restoreSave reads it.
 	static void saveGame(int slot) {
 		resetWriteCursor();
 		writeArray(new int[] {level, campaignStage, difficulty, era, currentPlayer, queuePos, turnsElapsed, currentYear, gold, culture, income, expenses, science, luxuries, happiness, unrest, moodLevel, activeTech, pendingTech, researchCost, researchState, enemyCityCount, gameSpeed, scrollX, scrollY});
@@ -1697,14 +1697,14 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		groupOrigins[group][0] = max(min(x, 128 - box[1] - box[3]), -box[1]);
 		groupOrigins[group][1] = min(y, (GameUtil.isActive(21) ? elements[21][0][2] : 128) - box[2] - box[4]);
 	}
-	static void setIcon(int group, int item, int textId) {
+	static void setItemTextId(int group, int item, int textId) {
 		setElementTextId(group, item, textId);
 	}
 	static void setMenuEnabled(int group, boolean enabled) {
 		menuEnabled[group] = enabled;
 	}
-	static void setMenuId(int group, int item, int id) {
-		setElementFrame(group, item, id);
+	static void setItemFrame(int group, int item, int frame) {
+		setElementFrame(group, item, frame);
 	}
 	static void setMenuText(int group, int item, String text) {
 		setElementText(group, item, text);

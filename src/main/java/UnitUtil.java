@@ -207,7 +207,7 @@ public final class UnitUtil {
                     label = MainCanvas.getText(id + 0);
                 }
 
-                MainCanvas.setMenuId(menu, slot + 11, id);
+                MainCanvas.setItemFrame(menu, slot + 11, id);
                 MainCanvas.setMenuText(menu, slot + 4, label);
             } else {
                 MainCanvas.setButtonVisible(menu, slot + 11, false);
@@ -347,7 +347,7 @@ public final class UnitUtil {
         if ((textId < 488) || (textId > 523)) {
             MainCanvas.setMenuText(0, 1, "");
         } else {
-            MainCanvas.setIcon(0, 1, 467);
+            MainCanvas.setItemTextId(0, 1, 467);
         }
 
         MainCanvas.showString(screen, target, MainCanvas.getText(textId), delay);
@@ -550,7 +550,7 @@ public final class UnitUtil {
                             MainCanvas.lastIndex = 9;
                             MainCanvas.setButtonVisible(14, 4, true);
                             MainCanvas.setButtonVisible(14, 1, true);
-                            MainCanvas.setIcon(14, 4, 89 + MainCanvas.lastIndex);
+                            MainCanvas.setItemTextId(14, 4, 89 + MainCanvas.lastIndex);
                             break;
                         }
                     }
@@ -966,7 +966,7 @@ public final class UnitUtil {
             if (command >= 0) {
                 // Icon and text id are 468 + command / 2 with integer division, so commands 6 and
                 // 7 both use 471.
-                MainCanvas.setIcon(21, slot + 12, 468 + command / 2);
+                MainCanvas.setItemTextId(21, slot + 12, 468 + command / 2);
                 MainCanvas.actionLabels[MainCanvas.labelCount++] = MainCanvas.getText(468 + command / 2);
             }
         }
@@ -976,7 +976,7 @@ public final class UnitUtil {
             return;
         }
 
-        MainCanvas.setMenuId(21, 27, 31 + MainCanvas.selectedUnit.getTier());
+        MainCanvas.setItemFrame(21, 27, 31 + MainCanvas.selectedUnit.getTier());
         updateBuildMenu(false);
         int menu = 21;
         MainCanvas.showMenu(menu, 2);
@@ -1978,7 +1978,7 @@ public final class UnitUtil {
             MainCanvas.headerMenu = slotCount + 18 - 1;
             MainCanvas.headerText.setLength(0);
             for (int i = 0; i < slotCount; i++) {
-                MainCanvas.setMenuId(MainCanvas.headerMenu, slotCount + i + 1, MainCanvas.slots[1][i]);
+                MainCanvas.setItemFrame(MainCanvas.headerMenu, slotCount + i + 1, MainCanvas.slots[1][i]);
                 MainCanvas.headerText.append(MainCanvas.getText(456
                         + MainCanvas.slots[1][slotCount - 1 - i]));
                 if (i < slotCount - 1)
@@ -2091,7 +2091,7 @@ public final class UnitUtil {
     public static final void updateBuildMenu(boolean unused) {
         // The argument is not read. Sets id 40 on menu 21 item 26, the item that trigger events 10
         // and 11 watch.
-        MainCanvas.setMenuId(21, 26, 40);
+        MainCanvas.setItemFrame(21, 26, 40);
     }
 
     /**

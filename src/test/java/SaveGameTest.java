@@ -99,7 +99,7 @@ public class SaveGameTest {
 		level();
 		MainCanvas.restoringSave = true;
 		GameUtil.loadRecord(MainCanvas.campaignType, false);
-		MainCanvas.applyCampaign(MainCanvas.getCampaignData(MainCanvas.campaignType));
+		MainCanvas.restoreSave(MainCanvas.getSaveData(MainCanvas.campaignType));
 
 		assertTrue(MainCanvas.restoringSave);
 		assertEquals(11, MainCanvas.level);
@@ -137,7 +137,7 @@ public class SaveGameTest {
 			MainCanvas.saveRecord("wt", stored);
 			MainCanvas.restoringSave = true;
 			assertEquals(stored.length > 0, GameUtil.loadRecord(1, false));
-			MainCanvas.applyCampaign(MainCanvas.getCampaignData(1));
+			MainCanvas.restoreSave(MainCanvas.getSaveData(1));
 			assertFalse(MainCanvas.restoringSave);
 			assertSame(map, MainCanvas.tiles);
 			assertSame(enemy, MainCanvas.units.elements[2]);
