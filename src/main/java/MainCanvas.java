@@ -880,7 +880,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			int type = in.readUnsignedByte();
 			if (type < 3)
 				return readArray(in, type);
-			Object[] rows = type == 3 ? new byte[in.readUnsignedShort()][] : type == 4 ? (Object[]) new short[in.readUnsignedShort()][] : new int[in.readUnsignedShort()][];
+			Object[] rows = type == 3 ? new byte[in.readUnsignedShort()][] : type == 4 ? new short[in.readUnsignedShort()][] : new int[in.readUnsignedShort()][];
 			for (int i = 0; i < rows.length; ++i)
 				rows[i] = readArray(in, type - 3);
 			return rows;
@@ -1214,7 +1214,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		if (length == -1) {
 			return null;
 		}
-		Object array = type == 0 ? new byte[length] : type == 1 ? new short[length] : type == 2 ? new int[length] : type == 3 ? new boolean[length] : type == 4 ? new byte[length][] : type == 5 ? new short[length][] : type == 6 ? (Object) new int[length][] : new boolean[length][];
+		Object array = type == 0 ? new byte[length] : type == 1 ? new short[length] : type == 2 ? new int[length] : type == 3 ? new boolean[length] : type == 4 ? new byte[length][] : type == 5 ? new short[length][] : type == 6 ? new int[length][] : new boolean[length][];
 		for (int i = 0; i < length; ++i) {
 			if (type == 0) {
 				((byte[]) array)[i] = readBufferByte();
@@ -2040,7 +2040,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 	}
 	static Unit spawnUnitAt(int kind, int owner, int cellX, int cellY, int radius, boolean skipFirst) {
-		int unitKind = MapUtil.findGoal(1, 4, kind, false).stats[34];
+		int unitClass = MapUtil.findGoal(1, 4, kind, false).stats[34];
 		boolean found = false;
 		MapUtil.computeReachable(cellX, cellY, tileBuffer, radius);
 		if (skipFirst)
@@ -2051,7 +2051,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			tile = (Tile) tileBuffer.elements[randomInt(0, tileBuffer.size)];
 			// Units whose stats[34] is 5 ignore tile capacity and may take any candidate. Rejected
 			// tiles are removed, so each tile is tried at most once.
-			if (tile.moves > 0 && !MapUtil.isTileEmpty(tile.tileX, tile.tileY) || unitKind == 5)
+			if (tile.moves > 0 && !MapUtil.isTileEmpty(tile.tileX, tile.tileY) || unitClass == 5)
 				found = true;
 			else
 				tileBuffer.remove(tile);
