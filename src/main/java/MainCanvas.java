@@ -388,7 +388,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Called at the end of an update when screenChangePending is set, which hiding the canvas does
 	// (hideNotify). In a game it presses the pause button, interface 32, so that the update opens the
-	// pause menu, as the other build does on its interruption flag (GameScreen.6.java handleFrameStep).
+	// pause menu.
 	static void commitScreen() {
 		screenChangePending = false;
 		if (hasSave) {
@@ -427,8 +427,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		splashFrame = 0;
 	}
 	// Posts event value into eventSlots, negated when negate is set. Negated events stay until
-	// GameLogic.clearBuildingsOfType removes them; the other build's frame loop clears the
-	// positive ones after each frame.
+	// GameLogic.clearBuildingsOfType removes them; the frame loop clears the positive ones after
+	// each frame.
 	static void notifyEvent(int value, final boolean negate) {
 		if (negate) {
 			value = -value;
@@ -1323,10 +1323,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// growth, and 6 the list opcode 18 tries first for play styles 0 and 2 (tryBuildBuilding).
 	static byte[][] buildingOrders = {{1}, {0}, {2}, {3}, {4}, {0}, {0, 1, 2, 3, 4}};
 	// The play style of each civ, /9 #12 (0 and 2 build from buildingOrders[6] first, 0 and 1 put
-	// defence before science); the other build holds the same per-nation styles.
+	// defence before science).
 	static byte[] playStyles;
 	// The civs the loader picks from for the map's AI civ 22 (one that is not 4 and not on the
-	// map), as the other build picks a random civ from 0 to 20.
+	// map).
 	static int[] civIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 	static int[] colors;
 	// Culture a city needs to take one more cell, /9 #14.
@@ -1743,8 +1743,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		showPopup(screen, type, getText(textId));
 	}
 	// Opens dialog screen on the yes/no screen 11 (the answer goes to UnitUtil.handleButton) with
-	// text over background scene type. The other build's showMessageBox (GameScreen.23) does this
-	// with its own message ids and window layouts.
+	// text over background scene type.
 	static void showPopup(int screen, int type, String text) {
 		// A map dialog opened with no text asks the question of its id (text 1420 + dialog), which
 		// names the civ it acts on.
@@ -1831,8 +1830,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int pendingSelection;
 	static Unit pendingTarget;
 	static Unit pendingUnit;
-	// The civs in the game, -1 a free slot (UnitUtil.enqueueTrigger), as many as there are civs;
-	// the other build holds them the same way.
+	// The civs in the game, -1 a free slot (UnitUtil.enqueueTrigger), as many as there are civs.
 	static byte[] queue = new byte[27];
 	static int queuePos;
 	static UnitList readyUnits = new UnitList();
@@ -1966,9 +1964,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		return total;
 	}
-	// Puts unit on the map for owner at (col, row). The other build keeps structures that are not
-	// placed yet in per-side lists instead; this build has no such units (a finished building is a
-	// city cell state, see Unit.finishTransport).
+	// Puts unit on the map for owner at (col, row).
 	static void placeUnit(Unit unit, int owner, int col, int row) {
 		unit.setStat(0, owner);
 		unit.col = col;
