@@ -411,7 +411,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			setScreen(0, true, true);
 		} else if (event == 3 && needsRedraw) {
 			GameScreen.drawBar(0, 0, 128, 128, 0x0F2868);
-			drawWrappedText(getText(textId), 64, 6, 118, 17);
+			drawWrappedText(getText(textId), 64, 6, 118, Graphics.TOP | Graphics.HCENTER);
 			GameScreen.present();
 		}
 	}
