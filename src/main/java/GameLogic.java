@@ -1448,9 +1448,9 @@ public final class GameLogic
 
             MainCanvas.hoverItem = -1;
 
-            if (MainCanvas.screenChangePending)
+            if (MainCanvas.interruptPending)
             {
-                MainCanvas.commitScreen();
+                MainCanvas.handleInterrupt();
 
                 if (MainCanvas.hasSave && GameUtil.getState(32) == 4)
                 {

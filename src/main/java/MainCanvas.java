@@ -182,10 +182,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 
 	// Hiding the canvas (a call, another application) stops the sound and asks for the pause menu
-	// in a game (commitScreen); the outside module's screen pauses it.
+	// in a game (handleInterrupt); the outside module's screen pauses it.
 	protected void hideNotify() {
 		UnitUtil.stopSound(currentSound);
-		screenChangePending = true;
+		interruptPending = true;
 		if (currentScreen == 8) {
 			Options.setPaused(true);
 		}
@@ -369,7 +369,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean resumeRequested;
 	static int returnScreen;
 	static boolean screenBusy;
-	static boolean screenChangePending;
+	static boolean interruptPending;
 	static int screenDelay;
 	static int screenFlags;
 	// Marks of the interface groups (setScreenFlag), cleared on each redraw from the first frame on.
@@ -386,11 +386,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void clearScreenFlag(int group) {
 		screenMarks[group] = false;
 	}
-	// Called at the end of an update when screenChangePending is set, which hiding the canvas does
+	// Called at the end of an update when interruptPending is set, which hiding the canvas does
 	// (hideNotify). In a game it presses the pause button, interface 32, so that the update opens the
 	// pause menu.
-	static void commitScreen() {
-		screenChangePending = false;
+	static void handleInterrupt() {
+		interruptPending = false;
 		if (hasSave) {
 			GameUtil.setState(32, 4);
 		}
