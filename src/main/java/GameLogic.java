@@ -67,7 +67,7 @@ public final class GameLogic
 
             if ((MainCanvas.screenFlags & 8) != 0)
             {
-                if (MainCanvas.currentScreen == 11 && MainCanvas.mode == 0 && MainCanvas.hasSave)
+                if (MainCanvas.currentScreen == 11 && MainCanvas.mode == 0 && MainCanvas.levelReady)
                 {
                     GameScreen.drawBar(0, 0, 128, 128, 993384);
                 }
@@ -305,7 +305,7 @@ public final class GameLogic
                         showStatus(MainCanvas.loadTarget);
                         MainCanvas.resetView();
 
-                        if (MainCanvas.hasSave)
+                        if (MainCanvas.levelReady)
                         {
                             GameScreen.handleGame(1);
                         }
@@ -1058,7 +1058,7 @@ public final class GameLogic
                         {
                             MainCanvas.cursorChoice = 1;
 
-                            if (MainCanvas.previousScreen == 2 || MainCanvas.hasSave && MainCanvas.currentScreen == 11 && MainCanvas.previousScreen == 11)
+                            if (MainCanvas.previousScreen == 2 || MainCanvas.levelReady && MainCanvas.currentScreen == 11 && MainCanvas.previousScreen == 11)
                             {
                                 MainCanvas.cursorChoice = 0;
                             }
@@ -1272,7 +1272,7 @@ public final class GameLogic
 
                         if (key == 19)
                         {
-                            if (MainCanvas.hasSave)
+                            if (MainCanvas.levelReady)
                             {
                                 MainCanvas.setScreen(13, true, true);
                             }
@@ -1420,7 +1420,7 @@ public final class GameLogic
 
         if (event == 2)
         {
-            if (MainCanvas.hasSave && MainCanvas.currentScreen != 13 && MainCanvas.eventsEnabled)
+            if (MainCanvas.levelReady && MainCanvas.currentScreen != 13 && MainCanvas.eventsEnabled)
             {
                 for (int index = 0; index < MainCanvas.triggers.length; ++index)
                 {
@@ -1452,7 +1452,7 @@ public final class GameLogic
             {
                 MainCanvas.handleInterrupt();
 
-                if (MainCanvas.hasSave && GameUtil.getState(32) == 4)
+                if (MainCanvas.levelReady && GameUtil.getState(32) == 4)
                 {
                     MainCanvas.setReturnScreen(MainCanvas.currentScreen);
                     MainCanvas.setScreen(13, false, true);

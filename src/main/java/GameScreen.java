@@ -667,13 +667,13 @@ public final class GameScreen extends MainCanvas {
     // ---- members the other classes call on GameScreen ----
 
     // Screen 7, the map: events 0 enter, 1 leave (also tears the game down), 2 update, 3 paint.
-    // MainCanvas.hasSave says a level is set up; popupId is the map menu that has the keys (-1
+    // MainCanvas.levelReady says a level is set up; popupId is the map menu that has the keys (-1
     // none) and menuIndex its entry; turnPhase is 0 on the player's turn and 1..3 while another
     // civ moves (gameStep walks its units).
     static void handleGame(int event) {
         switch (event) {
             case 0:
-                if (!MainCanvas.hasSave) {
+                if (!MainCanvas.levelReady) {
                     setUpLevel();
                 }
                 GameUtil.restoreDefaults();
@@ -689,12 +689,12 @@ public final class GameScreen extends MainCanvas {
             case 1:
                 // Leaving for a screen of the game (pause, dialogs, lists) keeps the game; this
                 // runs only when the game ends or another one is loaded.
-                if (MainCanvas.hasSave) {
+                if (MainCanvas.levelReady) {
                     closeMapMenu();
                     UnitUtil.clearSelection();
                     clearAllSlots();
                     MainCanvas.movePath.clear();
-                    MainCanvas.hasSave = false;
+                    MainCanvas.levelReady = false;
                     MainCanvas.gameRunning = false;
                     MainCanvas.turnPhase = 0;
                     GameUtil.releaseAll();
@@ -791,13 +791,13 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.cursorX = home != null ? home.pixelX - MainCanvas.scrollX : 64;
         MainCanvas.cursorY = home != null ? home.pixelY - MainCanvas.scrollY : 64;
         MainCanvas.cursorState = -1;
-        MainCanvas.hasSave = true;
+        MainCanvas.levelReady = true;
         MainCanvas.gameRunning = MainCanvas.currentPlayer == 0;
         MainCanvas.refresh(true);
     }
 
     private static void updateMap() {
-        if (!MainCanvas.hasSave) {
+        if (!MainCanvas.levelReady) {
             return;
         }
         // Notices wait in a queue and follow each other every few seconds.
@@ -1239,7 +1239,7 @@ public final class GameScreen extends MainCanvas {
     // Over the map view (the terrain the prologue's paintTiles draws) come the units, the selected
     // unit's path and the markers; the HUD and then the pointer follow in the epilogue.
     private static void paintMap(Graphics g) {
-        if (!MainCanvas.hasSave) {
+        if (!MainCanvas.levelReady) {
             return;
         }
         paintMarkers(false);

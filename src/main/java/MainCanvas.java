@@ -391,7 +391,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// pause menu.
 	static void handleInterrupt() {
 		interruptPending = false;
-		if (hasSave) {
+		if (levelReady) {
 			GameUtil.setState(32, 4);
 		}
 	}
@@ -674,7 +674,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// layer with the map drawn into it, redrawn first when it is out of date; over everything
 	// (top true) it gets the keypad pointer.
 	static void paintTiles(Graphics g, boolean top) {
-		if (currentScreen != 7 || !hasSave)
+		if (currentScreen != 7 || !levelReady)
 			return;
 		if (top) {
 			GameUtil.drawCursorIcon();
@@ -688,7 +688,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// the background layer at the current scroll position. Away from the map screen the layer
 	// belongs to other screens: the view is then only marked, and drawn on the map's next paint.
 	static void refreshMap() {
-		if (currentScreen != 7 || !hasSave) {
+		if (currentScreen != 7 || !levelReady) {
 			dirtyView = true;
 			return;
 		}
@@ -955,7 +955,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		frameIndex += focus ? 1 : -1;
 	}
 	// ---- records/save (RecordStore) ----
-	static boolean hasSave;
+	static boolean levelReady;
 	static byte[] recordData;
 	static String recordName;
 	static boolean restoringSave;

@@ -18,7 +18,7 @@ public class CityScreensTest {
 			int screen = MainCanvas.currentScreen;
 			if (screen == 2 || screen == 3 || screen == 4 || screen == 11)
 				key(Emulator.KEY_NUM5);
-			return screen == 7 && MainCanvas.hasSave;
+			return screen == 7 && MainCanvas.levelReady;
 		}, 40000));
 		for (int i = 0; i < MainCanvas.units.size; i++) {
 			Unit unit = (Unit) MainCanvas.units.elements[i];

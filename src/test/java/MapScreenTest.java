@@ -27,7 +27,7 @@ public class MapScreenTest {
 		}
 		// 5 goes on through the menus (the main menu opens on the quick game) and the loader
 		assertTrue(Emulator.waitFor(() -> {
-			if (MainCanvas.currentScreen == 7 && MainCanvas.hasSave)
+			if (MainCanvas.currentScreen == 7 && MainCanvas.levelReady)
 				return true;
 			if (MainCanvas.currentScreen != 3 || MainCanvas.loadFinished)
 				Emulator.press(Emulator.KEY_NUM5);
@@ -568,7 +568,7 @@ public class MapScreenTest {
 		assertEquals(0, MainCanvas.menuIndex);
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
-		assertTrue(MainCanvas.hasSave);
+		assertTrue(MainCanvas.levelReady);
 		assertSame(city, unit(0, 0, -1));
 	}
 
