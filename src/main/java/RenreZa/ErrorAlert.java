@@ -5,32 +5,32 @@ import javax.microedition.lcdui.AlertType;
 public class ErrorAlert extends BaseAlert
 {
 	private boolean russian=false;
-	private int kind=0;
-	private int code=0;
+	private int errorCode=0;
+	private int next=0;
 	
 	private String language="";
 	private static ErrorAlert instance=null;
-	public static ErrorAlert getSingleton(int kind, boolean russian, int code)
+	public static ErrorAlert getSingleton(int errorCode, boolean russian, int next)
 	{
 		if (instance==null || 
-			instance.kind!=kind ||
+			instance.errorCode!=errorCode ||
 			instance.russian!=russian ||
-			instance.code!=code ||
+			instance.next!=next ||
 			instance.language.compareTo(Resources.currentLanguage)!=0)
-			instance=new ErrorAlert(kind, russian, code);
+			instance=new ErrorAlert(errorCode, russian, next);
 		instance.language=Resources.currentLanguage;
 		return instance;
 	}
 
-	public ErrorAlert(int kind, boolean russian, int code)
+	public ErrorAlert(int errorCode, boolean russian, int next)
 	{
-		super(null, null, null, AlertType.ERROR, code);
-		this.kind=kind;
+		super(null, null, null, AlertType.ERROR, next);
+		this.errorCode=errorCode;
 		this.russian=russian;
-		this.code=code;
+		this.next=next;
 		if (russian)
 		{
-			switch (kind)
+			switch (errorCode)
 			{
 				case 1:
 					this.setTitle(Resources.WND_TITLE_ERROR_ALERT_RU+"/"+Resources.WND_TITLE_ERROR_ALERT_EN);
@@ -39,7 +39,7 @@ public class ErrorAlert extends BaseAlert
 			}
 		}else
 		{
-			switch (kind)
+			switch (errorCode)
 			{
 				case 1:
 					this.setTitle(Resources.WND_TITLE_ERROR_ALERT);
