@@ -372,8 +372,7 @@ public class MapScreenTest {
 		// one option, the attack
 		assertEquals(18, MainCanvas.popupId);
 		key(Emulator.KEY_NUM5);
-		Unit target = enemy;
-		assertTrue(Emulator.waitFor(() -> target.stats[8] < health, 5000));
+		assertTrue(Emulator.waitFor(() -> enemy.stats[8] < health, 5000));
 	}
 
 	@Test
