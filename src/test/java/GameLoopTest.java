@@ -9,7 +9,6 @@ public class GameLoopTest {
 	public void framesRunOnTheSplashScreenAndCountTimersDown() {
 		Emulator.start();
 		assertTrue(Emulator.waitFor(() -> MainCanvas.frameCounter > 2, 5000));
-		// the splash's enter stops at members not written yet; the loop goes on all the same
 		assertEquals(1, MainCanvas.currentScreen);
 		GameScreen.startTimer(6, 60000, -1);
 		int frames = MainCanvas.frameCounter;
