@@ -45,7 +45,7 @@ public class RulesDataTest {
 		assertEquals(3, MainCanvas.packProgress[3]);
 	}
 
-	private static int owners(int owner) {
+	private static int unitsOf(int owner) {
 		int count = 0;
 		for (int i = 0; i < MainCanvas.units.size; ++i)
 			count += ((Unit) MainCanvas.units.elements[i]).stats[0] == owner ? 1 : 0;
@@ -55,11 +55,11 @@ public class RulesDataTest {
 	@Test
 	public void theMapsAiCivBecomesAFreeCivOfCivIdsWithItsOwnCityNames() {
 		loadLevel(3);
-		assertEquals(4, owners(0));
+		assertEquals(4, unitsOf(0));
 		assertEquals(1134, ((Unit) MainCanvas.units.elements[0]).stats[7]);
 		int ai = ((Unit) MainCanvas.units.elements[4]).stats[0];
 		assertTrue(ai > 0 && ai != 4 && ai <= 20);
-		assertEquals(3, owners(ai));
+		assertEquals(3, unitsOf(ai));
 		assertEquals(1134 + 10 * ai, ((Unit) MainCanvas.units.elements[4]).stats[7]);
 	}
 
@@ -70,8 +70,8 @@ public class RulesDataTest {
 			assertEquals(MainCanvas.mapWidth, MainCanvas.mapHeight);
 			for (Tile[] row : MainCanvas.tiles)
 				assertFalse(Arrays.asList(row).contains(null));
-			assertTrue(owners(0) > 0);
-			assertEquals(0, owners(21) + owners(22));
+			assertTrue(unitsOf(0) > 0);
+			assertEquals(0, unitsOf(21) + unitsOf(22));
 		}
 	}
 
