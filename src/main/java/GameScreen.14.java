@@ -24,14 +24,14 @@ public final class GameScreen extends GameBase {
     private static boolean updatesDirty = false;
     public static int turnNumber;
     public static int mapRows;
-    public static int boardHeight;
+    public static int mapWidth;
     public static int playerScore;
-    public static int currentLevel;
+    public static int humanPlayer;
     public static int currentId;
     private static int selectedIndex;
     public static int money;
     public static int goldIncome;
-    private static byte[] tileFlags = new byte[27];
+    private static byte[] playerIds = new byte[27];
     private static boolean forceUpdate = false;
     private static boolean flagA;
     private static boolean[] blockedCells = new boolean[57];
@@ -42,20 +42,20 @@ public final class GameScreen extends GameBase {
     private static short[] costTable;
     private static byte[][] buildValues;
     private static boolean gameOver2;
-    private static byte[][] aiData;
+    private static byte[][] scriptTable;
     /**
      * Holds the arguments of the step being run. Every step overwrites it, nested steps included,
      * so read it before calling executeScriptStep again.
      */
-    private static byte[] biomeData;
+    private static byte[] scriptParams;
     private static Unit activeCity;
     public static Unit activeUnit;
     /**
      * Row layout per script table: [0] run state (0, 1 or 2), [1] current entry id, [2] jump taken
      * on true, [3] jump taken on false.
      */
-    private static byte[][] nationStatus;
-    private static int bountyValue;
+    private static byte[][] scriptStates;
+    private static int currentScript;
     private static int activePlayer;
     private static int researchState;
     private static int researchCost;
@@ -66,11 +66,11 @@ public final class GameScreen extends GameBase {
     private static boolean alwaysOn;
     private static boolean hasPending;
     private static int pendingCount2;
-    private static int cityIdAlt;
+    private static int pausedScript;
     private static long actionStartTime;
     private static int targetPlayerId;
-    private static Unit groupLeader;
-    private static int attackGroupCount;
+    private static Unit attackTarget;
+    private static int attackTargetPlayer;
     private static boolean highlightDirty;
     private static boolean redrawPending;
     private static int costAccumulator;
@@ -82,37 +82,37 @@ public final class GameScreen extends GameBase {
     private static int dominantId;
     private static byte[] markData;
 
-    static final void executeScriptStep(int cityIndex, int value) {
-        if (cityIndex == -1 || value == -1) {
+    static final void executeScriptStep(int script, int step) {
+        if (script == -1 || step == -1) {
             return;
         }
 
         try {
-            // bountyValue is static. Nested calls (commands 11, 12, 25, 26, 46 and the jump at the
+            // currentScript is static. Nested calls (commands 11, 12, 25, 26, 46 and the jump at the
             // end) replace it, so once they return it names the table entered last, not this
             // call's table.
-            bountyValue = cityIndex;
-            // nationStatus[t][0] is the run state of table t. State 0 falls through into state 1
+            currentScript = script;
+            // scriptStates[t][0] is the run state of table t. State 0 falls through into state 1
             // on purpose, so a fresh run also stores its entry id. State 2 was set by command 18
-            // and means paused: it ignores the passed value and resumes from the entry id kept in
+            // and means paused: it ignores the passed step and resumes from the entry id kept in
             // slot 1.
-            switch (nationStatus[bountyValue][0]) {
+            switch (scriptStates[currentScript][0]) {
                 case 0:
-                    nationStatus[bountyValue][0] = 1;
+                    scriptStates[currentScript][0] = 1;
                 case 1:
-                    nationStatus[bountyValue][1] = (byte)value;
+                    scriptStates[currentScript][1] = (byte)step;
                     break;
                 case 2:
-                    nationStatus[bountyValue][0] = 1;
-                    value = nationStatus[bountyValue][1];
+                    scriptStates[currentScript][0] = 1;
+                    step = scriptStates[currentScript][1];
                     break;
             }
-            setReadBuffer(aiData[bountyValue]);
+            setReadBuffer(scriptTable[currentScript]);
             int entrySize = readByte();
             byte entryId = readByte();
 
             // Skip script entries until the requested one is reached
-            while (entryId != value) {
+            while (entryId != step) {
                 // entrySize counts its own two header bytes, so entrySize - 2 is the payload
                 // length; an entry of size 9 adds 7. The requested id must exist in the table,
                 // because this loop has no other exit.
@@ -125,13 +125,13 @@ public final class GameScreen extends GameBase {
             int tableSize = readByte();
 
             for (int i = 0; i < tableSize; ++i) {
-                biomeData[i] = readByte();
+                scriptParams[i] = readByte();
             }
 
             int okJump = readByte();
             int failJump = readByte();
-            nationStatus[bountyValue][2] = (byte)okJump;
-            nationStatus[bountyValue][3] = (byte)failJump;
+            scriptStates[currentScript][2] = (byte)okJump;
+            scriptStates[currentScript][3] = (byte)failJump;
             boolean result = false;
             switch (command) {
                 case 0:
@@ -139,13 +139,13 @@ public final class GameScreen extends GameBase {
                     new StringBuffer().append("IsWarWithPlayer? ").append(result);
                     break;
                 case 1:
-                    boolean useMyCities = biomeData[0] == 1;
-                    boolean useEnemyCities = biomeData[1] == 1;
-                    byte coef = biomeData[2];
+                    boolean useMyCities = scriptParams[0] == 1;
+                    boolean useEnemyCities = scriptParams[1] == 1;
+                    byte coef = scriptParams[2];
                     int myPower = sumCost(activePlayer, false, true, true, true, true, true, false);
-                    int one = sumCost(currentLevel, false, true, true, true, true, true, true);
+                    int playerPower = sumCost(humanPlayer, false, true, true, true, true, true, true);
                     if (useMyCities) {
-                        // The city strength bonus comes from currentId and currentLevel, not from
+                        // The city strength bonus comes from currentId and humanPlayer, not from
                         // activePlayer.
                         Unit strongest = findStrongestUnit(currentId);
                         if (strongest != null) {
@@ -154,22 +154,22 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (useEnemyCities) {
-                        Unit enemyStrongest = findStrongestUnit(currentLevel);
+                        Unit enemyStrongest = findStrongestUnit(humanPlayer);
                         if (enemyStrongest != null) {
-                            one += enemyStrongest.getStrength();
+                            playerPower += enemyStrongest.getStrength();
                         }
                     }
 
-                    // coef is in tenths, and the product is taken before dividing. With one = 200
+                    // coef is in tenths, and the product is taken before dividing. With playerPower = 200
                     // and coef = 15 the threshold is 3000 / 10 = 300, and power must be strictly
                     // greater than that.
-                    if (myPower > one * coef / 10) {
+                    if (myPower > playerPower * coef / 10) {
                         result = true;
                     }
 
                     new StringBuffer().append("my strength > players strength * ").append(coef).append("/ 10 ?");
                     new StringBuffer().append("My strength = ").append(myPower).append(useMyCities ? "(consider cities)" : "(without cities)");
-                    new StringBuffer().append("Player strength = ").append(one).append(useEnemyCities ? "(consider cities)" : "(without cities)");
+                    new StringBuffer().append("Player strength = ").append(playerPower).append(useEnemyCities ? "(consider cities)" : "(without cities)");
                     new StringBuffer().append("Result - ").append(result);
                     break;
                 case 2:
@@ -190,11 +190,11 @@ public final class GameScreen extends GameBase {
                     break;
                 case 6:
                     Unit target = findClosestEnemy(activePlayer);
-                    groupLeader = target;
+                    attackTarget = target;
                     if (target != null) {
-                        // attackGroupCount changes only when a target is found, but groupLeader is
+                        // attackTargetPlayer changes only when a target is found, but attackTarget is
                         // overwritten even with null.
-                        attackGroupCount = targetPlayerId;
+                        attackTargetPlayer = targetPlayerId;
                         new StringBuffer().append("Target = ").append(target);
                     }
 
@@ -217,51 +217,51 @@ public final class GameScreen extends GameBase {
                     ++pendingCount2;
                     processEntities();
                     refreshPlayer(activePlayer);
-                    refreshPlayer(currentLevel);
+                    refreshPlayer(humanPlayer);
                     result = true;
                     break;
                 case 11:
-                    // aiData[n][1] is the id byte of table n's first entry, so this runs table n
+                    // scriptTable[n][1] is the id byte of table n's first entry, so this runs table n
                     // from its start. That whole chain finishes before this step takes its own
                     // jump.
-                    executeScriptStep(8, aiData[8][1]);
+                    executeScriptStep(8, scriptTable[8][1]);
                     result = true;
                     break;
                 case 12:
-                    executeScriptStep(7, aiData[7][1]);
+                    executeScriptStep(7, scriptTable[7][1]);
                     result = true;
                     break;
                 case 13:
-                    setFlag(activePlayer, biomeData[0]);
+                    setFlag(activePlayer, scriptParams[0]);
                     result = true;
                     break;
                 case 14:
-                    clearFlag(activePlayer, biomeData[0]);
+                    clearFlag(activePlayer, scriptParams[0]);
                     result = true;
                     break;
                 case 15:
-                    result = hasFlag(activePlayer, biomeData[0]);
+                    result = hasFlag(activePlayer, scriptParams[0]);
                     break;
                 case 16:
-                    setBuildValue(activePlayer, biomeData[0], biomeData[1]);
+                    setBuildValue(activePlayer, scriptParams[0], scriptParams[1]);
                     result = true;
                     break;
                 case 17:
-                    result = buildValues[activePlayer][biomeData[0]] == 0;
+                    result = buildValues[activePlayer][scriptParams[0]] == 0;
                     break;
                 case 18:
                     // Message types start at text offset 23.
-                    int textIndex = biomeData[0] + 23;
-                    byte textIndex2 = biomeData[1];
-                    new StringBuffer().append("Show dip message: type = ").append(textIndex).append(", subtype = ").append(textIndex2);
-                    cityIdAlt = bountyValue;
-                    if (bountyValue != -1) {
+                    int textIndex = scriptParams[0] + 23;
+                    byte subtype = scriptParams[1];
+                    new StringBuffer().append("Show dip message: type = ").append(textIndex).append(", subtype = ").append(subtype);
+                    pausedScript = currentScript;
+                    if (currentScript != -1) {
                         // Pauses this table. The check after the switch then stops the chain until
                         // the table is entered again in state 2.
-                        nationStatus[bountyValue][0] = 2;
+                        scriptStates[currentScript][0] = 2;
                     }
 
-                    setProductionTask(textIndex, textIndex2, activePlayer);
+                    setProductionTask(textIndex, subtype, activePlayer);
                     result = true;
                     break;
                 case 19:
@@ -286,8 +286,8 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 23:
-                    int hasUnits = countUnitsOf(activePlayer);
-                    result = hasUnits >= 10;
+                    int unitCount = countUnitsOf(activePlayer);
+                    result = unitCount >= 10;
                     break;
                 case 24:
                     boolean hasGarrison = activeCity.garrison != null;
@@ -295,11 +295,11 @@ public final class GameScreen extends GameBase {
                     result = hasGarrison;
                     break;
                 case 25:
-                    executeScriptStep(2, aiData[2][1]);
+                    executeScriptStep(2, scriptTable[2][1]);
                     result = true;
                     break;
                 case 26:
-                    executeScriptStep(3, aiData[3][1]);
+                    executeScriptStep(3, scriptTable[3][1]);
                     result = true;
                     break;
                 case 27:
@@ -323,12 +323,12 @@ public final class GameScreen extends GameBase {
                 case 29:
                     int alive = countLiveUnits(activePlayer, true);
                     int tiles = countTilesOfKind(activePlayer);
-                    int notIdle = tiles - countMarkedTiles(activePlayer);
+                    int unmarked = tiles - countMarkedTiles(activePlayer);
                     // Each unit is weighted 19, the result is halved, and tiles not marked are
                     // added back. needed is then diff / 15 rounded on water-passable selections
                     // and diff / 10 rounded elsewhere. For diff = 22 that gives (22 + 7) / 15 = 1
                     // or (22 + 5) / 10 = 2.
-                    int diff = (countUnits(activePlayer) * 19 - tiles) / 2 + notIdle;
+                    int diff = (countUnits(activePlayer) * 19 - tiles) / 2 + unmarked;
                     int needed;
                     // Rounded integer division
                     if (isWaterPassable(selectedIndex)) {
@@ -368,7 +368,7 @@ public final class GameScreen extends GameBase {
                     result = isCityUnderstaffed(activePlayer);
                     break;
                 case 36:
-                    if (isFixed(20, activeCity.getOwner() == currentLevel)) {
+                    if (isFixed(20, activeCity.getOwner() == humanPlayer)) {
                         activeCity.buildMode = 2;
                     } else {
                         activeCity.buildMode = 0;
@@ -379,9 +379,9 @@ public final class GameScreen extends GameBase {
                 case 37:
                     // True when the total chosen by the third flag is not above the total chosen
                     // by the second; a tie counts as true.
-                    boolean needMeleeExtra = sumCost(activeCity.getOwner(), false, false, true, false, false, true, true) <= sumCost(activeCity.getOwner(), false, true, false, false, false, true, true);
-                    new StringBuffer().append("Is need production ranged unit? ").append(needMeleeExtra);
-                    result = needMeleeExtra;
+                    boolean needRanged = sumCost(activeCity.getOwner(), false, false, true, false, false, true, true) <= sumCost(activeCity.getOwner(), false, true, false, false, false, true, true);
+                    new StringBuffer().append("Is need production ranged unit? ").append(needRanged);
+                    result = needRanged;
                     break;
                 case 38:
                     int meleeCount = sumCost(activeCity.getOwner(), false, true, false, false, false, true, true);
@@ -399,19 +399,19 @@ public final class GameScreen extends GameBase {
                     result = needSiege;
                     break;
                 case 39:
-                    int meleeCount2 = sumCost(activeCity.getOwner(), false, true, false, false, false, true, true);
-                    int highDefCount = sumCost(activeCity.getOwner(), false, false, false, false, true, true, true);
-                    boolean needHighDef;
+                    int meleeTotal = sumCost(activeCity.getOwner(), false, true, false, false, false, true, true);
+                    int fastCount = sumCost(activeCity.getOwner(), false, false, false, false, true, true, true);
+                    boolean needFast;
                     if (isLandPassable(selectedIndex)) {
                         // Quota is half the melee total on land and a third elsewhere. With 7
                         // melee that is 3 and 2.
-                        needHighDef = highDefCount < meleeCount2 / 2;
+                        needFast = fastCount < meleeTotal / 2;
                     } else {
-                        needHighDef = highDefCount < meleeCount2 / 3;
+                        needFast = fastCount < meleeTotal / 3;
                     }
 
-                    new StringBuffer().append("Is need produce fast unit? ").append(needHighDef);
-                    result = needHighDef;
+                    new StringBuffer().append("Is need produce fast unit? ").append(needFast);
+                    result = needFast;
                     break;
                 case 40:
                     Unit meleeUnit = findNearestEnemy(activeCity, 1);
@@ -436,10 +436,10 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 42:
-                    Unit highDefUnit = findNearestEnemy(activeCity, 4);
-                    if (highDefUnit != null) {
-                        activeCity.startProduction(highDefUnit);
-                        new StringBuffer().append("City ").append(activeCity).append(" start production Siege Unit: ").append(highDefUnit);
+                    Unit siegeUnit = findNearestEnemy(activeCity, 4);
+                    if (siegeUnit != null) {
+                        activeCity.startProduction(siegeUnit);
+                        new StringBuffer().append("City ").append(activeCity).append(" start production Siege Unit: ").append(siegeUnit);
                         result = true;
                     } else {
                         new StringBuffer().append("City ").append(activeCity).append(" Can't start production Siege Units!");
@@ -447,10 +447,10 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 43:
-                    Unit highAttUnit = findNearestEnemy(activeCity, 3);
-                    if (highAttUnit != null) {
-                        activeCity.startProduction(highAttUnit);
-                        new StringBuffer().append("City ").append(activeCity).append(" start production Fast Unit: ").append(highAttUnit);
+                    Unit fastUnit = findNearestEnemy(activeCity, 3);
+                    if (fastUnit != null) {
+                        activeCity.startProduction(fastUnit);
+                        new StringBuffer().append("City ").append(activeCity).append(" start production Fast Unit: ").append(fastUnit);
                         result = true;
                     } else {
                         new StringBuffer().append("City ").append(activeCity).append(" Can't start production Fast Units!");
@@ -473,7 +473,7 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 46:
-                    executeScriptStep(3, aiData[3][1]);
+                    executeScriptStep(3, scriptTable[3][1]);
                     result = true;
                     break;
                 case 47:
@@ -523,7 +523,7 @@ public final class GameScreen extends GameBase {
                     result = true;
                     break;
                 case 59:
-                    result = activeUnit.getAttribute(0) == currentLevel;
+                    result = activeUnit.getAttribute(0) == humanPlayer;
                     break;
                 case 60:
                     actionStartTime = System.currentTimeMillis();
@@ -573,7 +573,7 @@ public final class GameScreen extends GameBase {
                 case 64:
                     // Pairs with printElapsedTime on every exit of this step.
                     actionStartTime = System.currentTimeMillis();
-                    Unit targetUnit = findNearestUnit(activeUnit, currentLevel, true, false, false);
+                    Unit targetUnit = findNearestUnit(activeUnit, humanPlayer, true, false, false);
                     if (targetUnit != null && findPath(activeUnit.path, activeUnit.tileX, activeUnit.tileY, targetUnit.tileX, targetUnit.tileY, activeUnit.getOwner(), 0, true, 63, true)) {
                         printElapsedTime();
                         new StringBuffer().append("unit go to ").append(targetUnit);
@@ -604,7 +604,7 @@ public final class GameScreen extends GameBase {
                     if (activeUnit.getOwner() == 4) {
                         result = false;
                     } else {
-                        byte damageThreshold = biomeData[0];
+                        byte damageThreshold = scriptParams[0];
                         boolean needsHeal = activeUnit.getAttribute(8) < damageThreshold;
                         new StringBuffer().append("Is unit damaged? ").append(needsHeal);
                         result = needsHeal;
@@ -627,8 +627,8 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 case 68:
-                    Tile depletedTile = getTile(activeUnit.tileX, activeUnit.tileY);
-                    result = activeUnit.getOwner() == depletedTile.getOwner();
+                    Tile unitTile = getTile(activeUnit.tileX, activeUnit.tileY);
+                    result = activeUnit.getOwner() == unitTile.getOwner();
                     break;
                 case 69:
                     result = activeUnit.isSettler() || activeUnit.isExplorer();
@@ -646,11 +646,11 @@ public final class GameScreen extends GameBase {
             // State 2, set by command 18, ends the chain here without taking either jump.
             // Otherwise this recursive call runs the next entry, so every step of a chain adds a
             // stack frame until a jump of -1 hits the early return.
-            if (nationStatus[bountyValue][0] != 2) {
+            if (scriptStates[currentScript][0] != 2) {
                 if (result) {
-                    executeScriptStep(cityIndex, okJump);
+                    executeScriptStep(script, okJump);
                 } else {
-                    executeScriptStep(cityIndex, failJump);
+                    executeScriptStep(script, failJump);
                 }
             }
 
@@ -667,18 +667,18 @@ public final class GameScreen extends GameBase {
 
             int player;
             do {
-                // tileFlags is a list of player ids ended by -1 and at most 27 long. The -1 and
+                // playerIds is a list of player ids ended by -1 and at most 27 long. The -1 and
                 // the array end both stop the loop.
-                player = tileFlags[index++];
-                // Skips the current level's player and player 4.
-                if (player != currentLevel && player != 4 && player != -1) {
+                player = playerIds[index++];
+                // Skips the human player and player 4.
+                if (player != humanPlayer && player != 4 && player != -1) {
                     int value = sumUnitValues(player, 23);
                     // Only the single largest contributor counts, not the sum of them.
                     if (value > perTurn) {
                         perTurn = value;
                     }
                 }
-            } while (player != -1 && index < tileFlags.length);
+            } while (player != -1 && index < playerIds.length);
 
             // researchCost may go below zero. The excess is not carried over.
             researchCost -= perTurn;
@@ -741,9 +741,9 @@ public final class GameScreen extends GameBase {
     private static void wanderUnit(Unit unit) {
         int x = unit.tileX;
         int y = unit.tileY;
-        // Tests the ring one tile inside the edge. x is checked against boardHeight and y against
+        // Tests the ring one tile inside the edge. x is checked against mapWidth and y against
         // mapRows. A unit already on that ring is removed at once.
-        boolean onBorder = x == 1 || x == boardHeight - 1 - 1 || y == 1 || y == mapRows - 1 - 1;
+        boolean onBorder = x == 1 || x == mapWidth - 1 - 1 || y == 1 || y == mapRows - 1 - 1;
 
         if (!onBorder) {
             boolean found = false;
@@ -756,7 +756,7 @@ public final class GameScreen extends GameBase {
                     targetY = mapRows - 2;
                 }
 
-                int targetX = MathUtil.randomInt(1, boardHeight - 1);
+                int targetX = MathUtil.randomInt(1, mapWidth - 1);
                 found = findPath(unit.path, unit.tileX, unit.tileY, targetX, targetY, unit.getOwner(), 0, true, 63, true);
                 ++attempts;
             }
