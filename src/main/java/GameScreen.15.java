@@ -46,8 +46,8 @@ public final class GameScreen extends GameBase {
 	private static byte[][] playerCounters;
 	private static boolean enabledFlag;
 	private static byte[] searchDistances;
-	private static int curBranch;
-	private static byte[][] prod_b;
+	private static int activePlayer;
+	private static byte[][] buildingGroups;
 	private static boolean alwaysOn;
 	private static boolean activeFlag;
 	private static int updateCount;
@@ -59,13 +59,13 @@ public final class GameScreen extends GameBase {
 	private static ObjectList candidateTiles;
 	private static ObjectList pathTiles;
 	private static int goldStep;
-	private static int iconA;
-	private static int iconB;
-	private static boolean hasCheck;
+	private static int messageIcon;
+	private static int messageFrame;
+	private static boolean messageShowsCost;
 	private static byte[] tileBytes;
 
 	private static boolean isSettlerScorePositive() {
-		int player = curBranch;
+		int player = activePlayer;
 		int settlers = 0;
 		for (int index = 0; index < units.size; index++) {
 			RoadStep unit = (RoadStep) units.items[index];
@@ -81,7 +81,7 @@ public final class GameScreen extends GameBase {
 		int score = 0;
 		for (int index = 0; index < units.size; index++) {
 			RoadStep city = (RoadStep) units.items[index];
-			if (city.isCity() && city.getStat(0) == curBranch) {
+			if (city.isCity() && city.getStat(0) == activePlayer) {
 				int k1 = city.getStat(1) - city.getStat(27);
 				int k2 = city.getStat(27) - 7 + 1;
 				new StringBuffer().append("k1 = ").append(k1).append("; k2 = ").append(k2);
@@ -127,8 +127,8 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static boolean tryStartSpecialBuilding(RoadStep city) {
-		for (int index = 0; index < prod_b[6].length; index++) {
-			byte building = prod_b[6][index];
+		for (int index = 0; index < buildingGroups[6].length; index++) {
+			byte building = buildingGroups[6][index];
 			if (city.canBuild(building)) {
 				city.setOrder(3, building);
 				new StringBuffer().append("City ").append(city).append(" start build ").append(MathUtil.getText(building + 1026));
@@ -139,7 +139,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static boolean tryStartBuilding(RoadStep city) {
-		byte[][] groups = new byte[prod_b.length][];
+		byte[][] groups = new byte[buildingGroups.length][];
 		int secondWeight;
 		int fourthWeight;
 		int firstWeight;
@@ -171,7 +171,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 			weights[bestIndex] = -1;
-			groups[order] = prod_b[bestIndex];
+			groups[order] = buildingGroups[bestIndex];
 		}
 		for (int group = 0; group < groups.length; group++) {
 			for (int index = 0; index < groups[group].length; index++) {
@@ -410,9 +410,9 @@ public final class GameScreen extends GameBase {
 			showText(type, player, text);
 		}
 		// Icons stay -1 for types that do not set them.
-		iconA = icon;
-		iconB = frame;
-		hasCheck = showCost;
+		messageIcon = icon;
+		messageFrame = frame;
+		messageShowsCost = showCost;
 		if (showCost) {
 			int row = inverse != 0 ? 1 : 0;
 			int playerStrength = sumCost(player, true, true, true, true, true, true, true) + 1;
@@ -494,7 +494,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 			Tile tile = (Tile) openList.items[bestIndex];
-			if (isTileSuitable2(settler.moveType, settler.x, settler.y, tile.x, tile.y, curBranch, 0, true, 79, true) && settler.startMove()) {
+			if (isTileSuitable2(settler.moveType, settler.x, settler.y, tile.x, tile.y, activePlayer, 0, true, 79, true) && settler.startMove()) {
 				new StringBuffer().append("Settler ").append(settler).append(" go to tile ").append(tile.x).append(";")
 						.append(tile.y);
 				new StringBuffer().append("Path Found time = ").append(System.currentTimeMillis() - startTime);
@@ -678,7 +678,7 @@ public final class GameScreen extends GameBase {
 			roadType = 0;
 		}
 		RoadStep capital;
-		if ((capital = findIdleUnit(curBranch)) == null) {
+		if ((capital = findIdleUnit(activePlayer)) == null) {
 			return false;
 		}
 		openList.clear();
@@ -686,7 +686,7 @@ public final class GameScreen extends GameBase {
 		RoadStep nearest = null;
 		for (int index = 0; index < units.size; index++) {
 			RoadStep city = (RoadStep) units.items[index];
-			if (city.isCity() && city.getOwner() == curBranch && !city.isConnected() && !city.hasRoadTask()) {
+			if (city.isCity() && city.getOwner() == activePlayer && !city.isConnected() && !city.hasRoadTask()) {
 				candidateList.add(city);
 			}
 		}
