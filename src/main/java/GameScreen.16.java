@@ -63,13 +63,12 @@ public final class GameScreen extends BaseScreen {
         if (!allowAction(38, isKnown(unit))) {
             return false;
         }
-        Unit worker = unit;
         Tile tile;
         int workHere;
         // If the worker's own tile needs improvement, it is ordered to work there, with an order
         // whose start and end are both its current tile.
-        if ((tile = getTile(unit.tileX, worker.tileY)).needsImprovement(0)) {
-            worker.setOrder(worker.tileX, worker.tileY, worker.tileX, worker.tileY, 1);
+        if ((tile = getTile(unit.tileX, unit.tileY)).needsImprovement(0)) {
+            unit.setOrder(unit.tileX, unit.tileY, unit.tileX, unit.tileY, 1);
             workHere = 1;
         } else {
             workHere = 0;
@@ -351,8 +350,7 @@ public final class GameScreen extends BaseScreen {
     private static final void removeInvalidTargets(Unit unit) {
         int i = 0;
         while (i < targetList.size) {
-            int score;
-            if ((score = evaluateTarget(unit, (Unit) targetList.items[i])) == Integer.MIN_VALUE) {
+            if (evaluateTarget(unit, (Unit) targetList.items[i]) == Integer.MIN_VALUE) {
                 targetList.removeAt(i);
                 continue;
             }
@@ -370,10 +368,9 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (unit.category == 1) {
-            int preference;
             // Stat 34 picks one of four fixed priority orders; any other value leaves the list in
             // the order it was collected.
-            switch (preference = unit.getStat(34)) {
+            switch (unit.getStat(34)) {
                 case 1:
                     {
                         moveMeleeToFront(moveMountedToFront(moveHeavyToFront(moveRangedToFront(moveCategoryZeroToFront(0)))));
