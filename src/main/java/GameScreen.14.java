@@ -24,7 +24,7 @@ public final class GameScreen extends GameBase {
     private static boolean updatesDirty = false;
     public static int turnNumber;
     public static int mapRows;
-    public static int mapWidth;
+    public static int boardHeight;
     public static int playerScore;
     public static int humanPlayer;
     public static int currentId;
@@ -741,9 +741,9 @@ public final class GameScreen extends GameBase {
     private static void wanderUnit(Unit unit) {
         int x = unit.tileX;
         int y = unit.tileY;
-        // Tests the ring one tile inside the edge. x is checked against mapWidth and y against
+        // Tests the ring one tile inside the edge. x is checked against boardHeight and y against
         // mapRows. A unit already on that ring is removed at once.
-        boolean onBorder = x == 1 || x == mapWidth - 1 - 1 || y == 1 || y == mapRows - 1 - 1;
+        boolean onBorder = x == 1 || x == boardHeight - 1 - 1 || y == 1 || y == mapRows - 1 - 1;
 
         if (!onBorder) {
             boolean found = false;
@@ -756,7 +756,7 @@ public final class GameScreen extends GameBase {
                     targetY = mapRows - 2;
                 }
 
-                int targetX = MathUtil.randomInt(1, mapWidth - 1);
+                int targetX = MathUtil.randomInt(1, boardHeight - 1);
                 found = findPath(unit.path, unit.tileX, unit.tileY, targetX, targetY, unit.getOwner(), 0, true, 63, true);
                 ++attempts;
             }
