@@ -52,14 +52,14 @@ public final class GameScreen extends GameBase
 	public static int cameraY;
 
 	// camera position at the start of the last scroll update
-	private static int menuStage;
-	private static int pendingX;
+	private static int lastCameraX;
+	private static int lastCameraY;
 
 	// bounds
-	private static int animFrame;
-	private static int boundBottom;
-	private static int boundLeft;
-	private static int boundTop;
+	private static int minCol;
+	private static int minRow;
+	private static int maxCol;
+	private static int maxRow;
 
 	public static int mapRows;
 	public static int boardHeight;
@@ -111,14 +111,14 @@ public final class GameScreen extends GameBase
 	private static boolean initDone;
 
 	// SLOT STUFF
-	private static int[] entityTypes;		// [ flags 16bits ] [ state 16bits ]
+	private static int[] slotStates;		// [ flags 16bits ] [ state 16bits ]
 
-	private static int[] pathY;
-	private static int[] blocked3;
-	private static short entityX[];
-	private static short entityY[];
-	private static boolean [] entityActive;
-	private static int[][]	researchTree;
+	private static int[] startScripts;
+	private static int[] finishScripts;
+	private static short slotX[];
+	private static short slotY[];
+	private static boolean [] slotDirty;
+	private static int[][]	savedSlotStates;
 
 	private static boolean acceptingInput;
 	private static boolean cancelPressed;
@@ -148,50 +148,50 @@ public final class GameScreen extends GameBase
 	private static final void drawCellsInRect( Graphics graphics, int clipX, int clipY, int clipW, int clipH, boolean showAttack, boolean showRoads, boolean showTile, boolean revealedOnly ) {
 		for ( int y = 0; y < boardHeight; ++y ) {
 			for ( int x = 0; x < mapRows; ++x ) {
-				Tile le;
+				Tile tile;
 
 				/* Make sure this is not an invalid cell */
-				if ( ( le= cellGrid[y][x]) == null ) {
+				if ( ( tile= cellGrid[y][x]) == null ) {
 					continue;
 				}
 				/* Only revealed or highlighted cells */
 				if ( revealedOnly ) {
-					if ( ! ( le.revealed || le.highlighted ) ) {
+					if ( ! ( tile.revealed || tile.highlighted ) ) {
 						continue;
 					}
 				}
 				
 				/* Get base coordinates */
-				int _x, _y;
+				int screenX, screenY;
 				// With no Graphics the sprites are queued through Effect.add. The position uses
 				// the same tileCenterX and row * tileHeight math as scrollToCell.
 				if ( graphics != null ) {
 					tileToPixel( y, x, cellBuffer );
-					_x = cellBuffer[0];
-					_y = cellBuffer[1];
+					screenX = cellBuffer[0];
+					screenY = cellBuffer[1];
 				} else {
-					_x = tileCenterX( y, x );
-					_y = y * tileHeight;
+					screenX = tileCenterX( y, x );
+					screenY = y * tileHeight;
 				}
 				
 				/* Make sure on range */
-				if ( ! isWithinRange( _x, _y, clipX, clipY, clipW, clipH ) ) {
+				if ( ! isWithinRange( screenX, screenY, clipX, clipY, clipW, clipH ) ) {
 					continue;
 				}
 
 				if ( showTile ) {
 
-					if ( ! isEdgeTile( le.row, le.col ) ) {
-						if ( le.isPlayable() ) {
+					if ( ! isEdgeTile( tile.row, tile.col ) ) {
+						if ( tile.isPlayable() ) {
 							/* Draw tile */
-							le.draw( graphics, _x, _y );
+							tile.draw( graphics, screenX, screenY );
 
-							if ( le.highlighted ) {
+							if ( tile.highlighted ) {
 
 								if ( ( selectedUnit != null ) && ( selectedUnit.showsRange() ) ) {
 
 									// Draw icon
-									drawSprite( graphics, tileSprites[ 55 ], 0, _x, _y, 0 );
+									drawSprite( graphics, tileSprites[ 55 ], 0, screenX, screenY, 0 );
 									
 								}
 								
@@ -200,24 +200,24 @@ public final class GameScreen extends GameBase
 							// Position any unit standing on this cell
 							for ( int i = 0; i < units.size; ++i ) {
 
-								Unit u;
+								Unit unit;
 								// Every unit is scanned for every drawn cell, so the cost is cells
 								// times units.
-								if ( ( u = ( Unit ) units.items[i] ).row == le.row && u.col == le.col ) {
-									u.setDrawPosition( _x, _y );
+								if ( ( unit = ( Unit ) units.items[i] ).row == tile.row && unit.col == tile.col ) {
+									unit.setDrawPosition( screenX, screenY );
 								}
 								
 							}
 							
 							if ( flagBytes[ 5 ] == 0 ) {
-								hoverTile.draw( graphics, _x, _y );
+								hoverTile.draw( graphics, screenX, screenY );
 							}
 
-							if ( ! le.discovered) {
+							if ( ! tile.discovered) {
 								if ( selectedIndex == 8 ) {
-									drawSprite( graphics, tileSprites[ 54 ], 0, _x, _y, 0 );
+									drawSprite( graphics, tileSprites[ 54 ], 0, screenX, screenY, 0 );
 								} else {
-									drawSprite( graphics, tileSprites[ 54 ], 1, _x, _y, 0 );
+									drawSprite( graphics, tileSprites[ 54 ], 1, screenX, screenY, 0 );
 								}
 							}
 							
@@ -230,14 +230,12 @@ public final class GameScreen extends GameBase
 				/* Draw road edges */
 				if ( showRoads ) {
 					for ( int j = 0; j < 6; ++j ) {
-						Tile le2= le;
-
-						if (le2.road == null) {
+						if (tile.road == null) {
 							continue;
 						}
 
-						int baseRoadType = le2.road.get(0);
-						int ct = -1, back = -1, forward = -1;
+						int baseRoadType = tile.road.get(0);
+						int adjacentRoad = -1, back = -1, forward = -1;
 
 						if (baseRoadType == -1) {
 							continue;
@@ -246,26 +244,26 @@ public final class GameScreen extends GameBase
 						/* Base coordinates */
 						int roadX, roadY;
 						if (graphics != null) {
-							tileToPixel(le2.row, le2.col, cellBuffer);
+							tileToPixel(tile.row, tile.col, cellBuffer);
 							roadX = cellBuffer[0];
 							roadY = cellBuffer[1];
 						} else {
-							roadX = tileCenterX(le2.row, le2.col);
-							roadY = le2.row * tileHeight;
+							roadX = tileCenterX(tile.row, tile.col);
+							roadY = tile.row * tileHeight;
 						}
 
 						// cellBuffer is shared scratch that tileToPixel, offsetBy and getPartRect
 						// overwrite. Values must be copied out before the next call, as roadX and
 						// roadY are here.
-						offsetBy( le2.row, le2.col, j, cellBuffer);
+						offsetBy( tile.row, tile.col, j, cellBuffer);
 
-						Tile xtra;
-						if ( ( xtra = getTile( cellBuffer[0], cellBuffer[1] ) ) != null && xtra.road != null ) {
-							ct = xtra.road.get(0);
+						Tile adjacent;
+						if ( ( adjacent = getTile( cellBuffer[0], cellBuffer[1] ) ) != null && adjacent.road != null ) {
+							adjacentRoad = adjacent.road.get(0);
 						}
 
 						// No need to draw if the neighbour has the same road type
-						if (ct == baseRoadType) {
+						if (adjacentRoad == baseRoadType) {
 							continue;
 						}
 
@@ -274,9 +272,9 @@ public final class GameScreen extends GameBase
 						int frontDir = ( j + 6 - 1 ) % 6;
 						int backDir = ( j + 6 + 1 ) % 6;
 
-						offsetBy( le2.row, le2.col, frontDir, cellBuffer);
+						offsetBy( tile.row, tile.col, frontDir, cellBuffer);
 						Tile frontTile = getTile( cellBuffer[0], cellBuffer[1] );
-						offsetBy( le2.row, le2.col, backDir, cellBuffer);
+						offsetBy( tile.row, tile.col, backDir, cellBuffer);
 						Tile backTile = getTile( cellBuffer[0], cellBuffer[1] );
 
 						if ( frontTile != null && frontTile.road != null ) {
@@ -307,19 +305,19 @@ public final class GameScreen extends GameBase
 					// Blocked or edge tiles draw their own frame. Playable interior tiles draw
 					// border frames 3 to 8, one toward each blocked or edge neighbour. Null or
 					// out-of-bounds neighbours get no border.
-					if ( ! le.isPlayable() || 
-							isEdgeTile( le.row, le.col  ) ) {
+					if ( ! tile.isPlayable() || 
+							isEdgeTile( tile.row, tile.col  ) ) {
 						
-						drawSprite( graphics, tileSprites[ 25 ], le.getFrame(0), _x, _y, 0);
+						drawSprite( graphics, tileSprites[ 25 ], tile.getFrame(0), screenX, screenY, 0);
 						
 					}
 					
-					if ( le.isPlayable() && !isEdgeTile( le.row, le.col ) ) {
+					if ( tile.isPlayable() && !isEdgeTile( tile.row, tile.col ) ) {
 						
 						// Draw a border toward every neighbour that is not playable
 						for (int side = 0; side < 6; side ++) {
 							
-							offsetBy( le.row, le.col, side, cellBuffer);
+							offsetBy( tile.row, tile.col, side, cellBuffer);
 							int nRow = cellBuffer[0];
 							int nCol = cellBuffer[1];
 
@@ -335,7 +333,7 @@ public final class GameScreen extends GameBase
 								continue;
 							}
 							
-							drawSprite( graphics, tileSprites[ 25 ], side + 3, _x, _y, 0);
+							drawSprite( graphics, tileSprites[ 25 ], side + 3, screenX, screenY, 0);
 							
 						}
 						
@@ -360,7 +358,7 @@ public final class GameScreen extends GameBase
 		
 	}
 
-	public static final void drawReveal0( int row, int col, int range ) {
+	public static final void revealAround( int row, int col, int range ) {
 
 		// Collect the cells around the given one
 		collectTiles( row, col, openList, range );
@@ -377,12 +375,12 @@ public final class GameScreen extends GameBase
 	
 	public static final void markCellAndNeighborsDirty( int row, int col ) {
 
-		Tile temp;
+		Tile tile;
 		
-		temp = getTile( row, col );
+		tile = getTile( row, col );
 		
 		// getTile must return a cell here.
-		temp.dirty = true;
+		tile.dirty = true;
 		
 		getNeighbors(row, col, cellArray);
 		
@@ -423,7 +421,7 @@ public final class GameScreen extends GameBase
 					
 					cellGrid[y][x].updateNeighbors(cellArray);
 					
-					drawReveal0( y, x, 1);
+					revealAround( y, x, 1);
 				}
 
 			}
@@ -458,8 +456,8 @@ public final class GameScreen extends GameBase
 	}
 	
 	
-	private static void drawAllUnits( Graphics g2,
-			boolean sTop ) {
+	private static void drawAllUnits( Graphics g,
+			boolean topPass ) {
 		
 		// Sort the units into drawing order
 		if ( hasSlot( 3 ) ) {
@@ -471,19 +469,19 @@ public final class GameScreen extends GameBase
 				
 				for (int k = 0; k < i; ++k) {
 					
-					Unit le1 = ( Unit ) units.items[ k ];
-					Unit le2 = ( Unit ) units.items[ k + 1 ];
+					Unit first = ( Unit ) units.items[ k ];
+					Unit second = ( Unit ) units.items[ k + 1 ];
 					
-					if ( le1.row > le2.row || ( ( le1.row == le2.row ) && le1.col > le2.col ) 
+					if ( first.row > second.row || ( ( first.row == second.row ) && first.col > second.col ) 
 
-					|| ( le1.row == le2.row && le1.col == le2.col 
+					|| ( first.row == second.row && first.col == second.col 
 
-					&& ( ( le1.team == 1 && le2.team == 0 ) ||
-							( ! le1.isFlying() && le1 == selectedUnit && ! le2.isFlying() ) 
+					&& ( ( first.team == 1 && second.team == 0 ) ||
+							( ! first.isFlying() && first == selectedUnit && ! second.isFlying() ) 
 							) ) ) {
 						// Swap
-						units.set( le1, k + 1 );
-						units.set( le2, k );
+						units.set( first, k + 1 );
+						units.set( second, k );
 					}
 
 				}
@@ -494,41 +492,41 @@ public final class GameScreen extends GameBase
 
 		// Ground units are drawn before flyers so flyers overlap them. Units for which isBlocked
 		// is false are not drawn.
-		if (sTop) {
+		if (topPass) {
 			// Ground units first
-			Unit le;
+			Unit unit;
 			for (int i = 0; i < units.size; i++) {
-				if ( isBlocked( ( le = ( Unit ) units.items[i] ).row, le.col ) ) {
-					if ( le.isFlying() ) {
+				if ( isBlocked( ( unit = ( Unit ) units.items[i] ).row, unit.col ) ) {
+					if ( unit.isFlying() ) {
 						continue;
 					}
-					le.draw( g2, sTop );
+					unit.draw( g, topPass );
 				}
 			}
 			
 			// Draw flyers
 			for (int i = 0; i < units.size; i++) {
-				if ( isBlocked( ( le = ( Unit ) units.items[i] ).row, le.col ) ) {
-					if ( ! le.isFlying() ) {
+				if ( isBlocked( ( unit = ( Unit ) units.items[i] ).row, unit.col ) ) {
+					if ( ! unit.isFlying() ) {
 						continue;
 					}
-					le.draw( g2, sTop );
+					unit.draw( g, topPass );
 				}
 			}
 			
 		} else {
 			
-			Unit le;
+			Unit unit;
 			for (int i = 0; i < units.size; i++) {
-				if ( isBlocked( ( le = ( Unit ) units.items[i] ).row, le.col ) ) {
-					le.draw( g2, sTop);
+				if ( isBlocked( ( unit = ( Unit ) units.items[i] ).row, unit.col ) ) {
+					unit.draw( g, topPass);
 				}
 			}
 			
 		}
 
 		Unit entity;
-		// These lists are drawn to MathUtil.graphics, not to g2.
+		// These lists are drawn to MathUtil.graphics, not to g.
 		for (int i = 0; i < secondaryEntities.size; i++) {
 			if ( ( entity = ( Unit ) secondaryEntities.items[i] ).isVisible() ) {
 				entity.draw( MathUtil.graphics, false);
@@ -545,22 +543,21 @@ public final class GameScreen extends GameBase
 	
 	private static void drawSlotStates( Graphics graphics, boolean two ) {
 		/* Render running slots */
-		Graphics g= graphics;
-		for ( int i = 0; i < entityTypes.length; ++i ) {
-			boolean le = false;
+		for ( int i = 0; i < slotStates.length; ++i ) {
+			boolean shown = false;
 
 			if ( isSlotRunning( i ) ) {
 				// Flag 2 draws the slot in the pass where two is true, and flag 4 in the other
 				// pass. A slot with both flags is drawn in both passes.
 				if ( ( two && ( getSlotHighBits( i ) & 2 ) != 0 ) ||
 						( ! two && ( getSlotHighBits( i ) & 4 ) != 0 ) ) {
-					le = true;
+					shown = true;
 				}
 			}
 
-			if ( le ) {
+			if ( shown ) {
 				/* Render */
-				GameBase.drawSlot( g, i, entityX[i], entityY[i] );
+				GameBase.drawSlot( graphics, i, slotX[i], slotY[i] );
 			}
 
 		}
@@ -588,25 +585,25 @@ public final class GameScreen extends GameBase
 	
 	private static void setSlotFlagBits( int index, int flag ) {
 		// Flags are OR-ed into the high 16 bits, so earlier flags stay set. setSlotState keeps
-		// them when it replaces the state, and nothing in this class clears them in entityTypes.
-		entityTypes[index] |= ( flag << 16 );
+		// them when it replaces the state, and nothing in this class clears them in slotStates.
+		slotStates[index] |= ( flag << 16 );
 	}
 
 	private static int getSlotHighBits( int index ) {
 		// The mask undoes sign extension from the arithmetic shift. For example, (4 << 16) | 3
 		// gives flags 4 and state 3.
-		return ( ( entityTypes[index] >> 16 ) & 0xffff );
+		return ( ( slotStates[index] >> 16 ) & 0xffff );
 	}
 
 	private static int getSlotLowBits( int index ) {
-		return ( entityTypes[index] & 0xffff );
+		return ( slotStates[index] & 0xffff );
 	}
 
 	
 	private static boolean isSlotActive(final int index) {
-		int le;
+		int state;
 		// Only states 1 to 7 count as active; 0 and 8 are not.
-		if (( ( le = ( entityTypes[index] & 0xffff ) ) > 0) && ( le < 8 )) {
+		if (( ( state = ( slotStates[index] & 0xffff ) ) > 0) && ( state < 8 )) {
 			return true;
 		}
 		return false;
@@ -617,34 +614,34 @@ public final class GameScreen extends GameBase
 
 		if (state == 2) {
 			acceptingInput = false;
-			// pathY and blocked3 are one-shot: they are read and reset to -1, and -1 falls back to
-			// script 0 (start) or 1 (finish).
-			int path = pathY[index];
-			pathY[index] = -1;
+			// startScripts and finishScripts are one-shot: they are read and reset to -1, and -1
+			// falls back to script 0 (start) or 1 (finish).
+			int script = startScripts[index];
+			startScripts[index] = -1;
 			
-			GameBase.startScript(index, ( path == -1 ) ?
-					0 : path, false);
+			GameBase.startScript(index, ( script == -1 ) ?
+					0 : script, false);
 			state = 3;
 		} else if (state == 5) {
 
 			acceptingInput = false;
-			int block = blocked3[index];
-			blocked3[index] = -1;
-			block = (block == -1) ? 1 : block;
+			int script = finishScripts[index];
+			finishScripts[index] = -1;
+			script = (script == -1) ? 1 : script;
 
 			// If the script cannot be run, cancel instead
-			if ( ! GameBase.hasScript( index, block ) ) {
+			if ( ! GameBase.hasScript( index, script ) ) {
 				state = 7;
 				cancelPressed = true;
 			} else {
 				state = 6;
-				GameBase.startScript(index, block, false);
+				GameBase.startScript(index, script, false);
 			}
 
 		}
 
 		// Keep the flag bits, replace the state
-		entityTypes[index] = ( getSlotHighBits( index ) << 16) | state;
+		slotStates[index] = ( getSlotHighBits( index ) << 16) | state;
 
 		if (state == 0 || state == 8) {
 			// Slot unloaded
@@ -675,19 +672,19 @@ public final class GameScreen extends GameBase
 		// A slot in state 1 goes straight to 4. Any other slot goes through 2, which starts its
 		// script and ends as 3.
 		if ( getSlotLowBits( index ) == 1 ) {
-			entityX[index] = 0;
-			entityY[index] = 0;
+			slotX[index] = 0;
+			slotY[index] = 0;
 			setSlotState(index, 4);
 			setSlotFlagBits(index, type);
 		} else {
-			entityX[index] = 0;
-			entityY[index] = 0;
+			slotX[index] = 0;
+			slotY[index] = 0;
 			setSlotState(index, 2);
 			setSlotFlagBits(index, type);
 		}
 		
 		if ( highlightUnits ) {
-			entityActive[index] = true;
+			slotDirty[index] = true;
 		}
 
 		GameBase.notifySlot(index);
@@ -704,10 +701,10 @@ public final class GameScreen extends GameBase
 		if ( complete ) {
 
 			// Restore all saved copies to their initial state
-			for ( int i = 0; i  < researchTree.length; ++i ) {
+			for ( int i = 0; i  < savedSlotStates.length; ++i ) {
 				
 				// Each saved copy keeps the slot's current flags with state 0.
-				researchTree[i][index] = ( getSlotHighBits( index ) << 16 );
+				savedSlotStates[i][index] = ( getSlotHighBits( index ) << 16 );
 				
 			}
 
@@ -731,9 +728,9 @@ public final class GameScreen extends GameBase
 
 		if ( complete ) {
 			
-			for ( int i = 0; i < researchTree.length; ++i ) {
-				for ( int j = 0; j < entityTypes.length; ++j ) {
-					researchTree[i][j] = ( getSlotHighBits( j ) << 16 );
+			for ( int i = 0; i < savedSlotStates.length; ++i ) {
+				for ( int j = 0; j < slotStates.length; ++j ) {
+					savedSlotStates[i][j] = ( getSlotHighBits( j ) << 16 );
 					setSlotState(j, 0);
 				}
 			}
@@ -742,7 +739,7 @@ public final class GameScreen extends GameBase
 			
 		}
 		
-		for ( int j = 0; j < entityTypes.length; ++j ) {
+		for ( int j = 0; j < slotStates.length; ++j ) {
 			setSlotState( j, 0 );
 		}
 
@@ -765,7 +762,7 @@ public final class GameScreen extends GameBase
 
 	private static void idleAllSlots() {
 		
-		for ( int i = 0; i < entityTypes.length; ++i ) {
+		for ( int i = 0; i < slotStates.length; ++i ) {
 			setSlotState( i, 8);
 		}
 		
@@ -782,17 +779,15 @@ public final class GameScreen extends GameBase
 		setSlotState(index, 7);
 		cancelPressed = true;
 
-		int pos = blocked3[index];
-		pos = (pos == -1) ? 1 : pos;
-		blocked3[index] = -1;
+		int script = finishScripts[index];
+		script = (script == -1) ? 1 : script;
+		finishScripts[index] = -1;
 
-		boolean res = GameBase.hasScript( index, pos );
-
-		if ( ! res ) {
+		if ( ! GameBase.hasScript( index, script ) ) {
 			return;
 		}
 
-		GameBase.startScript(index, pos, false);
+		GameBase.startScript(index, script, false);
 
 		// Run the script to its end
 		do {
@@ -804,17 +799,15 @@ public final class GameScreen extends GameBase
 
 		setSlotState(index, 1);
 
-		int pos = pathY[index];
-		pos = (pos == -1) ? 0 : pos;
-		pathY[index] = -1;
+		int script = startScripts[index];
+		script = (script == -1) ? 0 : script;
+		startScripts[index] = -1;
 
-		boolean res = GameBase.hasScript( index, pos );
-
-		if ( ! res ) {
+		if ( ! GameBase.hasScript( index, script ) ) {
 			return;
 		}
 
-		GameBase.startScript(index, pos, false);
+		GameBase.startScript(index, script, false);
 
 		// Run the script to its end
 		do {
@@ -828,8 +821,8 @@ public final class GameScreen extends GameBase
 	}
 	
 	private static void restoreSlotState() {
-		// Requires selectedIndex to be a valid researchTree row. Its default of -1 would throw.
-		System.arraycopy( researchTree[selectedIndex], 0, entityTypes, 0, entityTypes.length);
+		// Requires selectedIndex to be a valid savedSlotStates row. Its default of -1 would throw.
+		System.arraycopy( savedSlotStates[selectedIndex], 0, slotStates, 0, slotStates.length);
 		
 	}
 	
@@ -849,11 +842,11 @@ public final class GameScreen extends GameBase
 	}
 
 	private static boolean isSlotDirty(final int index) {
-		return entityActive[index];
+		return slotDirty[index];
 	}
 
 	private static void setSlotDirty(int index, boolean dirty) {
-		entityActive[index] = dirty;
+		slotDirty[index] = dirty;
 	}
 	
 	private static boolean isBusy( ) {
@@ -939,8 +932,8 @@ public final class GameScreen extends GameBase
 	
 	private static void updateScroll() {
 		
-		menuStage = cameraX;
-		pendingX = cameraY;
+		lastCameraX = cameraX;
+		lastCameraY = cameraY;
 		
 		if ( isTimerExpired( 1 ) ) {
 
@@ -976,7 +969,7 @@ public final class GameScreen extends GameBase
 
 		clampViewOffset();
 		
-		if ( menuStage == cameraX && pendingX == cameraY && !isTimerExpired( 1 ) ) {
+		if ( lastCameraX == cameraX && lastCameraY == cameraY && !isTimerExpired( 1 ) ) {
 			cooldowns[ 1 ] = 0L;
 		}
 		
@@ -1056,42 +1049,41 @@ public final class GameScreen extends GameBase
 
 	private static final void computeMapBounds(boolean fullCheck) {
 
-		// Without the full check the bounds span the whole grid. animFrame and boundLeft hold the
-		// column range, and boundBottom and boundTop hold the row range.
+		// Without the full check the bounds span the whole grid. minCol and maxCol hold the
+		// column range, and minRow and maxRow hold the row range.
 		if (!fullCheck) {
-			animFrame = 0;
-			boundBottom = 0;
-			boundLeft = mapRows;
-			boundTop = boardHeight - 1;
+			minCol = 0;
+			minRow = 0;
+			maxCol = mapRows;
+			maxRow = boardHeight - 1;
 			return;
 		}
 
 		// Bounding box of all playable cells
-		animFrame = Integer.MAX_VALUE;
-		boundBottom = Integer.MAX_VALUE;
-		boundLeft = Integer.MIN_VALUE;
-		boundTop = Integer.MIN_VALUE;
+		minCol = Integer.MAX_VALUE;
+		minRow = Integer.MAX_VALUE;
+		maxCol = Integer.MIN_VALUE;
+		maxRow = Integer.MIN_VALUE;
 
-		Tile le;
 		// Border rows and columns are skipped, and every interior cell must be non-null.
 		for (int m = 1; m < mapRows - 1; m++) {
 			for (int y = 1; y < boardHeight - 1; y++) {
 				
-				if ( ( le = cellGrid[y][m] ).isPlayable() ) {
-					if (m < animFrame) {
-						animFrame = m;
+				if ( cellGrid[y][m].isPlayable() ) {
+					if (m < minCol) {
+						minCol = m;
 					}
 					
-					if (m > boundLeft) {
-						boundLeft = m;
+					if (m > maxCol) {
+						maxCol = m;
 					}
 					
-					if (y < boundBottom) {
-						boundBottom = y;
+					if (y < minRow) {
+						minRow = y;
 					}
 					
-					if (y > boundTop) {
-						boundTop = y;
+					if (y > maxRow) {
+						maxRow = y;
 					}
 					
 				}
@@ -1101,18 +1093,18 @@ public final class GameScreen extends GameBase
 		}
 
 		// Inflate
-		boundLeft += 5;
-		boundTop += 4;
-		animFrame -= 4;
-		boundBottom -= 4;
+		maxCol += 5;
+		maxRow += 4;
+		minCol -= 4;
+		minRow -= 4;
 
 		// Clamp
-		boundBottom = MathUtil.max( boundBottom, 0 );
-		animFrame = MathUtil.max( animFrame, 0 );
+		minRow = MathUtil.max( minRow, 0 );
+		minCol = MathUtil.max( minCol, 0 );
 
 		// Upper bounds
-		boundTop = MathUtil.min( boundTop, boardHeight - 1 );
-		boundLeft = MathUtil.min( boundLeft, mapRows );
+		maxRow = MathUtil.min( maxRow, boardHeight - 1 );
+		maxCol = MathUtil.min( maxCol, mapRows );
 
 	}
 
@@ -1146,11 +1138,11 @@ public final class GameScreen extends GameBase
 		}
 
 		// When no unit is found and the move is not instant, the camera stays where it is. With
-		// boundTop 20 and boundLeft 16, this centres on row 10, column 13.
+		// maxRow 20 and maxCol 16, this centres on row 10, column 13.
 		if ( instant ) {
 			// Center on the middle of the map bounds
-			cameraX = tileCenterX( ( boundTop >> 1 ), ( ( boundLeft >> 2 ) * 3 ) + 1 ) - 160;
-			cameraY = ( boundTop >> 1 ) * tileHeight - 120;
+			cameraX = tileCenterX( ( maxRow >> 1 ), ( ( maxCol >> 2 ) * 3 ) + 1 ) - 160;
+			cameraY = ( maxRow >> 1 ) * tileHeight - 120;
 		}
 		
 	}
