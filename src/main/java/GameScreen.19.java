@@ -178,16 +178,16 @@ public final class GameScreen extends GameBase
         // Clamps in order: lower tile bound, then upper bound, then 0. When the map is narrower
         // than the view, the upper bound falls below the lower one and the final max pins the
         // camera at 0. With tileWidth 16, minTileX 2 and maxTileX 40, cameraX is held in 32..312.
-        cameraX = Utils.max(cameraX = Utils.min(cameraX = Utils.max(cameraX, minTileX * tileWidth), maxTileX * tileWidth - 320 - tileWidth / 2), 0);
+        cameraX = Utils.max(Utils.min(Utils.max(cameraX, minTileX * tileWidth), maxTileX * tileWidth - 320 - tileWidth / 2), 0);
         // Same for Y, except the top may sit 15 above row minTileY and -15 is the final floor.
         // With tileHeight 16, minTileY 0 and maxTileY 30, cameraY is held in -15..240.
-        cameraY = Utils.max(cameraY = Utils.min(cameraY = Utils.max(cameraY, minTileY * tileHeight - 15), maxTileY * tileHeight - 240), -15);
+        cameraY = Utils.max(Utils.min(Utils.max(cameraY, minTileY * tileHeight - 15), maxTileY * tileHeight - 240), -15);
     }
 
-    private static void setReadBuffer(byte abyte0[])
+    private static void setReadBuffer(byte data[])
     {
         readIndex = 0;
-        rawData = abyte0;
+        rawData = data;
     }
 
     private static byte readByte()
@@ -216,14 +216,14 @@ public final class GameScreen extends GameBase
         Utils.writeRecord("sys", ownerBytes);
     }
 
-    private static void deleteStore(String s)
+    private static void deleteStore(String name)
     {
         try
         {
             // Deletes only when the lookup finds the store, and any error is ignored, so resetting
             // works whether or not the store exists.
-            if(Utils.recordExists(s) != null)
-                RecordStore.deleteRecordStore(s);
+            if(Utils.recordExists(name) != null)
+                RecordStore.deleteRecordStore(name);
         }
         catch(Throwable _ex) { }
     }
@@ -236,9 +236,9 @@ public final class GameScreen extends GameBase
     private static void resetSaves()
     {
         // Every byte except index 122 is cleared, so that value survives a reset.
-        for(int k2 = 0; k2 < bytes.length; k2++)
-            if(k2 != 122)
-                bytes[k2] = 0;
+        for(int i = 0; i < bytes.length; i++)
+            if(i != 122)
+                bytes[i] = 0;
 
         deleteStore("ipl");
         deleteStore("wtr");
@@ -248,9 +248,9 @@ public final class GameScreen extends GameBase
         saveCivRecord();
     }
 
-    private static void writeByteArray(byte abyte0[])
+    private static void writeByteArray(byte array[])
     {
-        if(abyte0 == null)
+        if(array == null)
         {
             // Length prefix used by every array writer: -1 for null, 0 for empty, else the element
             // count. The count travels as 16 bits and is read back as a signed short. Counts of
@@ -258,260 +258,260 @@ public final class GameScreen extends GameBase
             writeShort(-1);
             return;
         }
-        if(abyte0.length == 0)
+        if(array.length == 0)
         {
             writeShort(0);
             return;
         }
-        writeShort(abyte0.length);
-        for(int i2 = 0; i2 < abyte0.length; i2++)
-            writeByte(abyte0[i2]);
+        writeShort(array.length);
+        for(int i = 0; i < array.length; i++)
+            writeByte(array[i]);
 
     }
 
-    private static void writeString(String s)
+    private static void writeString(String text)
     {
-        char ac[];
-        if((ac = s != null ? s.toCharArray() : null) == null)
+        char chars[];
+        if((chars = text != null ? text.toCharArray() : null) == null)
         {
             writeShort(-1);
             return;
         }
-        if(ac.length == 0)
+        if(chars.length == 0)
         {
             writeShort(0);
             return;
         }
-        writeShort(ac.length);
+        writeShort(chars.length);
         // Each char is stored as a full 16-bit unit, so any char value reads back unchanged.
-        for(int i2 = 0; i2 < ac.length; i2++)
-            writeShort(ac[i2]);
+        for(int i = 0; i < chars.length; i++)
+            writeShort(chars[i]);
 
     }
 
-    private static void writeByteArrays(byte aabyte0[][])
+    private static void writeByteArrays(byte arrays[][])
     {
-        if(aabyte0 == null)
+        if(arrays == null)
         {
             writeShort(-1);
             return;
         }
-        if(aabyte0.length == 0)
+        if(arrays.length == 0)
         {
             writeShort(0);
             return;
         }
-        writeShort(aabyte0.length);
-        for(int i2 = 0; i2 < aabyte0.length; i2++)
-            writeByteArray(aabyte0[i2]);
+        writeShort(arrays.length);
+        for(int i = 0; i < arrays.length; i++)
+            writeByteArray(arrays[i]);
 
     }
 
-    private static void writeBooleanGrids(boolean aflag[][])
+    private static void writeBooleanGrids(boolean grid[][])
     {
-        if(aflag == null)
+        if(grid == null)
         {
             writeShort(-1);
             return;
         }
-        if(aflag.length == 0)
+        if(grid.length == 0)
         {
             writeShort(0);
             return;
         }
-        writeShort(aflag.length);
-        for(int i2 = 0; i2 < aflag.length; i2++)
-            writeBooleanArray(aflag[i2]);
+        writeShort(grid.length);
+        for(int i = 0; i < grid.length; i++)
+            writeBooleanArray(grid[i]);
 
     }
 
-    private static void writeShortGrids(short aword0[][])
+    private static void writeShortGrids(short grid[][])
     {
-        if(aword0 == null)
+        if(grid == null)
         {
             writeShort(-1);
             return;
         }
-        if(aword0.length == 0)
+        if(grid.length == 0)
         {
             writeShort(0);
             return;
         }
-        writeShort(aword0.length);
-        for(int i2 = 0; i2 < aword0.length; i2++)
-            writeShortArray(aword0[i2]);
+        writeShort(grid.length);
+        for(int i = 0; i < grid.length; i++)
+            writeShortArray(grid[i]);
 
     }
 
-    private static void writeBooleanArray(boolean aflag[])
+    private static void writeBooleanArray(boolean array[])
     {
-        if(aflag == null)
+        if(array == null)
         {
             writeShort(-1);
             return;
         }
-        if(aflag.length == 0)
+        if(array.length == 0)
         {
             writeShort(0);
             return;
         }
-        writeShort(aflag.length);
-        for(int i2 = 0; i2 < aflag.length; i2++)
-            writeBit(aflag[i2]);
+        writeShort(array.length);
+        for(int i = 0; i < array.length; i++)
+            writeBit(array[i]);
 
     }
 
-    private static void writeShortArray(short aword0[])
+    private static void writeShortArray(short array[])
     {
-        if(aword0 == null)
+        if(array == null)
         {
             writeShort(-1);
             return;
         }
-        if(aword0.length == 0)
+        if(array.length == 0)
         {
             writeShort(0);
             return;
         }
-        writeShort(aword0.length);
-        for(int i2 = 0; i2 < aword0.length; i2++)
-            writeShort(aword0[i2]);
+        writeShort(array.length);
+        for(int i = 0; i < array.length; i++)
+            writeShort(array[i]);
 
     }
 
-    private static void writeIntArray(int ai[])
+    private static void writeIntArray(int array[])
     {
-        if(ai == null)
+        if(array == null)
         {
             writeShort(-1);
             return;
         }
-        if(ai.length == 0)
+        if(array.length == 0)
         {
             writeShort(0);
             return;
         }
-        writeShort(ai.length);
-        for(int i2 = 0; i2 < ai.length; i2++)
-            writeInt(ai[i2]);
+        writeShort(array.length);
+        for(int i = 0; i < array.length; i++)
+            writeInt(array[i]);
 
     }
 
     private static byte[] readByteArray()
     {
-        short word0;
+        short length;
         // The short cast restores the sign, so the 0xFFFF written for null compares equal to -1.
-        if((word0 = (short)readBufferShort()) == -1)
+        if((length = (short)readBufferShort()) == -1)
             return null;
-        byte abyte0[] = new byte[word0];
-        for(int i2 = 0; i2 < word0; i2++)
-            abyte0[i2] = readBufferByte();
+        byte array[] = new byte[length];
+        for(int i = 0; i < length; i++)
+            array[i] = readBufferByte();
 
-        return abyte0;
+        return array;
     }
 
     private static byte[][] readByteArrays()
     {
-        short word0;
-        if((word0 = (short)readBufferShort()) == -1)
+        short length;
+        if((length = (short)readBufferShort()) == -1)
             return null;
-        byte aabyte0[][] = new byte[word0][];
-        for(int i2 = 0; i2 < word0; i2++)
-            aabyte0[i2] = readByteArray();
+        byte arrays[][] = new byte[length][];
+        for(int i = 0; i < length; i++)
+            arrays[i] = readByteArray();
 
-        return aabyte0;
+        return arrays;
     }
 
     private static boolean[][] readBooleanGrids()
     {
-        short word0;
-        if((word0 = (short)readBufferShort()) == -1)
+        short length;
+        if((length = (short)readBufferShort()) == -1)
             return null;
-        boolean aflag[][] = new boolean[word0][];
-        for(int i2 = 0; i2 < word0; i2++)
-            aflag[i2] = readBooleanArray();
+        boolean grid[][] = new boolean[length][];
+        for(int i = 0; i < length; i++)
+            grid[i] = readBooleanArray();
 
-        return aflag;
+        return grid;
     }
 
     private static short[][] readShortGrids()
     {
-        short word0;
-        if((word0 = (short)readBufferShort()) == -1)
+        short length;
+        if((length = (short)readBufferShort()) == -1)
             return null;
-        short aword0[][] = new short[word0][];
-        for(int i2 = 0; i2 < word0; i2++)
-            aword0[i2] = readShortArray();
+        short grid[][] = new short[length][];
+        for(int i = 0; i < length; i++)
+            grid[i] = readShortArray();
 
-        return aword0;
+        return grid;
     }
 
     private static boolean[] readBooleanArray()
     {
-        short word0;
-        if((word0 = (short)readBufferShort()) == -1)
+        short length;
+        if((length = (short)readBufferShort()) == -1)
             return null;
-        boolean aflag[] = new boolean[word0];
-        for(int i2 = 0; i2 < word0; i2++)
-            aflag[i2] = readBufferBit();
+        boolean array[] = new boolean[length];
+        for(int i = 0; i < length; i++)
+            array[i] = readBufferBit();
 
-        return aflag;
+        return array;
     }
 
     private static short[] readShortArray()
     {
-        short word0;
-        if((word0 = (short)readBufferShort()) == -1)
+        short length;
+        if((length = (short)readBufferShort()) == -1)
             return null;
-        short aword0[] = new short[word0];
-        for(int i2 = 0; i2 < word0; i2++)
-            aword0[i2] = (short)readBufferShort();
+        short array[] = new short[length];
+        for(int i = 0; i < length; i++)
+            array[i] = (short)readBufferShort();
 
-        return aword0;
+        return array;
     }
 
     private static int[] readIntArray()
     {
-        short word0;
-        if((word0 = (short)readBufferShort()) == -1)
+        short length;
+        if((length = (short)readBufferShort()) == -1)
             return null;
-        int ai[] = new int[word0];
-        for(int i2 = 0; i2 < word0; i2++)
-            ai[i2] = readBufferInt();
+        int array[] = new int[length];
+        for(int i = 0; i < length; i++)
+            array[i] = readBufferInt();
 
-        return ai;
+        return array;
     }
 
     private static String readString()
     {
-        short word0;
-        char ac[];
-        if((word0 = (short)readBufferShort()) == -1)
-            ac = null;
+        short length;
+        char chars[];
+        if((length = (short)readBufferShort()) == -1)
+            chars = null;
         else
         {
-            ac = new char[word0];
-            for(int i2 = 0; i2 < word0; i2++)
-                ac[i2] = (char)readBufferShort();
+            chars = new char[length];
+            for(int i = 0; i < length; i++)
+                chars[i] = (char)readBufferShort();
 
         }
         // A null prefix gives null, while a zero-length prefix gives an empty string.
-        if(ac == null)
+        if(chars == null)
             return null;
-        return String.valueOf(ac);
+        return String.valueOf(chars);
     }
 
-    private static void saveGame(int n)
+    private static void saveGame(int slot)
     {
         // Runs before the buffer is built, so its effects are part of what gets written.
         if(choice == 1 && gameMode == 22)
         {
-            int ai[] = new int[4];
-            ai[0] = 3;
-            ai[1] = -1;
-            ai[2] = 13;
-            ai[3] = 19;
-            closeMatchingSlots(29, ai);
+            int matchValues[] = new int[4];
+            matchValues[0] = 3;
+            matchValues[1] = -1;
+            matchValues[2] = 13;
+            matchValues[3] = 19;
+            closeMatchingSlots(29, matchValues);
         }
         // A fresh 10000-byte buffer for each save, grown in 10000-byte steps when the state is
         // larger.
@@ -567,7 +567,7 @@ public final class GameScreen extends GameBase
         GameBase.setValue(41, 0);
         writeByte(GameBase.visible);
         // This int array is left out for slot 3, so a reader must skip it for that slot too.
-        if(n != 3)
+        if(slot != 3)
             writeIntArray(researchTree[8]);
         writeShort(cameraX);
         writeShort(cameraY);
@@ -626,9 +626,9 @@ public final class GameScreen extends GameBase
         int count;
         // Messages go out as a 16-bit count followed by each entry as a byte array.
         writeShort(count = messageQueue.size);
-        for(int i2 = 0; i2 < count; i2++)
+        for(int i = 0; i < count; i++)
         {
-            writeByteArray((byte[])messageQueue.items[i2]);
+            writeByteArray((byte[])messageQueue.items[i]);
         }
 
         // The campaign block exists only when choice is 1; a reader must test the same condition.
@@ -641,19 +641,18 @@ public final class GameScreen extends GameBase
             writeByteArray(terrainData);
             writeShortArray(campaignScores);
             writeByteArray(campaignBytes);
-            String as[];
-            if((as = labels) == null)
+            if(labels == null)
             {
                 writeShort(-1);
             } else
-            if(as.length == 0)
+            if(labels.length == 0)
             {
                 writeShort(0);
             } else
             {
-                writeShort(as.length);
-                for(int j2 = 0; j2 < as.length; j2++)
-                    writeString(as[j2]);
+                writeShort(labels.length);
+                for(int i = 0; i < labels.length; i++)
+                    writeString(labels[i]);
 
             }
             writeBooleanGrids(blockedMap);
@@ -665,9 +664,9 @@ public final class GameScreen extends GameBase
             writeBit(attackFlag);
             // Writes one bit per index of group 62, selecting each index through setValue before
             // GameBase.flag is read.
-            for(int k2 = 0; k2 < GameBase.countOf(62); k2++)
+            for(int i = 0; i < GameBase.countOf(62); i++)
             {
-                GameBase.setValue(62, k2);
+                GameBase.setValue(62, i);
                 writeBit(GameBase.flag);
             }
 
@@ -680,87 +679,87 @@ public final class GameScreen extends GameBase
         }
         writeByte(lives2);
         writeShort(bonusList.size);
-        for(int l2 = 0; l2 < bonusList.size; l2++)
+        for(int i = 0; i < bonusList.size; i++)
         {
-            writeEntity((Unit)bonusList.items[l2]);
+            writeEntity((Unit)bonusList.items[i]);
         }
 
         writeShort(deadList.size);
-        for(int i3 = 0; i3 < deadList.size; i3++)
+        for(int i = 0; i < deadList.size; i++)
         {
-            writeEntity((Unit)deadList.items[i3]);
+            writeEntity((Unit)deadList.items[i]);
         }
 
         writeBit(flagR);
         writeBit(flagS);
         writeBit(fullscreen);
         writeShort(units.size);
-        for(int j3 = 0; j3 < units.size; j3++)
+        for(int i = 0; i < units.size; i++)
         {
-            Unit e1 = (Unit)units.items[j3];
-            writeByte(e1.unitType);
-            writeByte(e1.hp);
-            writeByte(e1.strength);
-            writeByte(e1.kind);
-            writeShortArray(e1.orders);
-            writeByte(e1.fuel);
-            writeByte(e1.ammo);
-            writeByte(e1.speed);
-            writeByte(e1.range);
-            writeByte(e1.armor);
-            writeByte(e1.cost);
-            writeByte(e1.morale);
-            writeBit(e1.fortified);
-            writeBit(e1.sleeping);
-            writeBit(e1.veteran);
-            writeBit(e1.hidden);
-            writeBit(e1.retreating);
+            Unit unit = (Unit)units.items[i];
+            writeByte(unit.unitType);
+            writeByte(unit.hp);
+            writeByte(unit.strength);
+            writeByte(unit.kind);
+            writeShortArray(unit.orders);
+            writeByte(unit.fuel);
+            writeByte(unit.ammo);
+            writeByte(unit.speed);
+            writeByte(unit.range);
+            writeByte(unit.armor);
+            writeByte(unit.cost);
+            writeByte(unit.morale);
+            writeBit(unit.fortified);
+            writeBit(unit.sleeping);
+            writeBit(unit.veteran);
+            writeBit(unit.hidden);
+            writeBit(unit.retreating);
             // At most one unit gets this bit: the selected one, and only while it is not finished
             // or gameMode is 8.
-            writeBit(selectedUnit == e1 && (!e1.isFinished() || gameMode == 8));
-            writeShort(e1.palette);
-            writeShort(e1.animCounter);
-            writeByte(e1.facing);
+            writeBit(selectedUnit == unit && (!unit.isFinished() || gameMode == 8));
+            writeShort(unit.palette);
+            writeShort(unit.animCounter);
+            writeByte(unit.facing);
             // Kind-specific fields follow. Units of any other kind stop after the common fields.
-            if(e1.kind == 0)
+            if(unit.kind == 0)
             {
-                writeByte(e1.tag);
-                writeByteArray(e1.payload);
-                writeByteArray(e1.extra);
-                writeByte(e1.mode);
+                writeByte(unit.tag);
+                writeByteArray(unit.payload);
+                writeByteArray(unit.extra);
+                writeByte(unit.mode);
                 int taskKind;
                 // -1 marks no task, and then the task fields are left out.
-                writeByte(taskKind = e1.task == null ? -1 : e1.task.kind);
+                writeByte(taskKind = unit.task == null ? -1 : unit.task.kind);
                 if(taskKind != -1)
                 {
-                    writeByte(e1.task.param(4));
-                    writeShort(e1.task.timer);
+                    writeByte(unit.task.param(4));
+                    writeShort(unit.task.timer);
                 }
                 continue;
             }
-            if(e1.kind == 1)
+            if(unit.kind == 1)
             {
-                writeByte(e1.city.kind());
-                writeByte(e1.foodStock);
-                writeByte(e1.shieldTurns);
-                writeByte(e1.hunger);
-                writeByte(e1.thirst);
-                writeByte(e1.defense);
-                writeByte(e1.attack);
-                writeByte(e1.health);
-                writeShort(e1.wealth);
-                writeShort(e1.wealthRate);
-                writeShort(e1.growth);
-                writeShort(e1.decline);
-                writeShort(e1.mood);
-                writeShort(e1.stamina);
-                writeByte(e1.rank);
-                writeBit(e1.busy);
+                writeByte(unit.city.kind());
+                writeByte(unit.foodStock);
+                writeByte(unit.shieldTurns);
+                writeByte(unit.hunger);
+                writeByte(unit.thirst);
+                writeByte(unit.defense);
+                writeByte(unit.attack);
+                writeByte(unit.health);
+                writeShort(unit.wealth);
+                writeShort(unit.wealthRate);
+                writeShort(unit.growth);
+                writeShort(unit.decline);
+                writeShort(unit.mood);
+                writeShort(unit.stamina);
+                writeByte(unit.rank);
+                writeBit(unit.busy);
                 int leadId;
                 // -1 marks no lead; the lead rank follows only otherwise.
-                writeByte(leadId = e1.lead == null ? -1 : e1.lead.id);
+                writeByte(leadId = unit.lead == null ? -1 : unit.lead.id);
                 if(leadId != -1)
-                    writeShort(e1.lead.rank);
+                    writeShort(unit.lead.rank);
             }
         }
 
@@ -768,84 +767,79 @@ public final class GameScreen extends GameBase
         // needs at least one row for tileGrid[0].
         writeByte(tileGrid.length);
         writeByte(tileGrid[0].length);
-        for(int k3 = 0; k3 < tileGrid.length; k3++)
+        for(int row = 0; row < tileGrid.length; row++)
         {
-            for(int l3 = 0; l3 < tileGrid[k3].length; l3++)
+            for(int col = 0; col < tileGrid[row].length; col++)
             {
-                Tile h1 = tileGrid[k3][l3];
-                writeByte(h1.tileX);
-                writeByte(h1.tileY);
-                writeByte(h1.terrain);
-                writeByte(h1.owner);
-                writeByte(h1.elevation);
+                Tile tile = tileGrid[row][col];
+                writeByte(tile.tileX);
+                writeByte(tile.tileY);
+                writeByte(tile.terrain);
+                writeByte(tile.owner);
+                writeByte(tile.elevation);
                 // Units on tiles are stored as their position in units, so the order of units must
                 // stay the same from the unit loop through the reference loop below.
-                writeShort(units.indexOf(h1.unitRef, 0));
+                writeShort(units.indexOf(tile.unitRef, 0));
             }
 
         }
 
         // Visited and explored flags go in a separate pass, two bits per tile, packed across tile
         // boundaries.
-        for(int l3 = 0; l3 < tileGrid.length; l3++)
+        for(int row = 0; row < tileGrid.length; row++)
         {
-            for(int m3 = 0; m3 < tileGrid[l3].length; m3++)
+            for(int col = 0; col < tileGrid[row].length; col++)
             {
-                Tile h3 = tileGrid[l3][m3];
-                writeBit(h3.visited);
-                writeBit(h3.explored);
+                Tile tile = tileGrid[row][col];
+                writeBit(tile.visited);
+                writeBit(tile.explored);
             }
 
         }
 
         // References from units to tiles are written after every unit and the whole grid, as
         // positions in units, with -1 for none.
-        for(int j4 = 0; j4 < units.size; j4++)
+        for(int i = 0; i < units.size; i++)
         {
-            Unit e2 = (Unit)units.items[j4];
-            writeShort(e2.targetTile != null ? units.indexOf(e2.targetTile, 0) : -1);
-            if(e2.kind == 1)
+            Unit unit = (Unit)units.items[i];
+            writeShort(unit.targetTile != null ? units.indexOf(unit.targetTile, 0) : -1);
+            if(unit.kind == 1)
             {
                 int tileCount;
                 // The tile count is a single byte, so a city must not hold more than 255 tiles.
-                writeByte(tileCount = e2.tiles.size);
+                writeByte(tileCount = unit.tiles.size);
                 if(tileCount > 0)
                 {
-                    for(int i2 = 0; i2 < tileCount; i2++)
+                    for(int j = 0; j < tileCount; j++)
                     {
-                        Tile h4 = (Tile)e2.tiles.items[i2];
-                        writeByte(h4.nearX);
-                        writeByte(h4.nearY);
+                        Tile tile = (Tile)unit.tiles.items[j];
+                        writeByte(tile.nearX);
+                        writeByte(tile.nearY);
                     }
 
                 }
             } else
-            if(e2.kind == 0)
+            if(unit.kind == 0)
             {
-                writeShort(e2.homeTile != null ? units.indexOf(e2.homeTile, 0) : -1);
+                writeShort(unit.homeTile != null ? units.indexOf(unit.homeTile, 0) : -1);
             }
         }
 
-        String s = getDataFileName(n);
-        byte abyte1[] = flagBytes;
-        int k4 = writeIndex;
-        int l4 = 0;
-        byte abyte2[] = abyte1;
-        String s2 = s;
+        String name = getDataFileName(slot);
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s2, true);
+            RecordStore recordstore = RecordStore.openRecordStore(name, true);
             try
             {
                 // The store keeps a single record: the first existing record is overwritten, and
                 // when the store is empty the enumeration has no next id and throws, so the catch
                 // adds the first record. Only the written prefix, writeIndex bytes, is stored, not
                 // the whole buffer.
-                recordstore.setRecord(recordstore.enumerateRecords(null, null, false).nextRecordId(), abyte2, l4, k4);
+                recordstore.setRecord(recordstore.enumerateRecords(null, null, false).nextRecordId(), flagBytes, 0, writeIndex);
             }
             catch(Throwable _ex)
             {
-                recordstore.addRecord(abyte2, l4, k4);
+                recordstore.addRecord(flagBytes, 0, writeIndex);
             }
             finally
             {
@@ -859,7 +853,7 @@ public final class GameScreen extends GameBase
         // A failed write returns above. Slot 3 never touches the saved-slots mask. For other
         // slots, the civ record is rewritten only the first time the bit for choice is set in
         // bytes[0].
-        if(n != 3 && !testBit(bytes[0], choice))
+        if(slot != 3 && !testBit(bytes[0], choice))
         {
             bytes[0] = (byte)(bytes[0] | 1 << choice);
             saveCivRecord();
