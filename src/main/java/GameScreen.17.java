@@ -49,7 +49,7 @@ public final class GameScreen extends GameBase {
 
     public static Sprite[] tileSprites = new Sprite[57];
 
-    private static Sprite[] imageBank = new Sprite[4];
+    private static Sprite[] fontSprites = new Sprite[4];
 
     private static boolean hasSaveData = false;
 
@@ -89,7 +89,7 @@ public final class GameScreen extends GameBase {
 
     private static int repeatDelay;
 
-    private static int scrollOffset2;
+    private static int scrollOffset;
 
     private static int lastScrollOffset;
 
@@ -113,9 +113,9 @@ public final class GameScreen extends GameBase {
 
     private static boolean hasPendingInput;
 
-    private static ObjectList secondaryEntities = new ObjectList();
+    private static ObjectList playerUnits = new ObjectList();
 
-    private static ObjectList tertiaryEntities = new ObjectList();
+    private static ObjectList enemyUnits = new ObjectList();
 
     private static boolean gameOver;
 
@@ -125,49 +125,49 @@ public final class GameScreen extends GameBase {
 
     private static boolean hasMatch;
 
-    private static ObjectList[] playerLists;
+    private static ObjectList[] notificationLists;
 
-    private static byte[] cellRows;
+    private static byte[] notificationTypes;
 
-    private static byte[] cellCols;
+    private static byte[] notificationStates;
 
-    private static byte[] buffer;
+    private static byte[] slotTypes;
 
     private static byte[] slotValues;
 
-    private static boolean dragging;
+    private static boolean panelLatched;
 
     private static boolean helpShown;
 
     private static boolean buttonHeld;
 
-    private static boolean fullscreen;
+    private static boolean slotsAllocated;
 
-    private static int barWidth;
+    private static int barHeight;
 
-    private static int itemWidth;
+    private static int itemHeight;
 
-    private static int gapWidth;
+    private static int headerHeight;
 
     private static int selCol;
 
     private static int selRow;
 
-    private static short[][] grassLayers;
+    private static short[][] menuEntries;
 
-    private static int[] distances;
+    private static int[] rowHeights;
 
     private static boolean gridDirty;
 
     private static int[] cellMask;
 
-    private static boolean dragCancelled;
+    private static boolean elementTapped;
 
-    private static boolean dragActive;
+    private static boolean elementPressed;
 
-    private static int dragStartX;
+    private static int touchedPanel;
 
-    private static int dragStartY;
+    private static int touchedElement;
 
     private static Effect[] effectSprites;
 
@@ -177,15 +177,15 @@ public final class GameScreen extends GameBase {
 
     private static String[] messageText;
 
-    private static short[] hpTable;
+    private static short[] messageX;
 
-    private static short[] hpTable2;
+    private static short[] messageY;
 
     private static short[] messageColors;
 
-    private static byte[] colorBytes;
+    private static byte[] messageAnchors;
 
-    private static byte[] posBytes;
+    private static byte[] messagePalettes;
 
     private static short[] messageDelays;
 
@@ -200,11 +200,11 @@ public final class GameScreen extends GameBase {
     private static byte[] colBuffer;
 
     /**
-     * Free rows hold -1 after resetCellState, so passing -1 asks whether any row is free.
+     * Free slots hold -1 after resetNotifications, so passing -1 asks whether any slot is free.
      */
-    private static boolean containsRow(int value) {
-        for (int i = 0; i < cellRows.length; i++) {
-            if (cellRows[i] == value) {
+    private static boolean hasNotificationType(int type) {
+        for (int i = 0; i < notificationTypes.length; i++) {
+            if (notificationTypes[i] == type) {
                 return true;
             }
         }
@@ -213,14 +213,14 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * playerLists must be at least as long as cellRows. Only the first three rows have panel 21
-     * elements to hide.
+     * notificationLists must be at least as long as notificationTypes. Only the first three slots
+     * have panel 21 elements to hide.
      */
-    private static final void resetCellState() {
-        for (int i = 0; i < cellRows.length; i++) {
-            cellRows[i] = (byte) -1;
-            playerLists[i].clear();
-            cellCols[i] = 0;
+    private static final void resetNotifications() {
+        for (int i = 0; i < notificationTypes.length; i++) {
+            notificationTypes[i] = (byte) -1;
+            notificationLists[i].clear();
+            notificationStates[i] = 0;
             if (i < 3) {
                 GameBase.setVisible(21, i + 12, false);
                 GameBase.setVisible(21, i + 4, false);
@@ -235,22 +235,22 @@ public final class GameScreen extends GameBase {
      * them throws, the flag is dropped and the recursive call allocates them again.
      */
     private static void initSlotBuffers() {
-        if (!fullscreen) {
-            buffer = new byte[2];
+        if (!slotsAllocated) {
+            slotTypes = new byte[2];
             slotValues = new byte[2];
-            fullscreen = true;
+            slotsAllocated = true;
         }
 
         try {
             for (int i = 0; i < 2; i++) {
                 // -1 marks a free slot; claimSlot and drawActiveSlots rely on it.
-                buffer[i] = (byte) -1;
+                slotTypes[i] = (byte) -1;
             }
 
         } catch (Exception e) {
             (new StringBuffer()).append("d464656666655555555555555555555555555555555").append(e);
             // Reallocate the buffers and start over.
-            fullscreen = false;
+            slotsAllocated = false;
             initSlotBuffers();
         }
     }
@@ -261,12 +261,12 @@ public final class GameScreen extends GameBase {
      */
     private static void claimSlot(int type) {
         for (int i = 0; i < 2; i++) {
-            if (buffer[i] == type) {
+            if (slotTypes[i] == type) {
                 return;
             }
 
-            if (buffer[i] == -1) {
-                buffer[i] = (byte) type;
+            if (slotTypes[i] == -1) {
+                slotTypes[i] = (byte) type;
                 slotValues[i] = 0;
                 buttonHeld = true;
                 return;
@@ -277,17 +277,17 @@ public final class GameScreen extends GameBase {
 
     private static void handleSlotInput() {
         // The latch disables element 2 only on the first pass that sees the panel in state 4.
-        if (!dragging && getPanelState(38) == 4) {
-            dragging = true;
+        if (!panelLatched && getPanelState(38) == 4) {
+            panelLatched = true;
             GameBase.setEnabled(38, 2, false);
         }
 
-        if (dragCancelled && dragStartX == 38) {
-            switch (dragStartY) {
+        if (elementTapped && touchedPanel == 38) {
+            switch (touchedElement) {
                 case 6:
                 case 7:
                     // Touch elements 6 and 7 map to slots 0 and 1.
-                    int i = dragStartY - 6;
+                    int i = touchedElement - 6;
                     // Toggle the touched slot; at most one slot stays pressed.
                     slotValues[i] = (byte) (1 - slotValues[i]);
                     if (slotValues[i] == 1) {
@@ -316,7 +316,7 @@ public final class GameScreen extends GameBase {
                     if (slotValues[i] == 1) {
                         // Slot type 1 selects the kind 22 unit; any other type prefers kind 24 and
                         // falls back to kind 23.
-                        if (buffer[i] == 1) {
+                        if (slotTypes[i] == 1) {
                             selectedUnit = findUnitByKind(playerId, 22);
                         } else if ((selectedUnit = findUnitByKind(playerId,
                                 24)) == null) {
@@ -341,16 +341,16 @@ public final class GameScreen extends GameBase {
 
     }
 
-    private static Unit findUnitByKind(int playerId, int selectOption) {
+    private static Unit findUnitByKind(int owner, int kind) {
         // The list is chosen by whether the id is the current player, but each unit's owner is
         // still checked.
-        ObjectList list = (playerId == GameScreen.playerId) ? secondaryEntities
-                : tertiaryEntities;
+        ObjectList list = (owner == GameScreen.playerId) ? playerUnits
+                : enemyUnits;
 
         for (int i = 0; i < list.size; i++) {
             Unit unit = null;
-            if ((unit = (Unit) list.items[i]).getOwner() == playerId
-                    && unit.getAttribute(4) == selectOption) {
+            if ((unit = (Unit) list.items[i]).getOwner() == owner
+                    && unit.getAttribute(4) == kind) {
                 return unit;
             }
         }
@@ -362,35 +362,35 @@ public final class GameScreen extends GameBase {
         int slotCount = 0;
 
         for (int i = 0; i < 2; i++) {
-            if (buffer[i] != -1) {
+            if (slotTypes[i] != -1) {
                 ++slotCount;
                 // Frames step by 4 per slot type. Example: type 1 uses frame 29 and text 1206.
-                GameBase.setFrame(38, i + 6, 25 + (buffer[i] << 2));
-                GameBase.setTextId(38, i + 3, 1203 + buffer[i]);
+                GameBase.setFrame(38, i + 6, 25 + (slotTypes[i] << 2));
+                GameBase.setTextId(38, i + 3, 1203 + slotTypes[i]);
                 GameBase.setVisible(38, i + 6, true);
                 GameBase.setVisible(38, i + 1, true);
                 GameBase.setVisible(38, i + 3, true);
                 GameBase.setVisible(38, i + 8, true);
                 GameBase.setVisible(38, i + 10, true);
-                byte slotType = buffer[i];
+                byte slotType = slotTypes[i];
                 int count = 0;
 
                 int k;
                 Unit unit;
                 // Type 0 counts non-structure units and type 1 counts structures, both from
-                // secondaryEntities only. Any other type shows 0.
+                // playerUnits only. Any other type shows 0.
                 switch (slotType) {
                     case 0:
-                        for (k = 0; k < secondaryEntities.size; ++k) {
-                            unit = (Unit) secondaryEntities.items[k];
+                        for (k = 0; k < playerUnits.size; ++k) {
+                            unit = (Unit) playerUnits.items[k];
                             if (!unit.isStructure()) {
                                 count++;
                             }
                         }
                         break;
                     case 1:
-                        for (k = 0; k < secondaryEntities.size; ++k) {
-                            unit = (Unit) secondaryEntities.items[k];
+                        for (k = 0; k < playerUnits.size; ++k) {
+                            unit = (Unit) playerUnits.items[k];
                             if (unit.isStructure()) {
                                 count++;
                             }
@@ -424,7 +424,7 @@ public final class GameScreen extends GameBase {
         repaintIfGameOver();
 
         for (int i = 0; i < 2; i++) {
-            buffer[i] = (byte) -1;
+            slotTypes[i] = (byte) -1;
             slotValues[i] = (byte) 0;
         }
 
@@ -432,7 +432,7 @@ public final class GameScreen extends GameBase {
         showPanel(38, true);
         helpShown = false;
         buttonHeld = false;
-        dragging = false;
+        panelLatched = false;
     }
 
     private static void handleMenuState(int state) {
@@ -452,24 +452,24 @@ public final class GameScreen extends GameBase {
                 setPanelState(42, 4);
                 gridDirty = false;
                 GameBase.loadElement(43, 4);
-                itemWidth = GameBase.elemHeight;
+                itemHeight = GameBase.elemHeight;
                 GameBase.loadElement(32, 2);
-                gapWidth = GameBase.elemHeight;
+                headerHeight = GameBase.elemHeight;
                 GameBase.loadElement(42, 12);
-                barWidth = GameBase.elemHeight;
+                barHeight = GameBase.elemHeight;
                 // The scroll range is the bar height less 30 and less every row's height of one
                 // header plus its items. Example: bar 200, header 20, item 30, rows of 3 and 2
                 // give 170 - 110 - 80 = -20, clamped to 0, which hides the indicator elements 5
                 // and 9.
-                maxScroll = barWidth - 30;
+                maxScroll = barHeight - 30;
 
                 int matchingRow;
                 for (matchingRow = 0; matchingRow < 2; matchingRow++) {
                     int count = firstEmptyIndex(matchingRow);
-                    distances[matchingRow] = 0;
+                    rowHeights[matchingRow] = 0;
                     if (count > 0) {
-                        distances[matchingRow] = gapWidth + itemWidth * count;
-                        maxScroll -= distances[matchingRow];
+                        rowHeights[matchingRow] = headerHeight + itemHeight * count;
+                        maxScroll -= rowHeights[matchingRow];
                     }
                 }
 
@@ -477,7 +477,7 @@ public final class GameScreen extends GameBase {
                 // Both offsets start at maxScroll, so a later release only counts as a tap when
                 // the drag moved less than 10 pixels from that point.
                 lastScrollOffset = maxScroll;
-                scrollOffset2 = maxScroll;
+                scrollOffset = maxScroll;
                 GameBase.setVisible(42, 5, maxScroll != 0);
                 GameBase.setVisible(42, 9, maxScroll != 0);
                 selRow = 0;
@@ -485,9 +485,9 @@ public final class GameScreen extends GameBase {
                 boolean found = false;
 
                 // Preselect the first entry that is still marked new.
-                for (matchingRow = 0; matchingRow < grassLayers.length && !found; ++matchingRow) {
-                    for (int col = 0; col < grassLayers[matchingRow].length; ++col) {
-                        if (grassLayers[matchingRow][col] < 0) {
+                for (matchingRow = 0; matchingRow < menuEntries.length && !found; ++matchingRow) {
+                    for (int col = 0; col < menuEntries[matchingRow].length; ++col) {
+                        if (menuEntries[matchingRow][col] < 0) {
                             selRow = matchingRow;
                             selCol = col;
                             found = true;
@@ -506,7 +506,7 @@ public final class GameScreen extends GameBase {
                     leaveScreen(selectedIndex);
                     resetMenu();
                     changeScreen(14, true, true);
-                } else if (dragCancelled && dragStartY == 11) {
+                } else if (elementTapped && touchedElement == 11) {
                     playSound(30, 1);
                     changeScreen(8, true, true);
                 } else {
@@ -517,14 +517,14 @@ public final class GameScreen extends GameBase {
                             scrollByDrag();
                         } else if (MathUtil.isReleased()) {
                             // A short drag counts as a tap on an entry.
-                            if (MathUtil.abs(lastScrollOffset - scrollOffset2) < 10) {
+                            if (MathUtil.abs(lastScrollOffset - scrollOffset) < 10) {
                                 GameBase.loadElement(42, 12);
                                 // Measured from the top of the scrolled content, so it matches the
-                                // lengths in distances.
-                                int barRelX = MathUtil.pointerY - (GameBase.elemY + scrollOffset2);
-                                matchingRow = findSegment(barRelX, distances);
+                                // lengths in rowHeights.
+                                int barOffset = MathUtil.pointerY - (GameBase.elemY + scrollOffset);
+                                matchingRow = findSegment(barOffset, rowHeights);
                                 if (matchingRow != -1) {
-                                    int col = computeColumn(matchingRow, barRelX, distances, itemWidth, gapWidth);
+                                    int col = computeColumn(matchingRow, barOffset, rowHeights, itemHeight, headerHeight);
                                     selRow = matchingRow;
                                     selCol = col;
                                     updateSelectionInfo();
@@ -534,7 +534,7 @@ public final class GameScreen extends GameBase {
                                 playSound(30, 1);
                             }
 
-                            lastScrollOffset = scrollOffset2;
+                            lastScrollOffset = scrollOffset;
                         }
                     }
                 }
@@ -546,31 +546,31 @@ public final class GameScreen extends GameBase {
                 GameBase.loadElement(42, 12);
                 int baseX = GameBase.elemX;
                 int baseY = GameBase.elemY;
-                int yCursor = baseY + scrollOffset2;
+                int yCursor = baseY + scrollOffset;
 
-                for (int row = 0; row < grassLayers.length; ++row) {
-                    for (int col = 0; col < grassLayers[row].length; ++col) {
+                for (int row = 0; row < menuEntries.length; ++row) {
+                    for (int col = 0; col < menuEntries[row].length; ++col) {
                         // A zero ends a row, so a row with no entries also gets no header.
-                        if (grassLayers[row][col] == 0) {
+                        if (menuEntries[row][col] == 0) {
                             break;
                         }
 
                         if (col == 0) {
                             GameBase.setTextId(32, 1, 1779 + row);
                             GameBase.drawPanel(MathUtil.graphics, 32, baseX, yCursor);
-                            yCursor += gapWidth;
+                            yCursor += headerHeight;
                         }
 
-                        int menuId = MathUtil.abs(grassLayers[row][col]);
+                        int menuId = MathUtil.abs(menuEntries[row][col]);
                         // Element 2 is shown only for entries already seen, which are stored as
                         // positive.
-                        GameBase.setVisible(43, 2, grassLayers[row][col] > 0);
+                        GameBase.setVisible(43, 2, menuEntries[row][col] > 0);
                         GameBase.setVisible(43, 3,
                                 row == selRow && col == selCol);
                         GameBase.setText(43, 1, lookupText(
                                 menuId, playerId));
                         GameBase.drawPanel(MathUtil.graphics, 43, baseX, yCursor);
-                        yCursor += itemWidth;
+                        yCursor += itemHeight;
                     }
                 }
 
@@ -578,7 +578,7 @@ public final class GameScreen extends GameBase {
                 int percent = 0;
                 // Guarded because maxScroll is 0 whenever everything fits.
                 if (maxScroll != 0) {
-                    percent = MathUtil.abs(scrollOffset2 * 100
+                    percent = MathUtil.abs(scrollOffset * 100
                             / maxScroll);
                 }
 
@@ -588,14 +588,14 @@ public final class GameScreen extends GameBase {
     }
 
     private static int firstEmptyIndex(int row) {
-        for (int col = 0; col < grassLayers[row].length; ++col) {
-            if (grassLayers[row][col] == 0) {
+        for (int col = 0; col < menuEntries[row].length; ++col) {
+            if (menuEntries[row][col] == 0) {
                 return col;
             }
         }
 
         // A row with no empty cell is full, so every column holds an entry.
-        return grassLayers[row].length;
+        return menuEntries[row].length;
     }
 
     private static int findSegment(int coord, int[] lengths) {
@@ -616,7 +616,7 @@ public final class GameScreen extends GameBase {
     }
 
     private static int computeColumn(int row, int coord, int[] lengths,
-                                     int cellWidth, int spacing) {
+                                     int cellHeight, int spacing) {
         if (row < 0) {
             return -1;
         } else {
@@ -625,15 +625,15 @@ public final class GameScreen extends GameBase {
             }
 
             // The row's header height plus one is removed before dividing. Example: coord 150,
-            // lengths[0] 110, spacing 20, cellWidth 30 gives (150 - 110 - 21) / 30 = 0. A tap on
+            // lengths[0] 110, spacing 20, cellHeight 30 gives (150 - 110 - 21) / 30 = 0. A tap on
             // the header gives a small negative value, and integer division still yields column 0.
             coord -= spacing + 1;
-            return coord / cellWidth;
+            return coord / cellHeight;
         }
     }
 
     private static void updateSelectionInfo() {
-        int commandId = MathUtil.abs(grassLayers[selRow][selCol]);
+        int commandId = MathUtil.abs(menuEntries[selRow][selCol]);
         GameBase.setText(42, 6, lookupText(commandId, playerId));
         // The stat text id is commandId + 54. Example: 1424 reads text 1478.
         int statKey = commandId - 1379 + 1433;
@@ -664,17 +664,17 @@ public final class GameScreen extends GameBase {
         GameBase.setText(42, 7, statValue);
     }
 
-    private static void addGrassItem(int commandId, int row) {
-        for (int col = 0; col < grassLayers[row].length; ++col) {
+    private static void addMenuEntry(int commandId, int row) {
+        for (int col = 0; col < menuEntries[row].length; ++col) {
             // Compared by absolute value so an entry is not added twice whether it is new or seen.
             // When the row is full, the item is dropped.
-            if (MathUtil.abs(grassLayers[row][col]) == commandId) {
+            if (MathUtil.abs(menuEntries[row][col]) == commandId) {
                 return;
             }
 
-            if (grassLayers[row][col] == 0) {
+            if (menuEntries[row][col] == 0) {
                 // Negative entries are shown as new.
-                grassLayers[row][col] = (short) (-commandId);
+                menuEntries[row][col] = (short) (-commandId);
                 setPanelFlag(38, 1, false);
                 setSlotUnit(9, (Object) null);
                 return;
@@ -740,7 +740,6 @@ public final class GameScreen extends GameBase {
             }
 
             flipCards(true);
-            Graphics prevG = g;
             if (messageText != null) {
                 if (Settings.effectsEnabled) {
                     MathUtil.beginEffect(12);
@@ -750,8 +749,8 @@ public final class GameScreen extends GameBase {
                 for (int i = 0; i < 20; ++i) {
                     if (messageText[i] != null
                             && messageDelays[i] <= 0) {
-                        short worldX = hpTable[i];
-                        short worldY = hpTable2[i];
+                        short worldX = messageX[i];
+                        short worldY = messageY[i];
                         cellBuffer[0] = worldX - cameraX;
                         cellBuffer[1] = worldY
                                 - cameraY;
@@ -759,13 +758,13 @@ public final class GameScreen extends GameBase {
                             MathUtil.setEffectParam(12, 1, messageColors[i]);
                         }
 
-                        int prevAnchor = imageBank[3].getPalette();
-                        // imageBank[3] is shared, so its previous palette is restored after each
+                        int prevPalette = fontSprites[3].getPalette();
+                        // fontSprites[3] is shared, so its previous palette is restored after each
                         // message.
-                        imageBank[3].setPalette(posBytes[i]);
-                        imageBank[3].drawString(prevG, messageText[i],
-                                cellBuffer[0], cellBuffer[1], colorBytes[i]);
-                        imageBank[3].setPalette(prevAnchor);
+                        fontSprites[3].setPalette(messagePalettes[i]);
+                        fontSprites[3].drawString(g, messageText[i],
+                                cellBuffer[0], cellBuffer[1], messageAnchors[i]);
+                        fontSprites[3].setPalette(prevPalette);
                     }
                 }
 
@@ -794,23 +793,23 @@ public final class GameScreen extends GameBase {
             for (int i = -6; i < boardHeight + 6; ++i) {
                 for (int j = -6; j < mapRows + 6; ++j) {
                     if (!isInBounds(i, j)) {
-                        int screenXx;
-                        int screenYx;
+                        int screenX;
+                        int screenY;
                         // Without a Graphics, positions come from tileCenterX and row * tileHeight
                         // rather than from tileToPixel.
                         if (g != null) {
                             tileToPixel(i, j, cellBuffer);
-                            screenXx = cellBuffer[0];
-                            screenYx = cellBuffer[1];
+                            screenX = cellBuffer[0];
+                            screenY = cellBuffer[1];
                         } else {
-                            screenXx = tileCenterX(i, j);
-                            screenYx = i * tileHeight;
+                            screenX = tileCenterX(i, j);
+                            screenY = i * tileHeight;
                         }
 
-                        if (isWithinRange(screenXx, screenYx, x, y, width, height)) {
+                        if (isWithinRange(screenX, screenY, x, y, width, height)) {
                             drawSprite(g, tileSprites[25],
                                     MathUtil.abs(j
-                                            % 3), screenXx, screenYx, 0);
+                                            % 3), screenX, screenY, 0);
                         }
                     }
                 }
@@ -818,27 +817,27 @@ public final class GameScreen extends GameBase {
 
             for (int i = -6; i < boardHeight + 6; ++i) {
                 for (int j = -6; j < mapRows + 6; ++j) {
-                    int screenXx;
-                    int screenYx;
+                    int screenX;
+                    int screenY;
                     if (g != null) {
                         tileToPixel(i, j, cellBuffer);
-                        screenXx = cellBuffer[0];
-                        screenYx = cellBuffer[1];
+                        screenX = cellBuffer[0];
+                        screenY = cellBuffer[1];
                     } else {
-                        screenXx = tileCenterX(i, j);
-                        screenYx = i * tileHeight;
+                        screenX = tileCenterX(i, j);
+                        screenY = i * tileHeight;
                     }
 
                     Tile tileToDisplay = getTile(i, j);
-                    if (isWithinRange(screenXx, screenYx, x, y, width,
+                    if (isWithinRange(screenX, screenY, x, y, width,
                             height)
                             && (tileToDisplay == null || tileToDisplay.unit != selectedUnit)) {
                         if (selectedIndex == 8) {
                             drawSprite(g, tileSprites[54], 0,
-                                    screenXx, screenYx, 0);
+                                    screenX, screenY, 0);
                         } else {
                             drawSprite(g, tileSprites[54], 1,
-                                    screenXx, screenYx, 0);
+                                    screenX, screenY, 0);
                         }
                     }
                 }
@@ -851,15 +850,15 @@ public final class GameScreen extends GameBase {
             for (int i = 0; i < boardHeight; ++i) {
                 for (int j = 0; j < mapRows; ++j) {
                     tileToPixel(i, j, cellBuffer);
-                    int screenXx = cellBuffer[0];
-                    int screenYx = cellBuffer[1];
+                    int screenX = cellBuffer[0];
+                    int screenY = cellBuffer[1];
                     Tile tileToDisplay = getTile(i, j);
-                    if (isWithinRange(screenXx, screenYx, x, y, width,
+                    if (isWithinRange(screenX, screenY, x, y, width,
                             height)) {
                         // Only the tile holding the selected unit gets the icon panel.
                         if (tileToDisplay == null || tileToDisplay.unit == selectedUnit) {
                             if (tileToDisplay != null) {
-                                int counter = 0;
+                                int iconCount = 0;
                                 int turnsUntilNextHpInc = tileToDisplay
                                         .getTurnsUntilNextHpInc();
                                 int numberAirBased = tileToDisplay.getNumberAirBased();
@@ -879,19 +878,19 @@ public final class GameScreen extends GameBase {
                                     numberAirBased += 2;
                                 }
 
-                                counter += sign(numberAirBased);
-                                counter += sign(turnsUntilNextHpInc);
-                                counter += sign(numberEmbarked);
+                                iconCount += sign(numberAirBased);
+                                iconCount += sign(turnsUntilNextHpInc);
+                                iconCount += sign(numberEmbarked);
 
-                                for (int j1 = 0; j1 <= 5; ++j1) {
-                                    GameBase.setVisible(11, j1, false);
+                                for (int k = 0; k <= 5; ++k) {
+                                    GameBase.setVisible(11, k, false);
                                 }
 
                                 // The first icon slot depends on how many icons are shown.
                                 int firstFrame = 0;
-                                if (counter == 2) {
+                                if (iconCount == 2) {
                                     firstFrame = 1;
-                                } else if (counter == 3) {
+                                } else if (iconCount == 3) {
                                     firstFrame = 3;
                                 }
 
@@ -914,7 +913,7 @@ public final class GameScreen extends GameBase {
                                     GameBase.setFrame(11, firstFrame, 22 + turnsUntilNextHpInc);
                                 }
 
-                                GameBase.drawPanel(g, 11, screenXx, screenYx);
+                                GameBase.drawPanel(g, 11, screenX, screenY);
                             }
                         }
                     }
@@ -926,7 +925,7 @@ public final class GameScreen extends GameBase {
 
     private static void drawMovePath(Graphics g, ObjectList path) {
         if (path.size >= 1) {
-            imageBank[0].setPalette(0);
+            fontSprites[0].setPalette(0);
             Tile tileToDisplay = (Tile) path.items[0];
             int selectedX = tileScreenX(selectedUnit.row,
                     selectedUnit.col);
@@ -939,24 +938,24 @@ public final class GameScreen extends GameBase {
             // carried into the next turn. Example: movesLeft 3 and step costs 2, 1, 2 print "1" on
             // the second tile and a badge "2" on the third.
             drawTrail(g, startX, startY, selectedX, selectedY, 20);
-            int turnCount = 0;
-            turnCount += ((Tile) path.items[0]).cost;
-            int capacity = selectedUnit.movesLeft > 0 ? 1 : 2;
+            int costThisTurn = 0;
+            costThisTurn += ((Tile) path.items[0]).cost;
+            int turn = selectedUnit.movesLeft > 0 ? 1 : 2;
             if (path.size == 1) {
-                drawUnitBadge(g, startX, startY, capacity);
+                drawUnitBadge(g, startX, startY, turn);
             }
 
             for (int i = 0; i < path.size - 1; ++i) {
                 // The first turn is limited by the moves left; every later turn by the full
                 // allowance in attribute 32.
-                int maxCapacity = capacity == 1 ? selectedUnit.movesLeft
+                int movesThisTurn = turn == 1 ? selectedUnit.movesLeft
                         : selectedUnit.getAttribute(32);
                 // Mark the point where the current turn's moves run out.
-                if (maxCapacity - turnCount <= 0) {
-                    imageBank[0].drawString(g, String.valueOf(capacity), startX,
+                if (movesThisTurn - costThisTurn <= 0) {
+                    fontSprites[0].drawString(g, String.valueOf(turn), startX,
                             startY, 3);
-                    turnCount = 0;
-                    ++capacity;
+                    costThisTurn = 0;
+                    ++turn;
                 }
 
                 int x = startX;
@@ -965,27 +964,27 @@ public final class GameScreen extends GameBase {
                         + 1];
                 startX = tileScreenX(tileToDisplay.row, tileToDisplay.col);
                 startY = tileScreenY(tileToDisplay.row, tileToDisplay.col);
-                turnCount += tileToDisplay.cost;
+                costThisTurn += tileToDisplay.cost;
                 drawTrail(g, startX, startY, x, y, 20);
                 if (i == path.size - 2) {
-                    drawUnitBadge(g, startX, startY, capacity);
+                    drawUnitBadge(g, startX, startY, turn);
                 }
             }
 
         }
     }
 
-    private static void drawUnitBadge(Graphics g, int x, int y, int team) {
+    private static void drawUnitBadge(Graphics g, int x, int y, int turn) {
         sprites[17].setPalette(0);
         sprites[17].drawFrame(g, 0, x, y, 0);
         if (isSlotActive(24)) {
-            boolean isDragging = dragActive && dragStartX == 24;
+            boolean isDragging = elementPressed && touchedPanel == 24;
             // Frame 24 while element 24 is being dragged, otherwise 23.
             int frameIndex = isDragging ? 24 : 23;
             sprites[25].drawFrame(g, frameIndex, x, y, 0);
         }
 
         sprites[29].drawFrame(g, 2, x, y, 0);
-        imageBank[0].drawString(g, String.valueOf(team), x, y, 3);
+        fontSprites[0].drawString(g, String.valueOf(turn), x, y, 3);
     }
 }
