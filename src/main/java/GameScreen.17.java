@@ -218,7 +218,7 @@ public final class GameScreen extends GameBase {
      */
     private static final void resetNotifications() {
         for (int i = 0; i < notificationTypes.length; i++) {
-            notificationTypes[i] = (byte) -1;
+            notificationTypes[i] = -1;
             notificationLists[i].clear();
             notificationStates[i] = 0;
             if (i < 3) {
@@ -244,7 +244,7 @@ public final class GameScreen extends GameBase {
         try {
             for (int i = 0; i < 2; i++) {
                 // -1 marks a free slot; claimSlot and drawActiveSlots rely on it.
-                slotTypes[i] = (byte) -1;
+                slotTypes[i] = -1;
             }
 
         } catch (Exception e) {
@@ -424,8 +424,8 @@ public final class GameScreen extends GameBase {
         repaintIfGameOver();
 
         for (int i = 0; i < 2; i++) {
-            slotTypes[i] = (byte) -1;
-            slotValues[i] = (byte) 0;
+            slotTypes[i] = -1;
+            slotValues[i] = 0;
         }
 
         resetPanel(38);
