@@ -48,7 +48,7 @@ public final class GameScreen extends GameBase {
 	private static byte[] searchDistances;
 	private static int activePlayer;
 	private static byte[][] buildingGroups;
-	private static boolean alwaysOn;
+	private static boolean warMode;
 	private static boolean activeFlag;
 	private static int updateCount;
 	private static short[][] goldTable;
@@ -229,7 +229,7 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static void setFlagIfEnabled(int player) {
-		if (!alwaysOn) {
+		if (!warMode) {
 			return;
 		}
 		setFlag(player, 1);
