@@ -4,9 +4,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScreen extends GameBase {
   private static boolean volumeChecked;
 
-  private static int pauseFrames;
+  private static int frameTime;
 
-  private static int delta1;
+  private static int happinessBonus;
 
   public static int focusedIndex = -1;
 
@@ -18,13 +18,13 @@ public final class GameScreen extends GameBase {
 
   private static boolean pendingCleanup;
 
-  private static int paletteIndex;
+  private static int historyIndex;
 
   private static int[] stateHistory = new int[5];
 
   private static int[] uiPanelFlags = new int[20];
 
-  private static int intTab;
+  private static int screenFlags;
 
   public static short[] score;
 
@@ -54,9 +54,9 @@ public final class GameScreen extends GameBase {
 
   public static int happinessLevel;
 
-  private static int delta0;
+  private static int weightSum;
 
-  private static int delta2;
+  private static int upkeepRelief;
 
   public static int money;
 
@@ -78,13 +78,13 @@ public final class GameScreen extends GameBase {
 
   private static short[] bonusTable;
 
-  private static long[] unit_transformTimerMax = new long[7];
+  private static long[] timerRemaining = new long[7];
 
-  private static int[] unit_transformTypeTemp = new int[7];
+  private static int[] timerScreen = new int[7];
 
-  private static boolean[] unit_onAttackTemp = new boolean[7];
+  private static boolean[] timerRunning = new boolean[7];
 
-  private static boolean[] unit_isTransformedTemp = new boolean[7];
+  private static boolean[] timerExpired = new boolean[7];
 
   private static final byte[] DUST_PARTICLE_RAND = { 0, 0, 7, 14, 6, 12, 5, 10, 12, 24, 11, 22, 10, 20, 13, 36, 9, 18, 8, 16, 2, 4, 4, 8, 14, 26, 3, 6, 1, 2 };
 
@@ -108,13 +108,13 @@ public final class GameScreen extends GameBase {
 
   private static boolean[] slotEnabled;
 
-  private static boolean flagShow;
+  private static boolean slotsSettled;
 
   private static boolean preventPause;
 
   private static boolean exitPending;
 
-  private static boolean dontReadCollision;
+  private static boolean quickTap;
 
   private static boolean dragEnabled;
 
@@ -122,13 +122,13 @@ public final class GameScreen extends GameBase {
 
   private static long pointerLastPressed;
 
-  private static int pressWasX;
+  private static int pressedSlot;
 
-  private static int pressWasY;
+  private static int pressedItem;
 
-  private static int cycTapX;
+  private static int tappedSlot;
 
-  private static int cycTapY;
+  private static int tappedItem;
 
   private static byte[] flagBytes;
 
@@ -144,48 +144,43 @@ public final class GameScreen extends GameBase {
 
   public final void update() {
     try {
-      int pauseDeltaTime = pauseFrames = Engine.frameTime;
-      for (int i = 0; i < 5; i++) { if (SFX != null && SFX[i] != null) SFX[i].update(pauseDeltaTime); }
+      int dt = frameTime = Engine.frameTime;
+      for (int i = 0; i < 5; i++) { if (SFX != null && SFX[i] != null) SFX[i].update(dt); }
       // A quick-tap flag set on release lives only until the start of the next frame.
-      if (dontReadCollision || exitPending) dontReadCollision = false;
+      if (quickTap || exitPending) quickTap = false;
       for (int n = 0; n < entityTypes.length; n++) {
-        if (kindTable(n) == 4 && flagShow && !preventPause && entityActive[n]) {
-          int o = n;
-          int p = GameBase.getItemCount(n);
-          short x = entityX[o];
-          short y = entityY[o];
+        if (kindTable(n) == 4 && slotsSettled && !preventPause && entityActive[n]) {
+          int itemCount = GameBase.getItemCount(n);
+          short x = entityX[n];
+          short y = entityY[n];
           // Items are tested from the last index down and the first hit ends the scan, so later
           // items win overlaps.
-          for (int i = p - 1; i >= 0; i--) {
-            GameBase.selectItem(o, i);
-            boolean ss;
-            if ((ss = (GameBase.itemVisible&&GameBase.itemEnabled)) == true) {
-              getSlotBounds(o, i, CYC_RECT, x, y);
+          for (int i = itemCount - 1; i >= 0; i--) {
+            GameBase.selectItem(n, i);
+            if (GameBase.itemVisible&&GameBase.itemEnabled) {
+              getSlotBounds(n, i, CYC_RECT, x, y);
               if ((pollRect(CYC_RECT, 0) || checkRect(CYC_RECT, 0))) {
-                if ((cycTapX == o && cycTapY == i)) break;
+                if ((tappedSlot == n && tappedItem == i)) break;
                 // The previously tapped item gets its command before focus moves to the new one.
-                sendSlotCommand(cycTapX, cycTapY);
-                int r = i;
-                int c = o;
-                int cyc_oX = r;
-                GameBase.setItemFocus(o, cyc_oX, true);
-                pressWasX = c;
-                pressWasY = r;
-                cycTapX = c;
-                cycTapY = r;
+                sendSlotCommand(tappedSlot, tappedItem);
+                GameBase.setItemFocus(n, i, true);
+                pressedSlot = n;
+                pressedItem = i;
+                tappedSlot = n;
+                tappedItem = i;
                 dragEnabled = true;
                 handlePointerReleased = true;
                 break;
               }
-              if ((cycTapX == o && cycTapY == i)) {
+              if ((tappedSlot == n && tappedItem == i)) {
                 // Keep the focus while the pointer is still held inside the item
                 if (isRectHeld(CYC_RECT, 0) && Engine.pointerInRect(4, CYC_RECT[0], CYC_RECT[1], CYC_RECT[2], CYC_RECT[3])) continue;
                 pointerLastPressed = System.currentTimeMillis();
                 // Fires on release outside the item, then clears the tap so it cannot repeat.
-                sendSlotCommand(pressWasX, pressWasY);
+                sendSlotCommand(pressedSlot, pressedItem);
                 handlePointerReleased = false;
-                cycTapX = -1;
-                cycTapY = -1;
+                tappedSlot = -1;
+                tappedItem = -1;
                 break;
               } 
             } 
@@ -196,16 +191,15 @@ public final class GameScreen extends GameBase {
       if (Engine.pointerPressed() && (focusedIndex == 8 || focusedIndex == 25)) preventPause = !dragEnabled;
       // A release within 100 ms of the last item command, strictly inside the 320x240 area, counts
       // as a quick tap.
-      if (Engine.pointerReleased()) { if ((System.currentTimeMillis() - pointerLastPressed) < 100L && Engine.pointerX > 0 && Engine.pointerX < 320 && Engine.pointerY > 0 && Engine.pointerY < 240) dontReadCollision = true; if (preventPause) preventPause = false; }
+      if (Engine.pointerReleased()) { if ((System.currentTimeMillis() - pointerLastPressed) < 100L && Engine.pointerX > 0 && Engine.pointerX < 320 && Engine.pointerY > 0 && Engine.pointerY < 240) quickTap = true; if (preventPause) preventPause = false; }
       if (pendingEnter) { onSceneEvent(focusedIndex, 0); pendingEnter = false; }
-      int dt = pauseDeltaTime;
-      for (int unit_i = 0; unit_i < 7; unit_i++) {
-        unit_isTransformedTemp[unit_i] = false;
+      for (int t = 0; t < 7; t++) {
+        timerExpired[t] = false;
         // Timers tick only while their screen is focused or they are bound to -1, and the expired
         // flag stays true for one frame.
-        if ((unit_transformTypeTemp[unit_i] == focusedIndex || unit_transformTypeTemp[unit_i] == -1) && unit_onAttackTemp[unit_i] && unit_transformTimerMax[unit_i] > 0L) {
-          unit_transformTimerMax[unit_i] -= dt;
-          if (unit_transformTimerMax[unit_i] <= 0L) { unit_isTransformedTemp[unit_i] = true; unit_transformTimerMax[unit_i] = 0L; }
+        if ((timerScreen[t] == focusedIndex || timerScreen[t] == -1) && timerRunning[t] && timerRemaining[t] > 0L) {
+          timerRemaining[t] -= dt;
+          if (timerRemaining[t] <= 0L) { timerExpired[t] = true; timerRemaining[t] = 0L; }
         } 
       } 
       onSceneEvent(focusedIndex, 2);
@@ -216,29 +210,29 @@ public final class GameScreen extends GameBase {
       if (exitPending) {
         exitPending = false;
         handlePointerReleased = false;
-        flagShow = true;
+        slotsSettled = true;
       } 
-      boolean q = true;
-      for (int i3 = 0; i3 < entityTypes.length; i3++) {
-        if (kindTable(i3) != 0) {
-          GameBase.updateSlot(i3);
-          if (GameBase.isSlotSettled(i3)) {
-            if (kindTable(i3) == 3) {
-              setSlotState(i3, 4);
-              flagShow = true;
-            } else if (kindTable(i3) == 6) {
+      boolean allSettled = true;
+      for (int i = 0; i < entityTypes.length; i++) {
+        if (kindTable(i) != 0) {
+          GameBase.updateSlot(i);
+          if (GameBase.isSlotSettled(i)) {
+            if (kindTable(i) == 3) {
+              setSlotState(i, 4);
+              slotsSettled = true;
+            } else if (kindTable(i) == 6) {
               exitPending = true;
-              setSlotState(i3, 7);
-            } else if (kindTable(i3) == 7) {
-              setSlotState(i3, 0);
+              setSlotState(i, 7);
+            } else if (kindTable(i) == 7) {
+              setSlotState(i, 0);
             } 
           } 
         } 
-        // flagShow turns true only once every slot reports settled in the same frame.
-        if (!flagShow && !GameBase.isSlotSettled(i3)) q = false;
+        // slotsSettled turns true only once every slot reports settled in the same frame.
+        if (!slotsSettled && !GameBase.isSlotSettled(i)) allSettled = false;
       } 
-      if (!flagShow) flagShow = q;
-      for (int i4 = 0; i4 < entityTypes.length; i4++) { if (kindTable(i4) == 4) GameBase.tickSlot(i4, pauseFrames); }
+      if (!slotsSettled) slotsSettled = allSettled;
+      for (int i = 0; i < entityTypes.length; i++) { if (kindTable(i) == 4) GameBase.tickSlot(i, frameTime); }
       if (Engine.pointerReleased()) dragEnabled = false;
       // Follow changes of the player's volume and store the new level
       if (volumeEnabled&&!volumeChecked) { if (focusedIndex!=3&&flagBytes != null&&flagBytes[122]!=2) { try { Controllable ctrl; if ((ctrl=Sound.getPlayer(0)) != null) { int vol = ((VolumeControl) ctrl.getControl("VolumeControl")).getLevel(); if (vol < 1) vol = 1; if (volumeLevelCurrent != vol) { volumeLevelCurrent = vol; if (vol > 95) vol = 100; else if (vol < 1) vol = 1; volumeLevelSet = vol; saveSysRecord(); } } } catch (Exception r) {}; Sound.refresh(); } }
@@ -246,7 +240,7 @@ public final class GameScreen extends GameBase {
       // next update.
       applyPendingState();
       // Positive panel flags are cleared every frame, so they act as one-frame signals.
-      for (int i5 = 0; i5 < uiPanelFlags.length; i5++) { if (uiPanelFlags[i5] > 0) uiPanelFlags[i5] = 0; }
+      for (int i = 0; i < uiPanelFlags.length; i++) { if (uiPanelFlags[i] > 0) uiPanelFlags[i] = 0; }
     } catch (Throwable u) {
       // Any error ends the frame early, skipping pending state changes until the next update.
       u.printStackTrace();
@@ -257,17 +251,13 @@ public final class GameScreen extends GameBase {
   private static void updateObjs(int dt) {
     Unit.frameFlag = false;
     for (int i = 0; i < mapObjects.count; i++) {
-      Unit ss;
-      (ss = (Unit) mapObjects.items[i]).update(dt);
+      ((Unit) mapObjects.items[i]).update(dt);
     }
-    int dt12 = dt;
     for (int i = 0; i < glowEffects.count; i++) {
-      Unit ss;
-      (ss = (Unit) glowEffects.items[i]).update(dt12);
+      ((Unit) glowEffects.items[i]).update(dt);
     }
     for (int i = 0; i < projectiles.count; i++) {
-      Unit ss;
-      (ss = (Unit) projectiles.items[i]).update(dt12);
+      ((Unit) projectiles.items[i]).update(dt);
     }
     // Slot 9 removes the current unit with an effect at its position.
     if (hasSlot(9) && unit != null) { queueAction(47, 1); queueEffect(unit.x, unit.y, 6, true); removeUnit(unit, true, true); updateStatusPanel(true); }
@@ -277,17 +267,16 @@ public final class GameScreen extends GameBase {
     if (flagChange) { recalcIncome(); money += incomeTotal - expenses; }
     if (triggerReward && pendingLevel!=-1) credits += sumUnitValues(currentLevel, 19);
     interestCounter = Engine.min(sumUnitValues(currentLevel, 23), 999);
-    delta0 = sumWeights(currentLevel);
+    weightSum = sumWeights(currentLevel);
     int newValue = sumUnitValues(currentLevel, 2);
-    int temp = calcUnhappy();
-    int newValue75 = calcUpkeep(currentLevel) - delta2;
-    thresholdAccum = newValue + delta0 + delta1 - temp - newValue75;
+    int unhappy = calcUnhappy();
+    int upkeep = calcUpkeep(currentLevel) - upkeepRelief;
+    thresholdAccum = newValue + weightSum + happinessBonus - unhappy - upkeep;
     // Money is clamped to 0..99999 after income is applied, so debt never carries over.
-    money = Engine.min(money = Engine.max(0, money), 99999);
-    int normalizedTemp;
+    money = Engine.min(Engine.max(0, money), 99999);
     // Only redraws the panel; happinessLevel itself is updated by updateHappinessLevel, so this
     // fires on every call until then.
-    if ((normalizedTemp = computeHappinessLevel()) != happinessLevel) updateStatusPanel(true);
+    if (computeHappinessLevel() != happinessLevel) updateStatusPanel(true);
   }
 
   public static void recalcIncome() {
@@ -298,33 +287,33 @@ public final class GameScreen extends GameBase {
 
   private static int calcUnhappy() {
     // Two per unit, minus one per active idle player unit once unlock 1 is owned.
-    int i = 2 * countUnitsOf(currentLevel);
+    int unhappy = 2 * countUnitsOf(currentLevel);
     if (isUnlocked(1)) {
-      for (int i4 = 0; i4 < mapObjects.count; i4++) {
-        Unit ss;
-        if (isPlayerUnit(ss = (Unit) mapObjects.items[i4]) && ss.isActive() && ss.isIdle()) {
-          i--;
+      for (int i = 0; i < mapObjects.count; i++) {
+        Unit u;
+        if (isPlayerUnit(u = (Unit) mapObjects.items[i]) && u.isActive() && u.isIdle()) {
+          unhappy--;
         }
       }
     }
-    return i;
+    return unhappy;
   }
 
   private static int calcUpkeep(int level) {
     int upkeep = 0;
     for (int i = 0; i < mapObjects.count; i++) {
-      Unit ss;
-      if ((ss = (Unit) mapObjects.items[i]).isActive() && ss.getOwner() == level && ss.kind != 0) {
-        upkeep += ss.getStat(1);
+      Unit u;
+      if ((u = (Unit) mapObjects.items[i]).isActive() && u.getOwner() == level && u.kind != 0) {
+        upkeep += u.getStat(1);
       }
     }
-    int i4 = upkeep / 2;
+    int halfUpkeep = upkeep / 2;
     if (level == currentLevel && isUnlocked(4)) {
       // Integer division truncates toward zero, so upkeep 10 becomes 10 + (-250 / 100) = 8, not
       // 7.5.
-      i4 += i4 * -25 / 100;
+      halfUpkeep += halfUpkeep * -25 / 100;
     }
-    return i4;
+    return halfUpkeep;
   }
 
   private static void updateHappinessLevel() {
@@ -352,20 +341,19 @@ public final class GameScreen extends GameBase {
   private static void applyPendingState() {
     if (pendingState != -1) {
       // State 0 goes back through the history; any other state is pushed onto it
-      if (pendingState == 0 && paletteIndex > 0) {
-        paletteIndex--;
-        focusedIndex = stateHistory[paletteIndex % 5];
+      if (pendingState == 0 && historyIndex > 0) {
+        historyIndex--;
+        focusedIndex = stateHistory[historyIndex % 5];
       } else {
-        stateHistory[paletteIndex % 5] = focusedIndex;
-        paletteIndex++;
+        stateHistory[historyIndex % 5] = focusedIndex;
+        historyIndex++;
         focusedIndex = pendingState;
       }
       pendingState = -1;
-      int i = focusedIndex;
-      // intTab is rebuilt on every switch, so bit 8 holds only while one of the listed screens is
+      // screenFlags is rebuilt on every switch, so bit 8 holds only while one of the listed screens is
       // focused.
-      intTab = 0;
-      switch (i) {
+      screenFlags = 0;
+      switch (focusedIndex) {
       case 1:
       case 2:
       case 4:
@@ -378,8 +366,7 @@ public final class GameScreen extends GameBase {
       case 23:
       case 27:
       case 33:
-        int i11;
-        intTab |= (i11 = 8);
+        screenFlags |= 8;
         break;
       default:
         break;
@@ -387,10 +374,10 @@ public final class GameScreen extends GameBase {
     }
   }
 
-  private static void setPendingState(int i) { setState(i, true, true); }
+  private static void setPendingState(int state) { setState(state, true, true); }
 
   /**
    * Always targets state 0 with cleanup; only the enter flag is passed through.
    */
-  private static void resetState(boolean flag, boolean flag1) { setState(0, true, flag1); }
+  private static void resetState(boolean cleanup, boolean enter) { setState(0, true, enter); }
 }
