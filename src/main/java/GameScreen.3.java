@@ -97,7 +97,7 @@ public final class GameScreen extends GameBase {
     private static int currentSceneSlot;
     private static boolean animate;
     private static int frameCount;
-    private static Unit animator2;
+    private static Unit animator;
     private static long lastTick;
     private static int selectedLevel;
     private static int mapOffsetX;
@@ -111,10 +111,10 @@ public final class GameScreen extends GameBase {
     /**
      * Read as ARGB tints when the overview icons are built.
      */
-    private static int[] hashSeeds = {-1711279828, -1711341568, -1727941833};
+    private static int[] tintColors = {-1711279828, -1711341568, -1727941833};
     private static int[] idBits;
     private static boolean aiEnabled;
-    private static Image backgroundImage2;
+    private static Image layerImage;
     private static boolean confirmed;
     private static Effect[] dialogBoxes;
     private static boolean visible = true;
@@ -155,7 +155,7 @@ public final class GameScreen extends GameBase {
     private static boolean allowDragFlag;
     private static boolean hintsDisabled;
     private static short[] hpTable2;
-    private static int baseValue2;
+    private static int boxValue;
     private static int primaryWindow;
     private static int altRowId;
     private static int labelX;
@@ -187,9 +187,8 @@ public final class GameScreen extends GameBase {
     private static int[][] levelData;
 
     // Handles one event of one scene. Events: 0 = enter, 1 = leave, 2 = update, 3 = paint.
-    private static void onSceneEvent(final int n, final int n2) {
-        final int n3 = n2;
-        if (n2 == 2) {
+    private static void onSceneEvent(final int scene, final int event) {
+        if (event == 2) {
             GameScreen.actionSent = false;
             // The pending target is dropped on a tap, or when the pointer is held down anywhere
             // not owned by it.
@@ -214,7 +213,7 @@ public final class GameScreen extends GameBase {
                 }
             }
         }
-        else if (n3 == 3) {
+        else if (event == 3) {
             // Paint order is a black fill, then the layer image, then backgroundImage, then the
             // overlay. Each layer covers the ones before it, and stateFlags bits 0x10, 0x8 and 0x4
             // switch them one by one.
@@ -225,16 +224,16 @@ public final class GameScreen extends GameBase {
             if ((GameScreen.stateFlags & 0x8) != 0x0) {
                 // Anchor 20 is TOP | LEFT in MIDP Graphics, so the image's top-left corner goes at
                 // 0,0.
-                MathUtil.drawImage(MathUtil.graphics, GameScreen.backgroundImage2, 0, 0, 20, false);
+                MathUtil.drawImage(MathUtil.graphics, GameScreen.layerImage, 0, 0, 20, false);
             }
             if ((GameScreen.stateFlags & 0x4) != 0x0) {
                 MathUtil.drawImage(MathUtil.graphics, GameScreen.backgroundImage, 0, 0, 20, false);
             }
             paintOverlay(MathUtil.graphics, false);
         }
-        switch (n) {
+        switch (scene) {
             case 1: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         Sprite.initGroups(GameScreen.levelData.length);
                         for (int j = 0; j < GameScreen.levelData.length; ++j) {
@@ -258,9 +257,9 @@ public final class GameScreen extends GameBase {
                         // the half-size map view below all use these numbers.
                         Effect.setScreenSize(320, 240);
                         Effect.createLayer(0, 30, 30, 320, 240, 0);
-                        // Layer 0's image is stored as backgroundImage2 and set as the background.
+                        // Layer 0's image is stored as layerImage and set as the background.
                         // Paint draws it when stateFlags bit 0x8 is set.
-                        GameBase.setBackground(GameScreen.backgroundImage2 = Effect.getLayerImage(0));
+                        GameBase.setBackground(GameScreen.layerImage = Effect.getLayerImage(0));
                         MathUtil.openPack("/7");
                         GameScreen.backgroundImage = loadImage(1, true);
                         MathUtil.closePack();
@@ -318,7 +317,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 2: {
-                switch (n2) {
+                switch (event) {
                     case 0:
                         playScene(14);
 
@@ -358,18 +357,18 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 3: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
-                        for (int l = 0; l < GameScreen.levelData.length; ++l) {
-                            // Restores every saved frame of group l before the group is reset. A
+                        for (int group = 0; group < GameScreen.levelData.length; ++group) {
+                            // Restores every saved frame of the group before the group is reset. A
                             // saved value packs two fields: frame >> 10 gives the high part, and
                             // frame & 0x3FF gives the low 10 bits (0 to 1023). For example, 2053
                             // splits into 2 and 5. A value of -1 or a null member is skipped.
-                            for (int n5 = l, n6 = 0; n6 < GameScreen.levelData.length; ++n6) {
-                                if (n5 == n6) {
-                                    for (int n7 = 0; n7 < Sprite.savedFrames[n5].length; ++n7) {
-                                        final Sprite member = Sprite.groupMembers[n5][n7];
-                                        final short frame = Sprite.savedFrames[n5][n7];
+                            for (int other = 0; other < GameScreen.levelData.length; ++other) {
+                                if (group == other) {
+                                    for (int k = 0; k < Sprite.savedFrames[group].length; ++k) {
+                                        final Sprite member = Sprite.groupMembers[group][k];
+                                        final short frame = Sprite.savedFrames[group][k];
                                         if (member != null && frame != -1) {
                                             member.restoreFrame(frame >> 10, frame & 0x3FF);
                                         }
@@ -378,12 +377,12 @@ public final class GameScreen extends GameBase {
                             }
                             // The group is emptied and sized again from column 2 of its levelData
                             // row. This is the same setup as on the first scene's entry.
-                            Sprite.resetGroup(l);
-                            Sprite.setGroupSize(l, GameScreen.levelData[l][2]);
+                            Sprite.resetGroup(group);
+                            Sprite.setGroupSize(group, GameScreen.levelData[group][2]);
                         }
                         if (GameScreen.dialogBoxes != null) {
-                            for (int n8 = 0; n8 < GameScreen.dialogBoxes.length; ++n8) {
-                                GameScreen.dialogBoxes[n8] = null;
+                            for (int i = 0; i < GameScreen.dialogBoxes.length; ++i) {
+                                GameScreen.dialogBoxes[i] = null;
                             }
                         }
                         GameScreen.visible = true;
@@ -488,13 +487,13 @@ public final class GameScreen extends GameBase {
                         // base from MathUtil.randomRange(455, 470), and its second line is 15
                         // further on, so base 460 pairs with 475. With no hint, the id is -1 and
                         // both lines are hidden.
-                        final int n9 = (hintSpan > 1) ? MathUtil.randomRange(455, 470) : hintText;
-                        GameBase.setVisible(45, 8, n9 != -1);
-                        GameBase.setVisible(45, 7, n9 != -1);
-                        GameBase.setTextId(45, 7, n9);
+                        final int hintId = (hintSpan > 1) ? MathUtil.randomRange(455, 470) : hintText;
+                        GameBase.setVisible(45, 8, hintId != -1);
+                        GameBase.setVisible(45, 7, hintId != -1);
+                        GameBase.setTextId(45, 7, hintId);
                         // Line 8 takes its text hintSpan ids after line 7, so the two lines always
                         // come from the same pair.
-                        GameBase.setTextId(45, 8, n9 + hintSpan);
+                        GameBase.setTextId(45, 8, hintId + hintSpan);
                         if (GameScreen.active) {
                             showStep(1);
                         }
@@ -510,8 +509,8 @@ public final class GameScreen extends GameBase {
                         // When resuming, the loaded values are kept. cycleIndex is also kept when
                         // allowDragFlag is set.
                         if (!GameScreen.resumingGame) {
-                            for (int n10 = 0; n10 < GameScreen.tileFlags.length; ++n10) {
-                                GameScreen.tileFlags[n10] = -1;
+                            for (int i = 0; i < GameScreen.tileFlags.length; ++i) {
+                                GameScreen.tileFlags[i] = -1;
                             }
                             if (!GameScreen.allowDragFlag) {
                                 GameScreen.cycleIndex = 0;
@@ -520,15 +519,15 @@ public final class GameScreen extends GameBase {
                         GameBase.setVisible(45, 14, true);
                         // Target step 2 hides items 0 to 4 of window 45 and plays scene 14. Every
                         // other target shows them.
-                        final boolean b2 = GameScreen.columnCount != 2;
-                        if (!b2) {
+                        final boolean showItems = GameScreen.columnCount != 2;
+                        if (!showItems) {
                             playScene(14);
                         }
-                        GameBase.setVisible(45, 0, b2);
-                        GameBase.setVisible(45, 2, b2);
-                        GameBase.setVisible(45, 4, b2);
-                        GameBase.setVisible(45, 1, b2);
-                        GameBase.setVisible(45, 3, b2);
+                        GameBase.setVisible(45, 0, showItems);
+                        GameBase.setVisible(45, 2, showItems);
+                        GameBase.setVisible(45, 4, showItems);
+                        GameBase.setVisible(45, 1, showItems);
+                        GameBase.setVisible(45, 3, showItems);
                         setProgress(0);
                         GameBase.setText(45, 14, MathUtil.getText(901));
                         startSlot(45, 4);
@@ -680,9 +679,9 @@ public final class GameScreen extends GameBase {
                                         // isUnitAvailable allows at the current levelIndex2. A
                                         // level change therefore changes which unit tiles get
                                         // loaded.
-                                        for (int n11 = 0; n11 < 26; ++n11) {
-                                            if (isUnitAvailable(n11, GameScreen.levelIndex2)) {
-                                                requestResource("/6", findEntry(1, 4, n11, false).spriteIndex, 12, -1);
+                                        for (int i = 0; i < 26; ++i) {
+                                            if (isUnitAvailable(i, GameScreen.levelIndex2)) {
+                                                requestResource("/6", findEntry(1, 4, i, false).spriteIndex, 12, -1);
                                             }
                                         }
                                         if (GameScreen.levelIndex2 < 3) {
@@ -727,10 +726,10 @@ public final class GameScreen extends GameBase {
                                         requestResource("/11", 55, 0, 0);
                                         requestResource("/11", 54, 0, 0);
                                         requestResource("/11", 44, 0, 0);
-                                        // Requests "/11" entries 5 to 25, that is, n11 + 5 for n11
+                                        // Requests "/11" entries 5 to 25, that is, i + 5 for i
                                         // from 0 to 20.
-                                        for (int n11 = 0; n11 < 21; ++n11) {
-                                            requestResource("/11", n11 + 5, 0, 0);
+                                        for (int i = 0; i < 21; ++i) {
+                                            requestResource("/11", i + 5, 0, 0);
                                         }
                                         break;
                                 }
@@ -744,9 +743,9 @@ public final class GameScreen extends GameBase {
                                 // built. This is why all requests have to come before this loop.
                                 // The AI pack has its data dropped and all entry flags cleared
                                 // here instead of a prepare call.
-                                for (int n11 = 0; n11 < GameScreen.resourceFlags.length; ++n11) {
+                                for (int i = 0; i < GameScreen.resourceFlags.length; ++i) {
                                     final String name;
-                                    if ((name = packName(n11)).equals("/4")) {
+                                    if ((name = packName(i)).equals("/4")) {
                                         prepareSpritePack();
                                     }
                                     else if (name.equals("/6")) {
@@ -767,8 +766,8 @@ public final class GameScreen extends GameBase {
                                     else if (name.equals("/9")) {
                                         GameScreen.aiData = null;
                                         final int aiPack = parseIndex("/9");
-                                        for (int n12 = 0; n12 < GameScreen.resourceFlags[aiPack].length; ++n12) {
-                                            setEntryFlags(aiPack, n12, 0);
+                                        for (int j = 0; j < GameScreen.resourceFlags[aiPack].length; ++j) {
+                                            setEntryFlags(aiPack, j, 0);
                                         }
                                     }
                                     else if (name.equals("/11")) {
@@ -787,17 +786,17 @@ public final class GameScreen extends GameBase {
                                 // flagged entries. One more call finds none and throws.
                                 if ((pack = GameScreen.pendingAction) == parseIndex("/7")) {
                                     final int imagePack = parseIndex("/7");
-                                    boolean b3 = true;
-                                    for (int n11 = 0; n11 < GameScreen.resourceFlags[imagePack].length; ++n11) {
-                                        if ((getEntryId(imagePack, n11) & 0x1) != 0x0) {
-                                            new StringBuffer().append("Load image: ").append(n11);
-                                            clearLoadFlag(imagePack, n11);
-                                            GameScreen.backgroundImage = loadImage(n11, true);
-                                            b3 = false;
+                                    boolean noneFlagged = true;
+                                    for (int i = 0; i < GameScreen.resourceFlags[imagePack].length; ++i) {
+                                        if ((getEntryId(imagePack, i) & 0x1) != 0x0) {
+                                            new StringBuffer().append("Load image: ").append(i);
+                                            clearLoadFlag(imagePack, i);
+                                            GameScreen.backgroundImage = loadImage(i, true);
+                                            noneFlagged = false;
                                             break;
                                         }
                                     }
-                                    if (b3) {
+                                    if (noneFlagged) {
                                         throw new RuntimeException("No sprites for loading!");
                                     }
                                 }
@@ -879,8 +878,8 @@ public final class GameScreen extends GameBase {
                         // Adds the full size of every pack already finished. For example, finished
                         // sizes 10 and 30 plus 10 from the current pack give 50. The marker below
                         // treats 100 as the end of the bar.
-                        for (int n13 = 0; n13 < GameScreen.pendingAction; ++n13) {
-                            GameScreen.loadProgress += GameScreen.packSizes[n13];
+                        for (int i = 0; i < GameScreen.pendingAction; ++i) {
+                            GameScreen.loadProgress += GameScreen.packSizes[i];
                         }
                         setProgress(GameScreen.loadProgress);
                         break;
@@ -889,9 +888,9 @@ public final class GameScreen extends GameBase {
                         if (GameScreen.cityFlag) {
                             // Moves the marker from the bar's start to its end in proportion to
                             // loadProgress out of 100. For example, 50 puts it halfway.
-                            final int lerp = lerp(GameScreen.barStartX, GameScreen.barEndX, GameScreen.loadProgress, 100, false);
-                            final int lerp2 = lerp(GameScreen.barStartY, GameScreen.barEndY, GameScreen.loadProgress, 100, false);
-                            GameScreen.activeEntry.setPosition(lerp, lerp2);
+                            final int barX = lerp(GameScreen.barStartX, GameScreen.barEndX, GameScreen.loadProgress, 100, false);
+                            final int barY = lerp(GameScreen.barStartY, GameScreen.barEndY, GameScreen.loadProgress, 100, false);
+                            GameScreen.activeEntry.setPosition(barX, barY);
                             GameScreen.activeEntry.draw();
                             break;
                         }
@@ -912,14 +911,14 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 4: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
-                        final boolean enabled = Renderer.isPrimaryEnabled();
-                        GameBase.setVisible(0, 8, enabled);
-                        GameBase.setVisible(0, 10, enabled);
-                        final boolean enabled2 = Renderer.isSecondaryEnabled();
-                        GameBase.setVisible(0, 9, enabled2);
-                        GameBase.setVisible(0, 11, enabled2);
+                        final boolean primaryEnabled = Renderer.isPrimaryEnabled();
+                        GameBase.setVisible(0, 8, primaryEnabled);
+                        GameBase.setVisible(0, 10, primaryEnabled);
+                        final boolean secondaryEnabled = Renderer.isSecondaryEnabled();
+                        GameBase.setVisible(0, 9, secondaryEnabled);
+                        GameBase.setVisible(0, 11, secondaryEnabled);
                         // Item 16 shows text 9 when bit 2 of bytes[0] is set, and text 1
                         // otherwise.
                         GameBase.setTextId(0, 16, isFlagSet(GameScreen.bytes[0], 2) ? 9 : 1);
@@ -953,7 +952,7 @@ public final class GameScreen extends GameBase {
                                     if (checkSaveSlot(0, true)) {
                                         // The box text is text 68 followed by "(level name, group
                                         // name)". Level names start at 138 and group names at 106.
-                                        showMessageBox(7, 2, new StringBuffer().append(MathUtil.getText(68)).append("\n(").append(MathUtil.getText(138 + GameScreen.currentLevel)).append(", ").append(MathUtil.getText(106 + GameScreen.levelIndex2)).append(")").toString());
+                                        showMessageBox(7, 2, new StringBuffer().append(MathUtil.getText(68)).append("\scene(").append(MathUtil.getText(138 + GameScreen.currentLevel)).append(", ").append(MathUtil.getText(106 + GameScreen.levelIndex2)).append(")").toString());
                                         break;
                                     }
                                     // When bytes[1] is 0 it is set to 1 and saved before message
@@ -983,7 +982,7 @@ public final class GameScreen extends GameBase {
                                     if (checkSaveSlot(1, true)) {
                                         // The second name is 487 + cursorRow - 4, so cursorRow 4
                                         // gives text 487.
-                                        showMessageBox(7, 2, new StringBuffer().append(MathUtil.getText(68)).append("\n(").append(MathUtil.getText(138 + GameScreen.currentLevel)).append(", ").append(MathUtil.getText(487 + GameScreen.cursorRow - 4)).append(")").toString());
+                                        showMessageBox(7, 2, new StringBuffer().append(MathUtil.getText(68)).append("\scene(").append(MathUtil.getText(138 + GameScreen.currentLevel)).append(", ").append(MathUtil.getText(487 + GameScreen.cursorRow - 4)).append(")").toString());
                                         break;
                                     }
                                     // bytes[3] chooses between step 5 and step 7.
@@ -1028,11 +1027,11 @@ public final class GameScreen extends GameBase {
                         // GameBase.itemX and itemY changed.
                         if (GameScreen.wavePending && Renderer.isPrimaryEnabled() && GameScreen.ownerBytes[1] == 0) {
                             GameBase.loadItem(0, 0);
-                            final int c = GameScreen.sprites[6].findFrame(32, 0);
+                            final int frame = GameScreen.sprites[6].findFrame(32, 0);
                             final int x = GameBase.itemX;
                             GameBase.itemX = GameBase.itemY;
                             GameBase.itemY = 240 - x;
-                            Renderer.drawRotated(MathUtil.graphics, GameScreen.sprites[6].getFrameImage(c, 0), GameBase.itemY, GameBase.itemX, 3);
+                            Renderer.drawRotated(MathUtil.graphics, GameScreen.sprites[6].getFrameImage(frame, 0), GameBase.itemY, GameBase.itemX, 3);
                             break;
                         }
                         break;
@@ -1041,7 +1040,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 5: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         // Choice 1 starts from entry 0 and writes the result to bytes[4]. Any
                         // other choice starts from and writes currentLevel.
@@ -1111,13 +1110,13 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 6: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         System.out.println("--------- 0-100 ----------------");
                         MathUtil.setColor(0);
                         MathUtil.fillRect(0, 0, 320, 240);
                         GameScreen.frameCount = 0;
-                        (GameScreen.animator2 = new Unit(43, 4, 4, 0)).setActive(true);
+                        (GameScreen.animator = new Unit(43, 4, 4, 0)).setActive(true);
                         GameScreen.lastTick = System.currentTimeMillis();
                         break;
                     }
@@ -1132,8 +1131,8 @@ public final class GameScreen extends GameBase {
                             GameScreen.lastTick = System.currentTimeMillis();
                         }
                         else {
-                            for (int l2 = 0; l2 < 200; ++l2) {
-                                GameScreen.animator2.draw(MathUtil.graphics, true);
+                            for (int i = 0; i < 200; ++i) {
+                                GameScreen.animator.draw(MathUtil.graphics, true);
                             }
                         }
                         ++GameScreen.frameCount;
@@ -1143,7 +1142,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 10: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         if (GameScreen.pendingState == 3) {
                             showStep(0);
@@ -1187,7 +1186,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 12: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         // Builds the message box from the fields a caller set. With an icon, the
                         // primary and optional alternate rows get their frames. Otherwise the box
@@ -1205,21 +1204,21 @@ public final class GameScreen extends GameBase {
                             // is fixed at 21.
                             if (GameScreen.labelId == 34) {
                                 GameBase.setTextId(GameScreen.labelId, 2, 1572);
-                                if (GameScreen.baseValue2 == 21 || GameScreen.baseValue2 == 22) {
+                                if (GameScreen.boxValue == 21 || GameScreen.boxValue == 22) {
                                     GameBase.setTextId(GameScreen.labelId, 2, 529);
                                     GameBase.setVisible(GameScreen.labelId, 3, false);
                                     GameBase.setVisible(GameScreen.labelId, 5, false);
-                                    GameBase.setFrame(GameScreen.labelId, 4, (GameScreen.baseValue2 == 21) ? 21 : GameScreen.lastCommandCode);
+                                    GameBase.setFrame(GameScreen.labelId, 4, (GameScreen.boxValue == 21) ? 21 : GameScreen.lastCommandCode);
                                 }
                                 else {
                                     GameBase.setFrame(GameScreen.labelId, 4, GameScreen.lastCommandCode);
                                     GameBase.setText(GameScreen.labelId, 3, new StringBuffer().append(MathUtil.getText(160 + GameScreen.lastCommandCode)).append(" (").append(MathUtil.getText(138 + GameScreen.lastCommandCode)).append(")").toString());
                                     GameBase.setVisible(GameScreen.labelId, 3, true);
-                                    final boolean b4 = isFlagUnset(GameScreen.lastCommandCode);
+                                    final boolean unset = isFlagUnset(GameScreen.lastCommandCode);
                                     // Item 5 is hidden for value 23. Otherwise its frame shows
                                     // whether isFlagUnset holds for lastCommandCode.
-                                    GameBase.setVisible(GameScreen.labelId, 5, GameScreen.baseValue2 != 23);
-                                    GameBase.setFrame(GameScreen.labelId, 5, b4 ? 1 : 0);
+                                    GameBase.setVisible(GameScreen.labelId, 5, GameScreen.boxValue != 23);
+                                    GameBase.setFrame(GameScreen.labelId, 5, unset ? 1 : 0);
                                 }
                                 GameBase.setVisible(GameScreen.labelId, 7, GameScreen.hasCheck);
                                 GameBase.setVisible(GameScreen.labelId, 9, GameScreen.hasCheck);
@@ -1230,19 +1229,19 @@ public final class GameScreen extends GameBase {
                             }
                         }
                         else {
-                            GameBase.setVisible(GameScreen.labelId, 7, GameScreen.baseValue2 == 7);
+                            GameBase.setVisible(GameScreen.labelId, 7, GameScreen.boxValue == 7);
                             GameBase.loadItem(GameScreen.labelId, GameScreen.labelX);
                             final short[] lineBreaks = GameScreen.imageBank[GameBase.itemSprite].wrapText(GameScreen.lastText, GameBase.itemWidth, false);
                             // Frame 1 is used when lineBreaks[0] is 5 or more, and frame 0 when it
                             // is lower.
-                            final int n14 = (lineBreaks[0] < 5) ? 0 : 1;
-                            GameBase.setFrame(GameScreen.labelId, 1, n14);
+                            final int boxFrame = (lineBreaks[0] < 5) ? 0 : 1;
+                            GameBase.setFrame(GameScreen.labelId, 1, boxFrame);
                             GameBase.loadItem(GameScreen.labelId, 1);
                             // Centers both rows on the box frame by adding half of its width. For
                             // example, itemX 100 and width 40 give 120.
-                            final int n15 = GameBase.itemX + (GameScreen.sprites[GameBase.itemSprite].getFrameWidth(GameBase.itemFrame) >> 1);
-                            GameBase.setItemX(GameScreen.labelId, GameScreen.primaryWindow, n15);
-                            GameBase.setItemX(GameScreen.labelId, GameScreen.altRowId, n15);
+                            final int centerX = GameBase.itemX + (GameScreen.sprites[GameBase.itemSprite].getFrameWidth(GameBase.itemFrame) >> 1);
+                            GameBase.setItemX(GameScreen.labelId, GameScreen.primaryWindow, centerX);
+                            GameBase.setItemX(GameScreen.labelId, GameScreen.altRowId, centerX);
                         }
                         resetWindows();
                         // A box reopened from scene 14 cancels its slot once, and needsNav is then
@@ -1253,7 +1252,7 @@ public final class GameScreen extends GameBase {
                         }
                         showWindow(GameScreen.labelId);
                         // Values above 14 also show window 61.
-                        if (GameScreen.baseValue2 > 14) {
+                        if (GameScreen.boxValue > 14) {
                             showWindow(61);
                         }
                         if (GameScreen.pendingState != 12) {
@@ -1268,7 +1267,7 @@ public final class GameScreen extends GameBase {
                             // Saves the box fields so scene 14 can rebuild the same box when it
                             // returns with returnScene 12.
                             GameScreen.savedTitle = GameScreen.lastText;
-                            GameScreen.difficultyIndex = GameScreen.baseValue2;
+                            GameScreen.difficultyIndex = GameScreen.boxValue;
                             GameScreen.savedRow = GameScreen.labelScene;
                             GameScreen.savedFlag = GameScreen.hasCheck;
                             GameScreen.savedReward = GameScreen.goldStep;
@@ -1283,7 +1282,7 @@ public final class GameScreen extends GameBase {
                             if (GameScreen.bonusPending) {
                                 // Action 30 is queued on every key except the primary row of box
                                 // 15.
-                                if (GameScreen.baseValue2 != 15 || GameScreen.eventKey != GameScreen.primaryWindow) {
+                                if (GameScreen.boxValue != 15 || GameScreen.eventKey != GameScreen.primaryWindow) {
                                     queueAction(30, 1);
                                 }
                                 // Key 7 closes the box. Every other key goes to handleAction with
@@ -1292,7 +1291,7 @@ public final class GameScreen extends GameBase {
                                     closeMessage(true, true);
                                 }
                                 else {
-                                    handleAction(GameScreen.baseValue2, GameScreen.eventKey);
+                                    handleAction(GameScreen.boxValue, GameScreen.eventKey);
                                 }
                             }
                             break;
@@ -1303,7 +1302,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 13: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         resetWindows();
                         GameBase.setText(9, 3, GameScreen.currentText);
@@ -1350,7 +1349,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 14: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         GameScreen.activeSlot = -1;
                         GameScreen.activeSlot = -1;
@@ -1367,7 +1366,7 @@ public final class GameScreen extends GameBase {
                             resetWindows();
                             // Boxes 8, 10 and 12, shown from state 12, keep the current scene
                             // instead of one played for the return target.
-                            if (GameScreen.pendingState != 12 || (GameScreen.baseValue2 != 8 && GameScreen.baseValue2 != 10 && GameScreen.baseValue2 != 12)) {
+                            if (GameScreen.pendingState != 12 || (GameScreen.boxValue != 8 && GameScreen.boxValue != 10 && GameScreen.boxValue != 12)) {
                                 switch (GameScreen.returnScene) {
                                     case 12: {
                                         playScene((GameScreen.labelScene == 4) ? 20 : GameScreen.labelScene);
@@ -1520,69 +1519,69 @@ public final class GameScreen extends GameBase {
             case 23:
             case 24:
             case 11: {
-                switch (n) {
+                switch (scene) {
                     case 7: {
-                        handleScene7(n2);
+                        handleScene7(event);
                         break;
                     }
                     case 8: {
                         // Scene 8 passes the event code straight to showStep.
-                        showStep(n2);
+                        showStep(event);
                         break;
                     }
                     case 9: {
-                        handleScene9(n2);
+                        handleScene9(event);
                         break;
                     }
                     case 11: {
-                        handleScene11(n2);
+                        handleScene11(event);
                         break;
                     }
                     case 15: {
-                        handleScene15(n2);
+                        handleScene15(event);
                         break;
                     }
                     case 16: {
-                        handleScene16(n2);
+                        handleScene16(event);
                         break;
                     }
                     case 17: {
-                        handleScene17(n2);
+                        handleScene17(event);
                         break;
                     }
                     case 18: {
-                        handleScene18(n2);
+                        handleScene18(event);
                         break;
                     }
                     case 19: {
-                        handleScene19(n2);
+                        handleScene19(event);
                         break;
                     }
                     case 20: {
-                        handleScene20(n2);
+                        handleScene20(event);
                         break;
                     }
                     case 21: {
-                        handleScene21(n2);
+                        handleScene21(event);
                         break;
                     }
                     case 22: {
-                        handleScene22(n2);
+                        handleScene22(event);
                         break;
                     }
                     case 23: {
-                        handleScene23(n2);
+                        handleScene23(event);
                         break;
                     }
                     case 24: {
-                        handleScene24(n2);
+                        handleScene24(event);
                         break;
                     }
                 }
                 break;
             }
             case 25: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         saveMapState();
                         prepareMapView();
@@ -1616,22 +1615,22 @@ public final class GameScreen extends GameBase {
                             final Image image;
                             final int width = (image = GameScreen.images[4]).getWidth();
                             final int height = image.getHeight();
-                            final int[] array2 = new int[width * height];
-                            final int[] array3 = new int[width * height];
-                            image.getRGB(array2, 0, width, 0, 0, width, height);
+                            final int[] pixels = new int[width * height];
+                            final int[] tinted = new int[width * height];
+                            image.getRGB(pixels, 0, width, 0, 0, width, height);
                             // Tinted copies: source alpha scaled by the tint alpha, colour taken from the tint
-                            for (int i4 = 0; i4 < 3; ++i4) {
+                            for (int i = 0; i < 3; ++i) {
                                 // Each copy starts again from the source pixels, so one tint never
                                 // builds on the previous one.
-                                System.arraycopy(array2, 0, array3, 0, array3.length);
-                                final int n16 = GameScreen.hashSeeds[i4];
-                                for (int n17 = 0; n17 < height; ++n17) {
-                                    for (int n18 = 0; n18 < width; ++n18) {
-                                        final int datum = array3[n17 * width + n18];
-                                        array3[n17 * width + n18] = packArgb(alphaOf(datum) * alphaOf(n16) / 255, redOf(n16), greenOf(n16), blueOf(n16));
+                                System.arraycopy(pixels, 0, tinted, 0, tinted.length);
+                                final int tint = GameScreen.tintColors[i];
+                                for (int row = 0; row < height; ++row) {
+                                    for (int col = 0; col < width; ++col) {
+                                        final int datum = tinted[row * width + col];
+                                        tinted[row * width + col] = packArgb(alphaOf(datum) * alphaOf(tint) / 255, redOf(tint), greenOf(tint), blueOf(tint));
                                     }
                                 }
-                                GameScreen.iconImages[i4] = Image.createRGBImage(array3, width, height, true);
+                                GameScreen.iconImages[i] = Image.createRGBImage(tinted, width, height, true);
                             }
                         }
                         break;
@@ -1650,15 +1649,15 @@ public final class GameScreen extends GameBase {
                         // move far. The drag state is reset after any tap either way.
                         if (MathUtil.wasTapped() && !isScrolling()) {
                             if (!isDragFarEnough()) {
-                                final int n19 = MathUtil.pointerX;
-                                final int n20 = MathUtil.pointerY;
-                                screenToWorld(n19, n20, GameScreen.cellBuffer);
-                                final int n22 = GameScreen.cellBuffer[0];
-                                final int n23 = GameScreen.cellBuffer[1];
+                                final int tapX = MathUtil.pointerX;
+                                final int tapY = MathUtil.pointerY;
+                                screenToWorld(tapX, tapY, GameScreen.cellBuffer);
+                                final int worldX = GameScreen.cellBuffer[0];
+                                final int worldY = GameScreen.cellBuffer[1];
                                 // Centers the view on the tapped world cell. The result is clamped
                                 // to the map next.
-                                GameScreen.targetCameraX = n22 - GameScreen.viewW / 2;
-                                GameScreen.targetCameraY = n23 - GameScreen.viewH / 2;
+                                GameScreen.targetCameraX = worldX - GameScreen.viewW / 2;
+                                GameScreen.targetCameraY = worldY - GameScreen.viewH / 2;
                                 // The max is applied after the min. If the map is narrower than
                                 // the view, the left or top edge wins. For example, mapLeft 0,
                                 // mapRight 40, tileWidth 12 and viewW 160 give a range of 0 to
@@ -1696,45 +1695,44 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 26: {
-                handleScene26(n2);
+                handleScene26(event);
                 break;
             }
             case 27: {
-                handleScene27(n2);
+                handleScene27(event);
                 break;
             }
             case 28: {
-                handleScene28(n2);
+                handleScene28(event);
                 break;
             }
             case 29: {
-                handleScene29(n2);
+                handleScene29(event);
                 break;
             }
             case 30: {
-                handleScene30(n2);
+                handleScene30(event);
                 break;
             }
             case 31: {
-                handleScene31(n2);
+                handleScene31(event);
                 break;
             }
             case 32: {
-                handleScene32(n2);
+                handleScene32(event);
                 break;
             }
             case 33: {
-                handleScene33(n2);
+                handleScene33(event);
                 break;
             }
         }
         // Runs after the scene code for every scene and event. The scene code has already changed
         // state by then.
-        afterSceneEvent(n2);
+        afterSceneEvent(event);
     }
 
-    // Moved from GameScreen.java: the canvas side (constructor, key, pointer, show/hide) and
-    // initialize(), whose loaders no file holds.
+    // The canvas side: constructor, key, pointer, show/hide, and initialize().
     GameScreen(Object owner, Object context) {
         super((MIDlet) owner, (Display) context);
         // The initial state is applied before setupScreen() runs.
