@@ -12,7 +12,7 @@ public final class GameScreen extends GameBase {
     private static int columnCount;
     private static boolean isPaused;
     private static Effect activeEntry;
-    private static int pendingAction2;
+    private static int loadingSpriteId;
     private static boolean cityFlag;
     private static int barStartX;
     private static int barStartY;
@@ -85,7 +85,7 @@ public final class GameScreen extends GameBase {
     private static int depthLevel;
     public static short[] cellValues;
     private static short[] bonusCounts;
-    private static int[][] skipSlots1;
+    private static int[][] flaglessEntries;
     private static int[][] levelData;
 
     static {
@@ -136,8 +136,7 @@ public final class GameScreen extends GameBase {
         GameScreen.isPaused = paused;
         GameScreen.packSizes = data;
         GameScreen.columnCount = columns;
-        int hcase = 3;
-        beginLoad(hcase, true, true);
+        beginLoad(3, true, true);
     }
 
     /**
@@ -148,33 +147,33 @@ public final class GameScreen extends GameBase {
         GameScreen.cityFlag = false;
         if (GameScreen.columnCount == 8 || GameScreen.columnCount == 10) {
             GameScreen.cityFlag = true;
-            int v;
+            int type;
             if (GameScreen.levelIndex2 < 3) {
-                v = Utils.randomRange(3, 12);
+                type = Utils.randomRange(3, 12);
             }
             else {
-                v = Utils.randomRange(12, 22);
+                type = Utils.randomRange(12, 22);
             }
-            Unit unit = findUnit(1, 4, v, false);
-            GameScreen.pendingAction2 = unit.spriteId;
+            Unit unit = findUnit(1, 4, type, false);
+            GameScreen.loadingSpriteId = unit.spriteId;
             Utils.openResource("/6");
             try {
-                loadSpriteEntry(parseIndex("/6"), GameScreen.tileSprites, GameScreen.pendingAction2, 12, -1);
+                loadSpriteEntry(parseIndex("/6"), GameScreen.tileSprites, GameScreen.loadingSpriteId, 12, -1);
             }
             catch (Exception ex) {
                 if (GameScreen.levelIndex2 < 3) {
-                    v = Utils.randomRange(3, 12);
+                    type = Utils.randomRange(3, 12);
                 }
                 else {
-                    v = Utils.randomRange(12, 22);
+                    type = Utils.randomRange(12, 22);
                 }
-                unit = findUnit(1, 4, v, false);
-                GameScreen.pendingAction2 = unit.spriteId;
-                loadSpriteEntry(parseIndex("/6"), GameScreen.tileSprites, GameScreen.pendingAction2, 12, -1);
+                unit = findUnit(1, 4, type, false);
+                GameScreen.loadingSpriteId = unit.spriteId;
+                loadSpriteEntry(parseIndex("/6"), GameScreen.tileSprites, GameScreen.loadingSpriteId, 12, -1);
             }
             final int animation = unit.get(36);
             GameScreen.activeEntry = new Effect();
-            GameScreen.activeEntry.setSprite(GameScreen.tileSprites[GameScreen.pendingAction2]);
+            GameScreen.activeEntry.setSprite(GameScreen.tileSprites[GameScreen.loadingSpriteId]);
             GameScreen.activeEntry.setAnimation(animation, -1);
             // computeLayout leaves its result in layoutX and layoutY, so each result is copied
             // before the next call.
@@ -215,20 +214,20 @@ public final class GameScreen extends GameBase {
 
     private static void loadEntryFlags(final String s, final int col, final int value, final int count, final boolean forceZero) {
         final int row = Integer.parseInt(s.substring(1));
-        int m = getEntryId(row, col);
+        int entry = getEntryId(row, col);
         if (forceZero) {
-            m = 0;
+            entry = 0;
         }
         // A pending request wins, so asking for the same entry again is ignored and not counted
         // twice.
-        if ((m & 0x1) != 0x0) {
+        if ((entry & 0x1) != 0x0) {
             return;
         }
         // An entry that is already loaded is kept. Only its release bit 0x2 is cleared, so the
-        // reload pass after markSubresourcesLoaded leaves it in memory, and entryCounts is not
+        // reload pass after markLoadedForRelease leaves it in memory, and entryCounts is not
         // raised for it.
-        if ((m & 0x4) != 0x0) {
-            GameScreen.resourceFlags[row][col] = (m & 0xFFFFFFFD);
+        if ((entry & 0x4) != 0x0) {
+            GameScreen.resourceFlags[row][col] = (entry & 0xFFFFFFFD);
             return;
         }
         // Packs a request into the entry. The low 12 bits hold the value with 0x1 added, and the
@@ -243,7 +242,7 @@ public final class GameScreen extends GameBase {
      * Marks every loaded entry for release. Entries requested again before the reload pass get 0x2
      * cleared by loadEntryFlags, and the rest are freed by the reload methods.
      */
-    private static void markSubresourcesLoaded() {
+    private static void markLoadedForRelease() {
         int j;
         for (int i = 0; i < GameScreen.resourceFlags.length; ++i) {
             j = 0;
@@ -277,17 +276,16 @@ public final class GameScreen extends GameBase {
         for (int j = 0; j < GameScreen.resourceFlags[section].length; ++j) {
             if ((getEntryId(section, j) & 0x1) != 0x0) {
                 new StringBuffer().append("Load resource manual: ").append(j);
-                final int loadIndex = j;
                 final String path = resourcePath(section);
                 if (path.equals("/3")) {
-                    GameScreen.currentData = Utils.readEntry(loadIndex);
-                    if (loadIndex == 0) {
+                    GameScreen.currentData = Utils.readEntry(j);
+                    if (j == 0) {
                         applyPrimaryData(GameScreen.currentData);
                     }
-                    else if (loadIndex == 1) {
+                    else if (j == 1) {
                         loadCells(GameScreen.currentData);
                     }
-                    else if (loadIndex == 2) {
+                    else if (j == 2) {
                         // flagAo takes precedence over allowDragFlag, and either one replaces
                         // parsing of the level bytes.
                         if (GameScreen.flagAo) {
@@ -324,8 +322,8 @@ public final class GameScreen extends GameBase {
                             // The height map feeds buildCellGrid, and assignCellTypes fills that
                             // grid. generateLevel, buildPaths and remapSymbols then run in this
                             // order.
-                            final byte[][] buildHeightMap = buildHeightMap();
-                            GameScreen.cellGrid = buildCellGrid(buildHeightMap);
+                            final byte[][] heightMap = buildHeightMap();
+                            GameScreen.cellGrid = buildCellGrid(heightMap);
                             assignCellTypes(GameScreen.cellGrid);
                             generateLevel();
                             buildPaths();
@@ -343,7 +341,7 @@ public final class GameScreen extends GameBase {
                         remapSymbols();
                     }
                 }
-                clearLoadFlag(section, loadIndex);
+                clearLoadFlag(section, j);
                 return;
             }
         }
@@ -377,9 +375,9 @@ public final class GameScreen extends GameBase {
     }
 
     private static final void loadSpriteEntry(final int table, final Sprite[] array, final int index, int flags, final int animMask) {
-        // Entries listed in skipSlots1 or levelData load with flags 0. They get no animations, no
+        // Entries listed in flaglessEntries or levelData load with flags 0. They get no animations, no
         // half-size image, no per-slot frame selection, no build and no caching.
-        if (containsPair(GameScreen.skipSlots1, index, table)) {
+        if (containsPair(GameScreen.flaglessEntries, index, table)) {
             flags = 0;
         }
         if (containsPair(GameScreen.levelData, index, table)) {
@@ -461,12 +459,9 @@ public final class GameScreen extends GameBase {
             images[index] = image;
         }
         if ((flags & 0x10) != 0x0) {
-            final Sprite[] targets = array;
-            final int slot = index;
-            final int tableIndex = table;
-            final Sprite sprite = targets[slot];
-            if (tableIndex == parseIndex("/4")) {
-                switch (slot) {
+            final Sprite sprite = array[index];
+            if (table == parseIndex("/4")) {
+                switch (index) {
                     case 12: {
                         // Of tiles 0 to 25, only those allowed for the current level group get
                         // frames. Frames 26 to 29 are always loaded.
@@ -548,8 +543,8 @@ public final class GameScreen extends GameBase {
                     }
                 }
             }
-            else if (tableIndex == parseIndex("/6")) {
-                switch (slot) {
+            else if (table == parseIndex("/6")) {
+                switch (index) {
                     case 4:
                     case 5:
                     case 6:
@@ -676,9 +671,9 @@ public final class GameScreen extends GameBase {
         reloadSprites(parseIndex("/2"), GameScreen.imageBank, null);
     }
 
-    private static void appendChars(final Sprite sprite, final String s, final int n) {
-        for (int i = 0; i < s.length(); ++i) {
-            sprite.loadFrame(n, sprite.frameForChar(s.charAt(i)));
+    private static void appendChars(final Sprite sprite, final String text, final int animation) {
+        for (int i = 0; i < text.length(); ++i) {
+            sprite.loadFrame(animation, sprite.frameForChar(text.charAt(i)));
         }
     }
 
@@ -706,9 +701,9 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static void buildTextSprite(final int n) {
-        final Sprite sprite = GameScreen.imageBank[n];
-        switch (n) {
+    private static void buildTextSprite(final int index) {
+        final Sprite sprite = GameScreen.imageBank[index];
+        switch (index) {
             case 0: {
                 sprite.loadAnimation(0, 0, -1, -1);
                 sprite.loadAnimation(1, 0, -1, -1);
@@ -748,8 +743,8 @@ public final class GameScreen extends GameBase {
             GameScreen.cellGrid = new Tile[GameScreen.boardHeight = readUnsignedByte()][GameScreen.mapRows];
             for (int i = 0; i < GameScreen.boardHeight; ++i) {
                 for (int j = 0; j < GameScreen.mapRows; ++j) {
-                    final int unsignedShort = readUnsignedShort();
-                    final Tile tile = findCityTile(unsignedShort, true);
+                    final int cellId = readUnsignedShort();
+                    final Tile tile = findCityTile(cellId, true);
                     tile.row = i;
                     tile.col = j;
                     loadEntry("/6", tile.spriteId, 12, -1);
@@ -762,14 +757,14 @@ public final class GameScreen extends GameBase {
                     GameScreen.cellGrid[i][j] = tile;
                 }
             }
-            for (int unsignedShort2 = readUnsignedShort(), k = 0; k < unsignedShort2; ++k) {
-                final int unsignedByte = readUnsignedByte();
-                final int unsignedByte2 = readUnsignedByte();
-                final int unsignedByte3 = readUnsignedByte();
-                final int unsignedShort3 = readUnsignedShort();
-                final int unsignedByte4 = readUnsignedByte();
-                final Unit unit = new Unit(unsignedShort3, unsignedByte, unsignedByte2, unsignedByte3);
-                for (int l = 0; l < unsignedByte4; ++l) {
+            for (int unitCount = readUnsignedShort(), k = 0; k < unitCount; ++k) {
+                final int column = readUnsignedByte();
+                final int row = readUnsignedByte();
+                final int kind = readUnsignedByte();
+                final int typeId = readUnsignedShort();
+                final int propertyCount = readUnsignedByte();
+                final Unit unit = new Unit(typeId, column, row, kind);
+                for (int l = 0; l < propertyCount; ++l) {
                     unit.set(readUnsignedByte(), (short)readUnsignedShort());
                 }
                 // When property 8 is zero, it takes the value of property 9.
@@ -777,10 +772,10 @@ public final class GameScreen extends GameBase {
                     unit.set(8, unit.get(9));
                 }
                 GameScreen.entities.add(unit);
-                loadEntry("/6", unsignedShort3, 12, -1);
+                loadEntry("/6", typeId, 12, -1);
                 addToQueue(unit.get(0));
             }
-            for (int unsignedShort4 = readUnsignedShort(), n = 0; n < unsignedShort4; ++n) {
+            for (int markedCount = readUnsignedShort(), i = 0; i < markedCount; ++i) {
                 getTile(readUnsignedByte(), readUnsignedByte()).marked = true;
             }
             GameScreen.entryTable = new short[readUnsignedShort()][];
@@ -796,19 +791,19 @@ public final class GameScreen extends GameBase {
                 final short[] entry = GameScreen.entryTable[index];
                 // Entry layout: header, conditionCount, key/value pairs, actionType, actionCount,
                 // key/value pairs.
-                entry[pos++] = (short)header;
-                entry[pos++] = (short)conditionCount;
+                entry[pos++] = header;
+                entry[pos++] = conditionCount;
                 for (int k = 0; k < conditionCount; ++k) {
                     GameScreen.entryTable[index][pos++] = (short)readByte();
                     GameScreen.entryTable[index][pos++] = (short)readUnsignedShort();
                 }
                 final byte actionType = readByte();
                 final byte actionCount = readByte();
-                GameScreen.entryTable[index][pos++] = (short)actionType;
+                GameScreen.entryTable[index][pos++] = actionType;
                 // actionStart is the index of actionCount within the entry, and it is what
                 // findTriggerParam receives.
                 final int actionStart = pos;
-                GameScreen.entryTable[index][pos++] = (short)actionCount;
+                GameScreen.entryTable[index][pos++] = actionCount;
                 for (int k = 0; k < actionCount; ++k) {
                     GameScreen.entryTable[index][pos++] = (short)readByte();
                     GameScreen.entryTable[index][pos++] = (short)readUnsignedShort();
@@ -824,15 +819,14 @@ public final class GameScreen extends GameBase {
                     ++GameScreen.cellValues[triggerParam];
                 }
                 else if (actionType == 8) {
-                    final int triggerParam2 = findTriggerParam(2, index, actionStart);
-                    ++GameScreen.bonusCounts[triggerParam2];
+                    final int triggerParam = findTriggerParam(2, index, actionStart);
+                    ++GameScreen.bonusCounts[triggerParam];
                 }
             }
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
-            ex2.getMessage();
+            ex.getMessage();
         }
         // rawData is cleared whether or not parsing succeeded.
         GameScreen.rawData = null;
