@@ -21,7 +21,7 @@ public final class GameScreen extends GameBase {
     private static boolean attackFlag;
     private static byte[] alertData = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
     private static Effect activeEntry;
-    private static int pendingAction2;
+    private static int loadingSpriteId;
     private static boolean cityFlag;
     private static int barStartX;
     private static int barStartY;
@@ -733,11 +733,11 @@ public final class GameScreen extends GameBase {
                                         }
                                         break;
                                 }
-                                // With cityFlag set, the tile named by pendingAction2 is also
+                                // With cityFlag set, the tile named by loadingSpriteId is also
                                 // requested. That entry is what the marker drawing in the paint
                                 // event uses.
                                 if (GameScreen.cityFlag) {
-                                    requestResource("/6", GameScreen.pendingAction2, 12, -1);
+                                    requestResource("/6", GameScreen.loadingSpriteId, 12, -1);
                                 }
                                 // Every pack gets its prepare call after the request list is
                                 // built. This is why all requests have to come before this loop.
