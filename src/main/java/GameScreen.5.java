@@ -15,8 +15,8 @@ public final class GameScreen extends GameBase {
 	private static int edgeLimit;
 	private static int innerLimit;
 	private static int cooldown;
-	private static int healthBonus;
-	private static int lives;
+	private static int revertChance;
+	private static int startCount;
 	private static short[] levelWeights;
 	private static int[] scratchInts;
 	private static byte[][] dataTableD;
@@ -324,19 +324,19 @@ public final class GameScreen extends GameBase {
 				case 91:
 					// Neighbours are read from cellGrid. Off-board neighbours do not clear the
 					// flag, but they are not counted as water below.
-					boolean flag = true;
+					boolean allWater = true;
 
 					for (int dir = 0; dir < 6; dir++) {
 						toCellOffset(i, dir, cellBuffer);
 						int neighborRow = i + cellBuffer[0];
 						int neighborCol = j + cellBuffer[1];
 						if (isInBounds(neighborRow, neighborCol) && !(cellGrid[neighborRow][neighborCol].isWater())) {
-							flag = false;
+							allWater = false;
 							break;
 						}
 					}
 
-					if (flag) {
+					if (allWater) {
 						replaceTile(i, j, findCityTile(0x5C, true));
 					} else {
 						int waterNeighbors = 0;
@@ -414,13 +414,12 @@ public final class GameScreen extends GameBase {
 				int roll = MathUtil.random(0, 100);
 				Tile tile = cellGrid[i][j];
 
-				// healthBonus acts as a percent chance per tile. Only tiles whose baseTypeId is 0,
+				// revertChance acts as a percent chance per tile. Only tiles whose baseTypeId is 0,
 				// 1 or 2 revert to that base type.
-				if (roll < healthBonus) {
+				if (roll < revertChance) {
 					int baseType = tile.baseTypeId;
 
-					boolean flag = baseType == 0 || baseType == 1 || baseType == 2;
-					if (flag) {
+					if (baseType == 0 || baseType == 1 || baseType == 2) {
 						replaceTile(i, j, findCityTile(baseType, true));
 					}
 				}
@@ -436,8 +435,7 @@ public final class GameScreen extends GameBase {
 				for (int k = 0; k < mapRows; k++) {
 					Tile tile = cellGrid[j][k];
 					// Presets only go on tiles more than 2 cells from every border.
-					boolean flag = j > 2 && j < boardHeight - 2 && k > 2 && k < mapRows - 2;
-					if (flag) {
+					if (j > 2 && j < boardHeight - 2 && k > 2 && k < mapRows - 2) {
 						Tile preset = findPresetCell(tile, i);
 						if (preset != null) {
 							openList.add(tile);
@@ -455,17 +453,17 @@ public final class GameScreen extends GameBase {
 					Tile tile = (Tile) openList.items[index];
 					tries++;
 					collectTiles(tile.row, tile.col, candidateTiles, 1);
-					boolean flag = false;
+					boolean spawnableNear = false;
 
 					for (int k = 0; k < candidateTiles.size; k++) {
 						Tile other = (Tile) candidateTiles.items[k];
 						if (other != null && isSpawnable(other, false) && !(other.isClaimed())) {
-							flag = true;
+							spawnableNear = true;
 							break;
 						}
 					}
 
-					if (!flag) {
+					if (!spawnableNear) {
 						replaceTile(tile.row, tile.col, findPresetCell(tile, i));
 						openList.remove(index);
 						placed++;
@@ -539,14 +537,13 @@ public final class GameScreen extends GameBase {
 		selectPeaks(array, perSection, sectionRows, sectionCols * 2, sectionCols, sectionRows);
 	}
 
-	private static Tile findPresetCell(Tile tile, int b) {
+	private static Tile findPresetCell(Tile tile, int group) {
 		for (int i = 0; i < cellTypes.length; i++) {
 			Tile cellType;
-			if ((cellType = cellTypes[i]).presetGroup == b) {
-				// A match must be in group b, share the tile's imageId and have no base type. A
+			if ((cellType = cellTypes[i]).presetGroup == group) {
+				// A match must be in the group, share the tile's imageId and have no base type. A
 				// copy is returned, or null if nothing matches.
-				boolean flag = tile.imageId == cellType.imageId && cellType.baseTypeId == -1;
-				if (flag) {
+				if (tile.imageId == cellType.imageId && cellType.baseTypeId == -1) {
 					return cellType.copy();
 				}
 			}
@@ -574,9 +571,9 @@ public final class GameScreen extends GameBase {
 		// Holds one (row, col) pair per start. A 0 marks an empty slot, which works because
 		// candidate rows and columns are at least radius + 1, so a stored start never has a zero
 		// coordinate.
-		scratchInts = new int[lives << 1];
+		scratchInts = new int[startCount << 1];
 
-		while (placedCount < lives) {
+		while (placedCount < startCount) {
 			// Owner ids start at 21; remapSymbols rewrites ids 21 to 26.
 			int owner = 21 + placedCount;
 			byte[] array = dataTableD[levelIndex2];
@@ -602,7 +599,7 @@ public final class GameScreen extends GameBase {
 				attemptCount++;
 
 				if (getTile(row, col).elevation >= 0) {
-					boolean flag = true;
+					boolean farEnough = true;
 
 					// compare the candidate with the start positions stored so far
 					for (int i = 0; i < scratchInts.length; i += 2) {
@@ -617,11 +614,11 @@ public final class GameScreen extends GameBase {
 								&& (findPath(listB, otherRow, otherCol, row, col, -1, 0, false, 0, false) || attemptCount >= 100)) {
 							continue;
 						}
-						flag = false;
+						farEnough = false;
 						break;
 					}
 
-					if (flag) {
+					if (farEnough) {
 						for (int i = 0; i < scratchInts.length; i += 2) {
 							int storedRow = scratchInts[i];
 							int storedCol = scratchInts[i + 1];
