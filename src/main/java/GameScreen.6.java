@@ -23,11 +23,11 @@ public final class GameScreen extends GameBase {
     private static short[] cellStats;
     private static int[] scratchInts;
     private static byte[][] dataTableD;
-    private static int cycleStamp;
+    private static int focusedOption;
     private static int clipX;
     private static int clipY;
-    private static int attackPhase;
-    private static int clipH;
+    private static int clipHeight;
+    private static int clipWidth;
     private static byte[] byteBlockG;
     public static short[] mapTiles;
     public static short[] powerFlags;
@@ -127,12 +127,8 @@ public final class GameScreen extends GameBase {
                 }
             }
         }
-        ObjectList list;
-        for (int idx = 0; idx < (list = units).size; idx++) {
-            ObjectList units2 = units;
-            int slot = idx;
-            ObjectList listRef = units2;
-            Unit unit = (Unit) units2.items[slot];
+        for (int idx = 0; idx < units.size; idx++) {
+            Unit unit = (Unit) units.items[idx];
             // While hasFocus is set, units that are moving or locked skip their update but are
             // still registered on their tile below.
             if (!hasFocus || hasFocus && !unit.isMoving() && !unit.isLocked()) {
@@ -146,7 +142,6 @@ public final class GameScreen extends GameBase {
             getTile(unit.row, unit.col).addUnit(unit);
         }
         (hoverTile = new MapTile()).init(42, 0);
-        int row = 3;
         addSlot(3, false);
     }
 
@@ -163,7 +158,7 @@ public final class GameScreen extends GameBase {
                         levelIndex2 = 0;
                         bestScore = 1;
                         healthBonus = 1;
-                        cycleStamp = 5;
+                        focusedOption = 5;
                     }
                     cursorRow = 2;
                     layoutMenuIcons();
@@ -172,7 +167,6 @@ public final class GameScreen extends GameBase {
                     for (int slot = 5; slot <= 10; slot++) {
                         cycleMenuOption(slot, 0, false);
                     }
-                    int menu = 6;
                     startSlot(6, 2);
                     return;
                 }
@@ -186,8 +180,8 @@ public final class GameScreen extends GameBase {
                         case 8:
                         case 9:
                         case 10:
-                            if (cycleStamp != eventKey) {
-                                cycleStamp = eventKey;
+                            if (focusedOption != eventKey) {
+                                focusedOption = eventKey;
                                 layoutMenuIcons();
                                 GameBase.refreshMenu(6);
                             }
@@ -195,15 +189,14 @@ public final class GameScreen extends GameBase {
                         case 37:
                             // Only the user's arrow keys pass wrap as true, so only they can
                             // select each option's blank entry.
-                            cycleMenuOption(cycleStamp, -1, true);
+                            cycleMenuOption(focusedOption, -1, true);
                             break;
                         case 38:
-                            cycleMenuOption(cycleStamp, 1, true);
+                            cycleMenuOption(focusedOption, 1, true);
                             break;
                         case 39:
                         case 40:
                             {
-                                int menu = 6;
                                 resetSlotFlags(6, false);
                                 break;
                             }
@@ -216,7 +209,6 @@ public final class GameScreen extends GameBase {
                             break;
                         case 43:
                             {
-                                int menu = 5;
                                 showScreen(5, true, true);
                                 break;
                             }
@@ -241,7 +233,6 @@ public final class GameScreen extends GameBase {
                         loadState(10, alertData, true);
                         return;
                     }
-                    int menu = 4;
                     showScreen(4, true, true);
                 }
                 break;
@@ -251,9 +242,9 @@ public final class GameScreen extends GameBase {
     }
 
     private static void layoutMenuIcons() {
-        // cycleStamp holds the focused option id (5..10), so this measures that option's row.
+        // focusedOption holds the focused option id (5..10), so this measures that option's row.
         // Items 3 and 4 are aligned to the row's top.
-        GameBase.measureItem(6, cycleStamp - 5 + 5);
+        GameBase.measureItem(6, focusedOption - 5 + 5);
         int itemTop = GameBase.itemY;
         GameBase.setItemY(6, 3, itemTop);
         GameBase.setItemY(6, 4, itemTop);
@@ -267,8 +258,8 @@ public final class GameScreen extends GameBase {
 
     private static void cycleMenuOption(int menuId, int delta, boolean wrap) {
         int frame = 0;
-        int spriteA = 0;
-        int spriteB = 0;
+        int firstText = 0;
+        int secondText = 0;
         switch (menuId) {
             case 5:
                 {
@@ -282,11 +273,11 @@ public final class GameScreen extends GameBase {
                     if ((currentLevel = (count + currentLevel + step) % count) == 4) {
                         currentLevel += step > 0 ? 1 : -1;
                     }
-                    int isBlank = currentLevel == 21 ? 1 : 0;
+                    boolean isBlank = currentLevel == 21;
                     frame = currentLevel;
-                    spriteA = isBlank != 0 ? 98 : 138 + currentLevel;
-                    spriteB = isBlank != 0 ? 98 : 245 + currentLevel * 10;
-                    GameBase.setItemVisible(6, 43, isBlank == 0);
+                    firstText = isBlank ? 98 : 138 + currentLevel;
+                    secondText = isBlank ? 98 : 245 + currentLevel * 10;
+                    GameBase.setItemVisible(6, 43, !isBlank);
                     break;
                 }
             case 6:
@@ -298,8 +289,8 @@ public final class GameScreen extends GameBase {
                     // 4, (4 + 0 - 1) % 4 = 3.
                     comboCount = (count + comboCount + step) % count;
                     frame = 1 + comboCount;
-                    spriteA = comboCount == 3 ? 98 : 100 + comboCount;
-                    spriteB = comboCount == 3 ? 98 : 119 + comboCount;
+                    firstText = comboCount == 3 ? 98 : 100 + comboCount;
+                    secondText = comboCount == 3 ? 98 : 119 + comboCount;
                     break;
                 }
             case 7:
@@ -308,8 +299,8 @@ public final class GameScreen extends GameBase {
                     int step = delta % count;
                     bestScore = (count + bestScore + step) % count;
                     frame = 21 + bestScore;
-                    spriteA = bestScore == 3 ? 98 : 103 + bestScore;
-                    spriteB = bestScore == 3 ? 98 : 122 + bestScore;
+                    firstText = bestScore == 3 ? 98 : 103 + bestScore;
+                    secondText = bestScore == 3 ? 98 : 122 + bestScore;
                     break;
                 }
             case 8:
@@ -318,8 +309,8 @@ public final class GameScreen extends GameBase {
                     int step = delta % count;
                     levelIndex2 = (count + levelIndex2 + step) % count;
                     frame = 13 + levelIndex2;
-                    spriteA = levelIndex2 == 7 ? 98 : 106 + levelIndex2;
-                    spriteB = levelIndex2 == 7 ? 98 : 125 + levelIndex2;
+                    firstText = levelIndex2 == 7 ? 98 : 106 + levelIndex2;
+                    secondText = levelIndex2 == 7 ? 98 : 125 + levelIndex2;
                     break;
                 }
             case 9:
@@ -328,8 +319,8 @@ public final class GameScreen extends GameBase {
                     int step = delta % count;
                     coinCount = (count + coinCount + step) % count;
                     frame = 5 + coinCount;
-                    spriteA = coinCount == 3 ? 98 : 113 + coinCount;
-                    spriteB = coinCount == 3 ? 98 : 132 + coinCount;
+                    firstText = coinCount == 3 ? 98 : 113 + coinCount;
+                    secondText = coinCount == 3 ? 98 : 132 + coinCount;
                     break;
                 }
             case 10:
@@ -338,8 +329,8 @@ public final class GameScreen extends GameBase {
                     int step = delta % count;
                     healthBonus = (count + healthBonus + step) % count;
                     frame = 9 + healthBonus;
-                    spriteA = healthBonus == 3 ? 98 : 116 + healthBonus;
-                    spriteB = healthBonus == 3 ? 98 : 135 + healthBonus;
+                    firstText = healthBonus == 3 ? 98 : 116 + healthBonus;
+                    secondText = healthBonus == 3 ? 98 : 135 + healthBonus;
                     break;
                 }
             default:
@@ -349,8 +340,8 @@ public final class GameScreen extends GameBase {
         // texts are 25..30 and their second texts are 31..36.
         int item = menuId - 5;
         GameBase.setItemFrame(6, item + 19, frame);
-        GameBase.setItemText(6, item + 25, spriteA);
-        GameBase.setItemText(6, item + 31, spriteB);
+        GameBase.setItemText(6, item + 25, firstText);
+        GameBase.setItemText(6, item + 31, secondText);
     }
 
     private static void handleFrameStep(int phase) {
@@ -412,19 +403,19 @@ public final class GameScreen extends GameBase {
     }
 
     /**
-     * The width is stored in clipH and the height in attackPhase. restoreClipRect passes them back
+     * The width is stored in clipWidth and the height in clipHeight. restoreClipRect passes them back
      * in x, y, width, height order. Only one rectangle is held, so a second save overwrites the
      * first.
      */
     private static void saveClipRect() {
         clipX = Engine.getClipX();
         clipY = Engine.getClipY();
-        clipH = Engine.getClipWidth();
-        attackPhase = Engine.getClipHeight();
+        clipWidth = Engine.getClipWidth();
+        clipHeight = Engine.getClipHeight();
     }
 
     private static void restoreClipRect() {
-        Engine.setClip(Engine.graphics, clipX, clipY, clipH, attackPhase);
+        Engine.setClip(Engine.graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void loadGameAssets() {
@@ -572,7 +563,6 @@ public final class GameScreen extends GameBase {
                         case 4:
                             {
                                 queueAction(30, 1);
-                                int slot = 4;
                                 showScreen(4, true, true);
                                 return;
                             }
@@ -615,13 +605,12 @@ public final class GameScreen extends GameBase {
                     // in buildSelectionHighlight.
                     int selRow = 1 + cursorRow - 4;
                     sprites[0].getFrameRect(cellBuffer, selRow, itemLeft, itemTop, 0);
-                    int bx = cellBuffer[0];
-                    int by = cellBuffer[1];
+                    int boxLeft = cellBuffer[0];
+                    int boxTop = cellBuffer[1];
                     int boxHeight = cellBuffer[3] - cellBuffer[1];
-                    int top = by;
-                    int drawY = bx;
+                    int drawY = boxLeft;
                     // screen is drawn rotated: x is measured from the 240-pixel edge
-                    int drawX = 240 - top - boxHeight;
+                    int drawX = 240 - boxTop - boxHeight;
                     drawX -= 6;
                     drawY -= 6;
                     Engine.drawImage(Engine.graphics, highlightImage, drawX, drawY, 20, false);
@@ -649,24 +638,17 @@ public final class GameScreen extends GameBase {
         sprite.cacheFrames(0, y, y);
         int[] pixels = sprite.getFramePixels(y);
         int frameHeight = sprite.getFrameHeight(y);
-        int frameWidth;
-        int widthValue = frameWidth = sprite.getFrameWidth(y);
-        int heightArg = frameHeight;
-        int widthArg = widthValue;
+        int frameWidth = sprite.getFrameWidth(y);
         sprite.releaseCache();
         sprite.setCaching(false);
         // The second glow pass works on the pixels of the first glow image, not on the frame
         // itself, so its effect is applied on top of the first.
-        Image image = makeGlowImage(pixels, widthArg, heightArg, 3, 16772352, 200);
+        Image image = makeGlowImage(pixels, frameWidth, frameHeight, 3, 16772352, 200);
         highlightImage = image;
-        int glowAlpha = 200;
-        int glowColor = 16772352;
-        int glowSize = 3;
-        Image sourceImage = image;
         int width = image.getWidth();
-        int height = sourceImage.getHeight();
+        int height = image.getHeight();
         int[] argb = new int[width * height];
-        sourceImage.getRGB(argb, 0, width, 0, 0, width, height);
-        highlightImage = makeGlowImage(argb, width, height, 3, glowColor, 200);
+        image.getRGB(argb, 0, width, 0, 0, width, height);
+        highlightImage = makeGlowImage(argb, width, height, 3, 16772352, 200);
     }
 }
