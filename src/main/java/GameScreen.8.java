@@ -1,6 +1,6 @@
 public final class GameScreen extends GameBase {
    public static int selectedIndex = -1;
-   private static int lastFrameTime = -1;
+   private static int previousState = -1;
    private static boolean inputLocked2;
    private static boolean needsRedraw3;
    private static int pendingAction;
@@ -34,9 +34,9 @@ public final class GameScreen extends GameBase {
    private static boolean paused = false;
    private static Tile hoverSlot;
    private static int cellHeight;
-   private static int bonusCounter;
-   private static int cursorX3;
-   private static int cursorY3;
+   private static int cargoScroll;
+   private static int cargoOverflow;
+   private static int selectedEntry;
    private static byte[][] menuEntries;
    private static int actionCost;
    private static int buttonIndex;
@@ -220,9 +220,9 @@ public final class GameScreen extends GameBase {
 
    }
 
-   private static int weightAt(int playerIndex, int slot, boolean flag) {
+   private static int weightAt(int playerIndex, int slot, boolean net) {
       // true reads the net column (slot + 11), false reads the gross column.
-      int offset = flag ? 11 : 0;
+      int offset = net ? 11 : 0;
       return tileMap[playerIndex][slot + offset];
    }
 
@@ -253,7 +253,7 @@ public final class GameScreen extends GameBase {
       return total;
    }
 
-   private static boolean hasEntry2(int minValue, int value) {
+   private static boolean hasDangerEntry(int minValue, int value) {
       // dangerLevels is read as triples. Only the first two fields are compared, and the third is
       // skipped.
       for(int i = 0; i < dangerLevels.length; i += 3) {
@@ -265,10 +265,10 @@ public final class GameScreen extends GameBase {
       return false;
    }
 
-   private static void applyToUnits(boolean flag) {
+   private static void applyToUnits(boolean playerSide) {
       for(int i = 0; i < units.size; ++i) {
          Unit unit = (Unit)units.items[i];
-         if (unit.isCity() && (flag ? isPlayerUnit(unit) : !isPlayerUnit(unit))) {
+         if (unit.isCity() && (playerSide ? isPlayerUnit(unit) : !isPlayerUnit(unit))) {
             unit.refresh();
          }
       }
@@ -314,9 +314,9 @@ public final class GameScreen extends GameBase {
 
          GameBase.setText(10, 7, MathUtil.getString(selectedUnit.getStat(7)));
          GameBase.setText(10, 8, formatWith(72, String.valueOf(selectedUnit.getStat(1))));
-         int hValue;
+         int turnsLeft;
          // A positive turn count shows as is, 0 shows as "1" and a negative count shows "-".
-         GameBase.setText(10, 9, formatWith(73, (hValue = selectedUnit.getTurnsLeft()) > 0 ? String.valueOf(hValue) : (hValue == 0 ? "1" : "-")));
+         GameBase.setText(10, 9, formatWith(73, (turnsLeft = selectedUnit.getTurnsLeft()) > 0 ? String.valueOf(turnsLeft) : (turnsLeft == 0 ? "1" : "-")));
          GameBase.setText(10, 11, String.valueOf(selectedUnit.getLevel()));
          GameBase.setText(10, 12, String.valueOf(selectedUnit.getStat(14)));
          GameBase.setText(10, 13, String.valueOf(selectedUnit.getStat(15)));
@@ -327,8 +327,8 @@ public final class GameScreen extends GameBase {
          int matchCount = 0;
 
          int upkeep;
-         for(cost = 0; cost < openList.size; ++cost) {
-            Tile tile = (Tile)openList.items[cost];
+         for(int i = 0; i < openList.size; ++i) {
+            Tile tile = (Tile)openList.items[i];
             if (tile.owner == null || tile.owner == selected) {
                ++matchCount;
             }
@@ -350,8 +350,8 @@ public final class GameScreen extends GameBase {
          GameBase.setText(10, 10, upkeep == 0 ? "-" : formatWith(73, String.valueOf(upkeep)));
          GameBase.loadElement(23, 2);
          cellHeight = GameBase.elemHeight;
-         bonusCounter = 0;
-         cursorX3 = 0;
+         cargoScroll = 0;
+         cargoOverflow = 0;
          int ownedCount = 0;
 
          for(int i = 0; i < selectedUnit.cargo.length; ++i) {
@@ -362,22 +362,22 @@ public final class GameScreen extends GameBase {
 
          GameBase.loadElement(10, 44);
          int totalHeight;
-         // cursorX3 is how far the cargo list overflows its box. Example: 5 rows of 20 px in a 60
+         // cargoOverflow is how far the cargo list overflows its box. Example: 5 rows of 20 px in a 60
          // px box give 40. It stays 0 when everything fits, which hides the scrollbar.
          if ((totalHeight = ownedCount * cellHeight) > GameBase.elemHeight) {
-            cursorX3 = totalHeight - GameBase.elemHeight;
+            cargoOverflow = totalHeight - GameBase.elemHeight;
          }
 
          GameBase.setVisible(10, 3, ownedCount == 0);
-         GameBase.setVisible(10, 4, cursorX3 != 0);
-         GameBase.setVisible(10, 21, cursorX3 != 0);
+         GameBase.setVisible(10, 4, cargoOverflow != 0);
+         GameBase.setVisible(10, 21, cargoOverflow != 0);
          GameBase.setVisible(10, 35, hasFocus2);
          return;
       case 1:
          saveClipRect(selectedUnit, true);
          resetSlotFlags(10, false);
          removeSlot2(11);
-         if (lastFrameTime == 8) {
+         if (previousState == 8) {
             clearSelection();
          }
          break;
@@ -415,16 +415,16 @@ public final class GameScreen extends GameBase {
 
          Tile tile;
          // drag scrolls the cargo list, clamped to its overflow
-         if (cursorX3 > 0 && MathUtil.isDragging()) {
+         if (cargoOverflow > 0 && MathUtil.isDragging()) {
             GameBase.loadElement(10, 44);
             if (MathUtil.isPointerIn(GameBase.elemX, GameBase.elemY, GameBase.elemWidth, GameBase.elemHeight)) {
-               bonusCounter += MathUtil.pointerY - MathUtil.prevPointerY;
-               // The scroll offset stays between -cursorX3 and 0, so the first row never moves
+               cargoScroll += MathUtil.pointerY - MathUtil.prevPointerY;
+               // The scroll offset stays between -cargoOverflow and 0, so the first row never moves
                // below the top of the box.
-               if (bonusCounter < -cursorX3) {
-                  bonusCounter = -cursorX3;
-               } else if (bonusCounter > 0) {
-                  bonusCounter = 0;
+               if (cargoScroll < -cargoOverflow) {
+                  cargoScroll = -cargoOverflow;
+               } else if (cargoScroll > 0) {
+                  cargoScroll = 0;
                }
             }
          }
@@ -445,19 +445,18 @@ public final class GameScreen extends GameBase {
             GameBase.setVisible(10, 23, true);
             // The tile's stats are rebuilt only when the pressed tile changes.
             if (hoverSlot != tile) {
-               Tile hovered = tile;
                int defValue = tile.getDefense();
-               int atkValue = hovered.getAttack();
-               int hpValue = hovered.getHealth();
+               int atkValue = tile.getAttack();
+               int hpValue = tile.getHealth();
                // Tile bonuses apply only when the bonus type is fixed for the player.
-               if (hovered.bonusType > -1 && isFixed(hovered.bonusType, true)) {
-                  defValue += hovered.bonusDefense;
-                  atkValue += hovered.bonusAttack;
-                  hpValue += hovered.bonusHealth;
+               if (tile.bonusType > -1 && isFixed(tile.bonusType, true)) {
+                  defValue += tile.bonusDefense;
+                  atkValue += tile.bonusAttack;
+                  hpValue += tile.bonusHealth;
                }
 
                // A fortified tile gets +1 health and +2 attack.
-               if (hovered.isFortified()) {
+               if (tile.isFortified()) {
                   ++hpValue;
                   atkValue += 2;
                }
@@ -496,7 +495,7 @@ public final class GameScreen extends GameBase {
             if (selectedUnit.hasCargo(i)) {
                GameBase.setFrame(23, 0, i);
                GameBase.setTextId(23, 3, i + 1026);
-               GameBase.drawLayout(MathUtil.graphics, 23, startX, startY + rowIndex * cellHeight + bonusCounter);
+               GameBase.drawLayout(MathUtil.graphics, 23, startX, startY + rowIndex * cellHeight + cargoScroll);
                ++rowIndex;
             }
          }
@@ -504,27 +503,27 @@ public final class GameScreen extends GameBase {
          resetClip();
          // The scrollbar position is a percent of the overflow. Example: an offset of -20 with an
          // overflow of 40 gives 50. The guard avoids dividing by zero when nothing overflows.
-         drawScrollbar(10, 4, cursorX3 > 0 ? -bonusCounter * 100 / cursorX3 : 0);
+         drawScrollbar(10, 4, cargoOverflow > 0 ? -cargoScroll * 100 / cargoOverflow : 0);
          return;
       }
 
    }
 
    private static void showSelectedInfo() {
-      byte type = menuEntries[cursorY3][0];
-      byte sub = menuEntries[cursorY3][1];
+      byte type = menuEntries[selectedEntry][0];
+      byte sub = menuEntries[selectedEntry][1];
       // The entry counts as selected when its type and sub match the unit currently in production.
-      int isSelected = selectedUnit.unitRef != null && selectedUnit.unitRef.flagZero == type && sub == selectedUnit.unitRef.getStat(4) ? 1 : 0;
-      int isSpecialA = type == 1 && sub == 25 ? 1 : 0;
-      int isSpecialB = type == 3 && sub == 25 ? 1 : 0;
+      boolean isSelected = selectedUnit.unitRef != null && selectedUnit.unitRef.flagZero == type && sub == selectedUnit.unitRef.getStat(4);
+      boolean isSpecialA = type == 1 && sub == 25;
+      boolean isSpecialB = type == 3 && sub == 25;
       GameBase.loadElement(12, 27);
-      GameBase.elemImageIndex = isSelected != 0 ? 8 : 6;
+      GameBase.elemImageIndex = isSelected ? 8 : 6;
       // A selected special entry (type 1 or type 3 with sub 25) is shown disabled. Any other entry
       // stays enabled.
-      GameBase.elemEnabled = isSelected == 0 || isSpecialA == 0 && isSpecialB == 0;
+      GameBase.elemEnabled = !isSelected || !isSpecialA && !isSpecialB;
       GameBase.storeElement(12, 27);
-      GameBase.setVisible(12, 29, isSelected != 0 && isSpecialA == 0 && isSpecialB == 0);
-      if (isSelected != 0 && isSpecialA == 0 && isSpecialB == 0) {
+      GameBase.setVisible(12, 29, isSelected && !isSpecialA && !isSpecialB);
+      if (isSelected && !isSpecialA && !isSpecialB) {
          GameBase.setText(12, 29, String.valueOf(3 * selectedUnit.unitRef.getCost()));
       }
 
@@ -546,10 +545,10 @@ public final class GameScreen extends GameBase {
          GameBase.storeElement(12, 8);
          // A selected entry shows the producing instance, and any other entry shows the catalogue
          // unit.
-         Unit shown = isSelected != 0 ? selectedUnit.unitRef : findUnit(type, 4, sub, false);
-         GameBase.setVisible(12, 9, isSpecialA == 0 && isSpecialB == 0);
-         GameBase.setVisible(12, 24, isSpecialA == 0 && isSpecialB == 0);
-         if (isSpecialA == 0) {
+         Unit shown = isSelected ? selectedUnit.unitRef : findUnit(type, 4, sub, false);
+         GameBase.setVisible(12, 9, !isSpecialA && !isSpecialB);
+         GameBase.setVisible(12, 24, !isSpecialA && !isSpecialB);
+         if (!isSpecialA) {
             GameBase.setText(12, 24, String.valueOf(3 * shown.getCost()));
          }
 
@@ -561,7 +560,6 @@ public final class GameScreen extends GameBase {
          int costD = shown.getStat(32);
          int costE = shown.getStat(35);
          int costF = shown.getStat(17);
-         int labelId;
          if (shown.usesOwnerBonus()) {
             int ownerId = selectedUnit.getStat(0);
             // Example: stat 12 of 20 with an owner entry of 15 shows 20 + 300/100 = 23.
@@ -586,7 +584,7 @@ public final class GameScreen extends GameBase {
          }
 
          if (costF > 0) {
-            addInfoLine(labelId = shown.isMajor() ? 1188 : 1187, costF);
+            addInfoLine(shown.isMajor() ? 1188 : 1187, costF);
          }
 
          if (costE != -1) {
@@ -647,27 +645,27 @@ public final class GameScreen extends GameBase {
 
       for(int slot = 0; slot < owner.cargo.length; ++slot) {
          Unit option = findUnit(3, 4, slot, false);
-         int notTaken = !itemOwned[side][slot] && !owner.hasCargo(slot) ? 1 : 0;
+         boolean notTaken = !itemOwned[side][slot] && !owner.hasCargo(slot);
          int requiredCargo = option.getStat(28);
          int requiredType = option.getStat(29);
-         int allowed = notTaken != 0 && !owner.hasCargo(slot) && (requiredCargo == -1 || owner.hasCargo(requiredCargo)) && (requiredType == -1 || isFixed(requiredType, true)) ? 1 : 0;
+         boolean allowed = notTaken && !owner.hasCargo(slot) && (requiredCargo == -1 || owner.hasCargo(requiredCargo)) && (requiredType == -1 || isFixed(requiredType, true));
          // Restricted or major cargo is offered only in a capital. Major cargo is never offered
          // when choice is 1.
          if (option.isRestricted() || option.isMajor()) {
-            allowed = allowed != 0 && owner.isCapital() ? 1 : 0;
+            allowed = allowed && owner.isCapital();
          }
 
          if (option.isMajor() && choice == 1) {
-            allowed = 0;
+            allowed = false;
          }
 
          // 3 = allowed but short of resources, 1 = allowed, 2 = already owned, 0 = unavailable
          int state;
-         if (allowed != 0) {
+         if (allowed) {
             int resourceKind = option.getStat(35);
             int cost = option.getStat(56);
-            // Cargo is short when the net amount is below its cost (stat 56). Unit options at line
-            // 675 are short only when the net amount is 0 or less.
+            // Cargo is short when the net amount is below its cost (stat 56). Unit options below
+            // are short only when the net amount is 0 or less.
             state = resourceKind != -1 && weightAt(owner.getStat(0), resourceKind, true) < cost ? 3 : 1;
          } else {
             state = owner.hasCargo(slot) ? 2 : 0;
@@ -678,20 +676,20 @@ public final class GameScreen extends GameBase {
 
       for(int slot = 0; slot < owner.unitOptions.length; ++slot) {
          Unit option = findUnit(1, 4, slot, false);
-         int notBlocked = !blockedMap[side][slot] ? 1 : 0;
+         boolean notBlocked = !blockedMap[side][slot];
          int requiredType = option.getStat(29);
          // An option whose sprite is not loaded is never offered.
-         int allowed = notBlocked != 0 && (requiredType == -1 || isFixed(requiredType, isPlayerUnit(owner))) && tileSprites[option.spriteIndex] != null ? 1 : 0;
+         boolean allowed = notBlocked && (requiredType == -1 || isFixed(requiredType, isPlayerUnit(owner))) && tileSprites[option.spriteIndex] != null;
          if (option.needsBuilding()) {
-            allowed = allowed != 0 && owner.isCapital() && owner.hasCargo(24) ? 1 : 0;
+            allowed = allowed && owner.isCapital() && owner.hasCargo(24);
          }
 
          if (currentId == playerId && option.isLimited() && highlightCol == 3) {
-            allowed = 0;
+            allowed = false;
          }
 
          int state;
-         if (allowed != 0) {
+         if (allowed) {
             int resourceKind = option.getStat(35);
             // The option already in production ignores resource shortage, so it cannot show as
             // short.
@@ -719,12 +717,12 @@ public final class GameScreen extends GameBase {
             predecessorState = owner.getUnitState(predecessor);
          }
 
-         int unlocked = 0;
+         boolean unlocked = false;
          if (owned == 1 || owned == 3) {
-            unlocked = 1;
+            unlocked = true;
          }
 
-         if (unlocked == 0 || predecessorState != 0) {
+         if (!unlocked || predecessorState != 0) {
             candidateList.add(option);
          }
       }
@@ -737,8 +735,8 @@ public final class GameScreen extends GameBase {
          owner.setUnitState(candidate.getStat(4), 0);
       }
 
-      int buildingCount = owner.getOwnerId();
-      int counter = 0;
+      int ownerId = owner.getOwnerId();
+      int limitedCount = 0;
 
       // Units counted against the cap of 10 are: the owner's own limited units; cities whose name
       // id lies in the owner's block, which for owner 2 is 265..274; and the owner's cities
@@ -746,34 +744,34 @@ public final class GameScreen extends GameBase {
       // once.
       for(int i = 0; i < units.size; ++i) {
          Unit unit = (Unit)units.items[i];
-         if (unit.getStat(0) == buildingCount && unit.isLimited()) {
-            ++counter;
+         if (unit.getStat(0) == ownerId && unit.isLimited()) {
+            ++limitedCount;
          } else if (unit.isCity()) {
             int nameId = unit.getStat(7);
-            int firstId = 245 + buildingCount * 10;
-            int inRange = 0;
+            int firstId = 245 + ownerId * 10;
+            boolean inRange = false;
 
             // the name id lies in the owner's block of ten ids
             for(int k = 0; k < 10; ++k) {
                if (firstId + k == nameId) {
-                  inRange = 1;
+                  inRange = true;
                   break;
                }
             }
 
-            if (inRange != 0) {
-               ++counter;
+            if (inRange) {
+               ++limitedCount;
             }
 
-            if (unit.getStat(0) == buildingCount && unit.unitRef != null && unit.unitRef.isLimited()) {
-               ++counter;
+            if (unit.getStat(0) == ownerId && unit.unitRef != null && unit.unitRef.isLimited()) {
+               ++limitedCount;
             }
          }
       }
 
       // Option 0 is closed once 10 or more are counted, unless the owner is already producing a
       // limited unit.
-      if ((counter < 10 ? 1 : 0) == 0 && (owner.unitRef == null || !owner.unitRef.isLimited())) {
+      if (limitedCount >= 10 && (owner.unitRef == null || !owner.unitRef.isLimited())) {
          owner.setUnitState(0, 0);
       }
 
