@@ -54,13 +54,12 @@ public final class GameScreen extends GameBase {
 	private static byte[] entryCounts = new byte[3];
 	private static boolean backVisible;
 	/**
-	 * groupCount is already 3 here, because static initializers run in textual order. The cast
-	 * only selects the static field.
+	 * groupCount is already 3 here, because static initializers run in textual order.
 	 */
-	private static int[] rowLimitA = new int[((GameScreen) null).groupCount];
+	private static int[] groupBottoms = new int[GameScreen.groupCount];
 	private static int rowHeight;
 	private static int rowYPad;
-	private static int scrollOffset2;
+	private static int scrollOffset;
 	private static int lastScrollOffset;
 	private static int maxScroll;
 	private static boolean minimapShown;
@@ -112,8 +111,8 @@ public final class GameScreen extends GameBase {
 	private static byte[] slotStates;
 	private static int activeSlot;
 
-	private static void executeState(final int slot) {
-		switch (slot) {
+	private static void executeState(final int event) {
+		switch (event) {
 		case 0: {
 			// Coming back from screens 12 or 13 keeps the built list, cursor and scroll unchanged.
 			final boolean needsSetup = GameScreen.prev != 12 && GameScreen.prev != 13;
@@ -135,7 +134,7 @@ public final class GameScreen extends GameBase {
 				GameScreen.menuEntryCount = 0;
 				GameScreen.cursorRow = 0;
 				GameScreen.lastScrollOffset = 0;
-				GameScreen.scrollOffset2 = 0;
+				GameScreen.scrollOffset = 0;
 				int equippedGroup = -1;
 				int equippedId = -1;
 				if (GameScreen.selectedUnit.equipped != null) {
@@ -160,11 +159,11 @@ public final class GameScreen extends GameBase {
 				// The three entryCounts always add up to menuEntryCount. drawMenuItems and
 				// handleTouchSelect rely on that to find the group borders.
 				GameScreen.entryCounts[0] = (byte)GameScreen.menuEntryCount;
-				for (int index2 = 0; index2 < GameScreen.selectedUnit.secondaryItems.length; ++index2) {
-					if (GameScreen.selectedUnit.hasSecondary(index2) || GameScreen.selectedUnit.canUnlock(3, index2)) {
+				for (int index = 0; index < GameScreen.selectedUnit.secondaryItems.length; ++index) {
+					if (GameScreen.selectedUnit.hasSecondary(index) || GameScreen.selectedUnit.canUnlock(3, index)) {
 						GameScreen.menuEntries[GameScreen.menuEntryCount][0] = 3;
-						GameScreen.menuEntries[GameScreen.menuEntryCount][1] = (byte)index2;
-						if (equippedId == index2 && equippedGroup == 3) {
+						GameScreen.menuEntries[GameScreen.menuEntryCount][1] = (byte)index;
+						if (equippedId == index && equippedGroup == 3) {
 							GameScreen.cursorRow = GameScreen.menuEntryCount;
 						}
 						++GameScreen.menuEntryCount;
@@ -197,25 +196,25 @@ public final class GameScreen extends GameBase {
 					GameScreen.maxScroll = 0;
 				}
 				for (int group = 0; group < GameScreen.groupCount; ++group) {
-					GameScreen.rowLimitA[group] = 0;
+					GameScreen.groupBottoms[group] = 0;
 					if (GameScreen.entryCounts[group] > 0) {
 						// Bottom edge of each group's block, header pad included, used for tap hit
 						// testing. An empty group gets 0.
-						GameScreen.rowLimitA[group] = GameScreen.rowYPad + GameScreen.entryCounts[group] * GameScreen.rowHeight;
+						GameScreen.groupBottoms[group] = GameScreen.rowYPad + GameScreen.entryCounts[group] * GameScreen.rowHeight;
 					}
 				}
 				// Scroll so that the equipped entry is visible
 				if (GameScreen.maxScroll != 0 && equippedGroup != -1) {
-					GameScreen.scrollOffset2 = -(GameScreen.cursorRow * GameScreen.rowHeight + GameScreen.rowYPad);
+					GameScreen.scrollOffset = -(GameScreen.cursorRow * GameScreen.rowHeight + GameScreen.rowYPad);
 					final boolean inLaterGroup = GameScreen.cursorRow >= GameScreen.entryCounts[0];
-					GameScreen.scrollOffset2 -= (inLaterGroup ? 1 : 0) * GameScreen.rowYPad;
-					if (GameScreen.scrollOffset2 < GameScreen.maxScroll) {
-						GameScreen.scrollOffset2 = GameScreen.maxScroll;
+					GameScreen.scrollOffset -= (inLaterGroup ? 1 : 0) * GameScreen.rowYPad;
+					if (GameScreen.scrollOffset < GameScreen.maxScroll) {
+						GameScreen.scrollOffset = GameScreen.maxScroll;
 					}
-					else if (GameScreen.scrollOffset2 > 0) {
-						GameScreen.scrollOffset2 = 0;
+					else if (GameScreen.scrollOffset > 0) {
+						GameScreen.scrollOffset = 0;
 					}
-					GameScreen.lastScrollOffset = GameScreen.scrollOffset2;
+					GameScreen.lastScrollOffset = GameScreen.scrollOffset;
 				}
 				// Both scroll elements show only when the list overflows.
 				GameBase.setVisible(12, 7, GameScreen.maxScroll != 0);
@@ -315,7 +314,7 @@ public final class GameScreen extends GameBase {
 			if (GameScreen.maxScroll != 0) {
 				// Scroll position as 0..100. For example -80 over -160 gives 50. The maxScroll
 				// guard avoids dividing by zero when nothing scrolls.
-				percent = MathUtil.abs(GameScreen.scrollOffset2 * 100 / GameScreen.maxScroll);
+				percent = MathUtil.abs(GameScreen.scrollOffset * 100 / GameScreen.maxScroll);
 			}
 			drawScrollbar(12, 7, percent);
 			return;
@@ -330,7 +329,7 @@ public final class GameScreen extends GameBase {
 		GameBase.measure(12, 30);
 		final int left = GameBase.rectX;
 		final int top = GameBase.rectY;
-		final int headerY = GameScreen.scrollOffset2 + top;
+		final int headerY = GameScreen.scrollOffset + top;
 		GameBase.setContent(32, 1, 70);
 		GameBase.drawSlot(MathUtil.graphics, 32, left, headerY);
 		int y = headerY + GameScreen.rowYPad;
@@ -419,20 +418,19 @@ public final class GameScreen extends GameBase {
 		}
 		if (MathUtil.isReleased()) {
 			// A tap only selects when the list was not scrolled meanwhile
-			if (MathUtil.abs(GameScreen.lastScrollOffset - GameScreen.scrollOffset2) < 10) {
+			if (MathUtil.abs(GameScreen.lastScrollOffset - GameScreen.scrollOffset) < 10) {
 				GameBase.measure(12, 30);
-				final int touchY = MathUtil.pointerY - (GameBase.rectY + GameScreen.scrollOffset2);
-				int group = findGroup(touchY, GameScreen.rowLimitA);
-				int row = findRowInGroup(group, touchY, GameScreen.rowLimitA, GameScreen.rowHeight, GameScreen.rowYPad);
+				final int touchY = MathUtil.pointerY - (GameBase.rectY + GameScreen.scrollOffset);
+				int group = findGroup(touchY, GameScreen.groupBottoms);
+				int row = findRowInGroup(group, touchY, GameScreen.groupBottoms, GameScreen.rowHeight, GameScreen.rowYPad);
 				// Converts the row within its group into an index into menuEntries by adding the
 				// sizes of all earlier groups.
 				while (group > 0) {
 					row += GameScreen.entryCounts[--group];
 				}
 				if (row >= 0 && group >= 0) {
-					final int newRow = row;
-					if (GameScreen.cursorRow != newRow) {
-						GameScreen.cursorRow = newRow;
+					if (GameScreen.cursorRow != row) {
+						GameScreen.cursorRow = row;
 						showSelectedInfo();
 						queueAction(30, 1);
 						GameBase.playEffect(12);
@@ -442,7 +440,7 @@ public final class GameScreen extends GameBase {
 			}
 			// The baseline moves on every release, so the next tap is measured from where this
 			// gesture left the list.
-			GameScreen.lastScrollOffset = GameScreen.scrollOffset2;
+			GameScreen.lastScrollOffset = GameScreen.scrollOffset;
 		}
 	}
 	
@@ -481,8 +479,8 @@ public final class GameScreen extends GameBase {
 		return false;
 	}
 	
-	private static void updateSettingsState(final int n) {
-		switch (n) {
+	private static void updateSettingsState(final int event) {
+		switch (event) {
 		case 0: {
 			storeRect(GameScreen.combo = new short[8], 0, 4, 10);
 			storeRect(GameScreen.combo, 1, 4, 11);
@@ -493,11 +491,11 @@ public final class GameScreen extends GameBase {
 				GameScreen.comboTarget *= 10;
 			}
 			GameBase.measure(4, 4);
-			final int firstX = GameBase.rectY;
+			final int firstY = GameBase.rectY;
 			GameBase.measure(4, 5);
 			// Vertical distance between elements 4 and 5. Half of it re-centres the slot when
 			// elements 6 and 9 are hidden.
-			final int spacing = GameBase.rectY - firstX;
+			final int spacing = GameBase.rectY - firstY;
 			// True when any of the first 122 settings bytes is set
 			boolean hasProgress = false;
 			// With save data hasProgress stays false. Otherwise the scan stops at the first
@@ -533,8 +531,8 @@ public final class GameScreen extends GameBase {
 			final int shift = showAll ? 0 : (spacing >> 1);
 			GameBase.shiftSlot(4, shift);
 			GameBase.measure(4, 3);
-			final int baseX = GameBase.rectY;
-			GameBase.setOffset(4, 0, baseX - shift);
+			final int baseY = GameBase.rectY;
+			GameBase.setOffset(4, 0, baseY - shift);
 			GameBase.setOffset(4, 12, 0);
 			GameBase.setOffset(4, 13, (GameScreen.sprites[GameBase.slotSprite].frameHeight(GameBase.slotFrame) >> 1) - 1);
 			GameBase.setVisible(4, 6, showAll);
@@ -544,7 +542,7 @@ public final class GameScreen extends GameBase {
 				cancelSlot(4);
 			}
 			startSlot(4, 2);
-			GameBase.setOffset(4, 1, baseX - shift);
+			GameBase.setOffset(4, 1, baseY - shift);
 			refreshLabels();
 			return;
 		}
@@ -697,8 +695,8 @@ public final class GameScreen extends GameBase {
 		GameScreen.iconImages = null;
 	}
 	
-	private static void updateListState(final int n) {
-		switch (n) {
+	private static void updateListState(final int event) {
+		switch (event) {
 		case 0:
 			if (!GameScreen.built) {
 				startSlot(61, 2);
@@ -773,11 +771,11 @@ public final class GameScreen extends GameBase {
 		}
 	}
 	
-	private static int computePercent(final int n) {
+	private static int computePercent(final int level) {
 		// Progress as a percent of levelTotals[bestScore]. Level 56 for the current player is
 		// scaled by bonusMultiplier/10, so 80 with 15 becomes 120.
-		int percent = GameScreen.levelProgress[n] * 100 / GameScreen.levelTotals[GameScreen.bestScore];
-		if (n == 56 && GameScreen.currentId == GameScreen.playerId) {
+		int percent = GameScreen.levelProgress[level] * 100 / GameScreen.levelTotals[GameScreen.bestScore];
+		if (level == 56 && GameScreen.currentId == GameScreen.playerId) {
 			percent = percent * GameScreen.bonusMultiplier / 10;
 		}
 		return percent;
@@ -791,8 +789,8 @@ public final class GameScreen extends GameBase {
 		queueAction(56, 1);
 	}
 	
-	private static void updatePauseState(final int n) {
-		switch (n) {
+	private static void updatePauseState(final int event) {
+		switch (event) {
 		case 0: {
 			restoreSlotState();
 			GameScreen.nextScreen = 57;
@@ -825,8 +823,8 @@ public final class GameScreen extends GameBase {
 		}
 	}
 	
-	private static void updateOptionsState(final int n) {
-		switch (n) {
+	private static void updateOptionsState(final int event) {
+		switch (event) {
 		case 0: {
 			restoreSlotState();
 			GameScreen.nextScreen = 13;
