@@ -42,7 +42,7 @@ public final class GameScreen extends GameBase
     private static boolean paused = false;
     private static boolean busy;
     private static int energyLevel;
-    private static int scrollOffset2;
+    private static int scrollOffset;
     private static int lastScrollOffset;
     private static int maxScroll;
     private static int contentHeight;
@@ -61,8 +61,8 @@ public final class GameScreen extends GameBase
     private static int groupMembers[][];
     // 1 marks an entry whose prerequisites are all done, 2 a completed entry
     private static byte cellMarks[][] = new byte[2][57];
-    private static Image backgroundImage2;
-    private static int lastEffect = -1;
+    private static Image layerImage;
+    private static int lastScene = -1;
     static boolean animating;
     private static short values[];
     private static boolean confirmed;
@@ -103,23 +103,23 @@ public final class GameScreen extends GameBase
         saveClipRect();
         prepareElement(nextScreen, 20);
         loadElementBounds(nextScreen, 20);
-        int i = updatesDirty;
-        int j = needsLayout;
+        int left = updatesDirty;
+        int top = needsLayout;
         int itemScreen = built ? 58 : 17;
         for(int k = 0; k < visibleCount; k++)
         {
-            int l = idBits[k];
-            boolean flag = isFixed(l, true);
-            boolean flag2 = isFlagged(l, true);
-            if(!flag && !flag2 && !built)
+            int id = idBits[k];
+            boolean fixed = isFixed(id, true);
+            boolean flagged = isFlagged(id, true);
+            if(!fixed && !flagged && !built)
                 continue;
-            setElementVisible(itemScreen, 4, flag && !built);
-            setElementVisible(itemScreen, 5, l == focusedLevel && !built);
-            boolean flag3 = l != focusedLevel && !flag && !built;
-            setElementVisible(itemScreen, 3, flag3);
-            if(flag3)
+            setElementVisible(itemScreen, 4, fixed && !built);
+            setElementVisible(itemScreen, 5, id == focusedLevel && !built);
+            boolean showProgress = id != focusedLevel && !fixed && !built;
+            setElementVisible(itemScreen, 3, showProgress);
+            if(showProgress)
             {
-                setElementText(itemScreen, 3, formatText(73, String.valueOf(ceilDiv(computePercent(l), elapsedPerFrame))));
+                setElementText(itemScreen, 3, formatText(73, String.valueOf(ceilDiv(computePercent(id), elapsedPerFrame))));
                 loadElementBounds(itemScreen, 2);
                 // Elements 2 and 3 are shifted before the draw and shifted back right after it, so
                 // the shared layout is restored for the next entry; without the undo the offsets
@@ -129,9 +129,9 @@ public final class GameScreen extends GameBase
                 setElementOffset(itemScreen, 3, needsLayout + 6);
             }
             setElementVisible(itemScreen, 6, k == focusIndex);
-            setElementTextId(itemScreen, 2, l + 735);
-            drawScreen(MathUtil.graphics, itemScreen, i, j + scrollOffset2 + k * cellWidth);
-            if(flag3)
+            setElementTextId(itemScreen, 2, id + 735);
+            drawScreen(MathUtil.graphics, itemScreen, left, top + scrollOffset + k * cellWidth);
+            if(showProgress)
             {
                 loadElementBounds(itemScreen, 2);
                 setElementOffset(itemScreen, 2, needsLayout + 4);
@@ -141,10 +141,10 @@ public final class GameScreen extends GameBase
         }
 
         restoreClipRect();
-        int i1 = 0;
+        int percent = 0;
         if(maxScroll != 0)
-            i1 = MathUtil.abs((scrollOffset2 * 100) / maxScroll);
-        drawScrollbar(nextScreen, 5, i1);
+            percent = MathUtil.abs((scrollOffset * 100) / maxScroll);
+        drawScrollbar(nextScreen, 5, percent);
     }
 
     private static void handleInput()
@@ -154,7 +154,6 @@ public final class GameScreen extends GameBase
             // The slot state is saved before leaving the screen.
             saveSlotState(selectedIndex);
             warnIfNotReady();
-            int targetScreen = 14;
             switchScreen(14, true, true);
             return;
         }
@@ -169,13 +168,11 @@ public final class GameScreen extends GameBase
             } else
             if(eventKey == 16)
             {
-                int targetScreen;
-                switchScreen(targetScreen = built ? 27 : 8, true, true);
+                switchScreen(built ? 27 : 8, true, true);
                 queueAction(30, 1);
             } else
             if(eventKey == 17)
             {
-                int targetScreen = 21;
                 switchScreen(21, true, true);
                 queueAction(30, 1);
             }
@@ -191,23 +188,23 @@ public final class GameScreen extends GameBase
                 if(MathUtil.isPointerReleased())
                 {
                     // a release that barely moved the list counts as a tap on an entry
-                    if(MathUtil.abs(lastScrollOffset - scrollOffset2) < 10)
+                    if(MathUtil.abs(lastScrollOffset - scrollOffset) < 10)
                     {
                         loadElementBounds(nextScreen, 20);
-                        int i;
+                        int row;
                         // The pointer is inside the list and the offset is at most 0, so the row
                         // index cannot be negative; only the upper bound needs a check. With
                         // cellWidth 30, a pointer 100 below the list top and offset -60 give row
                         // (100+60)/30 = 5.
-                        if((i = (MathUtil.pointerY - (needsLayout + scrollOffset2)) / cellWidth) < idBits.length)
+                        if((row = (MathUtil.pointerY - (needsLayout + scrollOffset)) / cellWidth) < idBits.length)
                         {
                             queueAction(30, 1);
-                            focusIndex = i;
+                            focusIndex = row;
                             refreshCellInfo();
                             refreshScreen(nextScreen);
                         }
                     }
-                    lastScrollOffset = scrollOffset2;
+                    lastScrollOffset = scrollOffset;
                 }
             }
         }
@@ -217,49 +214,48 @@ public final class GameScreen extends GameBase
     {
         // The offset is kept within [maxScroll, 0]. maxScroll is never positive, so the lower
         // clamp is checked first.
-        if((scrollOffset2 += MathUtil.pointerY - MathUtil.lastPointerY) < maxScroll)
+        if((scrollOffset += MathUtil.pointerY - MathUtil.lastPointerY) < maxScroll)
         {
-            scrollOffset2 = maxScroll;
+            scrollOffset = maxScroll;
             return;
         }
-        if(scrollOffset2 > 0)
-            scrollOffset2 = 0;
+        if(scrollOffset > 0)
+            scrollOffset = 0;
     }
 
     private static void refreshCellInfo()
     {
-        int i = idBits[focusIndex];
-        int j = i + 792;
+        int id = idBits[focusIndex];
         labelBuffer.setLength(0);
         // Each group row holds its head entry at index 0, a value at index 1 and members from
         // index 2 on. The break lists a group once even if the id repeats in it.
-        for(int k = 0; k < groupMembers.length; k++)
+        for(int group = 0; group < groupMembers.length; group++)
         {
-            for(int l = 2; l < groupMembers[k].length; l++)
+            for(int m = 2; m < groupMembers[group].length; m++)
             {
-                if(groupMembers[k][l] != i)
+                if(groupMembers[group][m] != id)
                     continue;
                 if(labelBuffer.length() != 0)
                     labelBuffer.append(", ");
-                labelBuffer.append(MathUtil.getText(735 + groupMembers[k][0]));
+                labelBuffer.append(MathUtil.getText(735 + groupMembers[group][0]));
                 break;
             }
 
         }
 
-        String s = labelBuffer.toString();
-        setElementText(nextScreen, 10, s);
+        String groupNames = labelBuffer.toString();
+        setElementText(nextScreen, 10, groupNames);
         // The group caption and its frame are shown only when the focused entry belongs to at
         // least one group.
-        setElementVisible(nextScreen, 8, !s.equals(""));
-        setElementVisible(nextScreen, 12, !s.equals(""));
-        setElementTextId(nextScreen, 7, i + 735);
-        setElementTextId(nextScreen, 9, j);
-        setElementImage(nextScreen, 6, i);
-        setElementVisible(nextScreen, 19, !isFixed(i, true) && focusedLevel != i && !built);
+        setElementVisible(nextScreen, 8, !groupNames.equals(""));
+        setElementVisible(nextScreen, 12, !groupNames.equals(""));
+        setElementTextId(nextScreen, 7, id + 735);
+        setElementTextId(nextScreen, 9, id + 792);
+        setElementImage(nextScreen, 6, id);
+        setElementVisible(nextScreen, 19, !isFixed(id, true) && focusedLevel != id && !built);
     }
 
-    private static void buildCellList(boolean flag)
+    private static void buildCellList(boolean refocus)
     {
         setElementTextId(nextScreen, 4, built ? 19 : 83);
         visibleCount = 0;
@@ -287,7 +283,7 @@ public final class GameScreen extends GameBase
         setElementVisible(nextScreen, 5, maxScroll != 0);
         setElementVisible(nextScreen, 14, maxScroll != 0);
         setElementVisible(nextScreen, 13, maxScroll != 0);
-        if(flag)
+        if(refocus)
         {
             // Focus goes to the first ready or currently chosen entry, or to the first entry when
             // built; otherwise it stays on row 0.
@@ -302,87 +298,85 @@ public final class GameScreen extends GameBase
         }
         // Puts the focused row at the top, clamped to [maxScroll, 0], and resets the tap reference
         // so the first release is not mistaken for a drag.
-        if((scrollOffset2 = -cellWidth * focusIndex) < maxScroll)
-            scrollOffset2 = maxScroll;
+        if((scrollOffset = -cellWidth * focusIndex) < maxScroll)
+            scrollOffset = maxScroll;
         else
-        if(scrollOffset2 > 0)
-            scrollOffset2 = 0;
-        lastScrollOffset = scrollOffset2;
+        if(scrollOffset > 0)
+            scrollOffset = 0;
+        lastScrollOffset = scrollOffset;
     }
 
     /**
      * Same row choice as isFixed; the result is true only for mark 1.
      */
-    private static boolean isFlagged(int i, boolean flag)
+    private static boolean isFlagged(int id, boolean player)
     {
-        int row = flag ? 0 : 1;
-        if(cellMarks[row][i] == 1)
+        int row = player ? 0 : 1;
+        if(cellMarks[row][id] == 1)
             return true;
         else
             return false;
     }
 
     /**
-     * flag selects row 0, which also sets possible, or row 1. flag2 also rescans the whole board,
+     * player selects row 0, which also sets possible, or row 1. rescan also checks the whole board again,
      * so callers that mark many entries can defer that cost.
      */
-    private static void setCellState(int i, boolean flag, boolean flag2)
+    private static void setCellState(int id, boolean player, boolean rescan)
     {
-        int row = flag ? 0 : 1;
-        cellMarks[row][i] = 2;
-        if(flag)
-            possible[i] = true;
-        int j;
+        int row = player ? 0 : 1;
+        cellMarks[row][id] = 2;
+        if(player)
+            possible[id] = true;
+        int value;
         // The entry's value in column 1 can only raise levelIndex2 or cityTotal, never lower them.
         // When saveSlot is above 1, levelIndex2 is set one below the value and a message is queued
         // instead.
-        if((j = groupMembers[i][1]) > (flag ? levelIndex2 : cityTotal))
+        if((value = groupMembers[id][1]) > (player ? levelIndex2 : cityTotal))
         {
-            if(flag)
+            if(player)
             {
                 if(saveSlot > 1)
                 {
-                    levelIndex2 = j - 1;
-                    int messageId = 4;
-                    int screen = 21;
-                    showMessageBox(screen, messageId, (String) null);
+                    levelIndex2 = value - 1;
+                    showMessageBox(21, 4, (String) null);
                     queueAction(54, 1);
                 } else
                 {
-                    levelIndex2 = j;
+                    levelIndex2 = value;
                 }
             } else
             {
-                cityTotal = j;
+                cityTotal = value;
             }
-            if(j == 5)
-                applyToUnits(flag);
+            if(value == 5)
+                applyToUnits(player);
         }
         // Dependents are re-checked only after this entry is marked 2, so groups whose last
         // missing member was this entry become ready (1) in the same call.
-        markReadyGroups(flag);
-        if(flag2)
+        markReadyGroups(player);
+        if(rescan)
         {
-            for(int k = 0; k < boardHeight; k++)
+            for(int tileRow = 0; tileRow < boardHeight; tileRow++)
             {
-                for(int l = 0; l < mapRows; l++)
+                for(int tileCol = 0; tileCol < mapRows; tileCol++)
                 {
                     Tile tile;
-                    if(isTileAffected(tile = cellGrid[k][l], false))
-                        markCellAndNeighborsDirty(k, l);
+                    if(isTileAffected(tile = cellGrid[tileRow][tileCol], false))
+                        markCellAndNeighborsDirty(tileRow, tileCol);
                 }
 
             }
 
-            resolveTiles(flag);
+            resolveTiles(player);
             updateActiveIds();
         }
         // Entry 56 is set back to mark 1, so it stays available and can be taken again. Each take
         // adds 5 to the multiplier, capped at 255, and 256 to the budget, and it is never counted
         // in options.
-        if(i == 56)
+        if(id == 56)
         {
-            cellMarks[row][i] = 1;
+            cellMarks[row][id] = 1;
             if((bonusMultiplier += 5) > 255)
                 bonusMultiplier = 255;
             budget += 256;
@@ -392,17 +386,17 @@ public final class GameScreen extends GameBase
         }
         // Entry 51 resets every non-edge tile and sets animating, which forces the full redraw in
         // flushDirtyRegions.
-        if(i == 51 && flag)
+        if(id == 51 && player)
         {
-            for(int i1 = 0; i1 < boardHeight; i1++)
+            for(int tileRow = 0; tileRow < boardHeight; tileRow++)
             {
-                for(int k1 = 0; k1 < mapRows; k1++)
+                for(int tileCol = 0; tileCol < mapRows; tileCol++)
                 {
-                    Tile tile1;
-                    if(isEdgeTile(i1, k1))
+                    Tile tile;
+                    if(isEdgeTile(tileRow, tileCol))
                         continue;
-                    (tile1 = getTile(i1, k1)).setState(1);
-                    tile1.needsRepaint = true;
+                    (tile = getTile(tileRow, tileCol)).setState(1);
+                    tile.needsRepaint = true;
                 }
 
             }
@@ -411,14 +405,14 @@ public final class GameScreen extends GameBase
             computeMapBounds(true);
         }
         // Entry 38 reveals the tiles under every living unit that allows it.
-        if(flag && i == 38)
+        if(player && id == 38)
         {
-            for(int j1 = 0; j1 < entities.size; j1++)
+            for(int k = 0; k < entities.size; k++)
             {
                 Unit unit;
-                Tile tile2;
-                if((unit = (Unit)entities.items[j1]).isAlive() && (tile2 = getTile(unit.row, unit.col)).canBeRevealed())
-                    tile2.revealLevel = 1;
+                Tile tile;
+                if((unit = (Unit)entities.items[k]).isAlive() && (tile = getTile(unit.row, unit.col)).canBeRevealed())
+                    tile.revealLevel = 1;
             }
 
         }
@@ -443,16 +437,15 @@ public final class GameScreen extends GameBase
             return saveBuffer[i];
     }
 
-    private static void resolveTiles(boolean flag)
+    private static void resolveTiles(boolean player)
     {
         for(int i = 0; i < 11; i++)
         {
             byte regionState;
             if((regionState = boardCopy[i]) == -2)
                 continue;
-            if(regionState != -1 && !isFixed(regionState, flag))
+            if(regionState != -1 && !isFixed(regionState, player))
                 continue;
-            boolean flag2 = flag;
             // The region is marked -2 before its queue entries are placed, so each region is
             // resolved at most once. A region value of -1 resolves at once; any other value waits
             // until that entry is fixed.
@@ -466,19 +459,19 @@ public final class GameScreen extends GameBase
                     continue;
                 byte tileRow = entry[1];
                 byte tileCol = entry[2];
-                Tile tile2 = getTile(tileRow, tileCol);
-                if(tile2.isBlocked())
+                Tile existing = getTile(tileRow, tileCol);
+                if(existing.isBlocked())
                     tile = findNearestTile(tile, false);
                 placeTile(tileRow, tileCol, tile);
-                ObjectList objectlist = tile2.units;
-                for(int i1 = 0; i1 < objectlist.size; i1++)
+                ObjectList tileUnits = existing.units;
+                for(int k = 0; k < tileUnits.size; k++)
                 {
                     Unit unit;
-                    if((unit = (Unit)objectlist.items[i1]).isActive() && (unit.type == 11 || unit.type == 13))
+                    if((unit = (Unit)tileUnits.items[k]).isActive() && (unit.type == 11 || unit.type == 13))
                         unit.refresh();
                 }
 
-                if(flag2 && tile.isOwned() && saveSlot > 1 && hasSaveData)
+                if(player && tile.isOwned() && saveSlot > 1 && hasSaveData)
                     announceTile(1, tile);
             }
 
@@ -486,16 +479,16 @@ public final class GameScreen extends GameBase
 
     }
 
-    private static void playScene(int i)
+    private static void playScene(int scene)
     {
-        // Values -1 and 0 draw nothing and leave lastEffect unchanged.
-        if(i == -1 || i == 0)
+        // Values -1 and 0 draw nothing and leave lastScene unchanged.
+        if(scene == -1 || scene == 0)
             return;
         Graphics g = MathUtil.graphics;
-        // Scenes are rendered into backgroundImage2 by swapping the shared graphics target. The
+        // Scenes are rendered into layerImage by swapping the shared graphics target. The
         // original target is restored at the end, so every case must break rather than return.
-        MathUtil.setGraphics(backgroundImage2.getGraphics());
-        switch(i)
+        MathUtil.setGraphics(layerImage.getGraphics());
+        switch(scene)
         {
 
         case 1:
@@ -552,10 +545,10 @@ public final class GameScreen extends GameBase
             animate = true;
             if(allowPlacement)
                 drawScreen(MathUtil.graphics, 39, 0, 0);
-            if(i == 20)
+            if(scene == 20)
                 paintMapFrame(MathUtil.graphics);
             MathUtil.fillTranslucentRect(0, 0, 320, 240, -1778384896, -1778384896, 8);
-            if(i == 4)
+            if(scene == 4)
                 paintMapFrame(MathUtil.graphics);
             break;
 
@@ -571,7 +564,7 @@ public final class GameScreen extends GameBase
 
         case 6:
             // If the last scene was 5, the buffer already holds it and it is not drawn again.
-            if(lastEffect != 5)
+            if(lastScene != 5)
             {
                 playScene(5);
                 refreshScreen(10);
@@ -616,9 +609,9 @@ public final class GameScreen extends GameBase
             MathUtil.setColor(0xffffff);
             for(int k = 0; k < 300; k++)
             {
-                int j1 = MathUtil.random(0, 320);
-                int i2 = MathUtil.random(0, 240);
-                MathUtil.drawLine(j1, i2, j1, i2);
+                int x = MathUtil.random(0, 320);
+                int y = MathUtil.random(0, 240);
+                MathUtil.drawLine(x, y, x, y);
             }
 
             break;
@@ -665,7 +658,7 @@ public final class GameScreen extends GameBase
             break;
         }
         // Records which scene the buffer now holds, for the reuse check in case 6.
-        lastEffect = i;
+        lastScene = scene;
         MathUtil.setGraphics(g);
     }
 
@@ -674,7 +667,7 @@ public final class GameScreen extends GameBase
         if(flag)
         {
             Effect.clearRegion(0);
-            Effect.addRegion(0, cameraX - 30, cameraY - 30, backgroundImage2.getWidth() + 30, backgroundImage2.getHeight() + 30);
+            Effect.addRegion(0, cameraX - 30, cameraY - 30, layerImage.getWidth() + 30, layerImage.getHeight() + 30);
         }
         // Integer.MIN_VALUE is a marker. If getRegionBounds leaves it in place there is nothing to
         // redraw; otherwise the bounds come as x1, y1, x2, y2 and are turned into a width and
@@ -702,12 +695,12 @@ public final class GameScreen extends GameBase
         }
     }
 
-    private static void appendDigit(int i)
+    private static void appendDigit(int digit)
     {
         // The mod comes before the shift, so the code keeps only its latest digits. With
         // codeModulus 1000, a code of 1234 becomes 234 and then 2345. codeModulus must not be 0.
         puzzleCode %= codeModulus;
-        puzzleCode = puzzleCode * 10 + i;
+        puzzleCode = puzzleCode * 10 + digit;
     }
 
     private static void drawStatusLine()
@@ -718,9 +711,9 @@ public final class GameScreen extends GameBase
         }
     }
 
-    private static void updateMenu(int i)
+    private static void updateMenu(int event)
     {
-        switch(i)
+        switch(event)
         {
         case 0:
             setElementVisible(5, 1, true);
@@ -751,9 +744,7 @@ public final class GameScreen extends GameBase
                 {
                 case 0:
                     {
-                        int panel = 5;
                         setSlotState(5, 8);
-                        int targetScreen = 15;
                         switchScreen(15, true, true);
                         break;
                     }
@@ -770,9 +761,7 @@ public final class GameScreen extends GameBase
                         for(int j = 0; j < 18; j++)
                             setSaveByte(j, 1);
 
-                        int panel = 5;
                         setSlotState(5, 8);
-                        int targetScreen = 15;
                         switchScreen(15, true, true);
                     }
                     drawStatusLine();
@@ -806,12 +795,10 @@ public final class GameScreen extends GameBase
                                 unit.attach(findUnit(1, 4, 25, true));
                                 addSlot(29 + 6, true);
                             }
-                            int targetScreen = 8;
                             switchScreen(8, true, true);
                         } else
                         {
                             currentPlayer = 1;
-                            int targetScreen = 19;
                             switchScreen(19, true, true);
                         }
                     break;
@@ -820,7 +807,6 @@ public final class GameScreen extends GameBase
                     if(hasSaveData)
                     {
                         currentPlayer = 2;
-                        int targetScreen = 19;
                         switchScreen(19, true, true);
                     }
                     break;
