@@ -85,17 +85,17 @@ public final class GameScreen extends GameBase {
 	private static StringBuffer labelBuffer = new StringBuffer();
 
 	// pairs of (blocking flag index, action code)
-	private final static byte[] moveCosts2 = { 0, 0, 7, 14, 6, 12, 5, 10, 12, 24, 11, 22, 10, 20, 13,
+	private final static byte[] actionFlagPairs = { 0, 0, 7, 14, 6, 12, 5, 10, 12, 24, 11, 22, 10, 20, 13,
 			36, 9, 18,
 			8, 16, 2, 4, 4, 8, 14, 26, 3, 6, 1, 2 };
 
 	private static int[][] actionSlots = new int[3][];
 
 	/**
-	 * One flag per (flag index, action) pair in moveCosts2, so flag indices must stay below this
+	 * One flag per (flag index, action) pair in actionFlagPairs, so flag indices must stay below this
 	 * length (15).
 	 */
-	private static boolean[] blocked2 = new boolean[moveCosts2.length / 2];
+	private static boolean[] blockedFlags = new boolean[actionFlagPairs.length / 2];
 
 	private static byte[][] pieceTable;
 	private static boolean skipIdle;
@@ -233,10 +233,10 @@ public final class GameScreen extends GameBase {
 					// A failing draw does not stop the remaining effects from drawing.
 					try {
 						dialogBoxes[i].draw();
-					} catch (Exception localException5) {
+					} catch (Exception e) {
 						new StringBuffer()
 								.append("EEEEEEEERRRRRROOOORRRRR: ")
-								.append(localException5);
+								.append(e);
 					}
 				}
 			}
@@ -261,15 +261,15 @@ public final class GameScreen extends GameBase {
 		return formatArgs(template, new String[] { topic });
 	}
 
-	private static String formatWith(int i1, String arg)
+	private static String formatWith(int textId, String arg)
 	{
-		return formatArgs(MathUtil.getText(i1), new String[] { arg });
+		return formatArgs(MathUtil.getText(textId), new String[] { arg });
 
 	}
 
-	private static String formatPair(int i, int i1)
+	private static String formatPair(int textId, int argTextId)
 	{
-		return formatArgs(MathUtil.getText(i), new String[] { MathUtil.getText(i1) });
+		return formatArgs(MathUtil.getText(textId), new String[] { MathUtil.getText(argTextId) });
 
 	}
 
@@ -279,25 +279,25 @@ public final class GameScreen extends GameBase {
 	}
 
 	// replaces each %d or %s with the next argument
-	private static String formatArgs(String code, Object args[])
+	private static String formatArgs(String template, Object args[])
 	{
 		int currentArgIndex = -1;
 		// The shared buffer is emptied on every call, so the result is taken with toString before
 		// the next call reuses it.
 		labelBuffer.setLength(0);
-		int argsLength = code.length();
-		for (int i = 0; i < argsLength; i++)
+		int length = template.length();
+		for (int i = 0; i < length; i++)
 		{
-			char currentArg;
-			if ((currentArg = code.charAt(i)) == '%' && i != argsLength - 1)
+			char ch;
+			if ((ch = template.charAt(i)) == '%' && i != length - 1)
 			{
 				i++;
 				currentArgIndex++;
 				if (currentArgIndex >= args.length) {
 					throw new RuntimeException("In format string more pointer to arguments than elements in arguments array");
 				}
-				char char1;
-				switch (char1 = code.charAt(i))
+				char type;
+				switch (type = template.charAt(i))
 				{
 				case 'd':
 					labelBuffer.append(args[currentArgIndex]);
@@ -306,12 +306,12 @@ public final class GameScreen extends GameBase {
 					labelBuffer.append(args[currentArgIndex]);
 					break;
 				default:
-					throw new RuntimeException((new StringBuffer().append("Unsupported type %").append(char1).toString()));
+					throw new RuntimeException((new StringBuffer().append("Unsupported type %").append(type).toString()));
 				}
 			}
 			else
 			{
-				labelBuffer.append(currentArg);
+				labelBuffer.append(ch);
 			}
 		}
 		return labelBuffer.toString();
@@ -323,18 +323,18 @@ public final class GameScreen extends GameBase {
 		effects[4] = null;
 	}
 
-	private static void writeRect(short rect[], int index, int a, int b, int c,
-			int d) {
-		rect[index] = (short) a;
-		rect[index + 1] = (short) b;
-		rect[index + 2] = (short) c;
-		rect[index + 3] = (short) d;
+	private static void writeRect(short rect[], int index, int x, int y, int width,
+			int height) {
+		rect[index] = (short) x;
+		rect[index + 1] = (short) y;
+		rect[index + 2] = (short) width;
+		rect[index + 3] = (short) height;
 	}
 
-	private static void storeRect(short dst[], int i, int j, int k) {
-		GameBase.loadElementBounds(4, k);
+	private static void storeRect(short dst[], int rect, int screen, int element) {
+		GameBase.loadElementBounds(4, element);
 		// Each rectangle takes four shorts, so rectangle 3 occupies indices 12 to 15.
-		int rectIndex = i << 2;
+		int rectIndex = rect << 2;
 		writeRect(dst, rectIndex, GameBase.elementX, GameBase.elementY, GameBase.elementWidth,
 				GameBase.elementHeight);
 	}
@@ -367,7 +367,7 @@ public final class GameScreen extends GameBase {
 				data[rectIndex + 2], data[rectIndex + 3]);
 	}
 
-	private static final void finishMode(boolean flag) {
+	private static final void finishMode(boolean force) {
 		if (direction == 0) {
 			return;
 		}
@@ -379,15 +379,15 @@ public final class GameScreen extends GameBase {
 			int total = countDeployed(0);
 			// Two deployed actions give (2 - 1) * 3 + 4 = 7, one more than the (2 - 1) * 3 + 3 = 6
 			// that beginMode sets.
-			total--; int number = (total * 3) + 4;
-			level = number;
+			total--;
+			level = (total * 3) + 4;
 		}
 
 		elementValues[28] = level;
 
 		// The slot is finished when its low bits have moved off 4, or whenever the caller forces
 		// it.
-		if (getSlotLowBits(28) != 4 || flag) {
+		if (getSlotLowBits(28) != 4 || force) {
 			finishSlot(28);
 		}
 		setElementFlag(28, false);
@@ -400,19 +400,19 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static void updateAi() {
-		int i1;
+		int unitType;
 
 		clearActions(0);
 
 		Tile tile = getTile(selectedUnit.tileX, selectedUnit.tileY);
-		boolean aflag = selectedUnit.homeCity != null;
+		boolean hasHome = selectedUnit.homeCity != null;
 		Unit u = tile.getUnit();
-		boolean flag = !tile.isEmpty();
-		boolean flag1 = u != null;
-		boolean flag2 = flag1 && u.homeCity == null;
+		boolean occupied = !tile.isEmpty();
+		boolean hasUnit = u != null;
+		boolean homelessUnit = hasUnit && u.homeCity == null;
 		boolean flag4 = isAttackable(selectedUnit.tileX, selectedUnit.tileY, true);
 		boolean flag3 = isAttackable(selectedUnit.tileX, selectedUnit.tileY, false);
-		boolean flag5 = false;
+		boolean moveAdded = false;
 
 		if (selectedUnit.canAct()) {
 			if (!flag4) {
@@ -423,21 +423,21 @@ public final class GameScreen extends GameBase {
 				// Movement options
 				if (selectedUnit.movesLeft > 0) {
 					// Units of type 10, 5 and 3 never get these movement actions.
-					if (!aflag && (flag || !flag1 || flag2)
+					if (!hasHome && (occupied || !hasUnit || homelessUnit)
 							&& selectedUnit.type != 10 && selectedUnit.type != 5 && selectedUnit.type != 3) {
-						if (flag2) {
+						if (homelessUnit) {
 							addAction(32, 0);
-							flag5 = true;
+							moveAdded = true;
 						} else if (selectedUnit.getStat(8) < selectedUnit.getStat(9)) {
 							addAction(30, 0);
-							flag5 = true;
+							moveAdded = true;
 						} else if (!selectedUnit.isEntrenched() && !selectedUnit.isBlockedIn()) {
 							addAction(4, 0);
-							flag5 = true;
+							moveAdded = true;
 						}
 					}
 
-					if (!flag5 && selectedUnit.type != 10 && selectedUnit.type != 5 && selectedUnit.type != 3) {
+					if (!moveAdded && selectedUnit.type != 10 && selectedUnit.type != 5 && selectedUnit.type != 3) {
 						addAction(2, 0);
 					}
 
@@ -450,12 +450,12 @@ public final class GameScreen extends GameBase {
 			// The action 0 entry is added last, after every other option, in both branches.
 			addAction(0, 0);
 		} else {
-			i1 = selectedUnit.getStat(4);
+			unitType = selectedUnit.getStat(4);
 
 			if (!flag3) {
-				if (i1 == 0 && selectedUnit.movesLeft > 0 && canImproveCurrentTile(selectedUnit)) {
+				if (unitType == 0 && selectedUnit.movesLeft > 0 && canImproveCurrentTile(selectedUnit)) {
 					addAction(8, 0);
-				} else if (i1 == 1) {
+				} else if (unitType == 1) {
 					addAction(selectedUnit.isMounted ? 18 : 14, 0);
 				}
 
@@ -467,19 +467,19 @@ public final class GameScreen extends GameBase {
 					addAction(2, 0);
 				}
 
-				if (i1 == 1 && selectedUnit.movesLeft > 0) {
+				if (unitType == 1 && selectedUnit.movesLeft > 0) {
 					if (tile.hasCity) {
 						addAction(40, 0);
 					} else {
 						if (canUpgradeTile(tile, selectedUnit)) {
-							for (int j1 = 0; j1 < cellTypes.length; j1++) {
+							for (int k = 0; k < cellTypes.length; k++) {
 								Tile cellType;
-								if (cellTypes[j1].kind == tile.nation
-										&& ((cellType = cellTypes[j1]).requiredTech == -1
+								if (cellTypes[k].kind == tile.nation
+										&& ((cellType = cellTypes[k]).requiredTech == -1
 												|| canAttackTileOf(cellType.requiredTech, true))
 										&& (selectedUnit.targetTile == null || (selectedUnit.targetTile != null
 												&& selectedUnit.targetTile.nation != cellType.nation))) {
-									addAction(cellTypes[j1].actionCode, 0);
+									addAction(cellTypes[k].actionCode, 0);
 								}
 							}
 						}
@@ -498,18 +498,18 @@ public final class GameScreen extends GameBase {
 
 		// Shows up to six actions from slot 0 on elements 19 to 24, so actionSlots[0] needs at
 		// least six entries. selectedIndex ends on the last action offered.
-		for (int l1 = 0; l1 < 6; l1++) {
-			GameBase.loadElementBounds(28, l1 + 19);
-			int i2;
-			if ((i2 = actionSlots[0][l1]) >= 0) {
-				GameBase.selectedIndex = i2;
+		for (int i = 0; i < 6; i++) {
+			GameBase.loadElementBounds(28, i + 19);
+			int action;
+			if ((action = actionSlots[0][i]) >= 0) {
+				GameBase.selectedIndex = action;
 			}
-			GameBase.elementEnabled = i2 >= 0;
-			GameBase.refreshElement(28, l1 + 19);
-			if (i2 >= 0) {
-				// Action codes in moveCosts2 are even, so halving gives consecutive text ids.
+			GameBase.elementEnabled = action >= 0;
+			GameBase.refreshElement(28, i + 19);
+			if (action >= 0) {
+				// Action codes in actionFlagPairs are even, so halving gives consecutive text ids.
 				// Action 26 uses text 1513.
-				GameBase.setElementTextId(28, l1 + 12, 1500 + (i2 / 2));
+				GameBase.setElementTextId(28, i + 12, 1500 + (action / 2));
 			}
 		}
 
@@ -538,17 +538,17 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static void addAction(int action, int slot) {
-		// An action missing from moveCosts2 keeps answerBit at -1 and is never blocked.
+		// An action missing from actionFlagPairs keeps answerBit at -1 and is never blocked.
 		int answerBit = -1;
-		for (int i = 0; i < moveCosts2.length; i += 2) {
-			if (moveCosts2[(i + 1)] == action) {
-				answerBit = moveCosts2[i];
+		for (int i = 0; i < actionFlagPairs.length; i += 2) {
+			if (actionFlagPairs[(i + 1)] == action) {
+				answerBit = actionFlagPairs[i];
 				break;
 			}
 		}
 
 		// actions whose flag is blocked are not offered in slot 0
-		if (slot == 0 && answerBit != -1 && blocked2[answerBit]) {
+		if (slot == 0 && answerBit != -1 && blockedFlags[answerBit]) {
 			return;
 		}
 
@@ -586,8 +586,8 @@ public final class GameScreen extends GameBase {
 
 		listB.clear();
 
-		for (int l2 = 0; l2 < units.count; l2++) {
-			Unit u = (Unit) units.items[l2];
+		for (int n = 0; n < units.count; n++) {
+			Unit u = (Unit) units.items[n];
 
 			if (u.getStat(0) == currentId) {
 				u.onTurnStart();
@@ -607,20 +607,20 @@ public final class GameScreen extends GameBase {
 			// Finds the curve triple whose range holds dragState (lower bound inclusive, upper
 			// exclusive) and adds its increment. With a curve shaped like balanceTable, dragState
 			// 1000 falls in [-250, 1250) and gains 10, while 1800 gains 2. A value outside every
-			// range, such as -5000, leaves j2 at -1, so dragState drops by 1.
-			int j2 = 0;
+			// range, such as -5000, leaves step at -1, so dragState drops by 1.
+			int step = 0;
 			do {
-				if (j2 >= activeCurve.length) {
-					j2 = -1;
+				if (step >= activeCurve.length) {
+					step = -1;
 					break;
 				}
-				if (activeCurve[j2] <= dragState && activeCurve[(j2 + 1)] > dragState) {
-					j2 = activeCurve[j2 + 2];
+				if (activeCurve[step] <= dragState && activeCurve[(step + 1)] > dragState) {
+					step = activeCurve[step + 2];
 					break;
 				}
-				j2 += 3;
+				step += 3;
 			} while (true);
-			dragState += j2;
+			dragState += step;
 		}
 
 		GameBase.setElementFrame(41, 0, 3);
@@ -635,8 +635,8 @@ public final class GameScreen extends GameBase {
 		int idx;
 
 		candidateList.clear();
-		for (int k_39 = 0; k_39 < units.count; k_39++)
-			if ((unit = (Unit) units.items[k_39]).status == 0 && isPlayerUnit(unit)) {
+		for (int k = 0; k < units.count; k++)
+			if ((unit = (Unit) units.items[k]).status == 0 && isPlayerUnit(unit)) {
 				collectTiles(unit.tileX, unit.tileY, openList, unit.getStat(21));
 				for (i = 0; i < openList.count; i++) {
 					tile = (Tile) openList.items[i];
@@ -664,15 +664,15 @@ public final class GameScreen extends GameBase {
 			int distance = unit.moveRange();
 			for (idx = 0; idx < units.count; idx++) {
 				Unit u = (Unit) units.items[idx];
-				int k2 = u.getStat(0);
-				if (k2 == 4 || isPlayerUnit(u)) {
+				int owner = u.getStat(0);
+				if (owner == 4 || isPlayerUnit(u)) {
 					continue;
 				}
 				// Setting flag 2 makes the production task fire once per owner, not once per unit
 				// in range.
-				if (!hasFlag(k2, 2) && unitDistance(unit, u) <= distance) {
-					setFlag(k2, 2);
-					setProductionTask(23, -1, k2);
+				if (!hasFlag(owner, 2) && unitDistance(unit, u) <= distance) {
+					setFlag(owner, 2);
+					setProductionTask(23, -1, owner);
 				}
 			}
 
@@ -767,57 +767,57 @@ public final class GameScreen extends GameBase {
 	}
 
 	private static void updateHud() {
-		int i, idx, l1;
+		int frame, buttonState;
 		if (dragActive && activeElement == 29)
 			return;
 		Unit unit = findReadyUnit();
-		i = currentId == playerId ? 1 : 0;
+		boolean ownTurn = currentId == playerId;
 
 		GameBase.setElementEnabled(29, 0, false);
 
-		// l1 of 5 marks the button as disabled. Only that case gets a value of 5; every other
+		// buttonState of 5 marks the button as disabled. Only that case gets a value of 5; every other
 		// state stores -1.
-		if (i == 0 || lives2 > 0) {
-			idx = 0;
-			l1 = 5;
+		if (!ownTurn || lives2 > 0) {
+			frame = 0;
+			buttonState = 5;
 		} else {
-			boolean flag = false;
+			boolean powerReady = false;
 			if (hasScore && requiredPower != -1 && currentPower >= requiredPower)
-				flag = true;
-			if (flag) {
-				idx = 10;
-				l1 = 4;
+				powerReady = true;
+			if (powerReady) {
+				frame = 10;
+				buttonState = 4;
 			} else if (hasCommander()) {
-				idx = 2;
-				l1 = 1;
+				frame = 2;
+				buttonState = 1;
 			} else if (unit != null && !skipIdle) {
-				idx = 4;
-				l1 = active ? 2 : 5;
+				frame = 4;
+				buttonState = active ? 2 : 5;
 			} else {
 				Unit unit1 = findUnit(playerId, 1);
-				computeBudget();
+				checkThreats();
 				if (unit1 == null && (hasActiveUnit(playerId) || lives2 != 0)) {
-					idx = 0;
-					l1 = 5;
+					frame = 0;
+					buttonState = 5;
 				} else {
-					idx = unit1 != null || unitUnderThreat ? 6 : 8;
-					l1 = unit1 != null || unitUnderThreat ? 3 : 0;
+					frame = unit1 != null || unitUnderThreat ? 6 : 8;
+					buttonState = unit1 != null || unitUnderThreat ? 3 : 0;
 					if (!active)
-						l1 = 5;
+						buttonState = 5;
 				}
 			}
 		}
 
-		GameBase.setElementFrame(29, 0, idx);
-		GameBase.setElementValue(29, 0, l1 != 5 ? -1 : l1);
-		sprites[1].setVisible(l1 == 5);
-		GameBase.setElementEnabled(29, 0, l1 != 5 ? true : false);
+		GameBase.setElementFrame(29, 0, frame);
+		GameBase.setElementValue(29, 0, buttonState != 5 ? -1 : buttonState);
+		sprites[1].setVisible(buttonState == 5);
+		GameBase.setElementEnabled(29, 0, buttonState != 5);
 
-		GameBase.setElementMode(29, 1, l1 != 5 ? 0 : 1);
-		GameBase.setElementActive(29, 1, idx != 0 && l1 == 5 ? false : true);
+		GameBase.setElementMode(29, 1, buttonState != 5 ? 0 : 1);
+		GameBase.setElementActive(29, 1, !(frame != 0 && buttonState == 5));
 	}
 
-	private static void computeBudget() {
+	private static void checkThreats() {
 		// Stops at the first threatened player unit, and clears the flag when none is found.
 		for (int i = 0; i < units.count; i++) {
 			Unit unit = (Unit) units.items[i];
@@ -837,12 +837,12 @@ public final class GameScreen extends GameBase {
 		return false;
 	}
 
-	private static void updateSide(boolean flag) {
-		// Moves all 18 elements by 320 pixels, right when flag is set. Repeated calls in the same
+	private static void updateSide(boolean right) {
+		// Moves all 18 elements by 320 pixels, to the right when right is set. Repeated calls in the same
 		// direction add up.
 		for (int i = 0; i < keyCodes.length; i++) {
 			GameBase.loadElementBounds(39, keyCodes[i]);
-			if (flag)
+			if (right)
 				GameBase.setElementX(39, keyCodes[i], GameBase.elementX + 320);
 			else
 				GameBase.setElementX(39, keyCodes[i], GameBase.elementX - 320);
