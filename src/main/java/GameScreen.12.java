@@ -32,7 +32,7 @@ public final class GameScreen extends GameBase {
 	public static int boardHeight;
 	public static int playerId;
 	private static int currentLevel;
-	private static Tile pendingTarget2;
+	private static Tile pendingTile;
 	public static Unit pendingUnit;
 	private static int saveSlot;
 	public static int counter;
@@ -61,7 +61,7 @@ public final class GameScreen extends GameBase {
 	private static final byte[] tileOffsets = {0, 0, 7, 14, 6, 12, 5, 10, 12, 24, 11, 22, 10, 20, 13, 36, 9, 18, 8, 16, 2, 4, 4,
 			8, 14, 26, 3, 6, 1, 2};
 	private static boolean gridShown;
-	private static int bonusCounter = 0;
+	private static int shiftCount = 0;
 	private static int[] keyCodes = 
 		{
 			55, 
@@ -73,14 +73,14 @@ public final class GameScreen extends GameBase {
 	private static short[][] uniqueUnits;
 	// message queue
 	private static String[] labels;
-	private static byte[] saveBytesA;
-	private static byte[] elevationData;
-	private static byte[] moistureData;
-	private static short[] scoreTable;
-	private static byte[] byteBuffer;
-	private static int campaignProgress;
-	private static int st2 = -1;
-	private static boolean confirmed2;
+	private static byte[] messageGroups;
+	private static byte[] messagePriorities;
+	private static byte[] messageTypes;
+	private static short[] messageKeys;
+	private static byte[] messageElements;
+	private static int queueEnd;
+	private static int lastMessageKey = -1;
+	private static boolean headPending;
 	private static boolean hasPendingInput;
 	private static ObjectList secondaryEntities = new ObjectList();
 	private static ObjectList tertiaryEntities = new ObjectList();
@@ -107,26 +107,26 @@ public final class GameScreen extends GameBase {
 	private static Overlay overlay;
 
 	/**
-	 * bonusCounter counts the 320-unit shifts already applied, from 0 to 3, so repeated calls in
+	 * shiftCount counts the 320-unit shifts already applied, from 0 to 3, so repeated calls in
 	 * one direction do nothing more. Starting from 1, toLeft moves the elements by another 640.
 	 */
 	private static void scrollRows(boolean toLeft) {
 		if (toLeft) {
-			while (bonusCounter < 3) {
+			while (shiftCount < 3) {
 				for (int i = 0; i < keyCodes.length; i++) {
 					// Loading comes first because the new x is computed from GameBase.elementX.
 					GameBase.loadElement(39, keyCodes[i]);
 					GameBase.setElementX(39, keyCodes[i], GameBase.elementX - 320);
 				}
-				bonusCounter++;
+				shiftCount++;
 			}
 		} else {
-			while (bonusCounter > 0) {
+			while (shiftCount > 0) {
 				for (int i = 0; i < keyCodes.length; i++) {
 					GameBase.loadElement(39, keyCodes[i]);
 					GameBase.setElementX(39, keyCodes[i], GameBase.elementX + 320);
 				}
-				bonusCounter--;
+				shiftCount--;
 			}
 
 		}
@@ -376,16 +376,16 @@ public final class GameScreen extends GameBase {
 				(counter < 0? "\\3" : "\\1") + counter + "\\2");
 
 		// Mood 2 uses frame 3, moods 3 and 4 use frame 4, and all others use frame 2.
-		int whatFaceToUse = 2;
-		int iii = getMoodLevel();
-		if (iii == 2)
+		int face = 2;
+		int mood = getMoodLevel();
+		if (mood == 2)
 		{
-			whatFaceToUse = 3;
-		}else if(iii == 3 || iii == 4)
+			face = 3;
+		}else if(mood == 3 || mood == 4)
 		{
-			whatFaceToUse = 4;
+			face = 4;
 		}
-		GameBase.setFrame(40, 9, whatFaceToUse);
+		GameBase.setFrame(40, 9, face);
 
 		if(controlSlot)
 		{
@@ -400,12 +400,12 @@ public final class GameScreen extends GameBase {
 	private static void clearBuffers() {
 
 		labels = null;
-		saveBytesA = null;
-		elevationData = null;
-		moistureData = null;
+		messageGroups = null;
+		messagePriorities = null;
+		messageTypes = null;
 
-		scoreTable = null;
-		byteBuffer = null;
+		messageKeys = null;
+		messageElements = null;
 	}
 
 	/**
@@ -415,51 +415,49 @@ public final class GameScreen extends GameBase {
 	 * labels.length entries are dropped without notice.
 	 */
 	private static void enqueueMessages(int slotId, int type, int priority) {
-		int slotId2 = slotId;
-		int type2 = type;
-		String message = lookupText(slotId2, playerId);
-		int from2 = 0, tempIndex;
+		String message = lookupText(slotId, playerId);
+		int from = 0, bar;
 		String text;
 		int groupId = 59;
-		int groupId2 = 2;
+		int element = 2;
 		switch(type)
 		{
 		case 1:
 			groupId = 60;
-			groupId2 = 2;
+			element = 2;
 			break;
 		case 4:
 			groupId = 9;
-			groupId2 = 3;
+			element = 3;
 			break;
 		}
 		// the text is split into several messages at each '|'
 		do {
-			tempIndex = message.indexOf('|', from2);
-			boolean isArrow = tempIndex != -1;
+			bar = message.indexOf('|', from);
+			boolean hasMore = bar != -1;
 
-			text = isArrow? message.substring(from2, tempIndex): message.substring(from2);
-			from2 = tempIndex+1;
-			if (campaignProgress < labels.length-1) {
-				campaignProgress++;
-				moistureData[campaignProgress] = (byte) type2;
-				scoreTable[campaignProgress] = (short) slotId2;
-				labels[campaignProgress] = text;
-				saveBytesA[campaignProgress] = (byte) groupId;
-				elevationData[campaignProgress] = (byte) priority;
-				byteBuffer[campaignProgress] = (byte) groupId2;
+			text = hasMore? message.substring(from, bar): message.substring(from);
+			from = bar+1;
+			if (queueEnd < labels.length-1) {
+				queueEnd++;
+				messageTypes[queueEnd] = (byte) type;
+				messageKeys[queueEnd] = (short) slotId;
+				labels[queueEnd] = text;
+				messageGroups[queueEnd] = (byte) groupId;
+				messagePriorities[queueEnd] = (byte) priority;
+				messageElements[queueEnd] = (byte) element;
 
-				// Only the first entry into an empty queue sets confirmed2, which makes
+				// Only the first entry into an empty queue sets headPending, which makes
 				// processQueue display it. Later entries wait behind the head.
-				if (campaignProgress == 0) {
+				if (queueEnd == 0) {
 
-					confirmed2 = true;
+					headPending = true;
 					resetSlotFlags(29, true);
 					resetSlotFlags(62, true);
 				}
 			}
 
-			if (!isArrow) {
+			if (!hasMore) {
 				break;
 			}
 		} while (true);	
@@ -487,13 +485,11 @@ public final class GameScreen extends GameBase {
 		if(choice != 1)
 			return;
 		if(queueReady())
-			if(confirmed2)
+			if(headPending)
 			{
-				byte groupId;
-
 				startTimer(2, 1000 * 8, selectedIndex);
-				showMessage(labels[0], saveBytesA[0], byteBuffer[0], elevationData[0]);
-				startSlot(groupId = saveBytesA[0], 2);
+				showMessage(labels[0], messageGroups[0], messageElements[0], messagePriorities[0]);
+				startSlot(messageGroups[0], 2);
 				cooldownActive[1] = false;
 				queueSilentAction(59, 1, false);
 
@@ -507,47 +503,47 @@ public final class GameScreen extends GameBase {
 					GameBase.setEnabled(41, 0, false);
 					GameBase.setFrame(41, 0, GameBase.elementFrame+2);
 				}
-				confirmed2 = false;
+				headPending = false;
 			}else // are messages ready for action?
-			if( dragCancelled && eventType == saveBytesA[0])
+			if( dragCancelled && eventType == messageGroups[0])
 			{
-				st2 = scoreTable[0];
+				lastMessageKey = messageKeys[0];
 				// The count drops before the test, so a value of 0 or more means another message
 				// is left to show.
-				campaignProgress--;
-				if(campaignProgress >= 0)
+				queueEnd--;
+				if(queueEnd >= 0)
 				{
 
-					byte test = moistureData[0];
-					byte test2 = saveBytesA[0];
+					byte oldType = messageTypes[0];
+					byte oldGroup = messageGroups[0];
 					// Shifts every entry left by one. The last slot keeps its old copy, which sits
-					// past campaignProgress until the next enqueue overwrites it.
+					// past queueEnd until the next enqueue overwrites it.
 					for(int i=0;i<labels.length-1; i++)
 					{
 						labels[i] = labels[i+1];
-						saveBytesA[i] = saveBytesA[i+1];
-						elevationData[i] = elevationData[i+1];
-						moistureData[i] = moistureData[i+1];
-						scoreTable[i] = scoreTable[i+1];
-						byteBuffer[i] = byteBuffer[i+1];
+						messageGroups[i] = messageGroups[i+1];
+						messagePriorities[i] = messagePriorities[i+1];
+						messageTypes[i] = messageTypes[i+1];
+						messageKeys[i] = messageKeys[i+1];
+						messageElements[i] = messageElements[i+1];
 					}
 
-					showMessage(labels[0], saveBytesA[0], byteBuffer[0], elevationData[0]);
-					if(test != moistureData[0])
+					showMessage(labels[0], messageGroups[0], messageElements[0], messagePriorities[0]);
+					if(oldType != messageTypes[0])
 					{
-						if(test2 == saveBytesA[0])
+						if(oldGroup == messageGroups[0])
 						{
-							completeSlot(test2);
+							completeSlot(oldGroup);
 
 						}
-						resetSlotFlags(test2, false);// reset
-						startSlot(saveBytesA[0], 2);
+						resetSlotFlags(oldGroup, false);// reset
+						startSlot(messageGroups[0], 2);
 						queueAction(59, 1);
 					}
 					startTimer(2, 1000*8, selectedIndex);
 
 				}else{
-					resetSlotFlags(saveBytesA[0], false);
+					resetSlotFlags(messageGroups[0], false);
 					cooldownActive[1] = true;
 					finishSlot(62);
 					if(hasPendingInput)
@@ -562,7 +558,7 @@ public final class GameScreen extends GameBase {
 
 
 	private static boolean queueReady() {
-		if ( choice == 1 && (campaignProgress >=0 || !GameBase.isGroupVisible(59))) {
+		if ( choice == 1 && (queueEnd >=0 || !GameBase.isGroupVisible(59))) {
 			return true;
 		}
 
@@ -578,13 +574,13 @@ public final class GameScreen extends GameBase {
 	 * When flag is false, existing shading is kept. Every same-owner combatant uses the given
 	 * unit's range, not its own. openList is overwritten.
 	 */
-	private static void highlightReachable(Unit unit, boolean flag) {
+	private static void highlightReachable(Unit unit, boolean shade) {
 		long time = System.currentTimeMillis();
 		animating = true;
 		for (int x = 0; x < GameScreen.boardHeight; x++)
 			for (int y = 0; y < GameScreen.mapRows; y++) {
 				Tile to;
-				(to = getTile(x, y)).shaded = (to.shaded || flag);
+				(to = getTile(x, y)).shaded = (to.shaded || shade);
 				to.highlighted = false;
 			}
 		int baseRange = unit.getValue(10);
@@ -592,9 +588,9 @@ public final class GameScreen extends GameBase {
 		for (int i = 0; i < units.size; i++) {
 			if ((otherUnit = (Unit) units.items[i]).isCombatant() && sameOwner(otherUnit, unit)) {
 				fillTilesInRange(otherUnit.column, otherUnit.row, openList, baseRange, true);
-				for (int j2 = 0; j2 < openList.size; j2++) {
+				for (int k = 0; k < openList.size; k++) {
 					Tile tile;
-					(tile = (Tile) openList.items[j2]).highlighted = true;
+					(tile = (Tile) openList.items[k]).highlighted = true;
 					tile.shaded = false;
 				}
 			}
@@ -610,12 +606,10 @@ public final class GameScreen extends GameBase {
 	 * and a range of 0 gives just the origin.
 	 */
 	public static final void fillTilesInRange(int targetX, int targetY, ObjectList list, int rangeLimit, boolean sizeLimit) {
-		int limit = rangeLimit;
-		ObjectList collected = list;
-		collected.clear();// reset list
-		collected.add(getTile(targetX, targetY));// origin tile
-		for (int l3 = 1; l3 <= limit; l3++) {
-			addRingTiles(targetX, targetY, list, l3);// add tiles on board to list
+		list.clear();// reset list
+		list.add(getTile(targetX, targetY));// origin tile
+		for (int ring = 1; ring <= rangeLimit; ring++) {
+			addRingTiles(targetX, targetY, list, ring);// add tiles on board to list
 		}
 	}
 
@@ -629,7 +623,7 @@ public final class GameScreen extends GameBase {
 		int i2 = i;
 		int directionIndex = 2;
 		for (int direction = 0; direction < 6; direction++) {
-			for (int k3 = 0; k3 < r; k3++) {
+			for (int step = 0; step < r; step++) {
 				// The offset is looked up again on every step because it depends on the current
 				// column i2. It writes into the shared cellBuffer, so nothing else may rely on
 				// cellBuffer across this loop.
@@ -663,32 +657,32 @@ public final class GameScreen extends GameBase {
 
 	/**
 	 * The first unit owned by another, non-hostile player decides the owner; with none, the city
-	 * owner does. A non-hostile foreign owner gets a prompt with the tile kept in pendingTarget2.
+	 * owner does. A non-hostile foreign owner gets a prompt with the tile kept in pendingTile.
 	 * Anything else moves selectedUnit at once, so selectedUnit must be set.
 	 */
 	private static void selectTile(int x, int y) {
 		Tile tile = getTile(x, y);
 		tile.collectUnits(candidateList);
-		int towns = -1;
+		int ownerId = -1;
 		for (int i = 0; i < candidateList.size; i++) {
 			Unit unit = (Unit) candidateList.items[i];
 			int roleId;
 			if ((roleId = unit.getOwner()) != GameScreen.playerId && 
 					!isRoleHostileByDiplomacy(GameScreen.playerId, roleId)) {
-				towns = roleId;
+				ownerId = roleId;
 				break;
 			}
 		}
 
-		if(towns == -1)
+		if(ownerId == -1)
 		{
-			towns = tile.getCityOwner();
+			ownerId = tile.getCityOwner();
 		}
-		if(towns != -1 && towns != GameScreen.playerId && 
-				!isRoleHostileByDiplomacy(GameScreen.playerId, towns))
+		if(ownerId != -1 && ownerId != GameScreen.playerId && 
+				!isRoleHostileByDiplomacy(GameScreen.playerId, ownerId))
 		{
-			currentLevel = towns;
-			pendingTarget2 = tile;
+			currentLevel = ownerId;
+			pendingTile = tile;
 			pendingUnit = null;
 			addSlot(34, true);
 			showMessageBox(20, 4, (String) null);
@@ -700,14 +694,14 @@ public final class GameScreen extends GameBase {
 
 	private static void releaseSlot(Tile tile) {
 		// toggle slot
-		boolean target = selectedUnit.getValue(4) == 22;
+		boolean isPartisan = selectedUnit.getValue(4) == 22;
 		// Type 22 frees the slot holding 1, and every other type the one holding 0. Only the first
 		// match is freed.
-		int id = target? 1: 0;
+		int slotValue = isPartisan? 1: 0;
 
 		for(int i=0; i<2; i++)
 		{
-			if(buffer[i] == id)
+			if(buffer[i] == slotValue)
 			{
 				buffer[i] = -1;
 				slotValues[i] = 0;
@@ -723,7 +717,7 @@ public final class GameScreen extends GameBase {
 			}
 		}
 
-		if(target)
+		if(isPartisan)
 			flagR = true;
 		else
 			flagS = true;
@@ -746,17 +740,15 @@ public final class GameScreen extends GameBase {
 				markCellAndNeighborsDirty(adjacentTile.column, adjacentTile.row);
 			}
 			updateActiveIds();
-			Unit unit3 = unit;
 			collectTiles(tile.column, tile.row, openList, 1);
 			for(int i=0; i<openList.size; i++)
 			{
-				Tile tile2 = (Tile) openList.items[i];
-				Unit unit2 = unit3;
-				tile2.collectUnits(candidateList);
+				Tile near = (Tile) openList.items[i];
+				near.collectUnits(candidateList);
 				for(int j=0; j<candidateList.size; j++)
 				{
 					Unit other = (Unit) candidateList.items[j]; 
-					int dammage = 0;
+					int damage = 0;
 
 					if(other.isCombatant())
 					{
@@ -764,8 +756,8 @@ public final class GameScreen extends GameBase {
 						// value 8 at 9 the loss is 4, so a value 1 of 3 ends at 1. buildQueue gets
 						// the real drop (2 here), at index 0 for player units and 1 otherwise.
 						int prestige = other.getValue(1);
-						dammage = MathUtil.max(other.getValue(8) / 2, 2);
-						other.addValue(1, -dammage);
+						damage = MathUtil.max(other.getValue(8) / 2, 2);
+						other.addValue(1, -damage);
 						other.setValue(24, 0);
 						// cap to min level
 						if(other.getValue(1) < 1)
@@ -776,20 +768,20 @@ public final class GameScreen extends GameBase {
 						other.setValue(25, other.computeExperience());
 						addSlot(33, false);
 						int diff = prestige - other.getValue(1);
-						int val = isPlayerUnit(other)? 0 : 1;
-						buildQueue[val] += diff;
+						int side = isPlayerUnit(other)? 0 : 1;
+						buildQueue[side] += diff;
 					}else{
-						dammage = computeDamage(unit2, other);
+						damage = computeDamage(unit, other);
 					}
 
 					// The same damage is taken from value 8, floored at 0. Only survivors get the
 					// floating number, and category 0 units that reach 0 are removed.
-					int points = other.getValue(8)- dammage;
+					int points = other.getValue(8)- damage;
 					other.setValue(8, MathUtil.max(points, 0));
 					if(points > 0)
 					{	
 						other.computeBounds(boundsBuffer, other.screenX, other.screenY);
-						addMessage("-"+dammage, other.screenX, other.screenY - boundsBuffer[3], 3, 255,
+						addMessage("-"+damage, other.screenX, other.screenY - boundsBuffer[3], 3, 255,
 								3, 0, false);
 					}else if(other.category == 0)
 					{
@@ -815,7 +807,7 @@ public final class GameScreen extends GameBase {
 				}
 			}
 
-			if(!isPlayerUnit(unit3))
+			if(!isPlayerUnit(unit))
 			{
 				addSlot(32, false);
 			}else{
