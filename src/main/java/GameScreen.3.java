@@ -304,8 +304,7 @@ public final class GameScreen extends GameBase {
                                 if (isTimerExpired(0)) {
                                     // Hands alertData to loadState when the splash timer runs out
                                     // a second time.
-                                    final byte[] weights = GameScreen.alertData;
-                                    loadState(2, weights, false);
+                                    loadState(2, GameScreen.alertData, false);
                                     break;
                                 }
                                 break;

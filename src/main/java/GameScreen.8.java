@@ -230,8 +230,7 @@ public final class GameScreen extends GameBase {
       int total = 0;
       int hasBonus = hasPower(4) ? 1 : 0;
 
-      for(int slot = 5; slot < 11; ++slot) {
-         int kind = slot;
+      for(int kind = 5; kind < 11; ++kind) {
          Tile tile = null;
 
          for(int i = 0; i < cellTypes.length; ++i) {
@@ -242,11 +241,11 @@ public final class GameScreen extends GameBase {
          }
 
          int divisor = tile == null ? 0 : tile.cost;
-         if (tileMap[playerIndex][slot] > 0 && divisor != 0) {
+         if (tileMap[playerIndex][kind] > 0 && divisor != 0) {
             // Each kind 5..10 adds its gross amount, plus gross/cost when power 4 is held.
             // Example: gross 12 with a matching cost of 4 gives 15 with the power and 12 without.
             // Kinds with no positive-cost cell type, or with an amount of 0 or less, add nothing.
-            total += tileMap[playerIndex][slot] + tileMap[playerIndex][slot] * hasBonus / divisor;
+            total += tileMap[playerIndex][kind] + tileMap[playerIndex][kind] * hasBonus / divisor;
          }
       }
 
