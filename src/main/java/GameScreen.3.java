@@ -16,7 +16,7 @@ public final class GameScreen extends GameBase {
     private static int[] packProgress;
     private static int[][] resourceFlags;
     private static int pendingAction;
-    private static int columnCount;
+    private static int targetStep;
     private static boolean isPaused;
     private static boolean attackFlag;
     private static byte[] alertData = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
@@ -468,7 +468,7 @@ public final class GameScreen extends GameBase {
                         // Loading hint texts: a fixed one when resuming, otherwise a random one of 455..470
                         int hintText = -1;
                         int hintSpan = 0;
-                        switch (GameScreen.columnCount) {
+                        switch (GameScreen.targetStep) {
                             case 8:
                             case 10: {
                                 if (!GameScreen.hintsDisabled) {
@@ -518,7 +518,7 @@ public final class GameScreen extends GameBase {
                         GameBase.setVisible(45, 14, true);
                         // Target step 2 hides items 0 to 4 of window 45 and plays scene 14. Every
                         // other target shows them.
-                        final boolean showItems = GameScreen.columnCount != 2;
+                        final boolean showItems = GameScreen.targetStep != 2;
                         if (!showItems) {
                             playScene(14);
                         }
@@ -550,7 +550,7 @@ public final class GameScreen extends GameBase {
                             GameBase.loadItem(45, 12);
                             GameBase.setWidth(45, 11, GameBase.itemWidth);
                             if (MathUtil.wasTapped()) {
-                                goToStep(GameScreen.columnCount);
+                                goToStep(GameScreen.targetStep);
                                 break;
                             }
                             break;
@@ -568,7 +568,7 @@ public final class GameScreen extends GameBase {
                             // upward, and entryCounts and packProgress are read at that index.
                             if (GameScreen.pendingAction == -1) {
                                 clearLoadRequests();
-                                final int target = GameScreen.columnCount;
+                                final int target = GameScreen.targetStep;
                                 requestResource("/4", 30, 0, -1);
                                 requestResource("/4", 7, 12, -1);
                                 requestResource("/4", 9, 12, -1);
@@ -837,14 +837,14 @@ public final class GameScreen extends GameBase {
                             if (GameScreen.pendingAction == -1 || GameScreen.packProgress[GameScreen.pendingAction] == GameScreen.entryCounts[GameScreen.pendingAction]) {
                                 // Running past the last pack ends loading. If the game is paused,
                                 // loading stops here and waits for a tap at the attackFlag branch.
-                                // Otherwise it goes straight to the step held in columnCount.
+                                // Otherwise it goes straight to the step held in targetStep.
                                 if (++GameScreen.pendingAction == GameScreen.packSizes.length) {
                                     if (GameScreen.isPaused) {
                                         GameScreen.cityFlag = false;
                                         GameScreen.attackFlag = true;
                                     }
                                     else {
-                                        goToStep(GameScreen.columnCount);
+                                        goToStep(GameScreen.targetStep);
                                     }
                                 }
                                 else {

@@ -9,7 +9,7 @@ public final class GameScreen extends GameBase {
     private static byte[] packSizes;
     private static int[] entryCounts;
     private static int[][] resourceFlags;
-    private static int columnCount;
+    private static int targetStep;
     private static boolean isPaused;
     private static Effect activeEntry;
     private static int loadingSpriteId;
@@ -132,20 +132,20 @@ public final class GameScreen extends GameBase {
         return false;
     }
 
-    private static void loadState(final int columns, final byte[] data, final boolean paused) {
+    private static void loadState(final int step, final byte[] data, final boolean paused) {
         GameScreen.isPaused = paused;
         GameScreen.packSizes = data;
-        GameScreen.columnCount = columns;
+        GameScreen.targetStep = step;
         beginLoad(3, true, true);
     }
 
     /**
-     * Only boards of 8 or 10 columns get this. Levels below 3 pick from 3 to 12, and later levels
+     * Only target steps 8 and 10 get this. Levels below 3 pick from 3 to 12, and later levels
      * pick from 12 to 22.
      */
     private static final void initBackground() {
         GameScreen.cityFlag = false;
-        if (GameScreen.columnCount == 8 || GameScreen.columnCount == 10) {
+        if (GameScreen.targetStep == 8 || GameScreen.targetStep == 10) {
             GameScreen.cityFlag = true;
             int type;
             if (GameScreen.levelIndex2 < 3) {
