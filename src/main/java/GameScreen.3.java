@@ -15,14 +15,14 @@ public final class GameScreen extends GameBase {
     private static int[] entryCounts;
     private static int[] packProgress;
     private static int[][] resourceFlags;
-    private static int pendingAction;
+    private static int loadingPack;
     private static int targetStep;
     private static boolean isPaused;
-    private static boolean attackFlag;
+    private static boolean waitingForTap;
     private static byte[] alertData = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-    private static Effect activeEntry;
+    private static Effect loadingMarker;
     private static int loadingSpriteId;
-    private static boolean cityFlag;
+    private static boolean markerShown;
     private static int barStartX;
     private static int barStartY;
     private static int barEndX;
@@ -496,14 +496,14 @@ public final class GameScreen extends GameBase {
                         if (GameScreen.active) {
                             showStep(1);
                         }
-                        GameScreen.attackFlag = false;
+                        GameScreen.waitingForTap = false;
                         resetAllSlots();
                         // There is one counter per pack, and both arrays are indexed by pack index
                         // in the loader. They must be at least as long as packSizes.
                         GameScreen.entryCounts = new int[12];
                         GameScreen.packProgress = new int[12];
                         initBackground();
-                        GameScreen.pendingAction = -1;
+                        GameScreen.loadingPack = -1;
                         // tileFlags are set back to -1 and cycleIndex to 0 only for a new game.
                         // When resuming, the loaded values are kept. cycleIndex is also kept when
                         // allowDragFlag is set.
@@ -537,14 +537,14 @@ public final class GameScreen extends GameBase {
                             GameScreen.needsLayout = isSlotReady(0);
                             break;
                         }
-                        if (GameScreen.cityFlag) {
+                        if (GameScreen.markerShown) {
                             // The marker effect advances every update while loading. Its position
                             // along the bar is set in the paint event.
-                            GameScreen.activeEntry.update(GameScreen.frameTime);
+                            GameScreen.loadingMarker.update(GameScreen.frameTime);
                         }
                         // Loading finished while paused. The step is left only on a tap, and the
                         // tap prompt blinks meanwhile.
-                        if (GameScreen.attackFlag) {
+                        if (GameScreen.waitingForTap) {
                             GameBase.setTextId(45, 14, 39);
                             GameBase.setVisible(45, 14, shouldFlashCursor());
                             GameBase.loadItem(45, 12);
@@ -562,11 +562,11 @@ public final class GameScreen extends GameBase {
                         final long currentTimeMillis = System.currentTimeMillis();
                         // Loads resources for up to 30 ms per update, one pack after another
                         do {
-                            // pendingAction -1 is the request phase. In that phase, every entry
+                            // loadingPack -1 is the request phase. In that phase, every entry
                             // needed by the target scene is flagged and every pack is prepared.
-                            // After the request phase, pendingAction walks the pack indices from 0
+                            // After the request phase, loadingPack walks the pack indices from 0
                             // upward, and entryCounts and packProgress are read at that index.
-                            if (GameScreen.pendingAction == -1) {
+                            if (GameScreen.loadingPack == -1) {
                                 clearLoadRequests();
                                 final int target = GameScreen.targetStep;
                                 requestResource("/4", 30, 0, -1);
@@ -732,10 +732,10 @@ public final class GameScreen extends GameBase {
                                         }
                                         break;
                                 }
-                                // With cityFlag set, the tile named by loadingSpriteId is also
+                                // With markerShown set, the tile named by loadingSpriteId is also
                                 // requested. That entry is what the marker drawing in the paint
                                 // event uses.
-                                if (GameScreen.cityFlag) {
+                                if (GameScreen.markerShown) {
                                     requestResource("/6", GameScreen.loadingSpriteId, 12, -1);
                                 }
                                 // Every pack gets its prepare call after the request list is
@@ -777,13 +777,13 @@ public final class GameScreen extends GameBase {
                                 // loaded.
                                 System.gc();
                             }
-                            else if (GameScreen.entryCounts[GameScreen.pendingAction] != 0) {
+                            else if (GameScreen.entryCounts[GameScreen.loadingPack] != 0) {
                                 final int pack;
                                 // The image pack loads only the first entry whose id has bit 0x1
                                 // set, and clears that flag so the next call finds the following
                                 // one. Its requested count must therefore equal the number of
                                 // flagged entries. One more call finds none and throws.
-                                if ((pack = GameScreen.pendingAction) == parseIndex("/7")) {
+                                if ((pack = GameScreen.loadingPack) == parseIndex("/7")) {
                                     final int imagePack = parseIndex("/7");
                                     boolean noneFlagged = true;
                                     for (int i = 0; i < GameScreen.resourceFlags[imagePack].length; ++i) {
@@ -829,68 +829,68 @@ public final class GameScreen extends GameBase {
                                 else if (pack == parseIndex("/11")) {
                                     loadFirstSound();
                                 }
-                                ++GameScreen.packProgress[GameScreen.pendingAction];
+                                ++GameScreen.packProgress[GameScreen.loadingPack];
                             }
                             // A pack is finished once its progress reaches its requested count. A
                             // pack with zero requested entries is finished at once, because 0
                             // equals 0, and is skipped without loading anything.
-                            if (GameScreen.pendingAction == -1 || GameScreen.packProgress[GameScreen.pendingAction] == GameScreen.entryCounts[GameScreen.pendingAction]) {
+                            if (GameScreen.loadingPack == -1 || GameScreen.packProgress[GameScreen.loadingPack] == GameScreen.entryCounts[GameScreen.loadingPack]) {
                                 // Running past the last pack ends loading. If the game is paused,
-                                // loading stops here and waits for a tap at the attackFlag branch.
+                                // loading stops here and waits for a tap at the waitingForTap branch.
                                 // Otherwise it goes straight to the step held in targetStep.
-                                if (++GameScreen.pendingAction == GameScreen.packSizes.length) {
+                                if (++GameScreen.loadingPack == GameScreen.packSizes.length) {
                                     if (GameScreen.isPaused) {
-                                        GameScreen.cityFlag = false;
-                                        GameScreen.attackFlag = true;
+                                        GameScreen.markerShown = false;
+                                        GameScreen.waitingForTap = true;
                                     }
                                     else {
                                         goToStep(GameScreen.targetStep);
                                     }
                                 }
                                 else {
-                                    if (GameScreen.entryCounts[GameScreen.pendingAction] > 0) {
-                                        new StringBuffer().append("Open pack: ").append(GameScreen.pendingAction);
+                                    if (GameScreen.entryCounts[GameScreen.loadingPack] > 0) {
+                                        new StringBuffer().append("Open pack: ").append(GameScreen.loadingPack);
                                         // The pack opened is "/" followed by the index, while the
                                         // branches above pick the loader by comparing against
                                         // parseIndex of a name. So parseIndex("/n") has to give n,
                                         // or entries are read from the wrong open pack. Packs with
                                         // no requested entries are never opened.
-                                        MathUtil.openPack(new StringBuffer().append("/").append(GameScreen.pendingAction).toString());
+                                        MathUtil.openPack(new StringBuffer().append("/").append(GameScreen.loadingPack).toString());
                                     }
                                     // Progress for the newly current pack starts again from zero.
                                     // The previous pack is left open here; MathUtil.openPack for
                                     // the next one and closePack on leave are the only other pack
                                     // calls in this loop.
-                                    GameScreen.packProgress[GameScreen.pendingAction] = 0;
+                                    GameScreen.packProgress[GameScreen.loadingPack] = 0;
                                 }
                                 break;
                             }
                         } while (System.currentTimeMillis() - currentTimeMillis < 30L);
-                        // Once pendingAction has run past the last pack, the current-pack share is
+                        // Once loadingPack has run past the last pack, the current-pack share is
                         // 0. In that case the sum of all sizes alone gives the progress.
-                        final int packTotal = (GameScreen.pendingAction < GameScreen.packSizes.length) ? GameScreen.entryCounts[GameScreen.pendingAction] : 0;
+                        final int packTotal = (GameScreen.loadingPack < GameScreen.packSizes.length) ? GameScreen.entryCounts[GameScreen.loadingPack] : 0;
                         // The share of the current pack is its loaded count times its size,
                         // divided by its requested count. The multiplication comes first so
                         // integer division keeps the precision. For example, size 20, 8 requested
                         // and 4 loaded gives 4*20/8 = 10.
-                        GameScreen.loadProgress = ((packTotal > 0) ? (GameScreen.packProgress[GameScreen.pendingAction] * GameScreen.packSizes[GameScreen.pendingAction] / packTotal) : 0);
+                        GameScreen.loadProgress = ((packTotal > 0) ? (GameScreen.packProgress[GameScreen.loadingPack] * GameScreen.packSizes[GameScreen.loadingPack] / packTotal) : 0);
                         // Adds the full size of every pack already finished. For example, finished
                         // sizes 10 and 30 plus 10 from the current pack give 50. The marker below
                         // treats 100 as the end of the bar.
-                        for (int i = 0; i < GameScreen.pendingAction; ++i) {
+                        for (int i = 0; i < GameScreen.loadingPack; ++i) {
                             GameScreen.loadProgress += GameScreen.packSizes[i];
                         }
                         setProgress(GameScreen.loadProgress);
                         break;
                     }
                     case 3: {
-                        if (GameScreen.cityFlag) {
+                        if (GameScreen.markerShown) {
                             // Moves the marker from the bar's start to its end in proportion to
                             // loadProgress out of 100. For example, 50 puts it halfway.
                             final int barX = lerp(GameScreen.barStartX, GameScreen.barEndX, GameScreen.loadProgress, 100, false);
                             final int barY = lerp(GameScreen.barStartY, GameScreen.barEndY, GameScreen.loadProgress, 100, false);
-                            GameScreen.activeEntry.setPosition(barX, barY);
-                            GameScreen.activeEntry.draw();
+                            GameScreen.loadingMarker.setPosition(barX, barY);
+                            GameScreen.loadingMarker.draw();
                             break;
                         }
                         break;
@@ -903,7 +903,7 @@ public final class GameScreen extends GameBase {
                         GameScreen.entryCounts = null;
                         GameScreen.packProgress = null;
                         MathUtil.closePack();
-                        GameScreen.activeEntry = null;
+                        GameScreen.loadingMarker = null;
                         break;
                     }
                 }

@@ -11,9 +11,9 @@ public final class GameScreen extends GameBase {
     private static int[][] resourceFlags;
     private static int targetStep;
     private static boolean isPaused;
-    private static Effect activeEntry;
+    private static Effect loadingMarker;
     private static int loadingSpriteId;
-    private static boolean cityFlag;
+    private static boolean markerShown;
     private static int barStartX;
     private static int barStartY;
     private static int barEndX;
@@ -144,9 +144,9 @@ public final class GameScreen extends GameBase {
      * pick from 12 to 22.
      */
     private static final void initBackground() {
-        GameScreen.cityFlag = false;
+        GameScreen.markerShown = false;
         if (GameScreen.targetStep == 8 || GameScreen.targetStep == 10) {
-            GameScreen.cityFlag = true;
+            GameScreen.markerShown = true;
             int type;
             if (GameScreen.levelIndex2 < 3) {
                 type = Utils.randomRange(3, 12);
@@ -172,9 +172,9 @@ public final class GameScreen extends GameBase {
                 loadSpriteEntry(parseIndex("/6"), GameScreen.tileSprites, GameScreen.loadingSpriteId, 12, -1);
             }
             final int animation = unit.get(36);
-            GameScreen.activeEntry = new Effect();
-            GameScreen.activeEntry.setSprite(GameScreen.tileSprites[GameScreen.loadingSpriteId]);
-            GameScreen.activeEntry.setAnimation(animation, -1);
+            GameScreen.loadingMarker = new Effect();
+            GameScreen.loadingMarker.setSprite(GameScreen.tileSprites[GameScreen.loadingSpriteId]);
+            GameScreen.loadingMarker.setAnimation(animation, -1);
             // computeLayout leaves its result in layoutX and layoutY, so each result is copied
             // before the next call.
             computeLayout(45, 5);
