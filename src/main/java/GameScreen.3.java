@@ -951,7 +951,7 @@ public final class GameScreen extends GameBase {
                                     if (checkSaveSlot(0, true)) {
                                         // The box text is text 68 followed by "(level name, group
                                         // name)". Level names start at 138 and group names at 106.
-                                        showMessageBox(7, 2, new StringBuffer().append(MathUtil.getText(68)).append("\scene(").append(MathUtil.getText(138 + GameScreen.currentLevel)).append(", ").append(MathUtil.getText(106 + GameScreen.levelIndex2)).append(")").toString());
+                                        showMessageBox(7, 2, new StringBuffer().append(MathUtil.getText(68)).append("\n(").append(MathUtil.getText(138 + GameScreen.currentLevel)).append(", ").append(MathUtil.getText(106 + GameScreen.levelIndex2)).append(")").toString());
                                         break;
                                     }
                                     // When bytes[1] is 0 it is set to 1 and saved before message
@@ -981,7 +981,7 @@ public final class GameScreen extends GameBase {
                                     if (checkSaveSlot(1, true)) {
                                         // The second name is 487 + cursorRow - 4, so cursorRow 4
                                         // gives text 487.
-                                        showMessageBox(7, 2, new StringBuffer().append(MathUtil.getText(68)).append("\scene(").append(MathUtil.getText(138 + GameScreen.currentLevel)).append(", ").append(MathUtil.getText(487 + GameScreen.cursorRow - 4)).append(")").toString());
+                                        showMessageBox(7, 2, new StringBuffer().append(MathUtil.getText(68)).append("\n(").append(MathUtil.getText(138 + GameScreen.currentLevel)).append(", ").append(MathUtil.getText(487 + GameScreen.cursorRow - 4)).append(")").toString());
                                         break;
                                     }
                                     // bytes[3] chooses between step 5 and step 7.
