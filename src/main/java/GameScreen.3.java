@@ -162,12 +162,12 @@ public final class GameScreen extends GameBase {
     private static int labelId;
     private static int labelScene;
     private static String lastText;
-    private static int goldStep;
+    private static int boxReward;
     private static int lastCommandCode;
     private static boolean needsNav;
     private static int focusedItem;
     private static String savedTitle;
-    private static int difficultyIndex;
+    private static int savedBoxValue;
     private static int savedRow;
     private static int savedReward;
     private static boolean savedFlag;
@@ -1223,7 +1223,7 @@ public final class GameScreen extends GameBase {
                                 GameBase.setVisible(GameScreen.labelId, 9, GameScreen.hasCheck);
                                 GameBase.setVisible(GameScreen.labelId, 8, GameScreen.hasCheck);
                                 if (GameScreen.hasCheck) {
-                                    GameBase.setText(GameScreen.labelId, 9, String.valueOf(GameScreen.goldStep));
+                                    GameBase.setText(GameScreen.labelId, 9, String.valueOf(GameScreen.boxReward));
                                 }
                             }
                         }
@@ -1266,10 +1266,10 @@ public final class GameScreen extends GameBase {
                             // Saves the box fields so scene 14 can rebuild the same box when it
                             // returns with returnScene 12.
                             GameScreen.savedTitle = GameScreen.lastText;
-                            GameScreen.difficultyIndex = GameScreen.boxValue;
+                            GameScreen.savedBoxValue = GameScreen.boxValue;
                             GameScreen.savedRow = GameScreen.labelScene;
                             GameScreen.savedFlag = GameScreen.hasCheck;
-                            GameScreen.savedReward = GameScreen.goldStep;
+                            GameScreen.savedReward = GameScreen.boxReward;
                             GameScreen.returnScene = 12;
                             goToStep(14);
                             break;
@@ -1481,10 +1481,10 @@ public final class GameScreen extends GameBase {
                                         // Either way, returnScene is cleared to -1 afterwards.
                                         if (GameScreen.returnScene == 12) {
                                             GameScreen.needsNav = true;
-                                            showMessageBox(GameScreen.difficultyIndex, GameScreen.savedRow, GameScreen.savedTitle);
-                                            GameScreen.difficultyIndex = -1;
+                                            showMessageBox(GameScreen.savedBoxValue, GameScreen.savedRow, GameScreen.savedTitle);
+                                            GameScreen.savedBoxValue = -1;
                                             GameScreen.hasCheck = GameScreen.savedFlag;
-                                            GameScreen.goldStep = GameScreen.savedReward;
+                                            GameScreen.boxReward = GameScreen.savedReward;
                                         }
                                         else {
                                             goToStep(GameScreen.returnScene);
@@ -1661,8 +1661,8 @@ public final class GameScreen extends GameBase {
                                 // the view, the left or top edge wins. For example, mapLeft 0,
                                 // mapRight 40, tileWidth 12 and viewW 160 give a range of 0 to
                                 // 320.
-                                GameScreen.targetCameraX = MathUtil.max(GameScreen.targetCameraX = MathUtil.min(GameScreen.targetCameraX, GameScreen.mapRight * GameScreen.tileWidth - GameScreen.viewW), GameScreen.mapLeft * GameScreen.tileWidth);
-                                GameScreen.targetCameraY = MathUtil.max(GameScreen.targetCameraY = MathUtil.min(GameScreen.targetCameraY, GameScreen.mapBottom * GameScreen.tileHeight - GameScreen.viewH), GameScreen.mapTop * GameScreen.tileHeight);
+                                GameScreen.targetCameraX = MathUtil.max(MathUtil.min(GameScreen.targetCameraX, GameScreen.mapRight * GameScreen.tileWidth - GameScreen.viewW), GameScreen.mapLeft * GameScreen.tileWidth);
+                                GameScreen.targetCameraY = MathUtil.max(MathUtil.min(GameScreen.targetCameraY, GameScreen.mapBottom * GameScreen.tileHeight - GameScreen.viewH), GameScreen.mapTop * GameScreen.tileHeight);
                             }
                             resetDragState();
                         }
