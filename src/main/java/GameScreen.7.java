@@ -839,13 +839,11 @@ public final class GameScreen extends GameBase
           }
           for (int i = 0; i < secondaryEntities.size(); i++)
           {
-            Unit unit;
-            (unit = (Unit) secondaryEntities.get(i)).refresh(false);
+            ((Unit) secondaryEntities.get(i)).refresh(false);
           }
           for (int i = 0; i < tertiaryEntities.size(); i++)
           {
-            Unit unit;
-            (unit = (Unit) tertiaryEntities.get(i)).refresh(false);
+            ((Unit) tertiaryEntities.get(i)).refresh(false);
           }
           for (int i = 0; i < armyStances.length; i++)
           {
