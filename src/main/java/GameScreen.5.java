@@ -586,9 +586,8 @@ public final class GameScreen extends GameBase {
 			// Counts of 3, 4 and 2 give a total of 9 and a radius of 3. The draw below keeps the
 			// start at least radius + 1 from the top and left edges.
 			int radius = MathUtil.max(1, total / 3);
-			// objectList is the same list as openList, so the tiles collected around the start
-			// form the pool the unit loop draws from.
-			ObjectList objectList = openList;
+			// The tiles collected into openList around the start form the pool the unit loop draws
+			// from.
 
 			attemptCount = 0;
 
@@ -629,13 +628,13 @@ public final class GameScreen extends GameBase {
 							}
 						}
 
-						collectTiles(row, col, objectList, radius);
+						collectTiles(row, col, openList, radius);
 
-						for (int i = 0; i < objectList.size; i++) {
-							Tile tile = (Tile) objectList.items[i];
+						for (int i = 0; i < openList.size; i++) {
+							Tile tile = (Tile) openList.items[i];
 							if (tile.elevation < 0 || isEdgeTile(tile.row, tile.col)) {
 								// Step back so the entry shifted into slot i is checked too.
-								objectList.remove(i);
+								openList.remove(i);
 								i--;
 							}
 						}
