@@ -460,10 +460,9 @@ public final class GameScreen extends GameBase {
 	}
 	
 	private static void clearItems() {
-		final byte[][] menuEntries = GameScreen.menuEntries;
-		if (menuEntries != null) {
-			for (int i = 0; i < menuEntries.length; ++i) {
-				menuEntries[i] = null;
+		if (GameScreen.menuEntries != null) {
+			for (int i = 0; i < GameScreen.menuEntries.length; ++i) {
+				GameScreen.menuEntries[i] = null;
 			}
 		}
 		GameScreen.menuEntries = null;
@@ -686,10 +685,9 @@ public final class GameScreen extends GameBase {
 		computeMapBounds(true);
 		clampViewOffset();
 		// The icon images are dropped once the view is committed.
-		final Image[] iconImages = GameScreen.iconImages;
-		if (iconImages != null) {
-			for (int i = 0; i < iconImages.length; ++i) {
-				iconImages[i] = null;
+		if (GameScreen.iconImages != null) {
+			for (int i = 0; i < GameScreen.iconImages.length; ++i) {
+				GameScreen.iconImages[i] = null;
 			}
 		}
 		GameScreen.iconImages = null;
