@@ -44,7 +44,7 @@ public final class GameScreen extends GameBase {
 
   private static boolean mapLoaded = false;
 
-  public static short[] CYC_RECT = new short[4];
+  public static short[] itemRect = new short[4];
 
   public static int currentLevel;
 
@@ -158,8 +158,8 @@ public final class GameScreen extends GameBase {
           for (int i = itemCount - 1; i >= 0; i--) {
             GameBase.selectItem(n, i);
             if (GameBase.itemVisible&&GameBase.itemEnabled) {
-              getSlotBounds(n, i, CYC_RECT, x, y);
-              if ((pollRect(CYC_RECT, 0) || checkRect(CYC_RECT, 0))) {
+              getSlotBounds(n, i, itemRect, x, y);
+              if ((pollRect(itemRect, 0) || checkRect(itemRect, 0))) {
                 if ((tappedSlot == n && tappedItem == i)) break;
                 // The previously tapped item gets its command before focus moves to the new one.
                 sendSlotCommand(tappedSlot, tappedItem);
@@ -174,7 +174,7 @@ public final class GameScreen extends GameBase {
               }
               if ((tappedSlot == n && tappedItem == i)) {
                 // Keep the focus while the pointer is still held inside the item
-                if (isRectHeld(CYC_RECT, 0) && Engine.pointerInRect(4, CYC_RECT[0], CYC_RECT[1], CYC_RECT[2], CYC_RECT[3])) continue;
+                if (isRectHeld(itemRect, 0) && Engine.pointerInRect(4, itemRect[0], itemRect[1], itemRect[2], itemRect[3])) continue;
                 pointerLastPressed = System.currentTimeMillis();
                 // Fires on release outside the item, then clears the tap so it cannot repeat.
                 sendSlotCommand(pressedSlot, pressedItem);
