@@ -136,7 +136,7 @@ public final class AiPlanner
             UnitUtil.showUnitTurn();
 
             // Each player city marks non-player units as seen (dirty) if they are within its
-            // stats[21] range and the owner pair allows transit.
+            // stats[21] range and the two owners are at war.
             for (int i = 0; i < MainCanvas.units.size; i++)
             {
                 unit = (Unit)MainCanvas.units.elements[i];
@@ -148,7 +148,7 @@ public final class AiPlanner
                     {
                         Unit unit0 = (Unit)MainCanvas.units.elements[k];
                         if (!UnitUtil.isOwnedByPlayer(unit0)
-                            && UnitAI.canTransitTerrain(unit.stats[0], unit0.stats[0])
+                            && UnitAI.areAtWar(unit.stats[0], unit0.stats[0])
                             && MainCanvas.distance(unit, unit0) <= range
                             && !unit0.dirty)
                         {
@@ -370,7 +370,7 @@ public final class AiPlanner
             switch(code)
             {
                 case 0:
-                    flag = !UnitAI.isTileUnclaimed(MainCanvas.currentPlayer);
+                    flag = !UnitAI.isAtPeace(MainCanvas.currentPlayer);
                     new StringBuffer().append("IsWarWithPlayer? ").append(flag);
                     break;
                 case 1:
@@ -750,10 +750,10 @@ public final class AiPlanner
 
                             // Units owned by player 4 skip the random roll. For other owners this
                             // is a one-in-three roll, assuming randomInt excludes its upper bound.
-                            // All owners still need moves left, an owned tile and transit rights
-                            // on its terrain.
+                            // All owners still need moves left, an owned tile and war with
+                            // the tile's owner.
                             flag = (unit.stats[0] == 4 || MainCanvas.randomInt(0, 3) == 0);
-                            flag = flag && unit.movesLeft > 0 && tile.hasTarget() && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
+                            flag = flag && unit.movesLeft > 0 && tile.hasTarget() && UnitAI.areAtWar(unit.stats[0], tile.getOccupantType());
 
                             new StringBuffer().append("Can pillage tile? ").append(flag);
 

@@ -2294,7 +2294,7 @@ public final class GameLogic
                             case 0:
                                 if (unit.attacker != null && !unit.attacker.isSiege() && unit.engaged)
                                 {
-                                    if (UnitAI.canTransitTerrain(unit.stats[0], unit.attacker.stats[0]) && unit.attacker.stats[8] > 0 && MainCanvas.distance(unit, unit.attacker) <= unit.stats[10])
+                                    if (UnitAI.areAtWar(unit.stats[0], unit.attacker.stats[0]) && unit.attacker.stats[8] > 0 && MainCanvas.distance(unit, unit.attacker) <= unit.stats[10])
                                     {
                                         unit.attacker.defending = unit.attacker.type == 5;
 
@@ -2462,7 +2462,7 @@ public final class GameLogic
                                     short owner = unit.stats[0];
                                     short targetOwner = unit.attacker.stats[0];
 
-                                    if (!UnitAI.canTransitTerrain(targetOwner, owner))
+                                    if (!UnitAI.areAtWar(targetOwner, owner))
                                     {
                                         unit.clearPath();
                                         unit.resetTurnState();

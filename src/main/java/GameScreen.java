@@ -1044,7 +1044,7 @@ public final class GameScreen extends MainCanvas {
                 if (selected == null || target == null) {
                     break;
                 }
-                if (UnitAI.canTransitTerrain(0, target.stats[0])) {
+                if (UnitAI.areAtWar(0, target.stats[0])) {
                     if (command == 8) {
                         GameUtil.selectUnit(target);
                     } else {

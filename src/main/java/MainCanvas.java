@@ -658,7 +658,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			found |= unit.stats[0] == owner ? bit == 4 ? 32 : bit == 1 ? 16 : 8 : bit;
 		}
 		int land = tile.getOccupantType();
-		if (owner == -1 || land == -1 || land == owner || UnitAI.canTransitTerrain(owner, land)) {
+		if (owner == -1 || land == -1 || land == owner || UnitAI.areAtWar(owner, land)) {
 			found |= 64;
 		}
 		return (found & mask & 63) == 0 && ((mask & 64) == 0 || (found & 64) != 0);
@@ -1871,7 +1871,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Whether unit may pillage tile: an improved cell of a side unit's owner is at war with.
 	static boolean canEmbark(Unit unit, Tile tile) {
-		return tile.hasTarget() && tile.getOccupantType() != -1 && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
+		return tile.hasTarget() && tile.getOccupantType() != -1 && UnitAI.areAtWar(unit.stats[0], tile.getOccupantType());
 	}
 	// Whether units of a side unit's owner is at war with stand within range of it (its own cell
 	// not counted); they are put into list when one is given.
@@ -1882,7 +1882,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		for (int i = 0; i < units.size; ++i) {
 			Unit other = (Unit) units.elements[i];
 			int dist;
-			if (other.kind == 1 && UnitAI.canTransitTerrain(unit.stats[0], other.stats[0]) && (dist = distance(unit, other)) > 0 && dist <= range) {
+			if (other.kind == 1 && UnitAI.areAtWar(unit.stats[0], other.stats[0]) && (dist = distance(unit, other)) > 0 && dist <= range) {
 				found = true;
 				if (list == null)
 					break;

@@ -186,7 +186,7 @@ public final class MapUtil {
 				(Tile)MainCanvas.movePath.elements
 						[MainCanvas.movePath.size - 1]).getOccupantType() != -1 && 
 					last.getOccupantType() != 0 && 
-					!UnitAI.canTransitTerrain(0, last.getOccupantType())
+					!UnitAI.areAtWar(0, last.getOccupantType())
 		   ) {
 			MainCanvas.targetIndex = last.getOccupantType();
 			MainCanvas.pendingUnit = null;

@@ -699,7 +699,7 @@ public final class Unit
             short occupantKind = tile.occupant != null ? tile.occupant.stats[0] : -1;
 
             // A tile held by a different kind the unit cannot transit stops the scan.
-            if (occupantKind != -1 && kindId != occupantKind && !UnitAI.canTransitTerrain(kindId, occupantKind)) {
+            if (occupantKind != -1 && kindId != occupantKind && !UnitAI.areAtWar(kindId, occupantKind)) {
                 break;
             }
             if (occupancy == 0 && remaining > 0) {

@@ -105,12 +105,12 @@ public final class UnitAI
     }
 
     /**
-     * Returns true if bit 0 of the flags at the given index is clear.
+     * Returns true if bit 0 of the player's flags is clear.
      */
-    public static boolean isTileUnclaimed(int index)
+    public static boolean isAtPeace(int player)
     {
-        // Bit 0 set means claimed. setTileFortified sets this bit and selectUnitTile clears it.
-        if((MainCanvas.playerFlags[index] & 1) == 0)
+        // Bit 0 set means war. declareWar sets this bit and makePeace clears it.
+        if((MainCanvas.playerFlags[player] & 1) == 0)
         {
             return true;
         }
@@ -321,15 +321,15 @@ public final class UnitAI
     }
 
     // Marks the player as met if needed and sets bit 0 of its flags.
-    static final void setTileFortified(int index)
+    static final void declareWar(int player)
     {
-        if(!AiPlanner.isPlayerMet(index))
+        if(!AiPlanner.isPlayerMet(player))
         {
-            AiPlanner.markMetPlayer(index);
+            AiPlanner.markMetPlayer(player);
         }
 
         // The met mark is made before the flag bit is set, and each call also bumps spawnCount.
-        MainCanvas.playerFlags[index] |= 1;
+        MainCanvas.playerFlags[player] |= 1;
         MainCanvas.spawnCount++;
 
         MainCanvas.notifyEvent(25, false);
@@ -565,22 +565,22 @@ public final class UnitAI
     }
 
     /**
-     * Equal values never transit. Value 4 always transits. When one side is 0, the other side's id
-     * must be claimed (bit 0 set).
+     * Equal owners are never at war. Owner 4 always is. When one side is 0, the other side's id
+     * must be at war (bit 0 set).
      */
-    public static boolean canTransitTerrain(int from, int to)
+    public static boolean areAtWar(int owner, int otherOwner)
     {
-        if(from == to)
+        if(owner == otherOwner)
         {
             return false;
         }
-        else if(from == 4 || to == 4)
+        else if(owner == 4 || otherOwner == 4)
         {
             return true;
         }
-        else if(from == 0 || to == 0)
+        else if(owner == 0 || otherOwner == 0)
         {
-            return !UnitAI.isTileUnclaimed(from == 0 ? to : from);
+            return !UnitAI.isAtPeace(owner == 0 ? otherOwner : owner);
         }
 
         return false;
@@ -594,11 +594,11 @@ public final class UnitAI
         MainCanvas.screenDelay = 0;
     }
 
-    // Clears bit 0 of the flags and remembers the index.
-    static final void selectUnitTile(int index)
+    // Clears bit 0 of the flags and remembers the player.
+    static final void makePeace(int player)
     {
-        MainCanvas.playerFlags[index] &= ~1;
-        MainCanvas.pendingSelection = index;
+        MainCanvas.playerFlags[player] &= ~1;
+        MainCanvas.pendingSelection = player;
         MainCanvas.selectionCount++;
     }
 
@@ -720,7 +720,7 @@ public final class UnitAI
 
             // -1 marks a unit as never targetable. This covers units whose terrain cannot be
             // crossed and non-city units that are garrisoned or sit on a city tile.
-            if(!UnitAI.canTransitTerrain(unit.stats[0], closest.stats[0]))
+            if(!UnitAI.areAtWar(unit.stats[0], closest.stats[0]))
             {
                 dist[j] = -1;
             }
@@ -1352,12 +1352,12 @@ public final class UnitAI
             Unit player_unit = (Unit) MainCanvas.units.elements[i];
 
             // A unit is skipped if either unit is null or both are of the same type. It is also
-            // skipped unless at least one of the two is the player's. The claim bit checked is the
+            // skipped unless at least one of the two is the player's. The war bit checked is the
             // one indexed by the non-player unit's attributes[0] (the other unit's when this unit is
             // the player's); a set bit makes the unit hostile.
             if((unit == null || player_unit == null || GameUtil.sameType(unit, player_unit)) ?
                     false : (!UnitUtil.isOwnedByPlayer(unit) && !UnitUtil.isOwnedByPlayer(player_unit)) ? false :
-                    !isTileUnclaimed(
+                    !isAtPeace(
                             UnitUtil.isOwnedByPlayer(unit) ?
                                     player_unit.stats[0] : unit.stats[0]))
             {

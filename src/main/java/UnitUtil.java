@@ -247,7 +247,7 @@ public final class UnitUtil {
         // The first action may be null, in which case the loop still moves on to nextAction.
         do {
             if (next != null && !MainCanvas.isUnitFree(target, next)
-                    && !UnitAI.canTransitTerrain(next.stats[0], target.getOccupantType())) {
+                    && !UnitAI.areAtWar(next.stats[0], target.getOccupantType())) {
                 Unit current = next;
                 MapUtil.getNeighbors(current.col, current.row, MainCanvas.nearbyTiles);
 
@@ -827,11 +827,11 @@ public final class UnitUtil {
 
                     if (notify == 1) {
                         if (MainCanvas.tileClaimed) {
-                            UnitAI.setTileFortified(owner);
+                            UnitAI.declareWar(owner);
                             queueMessage(owner, 0);
                         }
                     } else {
-                        UnitAI.setTileFortified(owner);
+                        UnitAI.declareWar(owner);
                     }
                     break;
                 }
@@ -1449,7 +1449,7 @@ public final class UnitUtil {
                                     if (isOwnedByPlayer(enemy) || !enemy.isStance1()) {
                                         continue;
                                     }
-                                    if (!UnitAI.canTransitTerrain(0, enemy.stats[0])) {
+                                    if (!UnitAI.areAtWar(0, enemy.stats[0])) {
                                         continue;
                                     }
                                     int distance = MainCanvas.distance(unit, enemy);
@@ -1519,7 +1519,7 @@ public final class UnitUtil {
                     int era = findTriggerParam(0, triggerId, 1);
                     // == binds tighter than &, so the owner condition and era == currentEra must
                     // both hold, and the non-short-circuit & evaluates both sides.
-                    return (result = owner != -1 && !UnitAI.isTileUnclaimed(owner) || owner == -1 && GameLogic.hasBuildingOfType(25))
+                    return (result = owner != -1 && !UnitAI.isAtPeace(owner) || owner == -1 && GameLogic.hasBuildingOfType(25))
                             & era == MainCanvas.era;
                 }
                 case 41: {
@@ -1540,7 +1540,7 @@ public final class UnitUtil {
                     // unclaimed, and a victory type must be set.
                     for (int i = 0; i < MainCanvas.queue.length; i++) {
                         if (MainCanvas.queue[i] != 0 && MainCanvas.queue[i] != -1) {
-                            result &= UnitAI.isTileUnclaimed(MainCanvas.queue[i]);
+                            result &= UnitAI.isAtPeace(MainCanvas.queue[i]);
                         }
                     }
 
@@ -1773,7 +1773,7 @@ public final class UnitUtil {
                     MainCanvas.setScreen(0, true, true);
                     return;
                 case 15:
-                    UnitAI.setTileFortified(MainCanvas.targetIndex);
+                    UnitAI.declareWar(MainCanvas.targetIndex);
                     updateSelectedUnits();
                     if (MainCanvas.pendingUnit != null) {
                         if (GameLogic.hasBuildingOfType(19)) {
@@ -1796,13 +1796,13 @@ public final class UnitUtil {
                         MainCanvas.gold += MainCanvas.price;
                     }
                     MainCanvas.refreshAll(false);
-                    UnitAI.selectUnitTile(MainCanvas.dealTarget);
+                    UnitAI.makePeace(MainCanvas.dealTarget);
                     queueMessage(MainCanvas.dealTarget, 1);
                     return;
                 case 17: {
                     // Dialog 15 opens with returnDialog 17 so that its cancel branch can bring
                     // back this dialog and its text.
-                    if (UnitAI.isTileUnclaimed(MainCanvas.dealTarget)) {
+                    if (UnitAI.isAtPeace(MainCanvas.dealTarget)) {
                         MainCanvas.targetIndex = MainCanvas.dealTarget;
                         MainCanvas.returnDialog = 17;
                         MainCanvas.savedText = MainCanvas.currentText;
@@ -1811,7 +1811,7 @@ public final class UnitUtil {
                     }
                     int target = MainCanvas.dealTarget;
                     if (MainCanvas.randomInt(0, 1) > 0) {
-                        UnitAI.selectUnitTile(target);
+                        UnitAI.makePeace(target);
                         queueMessage(target, 1);
                         return;
                     }
@@ -1937,7 +1937,7 @@ public final class UnitUtil {
                     MainCanvas.showPopup(15, 0, null);
                     return;
                 case 21:
-                    UnitAI.setTileFortified(MainCanvas.dealTarget);
+                    UnitAI.declareWar(MainCanvas.dealTarget);
                     updateSelectedUnits();
                     queueMessage(MainCanvas.dealTarget, 0);
                     return;
@@ -2384,7 +2384,7 @@ public final class UnitUtil {
                                     // search. It is retried with its last flag set when the unit
                                     // can't follow the first path. Hostile targets use tryPlace,
                                     // falling back to the -1 variant.
-                                    if (occupantType == -1 || occupantType == 0 || UnitAI.canTransitTerrain(0, occupantType)) {
+                                    if (occupantType == -1 || occupantType == 0 || UnitAI.areAtWar(0, occupantType)) {
                                         pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY, 0, false);
                                         if (pathFound) {

@@ -363,7 +363,7 @@ public class MapScreenTest {
 		Unit warrior = unit(0, 1, 2);
 		Unit enemy = rivalWarrior();
 		// at war with each other
-		UnitAI.setTileFortified(enemy.stats[0]);
+		UnitAI.declareWar(enemy.stats[0]);
 		place(warrior, 3, 3);
 		place(enemy, 3, 4);
 		int health = enemy.stats[8];
@@ -396,7 +396,7 @@ public class MapScreenTest {
 		Emulator.sleep(200);
 		key(Emulator.KEY_NUM5);
 		assertTrue(state(), Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
-		assertTrue(UnitAI.canTransitTerrain(0, other.stats[0]));
+		assertTrue(UnitAI.areAtWar(0, other.stats[0]));
 	}
 
 	@Test
@@ -416,10 +416,10 @@ public class MapScreenTest {
 
 	@Test
 	public void aNewGameStartsWithTheCivsAtPeace() {
-		UnitAI.setTileFortified(rivalWarrior().stats[0]);
+		UnitAI.declareWar(rivalWarrior().stats[0]);
 		quickGame();
 		for (int civ = 0; civ < MainCanvas.playerFlags.length; civ++)
-			assertTrue(UnitAI.isTileUnclaimed(civ));
+			assertTrue(UnitAI.isAtPeace(civ));
 	}
 
 	@Test
@@ -447,7 +447,7 @@ public class MapScreenTest {
 	@Test
 	public void atWarARivalUnitWalksToAUnitOfThePlayerAndAttacksIt() {
 		Unit warrior = unit(0, 1, 2), rival = rivalWarrior();
-		UnitAI.setTileFortified(rival.stats[0]);
+		UnitAI.declareWar(rival.stats[0]);
 		place(warrior, 5, 5);
 		place(rival, 5, 7);
 		int health = warrior.stats[8] + rival.stats[8];
@@ -467,7 +467,7 @@ public class MapScreenTest {
 	public void peaceForGoldTakesThePriceFromTheTreasuryWithEnoughGold() {
 		int civ = rivalWarrior().stats[0];
 		Unit city = unit(civ, 0, -1);
-		UnitAI.setTileFortified(civ);
+		UnitAI.declareWar(civ);
 		// the view to the map's end, where the rival's city stands
 		for (int i = 0; i < 30; i++) {
 			key(Emulator.KEY_DOWN);
@@ -485,12 +485,12 @@ public class MapScreenTest {
 				assertEquals(MainCanvas.getText(513), MainCanvas.messageText);
 				key(Emulator.KEY_NUM5);
 				assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 7, 3000));
-				assertTrue(!UnitAI.isTileUnclaimed(civ));
+				assertTrue(!UnitAI.isAtPeace(civ));
 			} else {
 				answer(16, true);
 				answer(19, true);
 				assertEquals(gold - 50, MainCanvas.gold);
-				assertTrue(UnitAI.isTileUnclaimed(civ));
+				assertTrue(UnitAI.isAtPeace(civ));
 			}
 		}
 	}
@@ -512,7 +512,7 @@ public class MapScreenTest {
 		answer(15, false);
 		answer(20, true);
 		playersTurn();
-		assertTrue(UnitAI.isTileUnclaimed(civ));
+		assertTrue(UnitAI.isAtPeace(civ));
 	}
 
 	@Test
@@ -524,7 +524,7 @@ public class MapScreenTest {
 		answer(21, true);
 		showing(19);
 		assertEquals(50, MainCanvas.gold);
-		assertTrue(UnitAI.isTileUnclaimed(civ));
+		assertTrue(UnitAI.isAtPeace(civ));
 		answer(19, true);
 		playersTurn();
 		// asked once: the next turn goes by without a demand
@@ -539,7 +539,7 @@ public class MapScreenTest {
 		key(Emulator.KEY_NUM5);
 		answer(21, false);
 		answer(19, true);
-		assertTrue(!UnitAI.isTileUnclaimed(civ));
+		assertTrue(!UnitAI.isAtPeace(civ));
 		playersTurn();
 	}
 
