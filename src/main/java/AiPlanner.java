@@ -838,7 +838,7 @@ public final class AiPlanner
                 case 63:
                         {
                             Unit unit = MainCanvas.scriptUnit;
-                            Unit guard = UnitAI.findNearestUnit(unit);
+                            Unit guard = UnitAI.findOwnUnitOnTile(unit);
                             if (guard == null)
                             {
                                 flag = true;

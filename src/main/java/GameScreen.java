@@ -1245,7 +1245,7 @@ public final class GameScreen extends MainCanvas {
         paintMarkers(false);
         UnitAI.drawUnits(g, false);
         if (MainCanvas.selectedUnit != null) {
-            UnitAI.drawCityList(g);
+            UnitAI.drawMovePath(g);
         }
         paintMarkers(true);
     }

@@ -226,13 +226,13 @@ public final class UnitAI
         return false;
     }
 
-    public static boolean isSpecialTerrain(int to)
+    public static boolean isResettableScreen(int screen)
     {
         // Only ids 6, 26, 30 and 35 count. resetScreenIfDone depends on this same set.
-        if(to == 26 ||
-                to == 30 ||
-                to == 6 ||
-                to == 35)
+        if(screen == 26 ||
+                screen == 30 ||
+                screen == 6 ||
+                screen == 35)
         {
             return true;
         }
@@ -242,7 +242,7 @@ public final class UnitAI
         }
     }
 
-    private static int partitionReadyUnits(int offset)
+    private static int partitionRangedUnits(int offset)
     {
         // This moves every kind-1 unit of class 2 to the front block starting at offset, preserving
         // the order found, and returns the index just past the block. The search here begins at
@@ -274,7 +274,7 @@ public final class UnitAI
         return false;
     }
 
-    private static int partitionWaitingUnits(int offset)
+    private static int partitionFastUnits(int offset)
     {
         // The search starts at offset, so a unit already sitting there joins the block.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
@@ -336,19 +336,19 @@ public final class UnitAI
     }
 
     // Returns the first unit on the same tile that is of the same type and still has moves.
-    static final Unit findNearestUnit(Unit exclude)
+    static final Unit findOwnUnitOnTile(Unit unit)
     {
-        Tile tile = MapUtil.getUnitAt(exclude.col, exclude.row);
-        Unit unit = tile.firstAction();
+        Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+        Unit other = tile.firstAction();
 
         do
         {
-            if(unit != null && GameUtil.sameType(exclude, unit) && unit.isFlagged())
+            if(other != null && GameUtil.sameType(unit, other) && other.isFlagged())
             {
-                return unit;
+                return other;
             }
         }
-        while((unit = tile.nextAction()) != null);
+        while((other = tile.nextAction()) != null);
 
         return null;
     }
@@ -530,7 +530,7 @@ public final class UnitAI
 
         // The flag is read only for listed ids, and true is returned only when a set flag was
         // cleared.
-        if(done = UnitAI.isSpecialTerrain(state) && MainCanvas.screenMarks[state])
+        if(done = UnitAI.isResettableScreen(state) && MainCanvas.screenMarks[state])
         {
             MainCanvas.clearScreenFlag(state);
         }
@@ -603,7 +603,7 @@ public final class UnitAI
     }
 
     // Draws the selected unit's planned path as dotted lines with turn numbers.
-    static void drawCityList(Graphics g)
+    static void drawMovePath(Graphics g)
     {
         if(MainCanvas.movePath.size < 1)
         {
@@ -683,9 +683,9 @@ public final class UnitAI
         }
     }
 
-    private static int partitionLandUnits(int offset)
+    private static int partitionCities(int offset)
     {
-        // Land units are the kind 0 units, gathered from offset on.
+        // Cities are the kind 0 units, gathered from offset on.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
@@ -849,7 +849,7 @@ public final class UnitAI
         }
     }
 
-    private static void setupCityScreen()
+    private static void setupObjectivesScreen()
     {
         int textId = MainCanvas.lookupTextId(MainCanvas.cellFlags[0][MainCanvas.turnIndex]);
 
@@ -933,10 +933,10 @@ public final class UnitAI
         if(unit.kind == 0)
         {
             int offset = 0;
-            offset = partitionReadyUnits(offset);
-            offset = partitionSettlers(offset);
-            offset = partitionCapableUnits(offset);
-            partitionWaitingUnits(offset);
+            offset = partitionRangedUnits(offset);
+            offset = partitionSiegeUnits(offset);
+            offset = partitionMeleeUnits(offset);
+            partitionFastUnits(offset);
         }
         else if(unit.kind == 1)
         {
@@ -945,44 +945,44 @@ public final class UnitAI
                 case 1:
                     {
                         int offset = 0;
-                        offset = partitionLandUnits(offset);
-                        offset = partitionReadyUnits(offset);
-                        offset = partitionSettlers(offset);
-                        offset = partitionWaitingUnits(offset);
-                        partitionCapableUnits(offset);
+                        offset = partitionCities(offset);
+                        offset = partitionRangedUnits(offset);
+                        offset = partitionSiegeUnits(offset);
+                        offset = partitionFastUnits(offset);
+                        partitionMeleeUnits(offset);
                         break;
                     }
 
                 case 2:
                     {
                         int offset = 0;
-                        offset = partitionCapableUnits(offset);
-                        offset = partitionWaitingUnits(offset);
-                        offset = partitionSettlers(offset);
-                        offset = partitionReadyUnits(offset);
-                        partitionLandUnits(offset);
+                        offset = partitionMeleeUnits(offset);
+                        offset = partitionFastUnits(offset);
+                        offset = partitionSiegeUnits(offset);
+                        offset = partitionRangedUnits(offset);
+                        partitionCities(offset);
                         break;
                     }
 
                 case 4:
                     {
                         int offset = 0;
-                        offset = partitionLandUnits(offset);
-                        offset = partitionCapableUnits(offset);
-                        offset = partitionWaitingUnits(offset);
-                        offset = partitionSettlers(offset);
-                        partitionReadyUnits(offset);
+                        offset = partitionCities(offset);
+                        offset = partitionMeleeUnits(offset);
+                        offset = partitionFastUnits(offset);
+                        offset = partitionSiegeUnits(offset);
+                        partitionRangedUnits(offset);
                         break;
                     }
 
                 case 3:
                     {
                         int offset = 0;
-                        offset = partitionSettlers(offset);
-                        offset = partitionReadyUnits(offset);
-                        offset = partitionLandUnits(offset);
-                        offset = partitionCapableUnits(offset);
-                        partitionWaitingUnits(offset);
+                        offset = partitionSiegeUnits(offset);
+                        offset = partitionRangedUnits(offset);
+                        offset = partitionCities(offset);
+                        offset = partitionMeleeUnits(offset);
+                        partitionFastUnits(offset);
                         break;
                     }
 
@@ -1084,7 +1084,7 @@ public final class UnitAI
                 // The view opens on the last entry.
                 MainCanvas.turnIndex = MainCanvas.turnCount - 1;
 
-                setupCityScreen();
+                setupObjectivesScreen();
 
                 MainCanvas.needsRedraw = true;
 
@@ -1209,7 +1209,7 @@ public final class UnitAI
                     MainCanvas.needsRedraw = true;
 
                     // Reset screen with new values
-                    setupCityScreen();
+                    setupObjectivesScreen();
                 }
 
                 break;
@@ -1247,7 +1247,7 @@ public final class UnitAI
         }
     }
 
-    private static int partitionSettlers(int offset)
+    private static int partitionSiegeUnits(int offset)
     {
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
@@ -1312,7 +1312,7 @@ public final class UnitAI
         }
     }
 
-    private static int partitionCapableUnits(int offset)
+    private static int partitionMeleeUnits(int offset)
     {
         // Same partition pattern as above; a unit at offset swaps with itself and joins the block.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
