@@ -64,16 +64,16 @@ public final class UnitAI
 
             for(int i = 0; i < MainCanvas.tileBuffer.size - 1; i++)
             {
-                Tile t1 = (Tile) MainCanvas.tileBuffer.elements[i];
-                Tile t2 = (Tile) MainCanvas.tileBuffer.elements[i + 1];
-                int d1 = MapUtil.getTileIndex(unit, t1);
-                int d2 = MapUtil.getTileIndex(unit, t2);
+                Tile thisTile = (Tile) MainCanvas.tileBuffer.elements[i];
+                Tile nextTile = (Tile) MainCanvas.tileBuffer.elements[i + 1];
+                int thisDist = MapUtil.getTileIndex(unit, thisTile);
+                int nextDist = MapUtil.getTileIndex(unit, nextTile);
 
-                if(d2 < d1)
+                if(nextDist < thisDist)
                 {
                     // Sort
-                    MainCanvas.tileBuffer.setAt(t2, i);
-                    MainCanvas.tileBuffer.setAt(t1, i + 1);
+                    MainCanvas.tileBuffer.setAt(nextTile, i);
+                    MainCanvas.tileBuffer.setAt(thisTile, i + 1);
                     sorted = false;
                 }
             }
@@ -84,10 +84,9 @@ public final class UnitAI
         {
             if((tile = (Tile) MainCanvas.tileBuffer.elements[i]) != null)
             {
-                UnitList path = unit.path;
                 // Has way to tile
                 if(
-                        MainCanvas.tryPlaceFull(path, unit.col, unit.row, tile.tileX, tile.tileY, unit.stats[0], true) &&
+                        MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, tile.tileX, tile.tileY, unit.stats[0], true) &&
                                 unit.path.size <= MapUtil.getTileIndex(unit, tile))
                 {
                     // Go improve tile
@@ -125,45 +124,45 @@ public final class UnitAI
 
         while(i < MainCanvas.units.size)
         {
-            Unit garrisonCity = (Unit) MainCanvas.units.elements[i];
+            Unit city = (Unit) MainCanvas.units.elements[i];
 
-            if(garrisonCity.stats[0] == MainCanvas.currentPlayer)
+            if(city.stats[0] == MainCanvas.currentPlayer)
             {
-                Unit garrison = (Unit) null;
+                Unit garrison = null;
 
-                if(garrisonCity.kind == 0 && garrisonCity.carrier == null)
+                if(city.kind == 0 && city.carrier == null)
                 {
-                    new StringBuffer().append("City ").append(garrisonCity).append(" without garrison");
+                    new StringBuffer().append("City ").append(city).append(" without garrison");
 
-                    garrison = MainCanvas.findUnitOfType(garrisonCity, MainCanvas.currentPlayer, 1, Integer.MAX_VALUE);
+                    garrison = MainCanvas.findUnitOfType(city, MainCanvas.currentPlayer, 1, Integer.MAX_VALUE);
 
                     if(garrison == null)
                     {
-                        garrison = MainCanvas.findUnitOfType(garrisonCity, MainCanvas.currentPlayer, 2, Integer.MAX_VALUE);
+                        garrison = MainCanvas.findUnitOfType(city, MainCanvas.currentPlayer, 2, Integer.MAX_VALUE);
                     }
 
                     if(garrison != null)
                     {
                         // A unit already standing in the city joins it directly; any other unit
                         // must first have a path there.
-                        if(garrison.col == garrisonCity.col &&
-                                garrison.row == garrisonCity.row)
+                        if(garrison.col == city.col &&
+                                garrison.row == city.row)
                         {
-                            new StringBuffer().append(garrison).append(" now is garrison in ").append(garrisonCity);
-                            garrison.boardCarrier(garrisonCity, false);
+                            new StringBuffer().append(garrison).append(" now is garrison in ").append(city);
+                            garrison.boardCarrier(city, false);
                         }
-                        else if(GameUtil.tryPlace(garrison.path, garrison.col, garrison.row, garrisonCity.col, garrisonCity.row))
+                        else if(GameUtil.tryPlace(garrison.path, garrison.col, garrison.row, city.col, city.row))
                         {
                             // Send unit to city
-                            new StringBuffer().append("Send unit ").append(garrison).append(" to garrison in city ").append(garrisonCity);
+                            new StringBuffer().append("Send unit ").append(garrison).append(" to garrison in city ").append(city);
                             garrison.resumePath();
                         }
                     }
-                    else if (garrisonCity.attachedUnit == null || !garrisonCity.attachedUnit.isFlagged())
+                    else if (city.attachedUnit == null || !city.attachedUnit.isFlagged())
                     {
                         // No near units. Produce some
-                        MainCanvas.setUnitOrder(garrisonCity, true);
-                        AiPlanner.startMeleeProduction(garrisonCity);
+                        MainCanvas.setUnitOrder(city, true);
+                        AiPlanner.startMeleeProduction(city);
                     }
                 }
             }
@@ -187,11 +186,11 @@ public final class UnitAI
         // Add all units of same type
         for(int i = 0; i < MainCanvas.units.size; i++)
         {
-            Unit gUnit = (Unit) MainCanvas.units.elements[i];
+            Unit candidate = (Unit) MainCanvas.units.elements[i];
 
-            if(gUnit != unit && GameUtil.sameType(gUnit, unit) && gUnit.isFlagged() && !gUnit.isBusy() && !gUnit.isCity())
+            if(candidate != unit && GameUtil.sameType(candidate, unit) && candidate.isFlagged() && !candidate.isBusy() && !candidate.isCity())
             {
-                MainCanvas.tileBuffer.add(gUnit);
+                MainCanvas.tileBuffer.add(candidate);
             }
         }
 
@@ -201,13 +200,13 @@ public final class UnitAI
 
         for(int i = 0; i < MainCanvas.tileBuffer.size; i++)
         {
-            Unit n = (Unit) MainCanvas.tileBuffer.elements[i];
-            int dist = MainCanvas.distance(unit, n);
+            Unit candidate = (Unit) MainCanvas.tileBuffer.elements[i];
+            int dist = MainCanvas.distance(unit, candidate);
 
             if(dist < minDist)
             {
                 minDist = dist;
-                nearest = n;
+                nearest = candidate;
             }
         }
 
@@ -253,10 +252,10 @@ public final class UnitAI
 
             if(unit.kind == 1 && unit.isStance2())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -283,10 +282,10 @@ public final class UnitAI
 
             if(unit.kind == 1 && unit.isStance3())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -298,8 +297,8 @@ public final class UnitAI
     // then moves the unit.
     static final void moveUnitRandomly(Unit unit)
     {
-        int y;
-        int x;
+        int col;
+        int row;
         Tile tile;
 
         do
@@ -307,15 +306,15 @@ public final class UnitAI
             // Coordinates come from 1..size-2, which keeps the outermost ring of the map out of
             // the draw. The loop repeats until a tile qualifies, so it does not end if no tile on
             // the map does.
-            x = MainCanvas.randomInt(1, MainCanvas.mapHeight - 2);
-            y = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
-            tile = MapUtil.getUnitAt(y, x);
+            row = MainCanvas.randomInt(1, MainCanvas.mapHeight - 2);
+            col = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
+            tile = MapUtil.getUnitAt(col, row);
         }
         // The draw is repeated while the unit stands on the tile, while the tile holds units, or
         // while the tile cannot be reached.
         while(tile.units.contains(unit) ||
                 tile.hasActions() ||
-                !GameUtil.tryPlace(unit.path, unit.col, unit.row, y, x));
+                !GameUtil.tryPlace(unit.path, unit.col, unit.row, col, row));
 
         unit.resumePath();
     }
@@ -489,11 +488,11 @@ public final class UnitAI
                                     // at k*4. The first frame is +1 when the previous neighbour
                                     // has the same owner, +0 when it does not. For example, k=2
                                     // with a same-owner left neighbour gives frame 9.
-                                    int flag_id1 = (k << 2) + ((leftOwner == owner) ? 1 : 0);
+                                    int leftFrame = (k << 2) + ((leftOwner == owner) ? 1 : 0);
                                     // The second frame is +3 when the next neighbour has the same
                                     // owner, +2 when it does not. For example, k=2 with a foreign
                                     // right neighbour gives frame 10.
-                                    int flag_id2 = (k << 2) + ((rightOwner == owner) ? 3 : 2);
+                                    int rightFrame = (k << 2) + ((rightOwner == owner) ? 3 : 2);
 
                                     // The variant set on sprite 11 picks the flag colour: owner 0
                                     // gets variant 1 and every other owner gets variant 0.
@@ -506,8 +505,8 @@ public final class UnitAI
                                         MainCanvas.unitSprites[11].setVariant(0);
                                     }
 
-                                    drawSprite(g, MainCanvas.unitSprites[11], flag_id1, flag_tx, flag_ty, 0);
-                                    drawSprite(g, MainCanvas.unitSprites[11], flag_id2, flag_tx, flag_ty, 0);
+                                    drawSprite(g, MainCanvas.unitSprites[11], leftFrame, flag_tx, flag_ty, 0);
+                                    drawSprite(g, MainCanvas.unitSprites[11], rightFrame, flag_tx, flag_ty, 0);
                                 }
                             }
                         }
@@ -692,10 +691,10 @@ public final class UnitAI
 
             if(unit.kind == 0)
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -1019,16 +1018,16 @@ public final class UnitAI
 
             for(int i = 0; i < MainCanvas.tileBuffer.size - 1; i++)
             {
-                Tile t1 = (Tile) MainCanvas.tileBuffer.elements[i];
-                Tile t2 = (Tile) MainCanvas.tileBuffer.elements[i + 1];
-                int d1 = MapUtil.getTileIndex(unit, t1);
-                int d2 = MapUtil.getTileIndex(unit, t2);
+                Tile thisTile = (Tile) MainCanvas.tileBuffer.elements[i];
+                Tile nextTile = (Tile) MainCanvas.tileBuffer.elements[i + 1];
+                int thisDist = MapUtil.getTileIndex(unit, thisTile);
+                int nextDist = MapUtil.getTileIndex(unit, nextTile);
 
-                if(d1 > d2)
+                if(thisDist > nextDist)
                 {
                     // Sort
-                    MainCanvas.tileBuffer.setAt(t2, i);
-                    MainCanvas.tileBuffer.setAt(t1, i + 1);
+                    MainCanvas.tileBuffer.setAt(nextTile, i);
+                    MainCanvas.tileBuffer.setAt(thisTile, i + 1);
                     ok = false;
                 }
             }
@@ -1255,10 +1254,10 @@ public final class UnitAI
 
             if(unit.kind == 1 && unit.isStance4())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -1321,10 +1320,10 @@ public final class UnitAI
 
             if(unit.kind == 1 && unit.isStance1())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
