@@ -538,29 +538,29 @@ public final class UnitAI
     }
 
     // Draws a turn number marker at the given point.
-    private static void drawTurnCounter(Graphics g, int dx, int dy, int turn)
+    private static void drawTurnCounter(Graphics g, int x, int y, int turn)
     {
         // Background
         MainCanvas.sprites[6].setVariant(0);
-        MainCanvas.sprites[6].drawFrame(g, 0, dx, dy, 0);
+        MainCanvas.sprites[6].drawFrame(g, 0, x, y, 0);
 
         if(GameUtil.isActive(17))
         {
-            int id = 22;
+            int frame = 22;
 
             // Frame 23 replaces 22 while screen 17 is pending and active.
             if(MainCanvas.pendingScreenActive && MainCanvas.pendingScreen == 17)
             {
-                id = 23;
+                frame = 23;
             }
 
-            MainCanvas.sprites[22].drawFrame(g, id, dx, dy, 0);
+            MainCanvas.sprites[22].drawFrame(g, frame, x, y, 0);
         }
 
-        MainCanvas.sprites[2].drawFrame(g, 2, dx, dy, 0);
+        MainCanvas.sprites[2].drawFrame(g, 2, x, y, 0);
 
         // Draw turn counter
-        MainCanvas.fonts[0].drawString(g, String.valueOf(turn), dx, dy, Graphics.HCENTER | Graphics.VCENTER);
+        MainCanvas.fonts[0].drawString(g, String.valueOf(turn), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -612,18 +612,18 @@ public final class UnitAI
         MainCanvas.fonts[0].setVariant(0);
 
         Tile first = (Tile) MainCanvas.movePath.elements[0];
-        int city_x1 = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
-        int city_y1 = MapUtil.toPixelX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
-        int city_x2 = MapUtil.toScreenY(first.tileX, first.tileY);
-        int city_y2 = MapUtil.toPixelX(first.tileX, first.tileY);
+        int unitX = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        int unitY = MapUtil.toPixelX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        int pointX = MapUtil.toScreenY(first.tileX, first.tileY);
+        int pointY = MapUtil.toPixelX(first.tileX, first.tileY);
         int spacing = 20;
 
         // Draw line between unit and first path point
-        drawDottedLine(g, city_x2, city_y2, city_x1, city_y1, spacing);
+        drawDottedLine(g, pointX, pointY, unitX, unitY, spacing);
 
         // Draw path
         {
-            int food_cost = ((Tile) MainCanvas.movePath.elements[0]).moves;
+            int moveCost = ((Tile) MainCanvas.movePath.elements[0]).moves;
             // Counting starts at turn 1 when the unit has pending moves left and at turn 2
             // otherwise.
             int turn = MainCanvas.selectedUnit.movesLeft > 0 ? 1 : 2;
@@ -631,43 +631,43 @@ public final class UnitAI
             // A single-point path gets only the line to that point and one counter.
             if(MainCanvas.movePath.size == 1)
             {
-                drawTurnCounter(g, city_x2, city_y2, turn);
+                drawTurnCounter(g, pointX, pointY, turn);
                 return;
             }
 
-            int food_supply = 0;
+            int movePoints = 0;
 
             for(int i = 0; i < MainCanvas.movePath.size - 1; i++)
             {
                 // Determine amount remaining at unit
                 if(turn == 1)
                 {
-                    food_supply = MainCanvas.selectedUnit.movesLeft;
+                    movePoints = MainCanvas.selectedUnit.movesLeft;
                 }
                 else
                 {
-                    food_supply = MainCanvas.selectedUnit.stats[32];
+                    movePoints = MainCanvas.selectedUnit.stats[32];
                 }
 
                 // If supply will be exhausted after moving to next destination
                 // then increase turn count
-                if((food_supply - food_cost) <= 0)
+                if((movePoints - moveCost) <= 0)
                 {
                     // draw turn counter for next cycle
-                    MainCanvas.fonts[0].drawString(g, String.valueOf(turn), city_x2, city_y2, Graphics.HCENTER | Graphics.VCENTER);
-                    food_cost = 0;
+                    MainCanvas.fonts[0].drawString(g, String.valueOf(turn), pointX, pointY, Graphics.HCENTER | Graphics.VCENTER);
+                    moveCost = 0;
                     turn++;
                 }
 
                 Tile next = (Tile) MainCanvas.movePath.elements[i + 1];
-                city_x2 = MapUtil.toScreenY(next.tileX, next.tileY);
-                city_y2 = MapUtil.toPixelX(next.tileX, next.tileY);
+                pointX = MapUtil.toScreenY(next.tileX, next.tileY);
+                pointY = MapUtil.toPixelX(next.tileX, next.tileY);
 
-                food_cost += next.moves;
+                moveCost += next.moves;
 
                 // draw path segment
                 Tile prev = (Tile) MainCanvas.movePath.elements[i];
-                drawDottedLine(g, city_x2, city_y2, MapUtil.toScreenY(prev.tileX, prev.tileY),
+                drawDottedLine(g, pointX, pointY, MapUtil.toScreenY(prev.tileX, prev.tileY),
                     MapUtil.toPixelX(prev.tileX, prev.tileY), spacing);
 
                 // The last segment is drawn together with its turn marker, and the method returns
@@ -675,7 +675,7 @@ public final class UnitAI
                 if(i == MainCanvas.movePath.size - 2)
                 {
                     // Show turn counter for last path point
-                    drawTurnCounter(g, city_x2, city_y2, turn);
+                    drawTurnCounter(g, pointX, pointY, turn);
                     return;
                 }
             }
@@ -715,27 +715,27 @@ public final class UnitAI
         // Calc distances
         for(int j = 0; j < MainCanvas.units.size; j++)
         {
-            Unit closest = (Unit) MainCanvas.units.elements[j];
+            Unit other = (Unit) MainCanvas.units.elements[j];
 
-            // -1 marks a unit as never targetable. This covers units whose terrain cannot be
-            // crossed and non-city units that are garrisoned or sit on a city tile.
-            if(!UnitAI.areAtWar(unit.stats[0], closest.stats[0]))
+            // -1 marks a unit as never targetable. This covers units of owners not at war with
+            // this one and non-city units that are garrisoned or sit on a city tile.
+            if(!UnitAI.areAtWar(unit.stats[0], other.stats[0]))
             {
                 dist[j] = -1;
             }
-            else if(!closest.isCity() && (closest.carrier != null || MapUtil.getUnitAt(closest.col, closest.row).hasReadyAction()))
+            else if(!other.isCity() && (other.carrier != null || MapUtil.getUnitAt(other.col, other.row).hasReadyAction()))
             {
                 dist[j] = -1;
             }
             else
             {
-                dist[j] = MainCanvas.distance(unit, closest);
+                dist[j] = MainCanvas.distance(unit, other);
             }
         }
 
         MainCanvas.readyUnits.clear();
 
-        int u = 0;
+        int inRange = 0;
 
         // Collect possible to attack
         for(int j = 0; j < dist.length; j++)
@@ -744,42 +744,42 @@ public final class UnitAI
             if(dist[j] > 0 && dist[j] <= unit.stats[10])
             {
                 MainCanvas.readyUnits.add(MainCanvas.units.elements[j]);
-                u++;
+                inRange++;
             }
         }
 
         // Nothing in range: pick the closest reachable target
-        if(u == 0)
+        if(inRange == 0)
         {
             boolean done = false;
 
             do
             {
                 // Find closest
-                int s = dist[0], us = 0;
+                int minDist = dist[0], nearest = 0;
 
                 for(int t = 1; t < dist.length; t++)
                 {
-                    // s starts from dist[0]. When that is -1, the first non-negative entry
+                    // minDist starts from dist[0]. When that is -1, the first non-negative entry
                     // replaces it, so index 0 is still picked if it alone is valid.
-                    if(s < 0 || (dist[t] < s && dist[t] >= 0))
+                    if(minDist < 0 || (dist[t] < minDist && dist[t] >= 0))
                     {
-                        s = dist[t];
-                        us = t;
+                        minDist = dist[t];
+                        nearest = t;
                     }
                 }
 
                 // No more units
-                if(s < 0)
+                if(minDist < 0)
                 {
-                    us = -1;
+                    nearest = -1;
                 }
 
                 // Target
-                if(us != -1)
+                if(nearest != -1)
                 {
-                    Unit attackTarget = (Unit) MainCanvas.units.elements[us];
-                    dist[us] = -1;
+                    Unit attackTarget = (Unit) MainCanvas.units.elements[nearest];
+                    dist[nearest] = -1;
 
                     // Has path
                     if(MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, attackTarget.col, attackTarget.row, unit.stats[0], true))
@@ -814,29 +814,29 @@ public final class UnitAI
         // Sort
         orderUnitMoves(unit);
 
-        // Attack closest
-        int u1 = 0;
-        Unit closest;
+        // Attack target
+        int next = 0;
+        Unit target;
         boolean available = false;
 
         // Units are tried in list order until one lies within attributes[10] by move distance.
         // When none qualifies, available stays false and nothing happens.
         do
         {
-            closest = (Unit) MainCanvas.readyUnits.elements[u1++];
-            available = MainCanvas.moveDistance(unit, closest, false) <= unit.stats[10] ? true : false;
+            target = (Unit) MainCanvas.readyUnits.elements[next++];
+            available = MainCanvas.moveDistance(unit, target, false) <= unit.stats[10] ? true : false;
         }
-        while(!available && u1 < MainCanvas.readyUnits.size);
+        while(!available && next < MainCanvas.readyUnits.size);
 
         // Has target
         if(available)
         {
-            new StringBuffer().append("Target set: ").append(closest);
+            new StringBuffer().append("Target set: ").append(target);
 
             // Flagged targets are attacked; any other target makes the unit move to it instead.
-            if(closest.isFlagged())
+            if(target.isFlagged())
             {
-                unit.attacker = closest;
+                unit.attacker = target;
 
                 // Attack
                 unit.cancelOrders();
@@ -844,7 +844,7 @@ public final class UnitAI
             }
 
             // Go to target
-            unit.moveToUnit(closest);
+            unit.moveToUnit(target);
         }
     }
 
