@@ -996,11 +996,11 @@ public final class UnitAI
         // Collect tiles
         MainCanvas.tileBuffer.clear();
 
-        for(int l = 0; l < MainCanvas.mapWidth; l++)
+        for(int col = 0; col < MainCanvas.mapWidth; col++)
         {
-            for(int l1 = 0; l1 < MainCanvas.mapHeight; l1++)
+            for(int row = 0; row < MainCanvas.mapHeight; row++)
             {
-                Tile tile = MapUtil.getUnitAt(l, l1);
+                Tile tile = MapUtil.getUnitAt(col, row);
 
                 if(tile.active)
                 {
@@ -1267,11 +1267,11 @@ public final class UnitAI
 
     static void drawUnits(Graphics g, boolean effect)
     {
-        Unit selectedTileUnit = null;
+        Unit playerCity = null;
 
-        for(int x = 0; x < MainCanvas.units.size; x++)
+        for(int i = 0; i < MainCanvas.units.size; i++)
         {
-            Unit unit = (Unit) MainCanvas.units.elements[x];
+            Unit unit = (Unit) MainCanvas.units.elements[i];
 
             if(!unit.moved)
             {
@@ -1297,7 +1297,7 @@ public final class UnitAI
             // Drawn last so it stays on top
             if(unit.isCity() && UnitUtil.isOwnedByPlayer(unit))
             {
-                selectedTileUnit = unit;
+                playerCity = unit;
             }
             else
             {
@@ -1305,9 +1305,9 @@ public final class UnitAI
             }
         }
 
-        if(selectedTileUnit != null)
+        if(playerCity != null)
         {
-            selectedTileUnit.draw(g, selectedTileUnit.pixelX - MainCanvas.scrollX, selectedTileUnit.pixelY - MainCanvas.scrollY, effect);
+            playerCity.draw(g, playerCity.pixelX - MainCanvas.scrollX, playerCity.pixelY - MainCanvas.scrollY, effect);
         }
     }
 
@@ -1348,19 +1348,19 @@ public final class UnitAI
         // Checks all units
         for(int i = 0; i < MainCanvas.units.size; i++)
         {
-            Unit player_unit = (Unit) MainCanvas.units.elements[i];
+            Unit other = (Unit) MainCanvas.units.elements[i];
 
             // A unit is skipped if either unit is null or both are of the same type. It is also
             // skipped unless at least one of the two is the player's. The war bit checked is the
             // one indexed by the non-player unit's attributes[0] (the other unit's when this unit is
             // the player's); a set bit makes the unit hostile.
-            if((unit == null || player_unit == null || GameUtil.sameType(unit, player_unit)) ?
-                    false : (!UnitUtil.isOwnedByPlayer(unit) && !UnitUtil.isOwnedByPlayer(player_unit)) ? false :
+            if((unit == null || other == null || GameUtil.sameType(unit, other)) ?
+                    false : (!UnitUtil.isOwnedByPlayer(unit) && !UnitUtil.isOwnedByPlayer(other)) ? false :
                     !isAtPeace(
                             UnitUtil.isOwnedByPlayer(unit) ?
-                                    player_unit.stats[0] : unit.stats[0]))
+                                    other.stats[0] : unit.stats[0]))
             {
-                if(MainCanvas.distance(unit, player_unit) <= vicinity_proximity)
+                if(MainCanvas.distance(unit, other) <= vicinity_proximity)
                 {
                     if(useDefenceCoeff)
                     {
@@ -1369,7 +1369,7 @@ public final class UnitAI
                             // ai_st_coeff is in tenths. With coeff 15 and unit power 20, the
                             // threshold is 20*15/10 = 30, and the other unit counts only with
                             // power above 30. Integer division truncates the threshold.
-                            if(player_unit.getCombatStrength() > (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
+                            if(other.getCombatStrength() > (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
                             {
                                 return true;
                             }
@@ -1380,7 +1380,7 @@ public final class UnitAI
                         // This is the weaker-than branch, using the same threshold in tenths. The
                         // first unit found in range decides the result; later units are not
                         // checked.
-                        if(player_unit.getCombatStrength() < (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
+                        if(other.getCombatStrength() < (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
                         {
                             return true;
                         }
@@ -1452,13 +1452,13 @@ public final class UnitAI
         else
         {
             // Check for cities within 3 tiles
-            for(int l = 0; l < MainCanvas.units.size; l++)
+            for(int i = 0; i < MainCanvas.units.size; i++)
             {
-                Unit unt = (Unit) MainCanvas.units.elements[l];
+                Unit other = (Unit) MainCanvas.units.elements[i];
 
                 // Any city within 3 tiles makes the tile unsafe, whichever side it belongs
                 // to.
-                if(unt.isCity() && MapUtil.getTileIndex(unt, tile) <= 3)
+                if(other.isCity() && MapUtil.getTileIndex(other, tile) <= 3)
                 {
                     return false;
                 }
@@ -1481,24 +1481,23 @@ public final class UnitAI
     {
         int dx = (x2 - x1), dy = (y2 - y1);
 
-        int verticalOffset = 0;
+        int frame = 0;
         int path_distance = MainCanvas.isqrt((dx * dx) + (dy * dy));
 
         // One dot is drawn every 20 pixels. A segment shorter than 20 pixels draws no dots, and
-        // the loop then never reaches the division by path_amount.
-        int path_amount = path_distance / 20;
+        // the loop then never reaches the division by dotCount.
+        int dotCount = path_distance / 20;
 
-        for(int i = 0; i < path_amount; i++)
+        for(int i = 0; i < dotCount; i++)
         {
             // The dots stop short of (x2, y2). For a 100-pixel line there are 5 dots, at 0, 20,
             // 40, 60 and 80 pixels from (x1, y1).
-            int x = x1 + i * dx / path_amount;
-            int y = y1 + i * dy / path_amount;
+            int x = x1 + i * dx / dotCount;
+            int y = y1 + i * dy / dotCount;
 
-            boolean start = i == 0 ? true : false;
             // Frame 0 marks the starting dot and frame 1 is used for every following dot.
-            verticalOffset = start ? 0 : 1;
-            MainCanvas.sprites[2].drawFrame(g, verticalOffset, x, y, 0);
+            frame = i == 0 ? 0 : 1;
+            MainCanvas.sprites[2].drawFrame(g, frame, x, y, 0);
         }
     }
 
