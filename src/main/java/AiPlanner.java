@@ -24,9 +24,9 @@ public final class AiPlanner
         GameUtil.deleteRecord(MainCanvas.recordName);
         GameUtil.release(36);
 
-        // The outgoing player is captured before nextTurnTag replaces it. The loop below needs it
+        // The outgoing player is captured before the next one replaces it. The loop below needs it
         // to finish that player's units.
-        int old = MainCanvas.currentPlayer;
+        int previousPlayer = MainCanvas.currentPlayer;
         MainCanvas.currentPlayer = UnitUtil.nextTriggerIndex();
 
 
@@ -82,7 +82,7 @@ public final class AiPlanner
                         break;
                 }
             }
-            else if (unit.stats[0] == old)
+            else if (unit.stats[0] == previousPlayer)
             {
                 switch(unit.kind)
                 {
@@ -146,13 +146,13 @@ public final class AiPlanner
 
                     for (int k = 0; k < MainCanvas.units.size; k++)
                     {
-                        Unit unit0 = (Unit)MainCanvas.units.elements[k];
-                        if (!UnitUtil.isOwnedByPlayer(unit0)
-                            && UnitAI.areAtWar(unit.stats[0], unit0.stats[0])
-                            && MainCanvas.distance(unit, unit0) <= range
-                            && !unit0.dirty)
+                        Unit other = (Unit)MainCanvas.units.elements[k];
+                        if (!UnitUtil.isOwnedByPlayer(other)
+                            && UnitAI.areAtWar(unit.stats[0], other.stats[0])
+                            && MainCanvas.distance(unit, other) <= range
+                            && !other.dirty)
                         {
-                            unit0.dirty = true;
+                            other.dirty = true;
                         }
                     }
                 }
@@ -169,13 +169,13 @@ public final class AiPlanner
 
                     for (int k = 0; k < MainCanvas.units.size; k++)
                     {
-                        Unit unit0 = (Unit)MainCanvas.units.elements[k];
-                        int owner = unit0.stats[0];
+                        Unit other = (Unit)MainCanvas.units.elements[k];
+                        int owner = other.stats[0];
 
                         if (owner != 4
-                            && !UnitUtil.isOwnedByPlayer(unit0)
+                            && !UnitUtil.isOwnedByPlayer(other)
                             && !isPlayerMet(owner)
-                            && MainCanvas.distance(unit, unit0) <= range)
+                            && MainCanvas.distance(unit, other) <= range)
                         {
                             markMetPlayer(owner);
 
@@ -364,8 +364,8 @@ public final class AiPlanner
 
             // Branch targets are read before the opcode runs, so a handler that runs a nested
             // script cannot shift this block's position in the stream.
-            byte id1 = dis.readByte();
-            byte id2 = dis.readByte();
+            byte trueId = dis.readByte();
+            byte falseId = dis.readByte();
 
             switch(code)
             {
@@ -402,11 +402,11 @@ public final class AiPlanner
                         }
                 break;
                 case 5:
-                    int i = 10;
+                    int scriptId = 10;
                     // Byte 1 of every script is the id of its first block, because byte 0 is that
                     // block's length. This starts script 10 from its beginning. The nested run
                     // finishes before this block branches on true.
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 6:
@@ -427,8 +427,8 @@ public final class AiPlanner
                         | 8;
                         break;
                 case 8:
-                    i = 9;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 9;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 9:
@@ -448,13 +448,13 @@ public final class AiPlanner
                         }
                     break;
                 case 11:
-                    i = 4;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 4;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 12:
-                    i = 5;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 5;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 13:
@@ -614,8 +614,8 @@ public final class AiPlanner
                 flag = true;
                 break;
             case 31:
-                i = 5;
-                runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                scriptId = 5;
+                runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                 flag = true;
                 break;
             case 32:
@@ -662,12 +662,12 @@ public final class AiPlanner
                 case 66:
                     {
                         Unit unit = MainCanvas.scriptUnit;
-                        boolean isMilitary = MainCanvas.searchParams[0] == 0;
-                        boolean onexperience = !isMilitary;
+                        boolean skipFinished = MainCanvas.searchParams[0] == 0;
+                        boolean skipPending = !skipFinished;
 
                         new StringBuffer().append("Unit ").append(unit).append(" search free city");
 
-                        city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
+                        city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, skipFinished, skipPending);
                         // The unit moves only if a city is found and a path is placed. The flag is
                         // not set here, because case 42 decides the result.
                         if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
@@ -877,11 +877,11 @@ public final class AiPlanner
             // frame per executed block until a branch reaches -1.
             if (flag)
             {
-                runScript(script, id1);
+                runScript(script, trueId);
             }
             else
             {
-                runScript(script, id2);
+                runScript(script, falseId);
             }
         }
         catch (Exception e)
