@@ -1074,27 +1074,27 @@ public final class AiPlanner
         {
             int i = 0;
             int cost = 0;
-            int index = 0;
+            int count = 0;
 
-            // Averages terrain value 23 over the queue entries. It stops after the -1 terminator
+            // Averages the queued players' stat 23 sums. It stops after the -1 terminator
             // or at the end of the array, and skips entries 0, 4 and -1. For example, values 4 and
             // 6 average to 5.
             do
             {
-                byte tile = MainCanvas.queue[i++];
-                if (tile != 0 && tile != 4 && tile != -1)
+                byte player = MainCanvas.queue[i++];
+                if (player != 0 && player != 4 && player != -1)
                 {
-                    cost += MapUtil.sumStatAt(tile, 23);
-                    index++;
+                    cost += MapUtil.sumStatAt(player, 23);
+                    count++;
                 }
             }
             while (MainCanvas.queue[i - 1] != -1 && i < MainCanvas.queue.length);
 
             // An empty queue gives cost 0. Research then does not advance, and the turn estimate
             // prints as INFINITY.
-            if (index > 0)
+            if (count > 0)
             {
-                cost /= index;
+                cost /= count;
             }
             else
             {
@@ -1158,9 +1158,7 @@ public final class AiPlanner
 
     public final static void advanceQueue()
     {
-        int top = MainCanvas.queueTypes[0];
-
-        MainCanvas.queueFront = top;
+        MainCanvas.queueFront = MainCanvas.queueTypes[0];
         // queueLength counts down. A negative value means the queue is empty, and
         // hasPendingActions relies on that.
         MainCanvas.queueLength--;
@@ -1327,14 +1325,14 @@ public final class AiPlanner
         return true;
     }
 
-    public static final void applyDiplomacyFlags(int action, String msg, int ruleType, int warType, int peaceType)
+    public static final void applyDiplomacyFlags(int action, String msg, int group, int item, int civ)
     {
-        if (ruleType == 25)
+        if (group == 25)
         {
-            // For example, peaceType 0 maps to 1118, and peaceType 3 maps to 3 + 1092 = 1095.
-            MainCanvas.setElementTextId(25, 1, peaceType == 0 ? 1118 : peaceType + 1092);
+            // For example, civ 0 maps to 1118, and civ 3 maps to 3 + 1092 = 1095.
+            MainCanvas.setElementTextId(25, 1, civ == 0 ? 1118 : civ + 1092);
         }
-        else if (ruleType == 26)
+        else if (group == 26)
         {
             MainCanvas.setElementTextId(26, 2, 667);
         }
@@ -1346,6 +1344,6 @@ public final class AiPlanner
         MainCanvas.setElementVisible(26, 0, !isBorders);
         MainCanvas.setElementVisible(26, 1, isBorders);
 
-        MainCanvas.setElementText(ruleType, warType, msg);
+        MainCanvas.setElementText(group, item, msg);
     }
 }
