@@ -1165,9 +1165,8 @@ public final class AiPlanner
 
         if (MainCanvas.queueLength >= 0)
         {
-            // Both values come from the old front item before the shift. The shifted front's group
+            // The group comes from the old front item before the shift. The shifted front's group
             // is compared against it to decide whether the active group changes.
-            byte hotkey = MainCanvas.queueItems[0];
             byte group = MainCanvas.queueItems[0];
 
             // Shifts every parallel array left by one. The last element keeps its value, so
@@ -1184,7 +1183,7 @@ public final class AiPlanner
 
             applyDiplomacyFlags(MainCanvas.queueGroups[0], MainCanvas.queueCities[0], MainCanvas.queueItems[0], MainCanvas.queueFlags[0], MainCanvas.queueCounts[0]);
 
-            if (hotkey != MainCanvas.queueGroups[0])
+            if (group != MainCanvas.queueGroups[0])
             {
                 MainCanvas.setGroupActive(group, false);
 
@@ -1263,7 +1262,7 @@ public final class AiPlanner
         return MainCanvas.formatBuffer.toString();
     }
 
-    public final static void addToSlotList(int group, int hotkey)
+    public final static void addToSlotList(int group, int list)
     {
         byte slot = -1;
 
@@ -1281,22 +1280,22 @@ public final class AiPlanner
             i += 2;
         }
 
-        // Only hotkey 0 respects a locked slot. Other hotkeys, and groups not in slotIndex, are
+        // Only list 0 respects a locked slot. Other lists, and groups not in slotIndex, are
         // always eligible.
-        if (hotkey != 0 || slot == -1 || !MainCanvas.slotLocked[slot])
+        if (list != 0 || slot == -1 || !MainCanvas.slotLocked[slot])
         {
             // The group goes into the first free slot. A group already present is left alone, and
             // a full row drops it silently.
-            for (i = 0; i < MainCanvas.slots[hotkey].length; i++)
+            for (i = 0; i < MainCanvas.slots[list].length; i++)
             {
-                if (MainCanvas.slots[hotkey][i] == group)
+                if (MainCanvas.slots[list][i] == group)
                 {
                     return;
                 }
 
-                if (MainCanvas.slots[hotkey][i] == -1)
+                if (MainCanvas.slots[list][i] == -1)
                 {
-                    MainCanvas.slots[hotkey][i] = group;
+                    MainCanvas.slots[list][i] = group;
                     return;
                 }
             }
