@@ -1422,10 +1422,10 @@ public final class UnitAI
     /**
      * Tiles in range are only ever set to marked here; earlier marks stay in place.
      */
-    public static final void markTilesInRange(int row, int col, int range)
+    public static final void markTilesInRange(int col, int row, int range)
     {
         // Collect all tiles within range
-        MapUtil.computeReachable(row, col, MainCanvas.tileBuffer, range);
+        MapUtil.computeReachable(col, row, MainCanvas.tileBuffer, range);
 
         // Mark location
         for(int j = 0; j < MainCanvas.tileBuffer.size; j++)
