@@ -284,8 +284,7 @@ public final class GameScreen extends GameBase {
 			messageQueue.clear();
 			short messageCount = (short) readShort();
 			for (int i = 0; i < messageCount; i++) {
-				byte[] message = readByteArray();
-				messageQueue.add(message);
+				messageQueue.add(readByteArray());
 			}
 			// Quest state is present only when questMode is 1, and getSaveName picks a different
 			// file name for each quest mode.
@@ -302,11 +301,10 @@ public final class GameScreen extends GameBase {
 				if ((textCount = (short) readShort()) == -1) {
 					texts = null;
 				} else {
-					String[] loadedTexts = new String[textCount];
+					texts = new String[textCount];
 					for (int i = 0; i < textCount; i++) {
-						loadedTexts[i] = readString();
+						texts[i] = readString();
 					}
-					texts = loadedTexts;
 				}
 				questTexts = texts;
 				// A stored count of -1 or 0 means no texts, so no dialog is shown.
@@ -337,14 +335,12 @@ public final class GameScreen extends GameBase {
 			int reserveCount = readShort();
 			reserveUnits.clear();
 			for (int i = 0; i < reserveCount; i++) {
-				Unit unit = readUnit();
-				reserveUnits.add(unit);
+				reserveUnits.add(readUnit());
 			}
 			int deadCount = readShort();
 			deadUnits.clear();
 			for (int i = 0; i < deadCount; i++) {
-				Unit unit = readUnit();
-				deadUnits.add(unit);
+				deadUnits.add(readUnit());
 			}
 			battleStarted = readBoolean();
 			battleWon = readBoolean();
