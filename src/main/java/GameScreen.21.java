@@ -42,10 +42,10 @@ public final class GameScreen extends GameBase {
     private static int[] playerScores;
     private static boolean[][] visited;
     private static boolean[][] blocked;
-    private static int[][] offsetTableA;
-    private static int[][] offsetTableB;
+    private static int[][] directionTable;
+    private static int[][] directionBySign;
     public static ObjectList matchingTiles;
-    private static ObjectList listB;
+    private static ObjectList routeTiles;
     public static ObjectList candidateList;
     public static short[][] deathStats;
     private static byte[] saveData;
@@ -60,10 +60,10 @@ public final class GameScreen extends GameBase {
         Tile tile = getTile(x, y);
         boolean onCity = tile.isCity();
         boolean hasMovable = hasMovableUnit(x, y, true);
-        int state = queryTiles(x, y, candidateList);
+        int count = queryTiles(x, y, candidateList);
         Unit unit = null;
 
-        for(int index = 0; index < state; ++index) {
+        for(int index = 0; index < count; ++index) {
             Unit candidate = (Unit)candidateList.items[index];
             if (!isPlayerUnit(candidate) && (onCity ? candidate.isAlive() : !hasMovable || candidate.isTransportable())) {
                 unit = candidate;
@@ -74,8 +74,8 @@ public final class GameScreen extends GameBase {
             int role = unit.getStat(0);
             if (areRolesDifferent(playerId, role)) {
                 if (!selectedUnit.isMech() && !selectedUnit.isShip()) {
-                    // Reads the last tile of listB, so listB must not be empty on this branch.
-                    Tile target = (Tile)listB.items[listB.size - 1];
+                    // Reads the last tile of routeTiles, so routeTiles must not be empty on this branch.
+                    Tile target = (Tile)routeTiles.items[routeTiles.size - 1];
                     if (target.getOwner() != -1 && target.getOwner() != playerId && !areRolesDifferent(playerId, target.getOwner())) {
                         currentLevel = target.getOwner();
                         pendingUnit = unit;
@@ -101,9 +101,9 @@ public final class GameScreen extends GameBase {
     }
 
     private static void assignUnit(Unit unit) {
-        // The route is copied before listB is cleared, because the copy reads listB.
-        ObjectList.copy(listB, selectedUnit.route);
-        listB.clear();
+        // The route is copied before routeTiles is cleared, because the copy reads routeTiles.
+        ObjectList.copy(routeTiles, selectedUnit.route);
+        routeTiles.clear();
         selectedUnit.setTarget(unit);
         selectedUnit.startAssign();
         selectedUnit.ready = false;
@@ -111,8 +111,8 @@ public final class GameScreen extends GameBase {
 
     private static void assignUnitTask(Unit unit) {
         if (!selectedUnit.isMech() && !selectedUnit.isShip()) {
-            ObjectList.copy(listB, selectedUnit.route);
-            listB.clear();
+            ObjectList.copy(routeTiles, selectedUnit.route);
+            routeTiles.clear();
             selectedUnit.setTarget(unit);
             selectedUnit.startTask();
             selectedUnit.ready = false;
@@ -148,9 +148,8 @@ public final class GameScreen extends GameBase {
             markBestUnit(formerOwner);
         }
 
-        int players = countUnitsOf(source.getOwner());
         // If source is now the only kind-0 unit of its new owner, it becomes that owner's leader.
-        if (players == 1) {
+        if (countUnitsOf(source.getOwner()) == 1) {
             source.setLeader(true);
         }
 
@@ -197,7 +196,6 @@ public final class GameScreen extends GameBase {
 
     // The strongest unit of the owner becomes its leader.
     private static void markBestUnit(int owner) {
-        int wanted = owner;
         Unit unit = null;
         int max = 0;
 
@@ -206,7 +204,7 @@ public final class GameScreen extends GameBase {
         // qualifies, no leader is set. Other units' leader flags are not cleared here.
         for(int index = 0; index < entities.size; ++index) {
             Unit candidate = (Unit)entities.items[index];
-            if (candidate.kind == 0 && candidate.getStat(0) == wanted) {
+            if (candidate.kind == 0 && candidate.getStat(0) == owner) {
                 total = candidate.getStat(1) + candidate.getStat(14) + candidate.getStat(23) + candidate.getStat(27);
                 if (total > max) {
                     max = total;
@@ -369,7 +367,7 @@ public final class GameScreen extends GameBase {
     /**
      * Returns areRolesDifferent for the two owners. It returns false if either unit is null.
      */
-    public static boolean samePosition(Unit first, Unit second) {
+    public static boolean areOwnersDifferent(Unit first, Unit second) {
         if (first != null && second != null) {
             return areRolesDifferent(first.getOwner(), second.getOwner());
         } else {
@@ -512,14 +510,14 @@ public final class GameScreen extends GameBase {
      * the start through the end cell. It returns false, with target empty, when start equals end
      * or no route exists.
      */
-    static boolean findPath(ObjectList target, int startX, int startY, int endX, int endY, int movement, int cost, boolean target_flag, int costPenalty, boolean endMustMatch) {
+    static boolean findPath(ObjectList target, int startX, int startY, int endX, int endY, int movement, int cost, boolean useMoveCost, int costPenalty, boolean endMustMatch) {
         long start = System.currentTimeMillis();
         target.clear();
-        boolean path;
+        boolean pathExists;
         // flood fill from the start to learn whether the end can be reached at all
         search: {
             if (startX == endX && startY == endY) {
-                path = false;
+                pathExists = false;
             } else {
                 clearVisited(visited);
                 clearVisited(blocked);
@@ -550,7 +548,7 @@ public final class GameScreen extends GameBase {
                                         }
 
                                         if (isExit) {
-                                            path = reachable;
+                                            pathExists = reachable;
                                             break search;
                                         }
                                     }
@@ -563,20 +561,20 @@ public final class GameScreen extends GameBase {
                     }
                 } while(changed);
 
-                path = false;
+                pathExists = false;
             }
         }
 
-        new StringBuffer().append("Path exist ").append(path).append(" time:").append(System.currentTimeMillis() - start);
-        if (!path) {
+        new StringBuffer().append("Path exist ").append(pathExists).append(" time:").append(System.currentTimeMillis() - start);
+        if (!pathExists) {
             return false;
         }
 
-        // With target_flag, each step costs the tile's moveCost. Without it, every step costs 10,
+        // With useMoveCost, each step costs the tile's moveCost. Without it, every step costs 10,
         // so the search favours fewer steps.
         for(int x = 0; x < boardHeight; ++x) {
             for(int y = 0; y < mapRows; ++y) {
-                cellGrid[x][y].pathCost = target_flag ? cellGrid[x][y].moveCost : 10;
+                cellGrid[x][y].pathCost = useMoveCost ? cellGrid[x][y].moveCost : 10;
             }
         }
 
@@ -618,7 +616,7 @@ public final class GameScreen extends GameBase {
                 return false;
             }
 
-            best.cost = best.parent.cost + (target_flag ? best.moveCost : 10);
+            best.cost = best.parent.cost + (useMoveCost ? best.moveCost : 10);
             // The chosen tile leaves the open set once its cost is fixed. It is added to blocked
             // at the top of the next pass.
             visited[best.x][best.y] = false;
@@ -685,9 +683,9 @@ public final class GameScreen extends GameBase {
     /**
      * Looks up a direction code for the step from (x1,y1) to (x2,y2). Offsets larger than 1 are
      * clamped to -1..1. The row is picked by the parity of x1, so x1 must not be negative. A table
-     * entry of -1 falls back to offsetTableB, using the signs of the centre differences.
+     * entry of -1 falls back to directionBySign, using the signs of the centre differences.
      */
-    public static int cellDistance(int x1, int y1, int x2, int y2) {
+    public static int directionBetween(int x1, int y1, int x2, int y2) {
         int dxClamped = x2 - x1;
         int dyClamped = y2 - y1;
         if (MathUtil.abs(x1 - x2) > 1) {
@@ -698,32 +696,32 @@ public final class GameScreen extends GameBase {
             dyClamped = sign(dyClamped);
         }
 
-        int footprint = offsetTableA[x1 % 2 * 3 + dxClamped + 1][dyClamped + 1];
-        if (footprint == -1) {
+        int direction = directionTable[x1 % 2 * 3 + dxClamped + 1][dyClamped + 1];
+        if (direction == -1) {
             int from = tileCenterX(x1, y1);
             int to = tileCenterX(x2, y2);
             int dy = sign(x2 * tileHeight - x1 * tileHeight);
             int dx = sign(to - from);
-            footprint = offsetTableB[dy + 1][dx + 1];
+            direction = directionBySign[dy + 1][dx + 1];
         }
 
-        return footprint;
+        return direction;
     }
 
     /**
-     * Reverses offsetTableA: it finds code y among the rows for x's parity and writes the offset
+     * Reverses directionTable: it finds code y among the rows for x's parity and writes the offset
      * into ints[0] and ints[1]. If several entries match, the last one wins. If none match, ints
      * is left untouched.
      */
     private static void toCellOffset(int x, int y, int[] ints) {
-        int parity = MathUtil.abs(x);
-        int start = parity % 2 * 3;
+        int absX = MathUtil.abs(x);
+        int start = absX % 2 * 3;
 
-        for(int index = start; index < start + 3; ++index) {
-            for(int index2 = 0; index2 < 3; ++index2) {
-                if (offsetTableA[index][index2] == y) {
-                    ints[0] = index - parity % 2 * 3 - 1;
-                    ints[1] = index2 - 1;
+        for(int row = start; row < start + 3; ++row) {
+            for(int column = 0; column < 3; ++column) {
+                if (directionTable[row][column] == y) {
+                    ints[0] = row - absX % 2 * 3 - 1;
+                    ints[1] = column - 1;
                 }
             }
         }
