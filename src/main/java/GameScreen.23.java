@@ -115,11 +115,11 @@ public final class GameScreen extends GameBase
         {
             Tile cityTile = findCityTile(tile.zone, true);
             linkTile(tile.row, tile.col, cityTile);
-            int j = typeOf(tile.type);
-            int k = tile.owner();
+            int typeIndex = typeOf(tile.type);
+            int owner = tile.owner();
             // Ownership is updated only on a forced move onto a typed tile whose type has no
             // mapping or counts as an upgrade for this owner.
-            if (force && tile.type != -1 && (j == -1 || isUpgrade(j, k == playerId)))
+            if (force && tile.type != -1 && (typeIndex == -1 || isUpgrade(typeIndex, owner == playerId)))
                 updateOwnership();
             redrawTile(tile.row, tile.col, 8, true);
             triggerEvent(29, 1);
@@ -247,10 +247,10 @@ public final class GameScreen extends GameBase
         activateSlot(18, false);
     }
 
-    private static final void handleKey(int i)
+    private static final void handleKey(int code)
     {
         boolean handled = false;
-        switch (i)
+        switch (code)
         {
             case 0:
                 showMessage(17, 4, 56);
@@ -265,13 +265,13 @@ public final class GameScreen extends GameBase
             case 30:
             case 32:
             {
-                Unit u = getTile(selectedUnit.row, selectedUnit.col).topUnit();
+                Unit occupant = getTile(selectedUnit.row, selectedUnit.col).topUnit();
                 selectedUnit.stopMoving();
                 // Joining a free friendly unit leaves handled false, so the menu stays open; only
                 // the other branch closes it.
-                if (u != null && isPlayerUnit(u) && u.partner == null)
+                if (occupant != null && isPlayerUnit(occupant) && occupant.partner == null)
                 {
-                    selectedUnit.join(u, false);
+                    selectedUnit.join(occupant, false);
                 } else
                 {
                     if (selectedUnit.isSpecial() || selectedUnit.attacksArea())
@@ -308,16 +308,15 @@ public final class GameScreen extends GameBase
                 if (selectedUnit.canBuild())
                 {
                     Tile tile = getTile(selectedUnit.row, selectedUnit.col);
-                    int j = i;
                     Tile template = null;
                     // first template of this kind that fits the tile's terrain
-                    for (int l = 0; l < tileTemplates.length; l++)
+                    for (int index = 0; index < tileTemplates.length; index++)
                     {
-                        if (tileTemplates[l].kind == j && tileTemplates[l].zone == tile.terrain)
+                        if (tileTemplates[index].kind == code && tileTemplates[index].zone == tile.terrain)
                         {
                             // The template is copied, so building never changes the shared entry
                             // in tileTemplates.
-                            template = tileTemplates[l].copy();
+                            template = tileTemplates[index].copy();
                             break;
                         }
                     }
@@ -394,8 +393,7 @@ public final class GameScreen extends GameBase
         if (pendingSpell != -1 && isSlotRunning(pendingSpell))
         {
             prepareSlot(pendingSpell);
-            int i = pendingSpell;
-            activateSlot(i, false);
+            activateSlot(pendingSpell, false);
             setSlotState(31, 8);
         }
     }
@@ -406,8 +404,8 @@ public final class GameScreen extends GameBase
         {
             // The refund is 30% of the unit kind's cost with integer division: a cost of 50
             // returns 15 and a cost of 3 returns 0.
-            int k = obtainUnit(1, 4, unit.stat(4), false).cost();
-            budget += (3 * k) / 10;
+            int cost = obtainUnit(1, 4, unit.stat(4), false).cost();
+            budget += (3 * cost) / 10;
         }
 
         if (unit.partner != null)
@@ -493,14 +491,14 @@ public final class GameScreen extends GameBase
 
         // Starting at -1 lets a strength-0 target qualify. The strict > keeps the first of equally
         // strong candidates, and null is returned when none relates as 1.
-        int dmg = -1;
+        int bestStrength = -1;
         Unit target = null;
         for (int i = 0; i < candidateList.count; i++)
         {
             Unit candidate = (Unit)candidateList.items[i];
-            if (unit.relationTo(candidate) == 1 && candidate.strength() > dmg)
+            if (unit.relationTo(candidate) == 1 && candidate.strength() > bestStrength)
             {
-                dmg = candidate.strength();
+                bestStrength = candidate.strength();
                 target = candidate;
             }
         }
@@ -508,7 +506,7 @@ public final class GameScreen extends GameBase
         return target;
     }
 
-    private static Unit findReadyUnit(int unitH, int ownerH)
+    private static Unit findReadyUnit(int role, int group)
     {
         // When settings[6] is 0, only units never selected (selectCount still 0) are offered;
         // otherwise the first eligible unit is returned.
@@ -516,8 +514,8 @@ public final class GameScreen extends GameBase
         for (int i = 0; i < units.count; i++)
         {
             Unit unit = (Unit)units.items[i];
-            // An ownerH of -1 matches units of every group.
-            if ((unit.group != ownerH && ownerH != -1) || unit.stat(0) != unitH || unit.done || unit.isEmbarked() || unit.isSleeping() || unit.isGarrisoned())
+            // A group of -1 matches units of every group.
+            if ((unit.group != group && group != -1) || unit.stat(0) != role || unit.done || unit.isEmbarked() || unit.isSleeping() || unit.isGarrisoned())
                 continue;
             if (targetsOnly)
             {
@@ -532,9 +530,9 @@ public final class GameScreen extends GameBase
         return null;
     }
 
-    public static boolean attackTargets(Unit unit, int ownerH, ObjectList list)
+    public static boolean attackTargets(Unit unit, int group, ObjectList list)
     {
-        boolean flag = false;
+        boolean found = false;
         if (list != null)
             list.clear();
         // An area attacker that has already attacked finds nothing, and any passed list is left
@@ -555,19 +553,19 @@ public final class GameScreen extends GameBase
             }
             for (int i = 0; i < openList.count; i++)
             {
-                Tile t = (Tile)openList.items[i];
-                for (Unit unit1 = t.firstUnit(); unit1 != null; unit1 = t.nextUnit())
+                Tile tile = (Tile)openList.items[i];
+                for (Unit other = tile.firstUnit(); other != null; other = tile.nextUnit())
                 {
-                    if (areRolesDifferent(unit.stat(0), unit1.stat(0)) && (ownerH == -1 || unit1.group == ownerH) && unit1.status != 9)
+                    if (areRolesDifferent(unit.stat(0), other.stat(0)) && (group == -1 || other.group == group) && other.status != 9)
                     {
-                        flag = true;
+                        found = true;
                         if (list != null)
-                            list.add(unit1);
+                            list.add(other);
                         // Only player units mark a target as threatened, and only when the damage
                         // check returns Integer.MIN_VALUE for an armed target.
                         if (isPlayerUnit(unit)
-                            && unit1.isArmed() && computeDamageWithRetaliation(unit, unit1) == Integer.MIN_VALUE)
-                            unit1.threatened = true;
+                            && other.isArmed() && computeDamageWithRetaliation(unit, other) == Integer.MIN_VALUE)
+                            other.threatened = true;
                     }
                 }
             }
@@ -577,26 +575,25 @@ public final class GameScreen extends GameBase
         {
             for (int j = 0; j < units.count; j++)
             {
-                Unit unit2 = (Unit)units.items[j];
-                if (areRolesDifferent(unit.stat(0), unit2.stat(0))
-                    && tileDistance(unit.row, unit.col, unit2.row, unit2.col) <= unit.stat(10)
-                    && (ownerH == -1 || unit2.group == ownerH)
-                    && unit2.status != 9)
+                Unit other = (Unit)units.items[j];
+                if (areRolesDifferent(unit.stat(0), other.stat(0))
+                    && tileDistance(unit.row, unit.col, other.row, other.col) <= unit.stat(10)
+                    && (group == -1 || other.group == group)
+                    && other.status != 9)
                 {
-                    flag = true;
+                    found = true;
                     if (list != null)
-                        list.add(unit2);
+                        list.add(other);
                 }
             }
 
         }
-        return flag;
+        return found;
     }
 
-    private static int queryTiles(int i, int j, ObjectList list)
+    private static int queryTiles(int row, int col, ObjectList list)
     {
-        Tile tile = getTile(i, j);
-        return tile.collectUnits(list);
+        return getTile(row, col).collectUnits(list);
     }
 
     static boolean isPlayerUnit(Unit unit)
@@ -622,26 +619,26 @@ public final class GameScreen extends GameBase
                     offsetBy(tile.row, tile.col, d, cellBuffer);
                     if (!isInBounds(cellBuffer[0], cellBuffer[1]) || isEdgeTile(cellBuffer[0], cellBuffer[1]) || cellGrid[cellBuffer[0]][cellBuffer[1]].occupant != null)
                         continue;
-                    Tile t2 = cellGrid[cellBuffer[0]][cellBuffer[1]];
+                    Tile neighbour = cellGrid[cellBuffer[0]][cellBuffer[1]];
                     // score a free neighbouring tile by its yields
                     int score = 0;
                     // Food is weighted 5, or 15 once stat(18) exceeds 3. For example, food 2,
                     // production 1 and trade 1 with weight 5 give 10 + 7 + 10 = 27, plus 30 if
                     // spawnable.
-                    int w = unit.stat(18) <= 3 ? 5 : 15;
-                    score += w * t2.food();
-                    score += 7 * t2.production();
-                    score += 10 * t2.trade();
-                    if (isSpawnable(t2, true))
+                    int foodWeight = unit.stat(18) <= 3 ? 5 : 15;
+                    score += foodWeight * neighbour.food();
+                    score += 7 * neighbour.production();
+                    score += 10 * neighbour.trade();
+                    if (isSpawnable(neighbour, true))
                         score += 30;
                     else
-                    if (isSpawnable(t2, false))
+                    if (isSpawnable(neighbour, false))
                         score += 10;
                     // The strict > keeps the first best tile on ties, and tiles more than 2 away
                     // from the unit are never chosen.
-                    if (score > bestScore && tileDistance(unit.row, unit.col, t2.row, t2.col) <= 2)
+                    if (score > bestScore && tileDistance(unit.row, unit.col, neighbour.row, neighbour.col) <= 2)
                     {
-                        best = t2;
+                        best = neighbour;
                         bestScore = score;
                     }
                 }
@@ -676,13 +673,13 @@ public final class GameScreen extends GameBase
             // move the unit to the first nearby tile that can take it
             for (int i = 0; i < targetList.count; i++)
             {
-                Tile t2 = (Tile)targetList.items[i];
-                if (t2 == null || t2.owner() != -1 && !isOwnedBy(t2, unit) || t2.isFull() || t2.capacity <= 0)
+                Tile destination = (Tile)targetList.items[i];
+                if (destination == null || destination.owner() != -1 && !isOwnedBy(destination, unit) || destination.isFull() || destination.capacity <= 0)
                     continue;
                 tile.removeUnit(unit);
-                unit.row = t2.row;
-                unit.col = t2.col;
-                t2.addUnit(unit);
+                unit.row = destination.row;
+                unit.col = destination.col;
+                destination.addUnit(unit);
                 unit.stopMoving();
                 unit.resetPath();
                 unit.screenX = tileCenterX(unit.row, unit.col);
@@ -695,21 +692,21 @@ public final class GameScreen extends GameBase
         } while ((unit = tile.nextUnit()) != null);
     }
 
-    private static boolean canAttackFrom(Unit unit, boolean flag)
+    private static boolean canAttackFrom(Unit unit, boolean allowOwn)
     {
         Tile tile = getTile(unit.row, unit.col);
-        boolean flag1 = false;
-        int i = unit.stat(0);
-        int j = tile.owner();
+        boolean allowed = false;
+        int role = unit.stat(0);
+        int owner = tile.owner();
         // Attacking from a tile is allowed when another role owns it, or when the unit's own side
-        // owns it and flag is set; either way the tile must be passable and not locked.
-        if ((j != -1 && areRolesDifferent(i, j)) || (j == i && flag))
+        // owns it and allowOwn is set; either way the tile must be passable and not locked.
+        if ((owner != -1 && areRolesDifferent(role, owner)) || (owner == role && allowOwn))
             if (tile.isPassable() && !tile.isLocked())
-                flag1 = true;
-        return flag1;
+                allowed = true;
+        return allowed;
     }
 
-    private static void showText(int i, int code, String s)
+    private static void showText(int messageId, int code, String text)
     {
         lastCommandCode = code;
         int icon = 0;
@@ -732,19 +729,19 @@ public final class GameScreen extends GameBase
             selectOption(code + 5, 1);
             break;
         }
-        showMessageBox(i, icon, s);
+        showMessageBox(messageId, icon, text);
     }
 
-    public static final void showTextNoArgs(int i, int j)
+    public static final void showTextNoArgs(int messageId, int icon)
     {
-        showMessageBox(i, j, (String)null);
+        showMessageBox(messageId, icon, (String)null);
     }
 
-    private static void showMessageBox(int messageH, int iconH, String s)
+    private static void showMessageBox(int messageId, int icon, String text)
     {
-        baseValue = messageH;
-        labelScene = iconH;
-        lastText = s;
+        baseValue = messageId;
+        labelScene = icon;
+        lastText = text;
         // The current slot state is saved before any fields are changed and the message screen is
         // opened.
         saveSlotState(selectedIndex);
@@ -752,7 +749,7 @@ public final class GameScreen extends GameBase
         hasIcon = false;
         hasCheck = false;
         closable = true;
-        switch (messageH)
+        switch (messageId)
         {
         default:
             break;
@@ -767,7 +764,7 @@ public final class GameScreen extends GameBase
             altRowId = 11;
             iconB = 40;
             labelX = 6;
-            if (messageH == 21)
+            if (messageId == 21)
                 lastText = formatWith(44, MathUtil.text(106 + levelIndex + 1));
             else
                 lastText = formatWith(45, textAt(lastCommandCode));
@@ -844,11 +841,11 @@ public final class GameScreen extends GameBase
 
     private static int computeCost2(Unit unit)
     {
-        int i = unit.stat(1) * 10;
+        int cost = unit.stat(1) * 10;
         // The 50% surcharge applies only on the player's own turn with playerId 20: stat 7 gives
         // 70, then 105.
         if (currentId == playerId && playerId == 20)
-            i += i / 2;
-        return i;
+            cost += cost / 2;
+        return cost;
     }
 }
