@@ -33,7 +33,7 @@ public final class GameScreen extends GameBase {
     private static int menuStage;
     public static int playerId;
     private static int currentLevel;
-    private static Tile pendingTarget2;
+    private static Tile pendingTarget;
     public static Unit pendingUnit;
     public static Unit hoveredUnit;
     private static int saveSlot;
@@ -55,7 +55,7 @@ public final class GameScreen extends GameBase {
     private static boolean cachedFlag;
     private static byte[][] nationStatus;
     private static boolean alwaysOn;
-    private static int currentIndex2;
+    private static int nationIndex;
     private static int[] pathY;
     private static int[] blocked3;
     private static byte[] bytes;
@@ -196,7 +196,7 @@ public final class GameScreen extends GameBase {
                         }
                     } else if (selectedUnit != null) {
                         if (hasSlot(34)) {
-                            releaseSlot(pendingTarget2);
+                            releaseSlot(pendingTarget);
                             removeSlot2(34);
                         } else {
                             cancelMove();
@@ -228,8 +228,8 @@ public final class GameScreen extends GameBase {
                 case 31: 
                     // Commands 24 to 31 in this window copy column 2 into column 1. The altRowId
                     // window copies column 3 instead.
-                    nationStatus[currentIndex2][1] = nationStatus[currentIndex2][2];
-                    markNationIdle(currentIndex2);
+                    nationStatus[nationIndex][1] = nationStatus[nationIndex][2];
+                    markNationIdle(nationIndex);
                     break;
             }
         } else if (windowId == altRowId) {
@@ -289,9 +289,7 @@ public final class GameScreen extends GameBase {
                 case 18: 
                     // The refund is computed while pendingUnit is still intact, before
                     // disbandUnit.
-                    int cost = computeCost2(pendingUnit);
-
-                    budget += cost;
+                    budget += computeCost2(pendingUnit);
                     updateStatusPanel(true);
 
                     disbandUnit(pendingUnit);
@@ -332,20 +330,20 @@ public final class GameScreen extends GameBase {
                 case 29: 
                 case 30: 
                 case 31: 
-                    nationStatus[currentIndex2][1] = nationStatus[currentIndex2][3];
-                    markNationIdle(currentIndex2);
+                    nationStatus[nationIndex][1] = nationStatus[nationIndex][3];
+                    markNationIdle(nationIndex);
                     break;
             }
         }
     }
 
-    private static void showMessage(String text, int tier, boolean cancellable, boolean skippable, int returnExectionPoint) {
+    private static void showMessage(String text, int tier, boolean cancellable, boolean skippable, int returnPoint) {
         currentText = text;
         dialogTier = tier;
         dialogOpen = true;
         dialogSkip = skippable;
         // All dialog state is recorded before scene 13 is shown. dialogSkip takes skippable.
-        dialogReturn = returnExectionPoint;
+        dialogReturn = returnPoint;
         showScene(13, cancellable, true);
     }
 
@@ -434,9 +432,8 @@ public final class GameScreen extends GameBase {
                 // Entries -1 and 4 are never removed by this pass.
                 if (player != -1 && player != 4) {
                     if (canUseSlot(0, player)) {
-                        byte slotId = player;
                         for (int j = 0; j < tileFlags.length; j++) {
-                            if (tileFlags[j] == slotId) {
+                            if (tileFlags[j] == player) {
                                 // Only the first occurrence is taken out by shifting the tail left
                                 // by one. The last element is left as it was.
                                 for (int k = j; k < tileFlags.length - 1; k++) {
@@ -447,7 +444,7 @@ public final class GameScreen extends GameBase {
                         }
                         for (int k = 0; k < entities.size; k++) {
                             Unit unit = (Unit)entities.items[k];
-                            if (unit.getOwner() == slotId) {
+                            if (unit.getOwner() == player) {
                                 removeUnit(unit, false, false);
                                 // Index k is examined again after a removal, so the unit that
                                 // moves into that position is not skipped.
@@ -492,17 +489,17 @@ public final class GameScreen extends GameBase {
         }
     }
 
-    private static boolean canUseSlot(int state, int flag) {
-        if (flag != -1) {
+    private static boolean canUseSlot(int state, int player) {
+        if (player != -1) {
             // For state 0, any positive bonus count for this slot rules it out before units are
             // examined.
-            if (state == 0 && bonusCounts[flag] > 0) {
+            if (state == 0 && bonusCounts[player] > 0) {
                 return false;
             }
             for (int k = 0; k < entities.size; k++) {
                 Unit unit = (Unit)entities.items[k];
                 int unitState = unit.state;
-                if (state == 1 && cellValues[flag] > 0) {
+                if (state == 1 && cellValues[player] > 0) {
                     return false;
                 }
                 // When testing for state 0, an inactive unit whose attribute 4 is 0 counts as
@@ -511,7 +508,7 @@ public final class GameScreen extends GameBase {
                     unitState = 0;
                 }
                 // For a non-zero state, units whose attribute 4 is 1 never block the slot.
-                if (unitState == state && (unit.getOwner() == flag || flag == -1 && unit.getOwner() != playerId) && (state == 0 || unit.getAttribute(4) != 1)) {
+                if (unitState == state && (unit.getOwner() == player || player == -1 && unit.getOwner() != playerId) && (state == 0 || unit.getAttribute(4) != 1)) {
                     return false;
                 }
             }
@@ -533,7 +530,7 @@ public final class GameScreen extends GameBase {
                 boolean match = false;
                 if (entryTable[i] != null) {
                     short type = entryTable[i][0];
-                    short param1 = entryTable[i][1];
+                    short paramCount = entryTable[i][1];
                     if (triggerId == type) {
                         match = true;
                         if (params != null) {
@@ -552,7 +549,7 @@ public final class GameScreen extends GameBase {
                         // pairs, then the event data. With a count of 2 the events start at 2 + 2
                         // * 2 = 6; the value at 6 is passed, and the post-increment makes the
                         // third argument 7.
-                        int eventsOffset = 2 + param1 * 2;
+                        int eventsOffset = 2 + paramCount * 2;
                         executeTrigger(i, entryTable[i][eventsOffset++], eventsOffset);
                         // Nulling the row makes each trigger fire at most once. It stays in place
                         // if executeTrigger throws.
