@@ -235,13 +235,13 @@ public final class GameScreen extends GameBase
                 if (typeCode == 7 && isQueued(player) || typeCode != 7)
                 {
                     int count = findTriggerParam(0, triggerIdx, tier);
-                    int param4 = findTriggerParam(4, triggerIdx, tier);
+                    int range = findTriggerParam(4, triggerIdx, tier);
                     int unitType = findTriggerParam(3, triggerIdx, tier);
                     int x = findTriggerParam(11, triggerIdx, tier);
                     int y = findTriggerParam(12, triggerIdx, tier);
                     for (int i = 0; i < count; i++)
                     {
-                        spawnUnit(unitType, player, x, y, param4);
+                        spawnUnit(unitType, player, x, y, range);
                     }
                     unitsSpawned = true;
                     return;
@@ -265,11 +265,11 @@ public final class GameScreen extends GameBase
             {
                 int x = findTriggerParam(11, triggerIdx, tier);
                 int y = findTriggerParam(12, triggerIdx, tier);
-                int param4 = findTriggerParam(4, triggerIdx, tier);
+                int range = findTriggerParam(4, triggerIdx, tier);
                 boolean occupied = false;
                 // collectTiles refills the shared openList with the tiles around x,y, sized by
-                // param4. A unit spawns only if none of them is occupied.
-                collectTiles(x, y, openList, param4);
+                // range. A unit spawns only if none of them is occupied.
+                collectTiles(x, y, openList, range);
                 for (int i = 0; i < openList.size; i++)
                 {
                     Tile tile = (Tile) openList.items[i];
@@ -281,7 +281,7 @@ public final class GameScreen extends GameBase
                 }
                 if (!occupied)
                 {
-                    CombatSystem unit = spawnUnit(0, findTriggerParam(2, triggerIdx, tier), x, y, param4);
+                    CombatSystem unit = spawnUnit(0, findTriggerParam(2, triggerIdx, tier), x, y, range);
                     unit.finishSpawn();
                     return;
                 }
