@@ -95,10 +95,10 @@ public final class GameScreen extends GameBase {
         try {
             switch (index) {
                 case 0: {
-                    int value1 = findTriggerParam(1, slot, 1);
-                    int value2 = findTriggerParam(2, slot, 1);
-                    // A value2 of -1 accepts any currentId; otherwise it must equal currentId.
-                    if (saveSlot == value1 && (value2 == -1 || value2 == currentId)) {
+                    int requiredSlot = findTriggerParam(1, slot, 1);
+                    int player = findTriggerParam(2, slot, 1);
+                    // A player of -1 accepts any currentId; otherwise it must equal currentId.
+                    if (saveSlot == requiredSlot && (player == -1 || player == currentId)) {
                         flag = true;
                     }
                     break;
@@ -109,8 +109,8 @@ public final class GameScreen extends GameBase {
                     // Index 1 compares only budget. Index 2 also needs mapType > 0, which case 54
                     // sets.
                     boolean allowed = index == 1 || mapType > 0;
-                    int value1 = findTriggerParam(0, slot, 1);
-                    if (budget >= value1 && allowed) {
+                    int amount = findTriggerParam(0, slot, 1);
+                    if (budget >= amount && allowed) {
                         flag = true;
                     }
                     break;
@@ -118,10 +118,10 @@ public final class GameScreen extends GameBase {
 
                 case 3:
                     if (hasSlot(13)) {
-                        int value1 = findTriggerParam(0, slot, 1);
-                        for (int P = 0; P < units.count; P++) {
-                            Unit unit = (Unit)units.items[P];
-                            if (unit.kind == 0 && isPlayerUnit(unit) && unit.getStat(1) >= value1) {
+                        int amount = findTriggerParam(0, slot, 1);
+                        for (int i = 0; i < units.count; i++) {
+                            Unit unit = (Unit)units.items[i];
+                            if (unit.kind == 0 && isPlayerUnit(unit) && unit.getStat(1) >= amount) {
                                 flag = true;
                                 break;
                             }
@@ -159,25 +159,25 @@ public final class GameScreen extends GameBase {
 
                 case 8:
                     if (hasSlot(17)) {
-                        int value1 = findTriggerParam(0, slot, 1);
-                        int value2 = findTriggerParam(2, slot, 1);
-                        int value3 = findTriggerParam(3, slot, 1);
+                        int amount = findTriggerParam(0, slot, 1);
+                        int player = findTriggerParam(2, slot, 1);
+                        int unitType = findTriggerParam(3, slot, 1);
                         int total = 0;
 
-                        // value2 == -1 sums every row except playerId's, and value3 == -1 sums
-                        // every column. Example: playerId 0, value2 -1, value3 2 adds
+                        // player == -1 sums every row except playerId's, and unitType == -1 sums
+                        // every column. Example: playerId 0, player -1, unitType 2 adds
                         // deathStats[1][2] + deathStats[2][2] and so on. Null rows are skipped.
-                        for (int I = 0; I < deathStats.length; I++) {
-                            if ((value2 == -1 && I != playerId || value2 == I) && deathStats[I] != null) {
-                                for (int J = 0; J < deathStats[I].length; J++) {
-                                    if (value3 == -1 || J == value3) {
-                                        total += deathStats[I][J];
+                        for (int owner = 0; owner < deathStats.length; owner++) {
+                            if ((player == -1 && owner != playerId || player == owner) && deathStats[owner] != null) {
+                                for (int type = 0; type < deathStats[owner].length; type++) {
+                                    if (unitType == -1 || type == unitType) {
+                                        total += deathStats[owner][type];
                                     }
                                 }
                             }
                         }
 
-                        flag = total >= value1;
+                        flag = total >= amount;
                     }
                     break;
 
@@ -186,26 +186,26 @@ public final class GameScreen extends GameBase {
                     if (!hasSlot(12) && !hasSlot(25)) {
                         break;
                     }
-                    int value1 = findTriggerParam(2, slot, 1);
+                    int player = findTriggerParam(2, slot, 1);
                     // Index 9 always reaches canUseSlot. Index 10 only does so while pendingCount2
                     // is 0; otherwise it stays false.
                     if (pendingCount2 == 0 || index == 9) {
-                        flag = canUseSlot(0, value1);
+                        flag = canUseSlot(0, player);
                     }
                     break;
                 }
 
                 case 11: {
-                    int value1 = findTriggerParam(2, slot, 1);
-                    int value2 = findTriggerParam(0, slot, 1);
+                    int player = findTriggerParam(2, slot, 1);
+                    int amount = findTriggerParam(0, slot, 1);
                     int numOfUnits = 0;
-                    for (int O = 0; O < units.count; O++) {
-                        Unit unit = (Unit)units.items[O];
-                        if (unit.owner == value1) {
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
+                        if (unit.owner == player) {
                             numOfUnits++;
                         }
                     }
-                    if (numOfUnits >= value2) {
+                    if (numOfUnits >= amount) {
                         flag = true;
                     }
                     break;
@@ -213,14 +213,14 @@ public final class GameScreen extends GameBase {
 
                 case 12:
                     if (hasSlot(18)) {
-                        int value1 = findTriggerParam(2, slot, 1);
-                        int value2 = findTriggerParam(8, slot, 1);
-                        for (int G = 0; G < projectileList.count; G++) {
-                            Tile tile = (Tile)projectileList.items[G];
-                            int tileType = getTileType(tile.type);
+                        int player = findTriggerParam(2, slot, 1);
+                        int tileType = findTriggerParam(8, slot, 1);
+                        for (int i = 0; i < projectileList.count; i++) {
+                            Tile tile = (Tile)projectileList.items[i];
+                            int typeIndex = getTileType(tile.type);
                             // A tile type of -1 skips the isFixed requirement.
-                            boolean allowed = tileType == -1 || isFixed(tileType, true);
-                            if (tile.occupant.getStat(0) == value1 && tile.type == value2 && allowed) {
+                            boolean allowed = typeIndex == -1 || isFixed(typeIndex, true);
+                            if (tile.occupant.getStat(0) == player && tile.type == tileType && allowed) {
                                 flag = true;
                                 break;
                             }
@@ -230,26 +230,26 @@ public final class GameScreen extends GameBase {
 
                 case 13:
                 case 14: {
-                    boolean flagSet = true;
+                    boolean flagUnset = true;
                     // Index 14 must first find isFlagUnset true for parameter 2, or it leaves
-                    // false. Index 13 keeps flagSet at true and goes straight to the isFixed test.
-                    if (index == 14 && !(flagSet = isFlagUnset(findTriggerParam(2, slot, 1)))) {
+                    // false. Index 13 keeps flagUnset at true and goes straight to the isFixed test.
+                    if (index == 14 && !(flagUnset = isFlagUnset(findTriggerParam(2, slot, 1)))) {
                         break;
                     }
-                    int value1 = findTriggerParam(2, slot, 1);
-                    if (isFixed(findTriggerParam(7, slot, 1), value1 == playerId)) {
-                        flag = flagSet;
+                    int player = findTriggerParam(2, slot, 1);
+                    if (isFixed(findTriggerParam(7, slot, 1), player == playerId)) {
+                        flag = flagUnset;
                     }
                     break;
                 }
 
                 case 15:
                     if (hasSlot(19)) {
-                        int value1 = findTriggerParam(2, slot, 1);
-                        int value2 = findTriggerParam(0, slot, 1);
-                        for (int F = 0; F < units.count; F++) {
-                            Unit unit = (Unit)units.items[F];
-                            if (unit.kind == 0 && unit.getStat(0) == value1 && unit.getStat(8) <= value2) {
+                        int player = findTriggerParam(2, slot, 1);
+                        int amount = findTriggerParam(0, slot, 1);
+                        for (int i = 0; i < units.count; i++) {
+                            Unit unit = (Unit)units.items[i];
+                            if (unit.kind == 0 && unit.getStat(0) == player && unit.getStat(8) <= amount) {
                                 flag = true;
                                 break;
                             }
@@ -262,13 +262,13 @@ public final class GameScreen extends GameBase {
                 case 18:
                 case 19:
                 case 20: {
-                    int value1 = findTriggerParam(2, slot, 1);
-                    int playerN = findTriggerParam(3, slot, 1);
+                    int player = findTriggerParam(2, slot, 1);
+                    int unitType = findTriggerParam(3, slot, 1);
                     int tx = findTriggerParam(11, slot, 1);
                     int ty = findTriggerParam(12, slot, 1);
-                    int K = -1;
+                    int expectedIndex = -1;
                     if (index == 19 || index == 20) {
-                        K = findTriggerParam(10, slot, 1);
+                        expectedIndex = findTriggerParam(10, slot, 1);
                     }
 
                     Tile tile = getTile(tx, ty);
@@ -277,17 +277,17 @@ public final class GameScreen extends GameBase {
                     // inside the body covers that case. After it, nextUnit supplies each further
                     // unit on the same tile.
                     do {
-                        if (unit != null && unit.kind == 1 && unit.state == 0 && unit.getStat(0) == value1
-                                && (playerN == -1 || unit.getStat(4) == playerN)) {
+                        if (unit != null && unit.kind == 1 && unit.state == 0 && unit.getStat(0) == player
+                                && (unitType == -1 || unit.getStat(4) == unitType)) {
                             // Expanded, this is: index 16 always; 17 when hp != 0; 18 when hp != 0
-                            // and selectedUnit is set; 20 when hp != 0, selectedUnit is set and K
-                            // == currentIndex3; 19 when K == currentIndex3. Only the first unit on
-                            // the tile that passes the filter above is judged, because the loop
-                            // breaks whether or not flag became true.
+                            // and selectedUnit is set; 20 when hp != 0, selectedUnit is set and
+                            // expectedIndex == currentIndex3; 19 when expectedIndex == currentIndex3.
+                            // Only the first unit on the tile that passes the filter above is judged,
+                            // because the loop breaks whether or not flag became true.
                             flag = !(index != 16 && (index != 17 || unit.hp == 0)
                                     && (index != 18 || unit.hp == 0 || selectedUnit == null)
-                                    && (index != 20 || unit.hp == 0 || selectedUnit == null || K != currentIndex3)
-                                    && (index != 19 || K != currentIndex3));
+                                    && (index != 20 || unit.hp == 0 || selectedUnit == null || expectedIndex != currentIndex3)
+                                    && (index != 19 || expectedIndex != currentIndex3));
                             break;
                         }
                     } while ((unit = tile.nextUnit()) != null);
@@ -307,11 +307,11 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 23: {
-                    int value1 = findTriggerParam(3, slot, 1);
-                    int value2 = findTriggerParam(6, slot, 1);
+                    int unitType = findTriggerParam(3, slot, 1);
+                    int attackType = findTriggerParam(6, slot, 1);
 
-                    for (int E = 0; E < units.count; E++) {
-                        Unit unit = (Unit)units.items[E];
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
                         if (!isPlayerUnit(unit) || unit.kind != 0) {
                             continue;
                         }
@@ -322,12 +322,12 @@ public final class GameScreen extends GameBase {
 
                         // The first player-owned kind 0 unit with a non-null unitType decides the
                         // result. A mismatch breaks out of the loop instead of moving on, so later
-                        // units are never checked. Example: value1 = 3 and that unit's attribute 4
+                        // units are never checked. Example: unitType = 3 and that unit's attribute 4
                         // is 5 gives false, even if a later unit has 3.
-                        if (value1 != -1 && unit.unitType.getAttr(4) != value1) {
+                        if (unitType != -1 && unit.unitType.getAttr(4) != unitType) {
                             break;
                         }
-                        if (value2 != -1 && unit.unitType.getAttr(34) != value2) {
+                        if (attackType != -1 && unit.unitType.getAttr(34) != attackType) {
                             break;
                         }
 
@@ -338,10 +338,10 @@ public final class GameScreen extends GameBase {
                 }
 
                 case 24: {
-                    int value1 = findTriggerParam(3, slot, 1);
+                    int unitType = findTriggerParam(3, slot, 1);
 
-                    for (int D = 0; D < units.count; D++) {
-                        Unit unit = (Unit)units.items[D];
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
                         if (!isPlayerUnit(unit) || unit.kind != 0) {
                             continue;
                         }
@@ -352,7 +352,7 @@ public final class GameScreen extends GameBase {
 
                         // As in case 23, only the first qualifying unit is tested; a mismatch ends
                         // the loop with flag still false.
-                        if (value1 != -1 && unit.unitType.getAttr(4) != value1) {
+                        if (unitType != -1 && unit.unitType.getAttr(4) != unitType) {
                             break;
                         }
                         flag = true;
@@ -364,13 +364,13 @@ public final class GameScreen extends GameBase {
                 case 26:
                 case 34:
                     if (selectedUnit != null) {
-                        int value1 = findTriggerParam(2, slot, 1);
-                        int value2 = findTriggerParam(3, slot, 1);
-                        int K = findTriggerParam(6, slot, 1);
+                        int player = findTriggerParam(2, slot, 1);
+                        int unitType = findTriggerParam(3, slot, 1);
+                        int attackType = findTriggerParam(6, slot, 1);
 
-                        if ((index == 34 && selectedUnit.state == 10 || index == 26) && selectedUnit.getStat(0) == value1
-                                && (value2 == -1 || selectedUnit.getStat(4) == value2)
-                                && (K == -1 || selectedUnit.getStat(34) == K)) {
+                        if ((index == 34 && selectedUnit.state == 10 || index == 26) && selectedUnit.getStat(0) == player
+                                && (unitType == -1 || selectedUnit.getStat(4) == unitType)
+                                && (attackType == -1 || selectedUnit.getStat(34) == attackType)) {
                             flag = true;
                         }
                     }
@@ -383,8 +383,8 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 28:
-                    for (int C = 0; C < units.count; C++) {
-                        Unit unit = (Unit)units.items[C];
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
                         if (isPlayerUnit(unit) && unit.readyFlag) {
                             flag = true;
                             break;
@@ -451,11 +451,11 @@ public final class GameScreen extends GameBase {
                             break;
                         case 11:
                         case 12: {
-                            int value1 = findTriggerParam(3, slot, 1);
+                            int unitType = findTriggerParam(3, slot, 1);
                             // lastSelected is dereferenced only after the busy, event type and
                             // event key tests pass. Condition 11 needs direction 2, and condition
                             // 12 needs direction 1.
-                            if (busyFlagA && eventType == 28 && eventKey == 26 && value1 == lastSelected.getStat(4)
+                            if (busyFlagA && eventType == 28 && eventKey == 26 && unitType == lastSelected.getStat(4)
                                     && (direction == 2 && condition == 11 || direction == 1 && condition == 12)) {
                                 flag = true;
                             }
@@ -463,8 +463,8 @@ public final class GameScreen extends GameBase {
                         }
                         case 13:
                         case 14: {
-                            int value1 = findTriggerParam(3, slot, 1);
-                            if (busyFlagA && eventType == 28 && value1 == lastSelected.getStat(4)) {
+                            int unitType = findTriggerParam(3, slot, 1);
+                            if (busyFlagA && eventType == 28 && unitType == lastSelected.getStat(4)) {
                                 GameBase.triggerEvent(eventType, eventKey);
                                 // Condition 13 passes for any event key except 26. Condition 14
                                 // instead looks at facing after triggerEvent has run.
@@ -508,16 +508,16 @@ public final class GameScreen extends GameBase {
                 }
 
                 case 30: {
-                    int value1 = findTriggerParam(10, slot, 1);
-                    flag = campaignLevel == value1 && !queueReady() && selectedIndex == 8;
+                    int level = findTriggerParam(10, slot, 1);
+                    flag = campaignLevel == level && !queueReady() && selectedIndex == 8;
                     break;
                 }
 
                 case 31: {
-                    int value1 = findTriggerParam(3, slot, 1);
-                    for (int B = 0; B < units.count; B++) {
-                        Unit unit = (Unit)units.items[B];
-                        if (unit.kind == 0 && isPlayerUnit(unit) && unit.unitType != null && unit.unitType.getAttr(4) == value1 && unit.getLevel() > 30) {
+                    int unitType = findTriggerParam(3, slot, 1);
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
+                        if (unit.kind == 0 && isPlayerUnit(unit) && unit.unitType != null && unit.unitType.getAttr(4) == unitType && unit.getLevel() > 30) {
                             flag = true;
                             break;
                         }
@@ -526,8 +526,8 @@ public final class GameScreen extends GameBase {
                 }
 
                 case 32:
-                    for (int B = 0; B < units.count; B++) {
-                        Unit unit = (Unit)units.items[B];
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
                         if (unit.kind == 0 && unit.isIdle() && unit.doneFlag) {
                             flag = true;
                             break;
@@ -548,8 +548,8 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 36: {
-                    int value1 = findTriggerParam(10, slot, 1);
-                    if (selectedIndex == 22 && value1 == currentIndex3)
+                    int expectedIndex = findTriggerParam(10, slot, 1);
+                    if (selectedIndex == 22 && expectedIndex == currentIndex3)
                         flag = true;
                     break;
                 }
@@ -561,10 +561,10 @@ public final class GameScreen extends GameBase {
 
                 case 38:
                     if (hasSlot(18)) {
-                        int value1 = findTriggerParam(2, slot, 1);
-                        for (int G = 0; G < projectileList.count; G++) {
-                            Tile tile = (Tile)projectileList.items[G];
-                            if (tile.occupant.getStat(0) == value1 && tile.isOpen()) {
+                        int player = findTriggerParam(2, slot, 1);
+                        for (int i = 0; i < projectileList.count; i++) {
+                            Tile tile = (Tile)projectileList.items[i];
+                            if (tile.occupant.getStat(0) == player && tile.isOpen()) {
                                 flag = true;
                                 break;
                             }
@@ -574,10 +574,10 @@ public final class GameScreen extends GameBase {
 
                 case 39:
                     if (hasSlot(18)) {
-                        int value1 = findTriggerParam(2, slot, 1);
-                        for (int G = 0; G < projectileList.count; G++) {
-                            Tile tile = (Tile)projectileList.items[G];
-                            if (tile.occupant.getStat(0) == value1 && tile.terrain == 9) {
+                        int player = findTriggerParam(2, slot, 1);
+                        for (int i = 0; i < projectileList.count; i++) {
+                            Tile tile = (Tile)projectileList.items[i];
+                            if (tile.occupant.getStat(0) == player && tile.terrain == 9) {
                                 flag = true;
                                 break;
                             }
@@ -586,8 +586,8 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 40:
-                    for (int B = 0; B < units.count; B++) {
-                        Unit unit = (Unit)units.items[B];
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
                         // There is no break, but flag is never reset inside the loop, so any match
                         // still gives true.
                         if (isPlayerUnit(unit) && unit.canAttack() && unit.isLeader)
@@ -597,14 +597,14 @@ public final class GameScreen extends GameBase {
 
                 case 41:
                     if (hasSlot(24)) {
-                        for (int B = 0; B < units.count; B++) {
-                            Unit temp1 = (Unit)units.items[B];
-                            if (isPlayerUnit(temp1) && temp1.canMove()) {
+                        for (int i = 0; i < units.count; i++) {
+                            Unit unit = (Unit)units.items[i];
+                            if (isPlayerUnit(unit) && unit.canMove()) {
                                 boolean inRange = false;
-                                for (int q = 0; q < units.count; q++) {
-                                    Unit other = (Unit)units.items[q];
+                                for (int j = 0; j < units.count; j++) {
+                                    Unit other = (Unit)units.items[j];
                                     if (!isPlayerUnit(other) && other.isEnemy() && areRolesDifferent(playerId, other.getStat(0))
-                                            && unitDistance(temp1, other) <= temp1.maxRange()) {
+                                            && unitDistance(unit, other) <= unit.maxRange()) {
                                         inRange = true;
                                         break;
                                     }
@@ -628,8 +628,8 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 43:
-                    for (int B = 0; B < units.count; B++) {
-                        Unit unit = (Unit)units.items[B];
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
                         if (isPlayerUnit(unit) && unit.canMove() && !unit.hasMoved() && canAttackFrom(unit, false)) {
                             flag = true;
                             break;
@@ -638,8 +638,8 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 44:
-                    for (int B = 0; B < labelList.count; B++) {
-                        if (!isPlayerUnit(((Tile)labelList.items[B]).occupant)) {
+                    for (int i = 0; i < labelList.count; i++) {
+                        if (!isPlayerUnit(((Tile)labelList.items[i]).occupant)) {
                             flag = true;
                             break;
                         }
@@ -647,12 +647,12 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 45: {
-                    int value1 = findTriggerParam(17, slot, 1);
-                    int t = findTriggerParam(0, slot, 1);
-                    for (int B = 0; B < explosionList.count; B++) {
-                        Unit temp1 = (Unit)explosionList.items[B];
-                        // value1 == -1 matches a unit of any kind.
-                        if ((temp1.kind == value1 || value1 == -1) && temp1.getStat(8) <= t) {
+                    int kind = findTriggerParam(17, slot, 1);
+                    int amount = findTriggerParam(0, slot, 1);
+                    for (int i = 0; i < explosionList.count; i++) {
+                        Unit unit = (Unit)explosionList.items[i];
+                        // kind == -1 matches a unit of any kind.
+                        if ((unit.kind == kind || kind == -1) && unit.getStat(8) <= amount) {
                             flag = true;
                             break;
                         }
@@ -661,16 +661,16 @@ public final class GameScreen extends GameBase {
                 }
 
                 case 46: {
-                    int value1 = findTriggerParam(8, slot, 1);
-                    int value2 = findTriggerParam(7, slot, 1);
-                    if (isFixed(value2, true)) {
-                        for (int A = 0; A < boardHeight; A++) {
-                            for (int B = 0; B < mapRows; B++) {
-                                Tile tile2 = getTile(A, B);
-                                // This returns directly from inside both loops. A is passed in the
+                    int tileType = findTriggerParam(8, slot, 1);
+                    int typeIndex = findTriggerParam(7, slot, 1);
+                    if (isFixed(typeIndex, true)) {
+                        for (int x = 0; x < boardHeight; x++) {
+                            for (int y = 0; y < mapRows; y++) {
+                                Tile tile = getTile(x, y);
+                                // This returns directly from inside both loops. x is passed in the
                                 // first (x) position, as tx is at getTile(tx, ty), and runs over
                                 // boardHeight.
-                                if (isPlayerUnit(tile2.occupant) && tile2.type == value1)
+                                if (isPlayerUnit(tile.occupant) && tile.type == tileType)
                                     return true;
                             }
                         }
@@ -679,54 +679,53 @@ public final class GameScreen extends GameBase {
                 }
 
                 case 47: {
-                    int value1 = findTriggerParam(2, slot, 1);
-                    int value2 = findTriggerParam(0, slot, 1);
-                    // == binds tighter than &, so this reads (flag condition) & (value2 ==
-                    // changeCount). Both sides are always evaluated. With value1 == -1 the check
+                    int player = findTriggerParam(2, slot, 1);
+                    int amount = findTriggerParam(0, slot, 1);
+                    // == binds tighter than &, so this reads (flag condition) & (amount ==
+                    // changeCount). Both sides are always evaluated. With player == -1 the check
                     // falls back to hasSlot(28).
-                    flag = (value1 != -1 && !isFlagUnset(value1) || value1 == -1 && hasSlot(28)) & value2 == changeCount;
+                    flag = (player != -1 && !isFlagUnset(player) || player == -1 && hasSlot(28)) & amount == changeCount;
                     break;
                 }
 
                 case 48: {
-                    int value1 = findTriggerParam(19, slot, 1);
+                    int expected = findTriggerParam(19, slot, 1);
                     // Example: baseValue 25 gives 2, so only a parameter of 2 matches, and only
                     // while selectedIndex is 12.
-                    int num2 = baseValue - 23;
-                    flag = selectedIndex == 12 && num2 == value1;
+                    flag = selectedIndex == 12 && baseValue - 23 == expected;
                     break;
                 }
 
                 case 49: {
                     flag = true;
-                    int value1 = findTriggerParam(2, slot, 1);
-                    if (value1 != -1)
+                    int player = findTriggerParam(2, slot, 1);
+                    if (player != -1)
                     {
-                        flag = dominantId == value1;
+                        flag = dominantId == player;
                     }
                     else
                     {
                         // With no specific id, every tileFlags entry other than playerId, -1 and 4
                         // must be unset. A dominantId must also exist. If no entry qualifies, the
                         // result depends only on dominantId != -1.
-                        for (int I = 0; I < tileFlags.length; I++)
-                            if (tileFlags[I] != playerId && tileFlags[I] != -1 && tileFlags[I] != 4)
-                                flag = (isFlagUnset(tileFlags[I]) && flag);
+                        for (int i = 0; i < tileFlags.length; i++)
+                            if (tileFlags[i] != playerId && tileFlags[i] != -1 && tileFlags[i] != 4)
+                                flag = (isFlagUnset(tileFlags[i]) && flag);
                         flag = flag & (dominantId != -1);
                     }
                     break;
                 }
 
                 case 50: {
-                    int value2 = findTriggerParam(0, slot, 1);
-                    int value1 = findTriggerParam(2, slot, 1);
+                    int amount = findTriggerParam(0, slot, 1);
+                    int player = findTriggerParam(2, slot, 1);
                     flag = true;
-                    // Starts true and fails on the first deployed unit with stat 0 equal to value1
-                    // whose stat 1 is below value2. With no such unit, including an empty list,
+                    // Starts true and fails on the first deployed unit with stat 0 equal to player
+                    // whose stat 1 is below amount. With no such unit, including an empty list,
                     // the result is true.
-                    for (int B = 0; B < units.count; B++) {
-                        Unit unit = (Unit)units.items[B];
-                        if (unit.isDeployed() && unit.getStat(0) == value1 && unit.getStat(1) < value2)
+                    for (int i = 0; i < units.count; i++) {
+                        Unit unit = (Unit)units.items[i];
+                        if (unit.isDeployed() && unit.getStat(0) == player && unit.getStat(1) < amount)
                         {
                             flag = false;
                             break;
@@ -736,16 +735,16 @@ public final class GameScreen extends GameBase {
                 }
 
                 case 51: {
-                    int value1 = findTriggerParam(0, slot, 1);
-                    if (counter >= value1)
+                    int amount = findTriggerParam(0, slot, 1);
+                    if (counter >= amount)
                         flag = true;
                     break;
                 }
 
                 case 52: {
-                    int value1 = findTriggerParam(0, slot, 1);
-                    int t = findTriggerParam(1, slot, 1);
-                    if (t == saveSlot && counter < value1)
+                    int amount = findTriggerParam(0, slot, 1);
+                    int requiredSlot = findTriggerParam(1, slot, 1);
+                    if (requiredSlot == saveSlot && counter < amount)
                         flag = true;
                     break;
                 }
@@ -753,17 +752,17 @@ public final class GameScreen extends GameBase {
                 case 53:
                     if (pendingCount2 > 0)
                     {
-                        int value1 = findTriggerParam(0, slot, 1);
-                        for (int I = 0; I < tileFlags.length; I++)
-                            if (tileFlags[I] != -1 && tileFlags[I] != playerId && isFlagUnset(tileFlags[I]))
-                                value1--;
-                        if (value1 <= 0)
+                        int amount = findTriggerParam(0, slot, 1);
+                        for (int i = 0; i < tileFlags.length; i++)
+                            if (tileFlags[i] != -1 && tileFlags[i] != playerId && isFlagUnset(tileFlags[i]))
+                                amount--;
+                        if (amount <= 0)
                             flag = true;
                     }
                     break;
 
                 case 54: {
-                    int value1 = findTriggerParam(0, slot, 1);
+                    int amount = findTriggerParam(0, slot, 1);
                     // This case has side effects on shared state. It clears openList and resets
                     // mapType to 0, then leaves mapType equal to the number of matching units it
                     // counted. Case 2 tests mapType > 0, so evaluating this case changes what case
@@ -774,17 +773,17 @@ public final class GameScreen extends GameBase {
                         openList.clear();
                         mapType = 0;
                         floodReach(openList, getTile(unit.tileX, unit.tileY), 1, true);
-                        for (int B = 0; B < units.count; B++)
+                        for (int i = 0; i < units.count; i++)
                         {
-                            Unit other = (Unit)units.items[B];
+                            Unit other = (Unit)units.items[i];
                             if (other.isDeployed() && other.getOwnerId() == currentId && other.isAvailable() && !other.isCommanding()
                                     && openList.indexOf(getTile(other.tileX, other.tileY), 0) != -1)
                             {
-                                value1--;
+                                amount--;
                                 mapType++;
                             }
                         }
-                        if (value1 <= 0)
+                        if (amount <= 0)
                             flag = true;
                     }
                     break;
@@ -796,8 +795,8 @@ public final class GameScreen extends GameBase {
                     break;
 
                 case 56: {
-                    int value1 = findTriggerParam(0, slot, 1);
-                    if (hasSlot(31) && dropPriority == value1)
+                    int amount = findTriggerParam(0, slot, 1);
+                    if (hasSlot(31) && dropPriority == amount)
                         flag = true;
                     break;
                 }
@@ -810,71 +809,71 @@ public final class GameScreen extends GameBase {
                 case 58:
                     if (hasSlot(33))
                     {
-                        int value1 = findTriggerParam(0, slot, 1);
-                        int value2 = findTriggerParam(2, slot, 1);
+                        int amount = findTriggerParam(0, slot, 1);
+                        int player = findTriggerParam(2, slot, 1);
                         int side;
                         // buildQueue needs at least two entries: index 0 is read for playerId, and
                         // index 1 for any other id.
-                        if (value2 == playerId)
+                        if (player == playerId)
                             side = 0;
                         else
                             side = 1;
-                        if (buildQueue[side] >= value1)
+                        if (buildQueue[side] >= amount)
                             flag = true;
                     }
                     break;
 
                 case 59: {
-                    int value1 = findTriggerParam(0, slot, 1);
-                    Unit _idleReset = findIdleUnit(playerId);
-                    if (_idleReset != null && _idleReset.unitType != null && _idleReset.unitType.isBuilding() && _idleReset.getLevel() >= value1)
+                    int minLevel = findTriggerParam(0, slot, 1);
+                    Unit idleUnit = findIdleUnit(playerId);
+                    if (idleUnit != null && idleUnit.unitType != null && idleUnit.unitType.isBuilding() && idleUnit.getLevel() >= minLevel)
                         flag = true;
-                    // A value1 of 100 also passes whenever fallbackEntity is set, independent of
+                    // A minLevel of 100 also passes whenever fallbackEntity is set, independent of
                     // the building level check above.
-                    if (value1 == 100 && fallbackEntity != null)
+                    if (minLevel == 100 && fallbackEntity != null)
                         flag = true;
                     break;
                 }
 
                 case 60:
                 case 61: {
-                    boolean flag3 = true;
+                    boolean flagUnset = true;
                     // Same pattern as cases 13 and 14. Index 61 first requires isFlagUnset on
                     // parameter 2; index 60 only needs a nonzero weightAt.
-                    if (index == 61 && !(flag3 = isFlagUnset(findTriggerParam(2, slot, 1))))
+                    if (index == 61 && !(flagUnset = isFlagUnset(findTriggerParam(2, slot, 1))))
                         break;
-                    int value1 = findTriggerParam(8, slot, 1);
-                    if (weightAt(playerId, value1, false) != 0)
-                        flag = flag3;
+                    int tileType = findTriggerParam(8, slot, 1);
+                    if (weightAt(playerId, tileType, false) != 0)
+                        flag = flagUnset;
                     break;
                 }
 
                 case 62: {
-                    int value1 = findTriggerParam(1, slot, 1);
-                    int value2 = findTriggerParam(2, slot, 1);
-                    if (hasFlag(value2, 0))
+                    int requiredRoom = findTriggerParam(1, slot, 1);
+                    int player = findTriggerParam(2, slot, 1);
+                    if (hasFlag(player, 0))
                     {
-                        // Passes when the remaining room reaches value1. Example:
-                        // buildValues[value2][0] = 7 leaves 3, so value1 values up to 3 pass.
-                        if (10 - buildValues[value2][0] >= value1)
+                        // Passes when the remaining room reaches requiredRoom. Example:
+                        // buildValues[player][0] = 7 leaves 3, so requiredRoom values up to 3 pass.
+                        if (10 - buildValues[player][0] >= requiredRoom)
                             flag = true;
                     }
                     break;
                 }
 
                 case 63: {
-                    int value1 = findTriggerParam(2, slot, 1);
-                    if (currentId == value1)
+                    int player = findTriggerParam(2, slot, 1);
+                    if (currentId == player)
                     {
-                        boolean flag4 = isFlagUnset(value1);
-                        boolean flag5 = false;
-                        for (int B = 0; B < secondaryEntities.count; B++)
-                            if (((Unit)secondaryEntities.items[B]).getStat(4) == 22)
+                        boolean flagUnset = isFlagUnset(player);
+                        boolean found = false;
+                        for (int i = 0; i < secondaryEntities.count; i++)
+                            if (((Unit)secondaryEntities.items[i]).getStat(4) == 22)
                             {
-                                flag5 = true;
+                                found = true;
                                 break;
                             }
-                        flag = flag4 & flag5;
+                        flag = flagUnset & found;
                     }
                     break;
                 }
@@ -883,8 +882,8 @@ public final class GameScreen extends GameBase {
                     flag = true;
                     // Ids 0 to 20 are scanned, skipping playerId and 4. It is true only when none
                     // of them is queued.
-                    for (int B = 0; B < 21; B++)
-                        if (B != playerId && B != 4 && isQueued(B))
+                    for (int id = 0; id < 21; id++)
+                        if (id != playerId && id != 4 && isQueued(id))
                         {
                             flag = false;
                             break;
@@ -899,10 +898,10 @@ public final class GameScreen extends GameBase {
                 case 67:
                     if (hasSlot(12) || hasSlot(17) || hasSlot(9) || hasSlot(25))
                     {
-                        int value1 = findTriggerParam(2, slot, 1);
+                        int player = findTriggerParam(2, slot, 1);
                         // Unlike cases 9 and 10, this needs both slot 0 and slot 1 to pass for the
                         // same parameter.
-                        if (canUseSlot(0, value1) && canUseSlot(1, value1))
+                        if (canUseSlot(0, player) && canUseSlot(1, player))
                             flag = true;
                     }
                     break;
