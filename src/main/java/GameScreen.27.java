@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class GameScreen extends GameBase
 {
     public static int selectedIndex = -1;
@@ -8,13 +6,13 @@ public final class GameScreen extends GameBase
 
     public static int deviceType = -1;
 
-        private static boolean inputLocked2;
+    private static boolean inputLocked;
 
-        private static boolean needsRedraw3;
+    private static boolean needsRedraw;
 
     private static int[][] resourceFlags;
 
-    private static int pendingAction2;
+    private static int pendingAction;
 
     private static final int[][] levelOrder = new int[][] {
         new int[] { 
@@ -39,9 +37,9 @@ public final class GameScreen extends GameBase
 
     private static int animFrame2;
 
-        private static int cursorX2;
+    private static int cursorX;
 
-private static int cursorY2;
+    private static int cursorY;
 
 private static short[] cellStats;
 
@@ -90,7 +88,7 @@ public static int levelIndex2;
 
 private static byte[] tileFlags = new byte[27];
 
-        private static boolean hasFocus2;
+    private static boolean hasFocus;
 
 private static boolean paused = false;
 
@@ -116,7 +114,7 @@ private static boolean paused = false;
 
     private static boolean cachedFlag;
 
-        private static boolean gameOver2;
+    private static boolean gameOver;
 
         private static byte[][] aiData;
 
@@ -162,7 +160,7 @@ static boolean needsRedraw2;
 
     private static int itemHeight;
 
-    private static int scrollOffset3;
+    private static int scrollOffset;
 
 private static int prevScrollOffset;
 
@@ -174,13 +172,13 @@ private static int prevScrollOffset;
 
     private static int listHeight;
 
-    private static int maxScroll2;
+    private static int maxScroll;
 
         private static byte[] bitMask;
 
 private static int frameTimer;
 
-private static int[] intBufferT;
+    private static int[] tierOptions;
 
     private static int leftTier;
 
@@ -202,13 +200,13 @@ private static int panelH;
 
 private static int dragVelocity;
 
-    private static int textY2;
+    private static int textY;
 
         private static int textHeight;
 
     private static boolean isBuyMode;
 
-    private static int dragStartY2;
+    private static int dragStartY;
 
     private static Sprite cursorSprite;
 
@@ -238,52 +236,51 @@ private static int dragVelocity;
     }
 
 /**
- * For terData 1, the required count (param 0) is decremented once per matching unit, and the
+ * For kind 1, the required count (param 0) is decremented once per matching unit, and the
  * trigger holds when it reaches zero. A count of zero or less is met even with no units. Any other
- * terData is met by one matching particle owned by playerId.
+ * kind is met by one matching particle owned by playerId.
  */
-private static boolean hasMatchingTrigger(int tgt, int cmpTgt, int terData)
+private static boolean hasMatchingTrigger(int slot, int cmpTgt, int kind)
 {
-	int type = playerId;
-    int type2 = findTriggerParam((terData == 1)? 3:5,tgt, 1);
-    int type3 = 0, state = 0, state2 = 0;
+    int typeFilter = findTriggerParam((kind == 1)? 3:5,slot, 1);
+    int attackType = 0, required = 0, owner = 0;
 	
-		if (terData == 1)
+		if (kind == 1)
 		{
-			state = findTriggerParam(0, tgt, 1);
-			type3 = findTriggerParam(6, tgt, 1);
-			state2 = findTriggerParam(2, tgt, 1);
+			required = findTriggerParam(0, slot, 1);
+			attackType = findTriggerParam(6, slot, 1);
+			owner = findTriggerParam(2, slot, 1);
 				
-			if (type3 == 5)
+			if (attackType == 5)
 			{
 				for (int i = 0; i < secondaryEntities.count; i++)
 				{
-					Unit o = (Unit)(secondaryEntities.items[i]);
-					// A type2 of -1 means the owner in property 4 is not filtered.
-					boolean b1 = (type2 != -1)? (o.getProperty(4) == type2):true;
-					if (!b1) continue;
-					if (o.type != terData) continue;
-					if ((o.getProperty(0)) != state2) continue;
-					state--;
+					Unit unit = (Unit)(secondaryEntities.items[i]);
+					// A typeFilter of -1 means property 4 is not filtered.
+					boolean typeMatches = (typeFilter != -1)? (unit.getProperty(4) == typeFilter):true;
+					if (!typeMatches) continue;
+					if (unit.type != kind) continue;
+					if ((unit.getProperty(0)) != owner) continue;
+					required--;
 				}
 			}
 			else
 			{
 				for (int i = 0; i < entities.count; i++)
 				{
-					Unit o = (Unit)(entities.items[i]);
-					boolean b1 = (type2 != -1)? (o.getProperty(4) == type2):true;
-					// type3 of -1 skips this filter. A type3 of 6 accepts any non-zero property
+					Unit unit = (Unit)(entities.items[i]);
+					boolean typeMatches = (typeFilter != -1)? (unit.getProperty(4) == typeFilter):true;
+					// An attackType of -1 skips this filter. An attackType of 6 accepts any non-zero property
 					// 34; any other value needs an exact match.
-					boolean b11 = (type3 != -1)? ((type3 == 6) && (o.getProperty(34) != 0)) || ((o.getProperty(34) == type3)):true;
-					if (!b1) continue;
-					if (!b11) continue;
-					if (o.type != terData) continue;
-					if ((o.getProperty(0)) != state2) continue;
-					state--;
+					boolean attackMatches = (attackType != -1)? ((attackType == 6) && (unit.getProperty(34) != 0)) || ((unit.getProperty(34) == attackType)):true;
+					if (!typeMatches) continue;
+					if (!attackMatches) continue;
+					if (unit.type != kind) continue;
+					if ((unit.getProperty(0)) != owner) continue;
+					required--;
 				}
 			}
-			if (state <= 0)
+			if (required <= 0)
 				return true;
 			else
 				return false;
@@ -292,11 +289,11 @@ private static boolean hasMatchingTrigger(int tgt, int cmpTgt, int terData)
 		{
 			for (int i = 0; i < particleList.count; i++)
 				{
-					Unit o = (Unit)(particleList.items[i]);
-					boolean b1 = (type2 != -1)? (o.getProperty(4) == type2):true;
-					if (b1)
-						if (o.type == terData)
-							if ((o.getProperty(0)) == type)
+					Unit unit = (Unit)(particleList.items[i]);
+					boolean typeMatches = (typeFilter != -1)? (unit.getProperty(4) == typeFilter):true;
+					if (typeMatches)
+						if (unit.type == kind)
+							if ((unit.getProperty(0)) == playerId)
 								return true;
 				}
 			return false;
@@ -307,15 +304,15 @@ private static int findTriggerParam(final int key, final int entryId, int index)
 {
 	try
 	{
-		short[] buff = entryTable[entryId];
-		int end = buff[index++];
+		short[] entry = entryTable[entryId];
+		int pairCount = entry[index++];
 		// entryTable[entryId][index] holds a pair count, followed by that many key/value pairs.
-		// With index 1 and buff = {x, 2, 3, 7, 5, 9}, end is 2, so slots 2 and 4 are scanned and
+		// With index 1 and entry = {x, 2, 3, 7, 5, 9}, pairCount is 2, so slots 2 and 4 are scanned and
 		// key 5 returns 9. A missing key, or an index past the row, is rethrown unchecked.
-		for (int i = index; i < (index + (end << 1)); i+=2)
+		for (int i = index; i < (index + (pairCount << 1)); i+=2)
 		{
-			if (buff[i] == key)
-				return buff[i + 1];
+			if (entry[i] == key)
+				return entry[i + 1];
 		}
 		throw new Exception("Can't find trigger param");
 	}
@@ -331,10 +328,10 @@ public static void processEntities()
 	needsRedraw2 = false;
 	for (int i = 0; i < entities.count; i++)
 	{
-		Unit e = (Unit)(entities.items[i]);
-		if (!e.isActive()) continue;
-		if (!isPlayerUnit(e)) continue;
-		updateEntityState(e);
+		Unit unit = (Unit)(entities.items[i]);
+		if (!unit.isActive()) continue;
+		if (!isPlayerUnit(unit)) continue;
+		updateEntityState(unit);
 	}
 }
 public static void updateEntityState(Unit entity)
@@ -342,12 +339,10 @@ public static void updateEntityState(Unit entity)
 	// Nothing changes outside the player's turn. Otherwise attackReady is rewritten every time, so
 	// a stale true is cleared.
 	if (currentId != playerId) return;
-	Unit e = entity;
-	boolean attack = attackTargets(entity, 1, null);
-	if (attack && (e.y > 0))
-		e.attackReady = true;
+	if (attackTargets(entity, 1, null) && (entity.y > 0))
+		entity.attackReady = true;
 	else
-		e.attackReady = false;
+		entity.attackReady = false;
 }
 
 private static final void addToQueue(int id)
@@ -383,15 +378,15 @@ private static final int nextQueued()
     if (++cycleIndex >= tileFlags.length)
         cycleIndex = 0;
 
-    byte ret = tileFlags[cycleIndex];
+    byte id = tileFlags[cycleIndex];
 
-    if (ret == -1)
+    if (id == -1)
     {
         cycleIndex = 0;
-        ret = tileFlags[cycleIndex];
+        id = tileFlags[cycleIndex];
     }   
 
-    return ret;
+    return id;
 }
 
 private static boolean isQueued(int id)
@@ -405,39 +400,28 @@ private static boolean isQueued(int id)
     return false;
 }
 
-    private static void updateMainMenu(int e3)
+    private static void updateMainMenu(int phase)
 {
-    switch(e3)
+    switch(phase)
     {
         case 0:
             restoreSlotState();
             initScene(8);
 
-            {
-                int slot = 61;
-                startSlot(slot, 2);
-            }
+            startSlot(61, 2);
 
-            {
-                int slot = 62;
-                startSlot(slot, 2);
-            }
+            startSlot(62, 2);
 
-            {
-                int slot = 35;
-                startSlot(slot, 4);
-            }
-            boolean isEnabled = (deviceType == 8);
-
-            if (isEnabled)
+            startSlot(35, 4);
+            if (deviceType == 8)
             {
                 itemCount = 0;
 
                 for (int i = 0; i < 21; i++)
                 {
-                    byte unitType = tileFlags[i];
+                    byte player = tileFlags[i];
 
-                    if ((unitType != playerId) && ((unitType == -1) || (unitType == 4) || (!hasFlag(unitType, 2))))
+                    if ((player != playerId) && ((player == -1) || (player == 4) || (!hasFlag(player, 2))))
 						continue;
 
                     itemCount++;
@@ -454,41 +438,41 @@ private static boolean isQueued(int id)
 
                 itemHeight = rectH;
 
-                prevScrollOffset = (scrollOffset3 = 0);
+                prevScrollOffset = (scrollOffset = 0);
 
                 for (int i = 0; i < 21; i++)
                 {
-                    byte unitType = tileFlags[i];
+                    byte player = tileFlags[i];
 
                     // This must select exactly the entries counted in the first pass, or the
                     // arrays sized from itemCount overflow. The player's own entry is always kept.
-                    if ((unitType != playerId) && ((unitType == -1) || (unitType == playerId) || (unitType == 4)
-						|| (!hasFlag(unitType, 2))))
+                    if ((player != playerId) && ((player == -1) || (player == playerId) || (player == 4)
+						|| (!hasFlag(player, 2))))
 						continue;
 
-                    itemIds[itemCount] = (byte)unitType;
-                    itemLevels[itemCount] = (byte)countUnitsOf(unitType);
+                    itemIds[itemCount] = player;
+                    itemLevels[itemCount] = (byte)countUnitsOf(player);
 
 
 					{
-						int r1 = sumCost(unitType, false, true, true, true, true, true, true);
-						int r2 = sumCost(playerId, false, true, true, true, true, true, true);
+						int theirCost = sumCost(player, false, true, true, true, true, true, true);
+						int ownCost = sumCost(playerId, false, true, true, true, true, true, true);
 
-						if (r1 > r2)
+						if (theirCost > ownCost)
 						{
-							// The rating compares the unit's cost sum with the player's. With r2 =
+							// The rating compares the unit's cost sum with the player's. With ownCost =
 							// 100: above 200 gives 4, 121..200 gives 3, and 101..120 gives 2. It
 							// is then an offset into the strings from 1582.
-							if (r1 > ((r2 * 12) / 10))
-								extraSaveData[itemCount] = (r1 > (r2 << 1))? (byte)4:(byte)3;
+							if (theirCost > ((ownCost * 12) / 10))
+								extraSaveData[itemCount] = (theirCost > (ownCost << 1))? (byte)4:(byte)3;
 							else
 								extraSaveData[itemCount] = (byte)2;
 						}
 						else
 						{
-							// Again with r2 = 100: 80..100 gives 2, 40..79 gives 1 and below 40
+							// Again with ownCost = 100: 80..100 gives 2, 40..79 gives 1 and below 40
 							// gives 0. Integer division truncates each threshold.
-							extraSaveData[itemCount] = (r1 < ((r2 * 8) / 10))? (r1 < ((r2 * 4) / 10))? (byte)0:(byte)1:(byte)2;
+							extraSaveData[itemCount] = (theirCost < ((ownCost * 8) / 10))? (theirCost < ((ownCost * 4) / 10))? (byte)0:(byte)1:(byte)2;
 						}
 					}
 
@@ -499,28 +483,22 @@ private static boolean isQueued(int id)
                 listHeight = rectH;
 
 				// This is zero when the rows fit and negative otherwise. For example, 5 rows of 40
-				// in a 150-high list give -50. scrollOffset3 stays within [maxScroll2, 0].
-				maxScroll2 = MathUtil.min((-((itemHeight * itemCount) - listHeight)),0);
+				// in a 150-high list give -50. scrollOffset stays within [maxScroll, 0].
+				maxScroll = MathUtil.min((-((itemHeight * itemCount) - listHeight)),0);
 
-                boolean b = (maxScroll2 != 0);
+                boolean show = (maxScroll != 0);
 
-                setElementVisible(35, 5, b);
-                setElementVisible(35, 8, b);
+                setElementVisible(35, 5, show);
+                setElementVisible(35, 8, show);
 
-                b = ((itemCount > 0) && (itemIds[selectedItem] != playerId) && (canBuild));
+                show = ((itemCount > 0) && (itemIds[selectedItem] != playerId) && (canBuild));
 
                 setElementVisible(35, 4, itemCount < 1);
-                setElementVisible(35, 11, b);
+                setElementVisible(35, 11, show);
 
                 refreshLayout(35);
 
-                { 
-                    int id = 35;
-                    int slot = 3;
-                    int index = 1579;
-
-                    setElementTextId(id, slot, index);
-                }
+                setElementTextId(35, 3, 1579);
 
                 return;
             }
@@ -536,10 +514,7 @@ private static boolean isQueued(int id)
                     extraSaveData = null;
                 }
 
-                {
-                    int e7 = 35;
-                    resetSlotFlags(e7, false);
-                }
+                resetSlotFlags(35, false);
             }
             break;
 
@@ -550,10 +525,7 @@ private static boolean isQueued(int id)
 
                 warnIfNotReady();
 
-                {
-                    int next = 14;
-                    switchScreen(next, true, true);
-                }
+                switchScreen(14, true, true);
                 return;
             }
 
@@ -562,11 +534,7 @@ private static boolean isQueued(int id)
                 if ((eventType == 35) && (eventKey == 11))
                 {
                     activePlayer = itemIds[selectedItem];
-                    {
-						int id = currentIndex;
-						byte next = aiData[currentIndex][1];
-						executeScriptStep(id, next);
-                    }
+                    executeScriptStep(currentIndex, aiData[currentIndex][1]);
                     queueAction(30, 1);
 
                     return;
@@ -575,10 +543,7 @@ private static boolean isQueued(int id)
 
                 if ((eventType == 35) && (eventKey == 10))
                 {
-                    {
-                        int next = 8;
-                        switchScreen(next, true, true);
-                    }
+                    switchScreen(8, true, true);
                     queueAction(30, 1);
 
                     return;
@@ -593,16 +558,16 @@ private static boolean isQueued(int id)
             {
                 if (MathUtil.isPointerDragged())
                 {
-					if ((scrollOffset3 += (MathUtil.pointerY - MathUtil.lastPointerY)) < (maxScroll2))
+					if ((scrollOffset += (MathUtil.pointerY - MathUtil.lastPointerY)) < (maxScroll))
 					{
-						scrollOffset3 = maxScroll2;
+						scrollOffset = maxScroll;
 						break;
 					}
 					else
 					{
-						if (scrollOffset3 > 0)
+						if (scrollOffset > 0)
 						{
-							scrollOffset3 = 0;
+							scrollOffset = 0;
 							break;
 						}
 					}
@@ -612,25 +577,25 @@ private static boolean isQueued(int id)
                 {
                     // A release after less than 10 pixels of scrolling counts as a tap. A longer
                     // drag only commits the scroll position.
-                    if (MathUtil.abs((prevScrollOffset - scrollOffset3)) < 10)
+                    if (MathUtil.abs((prevScrollOffset - scrollOffset)) < 10)
                     {
                         fetchElementRect(35, 12);
 
                         // Row under the pointer, measured from the scrolled top. With rectY 100,
                         // scroll -50, pointer 170 and rows of 40, this gives row 3.
-                        int j = (MathUtil.pointerY - (rectY + scrollOffset3)) / itemHeight;
+                        int row = (MathUtil.pointerY - (rectY + scrollOffset)) / itemHeight;
 
-                        if (j < itemIds.length)
+                        if (row < itemIds.length)
                         {
 							queueAction(30, 1);
 
-                            selectedItem = j;
+                            selectedItem = row;
 
                             refreshLayout(35);
                         }
                     }
 
-                    prevScrollOffset = scrollOffset3;
+                    prevScrollOffset = scrollOffset;
                     break;
                 }
             }
@@ -643,55 +608,40 @@ private static boolean isQueued(int id)
             clipToElement(35, 13);
             fetchElementRect(35, 12);
 
-            int _x = rectX;
-            int _y = rectY;
+            int x = rectX;
+            int y = rectY;
 
             for (int i = 0; i < itemCount; i++)
             {
-				byte itId = itemIds[i];
-				{
-					int idx = 36;
-					setElementFrame(idx, 6, itId);
-				}
-				{
-					int idx = 36;
-					setElementFrame(idx, 7, itId);
-				}
+				byte id = itemIds[i];
+				setElementFrame(36, 6, id);
+				setElementFrame(36, 7, id);
 				setElementVisible(36, 7, true);
-				{
-					int _idx = 36;
-					setElementFrame(_idx, 8, (isFlagUnset(itId)) ? (1) : (0));
-				}
-				setElementVisible(36, 8, (itId != playerId));
+				setElementFrame(36, 8, (isFlagUnset(id)) ? (1) : (0));
+				setElementVisible(36, 8, (id != playerId));
 
-				String name = formatPair(91, (itId + 138));
-				String desc = formatPair(159, (itId + 160));
+				String name = formatPair(91, (id + 138));
+				String desc = formatPair(159, (id + 160));
 
 				setElementText(36, 9, name);
 				setElementText(36, 10, desc);
 				setElementText(36, 11, formatWith(1580, ("" + itemLevels[i])));
 
-				if (itId == playerId)
+				if (id == playerId)
 				{
-					{
-						int _idx = 36;
-						setElementStyle(_idx, 12, 1);
-					}
+					setElementStyle(36, 12, 1);
 					setElementText(36, 12, MathUtil.getString(1588));
 				}
 				else
 				{
-					{
-						int _idx = 36;
-						setElementStyle(_idx, 12, 0);
-					}
+					setElementStyle(36, 12, 0);
 					setElementText(36, 12, MathUtil.getString(1582 + extraSaveData[i]));
 				}
 
 				for (int j = 0; j < 5; j++)
 				{
-					int _val = weightAt(itId, j, false);
-					setElementText(36, (j + 18), formatWith(1638, (_val + " " + MathUtil.getString(1660 + j))));
+					int weight = weightAt(id, j, false);
+					setElementText(36, (j + 18), formatWith(1638, (weight + " " + MathUtil.getString(1660 + j))));
 					setElementVisible(36, (j + 18), true);
 					setElementVisible(36, (j + 13), true);
 				}
@@ -699,10 +649,7 @@ private static boolean isQueued(int id)
 				setElementVisible(36, 2, i == selectedItem);
 				setElementVisible(36, 3, i == selectedItem);
 
-				{
-					int _idx = 36;
-					drawLayout(MathUtil.graphics, _idx, _x, (_y + scrollOffset3) + (i * itemHeight));
-				}
+				drawLayout(MathUtil.graphics, 36, x, (y + scrollOffset) + (i * itemHeight));
 			}
 
 
@@ -710,15 +657,13 @@ private static boolean isQueued(int id)
 
             int percent = 0;
 
-            if (maxScroll2 != 0)
-                percent = MathUtil.abs(((scrollOffset3 * 100) / maxScroll2));
+            if (maxScroll != 0)
+                percent = MathUtil.abs(((scrollOffset * 100) / maxScroll));
 
             {
-                int _idx0 = 35;
-                int _idx = 11;
 				boolean enabled = ((itemCount < 1))? false:(itemIds[selectedItem] != playerId) && (canBuild);
 
-                setElementVisible(_idx0, _idx, enabled);
+                setElementVisible(35, 11, enabled);
                 if (!(itemCount < 1))
                     drawScrollbar(35, 5, percent); 
             }
@@ -727,114 +672,52 @@ private static boolean isQueued(int id)
     }
 }
 
-    public static boolean isUnlocked(int _idx)
+    public static boolean isUnlocked(int tier)
 {
 	// Only indices 0..9 can be unlocked, and 1 in bitMask marks an unlocked one.
-	if (_idx >= 10) return false;
-	return (bitMask[_idx] == 1)? true:false;
+	if (tier >= 10) return false;
+	return bitMask[tier] == 1;
 }
 
-    private static void updateLevelMenu(int e3)
+    private static void updateLevelMenu(int phase)
 {
-    switch(e3)
+    switch(phase)
     {
     case 0:
         restoreSlotState();
         initScene(10);
 
-        {
-            int slot = 44;
-            startSlot(slot, 4);
-        }
+        startSlot(44, 4);
 
-        {
-            int x = 61;
-            startSlot(x, 2);
-        }
+        startSlot(61, 2);
 
-        // intBufferT holds 4 ints per option: column 0 is the minimum levelIndex2, and columns 2
+        // tierOptions holds 4 ints per option: column 0 is the minimum levelIndex2, and columns 2
         // and 3 are the two tiers offered. The first option whose level and power conditions are
         // met and whose tiers are both still locked is chosen. If none qualifies, leftTier and
         // rightTier keep their earlier values.
-        for (int o = 0; o < 5; o++)
+        for (int option = 0; option < 5; option++)
         {
-            if (!(levelIndex2 >= intBufferT[(o << 2) + 0])) continue;
+            if (!(levelIndex2 >= tierOptions[(option << 2) + 0])) continue;
             if (!(currentPower >= frameTimer)) continue;
-            if (isUnlocked(intBufferT[(o << 2) + 2]) || isUnlocked(intBufferT[(o << 2) + 3])) continue;
+            if (isUnlocked(tierOptions[(option << 2) + 2]) || isUnlocked(tierOptions[(option << 2) + 3])) continue;
 
-            leftTier = intBufferT[(o << 2) + 2];
-            rightTier = intBufferT[(o << 2) + 3];
+            leftTier = tierOptions[(option << 2) + 2];
+            rightTier = tierOptions[(option << 2) + 3];
 
             break;
         }
 
-        {
-            int id = 44;
-            int slot = 5;
-            int num = 1590 + leftTier;
-
-            setElementTextId(id, slot, num);
-        }
-        {
-            int id = 44;
-            int slot = 12;
-            int num = 1590 + rightTier;
-
-            setElementTextId(id, slot, num);
-        }
-        {
-            int id = 44;
-            int slot = 6;
-            int num = 1600 + leftTier;
-
-            setElementTextId(id, slot, num);
-        }
-        {
-            int id = 44;
-            int slot = 13;
-            int num = 1600 + rightTier;
-
-            setElementTextId(id, slot, num);
-        }
-        {
-            int id = 44;
-            int slot = 7;
-            // Each tier owns two consecutive strings, so tier t uses 1610 + 2t and 1611 + 2t.
-            int num = 1610 + (leftTier << 1);
-
-            setElementTextId(id, slot, num);
-        }
-        {
-            int id = 44;
-            int slot = 8;
-            int num = 1611 + (leftTier << 1);
-
-            setElementTextId(id, slot, num);
-        }
-        {
-            int id = 44;
-            int slot = 14;
-            int num = 1610 + (rightTier << 1);
-
-            setElementTextId(id, slot, num);
-        }
-        {
-            int id = 44;
-            int slot = 15;
-            int num = 1611 + (rightTier << 1);
-
-            setElementTextId(id, slot, num);
-        }
-        {
-            int _idx = 44;
-            int _val = 0 + (leftTier << 1);
-            setElementFrame(_idx, 4, _val);
-        }
-        {
-            int _idx = 44;
-            int _val = 0 + (rightTier << 1);
-            setElementFrame(_idx, 11, _val);
-        }
+        setElementTextId(44, 5, 1590 + leftTier);
+        setElementTextId(44, 12, 1590 + rightTier);
+        setElementTextId(44, 6, 1600 + leftTier);
+        setElementTextId(44, 13, 1600 + rightTier);
+        // Each tier owns two consecutive strings, so tier t uses 1610 + 2t and 1611 + 2t.
+        setElementTextId(44, 7, 1610 + (leftTier << 1));
+        setElementTextId(44, 8, 1611 + (leftTier << 1));
+        setElementTextId(44, 14, 1610 + (rightTier << 1));
+        setElementTextId(44, 15, 1611 + (rightTier << 1));
+        setElementFrame(44, 4, leftTier << 1);
+        setElementFrame(44, 11, rightTier << 1);
         currentTier = leftTier;
         updateTierSelection();
         break;
@@ -846,11 +729,7 @@ private static boolean isQueued(int id)
 
             warnIfNotReady();
 
-            {
-                int next = 14;
-                switchScreen(next, true, true);
-
-            }
+            switchScreen(14, true, true);
             return;
         }
 
@@ -888,13 +767,13 @@ private static boolean isQueued(int id)
                     {
                         for (int i = 0; i < entities.count; i++)
                         {
-                            Unit e = (Unit)(entities.items[i]);
-                            if (!isPlayerUnit(e)) continue;
-                            if (!(e.isEligible())) continue;
-                            if (e.isActive()) continue;
+                            Unit unit = (Unit)(entities.items[i]);
+                            if (!isPlayerUnit(unit)) continue;
+                            if (!(unit.isEligible())) continue;
+                            if (unit.isActive()) continue;
 
-                            e.setProperty(12, 10);
-                            e.setProperty(31, 10);
+                            unit.setProperty(12, 10);
+                            unit.setProperty(31, 10);
                         }
                     }
 
@@ -909,10 +788,7 @@ private static boolean isQueued(int id)
             case 19:
                 queueAction(30, 1);
 
-                {
-					int next = 8;
-                    switchScreen(next, true, true);
-                }
+                switchScreen(8, true, true);
             
                 break;
             }
@@ -931,18 +807,15 @@ private static boolean isQueued(int id)
     // The two highlight elements follow the y of whichever tier element is current.
     fetchElementRect(44, (currentTier == leftTier)? 4:11);
 
-	int _idx = 44;
-    int slot = 3;
+	int y = rectY;
 
-	int next = rectY;
-
-    setElementY(_idx, 2, next);
-    setElementY(_idx, slot, next);
+    setElementY(44, 2, y);
+    setElementY(44, 3, y);
 }
 
-    private static void updateInfoScreen(int e3)
+    private static void updateInfoScreen(int phase)
 {
-    switch(e3)
+    switch(phase)
     {
     case 0:
         cursorSprite = imageBank[0];
@@ -962,16 +835,15 @@ private static boolean isQueued(int id)
         panelW = rectW;
         panelH = rectH;
 
-        textY2 = panelY + panelH;
+        textY = panelY + panelH;
         textHeight = 0;
 
         menuLabels = new String[(1022 - 902)];
 
         {
-            int num = 902;
             int n = 0;
 
-            for (int k = num; k < 1022; k++, n++)
+            for (int k = 902; k < 1022; k++, n++)
             {
                 menuLabels[n] = MathUtil.getString(k);
 
@@ -981,7 +853,7 @@ private static boolean isQueued(int id)
                     menuLabels[n] = "";
 
                 if (k == 904)
-                    menuLabels[n] += " " + ((MIDlet)(GloftCIVI.instance)).getAppProperty("MIDlet-Version");
+                    menuLabels[n] += " " + GloftCIVI.instance.getAppProperty("MIDlet-Version");
 
                 // textHeight is the full height of all labels, using wrapped line count times
                 // (line height + spacing).
@@ -993,7 +865,7 @@ private static boolean isQueued(int id)
 
         startSlot(63, 4);
 
-        dragStartY2 = -1;
+        dragStartY = -1;
     break;
 
     case 1: // on destroy
@@ -1003,41 +875,41 @@ private static boolean isQueued(int id)
     case 2: // onCommand
         // The text loops: once it has fully left the top it re-enters from the bottom, and the
         // reverse also applies.
-        if (textY2 > panelY + panelH)
-			textY2 = (panelY - textHeight);
-        else if (textY2 + textHeight < panelY)
-			textY2 = panelY + panelH;
+        if (textY > panelY + panelH)
+			textY = (panelY - textHeight);
+        else if (textY + textHeight < panelY)
+			textY = panelY + panelH;
 
         getElementRect(63, 4, touchBuffer, 0, 0);
 
         if (testRect(touchBuffer, 0))
         {
-            dragStartY2 = MathUtil.pointerY;
+            dragStartY = MathUtil.pointerY;
 
             // A new touch stops any fling.
             dragVelocity = 0;
         }
-        else if (MathUtil.isPointerReleased() && dragStartY2 != -1)
+        else if (MathUtil.isPointerReleased() && dragStartY != -1)
         {
 
             // A release turns the last drag distance into a fling velocity capped at ±maxDrag.
             // With maxDrag 20, a start at 300 and a release at 250, the distance of 50 is capped
             // to 20 per tick.
-            if ((dragVelocity = dragStartY2 - MathUtil.pointerY) > maxDrag)
+            if ((dragVelocity = dragStartY - MathUtil.pointerY) > maxDrag)
                 dragVelocity = maxDrag;
             else if (dragVelocity < -maxDrag)
                 dragVelocity = -maxDrag;
 
-            dragStartY2 = -1;
+            dragStartY = -1;
         }
-        else if (MathUtil.isPointerHeld() && dragStartY2 != -1 && dragStartY2 != MathUtil.pointerY)
+        else if (MathUtil.isPointerHeld() && dragStartY != -1 && dragStartY != MathUtil.pointerY)
         {
-            textY2 -= dragStartY2 - MathUtil.pointerY;
+            textY -= dragStartY - MathUtil.pointerY;
 
-            dragStartY2 = MathUtil.pointerY;
+            dragStartY = MathUtil.pointerY;
         }
 
-        textY2 -= dragVelocity;
+        textY -= dragVelocity;
 
         if (busyFlagA)
         {
@@ -1058,8 +930,7 @@ private static boolean isQueued(int id)
             }
             else
             {
-				int next = 4;
-				switchScreen(next, true, true);
+				switchScreen(4, true, true);
             }
 
             isBuyMode = false;
@@ -1072,23 +943,23 @@ private static boolean isQueued(int id)
 
         MathUtil.setClip(panelX, panelY, panelW, panelH);
 
-        int _y = textY2;
+        int y = textY;
         int n = 0;
 
         cursorSprite.setColorIndex(0);
 
-        // Labels above the panel still advance _y so that later ones land correctly. Drawing stops
-        // once _y passes the panel bottom.
-        for (int p = 902; p < 1022 && _y <= panelY + panelH; p++, n++)
+        // Labels above the panel still advance y so that later ones land correctly. Drawing stops
+        // once y passes the panel bottom.
+        for (int k = 902; k < 1022 && y <= panelY + panelH; k++, n++)
         {
             short[] size = cursorSprite.wrapText(menuLabels[n], panelW, false);
 
             final int elemHeight = size[0] * (cursorSprite.getLineHeight() + cursorSprite.getLineSpacing());
 
-            if (_y + panelH > panelY && _y + elemHeight + cursorSprite.getLineHeight() >= panelY)
-                cursorSprite.drawText(MathUtil.graphics, menuLabels[n], size, 160, _y, 0, -1, 1);
+            if (y + panelH > panelY && y + elemHeight + cursorSprite.getLineHeight() >= panelY)
+                cursorSprite.drawText(MathUtil.graphics, menuLabels[n], size, 160, y, 0, -1, 1);
 
-            _y += elemHeight;
+            y += elemHeight;
         }
 
         restoreClipRect();
@@ -1096,9 +967,9 @@ private static boolean isQueued(int id)
     }
 }
 
-        private static void updateStartScreen(int e3)
+        private static void updateStartScreen(int phase)
 {
-    switch (e3)
+    switch (phase)
     {
     case 0: // on init
         Effect.stopAllSounds();
@@ -1124,44 +995,43 @@ private static boolean isQueued(int id)
         break;
 
     case 2: // onCommand
-        int k = 0;
+        int key = 0;
 
         // Two key codes map to each Renderer key, and an unmapped key sends 0.
         switch(MathUtil.getPressedKey())
         {
             case 0x08:
             case 0x01:
-                k = 21;
+                key = 21;
                 break;
 
             case 0x0e:
             case 0x02:
-                k = 32;
+                key = 32;
                 break;
 
             case 0x0a:
             case 0x03:
-                k = 23;
+                key = 23;
                 break;
 
             case 0x0c:
             case 0x04:
-                k = 24;
+                key = 24;
                 break;
 
             case 0x12:
             case 0x05:
-                k = 25;
+                key = 25;
                 break;
 
             case 19:
-                k = 26;
+                key = 26;
                 break;
         }
 
-        boolean v;
         // The Renderer reports true when it is done, and control then returns to screen 4.
-        if (v = Renderer.handleKey(k))
+        if (Renderer.handleKey(key))
         {
             switchScreen(4, true, true);
             return;
@@ -1206,10 +1076,10 @@ private static boolean isQueued(int id)
 
                 try
                 {
-                    byte[] otherBytes;
+                    byte[] data;
 
-                    if ((otherBytes = MathUtil.readSound(i)).length != 0)
-                        Effect.loadSound(otherBytes, MathUtil.soundType, i);
+                    if ((data = MathUtil.readSound(i)).length != 0)
+                        Effect.loadSound(data, MathUtil.soundType, i);
                 }
                 catch (Exception exception)
                 {}
@@ -1255,10 +1125,10 @@ private static boolean isQueued(int id)
        }
    }
 
-    private static void playSoundEffect(final int soundNumber, final int volume, final int loop, boolean force, int canPlay)
+    private static void playSoundEffect(final int soundNumber, final int soundId, final int loop, boolean force, int canPlay)
     {
         // Setting 1 in bytes[122] lets only sound 30 through, and setting 2 blocks every sound.
-        if ((bytes != null) && (bytes[122] == 1) && (volume != 30))
+        if ((bytes != null) && (bytes[122] == 1) && (soundId != 30))
 			return;
 
         // Once actionSent is set, later calls start nothing until it is cleared.
@@ -1267,7 +1137,7 @@ private static boolean isQueued(int id)
             if ((bytes != null && bytes[122] != 2))
             {
 
-                boolean b1 = false;
+                boolean restart = false;
 
                 if (isSoundPlaying(0))
                 {
@@ -1279,12 +1149,12 @@ private static boolean isQueued(int id)
 
                     // The same sound restarts only when forced, with its channel reset first. A
                     // different sound replaces the current one only when forced.
-                    if (current == volume)
+                    if (current == soundId)
                     {
                         if (!force)
                             return;
 
-                        b1 = true;
+                        restart = true;
                     }
                     else if (!force)
                         return;
@@ -1292,10 +1162,10 @@ private static boolean isQueued(int id)
 
                 stopSound(0);
 
-                if (b1)
+                if (restart)
                     Effect.resetChannel(0);
 
-                Effect.play(0, volume, loop, canPlay, 7);
+                Effect.play(0, soundId, loop, canPlay, 7);
                 actionSent = true;
             }
         }
