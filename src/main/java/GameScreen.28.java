@@ -4,7 +4,7 @@ public final class GameScreen extends GameBase {
   private static boolean pendingCleanup;
   private static int barStartY;
   private static int barEndX;
-  private static int cursorY2;
+  private static int cursorY;
   private static int edgeLimit;
   private static int innerLimit;
   private static int maxSlotLevel;
@@ -20,7 +20,7 @@ public final class GameScreen extends GameBase {
   private static boolean pausedB;
   private static int rowSpacing;
   private static int energyLevel;
-  private static int scrollOffset2;
+  private static int scrollOffset;
   private static int lastScrollOffset;
   private static int maxScroll;
   private static int gameMode;
@@ -31,9 +31,9 @@ public final class GameScreen extends GameBase {
   private static boolean flagE;
   private static boolean gameWon;
   private static boolean flagI;
-  private static boolean confirmed2;
+  private static boolean confirmed;
   private static boolean cachedFlag;
-  private static boolean gameOver2;
+  private static boolean gameOver;
   private static boolean bonusPending;
   private static boolean dragCancelled;
   private static int eventType;
@@ -46,8 +46,8 @@ public final class GameScreen extends GameBase {
   private static boolean actionSent;
   private static int activeSlotA;
   private static int spriteRowA;
-  private static int textBaseA;
-  private static int textBaseB;
+  private static int nameTextBase;
+  private static int descriptionTextBase;
   private static int rowCount;
   private static int rowHeight;
   private static int headerHeight;
@@ -58,27 +58,24 @@ public final class GameScreen extends GameBase {
   private static int selectedGroup;
   private static int variant;
   private static int labelCount;
-  private static int[] intTableV;
+  private static int[] recipeTable;
 
-  public static void queueAction(int screen, int value) {
+  public static void queueAction(int soundId, int value) {
     // Plays with the fourth argument true. queueSilentAction differs only by passing false.
-    playSoundEffect(0, screen, 1, true, volumeLevelSet);
+    playSoundEffect(0, soundId, 1, true, volumeLevelSet);
   }
 
-  public static void queueSilentAction(int screen, int value, boolean flag) {
-    playSoundEffect(0, screen, 1, false, volumeLevelSet);
+  public static void queueSilentAction(int soundId, int value, boolean flag) {
+    playSoundEffect(0, soundId, 1, false, volumeLevelSet);
   }
 
-  private static void selectOption(int slot, int value) {
-    int option = value;
-    int target = slot;
-    int unused = 0;
+  private static void selectOption(int target, int option) {
     // Selection does nothing while bytes is null or bytes[122] is 2.
     if(bytes != null && bytes[122] != 2) {
       // Slot 0 is reassigned when the busy check is false or the slot holds a different unit.
       // Choosing the unit it already holds while busy does nothing.
       if(!isSlotReady(0) || Effect.getSlotUnit(0) != target) {
-        resetSlot2(0);
+        resetSlot(0);
         Effect.assignSlot(0, target, option, volumeLevelSet, 0);
         // activeSlotA records the unit only for option 0. Any other option leaves it at -1 and
         // sets hasMissionA.
@@ -90,18 +87,18 @@ public final class GameScreen extends GameBase {
   }
 
   private static boolean isSlotReady(int slot) {
-    boolean ready;
+    boolean busy;
     // An exception from the busy check counts as true.
     try {
-      ready = Effect.isSlotBusy(slot);
-    } catch(Exception e1) {
-      ready = true;
+      busy = Effect.isSlotBusy(slot);
+    } catch(Exception e) {
+      busy = true;
     }
 
-    return ready;
+    return busy;
   }
 
-  private static void resetSlot2(int slot) {
+  private static void resetSlot(int slot) {
     Effect.clearSlot(slot);
     activeSlotA = -1;
     hasMissionA = true;
@@ -151,7 +148,6 @@ public final class GameScreen extends GameBase {
             playScene(16);
           }
         }
-        int slot = 48;
         startSlot(48, 2);
         updatesDirty = true;
         break;
@@ -162,7 +158,6 @@ public final class GameScreen extends GameBase {
       case 2:
         if(dragCancelled && eventType == 48) {
           queueAction(30, 1);
-          int slot = 48;
           resetSlotFlags(48, false);
         }
         if(bonusPending) {
@@ -172,51 +167,44 @@ public final class GameScreen extends GameBase {
             case 0: {
               spriteRowA = 17;
               rowCount = 17;
-              textBaseA = 583;
-              textBaseB = 600;
-              int slot = 28;
+              nameTextBase = 583;
+              descriptionTextBase = 600;
               enterScreen(28, true, true);
               return;
             }
             case 1: {
               spriteRowA = 18;
               rowCount = 23;
-              textBaseA = 617;
-              textBaseB = 640;
-              int slot = 28;
+              nameTextBase = 617;
+              descriptionTextBase = 640;
               enterScreen(28, true, true);
               return;
             }
             case 2: {
               spriteRowA = 70;
-              textBaseB = 1154;
+              descriptionTextBase = 1154;
               variant = 1;
-              int slot = 29;
               enterScreen(29, true, true);
               return;
             }
             case 3: {
               spriteRowA = 71;
-              textBaseB = 1128;
+              descriptionTextBase = 1128;
               variant = 3;
-              int slot = 29;
               enterScreen(29, true, true);
               return;
             }
             case 4: {
-              int slot = 30;
               enterScreen(30, true, true);
               return;
             }
             case 5: {
-              int slot = 31;
               enterScreen(31, true, true);
               return;
             }
             default: {
-              int slot;
               // The default path goes to screen 14 with save data and to screen 4 without it.
-              enterScreen(slot = hasSaveData ? 14 : 4, true, true);
+              enterScreen(hasSaveData ? 14 : 4, true, true);
               updatesDirty = false;
               break;
             }
@@ -237,7 +225,7 @@ public final class GameScreen extends GameBase {
         totalHeight = GameBase.lastValue;
         GameBase.loadWidgetMetric(50, 1);
         rowHeight = GameBase.lastValue;
-        scrollOffset2 = 0;
+        scrollOffset = 0;
         // The limit is clamped at zero. A view of 300 with 17 rows of 20 gives 300 - 340 = -40, so
         // maxScroll is 0.
         maxScroll = MathUtil.maxOf(0, totalHeight - rowCount * rowHeight);
@@ -269,14 +257,13 @@ public final class GameScreen extends GameBase {
             scrollByDrag();
           } else if(MathUtil.isTouchReleased()) {
             // A release that barely moved the list counts as a tap on a row
-            if(MathUtil.scaleDelta(lastScrollOffset - scrollOffset2) < 10) {
+            if(MathUtil.scaleDelta(lastScrollOffset - scrollOffset) < 10) {
               GameBase.loadWidgetMetric(49, 12);
-              int yPos;
               int rowIndex;
               // The row is the offset inside the scrolled list divided by the row height. touchY
-              // 130, regionY 100 and scrollOffset2 -20 give 50 / 20 = row 2. An index at or beyond
+              // 130, regionY 100 and scrollOffset -20 give 50 / 20 = row 2. An index at or beyond
               // rowCount is ignored.
-              if((rowIndex = (yPos = MathUtil.touchY - (GameBase.regionY + scrollOffset2)) / rowHeight) < rowCount) {
+              if((rowIndex = (MathUtil.touchY - (GameBase.regionY + scrollOffset)) / rowHeight) < rowCount) {
                 selectedRow = rowIndex;
               }
 
@@ -287,7 +274,7 @@ public final class GameScreen extends GameBase {
 
             // The offset is recorded at every release, so the next tap test measures only the
             // movement of the following drag.
-            lastScrollOffset = scrollOffset2;
+            lastScrollOffset = scrollOffset;
             GameBase.scrollPos = 0;
           }
         }
@@ -296,19 +283,15 @@ public final class GameScreen extends GameBase {
         // 0.
         if(dragCancelled && eventType == 49 && eventKey == 11) {
           queueAction(30, 1);
-          int slot = 49;
           resetSlotFlags(49, false);
-          boolean flag1 = true;
-          int count = 1;
-          enterScreen(0, true, flag1);
+          enterScreen(0, true, true);
         }
         break;
       case 3:
         saveClipRect();
         GameBase.beginWidget(49, 12);
         int clipX = GameBase.regionX;
-        int yPos;
-        int slotY = (yPos = GameBase.regionY) + scrollOffset2;
+        int slotY = GameBase.regionY + scrollOffset;
         int i = 0;
 
         while(true) {
@@ -318,7 +301,7 @@ public final class GameScreen extends GameBase {
             // maxScroll is zero whenever the clamp applies, so this guard avoids a division by
             // zero.
             if(maxScroll != 0) {
-              percent = MathUtil.scaleDelta(scrollOffset2 * 100 / maxScroll);
+              percent = MathUtil.scaleDelta(scrollOffset * 100 / maxScroll);
             }
 
             drawScrollbar(49, 4, percent);
@@ -335,7 +318,7 @@ public final class GameScreen extends GameBase {
           }
 
           GameBase.setWidgetVisible(50, 3, i == selectedRow);
-          GameBase.setSpriteId(50, 2, textBaseA + i);
+          GameBase.setSpriteId(50, 2, nameTextBase + i);
           GameBase.drawWidget(MathUtil.graphics, 50, clipX, slotY);
           slotY += rowHeight;
           ++i;
@@ -444,46 +427,39 @@ public final class GameScreen extends GameBase {
         for(g = 0; g < 7; ++g) {
           // candidateList is a shared scratch list that is cleared for every group. After this
           // loop it holds only the members of group 6.
-          ObjectList list = candidateList;
-          int groupIndex = variant;
-          ObjectList target = list;
-          int groupId = g;
-          target.clear();
+          candidateList.clear();
 
           // Units without a group go into the first group
-          for(int u = 0; u < 26; ++u) {
+          for(int type = 0; type < 26; ++type) {
             Unit unit;
             int groupOf;
             // Stat 29 indexes groupMembers, and the unit is listed in the group whose id is stored
             // at [1]. Each unit therefore lands in at most one group.
-            if((groupOf = (unit = findUnit(groupIndex, 4, u, false)).getStat(29)) == -1) {
-              if(groupId == 0) {
-                target.add(unit);
+            if((groupOf = (unit = findUnit(variant, 4, type, false)).getStat(29)) == -1) {
+              if(g == 0) {
+                candidateList.add(unit);
               }
-            } else if(groupMembers[groupOf][1] == groupId) {
-              target.add(unit);
+            } else if(groupMembers[groupOf][1] == g) {
+              candidateList.add(unit);
             }
           }
 
-          groupRows[g] = new int[(candidateList).size];
+          groupRows[g] = new int[candidateList.size];
           // Each group's block is its header plus one row per member. With headerHeight 24,
           // rowHeight 20 and 3 members the block is 84. An empty group draws no header, so its
           // block is 0. These blocks drive both tap hit testing and the scroll limit.
-          groupOffsets[g] = (candidateList).size == 0 ? 0 : headerHeight + rowHeight * (candidateList).size;
+          groupOffsets[g] = candidateList.size == 0 ? 0 : headerHeight + rowHeight * candidateList.size;
 
-          for(int u = 0; u < (candidateList).size; ++u) {
-            ObjectList source = candidateList;
-            int index = u;
-            ObjectList sourceList = source;
-            Unit unit = (Unit)source.items[index];
+          for(int i = 0; i < candidateList.size; ++i) {
+            Unit unit = (Unit)candidateList.items[i];
             // The stored stat 4 is later added to text base 849 or 1026 to pick the row's label.
-            groupRows[g][u] = unit.getStat(4);
+            groupRows[g][i] = unit.getStat(4);
           }
         }
 
         selectedRow = 0;
         selectedGroup = 0;
-        scrollOffset2 = 0;
+        scrollOffset = 0;
         // The scroll limit is the view height minus every group block, clamped at zero. A view of
         // 400 against blocks totalling 520 gives -120, so maxScroll becomes 0.
         maxScroll = totalHeight;
@@ -504,14 +480,14 @@ public final class GameScreen extends GameBase {
           if(MathUtil.isTouchHeld()) {
             scrollByDrag();
           } else if(MathUtil.isTouchReleased()) {
-            if(MathUtil.scaleDelta(lastScrollOffset - scrollOffset2) < 10) {
+            if(MathUtil.scaleDelta(lastScrollOffset - scrollOffset) < 10) {
               GameBase.loadWidgetMetric(51, 24);
               int touchPos;
               int group;
               // The tap is measured from the top of the scrolled content. indexOfOffset picks the
               // group block it falls in and findGroupRow picks the row inside that block. A row at
               // or past the group's length leaves the selection unchanged.
-              if((group = indexOfOffset(touchPos = MathUtil.touchY - (GameBase.regionY + scrollOffset2), groupOffsets)) != -1) {
+              if((group = indexOfOffset(touchPos = MathUtil.touchY - (GameBase.regionY + scrollOffset), groupOffsets)) != -1) {
                 int row = findGroupRow(group, touchPos, groupOffsets, rowHeight, headerHeight);
                 if(group != -1 && row < groupRows[group].length) {
                   selectedGroup = group;
@@ -523,25 +499,21 @@ public final class GameScreen extends GameBase {
               queueAction(30, 1);
             }
 
-            lastScrollOffset = scrollOffset2;
+            lastScrollOffset = scrollOffset;
           }
         }
 
         if(dragCancelled && eventType == 51 && eventKey == 23) {
           queueAction(30, 1);
-          int slot = 51;
           resetSlotFlags(51, false);
-          boolean flag1 = true;
-          int count = 1;
-          enterScreen(0, true, flag1);
+          enterScreen(0, true, true);
         }
         break;
       case 3:
         saveClipRect();
         GameBase.beginWidget(51, 24);
         int clipX = GameBase.regionX;
-        int baseY;
-        int slotY = (baseY = GameBase.regionY) + scrollOffset2;
+        int slotY = GameBase.regionY + scrollOffset;
 
         for(g = 0; g < groupRows.length; ++g) {
           for(int r = 0; r < groupRows[g].length; ++r) {
@@ -561,7 +533,7 @@ public final class GameScreen extends GameBase {
         restoreClipRect();
         int percent = 0;
         if(maxScroll != 0) {
-          percent = MathUtil.scaleDelta(scrollOffset2 * 100 / maxScroll);
+          percent = MathUtil.scaleDelta(scrollOffset * 100 / maxScroll);
         }
 
         drawScrollbar(51, 4, percent);
@@ -570,17 +542,17 @@ public final class GameScreen extends GameBase {
   }
 
   private static void updateHeaderSprites() {
-    GameBase.setSpriteId(49, 5, textBaseA + selectedRow);
-    GameBase.setSpriteId(49, 6, textBaseB + selectedRow);
+    GameBase.setSpriteId(49, 5, nameTextBase + selectedRow);
+    GameBase.setSpriteId(49, 6, descriptionTextBase + selectedRow);
   }
 
   // Each recipe takes six ints in the table, the recipe id first
   private static int lookupRecipeField(int recipe, int field) {
     // The first matching entry wins, and -1 comes back when the recipe is absent. field must stay
     // within 0 to 5. Field 1 is the group, and fields 2 to 5 are used as sprite ids.
-    for(int i = 0; i < intTableV.length; i += 6) {
-      if(intTableV[i] == recipe) {
-        return intTableV[i + field];
+    for(int i = 0; i < recipeTable.length; i += 6) {
+      if(recipeTable[i] == recipe) {
+        return recipeTable[i + field];
       }
     }
 
@@ -594,7 +566,6 @@ public final class GameScreen extends GameBase {
     GameBase.setSpriteId(54, 16, lookupRecipeField(recipe, 4));
     GameBase.setSpriteId(54, 17, lookupRecipeField(recipe, 5));
     GameBase.setSpriteId(54, 18, 693);
-    int id = recipe;
     Tile tile;
     int attack = (tile = findCityTile(recipe, true)).getAttack();
     int defense = tile.getDefense();
@@ -602,8 +573,7 @@ public final class GameScreen extends GameBase {
     // In group 3, a tile with a parent shows only its gain over that parent. Attack 12 over a
     // parent's 8 shows as +4.
     if(selectedGroup == 3 && tile.parentIndex != -1) {
-      int parentIndex;
-      Tile parent = findCityTile(parentIndex = tile.parentIndex, true);
+      Tile parent = findCityTile(tile.parentIndex, true);
       attack -= parent.getAttack();
       defense -= parent.getDefense();
       health -= parent.getHealth();
@@ -671,7 +641,7 @@ public final class GameScreen extends GameBase {
           if(g >= 4) {
             selectedRow = 0;
             selectedGroup = 0;
-            scrollOffset2 = 0;
+            scrollOffset = 0;
             maxScroll = totalHeight;
 
             for(g = 0; g < groupOffsets.length; ++g) {
@@ -683,27 +653,25 @@ public final class GameScreen extends GameBase {
             break;
           }
 
-          int group = g;
           int count = 0;
 
           int i;
           // There are two passes over the table. The first counts the entries in group g, and the
           // second fills exactly that many ids in table order. Entries whose group field is
           // outside 0 to 3 are never listed.
-          for(i = 0; i < intTableV.length; i += 6) {
-            if(intTableV[i + 1] == group) {
+          for(i = 0; i < recipeTable.length; i += 6) {
+            if(recipeTable[i + 1] == g) {
               ++count;
             }
           }
 
-          int size = count;
-          groupRows[g] = new int[size];
-          groupOffsets[g] = size == 0 ? 0 : headerHeight + rowHeight * size;
+          groupRows[g] = new int[count];
+          groupOffsets[g] = count == 0 ? 0 : headerHeight + rowHeight * count;
           i = 0;
 
-          for(int k = 0; k < intTableV.length; k += 6) {
-            if(intTableV[k + 1] == g) {
-              groupRows[g][i++] = intTableV[k];
+          for(int k = 0; k < recipeTable.length; k += 6) {
+            if(recipeTable[k + 1] == g) {
+              groupRows[g][i++] = recipeTable[k];
             }
           }
 
@@ -719,11 +687,11 @@ public final class GameScreen extends GameBase {
           if(MathUtil.isTouchHeld()) {
             scrollByDrag();
           } else if(MathUtil.isTouchReleased()) {
-            if(MathUtil.scaleDelta(lastScrollOffset - scrollOffset2) < 10) {
+            if(MathUtil.scaleDelta(lastScrollOffset - scrollOffset) < 10) {
               GameBase.loadWidgetMetric(54, 22);
               int touchPos;
               int group;
-              if((group = indexOfOffset(touchPos = MathUtil.touchY - (GameBase.regionY + scrollOffset2), groupOffsets)) != -1) {
+              if((group = indexOfOffset(touchPos = MathUtil.touchY - (GameBase.regionY + scrollOffset), groupOffsets)) != -1) {
                 int row = findGroupRow(group, touchPos, groupOffsets, rowHeight, headerHeight);
                 if(group != -1 && row < groupRows[group].length) {
                   selectedGroup = group;
@@ -735,25 +703,21 @@ public final class GameScreen extends GameBase {
               queueAction(30, 1);
             }
 
-            lastScrollOffset = scrollOffset2;
+            lastScrollOffset = scrollOffset;
           }
         }
 
         if(dragCancelled && eventType == 54 && eventKey == 21) {
           queueAction(30, 1);
-          int slot = 54;
           resetSlotFlags(54, false);
-          boolean flag1 = true;
-          int count = 1;
-          enterScreen(0, true, flag1);
+          enterScreen(0, true, true);
         }
         break;
       case 3:
         saveClipRect();
         GameBase.beginWidget(54, 22);
         int clipX = GameBase.regionX;
-        int baseY;
-        int slotY = (baseY = GameBase.regionY) + scrollOffset2;
+        int slotY = GameBase.regionY + scrollOffset;
 
         for(g = 0; g < groupRows.length; ++g) {
           for(int r = 0; r < groupRows[g].length; ++r) {
@@ -773,11 +737,10 @@ public final class GameScreen extends GameBase {
 
         restoreClipRect();
         GameBase.loadWidgetMetric(54, 5);
-        int recipeId;
-        findCityTile(recipeId = groupRows[selectedGroup][selectedRow], false).draw(MathUtil.graphics, GameBase.regionX, GameBase.regionY);
+        findCityTile(groupRows[selectedGroup][selectedRow], false).draw(MathUtil.graphics, GameBase.regionX, GameBase.regionY);
         int percent = 0;
         if(maxScroll != 0) {
-          percent = MathUtil.scaleDelta(scrollOffset2 * 100 / maxScroll);
+          percent = MathUtil.scaleDelta(scrollOffset * 100 / maxScroll);
         }
 
         drawScrollbar(54, 4, percent);
