@@ -347,8 +347,8 @@ public final class GameScreen extends GameBase {
         showScene(13, cancellable, true);
     }
 
-    private static void onMenuSelect(int position) {
-        switch (position) {
+    private static void onMenuSelect(int phase) {
+        switch (phase) {
             case 0: 
                 idleAllSlots();
                 idleTimer = 0;

@@ -174,9 +174,9 @@ private static int prevScrollOffset;
 
     private static int maxScroll;
 
-        private static byte[] bitMask;
+    private static byte[] unlockedTiers;
 
-private static int frameTimer;
+    private static int powerThreshold;
 
     private static int[] tierOptions;
 
@@ -674,9 +674,9 @@ private static boolean isQueued(int id)
 
     public static boolean isUnlocked(int tier)
 {
-	// Only indices 0..9 can be unlocked, and 1 in bitMask marks an unlocked one.
+	// Only indices 0..9 can be unlocked, and 1 in unlockedTiers marks an unlocked one.
 	if (tier >= 10) return false;
-	return bitMask[tier] == 1;
+	return unlockedTiers[tier] == 1;
 }
 
     private static void updateLevelMenu(int phase)
@@ -698,7 +698,7 @@ private static boolean isQueued(int id)
         for (int option = 0; option < 5; option++)
         {
             if (!(levelIndex2 >= tierOptions[(option << 2) + 0])) continue;
-            if (!(currentPower >= frameTimer)) continue;
+            if (!(currentPower >= powerThreshold)) continue;
             if (isUnlocked(tierOptions[(option << 2) + 2]) || isUnlocked(tierOptions[(option << 2) + 3])) continue;
 
             leftTier = tierOptions[(option << 2) + 2];
@@ -755,9 +755,9 @@ private static boolean isQueued(int id)
                 break;
             case 18:
                 {
-                    // The choice unlocks the tier. The power threshold in frameTimer is then
+                    // The choice unlocks the tier. The power threshold is then
                     // recomputed, so the next offer depends on it.
-                    bitMask[currentTier] = 1;
+                    unlockedTiers[currentTier] = 1;
 
                     computeWeights(playerId);
 
@@ -777,7 +777,7 @@ private static boolean isQueued(int id)
                         }
                     }
 
-                    frameTimer = calcPercent();
+                    powerThreshold = calcPercent();
 
                     updateStatusPanel(true);
 
