@@ -24,9 +24,9 @@ public final class AiPlanner
         GameUtil.deleteRecord(MainCanvas.recordName);
         GameUtil.release(36);
 
-        // The outgoing player is captured before nextTurnTag replaces it. The loop below needs it
+        // The outgoing player is captured before the next one replaces it. The loop below needs it
         // to finish that player's units.
-        int old = MainCanvas.currentPlayer;
+        int previousPlayer = MainCanvas.currentPlayer;
         MainCanvas.currentPlayer = UnitUtil.nextTriggerIndex();
 
 
@@ -82,7 +82,7 @@ public final class AiPlanner
                         break;
                 }
             }
-            else if (unit.stats[0] == old)
+            else if (unit.stats[0] == previousPlayer)
             {
                 switch(unit.kind)
                 {
@@ -136,7 +136,7 @@ public final class AiPlanner
             UnitUtil.showUnitTurn();
 
             // Each player city marks non-player units as seen (dirty) if they are within its
-            // stats[21] range and the owner pair allows transit.
+            // stats[21] range and the two owners are at war.
             for (int i = 0; i < MainCanvas.units.size; i++)
             {
                 unit = (Unit)MainCanvas.units.elements[i];
@@ -146,13 +146,13 @@ public final class AiPlanner
 
                     for (int k = 0; k < MainCanvas.units.size; k++)
                     {
-                        Unit unit0 = (Unit)MainCanvas.units.elements[k];
-                        if (!UnitUtil.isOwnedByPlayer(unit0)
-                            && UnitAI.canTransitTerrain(unit.stats[0], unit0.stats[0])
-                            && MainCanvas.distance(unit, unit0) <= range
-                            && !unit0.dirty)
+                        Unit other = (Unit)MainCanvas.units.elements[k];
+                        if (!UnitUtil.isOwnedByPlayer(other)
+                            && UnitAI.areAtWar(unit.stats[0], other.stats[0])
+                            && MainCanvas.distance(unit, other) <= range
+                            && !other.dirty)
                         {
-                            unit0.dirty = true;
+                            other.dirty = true;
                         }
                     }
                 }
@@ -169,13 +169,13 @@ public final class AiPlanner
 
                     for (int k = 0; k < MainCanvas.units.size; k++)
                     {
-                        Unit unit0 = (Unit)MainCanvas.units.elements[k];
-                        int owner = unit0.stats[0];
+                        Unit other = (Unit)MainCanvas.units.elements[k];
+                        int owner = other.stats[0];
 
                         if (owner != 4
-                            && !UnitUtil.isOwnedByPlayer(unit0)
+                            && !UnitUtil.isOwnedByPlayer(other)
                             && !isPlayerMet(owner)
-                            && MainCanvas.distance(unit, unit0) <= range)
+                            && MainCanvas.distance(unit, other) <= range)
                         {
                             markMetPlayer(owner);
 
@@ -364,13 +364,13 @@ public final class AiPlanner
 
             // Branch targets are read before the opcode runs, so a handler that runs a nested
             // script cannot shift this block's position in the stream.
-            byte id1 = dis.readByte();
-            byte id2 = dis.readByte();
+            byte trueId = dis.readByte();
+            byte falseId = dis.readByte();
 
             switch(code)
             {
                 case 0:
-                    flag = !UnitAI.isTileUnclaimed(MainCanvas.currentPlayer);
+                    flag = !UnitAI.isAtPeace(MainCanvas.currentPlayer);
                     new StringBuffer().append("IsWarWithPlayer? ").append(flag);
                     break;
                 case 1:
@@ -402,11 +402,11 @@ public final class AiPlanner
                         }
                 break;
                 case 5:
-                    int i = 10;
+                    int scriptId = 10;
                     // Byte 1 of every script is the id of its first block, because byte 0 is that
                     // block's length. This starts script 10 from its beginning. The nested run
                     // finishes before this block branches on true.
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 6:
@@ -427,8 +427,8 @@ public final class AiPlanner
                         | 8;
                         break;
                 case 8:
-                    i = 9;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 9;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 9:
@@ -448,13 +448,13 @@ public final class AiPlanner
                         }
                     break;
                 case 11:
-                    i = 4;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 4;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 12:
-                    i = 5;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 5;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 13:
@@ -614,8 +614,8 @@ public final class AiPlanner
                 flag = true;
                 break;
             case 31:
-                i = 5;
-                runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                scriptId = 5;
+                runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                 flag = true;
                 break;
             case 32:
@@ -662,12 +662,12 @@ public final class AiPlanner
                 case 66:
                     {
                         Unit unit = MainCanvas.scriptUnit;
-                        boolean isMilitary = MainCanvas.searchParams[0] == 0;
-                        boolean onexperience = !isMilitary;
+                        boolean skipFinished = MainCanvas.searchParams[0] == 0;
+                        boolean skipPending = !skipFinished;
 
                         new StringBuffer().append("Unit ").append(unit).append(" search free city");
 
-                        city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
+                        city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, skipFinished, skipPending);
                         // The unit moves only if a city is found and a path is placed. The flag is
                         // not set here, because case 42 decides the result.
                         if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
@@ -750,10 +750,10 @@ public final class AiPlanner
 
                             // Units owned by player 4 skip the random roll. For other owners this
                             // is a one-in-three roll, assuming randomInt excludes its upper bound.
-                            // All owners still need moves left, an owned tile and transit rights
-                            // on its terrain.
+                            // All owners still need moves left, an owned tile and war with
+                            // the tile's owner.
                             flag = (unit.stats[0] == 4 || MainCanvas.randomInt(0, 3) == 0);
-                            flag = flag && unit.movesLeft > 0 && tile.hasTarget() && UnitAI.canTransitTerrain(unit.stats[0], tile.getOccupantType());
+                            flag = flag && unit.movesLeft > 0 && tile.hasTarget() && UnitAI.areAtWar(unit.stats[0], tile.getOccupantType());
 
                             new StringBuffer().append("Can pillage tile? ").append(flag);
 
@@ -838,7 +838,7 @@ public final class AiPlanner
                 case 63:
                         {
                             Unit unit = MainCanvas.scriptUnit;
-                            Unit guard = UnitAI.findNearestUnit(unit);
+                            Unit guard = UnitAI.findOwnUnitOnTile(unit);
                             if (guard == null)
                             {
                                 flag = true;
@@ -877,11 +877,11 @@ public final class AiPlanner
             // frame per executed block until a branch reaches -1.
             if (flag)
             {
-                runScript(script, id1);
+                runScript(script, trueId);
             }
             else
             {
-                runScript(script, id2);
+                runScript(script, falseId);
             }
         }
         catch (Exception e)
@@ -1074,27 +1074,27 @@ public final class AiPlanner
         {
             int i = 0;
             int cost = 0;
-            int index = 0;
+            int count = 0;
 
-            // Averages terrain value 23 over the queue entries. It stops after the -1 terminator
+            // Averages the queued players' stat 23 sums. It stops after the -1 terminator
             // or at the end of the array, and skips entries 0, 4 and -1. For example, values 4 and
             // 6 average to 5.
             do
             {
-                byte tile = MainCanvas.queue[i++];
-                if (tile != 0 && tile != 4 && tile != -1)
+                byte player = MainCanvas.queue[i++];
+                if (player != 0 && player != 4 && player != -1)
                 {
-                    cost += MapUtil.sumStatAt(tile, 23);
-                    index++;
+                    cost += MapUtil.sumStatAt(player, 23);
+                    count++;
                 }
             }
             while (MainCanvas.queue[i - 1] != -1 && i < MainCanvas.queue.length);
 
             // An empty queue gives cost 0. Research then does not advance, and the turn estimate
             // prints as INFINITY.
-            if (index > 0)
+            if (count > 0)
             {
-                cost /= index;
+                cost /= count;
             }
             else
             {
@@ -1158,18 +1158,15 @@ public final class AiPlanner
 
     public final static void advanceQueue()
     {
-        int top = MainCanvas.queueTypes[0];
-
-        MainCanvas.queueFront = top;
+        MainCanvas.queueFront = MainCanvas.queueTypes[0];
         // queueLength counts down. A negative value means the queue is empty, and
         // hasPendingActions relies on that.
         MainCanvas.queueLength--;
 
         if (MainCanvas.queueLength >= 0)
         {
-            // Both values come from the old front item before the shift. The shifted front's group
+            // The group comes from the old front item before the shift. The shifted front's group
             // is compared against it to decide whether the active group changes.
-            byte hotkey = MainCanvas.queueItems[0];
             byte group = MainCanvas.queueItems[0];
 
             // Shifts every parallel array left by one. The last element keeps its value, so
@@ -1186,7 +1183,7 @@ public final class AiPlanner
 
             applyDiplomacyFlags(MainCanvas.queueGroups[0], MainCanvas.queueCities[0], MainCanvas.queueItems[0], MainCanvas.queueFlags[0], MainCanvas.queueCounts[0]);
 
-            if (hotkey != MainCanvas.queueGroups[0])
+            if (group != MainCanvas.queueGroups[0])
             {
                 MainCanvas.setGroupActive(group, false);
 
@@ -1265,7 +1262,7 @@ public final class AiPlanner
         return MainCanvas.formatBuffer.toString();
     }
 
-    public final static void addToSlotList(int group, int hotkey)
+    public final static void addToSlotList(int group, int list)
     {
         byte slot = -1;
 
@@ -1283,22 +1280,22 @@ public final class AiPlanner
             i += 2;
         }
 
-        // Only hotkey 0 respects a locked slot. Other hotkeys, and groups not in slotIndex, are
+        // Only list 0 respects a locked slot. Other lists, and groups not in slotIndex, are
         // always eligible.
-        if (hotkey != 0 || slot == -1 || !MainCanvas.slotLocked[slot])
+        if (list != 0 || slot == -1 || !MainCanvas.slotLocked[slot])
         {
             // The group goes into the first free slot. A group already present is left alone, and
             // a full row drops it silently.
-            for (i = 0; i < MainCanvas.slots[hotkey].length; i++)
+            for (i = 0; i < MainCanvas.slots[list].length; i++)
             {
-                if (MainCanvas.slots[hotkey][i] == group)
+                if (MainCanvas.slots[list][i] == group)
                 {
                     return;
                 }
 
-                if (MainCanvas.slots[hotkey][i] == -1)
+                if (MainCanvas.slots[list][i] == -1)
                 {
-                    MainCanvas.slots[hotkey][i] = group;
+                    MainCanvas.slots[list][i] = group;
                     return;
                 }
             }
@@ -1327,14 +1324,14 @@ public final class AiPlanner
         return true;
     }
 
-    public static final void applyDiplomacyFlags(int action, String msg, int ruleType, int warType, int peaceType)
+    public static final void applyDiplomacyFlags(int action, String msg, int group, int item, int civ)
     {
-        if (ruleType == 25)
+        if (group == 25)
         {
-            // For example, peaceType 0 maps to 1118, and peaceType 3 maps to 3 + 1092 = 1095.
-            MainCanvas.setElementTextId(25, 1, peaceType == 0 ? 1118 : peaceType + 1092);
+            // For example, civ 0 maps to 1118, and civ 3 maps to 3 + 1092 = 1095.
+            MainCanvas.setElementTextId(25, 1, civ == 0 ? 1118 : civ + 1092);
         }
-        else if (ruleType == 26)
+        else if (group == 26)
         {
             MainCanvas.setElementTextId(26, 2, 667);
         }
@@ -1346,6 +1343,6 @@ public final class AiPlanner
         MainCanvas.setElementVisible(26, 0, !isBorders);
         MainCanvas.setElementVisible(26, 1, isBorders);
 
-        MainCanvas.setElementText(ruleType, warType, msg);
+        MainCanvas.setElementText(group, item, msg);
     }
 }

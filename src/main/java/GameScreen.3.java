@@ -15,14 +15,14 @@ public final class GameScreen extends GameBase {
     private static int[] entryCounts;
     private static int[] packProgress;
     private static int[][] resourceFlags;
-    private static int pendingAction;
-    private static int columnCount;
+    private static int loadingPack;
+    private static int targetStep;
     private static boolean isPaused;
-    private static boolean attackFlag;
+    private static boolean waitingForTap;
     private static byte[] alertData = {0, 0, 5, 5, 25, 0, 55, 2, 2, 2, 2, 2};
-    private static Effect activeEntry;
-    private static int pendingAction2;
-    private static boolean cityFlag;
+    private static Effect loadingMarker;
+    private static int loadingSpriteId;
+    private static boolean markerShown;
     private static int barStartX;
     private static int barStartY;
     private static int barEndX;
@@ -97,7 +97,7 @@ public final class GameScreen extends GameBase {
     private static int currentSceneSlot;
     private static boolean animate;
     private static int frameCount;
-    private static Unit animator2;
+    private static Unit animator;
     private static long lastTick;
     private static int selectedLevel;
     private static int mapOffsetX;
@@ -111,10 +111,10 @@ public final class GameScreen extends GameBase {
     /**
      * Read as ARGB tints when the overview icons are built.
      */
-    private static int[] hashSeeds = {-1711279828, -1711341568, -1727941833};
+    private static int[] tintColors = {-1711279828, -1711341568, -1727941833};
     private static int[] idBits;
     private static boolean aiEnabled;
-    private static Image backgroundImage2;
+    private static Image layerImage;
     private static boolean confirmed;
     private static Effect[] dialogBoxes;
     private static boolean visible = true;
@@ -155,19 +155,19 @@ public final class GameScreen extends GameBase {
     private static boolean allowDragFlag;
     private static boolean hintsDisabled;
     private static short[] hpTable2;
-    private static int baseValue2;
+    private static int boxValue;
     private static int primaryWindow;
     private static int altRowId;
     private static int labelX;
     private static int labelId;
     private static int labelScene;
     private static String lastText;
-    private static int goldStep;
+    private static int boxReward;
     private static int lastCommandCode;
     private static boolean needsNav;
     private static int focusedItem;
     private static String savedTitle;
-    private static int difficultyIndex;
+    private static int savedBoxValue;
     private static int savedRow;
     private static int savedReward;
     private static boolean savedFlag;
@@ -187,9 +187,8 @@ public final class GameScreen extends GameBase {
     private static int[][] levelData;
 
     // Handles one event of one scene. Events: 0 = enter, 1 = leave, 2 = update, 3 = paint.
-    private static void onSceneEvent(final int n, final int n2) {
-        final int n3 = n2;
-        if (n2 == 2) {
+    private static void onSceneEvent(final int scene, final int event) {
+        if (event == 2) {
             GameScreen.actionSent = false;
             // The pending target is dropped on a tap, or when the pointer is held down anywhere
             // not owned by it.
@@ -214,7 +213,7 @@ public final class GameScreen extends GameBase {
                 }
             }
         }
-        else if (n3 == 3) {
+        else if (event == 3) {
             // Paint order is a black fill, then the layer image, then backgroundImage, then the
             // overlay. Each layer covers the ones before it, and stateFlags bits 0x10, 0x8 and 0x4
             // switch them one by one.
@@ -225,16 +224,16 @@ public final class GameScreen extends GameBase {
             if ((GameScreen.stateFlags & 0x8) != 0x0) {
                 // Anchor 20 is TOP | LEFT in MIDP Graphics, so the image's top-left corner goes at
                 // 0,0.
-                MathUtil.drawImage(MathUtil.graphics, GameScreen.backgroundImage2, 0, 0, 20, false);
+                MathUtil.drawImage(MathUtil.graphics, GameScreen.layerImage, 0, 0, 20, false);
             }
             if ((GameScreen.stateFlags & 0x4) != 0x0) {
                 MathUtil.drawImage(MathUtil.graphics, GameScreen.backgroundImage, 0, 0, 20, false);
             }
             paintOverlay(MathUtil.graphics, false);
         }
-        switch (n) {
+        switch (scene) {
             case 1: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         Sprite.initGroups(GameScreen.levelData.length);
                         for (int j = 0; j < GameScreen.levelData.length; ++j) {
@@ -258,9 +257,9 @@ public final class GameScreen extends GameBase {
                         // the half-size map view below all use these numbers.
                         Effect.setScreenSize(320, 240);
                         Effect.createLayer(0, 30, 30, 320, 240, 0);
-                        // Layer 0's image is stored as backgroundImage2 and set as the background.
+                        // Layer 0's image is stored as layerImage and set as the background.
                         // Paint draws it when stateFlags bit 0x8 is set.
-                        GameBase.setBackground(GameScreen.backgroundImage2 = Effect.getLayerImage(0));
+                        GameBase.setBackground(GameScreen.layerImage = Effect.getLayerImage(0));
                         MathUtil.openPack("/7");
                         GameScreen.backgroundImage = loadImage(1, true);
                         MathUtil.closePack();
@@ -305,8 +304,7 @@ public final class GameScreen extends GameBase {
                                 if (isTimerExpired(0)) {
                                     // Hands alertData to loadState when the splash timer runs out
                                     // a second time.
-                                    final byte[] weights = GameScreen.alertData;
-                                    loadState(2, weights, false);
+                                    loadState(2, GameScreen.alertData, false);
                                     break;
                                 }
                                 break;
@@ -318,7 +316,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 2: {
-                switch (n2) {
+                switch (event) {
                     case 0:
                         playScene(14);
 
@@ -358,18 +356,18 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 3: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
-                        for (int l = 0; l < GameScreen.levelData.length; ++l) {
-                            // Restores every saved frame of group l before the group is reset. A
+                        for (int group = 0; group < GameScreen.levelData.length; ++group) {
+                            // Restores every saved frame of the group before the group is reset. A
                             // saved value packs two fields: frame >> 10 gives the high part, and
                             // frame & 0x3FF gives the low 10 bits (0 to 1023). For example, 2053
                             // splits into 2 and 5. A value of -1 or a null member is skipped.
-                            for (int n5 = l, n6 = 0; n6 < GameScreen.levelData.length; ++n6) {
-                                if (n5 == n6) {
-                                    for (int n7 = 0; n7 < Sprite.savedFrames[n5].length; ++n7) {
-                                        final Sprite member = Sprite.groupMembers[n5][n7];
-                                        final short frame = Sprite.savedFrames[n5][n7];
+                            for (int other = 0; other < GameScreen.levelData.length; ++other) {
+                                if (group == other) {
+                                    for (int k = 0; k < Sprite.savedFrames[group].length; ++k) {
+                                        final Sprite member = Sprite.groupMembers[group][k];
+                                        final short frame = Sprite.savedFrames[group][k];
                                         if (member != null && frame != -1) {
                                             member.restoreFrame(frame >> 10, frame & 0x3FF);
                                         }
@@ -378,12 +376,12 @@ public final class GameScreen extends GameBase {
                             }
                             // The group is emptied and sized again from column 2 of its levelData
                             // row. This is the same setup as on the first scene's entry.
-                            Sprite.resetGroup(l);
-                            Sprite.setGroupSize(l, GameScreen.levelData[l][2]);
+                            Sprite.resetGroup(group);
+                            Sprite.setGroupSize(group, GameScreen.levelData[group][2]);
                         }
                         if (GameScreen.dialogBoxes != null) {
-                            for (int n8 = 0; n8 < GameScreen.dialogBoxes.length; ++n8) {
-                                GameScreen.dialogBoxes[n8] = null;
+                            for (int i = 0; i < GameScreen.dialogBoxes.length; ++i) {
+                                GameScreen.dialogBoxes[i] = null;
                             }
                         }
                         GameScreen.visible = true;
@@ -470,7 +468,7 @@ public final class GameScreen extends GameBase {
                         // Loading hint texts: a fixed one when resuming, otherwise a random one of 455..470
                         int hintText = -1;
                         int hintSpan = 0;
-                        switch (GameScreen.columnCount) {
+                        switch (GameScreen.targetStep) {
                             case 8:
                             case 10: {
                                 if (!GameScreen.hintsDisabled) {
@@ -488,30 +486,30 @@ public final class GameScreen extends GameBase {
                         // base from MathUtil.randomRange(455, 470), and its second line is 15
                         // further on, so base 460 pairs with 475. With no hint, the id is -1 and
                         // both lines are hidden.
-                        final int n9 = (hintSpan > 1) ? MathUtil.randomRange(455, 470) : hintText;
-                        GameBase.setVisible(45, 8, n9 != -1);
-                        GameBase.setVisible(45, 7, n9 != -1);
-                        GameBase.setTextId(45, 7, n9);
+                        final int hintId = (hintSpan > 1) ? MathUtil.randomRange(455, 470) : hintText;
+                        GameBase.setVisible(45, 8, hintId != -1);
+                        GameBase.setVisible(45, 7, hintId != -1);
+                        GameBase.setTextId(45, 7, hintId);
                         // Line 8 takes its text hintSpan ids after line 7, so the two lines always
                         // come from the same pair.
-                        GameBase.setTextId(45, 8, n9 + hintSpan);
+                        GameBase.setTextId(45, 8, hintId + hintSpan);
                         if (GameScreen.active) {
                             showStep(1);
                         }
-                        GameScreen.attackFlag = false;
+                        GameScreen.waitingForTap = false;
                         resetAllSlots();
                         // There is one counter per pack, and both arrays are indexed by pack index
                         // in the loader. They must be at least as long as packSizes.
                         GameScreen.entryCounts = new int[12];
                         GameScreen.packProgress = new int[12];
                         initBackground();
-                        GameScreen.pendingAction = -1;
+                        GameScreen.loadingPack = -1;
                         // tileFlags are set back to -1 and cycleIndex to 0 only for a new game.
                         // When resuming, the loaded values are kept. cycleIndex is also kept when
                         // allowDragFlag is set.
                         if (!GameScreen.resumingGame) {
-                            for (int n10 = 0; n10 < GameScreen.tileFlags.length; ++n10) {
-                                GameScreen.tileFlags[n10] = -1;
+                            for (int i = 0; i < GameScreen.tileFlags.length; ++i) {
+                                GameScreen.tileFlags[i] = -1;
                             }
                             if (!GameScreen.allowDragFlag) {
                                 GameScreen.cycleIndex = 0;
@@ -520,15 +518,15 @@ public final class GameScreen extends GameBase {
                         GameBase.setVisible(45, 14, true);
                         // Target step 2 hides items 0 to 4 of window 45 and plays scene 14. Every
                         // other target shows them.
-                        final boolean b2 = GameScreen.columnCount != 2;
-                        if (!b2) {
+                        final boolean showItems = GameScreen.targetStep != 2;
+                        if (!showItems) {
                             playScene(14);
                         }
-                        GameBase.setVisible(45, 0, b2);
-                        GameBase.setVisible(45, 2, b2);
-                        GameBase.setVisible(45, 4, b2);
-                        GameBase.setVisible(45, 1, b2);
-                        GameBase.setVisible(45, 3, b2);
+                        GameBase.setVisible(45, 0, showItems);
+                        GameBase.setVisible(45, 2, showItems);
+                        GameBase.setVisible(45, 4, showItems);
+                        GameBase.setVisible(45, 1, showItems);
+                        GameBase.setVisible(45, 3, showItems);
                         setProgress(0);
                         GameBase.setText(45, 14, MathUtil.getText(901));
                         startSlot(45, 4);
@@ -539,20 +537,20 @@ public final class GameScreen extends GameBase {
                             GameScreen.needsLayout = isSlotReady(0);
                             break;
                         }
-                        if (GameScreen.cityFlag) {
+                        if (GameScreen.markerShown) {
                             // The marker effect advances every update while loading. Its position
                             // along the bar is set in the paint event.
-                            GameScreen.activeEntry.update(GameScreen.frameTime);
+                            GameScreen.loadingMarker.update(GameScreen.frameTime);
                         }
                         // Loading finished while paused. The step is left only on a tap, and the
                         // tap prompt blinks meanwhile.
-                        if (GameScreen.attackFlag) {
+                        if (GameScreen.waitingForTap) {
                             GameBase.setTextId(45, 14, 39);
                             GameBase.setVisible(45, 14, shouldFlashCursor());
                             GameBase.loadItem(45, 12);
                             GameBase.setWidth(45, 11, GameBase.itemWidth);
                             if (MathUtil.wasTapped()) {
-                                goToStep(GameScreen.columnCount);
+                                goToStep(GameScreen.targetStep);
                                 break;
                             }
                             break;
@@ -564,13 +562,13 @@ public final class GameScreen extends GameBase {
                         final long currentTimeMillis = System.currentTimeMillis();
                         // Loads resources for up to 30 ms per update, one pack after another
                         do {
-                            // pendingAction -1 is the request phase. In that phase, every entry
+                            // loadingPack -1 is the request phase. In that phase, every entry
                             // needed by the target scene is flagged and every pack is prepared.
-                            // After the request phase, pendingAction walks the pack indices from 0
+                            // After the request phase, loadingPack walks the pack indices from 0
                             // upward, and entryCounts and packProgress are read at that index.
-                            if (GameScreen.pendingAction == -1) {
+                            if (GameScreen.loadingPack == -1) {
                                 clearLoadRequests();
-                                final int target = GameScreen.columnCount;
+                                final int target = GameScreen.targetStep;
                                 requestResource("/4", 30, 0, -1);
                                 requestResource("/4", 7, 12, -1);
                                 requestResource("/4", 9, 12, -1);
@@ -680,9 +678,9 @@ public final class GameScreen extends GameBase {
                                         // isUnitAvailable allows at the current levelIndex2. A
                                         // level change therefore changes which unit tiles get
                                         // loaded.
-                                        for (int n11 = 0; n11 < 26; ++n11) {
-                                            if (isUnitAvailable(n11, GameScreen.levelIndex2)) {
-                                                requestResource("/6", findEntry(1, 4, n11, false).spriteIndex, 12, -1);
+                                        for (int i = 0; i < 26; ++i) {
+                                            if (isUnitAvailable(i, GameScreen.levelIndex2)) {
+                                                requestResource("/6", findEntry(1, 4, i, false).spriteIndex, 12, -1);
                                             }
                                         }
                                         if (GameScreen.levelIndex2 < 3) {
@@ -727,26 +725,26 @@ public final class GameScreen extends GameBase {
                                         requestResource("/11", 55, 0, 0);
                                         requestResource("/11", 54, 0, 0);
                                         requestResource("/11", 44, 0, 0);
-                                        // Requests "/11" entries 5 to 25, that is, n11 + 5 for n11
+                                        // Requests "/11" entries 5 to 25, that is, i + 5 for i
                                         // from 0 to 20.
-                                        for (int n11 = 0; n11 < 21; ++n11) {
-                                            requestResource("/11", n11 + 5, 0, 0);
+                                        for (int i = 0; i < 21; ++i) {
+                                            requestResource("/11", i + 5, 0, 0);
                                         }
                                         break;
                                 }
-                                // With cityFlag set, the tile named by pendingAction2 is also
+                                // With markerShown set, the tile named by loadingSpriteId is also
                                 // requested. That entry is what the marker drawing in the paint
                                 // event uses.
-                                if (GameScreen.cityFlag) {
-                                    requestResource("/6", GameScreen.pendingAction2, 12, -1);
+                                if (GameScreen.markerShown) {
+                                    requestResource("/6", GameScreen.loadingSpriteId, 12, -1);
                                 }
                                 // Every pack gets its prepare call after the request list is
                                 // built. This is why all requests have to come before this loop.
                                 // The AI pack has its data dropped and all entry flags cleared
                                 // here instead of a prepare call.
-                                for (int n11 = 0; n11 < GameScreen.resourceFlags.length; ++n11) {
+                                for (int i = 0; i < GameScreen.resourceFlags.length; ++i) {
                                     final String name;
-                                    if ((name = packName(n11)).equals("/4")) {
+                                    if ((name = packName(i)).equals("/4")) {
                                         prepareSpritePack();
                                     }
                                     else if (name.equals("/6")) {
@@ -767,8 +765,8 @@ public final class GameScreen extends GameBase {
                                     else if (name.equals("/9")) {
                                         GameScreen.aiData = null;
                                         final int aiPack = parseIndex("/9");
-                                        for (int n12 = 0; n12 < GameScreen.resourceFlags[aiPack].length; ++n12) {
-                                            setEntryFlags(aiPack, n12, 0);
+                                        for (int j = 0; j < GameScreen.resourceFlags[aiPack].length; ++j) {
+                                            setEntryFlags(aiPack, j, 0);
                                         }
                                     }
                                     else if (name.equals("/11")) {
@@ -779,25 +777,25 @@ public final class GameScreen extends GameBase {
                                 // loaded.
                                 System.gc();
                             }
-                            else if (GameScreen.entryCounts[GameScreen.pendingAction] != 0) {
+                            else if (GameScreen.entryCounts[GameScreen.loadingPack] != 0) {
                                 final int pack;
                                 // The image pack loads only the first entry whose id has bit 0x1
                                 // set, and clears that flag so the next call finds the following
                                 // one. Its requested count must therefore equal the number of
                                 // flagged entries. One more call finds none and throws.
-                                if ((pack = GameScreen.pendingAction) == parseIndex("/7")) {
+                                if ((pack = GameScreen.loadingPack) == parseIndex("/7")) {
                                     final int imagePack = parseIndex("/7");
-                                    boolean b3 = true;
-                                    for (int n11 = 0; n11 < GameScreen.resourceFlags[imagePack].length; ++n11) {
-                                        if ((getEntryId(imagePack, n11) & 0x1) != 0x0) {
-                                            new StringBuffer().append("Load image: ").append(n11);
-                                            clearLoadFlag(imagePack, n11);
-                                            GameScreen.backgroundImage = loadImage(n11, true);
-                                            b3 = false;
+                                    boolean noneFlagged = true;
+                                    for (int i = 0; i < GameScreen.resourceFlags[imagePack].length; ++i) {
+                                        if ((getEntryId(imagePack, i) & 0x1) != 0x0) {
+                                            new StringBuffer().append("Load image: ").append(i);
+                                            clearLoadFlag(imagePack, i);
+                                            GameScreen.backgroundImage = loadImage(i, true);
+                                            noneFlagged = false;
                                             break;
                                         }
                                     }
-                                    if (b3) {
+                                    if (noneFlagged) {
                                         throw new RuntimeException("No sprites for loading!");
                                     }
                                 }
@@ -831,68 +829,68 @@ public final class GameScreen extends GameBase {
                                 else if (pack == parseIndex("/11")) {
                                     loadFirstSound();
                                 }
-                                ++GameScreen.packProgress[GameScreen.pendingAction];
+                                ++GameScreen.packProgress[GameScreen.loadingPack];
                             }
                             // A pack is finished once its progress reaches its requested count. A
                             // pack with zero requested entries is finished at once, because 0
                             // equals 0, and is skipped without loading anything.
-                            if (GameScreen.pendingAction == -1 || GameScreen.packProgress[GameScreen.pendingAction] == GameScreen.entryCounts[GameScreen.pendingAction]) {
+                            if (GameScreen.loadingPack == -1 || GameScreen.packProgress[GameScreen.loadingPack] == GameScreen.entryCounts[GameScreen.loadingPack]) {
                                 // Running past the last pack ends loading. If the game is paused,
-                                // loading stops here and waits for a tap at the attackFlag branch.
-                                // Otherwise it goes straight to the step held in columnCount.
-                                if (++GameScreen.pendingAction == GameScreen.packSizes.length) {
+                                // loading stops here and waits for a tap at the waitingForTap branch.
+                                // Otherwise it goes straight to the step held in targetStep.
+                                if (++GameScreen.loadingPack == GameScreen.packSizes.length) {
                                     if (GameScreen.isPaused) {
-                                        GameScreen.cityFlag = false;
-                                        GameScreen.attackFlag = true;
+                                        GameScreen.markerShown = false;
+                                        GameScreen.waitingForTap = true;
                                     }
                                     else {
-                                        goToStep(GameScreen.columnCount);
+                                        goToStep(GameScreen.targetStep);
                                     }
                                 }
                                 else {
-                                    if (GameScreen.entryCounts[GameScreen.pendingAction] > 0) {
-                                        new StringBuffer().append("Open pack: ").append(GameScreen.pendingAction);
+                                    if (GameScreen.entryCounts[GameScreen.loadingPack] > 0) {
+                                        new StringBuffer().append("Open pack: ").append(GameScreen.loadingPack);
                                         // The pack opened is "/" followed by the index, while the
                                         // branches above pick the loader by comparing against
                                         // parseIndex of a name. So parseIndex("/n") has to give n,
                                         // or entries are read from the wrong open pack. Packs with
                                         // no requested entries are never opened.
-                                        MathUtil.openPack(new StringBuffer().append("/").append(GameScreen.pendingAction).toString());
+                                        MathUtil.openPack(new StringBuffer().append("/").append(GameScreen.loadingPack).toString());
                                     }
                                     // Progress for the newly current pack starts again from zero.
                                     // The previous pack is left open here; MathUtil.openPack for
                                     // the next one and closePack on leave are the only other pack
                                     // calls in this loop.
-                                    GameScreen.packProgress[GameScreen.pendingAction] = 0;
+                                    GameScreen.packProgress[GameScreen.loadingPack] = 0;
                                 }
                                 break;
                             }
                         } while (System.currentTimeMillis() - currentTimeMillis < 30L);
-                        // Once pendingAction has run past the last pack, the current-pack share is
+                        // Once loadingPack has run past the last pack, the current-pack share is
                         // 0. In that case the sum of all sizes alone gives the progress.
-                        final int packTotal = (GameScreen.pendingAction < GameScreen.packSizes.length) ? GameScreen.entryCounts[GameScreen.pendingAction] : 0;
+                        final int packTotal = (GameScreen.loadingPack < GameScreen.packSizes.length) ? GameScreen.entryCounts[GameScreen.loadingPack] : 0;
                         // The share of the current pack is its loaded count times its size,
                         // divided by its requested count. The multiplication comes first so
                         // integer division keeps the precision. For example, size 20, 8 requested
                         // and 4 loaded gives 4*20/8 = 10.
-                        GameScreen.loadProgress = ((packTotal > 0) ? (GameScreen.packProgress[GameScreen.pendingAction] * GameScreen.packSizes[GameScreen.pendingAction] / packTotal) : 0);
+                        GameScreen.loadProgress = ((packTotal > 0) ? (GameScreen.packProgress[GameScreen.loadingPack] * GameScreen.packSizes[GameScreen.loadingPack] / packTotal) : 0);
                         // Adds the full size of every pack already finished. For example, finished
                         // sizes 10 and 30 plus 10 from the current pack give 50. The marker below
                         // treats 100 as the end of the bar.
-                        for (int n13 = 0; n13 < GameScreen.pendingAction; ++n13) {
-                            GameScreen.loadProgress += GameScreen.packSizes[n13];
+                        for (int i = 0; i < GameScreen.loadingPack; ++i) {
+                            GameScreen.loadProgress += GameScreen.packSizes[i];
                         }
                         setProgress(GameScreen.loadProgress);
                         break;
                     }
                     case 3: {
-                        if (GameScreen.cityFlag) {
+                        if (GameScreen.markerShown) {
                             // Moves the marker from the bar's start to its end in proportion to
                             // loadProgress out of 100. For example, 50 puts it halfway.
-                            final int lerp = lerp(GameScreen.barStartX, GameScreen.barEndX, GameScreen.loadProgress, 100, false);
-                            final int lerp2 = lerp(GameScreen.barStartY, GameScreen.barEndY, GameScreen.loadProgress, 100, false);
-                            GameScreen.activeEntry.setPosition(lerp, lerp2);
-                            GameScreen.activeEntry.draw();
+                            final int barX = lerp(GameScreen.barStartX, GameScreen.barEndX, GameScreen.loadProgress, 100, false);
+                            final int barY = lerp(GameScreen.barStartY, GameScreen.barEndY, GameScreen.loadProgress, 100, false);
+                            GameScreen.loadingMarker.setPosition(barX, barY);
+                            GameScreen.loadingMarker.draw();
                             break;
                         }
                         break;
@@ -905,21 +903,21 @@ public final class GameScreen extends GameBase {
                         GameScreen.entryCounts = null;
                         GameScreen.packProgress = null;
                         MathUtil.closePack();
-                        GameScreen.activeEntry = null;
+                        GameScreen.loadingMarker = null;
                         break;
                     }
                 }
                 break;
             }
             case 4: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
-                        final boolean enabled = Renderer.isPrimaryEnabled();
-                        GameBase.setVisible(0, 8, enabled);
-                        GameBase.setVisible(0, 10, enabled);
-                        final boolean enabled2 = Renderer.isSecondaryEnabled();
-                        GameBase.setVisible(0, 9, enabled2);
-                        GameBase.setVisible(0, 11, enabled2);
+                        final boolean primaryEnabled = Renderer.isPrimaryEnabled();
+                        GameBase.setVisible(0, 8, primaryEnabled);
+                        GameBase.setVisible(0, 10, primaryEnabled);
+                        final boolean secondaryEnabled = Renderer.isSecondaryEnabled();
+                        GameBase.setVisible(0, 9, secondaryEnabled);
+                        GameBase.setVisible(0, 11, secondaryEnabled);
                         // Item 16 shows text 9 when bit 2 of bytes[0] is set, and text 1
                         // otherwise.
                         GameBase.setTextId(0, 16, isFlagSet(GameScreen.bytes[0], 2) ? 9 : 1);
@@ -1028,11 +1026,11 @@ public final class GameScreen extends GameBase {
                         // GameBase.itemX and itemY changed.
                         if (GameScreen.wavePending && Renderer.isPrimaryEnabled() && GameScreen.ownerBytes[1] == 0) {
                             GameBase.loadItem(0, 0);
-                            final int c = GameScreen.sprites[6].findFrame(32, 0);
+                            final int frame = GameScreen.sprites[6].findFrame(32, 0);
                             final int x = GameBase.itemX;
                             GameBase.itemX = GameBase.itemY;
                             GameBase.itemY = 240 - x;
-                            Renderer.drawRotated(MathUtil.graphics, GameScreen.sprites[6].getFrameImage(c, 0), GameBase.itemY, GameBase.itemX, 3);
+                            Renderer.drawRotated(MathUtil.graphics, GameScreen.sprites[6].getFrameImage(frame, 0), GameBase.itemY, GameBase.itemX, 3);
                             break;
                         }
                         break;
@@ -1041,7 +1039,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 5: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         // Choice 1 starts from entry 0 and writes the result to bytes[4]. Any
                         // other choice starts from and writes currentLevel.
@@ -1111,13 +1109,13 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 6: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         System.out.println("--------- 0-100 ----------------");
                         MathUtil.setColor(0);
                         MathUtil.fillRect(0, 0, 320, 240);
                         GameScreen.frameCount = 0;
-                        (GameScreen.animator2 = new Unit(43, 4, 4, 0)).setActive(true);
+                        (GameScreen.animator = new Unit(43, 4, 4, 0)).setActive(true);
                         GameScreen.lastTick = System.currentTimeMillis();
                         break;
                     }
@@ -1132,8 +1130,8 @@ public final class GameScreen extends GameBase {
                             GameScreen.lastTick = System.currentTimeMillis();
                         }
                         else {
-                            for (int l2 = 0; l2 < 200; ++l2) {
-                                GameScreen.animator2.draw(MathUtil.graphics, true);
+                            for (int i = 0; i < 200; ++i) {
+                                GameScreen.animator.draw(MathUtil.graphics, true);
                             }
                         }
                         ++GameScreen.frameCount;
@@ -1143,7 +1141,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 10: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         if (GameScreen.pendingState == 3) {
                             showStep(0);
@@ -1187,7 +1185,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 12: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         // Builds the message box from the fields a caller set. With an icon, the
                         // primary and optional alternate rows get their frames. Otherwise the box
@@ -1205,44 +1203,44 @@ public final class GameScreen extends GameBase {
                             // is fixed at 21.
                             if (GameScreen.labelId == 34) {
                                 GameBase.setTextId(GameScreen.labelId, 2, 1572);
-                                if (GameScreen.baseValue2 == 21 || GameScreen.baseValue2 == 22) {
+                                if (GameScreen.boxValue == 21 || GameScreen.boxValue == 22) {
                                     GameBase.setTextId(GameScreen.labelId, 2, 529);
                                     GameBase.setVisible(GameScreen.labelId, 3, false);
                                     GameBase.setVisible(GameScreen.labelId, 5, false);
-                                    GameBase.setFrame(GameScreen.labelId, 4, (GameScreen.baseValue2 == 21) ? 21 : GameScreen.lastCommandCode);
+                                    GameBase.setFrame(GameScreen.labelId, 4, (GameScreen.boxValue == 21) ? 21 : GameScreen.lastCommandCode);
                                 }
                                 else {
                                     GameBase.setFrame(GameScreen.labelId, 4, GameScreen.lastCommandCode);
                                     GameBase.setText(GameScreen.labelId, 3, new StringBuffer().append(MathUtil.getText(160 + GameScreen.lastCommandCode)).append(" (").append(MathUtil.getText(138 + GameScreen.lastCommandCode)).append(")").toString());
                                     GameBase.setVisible(GameScreen.labelId, 3, true);
-                                    final boolean b4 = isFlagUnset(GameScreen.lastCommandCode);
+                                    final boolean unset = isFlagUnset(GameScreen.lastCommandCode);
                                     // Item 5 is hidden for value 23. Otherwise its frame shows
                                     // whether isFlagUnset holds for lastCommandCode.
-                                    GameBase.setVisible(GameScreen.labelId, 5, GameScreen.baseValue2 != 23);
-                                    GameBase.setFrame(GameScreen.labelId, 5, b4 ? 1 : 0);
+                                    GameBase.setVisible(GameScreen.labelId, 5, GameScreen.boxValue != 23);
+                                    GameBase.setFrame(GameScreen.labelId, 5, unset ? 1 : 0);
                                 }
                                 GameBase.setVisible(GameScreen.labelId, 7, GameScreen.hasCheck);
                                 GameBase.setVisible(GameScreen.labelId, 9, GameScreen.hasCheck);
                                 GameBase.setVisible(GameScreen.labelId, 8, GameScreen.hasCheck);
                                 if (GameScreen.hasCheck) {
-                                    GameBase.setText(GameScreen.labelId, 9, String.valueOf(GameScreen.goldStep));
+                                    GameBase.setText(GameScreen.labelId, 9, String.valueOf(GameScreen.boxReward));
                                 }
                             }
                         }
                         else {
-                            GameBase.setVisible(GameScreen.labelId, 7, GameScreen.baseValue2 == 7);
+                            GameBase.setVisible(GameScreen.labelId, 7, GameScreen.boxValue == 7);
                             GameBase.loadItem(GameScreen.labelId, GameScreen.labelX);
                             final short[] lineBreaks = GameScreen.imageBank[GameBase.itemSprite].wrapText(GameScreen.lastText, GameBase.itemWidth, false);
                             // Frame 1 is used when lineBreaks[0] is 5 or more, and frame 0 when it
                             // is lower.
-                            final int n14 = (lineBreaks[0] < 5) ? 0 : 1;
-                            GameBase.setFrame(GameScreen.labelId, 1, n14);
+                            final int boxFrame = (lineBreaks[0] < 5) ? 0 : 1;
+                            GameBase.setFrame(GameScreen.labelId, 1, boxFrame);
                             GameBase.loadItem(GameScreen.labelId, 1);
                             // Centers both rows on the box frame by adding half of its width. For
                             // example, itemX 100 and width 40 give 120.
-                            final int n15 = GameBase.itemX + (GameScreen.sprites[GameBase.itemSprite].getFrameWidth(GameBase.itemFrame) >> 1);
-                            GameBase.setItemX(GameScreen.labelId, GameScreen.primaryWindow, n15);
-                            GameBase.setItemX(GameScreen.labelId, GameScreen.altRowId, n15);
+                            final int centerX = GameBase.itemX + (GameScreen.sprites[GameBase.itemSprite].getFrameWidth(GameBase.itemFrame) >> 1);
+                            GameBase.setItemX(GameScreen.labelId, GameScreen.primaryWindow, centerX);
+                            GameBase.setItemX(GameScreen.labelId, GameScreen.altRowId, centerX);
                         }
                         resetWindows();
                         // A box reopened from scene 14 cancels its slot once, and needsNav is then
@@ -1253,7 +1251,7 @@ public final class GameScreen extends GameBase {
                         }
                         showWindow(GameScreen.labelId);
                         // Values above 14 also show window 61.
-                        if (GameScreen.baseValue2 > 14) {
+                        if (GameScreen.boxValue > 14) {
                             showWindow(61);
                         }
                         if (GameScreen.pendingState != 12) {
@@ -1268,10 +1266,10 @@ public final class GameScreen extends GameBase {
                             // Saves the box fields so scene 14 can rebuild the same box when it
                             // returns with returnScene 12.
                             GameScreen.savedTitle = GameScreen.lastText;
-                            GameScreen.difficultyIndex = GameScreen.baseValue2;
+                            GameScreen.savedBoxValue = GameScreen.boxValue;
                             GameScreen.savedRow = GameScreen.labelScene;
                             GameScreen.savedFlag = GameScreen.hasCheck;
-                            GameScreen.savedReward = GameScreen.goldStep;
+                            GameScreen.savedReward = GameScreen.boxReward;
                             GameScreen.returnScene = 12;
                             goToStep(14);
                             break;
@@ -1283,7 +1281,7 @@ public final class GameScreen extends GameBase {
                             if (GameScreen.bonusPending) {
                                 // Action 30 is queued on every key except the primary row of box
                                 // 15.
-                                if (GameScreen.baseValue2 != 15 || GameScreen.eventKey != GameScreen.primaryWindow) {
+                                if (GameScreen.boxValue != 15 || GameScreen.eventKey != GameScreen.primaryWindow) {
                                     queueAction(30, 1);
                                 }
                                 // Key 7 closes the box. Every other key goes to handleAction with
@@ -1292,7 +1290,7 @@ public final class GameScreen extends GameBase {
                                     closeMessage(true, true);
                                 }
                                 else {
-                                    handleAction(GameScreen.baseValue2, GameScreen.eventKey);
+                                    handleAction(GameScreen.boxValue, GameScreen.eventKey);
                                 }
                             }
                             break;
@@ -1303,7 +1301,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 13: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         resetWindows();
                         GameBase.setText(9, 3, GameScreen.currentText);
@@ -1350,7 +1348,7 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 14: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         GameScreen.activeSlot = -1;
                         GameScreen.activeSlot = -1;
@@ -1367,7 +1365,7 @@ public final class GameScreen extends GameBase {
                             resetWindows();
                             // Boxes 8, 10 and 12, shown from state 12, keep the current scene
                             // instead of one played for the return target.
-                            if (GameScreen.pendingState != 12 || (GameScreen.baseValue2 != 8 && GameScreen.baseValue2 != 10 && GameScreen.baseValue2 != 12)) {
+                            if (GameScreen.pendingState != 12 || (GameScreen.boxValue != 8 && GameScreen.boxValue != 10 && GameScreen.boxValue != 12)) {
                                 switch (GameScreen.returnScene) {
                                     case 12: {
                                         playScene((GameScreen.labelScene == 4) ? 20 : GameScreen.labelScene);
@@ -1483,10 +1481,10 @@ public final class GameScreen extends GameBase {
                                         // Either way, returnScene is cleared to -1 afterwards.
                                         if (GameScreen.returnScene == 12) {
                                             GameScreen.needsNav = true;
-                                            showMessageBox(GameScreen.difficultyIndex, GameScreen.savedRow, GameScreen.savedTitle);
-                                            GameScreen.difficultyIndex = -1;
+                                            showMessageBox(GameScreen.savedBoxValue, GameScreen.savedRow, GameScreen.savedTitle);
+                                            GameScreen.savedBoxValue = -1;
                                             GameScreen.hasCheck = GameScreen.savedFlag;
-                                            GameScreen.goldStep = GameScreen.savedReward;
+                                            GameScreen.boxReward = GameScreen.savedReward;
                                         }
                                         else {
                                             goToStep(GameScreen.returnScene);
@@ -1520,69 +1518,69 @@ public final class GameScreen extends GameBase {
             case 23:
             case 24:
             case 11: {
-                switch (n) {
+                switch (scene) {
                     case 7: {
-                        handleScene7(n2);
+                        handleScene7(event);
                         break;
                     }
                     case 8: {
                         // Scene 8 passes the event code straight to showStep.
-                        showStep(n2);
+                        showStep(event);
                         break;
                     }
                     case 9: {
-                        handleScene9(n2);
+                        handleScene9(event);
                         break;
                     }
                     case 11: {
-                        handleScene11(n2);
+                        handleScene11(event);
                         break;
                     }
                     case 15: {
-                        handleScene15(n2);
+                        handleScene15(event);
                         break;
                     }
                     case 16: {
-                        handleScene16(n2);
+                        handleScene16(event);
                         break;
                     }
                     case 17: {
-                        handleScene17(n2);
+                        handleScene17(event);
                         break;
                     }
                     case 18: {
-                        handleScene18(n2);
+                        handleScene18(event);
                         break;
                     }
                     case 19: {
-                        handleScene19(n2);
+                        handleScene19(event);
                         break;
                     }
                     case 20: {
-                        handleScene20(n2);
+                        handleScene20(event);
                         break;
                     }
                     case 21: {
-                        handleScene21(n2);
+                        handleScene21(event);
                         break;
                     }
                     case 22: {
-                        handleScene22(n2);
+                        handleScene22(event);
                         break;
                     }
                     case 23: {
-                        handleScene23(n2);
+                        handleScene23(event);
                         break;
                     }
                     case 24: {
-                        handleScene24(n2);
+                        handleScene24(event);
                         break;
                     }
                 }
                 break;
             }
             case 25: {
-                switch (n2) {
+                switch (event) {
                     case 0: {
                         saveMapState();
                         prepareMapView();
@@ -1616,22 +1614,22 @@ public final class GameScreen extends GameBase {
                             final Image image;
                             final int width = (image = GameScreen.images[4]).getWidth();
                             final int height = image.getHeight();
-                            final int[] array2 = new int[width * height];
-                            final int[] array3 = new int[width * height];
-                            image.getRGB(array2, 0, width, 0, 0, width, height);
+                            final int[] pixels = new int[width * height];
+                            final int[] tinted = new int[width * height];
+                            image.getRGB(pixels, 0, width, 0, 0, width, height);
                             // Tinted copies: source alpha scaled by the tint alpha, colour taken from the tint
-                            for (int i4 = 0; i4 < 3; ++i4) {
+                            for (int i = 0; i < 3; ++i) {
                                 // Each copy starts again from the source pixels, so one tint never
                                 // builds on the previous one.
-                                System.arraycopy(array2, 0, array3, 0, array3.length);
-                                final int n16 = GameScreen.hashSeeds[i4];
-                                for (int n17 = 0; n17 < height; ++n17) {
-                                    for (int n18 = 0; n18 < width; ++n18) {
-                                        final int datum = array3[n17 * width + n18];
-                                        array3[n17 * width + n18] = packArgb(alphaOf(datum) * alphaOf(n16) / 255, redOf(n16), greenOf(n16), blueOf(n16));
+                                System.arraycopy(pixels, 0, tinted, 0, tinted.length);
+                                final int tint = GameScreen.tintColors[i];
+                                for (int row = 0; row < height; ++row) {
+                                    for (int col = 0; col < width; ++col) {
+                                        final int datum = tinted[row * width + col];
+                                        tinted[row * width + col] = packArgb(alphaOf(datum) * alphaOf(tint) / 255, redOf(tint), greenOf(tint), blueOf(tint));
                                     }
                                 }
-                                GameScreen.iconImages[i4] = Image.createRGBImage(array3, width, height, true);
+                                GameScreen.iconImages[i] = Image.createRGBImage(tinted, width, height, true);
                             }
                         }
                         break;
@@ -1650,21 +1648,21 @@ public final class GameScreen extends GameBase {
                         // move far. The drag state is reset after any tap either way.
                         if (MathUtil.wasTapped() && !isScrolling()) {
                             if (!isDragFarEnough()) {
-                                final int n19 = MathUtil.pointerX;
-                                final int n20 = MathUtil.pointerY;
-                                screenToWorld(n19, n20, GameScreen.cellBuffer);
-                                final int n22 = GameScreen.cellBuffer[0];
-                                final int n23 = GameScreen.cellBuffer[1];
+                                final int tapX = MathUtil.pointerX;
+                                final int tapY = MathUtil.pointerY;
+                                screenToWorld(tapX, tapY, GameScreen.cellBuffer);
+                                final int worldX = GameScreen.cellBuffer[0];
+                                final int worldY = GameScreen.cellBuffer[1];
                                 // Centers the view on the tapped world cell. The result is clamped
                                 // to the map next.
-                                GameScreen.targetCameraX = n22 - GameScreen.viewW / 2;
-                                GameScreen.targetCameraY = n23 - GameScreen.viewH / 2;
+                                GameScreen.targetCameraX = worldX - GameScreen.viewW / 2;
+                                GameScreen.targetCameraY = worldY - GameScreen.viewH / 2;
                                 // The max is applied after the min. If the map is narrower than
                                 // the view, the left or top edge wins. For example, mapLeft 0,
                                 // mapRight 40, tileWidth 12 and viewW 160 give a range of 0 to
                                 // 320.
-                                GameScreen.targetCameraX = MathUtil.max(GameScreen.targetCameraX = MathUtil.min(GameScreen.targetCameraX, GameScreen.mapRight * GameScreen.tileWidth - GameScreen.viewW), GameScreen.mapLeft * GameScreen.tileWidth);
-                                GameScreen.targetCameraY = MathUtil.max(GameScreen.targetCameraY = MathUtil.min(GameScreen.targetCameraY, GameScreen.mapBottom * GameScreen.tileHeight - GameScreen.viewH), GameScreen.mapTop * GameScreen.tileHeight);
+                                GameScreen.targetCameraX = MathUtil.max(MathUtil.min(GameScreen.targetCameraX, GameScreen.mapRight * GameScreen.tileWidth - GameScreen.viewW), GameScreen.mapLeft * GameScreen.tileWidth);
+                                GameScreen.targetCameraY = MathUtil.max(MathUtil.min(GameScreen.targetCameraY, GameScreen.mapBottom * GameScreen.tileHeight - GameScreen.viewH), GameScreen.mapTop * GameScreen.tileHeight);
                             }
                             resetDragState();
                         }
@@ -1696,45 +1694,44 @@ public final class GameScreen extends GameBase {
                 break;
             }
             case 26: {
-                handleScene26(n2);
+                handleScene26(event);
                 break;
             }
             case 27: {
-                handleScene27(n2);
+                handleScene27(event);
                 break;
             }
             case 28: {
-                handleScene28(n2);
+                handleScene28(event);
                 break;
             }
             case 29: {
-                handleScene29(n2);
+                handleScene29(event);
                 break;
             }
             case 30: {
-                handleScene30(n2);
+                handleScene30(event);
                 break;
             }
             case 31: {
-                handleScene31(n2);
+                handleScene31(event);
                 break;
             }
             case 32: {
-                handleScene32(n2);
+                handleScene32(event);
                 break;
             }
             case 33: {
-                handleScene33(n2);
+                handleScene33(event);
                 break;
             }
         }
         // Runs after the scene code for every scene and event. The scene code has already changed
         // state by then.
-        afterSceneEvent(n2);
+        afterSceneEvent(event);
     }
 
-    // Moved from GameScreen.java: the canvas side (constructor, key, pointer, show/hide) and
-    // initialize(), whose loaders no file holds.
+    // The canvas side: constructor, key, pointer, show/hide, and initialize().
     GameScreen(Object owner, Object context) {
         super((MIDlet) owner, (Display) context);
         // The initial state is applied before setupScreen() runs.
