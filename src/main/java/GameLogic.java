@@ -12,13 +12,13 @@ public final class GameLogic
     {
         // Only the low 12 state bits are replaced; the palette mask in the high bits is kept. Bits
         // above 0xfff in the argument are dropped.
-        return MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & ~0xfff | bits & 0xfff;
+        return MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] & ~0xfff | bits & 0xfff;
     }
 
     public static final int getFlagBits(int pack, int entry)
     {
         // Only the state bits are returned; the palette mask is masked off.
-        return MainCanvas.flags[pack][entry] & 0xfff;
+        return MainCanvas.entryFlags[pack][entry] & 0xfff;
     }
 
     /**
@@ -28,8 +28,8 @@ public final class GameLogic
     static void markLoaded(int pack, int entry)
     {
         // -2 is every bit except bit 0, so this clears only the load-requested flag.
-        MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & -2;
-        MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] | 4;
+        MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] & -2;
+        MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] | 4;
     }
 
     /**
@@ -62,26 +62,26 @@ public final class GameLogic
         {
             if ((MainCanvas.screenFlags & 16) != 0)
             {
-                MainCanvas.resetScreen(0);
+                MainCanvas.setColor(0);
                 MainCanvas.drawBackground(0, 0, 128, 128);
             }
 
             if ((MainCanvas.screenFlags & 8) != 0)
             {
-                if (MainCanvas.currentScreen == 11 && MainCanvas.mode == 0 && MainCanvas.hasSave)
+                if (MainCanvas.currentScreen == 11 && MainCanvas.mode == 0 && MainCanvas.levelReady)
                 {
                     GameScreen.drawBar(0, 0, 128, 128, 993384);
                 }
                 else if (MainCanvas.currentScreen != 4 || MainCanvas.needsRedraw)
                 {
-                    MainCanvas.drawStatus(MainCanvas.graphics, MainCanvas.spriteSheet, 0, 0, Graphics.TOP | Graphics.LEFT, false);
+                    MainCanvas.drawImage(MainCanvas.graphics, MainCanvas.backgroundLayer, 0, 0, Graphics.TOP | Graphics.LEFT, false);
                 }
             }
 
             if ((MainCanvas.screenFlags & 4) != 0)
             {
                 GameScreen.drawBar(0, 0, 128, 128, 0);
-                MainCanvas.drawStatus(MainCanvas.graphics, null, 64, 5, Graphics.TOP | Graphics.HCENTER, false);
+                MainCanvas.drawImage(MainCanvas.graphics, null, 64, 5, Graphics.TOP | Graphics.HCENTER, false);
             }
 
             MainCanvas.paintTiles(MainCanvas.graphics, false);
@@ -94,26 +94,26 @@ public final class GameLogic
                 {
                     case 0:
                         MainCanvas.animSpeed = 33;
-                        MainCanvas.flags = new int[11][];
-                        MainCanvas.flags[0] = new int[0];
-                        MainCanvas.flags[parsePackId("/1")] = new int[2];
-                        MainCanvas.flags[parsePackId("/2")] = new int[2];
-                        MainCanvas.flags[parsePackId("/3")] = new int[18];
-                        MainCanvas.flags[parsePackId("/4")] = new int[37];
-                        MainCanvas.flags[parsePackId("/5")] = new int[86];
-                        MainCanvas.flags[parsePackId("/6")] = new int[16];
-                        MainCanvas.flags[parsePackId("/7")] = new int[2];
-                        MainCanvas.flags[parsePackId("/8")] = new int[11];
-                        MainCanvas.flags[parsePackId("/9")] = new int[0];
-                        MainCanvas.flags[parsePackId("/10")] = new int[16];
+                        MainCanvas.entryFlags = new int[11][];
+                        MainCanvas.entryFlags[0] = new int[0];
+                        MainCanvas.entryFlags[parsePackId("/1")] = new int[2];
+                        MainCanvas.entryFlags[parsePackId("/2")] = new int[2];
+                        MainCanvas.entryFlags[parsePackId("/3")] = new int[18];
+                        MainCanvas.entryFlags[parsePackId("/4")] = new int[37];
+                        MainCanvas.entryFlags[parsePackId("/5")] = new int[86];
+                        MainCanvas.entryFlags[parsePackId("/6")] = new int[16];
+                        MainCanvas.entryFlags[parsePackId("/7")] = new int[2];
+                        MainCanvas.entryFlags[parsePackId("/8")] = new int[11];
+                        MainCanvas.entryFlags[parsePackId("/9")] = new int[0];
+                        MainCanvas.entryFlags[parsePackId("/10")] = new int[16];
                         Sprite2.setScreenSize(128, 128);
                         Sprite2.initLayers(0, 15, 15, 128, 128, 0);
-                        MainCanvas.setSystemSprite(MainCanvas.spriteSheet = Sprite2.createSprite(0));
-                        MainCanvas.loadTiles("/4");
+                        MainCanvas.setBackground(MainCanvas.backgroundLayer = Sprite2.getLayer(0));
+                        MainCanvas.openPack("/4");
                         loadSprite(parsePackId("/4"), MainCanvas.sprites, 3, 12, -1);
                         MainCanvas.closePack();
-                        MainCanvas.sprites2[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
-                        MainCanvas.sprites2[1].setAnim(0, 1, true);
+                        MainCanvas.animations[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
+                        MainCanvas.animations[1].setAnim(0, 1, true);
                         UnitUtil.initSoundSlots();
                         MainCanvas.initSplash();
                         MainCanvas.needsRedraw = true;
@@ -121,15 +121,15 @@ public final class GameLogic
 
                     case 1:
                         releaseSprite(MainCanvas.sprites, 3, null);
-                        MainCanvas.sprites2[1] = null;
+                        MainCanvas.animations[1] = null;
                         break;
 
                     case 2:
-                        if (!MainCanvas.sprites2[1].isFinished())
+                        if (!MainCanvas.animations[1].isFinished())
                         {
-                            MainCanvas.sprites2[1].update(MainCanvas.animSpeed);
+                            MainCanvas.animations[1].update(MainCanvas.animSpeed);
 
-                            if (MainCanvas.sprites2[1].isFinished())
+                            if (MainCanvas.animations[1].isFinished())
                             {
                                 initGame();
                                 GameScreen.startTimer(0, 4000L, -1);
@@ -159,13 +159,13 @@ public final class GameLogic
                         {
                             GameScreen.drawBar(0, 0, 128, 128, 0);
 
-                            if (MainCanvas.sprites2[1].isFinished())
+                            if (MainCanvas.animations[1].isFinished())
                             {
                                 MainCanvas.sprites[3].drawFrame(MainCanvas.graphics, MainCanvas.splashFrame, 64, 64, 0);
                             }
                             else
                             {
-                                MainCanvas.sprites2[1].render();
+                                MainCanvas.animations[1].render();
                             }
 
                             MainCanvas.needsRedraw = false;
@@ -228,7 +228,7 @@ public final class GameLogic
                         MainCanvas.highlightX = -1;
                         MainCanvas.highlightY = -1;
                         MainCanvas.highlightType = -1;
-                        MainCanvas.turnCount = 0;
+                        MainCanvas.objectiveCount = 0;
                         MainCanvas.score = 0;
                         MainCanvas.autoScroll = true;
                         MainCanvas.gameOver = false;
@@ -306,7 +306,7 @@ public final class GameLogic
                         showStatus(MainCanvas.loadTarget);
                         MainCanvas.resetView();
 
-                        if (MainCanvas.hasSave)
+                        if (MainCanvas.levelReady)
                         {
                             GameScreen.handleGame(1);
                         }
@@ -346,13 +346,13 @@ public final class GameLogic
                             if (MainCanvas.loadingPack == -1)
                             {
                                 // Everything loaded so far is released unless requested again below.
-                                for (int pack = 0; pack < MainCanvas.flags.length; ++pack)
+                                for (int pack = 0; pack < MainCanvas.entryFlags.length; ++pack)
                                 {
-                                    for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                     {
-                                        if ((MainCanvas.flags[pack][entry] & 4) != 0)
+                                        if ((MainCanvas.entryFlags[pack][entry] & 4) != 0)
                                         {
-                                            MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] | 2;
+                                            MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] | 2;
                                         }
                                     }
                                 }
@@ -368,7 +368,7 @@ public final class GameLogic
                                 requestEntry("/4", 15, 12, -1);
                                 requestEntry("/4", 34, 12, -1);
                                 requestEntry("/10", 10, 0, 0);
-                                MainCanvas.requestInterface(38, 12);
+                                MainCanvas.requestGroupSprites(38, 12);
                                 requestEntry("/7", 1, -1, -1);
 
                                 switch (target)
@@ -382,7 +382,7 @@ public final class GameLogic
 
                                     case 5:
                                         requestEntry("/6", 13, 12, -1);
-                                        MainCanvas.requestInterface(12, 12);
+                                        MainCanvas.requestGroupSprites(12, 12);
                                         break;
 
                                     case 7:
@@ -395,16 +395,16 @@ public final class GameLogic
                                         requestEntry("/4", 23, 12, -1);
                                         requestEntry("/4", 24, 12, -1);
                                         requestEntry("/4", 30, 12, -1);
-                                        MainCanvas.requestInterface(6, 12);
-                                        MainCanvas.requestInterface(8, 12);
-                                        MainCanvas.requestInterface(32, 12);
-                                        MainCanvas.requestInterface(34, 12);
-                                        MainCanvas.requestInterface(21, 12);
-                                        MainCanvas.requestInterface(26, 12);
-                                        MainCanvas.requestInterface(25, 12);
-                                        MainCanvas.requestInterface(14, 12);
-                                        MainCanvas.requestInterface(41, 12);
-                                        MainCanvas.requestInterface(18, 12);
+                                        MainCanvas.requestGroupSprites(6, 12);
+                                        MainCanvas.requestGroupSprites(8, 12);
+                                        MainCanvas.requestGroupSprites(32, 12);
+                                        MainCanvas.requestGroupSprites(34, 12);
+                                        MainCanvas.requestGroupSprites(21, 12);
+                                        MainCanvas.requestGroupSprites(26, 12);
+                                        MainCanvas.requestGroupSprites(25, 12);
+                                        MainCanvas.requestGroupSprites(14, 12);
+                                        MainCanvas.requestGroupSprites(41, 12);
+                                        MainCanvas.requestGroupSprites(18, 12);
                                         requestEntry("/4", 36, 12, -1);
                                         requestEntry("/4", 5, 16, -1);
                                         requestEntry("/4", 6, 12, -1);
@@ -451,13 +451,13 @@ public final class GameLogic
                                 // is dropped with it.
                                 releaseLoop:
 
-                                for (int index = 0; index < MainCanvas.flags.length; ++index)
+                                for (int index = 0; index < MainCanvas.entryFlags.length; ++index)
                                 {
                                     String path;
 
                                     if ((path = makePath(index)).equals("/4"))
                                     {
-                                        MainCanvas.releaseMarked(parsePackId("/4"), MainCanvas.sprites, MainCanvas.sprites2);
+                                        MainCanvas.releaseMarked(parsePackId("/4"), MainCanvas.sprites, MainCanvas.animations);
                                     }
                                     else if (path.equals("/6"))
                                     {
@@ -471,7 +471,7 @@ public final class GameLogic
                                     {
                                         int pack = parsePackId("/3");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             int bits;
 
@@ -492,7 +492,7 @@ public final class GameLogic
                                     {
                                         int pack = parsePackId("/7");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             int bits;
 
@@ -502,7 +502,7 @@ public final class GameLogic
                                                 // release-pending bit stays set until this entry is
                                                 // requested again.
                                                 setFlagBits(pack, entry, bits & ~4);
-                                                MainCanvas.releaseInterface(entry);
+                                                MainCanvas.releaseTexts(entry);
                                             }
                                         }
                                     }
@@ -513,7 +513,7 @@ public final class GameLogic
                                         MainCanvas.scripts = null;
                                         int pack = parsePackId("/8");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             setFlagBits(pack, entry, 0);
                                         }
@@ -539,7 +539,7 @@ public final class GameLogic
                                 // after /3.
                                 if ((pack = MainCanvas.loadingPack) == parsePackId("/3"))
                                 {
-                                    for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                     {
                                         if ((getFlagBits(pack, entry) & 1) != 0)
                                         {
@@ -564,7 +564,7 @@ public final class GameLogic
                                                     if (MainCanvas.restoringSave)
                                                     {
                                                         GameUtil.loadRecord(MainCanvas.campaignType, false);
-                                                        MainCanvas.applyCampaign(MainCanvas.getCampaignData(MainCanvas.campaignType));
+                                                        MainCanvas.restoreSave(MainCanvas.getSaveData(MainCanvas.campaignType));
                                                     }
 
                                                     if (!MainCanvas.restoringSave)
@@ -721,12 +721,12 @@ public final class GameLogic
                                 {
                                     int interfacePack = parsePackId("/7");
 
-                                    for (int entry = 0; entry < MainCanvas.flags[interfacePack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[interfacePack].length; ++entry)
                                     {
                                         if ((getFlagBits(interfacePack, entry) & 1) != 0)
                                         {
                                             markLoaded(interfacePack, entry);
-                                            MainCanvas.loadInterface("/7", entry);
+                                            MainCanvas.loadTexts("/7", entry);
                                         }
                                     }
                                 }
@@ -751,7 +751,7 @@ public final class GameLogic
                                     // step, and an exception is thrown.
                                     while (true)
                                     {
-                                        if (entry >= MainCanvas.flags[soundPack].length)
+                                        if (entry >= MainCanvas.entryFlags[soundPack].length)
                                         {
                                             throw new RuntimeException("No sounds for loading!");
                                         }
@@ -805,7 +805,7 @@ public final class GameLogic
                                 // 0.
                                 if (MainCanvas.packRequests[MainCanvas.loadingPack] > 0)
                                 {
-                                    MainCanvas.loadTiles("/" + MainCanvas.loadingPack);
+                                    MainCanvas.openPack("/" + MainCanvas.loadingPack);
                                 }
 
                                 MainCanvas.packProgress[MainCanvas.loadingPack] = 0;
@@ -908,7 +908,7 @@ public final class GameLogic
                                 MainCanvas.startEra = 1;
                                 MainCanvas.campaignStage = 3;
                                 MainCanvas.score = 0;
-                                MainCanvas.turnCount = 0;
+                                MainCanvas.objectiveCount = 0;
                                 MainCanvas.resumeRequested = false;
                                 MainCanvas.tutorialShown = false;
                                 startGame(7, MainCanvas.defaultPacks, true);
@@ -981,7 +981,7 @@ public final class GameLogic
                 {
                     case 0:
                         System.out.println("--------- 0-100 ----------------");
-                        MainCanvas.resetScreen(0);
+                        MainCanvas.setColor(0);
                         MainCanvas.drawBackground(0, 0, 128, 128);
                         MainCanvas.benchFrames = 0;
                         MainCanvas.benchUnit = new Unit(13, 4, 4, 0);
@@ -993,9 +993,9 @@ public final class GameLogic
                         if (MainCanvas.benchFrames == 20)
                         {
                             MainCanvas.benchmarkTime -= System.currentTimeMillis();
-                            MainCanvas.resetScreen(0);
+                            MainCanvas.setColor(0);
                             MainCanvas.drawBackground(0, 0, 128, 128);
-                            MainCanvas.resetScreen(16777215);
+                            MainCanvas.setColor(16777215);
                             MainCanvas.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             MainCanvas.benchFrames = 0;
                             MainCanvas.benchmarkTime = System.currentTimeMillis();
@@ -1058,7 +1058,7 @@ public final class GameLogic
                         {
                             MainCanvas.cursorChoice = 1;
 
-                            if (MainCanvas.previousScreen == 2 || MainCanvas.hasSave && MainCanvas.currentScreen == 11 && MainCanvas.previousScreen == 11)
+                            if (MainCanvas.previousScreen == 2 || MainCanvas.levelReady && MainCanvas.currentScreen == 11 && MainCanvas.previousScreen == 11)
                             {
                                 MainCanvas.cursorChoice = 0;
                             }
@@ -1272,7 +1272,7 @@ public final class GameLogic
 
                         if (key == 19)
                         {
-                            if (MainCanvas.hasSave)
+                            if (MainCanvas.levelReady)
                             {
                                 MainCanvas.setScreen(13, true, true);
                             }
@@ -1420,7 +1420,7 @@ public final class GameLogic
 
         if (event == 2)
         {
-            if (MainCanvas.hasSave && MainCanvas.currentScreen != 13 && MainCanvas.eventsEnabled)
+            if (MainCanvas.levelReady && MainCanvas.currentScreen != 13 && MainCanvas.eventsEnabled)
             {
                 for (int index = 0; index < MainCanvas.triggers.length; ++index)
                 {
@@ -1448,11 +1448,11 @@ public final class GameLogic
 
             MainCanvas.hoverItem = -1;
 
-            if (MainCanvas.screenChangePending)
+            if (MainCanvas.interruptPending)
             {
-                MainCanvas.commitScreen();
+                MainCanvas.handleInterrupt();
 
-                if (MainCanvas.hasSave && GameUtil.getState(32) == 4)
+                if (MainCanvas.levelReady && GameUtil.getState(32) == 4)
                 {
                     MainCanvas.setReturnScreen(MainCanvas.currentScreen);
                     MainCanvas.setScreen(13, false, true);
@@ -1698,7 +1698,7 @@ public final class GameLogic
             // 12 bits and the palette mask in the high 16 bits. It counts one more pending entry
             // for the pack, and the loading screen waits on that count. For example, state 12 with
             // palettes -1 gives 0xffff000d.
-            MainCanvas.flags[pack][entry] = (state | 1) & 0xfff | (palettes & 0xffff) << 16;
+            MainCanvas.entryFlags[pack][entry] = (state | 1) & 0xfff | (palettes & 0xffff) << 16;
             MainCanvas.packRequests[pack]++;
         }
     }
@@ -1707,7 +1707,7 @@ public final class GameLogic
     {
         sprites[index] = new Sprite();
         // readEntry reads from the currently open pack, so the caller must have opened the pack
-        // with loadTiles first.
+        // with openPack first.
         sprites[index].load(MainCanvas.readEntry(index), 0);
 
         if ((options & 4) != 0)
@@ -1832,7 +1832,7 @@ public final class GameLogic
             e.printStackTrace();
         }
 
-        MainCanvas.loadInterface("/7", 0);
+        MainCanvas.loadTexts("/7", 0);
         byte[] record;
 
         // The record is used only if it has exactly 24 bytes; anything else is replaced with a new
@@ -1847,28 +1847,28 @@ public final class GameLogic
             GameUtil.saveState();
         }
 
-        MainCanvas.loadTiles("/2");
+        MainCanvas.openPack("/2");
         int fontPack = parsePackId("/2");
         loadSprite(fontPack, MainCanvas.fonts, 0, 12, -1);
         MainCanvas.fonts[0].setCharMap((short[]) MainCanvas.readData(1));
         MainCanvas.closePack();
-        MainCanvas.loadTiles("/9");
+        MainCanvas.openPack("/9");
         MainCanvas.expansionCosts = (short[]) MainCanvas.readData(14);
         MainCanvas.techCost = (short[]) MainCanvas.readData(0);
         MainCanvas.growthCosts = (short[]) MainCanvas.readData(1);
         MainCanvas.techTree = (byte[][]) MainCanvas.readData(2);
         MainCanvas.readData(10);
         MainCanvas.colors = (int[]) MainCanvas.readData(11);
-        MainCanvas.cityTypes = (byte[]) MainCanvas.readData(12);
+        MainCanvas.playStyles = (byte[]) MainCanvas.readData(12);
         MainCanvas.readData(9);
         MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
         MainCanvas.readData(3);
         MainCanvas.readData(4);
         MainCanvas.readData(6);
-        MainCanvas.wonderData = (byte[]) MainCanvas.readData(8);
-        MainCanvas.wonderOwners = new byte[MainCanvas.wonderData.length];
+        MainCanvas.resourceData = (byte[]) MainCanvas.readData(8);
+        MainCanvas.resourceTechs = new byte[MainCanvas.resourceData.length];
         MainCanvas.closePack();
-        MainCanvas.loadTiles("/4");
+        MainCanvas.openPack("/4");
         loadSprite(parsePackId("/4"), MainCanvas.sprites, 31, 12, -1);
         loadSprite(parsePackId("/4"), MainCanvas.sprites, 15, 12, -1);
         MainCanvas.closePack();
@@ -1952,9 +1952,9 @@ public final class GameLogic
 
     public static final boolean hasEvent(int type)
     {
-        for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
+        for (int index = 0; index < MainCanvas.eventSlots.length; ++index)
         {
-            if (MainCanvas.getBuildingType(MainCanvas.buildingSlots[index]) == type)
+            if (MainCanvas.getEventType(MainCanvas.eventSlots[index]) == type)
             {
                 return true;
             }
@@ -2293,7 +2293,7 @@ public final class GameLogic
                             case 0:
                                 if (unit.attacker != null && !unit.attacker.isSiege() && unit.engaged)
                                 {
-                                    if (UnitAI.canTransitTerrain(unit.stats[0], unit.attacker.stats[0]) && unit.attacker.stats[8] > 0 && MainCanvas.distance(unit, unit.attacker) <= unit.stats[10])
+                                    if (UnitAI.areAtWar(unit.stats[0], unit.attacker.stats[0]) && unit.attacker.stats[8] > 0 && MainCanvas.distance(unit, unit.attacker) <= unit.stats[10])
                                     {
                                         unit.attacker.defending = unit.attacker.type == 5;
 
@@ -2461,7 +2461,7 @@ public final class GameLogic
                                     short owner = unit.stats[0];
                                     short targetOwner = unit.attacker.stats[0];
 
-                                    if (!UnitAI.canTransitTerrain(targetOwner, owner))
+                                    if (!UnitAI.areAtWar(targetOwner, owner))
                                     {
                                         unit.clearPath();
                                         unit.resetTurnState();
@@ -2534,8 +2534,8 @@ public final class GameLogic
                             int wonder;
 
                             // The tile's resource amount is added to the owner's counter only
-                            // while wonderOwners holds -2 for that resource.
-                            if ((wonder = unit.targetCell.phase) != -1 && MainCanvas.wonderOwners[wonder] == -2)
+                            // while resourceTechs holds -2 for that resource.
+                            if ((wonder = unit.targetCell.phase) != -1 && MainCanvas.resourceTechs[wonder] == -2)
                             {
                                 GameScreen.addCounter(unit.stats[0], unit.targetCell.phase, unit.targetCell.team);
                             }
@@ -2563,11 +2563,11 @@ public final class GameLogic
 
     public static void clearEvent(int type)
     {
-        for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
+        for (int index = 0; index < MainCanvas.eventSlots.length; ++index)
         {
-            if (MainCanvas.getBuildingType(MainCanvas.buildingSlots[index]) == type)
+            if (MainCanvas.getEventType(MainCanvas.eventSlots[index]) == type)
             {
-                MainCanvas.buildingSlots[index] = 0;
+                MainCanvas.eventSlots[index] = 0;
             }
         }
     }

@@ -667,13 +667,13 @@ public final class GameScreen extends MainCanvas {
     // ---- members the other classes call on GameScreen ----
 
     // Screen 7, the map: events 0 enter, 1 leave (also tears the game down), 2 update, 3 paint.
-    // MainCanvas.hasSave says a level is set up; popupId is the map menu that has the keys (-1
+    // MainCanvas.levelReady says a level is set up; popupId is the map menu that has the keys (-1
     // none) and menuIndex its entry; turnPhase is 0 on the player's turn and 1..3 while another
     // civ moves (gameStep walks its units).
     static void handleGame(int event) {
         switch (event) {
             case 0:
-                if (!MainCanvas.hasSave) {
+                if (!MainCanvas.levelReady) {
                     setUpLevel();
                 }
                 GameUtil.restoreElementStates();
@@ -689,12 +689,12 @@ public final class GameScreen extends MainCanvas {
             case 1:
                 // Leaving for a screen of the game (pause, dialogs, lists) keeps the game; this
                 // runs only when the game ends or another one is loaded.
-                if (MainCanvas.hasSave) {
+                if (MainCanvas.levelReady) {
                     closeMapMenu();
                     UnitUtil.clearSelection();
                     clearAllMarkers();
                     MainCanvas.movePath.clear();
-                    MainCanvas.hasSave = false;
+                    MainCanvas.levelReady = false;
                     MainCanvas.gameRunning = false;
                     MainCanvas.turnPhase = 0;
                     GameUtil.releaseAll();
@@ -733,8 +733,8 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.panelHeight = 0;
         MainCanvas.panelOffset = 0;
         // The mark under a picked unit (Unit.draw), an animation of /4 #6.
-        MainCanvas.sprites2[2] = new Sprite2(MainCanvas.sprites[6], 0, 0);
-        MainCanvas.sprites2[2].playAnim(0, -1);
+        MainCanvas.animations[2] = new Sprite2(MainCanvas.sprites[6], 0, 0);
+        MainCanvas.animations[2].playAnim(0, -1);
 
         if (!MainCanvas.restoringSave) {
             for (int side = 0; side < MainCanvas.techKnown.length; ++side) {
@@ -791,20 +791,20 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.cursorX = home != null ? home.pixelX - MainCanvas.scrollX : 64;
         MainCanvas.cursorY = home != null ? home.pixelY - MainCanvas.scrollY : 64;
         MainCanvas.cursorState = -1;
-        MainCanvas.hasSave = true;
+        MainCanvas.levelReady = true;
         MainCanvas.gameRunning = MainCanvas.currentPlayer == 0;
         MainCanvas.refresh(true);
     }
 
     private static void updateMap() {
-        if (!MainCanvas.hasSave) {
+        if (!MainCanvas.levelReady) {
             return;
         }
         // Notices wait in a queue and follow each other every few seconds.
         if (AiPlanner.hasPendingActions() && isTimerExpired(2)) {
             AiPlanner.advanceQueue();
         }
-        MainCanvas.sprites2[2].update(MainCanvas.animSpeed);
+        MainCanvas.animations[2].update(MainCanvas.animSpeed);
         for (int i = 0; i < markerType.length; ++i) {
             if (markerType[i] != 0 && markerAnims[i] != null) {
                 markerAnims[i].update(MainCanvas.animSpeed);
@@ -1044,7 +1044,7 @@ public final class GameScreen extends MainCanvas {
                 if (selected == null || target == null) {
                     break;
                 }
-                if (UnitAI.canTransitTerrain(0, target.stats[0])) {
+                if (UnitAI.areAtWar(0, target.stats[0])) {
                     if (command == 8) {
                         GameUtil.selectUnit(target);
                     } else {
@@ -1239,13 +1239,13 @@ public final class GameScreen extends MainCanvas {
     // Over the map view (the terrain the prologue's paintTiles draws) come the units, the selected
     // unit's path and the markers; the HUD and then the pointer follow in the epilogue.
     private static void paintMap(Graphics g) {
-        if (!MainCanvas.hasSave) {
+        if (!MainCanvas.levelReady) {
             return;
         }
         paintMarkers(false);
         UnitAI.drawUnits(g, false);
         if (MainCanvas.selectedUnit != null) {
-            UnitAI.drawCityList(g);
+            UnitAI.drawMovePath(g);
         }
         paintMarkers(true);
     }
@@ -1293,7 +1293,7 @@ public final class GameScreen extends MainCanvas {
                     MainCanvas.campaignStage = MainCanvas.menuIndex;
                     MainCanvas.startEra = 1;
                     MainCanvas.score = 0;
-                    MainCanvas.turnCount = 0;
+                    MainCanvas.objectiveCount = 0;
                     MainCanvas.resumeRequested = false;
                     MainCanvas.tutorialShown = false;
                     GameLogic.startGame(7, MainCanvas.defaultPacks, true);
@@ -1539,13 +1539,13 @@ public final class GameScreen extends MainCanvas {
     }
 
     static void drawBar(int x, int y, int width, int height, int rgb) {
-        MainCanvas.resetScreen(rgb);
+        MainCanvas.setColor(rgb);
         MainCanvas.drawBackground(x, y, width, height);
     }
 
     // Renders background scene n into the layer drawn when screenFlags has bit 8.
     static void renderBackgroundScene(int scene) {
-        Graphics g = MainCanvas.spriteSheet.getGraphics();
+        Graphics g = MainCanvas.backgroundLayer.getGraphics();
 
         if (scene == 2 || scene == 14) {
             // the title and the main menu: the title picture
@@ -1648,7 +1648,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Recounts one side's resources: each improved cell of its land with a revealed resource
-    // (MainCanvas.wonderOwners -2) adds its amount (Tile.team), and each unit that needs a resource
+    // (MainCanvas.resourceTechs -2) adds its amount (Tile.team), and each unit that needs a resource
     // (stats[35]), in production or on the map, takes one.
     private static void recountResources(int playerIndex) {
         int[] row = counterRow(playerIndex);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends MainCanvas {
             for (int y = 0; y < MainCanvas.mapHeight; ++y) {
                 Tile tile = MainCanvas.tiles[x][y];
                 if (tile.getOccupantType() == playerIndex && tile.hasTarget() && tile.phase != -1
-                        && MainCanvas.wonderOwners[tile.phase] == -2) {
+                        && MainCanvas.resourceTechs[tile.phase] == -2) {
                     row[tile.phase] += tile.team;
                 }
             }
@@ -1701,7 +1701,7 @@ public final class GameScreen extends MainCanvas {
 
     static void enableLinked(int tech)
     {
-        // Only the first group headed by tech is expanded. setFlag marks each member unlocked,
+        // Only the first group headed by tech is expanded. learnTech marks each member unlocked,
         // so a member is never expanded twice and the recursion ends.
         for(int j = 0; j < MainCanvas.techTree.length; j++)
             if(MainCanvas.techTree[j][0] == tech)
@@ -1713,8 +1713,8 @@ public final class GameScreen extends MainCanvas {
                     {
                         // Both rows are marked, so a propagated entry counts as done on both
                         // sides.
-                        MainCanvas.setFlag(member, true, true);
-                        MainCanvas.setFlag(member, false, true);
+                        MainCanvas.learnTech(member, true, true);
+                        MainCanvas.learnTech(member, false, true);
                         enableLinked(member);
                     }
                 }

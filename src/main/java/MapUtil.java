@@ -183,7 +183,7 @@ public final class MapUtil {
 				(Tile)MainCanvas.movePath.elements
 						[MainCanvas.movePath.size - 1]).getOccupantType() != -1 && 
 					last.getOccupantType() != 0 && 
-					!UnitAI.canTransitTerrain(0, last.getOccupantType())
+					!UnitAI.areAtWar(0, last.getOccupantType())
 		   ) {
 			MainCanvas.targetIndex = last.getOccupantType();
 			MainCanvas.pendingUnit = null;
@@ -460,7 +460,7 @@ public final class MapUtil {
 	}
 	
 	public static final void setOccupant(int col, int row, Unit occupant) {
-		MainCanvas.assignUnit(getTileAt(col, row), occupant);
+		MainCanvas.claimTile(getTileAt(col, row), occupant);
 	}
 	
 	public static boolean hasForeignUnit(int col, int row, boolean flagged) {

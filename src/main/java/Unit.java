@@ -188,8 +188,8 @@ public final class Unit
         if (MainCanvas.popupId == -1 && (screenY < 92 || drawFlag == 1)) {
             if (marked && !isCity()) {
                 MainCanvas.sprites[6].setVariant(kind == 0 ? 2 : 0);
-                MainCanvas.sprites2[2].setPosition(screenX, screenY);
-                MainCanvas.sprites2[2].render();
+                MainCanvas.animations[2].setPosition(screenX, screenY);
+                MainCanvas.animations[2].render();
             }
             if (highlighted && (carrier == null || kind != 1)) {
                 MainCanvas.sprites[6].setVariant(1);
@@ -668,7 +668,7 @@ public final class Unit
     {
         // As in UnitAI's attack search: the unit walks to the target's cell and then captures it
         // (pending action 6, phase 5).
-        if (MainCanvas.tryPlaceFull(path, col, row, target.col, target.row, stats[0], true)) {
+        if (MainCanvas.findUnitPath(path, col, row, target.col, target.row, stats[0], true)) {
             attacker = target;
             rest();
         }
@@ -699,7 +699,7 @@ public final class Unit
             short occupantKind = tile.occupant != null ? tile.occupant.stats[0] : -1;
 
             // A tile held by a different kind the unit cannot transit stops the scan.
-            if (occupantKind != -1 && kindId != occupantKind && !UnitAI.canTransitTerrain(kindId, occupantKind)) {
+            if (occupantKind != -1 && kindId != occupantKind && !UnitAI.areAtWar(kindId, occupantKind)) {
                 break;
             }
             if (occupancy == 0 && remaining > 0) {
@@ -983,7 +983,7 @@ public final class Unit
             }
 
             if (bestCell != null) {
-                MainCanvas.assignUnit(bestCell, self);
+                MainCanvas.claimTile(bestCell, self);
                 UnitUtil.relocateUnit(bestCell);
                 UnitAI.markTilesInRange(bestCell.tileX, bestCell.tileY, 1);
                 if (self.stats[0] == 0) {

@@ -159,7 +159,7 @@ public final class UnitUtil {
      */
     public static void refreshUnitState(Unit unit) {
         int range = 1;
-        if (MainCanvas.canFollowFlag(unit, range, null) && unit.movesLeft > 0) {
+        if (MainCanvas.hasEnemiesInRange(unit, range, null) && unit.movesLeft > 0) {
             unit.fortified = true;
             MainCanvas.dragPending = true;
         } else {
@@ -207,7 +207,7 @@ public final class UnitUtil {
                     label = MainCanvas.getText(id + 0);
                 }
 
-                MainCanvas.setMenuId(menu, slot + 11, id);
+                MainCanvas.setItemFrame(menu, slot + 11, id);
                 MainCanvas.setMenuText(menu, slot + 4, label);
             } else {
                 MainCanvas.setButtonVisible(menu, slot + 11, false);
@@ -246,14 +246,14 @@ public final class UnitUtil {
 
         // The first action may be null, in which case the loop still moves on to nextAction.
         do {
-            if (next != null && !MainCanvas.isUnitFree(target, next)
-                    && !UnitAI.canTransitTerrain(next.stats[0], target.getOccupantType())) {
+            if (next != null && !MainCanvas.isOwnLand(target, next)
+                    && !UnitAI.areAtWar(next.stats[0], target.getOccupantType())) {
                 Unit current = next;
                 MapUtil.getNeighbors(current.col, current.row, MainCanvas.nearbyTiles);
 
                 for (int n = 0; n < 6; n++) {
                     Tile neighbor = MainCanvas.nearbyTiles[n];
-                    if (neighbor != null && (neighbor.getOccupantType() == -1 || MainCanvas.isUnitFree(neighbor, current))
+                    if (neighbor != null && (neighbor.getOccupantType() == -1 || MainCanvas.isOwnLand(neighbor, current))
                             && !MapUtil.isTileOccupied(neighbor.tileX, neighbor.tileY) && neighbor.moves > 0) {
                         // The unit leaves the tile it stands on before its cell changes, then
                         // joins the neighbour.
@@ -272,13 +272,13 @@ public final class UnitUtil {
     }
 
     /**
-     * When flag 10, 15 or 8 is set, each queued value other than -1 and 4 that isQueued reports is
+     * When flag 10, 15 or 8 is set, each queued value other than -1 and 4 that isEliminated reports is
      * removed by shifting everything after its first occurrence one place left.
      */
     public static final void showUnitTurn() {
         if (GameLogic.hasEvent(10) || GameLogic.hasEvent(15) || GameLogic.hasEvent(8)) {
             for (int i = 0; i < MainCanvas.queue.length; i++) {
-                if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isQueued(MainCanvas.queue[i])) {
+                if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isEliminated(MainCanvas.queue[i])) {
                     byte value = MainCanvas.queue[i];
 
                     // The entry shifted into position i is not checked again in this pass.
@@ -347,7 +347,7 @@ public final class UnitUtil {
         if ((textId < 488) || (textId > 523)) {
             MainCanvas.setMenuText(0, 1, "");
         } else {
-            MainCanvas.setIcon(0, 1, 467);
+            MainCanvas.setItemTextId(0, 1, 467);
         }
 
         MainCanvas.showString(screen, target, MainCanvas.getText(textId), delay);
@@ -550,7 +550,7 @@ public final class UnitUtil {
                             MainCanvas.lastIndex = 9;
                             MainCanvas.setButtonVisible(14, 4, true);
                             MainCanvas.setButtonVisible(14, 1, true);
-                            MainCanvas.setIcon(14, 4, 89 + MainCanvas.lastIndex);
+                            MainCanvas.setItemTextId(14, 4, 89 + MainCanvas.lastIndex);
                             break;
                         }
                     }
@@ -827,11 +827,11 @@ public final class UnitUtil {
 
                     if (notify == 1) {
                         if (MainCanvas.tileClaimed) {
-                            UnitAI.setTileFortified(owner);
+                            UnitAI.declareWar(owner);
                             queueMessage(owner, 0);
                         }
                     } else {
-                        UnitAI.setTileFortified(owner);
+                        UnitAI.declareWar(owner);
                     }
                     break;
                 }
@@ -894,7 +894,7 @@ public final class UnitUtil {
                     }
 
                     AiPlanner.addToSlotList(6, 0);
-                    if (MainCanvas.canEmbark(MainCanvas.selectedUnit, tile)) {
+                    if (MainCanvas.canPillage(MainCanvas.selectedUnit, tile)) {
                         AiPlanner.addToSlotList(26, 0);
                     }
                 }
@@ -945,7 +945,7 @@ public final class UnitUtil {
         MainCanvas.labelCount = 0;
 
         for (int slot = 0; slot < 6; slot++) {
-            MainCanvas.setCounterActive(21, slot + 19);
+            MainCanvas.lockItem(21, slot + 19);
             int command = MainCanvas.slots[0][slot];
 
             // Command 10 is removed from slots for a kind-one active unit that already has an
@@ -961,12 +961,12 @@ public final class UnitUtil {
                 MainCanvas.lastCommand = command;
             }
 
-            MainCanvas.clearCounter(21, slot + 19);
+            MainCanvas.unlockItem(21, slot + 19);
             MainCanvas.setButtonVisible(21, slot + 12, command >= 0);
             if (command >= 0) {
                 // Icon and text id are 468 + command / 2 with integer division, so commands 6 and
                 // 7 both use 471.
-                MainCanvas.setIcon(21, slot + 12, 468 + command / 2);
+                MainCanvas.setItemTextId(21, slot + 12, 468 + command / 2);
                 MainCanvas.actionLabels[MainCanvas.labelCount++] = MainCanvas.getText(468 + command / 2);
             }
         }
@@ -976,7 +976,7 @@ public final class UnitUtil {
             return;
         }
 
-        MainCanvas.setMenuId(21, 27, 31 + MainCanvas.selectedUnit.getTier());
+        MainCanvas.setItemFrame(21, 27, 31 + MainCanvas.selectedUnit.getTier());
         updateBuildMenu(false);
         int menu = 21;
         MainCanvas.showMenu(menu, 2);
@@ -1022,7 +1022,7 @@ public final class UnitUtil {
                 boolean follow = false;
                 if (MainCanvas.followEnabled) {
                     if ((!unit.isCity()) || (unit.isCity() && unit.fortified)) {
-                        follow = MainCanvas.canFollowFlag(MainCanvas.selectedUnit, 1, MainCanvas.unitsAtTile);
+                        follow = MainCanvas.hasEnemiesInRange(MainCanvas.selectedUnit, 1, MainCanvas.unitsAtTile);
                     }
                 }
 
@@ -1285,7 +1285,7 @@ public final class UnitUtil {
                         case 3:
                         case 4:
                             if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 41 && MainCanvas.lastItem == 0) {
-                                MainCanvas.setCounterActive(41, 0);
+                                MainCanvas.lockItem(41, 0);
                                 // Event 0 needs no key. Event 1 needs last key 0 or 8, event 2 key
                                 // 4, event 3 key 6 and event 4 key 2.
                                 if (event != 0 && (event != 1 || MainCanvas.lastKey != 0 && MainCanvas.lastKey != 8)
@@ -1312,7 +1312,7 @@ public final class UnitUtil {
                             return true;
                         case 9:
                             if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 27 && MainCanvas.lastItem == 9) {
-                                MainCanvas.setCounterActive(27, 9);
+                                MainCanvas.lockItem(27, 9);
                                 if (MainCanvas.lastCommand == 32) {
                                     return true;
                                 }
@@ -1338,7 +1338,7 @@ public final class UnitUtil {
                                 int unitType = findTriggerParam(3, triggerId, 1);
                                 if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 21) {
                                     if (unitType == MainCanvas.selectedUnit.stats[4]) {
-                                        MainCanvas.setCounterActive(MainCanvas.lastMenu, MainCanvas.lastItem);
+                                        MainCanvas.lockItem(MainCanvas.lastMenu, MainCanvas.lastItem);
                                         if (event == 12 && MainCanvas.lastItem != 26 || event == 13 && MainCanvas.lastCommand == 24) {
                                             return true;
                                         }
@@ -1449,7 +1449,7 @@ public final class UnitUtil {
                                     if (isOwnedByPlayer(enemy) || !enemy.isStance1()) {
                                         continue;
                                     }
-                                    if (!UnitAI.canTransitTerrain(0, enemy.stats[0])) {
+                                    if (!UnitAI.areAtWar(0, enemy.stats[0])) {
                                         continue;
                                     }
                                     int distance = MainCanvas.distance(unit, enemy);
@@ -1476,7 +1476,7 @@ public final class UnitUtil {
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
                         if (isOwnedByPlayer(unit) && !unit.isStateChanged()) {
-                            if (MainCanvas.canEmbark(unit, MapUtil.getTileAt(unit.col, unit.row))) {
+                            if (MainCanvas.canPillage(unit, MapUtil.getTileAt(unit.col, unit.row))) {
                                 return true;
                             }
                         }
@@ -1519,7 +1519,7 @@ public final class UnitUtil {
                     int era = findTriggerParam(0, triggerId, 1);
                     // == binds tighter than &, so the owner condition and era == currentEra must
                     // both hold, and the non-short-circuit & evaluates both sides.
-                    return (result = owner != -1 && !UnitAI.isTileUnclaimed(owner) || owner == -1 && GameLogic.hasEvent(25))
+                    return (result = owner != -1 && !UnitAI.isAtPeace(owner) || owner == -1 && GameLogic.hasEvent(25))
                             & era == MainCanvas.era;
                 }
                 case 41: {
@@ -1540,7 +1540,7 @@ public final class UnitUtil {
                     // unclaimed, and a victory type must be set.
                     for (int i = 0; i < MainCanvas.queue.length; i++) {
                         if (MainCanvas.queue[i] != 0 && MainCanvas.queue[i] != -1) {
-                            result &= UnitAI.isTileUnclaimed(MainCanvas.queue[i]);
+                            result &= UnitAI.isAtPeace(MainCanvas.queue[i]);
                         }
                     }
 
@@ -1773,7 +1773,7 @@ public final class UnitUtil {
                     MainCanvas.setScreen(0, true, true);
                     return;
                 case 15:
-                    UnitAI.setTileFortified(MainCanvas.targetIndex);
+                    UnitAI.declareWar(MainCanvas.targetIndex);
                     updateSelectedUnits();
                     if (MainCanvas.pendingUnit != null) {
                         if (GameLogic.hasEvent(19)) {
@@ -1796,13 +1796,13 @@ public final class UnitUtil {
                         MainCanvas.gold += MainCanvas.price;
                     }
                     MainCanvas.refreshAll(false);
-                    UnitAI.selectUnitTile(MainCanvas.dealTarget);
+                    UnitAI.makePeace(MainCanvas.dealTarget);
                     queueMessage(MainCanvas.dealTarget, 1);
                     return;
                 case 17: {
                     // Dialog 15 opens with returnDialog 17 so that its cancel branch can bring
                     // back this dialog and its text.
-                    if (UnitAI.isTileUnclaimed(MainCanvas.dealTarget)) {
+                    if (UnitAI.isAtPeace(MainCanvas.dealTarget)) {
                         MainCanvas.targetIndex = MainCanvas.dealTarget;
                         MainCanvas.returnDialog = 17;
                         MainCanvas.savedText = MainCanvas.currentText;
@@ -1811,7 +1811,7 @@ public final class UnitUtil {
                     }
                     int target = MainCanvas.dealTarget;
                     if (MainCanvas.randomInt(0, 1) > 0) {
-                        UnitAI.selectUnitTile(target);
+                        UnitAI.makePeace(target);
                         queueMessage(target, 1);
                         return;
                     }
@@ -1868,7 +1868,7 @@ public final class UnitUtil {
             }
             // Reached only from confirm cases 1 and 10.
             GameUtil.saveState();
-            MainCanvas.restart();
+            MainCanvas.exitGame();
         } else if (button == MainCanvas.cancelButton) {
             switch (ref) {
                 case 1:
@@ -1937,7 +1937,7 @@ public final class UnitUtil {
                     MainCanvas.showPopup(15, 0, null);
                     return;
                 case 21:
-                    UnitAI.setTileFortified(MainCanvas.dealTarget);
+                    UnitAI.declareWar(MainCanvas.dealTarget);
                     updateSelectedUnits();
                     queueMessage(MainCanvas.dealTarget, 0);
                     return;
@@ -1978,7 +1978,7 @@ public final class UnitUtil {
             MainCanvas.headerMenu = slotCount + 18 - 1;
             MainCanvas.headerText.setLength(0);
             for (int i = 0; i < slotCount; i++) {
-                MainCanvas.setMenuId(MainCanvas.headerMenu, slotCount + i + 1, MainCanvas.slots[1][i]);
+                MainCanvas.setItemFrame(MainCanvas.headerMenu, slotCount + i + 1, MainCanvas.slots[1][i]);
                 MainCanvas.headerText.append(MainCanvas.getText(456
                         + MainCanvas.slots[1][slotCount - 1 - i]));
                 if (i < slotCount - 1)
@@ -2075,7 +2075,7 @@ public final class UnitUtil {
         try {
             int resource = GameLogic.parsePackId("/10");
 
-            for (int i = 0; i < MainCanvas.flags[resource].length; i++) {
+            for (int i = 0; i < MainCanvas.entryFlags[resource].length; i++) {
                 int flags = GameLogic.getFlagBits(resource, i);
                 if ((flags & 2) == 0) {
                     continue;
@@ -2091,7 +2091,7 @@ public final class UnitUtil {
     public static final void updateBuildMenu(boolean unused) {
         // The argument is not read. Sets id 40 on menu 21 item 26, the item that trigger events 10
         // and 11 watch.
-        MainCanvas.setMenuId(21, 26, 40);
+        MainCanvas.setItemFrame(21, 26, 40);
     }
 
     /**
@@ -2384,12 +2384,12 @@ public final class UnitUtil {
                                     // search. It is retried with its last flag set when the unit
                                     // can't follow the first path. Hostile targets use findPath,
                                     // falling back to the -1 variant.
-                                    if (occupantType == -1 || occupantType == 0 || UnitAI.canTransitTerrain(0, occupantType)) {
-                                        pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                    if (occupantType == -1 || occupantType == 0 || UnitAI.areAtWar(0, occupantType)) {
+                                        pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY, 0, false);
                                         if (pathFound) {
                                             if (!MainCanvas.selectedUnit.canFollowPath(MainCanvas.movePath)) {
-                                                pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                                pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                         MainCanvas.selectedUnit.row, targetX, targetY, 0, true);
                                             }
                                         }
@@ -2397,7 +2397,7 @@ public final class UnitUtil {
                                         pathFound = GameUtil.findPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY);
                                         if (pathFound && !MainCanvas.selectedUnit.canFollowPath(MainCanvas.movePath)) {
-                                            pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                            pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                     MainCanvas.selectedUnit.row, targetX, targetY, -1, true);
                                         }
                                     }
