@@ -24,9 +24,9 @@ public final class AiPlanner
         GameUtil.deleteRecord(MainCanvas.recordName);
         GameUtil.release(36);
 
-        // The outgoing player is captured before nextTurnTag replaces it. The loop below needs it
+        // The outgoing player is captured before the next one replaces it. The loop below needs it
         // to finish that player's units.
-        int old = MainCanvas.currentPlayer;
+        int previousPlayer = MainCanvas.currentPlayer;
         MainCanvas.currentPlayer = UnitUtil.nextSide();
 
 
@@ -82,7 +82,7 @@ public final class AiPlanner
                         break;
                 }
             }
-            else if (unit.stats[0] == old)
+            else if (unit.stats[0] == previousPlayer)
             {
                 switch(unit.kind)
                 {
@@ -97,7 +97,7 @@ public final class AiPlanner
                     case 1:
                         if (unit.movesLeft > 0 && unit.stats[8] < unit.stats[9])
                         {
-                            Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+                            Tile tile = MapUtil.getTileAt(unit.col, unit.row);
                             // On the owner's own ground the unit heals 3 with a city on the tile
                             // and 2 without. Any other ground heals 1.
                             if (tile.getOwner() == unit.stats[0])
@@ -136,7 +136,7 @@ public final class AiPlanner
             UnitUtil.removeDefeatedSides();
 
             // Each player city marks non-player units as seen (spotted) if they are within its
-            // stats[21] range and the owner pair allows transit.
+            // stats[21] range and the two owners are at war.
             for (int i = 0; i < MainCanvas.units.size; i++)
             {
                 unit = (Unit)MainCanvas.units.elements[i];
@@ -146,13 +146,13 @@ public final class AiPlanner
 
                     for (int k = 0; k < MainCanvas.units.size; k++)
                     {
-                        Unit unit0 = (Unit)MainCanvas.units.elements[k];
-                        if (!UnitUtil.isOwnedByPlayer(unit0)
-                            && UnitAI.canTransitTerrain(unit.stats[0], unit0.stats[0])
-                            && MainCanvas.distance(unit, unit0) <= range
-                            && !unit0.spotted)
+                        Unit other = (Unit)MainCanvas.units.elements[k];
+                        if (!UnitUtil.isOwnedByPlayer(other)
+                            && UnitAI.areAtWar(unit.stats[0], other.stats[0])
+                            && MainCanvas.distance(unit, other) <= range
+                            && !other.spotted)
                         {
-                            unit0.spotted = true;
+                            other.spotted = true;
                         }
                     }
                 }
@@ -169,13 +169,13 @@ public final class AiPlanner
 
                     for (int k = 0; k < MainCanvas.units.size; k++)
                     {
-                        Unit unit0 = (Unit)MainCanvas.units.elements[k];
-                        int owner = unit0.stats[0];
+                        Unit other = (Unit)MainCanvas.units.elements[k];
+                        int owner = other.stats[0];
 
                         if (owner != 4
-                            && !UnitUtil.isOwnedByPlayer(unit0)
+                            && !UnitUtil.isOwnedByPlayer(other)
                             && !isPlayerMet(owner)
-                            && MainCanvas.distance(unit, unit0) <= range)
+                            && MainCanvas.distance(unit, other) <= range)
                         {
                             markMetPlayer(owner);
 
@@ -196,7 +196,7 @@ public final class AiPlanner
                 MainCanvas.delay -= MainCanvas.step;
                 if (MainCanvas.delay <= 0)
                 {
-                    MainCanvas.setFlag(MainCanvas.pendingTech, true, true);
+                    MainCanvas.learnTech(MainCanvas.pendingTech, true, true);
                     MainCanvas.pendingTech = -1;
                 }
             }
@@ -256,7 +256,7 @@ public final class AiPlanner
                             {
                                 if (unit.unitAvailability[i] != 1)
                                 {
-                                    Unit pirate = MapUtil.findGoal(1, 4, i, false);
+                                    Unit pirate = MapUtil.findUnitType(1, 4, i, false);
                                     if (pirate != null)
                                         MainCanvas.unitsAtTile.add(pirate);
                                 }
@@ -300,7 +300,7 @@ public final class AiPlanner
                     j = MainCanvas.randomInt(0, MainCanvas.unitsAtTile.size);
                     unit = (Unit)MainCanvas.unitsAtTile.elements[j];
 
-                    GameScreen.addEntry(unit.col, unit.row, 5, true);
+                    GameScreen.addMarker(unit.col, unit.row, 5, true);
                     UnitUtil.removeFromPlay(unit, true);
 
                     GameLogic.updateCityStats();
@@ -364,13 +364,13 @@ public final class AiPlanner
 
             // Branch targets are read before the opcode runs, so a handler that runs a nested
             // script cannot shift this block's position in the stream.
-            byte id1 = dis.readByte();
-            byte id2 = dis.readByte();
+            byte trueId = dis.readByte();
+            byte falseId = dis.readByte();
 
             switch(code)
             {
                 case 0:
-                    flag = !UnitAI.isTileUnclaimed(MainCanvas.currentPlayer);
+                    flag = !UnitAI.isAtPeace(MainCanvas.currentPlayer);
                     new StringBuffer().append("IsWarWithPlayer? ").append(flag);
                     break;
                 case 1:
@@ -402,11 +402,11 @@ public final class AiPlanner
                         }
                 break;
                 case 5:
-                    int i = 10;
+                    int scriptId = 10;
                     // Byte 1 of every script is the id of its first block, because byte 0 is that
                     // block's length. This starts script 10 from its beginning. The nested run
                     // finishes before this block branches on true.
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 6:
@@ -427,8 +427,8 @@ public final class AiPlanner
                         | 8;
                         break;
                 case 8:
-                    i = 9;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 9;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 9:
@@ -448,13 +448,13 @@ public final class AiPlanner
                         }
                     break;
                 case 11:
-                    i = 4;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 4;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 12:
-                    i = 5;
-                    runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                    scriptId = 5;
+                    runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                     flag = true;
                     break;
                 case 13:
@@ -479,7 +479,7 @@ public final class AiPlanner
                     }
                     break;
                 case 16:
-                    MainCanvas.selectCity(MainCanvas.selectedCity);
+                    MainCanvas.buildSettler(MainCanvas.selectedCity);
                     flag = true;
                     break;
                 case 17:
@@ -498,7 +498,7 @@ public final class AiPlanner
                             // Types 0 and 2 try the fixed list first and the priority list second.
                             // Other types try them in the reverse order. tryBuildByPriority uses a
                             // different type test (0 or 1) to order its own lists.
-                            boolean isSpecialCity = MainCanvas.cityTypes[cityType] == 0 || MainCanvas.cityTypes[cityType] == 2;
+                            boolean isSpecialCity = MainCanvas.playStyles[cityType] == 0 || MainCanvas.playStyles[cityType] == 2;
 
                             if (isSpecialCity)
                             {
@@ -614,8 +614,8 @@ public final class AiPlanner
                 flag = true;
                 break;
             case 31:
-                i = 5;
-                runScript(MainCanvas.scripts[i], MainCanvas.scripts[i][1]);
+                scriptId = 5;
+                runScript(MainCanvas.scripts[scriptId], MainCanvas.scripts[scriptId][1]);
                 flag = true;
                 break;
             case 32:
@@ -634,7 +634,7 @@ public final class AiPlanner
             case 37:
                 {
                     Unit unit = MainCanvas.scriptUnit;
-                    Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+                    Tile tile = MapUtil.getTileAt(unit.col, unit.row);
 
                     flag = tile.citySite && UnitAI.isTileSafeForUnit(unit, tile);
                 }
@@ -662,15 +662,15 @@ public final class AiPlanner
                 case 66:
                     {
                         Unit unit = MainCanvas.scriptUnit;
-                        boolean isMilitary = MainCanvas.searchParams[0] == 0;
-                        boolean onexperience = !isMilitary;
+                        boolean skipFinished = MainCanvas.searchParams[0] == 0;
+                        boolean skipPending = !skipFinished;
 
                         new StringBuffer().append("Unit ").append(unit).append(" search free city");
 
-                        city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, isMilitary, onexperience);
+                        city = MapUtil.findNearestCity(unit, MainCanvas.currentPlayer, true, skipFinished, skipPending);
                         // The unit moves only if a city is found and a path is placed. The flag is
                         // not set here, because case 42 decides the result.
-                        if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
+                        if (city != null && GameUtil.findPath(unit.path, unit.col, unit.row, city.col, city.row))
                         {
                             new StringBuffer().append("unit go to ").append(city);
                             unit.resumePath();
@@ -680,7 +680,7 @@ public final class AiPlanner
                 case 42:
                         {
                             Unit unit = MainCanvas.scriptUnit;
-                            city = MapUtil.firstReadyAction(unit.col, unit.row);
+                            city = MapUtil.getCityAt(unit.col, unit.row);
 
                             if (city != null && city.garrisonLink == null)
                             {
@@ -730,8 +730,8 @@ public final class AiPlanner
                             Unit unit = MainCanvas.scriptUnit;
                             // Searches for cities of player 0, whatever the moving unit's owner
                             // is.
-                            city = MapUtil.findNearestMatch(unit, 0, true, false, false);
-                            if (city != null && GameUtil.tryPlace(unit.path, unit.col, unit.row, city.col, city.row))
+                            city = MapUtil.findNearestCity(unit, 0, true, false, false);
+                            if (city != null && GameUtil.findPath(unit.path, unit.col, unit.row, city.col, city.row))
                             {
                                 new StringBuffer().append("unit go to ").append(city);
                                 unit.resumePath();
@@ -746,14 +746,14 @@ public final class AiPlanner
                 case 49:
                         {
                             Unit unit = MainCanvas.scriptUnit;
-                            Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+                            Tile tile = MapUtil.getTileAt(unit.col, unit.row);
 
                             // Units owned by player 4 skip the random roll. For other owners this
                             // is a one-in-three roll, assuming randomInt excludes its upper bound.
-                            // All owners still need moves left, an owned tile and transit rights
-                            // on its terrain.
+                            // All owners still need moves left, an owned tile and war with
+                            // the tile's owner.
                             flag = (unit.stats[0] == 4 || MainCanvas.randomInt(0, 3) == 0);
-                            flag = flag && unit.movesLeft > 0 && tile.isImprovement() && UnitAI.canTransitTerrain(unit.stats[0], tile.getOwner());
+                            flag = flag && unit.movesLeft > 0 && tile.isImprovement() && UnitAI.areAtWar(unit.stats[0], tile.getOwner());
 
                             new StringBuffer().append("Can pillage tile? ").append(flag);
 
@@ -838,7 +838,7 @@ public final class AiPlanner
                 case 63:
                         {
                             Unit unit = MainCanvas.scriptUnit;
-                            Unit guard = UnitAI.findNearestUnit(unit);
+                            Unit guard = UnitAI.findOwnUnitOnTile(unit);
                             if (guard == null)
                             {
                                 flag = true;
@@ -877,11 +877,11 @@ public final class AiPlanner
             // frame per executed block until a branch reaches -1.
             if (flag)
             {
-                runScript(script, id1);
+                runScript(script, trueId);
             }
             else
             {
-                runScript(script, id2);
+                runScript(script, falseId);
             }
         }
         catch (Exception e)
@@ -924,7 +924,7 @@ public final class AiPlanner
         int cityType = MainCanvas.cityIndex;
         // For example, a normal city has priorities {4,3,5,2,1,1,-1}, which gives list order
         // 2,0,1,3,4,5,6. A type 0 or 1 city has {3,5,4,2,1,1,-1}, which gives order 1,2,0,3,4,5,6.
-        boolean isSpecialCity = MainCanvas.cityTypes[cityType] == 0 || MainCanvas.cityTypes[cityType] == 1;
+        boolean isSpecialCity = MainCanvas.playStyles[cityType] == 0 || MainCanvas.playStyles[cityType] == 1;
         int defIndex = 4;
         int techIndex = 5;
         int weakIndex = 3;
@@ -1026,8 +1026,8 @@ public final class AiPlanner
         {
             for (int j = 0; j < MainCanvas.mapHeight; j++)
             {
-                if (UnitUtil.isOwnedByPlayer(MapUtil.getUnitAt(i, j).findCity())
-                    && (MapUtil.hasDuplicateTiles(i, j, true) || MapUtil.hasDuplicateTiles(i, j, false)))
+                if (UnitUtil.isOwnedByPlayer(MapUtil.getTileAt(i, j).findCity())
+                    && (MapUtil.hasSeveralUnits(i, j, true) || MapUtil.hasSeveralUnits(i, j, false)))
                 {
                     return;
                 }
@@ -1042,11 +1042,11 @@ public final class AiPlanner
         {
             case 0:
                 // Starts the lowest-numbered tech with techKnown[1][i] == 1. Tech 20 also needs
-                // GameScreen.isMarked(20, true).
+                // GameScreen.isTechKnown(20, true).
                 for (i = 0; i < 43; i++)
                 {
                     if (MainCanvas.techKnown[1][i] == 1
-                        && (i != 20 || GameScreen.isMarked(20, true)))
+                        && (i != 20 || GameScreen.isTechKnown(20, true)))
                     {
                         MainCanvas.activeTech = i;
                         // Cost is scaled by a percentage for the skill level and truncated. For
@@ -1074,27 +1074,27 @@ public final class AiPlanner
         {
             int i = 0;
             int cost = 0;
-            int index = 0;
+            int count = 0;
 
-            // Averages terrain value 23 over the queue entries. It stops after the -1 terminator
+            // Averages the queued players' stat 23 sums. It stops after the -1 terminator
             // or at the end of the array, and skips entries 0, 4 and -1. For example, values 4 and
             // 6 average to 5.
             do
             {
-                byte tile = MainCanvas.queue[i++];
-                if (tile != 0 && tile != 4 && tile != -1)
+                byte player = MainCanvas.queue[i++];
+                if (player != 0 && player != 4 && player != -1)
                 {
-                    cost += MapUtil.sumStatAt(tile, 23);
-                    index++;
+                    cost += MapUtil.sumStatAt(player, 23);
+                    count++;
                 }
             }
             while (MainCanvas.queue[i - 1] != -1 && i < MainCanvas.queue.length);
 
             // An empty queue gives cost 0. Research then does not advance, and the turn estimate
             // prints as INFINITY.
-            if (index > 0)
+            if (count > 0)
             {
-                cost /= index;
+                cost /= count;
             }
             else
             {
@@ -1109,7 +1109,7 @@ public final class AiPlanner
             new StringBuffer().append("Research ").append(getTechName(MainCanvas.activeTech)).append(" in ").append(cycles).append(" turn(s)");
             if (MainCanvas.researchCost <= 0)
             {
-                MainCanvas.setFlag(MainCanvas.activeTech, false, true);
+                MainCanvas.learnTech(MainCanvas.activeTech, false, true);
                 
                 // After a tech is finished, state 0 picks the next tech on the following call.
                 // State 2 stops research once everything is complete, because updateResearch
@@ -1158,18 +1158,15 @@ public final class AiPlanner
 
     public final static void advanceQueue()
     {
-        int top = MainCanvas.queueTypes[0];
-
-        MainCanvas.queueFront = top;
+        MainCanvas.queueFront = MainCanvas.queueTypes[0];
         // queueLength counts down. A negative value means the queue is empty, and
         // hasPendingActions relies on that.
         MainCanvas.queueLength--;
 
         if (MainCanvas.queueLength >= 0)
         {
-            // Both values come from the old front item before the shift. The shifted front's group
+            // The group comes from the old front item before the shift. The shifted front's group
             // is compared against it to decide whether the active group changes.
-            byte hotkey = MainCanvas.queueItems[0];
             byte group = MainCanvas.queueItems[0];
 
             // Shifts every parallel array left by one. The last element keeps its value, so
@@ -1186,7 +1183,7 @@ public final class AiPlanner
 
             applyDiplomacyFlags(MainCanvas.queueGroups[0], MainCanvas.queueCities[0], MainCanvas.queueItems[0], MainCanvas.queueFlags[0], MainCanvas.queueCounts[0]);
 
-            if (hotkey != MainCanvas.queueGroups[0])
+            if (group != MainCanvas.queueGroups[0])
             {
                 MainCanvas.setGroupActive(group, false);
 
@@ -1265,7 +1262,7 @@ public final class AiPlanner
         return MainCanvas.formatBuffer.toString();
     }
 
-    public final static void addToSlotList(int group, int hotkey)
+    public final static void addToSlotList(int group, int list)
     {
         byte slot = -1;
 
@@ -1283,22 +1280,22 @@ public final class AiPlanner
             i += 2;
         }
 
-        // Only hotkey 0 respects a locked slot. Other hotkeys, and groups not in slotIndex, are
+        // Only list 0 respects a locked slot. Other lists, and groups not in slotIndex, are
         // always eligible.
-        if (hotkey != 0 || slot == -1 || !MainCanvas.slotLocked[slot])
+        if (list != 0 || slot == -1 || !MainCanvas.slotLocked[slot])
         {
             // The group goes into the first free slot. A group already present is left alone, and
             // a full row drops it silently.
-            for (i = 0; i < MainCanvas.slots[hotkey].length; i++)
+            for (i = 0; i < MainCanvas.slots[list].length; i++)
             {
-                if (MainCanvas.slots[hotkey][i] == group)
+                if (MainCanvas.slots[list][i] == group)
                 {
                     return;
                 }
 
-                if (MainCanvas.slots[hotkey][i] == -1)
+                if (MainCanvas.slots[list][i] == -1)
                 {
-                    MainCanvas.slots[hotkey][i] = group;
+                    MainCanvas.slots[list][i] = group;
                     return;
                 }
             }
@@ -1307,7 +1304,7 @@ public final class AiPlanner
 
     public static void markMetPlayer(int player)
     {
-        new StringBuffer().append(GameUtil.getText(player)).append(" meet player!");
+        new StringBuffer().append(GameUtil.getCivName(player)).append(" meet player!");
         // Bit 0x400 is the met flag that isPlayerMet tests. Setting it twice has no further
         // effect.
         MainCanvas.playerFlags[player] |= 0x400;
@@ -1327,14 +1324,14 @@ public final class AiPlanner
         return true;
     }
 
-    public static final void applyDiplomacyFlags(int action, String msg, int ruleType, int warType, int peaceType)
+    public static final void applyDiplomacyFlags(int action, String msg, int group, int item, int civ)
     {
-        if (ruleType == 25)
+        if (group == 25)
         {
-            // For example, peaceType 0 maps to 1118, and peaceType 3 maps to 3 + 1092 = 1095.
-            MainCanvas.setElementTextId(25, 1, peaceType == 0 ? 1118 : peaceType + 1092);
+            // For example, civ 0 maps to 1118, and civ 3 maps to 3 + 1092 = 1095.
+            MainCanvas.setElementTextId(25, 1, civ == 0 ? 1118 : civ + 1092);
         }
-        else if (ruleType == 26)
+        else if (group == 26)
         {
             MainCanvas.setElementTextId(26, 2, 667);
         }
@@ -1346,6 +1343,6 @@ public final class AiPlanner
         MainCanvas.setElementVisible(26, 0, !isBorders);
         MainCanvas.setElementVisible(26, 1, isBorders);
 
-        MainCanvas.setElementText(ruleType, warType, msg);
+        MainCanvas.setElementText(group, item, msg);
     }
 }

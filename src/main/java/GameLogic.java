@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class GameLogic
 {
@@ -11,24 +12,24 @@ public final class GameLogic
     {
         // Only the low 12 state bits are replaced; the palette mask in the high bits is kept. Bits
         // above 0xfff in the argument are dropped.
-        return MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & ~0xfff | bits & 0xfff;
+        return MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] & ~0xfff | bits & 0xfff;
     }
 
     public static final int getFlagBits(int pack, int entry)
     {
         // Only the state bits are returned; the palette mask is masked off.
-        return MainCanvas.flags[pack][entry] & 0xfff;
+        return MainCanvas.entryFlags[pack][entry] & 0xfff;
     }
 
     /**
      * Moves an entry from requested to loaded: bit 0 is cleared and bit 2 is set, while the other
      * bits stay as they were.
      */
-    static void markTile(int pack, int entry)
+    static void markLoaded(int pack, int entry)
     {
         // -2 is every bit except bit 0, so this clears only the load-requested flag.
-        MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] & -2;
-        MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] | 4;
+        MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] & -2;
+        MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] | 4;
     }
 
     /**
@@ -61,26 +62,26 @@ public final class GameLogic
         {
             if ((MainCanvas.screenFlags & 16) != 0)
             {
-                MainCanvas.resetScreen(0);
+                MainCanvas.setColor(0);
                 MainCanvas.drawBackground(0, 0, 128, 128);
             }
 
             if ((MainCanvas.screenFlags & 8) != 0)
             {
-                if (MainCanvas.currentScreen == 11 && MainCanvas.mode == 0 && MainCanvas.hasSave)
+                if (MainCanvas.currentScreen == 11 && MainCanvas.mode == 0 && MainCanvas.levelReady)
                 {
                     GameScreen.drawBar(0, 0, 128, 128, 993384);
                 }
                 else if (MainCanvas.currentScreen != 4 || MainCanvas.needsRedraw)
                 {
-                    MainCanvas.drawStatus(MainCanvas.graphics, MainCanvas.spriteSheet, 0, 0, 20, false);
+                    MainCanvas.drawImage(MainCanvas.graphics, MainCanvas.backgroundLayer, 0, 0, Graphics.TOP | Graphics.LEFT, false);
                 }
             }
 
             if ((MainCanvas.screenFlags & 4) != 0)
             {
                 GameScreen.drawBar(0, 0, 128, 128, 0);
-                MainCanvas.drawStatus(MainCanvas.graphics, null, 64, 5, 17, false);
+                MainCanvas.drawImage(MainCanvas.graphics, null, 64, 5, Graphics.TOP | Graphics.HCENTER, false);
             }
 
             MainCanvas.paintTiles(MainCanvas.graphics, false);
@@ -93,26 +94,26 @@ public final class GameLogic
                 {
                     case 0:
                         MainCanvas.animSpeed = 33;
-                        MainCanvas.flags = new int[11][];
-                        MainCanvas.flags[0] = new int[0];
-                        MainCanvas.flags[parseTileId("/1")] = new int[2];
-                        MainCanvas.flags[parseTileId("/2")] = new int[2];
-                        MainCanvas.flags[parseTileId("/3")] = new int[18];
-                        MainCanvas.flags[parseTileId("/4")] = new int[37];
-                        MainCanvas.flags[parseTileId("/5")] = new int[86];
-                        MainCanvas.flags[parseTileId("/6")] = new int[16];
-                        MainCanvas.flags[parseTileId("/7")] = new int[2];
-                        MainCanvas.flags[parseTileId("/8")] = new int[11];
-                        MainCanvas.flags[parseTileId("/9")] = new int[0];
-                        MainCanvas.flags[parseTileId("/10")] = new int[16];
+                        MainCanvas.entryFlags = new int[11][];
+                        MainCanvas.entryFlags[0] = new int[0];
+                        MainCanvas.entryFlags[parsePackId("/1")] = new int[2];
+                        MainCanvas.entryFlags[parsePackId("/2")] = new int[2];
+                        MainCanvas.entryFlags[parsePackId("/3")] = new int[18];
+                        MainCanvas.entryFlags[parsePackId("/4")] = new int[37];
+                        MainCanvas.entryFlags[parsePackId("/5")] = new int[86];
+                        MainCanvas.entryFlags[parsePackId("/6")] = new int[16];
+                        MainCanvas.entryFlags[parsePackId("/7")] = new int[2];
+                        MainCanvas.entryFlags[parsePackId("/8")] = new int[11];
+                        MainCanvas.entryFlags[parsePackId("/9")] = new int[0];
+                        MainCanvas.entryFlags[parsePackId("/10")] = new int[16];
                         Sprite2.setScreenSize(128, 128);
                         Sprite2.initLayers(0, 15, 15, 128, 128, 0);
-                        MainCanvas.setSystemSprite(MainCanvas.spriteSheet = Sprite2.createSprite(0));
-                        MainCanvas.loadTiles("/4");
-                        loadSprites(parseTileId("/4"), MainCanvas.sprites, 3, 12, -1);
+                        MainCanvas.setBackground(MainCanvas.backgroundLayer = Sprite2.getLayer(0));
+                        MainCanvas.openPack("/4");
+                        loadSprite(parsePackId("/4"), MainCanvas.sprites, 3, 12, -1);
                         MainCanvas.closePack();
-                        MainCanvas.sprites2[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
-                        MainCanvas.sprites2[1].setAnim(0, 1, true);
+                        MainCanvas.animations[1] = new Sprite2(MainCanvas.sprites[3], 64, 64);
+                        MainCanvas.animations[1].setAnim(0, 1, true);
                         UnitUtil.initSoundSlots();
                         MainCanvas.initSplash();
                         MainCanvas.needsRedraw = true;
@@ -120,15 +121,15 @@ public final class GameLogic
 
                     case 1:
                         releaseSprite(MainCanvas.sprites, 3, null);
-                        MainCanvas.sprites2[1] = null;
+                        MainCanvas.animations[1] = null;
                         break;
 
                     case 2:
-                        if (!MainCanvas.sprites2[1].isFinished())
+                        if (!MainCanvas.animations[1].isFinished())
                         {
-                            MainCanvas.sprites2[1].update(MainCanvas.animSpeed);
+                            MainCanvas.animations[1].update(MainCanvas.animSpeed);
 
-                            if (MainCanvas.sprites2[1].isFinished())
+                            if (MainCanvas.animations[1].isFinished())
                             {
                                 initGame();
                                 GameScreen.startTimer(0, 4000L, -1);
@@ -158,13 +159,13 @@ public final class GameLogic
                         {
                             GameScreen.drawBar(0, 0, 128, 128, 0);
 
-                            if (MainCanvas.sprites2[1].isFinished())
+                            if (MainCanvas.animations[1].isFinished())
                             {
                                 MainCanvas.sprites[3].drawFrame(MainCanvas.graphics, MainCanvas.splashFrame, 64, 64, 0);
                             }
                             else
                             {
-                                MainCanvas.sprites2[1].render();
+                                MainCanvas.animations[1].render();
                             }
 
                             MainCanvas.needsRedraw = false;
@@ -179,7 +180,7 @@ public final class GameLogic
                 switch (event)
                 {
                     case 0:
-                        GameScreen.setSoftKeys(14);
+                        GameScreen.renderBackgroundScene(14);
                         break;
 
                     case 2:
@@ -195,13 +196,13 @@ public final class GameLogic
                         break;
 
                     case 3:
-                        if (isSoundOn())
+                        if (isPromptBlinkOn())
                         {
-                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 99, 118, 20);
+                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 99, 118, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1375), 64, 118, 17);
-                        MainCanvas.sprites[35].drawFrame(MainCanvas.graphics, 1, 32, 64, 16);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1375), 64, 118, Graphics.TOP | Graphics.HCENTER);
+                        MainCanvas.sprites[35].drawFrame(MainCanvas.graphics, 1, 32, 64, Graphics.TOP);
                 }
 
                 break;
@@ -227,7 +228,7 @@ public final class GameLogic
                         MainCanvas.highlightX = -1;
                         MainCanvas.highlightY = -1;
                         MainCanvas.highlightType = -1;
-                        MainCanvas.turnCount = 0;
+                        MainCanvas.objectiveCount = 0;
                         MainCanvas.score = 0;
                         MainCanvas.autoScroll = true;
                         MainCanvas.gameOver = false;
@@ -305,14 +306,14 @@ public final class GameLogic
                         showStatus(MainCanvas.loadTarget);
                         MainCanvas.resetView();
 
-                        if (MainCanvas.hasSave)
+                        if (MainCanvas.levelReady)
                         {
                             GameScreen.handleGame(1);
                         }
 
                         MainCanvas.loadFinished = false;
                         GameUtil.clearAll();
-                        GameScreen.setSoftKeys(3);
+                        GameScreen.renderBackgroundScene(3);
                         MainCanvas.packRequests = new int[11];
                         MainCanvas.packProgress = new int[11];
                         MainCanvas.loadingPack = -1;
@@ -345,100 +346,100 @@ public final class GameLogic
                             if (MainCanvas.loadingPack == -1)
                             {
                                 // Everything loaded so far is released unless requested again below.
-                                for (int pack = 0; pack < MainCanvas.flags.length; ++pack)
+                                for (int pack = 0; pack < MainCanvas.entryFlags.length; ++pack)
                                 {
-                                    for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                     {
-                                        if ((MainCanvas.flags[pack][entry] & 4) != 0)
+                                        if ((MainCanvas.entryFlags[pack][entry] & 4) != 0)
                                         {
-                                            MainCanvas.flags[pack][entry] = MainCanvas.flags[pack][entry] | 2;
+                                            MainCanvas.entryFlags[pack][entry] = MainCanvas.entryFlags[pack][entry] | 2;
                                         }
                                     }
                                 }
 
                                 int target = MainCanvas.loadTarget;
-                                loadTile("/4", 31, 0, -1);
-                                loadTile("/4", 1, 12, -1);
-                                loadTile("/4", 0, 12, -1);
-                                loadTile("/2", 0, 12, -1);
-                                loadTile("/3", 0, 0, 0);
-                                loadTile("/3", 1, 0, 0);
-                                loadTile("/4", 16, 12, -1);
-                                loadTile("/4", 15, 12, -1);
-                                loadTile("/4", 34, 12, -1);
-                                loadTile("/10", 10, 0, 0);
-                                MainCanvas.requestInterface(38, 12);
-                                loadTile("/7", 1, -1, -1);
+                                requestEntry("/4", 31, 0, -1);
+                                requestEntry("/4", 1, 12, -1);
+                                requestEntry("/4", 0, 12, -1);
+                                requestEntry("/2", 0, 12, -1);
+                                requestEntry("/3", 0, 0, 0);
+                                requestEntry("/3", 1, 0, 0);
+                                requestEntry("/4", 16, 12, -1);
+                                requestEntry("/4", 15, 12, -1);
+                                requestEntry("/4", 34, 12, -1);
+                                requestEntry("/10", 10, 0, 0);
+                                MainCanvas.requestGroupSprites(38, 12);
+                                requestEntry("/7", 1, -1, -1);
 
                                 switch (target)
                                 {
                                     case 2:
                                     case 4:
                                     case 6:
-                                        loadTile("/4", 35, 0, 0);
-                                        loadTile("/10", 0, 0, 0);
+                                        requestEntry("/4", 35, 0, 0);
+                                        requestEntry("/10", 0, 0, 0);
                                         break;
 
                                     case 5:
-                                        loadTile("/6", 13, 12, -1);
-                                        MainCanvas.requestInterface(12, 12);
+                                        requestEntry("/6", 13, 12, -1);
+                                        MainCanvas.requestGroupSprites(12, 12);
                                         break;
 
                                     case 7:
                                     case 9:
-                                        loadTile("/3", MainCanvas.level, 0, 0);
-                                        loadTile("/6", 11, 16, -1);
-                                        loadTile("/6", 12, 12, -1);
-                                        loadTile("/4", 2, 12, -1);
-                                        loadTile("/4", 21, 12, -1);
-                                        loadTile("/4", 23, 12, -1);
-                                        loadTile("/4", 24, 12, -1);
-                                        loadTile("/4", 30, 12, -1);
-                                        MainCanvas.requestInterface(6, 12);
-                                        MainCanvas.requestInterface(8, 12);
-                                        MainCanvas.requestInterface(32, 12);
-                                        MainCanvas.requestInterface(34, 12);
-                                        MainCanvas.requestInterface(21, 12);
-                                        MainCanvas.requestInterface(26, 12);
-                                        MainCanvas.requestInterface(25, 12);
-                                        MainCanvas.requestInterface(14, 12);
-                                        MainCanvas.requestInterface(41, 12);
-                                        MainCanvas.requestInterface(18, 12);
-                                        loadTile("/4", 36, 12, -1);
-                                        loadTile("/4", 5, 16, -1);
-                                        loadTile("/4", 6, 12, -1);
-                                        loadTile("/6", 5, 12, -1);
+                                        requestEntry("/3", MainCanvas.level, 0, 0);
+                                        requestEntry("/6", 11, 16, -1);
+                                        requestEntry("/6", 12, 12, -1);
+                                        requestEntry("/4", 2, 12, -1);
+                                        requestEntry("/4", 21, 12, -1);
+                                        requestEntry("/4", 23, 12, -1);
+                                        requestEntry("/4", 24, 12, -1);
+                                        requestEntry("/4", 30, 12, -1);
+                                        MainCanvas.requestGroupSprites(6, 12);
+                                        MainCanvas.requestGroupSprites(8, 12);
+                                        MainCanvas.requestGroupSprites(32, 12);
+                                        MainCanvas.requestGroupSprites(34, 12);
+                                        MainCanvas.requestGroupSprites(21, 12);
+                                        MainCanvas.requestGroupSprites(26, 12);
+                                        MainCanvas.requestGroupSprites(25, 12);
+                                        MainCanvas.requestGroupSprites(14, 12);
+                                        MainCanvas.requestGroupSprites(41, 12);
+                                        MainCanvas.requestGroupSprites(18, 12);
+                                        requestEntry("/4", 36, 12, -1);
+                                        requestEntry("/4", 5, 16, -1);
+                                        requestEntry("/4", 6, 12, -1);
+                                        requestEntry("/6", 5, 12, -1);
 
                                         if (MainCanvas.difficulty < 3)
                                         {
-                                            loadTile("/6", 13, 12, -1);
+                                            requestEntry("/6", 13, 12, -1);
                                         }
                                         else
                                         {
-                                            loadTile("/6", 14, 12, -1);
+                                            requestEntry("/6", 14, 12, -1);
                                         }
 
-                                        loadTile("/6", 6, 12, -1);
-                                        loadTile("/6", 8, 12, -1);
-                                        loadTile("/6", 10, 12, -1);
-                                        loadTile("/6", 1, 268, -1);
-                                        loadTile("/6", 2, 268, -1);
-                                        loadTile("/6", 15, 12, -1);
-                                        loadTile("/8", 0, -1, -1);
-                                        loadTile("/10", 1, 0, 0);
-                                        loadTile("/10", 2, 0, 0);
-                                        loadTile("/10", 14, 0, 0);
-                                        loadTile("/10", 11, 0, 0);
-                                        loadTile("/10", 8, 0, 0);
-                                        loadTile("/10", 9, 0, 0);
-                                        loadTile("/10", 6, 0, 0);
-                                        loadTile("/10", 12, 0, 0);
-                                        loadTile("/10", 13, 0, 0);
-                                        loadTile("/10", 15, 0, 0);
-                                        loadTile("/10", 7, 0, 0);
-                                        loadTile("/10", 3, 0, 0);
-                                        loadTile("/10", 4, 0, 0);
-                                        loadTile("/10", 5, 0, 0);
+                                        requestEntry("/6", 6, 12, -1);
+                                        requestEntry("/6", 8, 12, -1);
+                                        requestEntry("/6", 10, 12, -1);
+                                        requestEntry("/6", 1, 268, -1);
+                                        requestEntry("/6", 2, 268, -1);
+                                        requestEntry("/6", 15, 12, -1);
+                                        requestEntry("/8", 0, -1, -1);
+                                        requestEntry("/10", 1, 0, 0);
+                                        requestEntry("/10", 2, 0, 0);
+                                        requestEntry("/10", 14, 0, 0);
+                                        requestEntry("/10", 11, 0, 0);
+                                        requestEntry("/10", 8, 0, 0);
+                                        requestEntry("/10", 9, 0, 0);
+                                        requestEntry("/10", 6, 0, 0);
+                                        requestEntry("/10", 12, 0, 0);
+                                        requestEntry("/10", 13, 0, 0);
+                                        requestEntry("/10", 15, 0, 0);
+                                        requestEntry("/10", 7, 0, 0);
+                                        requestEntry("/10", 3, 0, 0);
+                                        requestEntry("/10", 4, 0, 0);
+                                        requestEntry("/10", 5, 0, 0);
                                         break;
 
                                     default:
@@ -450,27 +451,27 @@ public final class GameLogic
                                 // is dropped with it.
                                 releaseLoop:
 
-                                for (int index = 0; index < MainCanvas.flags.length; ++index)
+                                for (int index = 0; index < MainCanvas.entryFlags.length; ++index)
                                 {
                                     String path;
 
                                     if ((path = makePath(index)).equals("/4"))
                                     {
-                                        MainCanvas.releaseMarked(parseTileId("/4"), MainCanvas.sprites, MainCanvas.sprites2);
+                                        MainCanvas.releaseMarked(parsePackId("/4"), MainCanvas.sprites, MainCanvas.animations);
                                     }
                                     else if (path.equals("/6"))
                                     {
-                                        MainCanvas.releaseMarked(parseTileId("/6"), MainCanvas.unitSprites, null);
+                                        MainCanvas.releaseMarked(parsePackId("/6"), MainCanvas.unitSprites, null);
                                     }
                                     else if (path.equals("/2"))
                                     {
-                                        MainCanvas.releaseMarked(parseTileId("/2"), MainCanvas.fonts, null);
+                                        MainCanvas.releaseMarked(parsePackId("/2"), MainCanvas.fonts, null);
                                     }
                                     else if (path.equals("/3"))
                                     {
-                                        int pack = parseTileId("/3");
+                                        int pack = parsePackId("/3");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             int bits;
 
@@ -489,9 +490,9 @@ public final class GameLogic
                                     }
                                     else if (path.equals("/7"))
                                     {
-                                        int pack = parseTileId("/7");
+                                        int pack = parsePackId("/7");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             int bits;
 
@@ -501,7 +502,7 @@ public final class GameLogic
                                                 // release-pending bit stays set until this entry is
                                                 // requested again.
                                                 setFlagBits(pack, entry, bits & ~4);
-                                                MainCanvas.releaseInterface(entry);
+                                                MainCanvas.releaseTexts(entry);
                                             }
                                         }
                                     }
@@ -510,9 +511,9 @@ public final class GameLogic
                                         // Scripts are always dropped and every /8 entry is reset
                                         // to 0, whether or not it was marked for release.
                                         MainCanvas.scripts = null;
-                                        int pack = parseTileId("/8");
+                                        int pack = parsePackId("/8");
 
-                                        for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                        for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                         {
                                             setFlagBits(pack, entry, 0);
                                         }
@@ -534,11 +535,11 @@ public final class GameLogic
 
                                 // The /3 pack is read one requested entry per pass. Entry 0 holds
                                 // unit types, entry 1 tile types, and any other entry a map.
-                                // Because loadMap calls loadTile for /6, pack /6 must be loaded
+                                // Because loadMap calls requestEntry for /6, pack /6 must be loaded
                                 // after /3.
-                                if ((pack = MainCanvas.loadingPack) == parseTileId("/3"))
+                                if ((pack = MainCanvas.loadingPack) == parsePackId("/3"))
                                 {
-                                    for (int entry = 0; entry < MainCanvas.flags[pack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[pack].length; ++entry)
                                     {
                                         if ((getFlagBits(pack, entry) & 1) != 0)
                                         {
@@ -552,7 +553,7 @@ public final class GameLogic
                                                 }
                                                 else if (entry == 1)
                                                 {
-                                                    loadTiles(MainCanvas.levelData);
+                                                    loadTileTypes(MainCanvas.levelData);
                                                 }
                                                 else
                                                 {
@@ -563,7 +564,7 @@ public final class GameLogic
                                                     if (MainCanvas.restoringSave)
                                                     {
                                                         GameUtil.loadRecord(MainCanvas.campaignType, false);
-                                                        MainCanvas.applyCampaign(MainCanvas.getCampaignData(MainCanvas.campaignType));
+                                                        MainCanvas.restoreSave(MainCanvas.getSaveData(MainCanvas.campaignType));
                                                     }
 
                                                     if (!MainCanvas.restoringSave)
@@ -696,40 +697,40 @@ public final class GameLogic
                                             // The entry that was just read is marked loaded. The
                                             // break then ends the scan, so only one entry is
                                             // loaded per pass.
-                                            markTile(pack, entry);
+                                            markLoaded(pack, entry);
                                             break;
                                         }
                                     }
                                 }
-                                else if (pack == parseTileId("/4"))
+                                else if (pack == parsePackId("/4"))
                                 {
                                     MainCanvas.loadNextSprite("/4", MainCanvas.sprites);
                                 }
-                                else if (pack == parseTileId("/2"))
+                                else if (pack == parsePackId("/2"))
                                 {
                                     int index = MainCanvas.loadNextSprite("/2", MainCanvas.fonts);
                                     // A font's character map is read straight after the font
                                     // sprite, using the same loading index.
                                     MainCanvas.fonts[index].setCharMap((short[]) MainCanvas.readData(1));
                                 }
-                                else if (pack == parseTileId("/6"))
+                                else if (pack == parsePackId("/6"))
                                 {
                                     MainCanvas.loadNextSprite("/6", MainCanvas.unitSprites);
                                 }
-                                else if (pack == parseTileId("/7"))
+                                else if (pack == parsePackId("/7"))
                                 {
-                                    int interfacePack = parseTileId("/7");
+                                    int interfacePack = parsePackId("/7");
 
-                                    for (int entry = 0; entry < MainCanvas.flags[interfacePack].length; ++entry)
+                                    for (int entry = 0; entry < MainCanvas.entryFlags[interfacePack].length; ++entry)
                                     {
                                         if ((getFlagBits(interfacePack, entry) & 1) != 0)
                                         {
-                                            markTile(interfacePack, entry);
-                                            MainCanvas.loadInterface("/7", entry);
+                                            markLoaded(interfacePack, entry);
+                                            MainCanvas.loadTexts("/7", entry);
                                         }
                                     }
                                 }
-                                else if (pack == parseTileId("/8"))
+                                else if (pack == parsePackId("/8"))
                                 {
                                     // Loads all 11 script entries in one pass, but packProgress
                                     // goes up by only one.
@@ -740,9 +741,9 @@ public final class GameLogic
                                         MainCanvas.scripts[entry] = MainCanvas.readEntry(entry);
                                     }
                                 }
-                                else if (pack == parseTileId("/10"))
+                                else if (pack == parsePackId("/10"))
                                 {
-                                    int soundPack = parseTileId("/10");
+                                    int soundPack = parsePackId("/10");
                                     int entry = 0;
 
                                     // Loads the first requested sound. Reaching the end of the
@@ -750,7 +751,7 @@ public final class GameLogic
                                     // step, and an exception is thrown.
                                     while (true)
                                     {
-                                        if (entry >= MainCanvas.flags[soundPack].length)
+                                        if (entry >= MainCanvas.entryFlags[soundPack].length)
                                         {
                                             throw new RuntimeException("No sounds for loading!");
                                         }
@@ -767,7 +768,7 @@ public final class GameLogic
                                                 MainCanvas.sounds[entry] = null;
                                             }
 
-                                            markTile(soundPack, entry);
+                                            markLoaded(soundPack, entry);
                                             break;
                                         }
 
@@ -804,7 +805,7 @@ public final class GameLogic
                                 // 0.
                                 if (MainCanvas.packRequests[MainCanvas.loadingPack] > 0)
                                 {
-                                    MainCanvas.loadTiles("/" + MainCanvas.loadingPack);
+                                    MainCanvas.openPack("/" + MainCanvas.loadingPack);
                                 }
 
                                 MainCanvas.packProgress[MainCanvas.loadingPack] = 0;
@@ -831,7 +832,7 @@ public final class GameLogic
 
                         if (MainCanvas.loadFinished)
                         {
-                            MainCanvas.setElementVisible(38, 8, isSoundOn());
+                            MainCanvas.setElementVisible(38, 8, isPromptBlinkOn());
                             MainCanvas.loadElementBounds(38, 4);
                             int width = MainCanvas.elementWidth;
                             MainCanvas.loadElementBounds(38, 3);
@@ -887,15 +888,14 @@ public final class GameLogic
                             UnitUtil.playMusic(0, 1);
                         }
 
-                        GameScreen.setSoftKeys(2);
+                        GameScreen.renderBackgroundScene(2);
                         MainCanvas.menuIndex = 0;
                         MainCanvas.needsRedraw = true;
                         break;
 
                     case 2:
-                        // The code treats its result as a key code: 5 or 18 confirms the choice,
-                        // and 1 or 2 moves the cursor.
-                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.mainMenu);
+                        // 5 or 18 confirms the choice, and 1 or 2 moves the cursor.
+                        int key = GameScreen.pollMenuKey(MainCanvas.mainMenu);
 
                         if (key == 5 || key == 18)
                         {
@@ -908,7 +908,7 @@ public final class GameLogic
                                 MainCanvas.startEra = 1;
                                 MainCanvas.campaignStage = 3;
                                 MainCanvas.score = 0;
-                                MainCanvas.turnCount = 0;
+                                MainCanvas.objectiveCount = 0;
                                 MainCanvas.resumeRequested = false;
                                 MainCanvas.tutorialShown = false;
                                 startGame(7, MainCanvas.defaultPacks, true);
@@ -981,7 +981,7 @@ public final class GameLogic
                 {
                     case 0:
                         System.out.println("--------- 0-100 ----------------");
-                        MainCanvas.resetScreen(0);
+                        MainCanvas.setColor(0);
                         MainCanvas.drawBackground(0, 0, 128, 128);
                         MainCanvas.benchFrames = 0;
                         MainCanvas.benchUnit = new Unit(13, 4, 4, 0);
@@ -993,10 +993,10 @@ public final class GameLogic
                         if (MainCanvas.benchFrames == 20)
                         {
                             MainCanvas.benchmarkTime -= System.currentTimeMillis();
-                            MainCanvas.resetScreen(0);
+                            MainCanvas.setColor(0);
                             MainCanvas.drawBackground(0, 0, 128, 128);
-                            MainCanvas.resetScreen(16777215);
-                            MainCanvas.setFont(Font.getFont(0, 0, 0));
+                            MainCanvas.setColor(16777215);
+                            MainCanvas.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             MainCanvas.benchFrames = 0;
                             MainCanvas.benchmarkTime = System.currentTimeMillis();
                         }
@@ -1014,7 +1014,7 @@ public final class GameLogic
                 break;
 
             case 6:
-                GameScreen.handleLoadScreen(event);
+                GameScreen.handleMissionChoice(event);
                 break;
 
             case 7:
@@ -1037,7 +1037,7 @@ public final class GameLogic
                         MainCanvas.setElementVisible(MainCanvas.dialogElement, 3, true);
                         MainCanvas.setElementVisible(MainCanvas.dialogElement, 4, true);
                         MainCanvas.setElementText(MainCanvas.dialogElement, 2, MainCanvas.infoText);
-                        GameUtil.restoreDefaults();
+                        GameUtil.restoreElementStates();
 
                         if (MainCanvas.previousScreen != 11)
                         {
@@ -1058,7 +1058,7 @@ public final class GameLogic
                         {
                             MainCanvas.cursorChoice = 1;
 
-                            if (MainCanvas.previousScreen == 2 || MainCanvas.hasSave && MainCanvas.currentScreen == 11 && MainCanvas.previousScreen == 11)
+                            if (MainCanvas.previousScreen == 2 || MainCanvas.levelReady && MainCanvas.currentScreen == 11 && MainCanvas.previousScreen == 11)
                             {
                                 MainCanvas.cursorChoice = 0;
                             }
@@ -1136,10 +1136,10 @@ public final class GameLogic
                 switch (event)
                 {
                     case 0:
-                        GameUtil.restoreDefaults();
+                        GameUtil.restoreElementStates();
                         MainCanvas.setElementText(5, 1, MainCanvas.getText(1376));
                         MainCanvas.setElementText(5, 2, MainCanvas.messageText);
-                        GameScreen.setSoftKeys(MainCanvas.messageSoftKeys);
+                        GameScreen.renderBackgroundScene(MainCanvas.messageSoftKeys);
                         MainCanvas.focusElement(5, 2);
                         break;
 
@@ -1189,7 +1189,7 @@ public final class GameLogic
                         break;
 
                     case 2:
-                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.pauseMenu);
+                        int key = GameScreen.pollMenuKey(MainCanvas.pauseMenu);
 
                         if (key != 5 && key != 18)
                         {
@@ -1268,11 +1268,11 @@ public final class GameLogic
                         break;
 
                     case 2:
-                        int key = GameScreen.countUnitsOwnedBy(MainCanvas.helpMenu);
+                        int key = GameScreen.pollMenuKey(MainCanvas.helpMenu);
 
                         if (key == 19)
                         {
-                            if (MainCanvas.hasSave)
+                            if (MainCanvas.levelReady)
                             {
                                 MainCanvas.setScreen(13, true, true);
                             }
@@ -1308,19 +1308,19 @@ public final class GameLogic
                 break;
 
             case 16:
-                GameScreen.handleAdvisors(event);
+                GameScreen.handleCityScreen(event);
                 break;
 
             case 17:
-                GameScreen.handleReports(event);
+                GameScreen.handleProductionList(event);
                 break;
 
             case 18:
                 switch (event)
                 {
                     case 0:
-                        GameUtil.restoreDefaults();
-                        GameScreen.setSoftKeys(1);
+                        GameUtil.restoreElementStates();
+                        GameScreen.renderBackgroundScene(1);
 
                         if (MainCanvas.gameResult == 1)
                         {
@@ -1390,13 +1390,13 @@ public final class GameLogic
 
                         if (MainCanvas.frameCounter % 10 > 5)
                         {
-                            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(textId), 64, 64, 17);
+                            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(textId), 64, 64, Graphics.TOP | Graphics.HCENTER);
                         }
 
-                        // Same blink rule as isSoundOn.
+                        // Same blink rule as isPromptBlinkOn.
                         if ((MainCanvas.tickCounter >> 8) % 5 > 1)
                         {
-                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 107, 118, 20);
+                            MainCanvas.drawWrappedText(MainCanvas.getText(1055), 64, 107, 118, Graphics.TOP | Graphics.LEFT);
                         }
                 }
 
@@ -1420,7 +1420,7 @@ public final class GameLogic
 
         if (event == 2)
         {
-            if (MainCanvas.hasSave && MainCanvas.currentScreen != 13 && MainCanvas.eventsEnabled)
+            if (MainCanvas.levelReady && MainCanvas.currentScreen != 13 && MainCanvas.eventsEnabled)
             {
                 for (int index = 0; index < MainCanvas.triggers.length; ++index)
                 {
@@ -1448,11 +1448,11 @@ public final class GameLogic
 
             MainCanvas.hoverItem = -1;
 
-            if (MainCanvas.screenChangePending)
+            if (MainCanvas.interruptPending)
             {
-                MainCanvas.commitScreen();
+                MainCanvas.handleInterrupt();
 
-                if (MainCanvas.hasSave && GameUtil.getState(32) == 4)
+                if (MainCanvas.levelReady && GameUtil.getState(32) == 4)
                 {
                     MainCanvas.setReturnScreen(MainCanvas.currentScreen);
                     MainCanvas.setScreen(13, false, true);
@@ -1485,10 +1485,10 @@ public final class GameLogic
 
             for (int index = 0; index < count; ++index)
             {
-                int owner = stream.readUnsignedByte();
+                int kind = stream.readUnsignedByte();
                 int spriteId = stream.readUnsignedShort();
                 int attributeCount = stream.readUnsignedByte();
-                Unit unit = new Unit(spriteId, 0, 0, owner);
+                Unit unit = new Unit(spriteId, 0, 0, kind);
 
                 for (int attribute = 0; attribute < attributeCount; ++attribute)
                 {
@@ -1525,7 +1525,7 @@ public final class GameLogic
                     {
                         if (unit.hasBuilt(building))
                         {
-                            upkeep += MapUtil.findGoal(3, 4, building, false).stats[17];
+                            upkeep += MapUtil.findUnitType(3, 4, building, false).stats[17];
                         }
                     }
                 }
@@ -1546,12 +1546,12 @@ public final class GameLogic
         }
 
         MainCanvas.luxuries = total;
-        int unitPenalty = 2 * GameScreen.countUnitsOwnedBy(0);
+        int cityPenalty = 2 * GameScreen.countCitiesOwnedBy(0);
         int bonus = -MapUtil.sumStatAt(0, 2);
-        // Happiness is the luxuries plus the bonus, minus 2 per own unit counted, minus the bonus
-        // term. With luxuries 8, bonus 0, 3 units and a sum of 0, the result is 2, which gives
+        // Happiness is the luxuries plus the bonus, minus 2 per own city, minus the bonus
+        // term. With luxuries 8, bonus 0, 3 cities and a sum of 0, the result is 2, which gives
         // moodLevel 1.
-        MainCanvas.happiness = 0 + MainCanvas.luxuries + MainCanvas.happinessBonus - unitPenalty - bonus;
+        MainCanvas.happiness = MainCanvas.luxuries + MainCanvas.happinessBonus - cityPenalty - bonus;
         MainCanvas.gold = MainCanvas.max(0, MainCanvas.gold);
 
         if (MainCanvas.happiness >= 10)
@@ -1576,17 +1576,17 @@ public final class GameLogic
         }
     }
 
-    public static final int parseTileId(String path)
+    public static final int parsePackId(String path)
     {
         return Integer.parseInt(path.substring(1));
     }
 
-    public static void drawStatusBar()
+    public static void restoreClip()
     {
         MainCanvas.setClip(MainCanvas.graphics, MainCanvas.clipX, MainCanvas.clipY, MainCanvas.clipWidth, MainCanvas.clipHeight);
     }
 
-    private static void loadTiles(byte[] data)
+    private static void loadTileTypes(byte[] data)
     {
         ByteArrayInputStream input = new ByteArrayInputStream(data);
         DataInputStream stream = new DataInputStream(input);
@@ -1677,7 +1677,7 @@ public final class GameLogic
         }
     }
 
-    public static final void loadTile(String path, int entry, int state, int palettes)
+    public static final void requestEntry(String path, int entry, int state, int palettes)
     {
         int pack = Integer.parseInt(path.substring(1));
         int bits = getFlagBits(pack, entry);
@@ -1698,16 +1698,16 @@ public final class GameLogic
             // 12 bits and the palette mask in the high 16 bits. It counts one more pending entry
             // for the pack, and the loading screen waits on that count. For example, state 12 with
             // palettes -1 gives 0xffff000d.
-            MainCanvas.flags[pack][entry] = (state | 1) & 0xfff | (palettes & 0xffff) << 16;
+            MainCanvas.entryFlags[pack][entry] = (state | 1) & 0xfff | (palettes & 0xffff) << 16;
             MainCanvas.packRequests[pack]++;
         }
     }
 
-    static final void loadSprites(int pack, Sprite[] sprites, int index, int options, int palettes)
+    static final void loadSprite(int pack, Sprite[] sprites, int index, int options, int palettes)
     {
         sprites[index] = new Sprite();
         // readEntry reads from the currently open pack, so the caller must have opened the pack
-        // with loadTiles first.
+        // with openPack first.
         sprites[index].load(MainCanvas.readEntry(index), 0);
 
         if ((options & 4) != 0)
@@ -1736,7 +1736,7 @@ public final class GameLogic
         {
             Sprite sprite = sprites[index];
 
-            if (pack == parseTileId("/4"))
+            if (pack == parsePackId("/4"))
             {
                 switch (index)
                 {
@@ -1749,7 +1749,7 @@ public final class GameLogic
                         break;
                 }
             }
-            else if (pack == parseTileId("/6"))
+            else if (pack == parsePackId("/6"))
             {
                 switch (index)
                 {
@@ -1772,7 +1772,7 @@ public final class GameLogic
 
         // The sprite is recorded as loaded, which keeps the flag table in step with loads made
         // outside the timed loader.
-        markTile(pack, index);
+        markLoaded(pack, index);
     }
 
     public static final void showStatus(int target)
@@ -1832,7 +1832,7 @@ public final class GameLogic
             e.printStackTrace();
         }
 
-        MainCanvas.loadInterface("/7", 0);
+        MainCanvas.loadTexts("/7", 0);
         byte[] record;
 
         // The record is used only if it has exactly 24 bytes; anything else is replaced with a new
@@ -1847,35 +1847,35 @@ public final class GameLogic
             GameUtil.saveState();
         }
 
-        MainCanvas.loadTiles("/2");
-        int fontPack = parseTileId("/2");
-        loadSprites(fontPack, MainCanvas.fonts, 0, 12, -1);
+        MainCanvas.openPack("/2");
+        int fontPack = parsePackId("/2");
+        loadSprite(fontPack, MainCanvas.fonts, 0, 12, -1);
         MainCanvas.fonts[0].setCharMap((short[]) MainCanvas.readData(1));
         MainCanvas.closePack();
-        MainCanvas.loadTiles("/9");
+        MainCanvas.openPack("/9");
         MainCanvas.expansionCosts = (short[]) MainCanvas.readData(14);
         MainCanvas.techCost = (short[]) MainCanvas.readData(0);
         MainCanvas.growthCosts = (short[]) MainCanvas.readData(1);
         MainCanvas.techTree = (byte[][]) MainCanvas.readData(2);
         MainCanvas.readData(10);
         MainCanvas.colors = (int[]) MainCanvas.readData(11);
-        MainCanvas.cityTypes = (byte[]) MainCanvas.readData(12);
+        MainCanvas.playStyles = (byte[]) MainCanvas.readData(12);
         MainCanvas.readData(9);
         MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
         MainCanvas.readData(3);
         MainCanvas.readData(4);
         MainCanvas.readData(6);
-        MainCanvas.wonderData = (byte[]) MainCanvas.readData(8);
-        MainCanvas.wonderOwners = new byte[MainCanvas.wonderData.length];
+        MainCanvas.resourceData = (byte[]) MainCanvas.readData(8);
+        MainCanvas.resourceTechs = new byte[MainCanvas.resourceData.length];
         MainCanvas.closePack();
-        MainCanvas.loadTiles("/4");
-        loadSprites(parseTileId("/4"), MainCanvas.sprites, 31, 12, -1);
-        loadSprites(parseTileId("/4"), MainCanvas.sprites, 15, 12, -1);
+        MainCanvas.openPack("/4");
+        loadSprite(parsePackId("/4"), MainCanvas.sprites, 31, 12, -1);
+        loadSprite(parsePackId("/4"), MainCanvas.sprites, 15, 12, -1);
         MainCanvas.closePack();
         Options.init(GloftCIVI.instance, GloftCIVI.display, 128, 128);
     }
 
-    public static final void popScreen()
+    public static final void applyScreenSwitch()
     {
         if (MainCanvas.nextScreen != -1)
         {
@@ -1896,10 +1896,9 @@ public final class GameLogic
             // The switch is consumed so it runs only once. The screen flags are reset so that only
             // the listed screens get flag 8, which draws the status overlay in paint.
             MainCanvas.nextScreen = -1;
-            int screen = MainCanvas.currentScreen;
             MainCanvas.screenFlags = 0;
 
-            switch (screen)
+            switch (MainCanvas.currentScreen)
             {
                 case 2:
                 case 4:
@@ -1919,7 +1918,7 @@ public final class GameLogic
     /**
      * On for 3 of every 5 blocks of 256 ticks. This drives the blinking prompt text.
      */
-    private static boolean isSoundOn()
+    private static boolean isPromptBlinkOn()
     {
         return (MainCanvas.tickCounter >> 8) % 5 > 1;
     }
@@ -1943,7 +1942,7 @@ public final class GameLogic
         }
     }
 
-    public static void readConfig()
+    public static void saveClip()
     {
         MainCanvas.clipX = MainCanvas.getClipX();
         MainCanvas.clipY = MainCanvas.getClipY();
@@ -1951,11 +1950,11 @@ public final class GameLogic
         MainCanvas.clipHeight = MainCanvas.getClipHeight();
     }
 
-    public static final boolean hasBuildingOfType(int type)
+    public static final boolean hasEvent(int type)
     {
-        for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
+        for (int index = 0; index < MainCanvas.eventSlots.length; ++index)
         {
-            if (MainCanvas.getBuildingType(MainCanvas.buildingSlots[index]) == type)
+            if (MainCanvas.getEventType(MainCanvas.eventSlots[index]) == type)
             {
                 return true;
             }
@@ -1977,28 +1976,28 @@ public final class GameLogic
             MainCanvas.mapWidth = stream.readUnsignedByte();
             MainCanvas.tiles = new Tile[MainCanvas.mapWidth][MainCanvas.mapHeight];
 
-            for (int row = 0; row < MainCanvas.mapWidth; ++row)
+            for (int x = 0; x < MainCanvas.mapWidth; ++x)
             {
-                for (int column = 0; column < MainCanvas.mapHeight; ++column)
+                for (int y = 0; y < MainCanvas.mapHeight; ++y)
                 {
-                    Tile tile = MapUtil.getUnitById(stream.readUnsignedShort());
-                    tile.tileX = row;
-                    tile.tileY = column;
+                    Tile tile = MapUtil.getTileById(stream.readUnsignedShort());
+                    tile.tileX = x;
+                    tile.tileY = y;
                     // Every tile, overlay and unit sprite the map uses is requested from /6 while
                     // the map is read. This is what drives the /6 loading count.
-                    loadTile("/6", tile.frame, 12, -1);
+                    requestEntry("/6", tile.frame, 12, -1);
 
                     if (tile.overlayFrame != -1)
                     {
-                        loadTile("/6", tile.overlayFrame, 12, -1);
+                        requestEntry("/6", tile.overlayFrame, 12, -1);
                     }
 
                     if (tile.extraFrame != -1)
                     {
-                        loadTile("/6", tile.extraFrame, 12, -1);
+                        requestEntry("/6", tile.extraFrame, 12, -1);
                     }
 
-                    MainCanvas.tiles[row][column] = tile;
+                    MainCanvas.tiles[x][y] = tile;
                 }
             }
 
@@ -2006,12 +2005,12 @@ public final class GameLogic
 
             for (int index = 0; index < unitCount; ++index)
             {
-                int first = stream.readUnsignedByte();
-                int second = stream.readUnsignedByte();
-                int owner = stream.readUnsignedByte();
+                int col = stream.readUnsignedByte();
+                int row = stream.readUnsignedByte();
+                int kind = stream.readUnsignedByte();
                 int spriteId = stream.readUnsignedShort();
                 int attributeCount = stream.readUnsignedByte();
-                Unit unit = new Unit(spriteId, first, second, owner);
+                Unit unit = new Unit(spriteId, col, row, kind);
 
                 for (int attribute = 0; attribute < attributeCount; ++attribute)
                 {
@@ -2033,7 +2032,7 @@ public final class GameLogic
                 }
 
                 MainCanvas.units.add(unit);
-                loadTile("/6", spriteId, 12, -1);
+                requestEntry("/6", spriteId, 12, -1);
                 UnitUtil.enqueueSide(unit.stats[0]);
             }
 
@@ -2041,7 +2040,7 @@ public final class GameLogic
 
             for (int index = 0; index < markedCount; ++index)
             {
-                Tile tile = MapUtil.getUnitAt(stream.readUnsignedByte(), stream.readUnsignedByte());
+                Tile tile = MapUtil.getTileAt(stream.readUnsignedByte(), stream.readUnsignedByte());
                 tile.marked = true;
             }
 
@@ -2102,16 +2101,16 @@ public final class GameLogic
 
     static final void updateAllUnits()
     {
-        for (int row = 0; row < MainCanvas.mapWidth; ++row)
+        for (int x = 0; x < MainCanvas.mapWidth; ++x)
         {
-            for (int column = 0; column < MainCanvas.mapHeight; ++column)
+            for (int y = 0; y < MainCanvas.mapHeight; ++y)
             {
-                if (MainCanvas.tiles[row][column] != null)
+                if (MainCanvas.tiles[x][y] != null)
                 {
-                    Tile tile = MainCanvas.tiles[row][column];
+                    Tile tile = MainCanvas.tiles[x][y];
                     tile.units.clear();
 
-                    if (MapUtil.isOutOfBounds(row, column))
+                    if (MapUtil.isOutOfBounds(x, y))
                     {
                         tile.defense = -1;
                         tile.state = 1;
@@ -2124,15 +2123,15 @@ public final class GameLogic
         {
             Unit unit;
             (unit = (Unit) MainCanvas.units.elements[index]).beginTurn(!MainCanvas.restoringSave);
-            MapUtil.getUnitAt(unit.col, unit.row).addUnit(unit);
+            MapUtil.getTileAt(unit.col, unit.row).addUnit(unit);
 
             if (unit.kind == 1 && UnitUtil.isOwnedByPlayer(unit))
             {
-                MapUtil.activateUnits(unit.col, unit.row, 2);
+                MapUtil.revealArea(unit.col, unit.row, 2);
             }
             else if (unit.isCity() && UnitUtil.isOwnedByPlayer(unit))
             {
-                MapUtil.activateUnits(unit.col, unit.row, 3);
+                MapUtil.revealArea(unit.col, unit.row, 3);
             }
         }
     }
@@ -2228,7 +2227,7 @@ public final class GameLogic
                             case 1:
                                 if (unit.stats[0] == 0)
                                 {
-                                    MapUtil.activateUnits(unit.col, unit.row, unit.stats[21]);
+                                    MapUtil.revealArea(unit.col, unit.row, unit.stats[21]);
                                 }
 
                                 if (!unit.advanceAlongPath())
@@ -2294,7 +2293,7 @@ public final class GameLogic
                             case 0:
                                 if (unit.opponent != null && !unit.opponent.isFighting() && unit.engaged)
                                 {
-                                    if (UnitAI.canTransitTerrain(unit.stats[0], unit.opponent.stats[0]) && unit.opponent.stats[8] > 0 && MainCanvas.distance(unit, unit.opponent) <= unit.stats[10])
+                                    if (UnitAI.areAtWar(unit.stats[0], unit.opponent.stats[0]) && unit.opponent.stats[8] > 0 && MainCanvas.distance(unit, unit.opponent) <= unit.stats[10])
                                     {
                                         unit.opponent.defending = unit.opponent.action == 5;
 
@@ -2402,11 +2401,11 @@ public final class GameLogic
                                     Unit.resolveCombat(unit.opponent, unit, false);
 
                                     // The attacker moves into the tile once the defender is captured or destroyed.
-                                    if (GameUtil.sameType(unit.opponent, unit) || unit.opponent.stats[8] <= 0)
+                                    if (GameUtil.sameOwner(unit.opponent, unit) || unit.opponent.stats[8] <= 0)
                                     {
                                         unit.clearPath();
-                                        unit.playAnim(0 + unit.stats[36], -1);
-                                        unit.path.add(MapUtil.getUnitAt(unit.opponent.col, unit.opponent.row));
+                                        unit.playAnim(unit.stats[36], -1);
+                                        unit.path.add(MapUtil.getTileAt(unit.opponent.col, unit.opponent.row));
                                         // The extra move pays for the single step into the
                                         // defender's tile.
                                         ++unit.movesLeft;
@@ -2462,7 +2461,7 @@ public final class GameLogic
                                     short owner = unit.stats[0];
                                     short targetOwner = unit.opponent.stats[0];
 
-                                    if (!UnitAI.canTransitTerrain(targetOwner, owner))
+                                    if (!UnitAI.areAtWar(targetOwner, owner))
                                     {
                                         unit.clearPath();
                                         unit.resetTurnState();
@@ -2475,7 +2474,7 @@ public final class GameLogic
                                     if (unit.opponent.isSettler())
                                     {
                                         Unit converted = unit.opponent;
-                                        Unit replacement = MapUtil.findGoal(1, 4, 1, true);
+                                        Unit replacement = MapUtil.findUnitType(1, 4, 1, true);
                                         replacement.setStat(0, converted.stats[0]);
                                         replacement.col = converted.col;
                                         replacement.row = converted.row;
@@ -2522,7 +2521,7 @@ public final class GameLogic
                         break;
 
                     case 10:
-                        if (MapUtil.getUnitAt(unit.col, unit.row).getOwner() != unit.stats[0])
+                        if (MapUtil.getTileAt(unit.col, unit.row).getOwner() != unit.stats[0])
                         {
                             unit.resetTurnState();
                             break;
@@ -2531,12 +2530,12 @@ public final class GameLogic
                         if (unit.improvement.buildTurns <= 0)
                         {
                             GameScreen.setMapDirty(true);
-                            MapUtil.replaceUnit(unit.col, unit.row, unit.improvement);
+                            MapUtil.replaceTile(unit.col, unit.row, unit.improvement);
                             int wonder;
 
                             // The tile's resource amount is added to the owner's counter only
-                            // while wonderOwners holds -2 for that resource.
-                            if ((wonder = unit.improvement.resource) != -1 && MainCanvas.wonderOwners[wonder] == -2)
+                            // while resourceTechs holds -2 for that resource.
+                            if ((wonder = unit.improvement.resource) != -1 && MainCanvas.resourceTechs[wonder] == -2)
                             {
                                 GameScreen.addCounter(unit.stats[0], unit.improvement.resource, unit.improvement.resourceAmount);
                             }
@@ -2555,20 +2554,20 @@ public final class GameLogic
             }
         }
 
-        if (hasBuildingOfType(8) && MainCanvas.selectedUnit != null)
+        if (hasEvent(8) && MainCanvas.selectedUnit != null)
         {
             UnitUtil.removeFromPlay(MainCanvas.selectedUnit, true);
             MainCanvas.updateSelection(true);
         }
     }
 
-    public static void clearBuildingsOfType(int type)
+    public static void clearEvent(int type)
     {
-        for (int index = 0; index < MainCanvas.buildingSlots.length; ++index)
+        for (int index = 0; index < MainCanvas.eventSlots.length; ++index)
         {
-            if (MainCanvas.getBuildingType(MainCanvas.buildingSlots[index]) == type)
+            if (MainCanvas.getEventType(MainCanvas.eventSlots[index]) == type)
             {
-                MainCanvas.buildingSlots[index] = 0;
+                MainCanvas.eventSlots[index] = 0;
             }
         }
     }

@@ -280,7 +280,7 @@ public final class GameScreen extends MainCanvas {
     static boolean[] timerRunning = new boolean[7];
     static boolean[] timerExpired = new boolean[7];
     /**
-     * Five map marker slots (addEntry, clearAllSlots): cell x, cell y, marker type (0 marks a
+     * Five map marker slots (addMarker, clearAllMarkers): cell x, cell y, marker type (0 marks a
      * free slot), flip, drawn-on-top flag and the animation. Parallel arrays of length 5.
      */
     private static byte[] markerX = new byte[5];
@@ -645,18 +645,18 @@ public final class GameScreen extends MainCanvas {
         unitTabXPos = -1;
         castleHealth = 10;
         techMenuHeightMax = -1;
-        // parseTileId runs here during class initialisation, so it is called before any GameScreen
+        // parsePackId runs here during class initialisation, so it is called before any GameScreen
         // instance exists.
-        resourceShortcuts = new int[][]{{1, GameLogic.parseTileId("/4")}, {23, GameLogic.parseTileId("/4")}};
-        // Each entry is {index, parseTileId(path), number}. The first three use "/2" with 10, the
+        resourceShortcuts = new int[][]{{1, GameLogic.parsePackId("/4")}, {23, GameLogic.parsePackId("/4")}};
+        // Each entry is {index, parsePackId(path), number}. The first three use "/2" with 10, the
         // rest "/6" or "/4" with 5.
-        resourceEntries = new int[][]{{0, GameLogic.parseTileId("/2"), 10}, {1, GameLogic.parseTileId("/2"), 10}, {2, GameLogic.parseTileId("/2"), 10}, {17, GameLogic.parseTileId("/6"), 5},
-                {16, GameLogic.parseTileId("/6"), 5}, {0, GameLogic.parseTileId("/6"), 5}, {43, GameLogic.parseTileId("/6"), 5}, {18, GameLogic.parseTileId("/6"), 5}, {7, GameLogic.parseTileId("/6"), 5},
-                {2, GameLogic.parseTileId("/6"), 5}, {23, GameLogic.parseTileId("/6"), 5}, {3, GameLogic.parseTileId("/6"), 5}, {9, GameLogic.parseTileId("/6"), 5}, {26, GameLogic.parseTileId("/6"), 5},
-                {40, GameLogic.parseTileId("/6"), 5}, {19, GameLogic.parseTileId("/6"), 5}, {13, GameLogic.parseTileId("/6"), 5}, {41, GameLogic.parseTileId("/6"), 5}, {22, GameLogic.parseTileId("/6"), 5},
-                {20, GameLogic.parseTileId("/6"), 5}, {14, GameLogic.parseTileId("/6"), 5}, {45, GameLogic.parseTileId("/6"), 5}, {39, GameLogic.parseTileId("/6"), 5}, {47, GameLogic.parseTileId("/6"), 5},
-                {1, GameLogic.parseTileId("/6"), 5}, {28, GameLogic.parseTileId("/6"), 5}, {21, GameLogic.parseTileId("/6"), 5}, {15, GameLogic.parseTileId("/6"), 5}, {52, GameLogic.parseTileId("/6"), 5},
-                {15, GameLogic.parseTileId("/4"), 5}};
+        resourceEntries = new int[][]{{0, GameLogic.parsePackId("/2"), 10}, {1, GameLogic.parsePackId("/2"), 10}, {2, GameLogic.parsePackId("/2"), 10}, {17, GameLogic.parsePackId("/6"), 5},
+                {16, GameLogic.parsePackId("/6"), 5}, {0, GameLogic.parsePackId("/6"), 5}, {43, GameLogic.parsePackId("/6"), 5}, {18, GameLogic.parsePackId("/6"), 5}, {7, GameLogic.parsePackId("/6"), 5},
+                {2, GameLogic.parsePackId("/6"), 5}, {23, GameLogic.parsePackId("/6"), 5}, {3, GameLogic.parsePackId("/6"), 5}, {9, GameLogic.parsePackId("/6"), 5}, {26, GameLogic.parsePackId("/6"), 5},
+                {40, GameLogic.parsePackId("/6"), 5}, {19, GameLogic.parsePackId("/6"), 5}, {13, GameLogic.parsePackId("/6"), 5}, {41, GameLogic.parsePackId("/6"), 5}, {22, GameLogic.parsePackId("/6"), 5},
+                {20, GameLogic.parsePackId("/6"), 5}, {14, GameLogic.parsePackId("/6"), 5}, {45, GameLogic.parsePackId("/6"), 5}, {39, GameLogic.parsePackId("/6"), 5}, {47, GameLogic.parsePackId("/6"), 5},
+                {1, GameLogic.parsePackId("/6"), 5}, {28, GameLogic.parsePackId("/6"), 5}, {21, GameLogic.parsePackId("/6"), 5}, {15, GameLogic.parsePackId("/6"), 5}, {52, GameLogic.parsePackId("/6"), 5},
+                {15, GameLogic.parsePackId("/4"), 5}};
     }
 
     // MainCanvas has no constructor without arguments; nothing creates a GameScreen.
@@ -667,21 +667,21 @@ public final class GameScreen extends MainCanvas {
     // ---- members the other classes call on GameScreen ----
 
     // Screen 7, the map: events 0 enter, 1 leave (also tears the game down), 2 update, 3 paint.
-    // MainCanvas.hasSave says a level is set up; popupId is the map menu that has the keys (-1
+    // MainCanvas.levelReady says a level is set up; popupId is the map menu that has the keys (-1
     // none) and menuIndex its entry; turnPhase is 0 on the player's turn and 1..3 while another
     // civ moves (gameStep walks its units).
     static void handleGame(int event) {
         switch (event) {
             case 0:
-                if (!MainCanvas.hasSave) {
+                if (!MainCanvas.levelReady) {
                     setUpLevel();
                 }
-                GameUtil.restoreDefaults();
+                GameUtil.restoreElementStates();
                 if (MainCanvas.currentPlayer == 0) {
                     GameUtil.activate(36);
                 }
                 // Back on the map, a capture asked about (event 19, see targetCommand) is settled.
-                GameLogic.clearBuildingsOfType(19);
+                GameLogic.clearEvent(19);
                 closeMapMenu();
                 MainCanvas.needsRedraw = true;
                 break;
@@ -689,12 +689,12 @@ public final class GameScreen extends MainCanvas {
             case 1:
                 // Leaving for a screen of the game (pause, dialogs, lists) keeps the game; this
                 // runs only when the game ends or another one is loaded.
-                if (MainCanvas.hasSave) {
+                if (MainCanvas.levelReady) {
                     closeMapMenu();
                     UnitUtil.clearSelection();
-                    clearAllSlots();
+                    clearAllMarkers();
                     MainCanvas.movePath.clear();
-                    MainCanvas.hasSave = false;
+                    MainCanvas.levelReady = false;
                     MainCanvas.gameRunning = false;
                     MainCanvas.turnPhase = 0;
                     GameUtil.releaseAll();
@@ -733,8 +733,8 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.panelHeight = 0;
         MainCanvas.panelOffset = 0;
         // The mark under a picked unit (Unit.draw), an animation of /4 #6.
-        MainCanvas.sprites2[2] = new Sprite2(MainCanvas.sprites[6], 0, 0);
-        MainCanvas.sprites2[2].playAnim(0, -1);
+        MainCanvas.animations[2] = new Sprite2(MainCanvas.sprites[6], 0, 0);
+        MainCanvas.animations[2].playAnim(0, -1);
 
         if (!MainCanvas.restoringSave) {
             for (int side = 0; side < MainCanvas.techKnown.length; ++side) {
@@ -791,25 +791,25 @@ public final class GameScreen extends MainCanvas {
         MainCanvas.cursorX = home != null ? home.pixelX - MainCanvas.scrollX : 64;
         MainCanvas.cursorY = home != null ? home.pixelY - MainCanvas.scrollY : 64;
         MainCanvas.cursorState = -1;
-        MainCanvas.hasSave = true;
+        MainCanvas.levelReady = true;
         MainCanvas.gameRunning = MainCanvas.currentPlayer == 0;
         MainCanvas.refresh(true);
     }
 
     private static void updateMap() {
-        if (!MainCanvas.hasSave) {
+        if (!MainCanvas.levelReady) {
             return;
         }
         // Notices wait in a queue and follow each other every few seconds.
         if (AiPlanner.hasPendingActions() && isTimerExpired(2)) {
             AiPlanner.advanceQueue();
         }
-        MainCanvas.sprites2[2].update(MainCanvas.animSpeed);
+        MainCanvas.animations[2].update(MainCanvas.animSpeed);
         for (int i = 0; i < markerType.length; ++i) {
             if (markerType[i] != 0 && markerAnims[i] != null) {
                 markerAnims[i].update(MainCanvas.animSpeed);
                 if (markerAnims[i].isFinished()) {
-                    clearCard(i);
+                    clearMarker(i);
                 }
             }
         }
@@ -839,10 +839,10 @@ public final class GameScreen extends MainCanvas {
 
         // Dialog 14's yes posts event 8 (it stays until cleared): updateUnits disbands the
         // selected unit once, and the next one it selects stays.
-        boolean disband = GameLogic.hasBuildingOfType(8) && MainCanvas.selectedUnit != null;
+        boolean disband = GameLogic.hasEvent(8) && MainCanvas.selectedUnit != null;
         GameLogic.updateUnits(MainCanvas.animSpeed);
         if (disband) {
-            GameLogic.clearBuildingsOfType(8);
+            GameLogic.clearEvent(8);
         }
         checkGameOver();
     }
@@ -1013,7 +1013,7 @@ public final class GameScreen extends MainCanvas {
         for (int i = 0; i < count; ++i) {
             Unit unit = (Unit) MainCanvas.unitsAtTile.elements[i];
             if (UnitUtil.isOwnedByPlayer(unit) && (choice == 14 ? unit.isCity() : !unit.isCity() && unit.stats[4] == choice)) {
-                MapUtil.applyAction(unit.col, unit.row, unit.isMilitary(), unit.kind);
+                MapUtil.selectUnitAt(unit.col, unit.row, unit.isMilitary(), unit.kind);
                 return;
             }
         }
@@ -1035,7 +1035,7 @@ public final class GameScreen extends MainCanvas {
             case 0:
                 if (selected != null) {
                     // A path into a civ's land asks first (dialog 15); otherwise the unit goes.
-                    MapUtil.checkTurnEnd();
+                    MapUtil.confirmMovePath();
                 }
                 break;
 
@@ -1044,7 +1044,7 @@ public final class GameScreen extends MainCanvas {
                 if (selected == null || target == null) {
                     break;
                 }
-                if (UnitAI.canTransitTerrain(0, target.stats[0])) {
+                if (UnitAI.areAtWar(0, target.stats[0])) {
                     if (command == 8) {
                         GameUtil.selectUnit(target);
                     } else {
@@ -1081,7 +1081,7 @@ public final class GameScreen extends MainCanvas {
         if (unit == null) {
             return;
         }
-        Tile tile = MapUtil.getUnitAt(unit.col, unit.row);
+        Tile tile = MapUtil.getTileAt(unit.col, unit.row);
         switch (command) {
             case 0:
                 UnitUtil.clearSelection();
@@ -1115,7 +1115,7 @@ public final class GameScreen extends MainCanvas {
                 UnitUtil.clearSelection();
                 break;
             case 32:
-                Unit city = MapUtil.firstReadyAction(unit.col, unit.row);
+                Unit city = MapUtil.getCityAt(unit.col, unit.row);
                 if (city != null) {
                     unit.garrisonIn(city, false);
                 }
@@ -1239,13 +1239,13 @@ public final class GameScreen extends MainCanvas {
     // Over the map view (the terrain the prologue's paintTiles draws) come the units, the selected
     // unit's path and the markers; the HUD and then the pointer follow in the epilogue.
     private static void paintMap(Graphics g) {
-        if (!MainCanvas.hasSave) {
+        if (!MainCanvas.levelReady) {
             return;
         }
         paintMarkers(false);
         UnitAI.drawUnits(g, false);
         if (MainCanvas.selectedUnit != null) {
-            UnitAI.drawCityList(g);
+            UnitAI.drawMovePath(g);
         }
         paintMarkers(true);
     }
@@ -1268,7 +1268,7 @@ public final class GameScreen extends MainCanvas {
     // Screen 6, the campaign's scenario choice: the missions up to the highest level reached; 5
     // starts the one chosen (MainCanvas.menuIndex) through the loader, the right soft key goes back
     // to the main menu.
-    static void handleLoadScreen(int event) {
+    static void handleMissionChoice(int event) {
         switch (event) {
             case 0:
                 int count = 1;
@@ -1283,7 +1283,7 @@ public final class GameScreen extends MainCanvas {
                 break;
 
             case 2:
-                int key = countUnitsOwnedBy(missions);
+                int key = pollMenuKey(missions);
                 if (key == 5 || key == 18) {
                     UnitUtil.playMusic(10, 1);
                     MainCanvas.campaignType = 1;
@@ -1293,7 +1293,7 @@ public final class GameScreen extends MainCanvas {
                     MainCanvas.campaignStage = MainCanvas.menuIndex;
                     MainCanvas.startEra = 1;
                     MainCanvas.score = 0;
-                    MainCanvas.turnCount = 0;
+                    MainCanvas.objectiveCount = 0;
                     MainCanvas.resumeRequested = false;
                     MainCanvas.tutorialShown = false;
                     GameLogic.startGame(7, MainCanvas.defaultPacks, true);
@@ -1313,7 +1313,7 @@ public final class GameScreen extends MainCanvas {
                         if (i == MainCanvas.menuIndex) {
                             drawBar(0, y - 1, 128, 11, 0x346DF0);
                         }
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1378) + " " + (i + 1), 24, y, 20);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(1378) + " " + (i + 1), 24, y, Graphics.TOP | Graphics.LEFT);
                     }
                     present();
                 }
@@ -1322,9 +1322,9 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Screen 16, the city screen: the map opens it over itself on the player's city it selects
-    // (MapUtil.applyAction). It shows the city's figures and what it builds; 5 opens the production
+    // (MapUtil.selectUnitAt). It shows the city's figures and what it builds; 5 opens the production
     // list (17), the right soft key goes back to the map, the left one pauses.
-    static void handleAdvisors(int event) {
+    static void handleCityScreen(int event) {
         Unit city = MainCanvas.selectedUnit;
         switch (event) {
             case 0:
@@ -1348,20 +1348,20 @@ public final class GameScreen extends MainCanvas {
             case 3:
                 if (MainCanvas.needsRedraw && city != null) {
                     drawBar(0, 0, 128, 128, 0x0F2868);
-                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, 17);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, Graphics.TOP | Graphics.HCENTER);
                     drawFigure(0, 1400, city.stats[1]);
                     drawFigure(1, 1401, city.getFoodSurplus());
                     drawFigure(2, 1402, city.stats[14]);
                     drawFigure(3, 1403, city.stats[15]);
                     drawFigure(4, 1404, city.stats[23]);
                     drawFigure(5, 1405, city.stats[19]);
-                    // What the city builds, and in how many turns (getUnitPower).
+                    // What the city builds, and in how many turns (getTurnsToBuild).
                     String building = MainCanvas.getText(1406);
                     if (city.production != null) {
-                        building = itemName(city.production) + " " + getUnitPower(city) + " " + MainCanvas.getText(1407);
+                        building = itemName(city.production) + " " + getTurnsToBuild(city) + " " + MainCanvas.getText(1407);
                     }
-                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, building, 4, 90, 20);
-                    MainCanvas.drawWrappedText(MainCanvas.getText(1408), 64, 106, 120, 17);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, building, 4, 90, Graphics.TOP | Graphics.LEFT);
+                    MainCanvas.drawWrappedText(MainCanvas.getText(1408), 64, 106, 120, Graphics.TOP | Graphics.HCENTER);
                     present();
                 }
                 break;
@@ -1370,7 +1370,7 @@ public final class GameScreen extends MainCanvas {
 
     // A line of the city screen: the text label and value.
     private static void drawFigure(int line, int label, int value) {
-        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(label) + " " + value, 4, 16 + line * 12, 20);
+        MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(label) + " " + value, 4, 16 + line * 12, Graphics.TOP | Graphics.LEFT);
     }
 
     // The name of a unit type (kind 1) or a building (kind 3).
@@ -1386,7 +1386,7 @@ public final class GameScreen extends MainCanvas {
     // up, 0 not.
     private static void updateAvailability(Unit city) {
         for (int type = 0; type < city.unitAvailability.length; ++type) {
-            Unit option = MapUtil.findGoal(1, 4, type, false);
+            Unit option = MapUtil.findUnitType(1, 4, type, false);
             int state = 0;
             if (option != null) {
                 state = option.stats[35] != -1 && counterRow(city.stats[0])[option.stats[35]] <= 0 ? 3 : 1;
@@ -1395,7 +1395,7 @@ public final class GameScreen extends MainCanvas {
         }
         for (int type = 0; type < city.buildingAvailability.length; ++type) {
             if (!city.hasBuilt(type)) {
-                city.setBuildingAvailability(type, MapUtil.findGoal(3, 4, type, false) != null ? 1 : 0);
+                city.setBuildingAvailability(type, MapUtil.findUnitType(3, 4, type, false) != null ? 1 : 0);
             }
         }
     }
@@ -1408,7 +1408,7 @@ public final class GameScreen extends MainCanvas {
     // buildings it may build, with the turns each takes. 5 on the item in production buys it
     // (dialog 3), on another replaces it (dialog 4) or, when nothing is built, starts it and goes
     // back to the map; the right soft key goes back to the city screen.
-    static void handleReports(int event) {
+    static void handleProductionList(int event) {
         Unit city = MainCanvas.selectedUnit;
         switch (event) {
             case 0:
@@ -1440,7 +1440,7 @@ public final class GameScreen extends MainCanvas {
                 break;
 
             case 2:
-                int key = countUnitsOwnedBy(production);
+                int key = pollMenuKey(production);
                 if ((key == 5 || key == 18) && production.length > 0) {
                     UnitUtil.playMusic(10, 1);
                     chooseProduction(city, production[MainCanvas.menuIndex] >> 8, production[MainCanvas.menuIndex] & 0xFF);
@@ -1456,7 +1456,7 @@ public final class GameScreen extends MainCanvas {
                 // The choice that starts a building drops the selection and goes back to the map.
                 if (MainCanvas.needsRedraw && city != null) {
                     drawBar(0, 0, 128, 128, 0x0F2868);
-                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, 17);
+                    MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(city.stats[7]), 64, 2, Graphics.TOP | Graphics.HCENTER);
                     // Nine rows show; the list scrolls with the choice.
                     int first = Math.max(0, Math.min(MainCanvas.menuIndex - 4, production.length - 9));
                     for (int row = 0; row < 9 && first + row < production.length; ++row) {
@@ -1467,11 +1467,11 @@ public final class GameScreen extends MainCanvas {
                         }
                         int kind = production[i] >> 8;
                         int type = production[i] & 0xFF;
-                        Unit item = MapUtil.findGoal(kind, 4, type, false);
-                        int turns = isInProduction(city, kind, type) ? getUnitPower(city)
+                        Unit item = MapUtil.findUnitType(kind, 4, type, false);
+                        int turns = isInProduction(city, kind, type) ? getTurnsToBuild(city)
                                 : GameUtil.ceilDiv(item.getCost(), city.stats[14]);
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, 20);
-                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, String.valueOf(turns), 124, y, 24);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, itemName(item), 4, y, Graphics.TOP | Graphics.LEFT);
+                        MainCanvas.fonts[0].drawString(MainCanvas.graphics, String.valueOf(turns), 124, y, Graphics.TOP | Graphics.RIGHT);
                     }
                     present();
                 }
@@ -1482,7 +1482,7 @@ public final class GameScreen extends MainCanvas {
     // The choice of the production list.
     private static void chooseProduction(Unit city, int kind, int type) {
         Unit current = city.production;
-        MainCanvas.pendingTarget = MapUtil.findGoal(kind, 4, type, false);
+        MainCanvas.pendingTarget = MapUtil.findUnitType(kind, 4, type, false);
         if (current == null) {
             applySelection();
             MainCanvas.setScreen(7, true, true);
@@ -1506,7 +1506,7 @@ public final class GameScreen extends MainCanvas {
                 drawBar(0, y + i * 12 - 1, 128, 11, 0x346DF0);
             }
 
-            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(items[i]), x, y + i * 12, 20);
+            MainCanvas.fonts[0].drawString(MainCanvas.graphics, MainCanvas.getText(items[i]), x, y + i * 12, Graphics.TOP | Graphics.LEFT);
         }
 
         // mark: the main menu's entry 3 blinks while the promotion module has an offer not seen yet.
@@ -1516,7 +1516,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Menu input: moves MainCanvas.menuIndex and returns the key (-1 for none).
-    static int countUnitsOwnedBy(int[] items) {
+    static int pollMenuKey(int[] items) {
         int key = MainCanvas.pollKey();
 
         // Up and down go round the entries.
@@ -1540,13 +1540,13 @@ public final class GameScreen extends MainCanvas {
     }
 
     static void drawBar(int x, int y, int width, int height, int rgb) {
-        MainCanvas.resetScreen(rgb);
+        MainCanvas.setColor(rgb);
         MainCanvas.drawBackground(x, y, width, height);
     }
 
     // Renders background scene n into the layer drawn when screenFlags has bit 8.
-    static void setSoftKeys(int scene) {
-        Graphics g = MainCanvas.spriteSheet.getGraphics();
+    static void renderBackgroundScene(int scene) {
+        Graphics g = MainCanvas.backgroundLayer.getGraphics();
 
         if (scene == 2 || scene == 14) {
             // the title and the main menu: the title picture
@@ -1582,7 +1582,7 @@ public final class GameScreen extends MainCanvas {
     }
 
     // Adds delta to the owner's count of resource index (MainCanvas.playerStats, see
-    // computeWeights). Land of no side (owner -1) has no count.
+    // recountResources). Land of no side (owner -1) has no count.
     static void addCounter(int owner, int index, int delta) {
         if (owner != -1) {
             counterRow(owner)[index] += delta;
@@ -1618,14 +1618,14 @@ public final class GameScreen extends MainCanvas {
 
     // After a city is destroyed (true) or founded (false): the map view, which shows the cities
     // and their borders, is drawn anew; a destroyed city that was selected is no longer.
-    static void drawSelectionOverlay(boolean destroyed) {
+    static void refreshAfterCityChange(boolean destroyed) {
         if (destroyed && MainCanvas.selectedUnit != null && !MainCanvas.units.contains(MainCanvas.selectedUnit)) {
             UnitUtil.clearSelection();
         }
         MainCanvas.refreshMap();
     }
 
-    static int countUnitsOwnedBy(int playerIndex) {
+    static int countCitiesOwnedBy(int playerIndex) {
         int count = 0;
 
         for(int i = 0; i < MainCanvas.units.size; ++i) {
@@ -1642,16 +1642,16 @@ public final class GameScreen extends MainCanvas {
     static void resetCounters() {
         for(int i = 0; i < MainCanvas.queue.length; ++i) {
             if (MainCanvas.queue[i] != -1) {
-                computeWeights(MainCanvas.queue[i]);
+                recountResources(MainCanvas.queue[i]);
             }
         }
 
     }
 
     // Recounts one side's resources: each improved cell of its land with a revealed resource
-    // (MainCanvas.wonderOwners -2) adds its amount (Tile.resourceAmount), and each unit that needs
+    // (MainCanvas.resourceTechs -2) adds its amount (Tile.resourceAmount), and each unit that needs
     // a resource (stats[35]), in production or on the map, takes one.
-    private static void computeWeights(int playerIndex) {
+    private static void recountResources(int playerIndex) {
         int[] row = counterRow(playerIndex);
         for (int i = 0; i < row.length; ++i) {
             row[i] = 0;
@@ -1661,7 +1661,7 @@ public final class GameScreen extends MainCanvas {
             for (int y = 0; y < MainCanvas.mapHeight; ++y) {
                 Tile tile = MainCanvas.tiles[x][y];
                 if (tile.getOwner() == playerIndex && tile.isImprovement() && tile.resource != -1
-                        && MainCanvas.wonderOwners[tile.resource] == -2) {
+                        && MainCanvas.resourceTechs[tile.resource] == -2) {
                     row[tile.resource] += tile.resourceAmount;
                 }
             }
@@ -1679,46 +1679,44 @@ public final class GameScreen extends MainCanvas {
         }
     }
 
-    static int getUnitPower(Unit unit) {
+    static int getTurnsToBuild(Unit unit) {
         // -1 means there is no unit or nothing in production.
         if (unit != null && unit.production != null) {
-            int baseCost = unit.stats[14];
-            int kindValue = unit.production.getCostLeft();
-            return GameUtil.ceilDiv(kindValue, baseCost);
+            return GameUtil.ceilDiv(unit.production.getCostLeft(), unit.stats[14]);
         } else {
             return -1;
         }
     }
 
     /**
-     * flag chooses row 0 (true) or row 1. The result is true only for mark 2.
+     * side chooses row 0 (true) or row 1. The result is true only for mark 2.
      */
-    static boolean isMarked(int i, boolean flag)
+    static boolean isTechKnown(int tech, boolean side)
     {
-        int row = flag ? 0 : 1;
-        if(MainCanvas.techKnown[row][i] == 2)
+        int row = side ? 0 : 1;
+        if(MainCanvas.techKnown[row][tech] == 2)
             return true;
         else
             return false;
     }
 
-    static void enableLinked(int i)
+    static void enableLinked(int tech)
     {
-        // Only the first group headed by i is expanded. setFlag marks each member unlocked,
+        // Only the first group headed by tech is expanded. learnTech marks each member unlocked,
         // so a member is never expanded twice and the recursion ends.
         for(int j = 0; j < MainCanvas.techTree.length; j++)
-            if(MainCanvas.techTree[j][0] == i)
+            if(MainCanvas.techTree[j][0] == tech)
             {
                 for(int k = 2; k < MainCanvas.techTree[j].length; k++)
                 {
-                    int l = MainCanvas.techTree[j][k];
-                    if(!MainCanvas.unlocked[l])
+                    int member = MainCanvas.techTree[j][k];
+                    if(!MainCanvas.unlocked[member])
                     {
                         // Both rows are marked, so a propagated entry counts as done on both
                         // sides.
-                        MainCanvas.setFlag(l, true, true);
-                        MainCanvas.setFlag(l, false, true);
-                        enableLinked(l);
+                        MainCanvas.learnTech(member, true, true);
+                        MainCanvas.learnTech(member, false, true);
+                        enableLinked(member);
                     }
                 }
 
@@ -1727,91 +1725,90 @@ public final class GameScreen extends MainCanvas {
 
     }
 
-    static void updateGroupFlags(boolean flag)
+    static void updateGroupFlags(boolean side)
     {
-        int row = flag ? 0 : 1;
+        int row = side ? 0 : 1;
         for(int i = 0; i < MainCanvas.techTree.length; i++)
         {
-            if(isMarked(MainCanvas.techTree[i][0], flag))
+            if(isTechKnown(MainCanvas.techTree[i][0], side))
                 continue;
-            boolean flag2 = true;
+            boolean membersKnown = true;
             for(int j = 2; j < MainCanvas.techTree[i].length; j++)
-                flag2 &= isMarked(MainCanvas.techTree[i][j], flag);
+                membersKnown &= isTechKnown(MainCanvas.techTree[i][j], side);
 
             // An entry becomes ready when every member from index 2 on is fixed. A group with no
             // members is ready at once. In a campaign (campaignType 1) the entry must also already
             // be unlocked.
-            if(flag2 && (MainCanvas.unlocked[MainCanvas.techTree[i][0]] && MainCanvas.campaignType == 1 || MainCanvas.campaignType != 1))
+            if(membersKnown && (MainCanvas.unlocked[MainCanvas.techTree[i][0]] && MainCanvas.campaignType == 1 || MainCanvas.campaignType != 1))
                 MainCanvas.techKnown[row][MainCanvas.techTree[i][0]] = 1;
         }
 
     }
 
-    static boolean isAllComplete(boolean flag)
+    static boolean isAllComplete(boolean side)
     {
         // True once every unlocked entry is fixed in the chosen row. Entries never unlocked
         // are ignored.
         for(int i = 0; i < 43; i++)
-            if(!isMarked(i, flag) && MainCanvas.unlocked[i])
+            if(!isTechKnown(i, side) && MainCanvas.unlocked[i])
                 return false;
 
         return true;
     }
 
-    static void startTimer(int i, long l, int j)
+    static void startTimer(int timer, long millis, int screen)
     {
-        timers[i] = l;
-        timerScreens[i] = j;
-        timerRunning[i] = true;
-        timerExpired[i] = false;
+        timers[timer] = millis;
+        timerScreens[timer] = screen;
+        timerRunning[timer] = true;
+        timerExpired[timer] = false;
     }
 
     /**
      * A timer counts as expired once its value reaches 0 or below.
      */
-    static boolean isTimerExpired(int i)
+    static boolean isTimerExpired(int timer)
     {
-        if(timers[i] <= 0L)
+        if(timers[timer] <= 0L)
             return true;
         else
             return false;
     }
 
-    static void addEntry(int i, int j, int k, boolean flag)
+    static void addMarker(int x, int y, int type, boolean flipped)
     {
-        int l = 0;
         int slot = -1;
         // markerType value 0 marks a free slot and the first free one is taken. When all five are
         // in use the request is dropped without notice. Values are stored as bytes, so anything
         // outside -128..127 wraps.
-        for(int i1 = 0; i1 < markerType.length; i1++)
-            if(markerType[i1] == 0)
+        for(int i = 0; i < markerType.length; i++)
+            if(markerType[i] == 0)
             {
-                slot = i1;
+                slot = i;
                 break;
             }
 
         if(slot != -1)
         {
-            markerX[slot] = (byte)i;
-            markerY[slot] = (byte)j;
-            markerType[slot] = (byte)k;
-            markerFlipped[slot] = flag;
-            configureCard(slot, k);
+            markerX[slot] = (byte)x;
+            markerY[slot] = (byte)y;
+            markerType[slot] = (byte)type;
+            markerFlipped[slot] = flipped;
+            configureMarker(slot, type);
         }
     }
 
-    // Sets up the sprite and animation of marker slot cardIndex for its type: 1 the arrow of
+    // Sets up the sprite and animation of the marker in slot for its type: 1 the arrow of
     // scenario trigger 14 (animation 1 over a cell with units, else 0), 5 the sign of a city in
     // revolt. Both are drawn over the units. A flipped marker plays once, the others loop.
-    private static void configureCard(int cardIndex, int cardType) {
+    private static void configureMarker(int slot, int type) {
         Sprite sprite = null;
         int anim = -1;
 
-        switch (cardType) {
+        switch (type) {
             case 1:
                 sprite = MainCanvas.sprites[32];
-                anim = MapUtil.isTileEmpty(markerX[cardIndex], markerY[cardIndex]) ? 1 : 0;
+                anim = MapUtil.isTileOccupied(markerX[slot], markerY[slot]) ? 1 : 0;
                 break;
             case 5:
                 sprite = MainCanvas.sprites[22];
@@ -1819,30 +1816,30 @@ public final class GameScreen extends MainCanvas {
                 break;
         }
 
-        markerOnTop[cardIndex] = true;
-        if (markerAnims[cardIndex] == null) {
-            markerAnims[cardIndex] = new Sprite2();
+        markerOnTop[slot] = true;
+        if (markerAnims[slot] == null) {
+            markerAnims[slot] = new Sprite2();
         }
-        markerAnims[cardIndex].setSprite(sprite);
+        markerAnims[slot].setSprite(sprite);
         if (sprite != null) {
-            markerAnims[cardIndex].playAnim(anim, markerFlipped[cardIndex] ? 1 : -1);
+            markerAnims[slot].playAnim(anim, markerFlipped[slot] ? 1 : -1);
         }
     }
 
-    static void clearAllSlots() {
+    static void clearAllMarkers() {
         for (int i = 0; i < markerType.length; i++) {
-            clearCard(i);
+            clearMarker(i);
         }
     }
 
-    private static void clearCard(int cardIndex) {
-        // -1 means no card, so it is ignored and never indexes the arrays.
-        if (cardIndex == -1) {
+    private static void clearMarker(int slot) {
+        // -1 means no marker, so it is ignored and never indexes the arrays.
+        if (slot == -1) {
             return;
         }
 
-        markerX[cardIndex] = -1;
-        markerY[cardIndex] = -1;
-        markerType[cardIndex] = 0;
+        markerX[slot] = -1;
+        markerY[slot] = -1;
+        markerType[slot] = 0;
     }
 }

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameUtil {
-   static final String getText(int id) {
-      return MainCanvas.getText(id + 1092);
+   static final String getCivName(int civ) {
+      return MainCanvas.getText(civ + 1092);
    }
 
-   private static void removeFromMap(Unit unit) {
+   private static void detachLinks(Unit unit) {
       short owner = unit.stats[0];
       // Detaching the linked unit first adds a relation between its owner and its attribute 35
       // (skipped when that is -1). The link is then dropped so it is not processed again.
@@ -38,7 +38,7 @@ public final class GameUtil {
    // Quitting or exiting a running game (dialogs 8 and 10) saves it: recordData becomes the
    // buffer it is written into, in the store of its kind of game, campaignType, where the loader
    // reads it back (index, 1 at both callers, is the campaign's).
-   public static final void resetState(int index) {
+   public static final void saveRunningGame(int index) {
       MainCanvas.savedRecord[2] = 1;
       saveState();
       MainCanvas.recordData = new byte[24];
@@ -49,7 +49,7 @@ public final class GameUtil {
    public static int getExtra(int index) {
       // Returns the upper 16 bits of the entry as a value from 0 to 65535; the mask removes any
       // sign bits that the arithmetic shift carries in from a negative entry.
-      return MainCanvas.unitStates[index] >> 16 & '\uffff';
+      return MainCanvas.groupStates[index] >> 16 & '\uffff';
    }
 
    public static final void resetFlags() {
@@ -59,12 +59,12 @@ public final class GameUtil {
 
       for(int i = 0; i < MainCanvas.savedRecord.length; ++i) {
          if (i != 3 && i != 4) {
-            MainCanvas.savedRecord[i] = (byte)0;
+            MainCanvas.savedRecord[i] = 0;
          }
       }
 
       MainCanvas.savedRecord[23] = (byte)(keepFlag ? 1 : 0);
-      MainCanvas.savedRecord[1] = (byte)4;
+      MainCanvas.savedRecord[1] = 4;
       saveState();
    }
 
@@ -82,32 +82,32 @@ public final class GameUtil {
       }
    }
 
-   static boolean tryPlace(UnitList list, int x, int y, int width, int height) {
-      return MainCanvas.checkArea(list, x, y, width, height, -1, 0, true, false);
+   static boolean findPath(UnitList list, int col, int row, int toCol, int toRow) {
+      return MainCanvas.findPath(list, col, row, toCol, toRow, -1, 0, true, false);
    }
 
    public static void setExtra(int index, int value) {
       // This ORs into the upper bits and never clears them first. If an extra value is already
       // set, the result merges both values rather than replacing the old one.
-      MainCanvas.unitStates[index] |= value << 16;
+      MainCanvas.groupStates[index] |= value << 16;
    }
 
    public static boolean isActive(int index) {
       int state;
       // A state counts as active only for codes 1 through 7. Code 0 and code 8 or above are both
       // inactive.
-      return (state = MainCanvas.unitStates[index] & '\uffff') > 0 && state < 8;
+      return (state = MainCanvas.groupStates[index] & '\uffff') > 0 && state < 8;
    }
 
    public static final void paint(Graphics g) {
-      GameLogic.readConfig();
+      GameLogic.saveClip();
       MainCanvas.setClip(0, 0, 128, 128);
       for(int i = 0; i < MainCanvas.elements.length; ++i) {
          if (isActive(i)) {
             MainCanvas.drawElement(g, i, 0, 0);
          }
       }
-      GameLogic.drawStatusBar();
+      GameLogic.restoreClip();
    }
 
    public static void release(int index) {
@@ -119,7 +119,7 @@ public final class GameUtil {
    }
 
    public static void clearAll() {
-      for(int i = 0; i < MainCanvas.unitStates.length; ++i) {
+      for(int i = 0; i < MainCanvas.groupStates.length; ++i) {
          setState(i, 0);
       }
 
@@ -127,14 +127,14 @@ public final class GameUtil {
    }
 
    public static void releaseAll() {
-      for(int i = 0; i < MainCanvas.unitStates.length; ++i) {
+      for(int i = 0; i < MainCanvas.groupStates.length; ++i) {
          setState(i, 8);
       }
 
       MainCanvas.refreshAnimations();
    }
 
-   public static final boolean loadRecord(int id, boolean createIfMissing) {
+   public static final boolean loadRecord(int id, boolean unusedFlag) {
       MainCanvas.recordData = null;
       // The method returns false both when no data is loaded and when the loaded record is empty.
       return (MainCanvas.recordData = MainCanvas.loadRecordData(getStoreName(id))) != null && MainCanvas.recordData.length != 0;
@@ -178,10 +178,10 @@ public final class GameUtil {
       }
    }
 
-   public static final boolean hasUnitOfType(int type) {
+   public static final boolean hasUnitOfType(int owner) {
       for(int i = 0; i < MainCanvas.units.size; ++i) {
          Unit unit = (Unit)MainCanvas.units.elements[i];
-         if (unit.stats[0] == type && unit.isMilitary()) {
+         if (unit.stats[0] == owner && unit.isMilitary()) {
             return true;
          }
       }
@@ -219,7 +219,7 @@ public final class GameUtil {
          }
 
          MainCanvas.storeElement(id, variant);
-         MainCanvas.commitAnimation(id, variant);
+         MainCanvas.setPointerItem(id, variant);
       }
    }
 
@@ -248,17 +248,17 @@ public final class GameUtil {
       return 0;
    }
 
-   public static void moveUnit(Unit unit, Unit newOwner) {
-      // The old owner id is captured before removeFromMap and before attribute 0 is overwritten,
+   public static void changeOwner(Unit unit, Unit newOwner) {
+      // The old owner id is captured before detachLinks and before attribute 0 is overwritten,
       // because findBestUnit needs it afterwards.
       int oldId = unit.getOwner();
       unit.previousOwner = oldId;
-      removeFromMap(unit);
+      detachLinks(unit);
       unit.setStat(0, newOwner.getOwner());
       // Attribute 8 is set to half of attribute 9, so 9 becomes 4.
       unit.setStat(8, unit.stats[9] >> 1);
       if (UnitUtil.isOwnedByPlayer(unit)) {
-         MapUtil.activateUnits(unit.col, unit.row, unit.stats[21]);
+         MapUtil.revealArea(unit.col, unit.row, unit.stats[21]);
       }
 
       if (unit.isCapital()) {
@@ -268,7 +268,7 @@ public final class GameUtil {
 
       // Checks the unit's own id after the owner change. A count of exactly one makes this
       // unit the capital.
-      if (GameScreen.countUnitsOwnedBy(unit.getOwner()) == 1) {
+      if (GameScreen.countCitiesOwnedBy(unit.getOwner()) == 1) {
          unit.setCapital(true);
       }
 
@@ -277,9 +277,9 @@ public final class GameUtil {
       GameScreen.resetCounters();
    }
 
-   public static final void restoreDefaults() {
+   public static final void restoreElementStates() {
       // The current unit states are overwritten from the saved slot at stateIndex.
-      System.arraycopy(MainCanvas.savedStates[MainCanvas.stateIndex], 0, MainCanvas.unitStates, 0, MainCanvas.unitStates.length);
+      System.arraycopy(MainCanvas.savedGroupStates[MainCanvas.stateIndex], 0, MainCanvas.groupStates, 0, MainCanvas.groupStates.length);
    }
 
    static final int sign(int value) {
@@ -290,7 +290,7 @@ public final class GameUtil {
       }
    }
 
-   public static boolean sameType(Unit a, Unit b) {
+   public static boolean sameOwner(Unit a, Unit b) {
       if (a != null && b != null) {
          if (a.stats[0] == b.stats[0]) {
             return true;
@@ -305,7 +305,7 @@ public final class GameUtil {
       // just the tile at its position.
       for(int x = 0; x < MainCanvas.mapWidth; ++x) {
          for(int y = 0; y < MainCanvas.mapHeight; ++y) {
-            Tile tile = MapUtil.getUnitAt(x, y);
+            Tile tile = MapUtil.getTileAt(x, y);
             if (tile.ownerCity == unit) {
                tile.ownerCity = null;
             }
@@ -315,7 +315,7 @@ public final class GameUtil {
       // The action and its phase are zeroed before the map updates below run.
       unit.action = 0;
       unit.phase = 0;
-      removeFromMap(unit);
+      detachLinks(unit);
       UnitUtil.removeFromPlay(unit, false);
       MainCanvas.notifyEvent(10, false);
       GameScreen.resetCounters();
@@ -325,7 +325,7 @@ public final class GameUtil {
 
    }
 
-   public static final void setCursor(int tx, int ty, boolean start) {
+   public static final void setCursor(int elementId, int elementVariant, boolean start) {
       if (start) {
          // The depth counter tracks nested starts. On a second nested start, the previous id and
          // variant are first stepped back through applyAt, then the depth drops so it stays at
@@ -336,27 +336,27 @@ public final class GameUtil {
             --MainCanvas.nestingDepth;
          }
 
-         MainCanvas.currentId = tx;
-         MainCanvas.currentVariant = ty;
-         MainCanvas.loadElement(tx, ty);
+         MainCanvas.currentId = elementId;
+         MainCanvas.currentVariant = elementVariant;
+         MainCanvas.loadElement(elementId, elementVariant);
          if (MainCanvas.animationGroup != -1) {
-            MainCanvas.stepAnimationGroup(tx, ty, true);
+            MainCanvas.stepAnimationGroup(elementId, elementVariant, true);
          } else if (MainCanvas.animationCounter >= 0) {
             ++MainCanvas.animationCounter;
-            MainCanvas.refreshAnimation(tx);
+            MainCanvas.refreshAnimation(elementId);
          } else {
             ++MainCanvas.frameIndex;
          }
 
-         MainCanvas.storeElement(tx, ty);
-         MainCanvas.commitAnimation(tx, ty);
-         MainCanvas.lastId = tx;
-         MainCanvas.lastVariant = ty;
+         MainCanvas.storeElement(elementId, elementVariant);
+         MainCanvas.setPointerItem(elementId, elementVariant);
+         MainCanvas.lastId = elementId;
+         MainCanvas.lastVariant = elementVariant;
       } else {
-         // A value of -1 for either coordinate on the end call means "reuse the id or variant from
+         // A value of -1 for either argument on the end call means "reuse the id or variant from
          // the last start".
-         int id = tx == -1 ? MainCanvas.currentId : tx;
-         int variant = ty == -1 ? MainCanvas.currentVariant : ty;
+         int id = elementId == -1 ? MainCanvas.currentId : elementId;
+         int variant = elementVariant == -1 ? MainCanvas.currentVariant : elementVariant;
          --MainCanvas.nestingDepth;
          applyAt(id, variant);
       }
@@ -366,12 +366,12 @@ public final class GameUtil {
       // Horizontal scroll is clamped between minCol*tileWidth and
       // maxCol*tileWidth-128-tileWidth/2. If the upper bound is below the lower, the lower bound
       // wins because max is applied last.
-      MainCanvas.scrollX = MainCanvas.max(MainCanvas.scrollX = MainCanvas.min(MainCanvas.scrollX, MainCanvas.maxCol * MainCanvas.tileWidth - 128 - MainCanvas.tileWidth / 2), MainCanvas.minCol * MainCanvas.tileWidth);
+      MainCanvas.scrollX = MainCanvas.max(MainCanvas.min(MainCanvas.scrollX, MainCanvas.maxCol * MainCanvas.tileWidth - 128 - MainCanvas.tileWidth / 2), MainCanvas.minCol * MainCanvas.tileWidth);
       // The vertical limits leave 11 pixels at the top and fit a 128-pixel view at the bottom.
-      MainCanvas.scrollY = MainCanvas.max(MainCanvas.scrollY = MainCanvas.min(MainCanvas.scrollY, MainCanvas.maxRow * MainCanvas.tileHeight - 128), MainCanvas.minRow * MainCanvas.tileHeight - 11);
+      MainCanvas.scrollY = MainCanvas.max(MainCanvas.min(MainCanvas.scrollY, MainCanvas.maxRow * MainCanvas.tileHeight - 128), MainCanvas.minRow * MainCanvas.tileHeight - 11);
    }
 
-   static final int countByKind(int kind) {
+   static final int countOwnedTiles(int owner) {
       MainCanvas.tileBuffer.clear();
       int x = 0;
 
@@ -382,7 +382,7 @@ public final class GameUtil {
 
          for(int y = 0; y < MainCanvas.mapHeight; ++y) {
             Tile tile = MainCanvas.tiles[x][y];
-            if (tile.getOwner() == kind) {
+            if (tile.getOwner() == owner) {
                MainCanvas.tileBuffer.add(tile);
             }
          }
@@ -421,14 +421,14 @@ public final class GameUtil {
 
    }
 
-   private static void findBestUnit(int idx) {
+   private static void findBestUnit(int owner) {
       Unit best = null;
       int bestScore = 0;
 
       for(int i = 0; i < MainCanvas.units.size; ++i) {
          Unit unit;
          int score;
-         if ((unit = (Unit)MainCanvas.units.elements[i]).kind == 0 && unit.stats[0] == idx) {
+         if ((unit = (Unit)MainCanvas.units.elements[i]).kind == 0 && unit.stats[0] == owner) {
             // The score is the sum of four attributes. Only units of kind 0 and a score above
             // 0 can be chosen, and ties keep the earlier unit.
             score = unit.stats[1] + unit.stats[14] + unit.stats[23] + unit.stats[27];
@@ -462,7 +462,7 @@ public final class GameUtil {
    }
 
    public static int getState(int index) {
-      return MainCanvas.unitStates[index] & '\uffff';
+      return MainCanvas.groupStates[index] & '\uffff';
    }
 
    public static void selectUnit(Unit target) {
@@ -509,10 +509,10 @@ public final class GameUtil {
       MainCanvas.loadElement(id, variant);
       int height = 0;
       int width = 0;
-      if (MainCanvas.apparitionType == 1) {
+      if (MainCanvas.elementType == 1) {
          height = MainCanvas.elementHeight;
          width = MainCanvas.elementWidth;
-      } else if (MainCanvas.apparitionType == 12) {
+      } else if (MainCanvas.elementType == 12) {
          int frame;
          // A frame index of -1 means nothing is shown, so an all-zero rect is returned.
          if ((frame = MainCanvas.frameIndex) == -1) {
@@ -530,11 +530,11 @@ public final class GameUtil {
             MainCanvas.sprites[MainCanvas.spriteIndex].getModule(frame, 0, MainCanvas.scratch, 0);
             width = MainCanvas.scratch[2];
             height = MainCanvas.scratch[3];
-            MainCanvas.frameX += MainCanvas.scratch[0];
-            MainCanvas.frameY += MainCanvas.scratch[1];
+            MainCanvas.elementX += MainCanvas.scratch[0];
+            MainCanvas.elementY += MainCanvas.scratch[1];
          } else {
-            MainCanvas.frameX += MainCanvas.sprites[MainCanvas.spriteIndex].getOffsetX(frame);
-            MainCanvas.frameY += MainCanvas.sprites[MainCanvas.spriteIndex].getOffsetY(frame);
+            MainCanvas.elementX += MainCanvas.sprites[MainCanvas.spriteIndex].getOffsetX(frame);
+            MainCanvas.elementY += MainCanvas.sprites[MainCanvas.spriteIndex].getOffsetY(frame);
             height = MainCanvas.sprites[MainCanvas.spriteIndex].getHeight(frame);
             width = MainCanvas.sprites[MainCanvas.spriteIndex].getWidth(frame);
          }
@@ -542,9 +542,9 @@ public final class GameUtil {
 
       // Animation 18 variant 1 gets 20 extra pixels of height.
       if (id == 18 && variant == 1) {
-         setRect(result, 0, MainCanvas.frameX + offsetX, MainCanvas.frameY + offsetY, width, height + 20);
+         setRect(result, 0, MainCanvas.elementX + offsetX, MainCanvas.elementY + offsetY, width, height + 20);
       } else {
-         setRect(result, 0, MainCanvas.frameX + offsetX, MainCanvas.frameY + offsetY, width, height);
+         setRect(result, 0, MainCanvas.elementX + offsetX, MainCanvas.elementY + offsetY, width, height);
       }
 
       return result;
@@ -561,7 +561,7 @@ public final class GameUtil {
    public static void setState(int index, int state) {
       // The extra value is read back before the entry is overwritten, so only the lower 16 bits
       // change. A state wider than 16 bits would spill into the extra field.
-      MainCanvas.unitStates[index] = getExtra(index) << 16 | state;
+      MainCanvas.groupStates[index] = getExtra(index) << 16 | state;
       // States 0 and 8 are the ones used by clearAll and by release/releaseAll. Only these two
       // trigger an animation refresh for the index.
       if (state == 0 || state == 8) {

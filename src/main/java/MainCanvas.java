@@ -34,7 +34,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		setFullScreenMode(true);
 		graphics = (screen = Image.createImage(128, 128)).getGraphics();
 		setScreen(1, false, true);
-		GameLogic.popScreen();
+		GameLogic.applyScreenSwitch();
 	}
 
 	public void init() {
@@ -96,11 +96,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 				pendingLeave = false;
 				GameLogic.handleEvent(currentScreen, 1);
 			}
-			GameLogic.popScreen();
+			GameLogic.applyScreenSwitch();
 			// Positive events last one frame (see notifyEvent).
-			for (int i = 0; i < buildingSlots.length; ++i) {
-				if (buildingSlots[i] > 0) {
-					buildingSlots[i] = 0;
+			for (int i = 0; i < eventSlots.length; ++i) {
+				if (eventSlots[i] > 0) {
+					eventSlots[i] = 0;
 				}
 			}
 		} catch (Throwable e) {
@@ -182,10 +182,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 
 	// Hiding the canvas (a call, another application) stops the sound and asks for the pause menu
-	// in a game (commitScreen); the outside module's screen pauses it.
+	// in a game (handleInterrupt); the outside module's screen pauses it.
 	protected void hideNotify() {
 		UnitUtil.stopSound(currentSound);
-		screenChangePending = true;
+		interruptPending = true;
 		if (currentScreen == 8) {
 			Options.setPaused(true);
 		}
@@ -242,7 +242,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int threshold;
 	static int unrest;
 	static boolean warMode;
-	static byte[] wonderOwners;
+	static byte[] resourceTechs;
 
 	// ---- graphics/clip/drawing ----
 	static int clipHeight;
@@ -257,7 +257,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void drawBackground(int x, int y, int w, int h) {
 		graphics.fillRect(x, y, w, h);
 	}
-	static void drawStatus(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
+	static void drawImage(Graphics g, Image img, int x, int y, int anchor, boolean flag) {
 		g.drawImage(img, x, y, anchor);
 	}
 	static int getClipHeight() {
@@ -354,7 +354,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int mode;
 	static boolean needsRedraw;
 	static boolean newGameRequested;
-	// -1: no switch pending (GameLogic.popScreen applies and clears it).
+	// -1: no switch pending (GameLogic.applyScreenSwitch applies and clears it).
 	static int nextScreen = -1;
 	static boolean[] notified;
 	static boolean pauseFlag;
@@ -369,7 +369,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean resumeRequested;
 	static int returnScreen;
 	static boolean screenBusy;
-	static boolean screenChangePending;
+	static boolean interruptPending;
 	static int screenDelay;
 	static int screenFlags;
 	// Marks of the interface groups (setScreenFlag), cleared on each redraw from the first frame on.
@@ -386,12 +386,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void clearScreenFlag(int group) {
 		screenMarks[group] = false;
 	}
-	// Called at the end of an update when screenChangePending is set, which hiding the canvas does
+	// Called at the end of an update when interruptPending is set, which hiding the canvas does
 	// (hideNotify). In a game it presses the pause button, interface 32, so that the update opens the
-	// pause menu, as the other build does on its interruption flag (GameScreen.6.java handleFrameStep).
-	static void commitScreen() {
-		screenChangePending = false;
-		if (hasSave) {
+	// pause menu.
+	static void handleInterrupt() {
+		interruptPending = false;
+		if (levelReady) {
 			GameUtil.setState(32, 4);
 		}
 	}
@@ -411,7 +411,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			setScreen(0, true, true);
 		} else if (event == 3 && needsRedraw) {
 			GameScreen.drawBar(0, 0, 128, 128, 0x0F2868);
-			drawWrappedText(getText(textId), 64, 6, 118, 17);
+			drawWrappedText(getText(textId), 64, 6, 118, Graphics.TOP | Graphics.HCENTER);
 			GameScreen.present();
 		}
 	}
@@ -426,26 +426,26 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void initSplash() {
 		splashFrame = 0;
 	}
-	// Posts event value into buildingSlots, negated when negate is set. Negated events stay until
-	// GameLogic.clearBuildingsOfType removes them; the other build's frame loop clears the
-	// positive ones after each frame.
+	// Posts event value into eventSlots, negated when negate is set. Negated events stay until
+	// GameLogic.clearEvent removes them; the frame loop clears the positive ones after
+	// each frame.
 	static void notifyEvent(int value, final boolean negate) {
 		if (negate) {
 			value = -value;
 		}
-		// Only exact matches count here, so v and -v can both be stored, while hasBuildingOfType
-		// and clearBuildingsOfType compare absolute values and treat them as one. Adding 0 returns
+		// Only exact matches count here, so v and -v can both be stored, while hasEvent
+		// and clearEvent compare absolute values and treat them as one. Adding 0 returns
 		// here whenever a free slot exists, so 0 is never stored.
-		for (int i = 0; i < buildingSlots.length; ++i) {
-			if (buildingSlots[i] == value) {
+		for (int i = 0; i < eventSlots.length; ++i) {
+			if (eventSlots[i] == value) {
 				return;
 			}
 		}
 		// Zero marks a free slot. When all 20 slots are taken, the value is dropped without
 		// notice.
-		for (int i = 0; i < buildingSlots.length; ++i) {
-			if (buildingSlots[i] == 0) {
-				buildingSlots[i] = value;
+		for (int i = 0; i < eventSlots.length; ++i) {
+			if (eventSlots[i] == 0) {
+				eventSlots[i] = value;
 				break;
 			}
 		}
@@ -460,11 +460,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void refreshAll(boolean all) {
 		needsRedraw = true;
 	}
-	static void resetScreen(int color) {
+	static void setColor(int color) {
 		graphics.setColor(color);
 	}
 	// The exit: the answer yes to the exit question (dialogs 1 and 10) ends the MIDlet.
-	static void restart() {
+	static void exitGame() {
 		shutdown();
 		midlet.notifyDestroyed();
 	}
@@ -472,7 +472,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static void setReturnScreen(int screen) {
 		returnScreen = screen;
 	}
-	// Requests a switch to screen (0 goes back). GameLogic.popScreen makes it at the end of the
+	// Requests a switch to screen (0 goes back). GameLogic.applyScreenSwitch makes it at the end of the
 	// frame; leave and enter ask the frame loop for event 1 on the old screen and event 0 on the
 	// new one.
 	// A yes/no dialog's handler that goes back to previousScreen from a dialog opened by another
@@ -546,7 +546,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// cell is entered whatever its units unless endMustMatch. With byCost a step costs the tile's
 	// moves, else 10, so the shortest way in steps is taken. Tile.pathCost holds the cost of the way
 	// to a cell and Tile.parent the cell before it while the search runs.
-	static boolean checkArea(UnitList path, int col, int row, int toCol, int toRow, int owner, int mask, boolean byCost, boolean endMustMatch) {
+	static boolean findPath(UnitList path, int col, int row, int toCol, int toRow, int owner, int mask, boolean byCost, boolean endMustMatch) {
 		path.clear();
 		if (col == toCol && row == toRow)
 			return false;
@@ -658,7 +658,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			found |= unit.stats[0] == owner ? bit == 4 ? 32 : bit == 1 ? 16 : 8 : bit;
 		}
 		int land = tile.getOwner();
-		if (owner == -1 || land == -1 || land == owner || UnitAI.canTransitTerrain(owner, land)) {
+		if (owner == -1 || land == -1 || land == owner || UnitAI.areAtWar(owner, land)) {
 			found |= 64;
 		}
 		return (found & mask & 63) == 0 && ((mask & 64) == 0 || (found & 64) != 0);
@@ -667,14 +667,14 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// land of sides owner is at peace with; with strict it keeps off owner's own units as well
 	// (not its cities), for a unit that may not share a cell with them. The target cell is
 	// entered whatever stands there.
-	static boolean tryPlaceFull(UnitList path, int col, int row, int toCol, int toRow, int owner, boolean strict) {
-		return checkArea(path, col, row, toCol, toRow, owner, strict ? 64 | 31 : 64 | 7, true, false);
+	static boolean findUnitPath(UnitList path, int col, int row, int toCol, int toRow, int owner, boolean strict) {
+		return findPath(path, col, row, toCol, toRow, owner, strict ? 64 | 31 : 64 | 7, true, false);
 	}
 	// The map view: under what a screen draws (top false), the map screen gets the background
 	// layer with the map drawn into it, redrawn first when it is out of date; over everything
 	// (top true) it gets the keypad pointer.
 	static void paintTiles(Graphics g, boolean top) {
-		if (currentScreen != 7 || !hasSave)
+		if (currentScreen != 7 || !levelReady)
 			return;
 		if (top) {
 			GameUtil.drawCursorIcon();
@@ -682,17 +682,17 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		if (dirtyView || mapDirty || pendingRedraw || scrollX != viewX || scrollY != viewY)
 			refreshMap();
-		g.drawImage(spriteSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(backgroundLayer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	// Draws the map view (terrain, borders, cities; the units are drawn over it each frame) into
 	// the background layer at the current scroll position. Away from the map screen the layer
 	// belongs to other screens: the view is then only marked, and drawn on the map's next paint.
 	static void refreshMap() {
-		if (currentScreen != 7 || !hasSave) {
+		if (currentScreen != 7 || !levelReady) {
 			dirtyView = true;
 			return;
 		}
-		Graphics layer = spriteSheet.getGraphics();
+		Graphics layer = backgroundLayer.getGraphics();
 		layer.setColor(0);
 		layer.fillRect(0, 0, 128, 128);
 		UnitAI.drawMap(layer, 0, 0, 128, 128, true);
@@ -717,11 +717,11 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// Centres the view on the cell (col, row) (kept inside the map's scroll limits); with reveal
 	// the cell becomes explored too.
 	static void setCellVisible(int col, int row, boolean reveal) {
-		scrollX = MapUtil.cellToPixelY(col, row) - 64;
+		scrollX = MapUtil.cellToPixelX(col, row) - 64;
 		scrollY = col * tileHeight - 64;
 		GameUtil.updateScroll();
 		if (reveal)
-			MapUtil.activateUnits(col, row, 0);
+			MapUtil.revealArea(col, row, 0);
 	}
 	// Called by spawnUnitAt when a unit appears on an explored cell, with range 3: when a cell in
 	// range lies in the view, the view is redrawn, at once with now, else on the next paint.
@@ -729,7 +729,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		MapUtil.computeReachable(col, row, reachable, range);
 		for (int i = 0; i < reachable.size; ++i) {
 			Tile tile = (Tile) reachable.elements[i];
-			int x = MapUtil.cellToPixelY(tile.tileX, tile.tileY) - scrollX;
+			int x = MapUtil.cellToPixelX(tile.tileX, tile.tileY) - scrollX;
 			int y = tile.tileX * tileHeight - scrollY;
 			if (x + tileWidth > 0 && x - tileWidth < 128 && y + tileHeight > 0 && y - tileHeight < 128) {
 				if (now)
@@ -788,15 +788,15 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int animationGroup;
 	static boolean animationLocked;
 	static boolean animationPaused;
-	static int apparitionType;
+	static int elementType;
 	static int currentId;
 	static int currentVariant;
 	// The loader's progress weights of packs /0../10 (percent, adding up to 100).
 	static byte[] defaultPacks = {0, 0, 5, 15, 30, 0, 30, 5, 5, 0, 10};
-	static int[][] flags;
+	static int[][] entryFlags;
 	static int frameIndex;
-	static int frameX;
-	static int frameY;
+	static int elementX;
+	static int elementY;
 	static int lastId;
 	static int lastVariant;
 	static byte[] levelData;
@@ -807,17 +807,17 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int[] packRequests;
 	static byte[] packWeights;
 	static Sprite[] savedSprites;
-	static int[][] savedStates;
+	static int[][] savedGroupStates;
 	static int spriteIndex;
-	static Image spriteSheet;
+	static Image backgroundLayer;
 	static int spriteX;
 	static int spriteY;
 	// A slot per entry of /4; the splash loads into it before initResources.
 	static Sprite[] sprites = new Sprite[37];
-	static Sprite2[] sprites2 = new Sprite2[5];
+	static Sprite2[] animations = new Sprite2[5];
 	static int stateIndex;
 	static Sprite[] unitSprites;
-	static int[] unitStates;
+	static int[] groupStates;
 	// Only ever filled whole (GameUtil.setAllFlags); nothing reads an entry.
 	static boolean[] visibleFlags = {};
 
@@ -830,7 +830,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		pack = null;
 	}
 	// The item GameUtil.setCursor highlighted is the one the fire key answers (screen 11).
-	static void commitAnimation(int group, int item) {
+	static void setPointerItem(int group, int item) {
 		pointerElement = group;
 		pointerItem = item;
 	}
@@ -843,19 +843,19 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	 * Loads one requested sprite per call and returns its index, or -1 when nothing is requested.
 	 */
 	static int loadNextSprite(String pack, Sprite[] dest) {
-		final int resIndex = GameLogic.parseTileId(pack);
-		for (int i = 0; i < flags[resIndex].length; ++i) {
+		final int resIndex = GameLogic.parsePackId(pack);
+		for (int i = 0; i < entryFlags[resIndex].length; ++i) {
 			if ((GameLogic.getFlagBits(resIndex, i) & 0x1) != 0x0) {
 				// The shifted value is masked because a count of -1 makes the stored int negative,
 				// and the shift would carry the sign bits.
-				GameLogic.loadSprites(resIndex, dest, i, GameLogic.getFlagBits(resIndex, i), flags[resIndex][i] >> 16 & 0xFFFF);
+				GameLogic.loadSprite(resIndex, dest, i, GameLogic.getFlagBits(resIndex, i), entryFlags[resIndex][i] >> 16 & 0xFFFF);
 				return i;
 			}
 		}
 		return -1;
 	}
 	// Opens the pack at packPath, a resource at the jar root, in place of the one open before.
-	static void loadTiles(String packPath) {
+	static void openPack(String packPath) {
 		pack = null;
 		try {
 			InputStream in = MainCanvas.class.getResourceAsStream(packPath);
@@ -880,7 +880,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			int type = in.readUnsignedByte();
 			if (type < 3)
 				return readArray(in, type);
-			Object[] rows = type == 3 ? new byte[in.readUnsignedShort()][] : type == 4 ? (Object[]) new short[in.readUnsignedShort()][] : new int[in.readUnsignedShort()][];
+			Object[] rows = type == 3 ? new byte[in.readUnsignedShort()][] : type == 4 ? new short[in.readUnsignedShort()][] : new int[in.readUnsignedShort()][];
 			for (int i = 0; i < rows.length; ++i)
 				rows[i] = readArray(in, type - 3);
 			return rows;
@@ -934,7 +934,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// Releases every sprite of the pack whose entry is marked for release (0x2). Flags 0x4 and 0x2
 	// are cleared even when the slot was already empty.
 	static void releaseMarked(int pack, Sprite[] sprites, Sprite2[] anims) {
-		for (int i = 0; i < flags[pack].length && i < sprites.length; ++i) {
+		for (int i = 0; i < entryFlags[pack].length && i < sprites.length; ++i) {
 			int bits;
 			if (((bits = GameLogic.getFlagBits(pack, i)) & 0x2) != 0x0) {
 				GameLogic.releaseSprite(sprites, i, anims);
@@ -942,10 +942,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 	}
-	// The image behind the screens: the layer that the map is drawn into (Sprite2.createSprite).
+	// The image behind the screens: the layer that the map is drawn into (Sprite2.getLayer).
 	static Image background;
 
-	static void setSystemSprite(Image image) {
+	static void setBackground(Image image) {
 		background = image;
 	}
 	// GameUtil.setCursor's step for an item of an animation group (animationGroup != -1): its
@@ -955,7 +955,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		frameIndex += focus ? 1 : -1;
 	}
 	// ---- records/save (RecordStore) ----
-	static boolean hasSave;
+	static boolean levelReady;
 	static byte[] recordData;
 	static String recordName;
 	static boolean restoringSave;
@@ -994,20 +994,20 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// The save of a running game, one record in the store of its slot (GameUtil.getStoreName):
 	// the players' figures and flags, the research, the scenario's tables and triggers, the units
 	// with their cities' production, the map's cells, and last what points from a unit to another
-	// unit or to cells. saveGame writes it into recordData (GameUtil.resetState makes it the
-	// buffer), and applyCampaign reads it back over the level the loader has just read. writeIndex
+	// unit or to cells. saveGame writes it into recordData (GameUtil.saveRunningGame makes it the
+	// buffer), and restoreSave reads it back over the level the loader has just read. writeIndex
 	// is the byte, writeBitIndex the bit, that the next write or read takes.
 	static int writeIndex;
 	static int writeBitIndex;
 
 	// The save of store slot, as GameUtil.loadRecord(slot, ...) has just read it into recordData.
-	static byte[] getCampaignData(int slot) {
+	static byte[] getSaveData(int slot) {
 		return recordData;
 	}
 	// Puts the saved game over the level just loaded. Without a save there is nothing to restore,
 	// and restoringSave is cleared so that the loader sets the level up as a new game; a save
 	// that cannot be read is reported and does the same, the level's own map and units staying.
-	static void applyCampaign(byte[] data) {
+	static void restoreSave(byte[] data) {
 		if (data == null || data.length == 0) {
 			restoringSave = false;
 			return;
@@ -1029,7 +1029,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			triggersEnabled = switches[0]; inputBlocked = switches[1]; pauseFlag = switches[2]; optionFlag = switches[3];
 			modeFlag = switches[4]; warnFlag = switches[5]; tileClaimed = switches[6];
 			queue = (byte[]) readSaved(0);
-			wonderOwners = (byte[]) readSaved(0);
+			resourceTechs = (byte[]) readSaved(0);
 			techKnown = (int[][]) readSaved(6);
 			unlocked = (boolean[]) readSaved(3);
 			knownRules = (boolean[][]) readSaved(7);
@@ -1046,22 +1046,22 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			for (int i = readBufferShort(); i > 0; --i) {
 				Unit unit = readUnit();
 				savedUnits.add(unit);
-				GameLogic.loadTile("/6", unit.frame, 12, -1);
+				GameLogic.requestEntry("/6", unit.frame, 12, -1);
 			}
 			int width = readBufferUnsignedByte();
 			Tile[][] map = new Tile[width][readBufferUnsignedByte()];
 			for (int x = 0; x < map.length; ++x) {
 				for (int y = 0; y < map[x].length; ++y) {
 					// The cell's type as the map reader makes it, with the sprites it draws.
-					Tile tile = map[x][y] = MapUtil.getUnitById(readBufferShort());
+					Tile tile = map[x][y] = MapUtil.getTileById(readBufferShort());
 					tile.tileX = x;
 					tile.tileY = y;
-					GameLogic.loadTile("/6", tile.frame, 12, -1);
+					GameLogic.requestEntry("/6", tile.frame, 12, -1);
 					if (tile.overlayFrame != -1) {
-						GameLogic.loadTile("/6", tile.overlayFrame, 12, -1);
+						GameLogic.requestEntry("/6", tile.overlayFrame, 12, -1);
 					}
 					if (tile.extraFrame != -1) {
-						GameLogic.loadTile("/6", tile.extraFrame, 12, -1);
+						GameLogic.requestEntry("/6", tile.extraFrame, 12, -1);
 					}
 					tile.state = readBufferByte();
 					tile.marked = readBufferBit();
@@ -1088,13 +1088,13 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			restoringSave = false;
 		}
 	}
-	// Writes the running game into the store of slot, in the order applyCampaign reads it.
+	// Writes the running game into the store of slot, in the order restoreSave reads it.
 	static void saveGame(int slot) {
 		resetWriteCursor();
 		writeArray(new int[] {level, campaignStage, difficulty, era, currentPlayer, queuePos, turnsElapsed, currentYear, gold, culture, income, expenses, science, luxuries, happiness, unrest, moodLevel, activeTech, pendingTech, researchCost, researchState, enemyCityCount, gameSpeed, scrollX, scrollY});
 		writeArray(new boolean[] {triggersEnabled, inputBlocked, pauseFlag, optionFlag, modeFlag, warnFlag, tileClaimed});
 		writeArray(queue);
-		writeArray(wonderOwners);
+		writeArray(resourceTechs);
 		writeArray(techKnown);
 		writeArray(unlocked);
 		writeArray(knownRules);
@@ -1176,7 +1176,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		unit.buildingAvailability = (byte[]) readSaved(0);
 		int cellType = (short) readBufferShort();
 		if (cellType != -1) {
-			(unit.improvement = MapUtil.getUnitById(cellType)).buildTurns = readBufferInt();
+			(unit.improvement = MapUtil.getTileById(cellType)).buildTurns = readBufferInt();
 		}
 		if (readBufferBit()) {
 			unit.production = readUnit();
@@ -1214,7 +1214,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		if (length == -1) {
 			return null;
 		}
-		Object array = type == 0 ? new byte[length] : type == 1 ? new short[length] : type == 2 ? new int[length] : type == 3 ? new boolean[length] : type == 4 ? new byte[length][] : type == 5 ? new short[length][] : type == 6 ? (Object) new int[length][] : new boolean[length][];
+		Object array = type == 0 ? new byte[length] : type == 1 ? new short[length] : type == 2 ? new int[length] : type == 3 ? new boolean[length] : type == 4 ? new byte[length][] : type == 5 ? new short[length][] : type == 6 ? new int[length][] : new boolean[length][];
 		for (int i = 0; i < length; ++i) {
 			if (type == 0) {
 				((byte[]) array)[i] = readBufferByte();
@@ -1323,10 +1323,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// growth, and 6 the list opcode 18 tries first for play styles 0 and 2 (tryBuildBuilding).
 	static byte[][] buildingOrders = {{1}, {0}, {2}, {3}, {4}, {0}, {0, 1, 2, 3, 4}};
 	// The play style of each civ, /9 #12 (0 and 2 build from buildingOrders[6] first, 0 and 1 put
-	// defence before science); the other build holds the same per-nation styles.
-	static byte[] cityTypes;
+	// defence before science).
+	static byte[] playStyles;
 	// The civs the loader picks from for the map's AI civ 22 (one that is not 4 and not on the
-	// map), as the other build picks a random civ from 0 to 20.
+	// map).
 	static int[] civIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 	static int[] colors;
 	// Culture a city needs to take one more cell, /9 #14.
@@ -1343,10 +1343,10 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static byte[][] techTree;
 	// Experience tiers: pairs of the experience a unit needs and the percent it adds to defence.
 	static int[] tierTable = {0, 0, 4, 25, 8, 50, 16, 75};
-	static byte[] wonderData;
+	static byte[] resourceData;
 
-	// The event type of a buildingSlots entry: its absolute value (see notifyEvent).
-	static int getBuildingType(int slot) {
+	// The event type of an eventSlots entry: its absolute value (see notifyEvent).
+	static int getEventType(int slot) {
 		return slot < 0 ? -slot : slot;
 	}
 	// ---- sound ----
@@ -1391,7 +1391,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Sprite[] savedFonts;
 	static String savedText;
 	static int textWidth;
-	// The language whose texts loadInterface reads (loadLanguage sets it).
+	// The language whose texts loadTexts reads (loadLanguage sets it).
 	static int language;
 	// The text tables of the /7 entries: textTables[entry][i] is the text of id textFirst[entry] + i
 	// (null for an id with no text); a table not loaded or released is null.
@@ -1416,7 +1416,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// lang. A missing pack throws (the caller goes on with lang).
 	static void loadLanguage(String pack, int entry, int lang) {
 		language = lang;
-		loadTiles(pack);
+		openPack(pack);
 		byte[] choice = readEntry(entry);
 		closePack();
 		if (choice.length > 0)
@@ -1493,7 +1493,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// Option lists, -1 a free slot: 0 the six unit commands, 1 the header menus (17 + count), 2 the
 	// three stack entries (menu 11).
 	static int[][] slots = {{-1, -1, -1, -1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}};
-	static int turnIndex;
+	static int objectiveIndex;
 	static boolean tutorialActive;
 	static boolean tutorialShown;
 	// Per tech: unlocked for the player.
@@ -1510,8 +1510,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int focusScreen = -1;
 	static int focusGroup;
 
-	// A command slot that holds a command is unlocked again; see setCounterActive.
-	static void clearCounter(int group, int item) {
+	// A command slot that holds a command is unlocked again; see lockItem.
+	static void unlockItem(int group, int item) {
 		elements[group][item][10] = 1;
 	}
 	// Draws the shown items of interface group at (x, y) plus the group's origin (setHeaderPos): a
@@ -1570,7 +1570,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Reads the interface layouts, pack /5 (entry n is group n), and makes the group states.
 	static void initInterface() {
-		loadTiles("/5");
+		openPack("/5");
 		int count = (pack[0] & 0xFF) << 8 | pack[1] & 0xFF;
 		elements = new int[count][][];
 		elementTexts = new String[count][];
@@ -1589,14 +1589,14 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			}
 		}
 		closePack();
-		unitStates = new int[count];
-		savedStates = new int[1][count];
+		groupStates = new int[count];
+		savedGroupStates = new int[1][count];
 		menuEnabled = new boolean[count];
 	}
 	// Copies an item into the element fields, for the caller to change and store back.
 	static void loadElement(int group, int item) {
 		int[] e = elements[group][item];
-		apparitionType = e[0];
+		elementType = e[0];
 		loadElementBounds(group, item);
 		spriteIndex = e[5];
 		frameIndex = e[6];
@@ -1613,8 +1613,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	static void loadElementBounds(int group, int item) {
 		int[] e = elements[group][item];
-		frameX = e[1];
-		frameY = e[2];
+		elementX = e[1];
+		elementY = e[2];
 		elementWidth = e[3];
 		elementHeight = e[4];
 	}
@@ -1622,8 +1622,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	// holds one table per language, one after the other: u16 first id, u16 count, then count
 	// texts as u16 length + UTF-8 bytes (an empty text is an id with none). The table of language
 	// is kept.
-	static void loadInterface(String pack, int entry) {
-		loadTiles(pack);
+	static void loadTexts(String pack, int entry) {
+		openPack(pack);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(readEntry(entry)));
 		closePack();
 		try {
@@ -1647,28 +1647,28 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		showButtons(12, true, true);
 	}
 	// Drops the text table of the /7 entry (also when it was never loaded).
-	static void releaseInterface(int entry) {
+	static void releaseTexts(int entry) {
 		textTables[entry] = null;
 	}
 	// Asks the loader for the /4 sprites that the items of group show, with the sprite options flags.
-	static void requestInterface(int group, int flags) {
+	static void requestGroupSprites(int group, int flags) {
 		for (int i = 0; i < elements[group].length; ++i) {
 			if (elements[group][i][0] == 12) {
-				GameLogic.loadTile("/4", elements[group][i][5], flags, -1);
+				GameLogic.requestEntry("/4", elements[group][i][5], flags, -1);
 			}
 		}
 	}
-	// Saves the interface element states into savedStates[index], which GameUtil.restoreDefaults
+	// Saves the interface group states into savedGroupStates[index], which GameUtil.restoreElementStates
 	// copies back.
 	static void saveSelection(final int index) {
-		// savedStates[index] must be at least as long as unitStates.
-		System.arraycopy(unitStates, 0, savedStates[index], 0, unitStates.length);
+		// savedGroupStates[index] must be at least as long as groupStates.
+		System.arraycopy(groupStates, 0, savedGroupStates[index], 0, groupStates.length);
 	}
 	static void setButtonVisible(int group, int item, boolean visible) {
 		setElementVisible(group, item, visible);
 	}
-	// Locks a command slot: it is not drawn until clearCounter.
-	static void setCounterActive(int group, int item) {
+	// Locks a command slot: it is not drawn until unlockItem.
+	static void lockItem(int group, int item) {
 		elements[group][item][10] = 0;
 	}
 	static void setElementEnabled(int group, int item, boolean enabled) {
@@ -1697,14 +1697,14 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		groupOrigins[group][0] = max(min(x, 128 - box[1] - box[3]), -box[1]);
 		groupOrigins[group][1] = min(y, (GameUtil.isActive(21) ? elements[21][0][2] : 128) - box[2] - box[4]);
 	}
-	static void setIcon(int group, int item, int textId) {
+	static void setItemTextId(int group, int item, int textId) {
 		setElementTextId(group, item, textId);
 	}
 	static void setMenuEnabled(int group, boolean enabled) {
 		menuEnabled[group] = enabled;
 	}
-	static void setMenuId(int group, int item, int id) {
-		setElementFrame(group, item, id);
+	static void setItemFrame(int group, int item, int frame) {
+		setElementFrame(group, item, frame);
 	}
 	static void setMenuText(int group, int item, String text) {
 		setElementText(group, item, text);
@@ -1743,13 +1743,12 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		showPopup(screen, type, getText(textId));
 	}
 	// Opens dialog screen on the yes/no screen 11 (the answer goes to UnitUtil.handleButton) with
-	// text over background scene type. The other build's showMessageBox (GameScreen.23) does this
-	// with its own message ids and window layouts.
+	// text over background scene type.
 	static void showPopup(int screen, int type, String text) {
 		// A map dialog opened with no text asks the question of its id (text 1420 + dialog), which
 		// names the civ it acts on.
 		if (text == null && screen > 0)
-			text = AiPlanner.formatString(getText(1420 + screen), new Object[] {GameUtil.getText(screen == 15 ? targetIndex : dealTarget)});
+			text = AiPlanner.formatString(getText(1420 + screen), new Object[] {GameUtil.getCivName(screen == 15 ? targetIndex : dealTarget)});
 		dialogId = screen;
 		infoText = currentText = text;
 		dialogElement = 0;
@@ -1757,7 +1756,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		cancelButton = 4;
 		// The dialog screen picks its default answer anew.
 		selectionChanged = true;
-		GameScreen.setSoftKeys(type);
+		GameScreen.renderBackgroundScene(type);
 		setScreen(11, false, true);
 		// Opened from a dialog too, which setScreen would send to dialogBase.
 		nextScreen = 11;
@@ -1798,8 +1797,8 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	static void storeElementBounds(int group, int item) {
 		int[] e = elements[group][item];
-		e[1] = frameX;
-		e[2] = frameY;
+		e[1] = elementX;
+		e[2] = elementY;
 		e[3] = elementWidth;
 		e[4] = elementHeight;
 	}
@@ -1808,7 +1807,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static Object attackTarget;
 	static boolean autoMode;
 	// Twenty slots, where zero marks a free one.
-	static int[] buildingSlots = new int[20];
+	static int[] eventSlots = new int[20];
 	static UnitList casualties = new UnitList();
 	static int cityIndex;
 	static boolean cityLost;
@@ -1831,8 +1830,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int pendingSelection;
 	static Unit pendingTarget;
 	static Unit pendingUnit;
-	// The civs in the game, -1 a free slot (UnitUtil.enqueueSide), as many as there are civs;
-	// the other build holds them the same way.
+	// The civs in the game, -1 a free slot (UnitUtil.enqueueSide), as many as there are civs.
 	static byte[] queue = new byte[27];
 	static int queuePos;
 	static UnitList readyUnits = new UnitList();
@@ -1855,7 +1853,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static UnitList tileUnits = new UnitList();
 	static short[][] triggers;
 	static boolean triggersEnabled;
-	static int turnCount;
+	static int objectiveCount;
 	static boolean turnEnded;
 	static int turnsElapsed;
 	static UnitList units = new UnitList();
@@ -1865,24 +1863,24 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static boolean warnFlag;
 
 	// The cell becomes city's land; stats[27] counts the cells a city holds.
-	static void assignUnit(Tile tile, Unit city) {
+	static void claimTile(Tile tile, Unit city) {
 		tile.ownerCity = city;
 		city.addStat(27, 1);
 	}
 	// Whether unit may pillage tile: an improved cell of a side unit's owner is at war with.
-	static boolean canEmbark(Unit unit, Tile tile) {
-		return tile.isImprovement() && tile.getOwner() != -1 && UnitAI.canTransitTerrain(unit.stats[0], tile.getOwner());
+	static boolean canPillage(Unit unit, Tile tile) {
+		return tile.isImprovement() && tile.getOwner() != -1 && UnitAI.areAtWar(unit.stats[0], tile.getOwner());
 	}
 	// Whether units of a side unit's owner is at war with stand within range of it (its own cell
 	// not counted); they are put into list when one is given.
-	static boolean canFollowFlag(Unit unit, int range, UnitList list) {
+	static boolean hasEnemiesInRange(Unit unit, int range, UnitList list) {
 		if (list != null)
 			list.clear();
 		boolean found = false;
 		for (int i = 0; i < units.size; ++i) {
 			Unit other = (Unit) units.elements[i];
 			int dist;
-			if (other.kind == 1 && UnitAI.canTransitTerrain(unit.stats[0], other.stats[0]) && (dist = distance(unit, other)) > 0 && dist <= range) {
+			if (other.kind == 1 && UnitAI.areAtWar(unit.stats[0], other.stats[0]) && (dist = distance(unit, other)) > 0 && dist <= range) {
 				found = true;
 				if (list == null)
 					break;
@@ -1896,7 +1894,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// Steps between two cells of the map's six-neighbour grid: the first index is the screen
 	// row (y = col * tileHeight), and odd ones sit half a tile to the right (see
-	// MapUtil.cellToPixelY).
+	// MapUtil.cellToPixelX).
 	static int distance(int col, int row, int toCol, int toRow) {
 		int dq = (toRow - (toCol - (toCol & 1)) / 2) - (row - (col - (col & 1)) / 2);
 		int dc = toCol - col;
@@ -1927,7 +1925,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 	}
 	// The entries of the list screen 21 pages through: the filled cells of cellFlags[0].
-	static int getTurnCount() {
+	static int getObjectiveCount() {
 		int count = 0;
 		for (int i = 0; i < cellFlags[0].length; ++i) {
 			if (cellFlags[0][i] != 0)
@@ -1937,7 +1935,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	}
 	// UnitUtil.removeDefeatedSides asks this of the sides in the turn queue: a side is out of the game
 	// when it has neither a city nor a settler.
-	static boolean isQueued(int side) {
+	static boolean isEliminated(int side) {
 		for (int i = 0; i < units.size; ++i) {
 			Unit unit = (Unit) units.elements[i];
 			if (unit.stats[0] == side && (unit.kind == 0 || unit.isSettler()))
@@ -1946,7 +1944,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		return true;
 	}
 	// Whether tile is land of unit's owner.
-	static boolean isUnitFree(Tile tile, Unit unit) {
+	static boolean isOwnLand(Tile tile, Unit unit) {
 		return tile.getOwner() == unit.stats[0];
 	}
 	static UnitList distancePath = new UnitList();
@@ -1956,7 +1954,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 	static int moveDistance(Unit unit, Unit target, boolean byCost) {
 		if (unit.col == target.col && unit.row == target.row)
 			return 0;
-		if (!checkArea(distancePath, unit.col, unit.row, target.col, target.row, -1, 0, false, false))
+		if (!findPath(distancePath, unit.col, unit.row, target.col, target.row, -1, 0, false, false))
 			return Integer.MAX_VALUE;
 		if (!byCost)
 			return distancePath.size;
@@ -1966,9 +1964,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		return total;
 	}
-	// Puts unit on the map for owner at (col, row). The other build keeps structures that are not
-	// placed yet in per-side lists instead; this build has no such units (a finished building is a
-	// city cell state, see Unit.finishProduction).
+	// Puts unit on the map for owner at (col, row).
 	static void placeUnit(Unit unit, int owner, int col, int row) {
 		unit.setStat(0, owner);
 		unit.col = col;
@@ -1992,16 +1988,16 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			movePath.clear();
 	}
 	// AI script step: city starts a settler when it may build one.
-	static void selectCity(Unit city) {
+	static void buildSettler(Unit city) {
 		if (city.mayBuildUnit(0))
 			city.startProductionOf(1, 0);
 	}
 	// Tech becomes known (mark 2) for the player (side true, which also unlocks it) or the
 	// others. A higher era of the tech (techTree column 1) is the player's new era. The techs
 	// that now have all their prerequisites become available. With rescan the resources whose
-	// tech is known (wonderOwners: the tech, -1 none, -2 revealed) are revealed and the counters
+	// tech is known (resourceTechs: the tech, -1 none, -2 revealed) are revealed and the counters
 	// recounted.
-	static void setFlag(int tech, boolean side, boolean rescan) {
+	static void learnTech(int tech, boolean side, boolean rescan) {
 		techKnown[side ? 0 : 1][tech] = 2;
 		if (side)
 			unlocked[tech] = true;
@@ -2011,16 +2007,16 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 		GameScreen.updateGroupFlags(side);
 		if (rescan) {
-			for (int i = 0; i < wonderOwners.length; ++i) {
-				if (wonderOwners[i] != -2 && (wonderOwners[i] == -1 || GameScreen.isMarked(wonderOwners[i], side)))
-					wonderOwners[i] = -2;
+			for (int i = 0; i < resourceTechs.length; ++i) {
+				if (resourceTechs[i] != -2 && (resourceTechs[i] == -1 || GameScreen.isTechKnown(resourceTechs[i], side)))
+					resourceTechs[i] = -2;
 			}
 			GameScreen.resetCounters();
 			mapDirty = true;
 		}
 	}
 	// Drops city's production, giving back the resource a unit in production holds when refund.
-	static void setUnitOrder(Unit city, boolean refund) {
+	static void cancelProduction(Unit city, boolean refund) {
 		Unit item = city.production;
 		if (item == null)
 			return;
@@ -2040,7 +2036,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 		}
 	}
 	static Unit spawnUnitAt(int kind, int owner, int cellX, int cellY, int radius, boolean skipFirst) {
-		int unitKind = MapUtil.findGoal(1, 4, kind, false).stats[34];
+		int unitClass = MapUtil.findUnitType(1, 4, kind, false).stats[34];
 		boolean found = false;
 		MapUtil.computeReachable(cellX, cellY, tileBuffer, radius);
 		if (skipFirst)
@@ -2051,7 +2047,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 			tile = (Tile) tileBuffer.elements[randomInt(0, tileBuffer.size)];
 			// Units whose stats[34] is 5 ignore tile capacity and may take any candidate. Rejected
 			// tiles are removed, so each tile is tried at most once.
-			if (tile.moves > 0 && !MapUtil.isTileEmpty(tile.tileX, tile.tileY) || unitKind == 5)
+			if (tile.moves > 0 && !MapUtil.isTileOccupied(tile.tileX, tile.tileY) || unitClass == 5)
 				found = true;
 			else
 				tileBuffer.remove(tile);
@@ -2063,7 +2059,7 @@ public class MainCanvas extends Canvas implements Runnable, Timing {
 
 		// The owner is queued before the unit is obtained and placed.
 		UnitUtil.enqueueSide(owner);
-		Unit unit = MapUtil.findGoal(1, 4, kind, true);
+		Unit unit = MapUtil.findUnitType(1, 4, kind, true);
 		placeUnit(unit, owner, tile.tileX, tile.tileY);
 		if (tile.isRevealed())
 			redrawTile(tile.tileX, tile.tileY, 3, true);

@@ -129,7 +129,7 @@ public final class Unit
                     if (UnitUtil.isOwnedByPlayer(this)) {
                         boolean showProduction = production != null;
                         if (showProduction) {
-                            MainCanvas.setElementText(12, 15, String.valueOf(GameScreen.getUnitPower(this)));
+                            MainCanvas.setElementText(12, 15, String.valueOf(GameScreen.getTurnsToBuild(this)));
                         }
                         MainCanvas.setElementVisible(12, 15, showProduction);
                         MainCanvas.setElementVisible(12, 13, showProduction);
@@ -188,8 +188,8 @@ public final class Unit
         if (MainCanvas.popupId == -1 && (screenY < 92 || drawFlag == 1)) {
             if (selected && !isCity()) {
                 MainCanvas.sprites[6].setVariant(kind == 0 ? 2 : 0);
-                MainCanvas.sprites2[2].setPosition(screenX, screenY);
-                MainCanvas.sprites2[2].render();
+                MainCanvas.animations[2].setPosition(screenX, screenY);
+                MainCanvas.animations[2].render();
             }
             if (highlighted && (garrisonLink == null || kind != 1)) {
                 MainCanvas.sprites[6].setVariant(1);
@@ -256,7 +256,7 @@ public final class Unit
             garrisonBonus = garrisonLink.stats[12] / 4;
         }
 
-        if (stats[39] != -1 && GameScreen.isMarked(stats[39], UnitUtil.isOwnedByPlayer(this))) {
+        if (stats[39] != -1 && GameScreen.isTechKnown(stats[39], UnitUtil.isOwnedByPlayer(this))) {
             flatBonus++;
         }
 
@@ -264,7 +264,7 @@ public final class Unit
         // The tile's defense bonus counts only when the unit is not engaged, or is a city.
         if (!engaged || isCity()) {
             Tile t;
-            tileBonus = (t = MapUtil.getUnitAt(col, row)) == null ? 0 : t.defenseBonus;
+            tileBonus = (t = MapUtil.getTileAt(col, row)) == null ? 0 : t.defenseBonus;
         } else {
             tileBonus = 0;
         }
@@ -449,9 +449,9 @@ public final class Unit
                     MainCanvas.showDialog(22, 4, null);
                 } else if (owner == 4) {
                     GameUtil.removeUnit(defender);
-                    GameScreen.drawSelectionOverlay(true);
+                    GameScreen.refreshAfterCityChange(true);
                 } else {
-                    GameUtil.moveUnit(defender, attacker);
+                    GameUtil.changeOwner(defender, attacker);
                 }
             }
         }
@@ -477,10 +477,10 @@ public final class Unit
         // Only acts while moves remain, and assumes a tile exists at col, row. The tile is
         // replaced by its base type, and its resource counter is adjusted by the negated amount.
         if (movesLeft > 0) {
-            Tile tile = MapUtil.getUnitAt(col, row);
+            Tile tile = MapUtil.getTileAt(col, row);
             if (tile.isImprovement()) {
-                Tile original = MapUtil.getUnitById(tile.baseType);
-                MapUtil.replaceUnit(tile.tileX, tile.tileY, original);
+                Tile original = MapUtil.getTileById(tile.baseType);
+                MapUtil.replaceTile(tile.tileX, tile.tileY, original);
                 if (tile.resource != -1) {
                     GameScreen.addCounter(tile.getOwner(), tile.resource, -tile.resourceAmount);
                 }
@@ -582,11 +582,11 @@ public final class Unit
                 Unit occupant = (Unit) MainCanvas.tileUnits.elements[i];
                 if (remaining > 0 && step != path.size - 1) continue;
                 if (isMilitary() && occupant.isMilitary()) {
-                    if (!occupant.isCity() || occupant.isCity() && !GameUtil.sameType(this, occupant)) {
+                    if (!occupant.isCity() || occupant.isCity() && !GameUtil.sameOwner(this, occupant)) {
                         if (occupant.stats[8] > 0) return false;
                     }
                 }
-                if (isCivilian() && (occupant.isCivilian() || !GameUtil.sameType(this, occupant))) {
+                if (isCivilian() && (occupant.isCivilian() || !GameUtil.sameOwner(this, occupant))) {
                     return false;
                 }
             }
@@ -596,7 +596,7 @@ public final class Unit
 
     public final Unit foundCity()
     {
-        Unit city = MapUtil.findGoal(0, 4, 0, true);
+        Unit city = MapUtil.findUnitType(0, 4, 0, true);
         city.setStat(7, GameUtil.findFreeId(stats[0]));
         city.setStat(0, stats[0]);
         city.col = col;
@@ -618,14 +618,14 @@ public final class Unit
         city.setCapital(cityCount == 0);
         city.beginTurn(true);
         if (UnitUtil.isOwnedByPlayer(city)) {
-            MapUtil.activateUnits(col, row, 3);
+            MapUtil.revealArea(col, row, 3);
             UnitUtil.refreshEnemyInRange(city);
         }
         UnitUtil.removeFromPlay(this, false);
         UnitUtil.addToPlay(city);
         MainCanvas.notifyEvent(12, false);
         MainCanvas.mapDirty = true;
-        GameScreen.drawSelectionOverlay(false);
+        GameScreen.refreshAfterCityChange(false);
         GameLogic.updateCityStats();
         MainCanvas.refresh(true);
         MapUtil.computeReachable(col, row, MainCanvas.tileBuffer, 3);
@@ -668,7 +668,7 @@ public final class Unit
     {
         // As in UnitAI's attack search: the unit walks to the target's cell and then captures it
         // (pending action 6, phase 5).
-        if (MainCanvas.tryPlaceFull(path, col, row, target.col, target.row, stats[0], true)) {
+        if (MainCanvas.findUnitPath(path, col, row, target.col, target.row, stats[0], true)) {
             opponent = target;
             moveToCapture();
         }
@@ -699,7 +699,7 @@ public final class Unit
             short landOwner = tile.ownerCity != null ? tile.ownerCity.stats[0] : -1;
 
             // A tile held by a different owner whose land the unit cannot transit stops the scan.
-            if (landOwner != -1 && owner != landOwner && !UnitAI.canTransitTerrain(owner, landOwner)) {
+            if (landOwner != -1 && owner != landOwner && !UnitAI.areAtWar(owner, landOwner)) {
                 break;
             }
             if (occupancy == 0 && remaining > 0) {
@@ -711,7 +711,7 @@ public final class Unit
                 for (int j = 0; j < occupancy; j++) {
                     Unit occupant = (Unit) MainCanvas.tileUnits.elements[j];
                     if (pathOpen && isMilitary() && occupant.isMilitary()
-                        && (!occupant.isCity() || occupant.isCity() && !GameUtil.sameType(this, occupant))
+                        && (!occupant.isCity() || occupant.isCity() && !GameUtil.sameOwner(this, occupant))
                         && occupant.stats[8] > 0) {
                         pathOpen = false;
                     }
@@ -720,7 +720,7 @@ public final class Unit
                     }
                     if (pathOpen
                         && (!isMilitary() || isMilitary() && opponent == null && occupant.isCivilian())
-                        && !GameUtil.sameType(this, occupant)) {
+                        && !GameUtil.sameOwner(this, occupant)) {
                         pathOpen = false;
                     }
                     if (pathOpen) {
@@ -756,13 +756,13 @@ public final class Unit
             improvement = null;
             // Tile unit lists are updated only when the cell actually changes.
             if (row != newRow || col != newCol) {
-                MapUtil.getUnitAt(col, row).removeUnit(this);
+                MapUtil.getTileAt(col, row).removeUnit(this);
                 row = newRow;
                 col = newCol;
-                MapUtil.getUnitAt(col, row).addUnit(this);
+                MapUtil.getTileAt(col, row).addUnit(this);
                 // Uses the same formulas as pixelX and pixelY in the constructor, giving the
                 // destination cell's pixels.
-                destPixelX = MapUtil.cellToPixelY(newCol, newRow);
+                destPixelX = MapUtil.cellToPixelX(newCol, newRow);
                 destPixelY = newCol * MainCanvas.tileHeight;
                 playAnim(stats[36], -1);
                 setMode(1, 1);
@@ -789,7 +789,7 @@ public final class Unit
             // State 2 counts as built, so recalculateStats adds this building's bonuses from
             // then on.
             setBuildingAvailability(itemType, 2);
-            Unit goal = MapUtil.findGoal(3, 4, itemType, false);
+            Unit goal = MapUtil.findUnitType(3, 4, itemType, false);
             addStat(40, goal.stats[40]);
             addStat(41, goal.stats[41]);
             addStat(42, goal.stats[42]);
@@ -849,7 +849,7 @@ public final class Unit
                     addStat(14, tile.shields);
                     addStat(18, tile.food);
                     addStat(15, tile.trade);
-                    if (tile.bonusTech != -1 && GameScreen.isMarked(tile.bonusTech, UnitUtil.isOwnedByPlayer(this))) {
+                    if (tile.bonusTech != -1 && GameScreen.isTechKnown(tile.bonusTech, UnitUtil.isOwnedByPlayer(this))) {
                         addStat(14, tile.bonusShields);
                         addStat(18, tile.bonusFood);
                         addStat(15, tile.bonusTrade);
@@ -861,7 +861,7 @@ public final class Unit
         int size = stats[1];
         for (int type = 0; type < buildingAvailability.length; type++) {
             if (hasBuilt(type)) {
-                Unit building = MapUtil.findGoal(3, 4, type, false);
+                Unit building = MapUtil.findUnitType(3, 4, type, false);
                 addStat(14, building.stats[51]);
                 addStat(18, building.stats[41]);
                 addStat(15, building.stats[49]);
@@ -983,11 +983,11 @@ public final class Unit
             }
 
             if (bestCell != null) {
-                MainCanvas.assignUnit(bestCell, self);
+                MainCanvas.claimTile(bestCell, self);
                 UnitUtil.relocateUnit(bestCell);
                 UnitAI.markTilesInRange(bestCell.tileX, bestCell.tileY, 1);
                 if (self.stats[0] == 0) {
-                    MapUtil.activateUnits(bestCell.tileX, bestCell.tileY, 1);
+                    MapUtil.revealArea(bestCell.tileX, bestCell.tileY, 1);
                 }
             }
         }
@@ -1076,7 +1076,7 @@ public final class Unit
     }
 
     public final void startProductionOf(int itemKind, int itemType) {
-        Unit goal = MapUtil.findGoal(itemKind, 4, itemType, false);
+        Unit goal = MapUtil.findUnitType(itemKind, 4, itemType, false);
         startProduction(goal);
     }
 
@@ -1129,7 +1129,7 @@ public final class Unit
     public Unit(int frame, int col, int row, int kind)
     {
         this.frame = frame;
-        pixelX = MapUtil.cellToPixelY(col, row);
+        pixelX = MapUtil.cellToPixelX(col, row);
         pixelY = col * MainCanvas.tileHeight;
         this.row = row;
         this.col = col;
@@ -1191,7 +1191,7 @@ public final class Unit
                             MapUtil.translateCell(tile.tileX, tile.tileY, dir, MainCanvas.neighbor);
                             if (MapUtil.isValidCell(MainCanvas.neighbor[0], MainCanvas.neighbor[1])
                                 && !territory.contains(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]])
-                                && MapUtil.getUnitAt(MainCanvas.neighbor[0], MainCanvas.neighbor[1]).ownerCity == null) {
+                                && MapUtil.getTileAt(MainCanvas.neighbor[0], MainCanvas.neighbor[1]).ownerCity == null) {
                                 territory.add(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);
                                 MapUtil.setOccupant(MainCanvas.neighbor[0], MainCanvas.neighbor[1], this);
                                 UnitUtil.relocateUnit(MainCanvas.tiles[MainCanvas.neighbor[0]][MainCanvas.neighbor[1]]);
@@ -1225,7 +1225,7 @@ public final class Unit
                     boostStat(31, 10);
                 }
             }
-            pixelX = MapUtil.cellToPixelY(col, row);
+            pixelX = MapUtil.cellToPixelX(col, row);
             pixelY = col * MainCanvas.tileHeight;
             spotted = false;
         }

@@ -8,11 +8,11 @@ public final class UnitAI
         boolean done = false;
 
         // Try the neighbour of the current tile first
-        Tile current = MapUtil.getUnitAt(unit.col, unit.row);
+        Tile current = MapUtil.getTileAt(unit.col, unit.row);
 
         // Moving to a neighbour (or the tile itself) needs the current tile to be reachable. When
         // this fails, the buffered tiles are searched.
-        if((tile = MapUtil.pickRandomMatch(current)) != null &&
+        if((tile = MapUtil.pickRandomImprovement(current)) != null &&
                 UnitAI.isTileReachable(current, unit))
         {
             unit.startImprovement(tile);
@@ -29,17 +29,17 @@ public final class UnitAI
         byte search_radius = MainCanvas.searchParams[0];
         new StringBuffer().append("Worker search nonimproved tile (search dist = ").append(search_radius).append(")");
 
-        GameUtil.countByKind(unit.stats[0]);
+        GameUtil.countOwnedTiles(unit.stats[0]);
 
         // Remove unsafe and far away tiles
         for(int i = 0; i < MainCanvas.tileBuffer.size; /* nada */)
         {
             tile = (Tile) MainCanvas.tileBuffer.elements[i];
 
-            if(MapUtil.pickRandomMatch(tile) != null &&
+            if(MapUtil.pickRandomImprovement(tile) != null &&
                     UnitAI.isTileReachable(tile, unit) &&
                     (!determine_for_self || MapUtil.isMoveReady(tile, can_build)) &&
-                    (search_radius == -1 || MapUtil.getTileIndex(unit, tile) <= search_radius))
+                    (search_radius == -1 || MapUtil.distanceToTile(unit, tile) <= search_radius))
             {
                 // Check next tile
                 i++;
@@ -64,16 +64,16 @@ public final class UnitAI
 
             for(int i = 0; i < MainCanvas.tileBuffer.size - 1; i++)
             {
-                Tile t1 = (Tile) MainCanvas.tileBuffer.elements[i];
-                Tile t2 = (Tile) MainCanvas.tileBuffer.elements[i + 1];
-                int d1 = MapUtil.getTileIndex(unit, t1);
-                int d2 = MapUtil.getTileIndex(unit, t2);
+                Tile thisTile = (Tile) MainCanvas.tileBuffer.elements[i];
+                Tile nextTile = (Tile) MainCanvas.tileBuffer.elements[i + 1];
+                int thisDist = MapUtil.distanceToTile(unit, thisTile);
+                int nextDist = MapUtil.distanceToTile(unit, nextTile);
 
-                if(d2 < d1)
+                if(nextDist < thisDist)
                 {
                     // Sort
-                    MainCanvas.tileBuffer.setAt(t2, i);
-                    MainCanvas.tileBuffer.setAt(t1, i + 1);
+                    MainCanvas.tileBuffer.setAt(nextTile, i);
+                    MainCanvas.tileBuffer.setAt(thisTile, i + 1);
                     sorted = false;
                 }
             }
@@ -84,11 +84,10 @@ public final class UnitAI
         {
             if((tile = (Tile) MainCanvas.tileBuffer.elements[i]) != null)
             {
-                UnitList path = unit.path;
                 // Has way to tile
                 if(
-                        MainCanvas.tryPlaceFull(path, unit.col, unit.row, tile.tileX, tile.tileY, unit.stats[0], true) &&
-                                unit.path.size <= MapUtil.getTileIndex(unit, tile))
+                        MainCanvas.findUnitPath(unit.path, unit.col, unit.row, tile.tileX, tile.tileY, unit.stats[0], true) &&
+                                unit.path.size <= MapUtil.distanceToTile(unit, tile))
                 {
                     // Go improve tile
                     if(unit.resumePath())
@@ -105,12 +104,12 @@ public final class UnitAI
     }
 
     /**
-     * Returns true if bit 0 of the flags at the given index is clear.
+     * Returns true if bit 0 of the player's flags is clear.
      */
-    public static boolean isTileUnclaimed(int index)
+    public static boolean isAtPeace(int player)
     {
-        // Bit 0 set means claimed. setTileFortified sets this bit and selectUnitTile clears it.
-        if((MainCanvas.playerFlags[index] & 1) == 0)
+        // Bit 0 set means war. declareWar sets this bit and makePeace clears it.
+        if((MainCanvas.playerFlags[player] & 1) == 0)
         {
             return true;
         }
@@ -125,45 +124,45 @@ public final class UnitAI
 
         while(i < MainCanvas.units.size)
         {
-            Unit garrisonCity = (Unit) MainCanvas.units.elements[i];
+            Unit city = (Unit) MainCanvas.units.elements[i];
 
-            if(garrisonCity.stats[0] == MainCanvas.currentPlayer)
+            if(city.stats[0] == MainCanvas.currentPlayer)
             {
-                Unit garrison = (Unit) null;
+                Unit garrison = null;
 
-                if(garrisonCity.kind == 0 && garrisonCity.garrisonLink == null)
+                if(city.kind == 0 && city.garrisonLink == null)
                 {
-                    new StringBuffer().append("City ").append(garrisonCity).append(" without garrison");
+                    new StringBuffer().append("City ").append(city).append(" without garrison");
 
-                    garrison = MainCanvas.findUnitOfType(garrisonCity, MainCanvas.currentPlayer, 1, Integer.MAX_VALUE);
+                    garrison = MainCanvas.findUnitOfType(city, MainCanvas.currentPlayer, 1, Integer.MAX_VALUE);
 
                     if(garrison == null)
                     {
-                        garrison = MainCanvas.findUnitOfType(garrisonCity, MainCanvas.currentPlayer, 2, Integer.MAX_VALUE);
+                        garrison = MainCanvas.findUnitOfType(city, MainCanvas.currentPlayer, 2, Integer.MAX_VALUE);
                     }
 
                     if(garrison != null)
                     {
                         // A unit already standing in the city joins it directly; any other unit
                         // must first have a path there.
-                        if(garrison.col == garrisonCity.col &&
-                                garrison.row == garrisonCity.row)
+                        if(garrison.col == city.col &&
+                                garrison.row == city.row)
                         {
-                            new StringBuffer().append(garrison).append(" now is garrison in ").append(garrisonCity);
-                            garrison.garrisonIn(garrisonCity, false);
+                            new StringBuffer().append(garrison).append(" now is garrison in ").append(city);
+                            garrison.garrisonIn(city, false);
                         }
-                        else if(GameUtil.tryPlace(garrison.path, garrison.col, garrison.row, garrisonCity.col, garrisonCity.row))
+                        else if(GameUtil.findPath(garrison.path, garrison.col, garrison.row, city.col, city.row))
                         {
                             // Send unit to city
-                            new StringBuffer().append("Send unit ").append(garrison).append(" to garrison in city ").append(garrisonCity);
+                            new StringBuffer().append("Send unit ").append(garrison).append(" to garrison in city ").append(city);
                             garrison.resumePath();
                         }
                     }
-                    else if (garrisonCity.production == null || !garrisonCity.production.isMilitary())
+                    else if (city.production == null || !city.production.isMilitary())
                     {
                         // No near units. Produce some
-                        MainCanvas.setUnitOrder(garrisonCity, true);
-                        AiPlanner.startMeleeProduction(garrisonCity);
+                        MainCanvas.cancelProduction(city, true);
+                        AiPlanner.startMeleeProduction(city);
                     }
                 }
             }
@@ -187,11 +186,11 @@ public final class UnitAI
         // Add all units of same type
         for(int i = 0; i < MainCanvas.units.size; i++)
         {
-            Unit gUnit = (Unit) MainCanvas.units.elements[i];
+            Unit candidate = (Unit) MainCanvas.units.elements[i];
 
-            if(gUnit != unit && GameUtil.sameType(gUnit, unit) && gUnit.isMilitary() && !gUnit.isBusy() && !gUnit.isCity())
+            if(candidate != unit && GameUtil.sameOwner(candidate, unit) && candidate.isMilitary() && !candidate.isBusy() && !candidate.isCity())
             {
-                MainCanvas.tileBuffer.add(gUnit);
+                MainCanvas.tileBuffer.add(candidate);
             }
         }
 
@@ -201,19 +200,19 @@ public final class UnitAI
 
         for(int i = 0; i < MainCanvas.tileBuffer.size; i++)
         {
-            Unit n = (Unit) MainCanvas.tileBuffer.elements[i];
-            int dist = MainCanvas.distance(unit, n);
+            Unit candidate = (Unit) MainCanvas.tileBuffer.elements[i];
+            int dist = MainCanvas.distance(unit, candidate);
 
             if(dist < minDist)
             {
                 minDist = dist;
-                nearest = n;
+                nearest = candidate;
             }
         }
 
         // Get nearest unit
         if(nearest != null &&
-                GameUtil.tryPlace(
+                GameUtil.findPath(
                         nearest.path,
                         nearest.col, nearest.row,
                         unit.col, unit.row))
@@ -226,13 +225,13 @@ public final class UnitAI
         return false;
     }
 
-    public static boolean isSpecialTerrain(int to)
+    public static boolean isResettableScreen(int screen)
     {
         // Only ids 6, 26, 30 and 35 count. resetScreenIfDone depends on this same set.
-        if(to == 26 ||
-                to == 30 ||
-                to == 6 ||
-                to == 35)
+        if(screen == 26 ||
+                screen == 30 ||
+                screen == 6 ||
+                screen == 35)
         {
             return true;
         }
@@ -242,7 +241,7 @@ public final class UnitAI
         }
     }
 
-    private static int partitionReadyUnits(int offset)
+    private static int partitionRangedUnits(int offset)
     {
         // This moves every kind-1 unit of class 2 to the front block starting at offset, preserving
         // the order found, and returns the index just past the block. The search here begins at
@@ -253,10 +252,10 @@ public final class UnitAI
 
             if(unit.kind == 1 && unit.isRanged())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -266,7 +265,7 @@ public final class UnitAI
 
     static final boolean isTileReachable(Tile tile, Unit unit)
     {
-        if(MainCanvas.isUnitFree(tile, unit) && !tile.hasCity() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.isImprovement())
+        if(MainCanvas.isOwnLand(tile, unit) && !tile.hasCity() && !MapUtil.hasOtherMatch(tile, 1, 1, unit) && !tile.isImprovement())
         {
             return true;
         }
@@ -274,7 +273,7 @@ public final class UnitAI
         return false;
     }
 
-    private static int partitionWaitingUnits(int offset)
+    private static int partitionFastUnits(int offset)
     {
         // The search starts at offset, so a unit already sitting there joins the block.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
@@ -283,10 +282,10 @@ public final class UnitAI
 
             if(unit.kind == 1 && unit.isMounted())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -298,8 +297,8 @@ public final class UnitAI
     // then moves the unit.
     static final void moveUnitRandomly(Unit unit)
     {
-        int y;
-        int x;
+        int col;
+        int row;
         Tile tile;
 
         do
@@ -307,48 +306,48 @@ public final class UnitAI
             // Coordinates come from 1..size-2, which keeps the outermost ring of the map out of
             // the draw. The loop repeats until a tile qualifies, so it does not end if no tile on
             // the map does.
-            x = MainCanvas.randomInt(1, MainCanvas.mapHeight - 2);
-            y = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
-            tile = MapUtil.getUnitAt(y, x);
+            row = MainCanvas.randomInt(1, MainCanvas.mapHeight - 2);
+            col = MainCanvas.randomInt(1, MainCanvas.mapWidth - 2);
+            tile = MapUtil.getTileAt(col, row);
         }
         // The draw is repeated while the unit stands on the tile, while the tile holds units, or
         // while the tile cannot be reached.
         while(tile.units.contains(unit) ||
                 tile.hasUnits() ||
-                !GameUtil.tryPlace(unit.path, unit.col, unit.row, y, x));
+                !GameUtil.findPath(unit.path, unit.col, unit.row, col, row));
 
         unit.resumePath();
     }
 
     // Marks the player as met if needed and sets bit 0 of its flags.
-    static final void setTileFortified(int index)
+    static final void declareWar(int player)
     {
-        if(!AiPlanner.isPlayerMet(index))
+        if(!AiPlanner.isPlayerMet(player))
         {
-            AiPlanner.markMetPlayer(index);
+            AiPlanner.markMetPlayer(player);
         }
 
         // The met mark is made before the flag bit is set, and each call also bumps spawnCount.
-        MainCanvas.playerFlags[index] |= 1;
+        MainCanvas.playerFlags[player] |= 1;
         MainCanvas.spawnCount++;
 
         MainCanvas.notifyEvent(25, false);
     }
 
     // Returns the first unit on the same tile that is of the same type and still has moves.
-    static final Unit findNearestUnit(Unit exclude)
+    static final Unit findOwnUnitOnTile(Unit unit)
     {
-        Tile tile = MapUtil.getUnitAt(exclude.col, exclude.row);
-        Unit unit = tile.firstUnit();
+        Tile tile = MapUtil.getTileAt(unit.col, unit.row);
+        Unit other = tile.firstUnit();
 
         do
         {
-            if(unit != null && GameUtil.sameType(exclude, unit) && unit.isMilitary())
+            if(other != null && GameUtil.sameOwner(unit, other) && other.isMilitary())
             {
-                return unit;
+                return other;
             }
         }
-        while((unit = tile.nextUnit()) != null);
+        while((other = tile.nextUnit()) != null);
 
         return null;
     }
@@ -380,7 +379,7 @@ public final class UnitAI
                 }
                 else
                 {
-                    tx = MapUtil.cellToPixelY(i, j);
+                    tx = MapUtil.cellToPixelX(i, j);
                     ty = i * MainCanvas.tileHeight;
                 }
 
@@ -445,13 +444,13 @@ public final class UnitAI
                                 }
                                 else
                                 {
-                                    flag_tx = MapUtil.cellToPixelY(tile.tileX, tile.tileY);
+                                    flag_tx = MapUtil.cellToPixelX(tile.tileX, tile.tileY);
                                     flag_ty = tile.tileX * MainCanvas.tileHeight;
                                 }
 
                                 MapUtil.translateCell(tile.tileX, tile.tileY, k, MainCanvas.screenCoords);
 
-                                Tile next = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                Tile next = MapUtil.getTileAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
 
                                 if(next != null && next.ownerCity != null)
                                 {
@@ -471,9 +470,9 @@ public final class UnitAI
 
                                     // Get flag ids.
                                     MapUtil.translateCell(tile.tileX, tile.tileY, prev_dir, MainCanvas.screenCoords);
-                                    Tile prevTile = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                    Tile prevTile = MapUtil.getTileAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
                                     MapUtil.translateCell(tile.tileX, tile.tileY, next_dir, MainCanvas.screenCoords);
-                                    Tile nextTile = MapUtil.getUnitAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
+                                    Tile nextTile = MapUtil.getTileAt(MainCanvas.screenCoords[0], MainCanvas.screenCoords[1]);
 
                                     if(prevTile != null && prevTile.ownerCity != null)
                                     {
@@ -489,11 +488,11 @@ public final class UnitAI
                                     // at k*4. The first frame is +1 when the previous neighbour
                                     // has the same owner, +0 when it does not. For example, k=2
                                     // with a same-owner left neighbour gives frame 9.
-                                    int flag_id1 = (k << 2) + ((leftOwner == owner) ? 1 : 0);
+                                    int leftFrame = (k << 2) + ((leftOwner == owner) ? 1 : 0);
                                     // The second frame is +3 when the next neighbour has the same
                                     // owner, +2 when it does not. For example, k=2 with a foreign
                                     // right neighbour gives frame 10.
-                                    int flag_id2 = (k << 2) + ((rightOwner == owner) ? 3 : 2);
+                                    int rightFrame = (k << 2) + ((rightOwner == owner) ? 3 : 2);
 
                                     // The variant set on sprite 11 picks the flag colour: owner 0
                                     // gets variant 1 and every other owner gets variant 0.
@@ -506,8 +505,8 @@ public final class UnitAI
                                         MainCanvas.unitSprites[11].setVariant(0);
                                     }
 
-                                    drawSprite(g, MainCanvas.unitSprites[11], flag_id1, flag_tx, flag_ty, 0);
-                                    drawSprite(g, MainCanvas.unitSprites[11], flag_id2, flag_tx, flag_ty, 0);
+                                    drawSprite(g, MainCanvas.unitSprites[11], leftFrame, flag_tx, flag_ty, 0);
+                                    drawSprite(g, MainCanvas.unitSprites[11], rightFrame, flag_tx, flag_ty, 0);
                                 }
                             }
                         }
@@ -517,7 +516,7 @@ public final class UnitAI
         }
 
         // Draw the selected unit on top
-        if(GameLogic.hasBuildingOfType(9))
+        if(GameLogic.hasEvent(9))
         {
             MainCanvas.selectedUnit.draw(g, MainCanvas.selectedUnit.pixelX - MainCanvas.scrollX, MainCanvas.selectedUnit.pixelY - MainCanvas.scrollY, false);
         }
@@ -530,7 +529,7 @@ public final class UnitAI
 
         // The flag is read only for listed ids, and true is returned only when a set flag was
         // cleared.
-        if(done = UnitAI.isSpecialTerrain(state) && MainCanvas.screenMarks[state])
+        if(done = UnitAI.isResettableScreen(state) && MainCanvas.screenMarks[state])
         {
             MainCanvas.clearScreenFlag(state);
         }
@@ -539,48 +538,48 @@ public final class UnitAI
     }
 
     // Draws a turn number marker at the given point.
-    private static void drawTurnCounter(Graphics g, int dx, int dy, int turn)
+    private static void drawTurnCounter(Graphics g, int x, int y, int turn)
     {
         // Background
         MainCanvas.sprites[6].setVariant(0);
-        MainCanvas.sprites[6].drawFrame(g, 0, dx, dy, 0);
+        MainCanvas.sprites[6].drawFrame(g, 0, x, y, 0);
 
         if(GameUtil.isActive(17))
         {
-            int id = 22;
+            int frame = 22;
 
             // Frame 23 replaces 22 while screen 17 is pending and active.
             if(MainCanvas.pendingScreenActive && MainCanvas.pendingScreen == 17)
             {
-                id = 23;
+                frame = 23;
             }
 
-            MainCanvas.sprites[22].drawFrame(g, id, dx, dy, 0);
+            MainCanvas.sprites[22].drawFrame(g, frame, x, y, 0);
         }
 
-        MainCanvas.sprites[2].drawFrame(g, 2, dx, dy, 0);
+        MainCanvas.sprites[2].drawFrame(g, 2, x, y, 0);
 
         // Draw turn counter
-        MainCanvas.fonts[0].drawString(g, String.valueOf(turn), dx, dy, Graphics.HCENTER | Graphics.VCENTER);
+        MainCanvas.fonts[0].drawString(g, String.valueOf(turn), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
-     * Equal values never transit. Value 4 always transits. When one side is 0, the other side's id
-     * must be claimed (bit 0 set).
+     * Equal owners are never at war. Owner 4 always is. When one side is 0, the other side's id
+     * must be at war (bit 0 set).
      */
-    public static boolean canTransitTerrain(int from, int to)
+    public static boolean areAtWar(int owner, int otherOwner)
     {
-        if(from == to)
+        if(owner == otherOwner)
         {
             return false;
         }
-        else if(from == 4 || to == 4)
+        else if(owner == 4 || otherOwner == 4)
         {
             return true;
         }
-        else if(from == 0 || to == 0)
+        else if(owner == 0 || otherOwner == 0)
         {
-            return !UnitAI.isTileUnclaimed(from == 0 ? to : from);
+            return !UnitAI.isAtPeace(owner == 0 ? otherOwner : owner);
         }
 
         return false;
@@ -594,16 +593,16 @@ public final class UnitAI
         MainCanvas.screenDelay = 0;
     }
 
-    // Clears bit 0 of the flags and remembers the index.
-    static final void selectUnitTile(int index)
+    // Clears bit 0 of the flags and remembers the player.
+    static final void makePeace(int player)
     {
-        MainCanvas.playerFlags[index] &= ~1;
-        MainCanvas.pendingSelection = index;
+        MainCanvas.playerFlags[player] &= ~1;
+        MainCanvas.pendingSelection = player;
         MainCanvas.selectionCount++;
     }
 
     // Draws the selected unit's planned path as dotted lines with turn numbers.
-    static void drawCityList(Graphics g)
+    static void drawMovePath(Graphics g)
     {
         if(MainCanvas.movePath.size < 1)
         {
@@ -613,18 +612,18 @@ public final class UnitAI
         MainCanvas.fonts[0].setVariant(0);
 
         Tile first = (Tile) MainCanvas.movePath.elements[0];
-        int city_x1 = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
-        int city_y1 = MapUtil.toPixelX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
-        int city_x2 = MapUtil.toScreenY(first.tileX, first.tileY);
-        int city_y2 = MapUtil.toPixelX(first.tileX, first.tileY);
+        int unitX = MapUtil.toScreenX(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        int unitY = MapUtil.toScreenY(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        int pointX = MapUtil.toScreenX(first.tileX, first.tileY);
+        int pointY = MapUtil.toScreenY(first.tileX, first.tileY);
         int spacing = 20;
 
         // Draw line between unit and first path point
-        drawDottedLine(g, city_x2, city_y2, city_x1, city_y1, spacing);
+        drawDottedLine(g, pointX, pointY, unitX, unitY, spacing);
 
         // Draw path
         {
-            int food_cost = ((Tile) MainCanvas.movePath.elements[0]).moves;
+            int moveCost = ((Tile) MainCanvas.movePath.elements[0]).moves;
             // Counting starts at turn 1 when the unit has pending moves left and at turn 2
             // otherwise.
             int turn = MainCanvas.selectedUnit.movesLeft > 0 ? 1 : 2;
@@ -632,70 +631,70 @@ public final class UnitAI
             // A single-point path gets only the line to that point and one counter.
             if(MainCanvas.movePath.size == 1)
             {
-                drawTurnCounter(g, city_x2, city_y2, turn);
+                drawTurnCounter(g, pointX, pointY, turn);
                 return;
             }
 
-            int food_supply = 0;
+            int movePoints = 0;
 
             for(int i = 0; i < MainCanvas.movePath.size - 1; i++)
             {
                 // Determine amount remaining at unit
                 if(turn == 1)
                 {
-                    food_supply = MainCanvas.selectedUnit.movesLeft;
+                    movePoints = MainCanvas.selectedUnit.movesLeft;
                 }
                 else
                 {
-                    food_supply = MainCanvas.selectedUnit.stats[32];
+                    movePoints = MainCanvas.selectedUnit.stats[32];
                 }
 
                 // If supply will be exhausted after moving to next destination
                 // then increase turn count
-                if((food_supply - food_cost) <= 0)
+                if((movePoints - moveCost) <= 0)
                 {
                     // draw turn counter for next cycle
-                    MainCanvas.fonts[0].drawString(g, String.valueOf(turn), city_x2, city_y2, Graphics.HCENTER | Graphics.VCENTER);
-                    food_cost = 0;
+                    MainCanvas.fonts[0].drawString(g, String.valueOf(turn), pointX, pointY, Graphics.HCENTER | Graphics.VCENTER);
+                    moveCost = 0;
                     turn++;
                 }
 
                 Tile next = (Tile) MainCanvas.movePath.elements[i + 1];
-                city_x2 = MapUtil.toScreenY(next.tileX, next.tileY);
-                city_y2 = MapUtil.toPixelX(next.tileX, next.tileY);
+                pointX = MapUtil.toScreenX(next.tileX, next.tileY);
+                pointY = MapUtil.toScreenY(next.tileX, next.tileY);
 
-                food_cost += next.moves;
+                moveCost += next.moves;
 
                 // draw path segment
                 Tile prev = (Tile) MainCanvas.movePath.elements[i];
-                drawDottedLine(g, city_x2, city_y2, MapUtil.toScreenY(prev.tileX, prev.tileY),
-                    MapUtil.toPixelX(prev.tileX, prev.tileY), spacing);
+                drawDottedLine(g, pointX, pointY, MapUtil.toScreenX(prev.tileX, prev.tileY),
+                    MapUtil.toScreenY(prev.tileX, prev.tileY), spacing);
 
                 // The last segment is drawn together with its turn marker, and the method returns
                 // there.
                 if(i == MainCanvas.movePath.size - 2)
                 {
                     // Show turn counter for last path point
-                    drawTurnCounter(g, city_x2, city_y2, turn);
+                    drawTurnCounter(g, pointX, pointY, turn);
                     return;
                 }
             }
         }
     }
 
-    private static int partitionLandUnits(int offset)
+    private static int partitionCities(int offset)
     {
-        // Land units are the kind 0 units, gathered from offset on.
+        // Cities are the kind 0 units, gathered from offset on.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
             if(unit.kind == 0)
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -705,7 +704,7 @@ public final class UnitAI
 
     static final boolean canStepOnTile(Unit unit)
     {
-        return isTileSafeForUnit(unit, MapUtil.getUnitAt(unit.col, unit.row));
+        return isTileSafeForUnit(unit, MapUtil.getTileAt(unit.col, unit.row));
     }
 
     // Plan unit attack by order
@@ -716,27 +715,27 @@ public final class UnitAI
         // Calc distances
         for(int j = 0; j < MainCanvas.units.size; j++)
         {
-            Unit closest = (Unit) MainCanvas.units.elements[j];
+            Unit other = (Unit) MainCanvas.units.elements[j];
 
-            // -1 marks a unit as never targetable. This covers units whose terrain cannot be
-            // crossed and non-city units that are garrisoned or sit on a city tile.
-            if(!UnitAI.canTransitTerrain(unit.stats[0], closest.stats[0]))
+            // -1 marks a unit as never targetable. This covers units of owners not at war with
+            // this one and non-city units that are garrisoned or sit on a city tile.
+            if(!UnitAI.areAtWar(unit.stats[0], other.stats[0]))
             {
                 dist[j] = -1;
             }
-            else if(!closest.isCity() && (closest.garrisonLink != null || MapUtil.getUnitAt(closest.col, closest.row).hasCity()))
+            else if(!other.isCity() && (other.garrisonLink != null || MapUtil.getTileAt(other.col, other.row).hasCity()))
             {
                 dist[j] = -1;
             }
             else
             {
-                dist[j] = MainCanvas.distance(unit, closest);
+                dist[j] = MainCanvas.distance(unit, other);
             }
         }
 
         MainCanvas.readyUnits.clear();
 
-        int u = 0;
+        int inRange = 0;
 
         // Collect possible to attack
         for(int j = 0; j < dist.length; j++)
@@ -745,45 +744,45 @@ public final class UnitAI
             if(dist[j] > 0 && dist[j] <= unit.stats[10])
             {
                 MainCanvas.readyUnits.add(MainCanvas.units.elements[j]);
-                u++;
+                inRange++;
             }
         }
 
         // Nothing in range: pick the closest reachable target
-        if(u == 0)
+        if(inRange == 0)
         {
             boolean done = false;
 
             do
             {
                 // Find closest
-                int s = dist[0], us = 0;
+                int minDist = dist[0], nearest = 0;
 
                 for(int t = 1; t < dist.length; t++)
                 {
-                    // s starts from dist[0]. When that is -1, the first non-negative entry
+                    // minDist starts from dist[0]. When that is -1, the first non-negative entry
                     // replaces it, so index 0 is still picked if it alone is valid.
-                    if(s < 0 || (dist[t] < s && dist[t] >= 0))
+                    if(minDist < 0 || (dist[t] < minDist && dist[t] >= 0))
                     {
-                        s = dist[t];
-                        us = t;
+                        minDist = dist[t];
+                        nearest = t;
                     }
                 }
 
                 // No more units
-                if(s < 0)
+                if(minDist < 0)
                 {
-                    us = -1;
+                    nearest = -1;
                 }
 
                 // Target
-                if(us != -1)
+                if(nearest != -1)
                 {
-                    Unit attackTarget = (Unit) MainCanvas.units.elements[us];
-                    dist[us] = -1;
+                    Unit attackTarget = (Unit) MainCanvas.units.elements[nearest];
+                    dist[nearest] = -1;
 
                     // Has path
-                    if(MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, attackTarget.col, attackTarget.row, unit.stats[0], true))
+                    if(MainCanvas.findUnitPath(unit.path, unit.col, unit.row, attackTarget.col, attackTarget.row, unit.stats[0], true))
                     {
                         done = true;
                         unit.opponent = attackTarget;
@@ -815,29 +814,29 @@ public final class UnitAI
         // Sort
         orderUnitMoves(unit);
 
-        // Attack closest
-        int u1 = 0;
-        Unit closest;
+        // Attack target
+        int next = 0;
+        Unit target;
         boolean available = false;
 
         // Units are tried in list order until one lies within attributes[10] by move distance.
         // When none qualifies, available stays false and nothing happens.
         do
         {
-            closest = (Unit) MainCanvas.readyUnits.elements[u1++];
-            available = MainCanvas.moveDistance(unit, closest, false) <= unit.stats[10] ? true : false;
+            target = (Unit) MainCanvas.readyUnits.elements[next++];
+            available = MainCanvas.moveDistance(unit, target, false) <= unit.stats[10] ? true : false;
         }
-        while(!available && u1 < MainCanvas.readyUnits.size);
+        while(!available && next < MainCanvas.readyUnits.size);
 
         // Has target
         if(available)
         {
-            new StringBuffer().append("Target set: ").append(closest);
+            new StringBuffer().append("Target set: ").append(target);
 
             // Military targets are attacked; any other target makes the unit move to it instead.
-            if(closest.isMilitary())
+            if(target.isMilitary())
             {
-                unit.opponent = closest;
+                unit.opponent = target;
 
                 // Attack
                 unit.moveToAttack();
@@ -845,13 +844,13 @@ public final class UnitAI
             }
 
             // Go to target
-            unit.moveToUnit(closest);
+            unit.moveToUnit(target);
         }
     }
 
-    private static void setupCityScreen()
+    private static void setupObjectivesScreen()
     {
-        int textId = MainCanvas.lookupTextId(MainCanvas.cellFlags[0][MainCanvas.turnIndex]);
+        int textId = MainCanvas.lookupTextId(MainCanvas.cellFlags[0][MainCanvas.objectiveIndex]);
 
         MainCanvas.setElementTextId(35, 1, textId);
 
@@ -893,7 +892,7 @@ public final class UnitAI
         // The neighbours of the nearest garrison-type unit are scanned. A tile is taken only if it
         // fails the city test (when the unit has moves) or the ownership test (when it has none),
         // and it must be reachable.
-        Unit city = MapUtil.findNearestMatch(unit, MainCanvas.currentPlayer, true, false, false);
+        Unit city = MapUtil.findNearestCity(unit, MainCanvas.currentPlayer, true, false, false);
 
         // A side with no city (rebels) has nowhere to go.
         if(city == null)
@@ -910,7 +909,7 @@ public final class UnitAI
                 Tile t = MainCanvas.nearbyTiles[k];
                 boolean found = unit.isMilitary() ? MapUtil.hasFinishedAction(t) : MapUtil.hasPendingAction(t);
 
-                if(!found && GameUtil.tryPlace(unit.path, unit.col, unit.row, MainCanvas.nearbyTiles[k].tileX, MainCanvas.nearbyTiles[k].tileY))
+                if(!found && GameUtil.findPath(unit.path, unit.col, unit.row, MainCanvas.nearbyTiles[k].tileX, MainCanvas.nearbyTiles[k].tileY))
                 {
                     new StringBuffer().append("Unit go to city ").append(city);
                     unit.resumePath();
@@ -933,10 +932,10 @@ public final class UnitAI
         if(unit.kind == 0)
         {
             int offset = 0;
-            offset = partitionReadyUnits(offset);
-            offset = partitionSettlers(offset);
-            offset = partitionCapableUnits(offset);
-            partitionWaitingUnits(offset);
+            offset = partitionRangedUnits(offset);
+            offset = partitionSiegeUnits(offset);
+            offset = partitionMeleeUnits(offset);
+            partitionFastUnits(offset);
         }
         else if(unit.kind == 1)
         {
@@ -945,44 +944,44 @@ public final class UnitAI
                 case 1:
                     {
                         int offset = 0;
-                        offset = partitionLandUnits(offset);
-                        offset = partitionReadyUnits(offset);
-                        offset = partitionSettlers(offset);
-                        offset = partitionWaitingUnits(offset);
-                        partitionCapableUnits(offset);
+                        offset = partitionCities(offset);
+                        offset = partitionRangedUnits(offset);
+                        offset = partitionSiegeUnits(offset);
+                        offset = partitionFastUnits(offset);
+                        partitionMeleeUnits(offset);
                         break;
                     }
 
                 case 2:
                     {
                         int offset = 0;
-                        offset = partitionCapableUnits(offset);
-                        offset = partitionWaitingUnits(offset);
-                        offset = partitionSettlers(offset);
-                        offset = partitionReadyUnits(offset);
-                        partitionLandUnits(offset);
+                        offset = partitionMeleeUnits(offset);
+                        offset = partitionFastUnits(offset);
+                        offset = partitionSiegeUnits(offset);
+                        offset = partitionRangedUnits(offset);
+                        partitionCities(offset);
                         break;
                     }
 
                 case 4:
                     {
                         int offset = 0;
-                        offset = partitionLandUnits(offset);
-                        offset = partitionCapableUnits(offset);
-                        offset = partitionWaitingUnits(offset);
-                        offset = partitionSettlers(offset);
-                        partitionReadyUnits(offset);
+                        offset = partitionCities(offset);
+                        offset = partitionMeleeUnits(offset);
+                        offset = partitionFastUnits(offset);
+                        offset = partitionSiegeUnits(offset);
+                        partitionRangedUnits(offset);
                         break;
                     }
 
                 case 3:
                     {
                         int offset = 0;
-                        offset = partitionSettlers(offset);
-                        offset = partitionReadyUnits(offset);
-                        offset = partitionLandUnits(offset);
-                        offset = partitionCapableUnits(offset);
-                        partitionWaitingUnits(offset);
+                        offset = partitionSiegeUnits(offset);
+                        offset = partitionRangedUnits(offset);
+                        offset = partitionCities(offset);
+                        offset = partitionMeleeUnits(offset);
+                        partitionFastUnits(offset);
                         break;
                     }
 
@@ -997,11 +996,11 @@ public final class UnitAI
         // Collect tiles
         MainCanvas.tileBuffer.clear();
 
-        for(int l = 0; l < MainCanvas.mapWidth; l++)
+        for(int col = 0; col < MainCanvas.mapWidth; col++)
         {
-            for(int l1 = 0; l1 < MainCanvas.mapHeight; l1++)
+            for(int row = 0; row < MainCanvas.mapHeight; row++)
             {
-                Tile tile = MapUtil.getUnitAt(l, l1);
+                Tile tile = MapUtil.getTileAt(col, row);
 
                 if(tile.citySite)
                 {
@@ -1019,16 +1018,16 @@ public final class UnitAI
 
             for(int i = 0; i < MainCanvas.tileBuffer.size - 1; i++)
             {
-                Tile t1 = (Tile) MainCanvas.tileBuffer.elements[i];
-                Tile t2 = (Tile) MainCanvas.tileBuffer.elements[i + 1];
-                int d1 = MapUtil.getTileIndex(unit, t1);
-                int d2 = MapUtil.getTileIndex(unit, t2);
+                Tile thisTile = (Tile) MainCanvas.tileBuffer.elements[i];
+                Tile nextTile = (Tile) MainCanvas.tileBuffer.elements[i + 1];
+                int thisDist = MapUtil.distanceToTile(unit, thisTile);
+                int nextDist = MapUtil.distanceToTile(unit, nextTile);
 
-                if(d1 > d2)
+                if(thisDist > nextDist)
                 {
                     // Sort
-                    MainCanvas.tileBuffer.setAt(t2, i);
-                    MainCanvas.tileBuffer.setAt(t1, i + 1);
+                    MainCanvas.tileBuffer.setAt(nextTile, i);
+                    MainCanvas.tileBuffer.setAt(thisTile, i + 1);
                     ok = false;
                 }
             }
@@ -1040,7 +1039,7 @@ public final class UnitAI
             Tile tile = (Tile) MainCanvas.tileBuffer.elements[i];
 
             // Has way
-            if(tile != null && MainCanvas.tryPlaceFull(unit.path, unit.col, unit.row, tile.tileX, tile.tileY, MainCanvas.currentPlayer, false))
+            if(tile != null && MainCanvas.findUnitPath(unit.path, unit.col, unit.row, tile.tileX, tile.tileY, MainCanvas.currentPlayer, false))
             {
                 if(unit.resumePath())
                 {
@@ -1061,7 +1060,7 @@ public final class UnitAI
             case 0:
             {
                 MainCanvas.inGame = true;
-                GameUtil.restoreDefaults();
+                GameUtil.restoreElementStates();
 
                 // Widget 0x20 is enabled only when the screen was not entered from screen 0x0d.
                 if (MainCanvas.previousScreen != 0x0d)
@@ -1080,11 +1079,11 @@ public final class UnitAI
 
                 GameUtil.setState(0x23, 4);
                 MainCanvas.screenBusy = false;
-                MainCanvas.turnCount = MainCanvas.getTurnCount();
+                MainCanvas.objectiveCount = MainCanvas.getObjectiveCount();
                 // The view opens on the last entry.
-                MainCanvas.turnIndex = MainCanvas.turnCount - 1;
+                MainCanvas.objectiveIndex = MainCanvas.objectiveCount - 1;
 
-                setupCityScreen();
+                setupObjectivesScreen();
 
                 MainCanvas.needsRedraw = true;
 
@@ -1160,7 +1159,7 @@ public final class UnitAI
                 } else if (eventKey == 1 || eventKey == 0x02)
                 {
                     // Move to the previous or next entry
-                    int previousTurnIndex = MainCanvas.turnIndex;
+                    int previousTurnIndex = MainCanvas.objectiveIndex;
                     int addValue = 0;
 
                     if (eventKey == 1)
@@ -1176,22 +1175,22 @@ public final class UnitAI
 
                     if (addValue != 0)
                     {
-                        MainCanvas.turnIndex += addValue;
+                        MainCanvas.objectiveIndex += addValue;
 
-                        // Clamp to 0..turnCount-1. Stepping past either end leaves the index
+                        // Clamp to 0..objectiveCount-1. Stepping past either end leaves the index
                         // unchanged, so no page reset happens below.
-                        if (MainCanvas.turnIndex < 0)
+                        if (MainCanvas.objectiveIndex < 0)
                         {
-                            MainCanvas.turnIndex = 0;
+                            MainCanvas.objectiveIndex = 0;
 
-                        } else if (MainCanvas.turnIndex >= MainCanvas.turnCount)
+                        } else if (MainCanvas.objectiveIndex >= MainCanvas.objectiveCount)
                         {
-                            MainCanvas.turnIndex = MainCanvas.turnCount - 1;
+                            MainCanvas.objectiveIndex = MainCanvas.objectiveCount - 1;
                         }
 
                         // Only a real change of entry resets the page. Pressing back on the first
                         // entry keeps the current page.
-                        if (previousTurnIndex != MainCanvas.turnIndex)
+                        if (previousTurnIndex != MainCanvas.objectiveIndex)
                         {
                             // Reset page back to first
                             MainCanvas.page = 0;
@@ -1209,7 +1208,7 @@ public final class UnitAI
                     MainCanvas.needsRedraw = true;
 
                     // Reset screen with new values
-                    setupCityScreen();
+                    setupObjectivesScreen();
                 }
 
                 break;
@@ -1222,9 +1221,9 @@ public final class UnitAI
 
                     // The previous and next arrows are enabled only when an entry exists in that
                     // direction.
-                    MainCanvas.setWidgetEnabled(35, 10, (MainCanvas.turnIndex > 0));
-                    MainCanvas.setWidgetEnabled(35, 11, (MainCanvas.turnIndex < (MainCanvas.turnCount - 1)));
-                    MainCanvas.setWidgetEnabled(35, 9, MainCanvas.cellFlags[0][MainCanvas.turnIndex] > 0);
+                    MainCanvas.setWidgetEnabled(35, 10, (MainCanvas.objectiveIndex > 0));
+                    MainCanvas.setWidgetEnabled(35, 11, (MainCanvas.objectiveIndex < (MainCanvas.objectiveCount - 1)));
+                    MainCanvas.setWidgetEnabled(35, 9, MainCanvas.cellFlags[0][MainCanvas.objectiveIndex] > 0);
 
                     MainCanvas.drawElement(MainCanvas.graphics, 35, 0, 0);
 
@@ -1247,7 +1246,7 @@ public final class UnitAI
         }
     }
 
-    private static int partitionSettlers(int offset)
+    private static int partitionSiegeUnits(int offset)
     {
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
         {
@@ -1255,10 +1254,10 @@ public final class UnitAI
 
             if(unit.kind == 1 && unit.isHeavy())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -1268,11 +1267,11 @@ public final class UnitAI
 
     static void drawUnits(Graphics g, boolean effect)
     {
-        Unit selectedTileUnit = null;
+        Unit playerCity = null;
 
-        for(int x = 0; x < MainCanvas.units.size; x++)
+        for(int i = 0; i < MainCanvas.units.size; i++)
         {
-            Unit unit = (Unit) MainCanvas.units.elements[x];
+            Unit unit = (Unit) MainCanvas.units.elements[i];
 
             if(!unit.moved)
             {
@@ -1298,7 +1297,7 @@ public final class UnitAI
             // Drawn last so it stays on top
             if(unit.isCity() && UnitUtil.isOwnedByPlayer(unit))
             {
-                selectedTileUnit = unit;
+                playerCity = unit;
             }
             else
             {
@@ -1306,13 +1305,13 @@ public final class UnitAI
             }
         }
 
-        if(selectedTileUnit != null)
+        if(playerCity != null)
         {
-            selectedTileUnit.draw(g, selectedTileUnit.pixelX - MainCanvas.scrollX, selectedTileUnit.pixelY - MainCanvas.scrollY, effect);
+            playerCity.draw(g, playerCity.pixelX - MainCanvas.scrollX, playerCity.pixelY - MainCanvas.scrollY, effect);
         }
     }
 
-    private static int partitionCapableUnits(int offset)
+    private static int partitionMeleeUnits(int offset)
     {
         // Same partition pattern as above; a unit at offset swaps with itself and joins the block.
         for(int i = offset; i < MainCanvas.readyUnits.size; i++)
@@ -1321,10 +1320,10 @@ public final class UnitAI
 
             if(unit.kind == 1 && unit.isMelee())
             {
-                Unit x = (Unit) MainCanvas.readyUnits.elements[offset];
+                Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
                 MainCanvas.readyUnits.setAt(unit, offset);
-                MainCanvas.readyUnits.setAt(x, i);
+                MainCanvas.readyUnits.setAt(displaced, i);
                 offset++;
             }
         }
@@ -1349,19 +1348,19 @@ public final class UnitAI
         // Checks all units
         for(int i = 0; i < MainCanvas.units.size; i++)
         {
-            Unit player_unit = (Unit) MainCanvas.units.elements[i];
+            Unit other = (Unit) MainCanvas.units.elements[i];
 
             // A unit is skipped if either unit is null or both are of the same type. It is also
-            // skipped unless at least one of the two is the player's. The claim bit checked is the
+            // skipped unless at least one of the two is the player's. The war bit checked is the
             // one indexed by the non-player unit's attributes[0] (the other unit's when this unit is
             // the player's); a set bit makes the unit hostile.
-            if((unit == null || player_unit == null || GameUtil.sameType(unit, player_unit)) ?
-                    false : (!UnitUtil.isOwnedByPlayer(unit) && !UnitUtil.isOwnedByPlayer(player_unit)) ? false :
-                    !isTileUnclaimed(
+            if((unit == null || other == null || GameUtil.sameOwner(unit, other)) ?
+                    false : (!UnitUtil.isOwnedByPlayer(unit) && !UnitUtil.isOwnedByPlayer(other)) ? false :
+                    !isAtPeace(
                             UnitUtil.isOwnedByPlayer(unit) ?
-                                    player_unit.stats[0] : unit.stats[0]))
+                                    other.stats[0] : unit.stats[0]))
             {
-                if(MainCanvas.distance(unit, player_unit) <= vicinity_proximity)
+                if(MainCanvas.distance(unit, other) <= vicinity_proximity)
                 {
                     if(useDefenceCoeff)
                     {
@@ -1370,7 +1369,7 @@ public final class UnitAI
                             // ai_st_coeff is in tenths. With coeff 15 and unit power 20, the
                             // threshold is 20*15/10 = 30, and the other unit counts only with
                             // power above 30. Integer division truncates the threshold.
-                            if(player_unit.getCombatStrength() > (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
+                            if(other.getCombatStrength() > (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
                             {
                                 return true;
                             }
@@ -1381,7 +1380,7 @@ public final class UnitAI
                         // This is the weaker-than branch, using the same threshold in tenths. The
                         // first unit found in range decides the result; later units are not
                         // checked.
-                        if(player_unit.getCombatStrength() < (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
+                        if(other.getCombatStrength() < (((unit.getCombatStrength() * (ai_st_coeff))) / 10))
                         {
                             return true;
                         }
@@ -1423,10 +1422,10 @@ public final class UnitAI
     /**
      * Tiles in range are only ever set to marked here; earlier marks stay in place.
      */
-    public static final void markTilesInRange(int row, int col, int range)
+    public static final void markTilesInRange(int col, int row, int range)
     {
         // Collect all tiles within range
-        MapUtil.computeReachable(row, col, MainCanvas.tileBuffer, range);
+        MapUtil.computeReachable(col, row, MainCanvas.tileBuffer, range);
 
         // Mark location
         for(int j = 0; j < MainCanvas.tileBuffer.size; j++)
@@ -1453,13 +1452,13 @@ public final class UnitAI
         else
         {
             // Check for cities within 3 tiles
-            for(int l = 0; l < MainCanvas.units.size; l++)
+            for(int i = 0; i < MainCanvas.units.size; i++)
             {
-                Unit unt = (Unit) MainCanvas.units.elements[l];
+                Unit other = (Unit) MainCanvas.units.elements[i];
 
                 // Any city within 3 tiles makes the tile unsafe, whichever side it belongs
                 // to.
-                if(unt.isCity() && MapUtil.getTileIndex(unt, tile) <= 3)
+                if(other.isCity() && MapUtil.distanceToTile(other, tile) <= 3)
                 {
                     return false;
                 }
@@ -1468,7 +1467,7 @@ public final class UnitAI
             int ownerId = tile.getOwner();
 
             // Unowned tiles (owner -1) skip the permission check.
-            if(ownerId != -1 && !MainCanvas.isUnitFree(tile, unit))
+            if(ownerId != -1 && !MainCanvas.isOwnLand(tile, unit))
             {
                 return false;
             }
@@ -1482,24 +1481,23 @@ public final class UnitAI
     {
         int dx = (x2 - x1), dy = (y2 - y1);
 
-        int verticalOffset = 0;
+        int frame = 0;
         int path_distance = MainCanvas.isqrt((dx * dx) + (dy * dy));
 
         // One dot is drawn every 20 pixels. A segment shorter than 20 pixels draws no dots, and
-        // the loop then never reaches the division by path_amount.
-        int path_amount = path_distance / 20;
+        // the loop then never reaches the division by dotCount.
+        int dotCount = path_distance / 20;
 
-        for(int i = 0; i < path_amount; i++)
+        for(int i = 0; i < dotCount; i++)
         {
             // The dots stop short of (x2, y2). For a 100-pixel line there are 5 dots, at 0, 20,
             // 40, 60 and 80 pixels from (x1, y1).
-            int x = x1 + i * dx / path_amount;
-            int y = y1 + i * dy / path_amount;
+            int x = x1 + i * dx / dotCount;
+            int y = y1 + i * dy / dotCount;
 
-            boolean start = i == 0 ? true : false;
             // Frame 0 marks the starting dot and frame 1 is used for every following dot.
-            verticalOffset = start ? 0 : 1;
-            MainCanvas.sprites[2].drawFrame(g, verticalOffset, x, y, 0);
+            frame = i == 0 ? 0 : 1;
+            MainCanvas.sprites[2].drawFrame(g, frame, x, y, 0);
         }
     }
 

@@ -79,13 +79,13 @@ public final class UnitUtil {
                     return;
                 }
 
-                boolean militaryHere = MapUtil.hasDuplicateTiles(cellX, cellY, true);
-                boolean otherHere = MapUtil.hasDuplicateTiles(cellX, cellY, false);
+                boolean militaryHere = MapUtil.hasSeveralUnits(cellX, cellY, true);
+                boolean otherHere = MapUtil.hasSeveralUnits(cellX, cellY, false);
                 // A lone unit acts directly. In a stack with neither duplicate-tile condition,
                 // every player unit is listed in slot list 2: cities under action 14, others under
                 // stats[4].
                 if (stackCount == 1) {
-                    MapUtil.applyAction(cellX, cellY, unit.isMilitary(), unit.kind);
+                    MapUtil.selectUnitAt(cellX, cellY, unit.isMilitary(), unit.kind);
                 } else if (!militaryHere && !otherHere) {
                     for (int slot = 0; slot < stackCount; slot++) {
                         Unit occ = (Unit) MainCanvas.unitsAtTile.elements[slot];
@@ -157,7 +157,7 @@ public final class UnitUtil {
      * dragPending is only turned on here, and the last line clears it unless currentPlayer is 0.
      */
     public static void refreshEnemyInRange(Unit unit) {
-        if (MainCanvas.canFollowFlag(unit, 1, null) && unit.movesLeft > 0) {
+        if (MainCanvas.hasEnemiesInRange(unit, 1, null) && unit.movesLeft > 0) {
             unit.enemyInRange = true;
             MainCanvas.dragPending = true;
         } else {
@@ -205,7 +205,7 @@ public final class UnitUtil {
                     label = MainCanvas.getText(id);
                 }
 
-                MainCanvas.setMenuId(menu, slot + 11, id);
+                MainCanvas.setItemFrame(menu, slot + 11, id);
                 MainCanvas.setMenuText(menu, slot + 4, label);
             } else {
                 MainCanvas.setButtonVisible(menu, slot + 11, false);
@@ -236,7 +236,7 @@ public final class UnitUtil {
     /**
      * Moves each unit on the target tile that is neither free there nor allied with its owner
      * onto the first usable neighbour. A usable neighbour is unowned or free for the unit, not
-     * empty per isTileEmpty, and has moves above 0. A unit with no usable neighbour stays where it
+     * occupied per isTileOccupied, and has moves above 0. A unit with no usable neighbour stays where it
      * is.
      */
     public static void relocateUnit(Tile target) {
@@ -244,23 +244,23 @@ public final class UnitUtil {
 
         // The first unit may be null, in which case the loop still moves on to nextUnit.
         do {
-            if (next != null && !MainCanvas.isUnitFree(target, next)
-                    && !UnitAI.canTransitTerrain(next.stats[0], target.getOwner())) {
+            if (next != null && !MainCanvas.isOwnLand(target, next)
+                    && !UnitAI.areAtWar(next.stats[0], target.getOwner())) {
                 Unit current = next;
                 MapUtil.getNeighbors(current.col, current.row, MainCanvas.nearbyTiles);
 
                 for (int n = 0; n < 6; n++) {
                     Tile neighbor = MainCanvas.nearbyTiles[n];
-                    if (neighbor != null && (neighbor.getOwner() == -1 || MainCanvas.isUnitFree(neighbor, current))
-                            && !MapUtil.isTileEmpty(neighbor.tileX, neighbor.tileY) && neighbor.moves > 0) {
+                    if (neighbor != null && (neighbor.getOwner() == -1 || MainCanvas.isOwnLand(neighbor, current))
+                            && !MapUtil.isTileOccupied(neighbor.tileX, neighbor.tileY) && neighbor.moves > 0) {
                         // The unit leaves the tile it stands on before its cell changes, then
                         // joins the neighbour.
-                        Tile prev = MapUtil.getUnitAt(current.col, current.row);
+                        Tile prev = MapUtil.getTileAt(current.col, current.row);
                         prev.removeUnit(current);
                         current.col = neighbor.tileX;
                         current.row = neighbor.tileY;
                         neighbor.addUnit(current);
-                        current.pixelX = MapUtil.cellToPixelY(current.col, current.row);
+                        current.pixelX = MapUtil.cellToPixelX(current.col, current.row);
                         current.pixelY = current.col * MainCanvas.tileHeight;
                         break;
                     }
@@ -270,13 +270,13 @@ public final class UnitUtil {
     }
 
     /**
-     * When flag 10, 15 or 8 is set, each queued side other than -1 and 4 that isQueued reports is
+     * When flag 10, 15 or 8 is set, each queued side other than -1 and 4 that isEliminated reports is
      * removed by shifting everything after its first occurrence one place left.
      */
     public static final void removeDefeatedSides() {
-        if (GameLogic.hasBuildingOfType(10) || GameLogic.hasBuildingOfType(15) || GameLogic.hasBuildingOfType(8)) {
+        if (GameLogic.hasEvent(10) || GameLogic.hasEvent(15) || GameLogic.hasEvent(8)) {
             for (int i = 0; i < MainCanvas.queue.length; i++) {
-                if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isQueued(MainCanvas.queue[i])) {
+                if (MainCanvas.queue[i] != -1 && MainCanvas.queue[i] != 4 && MainCanvas.isEliminated(MainCanvas.queue[i])) {
                     byte side = MainCanvas.queue[i];
 
                     // The entry shifted into position i is not checked again in this pass.
@@ -345,7 +345,7 @@ public final class UnitUtil {
         if ((textId < 488) || (textId > 523)) {
             MainCanvas.setMenuText(0, 1, "");
         } else {
-            MainCanvas.setIcon(0, 1, 467);
+            MainCanvas.setItemTextId(0, 1, 467);
         }
 
         MainCanvas.showString(screen, target, MainCanvas.getText(textId), delay);
@@ -548,7 +548,7 @@ public final class UnitUtil {
                             MainCanvas.lastIndex = 9;
                             MainCanvas.setButtonVisible(14, 4, true);
                             MainCanvas.setButtonVisible(14, 1, true);
-                            MainCanvas.setIcon(14, 4, 89 + MainCanvas.lastIndex);
+                            MainCanvas.setItemTextId(14, 4, 89 + MainCanvas.lastIndex);
                             break;
                         }
                     }
@@ -637,7 +637,7 @@ public final class UnitUtil {
                     break;
                 }
                 case 9:
-                    MapUtil.firstReadyAction(findTriggerParam(11, triggerId, offset), findTriggerParam(12, triggerId, offset))
+                    MapUtil.getCityAt(findTriggerParam(11, triggerId, offset), findTriggerParam(12, triggerId, offset))
                             .setBuildingAvailability(findTriggerParam(5, triggerId, offset), 2);
                     break;
                 case 10: {
@@ -672,7 +672,7 @@ public final class UnitUtil {
                 case 14: {
                     int cellX = findTriggerParam(11, triggerId, offset);
                     int cellY = findTriggerParam(12, triggerId, offset);
-                    GameScreen.addEntry(cellX, cellY, 1, false);
+                    GameScreen.addMarker(cellX, cellY, 1, false);
                     MainCanvas.setCellVisible(cellX, cellY, false);
                     break;
                 }
@@ -718,7 +718,7 @@ public final class UnitUtil {
                     break;
                 case 15:
                 case 33:
-                    GameScreen.clearAllSlots();
+                    GameScreen.clearAllMarkers();
                     break;
                 case 19:
                 case 20: {
@@ -739,7 +739,7 @@ public final class UnitUtil {
                     int cellX = findTriggerParam(11, triggerId, offset);
                     int cellY = findTriggerParam(12, triggerId, offset);
                     int range = findTriggerParam(4, triggerId, offset);
-                    MapUtil.activateUnits(cellX, cellY, range);
+                    MapUtil.revealArea(cellX, cellY, range);
                     break;
                 }
                 case 24: {
@@ -825,11 +825,11 @@ public final class UnitUtil {
 
                     if (notify == 1) {
                         if (MainCanvas.tileClaimed) {
-                            UnitAI.setTileFortified(owner);
+                            UnitAI.declareWar(owner);
                             announceRelation(owner, 0);
                         }
                     } else {
-                        UnitAI.setTileFortified(owner);
+                        UnitAI.declareWar(owner);
                     }
                     break;
                 }
@@ -864,14 +864,14 @@ public final class UnitUtil {
      */
     public static final void buildActionMenu() {
         AiPlanner.clearSlots(0);
-        Tile tile = MapUtil.getUnitAt(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
+        Tile tile = MapUtil.getTileAt(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row);
         boolean linked = MainCanvas.selectedUnit.garrisonLink != null;
         Unit city = tile.findCity();
         boolean empty = !tile.hasUnits();
         boolean hasCity = city != null;
         boolean cityFree = hasCity && city.garrisonLink == null;
-        boolean militaryHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
-        boolean otherHere = MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false);
+        boolean militaryHere = MapUtil.hasSeveralUnits(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true);
+        boolean otherHere = MapUtil.hasSeveralUnits(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false);
         if (MainCanvas.selectedUnit.isMilitary()) {
             if (!militaryHere) {
                 if (MainCanvas.selectedUnit.movesLeft > 0) {
@@ -891,7 +891,7 @@ public final class UnitUtil {
                     }
 
                     AiPlanner.addToSlotList(6, 0);
-                    if (MainCanvas.canEmbark(MainCanvas.selectedUnit, tile)) {
+                    if (MainCanvas.canPillage(MainCanvas.selectedUnit, tile)) {
                         AiPlanner.addToSlotList(26, 0);
                     }
                 }
@@ -928,7 +928,7 @@ public final class UnitUtil {
                 if (role == 1 && MainCanvas.selectedUnit.movesLeft > 0 && UnitAI.isTileReachable(tile, MainCanvas.selectedUnit)) {
                     for (int i = 0; i < MainCanvas.tileList.length; i++) {
                         if (MainCanvas.tileList[i].baseType == tile.typeId) {
-                            if (MainCanvas.tileList[i].requiredTech == -1 || GameScreen.isMarked(MainCanvas.tileList[i].requiredTech, true)) {
+                            if (MainCanvas.tileList[i].requiredTech == -1 || GameScreen.isTechKnown(MainCanvas.tileList[i].requiredTech, true)) {
                                 AiPlanner.addToSlotList(MainCanvas.tileList[i].kind, 0);
                             }
                         }
@@ -942,7 +942,7 @@ public final class UnitUtil {
         MainCanvas.labelCount = 0;
 
         for (int slot = 0; slot < 6; slot++) {
-            MainCanvas.setCounterActive(21, slot + 19);
+            MainCanvas.lockItem(21, slot + 19);
             int command = MainCanvas.slots[0][slot];
 
             // Command 10 is removed from slots for a worker that already builds an
@@ -958,12 +958,12 @@ public final class UnitUtil {
                 MainCanvas.lastCommand = command;
             }
 
-            MainCanvas.clearCounter(21, slot + 19);
+            MainCanvas.unlockItem(21, slot + 19);
             MainCanvas.setButtonVisible(21, slot + 12, command >= 0);
             if (command >= 0) {
                 // Icon and text id are 468 + command / 2 with integer division, so commands 6 and
                 // 7 both use 471.
-                MainCanvas.setIcon(21, slot + 12, 468 + command / 2);
+                MainCanvas.setItemTextId(21, slot + 12, 468 + command / 2);
                 MainCanvas.actionLabels[MainCanvas.labelCount++] = MainCanvas.getText(468 + command / 2);
             }
         }
@@ -973,7 +973,7 @@ public final class UnitUtil {
             return;
         }
 
-        MainCanvas.setMenuId(21, 27, 31 + MainCanvas.selectedUnit.getTier());
+        MainCanvas.setItemFrame(21, 27, 31 + MainCanvas.selectedUnit.getTier());
         updateBuildMenu(false);
         MainCanvas.showMenu(21, 2);
         MainCanvas.buildTab = 1;
@@ -1018,7 +1018,7 @@ public final class UnitUtil {
                 boolean follow = false;
                 if (MainCanvas.followEnabled) {
                     if ((!unit.isCity()) || (unit.isCity() && unit.enemyInRange)) {
-                        follow = MainCanvas.canFollowFlag(MainCanvas.selectedUnit, 1, MainCanvas.unitsAtTile);
+                        follow = MainCanvas.hasEnemiesInRange(MainCanvas.selectedUnit, 1, MainCanvas.unitsAtTile);
                     }
                 }
 
@@ -1066,7 +1066,7 @@ public final class UnitUtil {
                     return result;
                 }
                 case 2:
-                    if (GameLogic.hasBuildingOfType(11)) {
+                    if (GameLogic.hasEvent(11)) {
                         int minimum = findTriggerParam(0, triggerId, 1);
 
                         for (int i = 0; i < MainCanvas.units.size; i++) {
@@ -1079,20 +1079,20 @@ public final class UnitUtil {
                     }
                     return result;
                 case 3: {
-                    if (GameLogic.hasBuildingOfType(12) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
+                    if (GameLogic.hasEvent(12) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
                         result = true;
                     }
                     return result;
                 }
                 case 4: {
-                    if (GameLogic.hasBuildingOfType(13) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
+                    if (GameLogic.hasEvent(13) && findTriggerParam(2, triggerId, 1) == MainCanvas.currentPlayer) {
                         result = true;
                     }
                     return result;
                 }
                 case 5:
                 case 18:
-                    if (GameLogic.hasBuildingOfType(14)) {
+                    if (GameLogic.hasEvent(14)) {
                         // Type 5 counts live kind-1 units, while 18 looks for a finished kind-3
                         // player item.
                         if (condition == 5) {
@@ -1102,7 +1102,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 6:
-                    if (GameLogic.hasBuildingOfType(15)) {
+                    if (GameLogic.hasEvent(15)) {
                         int minimum = findTriggerParam(0, triggerId, 1);
                         int owner = findTriggerParam(2, triggerId, 1);
                         int resource = findTriggerParam(3, triggerId, 1);
@@ -1122,12 +1122,12 @@ public final class UnitUtil {
                     }
                     return result;
                 case 7:
-                    if (GameLogic.hasBuildingOfType(10)) {
+                    if (GameLogic.hasEvent(10)) {
                         result = ownsNoUnit(0, findTriggerParam(2, triggerId, 1));
                     }
                     return result;
                 case 8:
-                    if (GameLogic.hasBuildingOfType(16)) {
+                    if (GameLogic.hasEvent(16)) {
                         int owner = findTriggerParam(2, triggerId, 1);
                         int resource = findTriggerParam(8, triggerId, 1);
 
@@ -1145,13 +1145,13 @@ public final class UnitUtil {
                     return result;
                 case 9: {
                     int owner = findTriggerParam(2, triggerId, 1);
-                    if (GameScreen.isMarked(findTriggerParam(7, triggerId, 1), owner == 0)) {
+                    if (GameScreen.isTechKnown(findTriggerParam(7, triggerId, 1), owner == 0)) {
                         result = true;
                     }
                     return result;
                 }
                 case 10:
-                    if (GameLogic.hasBuildingOfType(17)) {
+                    if (GameLogic.hasEvent(17)) {
                         int owner = findTriggerParam(2, triggerId, 1);
                         int maximum = findTriggerParam(0, triggerId, 1);
 
@@ -1168,7 +1168,7 @@ public final class UnitUtil {
                 case 13: {
                     int owner = findTriggerParam(2, triggerId, 1);
                     int unitType = findTriggerParam(3, triggerId, 1);
-                    Tile tile = MapUtil.getUnitAt(findTriggerParam(11, triggerId, 1), findTriggerParam(12, triggerId, 1));
+                    Tile tile = MapUtil.getTileAt(findTriggerParam(11, triggerId, 1), findTriggerParam(12, triggerId, 1));
                     Unit unit = tile.firstUnit();
 
                     // In a do-while, continue jumps to the loop condition, so a unit of the wrong
@@ -1258,7 +1258,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 20:
-                    if (GameLogic.hasBuildingOfType(18)) {
+                    if (GameLogic.hasEvent(18)) {
                         result = true;
                     }
                     return result;
@@ -1279,7 +1279,7 @@ public final class UnitUtil {
                         case 3:
                         case 4:
                             if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 41 && MainCanvas.lastItem == 0) {
-                                MainCanvas.setCounterActive(41, 0);
+                                MainCanvas.lockItem(41, 0);
                                 // Event 0 needs no key. Event 1 needs last key 0 or 8, event 2 key
                                 // 4, event 3 key 6 and event 4 key 2.
                                 if (event != 0 && (event != 1 || MainCanvas.lastKey != 0 && MainCanvas.lastKey != 8)
@@ -1306,7 +1306,7 @@ public final class UnitUtil {
                             return true;
                         case 9:
                             if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 27 && MainCanvas.lastItem == 9) {
-                                MainCanvas.setCounterActive(27, 9);
+                                MainCanvas.lockItem(27, 9);
                                 if (MainCanvas.lastCommand == 32) {
                                     return true;
                                 }
@@ -1332,7 +1332,7 @@ public final class UnitUtil {
                                 int unitType = findTriggerParam(3, triggerId, 1);
                                 if (MainCanvas.tutorialActive && MainCanvas.lastMenu == 21) {
                                     if (unitType == MainCanvas.selectedUnit.stats[4]) {
-                                        MainCanvas.setCounterActive(MainCanvas.lastMenu, MainCanvas.lastItem);
+                                        MainCanvas.lockItem(MainCanvas.lastMenu, MainCanvas.lastItem);
                                         if (event == 12 && MainCanvas.lastItem != 26 || event == 13 && MainCanvas.lastCommand == 24) {
                                             return true;
                                         }
@@ -1350,7 +1350,7 @@ public final class UnitUtil {
                             }
                             return result;
                         case 23:
-                            if (GameLogic.hasBuildingOfType(24)) {
+                            if (GameLogic.hasEvent(24)) {
                                 result = true;
                             }
                             return result;
@@ -1407,7 +1407,7 @@ public final class UnitUtil {
                     return result;
                 }
                 case 31:
-                    if (GameLogic.hasBuildingOfType(16)) {
+                    if (GameLogic.hasEvent(16)) {
                         int owner = findTriggerParam(2, triggerId, 1);
 
                         for (int i = 0; i < MainCanvas.finishedBuilds.size; i++) {
@@ -1430,7 +1430,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 34:
-                    if (GameLogic.hasBuildingOfType(22)) {
+                    if (GameLogic.hasEvent(22)) {
                         for (int i = 0; i < MainCanvas.units.size; i++) {
                             Unit unit = (Unit) MainCanvas.units.elements[i];
                             if (isOwnedByPlayer(unit) && unit.isMilitary()) {
@@ -1443,7 +1443,7 @@ public final class UnitUtil {
                                     if (isOwnedByPlayer(enemy) || !enemy.isMelee()) {
                                         continue;
                                     }
-                                    if (!UnitAI.canTransitTerrain(0, enemy.stats[0])) {
+                                    if (!UnitAI.areAtWar(0, enemy.stats[0])) {
                                         continue;
                                     }
                                     int distance = MainCanvas.distance(unit, enemy);
@@ -1462,7 +1462,7 @@ public final class UnitUtil {
                     }
                     return result;
                 case 35:
-                    if (GameLogic.hasBuildingOfType(23)) {
+                    if (GameLogic.hasEvent(23)) {
                         result = true;
                     }
                     return result;
@@ -1470,7 +1470,7 @@ public final class UnitUtil {
                     for (int i = 0; i < MainCanvas.units.size; i++) {
                         Unit unit = (Unit) MainCanvas.units.elements[i];
                         if (isOwnedByPlayer(unit) && !unit.isStateChanged()) {
-                            if (MainCanvas.canEmbark(unit, MapUtil.getUnitAt(unit.col, unit.row))) {
+                            if (MainCanvas.canPillage(unit, MapUtil.getTileAt(unit.col, unit.row))) {
                                 return true;
                             }
                         }
@@ -1500,7 +1500,7 @@ public final class UnitUtil {
 
                     for (int x = 0; x < MainCanvas.mapWidth; x++) {
                         for (int y = 0; y < MainCanvas.mapHeight; y++) {
-                            Tile tile = MapUtil.getUnitAt(x, y);
+                            Tile tile = MapUtil.getTileAt(x, y);
                             if (isOwnedByPlayer(tile.ownerCity) && tile.resource == resource) {
                                 return true;
                             }
@@ -1513,7 +1513,7 @@ public final class UnitUtil {
                     int era = findTriggerParam(0, triggerId, 1);
                     // == binds tighter than &, so the owner condition and era == currentEra must
                     // both hold, and the non-short-circuit & evaluates both sides.
-                    return (result = owner != -1 && !UnitAI.isTileUnclaimed(owner) || owner == -1 && GameLogic.hasBuildingOfType(25))
+                    return (result = owner != -1 && !UnitAI.isAtPeace(owner) || owner == -1 && GameLogic.hasEvent(25))
                             & era == MainCanvas.era;
                 }
                 case 41: {
@@ -1534,7 +1534,7 @@ public final class UnitUtil {
                     // unclaimed, and a victory type must be set.
                     for (int i = 0; i < MainCanvas.queue.length; i++) {
                         if (MainCanvas.queue[i] != 0 && MainCanvas.queue[i] != -1) {
-                            result &= UnitAI.isTileUnclaimed(MainCanvas.queue[i]);
+                            result &= UnitAI.isAtPeace(MainCanvas.queue[i]);
                         }
                     }
 
@@ -1601,22 +1601,22 @@ public final class UnitUtil {
                     return result;
                 }
                 case 48:
-                    if (GameLogic.hasBuildingOfType(27)) {
+                    if (GameLogic.hasEvent(27)) {
                         result = true;
                     }
                     return result;
                 case 49:
-                    if (GameLogic.hasBuildingOfType(26)) {
+                    if (GameLogic.hasEvent(26)) {
                         result = true;
                     }
                     return result;
                 case 50:
-                    if (GameLogic.hasBuildingOfType(28)) {
+                    if (GameLogic.hasEvent(28)) {
                         result = true;
                     }
                     return result;
                 case 51:
-                    if (GameLogic.hasBuildingOfType(29)) {
+                    if (GameLogic.hasEvent(29)) {
                         int minimum = findTriggerParam(0, triggerId, 1);
                         int owner = findTriggerParam(2, triggerId, 1);
                         int total = 0;
@@ -1741,20 +1741,20 @@ public final class UnitUtil {
                         GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                         return;
                     }
-                    GameUtil.resetState(1);
+                    GameUtil.saveRunningGame(1);
                     GameLogic.startGame(4, MainCanvas.defaultPacks, false);
                     return;
                 case 10:
-                    GameUtil.resetState(1);
+                    GameUtil.saveRunningGame(1);
                     break;
                 case 11:
                     MainCanvas.restoringSave = true;
-                    GameLogic.setFlagBits(GameLogic.parseTileId("/3"), MainCanvas.level, 0);
+                    GameLogic.setFlagBits(GameLogic.parsePackId("/3"), MainCanvas.level, 0);
                     GameLogic.startGame(7, MainCanvas.defaultPacks, false);
                     return;
                 case 12:
                     MainCanvas.newGameRequested = true;
-                    GameLogic.setFlagBits(GameLogic.parseTileId("/3"), MainCanvas.level, 0);
+                    GameLogic.setFlagBits(GameLogic.parsePackId("/3"), MainCanvas.level, 0);
                     MainCanvas.units.clear();
                     GameLogic.startGame(7, MainCanvas.defaultPacks, false);
                     MainCanvas.gameStep = 0;
@@ -1767,12 +1767,12 @@ public final class UnitUtil {
                     MainCanvas.setScreen(0, true, true);
                     return;
                 case 15:
-                    UnitAI.setTileFortified(MainCanvas.targetIndex);
+                    UnitAI.declareWar(MainCanvas.targetIndex);
                     refreshPlayerCities();
                     if (MainCanvas.pendingUnit != null) {
-                        if (GameLogic.hasBuildingOfType(19)) {
+                        if (GameLogic.hasEvent(19)) {
                             GameUtil.selectUnit(MainCanvas.pendingUnit);
-                            GameLogic.clearBuildingsOfType(19);
+                            GameLogic.clearEvent(19);
                         } else {
                             GameUtil.setPendingSelection(MainCanvas.pendingUnit);
                         }
@@ -1790,13 +1790,13 @@ public final class UnitUtil {
                         MainCanvas.gold += MainCanvas.price;
                     }
                     MainCanvas.refreshAll(false);
-                    UnitAI.selectUnitTile(MainCanvas.dealTarget);
+                    UnitAI.makePeace(MainCanvas.dealTarget);
                     announceRelation(MainCanvas.dealTarget, 1);
                     return;
                 case 17: {
                     // Dialog 15 opens with returnDialog 17 so that its cancel branch can bring
                     // back this dialog and its text.
-                    if (UnitAI.isTileUnclaimed(MainCanvas.dealTarget)) {
+                    if (UnitAI.isAtPeace(MainCanvas.dealTarget)) {
                         MainCanvas.targetIndex = MainCanvas.dealTarget;
                         MainCanvas.returnDialog = 17;
                         MainCanvas.savedText = MainCanvas.currentText;
@@ -1805,7 +1805,7 @@ public final class UnitUtil {
                     }
                     int target = MainCanvas.dealTarget;
                     if (MainCanvas.randomInt(0, 1) > 0) {
-                        UnitAI.selectUnitTile(target);
+                        UnitAI.makePeace(target);
                         announceRelation(target, 1);
                         return;
                     }
@@ -1829,7 +1829,7 @@ public final class UnitUtil {
                                     16,
                                     0,
                                     AiPlanner.formatString(template, new String[] { String.valueOf(MainCanvas.price),
-                                            GameUtil.getText(MainCanvas.dealTarget) }));
+                                            GameUtil.getCivName(MainCanvas.dealTarget) }));
                             return;
                         }
                         showText(MainCanvas.getText(513), 7, true, true, 0);
@@ -1854,7 +1854,7 @@ public final class UnitUtil {
                     showText(MainCanvas.getText(513), MainCanvas.currentScreen, true, true, 0);
                     return;
                 case 22:
-                    GameUtil.moveUnit(MainCanvas.pendingUnit, MainCanvas.pendingTarget);
+                    GameUtil.changeOwner(MainCanvas.pendingUnit, MainCanvas.pendingTarget);
                     MainCanvas.setScreen(7, true, true);
                     return;
                 default:
@@ -1862,7 +1862,7 @@ public final class UnitUtil {
             }
             // Reached only from confirm cases 1 and 10.
             GameUtil.saveState();
-            MainCanvas.restart();
+            MainCanvas.exitGame();
         } else if (button == MainCanvas.cancelButton) {
             switch (ref) {
                 case 1:
@@ -1931,7 +1931,7 @@ public final class UnitUtil {
                     MainCanvas.showPopup(15, 0, null);
                     return;
                 case 21:
-                    UnitAI.setTileFortified(MainCanvas.dealTarget);
+                    UnitAI.declareWar(MainCanvas.dealTarget);
                     refreshPlayerCities();
                     announceRelation(MainCanvas.dealTarget, 0);
                     return;
@@ -1962,7 +1962,7 @@ public final class UnitUtil {
 
         if ((slotCount == 1) && (MainCanvas.slots[1][0] == 0)) {
             MainCanvas.headerMenu = 17;
-            Tile tile = MapUtil.getUnitAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY);
+            Tile tile = MapUtil.getTileAt(MainCanvas.selectedTileX, MainCanvas.selectedTileY);
             int textId = tile.textId;
             if (!tile.isRevealed())
                 textId = 662;
@@ -1972,7 +1972,7 @@ public final class UnitUtil {
             MainCanvas.headerMenu = slotCount + 18 - 1;
             MainCanvas.headerText.setLength(0);
             for (int i = 0; i < slotCount; i++) {
-                MainCanvas.setMenuId(MainCanvas.headerMenu, slotCount + i + 1, MainCanvas.slots[1][i]);
+                MainCanvas.setItemFrame(MainCanvas.headerMenu, slotCount + i + 1, MainCanvas.slots[1][i]);
                 MainCanvas.headerText.append(MainCanvas.getText(456
                         + MainCanvas.slots[1][slotCount - 1 - i]));
                 if (i < slotCount - 1)
@@ -2046,14 +2046,14 @@ public final class UnitUtil {
         // comes from a unit made for stats[4], not from the removed unit.
         if (refund) {
             MainCanvas.gold += 3
-                    * MapUtil.findGoal(1, 4, unit.stats[4],
+                    * MapUtil.findUnitType(1, 4, unit.stats[4],
                             false).getCostLeft() / 10;
         }
         if (unit.garrisonLink != null) {
             unit.garrisonLink.garrisonLink = null;
         }
         MainCanvas.units.remove(unit);
-        MapUtil.getUnitAt(unit.col, unit.row).removeUnit(unit);
+        MapUtil.getTileAt(unit.col, unit.row).removeUnit(unit);
         refreshPlayerCities();
         if (unit == MainCanvas.selectedUnit) {
             clearSelection();
@@ -2067,9 +2067,9 @@ public final class UnitUtil {
      */
     static final void unloadSounds() {
         try {
-            int soundPack = GameLogic.parseTileId("/10");
+            int soundPack = GameLogic.parsePackId("/10");
 
-            for (int i = 0; i < MainCanvas.flags[soundPack].length; i++) {
+            for (int i = 0; i < MainCanvas.entryFlags[soundPack].length; i++) {
                 int flags = GameLogic.getFlagBits(soundPack, i);
                 if ((flags & 2) == 0) {
                     continue;
@@ -2085,7 +2085,7 @@ public final class UnitUtil {
     public static final void updateBuildMenu(boolean unused) {
         // The argument is not read. Sets id 40 on menu 21 item 26, the item that trigger events 10
         // and 11 watch.
-        MainCanvas.setMenuId(21, 26, 40);
+        MainCanvas.setItemFrame(21, 26, 40);
     }
 
     /**
@@ -2094,7 +2094,7 @@ public final class UnitUtil {
      */
     public static final void addToPlay(Unit unit) {
         MainCanvas.units.add(unit);
-        MapUtil.getUnitAt(unit.col, unit.row).addUnit(unit);
+        MapUtil.getTileAt(unit.col, unit.row).addUnit(unit);
         refreshPlayerCities();
     }
 
@@ -2215,7 +2215,7 @@ public final class UnitUtil {
      * when reading elements.
      */
     public static int copyUnitsAt(int cellX, int cellY, UnitList list) {
-        Tile tile = MapUtil.getUnitAt(cellX, cellY);
+        Tile tile = MapUtil.getTileAt(cellX, cellY);
         return tile.copyUnitsTo(list);
     }
 
@@ -2320,10 +2320,10 @@ public final class UnitUtil {
         if (held) {
             switch (MainCanvas.selectedUnit.kind) {
                 case 0:
-                    if ((held) && (!GameLogic.hasBuildingOfType(1))) {
+                    if ((held) && (!GameLogic.hasEvent(1))) {
                         MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
-                        if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], true)) {
-                            if (!MapUtil.hasActionable(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], false)) {
+                        if (!MapUtil.hasForeignUnit(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], true)) {
+                            if (!MapUtil.hasForeignUnit(MainCanvas.tmpRect[0], MainCanvas.tmpRect[1], false)) {
                                 break;
                             }
                         }
@@ -2336,12 +2336,12 @@ public final class UnitUtil {
                     }
                     break;
                 case 1:
-                    if ((held) && (!GameLogic.hasBuildingOfType(1)) && (!MainCanvas.selectedUnit.isStateChanged())) {
+                    if ((held) && (!GameLogic.hasEvent(1)) && (!MainCanvas.selectedUnit.isStateChanged())) {
                         if (MainCanvas.cursorEnabled) {
                             MapUtil.screenToCell(MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.tmpRect);
                             int cellX = MainCanvas.tmpRect[0];
                             int cellY = MainCanvas.tmpRect[1];
-                            Tile tile = MapUtil.getUnitAt(cellX, cellY);
+                            Tile tile = MapUtil.getTileAt(cellX, cellY);
                             // Touching the unit's own cell does nothing.
                             if (MainCanvas.selectedUnit.col == cellX) {
                                 if (MainCanvas.selectedUnit.row == cellY) {
@@ -2367,31 +2367,31 @@ public final class UnitUtil {
                                 }
                             }
 
-                            if (!GameLogic.hasBuildingOfType(1)) {
+                            if (!GameLogic.hasEvent(1)) {
                                 int targetY = cellY;
                                 int targetX = cellX;
                                 if (MainCanvas.moveAllowed[MainCanvas.selectedUnit.stats[4]]) {
                                     boolean pathFound;
-                                    Tile targetTile = MapUtil.getUnitAt(targetX, targetY);
+                                    Tile targetTile = MapUtil.getTileAt(targetX, targetY);
                                     int landOwner = targetTile.getOwner();
                                     // Empty, player-owned or allied targets use the normal path
                                     // search. It is retried with its last flag set when the unit
-                                    // can't follow the first path. Hostile targets use tryPlace,
+                                    // can't follow the first path. Hostile targets use findPath,
                                     // falling back to the -1 variant.
-                                    if (landOwner == -1 || landOwner == 0 || UnitAI.canTransitTerrain(0, landOwner)) {
-                                        pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                    if (landOwner == -1 || landOwner == 0 || UnitAI.areAtWar(0, landOwner)) {
+                                        pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY, 0, false);
                                         if (pathFound) {
                                             if (!MainCanvas.selectedUnit.canFollowPath(MainCanvas.movePath)) {
-                                                pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                                pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                         MainCanvas.selectedUnit.row, targetX, targetY, 0, true);
                                             }
                                         }
                                     } else {
-                                        pathFound = GameUtil.tryPlace(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                        pathFound = GameUtil.findPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                 MainCanvas.selectedUnit.row, targetX, targetY);
                                         if (pathFound && !MainCanvas.selectedUnit.canFollowPath(MainCanvas.movePath)) {
-                                            pathFound = MainCanvas.tryPlaceFull(MainCanvas.movePath, MainCanvas.selectedUnit.col,
+                                            pathFound = MainCanvas.findUnitPath(MainCanvas.movePath, MainCanvas.selectedUnit.col,
                                                     MainCanvas.selectedUnit.row, targetX, targetY, -1, true);
                                         }
                                     }
@@ -2419,8 +2419,8 @@ public final class UnitUtil {
 
                                     if (pathFound) {
                                         if ((hasMilitaryEnemy) || (hasOtherEnemy)) {
-                                            if (!MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true)) {
-                                                if (!MapUtil.hasDuplicateTiles(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false)) {
+                                            if (!MapUtil.hasSeveralUnits(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, true)) {
+                                                if (!MapUtil.hasSeveralUnits(MainCanvas.selectedUnit.col, MainCanvas.selectedUnit.row, false)) {
                                                     int movesLeft = MainCanvas.selectedUnit.movesLeft;
                                                     boolean reachable = true;
 

@@ -18,7 +18,7 @@ public class CityScreensTest {
 			int screen = MainCanvas.currentScreen;
 			if (screen == 2 || screen == 3 || screen == 4 || screen == 11)
 				key(Emulator.KEY_NUM5);
-			return screen == 7 && MainCanvas.hasSave;
+			return screen == 7 && MainCanvas.levelReady;
 		}, 40000));
 		for (int i = 0; i < MainCanvas.units.size; i++) {
 			Unit unit = (Unit) MainCanvas.units.elements[i];
@@ -30,7 +30,7 @@ public class CityScreensTest {
 
 	// Opens the city screen as the map does on the city it selects, then the production list.
 	static void openProductionList(Unit city) {
-		MapUtil.applyAction(city.col, city.row, city.isMilitary(), 0);
+		MapUtil.selectUnitAt(city.col, city.row, city.isMilitary(), 0);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 16, 3000));
 		key(Emulator.KEY_NUM5);
 		assertTrue(Emulator.waitFor(() -> MainCanvas.currentScreen == 17, 3000));
@@ -40,7 +40,7 @@ public class CityScreensTest {
 	public void anotherChoiceReplacesWhatTheCityBuildsOnceDialog4IsAnsweredYes() {
 		Unit city = playerCity();
 		int type = 0;
-		city.startProduction(MapUtil.findGoal(1, 4, type, false));
+		city.startProduction(MapUtil.findUnitType(1, 4, type, false));
 		Unit building = city.production;
 		openProductionList(city);
 		// the list opens on what the city builds; the next entry is another

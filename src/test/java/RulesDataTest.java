@@ -24,10 +24,10 @@ public class RulesDataTest {
 
 	/** Runs the loader screen's passes over /3 for level: unit types, tile types, then the map. */
 	private static void loadLevel(int level) {
-		MainCanvas.flags = new int[11][];
+		MainCanvas.entryFlags = new int[11][];
 		int[] sizes = { 0, 2, 2, 18, 37, 86, 16, 2, 11, 0, 16 };
 		for (int i = 0; i < 11; ++i)
-			MainCanvas.flags[i] = new int[sizes[i]];
+			MainCanvas.entryFlags[i] = new int[sizes[i]];
 		MainCanvas.packRequests = new int[11];
 		MainCanvas.packProgress = new int[11];
 		MainCanvas.packWeights = new byte[] { 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0 };
@@ -35,17 +35,17 @@ public class RulesDataTest {
 		MainCanvas.units = new UnitList();
 		MainCanvas.queue = new byte[27];
 		Arrays.fill(MainCanvas.queue, (byte) -1);
-		GameLogic.loadTile("/3", 0, 0, 0);
-		GameLogic.loadTile("/3", 1, 0, 0);
-		GameLogic.loadTile("/3", level, 0, 0);
+		GameLogic.requestEntry("/3", 0, 0, 0);
+		GameLogic.requestEntry("/3", 1, 0, 0);
+		GameLogic.requestEntry("/3", level, 0, 0);
 		MainCanvas.loadingPack = 3;
-		MainCanvas.loadTiles("/3");
+		MainCanvas.openPack("/3");
 		for (int pass = 0; pass < 3; ++pass)
 			GameLogic.handleEvent(3, 2);
 		assertEquals(3, MainCanvas.packProgress[3]);
 	}
 
-	private static int owners(int owner) {
+	private static int unitsOf(int owner) {
 		int count = 0;
 		for (int i = 0; i < MainCanvas.units.size; ++i)
 			count += ((Unit) MainCanvas.units.elements[i]).stats[0] == owner ? 1 : 0;
@@ -55,11 +55,11 @@ public class RulesDataTest {
 	@Test
 	public void theMapsAiCivBecomesAFreeCivOfCivIdsWithItsOwnCityNames() {
 		loadLevel(3);
-		assertEquals(4, owners(0));
+		assertEquals(4, unitsOf(0));
 		assertEquals(1134, ((Unit) MainCanvas.units.elements[0]).stats[7]);
 		int ai = ((Unit) MainCanvas.units.elements[4]).stats[0];
 		assertTrue(ai > 0 && ai != 4 && ai <= 20);
-		assertEquals(3, owners(ai));
+		assertEquals(3, unitsOf(ai));
 		assertEquals(1134 + 10 * ai, ((Unit) MainCanvas.units.elements[4]).stats[7]);
 	}
 
@@ -70,23 +70,23 @@ public class RulesDataTest {
 			assertEquals(MainCanvas.mapWidth, MainCanvas.mapHeight);
 			for (Tile[] row : MainCanvas.tiles)
 				assertFalse(Arrays.asList(row).contains(null));
-			assertTrue(owners(0) > 0);
-			assertEquals(0, owners(21) + owners(22));
+			assertTrue(unitsOf(0) > 0);
+			assertEquals(0, unitsOf(21) + unitsOf(22));
 		}
 	}
 
 	@Test
 	public void anAiCityBuildsFromItsBuildingListsThenAMeleeUnit() {
 		loadLevel(3);
-		MainCanvas.loadTiles("/9");
-		MainCanvas.cityTypes = (byte[]) MainCanvas.readData(12);
+		MainCanvas.openPack("/9");
+		MainCanvas.playStyles = (byte[]) MainCanvas.readData(12);
 		MainCanvas.speedFactors = (short[]) MainCanvas.readData(13);
 		MainCanvas.unitsAtTile = new UnitList();
-		MainCanvas.loadTiles("/8");
+		MainCanvas.openPack("/8");
 		MainCanvas.scripts = new byte[11][];
 		for (int i = 0; i < 11; ++i)
 			MainCanvas.scripts[i] = MainCanvas.readEntry(i);
-		Unit city = MapUtil.findGoal(0, 4, 0, true);
+		Unit city = MapUtil.findUnitType(0, 4, 0, true);
 		city.buildingAvailability = new byte[25];
 		city.unitAvailability = new byte[14];
 		MainCanvas.selectedCity = city;
@@ -106,7 +106,7 @@ public class RulesDataTest {
 
 	@Test
 	public void researchStartsOnATechWithoutPrerequisitesAtItsCost() {
-		MainCanvas.loadTiles("/9");
+		MainCanvas.openPack("/9");
 		MainCanvas.techTree = (byte[][]) MainCanvas.readData(2);
 		MainCanvas.techCost = (short[]) MainCanvas.readData(0);
 		MainCanvas.techKnown = new int[2][43];

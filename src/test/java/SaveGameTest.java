@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A campaign saved when the player quits (GameUtil.resetState) and put back by the loader's restore. */
+/** A campaign saved when the player quits (GameUtil.saveRunningGame) and put back by the loader's restore. */
 public class SaveGameTest {
 	private Unit city, warrior, enemy;
 	private int[][] flags;
@@ -17,12 +17,12 @@ public class SaveGameTest {
 	@Before
 	public void start() {
 		Emulator.start();
-		Emulator.waitFor(() -> MainCanvas.flags != null, 5000);
+		Emulator.waitFor(() -> MainCanvas.entryFlags != null, 5000);
 		// the game's own frames stay out of the state set up here
 		MainCanvas.paused = true;
-		flags = MainCanvas.flags;
-		MainCanvas.flags = new int[11][];
-		MainCanvas.flags[6] = new int[16];
+		flags = MainCanvas.entryFlags;
+		MainCanvas.entryFlags = new int[11][];
+		MainCanvas.entryFlags[6] = new int[16];
 		MainCanvas.packRequests = new int[11];
 		level();
 	}
@@ -38,7 +38,7 @@ public class SaveGameTest {
 		MainCanvas.tiles = new Tile[3][2];
 		for (int x = 0; x < 3; x++)
 			for (int y = 0; y < 2; y++) {
-				MainCanvas.tiles[x][y] = MapUtil.getUnitById(0);
+				MainCanvas.tiles[x][y] = MapUtil.getTileById(0);
 				MainCanvas.tiles[x][y].tileX = x;
 				MainCanvas.tiles[x][y].tileY = y;
 			}
@@ -65,13 +65,13 @@ public class SaveGameTest {
 
 	@After
 	public void play() {
-		MainCanvas.flags = flags;
+		MainCanvas.entryFlags = flags;
 		MainCanvas.paused = false;
 	}
 
 	@Test
 	public void aCampaignComesBackAsItWasLeft() {
-		MapUtil.replaceUnit(1, 0, MapUtil.getUnitById(7));
+		MapUtil.replaceTile(1, 0, MapUtil.getTileById(7));
 		MainCanvas.tiles[1][0].state = 1;
 		MainCanvas.tiles[1][0].marked = true;
 		MainCanvas.tiles[2][1].citySite = false;
@@ -81,7 +81,7 @@ public class SaveGameTest {
 		warrior.opponent = enemy;
 		warrior.path.add(MainCanvas.tiles[1][1]);
 		warrior.path.add(MainCanvas.tiles[2][1]);
-		(warrior.improvement = MapUtil.getUnitById(7)).buildTurns = 2;
+		(warrior.improvement = MapUtil.getTileById(7)).buildTurns = 2;
 		MainCanvas.triggers[1] = null;
 		MainCanvas.level = 11;
 		MainCanvas.turnsElapsed = 12;
@@ -89,7 +89,7 @@ public class SaveGameTest {
 		MainCanvas.researchCost = 40;
 		MainCanvas.techKnown = new int[2][43];
 		MainCanvas.techKnown[0][5] = 2;
-		GameUtil.resetState(1);
+		GameUtil.saveRunningGame(1);
 
 		// the loader has read level 4 afresh: then it restores the store of the campaign
 		Unit saved = city;
@@ -99,7 +99,7 @@ public class SaveGameTest {
 		level();
 		MainCanvas.restoringSave = true;
 		GameUtil.loadRecord(MainCanvas.campaignType, false);
-		MainCanvas.applyCampaign(MainCanvas.getCampaignData(MainCanvas.campaignType));
+		MainCanvas.restoreSave(MainCanvas.getSaveData(MainCanvas.campaignType));
 
 		assertTrue(MainCanvas.restoringSave);
 		assertEquals(11, MainCanvas.level);
@@ -128,7 +128,7 @@ public class SaveGameTest {
 
 	@Test
 	public void aStoreWithoutAWholeGameLeavesTheLevelToStartAnew() {
-		GameUtil.resetState(1);
+		GameUtil.saveRunningGame(1);
 		byte[] save = MainCanvas.loadRecordData("wt");
 		byte[] damaged = new byte[save.length / 2];
 		System.arraycopy(save, 0, damaged, 0, damaged.length);
@@ -137,7 +137,7 @@ public class SaveGameTest {
 			MainCanvas.saveRecord("wt", stored);
 			MainCanvas.restoringSave = true;
 			assertEquals(stored.length > 0, GameUtil.loadRecord(1, false));
-			MainCanvas.applyCampaign(MainCanvas.getCampaignData(1));
+			MainCanvas.restoreSave(MainCanvas.getSaveData(1));
 			assertFalse(MainCanvas.restoringSave);
 			assertSame(map, MainCanvas.tiles);
 			assertSame(enemy, MainCanvas.units.elements[2]);

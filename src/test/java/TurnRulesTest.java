@@ -87,13 +87,13 @@ public class TurnRulesTest {
 		Unit warrior = new Unit(7, 0, 0, 1);
 		warrior.stats[5] = 20;
 		warrior.stats[35] = -1;
-		assertEquals(-1, GameScreen.getUnitPower(city));
+		assertEquals(-1, GameScreen.getTurnsToBuild(city));
 		city.stats[14] = 3;
 		city.startProduction(warrior);
-		assertEquals(7, GameScreen.getUnitPower(city));
+		assertEquals(7, GameScreen.getTurnsToBuild(city));
 		MainCanvas.speedFactors[0] = 200;
 		city.startProduction(warrior);
-		assertEquals(4, GameScreen.getUnitPower(city));
+		assertEquals(4, GameScreen.getTurnsToBuild(city));
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class TurnRulesTest {
 		MainCanvas.techTree = new byte[0][];
 		MainCanvas.unlocked = new boolean[43];
 		MainCanvas.unlocked[3] = MainCanvas.unlocked[7] = true;
-		MainCanvas.wonderOwners = new byte[0];
+		MainCanvas.resourceTechs = new byte[0];
 		MainCanvas.queue = new byte[] { 0, 5, 6, 4, -1, -1 };
 		MainCanvas.researchState = 0;
 		unit(0, 5, 0, 0).stats[23] = 40;
