@@ -2297,7 +2297,7 @@ public final class GameLogic
                                     {
                                         unit.opponent.defending = unit.opponent.action == 5;
 
-                                        if (unit.isRanged() || unit.isHeavy())
+                                        if (unit.isRanged() || unit.isSiege())
                                         {
                                             unit.setMode(6, unit.isCity() ? 4 : 1);
                                             unit.playAnimOnce();
@@ -2311,13 +2311,13 @@ public final class GameLogic
                                                 MainCanvas.casualties.add(unit.opponent);
                                             }
                                         }
-                                        else if (unit.isMelee() || unit.isMounted())
+                                        else if (unit.isMelee() || unit.isFast())
                                         {
                                             unit.playAnimOnce();
                                             unit.setMode(6, 2);
-                                            // Mounted units spend 10 moves, while other units
+                                            // Fast units spend 10 moves, while other units
                                             // spend all the moves they have left.
-                                            unit.movesLeft -= unit.isMounted() ? 10 : unit.movesLeft;
+                                            unit.movesLeft -= unit.isFast() ? 10 : unit.movesLeft;
                                             unit.hasAttacked = true;
 
                                             if (unit.opponent.isCity())
@@ -2341,7 +2341,7 @@ public final class GameLogic
                                                 unit.opponent.setMode(6, reaction);
                                                 unit.opponent.opponent = unit;
 
-                                                if (unit.opponent.isMilitary() && !unit.isHeavy())
+                                                if (unit.opponent.isMilitary() && !unit.isSiege())
                                                 {
                                                     unit.opponent.playAnimOnce();
                                                 }

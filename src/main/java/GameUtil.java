@@ -69,9 +69,9 @@ public final class GameUtil {
    }
 
    public static void setPendingSelection(Unit target) {
-      // A ranged or heavy unit attacks the target at once. Otherwise the move path is handed over,
+      // A ranged or siege unit attacks the target at once. Otherwise the move path is handed over,
       // the target is set and the unit moves before it attacks.
-      if (!MainCanvas.selectedUnit.isRanged() && !MainCanvas.selectedUnit.isHeavy()) {
+      if (!MainCanvas.selectedUnit.isRanged() && !MainCanvas.selectedUnit.isSiege()) {
          UnitList.copyInto(MainCanvas.movePath, MainCanvas.selectedUnit.path);
          MainCanvas.movePath.clear();
          MainCanvas.selectedUnit.opponent = target;

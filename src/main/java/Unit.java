@@ -228,8 +228,8 @@ public final class Unit
     public final boolean isCivilian()      { return stats[34] == 0; }
     public final boolean isMelee()         { return stats[34] == 1; }
     public final boolean isRanged()        { return stats[34] == 2; }
-    public final boolean isMounted()       { return stats[34] == 3; }
-    public final boolean isHeavy()         { return stats[34] == 4; }
+    public final boolean isFast()          { return stats[34] == 3; }
+    public final boolean isSiege()         { return stats[34] == 4; }
     private boolean isFlying()             { return stats[34] == 5; }
 
     public final int getCombatStrength()   { return stats[8] * stats[12]; }
@@ -240,9 +240,9 @@ public final class Unit
 
     public final int getStrength(boolean attacking)
     {
-        // When attacking, ranged, heavy and flying units use stats[31]. Otherwise this value is
+        // When attacking, ranged, siege and flying units use stats[31]. Otherwise this value is
         // overwritten by stats[12] and stats[40] is added as a flat bonus.
-        int base = isRanged() || isHeavy() || isFlying() ? stats[31] : stats[12];
+        int base = isRanged() || isSiege() || isFlying() ? stats[31] : stats[12];
         int flatBonus = 0;
         if (!attacking) {
             base = stats[12];
@@ -435,11 +435,11 @@ public final class Unit
         newHp = MainCanvas.max(newHp, 0);
         defender.setStat(8, newHp);
 
-        // A city brought to 0 hp is spared at 1 hp by ranged or heavy attackers. Otherwise the
+        // A city brought to 0 hp is spared at 1 hp by ranged or siege attackers. Otherwise the
         // attacker's owner decides: 0 stores both units and opens the capture dialog, 4 removes
         // the city, and anything else hands it to the attacker.
         if (newHp <= 0 && defender.isCity()) {
-            if (attacker.isRanged() || attacker.isHeavy()) {
+            if (attacker.isRanged() || attacker.isSiege()) {
                 defender.setStat(8, 1);
             } else {
                 int owner = attacker.getOwner();

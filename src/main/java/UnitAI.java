@@ -280,7 +280,7 @@ public final class UnitAI
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(unit.kind == 1 && unit.isMounted())
+            if(unit.kind == 1 && unit.isFast())
             {
                 Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 
@@ -1252,7 +1252,7 @@ public final class UnitAI
         {
             Unit unit = (Unit) MainCanvas.readyUnits.elements[i];
 
-            if(unit.kind == 1 && unit.isHeavy())
+            if(unit.kind == 1 && unit.isSiege())
             {
                 Unit displaced = (Unit) MainCanvas.readyUnits.elements[offset];
 

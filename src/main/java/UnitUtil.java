@@ -2461,10 +2461,10 @@ public final class UnitUtil {
                                         }
                                     }
 
-                                    // A ranged or heavy unit can act on a military enemy within
+                                    // A ranged or siege unit can act on a military enemy within
                                     // stats[10] without moving. The path is cleared so only that
                                     // action remains.
-                                    if (MainCanvas.selectedUnit.isRanged() || MainCanvas.selectedUnit.isHeavy()) {
+                                    if (MainCanvas.selectedUnit.isRanged() || MainCanvas.selectedUnit.isSiege()) {
                                         if (MainCanvas.selectedUnit.movesLeft > 0) {
                                             if (hasMilitaryEnemy) {
                                                 int distance = MainCanvas.distance(MainCanvas.selectedUnit, enemy);
