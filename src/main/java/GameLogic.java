@@ -1609,7 +1609,7 @@ public final class GameLogic
 
                 byte owner = stream.readByte();
                 byte category = stream.readByte();
-                boolean passable = stream.readByte() == 1;
+                boolean citySite = stream.readByte() == 1;
                 int baseFrame = stream.readUnsignedShort();
                 int overlayFrame;
 
@@ -1625,48 +1625,48 @@ public final class GameLogic
                     extraFrame = -1;
                 }
 
-                byte defense = stream.readByte();
+                byte defenseBonus = stream.readByte();
                 byte moveCost = stream.readByte();
                 byte attackBonus = stream.readByte();
                 byte buildTime = stream.readByte();
-                short price = stream.readShort();
+                short textId = stream.readShort();
                 byte food = stream.readByte();
                 byte shields = stream.readByte();
                 byte trade = stream.readByte();
-                byte wonderId = stream.readByte();
-                byte wonderOwner = stream.readByte();
-                byte resourceType = stream.readByte();
-                byte foodBonus = stream.readByte();
-                byte shieldBonus = stream.readByte();
-                byte tradeBonus = stream.readByte();
-                byte roadBonus = stream.readByte();
-                byte mineBonus = stream.readByte();
+                byte resource = stream.readByte();
+                byte resourceAmount = stream.readByte();
+                byte bonusTech = stream.readByte();
+                byte bonusFood = stream.readByte();
+                byte bonusShields = stream.readByte();
+                byte bonusTrade = stream.readByte();
+                byte requiredTech = stream.readByte();
+                byte experience = stream.readByte();
                 Tile tile;
-                (tile = new Tile()).bonusFood = foodBonus;
-                tile.bonusShields = shieldBonus;
-                tile.bonusTrade = tradeBonus;
-                tile.requiredTech = roadBonus;
-                tile.experience = mineBonus;
-                tile.bonusTech = resourceType;
-                tile.resourceAmount = wonderOwner;
-                tile.resource = wonderId;
+                (tile = new Tile()).bonusFood = bonusFood;
+                tile.bonusShields = bonusShields;
+                tile.bonusTrade = bonusTrade;
+                tile.requiredTech = requiredTech;
+                tile.experience = experience;
+                tile.bonusTech = bonusTech;
+                tile.resourceAmount = resourceAmount;
+                tile.resource = resource;
                 tile.food = food;
                 tile.extraFrame = extraFrame;
                 tile.baseType = upgradeType;
                 tile.buildTurns = buildTime;
                 tile.shields = shields;
                 tile.trade = trade;
-                tile.textId = price;
+                tile.textId = textId;
                 tile.tileX = 0;
                 tile.tileY = 0;
                 tile.defense = owner;
-                tile.defenseBonus = defense;
+                tile.defenseBonus = defenseBonus;
                 tile.moves = moveCost;
                 tile.attack = attackBonus;
                 tile.kind = category;
                 tile.overlayFrame = overlayFrame;
                 tile.frame = baseFrame;
-                tile.citySite = passable;
+                tile.citySite = citySite;
                 tile.typeId = typeId;
                 MainCanvas.tileList[index] = tile;
             }

@@ -125,7 +125,7 @@ def texts(packs):
     packs[7][1] = text_table({i: t for i, t in lines.items() if i not in RESIDENT})
 
 
-# The fields of a tile type in the order GameLogic's loadTiles reads them, their struct formats and
+# The fields of a tile type in the order GameLogic.loadTileTypes reads them, their struct formats and
 # defaults (-1 is written as 0xFFFF in the 16-bit fields).
 TILE_FIELDS = [('id', 'H', 0), ('upgrade', 'H', -1), ('owner', 'b', -1), ('kind', 'b', 0), ('site', 'b', 0),
                ('frame', 'H', 0), ('overlay', 'H', -1), ('extra', 'H', -1), ('defence', 'b', 0), ('moves', 'b', 0),
