@@ -1159,7 +1159,7 @@ public final class UnitAI
                 } else if (eventKey == 1 || eventKey == 0x02)
                 {
                     // Move to the previous or next entry
-                    int previousTurnIndex = MainCanvas.objectiveIndex;
+                    int previousObjectiveIndex = MainCanvas.objectiveIndex;
                     int addValue = 0;
 
                     if (eventKey == 1)
@@ -1190,7 +1190,7 @@ public final class UnitAI
 
                         // Only a real change of entry resets the page. Pressing back on the first
                         // entry keeps the current page.
-                        if (previousTurnIndex != MainCanvas.objectiveIndex)
+                        if (previousObjectiveIndex != MainCanvas.objectiveIndex)
                         {
                             // Reset page back to first
                             MainCanvas.page = 0;

@@ -153,7 +153,7 @@ public final class UnitUtil {
     }
 
     /**
-     * A unit has an enemy in range only when canFollowFlag finds one within 1 and it has moves left.
+     * A unit has an enemy in range only when MainCanvas.hasEnemiesInRange finds one within 1 and it has moves left.
      * dragPending is only turned on here, and the last line clears it unless currentPlayer is 0.
      */
     public static void refreshEnemyInRange(Unit unit) {
