@@ -1205,7 +1205,7 @@ public final class Unit
                 // buildingAvailability, so this must happen before it runs.
                 unitAvailability = new byte[14];
                 buildingAvailability = new byte[25];
-                // The size is forced to at least 1 so that getUpkeepPercent never indexes below 0.
+                // The size is forced to at least 1 so that getGrowthCost never indexes below 0.
                 if (stats[1] < 1) {
                     setStat(1, 1);
                 }

@@ -1437,7 +1437,7 @@ public final class UnitUtil {
                                 boolean inRange = false;
                                 for (int j = 0; j < MainCanvas.units.size; j++) {
                                     Unit enemy = (Unit) MainCanvas.units.elements[j];
-                                    // Enemies are non-player melee units for which areAllied
+                                    // Enemies are non-player melee units for which UnitAI.areAtWar
                                     // with player 0 holds. The first such unit within stats[21] of
                                     // any military player unit makes the result true.
                                     if (isOwnedByPlayer(enemy) || !enemy.isMelee()) {
@@ -1511,7 +1511,7 @@ public final class UnitUtil {
                 case 40: {
                     int owner = findTriggerParam(2, triggerId, 1);
                     int era = findTriggerParam(0, triggerId, 1);
-                    // == binds tighter than &, so the owner condition and era == currentEra must
+                    // == binds tighter than &, so the owner condition and era == MainCanvas.era must
                     // both hold, and the non-short-circuit & evaluates both sides.
                     return (result = owner != -1 && !UnitAI.isAtPeace(owner) || owner == -1 && GameLogic.hasEvent(25))
                             & era == MainCanvas.era;
